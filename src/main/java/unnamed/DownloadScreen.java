@@ -1,0 +1,3061 @@
+package unnamed;
+
+import cn.uc.platform.ZUCContentHandler;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+public final class DownloadScreen extends NodeBase implements CommandListener {
+
+    public static Vector tasks = new Vector();
+
+    private Vector uploadParts = new Vector();
+    private Document session = null;
+    private PageLoader transferThread = null;
+
+    private byte uploadPending = 0;
+    private byte[] boundaryBytes = null;
+
+    public static int chunkSize = 1000;
+
+    private Menu[] menus = null;
+
+    private Object renameArgs = null;
+
+    // expanded section: 0 none, 1 active downloads, 2 finished downloads, 3 photo uploads
+    private static byte mode = 1;
+
+    private byte previousMode = 0;
+
+    private static short pendingDownloads = 0;
+
+    private final Command applyCommand = new Command(Strings.get(29), Command.OK, 1);
+
+    private final Command applyAllCommand = new Command(Strings.get(29), Command.OK, 1);
+
+    private final Command renameCommand = new Command(Strings.get(29), Command.OK, 1);
+
+    public byte bufferMode = 0;
+
+    private static String sessionNumber = null;
+    private static String uploadUrl = null;
+    private static String serverAddress = null;
+    private static int nextId = 0;
+
+    public static String pathSeparator = "/";
+    public static String altSeparator = "/";
+
+    private Vector commandQueue;
+    private Vector recentTasks;
+    private static Vector photoItems;
+    // bit 1: photo session valid, bit 2: worker running, bit 4: request in flight
+    private static byte stateFlags;
+    private String folderName;
+    private String sessionToken;
+    private String syncToken;
+    private int syncVersion;
+    private String postUrl;
+    private String postName;
+    private Thread refreshThread;
+    private Timer autoSaveTimer;
+    private long lastActivityTime;
+
+    public DownloadScreen(AppCore parent, Document session) {
+        super(parent, null);
+        document.extensions();
+        if (PageLoader.uploadConfig != null && PageLoader.uploadConfig.length() != 0) {
+            String[] parts = StringUtil.split(PageLoader.uploadConfig, "|");
+            sessionNumber = parts[1];
+            String[] address = StringUtil.split(parts[2], ",");
+            String host = address[0];
+            String port = address[1];
+            uploadUrl = address[2];
+            serverAddress = host + ":" + port;
+        }
+        this.session = session;
+        if (this.session != null && !this.session.isCancelled() && !this.session.isDone()) {
+            byte[] item;
+            if ((item = Document.itemAt(this.session.cursorLayout, this.session.cursor)) != null && item[0] != 14) {
+                this.session.view.bind(this);
+            }
+        }
+    }
+
+    public boolean isUploadPending() {
+        if (uploadPending == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public void uploadAll(PageLoader pageLoader, Document session) {
+        transferThread = pageLoader;
+        if (!transferThread.isRunning())
+            return;
+
+        int uploadCount = uploadParts.size();
+        boundaryBytes = createBoundary();
+
+        for (int partIndex = 0; partIndex < uploadCount
+                && transferThread.isRunning(); partIndex++) {
+
+            String uploadKey = ((String[]) uploadParts.elementAt(partIndex))[0];
+
+            String filePath = ((String[]) uploadParts.elementAt(partIndex))[1];
+            if (filePath == null)
+                continue;
+
+            FileAccess fconn = null;
+            InputStream is = null;
+            ByteArrayInputStream bais = null;
+            byte[] fileBytes = null;
+            String tempPath = filePath;
+            int uploaded = 0;
+            int sequence = 0;
+            int fileSize = 0;
+            boolean needHeader = true;
+            long startTime = 0L;
+            boolean photoFile = filePath.startsWith("photo://UC_Photo_");
+
+            StringBuffer sb = new StringBuffer(Strings.get(99));
+
+            try {
+                while (uploaded != 1 && transferThread.isRunning()) {
+                    int chunkBudget = (chunkSize - boundaryBytes.length);
+                    byte[] fileChunk = null;
+                    try {
+
+                        if (photoFile) {
+                            if (is == null) {
+                                tempPath = filePath.substring(8);
+                                if (session != null && session.photos != null) {
+                                    int photoId = Integer.parseInt(filePath.substring(
+                                            "photo://UC_Photo_".length(), filePath
+                                                    .indexOf(".png")));
+                                    fileBytes = (byte[]) session.photos.elementAt(photoId);
+                                }
+
+                                if (fileBytes != null) {
+                                    bais = new ByteArrayInputStream(fileBytes);
+                                    is = new DataInputStream(bais);
+                                }
+
+                            }
+                        } else {
+                            if (fconn == null)
+                                fconn = FileAccess.open(tempPath, 3);
+                            if (is == null) {
+                                is = fconn.openInput();
+                            }
+                        }
+
+                        if (needHeader) {
+                            String charUtf8 = tempPath.substring(tempPath
+                                    .lastIndexOf('/') + 1,
+                                    tempPath.length());
+
+                            // part header: a "filename" field prefixed by its length
+                            ByteArrayOutputStream fieldBytes = new ByteArrayOutputStream();
+                            DataOutputStream fieldOut = new DataOutputStream(fieldBytes);
+                            fieldOut.writeByte(1);
+                            fieldOut.writeUTF("filename");
+                            fieldOut.writeUTF(charUtf8);
+                            byte[] field = fieldBytes.toByteArray();
+                            fieldOut.close();
+                            fieldBytes.close();
+
+                            ByteArrayOutputStream headBytes = new ByteArrayOutputStream();
+                            DataOutputStream headOut = new DataOutputStream(headBytes);
+                            headOut.writeShort(field.length + 2);
+                            headOut.write(field);
+                            byte[] sendData = headBytes.toByteArray();
+                            headOut.close();
+                            headBytes.close();
+
+                            chunkBudget = chunkBudget - sendData.length;
+                            chunkBudget = chunkBudget - boundaryBytes.length;
+                            byte[] arr = StringUtil.concat(boundaryBytes, sendData);
+
+                            needHeader = false;
+
+                            fileChunk = arr;
+                        }
+
+                        if (!transferThread.isRunning()) {
+                            break;
+                        }
+
+                        byte[] chunk = readChunk(fileChunk, is, chunkBudget);
+                        if (chunk != null) {
+                            fileSize += chunk.length;
+
+                            if (photoFile && (fileBytes != null & fileSize < fileBytes.length)
+                                    || fconn != null && fileSize < fconn.size()) {
+                                uploaded = 0;
+                            } else {
+                                uploaded = 1;
+                                chunk = StringUtil.concat(chunk, boundaryBytes);
+                            }
+                        }
+
+                        boolean lastChunk = uploaded == 1;
+                        int currentSequence = sequence++;
+                        StringBuffer urlBuilder = new StringBuffer(40);
+                        urlBuilder.append(uploadUrl).append('?');
+                        urlBuilder.append("sn=").append(sessionNumber).append('&');
+                        urlBuilder.append("session=").append(uploadKey).append('&');
+                        urlBuilder.append("boundary=").append("-----Ajzlizbchdz").append('&');
+                        urlBuilder.append("seq=").append(currentSequence).append('&');
+                        if (lastChunk) {
+                            urlBuilder.append("end=1");
+                        } else {
+                            urlBuilder.append("end=0");
+                        }
+
+                        String url = urlBuilder.toString();
+
+                        // up to three attempts per chunk
+                        boolean success = false;
+                        if (transferThread.isRunning()) {
+                            success = postChunk(url, chunk);
+
+                            if (!success && transferThread.isRunning()) {
+                                success = postChunk(url, chunk);
+                            }
+
+                            if (!success && transferThread.isRunning()) {
+                                success = postChunk(url, chunk);
+                            }
+                        }
+
+                        if (!success || !transferThread.isRunning())
+                            break;
+                        int partCount = uploadParts.size();
+                        if (System.currentTimeMillis() - startTime > 1000L) {
+                            sb.setLength(Strings.get(99).length());
+                            if (partCount > 1) {
+                                sb.append('[').append(partIndex + 1).append('/').append(
+                                        partCount).append("] ");
+                            }
+
+                            sb.append(StringUtil.formatSize((long) fileSize)).append('/')
+                                    .append(StringUtil.formatSize(photoFile ? fileBytes.length : fconn.size()));
+                            String upload_progress = sb.toString();
+
+                            transferThread.setStatus(upload_progress);
+                            startTime = System.currentTimeMillis();
+                        }
+
+                    } catch (Exception e) {
+                        break;
+                    }
+                    DeviceProfile.idle();
+                }
+
+            } finally {
+                if (is != null)
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                    }
+                if (bais != null)
+                    try {
+                        bais.close();
+                    } catch (IOException e) {
+                    }
+                if (fconn != null && !fconn.isClosed()) {
+                    fconn.close();
+                }
+            }
+        }
+
+        boundaryBytes = null;
+        DeviceProfile.idle();
+    }
+
+    private final boolean postChunk(String url, byte[] chunk) {
+        boolean result = false;
+        HttpConnection httpConn = null;
+        OutputStream os = null;
+        boolean need302 = true;
+        boolean had302 = false;
+
+        while (need302 && !result) {
+            need302 = false;
+
+            try {
+                httpConn = PageLoader.open("http://", serverAddress, url);
+                if (httpConn == null)
+                    return result;
+
+                httpConn.setRequestMethod(HttpConnection.POST);
+
+                os = httpConn.openOutputStream();
+                os.write(chunk);
+
+                if (!transferThread.isRunning())
+                    break;
+
+                os.close();
+
+                // a WAP gateway page comes back once: send the chunk again
+                String ctype = httpConn.getHeaderField("Content-Type");
+                if (ctype != null) {
+                    ctype = ctype.toLowerCase();
+                    if (!had302
+                            && ctype
+                                    .indexOf("text/vnd.wap.wml") >= 0) {
+                        need302 = true;
+                        had302 = true;
+                    }
+                }
+
+                String header = httpConn.getHeaderField("upload_rst");
+                if ("0".equals(header)) {
+                    result = true;
+                }
+
+            } catch (Throwable e) {
+            } finally {
+                try {
+                    if (httpConn != null)
+                        httpConn.close();
+                    httpConn = null;
+                } catch (Exception e1) {
+                    httpConn = null;
+                }
+                try {
+                    if (os != null)
+                        os.close();
+                } catch (Exception e1) {
+                }
+                os = null;
+            }
+        }
+
+        return result;
+    }
+
+    private static byte[] createBoundary() {
+        ByteArrayOutputStream buildb = new ByteArrayOutputStream();
+        buildb.write(13);
+        buildb.write(10);
+        try {
+            buildb.write("-----Ajzlizbchdz".getBytes());
+        } catch (IOException e) {
+        }
+        buildb.write(13);
+        buildb.write(10);
+
+        byte[] boundary = buildb.toByteArray();
+        try {
+            buildb.close();
+        } catch (IOException e) {
+        }
+        return boundary;
+    }
+
+    private static byte[] readChunk(byte[] sendData, InputStream is,
+            int chunkBudget) throws IOException {
+
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+        if (sendData != null)
+            baos.write(sendData);
+
+        byte[] arr = new byte[1024];
+        int currentLength = 0, read_counts = 0;
+
+        if (arr.length > chunkBudget)
+            arr = new byte[chunkBudget];
+
+        try {
+
+            while (-1 != (read_counts = is.read(arr)) && currentLength < chunkBudget) {
+                currentLength += read_counts;
+                baos.write(arr, 0, read_counts);
+
+                if (currentLength + arr.length > chunkBudget) {
+                    arr = new byte[chunkBudget - currentLength];
+                }
+
+            }
+        } catch (Exception e) {
+        }
+        return baos.toByteArray();
+    }
+
+    public DownloadScreen(AppCore parent, ScreenWindow ps) {
+        super(parent, ps);
+        document.extensions();
+
+        owner = new ItemRef(Strings.get(3), (short) -1);
+        prev = new ItemRef(Strings.get(546), (short) -1);
+
+        buildMenus();
+
+        menus = new Menu[3];
+
+        menus[0] = new Menu(10, -122, document);
+        menus[1] = new Menu(10, -122, document);
+        menus[2] = new Menu(10, -122, document);
+
+        menus[0].addItem(Strings.get(547), (byte) 10, null);
+        menus[0].addItem(Strings.get(548), (byte) 11, null);
+        menus[0].addItem(Strings.get(549), (byte) 12, null);
+        menus[0].addItem(Strings.get(550), (byte) 13, null);
+
+        menus[1].addItem(
+                (DeviceProfile.hasContentHandler() ? Strings.get(573)
+                        : Strings.get(570)),
+                (byte) 34, null);
+        menus[1].addItem(Strings.get(500), (byte) 3, null);
+        menus[1].addItem(Strings.get(556), (byte) 1, null);
+        menus[1].addItem(Strings.get(550), (byte) 13, null);
+        menus[1].addItem(Strings.get(578), (byte) 63, null);
+
+        menus[2].addItem(Strings.get(381), (byte) 4, null);
+        menus[2].addItem(Strings.get(550), (byte) 13, null);
+        menus[2].addItem(Strings.get(600), (byte) 5, null);
+
+        ps.setPopup(owner, prev);
+
+        loadItems(tasks);
+    }
+
+    public DownloadScreen(AppCore parent) {
+        super(parent, null);
+        document.extensions();
+    }
+
+    private static void loadItems(Vector drange) {
+        ByteArrayInputStream decodedRank = null;
+        DataInputStream decodedStream = null;
+        try {
+
+            byte[] decodedStorage = null;
+            if ((decodedStorage = SettingsStore.loadDownloadData()) != null) {
+                decodedRank = new ByteArrayInputStream(decodedStorage);
+                decodedStream = new DataInputStream(decodedRank);
+
+                drange.removeAllElements();
+
+                int count = decodedStream.readByte();
+                nextId = decodedStream.readShort();
+
+                for (int i = 0; i < count; i++) {
+                    Hint hint = new Hint((byte) 0);
+                    hint.url = decodedStream.readUTF();
+                    hint.referer = decodedStream.readUTF();
+                    hint.cookie = decodedStream.readUTF();
+                    hint.title = decodedStream.readUTF();
+                    hint.id = decodedStream.readShort();
+                    hint.flags = decodedStream.readByte();
+                    hint.state = decodedStream.readByte();
+                    hint.fileName = decodedStream.readUTF();
+                    hint.directory = decodedStream.readUTF();
+                    hint.downloaded = decodedStream.readInt();
+                    hint.total = decodedStream.readInt();
+                    drange.addElement(hint);
+                }
+                for (int i = 0; i < count; i++) {
+                    Hint hint = (Hint) drange.elementAt(i);
+
+                    int dataLen = decodedStream.readInt();
+                    if (dataLen > 0) {
+                        hint.postData = null;
+                        hint.postData = new byte[dataLen];
+                        decodedStream.read(hint.postData);
+                        hint.postContentType = decodedStream.readUTF();
+                    }
+                }
+            }
+
+        } catch (Exception e) {
+        } finally {
+            try {
+                if (decodedStream != null)
+                    decodedStream.close();
+                if (decodedRank != null)
+                    decodedRank.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    final public static void saveItems(Vector eqn, boolean saveImmediate) {
+        ByteArrayOutputStream dncmp = null;
+        DataOutputStream sndcmp = null;
+
+        try {
+            if (eqn != null) {
+                dncmp = new ByteArrayOutputStream();
+                sndcmp = new DataOutputStream(dncmp);
+
+                // photo items are not persisted
+                int reqRefCount = photoItems == null ? 0 : photoItems.size();
+
+                sndcmp.writeByte(eqn.size() - reqRefCount);
+                sndcmp.writeShort(nextId);
+
+                for (int i = 0; i < eqn.size(); i++) {
+                    Hint hint = (Hint) eqn.elementAt(i);
+                    if (hint.kind == 1) {
+                        continue;
+                    }
+                    sndcmp.writeUTF(StringUtil.nullToEmpty(hint.url));
+                    sndcmp.writeUTF(StringUtil.nullToEmpty(hint.referer));
+                    sndcmp.writeUTF(StringUtil.nullToEmpty(hint.cookie));
+                    sndcmp.writeUTF(StringUtil.nullToEmpty(hint.title));
+                    sndcmp.writeShort(hint.id);
+                    sndcmp.writeByte(hint.flags);
+                    sndcmp.writeByte(hint.state > 0 ? hint.state : 1);
+                    sndcmp.writeUTF(StringUtil.nullToEmpty(hint.fileName));
+                    sndcmp.writeUTF(StringUtil.nullToEmpty(hint.directory));
+                    sndcmp.writeInt(hint.downloaded);
+                    sndcmp.writeInt(hint.total);
+                }
+
+                for (int i = 0; i < eqn.size(); i++) {
+                    Hint hint = (Hint) eqn.elementAt(i);
+
+                    if (hint.kind == 1) {
+                        continue;
+                    }
+                    int dataLen = (hint.postData != null && hint.postData.length <= 2048) ? hint.postData.length
+                            : 0;
+                    sndcmp.writeInt(dataLen);
+                    if (hint.postData != null && hint.postData.length > 0
+                            && hint.postData.length <= 2048) {
+                        sndcmp.write(hint.postData);
+                        sndcmp.writeUTF(StringUtil.nullToEmpty(hint.postContentType));
+                    }
+                }
+
+                SettingsStore.saveDownloadData(dncmp.toByteArray(), saveImmediate);
+            }
+
+        } catch (Exception e) {
+        } finally {
+            try {
+                sndcmp.close();
+                dncmp.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public void applyAttributes(Document document) {
+        buildPage(document, 1);
+    }
+
+    public void applyInts(int id, int args[]) {
+        if (style.tag != null && style.tag.state == 1) {
+            style.tag.handleKey(id);
+            return;
+        }
+        if (style.popup != null && style.popup.state == 1) {
+            style.popup.handleKey(id);
+            return;
+        }
+        switch (id) {
+        case -8:
+            if (!hasSelectedItem()) {
+                document.goBack();
+                return;
+            }
+            applyByte((byte) 13);
+            return;
+
+        case -7:
+            onAttach(style.rightCommand());
+            return;
+
+        case -6:
+            onAttach(style.leftCommand());
+            return;
+
+        case 8:
+        case 53: {
+            boolean result = false;
+
+            Document document = style.currentDocument();
+            byte[] sds;
+            if ((sds = currentItemBytes()) != null) {
+                switch (sds[0]) {
+                case 55:
+                    reset();
+                    result = true;
+                    break;
+                case 56:
+                    byte[] header = (byte[]) resolveItem(currentItemBytes());
+                    toggleMode(header[0]);
+                    result = true;
+                    break;
+
+                case 60: {
+                    Object iso = resolveItem(sds);
+                    AppCore.getInstance().extensions().activate(document, sds, iso);
+                }
+                    break;
+                default:
+                    break;
+                }
+
+            }
+            if (!result) {
+                break;
+            }
+            return;
+        }
+        case 49:
+            reset();
+            return;
+
+        case 51:
+            document.openPage((byte) 21);
+            return;
+        default:
+            break;
+        }
+
+        style.handleKey(id, args);
+    }
+
+    private byte[] currentItemBytes() {
+        Document document = style.currentDocument();
+        return Document.itemAt(document.cursorLayout,
+                document.cursor);
+    }
+
+    private Object resolveItem(byte[] sds) {
+        Document document = style.currentDocument();
+        int reference = LayoutNode.unpackIndex(sds,
+                ScreenWindow.indexOffset, 0);
+        Object iso = document.objects.elementAt(reference);
+        return iso;
+    }
+
+    public void reset() {
+        Hint currentItem = currentItem();
+        if (currentItem != null) {
+
+            Document document = style.currentDocument();
+
+            if (currentItem.kind == 1) {
+                if (StringUtil.hasFlag(stateFlags,
+                        1)) {
+                    style.showMenu(document, -1, -1, menus[2]);
+                }
+            } else {
+                if (currentItem.state == 2) {
+                    style.showMenu(document, -1, -1, menus[1]);
+                } else {
+                    style.showMenu(document, -1, -1, menus[0]);
+                }
+            }
+
+            refreshView();
+        }
+    }
+
+    static private short countPendingDownloads() {
+
+        pendingDownloads = 0;
+
+        Hint hint;
+        for (int i = 0; i < tasks.size(); i++) {
+            hint = (Hint) tasks.elementAt(i);
+            if (hint.state == 2 && hint.kind == 0) {
+                ++pendingDownloads;
+            }
+        }
+
+        return pendingDownloads;
+    }
+
+    private final void buildPage(Document teatro, int action) {
+
+        try {
+
+            countPendingDownloads();
+
+            mode = (byte) action;
+
+            teatro.setUrl("ext:dws");
+
+            teatro.setOption(11);
+            teatro.setOption(9);
+            teatro.setOption(15);
+            teatro.flags |= 8;
+
+            teatro.setup(AppCore.pageStyle,
+                    AppCore.screenWidth,
+                    AppCore.screenHeight);
+
+            teatro.setSize(AppCore.screenWidth,
+                    AppCore.screenHeight);
+            teatro.setMaxSize(AppCore.screenWidth, -1);
+            teatro.layoutMode = 1;
+
+            teatro.startContent();
+
+            LayoutNode listPathNode = teatro.layout;
+
+            int itemsIndex[] = { -1 };
+
+            int rowWidth = AppCore.screenWidth - (teatro.margin << 1);
+            int switchRowHeight = StringUtil.fontHeight(AppCore.font)
+                    + (StringUtil.fontHeight(AppCore.font) >> 1);
+
+            byte modes[] = { 1, 2, 3 };
+
+            for (int i = 0; i < modes.length; i++) {
+
+                LayoutBlock changeRow = new LayoutBlock();
+                changeRow.set(60, 115, (byte) 16);
+                teatro.add(changeRow);
+
+                ScreenWindow.addCell(teatro, 56, rowWidth,
+                        switchRowHeight, new byte[] { modes[i] });
+
+                if (focusIndex == -1 && (action == modes[i] || action == 0 && previousMode == modes[i])
+                        && itemsIndex[0] == -1) {
+                    itemsIndex[0] = teatro.layout.count - 1;
+                }
+
+                if (action == modes[i]) {
+                    if (tasks != null) {
+                        if (modes[i] == 3 && !StringUtil.hasFlag(stateFlags, 1)) {
+                            // photo session not valid: show the sign-in link
+                            if (StringUtil.isNotEmpty(folderName)) {
+                                LayoutBlock block = new LayoutBlock();
+                                block.set(0, SettingsStore.colors[403], (byte) 17);
+                                teatro.add(block);
+                                teatro.beginLine();
+                                teatro.appendText(Strings.get(601));
+                                teatro.beginLink("ext:wo:" + folderName, null);
+                                teatro.appendText(StringUtil.fill(Strings.get(602), "/", Strings.get(80)));
+                                teatro.endLink();
+                                teatro.endLine();
+                            }
+                        } else {
+                            int listItemCount = tasks.size();
+                            int lineWidth = AppCore.screenWidth - (teatro.margin << 1);
+                            int count = 0;
+                            Hint hint;
+
+                            for (int j = 0; j < listItemCount; j++) {
+                                hint = (Hint) tasks.elementAt(j);
+                                if (hint != null) {
+
+                                    if ((hint.kind == 0
+                                            && ((modes[i] == 1 && hint.state != 2)
+                                                    || (modes[i] == 2 && hint.state == 2)))
+                                            || (hint.kind == 1 && modes[i] == 3)) {
+
+                                        int wcs;
+                                        if (hint.state == 2)
+                                            wcs = (StringUtil.fontHeight(AppCore.font) * 3 + 1) / 2;
+                                        else
+                                            wcs = (StringUtil.fontHeight(AppCore.font) << 1) + 4;
+
+                                        teatro.setStyle("vertical-align:middle; border-bottom: 1px solid #"
+                                                + Integer.toHexString(SettingsStore.colors[215]));
+                                        ScreenWindow.addCell(teatro, 55, lineWidth,
+                                                wcs, new int[] { hint.id });
+                                        ++count;
+                                    }
+
+                                    if (focusIndex != -1 && focusIndex == teatro.layout.count - 1) {
+                                        itemsIndex[0] = focusIndex;
+                                        focusIndex = -1;
+                                    }
+                                }
+                            }
+
+                            if (focusIndex != -1 && itemsIndex[0] == -1 && count > 0) {
+                                itemsIndex[0] = teatro.layout.count - 1;
+                            }
+
+                            if (modes[i] == 3 && StringUtil.isNotEmpty(postName) && StringUtil.isNotEmpty(postUrl)) {
+
+                                teatro.newLine();
+                                teatro.beginLink("ext:wo:" + postName, null);
+                                teatro.appendText(postUrl);
+                                teatro.endLink();
+
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (itemsIndex[0] == -1 || itemsIndex[0] >= teatro.layout.count
+                    || !Document.isFocusable(Document.itemAt(teatro.layout, itemsIndex[0])[0])) {
+                itemsIndex[0] = 0;
+            }
+
+            focusIndex = -1;
+
+            document.extensions().decorate(teatro, "lp_download", document);
+
+            teatro.endContent();
+
+            teatro.setTitle(Strings.get(374));
+
+            teatro.view.focus(listPathNode, itemsIndex[0], 0);
+
+        } catch (Exception ex) {
+        }
+    }
+
+    public static final void paintItem(Painter g, Document teatro,
+            byte[] tmp, Object obj) {
+
+        switch (tmp[0]) {
+        case 55: {
+            g.save();
+
+            try {
+                int x = LayoutNode.unpackHigh12(tmp, 1);
+                int y = LayoutNode.unpackLow20(tmp, 1);
+                int w = LayoutNode.unpackHigh12(tmp, 5);
+                int h = LayoutNode.unpackLow20(tmp, 5) - 1;
+                int textY = y + 2;
+
+                int hFirst = h - 4;
+                int hSecond = hFirst >> 1;
+
+                Hint hint = findTask(((int[]) obj)[0]);
+                if (hint != null) {
+                    int[] ca = SettingsStore.colors;
+
+                    boolean isComplete = hint.state == 2;
+
+                    String icon = null;
+                    String info1 = null;
+                    String info3 = null;
+                    String name = null;
+
+                    // status text
+                    if (hint.kind == 0) {
+                        switch (hint.state) {
+                        case -1:
+                            icon = Strings.get(551);
+                            break;
+                        case 0:
+                            icon = hint.speed + "K/S";
+                            break;
+                        case 1:
+                            icon = Strings.get(153);
+                            break;
+                        case 2:
+                            icon = StringUtil.formatSize((long) hint.total);
+                            break;
+                        default:
+                            icon = Strings.get(107);
+                            break;
+                        }
+                    } else if (hint.kind == 1) {
+                        switch (hint.state) {
+                        case 4:
+                            icon = Strings.get(582);
+                            break;
+                        case 5:
+                            icon = Strings.get(583) + "...";
+                            break;
+                        case 6:
+                            icon = Strings.get(584) + "...";
+                            break;
+                        case 7:
+                            icon = Strings.get(585);
+                            break;
+                        case 8:
+                            icon = Strings.get(586) + "...";
+                            break;
+                        case 10:
+                            icon = Strings.get(588) + "...";
+                            break;
+                        case 11:
+                            icon = Strings.get(589) + "...";
+                            break;
+                        case 12:
+                            icon = Strings.get(590) + "...";
+                            break;
+                        default:
+                            icon = Strings.get(587);
+                            break;
+                        }
+                    }
+
+                    // size text
+                    if (hint.kind == 0) {
+                        if (!isComplete)
+                            info1 = StringUtil.formatSize((long) hint.downloaded)
+                                    + (hint.total > 0 ? "/" : "")
+                                    + (hint.total > 0 ? StringUtil.formatSize((long) hint.total) : "")
+                                    + ' ';
+                    } else if (hint.kind == 1) {
+                        String size;
+                        if (hint.total <= 0) {
+                            size = Strings.get(604);
+                        } else {
+                            size = StringUtil.formatSize((long) hint.total);
+                        }
+                        info1 = size + " ";
+                    }
+
+                    // remaining time text
+                    int rtcursec = hint.remaining;
+                    if (hint.kind == 0) {
+                        if (hint.state == 0 && AppCore.screenWidth >= 240 && hint.total > 0) {
+
+                            info3 = new StringBuffer().append(
+                                    rtcursec / 3600).append(':').append(
+                                    (rtcursec / 60) % 60).append(':').append(
+                                    (rtcursec % 3600) % 60).toString();
+
+                        }
+                    } else if (hint.kind == 1) {
+                        if (hint.state == 6) {
+                            if (rtcursec == 0) {
+                                info3 = Strings.get(604) + " ";
+                            } else {
+                                int time[] = StringUtil.splitDuration(rtcursec);
+
+                                if (time[0] == -1) {
+                                    info3 = StringUtil.fill(Strings.get(592), "99",
+                                            Strings.get(595));
+                                } else if (time[0] > 99) {
+                                    info3 = StringUtil.fill(Strings.get(592),
+                                            String.valueOf(time[0]), Strings.get(595));
+                                } else if (time[1] > 0 && time[1] <= 59) {
+                                    info3 = StringUtil.fill(Strings.get(593),
+                                            String.valueOf(time[1]), Strings.get(595));
+                                } else if (time[2] > 0 && time[2] <= 59) {
+                                    info3 = StringUtil.fill(Strings.get(593),
+                                            String.valueOf(time[2]), Strings.get(596));
+                                } else if (time[3] >= 0 && time[3] <= 59) {
+                                    info3 = StringUtil.fill(Strings.get(593),
+                                            String.valueOf(time[3]), Strings.get(597));
+                                }
+                            }
+                        } else if (hint.state == 4) {
+                            if (hint.getPhotoState() == 0) {
+                                info3 = Strings.get(591) + " ";
+                            } else if (hint.getPhotoState() == 1) {
+                                int time[] = StringUtil
+                                        .splitDuration(((int[]) ((Object[]) hint.payload)[0])[0]);
+
+                                info3 = time[0] > 0
+                                        ? StringUtil.fill(Strings.get(598), String.valueOf(time[0]),
+                                                Strings.get(594))
+                                        : time[1] > 0
+                                                ? StringUtil.fill(Strings.get(598), String.valueOf(time[1]),
+                                                        Strings.get(595))
+                                                : Strings.get(604);
+                            }
+                        }
+                    }
+
+                    if (hint.kind == 0)
+                        name = hint.fileName;
+                    else if (hint.kind == 1)
+                        name = hint.title;
+
+                    long pointer = 0L;
+
+                    if (!isComplete && hint.total > 0) {
+                        int leftTmp = (hint.downloaded >> 2);
+                        int rightTmp = (hint.total >> 2);
+                        if (rightTmp == 0)
+                            rightTmp = 1;
+                        pointer = (long) w * leftTmp / rightTmp;
+                    }
+
+                    int bgColor = ca[213];
+
+                    if (!isComplete) {
+                        g.setColor(ca[217]);
+                        g.fillRect(x, y, (int) pointer, h);
+                    }
+
+                    g.setColor(bgColor);
+                    g.fillRect(x + (int) pointer, y, w - (int) pointer, h);
+
+                    int iconImage = hint.state + 1;
+                    if (hint.kind == 1)
+                        iconImage = hint.getPhotoState() == 0 ? 65 : 66;
+                    Image image = SettingsStore.image(iconImage);
+
+                    if (image != null) {
+                        int picwidth = image.getWidth() + 2;
+                        g.drawImage(image, x + 2,
+                                image.getHeight() > h ? y : y
+                                        + ((h - image.getHeight()) >> 1), 20);
+                        x += picwidth;
+                        w -= picwidth;
+                    }
+
+                    int statusWidth = StringUtil.stringWidth(StringUtil.fontOf(g.getFont()), icon);
+                    statusWidth += 12;
+
+                    int folderColor = ca[219];
+
+                    if (hint.kind == 1) {
+                        switch (hint.state) {
+                        case 4:
+                            folderColor = ca[399];
+                            break;
+                        case 6:
+                            folderColor = ca[398];
+                            break;
+                        case 9:
+                            folderColor = ca[401];
+                            break;
+                        case 10:
+                        case 11:
+                        case 12:
+                            folderColor = ca[400];
+                            break;
+                        default:
+                            break;
+                        }
+                    }
+
+                    g.setColor(folderColor);
+
+                    g.drawText(icon, x, textY, w - 12,
+                            isComplete ? hFirst : hSecond, 3, 2);
+
+                    g.setColor(ca[219]);
+
+                    if (name != null) {
+                        int nameWidth = w - statusWidth - 4;
+                        String suffix = "";
+                        if (name.length() > 5) {
+                            suffix = StringUtil.concatStrings("...", name.substring(name.length() - 5));
+                        }
+                        g.drawTruncatedText(name, x + 4, textY, nameWidth,
+                                isComplete ? hFirst : hSecond, 1, 2, suffix, true, 0);
+                    }
+
+                    if (!isComplete) {
+                        g.drawText(info1, x + 4, y, w - 4, h, 1, 3);
+
+                        if (StringUtil.isNotEmpty(info3)) {
+                            int dStartInfo1 = StringUtil.stringWidth(StringUtil.fontOf(g.getFont()), info1);
+                            g.drawText(info3, x + 4 + dStartInfo1 + 4, textY,
+                                    w - dStartInfo1 - 11, hFirst, 3, 3);
+                        }
+                    }
+
+                }
+
+            } catch (Exception ex) {
+                return;
+            } finally {
+                g.restore();
+            }
+            return;
+        }
+
+        case 56:
+            paintHeader(g, tmp, obj);
+            return;
+
+        case 60:
+            AppCore.getInstance().extensions().paint(g, teatro, tmp, obj);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private final static void paintHeader(Painter g, byte[] tmp, Object obj) {
+
+        try {
+            int x = LayoutNode.unpackHigh12(tmp, 1);
+            int y = LayoutNode.unpackLow20(tmp, 1);
+            int w = LayoutNode.unpackHigh12(tmp, 5);
+            int h = LayoutNode.unpackLow20(tmp, 5);
+
+            byte headerMode = ((byte[]) obj)[0];
+
+            int[] ca = SettingsStore.colors;
+
+            g.setColor(ca[197]);
+            g.drawLine(x, y, x + w - 1, y);
+            g.fillGradient(ca, x, y + 1, w, h - 3, true, 198, 4);
+
+            g.setColor(ca[202]);
+            g.drawLine(x, y + h - 2, x + w - 1, y + h - 2);
+            g.setColor(ca[203]);
+            g.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
+
+            int picIds[] = new int[] { 5, 6, 64 };
+
+            Image picext = SettingsStore.image(picIds[headerMode - 1]);
+
+            int iHeight = picext.getHeight();
+            if (iHeight > h)
+                iHeight = y;
+            else
+                iHeight = y + ((h - iHeight) >> 1);
+
+            int iconX = x + 4;
+
+            g.drawImage(picext, iconX, iHeight, 20);
+
+            String wlText[] = new String[] { Strings.get(564),
+                    Strings.get(565),
+                    Strings.get(581) };
+            String title = wlText[headerMode - 1];
+
+            int photoCount = photoItems == null ? 0 : photoItems.size();
+            int countsArr[] = new int[] { tasks.size() - pendingDownloads - photoCount, pendingDownloads,
+                    photoCount };
+
+            String info = title + "[" + countsArr[headerMode - 1] + "]";
+
+            int textX = iconX + picext.getWidth() + 4;
+            g.setColor(ca[196]);
+            g.drawText(info, textX, y, w - (textX - x), h, 1, 2);
+
+            Image btnimage = SettingsStore.image(mode != headerMode ? 36 : 34);
+
+            if (mode == 3 && headerMode == 3 && StringUtil.hasFlag(stateFlags, 4)) {
+                String rule = Strings.get(603) + "...";
+                int width = StringUtil.stringWidth(AppCore.font, rule);
+                g.setColor(ca[397]);
+                g.drawText(rule, x + w - 8 - btnimage.getWidth() - width, y,
+                        width, h, 1, 2);
+            }
+
+            g.drawImage(btnimage, x + w - 4, y + (h >> 1), 10);
+
+        } catch (Exception ex) {
+            return;
+        } finally {
+            g.restore();
+        }
+    }
+
+    private static final Hint findTask(int itemid) {
+
+        int CountList = tasks.size();
+        for (int i = 0; i < CountList; i++) {
+            Hint hint = (Hint) tasks.elementAt(i);
+            if (hint.id == itemid)
+                return hint;
+        }
+        return null;
+    }
+
+    private void toggleMode(int action) {
+
+        previousMode = mode;
+
+        if (mode == action) {
+            mode = 0;
+        } else {
+
+            mode = (byte) action;
+
+        }
+        scheduleRefresh();
+
+    }
+
+    public void onModeChange(int type) {
+        if (type == 2) {
+            toggleMode(1);
+        }
+    }
+
+    public synchronized void onItemFinished(Hint hint) {
+
+        try {
+            PageLoader.finish(hint);
+
+            if (hint != null && hint.payload != null && StringUtil.hasFlag(((PageLoader) hint.payload).flags,
+                    1)) {
+                FileBrowser.delete(hint.directory + hint.fileName);
+            }
+
+            if (hint.payload != null) {
+                hint.payload = null;
+            }
+
+            if (hint != null && hint.total < 0 && hint.state == 2 && hint.file != null) {
+                hint.total = (int) hint.file.size();
+            }
+
+            if (hint.file != null) {
+                hint.file.close();
+                hint.file = null;
+            }
+
+            if (hint.state == 2) {
+                if (DeviceProfile.hasContentHandler() && (SettingsStore.openMode == 2
+                        || SettingsStore.openMode == 0
+                                && (canOpen(hint) || FileAccess.extension(hint.fileName).equals(".jar")))
+                        || !DeviceProfile.hasContentHandler() && canOpen(hint)) {
+                    document.showDialog((byte) 74, (byte) 2, hint);
+                } else {
+                    document.showMessage(Strings.get(528));
+                }
+            }
+        } catch (Exception e) {
+
+        } finally {
+            scheduleDownloads(null);
+        }
+
+        if (hint.state == 2) {
+            document.setAlert(true);
+            scheduleRefresh();
+        }
+
+    }
+
+    public void showDownloads() {
+        showMode(1);
+    }
+
+    private final void scheduleRefresh() {
+        new Worker(3, this).start();
+    }
+
+    public void reloadCurrentMode() {
+        Thread.yield();
+        showMode(mode);
+    }
+
+    final synchronized private void showMode(int m) {
+        rebuild(m, true);
+    }
+
+    private final synchronized void rebuild(int m, boolean bSchedule) {
+
+        Document document = Document.create();
+
+        document.setType(1);
+
+        if (m == 3 && bSchedule) {
+            queueIfIdle();
+        }
+
+        if (m != 3) {
+            cancelAutoSave();
+        }
+
+        buildPage(document, m);
+
+        buildMenus();
+
+        style.setDocument(document);
+
+        style.relayout();
+
+    }
+
+    public void onAttach(ItemRef tmp) {
+
+        if (tmp == owner) {
+            style.tag.show(style);
+            style.relayout();
+            return;
+        }
+        if (tmp == prev) {
+            document.openPage((byte) 21);
+            return;
+        }
+        style.handleCommand(tmp);
+    }
+
+    private boolean hasSelectedItem() {
+
+        if (style.currentDocument().cursor != -1 && currentItem() != null) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public Hint currentItem() {
+
+        if (style.currentDocument().cursor == -1)
+            return null;
+        byte[] tmp = currentItemBytes();
+
+        if (!isEnabled())
+            return null;
+
+        int index = ((int[]) resolveItem(tmp))[0];
+        return findTask(index);
+    }
+
+    public void applyByte(byte id) {
+
+        switch (id) {
+
+        case 1: {
+            Hint hint;
+            if ((hint = currentItem()) != null) {
+                if (hint.kind == 0) {
+                    Hint item;
+                    if ((item = currentItem()) != null) {
+                        Form form = new Form(Strings.get(556));
+                        if (item.url != null && !item.url.startsWith("ext:")) {
+                            form.append(new TextField("URL", item.url,
+                                    item.url.length() > 1024 ? item.url.length() : 1024, 0));
+                        }
+                        if (item.referer != null && !item.referer.startsWith("ext:")) {
+                            form.append(new TextField("REF", item.referer,
+                                    item.referer.length() > 1024 ? item.referer.length() : 1024, 0));
+                        }
+                        form.append(new TextField(Strings.get(517), item.directory + item.fileName, 1024, 0));
+                        form.append(new TextField(Strings.get(557), StringUtil.formatSize((long) item.total), 1024,
+                                0));
+                        form.append(new TextField(Strings.get(558), StringUtil.formatSize((long) item.downloaded),
+                                1024, 0));
+                        form.append(new TextField(Strings.get(560),
+                                StringUtil.hasFlag(item.flags, 1) ? Strings.get(150) : Strings.get(151), 1024, 0));
+                        form.addCommand(document.backCommand);
+                        document.display.setCurrent(form);
+                        form.setCommandListener(this);
+                    }
+                    return;
+                }
+                if (hint.kind == 1) {
+                    return;
+                }
+            }
+            break;
+        }
+
+        case 2:
+            document.openPage((byte) 44);
+            return;
+
+        case 3: {
+            if (hasSelectedItem()) {
+                Hint hint;
+                if ((hint = currentItem()) != null && hint.state == 2) {
+                    String currentName = StringUtil.nullToEmpty(hint.fileName);
+                    int length = currentName.length();
+                    int maxSize = length > 2048 ? length : 2048;
+                    TextBox box = new TextBox(StringUtil.nullToEmpty(hint.directory), currentName, maxSize, 0);
+                    box.addCommand(renameCommand);
+                    box.addCommand(document.inputCommand);
+                    box.addCommand(document.backCommand);
+                    box.setCommandListener(this);
+                    document.display.setCurrent(box);
+                }
+                return;
+            }
+            break;
+        }
+
+        case 4: {
+            Hint hint = currentItem();
+            document.openUrl(AppCore.buildUrl("ext:add_dl/",
+                    new String[] { hint.url, hint.referer, hint.cookie, hint.title, null, null }));
+            return;
+        }
+
+        case 5:
+            lastActivityTime = System.currentTimeMillis();
+            enqueueCommand(null, (byte) 4, (byte) 12);
+            return;
+
+        case 10: {
+            if (hasSelectedItem()) {
+                Hint hint = currentItem();
+                if (hint.state != 0 && hint.state != -1 || hint.payload == null
+                        || StringUtil.hasFlag(hint.flags, 1)
+                        || !document.dialogs.ask((byte) -122, (byte) 10, (Object) null)) {
+                    restartCurrent();
+                    return;
+                }
+            }
+            break;
+        }
+
+        case 11: {
+            if (hasSelectedItem()) {
+                try {
+
+                    Hint hint;
+
+                    if ((hint = currentItem()) != null && hint.state == 1 || hint.state == 3) {
+                        setState(hint, (byte) -1);
+                        scheduleDownloads(hint);
+                    }
+                    return;
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
+                }
+            }
+            break;
+        }
+
+        case 13: {
+            if ("ext:dws".equals(style.currentDocument().url) && hasSelectedItem()) {
+                Hint hint;
+                if ((hint = currentItem()) != null) {
+
+                    if (hint.kind == 1 && hint.state != 4) {
+
+                        confirmPhotoDelete(hint, false);
+                        return;
+
+                    }
+                    showConfirm(applyCommand);
+                }
+                return;
+            }
+            break;
+        }
+
+        case 14:
+            showConfirm(applyAllCommand);
+            return;
+
+        case 16:
+            document.openPage((byte) 106);
+            return;
+
+        case 17:
+            requeueActive();
+            return;
+
+        case 18:
+            stopAll();
+            return;
+
+        case 32:
+            if (hasSelectedItem()) {
+                retryCurrent();
+                return;
+            }
+            break;
+
+        case 33: {
+            if (hasSelectedItem()) {
+                Hint hint;
+                if ((hint = currentItem()) != null && hint.state != 0 && hint.state != -1) {
+                    if (!StringUtil.isEmpty(hint.url)) {
+                        document.openLink(hint.url);
+                    }
+                    return;
+                }
+                return;
+            }
+            break;
+        }
+
+        case 34:
+            beginUpload(currentItem());
+            return;
+
+        case 50:
+            style.navigate(8);
+            return;
+
+        case 61:
+            toggleMode(2);
+            return;
+
+        case 62:
+            toggleMode(1);
+            return;
+
+        case 63: {
+            try {
+                Hint hint = currentItem();
+                String keys[] = { "resource_title", "resource_url",
+                        "x_back" };
+                String values[] = { hint.fileName,
+                        Url.encode(hint.url), "" };
+
+                Object[] entry = PageController.buildRequest(
+                        Config.urls[3], 1, 0, "UTF-8",
+                        null, 0, 0, keys, values,
+                        null, null, null);
+
+                Document wooDocument = PageController.newDocument(0);
+
+                document.openDocument((byte) 3, wooDocument, (byte) 4);
+
+                Object[] pair = PageController.buildTarget(
+                        document.window(), 3, wooDocument);
+
+                document.submit(entry, pair);
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+
+        case 99: {
+            stateFlags = (byte) StringUtil.clearFlag(stateFlags, 2);
+            if (commandQueue != null) {
+                synchronized (commandQueue) {
+                    commandQueue.notifyAll();
+                }
+            }
+            refreshThread = null;
+            cancelAutoSave();
+            document.goBack();
+            break;
+        }
+
+        default:
+            break;
+        }
+    }
+
+    public void commandAction(Command command, Displayable instance) {
+
+        if (command == document.backCommand) {
+            document.display.setCurrent(document);
+            document.restoreFocus();
+            return;
+        }
+
+        if (command == applyCommand) {
+            List list = (List) instance;
+
+            boolean[] status = new boolean[1];
+            list.getSelectedFlags(status);
+
+            document.display.setCurrent(document);
+            document.restoreFocus();
+
+            boolean deleteFile = status[0];
+
+            Hint hint;
+            if ((hint = currentItem()).kind == 0) {
+                removeTask(hint, deleteFile);
+
+                scheduleRefresh();
+                return;
+            }
+            if (hint.kind == 1) {
+
+                confirmPhotoDelete(hint, deleteFile);
+
+            }
+
+            return;
+        }
+
+        if (command == applyAllCommand) {
+
+            List list = (List) instance;
+
+            boolean[] status = new boolean[1];
+            list.getSelectedFlags(status);
+
+            document.display.setCurrent(document);
+            document.restoreFocus();
+            boolean deleteFile = status[0];
+
+            int size = tasks.size() - 1;
+
+            for (int i = size; i >= 0; i--) {
+                Hint hint = (Hint) tasks.elementAt(i);
+                if (hint.state == 2) {
+                    removeTask(hint, deleteFile);
+                }
+            }
+
+            SettingsStore.clearStore(SettingsStore.storeNames[4]);
+
+            scheduleRefresh();
+            return;
+        }
+
+        if (command == renameCommand) {
+            String newName;
+
+            if (StringUtil.isEmpty(newName = ((TextBox) instance).getString())) {
+                document.alertFailure();
+                return;
+            }
+
+            document.restoreFocus();
+            Hint hint = currentItem();
+            String orgFullName = hint.directory + hint.fileName;
+            renameArgs = new Object[] { hint, newName, orgFullName };
+            new Worker(4, this).start();
+            document.display.setCurrent(document);
+            return;
+        }
+
+        document.commandAction(command, instance);
+    }
+
+    public void applyRename() {
+
+        Hint hint = (Hint) ((Object[]) renameArgs)[0];
+        String newName = (String) ((Object[]) renameArgs)[1];
+        String orgFullName = (String) ((Object[]) renameArgs)[2];
+
+        if (FileBrowser.rename(orgFullName, newName)) {
+            hint.fileName = newName;
+            scheduleRefresh();
+            return;
+        }
+        document.alertFailure();
+    }
+
+    private void showConfirm(Command command) {
+
+        List cnmd = new List(Strings.get(72),
+                Choice.MULTIPLE);
+        cnmd.append(Strings.get(553), null);
+        cnmd.addCommand(command);
+        cnmd.addCommand(document.backCommand);
+        cnmd.setCommandListener(this);
+
+        document.display.setCurrent(cnmd);
+    }
+
+    private void removeTask(Hint hint, boolean deleteFile) {
+
+        if (hint == null)
+            return;
+
+        if (deleteFile) {
+            if (hint.state == 0) {
+                // the loader deletes the file once it stops
+                ((PageLoader) hint.payload).flags = 1;
+
+            } else {
+                FileBrowser.delete(hint.directory + hint.fileName);
+            }
+
+        }
+
+        focusIndex = style.currentDocument().cursor;
+
+        if (hint.state == 0)
+            restartCurrent();
+
+        tasks.removeElement(hint);
+        style.currentDocument().view.focus(style.currentDocument().layout,
+                -1, 2);
+    }
+
+    private void retryCurrent() {
+
+        Hint hint;
+
+        try {
+
+            if ((hint = currentItem()) == null || hint.state == 0 || hint.state == -1) {
+                return;
+            }
+
+            int increaser = 0;
+
+            while (increaser++ < 5) {
+                if (hint != null
+                        && (hint.state == 1
+                                || hint.state == 2 || hint.state == 3)) {
+                    hint.downloaded = 0;
+                    if (hint.state == 2) {
+
+                        setState(hint, (byte) -1);
+                        tasks.removeElement(hint);
+                        tasks.addElement(hint);
+
+                        showMode(1);
+
+                    } else
+                        setState(hint, (byte) -1);
+
+                    scheduleDownloads(hint);
+                    refreshView();
+
+                    return;
+                }
+                StringUtil.sleep(200L);
+            }
+            return;
+
+        } catch (Exception e) {
+            return;
+        }
+
+    }
+
+    private void restartCurrent() {
+        toggleTask(currentItem());
+    }
+
+    private void toggleTask(Hint hint) {
+        if (hint != null) {
+            if (hint.state == 0) {
+
+                Hint h_Download = hint;
+                try {
+
+                    if (h_Download.file != null && !h_Download.file.isClosed()) {
+                        h_Download.file.close();
+                        h_Download.file = null;
+                    }
+                    if (h_Download.payload != null) {
+                        ((PageLoader) h_Download.payload).cancel();
+                    }
+
+                } catch (Exception e) {
+
+                }
+
+            }
+            if (hint.state == -1) {
+                setState(hint, (byte) 1);
+            }
+        }
+    }
+
+    private void stopAll() {
+
+        for (int i = 0; i < tasks.size(); i++) {
+            Hint h_Download = (Hint) (tasks.elementAt(i));
+            toggleTask(h_Download);
+        }
+
+        refreshView();
+    }
+
+    private void requeueActive() {
+
+        for (int i = 0; i < tasks.size(); i++) {
+            Hint h_Download = (Hint) (tasks.elementAt(i));
+            if (h_Download.state == 1 || h_Download.state == 3) {
+
+                h_Download.state = -1;
+                scheduleDownloads(h_Download);
+                StringUtil.sleep(200L);
+            }
+        }
+
+        refreshView();
+    }
+
+    public static void addItem(String param[], String file, Object obj) {
+
+        Hint hint = new Hint((byte) 0);
+        hint.id = ++nextId;
+
+        hint.url = StringUtil.nullToEmpty(param[0]);
+        hint.referer = StringUtil.nullToEmpty(param[1]);
+        hint.cookie = StringUtil.nullToEmpty(param[2]);
+        hint.title = StringUtil.nullToEmpty(param[3]);
+
+        hint.kind = 0;
+        hint.fileName = FileAccess.uniqueName(
+                file,
+                hint.title,
+                true,
+                false, hint);
+        if (hint.file == null)
+            hint.file = FileAccess.open(
+                    (hint.directory + hint.fileName),
+                    3);
+        if (!hint.file.exists()) {
+            hint.file.create();
+            hint.downloaded = 0;
+        }
+        hint.file.close();
+        hint.file = null;
+
+        hint.directory = StringUtil.nullToEmpty(file);
+
+        if (param[4] != null
+                && param[4].indexOf(":lnk") != -1) {
+            hint.flags = (byte) StringUtil.setFlag(hint.flags, 2);
+        }
+        if (obj instanceof FileItem)
+            hint.flags = (byte) StringUtil.setFlag(hint.flags, 4);
+
+        if (StringUtil.isNotEmpty(param[5])
+                && StringUtil.equalsIgnoreCase(param[5], "post")
+                && StringUtil.isNotEmpty(param[6])) {
+
+            hint.flags = (byte) StringUtil.setFlag(hint.flags, 8);
+            hint.postData = StringUtil.toBytes(param[6].toCharArray());
+            String postheader;
+            if (StringUtil.isNotEmpty(postheader = param[7])) {
+                String pos = "content-type:";
+                int start, end;
+                if ((start = (postheader.toLowerCase()).indexOf(pos)) != -1) {
+                    end = (postheader.toLowerCase())
+                            .indexOf("\r\n", start);
+                    hint.postContentType = postheader.substring(
+                            start + pos.length(),
+                            end > start ? end : postheader.length()).trim();
+                }
+            }
+        }
+
+        tasks.addElement(hint);
+    }
+
+    public void saveAndResume() {
+
+        saveItems(tasks, true);
+
+        scheduleDownloads(null);
+
+        showMode(1);
+
+    }
+
+    private void startTask(Hint hint) {
+
+        if (hint.state == 0)
+            return;
+
+        if (hint.file == null)
+            hint.file = FileAccess.open(
+                    (hint.directory + hint.fileName),
+                    3);
+        if (!hint.file.exists()) {
+            hint.file.create();
+            hint.downloaded = 0;
+        }
+
+        PageLoader pageLoad = new PageLoader(document, style, this, hint);
+
+        hint.payload = pageLoad;
+        pageLoad.start();
+    }
+
+    public void copyStream(InputStream in, OutputStream out, Hint hint,
+            PageLoader mainThread) {
+        try {
+            byte[] rawData = null;
+
+            long mills = 0L;
+
+            bufferMode = (byte) -bufferMode;
+
+            long lastTime = System.currentTimeMillis();
+
+            int counter = 0;
+
+            long now = 0L;
+
+            boolean noUpdate = true;
+
+            while (true) {
+                // pick the buffer size from the measured throughput
+                if (bufferMode <= 0) {
+                    try {
+                        if (bufferMode != -2 && bufferMode != 0) {
+                            if (bufferMode == -3) {
+                                rawData = new byte[128 * 1024];
+                                bufferMode = (byte) -bufferMode;
+                            }
+                        } else {
+                            rawData = new byte[64 * 1024];
+                            bufferMode = (byte) -bufferMode;
+                        }
+
+                    } catch (Throwable e) {
+                    }
+
+                    if (rawData == null || bufferMode == -1) {
+                        rawData = new byte[4096];
+                        bufferMode = 1;
+                    }
+                    mills = System.currentTimeMillis();
+                }
+
+                int length;
+                if ((length = in.read(rawData)) == -1 || !mainThread.isRunning())
+                    break;
+
+                if (bufferMode == 0) {
+                    mills = Math.max(System.currentTimeMillis() - mills, 1L);
+
+                    int u_s = (int) (length / mills);
+
+                    if (u_s < 33)
+                        bufferMode = -1;
+                    else if (u_s < 65)
+                        bufferMode = -2;
+                    else
+                        bufferMode = -3;
+                }
+
+                out.write(rawData, 0, length);
+
+                hint.downloaded += length;
+
+                hint.sessionBytes += length;
+
+                counter += length;
+
+                long dt;
+
+                if ((dt = (now = System.currentTimeMillis()) - lastTime) > 300L) {
+
+                    hint.speed = (counter / (int) dt);
+
+                    lastTime += dt;
+
+                    counter = 0;
+
+                    if (hint.total > 0 && hint.downloaded > 0 && hint.speed > 0)
+                        hint.remaining = ((hint.total - hint.downloaded) / (hint.speed * 1000));
+
+                    int full_s = ((int) (hint.sessionBytes / (now - hint.startTime)));
+
+                    if (hint.speed < full_s || hint.speed > (full_s + ((rawData.length << 1) >> 10))) {
+                        hint.speed = full_s;
+                    }
+
+                    refreshView();
+
+                    noUpdate = false;
+                }
+            }
+            if (noUpdate) {
+                hint.speed = ((int) (hint.sessionBytes / (now - hint.startTime)));
+                refreshView();
+            }
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+
+    }
+
+    public void refreshView() {
+        if (document.modalDepth == 0 && style != null) {
+            style.currentDocument().version++;
+            style.relayout();
+            style.repaint();
+        }
+    }
+
+    private final void buildMenus() {
+        if (tag == null) {
+            tag = new Menu(10, -122, document);
+        } else {
+            tag.clear();
+        }
+
+        switch (mode) {
+
+        case 0:
+
+            tag.addItem(Strings.get(4), (byte) 50, null);
+            tag.addItem(Strings.get(563), (byte) 16, null);
+            tag.addItem(Strings.get(372), (byte) 2, null);
+            break;
+
+        case 1: {
+            ItemCursor debugmenuh = tag.addItem(Strings.get(374), (byte) 0, null);
+            tag.addItem(Strings.get(547), (byte) 10, debugmenuh);
+            tag.addItem(Strings.get(548), (byte) 11, debugmenuh);
+            ItemCursor debugmenue = tag.addItem(Strings.get(549), (byte) 0, debugmenuh);
+            tag.addItem(Strings.get(568), (byte) 32, debugmenue);
+            tag.addItem(Strings.get(266), (byte) 33, debugmenue);
+            tag.addItem(Strings.get(563), (byte) 16, debugmenuh);
+            tag.addItem(Strings.get(566), (byte) 17, debugmenuh);
+            tag.addItem(Strings.get(567), (byte) 18, debugmenuh);
+            tag.addItem(Strings.get(550), (byte) 13, null);
+            tag.addItem(Strings.get(372), (byte) 2, null);
+            tag.addItem(Strings.get(556), (byte) 1, null);
+        }
+            break;
+
+        case 2: {
+            if (DeviceProfile.hasContentHandler())
+                tag.addItem(Strings.get(573), (byte) 34, null);
+            else {
+                tag.addItem(Strings.get(570), (byte) 34, null);
+            }
+
+            tag.addItem(Strings.get(500), (byte) 3, null);
+            tag.addItem(Strings.get(550), (byte) 13, null);
+            ItemCursor debugmenu = tag.addItem(Strings.get(549), (byte) 0, null);
+            tag.addItem(Strings.get(568), (byte) 32, debugmenu);
+            tag.addItem(Strings.get(266), (byte) 33, debugmenu);
+
+            tag.addItem(Strings.get(556), (byte) 1, null);
+            tag.addItem(Strings.get(372), (byte) 2, null);
+            tag.addItem(Strings.get(19), (byte) 14, null);
+        }
+            break;
+
+        case 3:
+            tag.addItem(Strings.get(381), (byte) 4, null);
+            tag.addItem(Strings.get(550), (byte) 13, null);
+            tag.addItem(Strings.get(600), (byte) 5, null);
+
+            break;
+        default:
+            break;
+        }
+
+        tag.addItem(Strings.get(512), (byte) 99, null);
+    }
+
+    static public long parseFileSize(String tmp) {
+
+        if (tmp == null)
+            return 0L;
+
+        long result = -1L;
+
+        try {
+
+            int begin = tmp.indexOf('/');
+
+            if (begin != -1 && begin != tmp.length() - 1) {
+                result = Long.parseLong(tmp.substring(begin + 1,
+                        tmp.length()));
+            }
+
+        } catch (Exception e) {
+        }
+
+        return result;
+
+    }
+
+    static public String parseFilename(String tmp) {
+        if (StringUtil.isEmpty(tmp))
+            return "";
+        String result = null;
+
+        String lower;
+        int index;
+        if ((lower = tmp.toLowerCase()).indexOf("attachment") != -1
+                && (index = lower.indexOf("filename=")) != -1) {
+            StringBuffer fileName = new StringBuffer((tmp.substring(
+                    index + 9, tmp.length())).trim());
+
+            if (fileName.charAt(0) == '"'
+                    || fileName.charAt(0) == '\'')
+                fileName.deleteCharAt(0);
+
+            if (fileName.charAt(fileName.length() - 1) == '"'
+                    || fileName.charAt(fileName.length() - 1) == '\'')
+                fileName.deleteCharAt(fileName.length() - 1);
+
+            result = fileName.toString();
+
+            int separator = Math.max(result.lastIndexOf('/'), result.lastIndexOf('\\'));
+            if (separator != -1) {
+                result = result.substring(separator + 1);
+            }
+            if (result.equals(".") || result.equals("..")) {
+                result = null;
+            }
+
+            fileName.setLength(0);
+        }
+        return result;
+    }
+
+    static public void renameItem(Hint hint, String sourceFileName) {
+
+        if (hint != null && !hint.fileName.equals(sourceFileName)) {
+            int countn = 0;
+            while (++countn <= 2) {
+                try {
+                    String newName;
+                    if ((newName = FileAccess.uniqueName(hint.directory,
+                            sourceFileName, false, true, null)).startsWith("unknow_file_")) {
+                        return;
+                    }
+
+                    if (hint.file != null) {
+                        hint.file.rename(newName);
+                    }
+
+                    hint.fileName = newName;
+                    if (!hint.file.exists()) {
+                        hint.file.create();
+                    }
+                    return;
+
+                } catch (Exception e) {
+                    FileAccess.remove(sourceFileName);
+                }
+            }
+        }
+    }
+
+    static public boolean hasActiveTasks() {
+        for (int i = 0; i < tasks.size(); i++) {
+            if (((Hint) tasks.elementAt(i)).state == 0)
+                return true;
+        }
+        return false;
+    }
+
+    public String uploadPart(String tmp) {
+
+        if (tmp != null && tmp.length() > 0)
+            uploadPending = 1;
+
+        String key = Long.toString(System.currentTimeMillis()) + uploadParts.size();
+        String temp[] = new String[2];
+        temp[0] = key;
+        temp[1] = tmp;
+        uploadParts.addElement(temp);
+
+        String keyVal = key;
+        StringBuffer sb = new StringBuffer(20);
+        sb.append("file|upload://");
+        sb.append(sessionNumber).append(':');
+        sb.append(keyVal).append(':');
+        sb.append('0');
+        return sb.toString();
+    }
+
+    public void saveFile(String downloadPath, String resource_title, byte[] png) {
+
+        FileAccess fconn = null;
+        OutputStream bw = null;
+        try {
+            fconn = FileAccess.open(
+                    downloadPath + resource_title,
+                    3);
+            if (!fconn.exists()) {
+                fconn.create();
+                bw = fconn.openOutput();
+                bw.write(png);
+                bw.close();
+                fconn.close();
+                super.document.toast(Strings.get(86));
+                super.document.updateStatus();
+
+            } else {
+                super.document.toast(Strings.get(521));
+            }
+
+        } catch (Exception ex) {
+
+            super.document.reportError();
+        }
+
+    }
+
+    public void saveResponse(String downloadPath, String resource_title, Document document) {
+        OutputStream outputStream = null;
+        OutputBuffer bufferStream = null;
+        FileAccess p = null;
+        DataOutputStream stream = null;
+        try {
+            p = FileAccess.open(
+                    downloadPath + resource_title.trim(),
+                    3);
+
+            if (!p.exists()) {
+
+                p.create();
+                super.document.updateStatus();
+                outputStream = p.openOutput();
+                bufferStream = new OutputBuffer(outputStream);
+                stream = new DataOutputStream(bufferStream);
+                document.writeTo(stream);
+                bufferStream.commit();
+
+                super.document.toast(Strings.get(544));
+
+            } else
+                super.document.toast(Strings.get(521));
+
+        } catch (Exception ex) {
+
+            super.document.reportError();
+
+        } finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException ie) {
+            }
+            try {
+                if (bufferStream != null) {
+                    bufferStream.close();
+                }
+            } catch (IOException ie) {
+            }
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException ie) {
+            }
+            if (p != null) {
+                p.close();
+            }
+        }
+    }
+
+    public void setState(Hint hint, byte status) {
+
+        hint.state = status;
+        if (status == 2) {
+            tasks.removeElement(hint);
+            tasks.addElement(hint);
+
+            // keep at most 50 finished downloads
+            short total = countPendingDownloads();
+            if (total > 50) {
+
+                for (int i = 0; total > 50 && i < tasks.size(); i++) {
+                    Hint h = (Hint) tasks.elementAt(i);
+
+                    if (h.state == 2) {
+                        tasks.removeElementAt(i);
+
+                        --total;
+
+                        --i;
+                    }
+                }
+            }
+
+        }
+        refreshView();
+    }
+
+    // runs at most two downloads at once
+    private synchronized void scheduleDownloads(Hint hint) {
+
+        int reserveNumber = 2;
+        int count = 0;
+
+        int[] executeBuffer = new int[reserveNumber];
+
+        for (int i = 0; i < reserveNumber; i++)
+            executeBuffer[i] = -1;
+
+        int availableThreads = 0;
+
+        Hint hintl = null;
+
+        for (int i = 0; i < tasks.size(); i++) {
+            hintl = (Hint) tasks.elementAt(i);
+            if (hintl.state == 0) {
+                ++availableThreads;
+            } else if (hintl.state == -1 && (count < reserveNumber)) {
+                executeBuffer[count++] = i;
+            }
+
+            if (availableThreads >= reserveNumber)
+                return;
+        }
+
+        if (hint != null) {
+
+            if (hint.state == -1) {
+                try {
+                    startTask(hint);
+                } catch (Exception e) {
+                    hint.state = 3;
+                }
+            }
+        } else {
+            for (int i = 0; i < (reserveNumber - availableThreads); i++) {
+                try {
+                    if (executeBuffer[i] >= 0
+                            && ((hintl = (Hint) tasks
+                                    .elementAt(executeBuffer[i])).state == -1)) {
+
+                        startTask((Hint) tasks.elementAt(executeBuffer[i]));
+
+                    }
+                } catch (Exception e) {
+                    hintl.state = 3;
+                }
+                hintl = null;
+            }
+        }
+    }
+
+    static public String itemPath(Hint hint) {
+        if (hint == null)
+            return "";
+        return hint.fileName;
+    }
+
+    public String currentItemPath() {
+        Hint hint;
+        if ((hint = currentItem()) == null)
+            return "";
+        return hint.fileName;
+    }
+
+    public boolean canOpen(Hint hint) {
+
+        if (hint == null)
+            hint = currentItem();
+
+        if (hint == null) {
+            return false;
+        }
+
+        String path = hint.fileName;
+        return isUctFile(path);
+    }
+
+    private static boolean isUctFile(String pathfile) {
+        if (pathfile == null) {
+            return false;
+        }
+        String suffix;
+        if (StringUtil.isNotEmpty(suffix = FileAccess.extension(pathfile)) && suffix.toLowerCase().equals(".uct")) {
+            return true;
+        }
+        return false;
+    }
+
+    static public byte[] readFileBytes(String path) {
+        byte[] result = null;
+        InputStream is = null;
+        FileAccess _conn = null;
+        try {
+            _conn = FileAccess.open(path, 3);
+            is = _conn.openInput();
+
+            result = StringUtil.readStream(is, -1, 2048);
+
+        } catch (Exception e) {
+
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ie) {
+                }
+            }
+            if (_conn != null) {
+                _conn.close();
+            }
+        }
+        return result;
+    }
+
+    public void beginUpload(Hint hint) {
+        if (hint == null)
+            return;
+
+        String path = hint.directory + hint.fileName;
+
+        openUrl(path, null);
+
+    }
+
+    public void openUrl(String path, FileBrowser ipc) {
+
+        if (StringUtil.isEmpty(path))
+            return;
+
+        if (isUctFile(path)) {
+            int event;
+            if (path != null && (event = SettingsStore.installPackage(readFileBytes(path), path)) >= 0)
+                document.handleEvent(event);
+        } else if (FileAccess.extension(path).equals(".uhtml")) {
+
+            if (ipc != null)
+                ipc.dismiss();
+
+            document.openLocal(path);
+
+        } else {
+
+            if (DeviceProfile.hasContentHandler()) {
+                if (DeviceProfile.usesOpenFile())
+                    ZUCContentHandler.b(path);
+                else if (DeviceProfile.usesLaunch())
+                    ZUCContentHandler.a(path);
+            }
+        }
+    }
+
+    public boolean isEnabled() {
+        byte[] bytes;
+        if (((bytes = currentItemBytes()) != null && bytes[0] == 55)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean hasItemOfKind(int mode) {
+        Hint hint;
+        for (int i = 0; i < tasks.size(); i++) {
+            hint = (Hint) tasks.elementAt(i);
+            if (hint != null
+                    && (mode == 1 && hint.state != 2)
+                    || (mode == 2 && hint.state == 2)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isPhotoSessionActive() {
+        return StringUtil.hasFlag(stateFlags,
+                1);
+    }
+
+    public void addUploadItem(String shareCode) {
+
+        ensureStarted();
+        lastActivityTime = System.currentTimeMillis();
+
+        Hint hint = new Hint();
+
+        hint.id = ++nextId;
+
+        String tmp = shareCode
+                .substring(shareCode
+                        .indexOf("ext:dwo_new:")
+                        + "ext:dwo_new:"
+                                .length());
+        String[] datas = StringUtil.split(tmp, "|");
+        hint.setPhotoId(StringUtil.parseInt(datas[0]));
+
+        hint.url = decodeUtf8(datas[1]);
+
+        hint.title = datas[2];
+
+        hint.total = StringUtil.parseInt(datas[3]);
+
+        hint.cookie = decodeUtf8(datas[4]);
+
+        hint.referer = decodeUtf8(datas[5]);
+
+        hint.kind = 1;
+
+        recentTasks.addElement(hint);
+
+        photoItems.addElement(hint);
+        tasks.insertElementAt(hint, 0);
+
+        enqueueCommand(hint, (byte) 2, (byte) 8);
+
+    }
+
+    private static String decodeUtf8(String in) {
+        try {
+            return Url.decode(in,
+                    "UTF-8");
+        } catch (Exception e) {
+        }
+        return in;
+    }
+
+    private void confirmPhotoDelete(Hint hint, boolean fileOnly) {
+
+        lastActivityTime = System.currentTimeMillis();
+        if (hint == null)
+            return;
+        ((byte[]) ((Object[]) hint.payload)[1])[2] = (byte) (fileOnly ? 1
+                : 0);
+
+        enqueueCommand(null, (byte) 3, (byte) 10);
+    }
+
+    private void queueIfIdle() {
+        ensureStarted();
+        if (commandQueue.size() == 0) {
+            Hint hint = new Hint();
+            hint.id = ++nextId;
+            enqueueCommand(hint, (byte) 1, (byte) 5);
+        }
+    }
+
+    private void enqueueCommand(Hint hint, byte param, byte state) {
+
+        if (hint == null) {
+            hint = currentItem();
+        }
+
+        ((byte[]) ((Object[]) hint.payload)[1])[0] = (byte) param;
+        hint.state = state;
+
+        synchronized (commandQueue) {
+            commandQueue.addElement(hint);
+            commandQueue.notifyAll();
+        }
+    }
+
+    // sends queued photo commands in batches of up to ten
+    public void workerLoop() {
+        while (StringUtil.hasFlag(stateFlags, 2)) {
+            try {
+                int size;
+                synchronized (commandQueue) {
+                    if (commandQueue.size() == 0) {
+                        commandQueue.wait();
+                    }
+                    size = commandQueue.size();
+                }
+                if (!StringUtil.hasFlag(stateFlags, 2)) {
+                    break;
+                }
+                stateFlags = (byte) StringUtil.setFlag(stateFlags, 4);
+                byte attempts = 0;
+                HttpConnection connection = null;
+                OutputStream os = null;
+                ResponseStream input = null;
+                DataInputStream dis = null;
+                int counter = size > 10 ? 10 : size;
+                byte[] packet = buildPacket(counter);
+                while (attempts < 3) {
+                    try {
+                        String[] address = Url.splitHostPath(Config.photoServer);
+                        (connection = PageLoader.open("http://", address[0], address[1])).setRequestMethod("POST");
+                        connection.setRequestProperty("Accept-Encoding",
+                                "gzip;q=1.0,identity;q=0.8");
+                        (os = connection.openOutputStream()).write(packet);
+                        int responseCode = connection.getResponseCode();
+                        String ctype = connection.getHeaderField("Content-Type");
+                        if (responseCode != 200
+                                || !"application/octet-stream".equals(ctype)) {
+                            attempts++;
+                            continue;
+                        }
+                        input = PageLoader.openInput(connection, new int[1]);
+                        dis = new DataInputStream(input);
+                        parseResponse(dis);
+                        break;
+                    } catch (Exception e) {
+                        attempts++;
+                    } finally {
+                        StringUtil.closeQuietly(input);
+                        StringUtil.closeQuietly((InputStream) dis);
+                        StringUtil.closeQuietly(os);
+                        StringUtil.closeQuietly(connection);
+                    }
+                }
+                if (attempts >= 3) {
+                    for (int i = counter - 1; i >= 0; i--) {
+                        Hint hint = (Hint) commandQueue.elementAt(i);
+                        commandQueue.removeElementAt(i);
+                        hint.state = 9;
+                    }
+                    syncToken = null;
+                }
+                int remaining;
+                if ((remaining = commandQueue.size()) > 0) {
+                    for (int i = remaining - 1; i >= 0; i--) {
+                        if (((Hint) commandQueue.elementAt(i)).getRetries() >= 3) {
+                            commandQueue.removeElementAt(i);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+            } finally {
+                stateFlags = (byte) StringUtil.clearFlag(stateFlags, 4);
+                if (mode == 3) {
+                    Document page;
+                    byte[] item;
+                    if ((item = (page = style.currentDocument()).currentItem()) != null && item[0] != 56) {
+                        focusIndex = page.cursor;
+                    }
+                    rebuild(3, false);
+                }
+            }
+        }
+        syncToken = null;
+        sessionToken = null;
+        postUrl = null;
+        postName = null;
+        photoItems = null;
+        recentTasks = null;
+        commandQueue = null;
+    }
+
+    private byte[] buildPacket(int counter) {
+
+        try {
+
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            DataOutputStream objId3AddVersion = new DataOutputStream(bo);
+
+            objId3AddVersion.write(StringUtil.stringToBytes("UCLX"));
+
+            objId3AddVersion.writeByte(1);
+
+            objId3AddVersion.writeByte(1);
+
+            objId3AddVersion.write(new byte[10]);
+
+            byte[] returns = bo.toByteArray();
+            StringUtil.closeQuietly(bo);
+            StringUtil.closeQuietly(objId3AddVersion);
+
+            bo = new ByteArrayOutputStream();
+            objId3AddVersion = new DataOutputStream(bo);
+
+            ItemCursor rootPkt = null;
+
+            try {
+
+                Hint hint = (Hint) commandQueue.elementAt(0);
+                hint.setRetries(hint.getRetries() + 1);
+                ItemCursor current = encodeItem(hint);
+                rootPkt = Config.newRoot(current);
+
+                ItemCursor next;
+
+                for (int i = 1; i < counter; i++) {
+                    hint = (Hint) commandQueue.elementAt(i);
+                    hint.setRetries(hint.getRetries() + 1);
+
+                    next = encodeItem(hint);
+                    current.next = next;
+                    current = next;
+                }
+
+                FrameListener.write(objId3AddVersion, rootPkt);
+            } catch (IOException e) {
+            } finally {
+
+                StringUtil.recycle(rootPkt);
+            }
+
+            byte[] ret = StringUtil.compress(bo.toByteArray());
+            StringUtil.closeQuietly(bo);
+            StringUtil.closeQuietly(objId3AddVersion);
+
+            return StringUtil.concat(returns, ret);
+
+        } catch (Throwable ex) {
+            return null;
+        }
+    }
+
+    private ItemCursor encodeItem(Hint hint) {
+
+        ItemCursor cmd = null;
+
+        if (hint != null) {
+            switch ((byte) hint.getCommand()) {
+            case 1:
+                cmd = Config.queryCommand(
+                        String.valueOf(hint.id), syncToken,
+                        sessionToken, syncVersion);
+
+                break;
+            case 2:
+
+                cmd = Config.uploadCommand(String.valueOf(hint.id),
+                        StringUtil.stringToBytes(hint.url),
+                        StringUtil.stringToBytes(hint.cookie),
+                        StringUtil.stringToBytes(hint.referer),
+                        StringUtil.stringToBytes(hint.title), hint.total,
+                        hint.getPhotoState());
+
+                break;
+            case 3:
+                cmd = Config.deleteCommand(String.valueOf(hint.id),
+                        hint.getPhotoId(), ((byte[]) ((Object[]) hint.payload)[1])[2]);
+
+                break;
+            case 4:
+                cmd = Config.refreshCommand(String.valueOf(hint.id),
+                        hint.getPhotoId());
+                break;
+            case 5:
+                cmd = Config.retryCommand(String.valueOf(hint.id),
+                        hint.getPhotoId());
+                break;
+            default:
+                break;
+            }
+        }
+
+        return cmd;
+    }
+
+    private void parseResponse(DataInputStream httpStream) {
+
+        ByteArrayOutputStream deCmp = null;
+        ByteArrayInputStream bi = null;
+
+        try {
+            byte[] header = new byte[4];
+            httpStream.read(header);
+
+            if (!new String(header).toUpperCase().equals("UCLX")) {
+                return;
+            }
+
+            boolean isbcmp = httpStream.readByte() == 1;
+
+            if (httpStream.readByte() != 1) {
+                return;
+            }
+            httpStream.skip(10L);
+
+            if (isbcmp) {
+                deCmp = new ByteArrayOutputStream();
+                int length;
+                while ((length = httpStream.read()) >= 0) {
+                    deCmp.write(length);
+                }
+
+                byte[] t = deCmp.toByteArray();
+                StringUtil.decodeInPlace(t);
+
+                bi = new ByteArrayInputStream(t, 0,
+                        t.length - 2);
+                httpStream = new DataInputStream(bi);
+            }
+
+            ItemCursor root = Config.newTree();
+            FrameListener.read(httpStream, root);
+
+            ItemCursor tmp;
+            if ((tmp = FrameListener.child(root, 0)).type == 0) {
+                sessionToken = stringValue(FrameListener.child(tmp, 1));
+
+                ItemCursor current;
+                if ((current = FrameListener.child(tmp, 0)).type == 0
+                        || current.type == -1 && StringUtil.isEmpty(sessionToken)) {
+                    photoItems.removeAllElements();
+                }
+
+                // photo entries
+                for (; current != null && current.type == 0; current = current.next) {
+                    Hint hint = new Hint();
+                    hint.id = ++nextId;
+                    hint.kind = 1;
+
+                    ItemCursor key;
+                    if ((key = FrameListener.child(current, 0)) != null
+                            && key.value != null) {
+                        ((Object[]) hint.payload)[3] = (String) key.value;
+
+                        ItemCursor stateNode = FrameListener.child(current, 1);
+                        hint.state = stateNode != null && stateNode.value != null
+                                ? (byte) (((Integer) stateNode.value).intValue() + 4)
+                                : (byte) 4;
+
+                        ItemCursor flagNode;
+                        if ((flagNode = FrameListener.child(current, 2)) != null && flagNode.value != null) {
+                            ((byte[]) ((Object[]) hint.payload)[1])[3] = ((Integer) flagNode.value).byteValue();
+                        }
+
+                        ((Object[]) hint.payload)[2] = stringFromBytes(FrameListener.child(current, 3), null);
+                        hint.url = stringFromBytes(FrameListener.child(current, 4), null);
+                        hint.cookie = stringFromBytes(FrameListener.child(current, 5), null);
+                        hint.referer = stringFromBytes(FrameListener.child(current, 6), null);
+                        hint.title = stringFromBytes(FrameListener.child(current, 7), null);
+                        hint.total = intValue(FrameListener.child(current, 8), 0);
+                        hint.startTime = intValue(FrameListener.child(current, 9), 0);
+                        hint.remaining = intValue(FrameListener.child(current, 10), 0);
+                        hint.setPhotoState((byte) intValue(FrameListener.child(current, 11), hint.getPhotoState()));
+                        ((int[]) ((Object[]) hint.payload)[0])[0] = intValue(FrameListener.child(current, 12), 0);
+
+                        photoItems.addElement(hint);
+                    }
+                }
+
+                syncToken = stringValue(FrameListener.child(tmp, 3));
+
+                ItemCursor post;
+                if ((post = FrameListener.child(tmp, 2)).type == 0) {
+                    postUrl = stringFromBytes(FrameListener.child(post, 0), postUrl);
+                    postName = stringFromBytes(FrameListener.child(post, 1), postName);
+                } else if (StringUtil.isEmpty(syncToken)) {
+                    postUrl = null;
+                    postName = null;
+                }
+            }
+
+            // command results
+            for (ItemCursor key = FrameListener.child(root, 1); key != null && key.type == 0; key = key.next) {
+
+                int cmdType;
+                if ((cmdType = ((Integer) FrameListener.child(key, 1).value).intValue()) == 2) {
+                    removePhotoItems(tasks);
+                    photoItems.removeAllElements();
+                    stateFlags = (byte) StringUtil.clearFlag(stateFlags, 1);
+                    folderName = stringFromBytes(FrameListener.child(key, 3), folderName);
+                } else {
+                    stateFlags = (byte) StringUtil.setFlag(stateFlags, 1);
+                }
+
+                String temp = (String) FrameListener.child(key, 2).value;
+
+                if (cmdType != 1 && cmdType != 3) {
+                    removeById(commandQueue, temp);
+                } else {
+                    Hint hint;
+                    if ((hint = findById(commandQueue, temp)) != null) {
+                        if (hint.getRetries() >= 2) {
+                            removeById(commandQueue, temp);
+                        } else {
+                            hint.setRetries(hint.getRetries() + 1);
+                        }
+                    }
+                }
+
+                removeById(recentTasks, temp);
+
+                syncVersion = intValue(FrameListener.child(key, 4), syncVersion);
+            }
+
+            int count;
+            if ((count = recentTasks.size()) > 0) {
+                for (int i = count - 1; i >= 0; i--) {
+                    Hint hint;
+                    if ((hint = (Hint) recentTasks.elementAt(i)).state == 9) {
+                        recentTasks.removeElementAt(i);
+                    } else if (StringUtil.hasFlag(stateFlags, 1) && photoItems.indexOf(hint) < 0) {
+                        photoItems.insertElementAt(hint, 0);
+                    }
+                }
+            }
+
+            count = commandQueue.size();
+            for (int i = 0; i < count; i++) {
+                Hint hint = (Hint) commandQueue.elementAt(i);
+                Hint hint2;
+                if (hint.getCommand() != 2 && (hint2 = findByPhotoId(photoItems, hint.getPhotoId())) != null) {
+                    hint2.state = hint.state;
+                }
+            }
+
+            if (StringUtil.hasFlag(stateFlags, 1)) {
+
+                removePhotoItems(tasks);
+
+                boolean needsave = false;
+                for (int i = 0, st = photoItems.size(); i < st; i++) {
+                    Hint hint = (Hint) photoItems.elementAt(i);
+                    if (hint.state != 4 && hint.state != 7) {
+                        needsave = true;
+                    }
+                    tasks.addElement(hint);
+                }
+
+                if (needsave)
+                    startAutoQuery(true, true);
+                else
+                    cancelAutoSave();
+            }
+
+        } catch (Exception e) {
+        } finally {
+            StringUtil.closeQuietly((InputStream) null);
+            StringUtil.closeQuietly(bi);
+            StringUtil.closeQuietly(deCmp);
+        }
+    }
+
+    private static void removePhotoItems(Vector pManager) {
+        int count = pManager.size();
+        if (count > 0) {
+            Hint hint;
+            for (int i = count - 1; i >= 0; i--) {
+                hint = (Hint) pManager.elementAt(i);
+
+                if (hint.kind == 1) {
+                    pManager.removeElementAt(i);
+                }
+            }
+        }
+    }
+
+    private static String stringFromBytes(ItemCursor item, String dft) {
+        if (item != null && item.value != null) {
+            return StringUtil.bytesToString((byte[]) item.value);
+        }
+        return dft;
+    }
+
+    static private String stringValue(ItemCursor item) {
+        if (item != null && item.value != null) {
+            return (String) item.value;
+        }
+        return null;
+    }
+
+    static private int intValue(ItemCursor item, int dft) {
+        if (item != null && item.value != null) {
+            return ((Integer) item.value).intValue();
+        }
+        return dft;
+    }
+
+    private static Hint findByPhotoId(Vector pManager, String PhotoId) {
+        if (StringUtil.isEmpty(PhotoId))
+            return null;
+
+        int count = pManager.size();
+        Hint hint;
+        for (int i = 0; i < count; i++) {
+            hint = (Hint) pManager.elementAt(i);
+
+            if (PhotoId.equals(hint.getPhotoId())) {
+                return hint;
+            }
+        }
+
+        return null;
+
+    }
+
+    private static Hint findById(Vector pManager, String toFind) {
+        if (StringUtil.isEmpty(toFind))
+            return null;
+
+        int count = pManager.size();
+        Hint hint;
+        for (int i = 0; i < count; i++) {
+            hint = (Hint) pManager.elementAt(i);
+
+            if (toFind.equals(String.valueOf(hint.id))) {
+                return hint;
+
+            }
+        }
+
+        return null;
+    }
+
+    private static boolean removeById(Vector pManager, String index) {
+        if (StringUtil.isEmpty(index))
+            return false;
+
+        int count = pManager.size();
+        Hint hint;
+        for (int i = 0; i < count; i++) {
+            hint = (Hint) pManager.elementAt(i);
+
+            if (index.equals(String.valueOf(hint.id))) {
+                pManager.removeElementAt(i);
+                return true;
+
+            }
+        }
+        return false;
+    }
+
+    public void startAutoQuery(boolean delayBarReset, boolean isImmediate) {
+
+        if (mode == 3
+                && StringUtil.hasFlag(stateFlags, 1)) {
+
+            if (autoSaveTimer == null) {
+
+                if (!delayBarReset) {
+
+                    // only poll while some photo is still in progress
+                    boolean invalidBarReset = false;
+                    Vector pManager = photoItems;
+                    int count = pManager.size();
+                    Hint hint;
+                    for (int i = 0; i < count; i++) {
+                        hint = (Hint) pManager.elementAt(i);
+
+                        if ((hint.state != 4 & hint.state != 7)) {
+                            invalidBarReset = true;
+                            break;
+                        }
+
+                    }
+
+                    if (!invalidBarReset) {
+                        return;
+                    }
+                }
+
+                autoSaveTimer = new Timer();
+
+                lastActivityTime = System.currentTimeMillis();
+                autoSaveTimer.schedule(new Task(3, this), (isImmediate) ? 20 * 1000 : 0,
+                        20 * 1000);
+
+            }
+
+        }
+    }
+
+    public void cancelAutoSave() {
+        if (autoSaveTimer != null) {
+            autoSaveTimer.cancel();
+            autoSaveTimer = null;
+        }
+
+    }
+
+    private void ensureStarted() {
+        if (commandQueue == null) {
+            commandQueue = new Vector();
+            recentTasks = new Vector();
+            photoItems = new Vector();
+        }
+
+        if (refreshThread == null || !refreshThread.isAlive()) {
+            stateFlags = (byte) StringUtil.setFlag(stateFlags, 2);
+            refreshThread = new Worker(23, this);
+            refreshThread.start();
+        }
+    }
+
+    public void checkIdle() {
+        try {
+            if (System.currentTimeMillis() - lastActivityTime >= 300000L) {
+                cancelAutoSave();
+                return;
+            }
+            if (document.window().currentDocument().url == "ext:dwsave")
+                return;
+
+            queueIfIdle();
+
+        } catch (Exception e) {
+        }
+    }
+
+    public void restartUpload() {
+        showMode(3);
+    }
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

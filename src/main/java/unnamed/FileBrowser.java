@@ -1,0 +1,1152 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class FileBrowser extends NodeBase
+{
+    private Command2 renameItem = null;
+    private Command2 backItem = null;
+    private Object renameArgs = null;
+    private String pendingSource = null;
+    private String pendingName = null;
+    public static String lastPath;
+    private byte mode = 0;
+    private byte storageType = 0;
+    private Vector roots;
+
+    /**
+     * @param mode 0 browses and manages files, 1 picks a folder, 2 picks a file
+     * @param storageType selects which remembered start folder is used (0 or 1)
+     */
+    public FileBrowser(Screen screen, ScreenWindow screenWindow, int mode, int storageType)
+    {
+        super(screen, screenWindow);
+        this.mode = (byte)mode;
+        this.storageType = (byte)storageType;
+        name = "/";
+        //set command button
+        if(this.mode == 0)
+        {
+            if(this.storageType == 0)
+                name = lastPath;
+            else if(this.storageType == 1)
+                name = DownloadScreen.altSeparator;
+            
+            owner = new Command2(StringTable.get(3), (short)-1);
+            prev = new Command2(StringTable.get(8), (short)-1);
+            renameItem = new Command2(StringTable.get(29), (short)-1);
+            backItem = new Command2(StringTable.get(116), (short)-1);
+            byte mainMenu_softL = (byte)-121;
+            FileBrowser fileBrowser1 = this;
+            tag = new Menu(10, mainMenu_softL, ((NodeBase) (fileBrowser1)).document);
+            if(DeviceProfile.canUseCapabilityGroup() || this.storageType == 1) //the Download item is not always offered
+                fileBrowser1.tag.addItem(StringTable.get(4), (byte)104, ((Object) (null)));
+            fileBrowser1.tag.addItem(StringTable.get(497), (byte)21, ((Object) (null)));
+            fileBrowser1.tag.addItem(StringTable.get(498), (byte)23, ((Object) (null)));
+            fileBrowser1.tag.addItem(StringTable.get(500), (byte)24, ((Object) (null)));
+            fileBrowser1.tag.addItem(StringTable.get(502), (byte)25, ((Object) (null)));
+            fileBrowser1.tag.addItem(StringTable.get(499), (byte)3, ((Object) (null)));
+            fileBrowser1.tag.addItem(StringTable.get(512), (byte)101, ((Object) (null)));
+            setSiblings(owner, prev);
+        }else{
+            if(this.mode == 1)
+            {
+                if(this.storageType == 0)
+                    name = DownloadScreen.pathSeparator;
+                else if(this.storageType == 1)
+                    name = DownloadScreen.altSeparator;
+                owner = new Command2(StringTable.get(3), (short)-1);
+                prev = new Command2(StringTable.get(8), (short)-1);
+                buildMenu(1);
+                setSiblings(owner, prev);
+            } else
+            if(this.mode == 2)
+            {
+                name = DownloadScreen.pathSeparator;
+                owner = new Command2(StringTable.get(3), (short)-1);
+                prev = new Command2(StringTable.get(8), (short)-1);
+                buildMenu(2);
+                setSiblings(owner, prev);
+            }
+        }
+        
+        
+        roots = loadRoots();
+    }
+
+    public final void setSiblings(Command2 command1, Command2 command2)
+    {
+        if(isRootPath())
+        {
+        	style.updateCommands(null, command2);
+            return;
+        } else
+        {
+        	style.updateCommands(command1, command2);
+            return;
+        }
+    }
+
+    public final void applyAttributes(Document document)
+    {
+        loadDirectory(document, name);
+    }
+
+    private final boolean isRootPath()
+    {
+        return "/".equals(name);
+    }
+
+    private void loadDirectory(Document document, String s)
+    {
+        Document document1 = document;
+        if(document1 == null)
+        {
+        	document1 = Document.create();
+        }
+        Worker worker1 = new Worker(20, new Object[] {this, document1, s});
+        worker1.start();
+        style.renderDocument(document1);
+    }
+
+    public final void showDirectory(Document doc, String s)
+    {
+        String[] entries = null;
+        FileConnection fileConnection = null;
+        
+		
+		try
+        {
+            try
+            {
+                if(!"/".equals(s))
+                {
+                	fileConnection = FileConnection.open(s, 3);
+                    try
+                    {
+						if(fileConnection != null)
+							entries = fileConnection.listEntries();
+                    }
+                    catch(Exception exception)
+                    {
+                        s = "/";
+                    }
+					
+                    if(entries == null)
+                        s = "/";
+                }
+				
+                if("/".equals(s))
+                {
+					FileConnection rootConnection = FileConnection.open(null, -1);
+                    entries = rootConnection != null ? rootConnection.listRoots() : null;
+                }
+				
+                if(entries == null)
+                {
+					if(!DeviceProfile.hasFileConnection())
+					{
+						document.showMessage(new StringBuffer().append(StringTable.get(88)).append(StringTable.get(523)).toString());
+					}
+					else
+					{
+						document.showFailure();
+					}
+					
+					rememberPath();
+					return;
+                }
+                name = s;
+                if(doc == null)
+                {
+                	doc = Document.create();
+                }
+                doc.setMode(1);
+                doc.setUrl("ext:fls");
+                doc.enableBit(10);
+                doc.enableBit(9);
+                doc.enableBit(15);
+                doc.stateFlags |= 8;
+                doc.addMark(2);
+                doc.startRecording();
+                doc.finishNode();
+                int i = Screen.screenWidth - ((doc.left << 1));
+                int j = StringUtil.measureWidth(Screen.screenLabel);
+                j += 4;
+                doc.kind = 0;
+                if(!isRootPath())
+                    ScreenWindow.addRow(doc, 57, i, j, new Object[] {
+                        "...", "...", new byte[] {
+                            1, 3
+                        }
+                    });
+                else
+                    for(int k = 0; k < roots.size(); k++)
+                    {
+                        Object[] rootRow = (Object[])roots.elementAt(k);
+                        ScreenWindow.addRow(doc, 57, i, j, rootRow);
+                    }
+
+                if(storageType == 1)
+                {
+                	for(int l = 0; entries != null && l < entries.length; l++)
+                    {
+                        String entry = entries[l];
+                        byte isFile = (byte)(!entry.endsWith("/") ? 1 : 0);
+                        if(isFile != 0 && !entry.endsWith(".uhtml"))
+                            continue;
+                        int slash = entry.indexOf('/', 0);
+                        if(slash >= 0 && slash < entry.length() - 1)
+                            continue;
+                        if(isFile == 0)
+                            entry = entry.substring(0, entry.length() - 1);
+                        ScreenWindow.addRow(doc, 57, i, j, new Object[] {
+                            entry, entry, new byte[] {
+                                isFile == 0 ? (byte)1 : 0, isFile == 0 ? (byte)1 : 0
+                            }
+                        });
+                    }
+
+                } else
+                {
+                    // folders in the first pass, files in the second
+                    for(int pass = 0; pass < 2; pass++)
+                    {
+                    	for(int k1 = 0; entries != null && k1 < entries.length; k1++)
+                        {
+                            String entry = entries[k1];
+                            byte isFile = (byte)(!entry.endsWith("/") ? 1 : 0);
+                            if(isFile != 0 && pass == 0 || isFile == 0 && pass == 1)
+                                continue;
+                            int slash = entry.indexOf('/', 0);
+                            if(slash >= 0 && slash < entry.length() - 1)
+                                continue;
+                            if(isFile == 0)
+                                entry = entry.substring(0, entry.length() - 1);
+                            ScreenWindow.addRow(doc, 57, i, j, new Object[] {
+                                entry, entry, new byte[] {
+                                    isFile == 0 ? (byte)1 : 0, isFile == 0 ? (byte)1 : 0
+                                }
+                            });
+                        }
+
+                    }
+
+                }
+                doc.closeLastNode();
+                doc.stopRecording();
+                doc.resolveWith(true, -1);
+                setSiblings(owner, prev);
+            }
+            catch(Exception exception)
+            {
+                rememberPath();
+                if(exception.toString().toLowerCase().indexOf("securityexception") != -1)
+                {
+                    document.showMessage((new StringBuffer()).append(StringTable.get(88)).append(StringTable.get(523)).toString());
+                    return;
+                }
+                document.showFailure();
+                return;
+            }
+        }
+        finally
+        {
+            doc.changeCount++;
+            style.restoreDisplay();
+            try
+            {
+                if(fileConnection != null && !fileConnection.isClosed())
+                    fileConnection.close();
+            }
+            catch(Exception exception2) { }
+        }
+    }
+
+    public final void applyCommand(Command2 command)
+    {
+        if(command == null)
+            return;
+        if(command == owner)
+        {
+            style.popup.open(style);
+            style.restoreDisplay();
+            return;
+        }
+        if(command == prev)
+        {
+            if(style.popup != null && style.popup.state == 1)
+            {
+                style.popup.close();
+                style.restoreDisplay();
+                return;
+            }
+            if(!isRootPath())
+            {
+                navigateTo(null);
+                return;
+            }
+            rememberPath();
+            document.navigateBack();
+            return;
+        }
+        if(command == backItem)
+        {
+            setSiblings(owner, prev);
+            style.switchView((byte)-1);
+            return;
+        }
+        if(command == renameItem)
+        {
+            Document focus = style.getResolvedFocus();
+            String[][] values = focus.form.collectValues();
+            // first row holds the field keys, second row their values
+            if(focus.url.equals("ext:fls-rename") && values != null && values[0][0] != null && values[0][0].equals("n")
+                    && values[0][1] != null && values[0][1].equals("h") && values[1][0] != null && values[1][1] != null)
+            {
+                String newName = values[1][0];
+                String path = values[1][1];
+                renameArgs = new String[] {newName, path};
+                new Worker(6, this).start();
+            }
+            return;
+        }
+        if(command != null && style != null)
+            style.dispatchCommand(command);
+    }
+
+    public final void rememberPath()
+    {
+        lastPath = name;
+        style.close();
+    }
+
+    private boolean hasSelection()
+    {
+        Document focus = style.getResolvedFocus();
+        if(focus.matchNode != null && focus.matchIndex != -1)
+            return true;
+        return false;
+    }
+
+    private String getFullPath()
+    {
+        return new StringBuffer().append(name).append(getSelectedName()).toString();
+    }
+
+    private String getSelectedName()
+    {
+        return (String)getSelectedObject(getSelectedData())[0];
+    }
+
+    public final void applyByte(byte input)
+    {
+        
+		switch(input)
+		{
+		  case 1:
+			applyInts(8, new int[1]);
+			return;
+
+		  case 21: // '\025'
+			if(!hasSelection())
+				return;
+			if(!canModify())
+				return;
+			  
+			if(!style.applyByteValue(
+					  (byte)-121,
+					  input,
+					  (Object) (null)
+					  ))
+				{
+					Worker worker = new Worker(7, this);
+					worker.start();
+					return;
+				}
+			  
+			break;
+			
+		  case 100: // 'd'
+			FileBrowser fileBrowser = this;
+			if (mode == 1)
+			{
+				fileBrowser.style.parentWindow.setCurrentPath(((NodeBase) (fileBrowser)).name);
+				fileBrowser.rememberPath();
+			  
+				if (fileBrowser.storageType == 0)
+					DownloadScreen.pathSeparator = ((NodeBase)(fileBrowser)).name;
+				else if (fileBrowser.storageType == 1)
+					DownloadScreen.altSeparator = ((NodeBase)(fileBrowser)).name;
+				
+			}
+			document.navigateBack();
+			return;
+			
+		  case 101: // 'e'
+			rememberPath();
+			document.navigateBack();
+			return;
+			
+		  case 102: // 'f'
+			if(!hasSelection())
+				return;
+			if(!canModify())
+				return;
+			int flags = getSelectedFlags();
+			boolean canPick;
+			if(flags == -1)
+				canPick = false;
+			else
+				canPick = !StringUtil.isBitSet(flags, 1);
+			if(!canPick)
+				return;
+			if((fileBrowser = this).mode == 2)
+			{
+				if(fileBrowser.document != null)
+				{
+					Document focus = fileBrowser.style.parentWindow.getResolvedFocus();
+					String keyName = focus.getKeyName();
+					int maxSize = focus.getKeyIndex();
+					String path = fileBrowser.getFullPath();
+					if(maxSize != -1 && maxSize < fileSize(path))
+					{
+						fileBrowser.style.showMessages(new String[] {
+							StringUtil.label(StringTable.get(160), StringUtil.formatSize((long) maxSize))
+						});
+					}
+					else if(StringUtil.hasText(keyName) && StringUtil.indexOf(keyName, FileConnection.fileName(path).substring(1), 0) == -1)
+					{
+						fileBrowser.style.showMessages(new String[] {
+							StringTable.get(161)
+						});
+					} else
+					{
+						focus.setChars(path.toCharArray());
+						DownloadScreen.pathSeparator = fileBrowser.name;
+						fileBrowser.rememberPath();
+					}
+				} else
+				{
+					fileBrowser.rememberPath();
+				}
+			}
+			document.navigateBack();
+			return;
+
+		  case 103: // 'g'
+			fileBrowser = this;
+			if(((NodeBase) (fileBrowser)).document != null)
+				fileBrowser.document.getActiveWindow().setStatus("");
+			fileBrowser.rememberPath();
+			return;
+
+		  case 104: // 'h'
+			handleSelect();
+			break;
+
+		  case 3: // '\003'
+			if(!hasPendingName())
+			{
+				document.showMessage(StringTable.get(511));
+				return;
+			} else
+			{
+				Worker worker2 = new Worker(5, this);
+				worker2.start();
+				return;
+			}
+
+		  case 23: // '\027'
+			boolean canCopy = false;
+			int entryFlags = getSelectedFlags();
+			if(entryFlags == -1)
+				canCopy = false;
+			if(!StringUtil.isBitSet(entryFlags, 1))
+				canCopy = true;
+			if(!canCopy)
+			{
+				document.showFailure();
+				return;
+			} else
+			{
+				pendingSource = getFullPath();
+				pendingName = getSelectedName();
+				document.showMessage(StringTable.get(510));
+				return;
+			}
+
+		  case 24: // '\030'
+			if(!hasSelection())
+				return;
+			if(!canModify())
+				return;
+			fileBrowser = this;
+			Document document2 = Document.create();
+			try
+			{
+				document2.setUrl((new StringBuffer()).append("ext:fls").append("-rename").toString());
+				document2.setMode(1);
+				document2.startRecording();
+				document2.finishNode();
+				document2.setTitle(StringTable.get(500));
+				char[] pathChars = fileBrowser.getFullPath().toCharArray();
+				document2.appendChars(pathChars);
+				document2.appendPing();
+				document2.appendStyled(0, "n", null, fileBrowser.getSelectedName(), null, Screen.screenLabel, 4, 512, -1, 2, 1, false);
+				document2.appendSimple(StringUtil.escapeForUrl("h"), null, 
+						StringUtil.escapeForUrl(fileBrowser.getFullPath()), 0);
+				document2.resolveWith(true, -1);
+				document2.closeCurrent();
+				document2.stopRecording();
+				fileBrowser.style.renderDocument(document2);
+				fileBrowser.style.updateCommands(fileBrowser.renameItem, fileBrowser.backItem);
+			}
+			catch(Exception exception2) { }
+			finally
+			{
+				fileBrowser.style.restoreDisplay();
+			}
+			return;
+
+		  case 25: // '\031'
+			if(!hasSelection())
+				return;
+			if(!canModify())
+				return;
+			fileBrowser = this;
+			Document document3 = Document.create();
+			document3.setMode(1);
+			FileConnection fileConnection = null;
+			try
+			{
+				document3.setUrl((new StringBuffer()).append("ext:fls").append("-attribute").toString());
+				document3.startRecording();
+				document3.finishNode();
+				document3.setTitle(StringTable.get(502));
+				document3.addTextOp("background-color:#1874CD;");
+				document3.appendSeparator();
+				document3.appendChars(StringUtil.label(StringTable.get(509), ":").toCharArray());
+				document3.closeCurrent();
+				document3.appendChars(fileBrowser.getSelectedName().toCharArray());
+				document3.appendPing();
+				document3.addTextOp("background-color:#1874CD;");
+				document3.appendSeparator();
+				document3.appendChars(StringUtil.label(StringTable.get(503), ":").toCharArray());
+				document3.closeCurrent();
+				document3.appendChars(fileBrowser.name.toCharArray());
+				document3.appendPing();
+				fileConnection = FileConnection.open(fileBrowser.getFullPath(), 3);
+				document3.addTextOp("background-color:#63B8FF;");
+				document3.appendSeparator();
+				document3.appendChars(StringUtil.label(StringTable.get(504), ":").toCharArray());
+				document3.closeCurrent();
+				document3.appendChars(StringUtil.formatSize((long) (int) (fileConnection.isDirectory() ? fileConnection.getFolderSize() : fileConnection.getFileSize())).toCharArray());
+				document3.addTextOp("width:100%");
+				document3.appendCount();
+				document3.appendChars(StringUtil.label(StringTable.get(505), ":").toCharArray());
+				document3.appendChars(StringUtil.formatTime(-1, fileConnection.getLastModified()).toCharArray());
+				document3.addTextOp("width:100%");
+				document3.appendCount();
+				document3.appendChars(StringUtil.label(StringTable.get(506), ":").toCharArray());
+				document3.appendChars((fileConnection.canRead() ? StringTable.get(150) : StringTable.get(151)).toCharArray());
+				document3.appendPing();
+				document3.appendChars(StringUtil.label(StringTable.get(507), ":").toCharArray());
+				document3.appendChars((fileConnection.canWrite() ? StringTable.get(150) : StringTable.get(151)).toCharArray());
+				document3.appendPing();
+				document3.appendChars(StringUtil.label(StringTable.get(508), ":").toCharArray());
+				document3.appendChars((fileConnection.isHidden() ? StringTable.get(150) : StringTable.get(151)).toCharArray());
+				document3.appendPing();
+				document3.closeCurrent();
+				document3.stopRecording();
+				fileBrowser.style.renderDocument(document3);
+				fileBrowser.style.updateCommands(null, fileBrowser.backItem);
+			}
+			catch(Exception exception3) { }
+			finally
+			{
+				try
+				{
+					if(fileConnection != null && !fileConnection.isClosed())
+						fileConnection.close();
+				}
+				catch(Exception exception4) { }
+				fileBrowser.style.restoreDisplay();
+			}
+			return;
+
+		  default:
+			break;
+		}
+		
+    }
+
+    public final void createDirectory()
+    {
+        if(copyPending())
+        {
+        	navigateTo("");
+            document.showMessage(StringTable.get(515));
+            return;
+        } else
+        {
+        	navigateTo("");
+            document.showFailure();
+            return;
+        }
+    }
+
+    public final boolean hasPendingName()
+    {
+        if(pendingName != null && pendingName.length() > 0)
+            return true;
+        else
+            return false;
+    }
+
+    public final static void copyContent(String s, OutputStream outputstream, PageLoader loader, Document document, int i, int j, boolean flag)
+    {
+        FileConnection fileConnection = null;
+        ByteArrayInputStream bytearrayinputstream = null;
+        InputStream inputstream = null;
+        int k = 0;
+        long l = 0L;
+        byte[] data = null;
+        try
+        {
+            if(flag)
+            {
+                if(document != null && document.deferredNodes != null)
+                {
+                    int i1 = s.indexOf(".png");
+                    int j1 = (new Integer(s.substring("photo://UC_Photo_".length(), i1))).intValue();
+                    data = (byte[])document.deferredNodes.elementAt(j1);
+                }
+                if(data != null)
+                {
+                    bytearrayinputstream = new ByteArrayInputStream(data);
+                    inputstream = new DataInputStream(bytearrayinputstream);
+                }
+            } else
+            {
+                fileConnection = FileConnection.open(s, 3);
+                if(!fileConnection.isDirectory() && fileConnection.exists())
+                    inputstream = fileConnection.openInputStream();
+            }
+            if(inputstream != null)
+            {
+                byte[] buffer = new byte[10240];
+                StringBuffer stringbuffer = new StringBuffer(StringTable.get(99));
+                long l1 = 0L;
+                if(flag)
+                    l1 = data.length;
+                else
+                    l1 = fileConnection.getFileSize();
+                
+                int read;
+                while((read = inputstream.read(buffer)) != -1 && loader.isRunning())
+                {
+                    outputstream.write(buffer, 0, read);
+                    k += read;
+                    // report progress at most once a second
+                    if(System.currentTimeMillis() - l > 1000L)
+                    {
+                        stringbuffer.setLength(StringTable.get(99).length());
+                        if(j > 1)
+                            stringbuffer.append(" [").append(i + 1).append('/').append(j).append("] ");
+                        stringbuffer.append(StringUtil.formatSize((long) k)).append('/').append(StringUtil.formatSize(l1));
+                        String s1 = stringbuffer.toString();
+                        if(loader.isRunning())
+                            loader.setMessage(s1);
+                        l = System.currentTimeMillis();
+                    }
+                }
+                
+                DeviceProfile.runGarbageCollector();
+            }
+        }
+        catch(Throwable ignored) { }
+        finally
+        {
+            if(inputstream != null){
+            	
+                try
+                {
+                	inputstream.close();
+                }
+                catch(Exception exception) { }
+            }
+            if(bytearrayinputstream != null){
+            	
+                try
+                {
+                	bytearrayinputstream.close();
+                }
+                catch(IOException ioexception) { }
+            }
+            if(fileConnection != null && !fileConnection.isClosed()){
+                try
+                {
+					fileConnection.close();
+                }
+                catch(Exception exception1) { }
+            }
+        }
+    }
+
+    private final boolean copyPending()
+    {
+        boolean flag = false;
+        if(pendingName != null && pendingName.length() != 0 && !isRootPath())
+        {
+            FileConnection fileConnection = null;
+            FileConnection fileConnection1 = null;
+            OutputStream outputstream = null;
+            InputStream inputstream = null;
+            try
+            {
+                fileConnection1 = FileConnection.open((new StringBuffer()).append(name).append(pendingName).toString(), 3);
+                fileConnection = FileConnection.open(pendingSource, 3);
+                if(!fileConnection1.exists())
+                    fileConnection1.createFile();
+                inputstream = fileConnection.openInputStream();
+                outputstream = fileConnection1.openOutputStream();
+                byte[] buffer = new byte[1024];
+                int i;
+                while((i = inputstream.read(buffer, 0, buffer.length)) > 0) 
+                	outputstream.write(buffer, 0, i);
+                
+                inputstream.close();
+                outputstream.close();
+				flag = true;
+            }
+            catch(Exception exception)
+            {
+            	flag = false;
+            }
+            finally
+            {
+                try
+                {
+                    if(inputstream != null)
+                        inputstream.close();
+                }
+                catch(Exception exception1) { }
+                try
+                {
+                    if(outputstream != null)
+                        outputstream.close();
+                }
+                catch(Exception exception2) { }
+                try
+                {
+                    if(fileConnection != null && !fileConnection.isClosed())
+                        fileConnection.close();
+                }
+                catch(Exception exception3) { }
+                try
+                {
+                    if(fileConnection1 != null && !fileConnection1.isClosed())
+                        fileConnection1.close();
+                }
+                catch(Exception exception4) { }
+            }
+        }
+        return flag;
+    }
+
+    public final void commitRename()
+    {
+        String[] args = (String[])renameArgs;
+        if(renameFile(args[1], args[0]))
+        {
+        	navigateTo("");
+            document.showSuccess();
+            return;
+        } else
+        {
+        	navigateTo("");
+            document.showFailure();
+            return;
+        }
+    }
+
+    public final static boolean renameFile(String s, String s1)
+    {
+        boolean flag = false;
+        FileConnection fileConnection = null;
+        try
+        {
+            if(StringUtil.hasText(s) && StringUtil.hasText(s1))
+            {
+                if(s1.length() > 200)
+                    s1 = s1.substring(0, 200);
+                fileConnection = FileConnection.open(s, 3);
+                fileConnection.rename(s1);
+                flag = true;
+            }
+        }
+        catch(Exception exception)
+        {
+            flag = false;
+        }
+        finally
+        {
+            try
+            {
+                if(fileConnection != null && !fileConnection.isClosed())
+                    fileConnection.close();
+            }
+            catch(Exception exception2) { }
+        }
+        return flag;
+    }
+
+    public final void deleteCurrent()
+    {
+        if(deleteFile(getFullPath()))
+        {
+        	navigateTo("");
+            document.showSuccess();
+            return;
+        } else
+        {
+        	navigateTo("");
+            document.showFailure();
+            return;
+        }
+    }
+
+    public final static boolean deleteFile(String s)
+    {
+        boolean flag = true;
+        FileConnection fileConnection = null;
+        try
+        {
+            fileConnection = FileConnection.open(s, 3);
+            fileConnection.delete();
+        }
+        catch(Exception exception)
+        {
+            flag = false;
+        }  
+        finally
+        {
+            try
+            {
+                if(fileConnection != null && !fileConnection.isClosed())
+                    fileConnection.close();
+            }
+            catch(Exception exception2) { }
+        }
+        return flag;
+    }
+
+    public final void applyInts(int input, int[] keys)
+    {
+        if(style.popup != null && style.popup.state == 1)
+        {
+        	style.popup.keyPressed(input);
+            return;
+        }
+        if(style.overlay != null && style.overlay.state == 1)
+        {
+        	style.overlay.keyPressed(input);
+            return;
+        }
+		switch(input)
+		{
+		  case -8:
+			applyByte((byte)21);
+			document.navigateBack();
+			return;
+			
+		  case -7:
+			applyCommand(style.getRightCommand());
+			return;
+
+		  case -6:
+			applyCommand(style.getLeftCommand());
+			return;
+
+		  case 8:
+		  case 53:
+			if(!handleSelect())
+				break;
+			return;
+
+		  default:
+			break;
+		}
+		style.dispatchAction(input, keys);
+    }
+
+    public final boolean canModify()
+    {
+        boolean flag = true;
+        int i = getSelectedFlags();
+        if(i == -1)
+            flag = false;
+        if(StringUtil.isBitSet(i, 2))
+            flag = false;
+        return flag;
+    }
+
+    private final int getSelectedFlags()
+    {
+        return ((byte[])getSelectedObject(getSelectedData())[2])[1];
+    }
+
+    /** @return node data of selected entry */
+    private byte[] getSelectedData()
+    {
+        Document focus = style.getResolvedFocus();
+        LayoutNode node = focus.matchNode;
+        int i = focus.matchIndex;
+        if(node == null || i < 0 || i >= node.childCount || !focus.matchesAt(node, i))
+            return null;
+        
+        byte[] data = null;
+        if(node != null && i != -1)
+        {
+            if(node.children[i] instanceof byte[])
+                data = (byte[])node.children[i];
+            else
+                data = ((LayoutNode)node.children[i]).nodeData;
+        }
+        return data;
+    }
+
+    /**
+     * Find the entry row {label, name, flags} referenced by given node data
+     */
+    private Object[] getSelectedObject(byte[] data)
+    {
+        Document focus = style.getResolvedFocus();
+        int i = LayoutNode.findAttrIndex(data, ScreenWindow.indexKey, 0);
+        Object[] row = (Object[])focus.pendingObjects.elementAt(i);
+        return row;
+    }
+
+    /**
+     * Handle selection event
+     */
+    private boolean handleSelect()
+    {
+        byte[] data = getSelectedData();
+        if(data == null)
+            return true;
+        if(data[0] != 57)
+            return false;
+        
+        Object[] row = getSelectedObject(data);
+        byte[] entryFlags = (byte[])row[2];
+        
+        // A folder entry opens that folder; the ".." entry goes up one level.
+        if(entryFlags[0] == 1)
+        {
+            if(StringUtil.isBitSet(entryFlags[1], 2))
+            	navigateTo(null);
+            else
+            	navigateTo((String)row[1]);
+        } else
+        // A file entry is picked or opened, depending on the mode.
+        if(entryFlags[0] == 0)
+        {
+            if(mode == 1)
+            	applyByte((byte)100);
+            else if(mode == 2)
+            	applyByte((byte)102);
+            else if(mode == 0 && (DeviceProfile.canUseCapabilityGroup() || storageType == 1))
+            	(new DownloadScreen(document)).openUrl(getFullPath(), this);
+        }
+        return true;
+    }
+
+    private void navigateTo(String s)
+    {
+        StringBuffer stringbuffer = new StringBuffer(30);
+        if(s == null)
+        {
+            if(isRootPath())
+                return;
+            stringbuffer.append(parentPath(name));
+        } else
+        {
+            stringbuffer.append(name).append(s);
+            if(!"".equals(s) && !s.endsWith("/"))
+                stringbuffer.append('/');
+        }
+        loadDirectory(null, stringbuffer.toString());
+    }
+
+    private static String parentPath(String s)
+    {
+        int i = 0;
+        String s1 = s;
+        for(int j = s.length() - 1; j >= 0; j--)
+        {
+            if(s.charAt(j) != '/')
+                continue;
+            if(i == 1)
+            {
+                i = j;
+                break;
+            }
+            i++;
+        }
+
+        if(i >= 0)
+            s1 = s1.substring(0, i + 1);
+        return s1;
+    }
+
+	
+    public static boolean paintItem(Painter g, Document document, byte[] data, Object item)
+    {
+		int x = LayoutNode.unpackHigh12(data, 1);
+        int y = LayoutNode.unpackLow20(data, 1) + 2;
+        int w = LayoutNode.unpackHigh12(data, 5);
+        int h = LayoutNode.unpackLow20(data, 5);
+		
+        int iconY = y + (h - 15 >> 1);
+		
+        Object[] row = (Object[])item;
+        String s = (String)row[0];
+        byte[] entryFlags = (byte[])row[2];
+        Image icon = null;
+		
+        if(entryFlags[0] == 1)
+        {
+            if(StringUtil.isBitSet(entryFlags[1], 2))
+                icon = ResourceStore.getIcon(27);
+            else
+                icon = ResourceStore.getIcon(26);
+        } else if(entryFlags[0] == 0)
+        {
+            icon = ResourceStore.getIcon(28);
+        }
+		
+		if(icon != null)
+            g.drawImage2(icon, x, iconY, 20);
+        g.setColor(ResourceStore.colorTable[250]);
+        g.setFontFace(document.token);
+        g.drawTextWithSuffix(s, x + 13 + 2, y, w - 13 - 2, h, 1, 2, "...", true, 0);
+        return true;        
+    }
+
+    private final void buildMenu(int i)
+    {
+        tag = new Menu(10, (byte)-121, document);
+        if(i == 1)
+        {
+        	tag.addItem(StringTable.get(29), (byte)100, null);
+        	tag.addItem(StringTable.get(512), (byte)101, null);
+            return;
+        } else if(i == 2)
+        {
+        	tag.addItem(StringTable.get(513), (byte)102, null);
+        	tag.addItem(StringTable.get(536), (byte)103, null);
+        	tag.addItem(StringTable.get(512), (byte)101, null);
+        }
+    }
+
+    private static Vector loadRoots()
+    {
+        Vector vector = new Vector(5);
+        String[] labels = new String[5];
+        String[] paths = new String[5];
+        if(!DeviceProfile.isVendorGeneric() && !DeviceProfile.isVendor3()) {
+        if(DeviceProfile.isPlatform1())
+        {
+            labels[0] = StringTable.get(531);
+            paths[0] = "Nand/picture/";
+            labels[1] = StringTable.get(532);
+            paths[1] = "Nand/music/";
+            labels[2] = StringTable.get(535);
+            paths[2] = "Nand/video/";
+        }} else
+        {
+            labels[0] = StringUtil.readProperty("fileconn.dir.graphics.name");
+            paths[0] = StringUtil.readProperty("fileconn.dir.graphics");
+            labels[1] = StringUtil.readProperty("fileconn.dir.music.name");
+            paths[1] = StringUtil.readProperty("fileconn.dir.music");
+            labels[2] = StringUtil.readProperty("fileconn.dir.tones.name");
+            paths[2] = StringUtil.readProperty("fileconn.dir.tones");
+            labels[3] = StringUtil.readProperty("fileconn.dir.photos.name");
+            paths[3] = StringUtil.readProperty("fileconn.dir.photos");
+            labels[4] = StringUtil.readProperty("fileconn.dir.videos.name");
+            paths[4] = StringUtil.readProperty("fileconn.dir.videos");
+            String s = "file://";
+            try
+            {
+                int[] fallbackLabels = {
+                    531, 532, 533, 534, 535
+                };
+                for(int i = 0; i < labels.length; i++)
+                {
+                    labels[i] = shortName(labels[i]);
+                    if(labels[i] == null || labels[i] != null && labels[i].charAt(0) <= '\u0100')
+                        labels[i] = StringTable.get(fallbackLabels[i]);
+                }
+
+                int j = s.length();
+                for(int k = 0; k < paths.length; k++)
+                    if(paths[k] != null && paths[k].startsWith(s))
+                        paths[k] = paths[k].substring(j + 1);
+
+            }
+            catch(Exception ignored) { }
+        }
+        for(int l = 0; l < labels.length; l++)
+            if(paths[l] != null)
+                vector.addElement(new Object[] {
+                    labels[l], paths[l], new byte[] {
+                        1, 1
+                    }
+                });
+
+        return vector;
+    }
+
+    private static String shortName(String s)
+    {
+        if(s == null || s.length() <= 1)
+            return s;
+        String s1 = s;
+        try
+        {
+            if(s1.endsWith("/"))
+                s1 = s1.substring(0, s1.length() - 1);
+            int i = s1.lastIndexOf('/');
+            if(i >= 0 && i < s1.length())
+                s1 = s1.substring(i + 1);
+        }
+        catch(Exception ignored) { }
+        return s1;
+    }
+
+    private static long fileSize(String s)
+    {
+		try
+        {
+            return FileConnection.open(s, 3).getFileSize();
+        }
+        catch(Exception ignored) {
+            return -1L;
+        }
+    }
+
+    static
+    {
+        lastPath = "/";
+		
+	}
+}

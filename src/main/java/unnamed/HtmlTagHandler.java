@@ -1,0 +1,1196 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Stack;
+import java.util.Vector;
+
+/**
+ * Handles HTML start tags, end tags, text and directives, turning them into
+ * document content, form elements, stylesheet rules and resource requests.
+ * Tags are dispatched by the hash code of their name.
+ */
+public final class HtmlTagHandler extends HtmlRenderer {
+    
+    private int priority = 999;
+    private byte[] anchorData = null;
+
+    private boolean selectPending = true;
+
+    private boolean multipleSelect = false;
+
+    private Vector options = null;
+    private boolean inOption = false;
+    private String optionValue = null;
+    private String optionLabel = null;
+
+    private boolean optionSelected = false;
+
+    private StringBuffer textBuffer2 = new StringBuffer();
+
+    private String baseUrl;
+
+    private int formId = 0;
+
+    private boolean inButton = false;
+
+    private String buttonValue = null;
+    private String buttonName = null;
+
+    private boolean rawText = false;
+    private boolean inStyle = false;
+
+    private boolean inScript = false;
+    private boolean pendingListItem = false;
+
+    private String linkHref = "";
+
+    public Vector refreshUrls = null;
+
+    private static RuleTree defaultStylesheet = null;
+
+    // html, meta, style, link, script, head, br, title
+    private static int[] styleKeys = new int[] {
+        3213227, 3347973, 109780401, 3321850, -907685685, 3198432, 3152, 110371416
+    };
+
+    private static int[] ignoredTags = new int[] {
+        3029410, 112, 99473, -1364013995, 110115790, 3696, 3700, 110326868, 3710,
+        3273, 3274, 3275, 3276, 3277, 3278
+    };
+
+    private byte ucadCount = 0;
+    
+    // entries are {next item number, list kind}
+    private Stack listStack = null;
+
+    public HtmlTagHandler(Document doc, PageLoader loader,
+                          Environment env, FrameListener listener) {
+        super(doc, loader, env, listener);
+
+        if (defaultStylesheet == null) {
+            StringBuffer sb = new StringBuffer();
+            sb.append("body {line-height:1.2}");
+            sb.append("p {margin: 5px 0px}");
+            sb.append("del {text-decoration:line-through}");
+            sb.append("u {text-decoration:underline}");
+            sb.append("b,strong,h1,h2,h3,h4,h5,h6 {font-weight:bold}");
+            sb.append("big {font-size:large}");
+            sb.append("small {font-size:small}");
+            sb.append("input[type=\"button\"] {width:auto}");
+            sb.append("h1,h2 {font-size:large}");
+            sb.append("h3,h4 {font-size:medium}");
+            sb.append("h5,h6 {font-size:small}");
+            sb.append("hr {width:100%}");
+            sb.append("td {background:inherit;display:table-cell}");
+            sb.append("input,select,textarea {margin:2px 1px}");
+            sb.append("body {color:#");
+            sb.append(Integer.toHexString(SettingsStore.colorTable[141]));
+            sb.append("}");
+            sb.append("a {color:#");
+            sb.append(Integer.toHexString(
+                SettingsStore.colorTable[142]));
+            sb.append("}");
+
+            defaultStylesheet = new RuleTree();
+            defaultStylesheet.parse(null, sb.toString(), 0);
+        }
+    }
+
+    /**
+     * Callback handler for opening HTML tags during parsing.
+     * <p>
+     * Routes each tag hash to the matching handler. Inside a script block
+     * every tag except "script" is ignored.
+     *
+     * @param tagName   the tag name (e.g., "a", "form", "select")
+     * @param tagHash   the hash code of the tag name
+     */
+    public final void onStartTag(String tagName, int tagHash) {
+        if (inScript && !"script".equals(tagName)) return;
+        switch (tagHash) {
+            case -1364013995:
+                document.appendScript(this.currentStyle);
+                document.finishNode();
+                return;
+            case -1178781136:
+                return;
+            case -1010136971:
+                inOption = true;
+                optionLabel = getAttribute("value");
+                optionSelected = "selected".equals(getAttribute("selected"));
+                return;
+            case -1003243718:
+                handleButton();
+                return;
+            case -907685685:
+                this.inScript = true;
+                return;
+            case -906021636:
+                handleSelect();
+                return;
+            case 97: // a
+                {
+                    String aHref = "";
+                    if (hasAttribute("href")) {
+                        aHref = Url.resolveUrl(document.parsedUrl,
+                            document.baseUrl,
+                            getAttribute("href"));
+                    }
+                    String name = getAttribute("name");
+                    String id = getAttribute("id");
+                    String msg = getAttribute("confirm");
+                    document.appendRaw(id);
+                    document.appendRaw(name);
+                    if (StringUtil.notEmpty(aHref)) {
+                        document.appendOther(aHref, msg);
+                        anchorData = document.getCursorData();
+                    }
+                    return;
+                }
+            case 98: // b
+                return;
+            case 105: // i
+                return;
+            case 112: // p
+                document.appendScript(this.currentStyle);
+                document.finishNode();
+                return;
+            case 117: // u
+                return;
+            case 3152: // br
+                document.appendPing();
+                return;
+            case 3216: // dt
+                return;
+            case 3240: // em
+                return;
+            case 3273: // h1
+                loadCurrentRules();
+                return;
+            case 3274: // h2
+                loadCurrentRules();
+                return;
+            case 3275: // h3
+                loadCurrentRules();
+                return;
+            case 3276: // h4
+                loadCurrentRules();
+                return;
+            case 3277: // h5
+                loadCurrentRules();
+                return;
+            case 3278: // h6
+                loadCurrentRules();
+                return;
+            case 3338: // hr
+                document.appendScript(this.currentStyle);
+                document.appendCount();
+                return;
+            case 3453: // li
+                pendingListItem = true;
+                if (isTagAllowed(0)) {
+                    document.appendRefresh();
+                    incrementListItem();
+                }
+                return;
+            case 3549: // ol
+                document.appendPing();
+                processTokens(1);
+                return;
+            case 3696: // td
+                handleTableCell();
+                return;
+            case 3700: // th
+                handleParagraphStart();
+                return;
+            case 3710: // tr
+                handleParagraphEnd();
+                return;
+            case 3735: // ul
+                processTokens(0);
+                document.appendPing();
+                break;
+            case 97536: // big
+                return;
+            case 99339: // del
+                return;
+            case 99473: // div
+                {
+                    if (currentStyle.get(34) != 35 && currentStyle.get(36) != 35
+                            && currentStyle.get(37) != 35 && currentStyle.get(35) != 35) {
+                        document.appendScript(this.currentStyle);
+                    } else {
+                        // fixed values, completed from the current style
+                        Style style = new Style();
+                        style.set(22, 6000, (byte) 9);
+                        style.set(23, 4000, (byte) 9);
+                        style.set(24, 8000, (byte) 9);
+                        style.set(25, 4000, (byte) 9);
+                        style.set(38, 11000, (byte) 9);
+                        style.set(39, 5000, (byte) 9);
+                        style.set(40, 5000, (byte) 9);
+                        style.set(41, 5000, (byte) 9);
+                        style.set(30, 1000, (byte) 9);
+                        style.set(31, 1000, (byte) 9);
+                        style.set(32, 1000, (byte) 9);
+                        style.set(33, 1000, (byte) 9);
+                        style.set(34, 35, (byte) 16);
+                        style.set(35, 35, (byte) 16);
+                        style.set(36, 35, (byte) 16);
+                        style.set(37, 35, (byte) 16);
+                        style.mergeFrom(this.currentStyle);
+                        document.appendScript(style);
+                    }
+                    document.finishNode();
+                    return;
+                }
+            case 104387: // img
+                {
+                    if (getAttributeCount() > 0) {
+                        String fUrl = "";
+                        String sUrl = "";
+                        if (hasAttribute("src")) {
+                            String src = getAttribute("src");
+                            if (this.linkHref != null && this.linkHref.length() > 0) {
+                                // resolve against the page's <base> href
+                                String link = this.baseUrl;
+                                if (!this.linkHref.startsWith("http://")) {
+                                    int i = link.lastIndexOf('/');
+                                    if (i > 0) {
+                                        link = link.substring(0, i + 1) +
+                                            this.linkHref + link.substring(i + 1, link.length());
+                                    }
+                                } else {
+                                    link = this.linkHref;
+                                }
+
+                                fUrl = Url.resolveAgainst(link, src);
+                                sUrl = fUrl;
+                            } else {
+                                fUrl = Url.resolveUrl(this.document.parsedUrl,
+                                    src);
+                                sUrl = Url.stripPrefix(this.document.baseUrl,
+                                    fUrl);
+                            }
+                        }
+                        if (!StringUtil.isEmpty(fUrl)) {
+                            StringUtil.parseInt(getAttribute("width"));
+                            StringUtil.parseInt(getAttribute("height"));
+                            String alt = getAttribute("alt");
+                            boolean noSelect =
+                                    "true".equals(getAttribute("noselect"));
+                            String imageId = getAttribute("id");
+                            document.appendRaw(imageId);
+
+                            if (SettingsStore.gameSpeed == 0) {
+                                StringUtil.reset(Screen.imageBuffer);
+                                StringUtil.lengthOf(Screen.imageBuffer);
+                                if (StringUtil.notEmpty(alt)) {
+                                    StringUtil.lookupIndex(Screen.imageBuffer, alt);
+                                }
+                            }
+
+                            int imageIndex;
+                            if (noSelect) {
+                                document.appendScript(this.currentStyle);
+                                imageIndex = document.appendTagged(StringUtil.
+                                    toBytes(sUrl),
+                                    StringUtil.
+                                    toBytes(alt),
+                                    null);
+                            } else if (this.anchorData != null) {
+                                document.appendScript(this.currentStyle);
+                                imageIndex = document.appendTagged(StringUtil.
+                                    toBytes(sUrl),
+                                    StringUtil.
+                                    toBytes(alt),
+                                    null);
+                            } else {
+                                document.appendOther("img", null);
+                                document.appendScript(this.currentStyle);
+                                imageIndex = document.appendTagged(StringUtil.
+                                    toBytes(sUrl),
+                                    StringUtil.
+                                    toBytes(alt),
+                                    null);
+                                document.markNodeEnd();
+                            }
+                            if (!document.isTypeTwoFour() &&
+                                    !fUrl.toLowerCase().startsWith("ext:") &&
+                                    context != null) {
+                                context.requestLoad(new Object[] {
+                                    new int[] { 1, imageIndex }, fUrl },
+                                    this, true);
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 115608:
+                handleAttributeData();
+                return;
+            case 3016401: // base
+                this.linkHref = getAttribute("href");
+                return;
+            case 3029410: // body
+                document.appendScript(this.currentStyle);
+                document.finishNode();
+                return;
+            case 3148879: // font
+                return;
+            case 3148996: // form
+                {
+                    String action = "";
+                    if (hasAttribute("action")) {
+                        action = Url.resolveUrl(
+                            document.parsedUrl,
+                            document.baseUrl,
+                            getAttribute("action"));
+                    }
+                    int method = "get".equals(getAttribute("method")) ? 0 : 1;
+                    String charset = getAttribute("charset");
+                    String enctype = getAttribute("enctype");
+                    int t = "application/x-www-form-urlencoded".equals(enctype) ? 0
+                            : "multipart/form-data".equals(enctype) ? 1 : -1;
+                    String submitMsg = getAttribute("confirm");
+                    document.appendScript(this.currentStyle);
+                    document.finishNode();
+                    this.formId = document.openForm(action, method, t, charset,
+                                                    submitMsg);
+                    return;
+                }
+            case 3213227: // html
+                return;
+            case 3321850: // link
+                {
+                    String linkHref = "";
+                    if (hasAttribute("href")) {
+                        linkHref = Url.resolveUrl(document.parsedUrl,
+                            getAttribute("href"));
+                    }
+
+                    String rel = getAttribute("rel");
+                    String type = getAttribute("type");
+                    String media = getAttribute("media");
+                    if (StringUtil.notEmpty(linkHref) &&
+                            StringUtil.matchesToken("stylesheet", rel)) {
+                        try {
+                            if ("ext:uc_skin_css".equals(linkHref)) {
+                                String str = SettingsStore.extractParam("skin_css");
+                                if (StringUtil.notEmpty(str)) {
+                                    str = StringUtil.fromChars(
+                                        str.toCharArray());
+                                    str = StringUtil.normalize(str);
+                                    addRuleEntry(document.styleBaseUrl, str);
+                                }
+                                return;
+                            }
+                            if ((StringUtil.matchesToken("text/css", type) ||
+                                    StringUtil.matchesToken("screen", media)) &&
+                                    context.requestLoad(new Object[] {
+                                        new int[] { 2 }, linkHref }, this, true)) {
+                                // wait until the stylesheet has been loaded
+                                synchronized (this) {
+                                    this.wait();
+                                }
+                                return;
+                            }
+                            return;
+                        } catch (Exception ex) {
+                            return;
+                        }
+                    }
+                    return;
+                }
+            case 3347973: // meta
+                handleMeta();
+                return;
+            case 3536714: // span
+                return;
+            case 96620249: // embed
+                {
+                    String src = "";
+                    if (hasAttribute("src")) {
+                        src = Url.resolveUrl(document.parsedUrl,
+                            document.baseUrl,
+                            getAttribute("src"));
+                    }
+                    if (StringUtil.notEmpty(src)) {
+                        Style style = new Style();
+                        style.set(16, 8, (byte) 16);
+                        document.appendScript(style);
+                        document.openBlock();
+                        document.appendUrl(StringUtil.toBytes(src));
+                        document.closeCurrent();
+                    }
+                    return;
+                }
+            case 100358090: // input
+                handleInput();
+                return;
+            case 109548807: // small
+                return;
+            case 109780401: // style
+                this.inStyle = true;
+                return;
+            case 110115790: // table
+                document.appendScript(this.currentStyle);
+                document.openTable(0);
+                return;
+            case 110371416: // title
+                rawText = true;
+                return;
+            default:
+                break;
+        }
+    }
+    public final void onEndTag(String tagName, int tagHash) {
+        if (inScript && !"script".equals(tagName)) return;
+        switch (tagHash) {
+            case -1364013995:
+                document.closeCurrent();
+                return;
+            case -1178781136:
+                return;
+            case -1010136971:
+                {
+                    if (this.options == null) {
+                        this.options = new Vector();
+                    }
+                    Object[] data =
+                            new Object[] { optionValue,
+                            StringUtil.toBytes(optionLabel),
+                            new Boolean(optionSelected) };
+                    this.options.addElement(data);
+                    this.document.appendEntry(this.formId,
+                                              StringUtil.toBytes(optionValue),
+                                              StringUtil.toBytes(optionLabel),
+                                              null, optionSelected);
+                    this.inOption = false;
+                    optionLabel = null;
+                    optionValue = null;
+                    return;
+                }
+            case -1003243718:
+                {
+                    if (inButton) {
+                        String value = null;
+                        if (hasAttribute("uc_default_display")) {
+                            value = getAttribute("uc_default_display");
+                        }
+                        document.appendScript(this.currentStyle);
+                        document.appendStyled(this.formId, this.buttonName,
+                                              null,
+                                              this.buttonValue, value,
+                                              this.document.token,
+                                              3, 1024, -1, 2, 1,
+                                              false);
+                    }
+                    inButton = false;
+                    buttonValue = null;
+                    buttonName = null;
+                    return;
+                }
+            case -907685685:
+                this.inScript = false;
+                return;
+            case -906021636:
+                if (this.selectPending) {
+                    this.selectPending = false;
+                    this.options = null;
+                    this.document.closeRange(this.formId);
+                }
+                return;
+            case 97: // a
+                {
+                    if ((this.anchorData != null) &&
+                            SettingsStore.isFlagSet1()) {
+                        if (textBuffer2.length() > 0) {
+                            String str = textBuffer2.toString();
+                            int i;
+                            if (StringUtil.isNumeric(str) && (i = StringUtil.toInt(str)) <= priority) {
+                                priority = i;
+                                if (context != null) {
+                                    context.anchorData = anchorData;
+                                    context.cursor = document.cursor;
+                                }
+                            }
+
+                            textBuffer2.setLength(0);
+                        }
+                        anchorData = null;
+                    }
+                    anchorData = null;
+                    document.markNodeEnd();
+                    return;
+                }
+            case 98: // b
+                return;
+            case 105: // i
+                return;
+            case 112: // p
+                document.closeCurrent();
+                return;
+            case 117: // u
+                return;
+            case 3152: // br
+                return;
+            case 3240: // em
+                return;
+            case 3273: // h1
+                document.closeCurrent();
+                return;
+            case 3274: // h2
+                document.closeCurrent();
+                return;
+            case 3275: // h3
+                document.closeCurrent();
+                return;
+            case 3276: // h4
+                document.closeCurrent();
+                return;
+            case 3277: // h5
+                document.closeCurrent();
+                return;
+            case 3278: // h6
+                document.closeCurrent();
+                return;
+            case 3338: // hr
+                return;
+            case 3453: // li
+                document.appendPing();
+                return;
+            case 3549: // ol
+                popList();
+                return;
+            case 3696: // td
+                document.closeCurrent();
+                return;
+            case 3700: // th
+                document.closeCurrent();
+                return;
+            case 3710: // tr
+                document.closeCurrent();
+                return;
+            case 3735: // ul
+                popList();
+                break;
+            case 97536: // big
+                return;
+            case 99339: // del
+                return;
+            case 99473: // div
+                document.closeCurrent();
+                return;
+            case 104387: // img
+                return;
+            case 115608:
+                return;
+            case 3016401: // base
+                return;
+            case 3029410: // body
+                document.closeCurrent();
+                return;
+            case 3148879: // font
+                return;
+            case 3148996: // form
+                this.formId = 0;
+                document.closeCurrent();
+                return;
+            case 3213227: // html
+                return;
+            case 3321850: // link
+                return;
+            case 3347973: // meta
+                return;
+            case 3536714: // span
+                return;
+            case 96620249: // embed
+                return;
+            case 100358090: // input
+                return;
+            case 109548807: // small
+                return;
+            case 109780401: // style
+                this.inStyle = false;
+                return;
+            case 110115790: // table
+                document.closeCurrent();
+                return;
+            case 110371416: // title
+                rawText = false;
+                return;
+            default:
+                break;
+        }
+    }
+    private final void loadCurrentRules() {
+        this.document.appendScript(this.currentStyle);
+        this.document.finishNode();
+    }
+    private final void handleInput() {
+        String value = null;
+        String displayVal = null;
+        String type = "text";
+        int size = -1;
+        int maxLength = 8192;
+        boolean selected = false;
+        boolean disabled = false;
+        boolean hasMax = false;
+
+        String name = getAttribute("name");
+        if (hasAttribute("value")) {
+            value = getAttribute("value");
+        }
+        if (hasAttribute("type")) {
+            type = getAttribute("type");
+        }
+        if (hasAttribute("size")) {
+            size = StringUtil.parseInt(getAttribute("size"));
+        }
+        if (hasAttribute("maxlength")) {
+            maxLength = StringUtil.parseInt(getAttribute("maxlength"));
+            hasMax = true;
+        }
+        if ("true".equals(getAttribute("disabled"))) {
+            disabled = true;
+        }
+        if ("checked".equals(getAttribute("checked"))) {
+            selected = true;
+        }
+        if (hasAttribute("uc_default_display")) {
+            displayVal = getAttribute("uc_default_display");
+        }
+        String elementId = getAttribute("id");
+        String imgSrc = getAttribute("src");
+        int imgWidth = StringUtil.parseInt(getAttribute("width"));
+        int imgHeight = StringUtil.parseInt(getAttribute("height"));
+        String altText = getAttribute("alt");
+        boolean cameraModel = "cameramodel".equals(getAttribute("extend")
+            );
+        String fileType = getAttribute("file_type");
+
+        String cached = PageController.lookupCached(this.document.tree.
+            treeIndex, name);
+        if (StringUtil.notEmpty(cached)) {
+            value = cached;
+        }
+        byte[] nameBytes = StringUtil.toBytes(name);
+        byte[] idBytes = elementId == null ? nameBytes : StringUtil.toBytes(
+            elementId
+            );
+        byte[] valueBytes = StringUtil.toBytes(value);
+
+        this.document.appendScript(this.currentStyle);
+        if ("checkbox".equals(type) || "radio".equals(type)) {
+            if ("checkbox".equals(type)) {
+                this.document.appendFlagged(this.formId, nameBytes, idBytes,
+                                            valueBytes,
+                                            18,
+                                            18, selected,
+                                            disabled, false, false);
+            } else {
+                this.document.appendBoolRefB(this.formId, nameBytes, idBytes,
+                                             valueBytes,
+                                             18,
+                                             18, selected,
+                                             disabled, false, false);
+            }
+        } else if ("reset".equals(type) || "submit".equals(type) ||
+                "button".equals(type)) {
+            byte[] flags = new byte[1];
+            flags[0] = (byte) (disabled ? 2 : 0);
+            int btnType = "reset".equals(type) ? 2 : 1;
+            int typeBase = 0;
+            if (StringUtil.isEmpty(value)) {
+                if (btnType == 1) {
+                    typeBase = StringUtil.lookupIndex(this.document.token,
+                        StringTable.get(43));
+                } else if (btnType == 2) {
+                    typeBase = StringUtil.lookupIndex(this.document.token,
+                        StringTable.get(44));
+                }
+            } else {
+                typeBase = StringUtil.lookupIndex(this.document.token, value);
+            }
+            int tokenLen = StringUtil.lengthOf(this.document.token);
+            if (value == null) {
+                if (btnType == 1) {
+                    value = StringTable.get(43);
+                } else if (btnType == 2) {
+                    value = StringTable.get(44);
+                }
+            }
+            this.document.appendStringTriple(this.formId, typeBase, tokenLen,
+                name, elementId, value,
+                btnType, disabled);
+        } else if ("file".equals(type)) {
+            int ucFlag = 0;
+            int flags;
+            if (DeviceProfile.hasCapability10Ready() &&
+                    cameraModel) {
+                flags = 16;
+            } else {
+                flags = 8;
+                if (DeviceProfile.hasCapability10Ready()) {
+                    flags = 24;
+                    ucFlag = 1;
+                }
+            }
+            if (disabled) {
+                flags |= 1;
+            }
+            this.document.appendFull(this.formId, name, elementId, value, null,
+                                     fileType,
+                                     hasMax ? maxLength : -1,
+                                     this.document.token,
+                                     ucFlag, flags);
+        } else if ("hidden".equals(type)) {
+            this.document.appendKeyed(nameBytes, idBytes, valueBytes,
+                                      this.formId);
+        } else if ("image".equals(type)) {
+            String urlStr = Url.resolveUrl(this.document.parsedUrl, imgSrc);
+            String imgUrl = Url.stripPrefix(this.document.baseUrl, urlStr);
+            int idx = document.appendLookup(this.formId, nameBytes, idBytes,
+                                            StringUtil.toBytes(imgUrl),
+                                            StringUtil.toBytes(altText),
+                                            imgWidth, imgHeight, disabled);
+            if (urlStr != null && urlStr.length() != 0) {
+                this.context.requestLoad(new Object[] {
+                                         new int[] { 1, idx }, urlStr }, this, true);
+            }
+        } else {
+            int condition = 0;
+            if ("password".equals(type)) {
+                condition = 3;
+            }
+            document.appendStyled(this.formId, name, elementId, value, displayVal,
+                                  this.document.token,
+                                  1,
+                                  0, size,
+                                  1, condition, disabled);
+        }
+    }
+    private final void handleMeta() {
+        String eqhd = getAttribute("http-equiv");
+        String eqcontent = getAttribute("content");
+
+        if (StringUtil.notEmpty(eqhd) &&
+                "refresh".equals(eqhd.toLowerCase())) {
+            String str = eqcontent;
+            String eqname = eqhd;
+
+            if (refreshUrls == null) {
+                refreshUrls = new Vector();
+            }
+            try {
+                // content is "<delay>[,; ] [url=]<target>"
+                String delay = null;
+                String target = null;
+                String separator = "|";
+                if (StringUtil.notEmpty(str)) {
+                    int idx = 0;
+                    int length = str.length();
+                    for (; idx != length && str.charAt(idx) == ' ';
+                            idx++) {
+                    }
+                    for (; idx != length &&
+                            str.charAt(idx) != ',' &&
+                            str.charAt(idx) != ';' &&
+                            str.charAt(idx) != ' '; idx++) {
+                    }
+                    if (idx == length) {
+                        delay = str.trim();
+                    } else {
+                        delay = str.substring(0, idx).trim();
+                        idx++;
+                        for (; idx != length &&
+                                str.charAt(idx) == ' '; idx++) {
+                        }
+                        int start = idx;
+                        if (str.startsWith("url", idx) ||
+                                str.startsWith("URL", idx)) {
+                            start += 3;
+                            for (; start != length &&
+                                    str.charAt(start) == ' '; start++) {
+                            }
+                            if (str.charAt(start) == '=') {
+                                start++;
+                                for (; start != length &&
+                                        str.charAt(start) == ' '; start++) {
+                                }
+                            } else {
+                                start = idx;
+                            }
+                        }
+                        int end = length;
+                        if (start < end &&
+                                (str.charAt(start) == '"' ||
+                                 str.charAt(start) == '\'')) {
+                            char quote = str.charAt(start);
+                            start++;
+                            for (; end > start &&
+                                    str.charAt(--end) != quote;) {
+                            }
+                        }
+                        if (end == start) {
+                            end = length;
+                        }
+                        if (start < length) {
+                            String stringFromRange = str.substring(start, end).trim();
+                            target = Url.resolveUrl(this.document.parsedUrl,
+                                stringFromRange);
+                        }
+                    }
+                }
+                str = StringUtil.joinWith(eqname, separator,
+                    StringUtil.joinWith(StringUtil.isEmpty(delay) ? "0" : delay, ";",
+                        StringUtil.isEmpty(target) ? this.context.pageUrl : target));
+                this.refreshUrls.addElement(str);
+                return;
+            } catch (Exception ex) {
+                return;
+            }
+        }
+        if (StringUtil.notEmpty(eqhd) &&
+                "content-type".equals(eqhd.toLowerCase()) &&
+                eqcontent != null &&
+                StringUtil.isEmpty(this.tokenizer.charset)) {
+            String[] tempName = StringUtil.parseContentType(eqcontent);
+
+            if (StringUtil.isEmpty(tempName[1])) return;
+            if (StringUtil.indexOf(tempName[1], "gb", 0) != -1) {
+                try {
+                    this.tokenizer.setEncoding(this.tokenizer.encoding,
+                                               tempName[1]);
+                    return;
+                } catch (UnsupportedEncodingException usee) {
+                    try {
+                        this.tokenizer.setEncoding(this.tokenizer.encoding,
+                                                   "gb2312");
+                        return;
+                    } catch (UnsupportedEncodingException ex) {
+                        return;
+                    }
+                }
+            }
+        }
+    }
+    private final void handleSelect() {
+        this.selectPending = true;
+
+        this.multipleSelect = false;
+
+        String formName = getAttribute("name");
+        if (hasAttribute("multiple")) {
+            String mult = getAttribute("multiple").toLowerCase();
+            this.multipleSelect = "multiple".equals(mult) ||
+                    "true".equals(mult);
+        }
+
+        String safeName = formName != null ? formName : "";
+
+        this.document.appendScript(this.currentStyle);
+        this.document.appendNamed(this.formId, safeName, this.document.token,
+                                  this.multipleSelect);
+    }
+    private final void handleTableCell() {
+        int colSpan = StringUtil.parseInt(getAttribute("colspan"));
+        int rowSpan = StringUtil.parseInt(getAttribute("rowspan"));
+        // high bit marks a row span, otherwise the value is the column span
+        byte spanValue = 0;
+        if (rowSpan > 1) {
+            spanValue |= 0x80;
+            spanValue |= (byte) rowSpan;
+        } else if (colSpan > 1) {
+            spanValue = (byte) colSpan;
+        }
+        this.document.appendScript(this.currentStyle);
+        this.document.appendByteTag(spanValue);
+    }
+    private final void handleButton() {
+        this.inButton = true;
+        this.buttonName = getAttribute("name");
+    }
+    private final void handleParagraphStart() {
+        this.document.appendScript(this.currentStyle);
+        this.document.appendZero();
+    }
+    private final void handleParagraphEnd() {
+        this.document.appendScript(this.currentStyle);
+        this.document.appendEnd();
+    }
+    private final void handleAttributeData() {
+        String type = getAttribute("type");
+        String value = getAttribute("value");
+        if (StringUtil.notEmpty(type)) {
+            handler.storeEntry(type, value);
+        }
+    }
+    public final void addRuleEntry(String baseUrl, String ruleText) {
+        try {
+            if (this.enabled) {
+                this.rootRule.parse(baseUrl, ruleText, this.idCounter++);
+            }
+        } catch (Exception ex) {
+        }
+    }
+    public final void onText(String text) {
+        if (StringUtil.isEmpty(text)) return;
+        String txt = text;
+
+        if (inStyle) {
+            addRuleEntry(this.document.styleBaseUrl, txt);
+            return;
+        }
+        if (rawText) {
+            document.setTitle(txt);
+            return;
+        }
+        if (inScript) {
+            return;
+        }
+        if (inOption) {
+            optionValue = txt;
+            return;
+        }
+        if (inButton) {
+            this.buttonValue = txt;
+            return;
+        }
+
+        // number the first text of a list item
+        if (this.isTagAllowed(1) && this.pendingListItem) {
+            txt = new StringBuffer().append(listStack == null ||
+                listStack.
+                isEmpty() ? 1 : ((int[]) listStack.peek())[0]).append
+                ('.').append(txt).
+                toString();
+            this.incrementListItem();
+            this.pendingListItem = false;
+        }
+
+        if (this.anchorData != null) {
+            this.textBuffer2.append(txt);
+        }
+        this.document.appendScript(this.currentStyle);
+        this.document.appendChars(txt.toCharArray());
+    }
+    public final void onDirective(String directive) {
+        String text = directive.trim();
+        if (text.startsWith("UCAD[") &&
+                StringUtil.notEmpty(NavTools.csiPrefix) &&
+                ucadCount++ < NavTools.csiMaxAd) {
+            if (text.length() < 7) {
+                return;
+            }
+            boolean validSecurityVersion = false;
+            String str = text.substring(5, text.length() - 1).trim();
+            String securityVersion = null;
+            String adNum = null;
+            try {
+                String[] tempName = StringUtil.split(str, ";");
+                for (int index = 0; index < tempName.length; index++) {
+                    int pos = tempName[index].indexOf('=');
+                    if ("v".equals(tempName[index].substring(0, pos).toLowerCase())) {
+                        securityVersion = tempName[index].substring(pos + 1,
+                            tempName[index].length());
+                    }
+                    if ("ad".equals(tempName[index].substring(0, pos).toLowerCase())) {
+                        adNum = tempName[index].substring(pos + 1,
+                            tempName[index].length());
+                    }
+                }
+                if ("1".equals(securityVersion)) {
+                    validSecurityVersion = true;
+                }
+            } catch (Exception ex) {
+            }
+            if (validSecurityVersion) {
+                String request = new StringBuffer().append(securityVersion)
+                        .append(";").append(adNum).toString();
+                try {
+                    synchronized (this) {
+                        this.context.requestLoad(new Object[] {
+                            new int[] { 4 }, request }, this, false);
+                        this.wait();
+                    }
+                    return;
+                } catch (Exception ex) {
+                }
+            }
+            return;
+        }
+        if (StringUtil.containsText(text, "ExtraProxy")) {
+            try {
+                int leftIdx = StringUtil.indexOf(text, "\"", 0) + 1;
+                int rightIdx = StringUtil.indexOf(text, "\"", leftIdx);
+                String fUrl = text.substring(leftIdx, rightIdx);
+                int beginIdx = StringUtil.indexOf(text, "urls=\"", rightIdx) + 6;
+                int endIdx = StringUtil.indexOf(text, "\"", beginIdx + 1);
+                String sUrl = text.substring(beginIdx, endIdx);
+                if (StringUtil.notEmpty(fUrl) && StringUtil.notEmpty(sUrl)) {
+                    fUrl = Url.resolveUrl(this.document.parsedUrl, fUrl);
+                    Object[] data = PageLoader.pairArray(new String[] {
+                        fUrl, sUrl });
+                    this.context.requestLoad(data, this, false);
+                }
+                return;
+            } catch (Exception ex) {
+                return;
+            }
+        }
+    }
+
+    public final void release() {
+        super.release();
+        this.linkHref = null;
+        this.buttonName = null;
+        this.buttonValue = null;
+        this.options = null;
+        this.optionLabel = null;
+        this.optionValue = null;
+        this.refreshUrls = null;
+        this.textBuffer2 = null;
+        this.anchorData = null;
+
+        if(listStack != null) {
+        	listStack.removeAllElements();
+        }
+    }
+
+    public final void parse(InputStream is, String blockMask) {
+        this.baseUrl = blockMask;
+        if (this.context != null &&
+                !StringUtil.isSet(this.handler.rules, 1)) {
+        	this.context.resetPending();
+        }
+        if (!this.document.isOptionSet(7)) {
+            this.document.startRecording();
+        }
+
+        PageView.attachDocument(this.document);
+
+        StringBuffer bf = new StringBuffer();
+        bf.append("body {font-size:");
+        if (this.document.isBitSet(14)) {
+            int size = StringUtil.toFont(StringUtil.systemFont()).getSize();
+            if (size == 16) {
+                bf.append("large");
+            } else if (size == 0) {
+                bf.append("medium");
+            } else {
+                bf.append("small");
+            }
+        } else {
+            bf.append("small");
+        }
+        bf.append("}");
+        init(defaultStylesheet, styleKeys, bf.toString());
+        this.includedTags = ignoredTags;
+        super.parse(is);
+    }
+
+    public static final byte[] writeMultipart(String[] keys,
+            String[] values,
+            String charset,
+            OutputStream os,
+            Document doc, PageLoader loader) {
+        try {
+            int cursor = 0;
+            int imgCount = 0;
+            for (int i = 0; i < keys.length && loader.isActive(); i++) {
+                String key = keys[i];
+                String value = values[i];
+                if (!StringUtil.isEmpty(key) && value != null &&
+                        ((value.startsWith("/") && !value.endsWith("/")) || value.startsWith("photo://UC_Photo_"))) {
+                    imgCount++;
+                }
+            }
+            for (int i = 0; i < keys.length && loader.isActive(); i++) {
+                String key = keys[i];
+                String value = values[i];
+                if (StringUtil.isEmpty(key)) continue;
+                if (value == null) value = "";
+                if ("clientAction".equals(key)) {
+                    continue;
+                }
+                if (value != null && ((value.startsWith("/") && !value.endsWith("/")) || value.startsWith("photo://UC_Photo_"))) {
+                    int fileIndex = cursor++;
+                    if (!StringUtil.isEmpty(value)) {
+                        boolean isPhoto = value.startsWith("photo://UC_Photo_");
+                        StringBuffer sb = new StringBuffer();
+                        sb.append("--").append("FlPm4LpSXsE").append("\r\n");
+                        sb.append("Content-Disposition: form-data; name=\"").append(key).append("\";");
+                        String fileName = isPhoto ? value.substring(8)
+                                : value.substring(value.lastIndexOf('/') + 1, value.length());
+                        sb.append(" filename=\"").append(fileName).append("\"").append("\r\n");
+                        String lower = value.toLowerCase();
+                        if (!lower.endsWith(".jpg") && !lower.endsWith(".jpeg")) {
+                            if (lower.endsWith(".png")) {
+                                sb.append("Content-Type: image/png").append("\r\n");
+                            } else if (lower.endsWith(".gif")) {
+                                sb.append("Content-Type: image/gif").append("\r\n");
+                            } else if (lower.endsWith(".bmp")) {
+                                sb.append("Content-Type: image/bmp").append("\r\n");
+                            } else {
+                                sb.append("Content-Type: application/octet-stream").append("\r\n");
+                            }
+                        } else {
+                            sb.append("Content-Type: image/jpeg").append("\r\n");
+                        }
+                        sb.append("\r\n");
+                        os.write(StringUtil.toBytesWith(sb.toString(), charset));
+                        FileBrowser.writeFile(value, os, loader, doc, fileIndex, imgCount, isPhoto);
+                        os.write("\r\n".getBytes());
+                    }
+                } else {
+                    ByteArrayOutputStream bao = new ByteArrayOutputStream();
+                    StringBuffer sb = new StringBuffer();
+                    sb.append("--").append("FlPm4LpSXsE").append("\r\n");
+                    sb.append("Content-Disposition: form-data; name=\"").append(key).append("\"");
+                    sb.append("\r\n\r\n");
+                    bao.write(sb.toString().getBytes());
+                    bao.write(StringUtil.toBytesWith(value, charset));
+                    bao.write("\r\n".getBytes());
+                    os.write(bao.toByteArray());
+                }
+            }
+            os.write("--".getBytes());
+            os.write("FlPm4LpSXsE".getBytes());
+            os.write("--\r\n".getBytes());
+        } catch (IOException e) {}
+        return new byte[0];
+    }
+
+    private void processTokens(int listId) {
+        if (listStack == null) {
+            listStack = new Stack();
+        }
+        listStack.push(new int[] { 1, listId });
+    }
+    private void popList() {
+        if (listStack == null || listStack.isEmpty()) {
+            return;
+        }
+        listStack.pop();
+    }
+    private void incrementListItem() {
+        if (listStack == null || listStack.isEmpty()) {
+            return;
+        }
+        int[] dts = (int[]) listStack.peek();
+        dts[0]++;
+    }
+    private boolean isTagAllowed(int tagId) {
+        if (this.listStack == null || this.listStack.isEmpty()) {
+            return false;
+        }
+        int[] dts = (int[]) listStack.peek();
+        return dts[1] == tagId;
+    }
+}

@@ -1,0 +1,2491 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+public final class Http {
+   private Session session = null;
+   // Remembered form values; each entry is the page hash (chars 0-1), the field name hash (chars 2-3) and the value
+   private static Vector valueCache = new Vector(20);
+   public int status = 0;
+
+   public Http(Session session) {
+      this.session = session;
+   }
+
+   public final int findImage(byte[] key, byte[] data) {
+      int size = this.session.imageKeys.size();
+
+      for(int i = 0; i < size; ++i) {
+         if (StringUtil.bytesEqual(key, (byte[])this.session.imageKeys.elementAt(i))) {
+            if (this.session.imageData.elementAt(i) == null) {
+               this.session.imageData.setElementAt(data, i);
+            }
+
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   public final void setImageData(int index, byte[] data) {
+      if (this.session.imageData != null && index >= 0 && index < this.session.imageData.size()) {
+         this.session.imageData.setElementAt(data, index);
+         return;
+      }
+   }
+
+   public final void setImageKey(int index, byte[] key) {
+      if (this.session.imageKeys != null && index >= 0 && index < this.session.imageKeys.size()) {
+         this.session.imageKeys.setElementAt(key, index);
+         return;
+      }
+   }
+
+   public final int addImage(byte[] key, byte[] data) {
+      int index;
+      if ((index = this.findImage(key, data)) == -1) {
+         this.session.imageKeys.addElement(key);
+         this.session.imageData.addElement(data);
+         return this.session.imageKeys.size() - 1;
+      }
+      return index;
+   }
+
+   public final Image getImage(int index) {
+      byte[] data;
+      if ((data = (byte[])this.session.imageData.elementAt(index)) == null) {
+         return null;
+      }
+      return StringUtil.createImage(data, data.length);
+   }
+
+   public final byte[] findNext(ByteReader root, long typeMask, ByteReader[] nodeOut, int[] indexOut) {
+      return this.findElement(root, typeMask, (int[])null, nodeOut, indexOut, 1);
+   }
+
+   // Finds the next element after nodeOut/indexOut whose type bit is set in typeMask, optionally inside a rectangle
+   public final byte[] findElement(ByteReader root, long typeMask, int[] rect, ByteReader[] nodeOut, int[] indexOut, int direction) {
+      if (nodeOut != null && nodeOut[0] != null && indexOut != null) {
+         return this.search(nodeOut[0], indexOut[0] == -1 && direction == -1 ? nodeOut[0].childCount - 1 : indexOut[0] + direction, typeMask, rect, root, (ByteReader)null, nodeOut, indexOut, direction);
+      }
+      return null;
+   }
+
+   private byte[] search(ByteReader node, int index, long typeMask, int[] rect, ByteReader stopNode, ByteReader skipNode, ByteReader[] nodeOut, int[] indexOut, int direction) {
+      while(true) {
+         int forward = direction == 1 ? 1 : 0;
+         byte[] found = null;
+         int[] offset = new int[2];
+         if (rect != null && node != this.session.root) {
+            byte[] parentData = Session.getNodeData(node.parent, node.parent.indexOf(node));
+            if (stopNode == this.session.root) {
+               Session.computeOffset(stopNode, node.parent, parentData, offset);
+            } else {
+               offset[0] = ByteReader.getFirst(parentData, 1);
+               offset[1] = ByteReader.getSecond(parentData, 1);
+            }
+            rect[0] -= offset[0];
+            rect[1] -= offset[1];
+            found = null;
+         }
+
+         while(true) {
+            scan: {
+               if (index <= node.childCount - 1 && index >= 0) {
+                  if (node.children[index] != skipNode && (rect == null || this.session.intersects(node, index, rect[0], rect[1], rect[2], rect[3], 1))) {
+                     found = Session.getNodeData(node, index);
+                     if ((1L << found[0] & typeMask) != 0L) {
+                        nodeOut[0] = node;
+                        indexOut[0] = index;
+                        break scan;
+                     }
+
+                     // Descend into child nodes, except collapsed sections (type 25)
+                     if (node.children[index] instanceof ByteReader && (found[0] != 25 || (ByteReader.getInt(found, Session.twoOneTag, 1) & 1) == 0)
+                           && (found = this.search((ByteReader)node.children[index], direction == 1 ? 0 : ((ByteReader)node.children[index]).childCount - 1, typeMask, rect,
+                           (ByteReader)node.children[index], skipNode, nodeOut, indexOut, direction)) != null) {
+                        break scan;
+                     }
+
+                     found = null;
+                  }
+
+                  if (forward != 0) {
+                     ++index;
+                     continue;
+                  }
+
+                  --index;
+                  continue;
+               }
+            }
+
+            if (rect != null && node != this.session.root) {
+               rect[0] += offset[0];
+               rect[1] += offset[1];
+            }
+
+            if (found != null) {
+               return found;
+            }
+
+            if (node != stopNode && node.parent != null) {
+               int nextIndex = node.parent.indexOf(node) + (direction == 1 ? 1 : -1);
+               ByteReader parent = node.parent;
+               stopNode = this.session.root;
+               index = nextIndex;
+               node = parent;
+               break;
+            }
+
+            return null;
+         }
+      }
+   }
+
+   public final boolean scrollPages(int dx, int dy) {
+      int lineHeight = StringUtil.fontHeight(this.session.font);
+      return this.doScroll(dx * (this.session.viewWidth - lineHeight), dy * (this.session.viewHeight - lineHeight), false);
+   }
+
+   public final void jumpTopOrBottom() {
+      if (this.session.contentHeight <= this.session.viewHeight) {
+         return;
+      }
+
+      if (this.session.viewY >= this.session.contentHeight - this.session.viewHeight >> 1) {
+         this.session.scrollBy(0, 0 - this.session.scrollY);
+         return;
+      }
+
+      this.session.scrollBy(0, this.session.contentHeight - this.session.viewHeight - this.session.scrollY);
+   }
+
+   public final boolean scrollTo(int x, int y) {
+      return this.doScroll(x - this.session.scrollX, y - this.session.scrollY, true);
+   }
+
+   public final boolean scrollBy(int dx, int dy) {
+      return this.doScroll(dx, dy, false);
+   }
+
+   private boolean doScroll(int dx, int dy, boolean paged) {
+      short oldScrollX = this.session.scrollX;
+      int oldScrollY = this.session.scrollY;
+      this.session.scrollX += dx;
+      short width = this.session.viewWidth;
+      short maxX;
+      if (this.session.scrollX > (maxX = (short)(this.session.contentWidth - width))) {
+         this.session.scrollX = maxX;
+      }
+
+      if (this.session.scrollX < 0) {
+         this.session.scrollX = 0;
+      }
+
+      int previousY = this.session.scrollY;
+      this.session.scrollY += dy;
+      short height = this.session.viewHeight;
+      int maxY;
+      if (this.session.scrollY > (maxY = this.session.contentHeight - height)) {
+         this.session.scrollY = maxY;
+      }
+
+      if (this.session.scrollY < 0) {
+         this.session.scrollY = 0;
+      }
+
+      boolean changed;
+      if (paged) {
+         int delta = this.session.scrollY - previousY;
+         boolean pageChanged;
+         if (this.session.isPaged()) {
+            int pageHeight = this.session.pageHeight(this.session.viewHeight);
+            int bottom = this.session.scrollY + this.session.viewHeight;
+            int distance = Math.abs(delta);
+            int step = 0;
+            if (this.session.scrollY <= this.session.pageTop) {
+               step = 0 - distance;
+            } else if (bottom > this.session.pageTop + pageHeight) {
+               step = distance;
+            }
+
+            pageChanged = this.scrollPage(step);
+         } else {
+            pageChanged = false;
+         }
+
+         changed = pageChanged;
+      } else {
+         changed = oldScrollX != this.session.scrollX || oldScrollY != this.session.scrollY;
+      }
+
+      return changed;
+   }
+
+   public final int moveFocus(int direction, int sameColumn, int[] keyState) {
+      ByteReader[] nodeOut = new ByteReader[1];
+      int[] indexOut = new int[1];
+      int justWrapped = 0;
+      int wrappedAround = 0;
+      int[] box = new int[4];
+      int steps = 0;
+      byte[] element;
+      if (this.session.focusNode != null && this.session.focusIndex != -1) {
+         nodeOut[0] = this.session.focusNode;
+         indexOut[0] = this.session.focusIndex;
+         element = (byte[])nodeOut[0].children[indexOut[0]];
+      } else {
+         nodeOut[0] = this.session.root;
+         indexOut[0] = -1;
+         // the mask selects the focusable element types
+         element = this.findElement(this.session.root, -291045125096578320L, (int[])null, nodeOut, indexOut, direction);
+         steps = 1;
+      }
+
+      int margin = 0;
+      Vector boxes;
+      if (element != null && (boxes = this.session.getBoxes(nodeOut[0], indexOut[0], 1)).size() > 0) {
+         margin = Math.min(ByteReader.getSecond((byte[])boxes.elementAt(0), 5), StringUtil.fontHeight(this.session.font)) - 1;
+      }
+
+      short viewX = this.session.viewX;
+      int top = this.session.viewY + (direction == 1 ? margin : 0);
+      short width = this.session.viewWidth;
+      int height = this.session.viewHeight - margin;
+      boolean outOfView = !this.session.intersects(nodeOut[0], indexOut[0], viewX, top, width, height, 0);
+      if (element == null || outOfView) {
+         steps = 2;
+         int keepStart = 0;
+         Vector startBoxes;
+         if (element != null && (startBoxes = this.session.getBoxes(nodeOut[0], indexOut[0], 1)).size() > 0) {
+            byte[] first = (byte[])startBoxes.elementAt(0);
+            this.session.getPosition(nodeOut[0], first, box);
+            box[3] = ByteReader.getSecond(first, 5);
+            if (box[1] <= this.session.viewY && direction == 1 || direction == -1 && box[1] + box[3] >= this.session.viewY + this.session.viewHeight) {
+               keepStart = 1;
+            }
+         }
+
+         if (keepStart == 0) {
+            nodeOut[0] = this.session.root;
+            indexOut[0] = -1;
+         }
+
+         int lineHeight;
+         do {
+            if ((element = this.findElement(this.session.root, -291045125096578320L, new int[]{this.session.viewX, this.session.viewY, this.session.viewWidth, this.session.viewHeight}, nodeOut, indexOut, direction))
+                  == null) {
+               break;
+            }
+
+            lineHeight = Math.min(ByteReader.getSecond((byte[])this.session.getBoxes(nodeOut[0], indexOut[0], 1).elementAt(0), 5), StringUtil.fontHeight(this.session.font));
+         } while(!this.session.intersects(nodeOut[0], indexOut[0], this.session.viewX, this.session.viewY + (direction == 1 ? lineHeight : 0), this.session.viewWidth, this.session.viewHeight - lineHeight, 0));
+      } else {
+         ++steps;
+      }
+
+      int startY = 0;
+      int startX = 0;
+      Vector originBoxes;
+      if (sameColumn == 1 && element != null && (originBoxes = this.session.getBoxes(nodeOut[0], indexOut[0], 1)).size() > 0) {
+         byte[] first = (byte[])originBoxes.elementAt(0);
+         this.session.getPosition(nodeOut[0], first, box);
+         box[3] = ByteReader.getSecond(first, 5);
+         startY = box[1] + (direction == 1 ? box[3] : 0);
+         startX = box[0];
+      }
+
+      int bestIndex = -1;
+      ByteReader bestNode = null;
+      int bestY = -1;
+      int bestDistance = -1;
+
+      while(true) {
+         if (element != null) {
+            if (steps > 1 && Session.isFocusableType(element[0]) && this.session.getBoxes(nodeOut[0], indexOut[0], 1).size() > 0) {
+               Vector candidateBoxes;
+               if (sameColumn == 0 || justWrapped != 0 || (candidateBoxes = this.session.getBoxes(nodeOut[0], indexOut[0], 1)).size() <= 0) {
+                  break;
+               }
+
+               byte[] first = (byte[])candidateBoxes.elementAt(0);
+               this.session.getPosition(nodeOut[0], first, box);
+               box[3] = ByteReader.getSecond(first, 5);
+               int x = box[0];
+               int y;
+               if ((y = direction == 1 ? box[1] : box[1] + box[3]) >= startY && direction == 1 || y < startY && direction == -1) {
+                  int distance;
+                  if ((distance = Math.abs(x - startX)) < 5) {
+                     break;
+                  }
+
+                  if (y != bestY && bestY != -1 || distance >= bestDistance && bestDistance != -1) {
+                     indexOut[0] = bestIndex;
+                     nodeOut[0] = bestNode;
+                     element = (byte[])nodeOut[0].children[indexOut[0]];
+                     break;
+                  }
+
+                  bestDistance = distance;
+                  bestY = y;
+                  bestIndex = indexOut[0];
+                  bestNode = nodeOut[0];
+               }
+            }
+
+            if (nodeOut[0].children[indexOut[0]] instanceof ByteReader) {
+               nodeOut[0] = (ByteReader)nodeOut[0].children[indexOut[0]];
+               indexOut[0] = -1;
+            }
+
+            element = this.findElement(this.session.root, -291045125096578320L, (int[])null, nodeOut, indexOut, direction);
+            ++steps;
+            justWrapped = 0;
+            if ((this.session.viewY == 0 && direction == -1 || this.session.viewY + this.session.viewHeight >= this.session.contentHeight && direction == 1) && element == null && this.session.wrapsFocus()) {
+               this.doScroll(0, direction == -1 ? this.session.contentHeight - this.session.viewHeight - this.session.scrollY : -this.session.scrollY, false);
+               nodeOut[0] = this.session.root;
+               indexOut[0] = -1;
+               element = this.findElement(this.session.root, -291045125096578320L, (int[])null, nodeOut, indexOut, direction);
+               justWrapped = 1;
+               wrappedAround = 1;
+            }
+            continue;
+         }
+
+         if (sameColumn == 1) {
+            indexOut[0] = bestIndex;
+            nodeOut[0] = bestNode;
+            element = Session.getNodeData(nodeOut[0], indexOut[0]);
+         }
+         break;
+      }
+
+      if (wrappedAround != 0) {
+         this.session.focusNode = nodeOut[0];
+         this.session.focusIndex = indexOut[0];
+         return 2;
+      }
+
+      int result;
+      if (element != null) {
+         byte[] first;
+         int inset = Math.min(ByteReader.getSecond(first = (byte[])this.session.getBoxes(nodeOut[0], indexOut[0], 1).elementAt(0), 5), StringUtil.fontHeight(this.session.font)) - 1;
+         if (this.session.intersects(nodeOut[0], indexOut[0], this.session.viewX, this.session.viewY + (direction == -1 ? inset : 0), this.session.viewWidth, this.session.viewHeight - inset, 0)) {
+            this.session.focusNode = nodeOut[0];
+            this.session.focusIndex = indexOut[0];
+            byte[] selected = Session.getNodeData(this.session.selectedNode, this.session.selectedIndex);
+            if (element[0] != 54 && (selected == null || selected[0] != 54)) {
+               result = 32;
+            } else {
+               result = 36;
+            }
+         } else {
+            this.session.getPosition(nodeOut[0], first, box);
+            box[3] = ByteReader.getSecond(first, 5);
+            if (direction == -1 && box[1] + box[3] >= this.session.viewY + this.session.viewHeight || direction == 1 && box[1] < this.session.viewY) {
+               this.setFocus(nodeOut[0], indexOut[0], direction == -1 ? 2 : 1);
+            } else {
+               this.doScroll(0, (this.session.viewHeight >> 2) * direction, false);
+            }
+
+            result = 2;
+         }
+
+         keyState[0] = 0;
+      } else if (!this.doScroll(0, (this.session.viewHeight >> 2) * direction, false) && StringUtil.hasBit(keyState[0], 1) && direction == -1) {
+         this.session.focusNode = null;
+         this.session.focusIndex = -1;
+         keyState[0] = StringUtil.clearBits(keyState[0], 6);
+         keyState[0] = StringUtil.setBits(keyState[0], 1);
+         result = 32;
+      } else {
+         keyState[0] = 0;
+         result = 2;
+      }
+
+      return result;
+   }
+
+   public final int activateFocused() {
+      ByteReader node = this.session.focusNode;
+      int index = this.session.focusIndex;
+      if (node != null && index >= 0 && index < node.childCount && this.session.isFocusable(node, index)) {
+         if (node != null && index != -1) {
+            byte[] element = node.children[index] instanceof byte[] ? (byte[])node.children[index] : ((ByteReader)node.children[index]).data;
+            int result;
+            switch(element[0]) {
+            case 4: {
+               // checkbox
+               int outcome;
+               if (StringUtil.hasBit(ByteReader.getHeader(element, 22), 1)) {
+                  outcome = 0;
+               } else {
+                  short valueIndex = (short)ByteReader.getHeader(element, 24);
+                  char[] value = copyCurrentValue(this.session.fieldValues, valueIndex);
+                  value[0] = value[0] == '1' ? '0' : '1';
+                  this.storeFieldValue(valueIndex, value, 1);
+                  this.autoSubmit(element);
+                  this.session.changeCount++;
+                  outcome = 32;
+               }
+
+               result = outcome;
+               break;
+            }
+            case 5: {
+               // radio button: select it and clear the others of its group
+               int outcome;
+               if (StringUtil.hasBit(ByteReader.getHeader(element, 22), 1)) {
+                  outcome = 0;
+               } else {
+                  short valueIndex = (short)ByteReader.getHeader(element, 24);
+                  char[] value;
+                  if ((value = copyCurrentValue(this.session.fieldValues, valueIndex))[0] == '1') {
+                     outcome = 0;
+                  } else {
+                     value[0] = value[0] == '1' ? '0' : '1';
+                     this.storeFieldValue(valueIndex, value, 1);
+                     String group = readName(element, 0);
+                     Vector form;
+                     int size = (form = this.getForm(element)).size();
+
+                     for(int i = 1; i < size; ++i) {
+                        byte[] other;
+                        if ((other = (byte[])form.elementAt(i))[0] == 5 && other != element
+                              && group.equals(readName(other, 0))) {
+                           this.storeFieldValue((short)ByteReader.getHeader(other, 24), new char[]{'0'}, 1);
+                        }
+                     }
+
+                     this.autoSubmit(element);
+                     this.session.changeCount++;
+                     outcome = 2;
+                  }
+               }
+
+               result = outcome;
+               break;
+            }
+            case 6: {
+               int outcome;
+               if (!StringUtil.hasBit(ByteReader.getHeader(element, 22), 1) && !this.autoSubmit(element)) {
+                  int action = ByteReader.getInt(element, Session.buttonAttrs, 1);
+                  int options = ByteReader.getInt(element, Session.buttonAttrs, 0);
+                  AppCore app = AppCore.getInstance();
+                  switch(action) {
+                  case 0:
+                     if (!StringUtil.hasBit(options, 32)) {
+                        if (StringUtil.hasBit(options, 16)) {
+                           HomeAction.run();
+                           break;
+                        }
+
+                        app.runDefaultAction();
+                     }
+                     break;
+                  case 1: {
+                     Vector choices = new Vector(3);
+                     if (StringUtil.hasBit(options, 8)) {
+                        choices.addElement(new Object[]{Strings.get(149), null, new int[]{1}});
+                     }
+
+                     if (StringUtil.hasBit(options, 16)) {
+                        choices.addElement(new Object[]{Strings.get(136), null, new int[]{0}});
+                     }
+
+                     if (StringUtil.hasBit(options, 32)) {
+                        choices.addElement(new Object[]{Strings.get(465), null, new int[]{0}});
+                     }
+
+                     PageView.showChoices(choices, 6);
+                     break;
+                  }
+                  case 2:
+                     app.resetPage(this.session);
+                     break;
+                  default:
+                     break;
+                  }
+
+                  outcome = 62;
+               } else {
+                  outcome = 0;
+               }
+
+               result = outcome;
+               break;
+            }
+            case 7:
+               result = this.editText(element);
+               break;
+            case 9:
+               result = this.showSelect(element);
+               break;
+            case 13:
+            case 14:
+            case 17: {
+               this.handleSubmit(AppCore.getInstance().getCurrentScreen(), element);
+               result = 2;
+               break;
+            }
+            case 24:
+               result = this.runScript(element);
+               break;
+            case 28:
+               result = this.openLink(element);
+               break;
+            default:
+               result = PageView.handleElement(element, this.session);
+               break;
+            }
+
+            return result;
+         }
+         return 0;
+      }
+      return 0;
+   }
+
+   public final boolean handleSubmit(PageView view, byte[] element) {
+      if (element == null) {
+         return false;
+      }
+
+      boolean handled = true;
+      switch(element[0]) {
+      case 13:
+      case 17: {
+         if (!StringUtil.hasBit(ByteReader.getHeader(element, 22), 1)) {
+            int submits = 0;
+            switch(element[0]) {
+            case 13: {
+               int kind;
+               submits = (kind = ByteReader.getInt(element, Session.submitAttrs, 0)) != 1 && kind != 3 ? 0 : 1;
+               break;
+            }
+            case 17:
+               submits = 1;
+               break;
+            default:
+               break;
+            }
+
+            if (submits != 0) {
+               this.submitForm(element, AppCore.getInstance(), view);
+               break;
+            }
+
+            int resets = 0;
+            if (element[0] == 13) {
+               resets = ByteReader.getInt(element, Session.submitAttrs, 0) == 2 ? 1 : 0;
+            }
+
+            if (resets != 0) {
+               this.resetForm(element, 0);
+            }
+         }
+         break;
+      }
+      case 14: {
+         this.setLinkState(element, (byte)1);
+         if (view.state == 12) {
+            view.state = 0;
+         }
+
+         this.submitForm(element, AppCore.getInstance(), view);
+         break;
+      }
+      case 54: {
+         ToggleList list = ToggleList.getInstance();
+         int slot = ToggleList.indexOf(this.session);
+         byte state;
+         if ((state = list.getState(slot)) == 1) {
+            list.reset(slot);
+         }
+
+         ItemStore.update(list.getKey(slot), (byte)(slot + 1), state);
+         list.markUsed(slot);
+         AppCore.getInstance().openItem(list.getKey(slot), list.getTitle(slot), state == 0 ? 6 : 7, view);
+         break;
+      }
+      default:
+         handled = false;
+         break;
+      }
+
+      return handled;
+   }
+
+   public final boolean setFocus(ByteReader node, int index, int align) {
+      if (node != null && index >= 0 && index < node.childCount) {
+         if (!Session.isFocusableType(Session.getNodeData(node, index)[0])) {
+            return false;
+         }
+
+         if (!this.session.isFocusable(node, index) || align != 0) {
+            Vector boxes;
+            if ((boxes = this.session.getBoxes(node, index, 1)) == null) {
+               return false;
+            }
+
+            byte[] first = (byte[])boxes.elementAt(0);
+            int[] box = new int[4];
+            this.session.getPosition(node, first, box);
+            box[3] = ByteReader.getSecond(first, 5);
+            if (align != 0 && align != 1) {
+               if (align == 2) {
+                  this.doScroll(0, box[1] + (box[3] - this.session.viewHeight >> 1) - this.session.scrollY, false);
+               } else if (align == 3) {
+                  this.doScroll(0, box[1] + box[3] - this.session.viewHeight - this.session.scrollY, false);
+               }
+            } else {
+               this.doScroll(0, box[1] - this.session.scrollY, false);
+            }
+         }
+
+         this.session.focusNode = node;
+         this.session.focusIndex = index;
+         return true;
+      }
+      return false;
+   }
+
+   public final boolean submitForm(byte[] element, AppCore app, PageView view) {
+      Object[] request;
+      if ((request = this.buildRequestFor(element, 0)) == null) {
+         return false;
+      }
+
+      Session target = sessionForTarget(((int[])request[9])[0]);
+      Object[] context = createContext(view, this.session, 0, target);
+      if (!ScriptRunner.isSupported((String)request[0])) {
+         app.showError((byte)102);
+      } else {
+         Session current = this.session;
+         if (!current.hasOption(12) && Config.cacheMode != 2) {
+            Object[] source = request;
+            if (current.pageType == 2) {
+               (source = current.http.createRequestWithMode((Vector)current.forms.elementAt(0), (byte[])null, 0, (byte)2))[0] = current.url;
+            }
+
+            byte[] kinds = (byte[])source[12];
+            int passwordCount = 0;
+            int passwordIndex = -1;
+            if (kinds != null) {
+               for(int i = 0; i < kinds.length; ++i) {
+                  if (kinds[i] == -1) {
+                     passwordIndex = i;
+                     if (++passwordCount > 1) {
+                        break;
+                     }
+                  }
+               }
+            }
+
+            // Offer to remember values only for a form with exactly one filled password field
+            String[] sourceValues;
+            int offerRemember;
+            if (passwordCount == 1 && !StringUtil.isEmpty((sourceValues = (String[])source[6])[sourceValues.length == kinds.length ? passwordIndex : passwordIndex + 1])) {
+               offerRemember = 1;
+            } else {
+               offerRemember = 0;
+            }
+
+            String[] names;
+            String url;
+            if (offerRemember != 0 && (names = (String[])source[5]) != null && !StringUtil.isEmpty(url = (String)source[0])) {
+               String[] values = (String[])source[6];
+               byte[] fieldKinds = (byte[])source[12];
+               int cached = 0;
+               int pageHash = urlHash(url);
+               int aligned;
+               int i = (aligned = fieldKinds.length == names.length ? 1 : 0) != 0 ? 0 : 1;
+
+               while(true) {
+                  compare: {
+                     if (i < names.length) {
+                        byte kind;
+                        if ((kind = aligned != 0 ? fieldKinds[i] : fieldKinds[i - 1]) != 7 && kind != -1) {
+                           ++i;
+                           continue;
+                        }
+
+                        for(int k = 0; k < valueCache.size(); ++k) {
+                           char[] entry = (char[])valueCache.elementAt(k);
+                           if (pageHash == StringUtil.readInt(entry, 0) && names[i].hashCode() == StringUtil.readInt(entry, 2)) {
+                              if (!values[i].equals(cachedValue(entry))) {
+                                 cached = 1;
+                                 break compare;
+                              }
+
+                              cached = 2;
+                           }
+                        }
+
+                        if (kind != -1) {
+                           ++i;
+                           continue;
+                        }
+                     }
+                  }
+
+                  if (cached != 2) {
+                     if (Config.cacheMode == 1 && cached != 1) {
+                        rememberValues(source, cached == 1 ? "2" : "1");
+                        break;
+                     }
+
+                     request[0] = StringUtil.concat4("ext:cf:", cached == 1 ? buildPrompt(Strings.get(170), "2") : buildPrompt(Strings.get(169), "1"), "ext:cf:",
+                           (String)request[0]);
+                     request[13] = source;
+                  }
+                  break;
+               }
+            }
+         }
+
+         app.navigate(request, context);
+      }
+
+      return true;
+   }
+
+   public final void setLinkState(byte[] element, byte state) {
+      ByteReader.setValue(element, Session.linkAttrs, 3, state);
+      this.session.changeCount++;
+   }
+
+   public final int moveCursor(int key, int mode, int[] keyState) {
+      int extra = 0;
+      boolean scrolled = false;
+      if (!StringUtil.rectContains(this.session.cursorX, this.session.cursorY, this.session.viewX, this.session.viewY, this.session.viewWidth, this.session.viewHeight)) {
+         this.session.cursorX = (short)(this.session.viewX + (this.session.viewWidth >>> 1));
+         this.session.cursorY = this.session.viewY + (this.session.viewHeight >>> 1);
+      }
+
+      short startX = this.session.cursorX;
+      int startY = this.session.cursorY;
+      ByteReader[] nodeOut = new ByteReader[1];
+      int[] indexOut = new int[1];
+      int[] position = new int[2];
+
+      try {
+         int stepX = this.session.viewWidth >>> 4;
+         int stepY = this.session.viewHeight >>> 4;
+         int edgeX = this.session.viewWidth >>> 3;
+         int edgeY = this.session.viewHeight >>> 3;
+         int reachX = this.session.viewWidth >>> 2;
+         int reachY = this.session.viewHeight >>> 2;
+         int moved = 0;
+         this.session.hitState = -1;
+         if (mode != 1) {
+            int[] area = new int[4];
+            Vector hits = new Vector(10);
+            if (mode == 0) {
+               switch(key) {
+               case 1:
+               case 6:
+                  area[0] = this.session.cursorX;
+                  area[1] = this.session.cursorY + (key == 1 ? -reachY : 0);
+                  area[2] = 2;
+                  area[3] = reachY;
+                  break;
+               case 2:
+               case 5:
+                  area[0] = this.session.cursorX - (key == 2 ? reachX : 0);
+                  area[1] = this.session.cursorY;
+                  area[2] = reachX;
+                  area[3] = 2;
+                  break;
+               default:
+                  break;
+               }
+            } else if (mode == 2) {
+               area[0] = this.session.cursorX;
+               area[1] = this.session.cursorY;
+               area[2] = 1;
+               area[3] = 1;
+            }
+
+            nodeOut[0] = this.session.root;
+            indexOut[0] = -1;
+            byte[] element;
+            do {
+               if ((element = this.findElement(this.session.root, -291045125096578320L, area, nodeOut, indexOut, 1)) != null) {
+                  Vector boxes = this.session.getBoxes(nodeOut[0], indexOut[0], 1);
+
+                  for(int i = 0; i < boxes.size(); ++i) {
+                     hits.addElement(new Object[]{boxes.elementAt(i), nodeOut[0], new Integer(indexOut[0])});
+                  }
+               }
+            } while(element != null);
+
+            int handled = 0;
+            int bestDistance = Integer.MAX_VALUE;
+            int best = -1;
+            int size = hits.size();
+            if (mode == 2) {
+               if (size > 0) {
+                  Object[] hit = (Object[])hits.elementAt(size - 1);
+                  this.session.focusNode = (ByteReader)hit[1];
+                  this.session.focusIndex = (Integer)hit[2];
+                  this.session.focusState = 101;
+               } else {
+                  this.session.focusNode = null;
+                  this.session.focusIndex = -1;
+                  this.session.focusState = 100;
+               }
+
+               handled = 1;
+            } else if (mode == 0) {
+               for(int i = size - 1; i >= 0; --i) {
+                  Object[] hit;
+                  byte[] box = (byte[])(hit = (Object[])hits.elementAt(i))[0];
+                  this.session.getPosition((ByteReader)hit[1], box, position);
+                  int x = position[0];
+                  int y = position[1];
+                  int w = ByteReader.getWidth(box);
+                  int h = ByteReader.getHeight(box);
+                  if (StringUtil.rectOverlaps(x, y, w, h, area[0], area[1], area[2], area[3])) {
+                     if (StringUtil.rectContains(startX, startY, x, y, w, h)) {
+                        if (best == -1 && (box[0] == 120 || size <= 1)) {
+                           if (this.session.focusNode == null || !this.session.focusNode.equals(hit[1])
+                                 || this.session.focusIndex != ((Integer)hit[2]).intValue()) {
+                              this.session.focusNode = (ByteReader)hit[1];
+                              this.session.focusIndex = (Integer)hit[2];
+                              this.session.focusState = 101;
+                              best = i;
+                              break;
+                           }
+
+                           // Already focused: move the cursor inside the element
+                           handled = 0;
+                           switch(key) {
+                           case 1: {
+                              int next;
+                              if ((next = this.session.cursorY - stepY) >= y) {
+                                 this.session.cursorY = (short)next;
+                                 handled = 1;
+                              }
+                              break;
+                           }
+                           case 2: {
+                              int next;
+                              if ((next = this.session.cursorX - stepX) >= x) {
+                                 this.session.cursorX = (short)next;
+                                 handled = 1;
+                              }
+                              break;
+                           }
+                           case 5: {
+                              int next;
+                              if ((next = this.session.cursorX + stepX) <= x + w) {
+                                 this.session.cursorX = (short)next;
+                                 handled = 1;
+                              }
+                              break;
+                           }
+                           case 6: {
+                              int next;
+                              if ((next = this.session.cursorY + stepY) <= y + h) {
+                                 this.session.cursorY = next;
+                                 handled = 1;
+                              }
+                              break;
+                           }
+                           default:
+                              break;
+                           }
+
+                           if (handled != 0) {
+                              this.session.focusState = 101;
+                              break;
+                           }
+                        }
+                     } else {
+                        switch(key) {
+                        case 1: {
+                           int distance;
+                           if ((distance = this.session.prevCursorY - y) < bestDistance) {
+                              best = i;
+                              bestDistance = distance;
+                           }
+                           break;
+                        }
+                        case 2: {
+                           int distance;
+                           if ((distance = this.session.prevCursorX - (x + w)) < bestDistance) {
+                              best = i;
+                              bestDistance = distance;
+                           }
+                           break;
+                        }
+                        case 5: {
+                           int distance;
+                           if ((distance = x - this.session.prevCursorX) < bestDistance) {
+                              best = i;
+                              bestDistance = distance;
+                           }
+                           break;
+                        }
+                        case 6: {
+                           int distance;
+                           if ((distance = y - this.session.prevCursorY) < bestDistance) {
+                              best = i;
+                              bestDistance = distance;
+                           }
+                           break;
+                        }
+                        default:
+                           break;
+                        }
+                     }
+                  }
+               }
+            }
+
+            if (handled == 0 && best != -1 && best < hits.size()) {
+               Object[] hit = (Object[])hits.elementAt(best);
+               this.session.getPosition((ByteReader)hit[1], (byte[])hit[0], position);
+               int x = position[0];
+               int y = position[1];
+               int w = ByteReader.getWidth((byte[])hit[0]);
+               int h = ByteReader.getHeight((byte[])hit[0]);
+               this.session.focusNode = (ByteReader)hit[1];
+               this.session.focusIndex = (Integer)hit[2];
+               this.session.focusState = 101;
+               switch(key) {
+               case 1: {
+                  int edge;
+                  if (StringUtil.rectContains(this.session.cursorX, edge = area[1], x, y, w, h)) {
+                     this.session.cursorY = edge;
+                     break;
+                  }
+
+                  this.session.cursorY = y + 2;
+                  if (x > this.session.cursorX) {
+                     this.session.cursorX = (short)(x + 2);
+                  }
+
+                  if (x + w < this.session.cursorX) {
+                     this.session.cursorX = (short)(x + w - 2);
+                  }
+                  break;
+               }
+               case 2: {
+                  int edge;
+                  if (StringUtil.rectContains(edge = area[0], this.session.cursorY, x, y, w, h)) {
+                     this.session.cursorX = (short)edge;
+                     break;
+                  }
+
+                  this.session.cursorX = (short)(x + 2);
+                  if (y > this.session.cursorY) {
+                     this.session.cursorY = y;
+                  }
+
+                  if (y + h < this.session.cursorY) {
+                     this.session.cursorY = y + h;
+                  }
+                  break;
+               }
+               case 5: {
+                  int edge;
+                  if (StringUtil.rectContains(edge = area[0] + area[2], this.session.cursorY, x, y, w, h)) {
+                     this.session.cursorX = (short)edge;
+                     break;
+                  }
+
+                  this.session.cursorX = (short)(x + w - 2);
+                  if (y > this.session.cursorY) {
+                     this.session.cursorY = y;
+                  }
+
+                  if (y + h < this.session.cursorY) {
+                     this.session.cursorY = y + h;
+                  }
+                  break;
+               }
+               case 6: {
+                  int edge;
+                  if (StringUtil.rectContains(this.session.cursorX, edge = area[1] + area[3], x, y, w, h)) {
+                     this.session.cursorY = edge;
+                     break;
+                  }
+
+                  this.session.cursorY = y + h - 3;
+                  if (x > this.session.cursorX) {
+                     this.session.cursorX = (short)(x + 2);
+                  }
+
+                  if (x + w < this.session.cursorX) {
+                     this.session.cursorX = (short)(x + w - 2);
+                  }
+                  break;
+               }
+               default:
+                  break;
+               }
+            }
+
+            if (handled != 0 || best != -1) {
+               moved = 1;
+            }
+
+            hits.removeAllElements();
+         }
+
+         if (mode != 2 && (moved == 0 || this.session.cursorX == startX && this.session.cursorY == startY || key == 1 && this.session.cursorY >= startY
+               || key == 6 && this.session.cursorY <= startY || key == 2 && this.session.cursorX >= startX || key == 5 && this.session.cursorX <= startX)) {
+            this.session.focusNode = null;
+            this.session.focusIndex = -1;
+            this.session.focusState = 100;
+            if (key == 2) {
+               this.session.cursorX = (short)Math.min(this.session.cursorX, startX);
+               this.session.cursorX -= stepX;
+            } else if (key == 5) {
+               this.session.cursorX = (short)Math.max(this.session.cursorX, startX);
+               this.session.cursorX += stepX;
+            } else if (key == 1) {
+               this.session.cursorY = Math.min(this.session.cursorY, startY);
+               this.session.cursorY -= stepY;
+            } else if (key == 6) {
+               this.session.cursorY = Math.max(this.session.cursorY, startY);
+               this.session.cursorY += stepY;
+            }
+         }
+
+         int maxX;
+         if (this.session.cursorX > (maxX = this.session.contentWidth - 4)) {
+            this.session.cursorX = (short)maxX;
+         } else if (this.session.cursorX < 0) {
+            this.session.cursorX = 0;
+         }
+
+         int maxY;
+         if (this.session.cursorY > (maxY = Math.max(this.session.contentHeight, this.session.viewHeight) - 4)) {
+            this.session.cursorY = maxY;
+         } else if (this.session.cursorY < 0) {
+            this.session.cursorY = 0;
+         }
+
+         switch(key) {
+         case 1:
+            if (this.session.cursorY >= this.session.viewY && (this.session.cursorY <= edgeY || this.session.cursorY >= this.session.viewY + edgeY)) {
+               break;
+            }
+
+            scrolled = this.scrollBy(0, this.session.cursorY - startY);
+            break;
+         case 2:
+            if (this.session.cursorX >= this.session.viewX && (this.session.cursorX <= edgeX || this.session.cursorX >= this.session.viewX + edgeX)) {
+               break;
+            }
+
+            scrolled = this.scrollBy(this.session.cursorX - startX, 0);
+            break;
+         case 5:
+            if (this.session.cursorX < this.session.viewX + this.session.viewWidth
+                  && (this.session.cursorX >= Math.max(this.session.contentWidth, this.session.viewWidth) - edgeX || this.session.cursorX <= this.session.viewX + this.session.viewWidth - edgeX)) {
+               break;
+            }
+
+            scrolled = this.scrollBy(this.session.cursorX - startX, 0);
+            break;
+         case 6:
+            if (this.session.cursorY < this.session.viewY + this.session.viewHeight
+                  && (this.session.cursorY >= Math.max(this.session.contentHeight, this.session.viewHeight) - edgeY || this.session.cursorY <= this.session.viewY + this.session.viewHeight - edgeY)) {
+               break;
+            }
+
+            scrolled = this.scrollBy(0, this.session.cursorY - startY);
+            break;
+         default:
+            break;
+         }
+
+         if (mode != 1 && this.session.layoutMode == 1) {
+            short left = this.session.scrollX;
+            int top = this.session.scrollY;
+            short width = this.session.viewWidth;
+            short height = this.session.viewHeight;
+            nodeOut[0] = this.session.root;
+            indexOut[0] = -1;
+            int[] view = new int[4];
+            view[0] = left;
+            view[1] = top;
+            view[2] = width;
+            view[3] = height;
+            byte[] element;
+            do {
+               if ((element = this.findElement(this.session.root, 8388608L, view, nodeOut, indexOut, -1)) != null) {
+                  this.session.getPosition(nodeOut[0], element, position);
+                  int x = position[0];
+                  int y = position[1];
+                  int w = ByteReader.getWidth(element);
+                  int h = ByteReader.getHeight(element);
+                  if (StringUtil.rectContains(this.session.cursorX, this.session.cursorY, x, y, w, h)) {
+                     if ((key == 1 || key == 6 || key == 2) && this.session.cursorX <= x + w - (w >> 2)
+                           && !StringUtil.rectContains(x, y, left, top, width, height)) {
+                        scrolled = this.scrollTo(x, this.session.scrollY);
+                     }
+
+                     if (key != 1 && key != 6 && key != 5 || this.session.cursorX < x + (w >> 2)
+                           || StringUtil.rectContains(x + w, y, left, top, width, height)) {
+                        break;
+                     }
+
+                     scrolled = this.scrollTo(x + w - width + 1, this.session.scrollY);
+                     break;
+                  }
+               }
+            } while(element != null);
+         }
+      } catch (Exception e) {
+      }
+
+      byte[] focused = Session.getNodeData(this.session.focusNode, this.session.focusIndex);
+      byte[] selected = Session.getNodeData(this.session.selectedNode, this.session.selectedIndex);
+      if (focused != null && focused[0] == 54 || selected != null && selected[0] == 54) {
+         extra = 4;
+      }
+
+      int result;
+      if (!scrolled) {
+         if (this.session.cursorY == 0 && key == 1 && mode == 1 && StringUtil.hasBit(keyState[0], 1)) {
+            return 32;
+         }
+
+         if (this.session.cursorY == 0 && StringUtil.hasBit(keyState[0], 1) && key == 1) {
+            this.session.focusNode = null;
+            this.session.focusIndex = -1;
+            this.session.focusState = 104;
+            keyState[0] = StringUtil.clearBits(keyState[0], 6);
+            keyState[0] = StringUtil.setBits(keyState[0], 1);
+            result = extra | 0x20;
+         } else {
+            keyState[0] = 0;
+            result = extra | 0x20;
+         }
+      } else {
+         result = extra | 2;
+      }
+
+      return result;
+   }
+
+   private boolean scrollPage(int delta) {
+      if (this.session.isPaged()) {
+         int oldOffset = this.session.pageOffset;
+         int pageHeight = this.session.pageHeight(this.session.viewHeight);
+         int total = Math.max(this.session.contentHeight, this.session.pageHeight(this.session.viewHeight));
+         this.session.pageOffset += delta;
+         int maxOffset;
+         if (this.session.pageOffset > (maxOffset = total - pageHeight)) {
+            this.session.pageOffset = maxOffset;
+         } else if (this.session.pageOffset < 0) {
+            this.session.pageOffset = 0;
+         }
+
+         if (oldOffset != this.session.pageOffset) {
+            return true;
+         }
+         return false;
+      }
+      return false;
+   }
+
+   public final boolean turnPages(int count) {
+      return this.scrollPage(count * this.session.pageHeight(this.session.viewHeight));
+   }
+
+   public final int scrollPaged(int direction, int key, int dx, int dy, int[] keyState) {
+      int result = 0;
+      if (this.session.isPageMode()) {
+         if (this.session.viewY == 0 && key == 1 && direction == 1 && StringUtil.hasBit(keyState[0], 1)) {
+            return 0;
+         }
+
+         if (this.session.edgeState == 0 && key == 6) {
+            this.session.edgeState = 1;
+            return 0;
+         }
+
+         if (this.session.viewY < this.session.pageTop) {
+            this.session.scrollY = this.session.pageTop + Math.abs(dy);
+            return 2;
+         }
+
+         if (this.session.viewY + this.session.viewHeight > this.session.pageTop + this.session.pageHeight(this.session.viewHeight)) {
+            this.session.scrollY = this.session.alignToLine(this.session.viewHeight - (this.session.viewHeight >>> 4) - this.session.partialLine(this.session.viewHeight));
+            return 2;
+         }
+
+         boolean moved;
+         if (!(moved = this.doScroll(dx, dy, true)) && this.session.viewY == 0 && StringUtil.hasBit(keyState[0], 1) && key == 1) {
+            this.session.edgeState = 0;
+            keyState[0] = StringUtil.clearBits(keyState[0], 6);
+            keyState[0] = StringUtil.setBits(keyState[0], 1);
+            result = 32;
+         } else if (!moved) {
+            result = 32;
+         } else {
+            result = 2;
+            keyState[0] = 0;
+         }
+      }
+
+      return result;
+   }
+
+   private int editText(byte[] element) {
+      if (!StringUtil.hasBit(ByteReader.getHeader(element, 22), 1) && !this.autoSubmit(element)) {
+         AppCore app = AppCore.getInstance();
+         int inputType = ByteReader.getInt(element, Session.zeroTag, 2);
+         int maxLength = ByteReader.getInt(element, Session.zeroTag, 0);
+         String text = this.getValue(element);
+         if (maxLength <= 0) {
+            maxLength = 100;
+         }
+
+         if (text.length() > maxLength) {
+            text = text.substring(0, maxLength);
+         }
+
+         int constraints = 0;
+         switch(inputType) {
+         case 2:
+            constraints = 2;
+            break;
+         case 3:
+            constraints = 65536;
+            break;
+         case 4:
+            constraints = 3;
+            break;
+         default:
+            break;
+         }
+
+         if (StringUtil.hasBit(ByteReader.getHeader(element, 22), 16)) {
+            constraints |= 0x20000;
+         }
+
+         int size = Math.min(maxLength, Settings.getInstance().maxInputLength);
+         TextBox box = null;
+
+         try {
+            box = new TextBox(Strings.get(133), text, size, constraints);
+         } catch (IllegalArgumentException e) {
+            if ((constraints & 2) != 0) {
+               // A numeric box rejected the text: keep only its digits
+               StringBuffer buffer = new StringBuffer(text);
+
+               for(int i = 0; i < buffer.length(); ++i) {
+                  if (buffer.charAt(i) < '0' || buffer.charAt(i) > '9') {
+                     buffer.deleteCharAt(i);
+                     --i;
+                  }
+               }
+
+               String digits = buffer.toString();
+               box = new TextBox(Strings.get(133), digits, size, constraints);
+            }
+         }
+
+         if (box == null) {
+            return 0;
+         }
+
+         box.addCommand(app.okCommand);
+         box.addCommand(app.backCommand);
+         box.addCommand(app.clearCommand);
+         box.addCommand(app.menuCommand);
+         if ((constraints & 0x10000) == 0) {
+            box.addCommand(app.symbolsCommand);
+         }
+
+         box.setCommandListener(app);
+         app.display.setCurrent(box);
+         return 0;
+      }
+      return 0;
+   }
+
+   private int showSelect(byte[] element) {
+      if (StringUtil.hasBit(ByteReader.getHeader(element, 22), 1)) {
+         return 0;
+      }
+
+      Vector form = this.getForm(element);
+      char[] selection = getCharsOf(this.session.fieldValues, element, 1);
+      byte flags = (byte)ByteReader.getHeader(element, 22);
+      int firstOption = ByteReader.getInt(element, Session.selectAttrs, 0);
+      int optionCount = ByteReader.getInt(element, Session.selectAttrs, 1);
+      boolean multiple;
+      int listType = (multiple = StringUtil.hasBit(flags, 8)) ? 5 : 4;
+      StringBuffer buffer = new StringBuffer();
+      Vector choices = new Vector(optionCount);
+
+      for(int i = 0; i < optionCount; ++i) {
+         int selected = 0;
+         byte[] option;
+         if ((option = (byte[])form.elementAt(firstOption + i))[0] == 10) {
+            check: {
+               int isSelected;
+               if (multiple) {
+                  int k = 0;
+                  while(true) {
+                     if (k >= selection.length) {
+                        break check;
+                     }
+
+                     if (selection[k] == i) {
+                        isSelected = 1;
+                        break;
+                     }
+
+                     ++k;
+                  }
+               } else {
+                  isSelected = i == selection[0] ? 1 : 0;
+               }
+
+               selected = isSelected;
+            }
+
+            ByteReader.appendString(option, Session.optionAttrs, 0, buffer);
+            String label = buffer.toString();
+            buffer.setLength(0);
+            ByteReader.appendString(option, Session.optionAttrs, 2, buffer);
+            String value = buffer.toString();
+            buffer.setLength(0);
+            choices.addElement(new Object[]{label, value, new int[]{selected}});
+         }
+      }
+
+      PageView.showChoices(choices, listType);
+      return 62;
+   }
+
+   public final boolean autoSubmit(byte[] element) {
+      boolean submitted = false;
+      if (StringUtil.hasBit(ByteReader.getHeader(element, 22), 2)) {
+         submitted = this.submitForm(element, AppCore.getInstance(), AppCore.getInstance().getCurrentScreen());
+      }
+
+      return submitted;
+   }
+
+   private int runScript(byte[] script) {
+      int offset = ByteReader.getInt(script, Session.scriptAttrs, 3);
+      int length = StringUtil.readLength(script, offset);
+      offset += 2;
+      int end = offset + length;
+
+      byte size;
+      for(; offset < end; offset += size) {
+         byte command = script[offset++];
+         size = script[offset++];
+         switch(command) {
+         case 101: {
+            // expand a section and move the following ones down
+            int sectionId = StringUtil.readLength(script, offset);
+            ByteReader[] nodeOut = new ByteReader[]{this.session.root};
+            int[] indexOut = new int[]{-1};
+            int found = 0;
+            int shift = -1;
+            byte[] section;
+            do {
+               if ((section = this.findElement(this.session.root, 33554432L, (int[])null, nodeOut, indexOut, 1)) != null) {
+                  if (ByteReader.getInt(section, Session.twoOneTag, 0) == sectionId) {
+                     ByteReader.setValue(section, Session.twoOneTag, 1, 0);
+                     shift = ByteReader.getSecond(section, 5);
+                     found = 1;
+                  } else if (found != 0) {
+                     ByteReader.setValue(section, 1, ByteReader.getFirst(section, 1), ByteReader.getSecond(section, 1) + shift);
+                  }
+               }
+            } while(section != null);
+
+            if (found != 0) {
+               this.session.contentHeight += shift;
+               this.session.setContentHeight(this.session.contentHeight);
+            }
+            break;
+         }
+         case 102: {
+            // focus the anchor with the given id
+            int anchorId = StringUtil.readLength(script, offset);
+            ByteReader[] nodeOut = new ByteReader[]{this.session.root};
+            int[] indexOut = new int[]{-1};
+            byte[] anchor;
+            do {
+               if ((anchor = this.findElement(this.session.root, 16777216L, (int[])null, nodeOut, indexOut, 1)) != null
+                     && ByteReader.getInt(anchor, Session.scriptAttrs, 0) == anchorId) {
+                  this.session.focusNode = nodeOut[0];
+                  this.session.focusIndex = indexOut[0];
+                  break;
+               }
+            } while(anchor != null);
+            break;
+         }
+         case 104: {
+            // collapse a section and move the following ones up
+            int sectionId = StringUtil.readLength(script, offset);
+            ByteReader[] nodeOut = new ByteReader[]{this.session.root};
+            int[] indexOut = new int[]{-1};
+            int found = 0;
+            int shift = -1;
+            byte[] section;
+            do {
+               if ((section = this.findElement(this.session.root, 33554432L, (int[])null, nodeOut, indexOut, 1)) != null) {
+                  if (ByteReader.getInt(section, Session.twoOneTag, 0) == sectionId) {
+                     ByteReader.setValue(section, Session.twoOneTag, 1, 1);
+                     shift = ByteReader.getSecond(section, 5);
+                     found = 1;
+                  } else if (found != 0) {
+                     ByteReader.setValue(section, 1, ByteReader.getFirst(section, 1), ByteReader.getSecond(section, 1) - shift);
+                  }
+               }
+            } while(section != null);
+
+            if (found != 0) {
+               this.session.contentHeight -= shift;
+               this.session.setContentHeight(this.session.contentHeight);
+            }
+            break;
+         }
+         default:
+            break;
+         }
+      }
+
+      int[] position = new int[2];
+      this.session.getPosition(this.session.focusNode, (byte[])this.session.focusNode.children[this.session.focusIndex], position);
+      this.scrollTo(position[0], position[1] - 4);
+      this.session.changeCount++;
+      return 2;
+   }
+
+   private int openLink(byte[] element) {
+      try {
+         int offset = ByteReader.getInt(element, Session.urlAttrs, 0);
+         String url = ScriptRunner.resolveUrl(this.session.baseUrl, StringUtil.readString(element, offset));
+         AppCore.getInstance().openUrl(url);
+         return 2;
+      } catch (Exception e) {
+         return 0;
+      }
+   }
+
+   public final void resetAllForms() {
+      int size = this.session.forms.size();
+
+      for(int i = 0; i < size; ++i) {
+         Vector form;
+         if ((form = (Vector)this.session.forms.elementAt(i)).size() > 1) {
+            this.resetForm((byte[])form.elementAt(1), 1);
+         }
+      }
+   }
+
+   // mode 0 clears all edited values, mode 1 only the password fields
+   private boolean resetForm(byte[] element, int mode) {
+      Vector form;
+      int size = (form = this.getForm(element)).size();
+      int count = this.session.fieldValues.size();
+      int all = mode == 0 ? 1 : 0;
+      int passwordsOnly = mode == 1 ? 1 : 0;
+
+      for(int i = 1; i < size; ++i) {
+         byte[] field;
+         short valueIndex;
+         if ((valueIndex = (short)ByteReader.getHeader(field = (byte[])form.elementAt(i), 24)) >= 0 && valueIndex < count) {
+            char[][] values = getCharsFromArray(this.session.fieldValues, valueIndex);
+            if (all != 0) {
+               values[1] = null;
+            } else if (passwordsOnly != 0 && field[0] == 7 && ByteReader.getInt(field, Session.zeroTag, 2) == 3) {
+               values[1] = null;
+            }
+         }
+      }
+
+      return true;
+   }
+
+   public final Object[] buildRequest(Vector form) {
+      return this.createRequest(form, (byte[])null, 0);
+   }
+
+   public final Object[] buildRequestFor(byte[] element, int flags) {
+      Vector form = this.getForm(element);
+      Object[] request = null;
+      if (form != null) {
+         request = this.createRequest(form, element, flags);
+      } else if (element[0] == 14) {
+         String href = ByteReader.getString(element, Session.linkAttrs, 0);
+         String title = ByteReader.getString(element, Session.linkAttrs, 1);
+         String[][] params = new String[2][];
+         if (ScriptRunner.isRelative(href)) {
+            href = ScriptRunner.resolveUrl(this.session.baseUrl, href);
+         }
+
+         int loadMode;
+         if (this.session.isLocal()) {
+            loadMode = 0;
+         } else if (this.session.isScripted()) {
+            loadMode = 0;
+            params = this.collectAllFields(this.session.forms, element);
+         } else {
+            loadMode = 1;
+         }
+
+         if (this.session.expandsVariables() || this.session.isTemplate()) {
+            href = this.expand(href, element);
+         }
+
+         request = newRequest(href, 0, -1, (String)null, title, loadMode, flags, (String[])null, (String[])null, params[0], params[1], this.session.url);
+      }
+
+      return request;
+   }
+
+   private Object[] createRequest(Vector form, byte[] element, int flags) {
+      return this.createRequestWithMode(form, element, flags, (byte)-1);
+   }
+
+   private Object[] createRequestWithMode(Vector form, byte[] element, int flags, byte mode) {
+      if (form == null) {
+         return null;
+      }
+
+      DownloadScreen download = null;
+      byte[] header = (byte[])form.elementAt(0);
+      String action = null;
+      String targetName = null;
+      String encoding = null;
+      int options = 0;
+      int methodCode = 0;
+      if (header != null && header[0] == 16) {
+         String rawAction = ByteReader.getString(header, Session.formAttrs, 0);
+         action = ScriptRunner.resolveUrl(this.session.baseUrl, rawAction);
+         targetName = ByteReader.getString(header, Session.formAttrs, 1);
+         encoding = ByteReader.getString(header, Session.formAttrs, 2);
+         options = ByteReader.getInt(header, Session.formAttrs, 3);
+         methodCode = ByteReader.getInt(header, Session.formAttrs, 4);
+      }
+
+      String[] extraNames = null;
+      String[] extraValues = null;
+      Vector nameList = new Vector();
+      Vector valueList = new Vector();
+      Vector sources = new Vector();
+      int defaultMode;
+      if (!this.session.isLocal() && !this.session.isScripted()) {
+         defaultMode = 1;
+      } else {
+         defaultMode = 0;
+      }
+
+      int loadMode;
+      String[] fieldNames;
+      String[] fieldValues;
+      if ((loadMode = resolveLoadMode(defaultMode, action, this.session.expandsVariables(), (byte)methodCode)) == 1) {
+         this.collectValuesWithSources(form, element, mode == -1 ? this.session.isExtended() ? 3 : 2 : (int)mode, nameList, valueList, sources);
+         fieldNames = new String[nameList.size()];
+         nameList.copyInto(fieldNames);
+         fieldValues = new String[valueList.size()];
+         valueList.copyInto(fieldValues);
+      } else {
+         if (StringUtil.notEmpty(action) && !action.startsWith("http://command/command=lookfileList")) {
+            download = new DownloadScreen(AppCore.getInstance(), this.session);
+         }
+
+         Vector forms = this.session.forms;
+         String clientAction;
+         if (element != null && !this.session.isTemplate() && (StringUtil.notEmpty(clientAction = readName(element, 1)) || StringUtil.notEmpty(clientAction = readName(element, 0)))) {
+            nameList.addElement("clientAction");
+            valueList.addElement(StringUtil.concat(clientAction, ".click"));
+         }
+
+         String[][] all;
+         extraNames = (all = this.collectAllFields(forms, element))[0];
+         extraValues = all[1];
+         if (header != null) {
+            this.collectValuesWithSources(form, element, 1, nameList, valueList, sources);
+         }
+
+         fieldNames = new String[nameList.size()];
+         nameList.copyInto(fieldNames);
+         fieldValues = new String[valueList.size()];
+         valueList.copyInto(fieldValues);
+         nameList.removeAllElements();
+         valueList.removeAllElements();
+      }
+
+      // element type of each value; -1 marks a password field
+      byte[] kinds = new byte[sources.size()];
+
+      for(int i = 0; i < kinds.length; ++i) {
+         byte[] source;
+         if ((source = (byte[])sources.elementAt(i))[0] == 7 && ByteReader.getInt(source, Session.zeroTag, 2) == 3) {
+            kinds[i] = -1;
+         } else {
+            kinds[i] = source[0];
+         }
+      }
+
+      nameList.removeAllElements();
+      valueList.removeAllElements();
+      if (this.session.isExtended() || this.session.isTemplate()) {
+         this.expandAll(fieldValues, form, element);
+      }
+
+      return newRequestFull(action, methodCode, encoding, options, targetName, (String)null, loadMode, flags, fieldNames, fieldValues, extraNames, extraValues, this.session.url, download, kinds);
+   }
+
+   public final void fillFileFields(DownloadScreen download) {
+      Vector forms = this.session.forms;
+
+      for(int i = 0; i < forms.size(); ++i) {
+         Vector form = (Vector)forms.elementAt(i);
+
+         for(int k = 0; k < form.size(); ++k) {
+            byte[] field;
+            if ((field = (byte[])form.elementAt(k)) != null && field[0] == 6) {
+               String value = this.getValue(field);
+               short valueIndex = (short)ByteReader.getHeader(field, 24);
+               if (StringUtil.notEmpty(value)) {
+                  if (value.startsWith(NavTools.fileRootUrl)) {
+                     this.storeFieldValue(valueIndex, value.toCharArray(), 0);
+                  } else {
+                     this.storeFieldValue(valueIndex, download.resolve(value).toCharArray(), 0);
+                  }
+               } else {
+                  this.storeFieldValue(valueIndex, new char[0], 0);
+               }
+            }
+         }
+      }
+   }
+
+   private String[][] collectAllFields(Vector forms, byte[] element) {
+      int size = forms.size();
+      Vector names = new Vector();
+      Vector values = new Vector();
+
+      for(int i = 0; i < size; ++i) {
+         this.collectValues((Vector)forms.elementAt(i), element, 0, names, values);
+      }
+
+      String[] nameArray = new String[names.size()];
+      String[] valueArray = new String[values.size()];
+      names.copyInto(nameArray);
+      values.copyInto(valueArray);
+      return new String[][]{nameArray, valueArray};
+   }
+
+   public static Object[] newRequest(String url, int methodCode, int options, String targetName, String title, int loadMode, int flags, String[] names, String[] values,
+         String[] extraNames, String[] extraValues, String referer) {
+      return newRequestFull(url, methodCode, (String)null, options, targetName, title, loadMode, flags, names, values, extraNames, extraValues, referer, (DownloadScreen)null, (byte[])null);
+   }
+
+   private static Object[] newRequestFull(String url, int methodCode, String encoding, int options, String targetName, String title, int loadMode, int flags, String[] names,
+         String[] values, String[] extraNames, String[] extraValues, String referer, DownloadScreen download, byte[] kinds) {
+      Object[] request = new Object[14];
+      request[0] = url;
+      request[1] = encoding;
+      request[2] = targetName;
+      request[3] = title;
+      request[4] = null;
+      request[5] = names;
+      request[6] = values;
+      request[7] = extraNames;
+      request[8] = extraValues;
+      request[9] = new int[]{loadMode, flags, methodCode, options};
+      request[10] = referer;
+      request[11] = download;
+      request[12] = kinds;
+      return request;
+   }
+
+   public static Object[] newContext(PageView view, Session source, Session target) {
+      return createContext(view, source, 0, target);
+   }
+
+   public static Object[] newViewContext(PageView view, int flags, Session target) {
+      return createContext(view, view.getSession(), flags, target);
+   }
+
+   public static Object[] createContext(PageView view, Session source, int flags, Session target) {
+      Object[] context = new Object[4];
+      context[0] = view;
+      context[1] = source;
+      context[2] = new int[]{flags};
+      context[3] = target;
+      return context;
+   }
+
+   public static int resolveLoadMode(int mode, String url, boolean expands, byte methodCode) {
+      int result = mode;
+      if (StringUtil.isEmpty(url)) {
+         return mode;
+      }
+
+      if (!Config.directLinks && mode == 1) {
+         result = 0;
+      }
+
+      if (1 == methodCode && expands) {
+         result = 1;
+      }
+
+      if (result == 0 && ItemStore.find(url, 1) != null) {
+         result = 1;
+      }
+
+      if (mode == 3) {
+         result = 1;
+      }
+
+      if (mode == 1 && url.startsWith("http://command/command=")) {
+         result = 0;
+      }
+
+      if (mode == 1 && StringUtil.hasPrefix(url, "mailto:")) {
+         result = 0;
+      }
+
+      return result;
+   }
+
+   public static Session sessionForTarget(int loadMode) {
+      return Session.forTarget(loadMode == 0 ? 1 : loadMode != 0 && loadMode != 3 ? 0 : 2);
+   }
+
+   public static Object[] requestFor(String url) {
+      return requestWith(url, 0, 0);
+   }
+
+   public static Object[] requestWith(String url, int loadMode, int flags) {
+      return newRequest(url, 0, -1, (String)null, (String)null, loadMode, flags, (String[])null, (String[])null, (String[])null, (String[])null, (String)null);
+   }
+
+   public static Object[] paramsRequest(String[] names, String[] values) {
+      return newRequest((String)null, 0, -1, (String)null, (String)null, 0, 0, names, values, (String[])null, (String[])null, (String)null);
+   }
+
+   public static String lookupValue(String[] names, String[] values, String name) {
+      if (names != null && values != null && names.length == values.length && name != null) {
+         int length = names.length;
+
+         for(int i = 0; i < length; ++i) {
+            if (name.equals(names[i])) {
+               return values[i];
+            }
+         }
+
+         return null;
+      }
+      return null;
+   }
+
+   public final String[][] collectFields() {
+      Vector forms = this.session.forms;
+      Vector names = new Vector();
+      Vector values = new Vector();
+      int size = forms.size();
+
+      for(int i = 0; i < size; ++i) {
+         this.collectValues((Vector)forms.elementAt(i), (byte[])null, 6, names, values);
+      }
+
+      String[][] fields = new String[2][];
+      fields[0] = new String[names.size()];
+      fields[1] = new String[values.size()];
+      names.copyInto(fields[0]);
+      values.copyInto(fields[1]);
+      return fields;
+   }
+
+   private void collectValues(Vector form, byte[] element, int mode, Vector names, Vector values) {
+      this.collectValuesWithSources(form, element, mode, names, values, (Vector)null);
+   }
+
+   private void collectValuesWithSources(Vector form, byte[] element, int mode, Vector names, Vector values, Vector sources) {
+      if (form != null && !form.isEmpty()) {
+         int size = form.size();
+         int changedOnly = mode == 0 ? 1 : 0;
+         int submitMode = mode == 1 ? 1 : 0;
+         int postMode = mode == 2 ? 1 : 0;
+         int hiddenMode = mode == 3 ? 1 : 0;
+         int variableMode = mode == 4 ? 1 : 0;
+         int localMode = mode == 5 ? 1 : 0;
+
+         for(int i = 0; i < size; ++i) {
+            byte[] field;
+            if ((field = (byte[])form.elementAt(i)) != null) {
+               int flags = ByteReader.getHeader(field, 22);
+               if (submitMode == 0 && postMode == 0 || !StringUtil.hasBit(flags, 1)) {
+                  if (submitMode != 0 || postMode != 0) {
+                     // only the submit button that was pressed is sent
+                     if (field != null && (field[0] == 13 || field[0] == 17) && element != field) {
+                        continue;
+                     }
+                  }
+
+                  String name;
+                  if (!StringUtil.isEmpty(name = readName(field, changedOnly != 0 ? 1 : 0))) {
+                     if (changedOnly != 0) {
+                        short valueIndex = (short)ByteReader.getHeader(field, 24);
+                        char[][] stored;
+                        if (((stored = getCharsFromArray(this.session.fieldValues, valueIndex))[1] == null || StringUtil.charsEqual(stored[0], stored[1]))
+                              && field[0] != 6) {
+                           continue;
+                        }
+                     }
+
+                     if ((hiddenMode == 0 || field[0] == 18) && (variableMode == 0 || field[0] == 9 || field[0] == 7)
+                           && (localMode == 0 || field[0] == 26)) {
+                        if (field[0] == 9) {
+                           Vector selected;
+                           int count = (selected = splitValues(this.session.fieldValues, form, field, 2, mode)).size();
+                           if (variableMode != 0 && count > 1) {
+                              StringBuffer buffer = new StringBuffer();
+
+                              for(int k = 0; k < count; ++k) {
+                                 buffer.append(selected.elementAt(k));
+                                 if (k < count - 1) {
+                                    buffer.append(";");
+                                 }
+                              }
+
+                              selected.removeAllElements();
+                              selected.addElement(buffer.toString());
+                              count = selected.size();
+                           }
+
+                           for(int k = 0; k < count; ++k) {
+                              names.addElement(name);
+                              values.addElement(selected.elementAt(k));
+                              if (sources != null) {
+                                 sources.addElement(field);
+                              }
+                           }
+                        } else {
+                           String value;
+                           if ((value = getValueText(this.session.fieldValues, field, mode)) != null) {
+                              names.addElement(name);
+                              values.addElement(value);
+                              if (sources != null) {
+                                 sources.addElement(field);
+                              }
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+         }
+
+         return;
+      }
+   }
+
+   public final Vector getForm(byte[] element) {
+      return this.getFormAt(this.indexOfForm(element));
+   }
+
+   public final Vector getFormAt(int index) {
+      if (index >= 0 && index < this.session.forms.size()) {
+         return (Vector)this.session.forms.elementAt(index);
+      }
+      return null;
+   }
+
+   public final int indexOfForm(byte[] element) {
+      for(int i = this.session.forms.size() - 1; i >= 0; --i) {
+         Vector form;
+         for(int k = (form = (Vector)this.session.forms.elementAt(i)).size() - 1; k >= 0; --k) {
+            if ((byte[])form.elementAt(k) == element) {
+               return i;
+            }
+         }
+      }
+
+      return -1;
+   }
+
+   public static int indexInVector(Vector form, byte[] element) {
+      if (form != null && !form.isEmpty()) {
+         for(int i = form.size() - 1; i >= 0; --i) {
+            if ((byte[])form.elementAt(i) == element) {
+               return i;
+            }
+         }
+
+         return -1;
+      }
+      return -1;
+   }
+
+   public final String getValue(byte[] field) {
+      return getValueText(this.session.fieldValues, field, 2);
+   }
+
+   public static String getTextFrom(Vector values, byte[] field) {
+      return getValueText(values, field, 2);
+   }
+
+   private static String getValueText(Vector values, byte[] field, int mode) {
+      getCharsOf(values, field, 1);
+      String text = null;
+      switch(field[0]) {
+      case 4:
+      case 5: {
+         char[] current = getCharsOf(values, field, 1);
+         if (mode == 0) {
+            text = current[0] == '1' ? "check" : "uncheck";
+            break;
+         }
+
+         if (current[0] == '1') {
+            text = ByteReader.getString(field, Session.fiveTag, 0);
+         }
+
+         if (mode == 6 && field[0] == 4) {
+            text = StringUtil.normalizeValue(text);
+         }
+         break;
+      }
+      case 6:
+      case 13:
+      case 17:
+      case 18: {
+         if (mode != 0 && mode != 1) {
+            char[] current = getCharsOf(values, field, 1);
+            text = new String(current);
+            break;
+         }
+
+         char[] original;
+         if ((original = getCharsOf(values, field, 0)) != null) {
+            text = new String(original);
+         }
+         break;
+      }
+      case 7:
+      case 26: {
+         char[] current = getCharsOf(values, field, 1);
+         text = new String(current);
+         break;
+      }
+      default:
+         break;
+      }
+
+      return text;
+   }
+
+   private static char[] copyCurrentValue(Vector values, int index) {
+      char[][] stored;
+      char[] copy;
+      if ((stored = getCharsFromArray(values, index))[1] == null) {
+         copy = new char[stored[0].length];
+         System.arraycopy(stored[0], 0, copy, 0, stored[0].length);
+      } else {
+         copy = stored[1];
+      }
+
+      return copy;
+   }
+
+   public static char[] getChars(Vector values, byte[] field) {
+      return getCharsOf(values, field, 1);
+   }
+
+   // which: 0 the original value, 1 the current value, 2 the edited value only
+   public static char[] getCharsOf(Vector values, byte[] field, int which) {
+      char[][] stored = getCharsFromArray(values, (short)ByteReader.getHeader(field, 24));
+      if (which == 1) {
+         if (stored[1] == null) {
+            return stored[0];
+         }
+         return stored[1];
+      }
+
+      if (which == 2) {
+         return stored[1];
+      }
+      return stored[0];
+   }
+
+   private static char[][] getCharsFromArray(Vector values, int index) {
+      return (char[][])values.elementAt(index);
+   }
+
+   public static String getName(byte[] field) {
+      return readName(field, 1);
+   }
+
+   private static String readName(byte[] field, int which) {
+      short offset;
+      if ((offset = (short)ByteReader.getHeader(field, which == 0 ? 20 : 21)) == -1) {
+         return null;
+      }
+
+      int length = StringUtil.readLength(field, offset);
+      StringBuffer buffer = new StringBuffer(length >> 1);
+      StringUtil.readChars(field, offset + 2, StringUtil.readLength(field, offset), buffer);
+      return buffer.toString();
+   }
+
+   public static String joinSelected(Vector values, Vector form, byte[] field) {
+      Vector selected;
+      int size;
+      if ((size = (selected = splitValues(values, form, field, 0, 2)).size()) > 0) {
+         StringBuffer buffer = new StringBuffer();
+
+         for(int i = 0; i < size; ++i) {
+            buffer.append(selected.elementAt(i));
+            if (size > 1 && i < size - 1) {
+               buffer.append(";");
+            }
+         }
+
+         return buffer.toString();
+      }
+      return null;
+   }
+
+   private static Vector splitValues(Vector values, Vector form, byte[] field, int textIndex, int mode) {
+      char[] selection;
+      int count = (selection = getCharsOf(values, field, 1)).length;
+      Vector result = new Vector();
+      int firstOption = ByteReader.getInt(field, Session.selectAttrs, 0);
+      int optionCount = ByteReader.getInt(field, Session.selectAttrs, 1);
+      boolean multiple = StringUtil.hasBit((byte)getKind(field), 8);
+
+      try {
+         if (mode == 0) {
+            if (multiple) {
+               for(int i = 0; i < count; ++i) {
+                  result.addElement(Integer.toString(selection[i]));
+               }
+
+               for(int i = 0; i < optionCount - count; ++i) {
+                  result.addElement("");
+               }
+            } else {
+               result.addElement(Integer.toString(selection[0]));
+            }
+         } else {
+            StringBuffer buffer = new StringBuffer();
+
+            for(int i = 0; i < count; ++i) {
+               int optionIndex;
+               byte[] option;
+               if ((optionIndex = selection[i] + firstOption) != -1 && (option = (byte[])form.elementAt(optionIndex))[0] == 10) {
+                  if (textIndex == 2) {
+                     ByteReader.appendString(option, Session.optionAttrs, 1, buffer);
+                     if (buffer.length() == 0) {
+                        ByteReader.appendString(option, Session.optionAttrs, 0, buffer);
+                     }
+                  } else {
+                     ByteReader.appendString(option, Session.optionAttrs, textIndex, buffer);
+                  }
+
+                  result.addElement(buffer.toString());
+                  buffer.setLength(0);
+               }
+            }
+         }
+      } catch (Exception e) {
+      }
+
+      return result;
+   }
+
+   public static int getKind(byte[] field) {
+      return ByteReader.getHeader(field, 22);
+   }
+
+   public final boolean setValueByName(Vector form, String name, String value) {
+      if (form != null && !form.isEmpty() && !StringUtil.isEmpty(name)) {
+         int size = form.size();
+
+         for(int i = 1; i < size; ++i) {
+            byte[] field;
+            if (name.equals(readName(field = (byte[])form.elementAt(i), 1))) {
+               this.storeFieldValue((short)ByteReader.getHeader(field, 24), value == null ? null : value.toCharArray(), 1);
+               return true;
+            }
+         }
+
+         return false;
+      }
+      return false;
+   }
+
+   public final void setFieldValue(int index, char[] value) {
+      this.storeFieldValue(index, value, 1);
+   }
+
+   // which 1 stores an edited value (dropped again when equal to the original), otherwise the original is replaced
+   public final void storeFieldValue(int index, char[] value, int which) {
+      if (index < 0) {
+         return;
+      }
+
+      char[][] stored;
+      char[] original = (stored = (char[][])this.session.fieldValues.elementAt(index))[0];
+      if (which == 1) {
+         if (StringUtil.charsEqual(value, original)) {
+            stored[1] = null;
+            return;
+         }
+
+         stored[1] = value;
+         return;
+      }
+
+      stored[0] = value;
+   }
+
+   public static int getValueIndex(byte[] field) {
+      return ByteReader.getHeader(field, 24);
+   }
+
+   // Replaces $name, $(name) and $(name:format) references; mode 1 substitutes the values, otherwise writes them as $(name)
+   public static String expandVariables(String text, int mode, int from) {
+      String next;
+      for(; !StringUtil.isEmpty(text); text = next) {
+         int start;
+         if ((start = text.indexOf(36, from)) == -1) {
+            return text;
+         }
+
+         int[] resume = new int[1];
+         Hashtable variables = Session.variables;
+         int length = text.length();
+         int nameStart;
+         int nameEnd = nameStart = start + 1;
+         int end = length;
+
+         for(int i = nameStart; i < length; ++i) {
+            char c;
+            if ((c = text.charAt(i)) == ')') {
+               end = nameEnd + 1;
+               break;
+            }
+
+            if (c == '(') {
+               ++nameStart;
+            } else {
+               if (c == '$') {
+                  end = nameEnd;
+                  if (nameStart == nameEnd) {
+                     resume[0]++;
+                  }
+                  break;
+               }
+
+               if (!StringUtil.isNameChar(c)) {
+                  end = nameEnd;
+                  break;
+               }
+            }
+
+            ++nameEnd;
+         }
+
+         String name = text.substring(nameStart, nameEnd);
+         String replacement = "";
+         if (mode == 1) {
+            int colon;
+            if ((colon = name.indexOf(58)) != -1) {
+               name = name.substring(0, colon);
+            }
+
+            if (variables.get(name) != null) {
+               replacement = (String)variables.get(name);
+            }
+         } else {
+            replacement = StringUtil.concat3("$(", name, ")");
+         }
+
+         resume[0] += start + replacement.length();
+         next = start == 0 && end == length ? replacement : StringUtil.concat3(text.substring(0, start), replacement, text.substring(end)).toString();
+         from = resume[0];
+      }
+
+      return text;
+   }
+
+   private void expandAll(String[] values, Vector form, byte[] element) {
+      this.loadVariables(form, element);
+      int length = values.length;
+
+      for(int i = 0; i < length; ++i) {
+         values[i] = expandVariables(values[i], 1, 0);
+      }
+   }
+
+   public final String expand(String text, byte[] element) {
+      if (StringUtil.isEmpty(text)) {
+         return text;
+      }
+
+      if (text.indexOf(36) == -1) {
+         return text;
+      }
+
+      this.loadVariables((Vector)null, element);
+      return expandVariables(text, 1, 0);
+   }
+
+   private void loadVariables(Vector form, byte[] element) {
+      Vector forms = this.session.forms;
+      Vector names = new Vector();
+      Vector values = new Vector();
+      Vector sources = new Vector();
+      int size = forms.size();
+      this.collectValues(form, element, 5, names, values);
+
+      for(int i = 0; i < size; ++i) {
+         Vector other = (Vector)forms.elementAt(i);
+         if (form != other) {
+            this.collectValuesWithSources(other, element, 4, names, values, sources);
+         }
+      }
+
+      int count = names.size();
+
+      for(int i = 0; i < count; ++i) {
+         byte[] source = null;
+         if (i < sources.size()) {
+            source = (byte[])sources.elementAt(i);
+         }
+
+         String name = (String)names.elementAt(i);
+         String value = (String)values.elementAt(i);
+         if (source == null || source[0] != 7) {
+            value = expandVariables(value, 1, 0);
+         }
+
+         Session.variables.put(name, value);
+      }
+
+      names.removeAllElements();
+      values.removeAllElements();
+   }
+
+   public final void applyInitialFocus() {
+      if (this.session.loadingCount > 0) {
+         return;
+      }
+
+      if (this.session.initialFocusMode != -1) {
+         ByteReader[] nodeOut = {this.session.initialNode};
+         int[] indexOut = {this.session.initialIndex};
+         byte[] element = this.findElement(this.session.root, -291045125096578320L, (int[])null, nodeOut, indexOut, 1);
+         this.session.foundNode = nodeOut[0];
+         this.session.foundIndex = indexOut[0];
+         if (element == null) {
+            return;
+         }
+
+         if (this.session.initialFocusMode == 0) {
+            if (this.session.isFocusable(nodeOut[0], indexOut[0])) {
+               this.session.focusNode = this.session.selectedNode = nodeOut[0];
+               this.session.focusIndex = this.session.selectedIndex = indexOut[0];
+               return;
+            }
+         } else {
+            this.setFocus(nodeOut[0], indexOut[0], this.session.initialFocusMode);
+         }
+      }
+   }
+
+   private static String cachedValue(char[] entry) {
+      return new String(entry, 4, entry.length - 4);
+   }
+
+   public static String findCached(int pageHash, String name) {
+      if (StringUtil.notEmpty(name)) {
+         int nameHash = name.hashCode();
+
+         for(int i = 0; i < valueCache.size(); ++i) {
+            char[] entry;
+            if (StringUtil.readInt(entry = (char[])valueCache.elementAt(i), 0) == pageHash && StringUtil.readInt(entry, 2) == nameHash) {
+               return cachedValue(entry);
+            }
+         }
+
+         return null;
+      }
+      return null;
+   }
+
+   public static void clearCache() {
+      valueCache.removeAllElements();
+   }
+
+   public static byte[] saveCache() {
+      if (Config.cacheMode == 2) {
+         return null;
+      }
+
+      int total = 0;
+      int lastHash = 0;
+      int groupStart = 0;
+      int free;
+      int maxBytes = (free = Config.getFreeStorage()) < 2048 ? free : 2048;
+      int i = 0;
+
+      while(i < valueCache.size()) {
+         char[] entry;
+         int hash = StringUtil.readInt(entry = (char[])valueCache.elementAt(i), 0);
+         if (lastHash != hash) {
+            groupStart = i;
+            lastHash = hash;
+         }
+
+         if ((total += entry.length << 1) <= maxBytes) {
+            ++i;
+            continue;
+         }
+
+         // drop the page group that no longer fits and everything after it
+         for(int k = valueCache.size() - 1; k >= groupStart; --k) {
+            valueCache.removeElementAt(k);
+         }
+         break;
+      }
+
+      ByteArrayOutputStream bytes = null;
+      DataOutputStream out = null;
+
+      try {
+         bytes = new ByteArrayOutputStream();
+         out = new DataOutputStream(bytes);
+         int size = valueCache.size();
+         out.writeShort(size);
+
+         for(int k = 0; k < size; ++k) {
+            char[] entry = (char[])valueCache.elementAt(k);
+            out.writeShort(entry.length);
+
+            for(int c = 0; c < entry.length; ++c) {
+               out.writeChar(entry[c]);
+            }
+         }
+
+         return StringUtil.encode(bytes.toByteArray());
+      } catch (Exception e) {
+         return null;
+      } finally {
+         StringUtil.closeOutput(bytes);
+         StringUtil.closeOutput(out);
+      }
+   }
+
+   public static void loadCache(byte[] data) {
+      if (data == null) {
+         return;
+      }
+
+      ByteArrayInputStream bytes = null;
+      DataInputStream in = null;
+
+      try {
+         StringUtil.decodeInPlace(data);
+         bytes = new ByteArrayInputStream(data);
+         short count = (in = new DataInputStream(bytes)).readShort();
+
+         for(int i = 0; i < count; ++i) {
+            char[] entry = new char[in.readShort()];
+
+            for(int c = 0; c < entry.length; ++c) {
+               entry[c] = in.readChar();
+            }
+
+            valueCache.addElement(entry);
+         }
+      } catch (Exception e) {
+         return;
+      } finally {
+         StringUtil.closeInput(bytes);
+         StringUtil.closeInput(in);
+      }
+   }
+
+   // mode "2" first forgets the values already stored for the page
+   public static void rememberValues(Object[] request, String mode) {
+      int pageHash = urlHash((String)request[0]);
+      String[] names = (String[])request[5];
+      String[] values = (String[])request[6];
+      byte[] kinds = (byte[])request[12];
+      if (mode.equals("2")) {
+         for(int i = valueCache.size() - 1; i >= 0; --i) {
+            if (StringUtil.readInt((char[])valueCache.elementAt(i), 0) == pageHash) {
+               valueCache.removeElementAt(i);
+            }
+         }
+      }
+
+      for(int i = 0; i < kinds.length; ++i) {
+         if (kinds[i] == 7 || kinds[i] == -1) {
+            int field = kinds.length == names.length ? i : i + 1;
+            int nameHash = names[field].hashCode();
+            String value = values[field];
+            char[] chars = value == null ? new char[0] : value.toCharArray();
+            char[] entry;
+            StringUtil.writeInt(entry = new char[4 + chars.length], 0, pageHash);
+            StringUtil.writeInt(entry, 2, nameHash);
+
+            for(int k = 4; k < entry.length; ++k) {
+               entry[k] = chars[k - 4];
+            }
+
+            valueCache.insertElementAt(entry, 0);
+            if (kinds[i] == -1) {
+               return;
+            }
+         }
+      }
+   }
+
+   private static String buildPrompt(String question, String answer) {
+      StringBuffer buffer;
+      (buffer = new StringBuffer(question)).append("`");
+      buffer.append(Strings.get(150));
+      buffer.append(":");
+      buffer.append("`");
+      buffer.append(Strings.get(151));
+      buffer.append(":");
+      buffer.append("`");
+      buffer.append(answer);
+      return buffer.toString();
+   }
+
+   // hash of the url without its query
+   public static int urlHash(String url) {
+      if (StringUtil.notEmpty(url)) {
+         int query;
+         return ((query = url.indexOf(63)) >= 0 ? url.substring(0, query) : url).hashCode();
+      }
+      return 0;
+   }
+}

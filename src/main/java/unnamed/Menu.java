@@ -1,0 +1,1502 @@
+package unnamed;
+
+import java.util.Stack;
+import java.util.Vector;
+
+public final class Menu {
+	/**
+	 * All entries added to this menu.
+	 */
+	private Vector items = null;
+
+	/**
+	 * the canvas which is using this menu (owner)
+	 */
+	private Screen screen = null;
+
+	/**
+	 * The window the menu is currently shown for.
+	 */
+	private ScreenWindow navigator = null;
+
+	/**
+	 * The command displayed at 'Softkey 1' before the menu was shown.
+	 * It is used to restore the commands of the window after the menu
+	 * is closed.
+	 */
+	public Command2 startToken = null;
+
+	/**
+	 * The command displayed at 'Softkey 2' before the menu was shown.
+	 * It is used to restore the commands of the window after the menu
+	 * is closed.
+	 */
+	public Command2 endToken = null;
+
+	/**
+	 * Stands for '0-9, *, #'.
+	 */
+	private static String keyLabels = "0123456789*#";
+	
+	/**
+	 * The mode in which this menu is being run. It decides how entries are labelled
+	 * and which of them are enabled.
+	 */
+	private byte mode = 0;
+	
+	/**
+	 * 0 while the menu is closed, 1 while it is open.
+	 */
+	public byte state = 0;
+
+	/**
+	 * Root element of all menus present in this menu, this is included for conveinience of traversing a menu system
+	 * 
+	 * This BookmarkEntry is not included as part of the <code>items</code>
+	 */
+	private BookmarkEntry root = null;
+
+	/**
+	 * The entry that has been selected.
+	 */
+	private BookmarkEntry current = null;
+
+	/**
+	 * True when no entry of the current level is enabled.
+	 */
+	private boolean selectionEmpty = false;
+
+	//state variables for paint/handle event.
+	/**
+	 * The initial 'x' of the submenu menu. 
+	 */
+	public int savedX = -1;
+	/**
+	 * The initial 'y' of the submenu menu. 
+	 */
+	public int savedY = -1;
+	/**
+	 * The 'x' of the submenu menu currently being echoed. 
+	 */
+	private int cursorX = -1;
+	/**
+	 * The 'y' of the submenu menu currently being echoed. 
+	 */
+	private int cursorY = -1;
+	/**
+	 * Whether a shortcut tip may still be shown.
+	 */
+	private boolean shortcutsEnabled = true;
+	
+	public static int minWidth = 60;
+
+	public Menu(Screen s) {
+		this(40, 0, s);
+	}
+	
+	public Menu(int capacity, int mode, Screen s, byte dummy) {
+		this.items = new Vector(capacity);
+		this.root = new BookmarkEntry();	
+		this.screen = s;
+		this.mode = (byte) mode;
+		this.root.label = "root";
+	}
+	
+	public Menu(int capacity, int mode, Screen s) {
+		this(capacity, mode, s, (byte) 0);
+	}
+	
+	/**
+	 * Implements adding a MenuItem to the end of the linked list.
+	 * @param label
+	 *            the 'caption' of the MenuItem
+	 * @param code
+	 *            the identifier of the MenuItem
+	 * @param parent
+	 *            the parent MenuItem of this MenuItem
+	 */
+	public final BookmarkEntry addItem(String label, byte code, BookmarkEntry parent) {
+		return this.addItem(label, 0, code, parent);
+	}
+	
+	/**
+	 * Adds a caption to a menu-item.
+	 * 
+	 * @param label What is to be displayed as the Menu-item
+	 * @param iconIndex the id stored in the entry
+	 * @param code the identifier of the entry
+	 * @param parent The entry that is the parent of the entry that is currently being added
+	 * @return the new entry.
+	 */
+	public final BookmarkEntry addItem(String label, int iconIndex, byte code, BookmarkEntry parent) {
+		BookmarkEntry entry = null;
+			entry = new BookmarkEntry();
+			entry.label = label;
+			entry.id = iconIndex;
+			entry.code = code;
+			if (parent == null) {
+				parent = this.root;
+			}
+			entry.parent = parent;
+			{
+				if (parent.firstChild != null) {
+					BookmarkEntry temp = parent.firstChild;
+					while (true) {
+						if (temp.next == temp.parent.firstChild) {
+							temp.next = entry;
+							parent.firstChild.prev = entry;
+							entry.prev = temp;
+							entry.next = parent.firstChild;
+							break;
+						}
+						temp = temp.next;
+					}
+				} else {
+					parent.firstChild = entry;
+					entry.next = entry;
+					entry.prev = entry;
+				}
+			}
+			//Add this entry to the vector of all entries added to this menu item
+			this.items.addElement(entry);
+		return entry;
+	}
+	
+	/**
+	 * Draws all items of the current level as a grid with the current one focused.
+	 */
+	public final void paint(Painter gc) {
+		//reset
+		this.resetAll();
+
+		if (this.current == null) {
+			this.current = this.root.firstChild;
+		}
+
+		int font;
+		int menuItemWidth = StringUtil.charWidth(font = StringUtil.fontHandle(gc.getFont()));
+		int minRect = StringUtil.fontHeight(font);
+
+		int screenWidth = Screen.screenWidth - 8;
+		
+		int cells = 12;
+			
+		//the number of columns
+		int numCols = screenWidth / ((menuItemWidth << 2) + 12);
+
+		int count = 0;
+		BookmarkEntry cursor = this.current.parent.firstChild;
+		do {
+			count++;
+		} while ((cursor = cursor.next) != this.current.parent.firstChild);
+		
+		int numRows = (count + numCols - 1) / numCols;
+		
+		int allowedHeight = minRect + 10 + 3;
+		
+		int cellH;
+		int allEntriesHeight;
+		do {
+			//height of each entry
+			cellH = minRect + (cells << 1);
+			
+			allEntriesHeight = cellH * numRows + 3 * (numRows - 1);
+			
+			if (this.current.parent != null && this.current.parent != this.root) {
+				allEntriesHeight += allowedHeight;
+			}
+			
+			cells -= 2;
+
+		} while (allEntriesHeight > Screen.screenHeight * 3 / 4 && cells > 2);
+		
+		this.cursorY = this.savedY = Screen.screenHeights[0] - allEntriesHeight - 2 - 6;
+		this.savedX = 1;
+		this.cursorX = 1;
+		
+		//spread the width left over by the columns among the cells
+		int spare;
+		int extraPerCell = (spare = screenWidth - ((menuItemWidth << 2) + 12) * numCols) / numCols;
+		int remainder = spare % numCols;
+		int cellW = (menuItemWidth << 2) + 12 + extraPerCell;
+		
+		gc.setColor(Config.colorTable[335]);
+		gc.graphics.fillRect(this.cursorX + 1, this.cursorY + 1, Screen.screenWidth - 4, allEntriesHeight + 6 - 2);
+		
+		if (this.current.parent != null && this.current.parent != this.root) {
+			gc.drawBands(this.cursorX + 1, this.cursorY + 1, Screen.screenWidth - 4, allowedHeight, Config.colorTable, 337, 8);
+			
+			gc.setColor(Config.colorTable[345]);
+			gc.drawLineOrRect(this.cursorX + 1, this.cursorY + 1, this.cursorX - 1 + Screen.screenWidth - 4, this.cursorY + 1, false);
+			
+			//Paint the title
+			gc.setColor(Config.colorTable[346]);
+			gc.drawTextAlignedWrap(this.current.parent.label, this.cursorX + 10 + 1, this.cursorY + 1, Screen.screenWidth - 4, allowedHeight, 1, 2, false);
+			
+			//the entry at the right of the title bar
+			int emptyIndicatorWidth = (menuItemWidth << 1) + 12;
+			minRect += 10;
+			this.screen.overlayEntry.x = (short) (this.cursorX + 3 + screenWidth - emptyIndicatorWidth - 1);
+			this.screen.overlayEntry.y = (short) (this.cursorY + 3);
+			this.screen.overlayEntry.width = (short) emptyIndicatorWidth; 
+			this.screen.overlayEntry.height = (short) minRect;
+			this.drawItem(gc, this.screen.overlayEntry);
+		}
+
+		gc.setColor(Config.colorTable[336]);
+		gc.drawRoundFrame(this.cursorX, this.cursorY, Screen.screenWidth - 2, allEntriesHeight + 6, 1, false);
+
+		if (this.current.parent != null && this.current.parent != this.root) {
+			this.cursorY += allowedHeight + 3;
+		} else {
+			this.cursorY += 3;
+		}
+		this.cursorX = 4;
+		
+		int index = 0;
+		cursor = this.current.parent.firstChild;
+		int j = remainder;
+		
+		do {
+			cursor.x = (short) this.cursorX;
+			cursor.y = (short) this.cursorY;
+			//the first cells of a row take one pixel of the remainder each
+			int temp = j-- > 0 ? 1 : 0;
+			cursor.height = (short) cellH;
+			cursor.width = (short) (cellW + temp - 2 - 1);
+			
+			this.drawItem(gc, cursor);
+			cursor = cursor.next;
+
+			this.cursorX += cellW + temp + 2 - 1;
+			
+			if (++index % numCols == 0) {
+				this.cursorX = 4;
+				this.cursorY += cellH + 3;
+				
+				j = remainder;
+			}
+		} while (cursor != this.current.parent.firstChild);
+	}
+
+	//draw an entry of the menu, with all its components within its dimensions
+	private void drawItem(Painter gc, BookmarkEntry entry) {
+		int backgroundColor, foregroundColor, outgoingSelectionColor;
+		
+		if (entry == this.current && entry.enabled) {
+			if (entry.kind == 16) {
+				outgoingSelectionColor = Config.colorTable[356];
+				backgroundColor = 357;
+				foregroundColor = 8;
+			} else {
+				outgoingSelectionColor = Config.colorTable[379];
+				backgroundColor = 369;
+				foregroundColor = 10; 
+			}
+		} else if (entry.kind == 16) {
+			outgoingSelectionColor = Config.colorTable[347];
+			backgroundColor = 348;
+			foregroundColor = 8;
+		} else {
+			outgoingSelectionColor = entry.enabled ? Config.colorTable[366] : Config.colorTable[367];
+			backgroundColor = 365;
+			foregroundColor = 1;
+		}
+
+		//Paint the banded background
+		gc.drawBands(entry.x, entry.y, entry.width, entry.height, Config.colorTable, backgroundColor, foregroundColor);
+		
+		//Set the color for writing the label on the banded background
+		gc.setColor(outgoingSelectionColor);
+		
+		//Draw the caption in the remaining space
+		gc.drawTextAlignedWrap(entry.label, entry.x, entry.y, entry.width, entry.height, 2, 2, false);
+		
+		//Draw a flag on entries that have children
+		//Remember to leave a 2px gap for the border
+		if (entry.firstChild != null && entry.kind != 16) {
+			int fontHeight = 9;
+			int cx = entry.x + entry.width - 2;
+			int cy = entry.y + entry.height - fontHeight - 2; 
+			gc.setColor(entry == this.current ? Config.colorTable[380] : Config.colorTable[368]);
+			gc.graphics.fillTriangle(cx, cy, cx, cy + fontHeight, cx - fontHeight, cy + fontHeight);
+		}
+	}
+	
+	//If a menu has parent menus, draw them attached to each other. The first menu to be drawn is the menu 'farthest' from the current menu
+	public final void paintPath(Painter gc) {
+		this.resetAll();
+		this.cursorX = this.savedX;
+		this.cursorY = this.savedY;
+		Stack stack = new Stack();
+		
+		if (this.current == null) {
+			this.current = this.root.firstChild;
+		}
+		
+		BookmarkEntry entry = this.current;
+
+		do {
+			stack.push(entry);
+		} while ((entry = entry.parent) != null && entry != this.root);
+
+		while (stack.size() != 0) {
+			this.drawPopup((BookmarkEntry) stack.pop(), gc, stack.size() == 0);
+		}
+	}
+
+	//Draws the popup holding the given entry and its siblings.
+	private final void drawPopup(BookmarkEntry entry, Painter gc, boolean isCurrent) {
+		if (entry == null) {
+			return;
+		}
+		BookmarkEntry saved = entry;
+		BookmarkEntry cursor = entry.parent.firstChild;
+		Vector v = new Vector(8);
+		int font;
+		int h = StringUtil.fontHeight(font = StringUtil.fontHandle(gc.getFont())) + 2;
+
+		int setIndex = 99999;
+
+		int w = 0;
+		int nw = StringUtil.stringWidth(font, "9.");
+		int emptyIndicatorW = (StringUtil.charWidth(font) << 1) + 7;
+
+		do {
+			int labelWidth = StringUtil.stringWidth(font, cursor.label);
+			if (this.mode != -125) {
+				labelWidth += nw;
+			}
+			if ((this.mode == 0 || this.mode == 1) && Glyphs.glyphsFor((short) cursor.code) != null) {
+				labelWidth += emptyIndicatorW;
+			}
+			if (cursor.firstChild != null) {
+				labelWidth += 7;
+			}
+			if (w < labelWidth) {
+				w = labelWidth;
+			}
+
+			if (cursor == saved) {
+				setIndex = v.size();
+			}
+			v.addElement(cursor);
+		} while ((cursor = cursor.next) != entry.parent.firstChild);
+
+		Menu.minWidth = StringUtil.charWidth(font) * 3;
+		if (w < Menu.minWidth) {
+			w = Menu.minWidth;
+		}
+		//Handle the spacing
+		w += 5 + 5;
+		h += 1;
+		int numItems = v.size();
+		int hh = h * numItems;
+		boolean paddedLayout = Screen.paddedLayout && !DeviceProfile.hasCapability1();
+		int menuHeight = Screen.screenHeights[0] - Math.max(Screen.titleHeights[1], Screen.subtitleHeights[1]);
+		boolean isScrollable = hh > menuHeight;
+		int numItemsVisible = numItems;
+		int scrollableItemIndex = 0;
+		if (isScrollable) {
+			//one row of the available height is left for the scroll arrows
+			numItemsVisible = menuHeight / h - 1;
+			hh = (numItemsVisible + 1) * h;
+			saved.parent.kind = 1;
+		}
+		if (paddedLayout) {
+			if (this.cursorX == -1) {
+				this.cursorX = Screen.screenWidth - w - 1;
+			} else {
+				this.cursorX -= w - 2;
+			}
+		} else if (this.cursorX == -1) {
+			this.cursorX = 1;
+		}
+		if (this.screen.activeWindow().isSelected() && Screen.displayMode == 2) {
+			this.cursorY = Screen.screenHeights[0] - hh - StringUtil.fontHeight(Screen.fontHandle) - 6;
+		} else if (this.cursorY == -1) {
+			this.cursorY = Screen.screenHeights[0] - hh;
+		} else if (this.cursorY + hh > Screen.screenHeights[0] - 4) {
+			this.cursorY = Screen.screenHeights[0] - 4 - hh;
+			this.cursorY = Math.max(this.cursorY, Math.max(Screen.titleHeights[1], Screen.subtitleHeights[1]));
+		}
+		if (this.cursorX < 0) {
+			this.cursorX = 0;
+		}
+		if (this.cursorX + w > Screen.screenWidth) {
+			this.cursorX = Screen.screenWidth - w;
+		}
+		if (this.cursorY < 0) {
+			this.cursorY = 0;
+		}
+
+		int[] colorTable = Config.colorTable;
+
+		//the background colour of the menu
+		gc.graphics.setColor(isCurrent ? colorTable[26] : colorTable[30]);
+		
+		//draw the menu background (of the menu that is currently being drawn)
+		gc.graphics.fillRect(this.cursorX, this.cursorY, w, hh);
+		
+		//the inner border
+		gc.graphics.setColor(isCurrent ? colorTable[27] : colorTable[37]);
+		gc.graphics.drawRect(this.cursorX + 1, this.cursorY + 1, w - 2, hh - 2);
+		
+		gc.graphics.setColor(isCurrent ? colorTable[28] : colorTable[38]);
+		
+		//this is the border around the entire menu box.
+		gc.graphics.drawRect(this.cursorX, this.cursorY, w, hh);
+
+		int savedY = this.cursorY;
+
+		// draw the "up arrow" of the drop-down list
+		if (isScrollable) {
+			
+			//X-axis centre of the menu being drawn
+			int cx = this.cursorX + (w >> 1);
+			int cy = this.cursorY + (h >> 2);
+			gc.graphics.setColor(isCurrent ? colorTable[33] : colorTable[34]);
+			
+			//A triangle pointing upwards
+			gc.graphics.drawLine(cx, cy, cx, cy);
+			gc.graphics.drawLine(cx - 1, cy + 1, cx + 1, cy + 1);
+			gc.graphics.drawLine(cx - 2, cy + 2, cx + 2, cy + 2);
+			gc.graphics.drawLine(cx - 3, cy + 3, cx + 3, cy + 3);
+			
+			this.cursorY += h >> 1;
+			scrollableItemIndex = (setIndex - (numItemsVisible - 1)) > 0 ? (setIndex - (numItemsVisible - 1)) : 0;
+		}
+		
+		//character code of the row number ('1' for the first row)
+		int rowNum = scrollableItemIndex + 49;
+		//draw entries for the current menu item being drawn
+		for (int i = scrollableItemIndex; i < numItemsVisible + scrollableItemIndex; ++i) {
+			BookmarkEntry item = (BookmarkEntry) v.elementAt(i);//save the current position for painting
+			item.x = (short) this.cursorX;
+			item.y = (short) this.cursorY;
+			item.width = (short) w;
+			item.height = (short) h;
+			boolean isFocused = (i == setIndex);
+			if (isFocused && item.enabled) {
+				savedY = this.cursorY;
+
+				gc.saveState();
+				int[] stateColors = new int[] {colorTable[29], colorTable[53], colorTable[54], colorTable[55], colorTable[56]};
+				gc.fillBands(stateColors, this.cursorX + 2, this.cursorY + 2, w - 3, h - 3, false, 0, 5);
+				gc.restoreState();
+			}
+			if (!item.enabled) {
+				gc.setColor(isCurrent ? colorTable[31] : colorTable[39]);
+			} else if (isFocused) {
+				gc.setColor(isCurrent ? colorTable[32] : colorTable[52]);
+			} else {
+				gc.setColor(isCurrent ? colorTable[33] : colorTable[34]);
+			}
+			String label;
+			if (this.mode != -125) {
+				label = StringUtil.concatStrings(new String(new byte[] {(byte) rowNum, 46}), item.label);
+			} else {
+				label = item.label;
+			}
+			//Draw the label for the menu entry
+			gc.drawTextAlignedWrap(label, this.cursorX + 4, this.cursorY + 2, w - 3, h - 3, 1, 2, false);
+			
+			char[] glyphs = null;
+			if ((this.mode == 0 || this.mode == 1) && (glyphs = Glyphs.glyphsFor((short) item.code)) != null) {
+				int inc = StringUtil.charWidth(font);
+				int hx = h - 5;
+				int indicatorX = this.cursorX + w - (inc << 1) - 5 - 1;
+				int indicatorY = this.cursorY + 3;
+				int[] c = new int[3];
+				if (!item.enabled) {
+					c[0] = colorTable[49];
+					c[1] = colorTable[50];
+					c[2] = colorTable[51];
+				} else if (isFocused) {
+					c[0] = colorTable[46];
+					c[1] = colorTable[47];
+					c[2] = colorTable[48];
+				} else {
+					c[0] = colorTable[43];
+					c[1] = colorTable[44];
+					c[2] = colorTable[45];
+				}
+				
+				for (int i1 = 0; i1 < glyphs.length; ++i1) {
+					gc.setColor(c[0]);
+					gc.graphics.fillRect(indicatorX + 1, indicatorY + 1, inc - 2, hx - 2);
+					gc.drawRoundFrame(indicatorX, indicatorY, inc, hx, 0, false);
+
+					gc.setColor(c[1]);
+					gc.graphics.drawLine(indicatorX + 1, indicatorY + 1, indicatorX + inc - 2, indicatorY + 1);
+					gc.setColor(c[2]);
+					gc.drawTextAlignedWrap(new String(glyphs, i1, 1), indicatorX, indicatorY, inc, hx, 2, 2, false);
+					
+					indicatorX += inc + 3;
+				}
+			}
+			rowNum++;
+			if (item.firstChild != null) {
+				//draw triangle indicating child menu item 
+				int cx = this.cursorX + w - 6 + 3;
+				int cy = this.cursorY + (h >> 1);
+				gc.saveState();
+				if (isFocused) {
+					gc.setColor(colorTable[32]);
+				} else {
+					gc.setColor(isCurrent ? colorTable[33] : colorTable[34]);
+				}
+				gc.graphics.fillTriangle(cx, cy, cx - 4, cy - 4, cx - 4, cy + 4);
+				gc.restoreState();
+			}
+			this.cursorY += h;
+		}
+		
+		// draw the "down arrow" of the drop-down list
+		if (isScrollable) {
+			int mid = this.cursorX + (w >> 1);
+			int start = this.cursorY + (h >> 2);
+			gc.setColor(isCurrent ? colorTable[33] : colorTable[34]);
+			gc.graphics.drawLine(mid, start, mid, start);
+			gc.graphics.drawLine(mid - 1, start - 1, mid + 1, start - 1);
+			gc.graphics.drawLine(mid - 2, start - 2, mid + 2, start - 2);
+			gc.graphics.drawLine(mid - 3, start - 3, mid  + 3, start - 3);
+		}
+
+		if (!paddedLayout) {
+			this.cursorY = savedY;
+			this.cursorX += w - 2; 
+		} else {
+			this.cursorY = savedY;
+		}
+		v.removeAllElements();
+	}
+	
+	public final void handleEvent(int x, int y, int event) {
+		switch (event) {
+		case 0:
+		case 1:
+		case 2:
+			if (this.current != null) {
+        	    Vector pickList = new Vector();
+        	    BookmarkEntry cursor;
+				cursor = this.current.kind == 16 ? this.current.parent.firstChild : this.current;
+				do {
+				    pickList.addElement(cursor);
+				} while ((cursor = cursor.parent) != null && cursor != this.root);
+								
+				if (Config.dayCount == 1) {
+					if (this.current.parent != null && this.current.parent != this.root) {
+						//assigns its x, y, width and height when draw happens
+						pickList.addElement(this.screen.overlayEntry);
+					}
+				
+					//an entry covering the whole menu area
+					cursor = new BookmarkEntry();
+					cursor.x = (short) this.savedX;
+					cursor.y = (short) this.savedY;
+					cursor.width = (short) Screen.screenWidth;
+					cursor.height = (short) (Screen.screenHeights[0] - cursor.y);
+					cursor.kind = 32;
+					pickList.addElement(cursor);
+				}
+
+				int result = -1;
+				int[] canvasRepainted = {0, 0};
+				
+        	    while (pickList.size() != 0) {
+            	    result = this.hitTest((BookmarkEntry) pickList.elementAt(0), x, y);
+					if (canvasRepainted[0] ==  0 && result == -1) {
+						canvasRepainted[0] = 1;
+					}
+					if (result < 0) {
+						pickList.removeElementAt(0);
+						continue;
+					}
+					if (canvasRepainted[0] == 1) {
+						canvasRepainted[1] = 1;
+					}
+        	        break;
+        	    }
+				pickList.removeAllElements();
+				
+				int[] abc = {result, canvasRepainted[1]};
+				
+				//the click was not in the menu
+				if (abc[0] == -1 && event == 2) {
+					this.close();
+					abc[1] = 1;
+				//the arrow above the entries
+				} else if (abc[0] == 998 && event == 2) {
+					this.keyPressed(1);
+				//the arrow below the entries
+				} else if (abc[0] == 999 && event == 2) {
+					this.keyPressed(6);
+				//an enabled entry was hit
+				} else if (abc[0] == 1000 && event == 2) {
+					this.keyPressed(8);
+				}
+				
+				this.screen.dirtyFlags |= abc[1] == 0 ? 16 : 62;
+				this.screen.repaint();
+			}
+			break;
+		default:
+			break;
+		}
+	}
+	
+	private final int hitTest(BookmarkEntry e, int x, int y) {
+		if (e == null) {
+			return -1;
+		}
+
+		int result = -1;
+
+		if (e.kind == 16) {
+			if (StringUtil.inRect(x, y, e.x, e.y, e.width, e.height)) {
+				result = 1000;
+				
+				this.current = e;
+				
+				this.selectionEmpty = false;
+			}
+			return result;
+		}
+		
+		if (e.kind == 32) {
+			if (StringUtil.inRect(x, y, e.x, e.y, e.width, e.height)) {
+				result = 1001;
+			}
+			return result;
+		}
+		
+		BookmarkEntry cursor = e.parent.firstChild;
+
+		boolean isFirst = true;
+		
+		boolean showArrows = e.parent.kind == 1;
+
+		int arrowH = StringUtil.fontHeight(Screen.fontHandle) >> 1;
+		
+		do {
+			if (cursor.x < 0) {
+				continue;
+			}
+
+			if (showArrows) {
+				if (isFirst) {
+					isFirst = false;
+					if (y >= cursor.y - arrowH && y < cursor.y) {
+						if (e.firstChild != null && e.firstChild.x >= 0) {
+							result = 10001;
+							return result;
+						}
+						result = 998;
+						return result;
+					}
+				}
+				if (cursor.next.x < 0 && y >= cursor.y + cursor.height && y < cursor.y + cursor.height + arrowH) {
+					if (e.firstChild != null && e.firstChild.x >= 0) {
+						result = 10001;
+						return result;
+					}
+					
+					result = 999;
+					return result;
+				}
+			}
+
+			if (StringUtil.inRect(x, y, cursor.x, cursor.y, cursor.width, cursor.height)) {
+				if (cursor.enabled) {
+					result = 1000;
+					this.current = cursor;
+					this.selectionEmpty = false;
+				} else {
+					result = 1001;
+				}
+				return result;
+			}
+		} while ((cursor = cursor.next) != e.parent.firstChild);
+
+		return result;
+	}
+
+	/**
+	 * Handles a key received while the menu is shown.
+	 */
+	public final void keyPressed(int keyCode) {
+		if (this.current == null) {
+			if (this.state == 1) {
+				this.close();
+			}
+			return;
+		}
+			boolean requestRepaint = true;
+			if (this.selectionEmpty) {
+				if (keyCode == 2 || keyCode == 42) {
+					this.moveToSibling(-1);
+					this.selectionEmpty = false;
+				}
+				if (-7 == keyCode) {
+					this.close();
+		    		this.selectionEmpty = false;
+				}
+			} else if (BaseScreen.isNavigationKey(keyCode)) {
+				if (this.mode != -125 && (keyCode == 35 || keyCode == 42)) {
+					this.moveToSibling(keyCode == 42 ? -1 : 1); 
+				} else {
+					Vector v = Menu.childrenOf(this.current);
+					int i = this.mode == -125 ? Menu.keyLabels.indexOf(keyCode) : "123456789".indexOf(keyCode);
+					if (i == -1) {
+						return;
+					}
+					if (i >= v.size()) {
+						return;
+					}
+					BookmarkEntry f = (BookmarkEntry) v.elementAt(i);
+					if (!f.enabled) {
+						return;
+					}
+					this.current = f;
+					if (this.mode == -125) {
+						this.close();
+						this.screen.activeWindow().openItem(this.current.id);
+					} else {
+						byte tempItem = this.current.code;
+						if (this.current.firstChild == null) {
+							this.close();
+							if (tempItem != -128) {
+								if (this.mode >= 0) {
+									this.screen.sendKey(tempItem);
+								} else {
+									this.screen.dispatchKeyValue(this.mode, tempItem, null);
+								}
+							}
+						} else {
+							this.moveToSibling(1);
+						}
+					}
+					v.removeAllElements();
+				}
+			} else if (Config.dayCount == 1) {
+				if (!this.selectionEmpty && this.current != null) {
+					BookmarkEntry index;
+					switch (keyCode) {
+					case -7:
+						this.close();
+						break;
+					case -6:
+					case 8:
+						this.selectCurrent();
+						break;
+					case 1:
+						//previous enabled entry in the same column
+						index = this.current.prev;
+						while (this.current != index) {
+							if (index.x == this.current.x && index.enabled) {
+								this.current = index;
+								break;
+							}
+							index = index.prev;
+						}
+						break;
+					case 2:
+						index = this.current.prev;
+						while (this.current != index) {
+							if (index.enabled) {
+								this.current = index;
+								break;
+							}
+							index = index.prev;
+						}
+						break;
+					case 5:
+						index = this.current.next;
+						while (this.current != index) {
+							if (index.enabled) {
+								this.current = index;
+								break;
+							}
+							index = index.next;
+						}
+						break;
+					case 6:
+						//next enabled entry in the same column
+						index = this.current.next;
+						while (this.current != index) {
+							if (index.x == this.current.x && index.enabled) {
+								this.current = index;
+								break;
+							}
+							index = index.next;
+						}
+						break;
+					default:
+						break;
+					}
+					this.screen.dirtyFlags |= 0x10;
+				}
+			} else {
+				switch (keyCode) {
+					case -7:
+						this.close();
+						break;
+					case -6:
+					case 8:
+					case 53:
+						selectCurrent();
+						break;
+					case 1:
+					case 50:
+						moveToNextFocusable(-1); //move focus up linearly
+						requestRepaint = false;
+						break;
+					case 2:
+					case 52:
+						moveToSibling(-1); //move to the parent
+						break;
+					case 5:
+					case 54:
+						moveToSibling(1); //move to the child
+						requestRepaint = false;
+						break;
+					case 6:
+					case 56:
+						moveToNextFocusable(1); //move to next focus item
+						requestRepaint = false;
+						break;
+					default:
+						break;
+				}	
+			}
+
+		if (requestRepaint) {
+			this.screen.dirtyFlags |= 0x3e;
+		}
+		this.screen.repaint();
+	}
+	
+	private void selectCurrent() {
+		if (this.current == null || !this.current.enabled) {
+			return;
+		}
+		if (this.mode == -125) {
+			this.close();
+			this.screen.activeWindow().activateItem(this.current.id, new int[1]);
+			return;
+		}
+		byte tempItem = this.current.code;
+		if (this.current.kind == 16) {
+			this.moveToSibling(-1);
+		} else if (this.current.firstChild == null) {
+			this.close();
+			
+			if (tempItem != -128) {
+				if (this.mode >= 0) {
+					this.screen.sendKey(tempItem);
+				} else {
+					this.screen.dispatchKeyValue(this.mode, tempItem, null);
+				}
+				if (this.mode == 0) {
+					byte selectedValue = tempItem; 
+					if (this.shortcutsEnabled) {
+						//commands that have a shortcut tip, and the string ids of those tips
+						int[] i = new int[] {1, 11, 12, 14, 23, 21, 4, 28, 13};
+						int[] result = new int[] {430, 431, 432, 433, 434, 435, 436, 434, 437};
+						boolean isValid = false;
+						int index = -1;
+						for (int j = 0; j < i.length; ++j) {
+							if (selectedValue == i[j]) {
+								isValid = true;
+								index = j;
+								break;
+							}
+						}
+						if (isValid) { 
+							this.screen.showMessage(StringTable.get(result[index]));
+						    this.shortcutsEnabled = false;
+						}
+					}
+				}
+			}
+		} else {
+			//it has child menu items, therefore move to the child
+			this.moveToSibling(1);
+		}
+	}
+	
+	//option: +1 moves to the first child, -1 moves to the parent
+	private void moveToSibling(int option) {
+		if (option == -1 || option == 1) {
+			if (this.current == null)
+				return;
+			else {
+				if (option == 1) {
+					if (this.current.firstChild != null) {
+						this.current = this.current.firstChild;
+					}
+					this.updateStates();
+					this.screen.dirtyFlags |= 0x10;
+				} else if (option == -1) {
+					//move to parent
+					if (this.current.parent != null) {
+						if (this.current.parent != this.root) {
+							this.current = this.current.parent;
+						} else {
+							this.close();
+							this.screen.dirtyFlags |= 0x3e;
+						}
+					}
+				}
+				if (Config.dayCount == 1) {
+					this.screen.overlayEntry.parent = this.current.parent;
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Moves the focus to the next enabled sibling of the current entry.
+	 * @param option <code>-1</code> for focusing the previous entry, or <code>+1</code> for focusing the next entry; other values are ignored.
+	 */
+	private void moveToNextFocusable(int option) {
+		if (this.selectionEmpty) {
+			return;
+		}
+		if (option == -1 || option == 1) {
+			if (this.current == null) {
+				return;
+			}
+			do {
+				if (option == 1) {
+					this.current = this.current.next;
+				} else if (option == -1) {
+					this.current = this.current.prev;
+				}
+			}
+			while (!this.current.enabled);
+			this.screen.dirtyFlags |= 0x10;
+		}
+	}
+	
+	/**
+	 * Closes the menu and restores the commands of the window.
+	 */
+	public final void close() {
+		this.state = 0;
+		navigator.updateCommands(startToken, endToken);
+		if (navigator.overlay == this) {
+			navigator.overlay = null;
+		}
+		this.navigator = null;
+		this.savedY = -1;
+		this.savedX = -1;
+	}
+	
+	/**
+	 * Shows the menu for the given window.
+	 */
+	public final void show(ScreenWindow d) {
+		this.navigator = d;
+		this.current = this.root.firstChild;
+		this.startToken = d.resolveLeftCommand();
+		this.endToken = d.resolveRightCommand();
+		d.updateCommands(this.startToken, this.screen.defaultCommand);
+		this.state = 1;
+		this.updateStates();
+	}
+	
+	private final void resetAll() {
+		this.resetCoordinates(this.root);
+	}
+	
+	private final void resetCoordinates(BookmarkEntry entry) {
+		if (entry == null) {
+			return;
+		}
+		if (entry.firstChild != null) {
+			this.resetCoordinates(entry.firstChild);
+		}
+		if (entry.next != null && entry.next != entry.parent.firstChild) {
+			this.resetCoordinates(entry.next);
+		}
+		entry.height = -1;
+		entry.width = -1;
+		entry.y = -1;
+		entry.x = -1;
+	}
+	
+	public final void dispose() {
+		if (this.state == 1) {
+			this.close();
+		}
+		for (int i = 0; i < this.items.size(); ++i) {
+			BookmarkEntry local = (BookmarkEntry) this.items.elementAt(i);
+			local.label = null;
+			local.next = null;
+			local.firstChild = null;
+			local.parent = null;
+		}
+		this.items.removeAllElements();
+		this.root.firstChild = null;
+		this.state = 0;
+	}
+	
+	//Creates a new Vector holding the entry and all its siblings
+	private static Vector childrenOf(BookmarkEntry entry) {
+		Vector v = new Vector(10);
+		BookmarkEntry cursor = entry.parent.firstChild;
+		do {
+			v.addElement(cursor);
+		} while ((cursor = cursor.next) != entry.parent.firstChild);
+		return v;
+	}
+	
+	private final void updateStates() {
+		Vector entries = new Vector(10);
+		BookmarkEntry item = null;
+		entries = Menu.childrenOf(this.current);
+		
+		Document doc = this.navigator.getResolvedFocus();
+		
+		for (int i = 0; i < entries.size(); ++i) {
+			item = (BookmarkEntry) entries.elementAt(i);
+			switch (this.mode) {
+				case -126:
+					item.enabled = true;
+					switch (item.code) {
+					case 1:
+					case 3:
+					case 5:
+						if (this.screen.addressText.length() <= 0 && this.screen.addressMode != 2) {
+							item.enabled = false;
+						}
+						break;
+					default:
+						break;
+					}
+					break;
+				case -125:
+					item.enabled = true;
+					this.updateItemState(item, doc, Glyphs.statusOf(item.id));	
+					break;
+				case -122:
+					{
+						item.enabled = true;
+						DownloadScreen downloads = (DownloadScreen) this.screen.homeWindow.binding;
+						Hint cursor = downloads.currentItem();
+						byte code = -2;
+						byte code_ = 0;
+						if (cursor != null) {
+							code = cursor.kind;
+							code_ = cursor.mark;
+						}
+						switch (item.code) {
+						case 1:
+						case 3:
+							if (cursor == null) {
+								item.enabled = false;
+							}
+							break;
+						case 4:
+							if (cursor == null || code_ != 1 || code != 4 || !DownloadScreen.hasActiveSession()) {
+								item.enabled = false;
+							}
+							break;
+						case 5:
+						case 6:
+							if (cursor == null || code_ != 1 || code != 4 || cursor.getFlags() == 0 || !DownloadScreen.hasActiveSession()) {
+								item.enabled = false;
+							}
+							break;
+						case 10:
+							if (cursor == null || code == 1 || code == 3) {
+								item.enabled = false;
+							}
+							break;
+						case 11:
+							if (cursor == null || code == -1 || code == 0) {
+								item.enabled = false;
+							}
+							break;
+						case 13:
+							if (cursor == null) {
+								item.enabled = false;
+								break;
+							}
+							if (code_ == 1 && (code != 6 && code != 5 && code != 7 && code != 4 || !DownloadScreen.hasActiveSession())) {
+								item.enabled = false;
+							}
+							break;
+						case 14:
+							if (!DownloadScreen.hasItemOfKind(2)) {
+								item.enabled = false;
+							}
+							break;
+						case 17:
+						case 18:
+							if (!DownloadScreen.hasItemOfKind(1)) {
+								item.enabled = false;
+							}
+							break;
+						case 32:
+						case 33:
+							if (cursor == null || code == -1 || code == 0) {
+								item.enabled = false;
+							}
+							break;
+						case 34:
+							if (code != 2 || !downloads.canOpen(null) && !DeviceProfile.canUseCapabilityGroup()) {
+								item.enabled = false;
+							}
+							break;
+						case 63:
+							if (ServerSettings.serviceMode != 1) {
+								item.enabled = false;
+							}
+							if (!Screen.isSupported(downloads.currentItemPath())) {
+								item.enabled = false;
+							}
+							break;
+						default:
+							break;
+						}
+						break;
+					}
+				case -121:
+					item.enabled = true;
+					switch (item.code) {
+					case 0:
+					case 102:
+						if (!((FileBrowser) this.screen.activeWindow().binding).canModify()) {
+							item.enabled = false;
+						}
+						break;
+					case 3:
+						if (!((FileBrowser) this.screen.activeWindow().binding).hasPendingName()) {
+							item.enabled = false;
+						}
+						break;
+					case 103:
+						{
+							Document d5;
+							byte[] t;
+							if ((t = (byte[]) (d5 = this.screen.activeWindow().parentWindow.getResolvedFocus()).getCursorBytes()) == null) {
+								item.enabled = false;
+							}
+							if (ElementGroups.getCharsOf(d5.elementGroups, t, 2) == null) {
+								item.enabled = false;
+							}
+							break;
+						}
+					default:
+						break;
+					}
+					break;
+				case -120:
+					{
+						item.enabled = true;
+						BookmarkEntry selected = null;
+						if (doc.owner instanceof BookmarkPage && (selected = ((BookmarkPage) doc.owner).getSelectedEntry()) != null && StringUtil.hasFlag(selected.kind, 2)) {
+							selected = null;
+						}
+						switch (item.code) {
+						case 2:
+						case 13:
+							if (selected == null || BookmarkPage.sibling(selected, -1) == null) {
+								item.enabled = false;
+							}
+							break;
+						case 3:
+						case 14:
+							if (selected == null || BookmarkPage.sibling(selected, 1) == null) {
+								item.enabled = false;
+							}
+							break;
+						case 4:
+							if (BookmarkPage.pages.size() < 2) {
+								item.enabled = false;
+							}
+							break;
+						case 6:
+							if (selected == null || StringUtil.hasFlag(selected.kind, 1)) {
+								item.enabled = false;
+							}
+							break;
+						case 7:
+							if (this.navigator.isBusy() || this.navigator.nextIndex(-1) == -1) {
+								item.enabled = false;
+							}
+							break;
+						case 8:
+							if (selected == null || StringUtil.hasFlag(selected.kind, 1) || UrlUtil.isRestricted(selected.url)) {
+								item.enabled = false;
+							}
+							break;
+						case 9:
+							if (selected == null || selected.url == null || UrlUtil.isInternal(selected.url) || StringUtil.hasFlag(selected.kind, 1)) {
+								item.enabled = false;
+							}
+							break;
+						case 11:
+						case 12:
+						case 15:
+							if (selected == null) {
+								item.enabled = false;
+							}
+							break;
+						default:
+							break;
+						}
+						break;
+					}
+				case 0:
+				case 1:
+					this.updateItemState(item, doc, -1);
+					break;
+				default:
+					break;
+			}
+		}
+		boolean selectedIsNotEmpty = false;
+		for (int i = 0; i < entries.size(); i++) {
+			if (((BookmarkEntry) entries.elementAt(i)).enabled) {
+				this.current = (BookmarkEntry) entries.elementAt(i);
+				selectedIsNotEmpty = true;
+				break;
+			}
+		}
+		this.selectionEmpty = selectedIsNotEmpty == false ? true : false;
+		entries.removeAllElements();
+	}
+	
+	private final void updateItemState(BookmarkEntry cursor, Document doc, int data) {
+		cursor.enabled = true;
+		byte[] nodeBytes = Document.getNodeData(doc.matchNode, doc.matchIndex);
+		int code = data == -1 ? cursor.code : data;
+		switch (code) {
+		case -127:
+		case -103:
+		case 0:
+		case 5:
+		case 23:
+		case 33:
+		case 34:
+		case 38:
+		case 45:
+		case 66:
+		case 102:
+			return;
+		case -104:
+			if (this.navigator.isFocusedEditable() && !this.navigator.isModal()) {
+				break;
+			}
+			cursor.enabled = false;
+			return;
+		case 8:
+			if (Screen.pendingTasks.size() > 0 && !this.navigator.isModal()) {
+				break;
+			}
+			cursor.enabled = false;
+			return;
+		case 9:
+			if (doc.url != null && !doc.url.startsWith("ext:") && !StringUtil.isSafeServer(ServerSettings.safeServerUrls[2])) {
+				break;
+			}
+			cursor.enabled = false;
+			return;
+		case 11:
+			if (!this.navigator.isBusy() && (doc.lookupKey != null || this.navigator.nextIndex(1) != -1) && !this.navigator.isModal()) {
+				break;
+			}
+			cursor.enabled = false;
+			return;
+		case 12:
+			if (!this.navigator.isBusy() && this.navigator.nextIndex(-1) != -1 && !this.navigator.isModal()) {
+				break;
+			}
+			cursor.enabled = false;
+			return;
+		case 14:
+			if (!this.navigator.isBusy() && doc != null && doc.attributes != null && !this.navigator.isModal()) {
+				break;
+			}
+			cursor.enabled = false;
+			return;
+		case 21:
+		case 22:
+			if (this.screen.history.size() <= 1) {
+				cursor.enabled = false;
+				return;
+			}
+			break;
+		case 24:
+			if (this.screen.history.size() > 1 && (this.screen.history.size() != 2 || this.screen.depth != 0 || !this.screen.history.elementAt(1).equals(this.screen.homeWindow)) && !this.navigator.isModal()) {
+				break;
+			}
+			cursor.enabled = false;
+			return;
+		case 25:
+			if (this.screen.history.size() > 1 && this.screen.activeWindow() != this.screen.homeWindow) {
+				break;
+			}
+			cursor.enabled = false;
+			return;
+		case 91:
+			if (this.navigator.isModal()) {
+				cursor.enabled = false;
+				return;
+			}
+			// falls through
+		case 28:
+			{
+				String s;
+				if ((s = doc.getSelectionText()) == null || !UrlUtil.isValid(s) || s.length() == 0) {
+					cursor.enabled = false;
+				}
+				return;
+			}
+		case 36:
+			if (doc != null && doc.matchNode != null && doc.matchIndex != -1 && !this.navigator.isModal()) {
+				Vector vector;
+				if ((vector = doc.collectChildren(doc.matchNode, doc.matchIndex, 0)) != null && vector.size() > 0) {
+					byte[] nBytes;
+					int totalWidth = LayoutNode.unpackHigh12(nBytes = (byte[]) vector.elementAt(0), 5);
+					if (!Document.isKindD(nBytes[0]) || doc.isBitSet(3) || Config.advancedMode == 0
+							|| !doc.isExpanded() && (this.navigator.isModal() || totalWidth <= Screen.minContentWidth)) {
+						cursor.enabled = false;
+					}
+					return;
+				}
+				cursor.enabled = false;
+				return;
+			}
+			cursor.enabled = false;
+			return;
+		case 47:
+			if (doc != null && doc.matchNode != null && doc.matchIndex != -1 && nodeBytes[0] == 14 && !this.navigator.isModal() && !doc.isBitSet(14)
+					&& !this.navigator.isModal()) {
+				break;
+			}
+			cursor.enabled = false;
+			return;
+		case 48:
+			if (doc.url != null && doc.matchNode != null && doc.matchIndex != -1 && !doc.url.startsWith("ext:") && !this.navigator.isModal()) {
+				break;
+			}
+			cursor.enabled = false;
+			return;
+		case 56:
+			if (Config.textLayoutMode != 2 && !this.navigator.isModal()) {
+				break;
+			}
+			cursor.enabled = false;
+			return;
+		case 57:
+			if (Config.textLayoutMode != 1 && !this.navigator.isModal()) {
+				break;
+			}
+			cursor.enabled = false;
+			return;
+		case 58:
+			if (Config.textLayoutMode != 0 && !this.navigator.isModal()) {
+				break;
+			}
+			cursor.enabled = false;
+			return;
+		case 61:
+			if (Config.advancedMode != 0 && doc != null && doc.matchNode != null && doc.matchIndex != -1 && !this.navigator.isModal()) {
+				if (Document.getNodeData(doc.matchNode, doc.matchIndex)[0] == 14 && doc.hasTerminator(doc.matchNode, doc.matchIndex)) {
+					break;
+				}
+				cursor.enabled = false;
+				return;
+			}
+			cursor.enabled = false;
+			return;
+		case 63:
+			{
+				String url;
+				if ((url = doc.url) != null && !UrlUtil.isInternal(url) && !this.navigator.isModal()) {
+					break;
+				}
+				cursor.enabled = false;
+				return;
+			}
+		case 64:
+			if (!this.navigator.isBusy() && doc != null && doc.attributes != null && !this.navigator.isModal()) {
+				break;
+			}
+			cursor.enabled = false;
+			return;
+		case 67:
+			if (Config.disableJavaScript == 0) {
+				cursor.enabled = false;
+				return;
+			}
+			break;
+		case 68:
+			if (Config.disableJavaScript == 1) {
+				cursor.enabled = false;
+				return;
+			}
+			break;
+		case 72:
+			if (Config.phase == 0) {
+				cursor.enabled = false;
+				return;
+			}
+			break;
+		case 73:
+			if (Config.phase == 1) {
+				cursor.enabled = false;
+				return;
+			}
+			break;
+		case 89:
+			if (TextSelection.getInstance().hasMoreText() && !this.navigator.isModal()) {
+				break;
+			}
+			cursor.enabled = false;
+			return;
+		case 90:
+			cursor.enabled = false;
+			if (this.navigator.isModal()) {
+				return;
+			}
+			if (doc.matchesAt(doc.matchNode, doc.matchIndex)) {
+				byte[] attrBytes;
+				if ((attrBytes = Document.getNodeData(doc.matchNode, doc.matchIndex))[0] != 8 && attrBytes[0] != 7) {
+					if (attrBytes[0] == 14) {
+						LayoutNode[] node = {doc.matchNode};
+						int[] index = {doc.matchIndex};
+						byte[] attrNode;
+						if ((attrNode = doc.tree.findItem(doc.matchNode, 32769L, node, index)) != null && attrNode[0] == 0) {
+							cursor.enabled = true;
+						}
+					}
+					return;
+				}
+				if (LayoutNode.findAttrIndex(attrBytes, Document.zeroTag, 2) == 3) {
+					cursor.enabled = false;
+					return;
+				}
+				cursor.enabled = true;
+				return;
+			}
+			break;
+		case 96:
+			if (!StringUtil.isAvailable(TextSelection.getInstance().getSelectedText())) {
+				cursor.enabled = false;
+				return;
+			}
+			break;
+		default:
+			if (this.navigator.isModal()) {
+				cursor.enabled = false;
+			}
+			break;
+		}
+	}
+}

@@ -1,0 +1,2340 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TextSelection
+{
+    /** selection state: none. */
+    private static final byte NONE = 0;
+
+    /** selection state: placing start. */
+    private static final byte START = 1;
+
+    /** selection state: moving end. */
+    private static final byte END = 2;
+
+    /** selection state: moving start. */
+    private static final byte MOVE_START = 3;
+
+    /** start and end cells of the selection. */
+    private Object[] selStart = null, selEnd = null;
+
+    /** copies of start and end cells as last painted. */
+    private Object[] startCells = null, endCells = null;
+
+    /** node data blocks covered by the selection. */
+    private Vector selected = null;
+
+    /** length of selected text. */
+    private int selLength = 0;
+
+    /** selection state. */
+    private byte state = NONE;
+
+    /** busy flag. */
+    private boolean busy = false;
+
+    /** size of start mark. */
+    private byte markWidth = 16, markHeight = 16;
+
+    /** size of end mark. */
+    private byte dotWidth = 16, dotHeight = 16;
+
+    /** screen. */
+    private Screen screen = null;
+
+    /** instance. */
+    private static final TextSelection instance = new TextSelection();
+
+    /** "menu" command button. */
+    private Command2 menuButton = new Command2(StringTable.get(412), (short)-1);
+    /** "action" command button. */
+    private Command2 actionButton = new Command2(StringTable.get(57), (short)-1);
+    /** "close" command button. */
+    private Command2 closeButton = new Command2(StringTable.get(116), (short)-1);
+
+    /** start mark was hit. */
+    private boolean startFound = false;
+
+    /** end mark was hit. */
+    private boolean endFound = false;
+
+    /** action menu. */
+    private Menu menu = null;
+
+    //#region variables related to scrolling
+
+    /** scroll flag. */
+    private boolean dragging = false;
+
+    /** scroll's worker state. */
+    private boolean waiting = false;
+
+    /** worker for scrolling. */
+    private Worker repeater = null;
+
+    /** point of original contact. */
+    private int pointerX = 0, pointerY = 0;
+
+    /** cell hit by original contact. */
+    private Object[] dragCells = null;
+
+    /** amount to scroll per timed event. */
+    private int scrollStep = 0;
+
+    /** pixels from edge to start scrolling. */
+    private static final int edgeMargin =  Screen.screenHeight / 5;
+
+    /** current touch point. */
+    public static int touchX = 0, touchY = 0;
+
+    //#endregion
+
+    /** selection limit. */
+    private int maxLength = Integer.MAX_VALUE;
+
+    /** selection overflow flag. */
+    private boolean overflow = false;
+
+    //#region constructor
+
+    /**
+     * Constructor.
+     */
+    private TextSelection()
+    {
+        screen = Screen.getScreen();
+
+        Image icon = SettingsStore.getIcon(53);
+
+        if (icon != null)
+        {
+            markWidth = (byte)icon.getWidth();
+            markHeight = (byte)icon.getHeight();
+        }
+
+        icon = SettingsStore.getIcon(53);
+
+        if (icon != null)
+        {
+            dotWidth = (byte)icon.getWidth();
+            dotHeight = (byte)icon.getHeight();
+        }
+
+        // build menu
+
+        menu = new Menu(4, 1, screen);
+
+        menu.addItem(StringTable.get(2), (byte)94, null);
+        menu.addItem(StringTable.get(4), (byte)96, null);
+        menu.addItem(StringTable.get(347), (byte)5, null);
+        menu.addItem(StringTable.get(400), (byte)32, null);
+        menu.addItem(StringTable.get(401), (byte)63, null);
+
+        Document t = screen.activeWindow().getResolvedFocus();
+        
+        // amount to scroll per step
+
+        scrollStep = StringUtil.fontHeight(t.font) + t.footerMode;
+    }
+
+    //#endregion
+
+    private final void reset()
+    {
+        if (selStart == null)
+        {
+            selStart = newCell();
+            startCells = copyCell(selStart);
+        }
+        else
+            startCells[0] = selStart[0] = null;
+        
+        if (selEnd == null)
+        {
+            selEnd = newCell();
+            endCells = copyCell(endCells);
+        }
+        else
+            endCells[0] = selEnd[0] = null;
+
+        if (selected == null)
+            selected = new Vector();
+
+        selected.removeAllElements();
+            
+        selLength = 0;
+    }
+
+    private void clear()
+    {
+        state = NONE;
+        clearCell(selStart);
+        clearCell(selEnd);
+        clearCell(startCells);
+        clearCell(endCells);
+        selStart = selEnd = startCells = endCells = null;
+
+        if (selected != null)
+        {
+            selected.removeAllElements();
+            selected = null;
+        }
+
+        selLength = 0;
+    }
+
+    private static void clearCell(Object[] cell)
+    {
+        if (cell != null)
+            cell[0] = cell[1] = null;
+    }
+
+    private final boolean handlePointer(int ptrAction, int x, int y, int finalY)
+    {
+        return handleEvent(-1, 0, ptrAction, x, y, finalY, -1);
+    }
+
+    private final void handleAction(int type, int keyCode, int cmdId)
+    {
+        handleEvent(type, keyCode, -1, 0, 0, 0, cmdId);
+    }
+
+    private final boolean handleEvent(int type, int keyCode, int ptrAction, int x, int y, int finalY, int cmdId)
+    {
+        final boolean wantsPopup = (type == 1 && (keyCode == 1 || keyCode == 2 || keyCode == 6 || keyCode == 5 || keyCode == 50 || keyCode == 52 || keyCode == 56 || keyCode == 54)), actionRequested = (type == 1 && (keyCode == 53 || keyCode == 8)), keyPressed = (type == 1);
+
+        final boolean pointerEvent = (ptrAction == 2 || ptrAction == 3 || ptrAction == 4);
+        boolean consumed = true;
+
+        ScreenWindow window = null;
+        Document t = null;
+
+        if ((window = screen.activeWindow()) != null && (t = window.getResolvedFocus()) != null)
+        {
+            if (pointerEvent)
+            {
+                pointerX = x;
+                pointerY = y;
+            }
+
+            try
+            {
+                // cancel selection
+
+                if (cmdId == 1)
+                    resetAll();
+                else
+                {
+                    switch (state)
+                    {
+                        case NONE:
+
+                            if (cmdId == 0)
+                            {
+                                reset();
+                                state = START;
+    
+                                // no start cell is placed while busy
+
+                                if (busy)
+                                    sendButton(null, closeButton);
+                                else
+                                {
+                                    findStart(t);
+                                    sendButton(menuButton, closeButton);
+                                }
+                            }
+
+                            break;
+
+                        case START:
+
+                            // key
+
+                            if (keyPressed)
+                            {
+                                // no start of selection yet
+
+                                if (isEmptyCell(selStart))
+                                {
+                                    findStart(t);
+                                    sendButton(menuButton, closeButton);
+                                }
+
+                                // make start the end of the selection
+
+                                if (actionRequested)
+                                {
+                                    state = END;
+                                    sendButton(null, closeButton);
+                                    assignCell(selEnd, selStart);
+                                }
+
+                                else if (wantsPopup)
+                                    ensureVisible(t, selStart, keyCode);
+                            }
+                            // pointer
+                            else if (pointerEvent)
+                            {
+                                switch (ptrAction)
+                                {
+                                    case 2:
+
+                                        // drop start cell when the pointer misses its mark
+
+                                        if (!isEmptyCell(selStart) && !isOverlapping(selStart, t, x, y))
+                                        {
+                                            selStart[0] = null;
+                                            sendButton(null, closeButton);
+                                        }
+
+                                        break;
+
+                                    case 3:
+
+                                        // place start cell at the pointer, then continue with the end
+
+                                        if (isEmptyCell(selStart))
+                                            selectAt(t, x, y);
+                                        
+                                        if (!isEmptyCell(selStart))
+                                        {
+                                            assignCell(selEnd, selStart);
+                                            endFound = true;
+                                            state = END;
+                                        }
+
+                                        break;
+                                }
+                            }
+                            break;
+
+                        case END:
+
+                            if (keyPressed)
+                            {
+                                if (actionRequested)
+                                    clearFlags();
+
+                                else if (wantsPopup)
+                                {
+                                    ensureVisible(t, selEnd, keyCode);
+                                    updateSelection(t);
+                                }
+                            }
+                            else if (pointerEvent)
+                            {
+                                switch (ptrAction)
+                                {
+                                    case 2:
+
+                                        if (startFound = isOverlapping(selStart, t, x, y))
+                                            state = MOVE_START;
+                                        else if (endFound = isOverlapping(selEnd, t, x, y))
+                                            { }
+                                    
+                                        break;
+
+                                    case 3:
+
+                                        if (endFound)
+                                            extendSelection(selEnd, t, x, y, finalY);
+                                        else
+                                            consumed = false;
+
+                                        break;
+                                }
+                            }
+
+                            break;
+
+                        case MOVE_START:
+
+                            if (keyPressed)
+                            {
+                                if (actionRequested)
+                                    clearFlags();
+                                
+                                else if (wantsPopup)
+                                {
+                                    ensureVisible(t, selStart, keyCode);
+                                    updateSelection(t);
+                                }
+                            }
+                            else if (pointerEvent)
+                            {
+                                switch (ptrAction)
+                                {
+                                    case 2:
+
+                                        if (endFound = isOverlapping(selEnd, t, x, y))
+                                            state = END;
+                                        else if (startFound = isOverlapping(selStart, t, x, y))
+                                            { }
+
+                                        break;
+
+                                    case 3:
+
+                                        if (startFound)
+                                            extendSelection(selStart, t, x, y, finalY);
+                                        else
+                                            consumed = false;
+
+                                        break;
+                                }
+                            }
+
+                            break;
+                    }
+                }
+            }
+            catch (Exception e) {
+                resetAll();
+            }
+
+            busy = false;        
+            screen.dirtyFlags |= 0x2c;
+            t.changeCount++;
+            screen.requestRepaint();
+            return consumed;
+        }
+
+        return false;
+    }
+        
+    private void findStart(Document t)
+    {
+        Vector childNodes = t.collectChildren(t.token, t.matchIndex, 1);
+        boolean found = false;
+        byte[] data = null;
+
+        int[] range = new int[] { t.left, t.top, t.width, t.height };
+
+        // start from the focused node if it is visible
+
+        if (childNodes != null && childNodes.size() > 0)
+        {
+            data = (byte[])childNodes.elementAt(0);
+
+            int[] coords = new int[2];
+            t.resolveCoords(t.token, data, coords);
+
+            if (StringUtil.pointInRect(coords[0], coords[1], range[0], range[1], range[2], range[3]))
+            {
+                data = Document.getNodeData(t.token, t.matchIndex);
+                int nodeIndex = t.matchIndex;
+        
+                // look inside the container for a selectable cell
+
+                if (data[0] == 14)
+                {
+                    for (;;)
+                    {
+                        data = Document.getNodeData(t.token, ++nodeIndex);
+
+                        if (data[0] == 15)
+                            break;
+
+                        long b = 1l << data[0];
+
+                        if ((b & 0xfbf60000310222f9L) == b)
+                        {
+                            // cell found
+
+                            setCell(selStart, t.token, nodeIndex, -1);
+                            found = true;
+
+                            break;
+                        }
+                    }
+                }
+
+                else
+                {
+                    setCell(selStart, t.token, nodeIndex, -1);
+                    found = true;
+                }
+            }
+        }
+        else if (t.canMoveNext() && StringUtil.pointInRect(t.lineHeight, t.lineOffset, range[0], range[1], range[2], range[3]))
+            found = selectAt(t, t.lineHeight, t.lineOffset);
+
+        if (!found)
+        {
+            // find cell below inset top
+            
+            range[1] += t.height >> 3;
+            range[3] -= t.height >> 3;
+
+            Object[] pair = null;
+
+            if (!isEmptyCell(pair = findCell(t, range, 1)))
+            {
+                assignCell(selStart, pair);
+                found = true;
+            }
+        }
+        
+        if (found)
+            moveCursor(t, selStart);
+    }
+
+    /**
+     * Find text cell.
+     * @param t
+     * @param range
+     * @param direction 1 forward, -1 reversed
+     * @return
+     */
+    private static Object[] findCell(Document t, int[] range, int direction)
+    {
+        LayoutNode[] node = new LayoutNode[1];
+        int[] nodeIndex = new int[1];
+
+        node[0] = t.root;
+        nodeIndex[0] = -1;
+
+        byte[] data = null;
+        int[] coords = new int[2];
+
+        while (t.tree.findNext(t.root, -291045125096594695L, range, node, nodeIndex, direction) != null)
+        {
+            Vector childNodes = null; 
+
+            if ((childNodes = t.collectChildren(node[0], nodeIndex[0], 1)) != null)
+            {
+                int childCount = childNodes.size();
+                boolean isReversed = direction == -1;
+
+                for (int i = 0; i < childCount; i++)
+                {
+                    data = (byte[])childNodes.elementAt(isReversed ? childCount - 1 - i : i);
+
+                    t.resolveCoords(node[0], data, coords);
+
+                    int nodeHeight = LayoutNode.unpackLow20(data, 5);
+
+                    if (isReversed ? StringUtil.pointInRect(coords[0], coords[1] + nodeHeight, range[0], range[1], range[2], range[3]) : StringUtil.pointInRect(coords[0], coords[1], range[0], range[1], range[2], range[3]) || coords[1] + nodeHeight >= range[1] + range[3])
+                    {
+                        Object[] cell = null;
+                        setCell(cell = newCell(), node[0], nodeIndex[0], isReversed ?
+                            // use last character
+                            data[0] == 0 ? LayoutNode.getTextChars(data, t).length - 1 : data[0] == 120 ? Document.getShort(data, 9) - 1 : 0 :
+                            // use first character, or continue after a preceding field part
+                            data[0] != 120 || i == 0 || (data = (byte[])childNodes.elementAt(i - 1))[0] != 120 ? -1 : Document.getShort(data, 9)
+                        );
+
+                        return cell;
+                    }
+                }
+            }
+        }
+
+        return null;
+    }
+
+    //#region help with moving cursor
+
+    /**
+     * Move cell by one step in the direction of the key.
+     */
+    private void ensureVisible(Document t, Object[] c, int keyCode)
+    {
+        if (isEmptyCell(c))
+            return;
+
+        int direction = keyCode != 1 && keyCode != 2 && keyCode != 50 && keyCode != 52 ? 1 : -1;
+        boolean backward = direction == -1;
+        boolean vertical = keyCode == 1 || keyCode == 50 || keyCode == 6 || keyCode == 56;
+
+        byte[] cellData = Document.getNodeData(cellTable(c), getStartIndex(c));
+        byte[] firstLine = null;
+        boolean maxExceeded = false;
+        int checkCounter = selLength + 1;
+        Object[] threatened = null;
+        Object[] endCell = null;
+
+        if (c == selStart)
+            threatened = selEnd;
+        else
+            threatened = selStart;
+
+        if (selected.size() != 0)
+            firstLine = (byte[])selected.firstElement();
+
+        if (cellData == firstLine)
+            endCell = c;
+        else
+            endCell = threatened;
+
+        Object[] testCell = copyCell(c);
+        Object[] probeCell = copyCell(c);
+
+        LayoutNode t2 = cellTable(testCell);
+        byte[] nodeData = null;
+        int[] startCellData = null;
+        int[] nearestCellData = null;
+        boolean rowFound = false;
+
+        int startIndex = getStartIndex(testCell);
+        int endIndex = getEndIndex(testCell);
+    
+        // moving between rows: remember the rectangle of the start
+
+        if (vertical)
+            nearestCellData = startCellData = computeRect(testCell, t);
+
+        LayoutNode[] node = new LayoutNode[1];
+        int[] nodeIndex = new int[1];
+
+        nodeData = Document.getNodeData(t2, startIndex);
+
+        node[0] = t2;
+        nodeIndex[0] = startIndex;
+
+        int currentLength = endIndex;
+        boolean isAtStart = false;
+
+        for (;;)
+        {
+            char[] textChars = null;
+            int charCount = 1;
+            boolean isText = nodeData[0] == 0;
+
+            if (isText)
+                charCount = (textChars = LayoutNode.getTextChars(nodeData, t)).length;
+
+            done:
+            {
+                for (;;)
+                {
+                    boolean stepped;
+
+                    if (isAtStart)
+                    {
+                        currentLength = backward ? isText ? textChars.length - 1 : 0 : -1;
+                        isAtStart = false;
+                        stepped = false;
+                    }
+                    else if (backward && currentLength >= 0)
+                    {
+                        --currentLength;
+                        stepped = true;
+                    }
+                    else if (!backward && currentLength < charCount - 1)
+                    {
+                        ++currentLength;
+                        stepped = true;
+                    }
+                    else
+                        break;
+
+                    setCell(probeCell, node[0], nodeIndex[0], currentLength);
+
+                    // check selection limit
+
+                    if (!isEmptyCell(selStart) && !isEmptyCell(selEnd) && !sameRange(threatened, probeCell))
+                    {
+                        if (sameTable(threatened, probeCell))
+                        {
+                            checkCounter = Math.abs(getEndIndex(threatened) - getEndIndex(probeCell));
+
+                            if (checkCounter > maxLength && checkCounter > selLength)
+                            {
+                                maxExceeded = true;
+
+                                break;
+                            }
+                        }
+                    
+                        else if (stepped)
+                        {
+                            if (c == endCell && backward || !backward)
+                            {
+                                if (++checkCounter > maxLength)
+                                {
+                                    maxExceeded = true;
+
+                                    break;
+                                }
+                            }
+                            else
+                                --checkCounter;
+                        }
+                    }
+
+                    setCell(testCell, node[0], nodeIndex[0], currentLength);
+
+                    if (!vertical)
+                        break done;
+
+                    int[] testCellData = computeRect(testCell, t);
+
+                    if (backward)
+                    {
+                        // on the row above: stop at the first cell left of the start
+
+                        if (rowFound)
+                        {
+                            if (testCellData[0] > startCellData[0] && !isAbove(testCellData, nearestCellData))
+                                continue;
+
+                            break done;
+                        }
+
+                        if (rowFound = isAbove(testCellData, startCellData))
+                            nearestCellData = testCellData;
+
+                        continue;
+                    }
+
+                    // on the row below: stop at the first cell right of the start
+
+                    if (!rowFound)
+                    {
+                        if (rowFound = isAbove(startCellData, testCellData))
+                            nearestCellData = testCellData;
+
+                        continue;
+                    }
+
+                    if (testCellData[0] < startCellData[0] && !isAbove(nearestCellData, testCellData))
+                        continue;
+
+                    break done;
+                }
+
+                // end of node reached: go on with the next one
+
+                if (!maxExceeded)
+                {
+                    isAtStart = true;
+
+                    if ((nodeData = t.tree.findNext(t.root, -291045125096594695L, null, node, nodeIndex, direction)) != null)
+                        continue;
+                }
+            }
+
+            moveCursor(t, testCell);
+            assignCell(c, testCell);
+
+            if (maxExceeded)
+                Screen.getScreen().showStatus(StringTable.get(455));
+
+            return;
+        }
+    }
+
+    /**
+     * Scroll document so the cell stays away from the top and bottom edges.
+     */
+    private boolean moveCursor(Document t, Object[] cell)
+    {
+        boolean scrolled = false;
+        int[] rect = computeRect(cell, t);
+        int margin = t.height >> 3;
+        int dy = 0;
+
+        if ((dy = rect[1] - (t.top + margin)) < 0)
+            scrolled = t.checkIndexFlag(0, dy);
+        else if ((dy = rect[1] + rect[2] - (t.top + t.height - margin)) > 0)
+            scrolled = t.checkIndexFlag(0, dy);
+
+        if (scrolled)
+            screen.dirtyFlags |= 2;
+
+        return scrolled;
+    }
+
+    //#endregion
+        
+    /** find dimensions of text cell: x, y and height. */
+    private static int[] computeRect(Object[] cell, Document t)
+    {
+        int[] rect = null;
+        LayoutNode t2 = cellTable(cell);
+        int m1 = getStartIndex(cell), m2 = getEndIndex(cell);
+        byte[] nodeData = nodeData = Document.getNodeData(t2, m1);
+        int[] coords = new int[2];
+
+        if (nodeData != null)
+        {
+            rect = new int[3];
+            int rectX, y, nodeHeight = 0;
+            
+            // text node
+
+            if (nodeData[0] == 0)
+            {
+                // line parts of the text
+
+                byte[][] formData = null;
+                char[] chars = null;
+
+                if (t != null && nodeData != null)
+                {
+                    int index;
+                    
+                    if ((index = LayoutNode.findAttrIndex(nodeData, Document.stringTag, 1)) != -1)
+                        formData = (byte[][])t.byteArrays.elementAt(index);
+                }
+
+                chars = LayoutNode.getTextChars(nodeData, t);
+
+                int b =  LayoutNode.getBaseWidth(nodeData, t);
+                int n1 = 0;
+
+                if (formData != null)
+                {
+                    for (int k = 0; k < formData.length; k++)
+                    {
+                        int cellEnd = Document.getShort(formData[k], 9);
+
+                        if (m2 == -1 || m2 >= n1 && m2 < cellEnd)
+                        {
+                            nodeData = formData[k];
+                            break;
+                        }
+
+                        n1 = cellEnd;
+                    }
+                }
+
+                // width of text up to the offset
+
+                int w = StringUtil.measureChars(b, chars, n1, m2 - n1 + 1);
+
+                t.resolveCoords(t2, nodeData, coords);
+                rectX = coords[0] + w;
+                y = coords[1];
+            }
+            
+            else
+            {
+                t.resolveCoords(t2, nodeData, coords);
+                rectX = m2 == -1 ? coords[0] : coords[0] + LayoutNode.unpackHigh12(nodeData, 5);
+                y = coords[1];
+            }
+
+            nodeHeight = LayoutNode.unpackLow20(nodeData, 5);
+
+            rect[2] = nodeHeight;
+            rect[0] = rectX;
+            rect[1] = y;
+            
+            if (rect[2] >= t.height)
+            {
+                rect[1] += rect[2] - 20;
+                rect[2] = 20;
+            }
+        }
+
+        return rect;
+    }
+
+    /**
+     * Create DOM unit for beginning or end of selection.
+     * @return
+     */
+    private static Object[] newCell()
+    {
+        return new Object[] { null, new int[] { -1, -1 } };
+    }
+
+    /**
+     * Copy DOM unit.
+     * @param c
+     * @return
+     */
+    private static Object[] copyCell(Object[] c)
+    {
+        Object[] r = null;
+
+        assignCell(r = newCell(), c);
+
+        return r;
+    }
+
+    /**
+     * Copy cell into another cell.
+     * @param dst
+     * @param src
+     */
+    private static void assignCell(Object[] dst, Object[] src)
+    {
+        setCell(dst, cellTable(src), getStartIndex(src), getEndIndex(src));
+    }
+
+    /**
+     * Set cell.
+     * @param cell
+     * @param t2
+     * @param nodeIndex
+     * @param m2
+     */
+    private static void setCell(Object[] cell, LayoutNode t2, int nodeIndex, int m2)
+    {
+        cell[0] = t2;
+        setCellX(cell, nodeIndex);
+        setCellY(cell, m2);
+    }
+
+    /**
+     * Update node index.
+     * @param cell
+     * @param x
+     */
+    private static void setCellX(Object[] cell, int x)
+    {
+        ((int[])cell[1])[0] = x;
+    }
+
+    /**
+     * Update character offset.
+     * @param cell
+     * @param y
+     */
+    private static void setCellY(Object[] cell, int y)
+    {
+        ((int[])cell[1])[1] = y;
+    }
+
+    private void resetAll()
+    {
+        clear();
+        screen.activeWindow().setPopup(screen.popupMenu);
+        screen.activeWindow().updateCommands(screen.defaultCommand, null);
+        startFound = endFound = busy = false;
+        screen.flushUpdates();
+    }
+
+    private static boolean isAbove(int[] first, int[] second)
+    {
+        if (first[1] + first[2] <= second[1])
+            return true;
+        
+        return false;
+    }
+
+    /**
+     * Return true if first cell is before second.
+     * @param t
+     * @param cell
+     * @param other
+     * @return
+     */
+    private static boolean isBefore(Document t, Object[] cell, Object[] other)
+    {
+        if (isEmptyCell(cell) || isEmptyCell(other))
+            return false;
+
+        int[] cellRect = computeRect(cell, t),
+            otherRect = computeRect(other, t);
+
+        if ((cellRect[1] == otherRect[1] && cellRect[0] < otherRect[0]) || cellRect[1] < otherRect[1])
+            return true;
+
+        return false;
+    }
+
+    private void sendButton(Command2 command, Command2 actionButton)
+    {
+        screen.activeWindow().updateCommands(command, actionButton);
+    }
+
+    private void updateSelection(Document t)
+    {
+        rebuildSelection(t);
+        sendButton(selLength != 0 && !overflow ? actionButton : null, closeButton);
+    }
+
+    private void rebuildSelection(Document t)
+    {
+        if (isEmptyCell(selStart) || isEmptyCell(selEnd))
+            return; 
+
+        // unchanged since last paint?
+
+        if (sameRange(selStart, startCells) && sameRange(selEnd, endCells))
+            return;
+
+        selected.removeAllElements();
+        selLength = 0;
+
+        // selection is within one node
+
+        if (sameTable(selStart, selEnd))
+        {
+            byte[] nodeData = Document.getNodeData(cellTable(selStart), getStartIndex(selStart));
+            
+            // store text length
+
+            if (nodeData[0] == 0)
+                selLength += Math.abs(getEndIndex(selStart) - getEndIndex(selEnd));
+            
+            selected.addElement(nodeData);
+        }
+        
+        // walk nodes from one end to the other
+
+        else
+        {
+            LayoutNode[] node = new LayoutNode[1];
+            int[] nodeIndex = new int[1];
+            boolean hasSelectionEnd = false, startFirst = false;
+            node[0] = t.root;
+            nodeIndex[0] = -1;
+
+            long nodeOffset = 0;
+            
+            // node types of start and end
+
+            nodeOffset |= 1l << firstByte(selStart);
+            nodeOffset |= 1l << firstByte(selEnd);
+
+            nodeOffset |= 1l;
+
+            byte[] nodeData = null;
+            boolean inSelection = false;
+            LayoutNode lastTable = null;
+
+            do
+            {
+                if ((nodeData = t.tree.findNext(t.root, nodeOffset, null, node, nodeIndex, 1)) == null)
+                    break;
+
+                boolean isEdge;
+                
+                if (hasSelectionEnd)
+                {
+                    // second end reached
+
+                    if (isEdge = isCell(startFirst ? selEnd : selStart, node[0], nodeIndex[0]))
+                        inSelection = true;
+                }
+                else
+                {
+                    if (isEdge = isCell(selStart, node[0], nodeIndex[0]))
+                    {
+                        hasSelectionEnd = true;
+                        startFirst = true;
+                    }
+                    else if (isEdge = isCell(selEnd, node[0], nodeIndex[0]))
+                        hasSelectionEnd = true;
+
+                    // first end found: include containers and breaks from here on
+
+                    if (hasSelectionEnd)
+                    {
+                        if (lastTable == null)
+                            lastTable = node[0];
+
+                        nodeOffset |= 0x40381006L;
+                    }
+                }
+
+                if (hasSelectionEnd)
+                {
+                    switch (nodeData[0])
+                    {
+                        // text cell
+
+                        case 0:
+
+                            if (lastTable != node[0] && (lastTable.nodeData[0] != 21 || lastTable.nodeData[0] == 21 && lastTable.parent != null && lastTable.parent.indexOfChild(lastTable) == lastTable.parent.childCount - 1))
+                                addToSelection(lastTable.nodeData);
+
+                            lastTable = node[0];
+                            int textLength = LayoutNode.getTextChars(nodeData, t).length, nodeCount = textLength;
+
+                            // text cell holds an end of the selection
+
+                            if (isEdge)
+                            {
+                                if (inSelection)
+                                    nodeCount = getEndIndex(startFirst ? selEnd : selStart) + 1;
+                                else
+                                    nodeCount = textLength - 1 - getEndIndex(startFirst ? selStart : selEnd);
+                            }
+
+                            selLength += nodeCount;
+
+                            selected.addElement(nodeData);
+
+                            break;
+                        
+                        // container nodes: descend into the child
+
+                        case 1:
+                        case 19:
+                        case 20:
+                        case 21:
+
+                            node[0] = (LayoutNode)node[0].children[nodeIndex[0]];
+                            nodeIndex[0] = -1;
+
+                            if (nodeData[0] != 21)
+                                addToSelection(nodeData);
+
+                            break;
+
+                        case 2:
+                        case 12:
+                            addToSelection(nodeData);
+                            break;
+
+                        default:
+                            selected.addElement(nodeData);
+                            break;
+                    }
+                }
+
+                // found second end
+
+                if (inSelection)
+                    break;
+            }
+            while (nodeData != null);
+        }
+
+        if (selLength > maxLength)
+        {
+            overflow = true;
+            Screen.getScreen().showStatus(StringTable.get(455));
+            return;
+        }
+
+        overflow = false;
+        Screen.getScreen().flushUpdates();
+    }
+
+    /**
+     * Put a single break on selected list.
+     * @param nodeData
+     */
+    private void addToSelection(byte[] nodeData)
+    {
+        if (nodeData[0] == 2
+           || nodeData[0] == 1
+           || nodeData[0] == 12
+           || nodeData[0] == 20
+           || nodeData[0] == 19
+           || nodeData[0] == 21)
+        {
+            boolean doAdd = false;
+
+            if (selected.size() == 0)
+                doAdd = true;
+            else
+            {
+                // ensure previous entry is no break
+
+                byte[] last = (byte[])selected.lastElement();
+                
+                if (nodeData != last && last[0] != 2 && last[0] != 1 && last[0] != 12 && last[0] != 20 && last[0] != 19 && last[0] != 21)
+                    doAdd = true;
+            }
+
+            if (doAdd)
+            {
+                selLength++;
+                selected.addElement(nodeData);
+            }
+        }
+    }
+
+    private static boolean isCell(Object[] cell, LayoutNode t2, int m1)
+    {
+        if (cellTable(cell) == t2 && getStartIndex(cell) == m1)
+            return true;
+
+        return false;
+    }
+
+    private static boolean matchesBytes(Object[] cell, byte[] nodeData)
+    {
+        if (Document.getNodeData(cellTable(cell), getStartIndex(cell)) == nodeData)
+            return true;
+
+        return false;
+    }
+
+    private static boolean sameTable(Object[] cell, Object[] other)
+    {
+        if (cellTable(cell) == cellTable(other)
+            && getStartIndex(cell) == getStartIndex(other))
+            return true;
+        
+        return false;
+    }
+
+    private static boolean isEmptyCell(Object[] c)
+    {
+        if (cellTable(c) == null)
+            return true;
+
+        return false;
+    }
+
+    private boolean selectAt(Document t, int x, int y)
+    {
+        Object[] cell = null;
+
+        if (!isEmptyCell(cell = nearestCell(t, x, y)))
+        {
+            assignCell(selStart, cell);
+            return true;
+        }
+
+        return false;
+    }
+
+    //#region help with selecting location
+
+    private void scrollTo(Document t, Object[] cells, int x, int y, int y2)
+    {
+        try
+        {
+            Object[] threatened = null, c2 = null;
+
+            if ((c2 = nearestCell(t, x, y)) == null)
+                return;
+
+            //#region overflow check
+
+            // while over the limit, only allow moves that shrink the selection
+
+            if (overflow && (state == END || state == MOVE_START) && selected.size() != 0)
+            {
+                byte[] cellData = Document.getNodeData(cellTable(cells), getStartIndex(cells));
+                byte[] firstLine = (byte[])selected.firstElement(),
+                        lastLine = (byte[])selected.lastElement();
+
+                // both ends in the same node
+
+                if (sameTable(cells, c2))
+                {
+                    if (cells == selEnd)
+                        threatened = selStart;
+                    else if (cells == selStart)
+                        threatened = selEnd;
+
+                    if (getEndIndex(threatened) < getEndIndex(cells))
+                    {
+                        if (isBefore(t, cells, c2))
+                        {
+                            Screen.getScreen().showStatus(StringTable.get(455));
+                            return;
+                        }
+                    }
+
+                    else if (isBefore(t, c2, cells))
+                    {
+                        Screen.getScreen().showStatus(StringTable.get(455));
+                        return;
+                    }
+                    
+                }
+
+                // check against first or last node
+
+                else if (cellData == firstLine && isBefore(t, c2, cells))
+                {
+                    Screen.getScreen().showStatus(StringTable.get(455));
+                    return;
+                }
+
+                else if (cellData == lastLine && isBefore(t, cells, c2))
+                {
+                    Screen.getScreen().showStatus(StringTable.get(455));
+                    return;
+                }
+
+                else
+                    overflow = false;
+            }
+
+            //#endregion
+
+            if (isEmptyCell(c2))
+            {
+                // scroll by the pointer movement
+
+                t.checkIndexFlag(0, y - y2);
+                dragging = false;
+                return;
+            }
+
+            else if (sameRange(cells, c2))
+            {
+                // tall node: scroll by an eighth of the height
+
+                if (LayoutNode.unpackLow20(Document.getNodeData(cellTable(cells), getStartIndex(cells)), 5) >= t.height)
+                    t.checkIndexFlag(0, y - y2 < 0 ? -(t.height >>> 3) : t.height >>> 3);
+                
+                return;
+            }
+
+            moveCursor(t, c2);
+            assignCell(cells, c2);
+        }
+        catch (Exception e) {}
+    }
+
+    /**
+     * @param t
+     * @param x
+     * @param y
+     * @return
+     */
+    private static Object[] nearestCell(Document t, int x, int y)
+    {
+        // find text cell closest to the point
+
+        LayoutNode[] node = new LayoutNode[1];
+        int[] nodeIndex = new int[1];
+
+        node[0] = t.root;
+        nodeIndex[0] = -1;
+
+        byte[] nodeData = null;
+        int[] range = new int[] { 0, y, t.width, 3};
+        Object[] best = null, cell = null;
+        int shortest = Integer.MAX_VALUE, m = shortest;
+
+        do
+        {
+            if ((nodeData = t.tree.findNext(t.root, -291045125096594695L, range, node, nodeIndex, 1)) == null)
+                break;
+            
+            if (cell == null)
+            {
+                setCell(best = newCell(), node[0], nodeIndex[0], -1);
+                cell = newCell();
+            }
+
+            LayoutNode t2 = node[0];
+            int m1 = nodeIndex[0], m2 = 0;
+
+            cell[0] = t2;
+            setCellX(cell, m1);
+
+            if (nodeData[0] == 0)
+                m2 = LayoutNode.getTextChars(nodeData, t).length - 1;
+            
+            for (int k = -1; k <= m2; k++)
+            {
+                setCellY(cell, k);
+
+                int[] rect = computeRect(cell, t);
+    
+                if ((m = Math.abs((rect[0] - x) * (rect[0] - x) + (rect[1] - y) * (rect[1] - y))) < shortest)
+                {
+                    shortest = m;
+                    assignCell(best, cell);
+                }
+            }            
+        }
+        while (nodeData != null);
+
+        return best;
+    }
+
+    //#endregion
+
+    private boolean isOverlapping(Object[] cell, Document t, int x, int y)
+    {
+        int[] rect = computeRect(cell, t);
+    
+        if (cell == selStart)
+        {
+            // mark above the start cell
+            
+            return StringUtil.pointInRect(x, y, rect[0] - markWidth - 1, rect[1] - markHeight * 3 / 2 - 1, (markWidth << 1) + 1, (markHeight << 1) + 1);
+        }
+
+        // mark below the end cell
+
+        return StringUtil.pointInRect(x, y, rect[0] - markWidth - 1, rect[1] + rect[2] - markHeight / 2 - 1, (markWidth << 1) + 1, (markHeight << 1) + 1);
+    }
+
+    private static int firstByte(Object[] cell)
+    {
+        return Document.getNodeData(cellTable(cell), getStartIndex(cell))[0];
+    }
+
+    private int[] cellRectFor(Document t, Object[] cell, boolean isStart)
+    {
+        int[] rect = new int[4];
+        int[] cellRect = computeRect(cell, t);
+
+        rect[0] = cellRect[0] - ((isStart ? markWidth : dotWidth) >> 1);
+
+        rect[1] = cellRect[1] - (isStart ? markHeight : 0);
+        rect[2] = isStart ? markWidth : dotWidth;
+        rect[2] += 2;
+        rect[3] = cellRect[2] + (isStart ? markHeight : dotHeight);
+
+        return rect;
+    }
+
+    /**
+     * Open the action menu for the selection.
+     */
+    private void clearFlags()
+    {
+        if (selected != null && selected.size() > 0 && selLength > 0)
+            screen.activeWindow().sendCommand(screen.activeWindow().getResolvedFocus(), -1, -1, menu);
+    }
+
+    //#region public
+
+    public static TextSelection getInstance()
+    {
+        return instance;
+    }
+
+    public final void setup()
+    {
+        handleAction(-1, 0, 0);
+
+        int limit = Screen.getLimit();
+
+        maxLength = DeviceProfile.hasCapability31() ? Math.min(2048, limit) : limit;
+    }
+
+    public final void release()
+    {
+        if (isActive())
+            handleAction(-1, 0, 1);
+
+        dragging = false;  
+
+        if (waiting)
+        {
+            synchronized (this)
+            {
+                notify();
+            }
+        }
+    }
+
+    /**
+     * Get character offset of cell.
+     * @param cell
+     * @return
+     */
+    private static int getEndIndex(Object[] cell)
+    {
+        if (cell == null || cell[1] == null)
+            return -1;
+
+        return ((int[])cell[1])[1];
+    }
+
+    /**
+     * Get node index of cell.
+     * @param cell
+     * @return
+     */
+    private static int getStartIndex(Object[] cell)
+    {
+        if (cell == null || cell[1] == null)
+            return -1;
+
+        return ((int[])cell[1])[0];
+    }
+
+    /**
+     * Get layout node of cell.
+     * @param cell
+     * @return
+     */
+    private static LayoutNode cellTable(Object[] cell)
+    {
+        if (cell == null)
+            return null;
+
+        return (LayoutNode)cell[0];
+    }
+
+    public final boolean isActive()
+    {
+        if (state != NONE)
+            return true;
+
+        return false;
+    }
+
+    public final boolean onKey(ScreenWindow w, int keyCode, int keyAction)
+    {
+        if (w == null || !isActive())
+            return false;
+
+        final boolean popupCommand = w.actionButton != null && w.actionButton.type == 1;
+
+        if (!popupCommand && (keyAction == 1 || keyAction == 2 || keyAction == 6 || keyAction == 5 || keyAction == 50 || keyAction == 52 || keyAction == 56 || keyAction == 54 || keyAction == 53 || keyAction == 8))
+            handleAction(1, keyAction, -1);
+        
+        else if (popupCommand || keyAction == -6 || keyAction == -7)
+            w.dispatchEvent(keyAction, keyCode, new int[] { 0 });
+
+        return true;
+    }
+
+    public final void onClick(int x, int y)
+    {
+        handlePointer(2, x, y, y);
+    }
+
+    public final boolean onLongPress(int x, int y, int y0, int finalY)
+    {
+        return handlePointer(3, x, y, finalY);
+    }
+
+    public final void clearFlagsPublic()
+    {
+        startFound = endFound = busy = false;
+    }
+
+    public final String getSelectedText()
+    {
+        if (!isActive())
+            return null;
+
+        return buildText();
+    }
+
+    /**
+     * Collect the text between start and end cells.
+     * @return
+     */
+    private String buildText()
+    {
+        Document t = screen.activeWindow().getResolvedFocus();
+        String s = null;
+        StringBuffer buffer = new StringBuffer();
+
+        if (!sameRange(selStart, selEnd))
+        {
+            if (sameTable(selStart, selEnd))
+            {
+                byte[] nodeData = Document.getNodeData(cellTable(selStart), getStartIndex(selStart));
+                int from = Math.min(getEndIndex(selStart), getEndIndex(selEnd)) + 1;
+                int to = Math.max(getEndIndex(selStart), getEndIndex(selEnd));
+
+                buffer.append(LayoutNode.getTextChars(nodeData, t), from, to - from + 1);
+                s = buffer.toString();
+            }
+            else if (selected != null && selected.size() > 0)
+            {
+                for (int i = 0; i < selected.size(); i++)
+                {
+                    byte[] nodeData = (byte[])selected.elementAt(i);
+
+                    if (nodeData[0] == 30)
+                        buffer.append(' ');
+
+                    else if (nodeData[0] != 2 && nodeData[0] != 1 && nodeData[0] != 12 && nodeData[0] != 20 && nodeData[0] != 19 && nodeData[0] != 21)
+                    {
+                        if (nodeData[0] == 0)
+                        {
+                            char[] chars = LayoutNode.getTextChars(nodeData, t);
+                            int from, to;
+
+                            // first node: text after the mark
+
+                            if (i == 0)
+                            {
+                                from = getEndIndex(matchesBytes(selStart, nodeData) ? selStart : selEnd) + 1;
+                                to = chars.length - 1;
+                            }
+
+                            // last node: text up to the mark
+
+                            else if (i == selected.size() - 1)
+                            {
+                                from = 0;
+                                to = getEndIndex(matchesBytes(selStart, nodeData) ? selStart : selEnd);
+                            }
+
+                            else
+                            {
+                                from = 0;
+                                to = chars.length - 1;
+                            }
+
+                            buffer.append(chars, from, to - from + 1);
+                        }
+                    }
+
+                    else
+                        buffer.append('\n');
+                }
+
+                s = buffer.toString().trim();
+            }
+        }
+
+        return s;
+    }
+
+    /**
+     * Get length of selected text.
+     * @return
+     */
+    private int getSelectionLength()
+    {
+        if (isActive())
+            return selLength;
+
+        return 0;
+    }
+
+    private static boolean sameRange(Object[] first, Object[] second)
+    {
+        if (first != null && second != null
+            && cellTable(first) == cellTable(second)
+            && getStartIndex(first) == getStartIndex(second)
+            && getEndIndex(first) == getEndIndex(second))
+            return true;
+        
+        return false;
+    }
+
+    public final void beginInput()
+    {
+        busy = true;
+    }
+
+    public final void endInput()
+    {
+        busy = false;
+    }
+
+    public final boolean isInputActive()
+    {
+        return busy;
+    }
+
+    // #region drawing to canvas
+
+    public final void collectRects(Vector rects)
+    {
+        if (rects == null || !isActive())
+            return;
+
+        Document t = screen.activeWindow().getResolvedFocus();
+
+        switch (state)
+        {
+            case START:
+
+                if (!isEmptyCell(startCells))
+                {
+                    int[] rect = cellRectFor(t, startCells, true);
+                    
+                    // grow by one pixel on each side
+
+                    rect[0]--;
+                    rect[1]--;
+                    rect[2] += 2;
+                    rect[3] += 2;
+
+                    rects.addElement(rect);
+                    return;
+                }
+
+                break;
+
+            case END:
+            case MOVE_START:
+
+                if (!isEmptyCell(endCells))
+                {
+                    boolean movingStart = MOVE_START == state;
+
+                    // old and new position of the moving mark
+
+                    int[] selectionRect = cellRectFor(t, movingStart ? (Object[])startCells : (Object[])endCells, movingStart),
+                        currentRect = cellRectFor(t, movingStart ? (Object[])selStart : (Object[])selEnd, movingStart), checkEnd = new int[4];
+                    
+                    // full-width band covering both positions
+
+                    checkEnd[0] = 0;
+                    checkEnd[1] = Math.min(selectionRect[1], currentRect[1]);
+                    checkEnd[2] = t.width;
+                    checkEnd[3] = Math.max(selectionRect[1] + selectionRect[3], currentRect[1] + currentRect[3]) - checkEnd[1];
+
+                    rects.addElement(checkEnd);
+                    
+                    // the other mark
+
+                    rects.addElement(cellRectFor(t, movingStart ? (Object[])endCells : (Object[])startCells, !movingStart));
+                }
+
+                break;
+        }
+    }
+
+    public final String readVisibleTop()
+    {
+        Document t = screen.activeWindow().getResolvedFocus();
+
+        return readRange(t, new int[] { t.left, t.top, t.width, t.height });
+    }
+
+    public final String readVisibleBottom()
+    {
+        Document t = screen.activeWindow().getResolvedFocus();
+
+        return readRange(t, new int[] { 0, 0, t.initialWidth, t.baseHeight });
+    }
+
+    private String readRange(Document t, int[] range)
+    {
+        String s = null;
+        Object[] cell = null;
+
+        reset();
+
+        if (!isEmptyCell(cell = findCell(t, range, 1)))
+        {
+            assignCell(selStart, cell);
+            
+            if (!isEmptyCell(cell = findCell(t, range, -1)))
+            {
+                assignCell(selEnd, cell);
+                rebuildSelection(t);
+                s = buildText();
+            }
+        }
+
+        clear();
+
+        return s;
+    }
+
+    public final boolean onButton(Command2 cmd)
+    {
+        if (!isActive())
+            return false;
+
+        if (menuButton == cmd)
+            handleAction(1, 53, -1);
+        
+        else if (actionButton == cmd)
+        {
+            handleAction(1, 53, -1);
+            clearFlags();
+        }
+
+        else if (closeButton == cmd)
+        {
+            handleAction(-1, 0, 1);
+            if (waiting)
+            {
+                synchronized (this)
+                {
+                    notify();
+                }
+            }
+        }
+
+        return true;
+    }
+
+    public final boolean containsLine(byte[] line)
+    {
+        if (!isActive() || selected == null)
+            return false;
+
+        int count = 0;
+
+        if ((count = selected.size()) == 0)
+            return false;
+
+        try
+        {
+            for (int i = 0; i < count; i++)
+            {
+                if (line == selected.elementAt(i))
+                    return true;
+            }
+        }
+        catch (Exception e) {}
+
+        return false;
+    }
+
+    public final boolean paintCursors(Painter p, Document t)
+    {
+        if (!isActive())
+            return false;
+
+        // paint cursor at offset
+
+        int color = SettingsStore.isModeOne() ? 1477317 : 40167;
+
+        assignCell(startCells, selStart);
+        assignCell(endCells, selEnd);
+
+        int[] rect = computeRect(startCells, t),
+            r2 = null;
+
+        p.saveState();
+
+        p.setColor(color);
+
+        if (rect != null)
+        {
+            // start cursor with mark above
+
+            int right = Math.min(rect[0], t.width - 2);
+            p.fillRect(right, rect[1], 2, rect[2]);
+            
+            Image icon = null;
+
+            if ((icon = SettingsStore.getIcon(53)) != null)
+                p.drawImage2(icon, right + 1, rect[1], Graphics.BOTTOM | Graphics.HCENTER);
+        }
+        
+        if ((r2 = computeRect(endCells, t)) != null)
+        {
+            // end cursor with mark below
+
+            int right = Math.min(r2[0], t.width - 2);
+            p.fillRect(right, r2[1], 2, r2[2]);
+            
+            Image icon = null;
+
+            if ((icon = SettingsStore.getIcon(53)) != null)
+                p.drawImage2(icon, right + 1, r2[1] + r2[2], Graphics.TOP | Graphics.HCENTER);
+        }
+
+        p.restoreState();
+
+        return true;
+    }
+
+    public final int[] getRangeFor(byte[] line)
+    {
+        Document t = screen.activeWindow().getResolvedFocus();
+
+        int startOffset = getEndIndex(selStart), endOffset = getEndIndex(selEnd);
+        byte[] firstLine = (byte[])selected.elementAt(0), lastLine = (byte[])selected.elementAt(selected.size() - 1);
+                
+        // single node
+
+        if (sameTable(selStart, selEnd))
+        {
+            // offsets point at the character before the range
+
+            if (startOffset < endOffset)
+                return new int[] { startOffset + 1, endOffset + 1 };
+            
+            return new int[] { endOffset + 1, startOffset + 1 };
+        }
+
+        // first node: from the mark to the end
+
+        else if (line == firstLine)
+        {
+            char[] chars = LayoutNode.getTextChars(line, t);
+            endOffset = getEndIndex(matchesBytes(selStart, line) ? selStart : selEnd);
+
+            int length = chars.length;
+
+            if (endOffset + 1 > chars.length)
+                return new int[] { length, length };
+
+            return new int[] { endOffset + 1, length };
+        }
+
+        // last node: from the beginning to the mark
+
+        else if (line == lastLine)
+        {
+            LayoutNode.getTextChars(line, t);
+            endOffset = getEndIndex(matchesBytes(selStart, line) ? selStart : selEnd);
+            return new int[] { 0, endOffset + 1 };
+        }
+
+        char[] chars = LayoutNode.getTextChars(line, t);
+
+        // entire line
+
+        return new int[] { 0, chars.length };
+    }
+
+    public final String takeSelectedText()
+    {
+        String str = getSelectedText();
+        release();
+
+        return str;
+    }
+
+    /**
+     * Return true if focused document has a text cell.
+     * @return
+     */
+    public final boolean hasMoreText()
+    {
+        ScreenWindow window = screen.activeWindow();
+        Document t = window.getResolvedFocus();
+
+        if (window.isModal() || t.needsRescale() || !t.isDetached())
+            return false;
+    
+        // look for a text cell
+
+        LayoutNode[] node = new LayoutNode[1];
+        int[] nodeIndex = new int[1];
+        node[0] = t.root;
+        nodeIndex[0] = -1;
+
+        return t.tree.findNext(t.root, -291045125096594695L, null, node, nodeIndex, 1) != null;
+    }
+
+    // #region painting text
+
+    /**
+     * Build the characters around the cell and the range to highlight.
+     */
+    private Object[] buildRow(Document t, Object[] cell)
+    {
+        char[] chars = new char[4];
+        int[] range = new int[2];
+        byte[] nodeData = Document.getNodeData(cellTable(cell), getStartIndex(cell));
+        int centerIndex = getEndIndex(cell);
+
+        if (nodeData[0] == 0)
+        {
+            boolean foundMatch = false;
+            byte[] start = (byte[])selected.firstElement(), end = (byte[])selected.lastElement();
+            char[] nodeChars = LayoutNode.getTextChars(nodeData, t);
+            int textRadius = nodeChars.length > 2 ? 2 : nodeChars.length;
+
+            int selLength = getSelectionLength();
+
+            // before first character
+
+            if (centerIndex == -1)
+            {
+                System.arraycopy(nodeChars, 0, chars, 2, textRadius);
+
+                if (start == nodeData)
+                {
+                    range[0] = 2;
+                    range[1] = chars.length - 1;
+                }
+
+                else if (end == nodeData)
+                    range[0] = range[1] = -1;
+            }
+
+            // after last character
+
+            else if (centerIndex == nodeChars.length - 1)
+            {
+                System.arraycopy(nodeChars, nodeChars.length - textRadius, chars, 2 - textRadius, textRadius);
+
+                if (start == nodeData)
+                    range[0] = range[1] = -1;
+                else if (end == nodeData)
+                {
+                    range[0] = 2 - textRadius;
+                    range[1] = 1;
+                }
+            }
+
+            else
+            {
+                int m1 = 0, m2 = 0;
+                byte[][] formData = null;
+
+                // find the line part holding the offset
+                
+                int formAttrIndex = LayoutNode.findAttrIndex(nodeData, Document.stringTag, 1);
+
+                if (formAttrIndex != -1)
+                    formData = (byte[][])t.byteArrays.elementAt(formAttrIndex);
+
+                if (formData != null)
+                {
+                    int formStart = 0;
+
+                    for (int k = 0; k < formData.length; k++)
+                    {
+                        int cellEnd = Document.getShort(formData[k], 9);
+
+                        if (centerIndex >= formStart && centerIndex < cellEnd)
+                        {
+                            m1 = formStart;
+                            m2 = cellEnd - 1;
+
+                            break;
+                        }
+
+                        formStart = cellEnd;
+                    }
+                }
+                else
+                {
+                    m1 = 0;
+                    m2 = nodeChars.length - 1;
+                }
+
+                // copy text
+
+                for (int k = -1; k <= 2; k++)
+                {
+                    int m3 = centerIndex + k;
+
+                    if (m3 >= m1 && m3 <= m2)
+                        chars[k + 1] = nodeChars[m3];
+                    else
+                        chars[k + 1] = '\0';
+                }
+
+                int startOffset = getEndIndex(selStart),
+                    endOffset = getEndIndex(selEnd);
+
+                // start and end in same node
+
+                if (sameTable(selStart, selEnd) && (startOffset >= m1 || startOffset <= m2) && (endOffset >= m1 || endOffset <= m2))
+                {
+                    if (cell == (startOffset > endOffset ? selStart : selEnd))
+                    {
+                        range[0] = selLength < 2 ? selLength : 0;
+                        range[1] = textRadius - 1;
+                    }
+                    else
+                    {
+                        range[0] = 2;
+                        range[1] = selLength < 2 ? 2 : 3;
+                    }
+
+                    foundMatch = true;
+                }
+
+                else if (start == nodeData)
+                {
+                    range[0] = textRadius;
+                    range[1] = textRadius + 1;
+                }
+                    
+                else if (end == nodeData)
+                {
+                    range[0] = 0;
+                    range[1] = textRadius - 1;
+                }
+            }
+
+            if (sameRange(selStart, selEnd))
+                range[0] = range[1] = -1;
+            
+            else if (sameTable(selStart, selEnd) && !foundMatch)
+            {
+                // mark with the larger offset
+
+                if (cell == (getEndIndex(selStart) > getEndIndex(selEnd) ? selStart : selEnd))
+                {
+                    if (selLength < 2)
+                        range[0] = range[1] = textRadius - 1;
+                    else
+                    {
+                        range[0] = 0;
+                        range[1] = textRadius - 1;
+                    }
+                }
+
+                else
+                {
+                    if (selLength < 2)
+                        range[0] = range[1] = textRadius;
+                    else
+                    {
+                        range[0] = textRadius;
+                        range[1] = textRadius + 1;
+                    }
+                }
+            }
+        }
+
+        return new Object[] { chars, range };
+    }
+
+    /**
+     * Show characters around the moving mark and the selection length.
+     * @param p
+     * @param t
+     * @param clipY
+     * @param clipWidth
+     * @param clipHeight
+     * @return
+     */
+    public final boolean paintText(Painter p, Document t, int clipY, int clipWidth, int clipHeight)
+    {
+        if (!isActive())
+            return false;
+
+        if (state == END || state == MOVE_START)
+        {
+            if (selected.size() == 0)
+                return false;
+
+            Object[] pair = null;
+
+            int[] range = (int[])(pair = state == END ? buildRow(t, selEnd) : buildRow(t, selStart))[1];
+            char[] chars = (char[])pair[0];
+                        
+            int textColor = SettingsStore.colorTable[141];
+
+            int markFieldBgColor = Screen.highlightColor;
+
+            // cursor | selected text | selected background
+            int cursorColor = 0, selTextColor = 0, selBgColor = 0;
+
+            if (SettingsStore.isModeOne())
+            {
+                cursorColor = 1477317;
+                selTextColor = 1797306;
+                selBgColor = 405590;
+            }
+            else
+            {
+                cursorColor = 1392344;
+                selTextColor = 674484;
+                selBgColor = 11388159;
+            }
+
+            int oldY = p.offsetY, oldX = p.offsetX;
+            p.setOrigin(0, 0);
+            
+            p.saveClip();
+            p.setClipRect(0, clipY, clipWidth, clipHeight);
+
+            int fontWidth = StringUtil.cellWidth(Screen.font), fontHeight = StringUtil.fontHeight(Screen.font);
+            int left = fontWidth + 4;
+            
+            // top of text field
+
+            int y = clipHeight - fontHeight >> 1;
+
+            // width of text field
+
+            int w2 = (fontWidth << 2) + 4;
+
+            p.setColor(markFieldBgColor);
+            p.drawFrame(left, y - 1, w2 + 2, fontHeight + 2);
+            p.fillRect(left + 1, y, w2 + 1, fontHeight);
+
+            int midpoint = left + (w2 >> 1);
+
+            // show cursor as vertical bar
+
+            p.setColor(cursorColor);
+            p.fillRect(midpoint, y, 2, fontHeight);
+            
+            int count = chars.length, offset = count >> 1;
+            p.setFont(Screen.font);
+
+            for (int i = 0; i < count; i++)
+            {
+                // characters left and right of the cursor
+
+                if (i < offset)
+                    left = midpoint - StringUtil.measureChars(Screen.font, chars, 0, offset) - 1 + StringUtil.measureChars(Screen.font, chars, 0, i % 2);
+
+                else
+                {
+                    if (i == offset)
+                        left = midpoint + 3;
+
+                    left += StringUtil.measureChars(Screen.font, chars, 2, i % 2);
+                }
+
+                // selected character
+
+                if (i >= range[0] && i <= range[1] && chars[i] != '\0')
+                {
+                    int charWidth = StringUtil.glyphWidth(Screen.font, chars[i]);
+
+                    p.setColor(selBgColor);
+                    p.fillRect(left, y, charWidth, fontHeight);
+
+                    p.setColor(selTextColor);
+                    p.drawChar(chars[i], left, y);
+                }
+
+                // other character
+                else if (chars[i] != '\0')
+                {
+                    int charWidth = StringUtil.glyphWidth(Screen.font, chars[i]);
+                    p.setColor(markFieldBgColor);
+                    p.fillRect(left, y, charWidth, fontHeight);
+
+                    p.setColor(textColor);
+                    p.drawChar(chars[i], left, y);
+                }
+            }
+
+            // selection length label at the right
+
+            int right = Screen.screenWidth - (fontWidth << 1);
+            int labelWidth = ((StringUtil.glyphWidth(Screen.font, '8')) << 2) + 10;
+            int x1 = right - labelWidth;
+
+            p.setColor(SettingsStore.colorTable[4]);
+            p.drawTextAligned(String.valueOf(getSelectionLength()), x1 - 1, 0, labelWidth, clipHeight, 2, 2);
+
+            p.restoreClip();
+
+            // back to original settings
+
+            p.setOrigin(oldX, oldY);
+        }
+        
+        return true;
+    }
+
+    //#endregion
+
+    /**
+     * Check if pointer is in the bottom scroll zone.
+     * @return
+     */
+    private static boolean isDragRangeA()
+    {
+        return StringUtil.pointInRect(touchX, touchY, 0, Screen.screenHeight - edgeMargin, Screen.screenWidth, edgeMargin);
+    }
+
+    /**
+     * Check if pointer is in the top scroll zone.
+     * @return
+     */
+    private static boolean isDragRangeB()
+    {
+        return StringUtil.pointInRect(touchX, touchY, 0, 0, Screen.screenWidth, edgeMargin);
+    }
+
+    /**
+     * Scroll display per timed event.
+     */
+    public final void runScrollLoop()
+    {
+        Document t = screen.activeWindow().getResolvedFocus();
+
+        while (!overflow && state != NONE)
+        {
+            if (dragging == false)
+            {
+                // wait until dragging resumes
+
+                try
+                {
+                    waiting = true;
+                    dragging = false;
+                    
+                    synchronized (this) {
+                        wait();
+                    }
+                }
+                catch (Exception e) {}
+            }
+            
+            else if (isDragRangeB())
+            {
+                scrollTo(t, dragCells, pointerX, pointerY - scrollStep, pointerY);
+                updateSelection(t);
+                pointerY -= scrollStep;
+
+                screen.markRepaint();
+            }
+            else if (isDragRangeA())
+            {
+                scrollTo(t, dragCells, pointerX, pointerY + scrollStep, pointerY);
+                updateSelection(t);
+                pointerY += scrollStep;
+
+                screen.markRepaint();
+            }
+            
+            StringUtil.sleepMillis(150L);
+        }
+
+    }
+
+    /**
+     * Reset flag.
+     */
+    public final void stopScroll()
+    {
+        dragging = false;
+    }
+    
+    //#endregion
+
+    // #region add remove and refresh | scrolling
+
+    private void extendSelection(Object[] cells, Document t, int x, int y, int scrollY)
+    {
+        if (pointerY > t.baseHeight - edgeMargin || pointerY < edgeMargin)
+        {
+            // move directly to the pointer
+
+            dragging = false;
+            scrollTo(t, cells, x, y, scrollY);
+            updateSelection(t);
+
+            return;
+        }
+        else if (isDragRangeA() || isDragRangeB())
+        {
+            dragging = true;
+            dragCells = cells;
+
+            // start the scroll worker or wake it up
+
+            if (repeater == null || !repeater.isAlive())
+            {
+                repeater = new Worker(19, null);
+                waiting = false;
+                
+                repeater.start();
+            }
+
+            else if (waiting)
+            {
+                synchronized (this)
+                {
+                    notify();
+                }
+            }
+        }
+        else
+        {
+            dragging = false;
+            scrollTo(t, cells, x, y, scrollY);
+            updateSelection(t);
+        }
+    }
+
+    public final void copySelection()
+    {
+        String str = takeSelectedText();
+
+        ScreenWindow focus = screen.getWindowByKey((byte)0);
+
+        screen.showMessage(str, Url.isMobilePage(str) ? 1 : 0, 0, focus);
+    }
+
+    //#endregion
+}

@@ -1,0 +1,1161 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.Vector;
+
+/**
+ * WML page processor.
+ * Extends HtmlRenderer, transforms WML elements into a
+ * layout-engine document representation and tracks card events.
+ */
+public final class WmlCardHandler extends HtmlRenderer {
+
+	// -------------------------------------------------------------------------
+	// Instance state
+	// -------------------------------------------------------------------------
+
+	private int cardActive = -1;
+
+	/** Timer value divided by ten, -1 when no timer is set */
+	public long timerValue = -1;
+
+	private int optionCounter = 0;
+	private int minDistance = 999;
+	private byte[] linkData = null;
+	private boolean anchorPending = false;
+	private String anchorName = null;
+	private int callbackId = 0;
+	private String sourceUrl = null;
+	private Object activeMarker = null;
+	private WmlEvent currentEvent = null;
+	private Hashtable variables = null;
+	private Hashtable selectDefaults = null;
+
+	/** Event bindings registered for the current card */
+	public Vector events = null;
+
+	private boolean inSelect = false;
+	private String selectName = null;
+	private String selectDefault = null;
+	private String inputName = null;
+	private String inputValue = null;
+	private boolean multipleSelect = false;
+	private Vector options = null;
+	private boolean optionPending = false;
+	private String optionValue = null;
+	private String optionTitle = null;
+	private String optionText = null;
+	private WmlEvent optionEvent = null;
+	private boolean doPending = false;
+	private String doLabel = null;
+	private int pageLimit = Integer.MAX_VALUE;
+	private java.util.Stack cardStack = null;
+
+	// -------------------------------------------------------------------------
+	// Static resources
+	// -------------------------------------------------------------------------
+
+	private static RuleTree styleSheet = null;
+
+	// String.hashCode() values of the WML element names
+	private static final int TAG_A         = 97;
+	private static final int TAG_B         = 98;
+	private static final int TAG_P         = 112;
+	private static final int TAG_BR        = 3152;
+	private static final int TAG_DO        = 3211;
+	private static final int TAG_GO        = 3304;
+	private static final int TAG_HR        = 3338;
+	private static final int TAG_IMG       = 104387;
+	private static final int TAG_CARD      = 3046160;
+	private static final int TAG_HEAD      = 3198432;
+	private static final int TAG_PREV      = 3449395;
+	private static final int TAG_INPUT     = 100358090;
+	private static final int TAG_TIMER     = 110364485;
+	private static final int TAG_REFRESH   = 1085444827;
+	private static final int TAG_POSTFIELD = 2009099354;
+	private static final int TAG_ANCHOR    = -1413299531;
+	private static final int TAG_TEMPLATE  = -1321546630;
+	private static final int TAG_ONEVENT   = -1320208357;
+	private static final int TAG_OPTION    = -1010136971;
+	private static final int TAG_SELECT    = -906021636;
+	private static final int TAG_SETVAR    = -905767035;
+	private static final int TAG_STRONG    = -891980137;
+
+	// Tag hashes passed to the renderer together with the style sheet
+	private static int[] styleTokens = {
+		117846, 3347973, -1321546630, 110364485,
+		3198432, 3152, -905767035, 2009099354
+	};
+
+	// Tag hashes assigned to includedTags
+	private static int[] styleOffsets = {
+		3046160, 112
+	};
+
+	// Number of UCAD directives seen
+	private byte ucadCount = 0;
+
+	public WmlCardHandler(Document doc, PageLoader loader,
+			Environment env, Codec codec) {
+		super(doc, loader, env, codec);
+
+		if (styleSheet == null) {
+			styleSheet = new RuleTree();
+			StringBuffer css = new StringBuffer();
+			css.append("*{line-height:1.2}");
+			css.append("p {margin: 5px 0px}");
+			css.append("strong, b {font-weight:bold}");
+			css.append("u {text-decoration:underline}");
+			css.append("input,select,textarea {margin:2px 1px}");
+			css.append("card {color:#");
+			css.append(Integer.toHexString(
+					SettingsStore.colorTable[141]));
+			css.append("}");
+			css.append("a {color:#");
+			css.append(Integer.toHexString(
+					SettingsStore.colorTable[142]));
+			css.append("}");
+			styleSheet = new RuleTree();
+			String cssText = css.toString();
+			styleSheet.parse(null, cssText, 0);
+		}
+	}
+
+	// -------------------------------------------------------------------------
+	// SAX-like callbacks
+	// -------------------------------------------------------------------------
+
+	public final void onStartTag(String name, int hash) {
+		switch (hash) {
+		case TAG_TIMER:
+			parseTimer();
+			break;
+
+		case TAG_ANCHOR: {
+			if (cardActive != -1) {
+				anchorPending = true;
+				callbackId = document.appendLookupBytes(
+						StringUtil.toBytes("ext:"), 0, 0, null, null);
+			}
+			break;
+		}
+
+		case TAG_TEMPLATE:
+			activeMarker = new Object();
+			break;
+
+		case TAG_ONEVENT: {
+			if (cardActive == -1) {
+				break;
+			}
+			String eventType = getAttribute("type");
+			if (eventType != null && eventType.length() != 0) {
+				callbackId = document.appendLookupBytes(
+						StringUtil.toBytes("ext:"), 0, 0, null, null);
+				currentEvent = new WmlEvent(eventType);
+			}
+			break;
+		}
+
+		case TAG_REFRESH:
+			setEventFlag();
+			break;
+
+		case TAG_A: {
+			if (cardActive == -1) {
+				break;
+			}
+			String h = getAttribute("href");
+			if (StringUtil.isEmpty(h)) {
+				break;
+			}
+			h = Url.resolveRelative(
+					document.parsedUrl, document.baseUrl, h);
+			document.appendOther(h, getAttribute("confirm"));
+			linkData = document.getCursorData();
+			break;
+		}
+
+		case TAG_DO: {
+			String label = null;
+			if (getAttributeCount() <= 0) {
+				break;
+			}
+			if (cardActive == -1 && activeMarker == null) {
+				break;
+			}
+			String type = getAttribute("type");
+			if (hasAttribute("label")) {
+				label = getAttribute("label");
+			}
+			if (label == null) {
+				label = type;
+			}
+			doPending = true;
+			doLabel = label;
+			String scheme = "ext:";
+			if ("refresh".equals(type)) {
+				scheme = "ext:refresh";
+			}
+			callbackId = document.appendLookupBytes(
+					StringUtil.toBytes(scheme), 0, 0, null, null);
+			break;
+		}
+
+		case TAG_STRONG:
+			break;
+
+		case TAG_SETVAR:
+			setVariable();
+			break;
+
+		case TAG_IMG: {
+			if (cardActive == -1) {
+				break;
+			}
+			if (getAttributeCount() <= 0) {
+				break;
+			}
+			String src = getAttribute("src");
+			if (StringUtil.isEmpty(src)) {
+				break;
+			}
+			String resolved = Url.resolveUrl(document.parsedUrl, src);
+			String baseMapped = Url.stripPrefix(
+					document.baseUrl, resolved);
+			StringUtil.parseIntValue(getAttribute("width"));
+			StringUtil.parseIntValue(getAttribute("height"));
+			String altVal = getAttribute("alt");
+			String covered = altVal;
+			String verbose = altVal;
+			altVal = PageController.expandVars(altVal, 1, 0);
+
+			if (SettingsStore.gameSpeed == 0) {
+				StringUtil.hasText(Screen.altText);
+				StringUtil.charWidth(Screen.altText);
+				if (StringUtil.hasText(altVal)) {
+					StringUtil.appendText(
+							Screen.altText, altVal);
+				}
+			}
+
+			int refHandle;
+			if (callbackId != 0) {
+				byte[] buf = new byte[1];
+				document.appendNode(currentStyle);
+				refHandle = document.appendLookup(
+						callbackId, buf, null,
+						StringUtil.toBytes(baseMapped),
+						StringUtil.toBytes(altVal),
+						0, 0, false);
+			} else if (linkData == null) {
+				document.appendOther("img", null);
+				document.appendNode(currentStyle);
+				refHandle = document.appendTagged(
+						StringUtil.toBytes(baseMapped),
+						StringUtil.toBytes(altVal), null);
+				document.markNodeEnd();
+			} else {
+				document.appendNode(currentStyle);
+				refHandle = document.appendTagged(
+						StringUtil.toBytes(baseMapped),
+						StringUtil.toBytes(altVal), null);
+			}
+			// Notify context of image load request
+			context.dispatch(
+					new Object[]{new int[]{1, refHandle}, resolved},
+					this, true);
+			break;
+		}
+
+		case TAG_SELECT:
+			startSelect();
+			break;
+
+		case TAG_OPTION: {
+			if (cardActive == -1) {
+				break;
+			}
+			String santizedTitle = "";
+			String onpickVal;
+			if (StringUtil.hasText(onpickVal = getAttribute("onpick"))) {
+				santizedTitle = Url.resolveRelative(
+						document.parsedUrl,
+						document.baseUrl, onpickVal);
+			}
+			String val = getAttribute("value");
+			if (StringUtil.isEmpty(val)) {
+				optionCounter++;
+				val = String.valueOf(optionCounter);
+			}
+			String origVal = val;
+			val = PageController.expandVars(val, 1, 0);
+
+			if (inSelect) {
+				optionPending = true;
+				optionValue = val;
+				optionTitle = santizedTitle;
+			}
+			break;
+		}
+
+		case TAG_INPUT: {
+			if (cardActive == -1) {
+				break;
+			}
+			if (getAttributeCount() <= 0) {
+				break;
+			}
+
+			int fieldFlags = 0;
+			int maxLen = 8192;
+			boolean readOnly = false;
+			String fieldName = getAttribute("name");
+			String fieldVal = getAttribute("value");
+			String fieldType = getAttribute("type");
+			String disabledAttr = getAttribute("disabled");
+
+			if ("true".equals(disabledAttr)) {
+				readOnly = true;
+			}
+
+			String maxStr = getAttribute("maxlength");
+			if (StringUtil.hasText(maxStr)) {
+				maxLen = StringUtil.parseIntValue(
+						getAttribute("maxlength"));
+			}
+
+			String fmt = getAttribute("format");
+			if (!DeviceProfile.isVendor3()
+					&& StringUtil.hasText(fmt)) {
+				if (fmt.indexOf('N') != -1) {
+					fieldFlags = 2;
+				}
+			}
+
+			String fieldValSrc = fieldVal;
+			String fieldValExp;
+			if (StringUtil.hasText(fieldValExp = PageController.expandVars(
+					fieldVal, 1, 0))) {
+				fieldVal = fieldValExp;
+			}
+
+			if (StringUtil.isEmpty(fieldVal)) {
+				fieldVal = StringUtil.orEmpty(
+						(String) Document.registry.get(fieldName));
+			}
+
+			if ("password".equals(fieldType)) {
+				fieldFlags = 3;
+			}
+
+			int cacheKey = document.tree.cacheKey;
+			if (cacheKey == 0) {
+				cacheKey = PageController.hashOf(document.url);
+				document.tree.cacheKey = cacheKey;
+			}
+
+			String cached;
+			if (StringUtil.hasText(
+					cached = PageController.lookupCached(
+							cacheKey, fieldName))) {
+				fieldVal = cached;
+			}
+
+			document.appendNode(currentStyle);
+			document.appendStyled(
+					callbackId, fieldName, null, fieldVal,
+					null, document.token, 1, maxLen, -1,
+					1, fieldFlags, readOnly);
+			putVariable(fieldName, fieldVal);
+			break;
+		}
+
+		case TAG_POSTFIELD: {
+			if (cardActive == -1 && activeMarker == null) {
+				break;
+			}
+			if (getAttributeCount() <= 0) {
+				break;
+			}
+			String pfName = getAttribute("name");
+			String valRaw = getAttribute("value");
+			String valExp = PageController.expandVars(
+					valRaw, 2, 0);
+
+			if (callbackId != -1) {
+				document.appendKeyed(
+						StringUtil.toBytes(pfName), null,
+						StringUtil.toBytes(valExp), callbackId);
+			}
+			break;
+		}
+
+		case TAG_GO: {
+			if (cardActive == -1
+					&& activeMarker == null
+					&& !anchorPending) {
+				break;
+			}
+			if (getAttributeCount() <= 0) {
+				break;
+			}
+
+			String dest = getAttribute("href");
+			dest = Url.resolveRelative(
+					document.parsedUrl, document.baseUrl, dest);
+			String goMethod = getAttribute("method");
+			String goCharset = getAttribute("accept-charset");
+			String effectiveCharset = goCharset;
+			if (StringUtil.isEmpty(effectiveCharset)) {
+				effectiveCharset = tokenizer.getCharset();
+			}
+			byte goMethodByte =
+					(byte)(goMethod != null
+							&& "post".equals(goMethod.toLowerCase())
+							? 1 : 0);
+
+			StringUtil.toBytes(null);
+			document.appendForm(
+					StringUtil.toBytes(dest),
+					goMethodByte,
+					StringUtil.toBytes(effectiveCharset),
+					callbackId);
+			break;
+		}
+
+		case TAG_B:
+			break;
+
+		case TAG_BR: {
+			if (cardActive == -1) {
+				break;
+			}
+			if (callbackId != -1) {
+				emitAnchor();
+			}
+			document.appendLineBreak();
+			// Start a new block once the current one holds enough text
+			if (cardStack != null && !cardStack.empty()
+					&& ((int[])cardStack.peek())[0] >= pageLimit) {
+				document.closeCurrent();
+				flushPage();
+			}
+			break;
+		}
+
+		case TAG_P: {
+			document.appendNode(currentStyle);
+			document.finishNode();
+
+			if (cardStack == null) {
+				cardStack = new java.util.Stack();
+			}
+			cardStack.push(new int[]{0});
+			flushPage();
+			break;
+		}
+
+		case TAG_HR: {
+			document.appendNode(currentStyle);
+			document.appendSeparator();
+			break;
+		}
+
+		case TAG_HEAD:
+			break;
+
+		case TAG_PREV: {
+			loadCurrentRules();
+			break;
+		}
+
+		case TAG_CARD:
+		{
+			WmlEvent[] events = new WmlEvent[3];
+
+			String navTarget = null;
+			String afterAttempt = getAttribute("ontimer");
+
+			if (StringUtil.hasText(afterAttempt)) {
+				events[0] = new WmlEvent("ontimer");
+				navTarget = Url.resolveUrl(
+						document.parsedUrl, afterAttempt);
+				int navRef = document.appendLookupBytes(
+						StringUtil.toBytes(navTarget),
+						0, 0,
+						StringUtil.toBytes(tokenizer.getCharset()),
+						null);
+				events[0].target = navRef;
+			}
+
+			afterAttempt = getAttribute("onenterforward");
+			if (StringUtil.hasText(afterAttempt)) {
+				events[1] = new WmlEvent("onenterforward");
+				navTarget = Url.resolveUrl(
+						document.parsedUrl, afterAttempt);
+				int navRef = document.appendLookupBytes(
+						StringUtil.toBytes(navTarget),
+						0, -1,
+						StringUtil.toBytes(tokenizer.getCharset()),
+						null);
+				events[1].target = navRef;
+			}
+
+			afterAttempt = getAttribute("onenterbackward");
+			if (StringUtil.hasText(afterAttempt)) {
+				events[2] = new WmlEvent("onenterbackward");
+				navTarget = Url.resolveUrl(
+						document.parsedUrl, afterAttempt);
+				int navRef = document.appendLookupBytes(
+						StringUtil.toBytes(navTarget),
+						0, -1,
+						StringUtil.toBytes(tokenizer.getCharset()),
+						null);
+				events[2].target = navRef;
+			}
+
+			String cardId = getAttribute("id");
+			String cardTitle = getAttribute("title");
+
+			if (sourceUrl == null || sourceUrl.equals(cardId)) {
+				cardActive = 1;
+			}
+
+			document.setTitle(cardTitle);
+
+			int numEvents = events.length;
+			for (int i = 0; i < numEvents; i++) {
+				WmlEvent ws = events[i];
+				if (ws != null) {
+					addEvent(ws);
+				}
+				events[i] = null;
+			}
+
+			// Compute page limit from available height
+			int pgHeight = document.height;
+			int charSize = StringUtil.charWidth(
+					document.token);
+			pageLimit = pgHeight / charSize;
+			pageLimit = pageLimit << 1;
+			break;
+		}
+
+		default:
+			break;
+		}
+	}
+
+	public final void onEndTag(String name, int hash) {
+		switch (hash) {
+		case TAG_CARD: {
+			if (cardActive != -1) {
+				cardActive = -1;
+				finished = true;
+			}
+			break;
+		}
+
+		case TAG_ANCHOR: {
+			if (cardActive != -1 && anchorPending) {
+				emitAnchor();
+				anchorPending = false;
+				callbackId = 0;
+			}
+			break;
+		}
+
+		case TAG_P: {
+			document.closeCurrent();
+			document.closeCurrent();
+			if (cardStack != null && !cardStack.empty()) {
+				cardStack.pop();
+			}
+			break;
+		}
+
+		case TAG_BR:
+			break;
+
+		case TAG_A: {
+			if (cardActive != -1) {
+				document.markNodeEnd();
+				linkData = null;
+			}
+			break;
+		}
+
+		case TAG_B:
+			break;
+
+		case TAG_ONEVENT: {
+			if (cardActive == -1) {
+				break;
+			}
+			if (currentEvent == null) {
+				break;
+			}
+			if (optionPending) {
+				currentEvent.target = callbackId;
+				optionEvent = currentEvent;
+			} else if (callbackId != 0) {
+				currentEvent.target = callbackId;
+				callbackId = 0;
+				addEvent(currentEvent);
+			}
+			currentEvent = null;
+			break;
+		}
+
+		case TAG_OPTION: {
+			if (cardActive == -1) {
+				break;
+			}
+			if (optionText == null) {
+				optionText = "";
+			}
+
+			boolean sel = false;
+
+			if (optionPending) {
+				int idx = options.size();
+
+				if (!multipleSelect
+						&& optionValue != null
+						&& optionValue.equals(selectDefault)) {
+					sel = true;
+				} else if (
+						Integer.toString(idx + 1)
+						.equals(inputValue)) {
+					sel = true;
+					if (StringUtil.isEmpty(selectDefault)) {
+						selectDefault = optionValue;
+					}
+				}
+
+				Object opt = new Object[]{
+						optionText,
+						StringUtil.toBytes(optionValue),
+						optionTitle,
+						optionEvent
+				};
+				options.addElement(opt);
+				optionPending = false;
+			}
+
+			document.appendEntry(
+					callbackId,
+					StringUtil.toBytes(optionText),
+					StringUtil.toBytes(optionValue),
+					StringUtil.toBytes(optionTitle),
+					sel);
+
+			optionText = null;
+			optionValue = null;
+			optionTitle = null;
+			optionEvent = null;
+			break;
+		}
+
+		case TAG_SELECT: {
+			if (cardActive == -1) {
+				break;
+			}
+			document.closeRange(callbackId);
+
+			if (StringUtil.hasText(inputName)
+					&& StringUtil.hasText(inputValue)) {
+				Document.registry.put(inputName, inputValue);
+			}
+			if (StringUtil.hasText(selectName)
+					&& StringUtil.hasText(selectDefault)) {
+				Document.registry.put(
+						selectName, selectDefault);
+			}
+
+			optionPending = false;
+
+			// Clear all select state
+			inSelect = false;
+			options = null;
+			selectName = null;
+			selectDefault = null;
+			inputName = null;
+			inputValue = null;
+			optionCounter = 0;
+			break;
+		}
+
+		case TAG_DO: {
+			if (cardActive == -1 && activeMarker == null) {
+				break;
+			}
+			if (doPending) {
+				document.appendSimple(
+						callbackId, "wml:do",
+						doLabel, document.token);
+			}
+			doPending = false;
+			callbackId = 0;
+			break;
+		}
+
+		case TAG_GO:
+			break;
+
+		case TAG_HR:
+			break;
+
+		case TAG_STRONG:
+			break;
+
+		case TAG_SETVAR:
+			break;
+
+		case TAG_IMG:
+			break;
+
+		case TAG_REFRESH:
+			break;
+
+		case TAG_INPUT:
+			break;
+
+		case TAG_POSTFIELD:
+			break;
+
+		case TAG_HEAD:
+			break;
+
+		case TAG_PREV:
+			break;
+
+		case TAG_TEMPLATE: {
+			document.appendSeparator();
+			activeMarker = null;
+			break;
+		}
+
+		default:
+			break;
+		}
+	}
+
+	// -------------------------------------------------------------------------
+	// Internal helpers
+	// -------------------------------------------------------------------------
+
+	/**
+	 * Handles a prev element by linking the pending task
+	 * back to the previous page.
+	 */
+	private final void loadCurrentRules() {
+		if (cardActive == -1 && activeMarker == null) {
+			return;
+		}
+
+		String backRef = null;
+		if (context != null
+				&& context.currentItem != null
+				&& context.currentItem.url != null
+				&& !context.currentItem.url.startsWith("ext:")) {
+			backRef = context.currentItem.url;
+		}
+
+		String backTag = StringUtil.hasText(backRef)
+				? backRef : "ext:back";
+
+		if (currentEvent != null || anchorPending || doPending) {
+			document.appendLink(
+					StringUtil.toBytes(backTag),
+					0, null, callbackId);
+		}
+	}
+
+	/** Marks the current event as containing a refresh */
+	private final void setEventFlag() {
+		if ((cardActive == -1 && activeMarker == null)
+				|| currentEvent == null) {
+			return;
+		}
+		currentEvent.state = 1;
+	}
+
+	/** Begins processing a select element */
+	private final void startSelect() {
+		if (cardActive == -1) {
+			return;
+		}
+		inSelect = true;
+
+		String nameAttr = getAttribute("name");
+		String valAttr = getAttribute("value");
+		String inameAttr = getAttribute("iname");
+		String ivalAttr = getAttribute("ivalue");
+		boolean multiFlag = false;
+		String multiVal;
+
+		if ((multiVal = getAttribute("multiple")) != null
+				&& "true".equals(multiVal.toLowerCase())) {
+			multiFlag = true;
+		}
+
+		String valRaw = valAttr;
+		valAttr = PageController.expandVars(valAttr, 1, 0);
+		String ivalRaw = ivalAttr;
+		ivalAttr = PageController.expandVars(ivalAttr, 1, 0);
+
+		String effectiveName = "";
+		if (nameAttr != null) {
+			effectiveName = nameAttr;
+		} else if (inameAttr != null) {
+			effectiveName = inameAttr;
+		}
+
+		selectName = effectiveName;
+		selectDefault = valAttr;
+		inputName = inameAttr;
+		inputValue = ivalAttr;
+		multipleSelect = multiFlag;
+
+		if (options != null) {
+			options.removeAllElements();
+			options = null;
+		}
+		options = new Vector();
+
+		putVariable(effectiveName, "");
+
+		if (StringUtil.hasText(inameAttr)) {
+			String cacheVal = ivalAttr;
+			if (cacheVal == null || cacheVal.length() == 0) {
+				cacheVal = "";
+			}
+			String cacheKey = inameAttr;
+			do {
+				if (cardActive == -1) {
+					break;
+				}
+				if (selectDefaults == null) {
+					selectDefaults = new Hashtable();
+				}
+				selectDefaults.put(cacheKey, cacheVal);
+			} while (false);
+		}
+
+		document.appendNode(currentStyle);
+		document.appendNamed(
+				callbackId, selectName,
+				document.token, multipleSelect);
+	}
+
+	/** Processes a setvar element */
+	private final void setVariable() {
+		if (getAttributeCount() <= 0) {
+			return;
+		}
+		if (cardActive == -1
+				&& activeMarker == null
+				&& !doPending) {
+			return;
+		}
+
+		String varName = getAttribute("name");
+		String varVal = getAttribute("value");
+
+		String varExpanded = varVal;
+		String expanded;
+		if (StringUtil.hasText(
+				expanded = PageController.expandVars(varVal, 1, 0))) {
+			varExpanded = expanded;
+		}
+
+		if (currentEvent != null
+				&& currentEvent.state == 1) {
+			Document.registry.put(varName, varExpanded);
+			return;
+		}
+
+		if (callbackId != -1) {
+			document.appendSingle(
+					callbackId,
+					StringUtil.toBytes(varName),
+					StringUtil.toBytes(varExpanded));
+		}
+	}
+
+	/** Processes a timer element */
+	private final void parseTimer() {
+		if (cardActive == -1) {
+			return;
+		}
+
+		String val = getAttribute("value");
+		if (StringUtil.isEmpty(val)) {
+			return;
+		}
+		try {
+			long parsed = Long.parseLong(val);
+			timerValue = parsed / 10L;
+		} catch (NumberFormatException ex) {
+			return;
+		}
+	}
+
+	/** Emits an anchor node */
+	private void emitAnchor() {
+		if (!anchorPending) {
+			return;
+		}
+		if (StringUtil.hasText(anchorName)) {
+			document.appendSimple(
+					callbackId, "wml:anchor",
+					anchorName, document.token);
+			anchorName = null;
+		}
+	}
+
+	/** Registers an event handler */
+	private void addEvent(WmlEvent wev) {
+		if (cardActive == -1) {
+			return;
+		}
+		if (events == null) {
+			events = new Vector();
+		}
+		events.addElement(wev);
+	}
+
+	/** Stores a variable in the active scope */
+	private void putVariable(String key, String val) {
+		if (cardActive == -1) {
+			return;
+		}
+		if (variables == null) {
+			variables = new Hashtable();
+		}
+		variables.put(key, val);
+	}
+
+	/** Starts a new layout block and resets the text counter */
+	private void flushPage() {
+		LayoutBlock block = new LayoutBlock();
+		block.setStyle(currentStyle);
+		document.appendScript(block);
+		document.appendCount();
+		if (cardStack != null && !cardStack.empty()) {
+			((int[])cardStack.peek())[0] = 0;
+		}
+	}
+
+	// -------------------------------------------------------------------------
+	// Content handlers
+	// -------------------------------------------------------------------------
+
+	public final void onText(String text) {
+		if (cardActive == -1) {
+			return;
+		}
+		if (StringUtil.isEmpty(text)) {
+			return;
+		}
+
+		String textExp = text;
+		text = PageController.expandVars(text, 1, 0);
+
+		if (inSelect) {
+			optionText = text;
+			return;
+		}
+
+		if (anchorPending) {
+			anchorName = text;
+			return;
+		}
+
+		document.appendNode(currentStyle);
+		document.appendChars(text.toCharArray());
+
+		if (cardStack != null && !cardStack.empty()) {
+			int[] top = (int[])cardStack.peek();
+			top[0]++;
+		}
+
+		// Remember the link whose text is the lowest number
+		if (linkData != null && SettingsStore.isFlagSet1()) {
+			if (StringUtil.isDigits(text)) {
+				int num = StringUtil.parseNumber(text);
+				if (num <= minDistance) {
+					minDistance = num;
+					if (context != null) {
+						context.cachedData = linkData;
+						context.cacheCursor = document.cursor;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Handles special directives found in the page.
+	 * Supports UCAD[...] and ExtraProxy directives.
+	 */
+	public final void onDirective(String text) {
+		// Handle UCAD[...] ad directives
+		if (text.startsWith("UCAD[")
+				&& StringUtil.hasText(Config.csiPrefix)
+				&& ucadCount++ < Config.csiMaxAd) {
+
+			boolean verValid = false;
+			String verStr = null;
+			String adKey = null;
+
+			if (text.length() < 7) {
+				return;
+			}
+
+			int end = text.length() - 1;
+			String body = text.substring(5, end).trim();
+
+			try {
+				String[] parts = StringUtil.split(body, ";");
+				for (int i = 0; i < parts.length; i++) {
+					int eq = parts[i].indexOf('=');
+					String key = parts[i].substring(0, eq);
+					if ("v".equals(key.toLowerCase())) {
+						verStr = parts[i].substring(
+								eq + 1, parts[i].length());
+					}
+					if ("ad".equals(key.toLowerCase())) {
+						adKey = parts[i].substring(
+								eq + 1, parts[i].length());
+					}
+				}
+				if ("1".equals(verStr)) {
+					verValid = true;
+				}
+			} catch (Exception ex) {
+				// malformed UCAD directive
+			}
+
+			if (verValid) {
+				String adVal = verStr + ";" + adKey;
+				try {
+					synchronized (this) {
+						context.dispatch(
+								new Object[]{
+										new int[]{3},
+										adVal
+								},
+								this, true);
+						wait();
+					}
+				} catch (Exception ex) {
+					// interrupted
+				}
+			}
+			return;
+		}
+
+		// Handle ExtraProxy directives
+		if (StringUtil.contains(text, "ExtraProxy")) {
+			try {
+				int start = StringUtil.indexOf(text, "\"", 0);
+				String varName = text.substring(start + 1,
+						StringUtil.indexOf(text, "\"", start + 1));
+				int urlsStart = StringUtil.indexOf(text,
+						"urls=\"",
+						StringUtil.indexOf(text, "\"",
+								start + 1));
+				String proxyList = text.substring(
+						urlsStart + 6,
+						StringUtil.indexOf(text, "\"",
+								urlsStart + 7));
+
+				if (StringUtil.hasText(varName)
+						&& StringUtil.hasText(proxyList)) {
+					String resolvedName = Url.resolveUrl(
+							document.parsedUrl, varName);
+					Object[] cmd = PageLoader.buildArray(
+							new String[]{
+									resolvedName,
+									proxyList
+							});
+					context.dispatch(cmd, this, false);
+				}
+			} catch (Exception ex) {
+				// malformed ExtraProxy directive
+			}
+		}
+	}
+
+	/** Releases all state and resources */
+	public final void release() {
+		super.release();
+
+		if (variables != null) {
+			variables.clear();
+		}
+		variables = null;
+
+		if (selectDefaults != null) {
+			selectDefaults.clear();
+		}
+		if (cardStack != null) {
+			cardStack.removeAllElements();
+			cardStack = null;
+		}
+		selectDefaults = null;
+		events = null;
+		currentEvent = null;
+		activeMarker = null;
+		selectDefault = null;
+		selectName = null;
+		inputValue = null;
+		inputName = null;
+		optionValue = null;
+		optionText = null;
+		optionTitle = null;
+		context = null;
+		sourceUrl = null;
+		doLabel = null;
+		anchorName = null;
+	}
+
+	/** Loads and parses a WML page */
+	public final void load(
+			InputStream stream, String pageUrl) {
+
+		this.sourceUrl = pageUrl;
+
+		if (context != null) {
+			context.clearPending();
+			document.useDefaultModes();
+			document.startRecording();
+			ScreenWindow.resetDocument(document);
+		} else {
+			document.startRecording();
+		}
+
+		StringBuffer css = new StringBuffer();
+		css.append("card {font-size:");
+		int fontSize = StringUtil.fontFor(
+				StringUtil.defaultFontSpec()).getSize();
+		if (fontSize == 16) {
+			css.append("large");
+		} else if (fontSize == 0) {
+			css.append("medium");
+		} else {
+			css.append("small");
+		}
+		css.append("}");
+
+		init(styleSheet, styleTokens, css.toString());
+
+		includedTags = styleOffsets;
+		parse(stream);
+	}
+}
