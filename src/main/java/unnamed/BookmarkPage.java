@@ -11,29 +11,29 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class BookmarkPage extends BaseScreen {
-    private ItemRef okCommand = null;   // ok command
-    private ItemRef cancelCommand = null;   // cancel command
-    private ItemRef selectCommand = null;   // opens the focused entry
+public final class BookmarkPage extends NodeBase {
+    private Command2 okCommand = null;   // ok command
+    private Command2 cancelCommand = null;   // cancel command
+    private Command2 selectCommand = null;   // opens the focused entry
     private boolean dirty = false;  // set once the list has been saved
     public static Vector bookmarks = new Vector();  // bookmark entries; index 0 is the parent row
     private static short nextId = 1;  // last assigned bookmark id
     private int mode = 0;    // 4: standalone page, 2: opened from another view
-    private OptionMenu contextMenu = null;   // context menu
+    private Menu contextMenu = null;   // context menu
     private byte lastAction = 0;    // kind of the last list action, used to restore the focus
     private static StringBuffer importBuffer = null;   // imported bookmark data
 
-    public BookmarkPage(Browser document, PageView style) {
+    public BookmarkPage(Screen document, ScreenWindow style) {
         this(document, style, 2);
     }
 
-    public BookmarkPage(Browser document, PageView style, int mode) {
+    public BookmarkPage(Screen document, ScreenWindow style, int mode) {
         super(document, style);
         this.mode = mode;
-        owner = new ItemRef(Strings.get(3), (short) -1);
-        prev = new ItemRef(Strings.get(8), (short) -1);
-        okCommand = new ItemRef(Strings.get(26), (short) -1);
-        cancelCommand = new ItemRef(Strings.get(8), (short) -1);
+        owner = new Command2(Strings.get(3), (short) -1);
+        prev = new Command2(Strings.get(8), (short) -1);
+        okCommand = new Command2(Strings.get(26), (short) -1);
+        cancelCommand = new Command2(Strings.get(8), (short) -1);
         if (mode == 4) {
             initMainMenu();
             setSiblings(owner, null);
@@ -41,11 +41,11 @@ public final class BookmarkPage extends BaseScreen {
             initMainMenu();
             setSiblings(owner, prev);
         } else {
-            selectCommand = new ItemRef(Strings.get(29), (short) -1);
+            selectCommand = new Command2(Strings.get(29), (short) -1);
             setSiblings(selectCommand, prev);
         }
         BookmarkPage me = this;
-        me.contextMenu = new OptionMenu(10, -120, me.document, (byte) 0);
+        me.contextMenu = new Menu(10, -120, me.document, (byte) 0);
         me.contextMenu.addItem(Strings.get(35), (byte) 6, null);
         me.contextMenu.addItem(Strings.get(13), (byte) 11, null);
         me.contextMenu.addItem(Strings.get(18), (byte) 12, null);
@@ -64,7 +64,7 @@ public final class BookmarkPage extends BaseScreen {
             return false;
     }
 
-    public final void setSiblings(ItemRef oldAttached, ItemRef newAttached) {
+    public final void setSiblings(Command2 oldAttached, Command2 newAttached) {
         if (isStandalone()) {
             if (oldAttached == document.shortcutCommand) {
                 currentWindow().setGlobalCommands(oldAttached, newAttached);
@@ -76,10 +76,10 @@ public final class BookmarkPage extends BaseScreen {
             return;
         }
         if (style != null)
-            style.setCommands(oldAttached, newAttached);
+            style.updateCommands(oldAttached, newAttached);
     }
 
-    private final OptionMenu currentMenu()
+    private final Menu currentMenu()
     {
         if (isStandalone())
             return tag;
@@ -87,15 +87,15 @@ public final class BookmarkPage extends BaseScreen {
             return style.popup;
     }
 
-    private final PageView currentWindow()
+    private final ScreenWindow currentWindow()
     {
         if (isStandalone())
-            return document.getCurrentWindow();
+            return document.activeWindow();
         else
             return style;
     }
 
-    private PageContent currentPage()
+    private Document currentPage()
     {
         if (isStandalone())
             return attributes;
@@ -103,19 +103,19 @@ public final class BookmarkPage extends BaseScreen {
             return currentWindow().getResolvedFocus();
     }
 
-    private final PageContent preparePage()
+    private final Document preparePage()
     {
         if (isStandalone()) {
             attributes.changeCount++;
             return attributes;
         } else
-            return PageContent.create();
+            return Document.create();
     }
 
-    private final void applyPage(PageContent attr)
+    private final void applyPage(Document attr)
     {
         if (!isStandalone())
-            style.applyView(attr);
+            style.renderDocument(attr);
     }
 
     private final void resetPage() {
@@ -125,11 +125,11 @@ public final class BookmarkPage extends BaseScreen {
                 attributes.reset();
                 attributes.viewFlags |= 6;
                 attributes.setMode(9);
-                attributes.setBounds(Browser.scrollX, Browser.scrollY,
-                               Browser.viewHeight - Browser.scrollX);
-                attributes.resizeViewport(Browser.viewWidth,
-                                          Browser.viewHeight - attributes.headerHeight);
-                attributes.incrementChangeCount();
+                attributes.setOffsetAndTarget(Screen.scrollX, Screen.scrollY,
+                               Screen.viewHeight - Screen.scrollX);
+                attributes.setSize(Screen.viewWidth,
+                                          Screen.viewHeight - attributes.headerHeight);
+                attributes.changeCount++;
             }
         }
     }
@@ -158,7 +158,7 @@ public final class BookmarkPage extends BaseScreen {
                 lastAction = 0;
             }
             if (bu_lock != null) startOffset = bu_lock.hashCode();
-            endOffset = attributes.visibleTop;
+            endOffset = attributes.scrollY;
         } else {
             if (command == -7 || command == -6 || command == -1) {
                 lastAction = -1;
@@ -171,7 +171,7 @@ public final class BookmarkPage extends BaseScreen {
             style.destroy();
     }
 
-    public final void openRoot(PageContent view) {
+    public final void applyAttributes(Document view) {
         clearSelection();
         openEntry(view, "/", (short) -1);
     }
@@ -181,10 +181,10 @@ public final class BookmarkPage extends BaseScreen {
         loadState();
     }
 
-    public final void renderList(PageContent view) {
-        view.styleFlags |= 5;
-        int cookieId = !StringUtil.isFlagSet(view.stateFlags, 32) ? 1 : 0;
-        Browser.getInstance().getMessenger();
+    public final void renderList(Document view) {
+        view.markFlags |= 5;
+        int cookieId = !StringUtil.hasBit(view.stateFlags, 32) ? 1 : 0;
+        Screen.getScreen().getMessenger();
         if (cookieId != 0) view.startRecordingOpt(true);
         int bookmarkCount = bookmarks.size();
         int currentFocus = 0;
@@ -198,7 +198,7 @@ public final class BookmarkPage extends BaseScreen {
             currentFocus++;
             NavTools.writeRow(view, 0, 0);
         }
-        view.focusNode = view.lastNode;
+        view.matchNode = view.cursor;
         for (int i = 1; i < bookmarkCount; i++) {
             Node bu = (Node) bookmarks.elementAt(i);
             int hv = bu.hashCode();
@@ -206,24 +206,24 @@ public final class BookmarkPage extends BaseScreen {
                 NavTools.writeRow(view, i, currentFocus++);
                 if (startOffset == hv && (lastAction == -1
                                           || lastAction == 0)) {
-                    view.focusNode = view.lastNode;
-                    view.matchIndex = view.lastNode.count - 1;
+                    view.matchNode = view.cursor;
+                    view.matchIndex = view.cursor.childCount - 1;
                     startOffset = -1;
                 }
             }
         }
         if (currentId == -1) {
-            view.addLink(view.addIcon(StringUtil.toBytes("ext:e:u:bsc"), 1,
+            view.appendNamedLine(view.appendLookupBytes(StringUtil.toBytes("ext:e:u:bsc"), 1,
                 0, null, null), null, Strings.get(34), view.token);
         }
-        if (endOffset != -1 && view.focusNode != null &&
+        if (endOffset != -1 && view.matchNode != null &&
                 view.matchIndex != -1 &&
                 (lastAction == -1 || lastAction == 0)) {
-            view.top = view.visibleTop = endOffset;
+            view.top = view.scrollY = endOffset;
             endOffset = -1;
         }
-        if (view.focusNode != null && view.matchIndex == -1) {
-            if (view.focusNode.count > 1
+        if (view.matchNode != null && view.matchIndex == -1) {
+            if (view.matchNode.childCount > 1
                     && currentId != -1) {
                 view.savedMatchIndex = 1;
                 view.matchIndex = 1;
@@ -234,17 +234,17 @@ public final class BookmarkPage extends BaseScreen {
         }
         if (cookieId != 0) {
             view.finishRecording(true);
-            view.tree.setCursor(view.focusNode, view.matchIndex, 0);
+            view.tree.setFocus(view.matchNode, view.matchIndex, 0);
         }
     }
 
-    private void openEntry(PageContent view, String u, short id) {
+    private void openEntry(Document view, String u, short id) {
         resetPage();
         this.name = u;
         this.currentId = id;
         try {
             view.setUrl("ext:bmk");
-            view.setTitle(StringUtil.join(Strings.get(6), " " + (this.currentId == -1 ? "" : this.name)));
+            view.setTitle(StringUtil.concat(Strings.get(6), " " + (this.currentId == -1 ? "" : this.name)));
             renderList(view);
         } catch (Exception re) {
         }
@@ -273,8 +273,8 @@ public final class BookmarkPage extends BaseScreen {
         return arr;
     }
 
-    private void writeTree(PageContent view) {
-        view.addChoice(0, "cl", view.token,
+    private void writeTree(Document view) {
+        view.appendNamed(0, "cl", view.token,
                                              false);
         view.addOption(Strings.get(31), "-1", false);
         for (int i = 1, sz = bookmarks.size(); i < sz; i++) {
@@ -288,7 +288,7 @@ public final class BookmarkPage extends BaseScreen {
         view.closeRange(0);
     }
 
-    private void submitEdit(PageContent view, int mode, String u,
+    private void submitEdit(Document view, int mode, String u,
                              String url, int id) {
         resetPage();
         try {
@@ -328,33 +328,33 @@ public final class BookmarkPage extends BaseScreen {
                 break;
             }
             view.setUrl(new StringBuffer().append(url2).append(act).toString());
-            view.styleFlags |= 7;
-            view.appendTab();
+            view.markFlags |= 7;
+            view.appendPing();
             view.appendStyled(0, "n", null, u, null, view.token, 1, 1024, -1, 1, 0, false);
             if (mode == 0 || mode == 2) {
-                if (StringUtil.isNotEmpty(url)
+                if (StringUtil.hasText(url)
                         && url
                         .startsWith("ext:")) {
-                    view.addHidden(0, "v", null, url);
+                    view.appendStrings(0, "v", null, url);
                 } else {
                     view.appendChars(Strings.get(25)
                                             .toCharArray());
-                    view.appendTab();
+                    view.appendPing();
                     view.appendStyled(0, "v", null, url, null, view.token, 1, 1024, -1, 1, 0, false);
                 }
                 if (mode == 0) {
-                    view.appendTab();
+                    view.appendPing();
                     view.appendChars(Strings.get(22)
                                             .toCharArray());
-                    view.appendTab();
+                    view.appendPing();
                     writeTree(view);
                 }
             }
             if (mode == 2 || mode == 3) {
-                view.addHidden(0, "i", null, String.valueOf(id));
+                view.appendStrings(0, "i", null, String.valueOf(id));
             }
             if (f) {
-                view.addHidden(0, "w", null, "1");
+                view.appendStrings(0, "w", null, "1");
             }
             view.finishRecording(true);
         } catch (Exception re) {
@@ -386,7 +386,7 @@ public final class BookmarkPage extends BaseScreen {
         }
         this.name = u;
         BookmarkPage me = this;
-        PageContent view = me.preparePage();
+        Document view = me.preparePage();
         me.openEntry(view, me.name, me.currentId);
         me.applyPage(view);
         if (me.isStandalone())
@@ -395,11 +395,11 @@ public final class BookmarkPage extends BaseScreen {
             me.setSiblings(me.owner, me.prev);
         else
             me.setSiblings(me.selectCommand, me.prev);
-        me.currentWindow().refresh();
+        me.currentWindow().restoreDisplay();
     }
 
     public final void addEntry(int mode, String url, String url2) {
-        PageContent view = preparePage();
+        Document view = preparePage();
         submitEdit(view, mode, url, url2, -1);
         applyPage(view);
         setSiblings(okCommand, cancelCommand);
@@ -426,11 +426,11 @@ public final class BookmarkPage extends BaseScreen {
 
     public final Node getTargetBookmark()
     {
-        PageContent view = currentPage();
-        byte[] attrs = PageContent.getNodeData(view.focusNode, view.matchIndex);
+        Document view = currentPage();
+        byte[] attrs = Document.getNodeData(view.matchNode, view.matchIndex);
         // must be a bookmark row
         if (attrs != null && attrs[0] == 59) { // 0x3b
-            int attrPos = ByteReader.findAttrIndex(attrs, PageView.indexKey, 0);
+            int attrPos = LayoutNode.findAttrIndex(attrs, ScreenWindow.indexKey, 0);
             Object[] attrObjs = (Object[]) view.pendingObjects.elementAt(attrPos);
             int idx = (Integer) attrObjs[0];
             if (idx < 0 || idx >= bookmarks.size()) return null;
@@ -440,37 +440,37 @@ public final class BookmarkPage extends BaseScreen {
         return null;
     }
 
-    public static final boolean paintItem(Graphics2 g,
-                                          PageContent view, byte[] attrs,
+    public static final boolean paintItem(Painter g,
+                                          Document view, byte[] attrs,
                                           Object attr) {
         if (attr == null) return false;
         int idx = ((Integer) ((Object[]) attr)[0]).intValue();
         int column = ((Integer) ((Object[]) attr)[1]).intValue();
         Node bu = (Node) bookmarks.elementAt(idx);
         if (attrs == null || bu == null) return false;
-        int x = ByteReader.unpackHigh12(attrs, 1);
-        int y = ByteReader.unpackLow20(attrs, 1);
-        int h = ByteReader.unpackLow20(attrs, 5);
-        int w = ByteReader.unpackHigh12(attrs, 5);
-        if (!ResourceStore.isModeOne()) {
+        int x = LayoutNode.unpackHigh12(attrs, 1);
+        int y = LayoutNode.unpackLow20(attrs, 1);
+        int h = LayoutNode.unpackLow20(attrs, 5);
+        int w = LayoutNode.unpackHigh12(attrs, 5);
+        if (!SettingsStore.isModeOne()) {
             g.setColor(column % 2 == 0 ?
-                        ResourceStore.colorTable[308]
-                        : ResourceStore.colorTable[309]);
+                        SettingsStore.colorTable[308]
+                        : SettingsStore.colorTable[309]);
             g.fillRect(x, y, w, h);
         }
         int iconY = y + ((h - 15) >> 1);
         Image icon = null;
         if ((bu.flags & 1) == 1) { // folder or parent row
-            if (StringUtil.isFlagSet(bu.flags, 2))
-                icon = ResourceStore.getIcon(27);
+            if (StringUtil.hasBit(bu.flags, 2))
+                icon = SettingsStore.getIcon(27);
             else
-                icon = ResourceStore.getIcon(26);
+                icon = SettingsStore.getIcon(26);
         } else if ((bu.flags & 1) == 0) { // bookmark
-            icon = ResourceStore.getIcon(28);
+            icon = SettingsStore.getIcon(28);
         }
         if (icon != null)
             g.drawImage2(icon, x, iconY, 20);
-        g.setColor(ResourceStore.colorTable[245]);
+        g.setColor(SettingsStore.colorTable[245]);
         if (StringUtil.isEmpty(bu.title))
             bu.title = " ";
         g.setFontFace(view.token);
@@ -480,17 +480,17 @@ public final class BookmarkPage extends BaseScreen {
         return true;
     }
 
-    public final void onAttachItem(ItemRef ref) {
+    public final void onAttach(Command2 ref) {
         if (ref == null)
             return;
         if (ref == owner) {
             currentMenu().show(currentWindow());
-            currentWindow().refresh();
+            currentWindow().restoreDisplay();
         } else if (ref == prev) {
             if ((currentMenu() != null)
                     && (currentMenu().state == 1)) {
                 currentMenu().close();
-                currentWindow().refresh();
+                currentWindow().restoreDisplay();
             } else if (currentId != -1) {
                 Node bu = findById(currentId);
                 openFolder(bu.parentId);
@@ -499,7 +499,7 @@ public final class BookmarkPage extends BaseScreen {
                 document.reload();
             }
         } else if (ref == okCommand) {
-            PageContent view = currentPage();
+            Document view = currentPage();
             String[][] f = view.tree.collectFields();
             Node neibu = new Node();
             if (view.url.equals("ext:bmk-add-bookmark")) {
@@ -514,7 +514,7 @@ public final class BookmarkPage extends BaseScreen {
                 }
                 if (u == null || u.length() == 0
                         || url == null || url.length() == 0) {
-                    document.showAlert(Strings.get(33));
+                    document.showMessage(Strings.get(33));
                     return;
                 }
                 neibu.title = u;
@@ -529,7 +529,7 @@ public final class BookmarkPage extends BaseScreen {
                     Node[] a = new Node[2];
                     a[0] = oldbu;
                     a[1] = neibu;
-                    handleCommand((byte) 33, a);
+                    applyByteValue((byte) 33, a);
                     document.reload();
                     return;
                 }
@@ -537,7 +537,7 @@ public final class BookmarkPage extends BaseScreen {
             } else if (view.url.equals("ext:bmk-add-catalog")) {
                 String u = Http.lookupValue(f[0], f[1], "n");
                 if (u == null || u.length() == 0) {
-                    document.showAlert(Strings.get(33));
+                    document.showMessage(Strings.get(33));
                     return;
                 }
                 neibu.title = StringUtil.copy(u);
@@ -547,7 +547,7 @@ public final class BookmarkPage extends BaseScreen {
                 neibu.parentId = currentId;
                 Node oldbu = findDuplicate(neibu, neibu.parentId);
                 if (oldbu != null) {
-                    document.showAlert(Strings.get(41));
+                    document.showMessage(Strings.get(41));
                     return;
                 }
                 addItem(neibu);
@@ -556,7 +556,7 @@ public final class BookmarkPage extends BaseScreen {
                 String url = Http.lookupValue(f[0], f[1], "v");
                 if (u == null || u.length() == 0
                         || url == null || url.length() == 0) {
-                    document.showAlert(Strings.get(33));
+                    document.showMessage(Strings.get(33));
                     return;
                 }
                 neibu = findById(
@@ -567,7 +567,7 @@ public final class BookmarkPage extends BaseScreen {
             } else if (view.url.equals("ext:bmk-mod-catalog")) {
                 String u = Http.lookupValue(f[0], f[1], "n");
                 if (u == null || u.length() == 0) {
-                    document.showAlert(Strings.get(33));
+                    document.showMessage(Strings.get(33));
                     return;
                 }
                 neibu = findById(
@@ -578,15 +578,15 @@ public final class BookmarkPage extends BaseScreen {
                 String id = Http.lookupValue(f[0], f[1], "id");
                 String p = Http.lookupValue(f[0], f[1], "catalog");
                 if (p != null) {
-                    int cid = StringUtil.toInt(id);
-                    int pid = StringUtil.toInt(p);
+                    int cid = StringUtil.parseInt(id);
+                    int pid = StringUtil.parseInt(p);
                     Node child = findById(cid);
                     Node oldbu = findDuplicate(child, pid);
                     if (oldbu != null && child != oldbu) {
                         Node[] a = new Node[2];
                         a[0] = oldbu;
                         a[1] = child;
-                        handleCommand((byte) 34, a);
+                        applyByteValue((byte) 34, a);
                         document.reload();
                         return;
                     } else if (oldbu == null) {
@@ -595,7 +595,7 @@ public final class BookmarkPage extends BaseScreen {
                         return;
                     }
                 } else {
-                    onAttachItem(cancelCommand);
+                    onAttach(cancelCommand);
                 }
             }
             if (mode != 2)
@@ -614,7 +614,7 @@ public final class BookmarkPage extends BaseScreen {
         } else if (ref == selectCommand) {
             openSelected(false);
         } else if (ref != null)
-            currentWindow().onAttach(ref);
+            currentWindow().dispatchCommand(ref);
     }
 
     private final void finishEdit()
@@ -624,17 +624,17 @@ public final class BookmarkPage extends BaseScreen {
             document.refreshList(true);
     }
 
-    public final void handleKey(byte deviceKey) {
-        handleCommand(deviceKey, (Object) null);
+    public final void applyByte(byte deviceKey) {
+        applyByteValue(deviceKey, (Object) null);
     }
 
-    public final void handleCommand(byte command, Object params) {
+    public final void applyByteValue(byte command, Object params) {
         if (command != 12 && command != 34)
             updateActionState(command);
-        PageContent view = currentPage();
+        Document view = currentPage();
         switch (command) {
         case 1: // open selected
-            dispatchKey(8, new int[1]);
+            applyInts(8, new int[1]);
             return;
         case 2: // move to top
             if (view.matchIndex >= 0) {
@@ -676,11 +676,11 @@ public final class BookmarkPage extends BaseScreen {
             }
             break;
         case 7:
-            document.showScreen((byte) 12);
+            document.openPage((byte) 12);
             return;
         case 8: {
                 Node bu = getTargetBookmark();
-                if (bu != null && !UrlCheck.isSpecial(bu.url)) {
+                if (bu != null && !Url.isRestricted(bu.url)) {
                     document.getMessenger().add(bu.title, bu.url, null, 14);
                     return;
                 }
@@ -698,13 +698,13 @@ public final class BookmarkPage extends BaseScreen {
                 BookmarkPage me = this;
                 try {
                     Node bu = me.getTargetBookmark();
-                    if (bu == null || StringUtil.isFlagSet(bu.flags, 2)) {
+                    if (bu == null || StringUtil.hasBit(bu.flags, 2)) {
                         return;
                     }
-                    PageContent view0 = me.preparePage();
+                    Document view0 = me.preparePage();
                     Node stored = findById(bu.id);
                     if (stored == null || isLocked(stored)
-                            || StringUtil.isFlagSet(stored.flags, 2))
+                            || StringUtil.hasBit(stored.flags, 2))
                         return;
                     me.submitEdit(view0, (bu.flags & 1) + 2, bu.title, bu.url, bu.id);
                     me.applyPage(view0);
@@ -727,7 +727,7 @@ public final class BookmarkPage extends BaseScreen {
                 if (neiBs != null)
                     me.startOffset = neiBs.hashCode();
                 if (bu != null && !StringUtil
-                        .isFlagSet(bu.flags, 2)) {
+                        .hasBit(bu.flags, 2)) {
                     short cid = bu.id;
                     me.removeEntry(cid);
                     me.markChanged();
@@ -757,24 +757,24 @@ public final class BookmarkPage extends BaseScreen {
                 try {
                     Node bu = me.getTargetBookmark();
                     if (bu == null || isLocked(bu)
-                            || StringUtil.isFlagSet(bu.flags, 2))
+                            || StringUtil.hasBit(bu.flags, 2))
                         return;
-                    PageContent view0 = me.preparePage();
+                    Document view0 = me.preparePage();
                     short cid = bu.id;
                     me.resetPage();
                     try {
                         view0.startRecordingOpt(true);
                         view0.setTitle(Strings.get(22));
                         view0.setUrl("ext:bmk" + "-list-catalog");
-                        view0.styleFlags = 5;
+                        view0.markFlags = 5;
                         int sz = bookmarks.size();
                         byte[] icon = StringUtil.toBytes("ext:li:26");
                         String appendic = "catalog";
                         view0.addChoice(0, appendic, "-1", true);
-                        view0.appendBlock(icon, null, null, 13, 15, 3);
+                        view0.appendTaggedFull(icon, null, null, 13, 15, 3);
                         view0.appendChars(Strings.get(31)
                                                      .toCharArray());
-                        view0.appendTab();
+                        view0.appendPing();
                         Node bize = findById(cid);
                         for (int i = 1; i < sz; i++) {
                             Node other = (Node) bookmarks.elementAt(i);
@@ -785,13 +785,13 @@ public final class BookmarkPage extends BaseScreen {
                                 view0.addChoice(0, appendic,
                                                            String.valueOf(other.id),
                                                            false);
-                                view0.appendBlock(icon, null, null, 13, 15, 3);
+                                view0.appendTaggedFull(icon, null, null, 13, 15, 3);
                                 view0.appendChars(other.title
                                          .toCharArray());
-                                view0.appendTab();
+                                view0.appendPing();
                             }
                         }
-                        view0.addHidden(0, "id", null,
+                        view0.appendStrings(0, "id", null,
                                                    String.valueOf(cid));
                         view0.finishRecording(true);
                     } catch (Exception e) {
@@ -812,10 +812,10 @@ public final class BookmarkPage extends BaseScreen {
             addEntry(1, null, null);
             return;
         case 31:
-            document.showScreen((byte) 11);
+            document.openPage((byte) 11);
             return;
         case 32:
-            document.showScreen((byte) 12);
+            document.openPage((byte) 12);
             return;
         case 33: // replace a duplicate entry
             if (!currentWindow().applyByteValue((byte) -120,
@@ -868,7 +868,7 @@ public final class BookmarkPage extends BaseScreen {
     private void addItem(Node neibu) {
         bookmarks.addElement(neibu);
         markChanged();
-        Browser.getInstance().showAlert(
+        Screen.getScreen().showMessage(
                             Strings.get(42));
     }
 
@@ -885,7 +885,7 @@ public final class BookmarkPage extends BaseScreen {
         if (isLocked(bu))
             return;
         if (StringUtil
-                .isFlagSet(bu.flags, 2))
+                .hasBit(bu.flags, 2))
             return;
         Node[] _children = childrenOf(id);
         if (_children.length > 0) {
@@ -899,7 +899,7 @@ public final class BookmarkPage extends BaseScreen {
 
     private static final boolean isLocked(Node bu) {
         if (bu == null) return false;
-        return StringUtil.isFlagSet(bu.flags, 8);
+        return StringUtil.hasBit(bu.flags, 8);
     }
 
     private void moveSibling(int direction) {
@@ -937,8 +937,8 @@ public final class BookmarkPage extends BaseScreen {
         markChanged();
     }
 
-    public final void dispatchKey(int keyCode, int[] handleContainer) {
-        OptionMenu globalCmp = currentMenu();
+    public final void applyInts(int keyCode, int[] handleContainer) {
+        Menu globalCmp = currentMenu();
         if ((globalCmp != null) && (globalCmp.state == 1)) {
             globalCmp.keyPressed(keyCode);
             return;
@@ -961,31 +961,31 @@ public final class BookmarkPage extends BaseScreen {
             if (!me.isStandalone()) {
                 handled = 1;
             } else {
-                PageContent view = me.currentPage();
-                byte[] attrs = PageContent.getNodeData(view.focusNode, view.matchIndex);
+                Document view = me.currentPage();
+                byte[] attrs = Document.getNodeData(view.matchNode, view.matchIndex);
                 if (attrs != null && attrs[0] == 59) { // 0x3b
-                    me.handleCommand((byte) 12, (Object) null);
+                    me.applyByteValue((byte) 12, (Object) null);
                     handled = 1;
                 } else {
                     handled = 0;
                 }
             }
             processedDefault = handled == 0;
-            currentWindow().refresh();
+            currentWindow().restoreDisplay();
             break;
         }
         case -7: { // right soft key
-            ItemRef neddCmd = currentWindow().getRightCommand();
+            Command2 neddCmd = currentWindow().getRightCommand();
             if (neddCmd == cancelCommand)
                 updateActionState(-1);
-            onAttachItem(neddCmd);
+            onAttach(neddCmd);
             break;
         }
         case -6: { // left soft key
-            ItemRef neddCmd = currentWindow().getLeftCommand();
+            Command2 neddCmd = currentWindow().getLeftCommand();
             if (neddCmd == okCommand)
                 updateActionState(-1);
-            onAttachItem(neddCmd);
+            onAttach(neddCmd);
             break;
         }
         case 8:
@@ -993,30 +993,30 @@ public final class BookmarkPage extends BaseScreen {
             processedDefault = !openSelected(false);
             break;
         case 48: { // 0
-            PageView t = currentWindow();
+            ScreenWindow t = currentWindow();
             if (isStandalone() && !t.isModal())
                 t.goBack();
             break;
         }
         case 49: // 1
-            openOptions();
+            reset();
             break;
         default:
             processedDefault = true;
             break;
         }
         if (processedDefault)
-            currentWindow().dispatch(keyCode,
+            currentWindow().dispatchAction(keyCode,
                                                  handleContainer);
     }
 
     private boolean openSelected(boolean inplace) {
-        PageContent view = currentPage();
-        if (!(view.matchesAt(view.focusNode, view.matchIndex))) return false;
+        Document view = currentPage();
+        if (!(view.matchesAt(view.matchNode, view.matchIndex))) return false;
         Node bu = getTargetBookmark();
         if (bu == null) return false;
         if ((bu.flags & 1) == 1) {
-            if (StringUtil.isFlagSet(bu.flags, 2))
+            if (StringUtil.hasBit(bu.flags, 2))
                 updateActionState(-1);
             else
                 updateActionState(1);
@@ -1029,21 +1029,21 @@ public final class BookmarkPage extends BaseScreen {
             BookmarkPage me = this;
             Node item = findById(id);
             int isSpecial = StringUtil
-                                          .isFlagSet(item.flags, 16) ? 1 : 0;
+                                          .hasBit(item.flags, 16) ? 1 : 0;
             if (me.mode == 4) {
                 if (inBack) {
-                    PageView newStyle = me.document
-                                                             .getWindow((byte) 1);
+                    ScreenWindow newStyle = me.document
+                                                             .getWindowByKey((byte) 1);
                     me.document.openPage(item.url,
                                    isSpecial, 5, newStyle);
                 } else {
                     me.document.openPage(item.url,
                                    isSpecial, 5, me.document
-                                                                   .getCurrentWindow());
+                                                                   .activeWindow());
                 }
             } else {
                 if (item.url != null && item.url.length() > 0) {
-                    if (ResourceStore.sfxOn) {
+                    if (SettingsStore.sfxOn) {
                         me.document.openLink(item.url,
                                        1);
                     }
@@ -1083,7 +1083,7 @@ public final class BookmarkPage extends BaseScreen {
                 dos.writeUTF(bu.title);
                 dos.writeUTF(bu.url);
             }
-            ResourceStore.saveBytes(baos
+            SettingsStore.saveFirstBlob(baos
                                                     .toByteArray());
         } catch (Exception ex) {
             success = false;
@@ -1106,7 +1106,7 @@ public final class BookmarkPage extends BaseScreen {
     }
 
     private static short readEntries(Vector bookmarks) {
-        byte[] data = ResourceStore.loadBytes();
+        byte[] data = SettingsStore.loadFirstBlob();
         if (data == null) { return 0; }
         short _nextId = 0;
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -1139,7 +1139,7 @@ public final class BookmarkPage extends BaseScreen {
     }
 
     private void initMainMenu() {
-        tag = new OptionMenu(10, -120,
+        tag = new Menu(10, -120,
                 document, (byte) 0);
         tag.addItem(Strings.get(13), (byte) 11, null);
         tag.addItem(Strings.get(18), (byte) 12, null);
@@ -1210,7 +1210,7 @@ public final class BookmarkPage extends BaseScreen {
                     n.id = id;
                     n.parentId = bid;
                     n.title = StringUtil.copy(t);
-                    if (StringUtil.isNotEmpty(u)) {
+                    if (StringUtil.hasText(u)) {
                         n.url = StringUtil.copy(u);
                         n.flags = 4;
                     } else {
@@ -1279,7 +1279,7 @@ public final class BookmarkPage extends BaseScreen {
                             : bu.parentId + "|");
             sb.append(bu.title.replace('|', '｜')).append("|");
             int substart = 0;
-            if (StringUtil.isNotEmpty(bu.url)
+            if (StringUtil.hasText(bu.url)
                     && bu.url.indexOf('|') != -1) {
                 String at = bu.url;
                 int pos = at.indexOf('|');
@@ -1294,7 +1294,7 @@ public final class BookmarkPage extends BaseScreen {
             }
             sb.append("|");
             if (StringUtil
-                    .isFlagSet(bu.flags, 16)) {
+                    .hasBit(bu.flags, 16)) {
                 sb.append("1");
             }
             sb.append("`");
@@ -1328,29 +1328,29 @@ public final class BookmarkPage extends BaseScreen {
         }
     }
 
-    public final void openOptions() {
+    public final void reset() {
         if (!isStandalone()) return;
-        PageView d = currentWindow();
-        PageContent v = currentPage();
+        ScreenWindow d = currentWindow();
+        Document v = currentPage();
         if (!isEnabled()) {
             return;
         }
         d.showMenu(v, -1, -1, contextMenu);
-        d.refresh();
+        d.restoreDisplay();
     }
 
     private static Node findDuplicate(Node child, int pid) {
         if (child == null || child.title == null) return null;
-        boolean isFolder = StringUtil.isFlagSet(child.flags, 1);
+        boolean isFolder = StringUtil.hasBit(child.flags, 1);
         Node[] _children = childrenOf(pid);
         if (_children != null && _children.length > 0) {
             for (int i = 0; i < _children.length; i++) {
                 Node cs = _children[i];
                 if (child.title.equals(cs.title)
                         && !StringUtil
-                        .isFlagSet(cs.flags, 2)
+                        .hasBit(cs.flags, 2)
                         && (isFolder == StringUtil
-                            .isFlagSet(cs.flags, 1))) {
+                            .hasBit(cs.flags, 1))) {
                     return cs;
                 }
             }
@@ -1372,8 +1372,8 @@ public final class BookmarkPage extends BaseScreen {
     }
 
     public final boolean isEnabled() {
-        PageContent view = currentPage();
-        byte[] attrs = PageContent.getNodeData(view.focusNode, view.matchIndex);
+        Document view = currentPage();
+        byte[] attrs = Document.getNodeData(view.matchNode, view.matchIndex);
         if (attrs != null && attrs[0] == 59) { // 0x3b
             return true;
         } else

@@ -83,7 +83,7 @@ public final class DeviceProfile {
 	
 	// ------------------------------ public methods ------------------------------
 	public static final int getRamFree() {
-	    return Util.parseInt(getSystemProperty("com.nokia.memoryramfree"));
+	    return StringUtil.parseInt(getSystemProperty("com.nokia.memoryramfree"));
 	}
 	
 	private static boolean isVendor7() {
@@ -166,7 +166,7 @@ public final class DeviceProfile {
 		capabilityFlags |= (1 << index);
 	}
 	public final boolean hasCapability(int capab) {
-		return Util.hasFlag(capabilityFlags, 1 << capab);
+		return StringUtil.hasBit(capabilityFlags, 1 << capab);
 	}
 	private boolean isVendor(int vendor) {
 		if (vendorIndex == vendor) {
@@ -192,7 +192,7 @@ public final class DeviceProfile {
         String property = null;
         for (int i = 0; i < properties.length; i++) {
             property = getSystemProperty(properties[i]);
-            if (Util.isNotEmpty(property)) {
+            if (StringUtil.hasText(property)) {
                 break;
             }
         }
@@ -216,7 +216,7 @@ public final class DeviceProfile {
         String propKeyLac[] = {"com.sonyericsson.net.lac","com.lge.net.lac","com.nokia.mid.lac","LAC", };
         this.cellReadTime = System.currentTimeMillis();
         this.mnc = getFirstProperty(propKeyMnc);
-        if (Util.isNotEmpty(this.mnc)) {
+        if (StringUtil.hasText(this.mnc)) {
             this.mcc = getFirstProperty(propKeyMcc);
             this.lac = getFirstProperty(propKeyLac);
             this.cellId = getFirstProperty(propKeyCellId);
@@ -229,17 +229,17 @@ public final class DeviceProfile {
             }
             StringBuffer buffer = new StringBuffer();
             buffer.append("mnc:").append(this.mnc);
-            if (Util.isNotEmpty(this.mcc)) {
+            if (StringUtil.hasText(this.mcc)) {
                 buffer.append(";mcc:").append(this.mcc);
             }
-            if (Util.isNotEmpty(this.lac)) {
+            if (StringUtil.hasText(this.lac)) {
                 buffer.append(";lac:").append(this.lac);
             }
-            if (Util.isNotEmpty(this.cellId)) {
+            if (StringUtil.hasText(this.cellId)) {
                 buffer.append(";cid:").append(this.cellId);
             }
-            this.cellInfo = new String(Util.encodeBytes(Util.scrambleBytes(buffer.toString().getBytes())));
-            if (Util.isNotEmpty(this.cellInfo)) {
+            this.cellInfo = new String(StringUtil.encodeBytes(StringUtil.scrambleBytes(buffer.toString().getBytes())));
+            if (StringUtil.hasText(this.cellInfo)) {
             	exist = true;
             }
         }
@@ -247,7 +247,7 @@ public final class DeviceProfile {
     }
 	
 	public final void refreshCellIfStale(long maxAge) {
-		 if (Util.isNotEmpty(this.cellInfo)) {
+		 if (StringUtil.hasText(this.cellInfo)) {
 	            if (System.currentTimeMillis() - this.cellReadTime > maxAge) {
 	                readCellInfo();
 	            }
@@ -283,7 +283,7 @@ public final class DeviceProfile {
                     instance.vendorIndex = ID_MOTO;
                 } else if ((instance.platform.indexOf("sonyericsson") != -1) || instance.platform.equals("symbian os") || (getSystemProperty("com.sonyericsson.IMEI") != null) || (getSystemProperty("com.sonyericsson.imei") != null)) {
                     instance.vendorIndex = ID_SE;
-                    String plat = Util.getProperty("com.sonyericsson.java.platform");
+                    String plat = StringUtil.readProperty("com.sonyericsson.java.platform");
                     if (((instance.platform.length() > 12) && ((instance.platform.charAt(12) == 'p') || (instance.platform.indexOf("w950") != -1) || (instance.platform.indexOf("w960") != -1) || (instance.platform.indexOf("w958") != -1) || (instance.platform.indexOf("g70") != -1) || (instance.platform.indexOf("g90") != -1) || (instance.platform.indexOf("m60") != -1))) || (instance.platform.indexOf("p1") != -1)) {
                         instance.uiLibIndex = UI_NOKIA_UIQ;
                     } else if (plat == null) {
@@ -351,10 +351,10 @@ public final class DeviceProfile {
 			if (classExists("javax.microedition.pim.PIM")) {
                 instance.addCapability(CAPAB_PIM);
             }
-			if (Util.isNotEmpty(System.getProperty("microedition.chapi.version"))) {
+			if (StringUtil.hasText(System.getProperty("microedition.chapi.version"))) {
                 instance.addCapability(CAPAB_CHAP);
             }
-			if (Util.classExists("java.lang.Float")) {
+			if (StringUtil.classExists("java.lang.Float")) {
                 instance.addCapability(CAPAB_FLOAT);
             }
 			
@@ -382,7 +382,7 @@ public final class DeviceProfile {
 						instance.addCapability(CAPAB_RECORDFILE);
 					}
 				}
-				if (Util.getResource("t") != null) {
+				if (StringUtil.getResource("t") != null) {
 					instance.addCapability(CAPAB_DISPIMG);
 				}
 				ByteArrayInputStream unicodeIs = new ByteArrayInputStream(new byte[] {(byte) 0xd6, (byte) 0xd0, (byte) 0xb9, (byte) 0xfa});
@@ -465,14 +465,14 @@ public final class DeviceProfile {
             if (endIndex != -1) {
                 dp.platform = dp.platform.substring(0, endIndex);
             }
-            AppCore.platformName=dp.platform;
+            Screen.platformName=dp.platform;
             getTotalMemory();
-            dp.imei = Util.getFirstProperty(new String[] {"IMEI","com.motorola.IMEI","phone.imei","com.nokia.mid.imei",
+            dp.imei = StringUtil.getFirstProperty(new String[] {"IMEI","com.motorola.IMEI","phone.imei","com.nokia.mid.imei",
                     "com.siemens.IMEI","com.nokia.IMEI","com.sonyericsson.imei","com.samsung.imei",
                     "com.imei", "system.imei", });
-            dp.imsi = Util.getFirstProperty(new String[] {"com.nokia.mid.imsi","phone.imsi",
+            dp.imsi = StringUtil.getFirstProperty(new String[] {"com.nokia.mid.imsi","phone.imsi",
                     "com.sonyericsson.sim.subscribernumber", "system.imsi", });
-            dp.smscNumber = Util.getProperty("wireless.messaging.sms.smsc");
+            dp.smscNumber = StringUtil.readProperty("wireless.messaging.sms.smsc");
 		}
 		return singleton;
 	}
@@ -666,7 +666,7 @@ public final class DeviceProfile {
             }
             if ((uiLibIndex >= 0) && (uiLibIndex < PLATFORM_NAMES.length)) {
                 str = PLATFORM_NAMES[uiLibIndex];
-                if (Util.isEmpty(str)) {
+                if (StringUtil.isEmpty(str)) {
                     str = VENDOR_NAMES[vendorIndex];
                 }
             } else {

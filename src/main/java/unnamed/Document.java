@@ -11,7 +11,7 @@ public final class Document {
     public Url parsedUrl = null;
     public String baseUrl = null;
     public Object[] attributes = null;
-    private byte mode = -1;
+    public byte mode = -1;
     public byte kind = 0;
     public byte subtype = 0;
     private int flags = 0;
@@ -20,7 +20,7 @@ public final class Document {
     public LayoutNode root = null;
     public Vector strings = null;
     public Vector byteArrays = null;
-    public PageController tree = null;
+    public Http tree = null;
     public Vector keyBytes = null;
     public Vector valueBytes = null;
     public Vector pendingObjects = null;
@@ -32,8 +32,8 @@ public final class Document {
     public short targetBottom = 0;
     public short width = 0;
     public short height = 0;
-    public short cursorX = 0;
-    public int visibleTop = 0;
+    public short scrollX = 0;
+    public int scrollY = 0;
     public short left = 0;
     public int top = 0;
     public int viewOrigin = 0;
@@ -45,12 +45,12 @@ public final class Document {
     public short fullScale = 256;
     public byte encoding = 1;
     public Vector deferredNodes = null;
-    public short lineHeight = 20;
-    public int lineOffset = 0;
+    public short cursorX = 20;
+    public int cursorY = 0;
     public short descent = 20;
     public int indent = 0;
-    public byte insetX = 104;
-    public byte insetY = 104;
+    public byte hitState = 104;
+    public byte focusState = 104;
     private char[] title = null;
     public short cursorLine = -1;
     public int cursorColumn = -1;
@@ -94,18 +94,18 @@ public final class Document {
     public LayoutNode candidateNode = null;
     public int candidateIndex = -1;
     public NodeBase listener = null;
-    public StyleStore store = new StyleStore();
+    public PropertyPool store = new PropertyPool();
     public int changeCount = 0;
     public static String userAgent;
     private byte[][] chunkData = null;
     private byte[] presentBits = null;
     private int byteCount = 0;
-    public static final byte[] fieldSizes = {};
+    public static final byte[] fieldSizes = {2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 5, 1, 0, 2};
     private static byte[] versionTag = {30};
     private static byte[] pingBytes = {2};
     public static final byte[] stringTag = {2, 2};
-    public static final byte[] emptyTag = {};
-    public static final byte[] emptyKey = {};
+    public static final byte[] emptyTag = {2, 5, 1};
+    public static final byte[] emptyKey = {5, 5, 1, 1};
     public static final byte[] pairTag;
     public static final byte[] entryFlagsTag;
     public static final byte[] zeroTag;
@@ -123,17 +123,17 @@ public final class Document {
     static {
         (new byte[1])[0] = 1;
         pairTag = new byte[]{2, 2};
-        entryFlagsTag = new byte[]{};
-        zeroTag = new byte[]{};
+        entryFlagsTag = new byte[]{5, 5, 5, 1};
+        zeroTag = new byte[]{2, 1, 1, 5};
         (new byte[1])[0] = 1;
         (new byte[1])[0] = 5;
         fiveTag = new byte[]{5};
         oneTag = new byte[]{1};
-        nullTag = new byte[]{};
-        blankTag = new byte[]{};
-        nameTag = new byte[]{};
+        nullTag = new byte[]{2, 5, 1};
+        blankTag = new byte[]{5, 5, 5, 1, 1};
+        nameTag = new byte[]{1, 1, 5, 5, 4};
         twoOneTag = new byte[]{2, 1};
-        closeTag = new byte[]{};
+        closeTag = new byte[]{2, 1, 1, 5};
         fiveTagB = new byte[]{5};
         fiveTagC = new byte[]{5};
         byte[] emptyBytes = {};
@@ -172,7 +172,7 @@ public final class Document {
 
     private Document init(int kind, int subtype) {
         setKind(kind, subtype);
-        this.tree = new PageController(this);
+        this.tree = new Http(this);
         this.strings = new Vector();
         this.byteArrays = new Vector();
         this.pendingObjects = new Vector();
@@ -407,16 +407,16 @@ public final class Document {
             LayoutBlock block = new LayoutBlock();
             if (!isBitSet(14)) {
                 if (isBitSet(11)) {
-                    block.addEntry(41, 1000, (byte) 9);
+                    block.set(41, 1000, (byte) 9);
                 } else if (this.subtype == 2) {
-                    block.addEntry(38, 2000, (byte) 9);
-                    block.addEntry(41, 3000, (byte) 9);
+                    block.set(38, 2000, (byte) 9);
+                    block.set(41, 3000, (byte) 9);
                 } else {
-                    block.addEntry(38, 2000, (byte) 9);
-                    block.addEntry(41, 1000, (byte) 9);
+                    block.set(38, 2000, (byte) 9);
+                    block.set(41, 1000, (byte) 9);
                 }
             }
-            block.addEntry(40, 3000, (byte) 9);
+            block.set(40, 3000, (byte) 9);
             appendScript(block);
             appendSeparator();
         }
@@ -488,7 +488,7 @@ public final class Document {
                 } else {
                     LayoutNode[] parent = {this.root};
                     int[] idx = {-1};
-                    while (this.tree.findItemAt(this.root, 524288L, null, parent, idx, 1) != null) {
+                    while (this.tree.findElement(this.root, 524288L, null, parent, idx, 1) != null) {
                         ((LayoutNode) parent[0].children[idx[0]]).resetLayout();
                         parent[0] = (LayoutNode) parent[0].children[idx[0]];
                         idx[0] = -1;
@@ -507,14 +507,14 @@ public final class Document {
             Document doc = this;
             painter.setColor(Screen.defaultValue);
             painter.fillRect(doc.left, doc.top, doc.width, doc.height);
-            if (Screen.getCurrent().getProgressState().progress != 0) {
+            if (Screen.getScreen().getProgressState().progress != 0) {
                 int[] glowColors = {263172, 1973790, 3552822, 8684676, 11974326};
-                int[] glowXOffsets = {};
-                int[] glowYOffsets = {};
-                String statusMessage = StringTable.get(244);
+                int[] glowXOffsets = {17, 27, 31, 27, 17, 7, 3, 7};
+                int[] glowYOffsets = {3, 7, 17, 27, 31, 27, 17, 7};
+                String statusMessage = Strings.get(244);
                 if (Screen.labelWidth == -1) {
-                    Screen.labelWidth = (short) StringUtil.widthOf(Screen.fontFace, statusMessage);
-                    Screen.fontHeight = (short) StringUtil.sizeOf(Screen.fontFace);
+                    Screen.labelWidth = (short) StringUtil.stringWidth(Screen.font, statusMessage);
+                    Screen.fontHeight = (short) StringUtil.fontHeight(Screen.font);
                 }
                 int glowIndex = Screen.spinnerPhase;
                 int glowX = doc.left + (doc.width - 40 >> 1);
@@ -531,7 +531,7 @@ public final class Document {
                 }
                 int labelX = doc.left + (doc.width - Screen.labelWidth >> 1);
                 painter.setColor(2763318);
-                painter.setFontFace(Screen.fontFace);
+                painter.setFontFace(Screen.font);
                 painter.drawText(statusMessage, labelX, glowY + 40 + 5, 20);
                 Screen.spinnerPhase = (byte) (++Screen.spinnerPhase % 8);
             }
@@ -578,10 +578,10 @@ public final class Document {
                         switch (selectedData[0]) {
                             case 60: {
                                 long[] keys = Config.computeKeys(this, selectedData);
-                                Object[] entries = Screen.getCurrent().config.buildEntries(true, this, selectedData, keys);
+                                Object[] entries = Screen.getScreen().config.buildEntries(true, this, selectedData, keys);
                                 int boxWidth = LayoutNode.unpackHigh12(selectedData, 5);
                                 String displayText = (String) entries[0];
-                                int textWidth = StringUtil.widthOf(this.token, displayText);
+                                int textWidth = StringUtil.stringWidth(this.token, displayText);
                                 if (boxWidth > textWidth) {
                                     highlightWidth = textWidth;
                                 }
@@ -707,7 +707,7 @@ public final class Document {
                 return raw;
             }
             if (data[0] == 60) {
-                return (String) Screen.getCurrent().getResolver().resolveEntry(this, data)[1];
+                return (String) Screen.getScreen().getResolver().resolveEntry(this, data)[1];
             }
         }
         return null;
@@ -736,7 +736,7 @@ public final class Document {
         if (cursorData[0] != 8 && cursorData[0] != 7) {
             return null;
         }
-        return this.tree.getText(cursorData);
+        return this.tree.getValue(cursorData);
     }
 
     public static String getUserAgent() {
@@ -751,14 +751,14 @@ public final class Document {
         boolean isFound = false;
         LayoutNode[] parentArr = {this.root};
         int[] childIdx = {-1};
-        while (this.tree.findItemAt(this.root, 16384L, null, parentArr, childIdx, 1) != null) {
+        while (this.tree.findElement(this.root, 16384L, null, parentArr, childIdx, 1) != null) {
             if (readString(parentArr[0], childIdx[0]).indexOf(search) != -1) {
                 isFound = true;
                 break;
             }
         }
         if (isFound) {
-            this.tree.focusItem(parentArr[0], childIdx[0], 0);
+            this.tree.setFocus(parentArr[0], childIdx[0], 0);
         }
         return isFound;
     }
@@ -796,7 +796,7 @@ public final class Document {
                     }
                     dims[2] = LayoutNode.unpackHigh12(child, 5);
                     dims[3] = LayoutNode.unpackLow20(child, 5);
-                    if (StringUtil.overlaps(dims[0], dims[1], dims[2], dims[3], left, top, width, height)) {
+                    if (StringUtil.rectOverlaps(dims[0], dims[1], dims[2], dims[3], left, top, width, height)) {
                         return true;
                     }
                     dims[3] = 0;
@@ -941,7 +941,7 @@ public final class Document {
         if (boxWidth != 0 && boxHeight != 0 && StringUtil.hasBit(tagFlags, 2)) {
             LayoutNode.packValue(nodeBytes, 5, boxWidth, boxHeight);
         }
-        int entryId = this.tree.putEntry(defaultVal, fallback);
+        int entryId = this.tree.addImage(defaultVal, fallback);
         StringUtil.putShort(nodeBytes, this.writePos[0], (short) entryId);
         this.writePos[0] += 2;
         StringUtil.putBytes(nodeBytes, this.writePos[0], tagName);
@@ -977,12 +977,12 @@ public final class Document {
         appendBlock(kind, name, label, group, null, boxWidth, boxHeight, maxLength, mode, style, packFlags(flag0, flag1, flag2, false, flag4, false));
     }
 
-    public final void appendTextBlock(int kind, String name, String label, String group, String text, int font, int rows, int maxLength, int columns, int mode, int style, boolean flag) {
+    public final void appendStyled(int kind, String name, String label, String group, String text, int font, int rows, int maxLength, int columns, int mode, int style, boolean flag) {
         int boxWidth = Math.max(Screen.itemHeight, Screen.itemWidth);
         if (columns > 0) {
-            boxWidth = StringUtil.charWidthOf(font, 'a') * (columns + 1);
+            boxWidth = StringUtil.glyphWidth(font, 'a') * (columns + 1);
         }
-        int boxHeight = rows * (StringUtil.sizeOf(font) + 4);
+        int boxHeight = rows * (StringUtil.fontHeight(font) + 4);
         appendBlock(kind, StringUtil.toBytes(name), StringUtil.toBytes(label), StringUtil.toBytes(group), StringUtil.toBytes(text), boxWidth, boxHeight, maxLength, mode, style, packFlags(flag, false, false, false, false, false));
     }
 
@@ -1009,7 +1009,7 @@ public final class Document {
     }
 
     public final void appendNamed(int kind, String text, int font, boolean flag) {
-        int rows = StringUtil.sizeOf(font);
+        int rows = StringUtil.fontHeight(font);
         rows += 4;
         appendComplex(kind, StringUtil.toBytes(text), StringUtil.toBytes(null), 100, rows, packFlags(false, false, false, flag, false, false));
     }
@@ -1043,20 +1043,20 @@ public final class Document {
         addToList(kind, nodeBytes);
     }
 
-    public final void appendPair(String name, String label, boolean flag) {
+    public final void addOption(String name, String label, boolean flag) {
         appendEntry(0, StringUtil.toBytes(name), StringUtil.toBytes(label), null, flag);
     }
 
-    public final void addMarkLine(int formId) {
+    public final void closeRange(int formId) {
         if (this.pendingIndex != -1) {
-            Vector form = this.tree.getForm(formId);
+            Vector form = this.tree.getFormAt(formId);
             int charCount = form.size() - this.pendingIndex;
             byte[] startNode = (byte[]) this.cursor.children[this.cursor.childCount - 1];
             if (startNode[0] != 9) {
                 return;
             }
             StringUtil.putShort(startNode, startNode.length - 2, (short) charCount);
-            boolean multiple = StringUtil.hasBit((byte) PageController.getKind(startNode), 8);
+            boolean multiple = StringUtil.hasBit((byte) Http.getKind(startNode), 8);
             char[] indices = new char[multiple ? charCount : 1];
             int i = form.size() - 1;
             int j = 0;
@@ -1075,8 +1075,8 @@ public final class Document {
                 System.arraycopy(indices, 0, newIndices, 0, j);
                 indices = newIndices;
             }
-            short index = (short) PageController.getIndex(startNode);
-            this.tree.setCharsFor(index, indices, 0);
+            short index = (short) Http.getValueIndex(startNode);
+            this.tree.storeFieldValue(index, indices, 0);
             this.pendingIndex = -1;
         }
     }
@@ -1086,11 +1086,11 @@ public final class Document {
     }
 
     public final void appendNamedLine(int kind, String name, String text, int font) {
-        int textWidth = StringUtil.widthOf(font, text);
-        int rows = StringUtil.sizeOf(font);
+        int textWidth = StringUtil.stringWidth(font, text);
+        int rows = StringUtil.fontHeight(font);
         rows += 6;
         if (textWidth == 0) {
-            textWidth = StringUtil.widthOf(font, StringTable.get(43));
+            textWidth = StringUtil.stringWidth(font, Strings.get(43));
         }
         textWidth += 10;
         appendEntry2(kind, StringUtil.toBytes(name), StringUtil.toBytes(null), StringUtil.toBytes(text), textWidth, rows, 1, packFlags(false, false, false, false, false, false));
@@ -1111,14 +1111,14 @@ public final class Document {
         addToList(kind, nodeBytes);
     }
 
-    public final int appendStrs(int kind, byte[] name, byte[] label, byte[] key, byte[] extra, int boxWidth, int boxHeight, boolean flag) {
+    public final int appendLookup(int kind, byte[] name, byte[] label, byte[] key, byte[] extra, int boxWidth, int boxHeight, boolean flag) {
         int entryFlags = packFlags(flag, false, false, false, false, false);
         storeFields(name, label, entryFlags, this.elementGroups.size());
         setElementGroup((byte[]) null);
         byte[] nodeBytes = allocate((extra != null ? extra.length : 0) + 5, this.writePos);
         nodeBytes[0] = 17;
         LayoutNode.packValue(nodeBytes, 5, boxWidth, boxHeight);
-        short id = (short) this.tree.putEntry(key, null);
+        short id = (short) this.tree.addImage(key, null);
         StringUtil.putShort(nodeBytes, this.writePos[0], id);
         this.writePos[0] += 2;
         StringUtil.putBytes(nodeBytes, this.writePos[0], extra);
@@ -1148,7 +1148,7 @@ public final class Document {
         addToList(kind, nodeBytes);
     }
 
-    public final void appendNamedRef(int kind, String name, String value, boolean checked) {
+    public final void addChoice(int kind, String name, String value, boolean checked) {
         appendRawB(kind, StringUtil.toBytes(name), StringUtil.toBytes(null), StringUtil.toBytes(value), 18, 18, checked, false, false, false);
     }
 
@@ -1192,7 +1192,7 @@ public final class Document {
 
     public final void appendStyled(int kind, String name, String label, String group, byte[] value, String text, int number, int font, int style, int mode) {
         int boxWidth = Math.max(Screen.itemHeight, Screen.itemWidth);
-        int boxHeight = StringUtil.sizeOf(font);
+        int boxHeight = StringUtil.fontHeight(font);
         boxHeight += 4;
         appendStyledBytes(kind, StringUtil.toBytes(name), StringUtil.toBytes(label), StringUtil.toBytes(group), value, StringUtil.toBytes(text), number, boxWidth, boxHeight, style, mode);
     }
@@ -1221,10 +1221,10 @@ public final class Document {
         if (StringUtil.hasText(prefix)) {
             name = StringUtil.joinStrings("", prefix, "", name);
         }
-        return addPairRef(StringUtil.toBytes(name), first, second, StringUtil.toBytes(label), StringUtil.toBytes(null));
+        return appendLookupBytes(StringUtil.toBytes(name), first, second, StringUtil.toBytes(label), StringUtil.toBytes(null));
     }
 
-    public final int addPairRef(byte[] name, int first, int second, byte[] label, byte[] extra) {
+    public final int appendLookupBytes(byte[] name, int first, int second, byte[] label, byte[] extra) {
         byte[] node = buildRef(name, first, second, label, extra);
         if (name == null) {
             return 0;
@@ -1236,7 +1236,7 @@ public final class Document {
         if (this.subtype != 2) {
             String filename = StringUtil.bytesToString(name);
             String resolved = Url.resolveSmart(this.baseUrl, filename);
-            this.tree.caretIndex = name == null ? 0 : PageController.hashOf(resolved);
+            this.tree.status = name == null ? 0 : Http.urlHash(resolved);
         }
         return blockIndex;
     }
@@ -1279,7 +1279,7 @@ public final class Document {
         return result;
     }
 
-    public final void appendRaw(String name, String prefix) {
+    public final void appendOther(String name, String prefix) {
         if (StringUtil.hasText(prefix)) {
             name = StringUtil.joinStrings("", prefix, "", name);
         }
@@ -1310,7 +1310,7 @@ public final class Document {
         return nodeBytes;
     }
 
-    public final void appendEnd() {
+    public final void markNodeEnd() {
         if (this.labelIndex != -1) {
             byte[] nodeBytes = allocate(1, this.writePos);
             nodeBytes[0] = 15;
@@ -1331,7 +1331,7 @@ public final class Document {
         appendNode(ln);
     }
 
-    public final void appendZero() {
+    public final void appendEnd() {
         byte[] nodeBytes = allocate(0, this.writePos);
         nodeBytes[0] = 20;
         LayoutNode ln = new LayoutNode();
@@ -1339,7 +1339,7 @@ public final class Document {
         appendNode(ln);
     }
 
-    public final void appendCount() {
+    public final void appendZero() {
         appendFlagB((byte) 0);
     }
 
@@ -1352,7 +1352,7 @@ public final class Document {
         appendNode(ln);
     }
 
-    public final void recycle() {
+    public final void appendCount() {
         byte[] nodeBytes = allocate(0, this.writePos);
         nodeBytes[0] = 12;
         LayoutNode.packValue(nodeBytes, 5, 100, 1);
@@ -1479,31 +1479,31 @@ public final class Document {
     }
 
     public final boolean onPress(int x, int y) {
-        return this.tree.onPress(x, y);
+        return this.tree.scrollPages(x, y);
     }
 
     public final void resetFocus() {
-        this.tree.resetFocus();
+        this.tree.jumpTopOrBottom();
     }
 
-    public final boolean restoreFocus(boolean jump, int steps) {
+    public final boolean resolveWith(boolean jump, int steps) {
         boolean found = false;
         if (jump && steps != 0) {
             LayoutNode[] p = {this.root};
             int[] i = {-1};
-            this.tree.findItemAt(this.root, -291045125096578320L, new int[]{this.left, this.top, this.width, this.height}, p, i, -steps);
+            this.tree.findElement(this.root, -291045125096578320L, new int[]{this.left, this.top, this.width, this.height}, p, i, -steps);
             this.matchNode = p[0];
             this.matchIndex = i[0];
             found = true;
         } else if (this.searchMode == 0) {
-            if (matchesRegion(this.candidateNode, this.candidateIndex, this.cursorX, this.visibleTop, this.width, this.height, 0)) {
+            if (matchesRegion(this.candidateNode, this.candidateIndex, this.scrollX, this.scrollY, this.width, this.height, 0)) {
                 this.matchNode = this.savedNode = this.candidateNode;
                 this.matchIndex = this.savedMatchIndex = this.candidateIndex;
                 found = true;
             }
         } else if (this.lookupNode != null && this.lookupKey != null) {
             int idx = this.lookupNode.indexOfChild(this.lookupKey);
-            if (matchesRegion(this.lookupNode, idx, this.cursorX, this.visibleTop, this.width, this.height, 0)) {
+            if (matchesRegion(this.lookupNode, idx, this.scrollX, this.scrollY, this.width, this.height, 0)) {
                 this.matchNode = this.lookupNode;
                 this.matchIndex = idx;
                 found = true;
@@ -1513,31 +1513,31 @@ public final class Document {
     }
 
     public final boolean onRelease(int x, int y) {
-        return this.tree.onRelease(x, y);
+        return this.tree.scrollTo(x, y);
     }
 
-    public final boolean onDrag(int x, int y) {
-        return this.tree.onDrag(x, y);
+    public final boolean checkIndexFlag(int x, int y) {
+        return this.tree.scrollBy(x, y);
     }
 
     public final int findAt(int direction, int x, int[] location) {
-        return this.tree.findAt(direction, x, location);
+        return this.tree.moveFocus(direction, x, location);
     }
 
     public final int getFocusIndex() {
-        return this.tree.getFocusIndex();
+        return this.tree.activateFocused();
     }
 
     public final int findNear(int x, int y, int[] location) {
-        return this.tree.findNear(x, y, location);
+        return this.tree.moveCursor(x, y, location);
     }
 
     public final boolean scrollBy(int offset) {
-        return this.tree.scrollBy(offset);
+        return this.tree.turnPages(offset);
     }
 
     public final int findInRect(int x, int y, int rectWidth, int rectHeight, int[] location) {
-        return this.tree.findInRect(x, y, rectWidth, rectHeight, location);
+        return this.tree.scrollPaged(x, y, rectWidth, rectHeight, location);
     }
 
     public final String getTitle() {
@@ -1566,9 +1566,9 @@ public final class Document {
         LayoutNode.setBounds(this.cursor.nodeData, x, y, boundsWidth, boundsHeight);
     }
 
-    public final void appendScriptText(String s) {
+    public final void addTextOp(String s) {
         LayoutBlock newScript = new LayoutBlock();
-        newScript.addText(null, s);
+        newScript.applyStyle(null, s);
         appendScript(newScript);
     }
 
@@ -1711,8 +1711,8 @@ public final class Document {
     }
 
     public final void setCursorChars(char[] ch) {
-        short index = (short) PageController.getIndex(getCursorBytes());
-        this.tree.setChars(index, ch);
+        short index = (short) Http.getValueIndex(getCursorBytes());
+        this.tree.setFieldValue(index, ch);
     }
 
     private void setElementGroup(byte[] bytes) {
@@ -1800,16 +1800,16 @@ public final class Document {
             this.pendingObjects.removeAllElements();
             this.pendingObjects = null;
         }
-        this.cursorX = 0;
-        this.visibleTop = 0;
+        this.scrollX = 0;
+        this.scrollY = 0;
         this.left = 0;
         this.top = 0;
-        this.lineHeight = 20;
-        this.lineOffset = 0;
+        this.cursorX = 20;
+        this.cursorY = 0;
         this.descent = 20;
         this.indent = 0;
-        this.insetX = 104;
-        this.insetY = 104;
+        this.hitState = 104;
+        this.focusState = 104;
         this.viewOrigin = 0;
         this.viewEnd = 0;
         this.savedPosition = 0;
@@ -1914,7 +1914,7 @@ public final class Document {
         }
         this.url = url;
         this.parsedUrl = new Url(url);
-        this.baseUrl = StringUtil.joinParts(this.parsedUrl.scheme, "://", this.parsedUrl.authority);
+        this.baseUrl = StringUtil.concat3(this.parsedUrl.scheme, "://", this.parsedUrl.authority);
         if (url != null && url.startsWith("https://")) {
             enableBit(12);
             return;
@@ -2056,7 +2056,7 @@ public final class Document {
         return 0;
     }
 
-    public final void appendCommand(String command) {
+    public final void appendRaw(String command) {
         if (StringUtil.hasText(command)) {
             if (command.startsWith("ucfocus|")) {
                 return;
@@ -2071,7 +2071,7 @@ public final class Document {
 
     public final void appendIcon() {
         LayoutBlock script = new LayoutBlock();
-        script.addEntry(7, 115, (byte) 16);
+        script.set(7, 115, (byte) 16);
         appendScript(script);
         byte[] nodeBytes = allocate(0, this.writePos);
         nodeBytes[0] = 31;
@@ -2123,7 +2123,7 @@ public final class Document {
             this.pendingObjects.removeAllElements();
         }
         for (int i = 0; i < count; i++) {
-            Config config = Screen.getCurrent().config;
+            Config config = Screen.getScreen().config;
             Object obj;
             switch (dis.readByte()) {
                 case -2:
@@ -2240,7 +2240,7 @@ public final class Document {
             if (dis.readByte() != 3) {
                 startRecording();
                 appendSeparator();
-                appendString(StringTable.get(545));
+                appendString(Strings.get(545));
                 closeCurrent();
                 stopRecording();
                 return;
@@ -2306,12 +2306,12 @@ public final class Document {
                 if (isKindH(((byte[]) node.children[i])[0])) {
                     byte[] item = (byte[]) node.children[i];
                     int[] location = {-1, -1};
-                    int formIndex = this.tree.findFormIndex(item);
+                    int formIndex = this.tree.indexOfForm(item);
                     location[0] = formIndex;
                     if (item[0] == 16) {
                         location[1] = 0;
                     } else if (formIndex >= 0) {
-                        location[1] = PageController.indexOfItem((Vector) this.blocks.elementAt(formIndex), item);
+                        location[1] = Http.indexInVector((Vector) this.blocks.elementAt(formIndex), item);
                     }
                     writeInts(dos, location);
                 }
@@ -2337,7 +2337,7 @@ public final class Document {
                     ((Vector) this.blocks.elementAt(location[0])).setElementAt(data, location[1]);
                 }
                 int entryIndex;
-                if (data[0] == 62 && (entryIndex = LayoutNode.findAttrIndex(data, PageView.entryTag, 0)) >= 0 && entryIndex < this.pendingObjects.size()) {
+                if (data[0] == 62 && (entryIndex = LayoutNode.findAttrIndex(data, ScreenWindow.indexKey, 0)) >= 0 && entryIndex < this.pendingObjects.size()) {
                     ((Object[]) this.pendingObjects.elementAt(entryIndex))[0] = out;
                 }
             } else if (marker == 1) {
@@ -2527,7 +2527,7 @@ public final class Document {
     }
 
     private static byte[] readBytes(DataInputStream dis) throws IOException {
-        return StringUtil.readBlock(dis, dis.readInt(), 2048);
+        return StringUtil.readAll(dis, dis.readInt(), 2048);
     }
 
     private static void writeByteMatrix(DataOutputStream dos, byte[][] matrix) throws IOException {
@@ -2578,7 +2578,7 @@ public final class Document {
     }
 
     public static int getShort(byte[] data, int idx) {
-        return StringUtil.readShortAt(data, idx);
+        return StringUtil.readLength(data, idx);
     }
 
     public static final void setInt(byte[] data, int idx, int value) {
@@ -2586,7 +2586,7 @@ public final class Document {
     }
 
     public static final int getInt(byte[] data, int idx) {
-        return StringUtil.readIntAt(data, idx);
+        return StringUtil.readInt(data, idx);
     }
 
     public final boolean hasKey(String key) {
@@ -2610,7 +2610,7 @@ public final class Document {
 
     public final void appendScript(LayoutBlock script) {
         if (script != null && !script.isEmpty() && this.store != null) {
-            appendSingle(0, this.store.internProperties(script, this.fullScale), (byte[]) null);
+            storeField(0, this.store.internProperties(script, this.fullScale), (byte[]) null);
         }
     }
 

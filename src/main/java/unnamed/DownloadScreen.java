@@ -78,7 +78,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     private Timer autoSaveTimer;
     private long lastActivityTime;
 
-    public DownloadScreen(AppCore parent, Document session) {
+    public DownloadScreen(Screen parent, Document session) {
         super(parent, null);
         document.extensions();
         if (PageLoader.uploadConfig != null && PageLoader.uploadConfig.length() != 0) {
@@ -93,8 +93,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         this.session = session;
         if (this.session != null && !this.session.isCancelled() && !this.session.isDone()) {
             byte[] item;
-            if ((item = Document.itemAt(this.session.cursorLayout, this.session.cursor)) != null && item[0] != 14) {
-                this.session.view.bind(this);
+            if ((item = Document.getNodeData(this.session.matchNode, this.session.matchIndex)) != null && item[0] != 14) {
+                this.session.tree.fillFileFields(this);
             }
         }
     }
@@ -123,7 +123,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             if (filePath == null)
                 continue;
 
-            FileAccess fconn = null;
+            FileConnection fconn = null;
             InputStream is = null;
             ByteArrayInputStream bais = null;
             byte[] fileBytes = null;
@@ -146,11 +146,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                         if (photoFile) {
                             if (is == null) {
                                 tempPath = filePath.substring(8);
-                                if (session != null && session.photos != null) {
+                                if (session != null && session.deferredNodes != null) {
                                     int photoId = Integer.parseInt(filePath.substring(
                                             "photo://UC_Photo_".length(), filePath
                                                     .indexOf(".png")));
-                                    fileBytes = (byte[]) session.photos.elementAt(photoId);
+                                    fileBytes = (byte[]) session.deferredNodes.elementAt(photoId);
                                 }
 
                                 if (fileBytes != null) {
@@ -161,7 +161,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                             }
                         } else {
                             if (fconn == null)
-                                fconn = FileAccess.open(tempPath, 3);
+                                fconn = FileConnection.open(tempPath, 3);
                             if (is == null) {
                                 is = fconn.openInput();
                             }
@@ -208,7 +208,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                             fileSize += chunk.length;
 
                             if (photoFile && (fileBytes != null & fileSize < fileBytes.length)
-                                    || fconn != null && fileSize < fconn.size()) {
+                                    || fconn != null && fileSize < fconn.getFileSize()) {
                                 uploaded = 0;
                             } else {
                                 uploaded = 1;
@@ -257,7 +257,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                             }
 
                             sb.append(StringUtil.formatSize((long) fileSize)).append('/')
-                                    .append(StringUtil.formatSize(photoFile ? fileBytes.length : fconn.size()));
+                                    .append(StringUtil.formatSize(photoFile ? fileBytes.length : fconn.getFileSize()));
                             String upload_progress = sb.toString();
 
                             transferThread.setStatus(upload_progress);
@@ -267,7 +267,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     } catch (Exception e) {
                         break;
                     }
-                    DeviceProfile.idle();
+                    DeviceProfile.runGarbageCollector();
                 }
 
             } finally {
@@ -288,7 +288,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
 
         boundaryBytes = null;
-        DeviceProfile.idle();
+        DeviceProfile.runGarbageCollector();
     }
 
     private final boolean postChunk(String url, byte[] chunk) {
@@ -403,12 +403,12 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return baos.toByteArray();
     }
 
-    public DownloadScreen(AppCore parent, ScreenWindow ps) {
+    public DownloadScreen(Screen parent, ScreenWindow ps) {
         super(parent, ps);
         document.extensions();
 
-        owner = new ItemRef(Strings.get(3), (short) -1);
-        prev = new ItemRef(Strings.get(546), (short) -1);
+        owner = new Command2(Strings.get(3), (short) -1);
+        prev = new Command2(Strings.get(546), (short) -1);
 
         buildMenus();
 
@@ -424,7 +424,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         menus[0].addItem(Strings.get(550), (byte) 13, null);
 
         menus[1].addItem(
-                (DeviceProfile.hasContentHandler() ? Strings.get(573)
+                (DeviceProfile.canUseCapabilityGroup() ? Strings.get(573)
                         : Strings.get(570)),
                 (byte) 34, null);
         menus[1].addItem(Strings.get(500), (byte) 3, null);
@@ -436,12 +436,12 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         menus[2].addItem(Strings.get(550), (byte) 13, null);
         menus[2].addItem(Strings.get(600), (byte) 5, null);
 
-        ps.setPopup(owner, prev);
+        ps.updateCommands(owner, prev);
 
         loadItems(tasks);
     }
 
-    public DownloadScreen(AppCore parent) {
+    public DownloadScreen(Screen parent) {
         super(parent, null);
         document.extensions();
     }
@@ -452,7 +452,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         try {
 
             byte[] decodedStorage = null;
-            if ((decodedStorage = SettingsStore.loadDownloadData()) != null) {
+            if ((decodedStorage = SettingsStore.loadThirdBlob()) != null) {
                 decodedRank = new ByteArrayInputStream(decodedStorage);
                 decodedStream = new DataInputStream(decodedRank);
 
@@ -550,7 +550,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     }
                 }
 
-                SettingsStore.saveDownloadData(dncmp.toByteArray(), saveImmediate);
+                SettingsStore.saveThirdBlob(dncmp.toByteArray(), saveImmediate);
             }
 
         } catch (Exception e) {
@@ -568,36 +568,36 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     }
 
     public void applyInts(int id, int args[]) {
-        if (style.tag != null && style.tag.state == 1) {
-            style.tag.handleKey(id);
+        if (style.popup != null && style.popup.state == 1) {
+            style.popup.keyPressed(id);
             return;
         }
-        if (style.popup != null && style.popup.state == 1) {
-            style.popup.handleKey(id);
+        if (style.overlay != null && style.overlay.state == 1) {
+            style.overlay.keyPressed(id);
             return;
         }
         switch (id) {
         case -8:
             if (!hasSelectedItem()) {
-                document.goBack();
+                document.navigateBack();
                 return;
             }
             applyByte((byte) 13);
             return;
 
         case -7:
-            onAttach(style.rightCommand());
+            onAttach(style.getRightCommand());
             return;
 
         case -6:
-            onAttach(style.leftCommand());
+            onAttach(style.getLeftCommand());
             return;
 
         case 8:
         case 53: {
             boolean result = false;
 
-            Document document = style.currentDocument();
+            Document document = style.getResolvedFocus();
             byte[] sds;
             if ((sds = currentItemBytes()) != null) {
                 switch (sds[0]) {
@@ -613,7 +613,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                 case 60: {
                     Object iso = resolveItem(sds);
-                    AppCore.getInstance().extensions().activate(document, sds, iso);
+                    Screen.getScreen().extensions().activate(document, sds, iso);
                 }
                     break;
                 default:
@@ -637,20 +637,20 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             break;
         }
 
-        style.handleKey(id, args);
+        style.dispatchAction(id, args);
     }
 
     private byte[] currentItemBytes() {
-        Document document = style.currentDocument();
-        return Document.itemAt(document.cursorLayout,
-                document.cursor);
+        Document document = style.getResolvedFocus();
+        return Document.getNodeData(document.matchNode,
+                document.matchIndex);
     }
 
     private Object resolveItem(byte[] sds) {
-        Document document = style.currentDocument();
-        int reference = LayoutNode.unpackIndex(sds,
-                ScreenWindow.indexOffset, 0);
-        Object iso = document.objects.elementAt(reference);
+        Document document = style.getResolvedFocus();
+        int reference = LayoutNode.findAttrIndex(sds,
+                ScreenWindow.indexKey, 0);
+        Object iso = document.pendingObjects.elementAt(reference);
         return iso;
     }
 
@@ -658,10 +658,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         Hint currentItem = currentItem();
         if (currentItem != null) {
 
-            Document document = style.currentDocument();
+            Document document = style.getResolvedFocus();
 
             if (currentItem.kind == 1) {
-                if (StringUtil.hasFlag(stateFlags,
+                if (StringUtil.hasBit(stateFlags,
                         1)) {
                     style.showMenu(document, -1, -1, menus[2]);
                 }
@@ -702,29 +702,29 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
             teatro.setUrl("ext:dws");
 
-            teatro.setOption(11);
-            teatro.setOption(9);
-            teatro.setOption(15);
-            teatro.flags |= 8;
+            teatro.enableBit(11);
+            teatro.enableBit(9);
+            teatro.enableBit(15);
+            teatro.stateFlags |= 8;
 
-            teatro.setup(AppCore.pageStyle,
-                    AppCore.screenWidth,
-                    AppCore.screenHeight);
+            teatro.setOffsetAndTarget(Screen.pageStyle,
+                    Screen.screenWidth,
+                    Screen.screenHeight);
 
-            teatro.setSize(AppCore.screenWidth,
-                    AppCore.screenHeight);
-            teatro.setMaxSize(AppCore.screenWidth, -1);
-            teatro.layoutMode = 1;
+            teatro.setSize(Screen.screenWidth,
+                    Screen.screenHeight);
+            teatro.setMinSize(Screen.screenWidth, -1);
+            teatro.setMode(1);
 
-            teatro.startContent();
+            teatro.startRecording();
 
-            LayoutNode listPathNode = teatro.layout;
+            LayoutNode listPathNode = teatro.cursor;
 
             int itemsIndex[] = { -1 };
 
-            int rowWidth = AppCore.screenWidth - (teatro.margin << 1);
-            int switchRowHeight = StringUtil.fontHeight(AppCore.font)
-                    + (StringUtil.fontHeight(AppCore.font) >> 1);
+            int rowWidth = Screen.screenWidth - (teatro.left << 1);
+            int switchRowHeight = StringUtil.fontHeight(Screen.font)
+                    + (StringUtil.fontHeight(Screen.font) >> 1);
 
             byte modes[] = { 1, 2, 3 };
 
@@ -732,34 +732,34 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                 LayoutBlock changeRow = new LayoutBlock();
                 changeRow.set(60, 115, (byte) 16);
-                teatro.add(changeRow);
+                teatro.appendScript(changeRow);
 
-                ScreenWindow.addCell(teatro, 56, rowWidth,
+                ScreenWindow.addRow(teatro, 56, rowWidth,
                         switchRowHeight, new byte[] { modes[i] });
 
-                if (focusIndex == -1 && (action == modes[i] || action == 0 && previousMode == modes[i])
+                if (startOffset == -1 && (action == modes[i] || action == 0 && previousMode == modes[i])
                         && itemsIndex[0] == -1) {
-                    itemsIndex[0] = teatro.layout.count - 1;
+                    itemsIndex[0] = teatro.cursor.childCount - 1;
                 }
 
                 if (action == modes[i]) {
                     if (tasks != null) {
-                        if (modes[i] == 3 && !StringUtil.hasFlag(stateFlags, 1)) {
+                        if (modes[i] == 3 && !StringUtil.hasBit(stateFlags, 1)) {
                             // photo session not valid: show the sign-in link
-                            if (StringUtil.isNotEmpty(folderName)) {
+                            if (StringUtil.hasText(folderName)) {
                                 LayoutBlock block = new LayoutBlock();
-                                block.set(0, SettingsStore.colors[403], (byte) 17);
-                                teatro.add(block);
-                                teatro.beginLine();
-                                teatro.appendText(Strings.get(601));
-                                teatro.beginLink("ext:wo:" + folderName, null);
-                                teatro.appendText(StringUtil.fill(Strings.get(602), "/", Strings.get(80)));
-                                teatro.endLink();
-                                teatro.endLine();
+                                block.set(0, SettingsStore.colorTable[403], (byte) 17);
+                                teatro.appendScript(block);
+                                teatro.appendSeparator();
+                                teatro.appendString(Strings.get(601));
+                                teatro.appendOther("ext:wo:" + folderName, null);
+                                teatro.appendString(StringUtil.fill(Strings.get(602), "/", Strings.get(80)));
+                                teatro.markNodeEnd();
+                                teatro.closeCurrent();
                             }
                         } else {
                             int listItemCount = tasks.size();
-                            int lineWidth = AppCore.screenWidth - (teatro.margin << 1);
+                            int lineWidth = Screen.screenWidth - (teatro.left << 1);
                             int count = 0;
                             Hint hint;
 
@@ -774,34 +774,34 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                                         int wcs;
                                         if (hint.state == 2)
-                                            wcs = (StringUtil.fontHeight(AppCore.font) * 3 + 1) / 2;
+                                            wcs = (StringUtil.fontHeight(Screen.font) * 3 + 1) / 2;
                                         else
-                                            wcs = (StringUtil.fontHeight(AppCore.font) << 1) + 4;
+                                            wcs = (StringUtil.fontHeight(Screen.font) << 1) + 4;
 
-                                        teatro.setStyle("vertical-align:middle; border-bottom: 1px solid #"
-                                                + Integer.toHexString(SettingsStore.colors[215]));
-                                        ScreenWindow.addCell(teatro, 55, lineWidth,
+                                        teatro.addTextOp("vertical-align:middle; border-bottom: 1px solid #"
+                                                + Integer.toHexString(SettingsStore.colorTable[215]));
+                                        ScreenWindow.addRow(teatro, 55, lineWidth,
                                                 wcs, new int[] { hint.id });
                                         ++count;
                                     }
 
-                                    if (focusIndex != -1 && focusIndex == teatro.layout.count - 1) {
-                                        itemsIndex[0] = focusIndex;
-                                        focusIndex = -1;
+                                    if (startOffset != -1 && startOffset == teatro.cursor.childCount - 1) {
+                                        itemsIndex[0] = startOffset;
+                                        startOffset = -1;
                                     }
                                 }
                             }
 
-                            if (focusIndex != -1 && itemsIndex[0] == -1 && count > 0) {
-                                itemsIndex[0] = teatro.layout.count - 1;
+                            if (startOffset != -1 && itemsIndex[0] == -1 && count > 0) {
+                                itemsIndex[0] = teatro.cursor.childCount - 1;
                             }
 
-                            if (modes[i] == 3 && StringUtil.isNotEmpty(postName) && StringUtil.isNotEmpty(postUrl)) {
+                            if (modes[i] == 3 && StringUtil.hasText(postName) && StringUtil.hasText(postUrl)) {
 
-                                teatro.newLine();
-                                teatro.beginLink("ext:wo:" + postName, null);
-                                teatro.appendText(postUrl);
-                                teatro.endLink();
+                                teatro.appendPing();
+                                teatro.appendOther("ext:wo:" + postName, null);
+                                teatro.appendString(postUrl);
+                                teatro.markNodeEnd();
 
                             }
                         }
@@ -809,20 +809,20 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 }
             }
 
-            if (itemsIndex[0] == -1 || itemsIndex[0] >= teatro.layout.count
-                    || !Document.isFocusable(Document.itemAt(teatro.layout, itemsIndex[0])[0])) {
+            if (itemsIndex[0] == -1 || itemsIndex[0] >= teatro.cursor.childCount
+                    || !Document.isKindC(Document.getNodeData(teatro.cursor, itemsIndex[0])[0])) {
                 itemsIndex[0] = 0;
             }
 
-            focusIndex = -1;
+            startOffset = -1;
 
             document.extensions().decorate(teatro, "lp_download", document);
 
-            teatro.endContent();
+            teatro.stopRecording();
 
             teatro.setTitle(Strings.get(374));
 
-            teatro.view.focus(listPathNode, itemsIndex[0], 0);
+            teatro.tree.setFocus(listPathNode, itemsIndex[0], 0);
 
         } catch (Exception ex) {
         }
@@ -833,7 +833,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         switch (tmp[0]) {
         case 55: {
-            g.save();
+            g.saveState();
 
             try {
                 int x = LayoutNode.unpackHigh12(tmp, 1);
@@ -847,7 +847,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                 Hint hint = findTask(((int[]) obj)[0]);
                 if (hint != null) {
-                    int[] ca = SettingsStore.colors;
+                    int[] ca = SettingsStore.colorTable;
 
                     boolean isComplete = hint.state == 2;
 
@@ -927,7 +927,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     // remaining time text
                     int rtcursec = hint.remaining;
                     if (hint.kind == 0) {
-                        if (hint.state == 0 && AppCore.screenWidth >= 240 && hint.total > 0) {
+                        if (hint.state == 0 && Screen.screenWidth >= 240 && hint.total > 0) {
 
                             info3 = new StringBuffer().append(
                                     rtcursec / 3600).append(':').append(
@@ -1005,18 +1005,18 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     int iconImage = hint.state + 1;
                     if (hint.kind == 1)
                         iconImage = hint.getPhotoState() == 0 ? 65 : 66;
-                    Image image = SettingsStore.image(iconImage);
+                    Image image = SettingsStore.getIcon(iconImage);
 
                     if (image != null) {
                         int picwidth = image.getWidth() + 2;
-                        g.drawImage(image, x + 2,
+                        g.drawImage2(image, x + 2,
                                 image.getHeight() > h ? y : y
                                         + ((h - image.getHeight()) >> 1), 20);
                         x += picwidth;
                         w -= picwidth;
                     }
 
-                    int statusWidth = StringUtil.stringWidth(StringUtil.fontOf(g.getFont()), icon);
+                    int statusWidth = StringUtil.stringWidth(StringUtil.fontIndex(g.getFont()), icon);
                     statusWidth += 12;
 
                     int folderColor = ca[219];
@@ -1044,7 +1044,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                     g.setColor(folderColor);
 
-                    g.drawText(icon, x, textY, w - 12,
+                    g.drawTextAligned(icon, x, textY, w - 12,
                             isComplete ? hFirst : hSecond, 3, 2);
 
                     g.setColor(ca[219]);
@@ -1053,18 +1053,18 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                         int nameWidth = w - statusWidth - 4;
                         String suffix = "";
                         if (name.length() > 5) {
-                            suffix = StringUtil.concatStrings("...", name.substring(name.length() - 5));
+                            suffix = StringUtil.concat("...", name.substring(name.length() - 5));
                         }
-                        g.drawTruncatedText(name, x + 4, textY, nameWidth,
+                        g.drawTextWithSuffix(name, x + 4, textY, nameWidth,
                                 isComplete ? hFirst : hSecond, 1, 2, suffix, true, 0);
                     }
 
                     if (!isComplete) {
-                        g.drawText(info1, x + 4, y, w - 4, h, 1, 3);
+                        g.drawTextAligned(info1, x + 4, y, w - 4, h, 1, 3);
 
-                        if (StringUtil.isNotEmpty(info3)) {
-                            int dStartInfo1 = StringUtil.stringWidth(StringUtil.fontOf(g.getFont()), info1);
-                            g.drawText(info3, x + 4 + dStartInfo1 + 4, textY,
+                        if (StringUtil.hasText(info3)) {
+                            int dStartInfo1 = StringUtil.stringWidth(StringUtil.fontIndex(g.getFont()), info1);
+                            g.drawTextAligned(info3, x + 4 + dStartInfo1 + 4, textY,
                                     w - dStartInfo1 - 11, hFirst, 3, 3);
                         }
                     }
@@ -1074,7 +1074,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             } catch (Exception ex) {
                 return;
             } finally {
-                g.restore();
+                g.restoreState();
             }
             return;
         }
@@ -1084,7 +1084,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             return;
 
         case 60:
-            AppCore.getInstance().extensions().paint(g, teatro, tmp, obj);
+            Screen.getScreen().extensions().paint(g, teatro, tmp, obj);
             break;
 
         default:
@@ -1102,11 +1102,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
             byte headerMode = ((byte[]) obj)[0];
 
-            int[] ca = SettingsStore.colors;
+            int[] ca = SettingsStore.colorTable;
 
             g.setColor(ca[197]);
             g.drawLine(x, y, x + w - 1, y);
-            g.fillGradient(ca, x, y + 1, w, h - 3, true, 198, 4);
+            g.fillBands(ca, x, y + 1, w, h - 3, true, 198, 4);
 
             g.setColor(ca[202]);
             g.drawLine(x, y + h - 2, x + w - 1, y + h - 2);
@@ -1115,7 +1115,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
             int picIds[] = new int[] { 5, 6, 64 };
 
-            Image picext = SettingsStore.image(picIds[headerMode - 1]);
+            Image picext = SettingsStore.getIcon(picIds[headerMode - 1]);
 
             int iHeight = picext.getHeight();
             if (iHeight > h)
@@ -1125,7 +1125,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
             int iconX = x + 4;
 
-            g.drawImage(picext, iconX, iHeight, 20);
+            g.drawImage2(picext, iconX, iHeight, 20);
 
             String wlText[] = new String[] { Strings.get(564),
                     Strings.get(565),
@@ -1140,24 +1140,24 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
             int textX = iconX + picext.getWidth() + 4;
             g.setColor(ca[196]);
-            g.drawText(info, textX, y, w - (textX - x), h, 1, 2);
+            g.drawTextAligned(info, textX, y, w - (textX - x), h, 1, 2);
 
-            Image btnimage = SettingsStore.image(mode != headerMode ? 36 : 34);
+            Image btnimage = SettingsStore.getIcon(mode != headerMode ? 36 : 34);
 
-            if (mode == 3 && headerMode == 3 && StringUtil.hasFlag(stateFlags, 4)) {
+            if (mode == 3 && headerMode == 3 && StringUtil.hasBit(stateFlags, 4)) {
                 String rule = Strings.get(603) + "...";
-                int width = StringUtil.stringWidth(AppCore.font, rule);
+                int width = StringUtil.stringWidth(Screen.font, rule);
                 g.setColor(ca[397]);
-                g.drawText(rule, x + w - 8 - btnimage.getWidth() - width, y,
+                g.drawTextAligned(rule, x + w - 8 - btnimage.getWidth() - width, y,
                         width, h, 1, 2);
             }
 
-            g.drawImage(btnimage, x + w - 4, y + (h >> 1), 10);
+            g.drawImage2(btnimage, x + w - 4, y + (h >> 1), 10);
 
         } catch (Exception ex) {
             return;
         } finally {
-            g.restore();
+            g.restoreState();
         }
     }
 
@@ -1198,9 +1198,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         try {
             PageLoader.finish(hint);
 
-            if (hint != null && hint.payload != null && StringUtil.hasFlag(((PageLoader) hint.payload).flags,
+            if (hint != null && hint.payload != null && StringUtil.hasBit(((PageLoader) hint.payload).flags,
                     1)) {
-                FileBrowser.delete(hint.directory + hint.fileName);
+                FileBrowser.deleteFile(hint.directory + hint.fileName);
             }
 
             if (hint.payload != null) {
@@ -1208,7 +1208,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             }
 
             if (hint != null && hint.total < 0 && hint.state == 2 && hint.file != null) {
-                hint.total = (int) hint.file.size();
+                hint.total = (int) hint.file.getFileSize();
             }
 
             if (hint.file != null) {
@@ -1217,10 +1217,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             }
 
             if (hint.state == 2) {
-                if (DeviceProfile.hasContentHandler() && (SettingsStore.openMode == 2
+                if (DeviceProfile.canUseCapabilityGroup() && (SettingsStore.openMode == 2
                         || SettingsStore.openMode == 0
-                                && (canOpen(hint) || FileAccess.extension(hint.fileName).equals(".jar")))
-                        || !DeviceProfile.hasContentHandler() && canOpen(hint)) {
+                                && (canOpen(hint) || FileConnection.fileName(hint.fileName).equals(".jar")))
+                        || !DeviceProfile.canUseCapabilityGroup() && canOpen(hint)) {
                     document.showDialog((byte) 74, (byte) 2, hint);
                 } else {
                     document.showMessage(Strings.get(528));
@@ -1260,7 +1260,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         Document document = Document.create();
 
-        document.setType(1);
+        document.setType((byte) 1);
 
         if (m == 3 && bSchedule) {
             queueIfIdle();
@@ -1274,29 +1274,29 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         buildMenus();
 
-        style.setDocument(document);
+        style.renderDocument(document);
 
-        style.relayout();
+        style.restoreDisplay();
 
     }
 
-    public void onAttach(ItemRef tmp) {
+    public void onAttach(Command2 tmp) {
 
         if (tmp == owner) {
-            style.tag.show(style);
-            style.relayout();
+            style.popup.show(style);
+            style.restoreDisplay();
             return;
         }
         if (tmp == prev) {
             document.openPage((byte) 21);
             return;
         }
-        style.handleCommand(tmp);
+        style.dispatchCommand(tmp);
     }
 
     private boolean hasSelectedItem() {
 
-        if (style.currentDocument().cursor != -1 && currentItem() != null) {
+        if (style.getResolvedFocus().matchIndex != -1 && currentItem() != null) {
             return true;
         }
 
@@ -1305,7 +1305,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     public Hint currentItem() {
 
-        if (style.currentDocument().cursor == -1)
+        if (style.getResolvedFocus().matchIndex == -1)
             return null;
         byte[] tmp = currentItemBytes();
 
@@ -1341,7 +1341,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                         form.append(new TextField(Strings.get(558), StringUtil.formatSize((long) item.downloaded),
                                 1024, 0));
                         form.append(new TextField(Strings.get(560),
-                                StringUtil.hasFlag(item.flags, 1) ? Strings.get(150) : Strings.get(151), 1024, 0));
+                                StringUtil.hasBit(item.flags, 1) ? Strings.get(150) : Strings.get(151), 1024, 0));
                         form.addCommand(document.backCommand);
                         document.display.setCurrent(form);
                         form.setCommandListener(this);
@@ -1380,7 +1380,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         case 4: {
             Hint hint = currentItem();
-            document.openUrl(AppCore.buildUrl("ext:add_dl/",
+            document.openUrl(Screen.buildUrl("ext:add_dl/",
                     new String[] { hint.url, hint.referer, hint.cookie, hint.title, null, null }));
             return;
         }
@@ -1394,7 +1394,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             if (hasSelectedItem()) {
                 Hint hint = currentItem();
                 if (hint.state != 0 && hint.state != -1 || hint.payload == null
-                        || StringUtil.hasFlag(hint.flags, 1)
+                        || StringUtil.hasBit(hint.flags, 1)
                         || !document.dialogs.ask((byte) -122, (byte) 10, (Object) null)) {
                     restartCurrent();
                     return;
@@ -1424,7 +1424,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
 
         case 13: {
-            if ("ext:dws".equals(style.currentDocument().url) && hasSelectedItem()) {
+            if ("ext:dws".equals(style.getResolvedFocus().url) && hasSelectedItem()) {
                 Hint hint;
                 if ((hint = currentItem()) != null) {
 
@@ -1502,19 +1502,19 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 String values[] = { hint.fileName,
                         Url.encode(hint.url), "" };
 
-                Object[] entry = PageController.buildRequest(
-                        Config.urls[3], 1, 0, "UTF-8",
+                Object[] entry = Http.newRequest(
+                        NavTools.urls[3], 1, 0, "UTF-8",
                         null, 0, 0, keys, values,
                         null, null, null);
 
-                Document wooDocument = PageController.newDocument(0);
+                Document wooDocument = Http.sessionForTarget(0);
 
                 document.openDocument((byte) 3, wooDocument, (byte) 4);
 
-                Object[] pair = PageController.buildTarget(
-                        document.window(), 3, wooDocument);
+                Object[] pair = Http.newViewContext(
+                        document.activeWindow(), 3, wooDocument);
 
-                document.submit(entry, pair);
+                document.navigate(entry, pair);
                 return;
             } catch (Exception e) {
                 return;
@@ -1522,7 +1522,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
 
         case 99: {
-            stateFlags = (byte) StringUtil.clearFlag(stateFlags, 2);
+            stateFlags = (byte) StringUtil.clearBits(stateFlags, 2);
             if (commandQueue != null) {
                 synchronized (commandQueue) {
                     commandQueue.notifyAll();
@@ -1530,7 +1530,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             }
             refreshThread = null;
             cancelAutoSave();
-            document.goBack();
+            document.navigateBack();
             break;
         }
 
@@ -1594,7 +1594,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 }
             }
 
-            SettingsStore.clearStore(SettingsStore.storeNames[4]);
+            SettingsStore.deleteStore(SettingsStore.storeNames[4]);
 
             scheduleRefresh();
             return;
@@ -1604,7 +1604,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             String newName;
 
             if (StringUtil.isEmpty(newName = ((TextBox) instance).getString())) {
-                document.alertFailure();
+                document.showFailure();
                 return;
             }
 
@@ -1626,12 +1626,12 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         String newName = (String) ((Object[]) renameArgs)[1];
         String orgFullName = (String) ((Object[]) renameArgs)[2];
 
-        if (FileBrowser.rename(orgFullName, newName)) {
+        if (FileBrowser.renameFile(orgFullName, newName)) {
             hint.fileName = newName;
             scheduleRefresh();
             return;
         }
-        document.alertFailure();
+        document.showFailure();
     }
 
     private void showConfirm(Command command) {
@@ -1657,18 +1657,18 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 ((PageLoader) hint.payload).flags = 1;
 
             } else {
-                FileBrowser.delete(hint.directory + hint.fileName);
+                FileBrowser.deleteFile(hint.directory + hint.fileName);
             }
 
         }
 
-        focusIndex = style.currentDocument().cursor;
+        startOffset = style.getResolvedFocus().matchIndex;
 
         if (hint.state == 0)
             restartCurrent();
 
         tasks.removeElement(hint);
-        style.currentDocument().view.focus(style.currentDocument().layout,
+        style.getResolvedFocus().tree.setFocus(style.getResolvedFocus().cursor,
                 -1, 2);
     }
 
@@ -1781,13 +1781,13 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         hint.title = StringUtil.nullToEmpty(param[3]);
 
         hint.kind = 0;
-        hint.fileName = FileAccess.uniqueName(
+        hint.fileName = FileConnection.uniqueName(
                 file,
                 hint.title,
                 true,
                 false, hint);
         if (hint.file == null)
-            hint.file = FileAccess.open(
+            hint.file = FileConnection.open(
                     (hint.directory + hint.fileName),
                     3);
         if (!hint.file.exists()) {
@@ -1806,14 +1806,14 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         if (obj instanceof FileItem)
             hint.flags = (byte) StringUtil.setFlag(hint.flags, 4);
 
-        if (StringUtil.isNotEmpty(param[5])
+        if (StringUtil.hasText(param[5])
                 && StringUtil.equalsIgnoreCase(param[5], "post")
-                && StringUtil.isNotEmpty(param[6])) {
+                && StringUtil.hasText(param[6])) {
 
             hint.flags = (byte) StringUtil.setFlag(hint.flags, 8);
-            hint.postData = StringUtil.toBytes(param[6].toCharArray());
+            hint.postData = StringUtil.toBytes(param[6]);
             String postheader;
-            if (StringUtil.isNotEmpty(postheader = param[7])) {
+            if (StringUtil.hasText(postheader = param[7])) {
                 String pos = "content-type:";
                 int start, end;
                 if ((start = (postheader.toLowerCase()).indexOf(pos)) != -1) {
@@ -1845,7 +1845,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             return;
 
         if (hint.file == null)
-            hint.file = FileAccess.open(
+            hint.file = FileConnection.open(
                     (hint.directory + hint.fileName),
                     3);
         if (!hint.file.exists()) {
@@ -1961,8 +1961,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     public void refreshView() {
         if (document.modalDepth == 0 && style != null) {
-            style.currentDocument().version++;
-            style.relayout();
+            style.getResolvedFocus().changeCount++;
+            style.restoreDisplay();
             style.repaint();
         }
     }
@@ -1971,7 +1971,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         if (tag == null) {
             tag = new Menu(10, -122, document);
         } else {
-            tag.clear();
+            tag.dispose();
         }
 
         switch (mode) {
@@ -1984,10 +1984,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             break;
 
         case 1: {
-            ItemCursor debugmenuh = tag.addItem(Strings.get(374), (byte) 0, null);
+            Node debugmenuh = tag.addItem(Strings.get(374), (byte) 0, null);
             tag.addItem(Strings.get(547), (byte) 10, debugmenuh);
             tag.addItem(Strings.get(548), (byte) 11, debugmenuh);
-            ItemCursor debugmenue = tag.addItem(Strings.get(549), (byte) 0, debugmenuh);
+            Node debugmenue = tag.addItem(Strings.get(549), (byte) 0, debugmenuh);
             tag.addItem(Strings.get(568), (byte) 32, debugmenue);
             tag.addItem(Strings.get(266), (byte) 33, debugmenue);
             tag.addItem(Strings.get(563), (byte) 16, debugmenuh);
@@ -2000,7 +2000,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             break;
 
         case 2: {
-            if (DeviceProfile.hasContentHandler())
+            if (DeviceProfile.canUseCapabilityGroup())
                 tag.addItem(Strings.get(573), (byte) 34, null);
             else {
                 tag.addItem(Strings.get(570), (byte) 34, null);
@@ -2008,7 +2008,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
             tag.addItem(Strings.get(500), (byte) 3, null);
             tag.addItem(Strings.get(550), (byte) 13, null);
-            ItemCursor debugmenu = tag.addItem(Strings.get(549), (byte) 0, null);
+            Node debugmenu = tag.addItem(Strings.get(549), (byte) 0, null);
             tag.addItem(Strings.get(568), (byte) 32, debugmenu);
             tag.addItem(Strings.get(266), (byte) 33, debugmenu);
 
@@ -2096,7 +2096,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             while (++countn <= 2) {
                 try {
                     String newName;
-                    if ((newName = FileAccess.uniqueName(hint.directory,
+                    if ((newName = FileConnection.uniqueName(hint.directory,
                             sourceFileName, false, true, null)).startsWith("unknow_file_")) {
                         return;
                     }
@@ -2112,7 +2112,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     return;
 
                 } catch (Exception e) {
-                    FileAccess.remove(sourceFileName);
+                    FileBrowser.deleteFile(sourceFileName);
                 }
             }
         }
@@ -2148,10 +2148,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     public void saveFile(String downloadPath, String resource_title, byte[] png) {
 
-        FileAccess fconn = null;
+        FileConnection fconn = null;
         OutputStream bw = null;
         try {
-            fconn = FileAccess.open(
+            fconn = FileConnection.open(
                     downloadPath + resource_title,
                     3);
             if (!fconn.exists()) {
@@ -2177,10 +2177,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     public void saveResponse(String downloadPath, String resource_title, Document document) {
         OutputStream outputStream = null;
         OutputBuffer bufferStream = null;
-        FileAccess p = null;
+        FileConnection p = null;
         DataOutputStream stream = null;
         try {
-            p = FileAccess.open(
+            p = FileConnection.open(
                     downloadPath + resource_title.trim(),
                     3);
 
@@ -2341,7 +2341,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             return false;
         }
         String suffix;
-        if (StringUtil.isNotEmpty(suffix = FileAccess.extension(pathfile)) && suffix.toLowerCase().equals(".uct")) {
+        if (StringUtil.hasText(suffix = FileConnection.fileName(pathfile)) && suffix.toLowerCase().equals(".uct")) {
             return true;
         }
         return false;
@@ -2350,12 +2350,12 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     static public byte[] readFileBytes(String path) {
         byte[] result = null;
         InputStream is = null;
-        FileAccess _conn = null;
+        FileConnection _conn = null;
         try {
-            _conn = FileAccess.open(path, 3);
+            _conn = FileConnection.open(path, 3);
             is = _conn.openInput();
 
-            result = StringUtil.readStream(is, -1, 2048);
+            result = StringUtil.readAll(is, -1, 2048);
 
         } catch (Exception e) {
 
@@ -2390,21 +2390,21 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         if (isUctFile(path)) {
             int event;
-            if (path != null && (event = SettingsStore.installPackage(readFileBytes(path), path)) >= 0)
+            if (path != null && (event = SettingsStore.saveTheme(readFileBytes(path), path)) >= 0)
                 document.handleEvent(event);
-        } else if (FileAccess.extension(path).equals(".uhtml")) {
+        } else if (FileConnection.fileName(path).equals(".uhtml")) {
 
             if (ipc != null)
-                ipc.dismiss();
+                ipc.rememberPath();
 
             document.openLocal(path);
 
         } else {
 
-            if (DeviceProfile.hasContentHandler()) {
-                if (DeviceProfile.usesOpenFile())
+            if (DeviceProfile.canUseCapabilityGroup()) {
+                if (DeviceProfile.hasCapability12Ready())
                     ZUCContentHandler.b(path);
-                else if (DeviceProfile.usesLaunch())
+                else if (DeviceProfile.isPlatform3())
                     ZUCContentHandler.a(path);
             }
         }
@@ -2431,8 +2431,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return false;
     }
 
-    public static boolean isPhotoSessionActive() {
-        return StringUtil.hasFlag(stateFlags,
+    public static boolean hasActiveSession() {
+        return StringUtil.hasBit(stateFlags,
                 1);
     }
 
@@ -2520,7 +2520,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     // sends queued photo commands in batches of up to ten
     public void workerLoop() {
-        while (StringUtil.hasFlag(stateFlags, 2)) {
+        while (StringUtil.hasBit(stateFlags, 2)) {
             try {
                 int size;
                 synchronized (commandQueue) {
@@ -2529,7 +2529,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     }
                     size = commandQueue.size();
                 }
-                if (!StringUtil.hasFlag(stateFlags, 2)) {
+                if (!StringUtil.hasBit(stateFlags, 2)) {
                     break;
                 }
                 stateFlags = (byte) StringUtil.setFlag(stateFlags, 4);
@@ -2542,7 +2542,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 byte[] packet = buildPacket(counter);
                 while (attempts < 3) {
                     try {
-                        String[] address = Url.splitHostPath(Config.photoServer);
+                        String[] address = Url.splitUrl(NavTools.photoServer);
                         (connection = PageLoader.open("http://", address[0], address[1])).setRequestMethod("POST");
                         connection.setRequestProperty("Accept-Encoding",
                                 "gzip;q=1.0,identity;q=0.8");
@@ -2585,12 +2585,12 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 }
             } catch (Exception e) {
             } finally {
-                stateFlags = (byte) StringUtil.clearFlag(stateFlags, 4);
+                stateFlags = (byte) StringUtil.clearBits(stateFlags, 4);
                 if (mode == 3) {
                     Document page;
                     byte[] item;
-                    if ((item = (page = style.currentDocument()).currentItem()) != null && item[0] != 56) {
-                        focusIndex = page.cursor;
+                    if ((item = (page = style.getResolvedFocus()).getCursorBytes()) != null && item[0] != 56) {
+                        startOffset = page.matchIndex;
                     }
                     rebuild(3, false);
                 }
@@ -2612,7 +2612,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             DataOutputStream objId3AddVersion = new DataOutputStream(bo);
 
-            objId3AddVersion.write(StringUtil.stringToBytes("UCLX"));
+            objId3AddVersion.write(StringUtil.toBytes("UCLX"));
 
             objId3AddVersion.writeByte(1);
 
@@ -2627,16 +2627,16 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             bo = new ByteArrayOutputStream();
             objId3AddVersion = new DataOutputStream(bo);
 
-            ItemCursor rootPkt = null;
+            Node rootPkt = null;
 
             try {
 
                 Hint hint = (Hint) commandQueue.elementAt(0);
                 hint.setRetries(hint.getRetries() + 1);
-                ItemCursor current = encodeItem(hint);
-                rootPkt = Config.newRoot(current);
+                Node current = encodeItem(hint);
+                rootPkt = NavTools.newRoot(current);
 
-                ItemCursor next;
+                Node next;
 
                 for (int i = 1; i < counter; i++) {
                     hint = (Hint) commandQueue.elementAt(i);
@@ -2654,7 +2654,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 StringUtil.recycle(rootPkt);
             }
 
-            byte[] ret = StringUtil.compress(bo.toByteArray());
+            byte[] ret = StringUtil.encode(bo.toByteArray());
             StringUtil.closeQuietly(bo);
             StringUtil.closeQuietly(objId3AddVersion);
 
@@ -2665,39 +2665,39 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
     }
 
-    private ItemCursor encodeItem(Hint hint) {
+    private Node encodeItem(Hint hint) {
 
-        ItemCursor cmd = null;
+        Node cmd = null;
 
         if (hint != null) {
             switch ((byte) hint.getCommand()) {
             case 1:
-                cmd = Config.queryCommand(
+                cmd = NavTools.queryCommand(
                         String.valueOf(hint.id), syncToken,
                         sessionToken, syncVersion);
 
                 break;
             case 2:
 
-                cmd = Config.uploadCommand(String.valueOf(hint.id),
-                        StringUtil.stringToBytes(hint.url),
-                        StringUtil.stringToBytes(hint.cookie),
-                        StringUtil.stringToBytes(hint.referer),
-                        StringUtil.stringToBytes(hint.title), hint.total,
+                cmd = NavTools.uploadCommand(String.valueOf(hint.id),
+                        StringUtil.toBytes(hint.url),
+                        StringUtil.toBytes(hint.cookie),
+                        StringUtil.toBytes(hint.referer),
+                        StringUtil.toBytes(hint.title), hint.total,
                         hint.getPhotoState());
 
                 break;
             case 3:
-                cmd = Config.deleteCommand(String.valueOf(hint.id),
+                cmd = NavTools.deleteCommand(String.valueOf(hint.id),
                         hint.getPhotoId(), ((byte[]) ((Object[]) hint.payload)[1])[2]);
 
                 break;
             case 4:
-                cmd = Config.refreshCommand(String.valueOf(hint.id),
+                cmd = NavTools.refreshCommand(String.valueOf(hint.id),
                         hint.getPhotoId());
                 break;
             case 5:
-                cmd = Config.retryCommand(String.valueOf(hint.id),
+                cmd = NavTools.retryCommand(String.valueOf(hint.id),
                         hint.getPhotoId());
                 break;
             default:
@@ -2743,14 +2743,14 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 httpStream = new DataInputStream(bi);
             }
 
-            ItemCursor root = Config.newTree();
+            Node root = NavTools.newTree();
             FrameListener.read(httpStream, root);
 
-            ItemCursor tmp;
+            Node tmp;
             if ((tmp = FrameListener.child(root, 0)).type == 0) {
                 sessionToken = stringValue(FrameListener.child(tmp, 1));
 
-                ItemCursor current;
+                Node current;
                 if ((current = FrameListener.child(tmp, 0)).type == 0
                         || current.type == -1 && StringUtil.isEmpty(sessionToken)) {
                     photoItems.removeAllElements();
@@ -2762,17 +2762,17 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     hint.id = ++nextId;
                     hint.kind = 1;
 
-                    ItemCursor key;
+                    Node key;
                     if ((key = FrameListener.child(current, 0)) != null
                             && key.value != null) {
                         ((Object[]) hint.payload)[3] = (String) key.value;
 
-                        ItemCursor stateNode = FrameListener.child(current, 1);
+                        Node stateNode = FrameListener.child(current, 1);
                         hint.state = stateNode != null && stateNode.value != null
                                 ? (byte) (((Integer) stateNode.value).intValue() + 4)
                                 : (byte) 4;
 
-                        ItemCursor flagNode;
+                        Node flagNode;
                         if ((flagNode = FrameListener.child(current, 2)) != null && flagNode.value != null) {
                             ((byte[]) ((Object[]) hint.payload)[1])[3] = ((Integer) flagNode.value).byteValue();
                         }
@@ -2794,7 +2794,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                 syncToken = stringValue(FrameListener.child(tmp, 3));
 
-                ItemCursor post;
+                Node post;
                 if ((post = FrameListener.child(tmp, 2)).type == 0) {
                     postUrl = stringFromBytes(FrameListener.child(post, 0), postUrl);
                     postName = stringFromBytes(FrameListener.child(post, 1), postName);
@@ -2805,13 +2805,13 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             }
 
             // command results
-            for (ItemCursor key = FrameListener.child(root, 1); key != null && key.type == 0; key = key.next) {
+            for (Node key = FrameListener.child(root, 1); key != null && key.type == 0; key = key.next) {
 
                 int cmdType;
                 if ((cmdType = ((Integer) FrameListener.child(key, 1).value).intValue()) == 2) {
                     removePhotoItems(tasks);
                     photoItems.removeAllElements();
-                    stateFlags = (byte) StringUtil.clearFlag(stateFlags, 1);
+                    stateFlags = (byte) StringUtil.clearBits(stateFlags, 1);
                     folderName = stringFromBytes(FrameListener.child(key, 3), folderName);
                 } else {
                     stateFlags = (byte) StringUtil.setFlag(stateFlags, 1);
@@ -2843,7 +2843,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     Hint hint;
                     if ((hint = (Hint) recentTasks.elementAt(i)).state == 9) {
                         recentTasks.removeElementAt(i);
-                    } else if (StringUtil.hasFlag(stateFlags, 1) && photoItems.indexOf(hint) < 0) {
+                    } else if (StringUtil.hasBit(stateFlags, 1) && photoItems.indexOf(hint) < 0) {
                         photoItems.insertElementAt(hint, 0);
                     }
                 }
@@ -2858,7 +2858,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 }
             }
 
-            if (StringUtil.hasFlag(stateFlags, 1)) {
+            if (StringUtil.hasBit(stateFlags, 1)) {
 
                 removePhotoItems(tasks);
 
@@ -2899,21 +2899,21 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
     }
 
-    private static String stringFromBytes(ItemCursor item, String dft) {
+    private static String stringFromBytes(Node item, String dft) {
         if (item != null && item.value != null) {
             return StringUtil.bytesToString((byte[]) item.value);
         }
         return dft;
     }
 
-    static private String stringValue(ItemCursor item) {
+    static private String stringValue(Node item) {
         if (item != null && item.value != null) {
             return (String) item.value;
         }
         return null;
     }
 
-    static private int intValue(ItemCursor item, int dft) {
+    static private int intValue(Node item, int dft) {
         if (item != null && item.value != null) {
             return ((Integer) item.value).intValue();
         }
@@ -2977,7 +2977,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     public void startAutoQuery(boolean delayBarReset, boolean isImmediate) {
 
         if (mode == 3
-                && StringUtil.hasFlag(stateFlags, 1)) {
+                && StringUtil.hasBit(stateFlags, 1)) {
 
             if (autoSaveTimer == null) {
 
@@ -3042,7 +3042,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 cancelAutoSave();
                 return;
             }
-            if (document.window().currentDocument().url == "ext:dwsave")
+            if (document.activeWindow().getResolvedFocus().url == "ext:dwsave")
                 return;
 
             queueIfIdle();

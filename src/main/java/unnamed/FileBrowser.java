@@ -39,21 +39,21 @@ public final class FileBrowser extends NodeBase
             else if(this.storageType == 1)
                 name = DownloadScreen.altSeparator;
             
-            owner = new Command2(StringTable.get(3), (short)-1);
-            prev = new Command2(StringTable.get(8), (short)-1);
-            renameItem = new Command2(StringTable.get(29), (short)-1);
-            backItem = new Command2(StringTable.get(116), (short)-1);
+            owner = new Command2(Strings.get(3), (short)-1);
+            prev = new Command2(Strings.get(8), (short)-1);
+            renameItem = new Command2(Strings.get(29), (short)-1);
+            backItem = new Command2(Strings.get(116), (short)-1);
             byte mainMenu_softL = (byte)-121;
             FileBrowser fileBrowser1 = this;
             tag = new Menu(10, mainMenu_softL, ((NodeBase) (fileBrowser1)).document);
             if(DeviceProfile.canUseCapabilityGroup() || this.storageType == 1) //the Download item is not always offered
-                fileBrowser1.tag.addItem(StringTable.get(4), (byte)104, ((Object) (null)));
-            fileBrowser1.tag.addItem(StringTable.get(497), (byte)21, ((Object) (null)));
-            fileBrowser1.tag.addItem(StringTable.get(498), (byte)23, ((Object) (null)));
-            fileBrowser1.tag.addItem(StringTable.get(500), (byte)24, ((Object) (null)));
-            fileBrowser1.tag.addItem(StringTable.get(502), (byte)25, ((Object) (null)));
-            fileBrowser1.tag.addItem(StringTable.get(499), (byte)3, ((Object) (null)));
-            fileBrowser1.tag.addItem(StringTable.get(512), (byte)101, ((Object) (null)));
+                fileBrowser1.tag.addItem(Strings.get(4), (byte)104, null);
+            fileBrowser1.tag.addItem(Strings.get(497), (byte)21, null);
+            fileBrowser1.tag.addItem(Strings.get(498), (byte)23, null);
+            fileBrowser1.tag.addItem(Strings.get(500), (byte)24, null);
+            fileBrowser1.tag.addItem(Strings.get(502), (byte)25, null);
+            fileBrowser1.tag.addItem(Strings.get(499), (byte)3, null);
+            fileBrowser1.tag.addItem(Strings.get(512), (byte)101, null);
             setSiblings(owner, prev);
         }else{
             if(this.mode == 1)
@@ -62,16 +62,16 @@ public final class FileBrowser extends NodeBase
                     name = DownloadScreen.pathSeparator;
                 else if(this.storageType == 1)
                     name = DownloadScreen.altSeparator;
-                owner = new Command2(StringTable.get(3), (short)-1);
-                prev = new Command2(StringTable.get(8), (short)-1);
+                owner = new Command2(Strings.get(3), (short)-1);
+                prev = new Command2(Strings.get(8), (short)-1);
                 buildMenu(1);
                 setSiblings(owner, prev);
             } else
             if(this.mode == 2)
             {
                 name = DownloadScreen.pathSeparator;
-                owner = new Command2(StringTable.get(3), (short)-1);
-                prev = new Command2(StringTable.get(8), (short)-1);
+                owner = new Command2(Strings.get(3), (short)-1);
+                prev = new Command2(Strings.get(8), (short)-1);
                 buildMenu(2);
                 setSiblings(owner, prev);
             }
@@ -153,7 +153,7 @@ public final class FileBrowser extends NodeBase
                 {
 					if(!DeviceProfile.hasFileConnection())
 					{
-						document.showMessage(new StringBuffer().append(StringTable.get(88)).append(StringTable.get(523)).toString());
+						document.showMessage(new StringBuffer().append(Strings.get(88)).append(Strings.get(523)).toString());
 					}
 					else
 					{
@@ -178,7 +178,7 @@ public final class FileBrowser extends NodeBase
                 doc.startRecording();
                 doc.finishNode();
                 int i = Screen.screenWidth - ((doc.left << 1));
-                int j = StringUtil.measureWidth(Screen.screenLabel);
+                int j = StringUtil.fontHeight(Screen.font);
                 j += 4;
                 doc.kind = 0;
                 if(!isRootPath())
@@ -240,7 +240,7 @@ public final class FileBrowser extends NodeBase
                     }
 
                 }
-                doc.closeLastNode();
+                doc.closeCurrent();
                 doc.stopRecording();
                 doc.resolveWith(true, -1);
                 setSiblings(owner, prev);
@@ -250,7 +250,7 @@ public final class FileBrowser extends NodeBase
                 rememberPath();
                 if(exception.toString().toLowerCase().indexOf("securityexception") != -1)
                 {
-                    document.showMessage((new StringBuffer()).append(StringTable.get(88)).append(StringTable.get(523)).toString());
+                    document.showMessage((new StringBuffer()).append(Strings.get(88)).append(Strings.get(523)).toString());
                     return;
                 }
                 document.showFailure();
@@ -270,13 +270,13 @@ public final class FileBrowser extends NodeBase
         }
     }
 
-    public final void applyCommand(Command2 command)
+    public final void onAttach(Command2 command)
     {
         if(command == null)
             return;
         if(command == owner)
         {
-            style.popup.open(style);
+            style.popup.show(style);
             style.restoreDisplay();
             return;
         }
@@ -306,7 +306,7 @@ public final class FileBrowser extends NodeBase
         if(command == renameItem)
         {
             Document focus = style.getResolvedFocus();
-            String[][] values = focus.form.collectValues();
+            String[][] values = focus.tree.collectFields();
             // first row holds the field keys, second row their values
             if(focus.url.equals("ext:fls-rename") && values != null && values[0][0] != null && values[0][0].equals("n")
                     && values[0][1] != null && values[0][1].equals("h") && values[1][0] != null && values[1][1] != null)
@@ -325,7 +325,7 @@ public final class FileBrowser extends NodeBase
     public final void rememberPath()
     {
         lastPath = name;
-        style.close();
+        style.destroy();
     }
 
     private boolean hasSelection()
@@ -405,7 +405,7 @@ public final class FileBrowser extends NodeBase
 			if(flags == -1)
 				canPick = false;
 			else
-				canPick = !StringUtil.isBitSet(flags, 1);
+				canPick = !StringUtil.hasBit(flags, 1);
 			if(!canPick)
 				return;
 			if((fileBrowser = this).mode == 2)
@@ -413,23 +413,23 @@ public final class FileBrowser extends NodeBase
 				if(fileBrowser.document != null)
 				{
 					Document focus = fileBrowser.style.parentWindow.getResolvedFocus();
-					String keyName = focus.getKeyName();
-					int maxSize = focus.getKeyIndex();
+					String keyName = focus.getFieldName();
+					int maxSize = focus.getFieldValue();
 					String path = fileBrowser.getFullPath();
 					if(maxSize != -1 && maxSize < fileSize(path))
 					{
 						fileBrowser.style.showMessages(new String[] {
-							StringUtil.label(StringTable.get(160), StringUtil.formatSize((long) maxSize))
+							StringUtil.concat(Strings.get(160), StringUtil.formatSize((long) maxSize))
 						});
 					}
 					else if(StringUtil.hasText(keyName) && StringUtil.indexOf(keyName, FileConnection.fileName(path).substring(1), 0) == -1)
 					{
 						fileBrowser.style.showMessages(new String[] {
-							StringTable.get(161)
+							Strings.get(161)
 						});
 					} else
 					{
-						focus.setChars(path.toCharArray());
+						focus.setCursorChars(path.toCharArray());
 						DownloadScreen.pathSeparator = fileBrowser.name;
 						fileBrowser.rememberPath();
 					}
@@ -444,7 +444,7 @@ public final class FileBrowser extends NodeBase
 		  case 103: // 'g'
 			fileBrowser = this;
 			if(((NodeBase) (fileBrowser)).document != null)
-				fileBrowser.document.getActiveWindow().setStatus("");
+				fileBrowser.document.activeWindow().setStatus("");
 			fileBrowser.rememberPath();
 			return;
 
@@ -455,7 +455,7 @@ public final class FileBrowser extends NodeBase
 		  case 3: // '\003'
 			if(!hasPendingName())
 			{
-				document.showMessage(StringTable.get(511));
+				document.showMessage(Strings.get(511));
 				return;
 			} else
 			{
@@ -469,7 +469,7 @@ public final class FileBrowser extends NodeBase
 			int entryFlags = getSelectedFlags();
 			if(entryFlags == -1)
 				canCopy = false;
-			if(!StringUtil.isBitSet(entryFlags, 1))
+			if(!StringUtil.hasBit(entryFlags, 1))
 				canCopy = true;
 			if(!canCopy)
 			{
@@ -479,7 +479,7 @@ public final class FileBrowser extends NodeBase
 			{
 				pendingSource = getFullPath();
 				pendingName = getSelectedName();
-				document.showMessage(StringTable.get(510));
+				document.showMessage(Strings.get(510));
 				return;
 			}
 
@@ -496,13 +496,13 @@ public final class FileBrowser extends NodeBase
 				document2.setMode(1);
 				document2.startRecording();
 				document2.finishNode();
-				document2.setTitle(StringTable.get(500));
+				document2.setTitle(Strings.get(500));
 				char[] pathChars = fileBrowser.getFullPath().toCharArray();
 				document2.appendChars(pathChars);
 				document2.appendPing();
-				document2.appendStyled(0, "n", null, fileBrowser.getSelectedName(), null, Screen.screenLabel, 4, 512, -1, 2, 1, false);
-				document2.appendSimple(StringUtil.escapeForUrl("h"), null, 
-						StringUtil.escapeForUrl(fileBrowser.getFullPath()), 0);
+				document2.appendStyled(0, "n", null, fileBrowser.getSelectedName(), null, Screen.font, 4, 512, -1, 2, 1, false);
+				document2.appendPlainEntry(StringUtil.toBytes("h"), null, 
+						StringUtil.toBytes(fileBrowser.getFullPath()), 0);
 				document2.resolveWith(true, -1);
 				document2.closeCurrent();
 				document2.stopRecording();
@@ -530,39 +530,39 @@ public final class FileBrowser extends NodeBase
 				document3.setUrl((new StringBuffer()).append("ext:fls").append("-attribute").toString());
 				document3.startRecording();
 				document3.finishNode();
-				document3.setTitle(StringTable.get(502));
+				document3.setTitle(Strings.get(502));
 				document3.addTextOp("background-color:#1874CD;");
 				document3.appendSeparator();
-				document3.appendChars(StringUtil.label(StringTable.get(509), ":").toCharArray());
+				document3.appendChars(StringUtil.concat(Strings.get(509), ":").toCharArray());
 				document3.closeCurrent();
 				document3.appendChars(fileBrowser.getSelectedName().toCharArray());
 				document3.appendPing();
 				document3.addTextOp("background-color:#1874CD;");
 				document3.appendSeparator();
-				document3.appendChars(StringUtil.label(StringTable.get(503), ":").toCharArray());
+				document3.appendChars(StringUtil.concat(Strings.get(503), ":").toCharArray());
 				document3.closeCurrent();
 				document3.appendChars(fileBrowser.name.toCharArray());
 				document3.appendPing();
 				fileConnection = FileConnection.open(fileBrowser.getFullPath(), 3);
 				document3.addTextOp("background-color:#63B8FF;");
 				document3.appendSeparator();
-				document3.appendChars(StringUtil.label(StringTable.get(504), ":").toCharArray());
+				document3.appendChars(StringUtil.concat(Strings.get(504), ":").toCharArray());
 				document3.closeCurrent();
 				document3.appendChars(StringUtil.formatSize((long) (int) (fileConnection.isDirectory() ? fileConnection.getFolderSize() : fileConnection.getFileSize())).toCharArray());
 				document3.addTextOp("width:100%");
 				document3.appendCount();
-				document3.appendChars(StringUtil.label(StringTable.get(505), ":").toCharArray());
+				document3.appendChars(StringUtil.concat(Strings.get(505), ":").toCharArray());
 				document3.appendChars(StringUtil.formatTime(-1, fileConnection.getLastModified()).toCharArray());
 				document3.addTextOp("width:100%");
 				document3.appendCount();
-				document3.appendChars(StringUtil.label(StringTable.get(506), ":").toCharArray());
-				document3.appendChars((fileConnection.canRead() ? StringTable.get(150) : StringTable.get(151)).toCharArray());
+				document3.appendChars(StringUtil.concat(Strings.get(506), ":").toCharArray());
+				document3.appendChars((fileConnection.canRead() ? Strings.get(150) : Strings.get(151)).toCharArray());
 				document3.appendPing();
-				document3.appendChars(StringUtil.label(StringTable.get(507), ":").toCharArray());
-				document3.appendChars((fileConnection.canWrite() ? StringTable.get(150) : StringTable.get(151)).toCharArray());
+				document3.appendChars(StringUtil.concat(Strings.get(507), ":").toCharArray());
+				document3.appendChars((fileConnection.canWrite() ? Strings.get(150) : Strings.get(151)).toCharArray());
 				document3.appendPing();
-				document3.appendChars(StringUtil.label(StringTable.get(508), ":").toCharArray());
-				document3.appendChars((fileConnection.isHidden() ? StringTable.get(150) : StringTable.get(151)).toCharArray());
+				document3.appendChars(StringUtil.concat(Strings.get(508), ":").toCharArray());
+				document3.appendChars((fileConnection.isHidden() ? Strings.get(150) : Strings.get(151)).toCharArray());
 				document3.appendPing();
 				document3.closeCurrent();
 				document3.stopRecording();
@@ -593,7 +593,7 @@ public final class FileBrowser extends NodeBase
         if(copyPending())
         {
         	navigateTo("");
-            document.showMessage(StringTable.get(515));
+            document.showMessage(Strings.get(515));
             return;
         } else
         {
@@ -638,12 +638,12 @@ public final class FileBrowser extends NodeBase
             {
                 fileConnection = FileConnection.open(s, 3);
                 if(!fileConnection.isDirectory() && fileConnection.exists())
-                    inputstream = fileConnection.openInputStream();
+                    inputstream = fileConnection.openInput();
             }
             if(inputstream != null)
             {
                 byte[] buffer = new byte[10240];
-                StringBuffer stringbuffer = new StringBuffer(StringTable.get(99));
+                StringBuffer stringbuffer = new StringBuffer(Strings.get(99));
                 long l1 = 0L;
                 if(flag)
                     l1 = data.length;
@@ -658,13 +658,13 @@ public final class FileBrowser extends NodeBase
                     // report progress at most once a second
                     if(System.currentTimeMillis() - l > 1000L)
                     {
-                        stringbuffer.setLength(StringTable.get(99).length());
+                        stringbuffer.setLength(Strings.get(99).length());
                         if(j > 1)
                             stringbuffer.append(" [").append(i + 1).append('/').append(j).append("] ");
                         stringbuffer.append(StringUtil.formatSize((long) k)).append('/').append(StringUtil.formatSize(l1));
                         String s1 = stringbuffer.toString();
                         if(loader.isRunning())
-                            loader.setMessage(s1);
+                            loader.setStatus(s1);
                         l = System.currentTimeMillis();
                     }
                 }
@@ -715,9 +715,9 @@ public final class FileBrowser extends NodeBase
                 fileConnection1 = FileConnection.open((new StringBuffer()).append(name).append(pendingName).toString(), 3);
                 fileConnection = FileConnection.open(pendingSource, 3);
                 if(!fileConnection1.exists())
-                    fileConnection1.createFile();
-                inputstream = fileConnection.openInputStream();
-                outputstream = fileConnection1.openOutputStream();
+                    fileConnection1.create();
+                inputstream = fileConnection.openInput();
+                outputstream = fileConnection1.openOutput();
                 byte[] buffer = new byte[1024];
                 int i;
                 while((i = inputstream.read(buffer, 0, buffer.length)) > 0) 
@@ -869,11 +869,11 @@ public final class FileBrowser extends NodeBase
 			return;
 			
 		  case -7:
-			applyCommand(style.getRightCommand());
+			onAttach(style.getRightCommand());
 			return;
 
 		  case -6:
-			applyCommand(style.getLeftCommand());
+			onAttach(style.getLeftCommand());
 			return;
 
 		  case 8:
@@ -894,7 +894,7 @@ public final class FileBrowser extends NodeBase
         int i = getSelectedFlags();
         if(i == -1)
             flag = false;
-        if(StringUtil.isBitSet(i, 2))
+        if(StringUtil.hasBit(i, 2))
             flag = false;
         return flag;
     }
@@ -952,7 +952,7 @@ public final class FileBrowser extends NodeBase
         // A folder entry opens that folder; the ".." entry goes up one level.
         if(entryFlags[0] == 1)
         {
-            if(StringUtil.isBitSet(entryFlags[1], 2))
+            if(StringUtil.hasBit(entryFlags[1], 2))
             	navigateTo(null);
             else
             	navigateTo((String)row[1]);
@@ -1025,18 +1025,18 @@ public final class FileBrowser extends NodeBase
 		
         if(entryFlags[0] == 1)
         {
-            if(StringUtil.isBitSet(entryFlags[1], 2))
-                icon = ResourceStore.getIcon(27);
+            if(StringUtil.hasBit(entryFlags[1], 2))
+                icon = SettingsStore.getIcon(27);
             else
-                icon = ResourceStore.getIcon(26);
+                icon = SettingsStore.getIcon(26);
         } else if(entryFlags[0] == 0)
         {
-            icon = ResourceStore.getIcon(28);
+            icon = SettingsStore.getIcon(28);
         }
 		
 		if(icon != null)
             g.drawImage2(icon, x, iconY, 20);
-        g.setColor(ResourceStore.colorTable[250]);
+        g.setColor(SettingsStore.colorTable[250]);
         g.setFontFace(document.token);
         g.drawTextWithSuffix(s, x + 13 + 2, y, w - 13 - 2, h, 1, 2, "...", true, 0);
         return true;        
@@ -1047,14 +1047,14 @@ public final class FileBrowser extends NodeBase
         tag = new Menu(10, (byte)-121, document);
         if(i == 1)
         {
-        	tag.addItem(StringTable.get(29), (byte)100, null);
-        	tag.addItem(StringTable.get(512), (byte)101, null);
+        	tag.addItem(Strings.get(29), (byte)100, null);
+        	tag.addItem(Strings.get(512), (byte)101, null);
             return;
         } else if(i == 2)
         {
-        	tag.addItem(StringTable.get(513), (byte)102, null);
-        	tag.addItem(StringTable.get(536), (byte)103, null);
-        	tag.addItem(StringTable.get(512), (byte)101, null);
+        	tag.addItem(Strings.get(513), (byte)102, null);
+        	tag.addItem(Strings.get(536), (byte)103, null);
+        	tag.addItem(Strings.get(512), (byte)101, null);
         }
     }
 
@@ -1066,11 +1066,11 @@ public final class FileBrowser extends NodeBase
         if(!DeviceProfile.isVendorGeneric() && !DeviceProfile.isVendor3()) {
         if(DeviceProfile.isPlatform1())
         {
-            labels[0] = StringTable.get(531);
+            labels[0] = Strings.get(531);
             paths[0] = "Nand/picture/";
-            labels[1] = StringTable.get(532);
+            labels[1] = Strings.get(532);
             paths[1] = "Nand/music/";
-            labels[2] = StringTable.get(535);
+            labels[2] = Strings.get(535);
             paths[2] = "Nand/video/";
         }} else
         {
@@ -1094,7 +1094,7 @@ public final class FileBrowser extends NodeBase
                 {
                     labels[i] = shortName(labels[i]);
                     if(labels[i] == null || labels[i] != null && labels[i].charAt(0) <= '\u0100')
-                        labels[i] = StringTable.get(fallbackLabels[i]);
+                        labels[i] = Strings.get(fallbackLabels[i]);
                 }
 
                 int j = s.length();

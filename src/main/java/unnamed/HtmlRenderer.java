@@ -11,7 +11,7 @@ public class HtmlRenderer {
 
    public PageLoader context = null;
 
-   public FrameListener handler = null;
+   public Codec handler = null;
 
    Document document = null;
 
@@ -50,7 +50,7 @@ public class HtmlRenderer {
    // -1 while rendering; otherwise the depth inside a subtree that is being skipped
    private int nestingDepth = -1;
 
-   public HtmlRenderer(Document document, PageLoader context, Environment tokenizer, FrameListener handler) {
+   public HtmlRenderer(Document document, PageLoader context, Environment tokenizer, Codec handler) {
       this.document = document;
       this.context = context;
       this.tokenizer = tokenizer;
@@ -90,7 +90,7 @@ public class HtmlRenderer {
 
       do {
          try {
-            if (this.context != null && !this.context.isActive()) {
+            if (this.context != null && !this.context.isRunning()) {
                this.textBuffer = null;
                return;
             } else {
@@ -149,7 +149,7 @@ public class HtmlRenderer {
                }
             }
          } catch (OutOfMemoryError e) {
-            Screen.getInstance().freeMemory();
+            Screen.getScreen().freeMemory();
          }
       } while(!done && !this.finished);
    }
@@ -364,11 +364,11 @@ public class HtmlRenderer {
       String attr;
       if (StringUtil.hasText(align)) {
          if ("left".equals(attr = align.toLowerCase().trim())) {
-            style.setProperty(16, 59, (byte)16);
+            style.set(16, 59, (byte)16);
          } else if ("right".equals(attr)) {
-            style.setProperty(16, 57, (byte)16);
+            style.set(16, 57, (byte)16);
          } else if ("center".equals(attr)) {
-            style.setProperty(16, 8, (byte)16);
+            style.set(16, 8, (byte)16);
          }
       }
 
@@ -376,14 +376,14 @@ public class HtmlRenderer {
          try {
             if (attr.endsWith("%")) {
                value = 1000 * Integer.parseInt(attr.substring(0, attr.length() - 1));
-               style.setProperty(42, value, (byte)1);
+               style.set(42, value, (byte)1);
             } else {
                if (attr.endsWith("px")) {
                   attr = attr.substring(0, attr.length() - 2);
                }
 
                value = 1000 * Integer.parseInt(attr);
-               style.setProperty(42, value, (byte)9);
+               style.set(42, value, (byte)9);
             }
          } catch (NumberFormatException e) {
          }
@@ -393,14 +393,14 @@ public class HtmlRenderer {
          try {
             if (attr.endsWith("%")) {
                value = 1000 * Integer.parseInt(attr.substring(0, attr.length() - 1));
-               style.setProperty(43, value, (byte)1);
+               style.set(43, value, (byte)1);
             } else {
                if (attr.endsWith("px")) {
                   attr = attr.substring(0, attr.length() - 2);
                }
 
                value = 1000 * Integer.parseInt(attr);
-               style.setProperty(43, value, (byte)9);
+               style.set(43, value, (byte)9);
             }
          } catch (NumberFormatException e) {
          }
@@ -418,11 +418,11 @@ public class HtmlRenderer {
          if (StringUtil.hasText(attr = this.getAttribute("size"))) {
             int fontSize;
             if ((fontSize = StringUtil.parseInt(attr)) > 0 && fontSize <= 3) {
-               style.setProperty(11, 62, (byte)16);
+               style.set(11, 62, (byte)16);
             } else if (fontSize >= 4 && fontSize <= 5) {
-               style.setProperty(11, 10, (byte)16);
+               style.set(11, 10, (byte)16);
             } else if (fontSize >= 6 && fontSize <= 7) {
-               style.setProperty(11, 63, (byte)16);
+               style.set(11, 63, (byte)16);
             }
          }
       }
@@ -438,12 +438,12 @@ public class HtmlRenderer {
       this.applyFontSize(this.parentStyle, this.currentStyle);
       LayoutBlock current = this.currentStyle;
       if (SettingsStore.gameSpeed != 0 && current != null && !current.isEmpty() && StringUtil.hasText(attr = current.getImageUrl())) {
-         String imageUrl = Url.decode(this.document.parsedUrl, attr);
+         String imageUrl = Url.resolveUrl(this.document.parsedUrl, attr);
          String relativeUrl = Url.stripPrefix(this.document.baseUrl, imageUrl);
-         int imageId = this.document.tree.lookupOrAdd(StringUtil.toKey(relativeUrl), null);
-         current.setProperty(51, imageId, (byte)19);
+         int imageId = this.document.tree.addImage(StringUtil.toBytes(relativeUrl), null);
+         current.set(51, imageId, (byte)19);
          if (!this.document.isTypeTwoFour()) {
-            this.context.load(new Object[]{new int[]{1, imageId}, imageUrl}, this, true);
+            this.context.requestLoad(new Object[]{new int[]{1, imageId}, imageUrl}, this, true);
          }
       }
 
@@ -494,13 +494,13 @@ public class HtmlRenderer {
       int size = PropertyPool.getDefaultSize(this.document.token);
       size = PropertyPool.resolveLength(parent, size);
       size = PropertyPool.resolveLength(style, size);
-      style.setProperty(11, size * 1000, (byte)9);
+      style.set(11, size * 1000, (byte)9);
       int type = style.getType(12);
       int value = style.getValue(12);
       if (type == 3) {
-         style.setProperty(12, value * size, (byte)9);
+         style.set(12, value * size, (byte)9);
       } else if (type == 1) {
-         style.setProperty(12, value * size / 100, (byte)9);
+         style.set(12, value * size / 100, (byte)9);
       }
 
    }

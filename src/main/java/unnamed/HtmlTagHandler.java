@@ -68,7 +68,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
     private Stack listStack = null;
 
     public HtmlTagHandler(Document doc, PageLoader loader,
-                          Environment env, FrameListener listener) {
+                          Environment env, Codec listener) {
         super(doc, loader, env, listener);
 
         if (defaultStylesheet == null) {
@@ -136,7 +136,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 {
                     String aHref = "";
                     if (hasAttribute("href")) {
-                        aHref = Url.resolveUrl(document.parsedUrl,
+                        aHref = Url.resolveRelative(document.parsedUrl,
                             document.baseUrl,
                             getAttribute("href"));
                     }
@@ -145,7 +145,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                     String msg = getAttribute("confirm");
                     document.appendRaw(id);
                     document.appendRaw(name);
-                    if (StringUtil.notEmpty(aHref)) {
+                    if (StringUtil.hasText(aHref)) {
                         document.appendOther(aHref, msg);
                         anchorData = document.getCursorData();
                     }
@@ -193,7 +193,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
             case 3453: // li
                 pendingListItem = true;
                 if (isTagAllowed(0)) {
-                    document.appendRefresh();
+                    document.appendIcon();
                     incrementListItem();
                 }
                 return;
@@ -220,12 +220,12 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 return;
             case 99473: // div
                 {
-                    if (currentStyle.get(34) != 35 && currentStyle.get(36) != 35
-                            && currentStyle.get(37) != 35 && currentStyle.get(35) != 35) {
+                    if (currentStyle.getValue(34) != 35 && currentStyle.getValue(36) != 35
+                            && currentStyle.getValue(37) != 35 && currentStyle.getValue(35) != 35) {
                         document.appendScript(this.currentStyle);
                     } else {
                         // fixed values, completed from the current style
-                        Style style = new Style();
+                        LayoutBlock style = new LayoutBlock();
                         style.set(22, 6000, (byte) 9);
                         style.set(23, 4000, (byte) 9);
                         style.set(24, 8000, (byte) 9);
@@ -242,7 +242,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                         style.set(35, 35, (byte) 16);
                         style.set(36, 35, (byte) 16);
                         style.set(37, 35, (byte) 16);
-                        style.mergeFrom(this.currentStyle);
+                        style.copyFrom(this.currentStyle);
                         document.appendScript(style);
                     }
                     document.finishNode();
@@ -287,10 +287,10 @@ public final class HtmlTagHandler extends HtmlRenderer {
                             document.appendRaw(imageId);
 
                             if (SettingsStore.gameSpeed == 0) {
-                                StringUtil.reset(Screen.imageBuffer);
-                                StringUtil.lengthOf(Screen.imageBuffer);
-                                if (StringUtil.notEmpty(alt)) {
-                                    StringUtil.lookupIndex(Screen.imageBuffer, alt);
+                                StringUtil.reset(Screen.altText);
+                                StringUtil.fontHeight(Screen.altText);
+                                if (StringUtil.hasText(alt)) {
+                                    StringUtil.stringWidth(Screen.altText, alt);
                                 }
                             }
 
@@ -346,7 +346,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 {
                     String action = "";
                     if (hasAttribute("action")) {
-                        action = Url.resolveUrl(
+                        action = Url.resolveRelative(
                             document.parsedUrl,
                             document.baseUrl,
                             getAttribute("action"));
@@ -359,7 +359,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                     String submitMsg = getAttribute("confirm");
                     document.appendScript(this.currentStyle);
                     document.finishNode();
-                    this.formId = document.openForm(action, method, t, charset,
+                    this.formId = document.findIndexOf(action, method, t, charset,
                                                     submitMsg);
                     return;
                 }
@@ -376,16 +376,16 @@ public final class HtmlTagHandler extends HtmlRenderer {
                     String rel = getAttribute("rel");
                     String type = getAttribute("type");
                     String media = getAttribute("media");
-                    if (StringUtil.notEmpty(linkHref) &&
+                    if (StringUtil.hasText(linkHref) &&
                             StringUtil.matchesToken("stylesheet", rel)) {
                         try {
                             if ("ext:uc_skin_css".equals(linkHref)) {
                                 String str = SettingsStore.extractParam("skin_css");
-                                if (StringUtil.notEmpty(str)) {
+                                if (StringUtil.hasText(str)) {
                                     str = StringUtil.fromChars(
                                         str.toCharArray());
                                     str = StringUtil.normalize(str);
-                                    addRuleEntry(document.styleBaseUrl, str);
+                                    addRuleEntry(document.url, str);
                                 }
                                 return;
                             }
@@ -415,16 +415,16 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 {
                     String src = "";
                     if (hasAttribute("src")) {
-                        src = Url.resolveUrl(document.parsedUrl,
+                        src = Url.resolveRelative(document.parsedUrl,
                             document.baseUrl,
                             getAttribute("src"));
                     }
-                    if (StringUtil.notEmpty(src)) {
-                        Style style = new Style();
+                    if (StringUtil.hasText(src)) {
+                        LayoutBlock style = new LayoutBlock();
                         style.set(16, 8, (byte) 16);
                         document.appendScript(style);
-                        document.openBlock();
-                        document.appendUrl(StringUtil.toBytes(src));
+                        document.appendSeparator();
+                        document.appendRefresh(StringUtil.toBytes(src));
                         document.closeCurrent();
                     }
                     return;
@@ -439,7 +439,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 return;
             case 110115790: // table
                 document.appendScript(this.currentStyle);
-                document.openTable(0);
+                document.appendFlagA(0);
                 return;
             case 110371416: // title
                 rawText = true;
@@ -512,7 +512,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                         if (textBuffer2.length() > 0) {
                             String str = textBuffer2.toString();
                             int i;
-                            if (StringUtil.isNumeric(str) && (i = StringUtil.toInt(str)) <= priority) {
+                            if (StringUtil.isNumeric(str) && (i = StringUtil.parseInt(str)) <= priority) {
                                 priority = i;
                                 if (context != null) {
                                     context.anchorData = anchorData;
@@ -674,9 +674,9 @@ public final class HtmlTagHandler extends HtmlRenderer {
             );
         String fileType = getAttribute("file_type");
 
-        String cached = PageController.lookupCached(this.document.tree.
-            treeIndex, name);
-        if (StringUtil.notEmpty(cached)) {
+        String cached = Http.findCached(this.document.tree.
+            status, name);
+        if (StringUtil.hasText(cached)) {
             value = cached;
         }
         byte[] nameBytes = StringUtil.toBytes(name);
@@ -688,13 +688,13 @@ public final class HtmlTagHandler extends HtmlRenderer {
         this.document.appendScript(this.currentStyle);
         if ("checkbox".equals(type) || "radio".equals(type)) {
             if ("checkbox".equals(type)) {
-                this.document.appendFlagged(this.formId, nameBytes, idBytes,
+                this.document.appendRaw3(this.formId, nameBytes, idBytes,
                                             valueBytes,
                                             18,
                                             18, selected,
                                             disabled, false, false);
             } else {
-                this.document.appendBoolRefB(this.formId, nameBytes, idBytes,
+                this.document.appendRawB(this.formId, nameBytes, idBytes,
                                              valueBytes,
                                              18,
                                              18, selected,
@@ -708,24 +708,24 @@ public final class HtmlTagHandler extends HtmlRenderer {
             int typeBase = 0;
             if (StringUtil.isEmpty(value)) {
                 if (btnType == 1) {
-                    typeBase = StringUtil.lookupIndex(this.document.token,
-                        StringTable.get(43));
+                    typeBase = StringUtil.stringWidth(this.document.token,
+                        Strings.get(43));
                 } else if (btnType == 2) {
-                    typeBase = StringUtil.lookupIndex(this.document.token,
-                        StringTable.get(44));
+                    typeBase = StringUtil.stringWidth(this.document.token,
+                        Strings.get(44));
                 }
             } else {
-                typeBase = StringUtil.lookupIndex(this.document.token, value);
+                typeBase = StringUtil.stringWidth(this.document.token, value);
             }
-            int tokenLen = StringUtil.lengthOf(this.document.token);
+            int tokenLen = StringUtil.fontHeight(this.document.token);
             if (value == null) {
                 if (btnType == 1) {
-                    value = StringTable.get(43);
+                    value = Strings.get(43);
                 } else if (btnType == 2) {
-                    value = StringTable.get(44);
+                    value = Strings.get(44);
                 }
             }
-            this.document.appendStringTriple(this.formId, typeBase, tokenLen,
+            this.document.appendSimpleRef(this.formId, typeBase, tokenLen,
                 name, elementId, value,
                 btnType, disabled);
         } else if ("file".equals(type)) {
@@ -744,13 +744,13 @@ public final class HtmlTagHandler extends HtmlRenderer {
             if (disabled) {
                 flags |= 1;
             }
-            this.document.appendFull(this.formId, name, elementId, value, null,
+            this.document.appendStyled(this.formId, name, elementId, value, null,
                                      fileType,
                                      hasMax ? maxLength : -1,
                                      this.document.token,
                                      ucFlag, flags);
         } else if ("hidden".equals(type)) {
-            this.document.appendKeyed(nameBytes, idBytes, valueBytes,
+            this.document.appendPlainEntry(nameBytes, idBytes, valueBytes,
                                       this.formId);
         } else if ("image".equals(type)) {
             String urlStr = Url.resolveUrl(this.document.parsedUrl, imgSrc);
@@ -779,7 +779,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
         String eqhd = getAttribute("http-equiv");
         String eqcontent = getAttribute("content");
 
-        if (StringUtil.notEmpty(eqhd) &&
+        if (StringUtil.hasText(eqhd) &&
                 "refresh".equals(eqhd.toLowerCase())) {
             String str = eqcontent;
             String eqname = eqhd;
@@ -792,7 +792,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 String delay = null;
                 String target = null;
                 String separator = "|";
-                if (StringUtil.notEmpty(str)) {
+                if (StringUtil.hasText(str)) {
                     int idx = 0;
                     int length = str.length();
                     for (; idx != length && str.charAt(idx) == ' ';
@@ -847,8 +847,8 @@ public final class HtmlTagHandler extends HtmlRenderer {
                         }
                     }
                 }
-                str = StringUtil.joinWith(eqname, separator,
-                    StringUtil.joinWith(StringUtil.isEmpty(delay) ? "0" : delay, ";",
+                str = StringUtil.concat3(eqname, separator,
+                    StringUtil.concat3(StringUtil.isEmpty(delay) ? "0" : delay, ";",
                         StringUtil.isEmpty(target) ? this.context.pageUrl : target));
                 this.refreshUrls.addElement(str);
                 return;
@@ -856,7 +856,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 return;
             }
         }
-        if (StringUtil.notEmpty(eqhd) &&
+        if (StringUtil.hasText(eqhd) &&
                 "content-type".equals(eqhd.toLowerCase()) &&
                 eqcontent != null &&
                 StringUtil.isEmpty(this.tokenizer.charset)) {
@@ -910,7 +910,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
             spanValue = (byte) colSpan;
         }
         this.document.appendScript(this.currentStyle);
-        this.document.appendByteTag(spanValue);
+        this.document.appendFlagB(spanValue);
     }
     private final void handleButton() {
         this.inButton = true;
@@ -927,7 +927,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
     private final void handleAttributeData() {
         String type = getAttribute("type");
         String value = getAttribute("value");
-        if (StringUtil.notEmpty(type)) {
+        if (StringUtil.hasText(type)) {
             handler.storeEntry(type, value);
         }
     }
@@ -944,7 +944,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
         String txt = text;
 
         if (inStyle) {
-            addRuleEntry(this.document.styleBaseUrl, txt);
+            addRuleEntry(this.document.url, txt);
             return;
         }
         if (rawText) {
@@ -983,7 +983,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
     public final void onDirective(String directive) {
         String text = directive.trim();
         if (text.startsWith("UCAD[") &&
-                StringUtil.notEmpty(NavTools.csiPrefix) &&
+                StringUtil.hasText(NavTools.csiPrefix) &&
                 ucadCount++ < NavTools.csiMaxAd) {
             if (text.length() < 7) {
                 return;
@@ -1033,7 +1033,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 int beginIdx = StringUtil.indexOf(text, "urls=\"", rightIdx) + 6;
                 int endIdx = StringUtil.indexOf(text, "\"", beginIdx + 1);
                 String sUrl = text.substring(beginIdx, endIdx);
-                if (StringUtil.notEmpty(fUrl) && StringUtil.notEmpty(sUrl)) {
+                if (StringUtil.hasText(fUrl) && StringUtil.hasText(sUrl)) {
                     fUrl = Url.resolveUrl(this.document.parsedUrl, fUrl);
                     Object[] data = PageLoader.pairArray(new String[] {
                         fUrl, sUrl });
@@ -1066,19 +1066,19 @@ public final class HtmlTagHandler extends HtmlRenderer {
     public final void parse(InputStream is, String blockMask) {
         this.baseUrl = blockMask;
         if (this.context != null &&
-                !StringUtil.isSet(this.handler.rules, 1)) {
+                !StringUtil.hasBit(this.handler.rules, 1)) {
         	this.context.resetPending();
         }
         if (!this.document.isOptionSet(7)) {
             this.document.startRecording();
         }
 
-        PageView.attachDocument(this.document);
+        ScreenWindow.resetDocument(this.document);
 
         StringBuffer bf = new StringBuffer();
         bf.append("body {font-size:");
         if (this.document.isBitSet(14)) {
-            int size = StringUtil.toFont(StringUtil.systemFont()).getSize();
+            int size = StringUtil.getFont(StringUtil.systemFont()).getSize();
             if (size == 16) {
                 bf.append("large");
             } else if (size == 0) {
@@ -1103,7 +1103,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
         try {
             int cursor = 0;
             int imgCount = 0;
-            for (int i = 0; i < keys.length && loader.isActive(); i++) {
+            for (int i = 0; i < keys.length && loader.isRunning(); i++) {
                 String key = keys[i];
                 String value = values[i];
                 if (!StringUtil.isEmpty(key) && value != null &&
@@ -1111,7 +1111,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                     imgCount++;
                 }
             }
-            for (int i = 0; i < keys.length && loader.isActive(); i++) {
+            for (int i = 0; i < keys.length && loader.isRunning(); i++) {
                 String key = keys[i];
                 String value = values[i];
                 if (StringUtil.isEmpty(key)) continue;
@@ -1145,7 +1145,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                         }
                         sb.append("\r\n");
                         os.write(StringUtil.toBytesWith(sb.toString(), charset));
-                        FileBrowser.writeFile(value, os, loader, doc, fileIndex, imgCount, isPhoto);
+                        FileBrowser.copyContent(value, os, loader, doc, fileIndex, imgCount, isPhoto);
                         os.write("\r\n".getBytes());
                     }
                 } else {

@@ -11,22 +11,22 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 public final class Http {
-   private Session session = null;
+   private Document session = null;
    // Remembered form values; each entry is the page hash (chars 0-1), the field name hash (chars 2-3) and the value
    private static Vector valueCache = new Vector(20);
    public int status = 0;
 
-   public Http(Session session) {
+   public Http(Document session) {
       this.session = session;
    }
 
    public final int findImage(byte[] key, byte[] data) {
-      int size = this.session.imageKeys.size();
+      int size = this.session.keyBytes.size();
 
       for(int i = 0; i < size; ++i) {
-         if (StringUtil.bytesEqual(key, (byte[])this.session.imageKeys.elementAt(i))) {
-            if (this.session.imageData.elementAt(i) == null) {
-               this.session.imageData.setElementAt(data, i);
+         if (StringUtil.bytesEqual(key, (byte[])this.session.keyBytes.elementAt(i))) {
+            if (this.session.valueBytes.elementAt(i) == null) {
+               this.session.valueBytes.setElementAt(data, i);
             }
 
             return i;
@@ -37,15 +37,15 @@ public final class Http {
    }
 
    public final void setImageData(int index, byte[] data) {
-      if (this.session.imageData != null && index >= 0 && index < this.session.imageData.size()) {
-         this.session.imageData.setElementAt(data, index);
+      if (this.session.valueBytes != null && index >= 0 && index < this.session.valueBytes.size()) {
+         this.session.valueBytes.setElementAt(data, index);
          return;
       }
    }
 
    public final void setImageKey(int index, byte[] key) {
-      if (this.session.imageKeys != null && index >= 0 && index < this.session.imageKeys.size()) {
-         this.session.imageKeys.setElementAt(key, index);
+      if (this.session.keyBytes != null && index >= 0 && index < this.session.keyBytes.size()) {
+         this.session.keyBytes.setElementAt(key, index);
          return;
       }
    }
@@ -53,45 +53,45 @@ public final class Http {
    public final int addImage(byte[] key, byte[] data) {
       int index;
       if ((index = this.findImage(key, data)) == -1) {
-         this.session.imageKeys.addElement(key);
-         this.session.imageData.addElement(data);
-         return this.session.imageKeys.size() - 1;
+         this.session.keyBytes.addElement(key);
+         this.session.valueBytes.addElement(data);
+         return this.session.keyBytes.size() - 1;
       }
       return index;
    }
 
    public final Image getImage(int index) {
       byte[] data;
-      if ((data = (byte[])this.session.imageData.elementAt(index)) == null) {
+      if ((data = (byte[])this.session.valueBytes.elementAt(index)) == null) {
          return null;
       }
       return StringUtil.createImage(data, data.length);
    }
 
-   public final byte[] findNext(ByteReader root, long typeMask, ByteReader[] nodeOut, int[] indexOut) {
+   public final byte[] findItem(LayoutNode root, long typeMask, LayoutNode[] nodeOut, int[] indexOut) {
       return this.findElement(root, typeMask, (int[])null, nodeOut, indexOut, 1);
    }
 
    // Finds the next element after nodeOut/indexOut whose type bit is set in typeMask, optionally inside a rectangle
-   public final byte[] findElement(ByteReader root, long typeMask, int[] rect, ByteReader[] nodeOut, int[] indexOut, int direction) {
+   public final byte[] findElement(LayoutNode root, long typeMask, int[] rect, LayoutNode[] nodeOut, int[] indexOut, int direction) {
       if (nodeOut != null && nodeOut[0] != null && indexOut != null) {
-         return this.search(nodeOut[0], indexOut[0] == -1 && direction == -1 ? nodeOut[0].childCount - 1 : indexOut[0] + direction, typeMask, rect, root, (ByteReader)null, nodeOut, indexOut, direction);
+         return this.search(nodeOut[0], indexOut[0] == -1 && direction == -1 ? nodeOut[0].childCount - 1 : indexOut[0] + direction, typeMask, rect, root, (LayoutNode)null, nodeOut, indexOut, direction);
       }
       return null;
    }
 
-   private byte[] search(ByteReader node, int index, long typeMask, int[] rect, ByteReader stopNode, ByteReader skipNode, ByteReader[] nodeOut, int[] indexOut, int direction) {
+   private byte[] search(LayoutNode node, int index, long typeMask, int[] rect, LayoutNode stopNode, LayoutNode skipNode, LayoutNode[] nodeOut, int[] indexOut, int direction) {
       while(true) {
          int forward = direction == 1 ? 1 : 0;
          byte[] found = null;
          int[] offset = new int[2];
          if (rect != null && node != this.session.root) {
-            byte[] parentData = Session.getNodeData(node.parent, node.parent.indexOf(node));
+            byte[] parentData = Document.getNodeData(node.parent, node.parent.indexOfChild(node));
             if (stopNode == this.session.root) {
-               Session.computeOffset(stopNode, node.parent, parentData, offset);
+               Document.computeCoords(stopNode, node.parent, parentData, offset);
             } else {
-               offset[0] = ByteReader.getFirst(parentData, 1);
-               offset[1] = ByteReader.getSecond(parentData, 1);
+               offset[0] = LayoutNode.unpackHigh12(parentData, 1);
+               offset[1] = LayoutNode.unpackLow20(parentData, 1);
             }
             rect[0] -= offset[0];
             rect[1] -= offset[1];
@@ -101,8 +101,8 @@ public final class Http {
          while(true) {
             scan: {
                if (index <= node.childCount - 1 && index >= 0) {
-                  if (node.children[index] != skipNode && (rect == null || this.session.intersects(node, index, rect[0], rect[1], rect[2], rect[3], 1))) {
-                     found = Session.getNodeData(node, index);
+                  if (node.children[index] != skipNode && (rect == null || this.session.matchesRegion(node, index, rect[0], rect[1], rect[2], rect[3], 1))) {
+                     found = Document.getNodeData(node, index);
                      if ((1L << found[0] & typeMask) != 0L) {
                         nodeOut[0] = node;
                         indexOut[0] = index;
@@ -110,9 +110,9 @@ public final class Http {
                      }
 
                      // Descend into child nodes, except collapsed sections (type 25)
-                     if (node.children[index] instanceof ByteReader && (found[0] != 25 || (ByteReader.getInt(found, Session.twoOneTag, 1) & 1) == 0)
-                           && (found = this.search((ByteReader)node.children[index], direction == 1 ? 0 : ((ByteReader)node.children[index]).childCount - 1, typeMask, rect,
-                           (ByteReader)node.children[index], skipNode, nodeOut, indexOut, direction)) != null) {
+                     if (node.children[index] instanceof LayoutNode && (found[0] != 25 || (LayoutNode.findAttrIndex(found, Document.twoOneTag, 1) & 1) == 0)
+                           && (found = this.search((LayoutNode)node.children[index], direction == 1 ? 0 : ((LayoutNode)node.children[index]).childCount - 1, typeMask, rect,
+                           (LayoutNode)node.children[index], skipNode, nodeOut, indexOut, direction)) != null) {
                         break scan;
                      }
 
@@ -139,8 +139,8 @@ public final class Http {
             }
 
             if (node != stopNode && node.parent != null) {
-               int nextIndex = node.parent.indexOf(node) + (direction == 1 ? 1 : -1);
-               ByteReader parent = node.parent;
+               int nextIndex = node.parent.indexOfChild(node) + (direction == 1 ? 1 : -1);
+               LayoutNode parent = node.parent;
                stopNode = this.session.root;
                index = nextIndex;
                node = parent;
@@ -153,21 +153,21 @@ public final class Http {
    }
 
    public final boolean scrollPages(int dx, int dy) {
-      int lineHeight = StringUtil.fontHeight(this.session.font);
-      return this.doScroll(dx * (this.session.viewWidth - lineHeight), dy * (this.session.viewHeight - lineHeight), false);
+      int lineHeight = StringUtil.fontHeight(this.session.token);
+      return this.doScroll(dx * (this.session.width - lineHeight), dy * (this.session.height - lineHeight), false);
    }
 
    public final void jumpTopOrBottom() {
-      if (this.session.contentHeight <= this.session.viewHeight) {
+      if (this.session.baseHeight <= this.session.height) {
          return;
       }
 
-      if (this.session.viewY >= this.session.contentHeight - this.session.viewHeight >> 1) {
-         this.session.scrollBy(0, 0 - this.session.scrollY);
+      if (this.session.top >= this.session.baseHeight - this.session.height >> 1) {
+         this.scrollBy(0, 0 - this.session.scrollY);
          return;
       }
 
-      this.session.scrollBy(0, this.session.contentHeight - this.session.viewHeight - this.session.scrollY);
+      this.scrollBy(0, this.session.baseHeight - this.session.height - this.session.scrollY);
    }
 
    public final boolean scrollTo(int x, int y) {
@@ -182,9 +182,9 @@ public final class Http {
       short oldScrollX = this.session.scrollX;
       int oldScrollY = this.session.scrollY;
       this.session.scrollX += dx;
-      short width = this.session.viewWidth;
+      short width = this.session.width;
       short maxX;
-      if (this.session.scrollX > (maxX = (short)(this.session.contentWidth - width))) {
+      if (this.session.scrollX > (maxX = (short)(this.session.initialWidth - width))) {
          this.session.scrollX = maxX;
       }
 
@@ -194,9 +194,9 @@ public final class Http {
 
       int previousY = this.session.scrollY;
       this.session.scrollY += dy;
-      short height = this.session.viewHeight;
+      short height = this.session.height;
       int maxY;
-      if (this.session.scrollY > (maxY = this.session.contentHeight - height)) {
+      if (this.session.scrollY > (maxY = this.session.baseHeight - height)) {
          this.session.scrollY = maxY;
       }
 
@@ -209,8 +209,8 @@ public final class Http {
          int delta = this.session.scrollY - previousY;
          boolean pageChanged;
          if (this.session.isPaged()) {
-            int pageHeight = this.session.pageHeight(this.session.viewHeight);
-            int bottom = this.session.scrollY + this.session.viewHeight;
+            int pageHeight = this.session.pageHeight(this.session.height);
+            int bottom = this.session.scrollY + this.session.height;
             int distance = Math.abs(delta);
             int step = 0;
             if (this.session.scrollY <= this.session.pageTop) {
@@ -233,16 +233,16 @@ public final class Http {
    }
 
    public final int moveFocus(int direction, int sameColumn, int[] keyState) {
-      ByteReader[] nodeOut = new ByteReader[1];
+      LayoutNode[] nodeOut = new LayoutNode[1];
       int[] indexOut = new int[1];
       int justWrapped = 0;
       int wrappedAround = 0;
       int[] box = new int[4];
       int steps = 0;
       byte[] element;
-      if (this.session.focusNode != null && this.session.focusIndex != -1) {
-         nodeOut[0] = this.session.focusNode;
-         indexOut[0] = this.session.focusIndex;
+      if (this.session.matchNode != null && this.session.matchIndex != -1) {
+         nodeOut[0] = this.session.matchNode;
+         indexOut[0] = this.session.matchIndex;
          element = (byte[])nodeOut[0].children[indexOut[0]];
       } else {
          nodeOut[0] = this.session.root;
@@ -254,24 +254,24 @@ public final class Http {
 
       int margin = 0;
       Vector boxes;
-      if (element != null && (boxes = this.session.getBoxes(nodeOut[0], indexOut[0], 1)).size() > 0) {
-         margin = Math.min(ByteReader.getSecond((byte[])boxes.elementAt(0), 5), StringUtil.fontHeight(this.session.font)) - 1;
+      if (element != null && (boxes = this.session.collectChildren(nodeOut[0], indexOut[0], 1)).size() > 0) {
+         margin = Math.min(LayoutNode.unpackLow20((byte[])boxes.elementAt(0), 5), StringUtil.fontHeight(this.session.token)) - 1;
       }
 
-      short viewX = this.session.viewX;
-      int top = this.session.viewY + (direction == 1 ? margin : 0);
-      short width = this.session.viewWidth;
-      int height = this.session.viewHeight - margin;
-      boolean outOfView = !this.session.intersects(nodeOut[0], indexOut[0], viewX, top, width, height, 0);
+      short viewX = this.session.left;
+      int top = this.session.top + (direction == 1 ? margin : 0);
+      short width = this.session.width;
+      int height = this.session.height - margin;
+      boolean outOfView = !this.session.matchesRegion(nodeOut[0], indexOut[0], viewX, top, width, height, 0);
       if (element == null || outOfView) {
          steps = 2;
          int keepStart = 0;
          Vector startBoxes;
-         if (element != null && (startBoxes = this.session.getBoxes(nodeOut[0], indexOut[0], 1)).size() > 0) {
+         if (element != null && (startBoxes = this.session.collectChildren(nodeOut[0], indexOut[0], 1)).size() > 0) {
             byte[] first = (byte[])startBoxes.elementAt(0);
-            this.session.getPosition(nodeOut[0], first, box);
-            box[3] = ByteReader.getSecond(first, 5);
-            if (box[1] <= this.session.viewY && direction == 1 || direction == -1 && box[1] + box[3] >= this.session.viewY + this.session.viewHeight) {
+            this.session.resolveCoords(nodeOut[0], first, box);
+            box[3] = LayoutNode.unpackLow20(first, 5);
+            if (box[1] <= this.session.top && direction == 1 || direction == -1 && box[1] + box[3] >= this.session.top + this.session.height) {
                keepStart = 1;
             }
          }
@@ -283,13 +283,13 @@ public final class Http {
 
          int lineHeight;
          do {
-            if ((element = this.findElement(this.session.root, -291045125096578320L, new int[]{this.session.viewX, this.session.viewY, this.session.viewWidth, this.session.viewHeight}, nodeOut, indexOut, direction))
+            if ((element = this.findElement(this.session.root, -291045125096578320L, new int[]{this.session.left, this.session.top, this.session.width, this.session.height}, nodeOut, indexOut, direction))
                   == null) {
                break;
             }
 
-            lineHeight = Math.min(ByteReader.getSecond((byte[])this.session.getBoxes(nodeOut[0], indexOut[0], 1).elementAt(0), 5), StringUtil.fontHeight(this.session.font));
-         } while(!this.session.intersects(nodeOut[0], indexOut[0], this.session.viewX, this.session.viewY + (direction == 1 ? lineHeight : 0), this.session.viewWidth, this.session.viewHeight - lineHeight, 0));
+            lineHeight = Math.min(LayoutNode.unpackLow20((byte[])this.session.collectChildren(nodeOut[0], indexOut[0], 1).elementAt(0), 5), StringUtil.fontHeight(this.session.token));
+         } while(!this.session.matchesRegion(nodeOut[0], indexOut[0], this.session.left, this.session.top + (direction == 1 ? lineHeight : 0), this.session.width, this.session.height - lineHeight, 0));
       } else {
          ++steps;
       }
@@ -297,30 +297,30 @@ public final class Http {
       int startY = 0;
       int startX = 0;
       Vector originBoxes;
-      if (sameColumn == 1 && element != null && (originBoxes = this.session.getBoxes(nodeOut[0], indexOut[0], 1)).size() > 0) {
+      if (sameColumn == 1 && element != null && (originBoxes = this.session.collectChildren(nodeOut[0], indexOut[0], 1)).size() > 0) {
          byte[] first = (byte[])originBoxes.elementAt(0);
-         this.session.getPosition(nodeOut[0], first, box);
-         box[3] = ByteReader.getSecond(first, 5);
+         this.session.resolveCoords(nodeOut[0], first, box);
+         box[3] = LayoutNode.unpackLow20(first, 5);
          startY = box[1] + (direction == 1 ? box[3] : 0);
          startX = box[0];
       }
 
       int bestIndex = -1;
-      ByteReader bestNode = null;
+      LayoutNode bestNode = null;
       int bestY = -1;
       int bestDistance = -1;
 
       while(true) {
          if (element != null) {
-            if (steps > 1 && Session.isFocusableType(element[0]) && this.session.getBoxes(nodeOut[0], indexOut[0], 1).size() > 0) {
+            if (steps > 1 && Document.isKindC(element[0]) && this.session.collectChildren(nodeOut[0], indexOut[0], 1).size() > 0) {
                Vector candidateBoxes;
-               if (sameColumn == 0 || justWrapped != 0 || (candidateBoxes = this.session.getBoxes(nodeOut[0], indexOut[0], 1)).size() <= 0) {
+               if (sameColumn == 0 || justWrapped != 0 || (candidateBoxes = this.session.collectChildren(nodeOut[0], indexOut[0], 1)).size() <= 0) {
                   break;
                }
 
                byte[] first = (byte[])candidateBoxes.elementAt(0);
-               this.session.getPosition(nodeOut[0], first, box);
-               box[3] = ByteReader.getSecond(first, 5);
+               this.session.resolveCoords(nodeOut[0], first, box);
+               box[3] = LayoutNode.unpackLow20(first, 5);
                int x = box[0];
                int y;
                if ((y = direction == 1 ? box[1] : box[1] + box[3]) >= startY && direction == 1 || y < startY && direction == -1) {
@@ -343,16 +343,16 @@ public final class Http {
                }
             }
 
-            if (nodeOut[0].children[indexOut[0]] instanceof ByteReader) {
-               nodeOut[0] = (ByteReader)nodeOut[0].children[indexOut[0]];
+            if (nodeOut[0].children[indexOut[0]] instanceof LayoutNode) {
+               nodeOut[0] = (LayoutNode)nodeOut[0].children[indexOut[0]];
                indexOut[0] = -1;
             }
 
             element = this.findElement(this.session.root, -291045125096578320L, (int[])null, nodeOut, indexOut, direction);
             ++steps;
             justWrapped = 0;
-            if ((this.session.viewY == 0 && direction == -1 || this.session.viewY + this.session.viewHeight >= this.session.contentHeight && direction == 1) && element == null && this.session.wrapsFocus()) {
-               this.doScroll(0, direction == -1 ? this.session.contentHeight - this.session.viewHeight - this.session.scrollY : -this.session.scrollY, false);
+            if ((this.session.top == 0 && direction == -1 || this.session.top + this.session.height >= this.session.baseHeight && direction == 1) && element == null && this.session.wrapsFocus()) {
+               this.doScroll(0, direction == -1 ? this.session.baseHeight - this.session.height - this.session.scrollY : -this.session.scrollY, false);
                nodeOut[0] = this.session.root;
                indexOut[0] = -1;
                element = this.findElement(this.session.root, -291045125096578320L, (int[])null, nodeOut, indexOut, direction);
@@ -365,48 +365,48 @@ public final class Http {
          if (sameColumn == 1) {
             indexOut[0] = bestIndex;
             nodeOut[0] = bestNode;
-            element = Session.getNodeData(nodeOut[0], indexOut[0]);
+            element = Document.getNodeData(nodeOut[0], indexOut[0]);
          }
          break;
       }
 
       if (wrappedAround != 0) {
-         this.session.focusNode = nodeOut[0];
-         this.session.focusIndex = indexOut[0];
+         this.session.matchNode = nodeOut[0];
+         this.session.matchIndex = indexOut[0];
          return 2;
       }
 
       int result;
       if (element != null) {
          byte[] first;
-         int inset = Math.min(ByteReader.getSecond(first = (byte[])this.session.getBoxes(nodeOut[0], indexOut[0], 1).elementAt(0), 5), StringUtil.fontHeight(this.session.font)) - 1;
-         if (this.session.intersects(nodeOut[0], indexOut[0], this.session.viewX, this.session.viewY + (direction == -1 ? inset : 0), this.session.viewWidth, this.session.viewHeight - inset, 0)) {
-            this.session.focusNode = nodeOut[0];
-            this.session.focusIndex = indexOut[0];
-            byte[] selected = Session.getNodeData(this.session.selectedNode, this.session.selectedIndex);
+         int inset = Math.min(LayoutNode.unpackLow20(first = (byte[])this.session.collectChildren(nodeOut[0], indexOut[0], 1).elementAt(0), 5), StringUtil.fontHeight(this.session.token)) - 1;
+         if (this.session.matchesRegion(nodeOut[0], indexOut[0], this.session.left, this.session.top + (direction == -1 ? inset : 0), this.session.width, this.session.height - inset, 0)) {
+            this.session.matchNode = nodeOut[0];
+            this.session.matchIndex = indexOut[0];
+            byte[] selected = Document.getNodeData(this.session.savedNode, this.session.savedMatchIndex);
             if (element[0] != 54 && (selected == null || selected[0] != 54)) {
                result = 32;
             } else {
                result = 36;
             }
          } else {
-            this.session.getPosition(nodeOut[0], first, box);
-            box[3] = ByteReader.getSecond(first, 5);
-            if (direction == -1 && box[1] + box[3] >= this.session.viewY + this.session.viewHeight || direction == 1 && box[1] < this.session.viewY) {
+            this.session.resolveCoords(nodeOut[0], first, box);
+            box[3] = LayoutNode.unpackLow20(first, 5);
+            if (direction == -1 && box[1] + box[3] >= this.session.top + this.session.height || direction == 1 && box[1] < this.session.top) {
                this.setFocus(nodeOut[0], indexOut[0], direction == -1 ? 2 : 1);
             } else {
-               this.doScroll(0, (this.session.viewHeight >> 2) * direction, false);
+               this.doScroll(0, (this.session.height >> 2) * direction, false);
             }
 
             result = 2;
          }
 
          keyState[0] = 0;
-      } else if (!this.doScroll(0, (this.session.viewHeight >> 2) * direction, false) && StringUtil.hasBit(keyState[0], 1) && direction == -1) {
-         this.session.focusNode = null;
-         this.session.focusIndex = -1;
+      } else if (!this.doScroll(0, (this.session.height >> 2) * direction, false) && StringUtil.hasBit(keyState[0], 1) && direction == -1) {
+         this.session.matchNode = null;
+         this.session.matchIndex = -1;
          keyState[0] = StringUtil.clearBits(keyState[0], 6);
-         keyState[0] = StringUtil.setBits(keyState[0], 1);
+         keyState[0] = StringUtil.setFlag(keyState[0], 1);
          result = 32;
       } else {
          keyState[0] = 0;
@@ -417,21 +417,21 @@ public final class Http {
    }
 
    public final int activateFocused() {
-      ByteReader node = this.session.focusNode;
-      int index = this.session.focusIndex;
-      if (node != null && index >= 0 && index < node.childCount && this.session.isFocusable(node, index)) {
+      LayoutNode node = this.session.matchNode;
+      int index = this.session.matchIndex;
+      if (node != null && index >= 0 && index < node.childCount && this.session.matchesAt(node, index)) {
          if (node != null && index != -1) {
-            byte[] element = node.children[index] instanceof byte[] ? (byte[])node.children[index] : ((ByteReader)node.children[index]).data;
+            byte[] element = node.children[index] instanceof byte[] ? (byte[])node.children[index] : ((LayoutNode)node.children[index]).nodeData;
             int result;
             switch(element[0]) {
             case 4: {
                // checkbox
                int outcome;
-               if (StringUtil.hasBit(ByteReader.getHeader(element, 22), 1)) {
+               if (StringUtil.hasBit(LayoutNode.getHeader(element, 22), 1)) {
                   outcome = 0;
                } else {
-                  short valueIndex = (short)ByteReader.getHeader(element, 24);
-                  char[] value = copyCurrentValue(this.session.fieldValues, valueIndex);
+                  short valueIndex = (short)LayoutNode.getHeader(element, 24);
+                  char[] value = copyCurrentValue(this.session.elementGroups, valueIndex);
                   value[0] = value[0] == '1' ? '0' : '1';
                   this.storeFieldValue(valueIndex, value, 1);
                   this.autoSubmit(element);
@@ -445,12 +445,12 @@ public final class Http {
             case 5: {
                // radio button: select it and clear the others of its group
                int outcome;
-               if (StringUtil.hasBit(ByteReader.getHeader(element, 22), 1)) {
+               if (StringUtil.hasBit(LayoutNode.getHeader(element, 22), 1)) {
                   outcome = 0;
                } else {
-                  short valueIndex = (short)ByteReader.getHeader(element, 24);
+                  short valueIndex = (short)LayoutNode.getHeader(element, 24);
                   char[] value;
-                  if ((value = copyCurrentValue(this.session.fieldValues, valueIndex))[0] == '1') {
+                  if ((value = copyCurrentValue(this.session.elementGroups, valueIndex))[0] == '1') {
                      outcome = 0;
                   } else {
                      value[0] = value[0] == '1' ? '0' : '1';
@@ -463,7 +463,7 @@ public final class Http {
                         byte[] other;
                         if ((other = (byte[])form.elementAt(i))[0] == 5 && other != element
                               && group.equals(readName(other, 0))) {
-                           this.storeFieldValue((short)ByteReader.getHeader(other, 24), new char[]{'0'}, 1);
+                           this.storeFieldValue((short)LayoutNode.getHeader(other, 24), new char[]{'0'}, 1);
                         }
                      }
 
@@ -478,15 +478,15 @@ public final class Http {
             }
             case 6: {
                int outcome;
-               if (!StringUtil.hasBit(ByteReader.getHeader(element, 22), 1) && !this.autoSubmit(element)) {
-                  int action = ByteReader.getInt(element, Session.buttonAttrs, 1);
-                  int options = ByteReader.getInt(element, Session.buttonAttrs, 0);
-                  AppCore app = AppCore.getInstance();
+               if (!StringUtil.hasBit(LayoutNode.getHeader(element, 22), 1) && !this.autoSubmit(element)) {
+                  int action = LayoutNode.findAttrIndex(element, Document.nameTag, 1);
+                  int options = LayoutNode.findAttrIndex(element, Document.nameTag, 0);
+                  Screen app = Screen.getScreen();
                   switch(action) {
                   case 0:
                      if (!StringUtil.hasBit(options, 32)) {
                         if (StringUtil.hasBit(options, 16)) {
-                           HomeAction.run();
+                           PhotoCaptureCanvas.open();
                            break;
                         }
 
@@ -507,7 +507,7 @@ public final class Http {
                         choices.addElement(new Object[]{Strings.get(465), null, new int[]{0}});
                      }
 
-                     PageView.showChoices(choices, 6);
+                     ScreenWindow.showChoices(choices, 6);
                      break;
                   }
                   case 2:
@@ -534,7 +534,7 @@ public final class Http {
             case 13:
             case 14:
             case 17: {
-               this.handleSubmit(AppCore.getInstance().getCurrentScreen(), element);
+               this.handleSubmit(Screen.getScreen().activeWindow(), element);
                result = 2;
                break;
             }
@@ -545,7 +545,7 @@ public final class Http {
                result = this.openLink(element);
                break;
             default:
-               result = PageView.handleElement(element, this.session);
+               result = ScreenWindow.handleElement(element, this.session);
                break;
             }
 
@@ -556,7 +556,7 @@ public final class Http {
       return 0;
    }
 
-   public final boolean handleSubmit(PageView view, byte[] element) {
+   public final boolean handleSubmit(ScreenWindow view, byte[] element) {
       if (element == null) {
          return false;
       }
@@ -565,12 +565,12 @@ public final class Http {
       switch(element[0]) {
       case 13:
       case 17: {
-         if (!StringUtil.hasBit(ByteReader.getHeader(element, 22), 1)) {
+         if (!StringUtil.hasBit(LayoutNode.getHeader(element, 22), 1)) {
             int submits = 0;
             switch(element[0]) {
             case 13: {
                int kind;
-               submits = (kind = ByteReader.getInt(element, Session.submitAttrs, 0)) != 1 && kind != 3 ? 0 : 1;
+               submits = (kind = LayoutNode.findAttrIndex(element, Document.oneTag, 0)) != 1 && kind != 3 ? 0 : 1;
                break;
             }
             case 17:
@@ -581,13 +581,13 @@ public final class Http {
             }
 
             if (submits != 0) {
-               this.submitForm(element, AppCore.getInstance(), view);
+               this.submitForm(element, Screen.getScreen(), view);
                break;
             }
 
             int resets = 0;
             if (element[0] == 13) {
-               resets = ByteReader.getInt(element, Session.submitAttrs, 0) == 2 ? 1 : 0;
+               resets = LayoutNode.findAttrIndex(element, Document.oneTag, 0) == 2 ? 1 : 0;
             }
 
             if (resets != 0) {
@@ -602,20 +602,20 @@ public final class Http {
             view.state = 0;
          }
 
-         this.submitForm(element, AppCore.getInstance(), view);
+         this.submitForm(element, Screen.getScreen(), view);
          break;
       }
       case 54: {
-         ToggleList list = ToggleList.getInstance();
-         int slot = ToggleList.indexOf(this.session);
+         NavCache list = NavCache.getInstance();
+         int slot = NavCache.readRowIndex(this.session);
          byte state;
-         if ((state = list.getState(slot)) == 1) {
-            list.reset(slot);
+         if ((state = list.getKind(slot)) == 1) {
+            list.applyEntry(slot);
          }
 
-         ItemStore.update(list.getKey(slot), (byte)(slot + 1), state);
-         list.markUsed(slot);
-         AppCore.getInstance().openItem(list.getKey(slot), list.getTitle(slot), state == 0 ? 6 : 7, view);
+         ItemStore.update(list.getUrl(slot), (byte)(slot + 1), state);
+         list.checkWarning(slot);
+         Screen.getScreen().openPage(list.getUrl(slot), list.getConnectType(slot), state == 0 ? 6 : 7, view);
          break;
       }
       default:
@@ -626,56 +626,56 @@ public final class Http {
       return handled;
    }
 
-   public final boolean setFocus(ByteReader node, int index, int align) {
+   public final boolean setFocus(LayoutNode node, int index, int align) {
       if (node != null && index >= 0 && index < node.childCount) {
-         if (!Session.isFocusableType(Session.getNodeData(node, index)[0])) {
+         if (!Document.isKindC(Document.getNodeData(node, index)[0])) {
             return false;
          }
 
-         if (!this.session.isFocusable(node, index) || align != 0) {
+         if (!this.session.matchesAt(node, index) || align != 0) {
             Vector boxes;
-            if ((boxes = this.session.getBoxes(node, index, 1)) == null) {
+            if ((boxes = this.session.collectChildren(node, index, 1)) == null) {
                return false;
             }
 
             byte[] first = (byte[])boxes.elementAt(0);
             int[] box = new int[4];
-            this.session.getPosition(node, first, box);
-            box[3] = ByteReader.getSecond(first, 5);
+            this.session.resolveCoords(node, first, box);
+            box[3] = LayoutNode.unpackLow20(first, 5);
             if (align != 0 && align != 1) {
                if (align == 2) {
-                  this.doScroll(0, box[1] + (box[3] - this.session.viewHeight >> 1) - this.session.scrollY, false);
+                  this.doScroll(0, box[1] + (box[3] - this.session.height >> 1) - this.session.scrollY, false);
                } else if (align == 3) {
-                  this.doScroll(0, box[1] + box[3] - this.session.viewHeight - this.session.scrollY, false);
+                  this.doScroll(0, box[1] + box[3] - this.session.height - this.session.scrollY, false);
                }
             } else {
                this.doScroll(0, box[1] - this.session.scrollY, false);
             }
          }
 
-         this.session.focusNode = node;
-         this.session.focusIndex = index;
+         this.session.matchNode = node;
+         this.session.matchIndex = index;
          return true;
       }
       return false;
    }
 
-   public final boolean submitForm(byte[] element, AppCore app, PageView view) {
+   public final boolean submitForm(byte[] element, Screen app, ScreenWindow view) {
       Object[] request;
       if ((request = this.buildRequestFor(element, 0)) == null) {
          return false;
       }
 
-      Session target = sessionForTarget(((int[])request[9])[0]);
+      Document target = sessionForTarget(((int[])request[9])[0]);
       Object[] context = createContext(view, this.session, 0, target);
-      if (!ScriptRunner.isSupported((String)request[0])) {
+      if (!Url.isSupported((String)request[0])) {
          app.showError((byte)102);
       } else {
-         Session current = this.session;
-         if (!current.hasOption(12) && Config.cacheMode != 2) {
+         Document current = this.session;
+         if (!current.isOptionSet(12) && SettingsStore.cacheMode != 2) {
             Object[] source = request;
             if (current.pageType == 2) {
-               (source = current.http.createRequestWithMode((Vector)current.forms.elementAt(0), (byte[])null, 0, (byte)2))[0] = current.url;
+               (source = current.tree.createRequestWithMode((Vector)current.blocks.elementAt(0), (byte[])null, 0, (byte)2))[0] = current.url;
             }
 
             byte[] kinds = (byte[])source[12];
@@ -740,12 +740,12 @@ public final class Http {
                   }
 
                   if (cached != 2) {
-                     if (Config.cacheMode == 1 && cached != 1) {
+                     if (SettingsStore.cacheMode == 1 && cached != 1) {
                         rememberValues(source, cached == 1 ? "2" : "1");
                         break;
                      }
 
-                     request[0] = StringUtil.concat4("ext:cf:", cached == 1 ? buildPrompt(Strings.get(170), "2") : buildPrompt(Strings.get(169), "1"), "ext:cf:",
+                     request[0] = StringUtil.joinStrings("ext:cf:", cached == 1 ? buildPrompt(Strings.get(170), "2") : buildPrompt(Strings.get(169), "1"), "ext:cf:",
                            (String)request[0]);
                      request[13] = source;
                   }
@@ -761,31 +761,31 @@ public final class Http {
    }
 
    public final void setLinkState(byte[] element, byte state) {
-      ByteReader.setValue(element, Session.linkAttrs, 3, state);
+      LayoutNode.writeAttr(element, Document.emptyKey, 3, state);
       this.session.changeCount++;
    }
 
    public final int moveCursor(int key, int mode, int[] keyState) {
       int extra = 0;
       boolean scrolled = false;
-      if (!StringUtil.rectContains(this.session.cursorX, this.session.cursorY, this.session.viewX, this.session.viewY, this.session.viewWidth, this.session.viewHeight)) {
-         this.session.cursorX = (short)(this.session.viewX + (this.session.viewWidth >>> 1));
-         this.session.cursorY = this.session.viewY + (this.session.viewHeight >>> 1);
+      if (!StringUtil.rectContains(this.session.cursorX, this.session.cursorY, this.session.left, this.session.top, this.session.width, this.session.height)) {
+         this.session.cursorX = (short)(this.session.left + (this.session.width >>> 1));
+         this.session.cursorY = this.session.top + (this.session.height >>> 1);
       }
 
       short startX = this.session.cursorX;
       int startY = this.session.cursorY;
-      ByteReader[] nodeOut = new ByteReader[1];
+      LayoutNode[] nodeOut = new LayoutNode[1];
       int[] indexOut = new int[1];
       int[] position = new int[2];
 
       try {
-         int stepX = this.session.viewWidth >>> 4;
-         int stepY = this.session.viewHeight >>> 4;
-         int edgeX = this.session.viewWidth >>> 3;
-         int edgeY = this.session.viewHeight >>> 3;
-         int reachX = this.session.viewWidth >>> 2;
-         int reachY = this.session.viewHeight >>> 2;
+         int stepX = this.session.width >>> 4;
+         int stepY = this.session.height >>> 4;
+         int edgeX = this.session.width >>> 3;
+         int edgeY = this.session.height >>> 3;
+         int reachX = this.session.width >>> 2;
+         int reachY = this.session.height >>> 2;
          int moved = 0;
          this.session.hitState = -1;
          if (mode != 1) {
@@ -822,7 +822,7 @@ public final class Http {
             byte[] element;
             do {
                if ((element = this.findElement(this.session.root, -291045125096578320L, area, nodeOut, indexOut, 1)) != null) {
-                  Vector boxes = this.session.getBoxes(nodeOut[0], indexOut[0], 1);
+                  Vector boxes = this.session.collectChildren(nodeOut[0], indexOut[0], 1);
 
                   for(int i = 0; i < boxes.size(); ++i) {
                      hits.addElement(new Object[]{boxes.elementAt(i), nodeOut[0], new Integer(indexOut[0])});
@@ -837,12 +837,12 @@ public final class Http {
             if (mode == 2) {
                if (size > 0) {
                   Object[] hit = (Object[])hits.elementAt(size - 1);
-                  this.session.focusNode = (ByteReader)hit[1];
-                  this.session.focusIndex = (Integer)hit[2];
+                  this.session.matchNode = (LayoutNode)hit[1];
+                  this.session.matchIndex = (Integer)hit[2];
                   this.session.focusState = 101;
                } else {
-                  this.session.focusNode = null;
-                  this.session.focusIndex = -1;
+                  this.session.matchNode = null;
+                  this.session.matchIndex = -1;
                   this.session.focusState = 100;
                }
 
@@ -851,18 +851,18 @@ public final class Http {
                for(int i = size - 1; i >= 0; --i) {
                   Object[] hit;
                   byte[] box = (byte[])(hit = (Object[])hits.elementAt(i))[0];
-                  this.session.getPosition((ByteReader)hit[1], box, position);
+                  this.session.resolveCoords((LayoutNode)hit[1], box, position);
                   int x = position[0];
                   int y = position[1];
-                  int w = ByteReader.getWidth(box);
-                  int h = ByteReader.getHeight(box);
+                  int w = LayoutNode.getWidth(box);
+                  int h = LayoutNode.getHeight(box);
                   if (StringUtil.rectOverlaps(x, y, w, h, area[0], area[1], area[2], area[3])) {
                      if (StringUtil.rectContains(startX, startY, x, y, w, h)) {
                         if (best == -1 && (box[0] == 120 || size <= 1)) {
-                           if (this.session.focusNode == null || !this.session.focusNode.equals(hit[1])
-                                 || this.session.focusIndex != ((Integer)hit[2]).intValue()) {
-                              this.session.focusNode = (ByteReader)hit[1];
-                              this.session.focusIndex = (Integer)hit[2];
+                           if (this.session.matchNode == null || !this.session.matchNode.equals(hit[1])
+                                 || this.session.matchIndex != ((Integer)hit[2]).intValue()) {
+                              this.session.matchNode = (LayoutNode)hit[1];
+                              this.session.matchIndex = (Integer)hit[2];
                               this.session.focusState = 101;
                               best = i;
                               break;
@@ -916,7 +916,7 @@ public final class Http {
                         switch(key) {
                         case 1: {
                            int distance;
-                           if ((distance = this.session.prevCursorY - y) < bestDistance) {
+                           if ((distance = this.session.indent - y) < bestDistance) {
                               best = i;
                               bestDistance = distance;
                            }
@@ -924,7 +924,7 @@ public final class Http {
                         }
                         case 2: {
                            int distance;
-                           if ((distance = this.session.prevCursorX - (x + w)) < bestDistance) {
+                           if ((distance = this.session.descent - (x + w)) < bestDistance) {
                               best = i;
                               bestDistance = distance;
                            }
@@ -932,7 +932,7 @@ public final class Http {
                         }
                         case 5: {
                            int distance;
-                           if ((distance = x - this.session.prevCursorX) < bestDistance) {
+                           if ((distance = x - this.session.descent) < bestDistance) {
                               best = i;
                               bestDistance = distance;
                            }
@@ -940,7 +940,7 @@ public final class Http {
                         }
                         case 6: {
                            int distance;
-                           if ((distance = y - this.session.prevCursorY) < bestDistance) {
+                           if ((distance = y - this.session.indent) < bestDistance) {
                               best = i;
                               bestDistance = distance;
                            }
@@ -956,13 +956,13 @@ public final class Http {
 
             if (handled == 0 && best != -1 && best < hits.size()) {
                Object[] hit = (Object[])hits.elementAt(best);
-               this.session.getPosition((ByteReader)hit[1], (byte[])hit[0], position);
+               this.session.resolveCoords((LayoutNode)hit[1], (byte[])hit[0], position);
                int x = position[0];
                int y = position[1];
-               int w = ByteReader.getWidth((byte[])hit[0]);
-               int h = ByteReader.getHeight((byte[])hit[0]);
-               this.session.focusNode = (ByteReader)hit[1];
-               this.session.focusIndex = (Integer)hit[2];
+               int w = LayoutNode.getWidth((byte[])hit[0]);
+               int h = LayoutNode.getHeight((byte[])hit[0]);
+               this.session.matchNode = (LayoutNode)hit[1];
+               this.session.matchIndex = (Integer)hit[2];
                this.session.focusState = 101;
                switch(key) {
                case 1: {
@@ -1047,8 +1047,8 @@ public final class Http {
 
          if (mode != 2 && (moved == 0 || this.session.cursorX == startX && this.session.cursorY == startY || key == 1 && this.session.cursorY >= startY
                || key == 6 && this.session.cursorY <= startY || key == 2 && this.session.cursorX >= startX || key == 5 && this.session.cursorX <= startX)) {
-            this.session.focusNode = null;
-            this.session.focusIndex = -1;
+            this.session.matchNode = null;
+            this.session.matchIndex = -1;
             this.session.focusState = 100;
             if (key == 2) {
                this.session.cursorX = (short)Math.min(this.session.cursorX, startX);
@@ -1066,14 +1066,14 @@ public final class Http {
          }
 
          int maxX;
-         if (this.session.cursorX > (maxX = this.session.contentWidth - 4)) {
+         if (this.session.cursorX > (maxX = this.session.initialWidth - 4)) {
             this.session.cursorX = (short)maxX;
          } else if (this.session.cursorX < 0) {
             this.session.cursorX = 0;
          }
 
          int maxY;
-         if (this.session.cursorY > (maxY = Math.max(this.session.contentHeight, this.session.viewHeight) - 4)) {
+         if (this.session.cursorY > (maxY = Math.max(this.session.baseHeight, this.session.height) - 4)) {
             this.session.cursorY = maxY;
          } else if (this.session.cursorY < 0) {
             this.session.cursorY = 0;
@@ -1081,30 +1081,30 @@ public final class Http {
 
          switch(key) {
          case 1:
-            if (this.session.cursorY >= this.session.viewY && (this.session.cursorY <= edgeY || this.session.cursorY >= this.session.viewY + edgeY)) {
+            if (this.session.cursorY >= this.session.top && (this.session.cursorY <= edgeY || this.session.cursorY >= this.session.top + edgeY)) {
                break;
             }
 
             scrolled = this.scrollBy(0, this.session.cursorY - startY);
             break;
          case 2:
-            if (this.session.cursorX >= this.session.viewX && (this.session.cursorX <= edgeX || this.session.cursorX >= this.session.viewX + edgeX)) {
+            if (this.session.cursorX >= this.session.left && (this.session.cursorX <= edgeX || this.session.cursorX >= this.session.left + edgeX)) {
                break;
             }
 
             scrolled = this.scrollBy(this.session.cursorX - startX, 0);
             break;
          case 5:
-            if (this.session.cursorX < this.session.viewX + this.session.viewWidth
-                  && (this.session.cursorX >= Math.max(this.session.contentWidth, this.session.viewWidth) - edgeX || this.session.cursorX <= this.session.viewX + this.session.viewWidth - edgeX)) {
+            if (this.session.cursorX < this.session.left + this.session.width
+                  && (this.session.cursorX >= Math.max(this.session.initialWidth, this.session.width) - edgeX || this.session.cursorX <= this.session.left + this.session.width - edgeX)) {
                break;
             }
 
             scrolled = this.scrollBy(this.session.cursorX - startX, 0);
             break;
          case 6:
-            if (this.session.cursorY < this.session.viewY + this.session.viewHeight
-                  && (this.session.cursorY >= Math.max(this.session.contentHeight, this.session.viewHeight) - edgeY || this.session.cursorY <= this.session.viewY + this.session.viewHeight - edgeY)) {
+            if (this.session.cursorY < this.session.top + this.session.height
+                  && (this.session.cursorY >= Math.max(this.session.baseHeight, this.session.height) - edgeY || this.session.cursorY <= this.session.top + this.session.height - edgeY)) {
                break;
             }
 
@@ -1114,11 +1114,11 @@ public final class Http {
             break;
          }
 
-         if (mode != 1 && this.session.layoutMode == 1) {
+         if (mode != 1 && this.session.mode == 1) {
             short left = this.session.scrollX;
             int top = this.session.scrollY;
-            short width = this.session.viewWidth;
-            short height = this.session.viewHeight;
+            short width = this.session.width;
+            short height = this.session.height;
             nodeOut[0] = this.session.root;
             indexOut[0] = -1;
             int[] view = new int[4];
@@ -1129,11 +1129,11 @@ public final class Http {
             byte[] element;
             do {
                if ((element = this.findElement(this.session.root, 8388608L, view, nodeOut, indexOut, -1)) != null) {
-                  this.session.getPosition(nodeOut[0], element, position);
+                  this.session.resolveCoords(nodeOut[0], element, position);
                   int x = position[0];
                   int y = position[1];
-                  int w = ByteReader.getWidth(element);
-                  int h = ByteReader.getHeight(element);
+                  int w = LayoutNode.getWidth(element);
+                  int h = LayoutNode.getHeight(element);
                   if (StringUtil.rectContains(this.session.cursorX, this.session.cursorY, x, y, w, h)) {
                      if ((key == 1 || key == 6 || key == 2) && this.session.cursorX <= x + w - (w >> 2)
                            && !StringUtil.rectContains(x, y, left, top, width, height)) {
@@ -1154,8 +1154,8 @@ public final class Http {
       } catch (Exception e) {
       }
 
-      byte[] focused = Session.getNodeData(this.session.focusNode, this.session.focusIndex);
-      byte[] selected = Session.getNodeData(this.session.selectedNode, this.session.selectedIndex);
+      byte[] focused = Document.getNodeData(this.session.matchNode, this.session.matchIndex);
+      byte[] selected = Document.getNodeData(this.session.savedNode, this.session.savedMatchIndex);
       if (focused != null && focused[0] == 54 || selected != null && selected[0] == 54) {
          extra = 4;
       }
@@ -1167,11 +1167,11 @@ public final class Http {
          }
 
          if (this.session.cursorY == 0 && StringUtil.hasBit(keyState[0], 1) && key == 1) {
-            this.session.focusNode = null;
-            this.session.focusIndex = -1;
+            this.session.matchNode = null;
+            this.session.matchIndex = -1;
             this.session.focusState = 104;
             keyState[0] = StringUtil.clearBits(keyState[0], 6);
-            keyState[0] = StringUtil.setBits(keyState[0], 1);
+            keyState[0] = StringUtil.setFlag(keyState[0], 1);
             result = extra | 0x20;
          } else {
             keyState[0] = 0;
@@ -1187,8 +1187,8 @@ public final class Http {
    private boolean scrollPage(int delta) {
       if (this.session.isPaged()) {
          int oldOffset = this.session.pageOffset;
-         int pageHeight = this.session.pageHeight(this.session.viewHeight);
-         int total = Math.max(this.session.contentHeight, this.session.pageHeight(this.session.viewHeight));
+         int pageHeight = this.session.pageHeight(this.session.height);
+         int total = Math.max(this.session.baseHeight, this.session.pageHeight(this.session.height));
          this.session.pageOffset += delta;
          int maxOffset;
          if (this.session.pageOffset > (maxOffset = total - pageHeight)) {
@@ -1206,13 +1206,13 @@ public final class Http {
    }
 
    public final boolean turnPages(int count) {
-      return this.scrollPage(count * this.session.pageHeight(this.session.viewHeight));
+      return this.scrollPage(count * this.session.pageHeight(this.session.height));
    }
 
    public final int scrollPaged(int direction, int key, int dx, int dy, int[] keyState) {
       int result = 0;
       if (this.session.isPageMode()) {
-         if (this.session.viewY == 0 && key == 1 && direction == 1 && StringUtil.hasBit(keyState[0], 1)) {
+         if (this.session.top == 0 && key == 1 && direction == 1 && StringUtil.hasBit(keyState[0], 1)) {
             return 0;
          }
 
@@ -1221,21 +1221,21 @@ public final class Http {
             return 0;
          }
 
-         if (this.session.viewY < this.session.pageTop) {
+         if (this.session.top < this.session.pageTop) {
             this.session.scrollY = this.session.pageTop + Math.abs(dy);
             return 2;
          }
 
-         if (this.session.viewY + this.session.viewHeight > this.session.pageTop + this.session.pageHeight(this.session.viewHeight)) {
-            this.session.scrollY = this.session.alignToLine(this.session.viewHeight - (this.session.viewHeight >>> 4) - this.session.partialLine(this.session.viewHeight));
+         if (this.session.top + this.session.height > this.session.pageTop + this.session.pageHeight(this.session.height)) {
+            this.session.scrollY = this.session.alignToLine(this.session.height - (this.session.height >>> 4) - this.session.partialLine(this.session.height));
             return 2;
          }
 
          boolean moved;
-         if (!(moved = this.doScroll(dx, dy, true)) && this.session.viewY == 0 && StringUtil.hasBit(keyState[0], 1) && key == 1) {
+         if (!(moved = this.doScroll(dx, dy, true)) && this.session.top == 0 && StringUtil.hasBit(keyState[0], 1) && key == 1) {
             this.session.edgeState = 0;
             keyState[0] = StringUtil.clearBits(keyState[0], 6);
-            keyState[0] = StringUtil.setBits(keyState[0], 1);
+            keyState[0] = StringUtil.setFlag(keyState[0], 1);
             result = 32;
          } else if (!moved) {
             result = 32;
@@ -1249,10 +1249,10 @@ public final class Http {
    }
 
    private int editText(byte[] element) {
-      if (!StringUtil.hasBit(ByteReader.getHeader(element, 22), 1) && !this.autoSubmit(element)) {
-         AppCore app = AppCore.getInstance();
-         int inputType = ByteReader.getInt(element, Session.zeroTag, 2);
-         int maxLength = ByteReader.getInt(element, Session.zeroTag, 0);
+      if (!StringUtil.hasBit(LayoutNode.getHeader(element, 22), 1) && !this.autoSubmit(element)) {
+         Screen app = Screen.getScreen();
+         int inputType = LayoutNode.findAttrIndex(element, Document.zeroTag, 2);
+         int maxLength = LayoutNode.findAttrIndex(element, Document.zeroTag, 0);
          String text = this.getValue(element);
          if (maxLength <= 0) {
             maxLength = 100;
@@ -1277,11 +1277,11 @@ public final class Http {
             break;
          }
 
-         if (StringUtil.hasBit(ByteReader.getHeader(element, 22), 16)) {
+         if (StringUtil.hasBit(LayoutNode.getHeader(element, 22), 16)) {
             constraints |= 0x20000;
          }
 
-         int size = Math.min(maxLength, Settings.getInstance().maxInputLength);
+         int size = Math.min(maxLength, DeviceProfile.getInstance().bufferSize);
          TextBox box = null;
 
          try {
@@ -1323,15 +1323,15 @@ public final class Http {
    }
 
    private int showSelect(byte[] element) {
-      if (StringUtil.hasBit(ByteReader.getHeader(element, 22), 1)) {
+      if (StringUtil.hasBit(LayoutNode.getHeader(element, 22), 1)) {
          return 0;
       }
 
       Vector form = this.getForm(element);
-      char[] selection = getCharsOf(this.session.fieldValues, element, 1);
-      byte flags = (byte)ByteReader.getHeader(element, 22);
-      int firstOption = ByteReader.getInt(element, Session.selectAttrs, 0);
-      int optionCount = ByteReader.getInt(element, Session.selectAttrs, 1);
+      char[] selection = getCharsOf(this.session.elementGroups, element, 1);
+      byte flags = (byte)LayoutNode.getHeader(element, 22);
+      int firstOption = LayoutNode.findAttrIndex(element, Document.pairTag, 0);
+      int optionCount = LayoutNode.findAttrIndex(element, Document.pairTag, 1);
       boolean multiple;
       int listType = (multiple = StringUtil.hasBit(flags, 8)) ? 5 : 4;
       StringBuffer buffer = new StringBuffer();
@@ -1364,31 +1364,31 @@ public final class Http {
                selected = isSelected;
             }
 
-            ByteReader.appendString(option, Session.optionAttrs, 0, buffer);
+            LayoutNode.appendString(option, Document.entryFlagsTag, 0, buffer);
             String label = buffer.toString();
             buffer.setLength(0);
-            ByteReader.appendString(option, Session.optionAttrs, 2, buffer);
+            LayoutNode.appendString(option, Document.entryFlagsTag, 2, buffer);
             String value = buffer.toString();
             buffer.setLength(0);
             choices.addElement(new Object[]{label, value, new int[]{selected}});
          }
       }
 
-      PageView.showChoices(choices, listType);
+      ScreenWindow.showChoices(choices, listType);
       return 62;
    }
 
    public final boolean autoSubmit(byte[] element) {
       boolean submitted = false;
-      if (StringUtil.hasBit(ByteReader.getHeader(element, 22), 2)) {
-         submitted = this.submitForm(element, AppCore.getInstance(), AppCore.getInstance().getCurrentScreen());
+      if (StringUtil.hasBit(LayoutNode.getHeader(element, 22), 2)) {
+         submitted = this.submitForm(element, Screen.getScreen(), Screen.getScreen().activeWindow());
       }
 
       return submitted;
    }
 
    private int runScript(byte[] script) {
-      int offset = ByteReader.getInt(script, Session.scriptAttrs, 3);
+      int offset = LayoutNode.findAttrIndex(script, Document.closeTag, 3);
       int length = StringUtil.readLength(script, offset);
       offset += 2;
       int end = offset + length;
@@ -1401,40 +1401,40 @@ public final class Http {
          case 101: {
             // expand a section and move the following ones down
             int sectionId = StringUtil.readLength(script, offset);
-            ByteReader[] nodeOut = new ByteReader[]{this.session.root};
+            LayoutNode[] nodeOut = new LayoutNode[]{this.session.root};
             int[] indexOut = new int[]{-1};
             int found = 0;
             int shift = -1;
             byte[] section;
             do {
                if ((section = this.findElement(this.session.root, 33554432L, (int[])null, nodeOut, indexOut, 1)) != null) {
-                  if (ByteReader.getInt(section, Session.twoOneTag, 0) == sectionId) {
-                     ByteReader.setValue(section, Session.twoOneTag, 1, 0);
-                     shift = ByteReader.getSecond(section, 5);
+                  if (LayoutNode.findAttrIndex(section, Document.twoOneTag, 0) == sectionId) {
+                     LayoutNode.writeAttr(section, Document.twoOneTag, 1, 0);
+                     shift = LayoutNode.unpackLow20(section, 5);
                      found = 1;
                   } else if (found != 0) {
-                     ByteReader.setValue(section, 1, ByteReader.getFirst(section, 1), ByteReader.getSecond(section, 1) + shift);
+                     LayoutNode.packValue(section, 1, LayoutNode.unpackHigh12(section, 1), LayoutNode.unpackLow20(section, 1) + shift);
                   }
                }
             } while(section != null);
 
             if (found != 0) {
-               this.session.contentHeight += shift;
-               this.session.setContentHeight(this.session.contentHeight);
+               this.session.baseHeight += shift;
+               this.session.setRootHeight(this.session.baseHeight);
             }
             break;
          }
          case 102: {
             // focus the anchor with the given id
             int anchorId = StringUtil.readLength(script, offset);
-            ByteReader[] nodeOut = new ByteReader[]{this.session.root};
+            LayoutNode[] nodeOut = new LayoutNode[]{this.session.root};
             int[] indexOut = new int[]{-1};
             byte[] anchor;
             do {
                if ((anchor = this.findElement(this.session.root, 16777216L, (int[])null, nodeOut, indexOut, 1)) != null
-                     && ByteReader.getInt(anchor, Session.scriptAttrs, 0) == anchorId) {
-                  this.session.focusNode = nodeOut[0];
-                  this.session.focusIndex = indexOut[0];
+                     && LayoutNode.findAttrIndex(anchor, Document.closeTag, 0) == anchorId) {
+                  this.session.matchNode = nodeOut[0];
+                  this.session.matchIndex = indexOut[0];
                   break;
                }
             } while(anchor != null);
@@ -1443,26 +1443,26 @@ public final class Http {
          case 104: {
             // collapse a section and move the following ones up
             int sectionId = StringUtil.readLength(script, offset);
-            ByteReader[] nodeOut = new ByteReader[]{this.session.root};
+            LayoutNode[] nodeOut = new LayoutNode[]{this.session.root};
             int[] indexOut = new int[]{-1};
             int found = 0;
             int shift = -1;
             byte[] section;
             do {
                if ((section = this.findElement(this.session.root, 33554432L, (int[])null, nodeOut, indexOut, 1)) != null) {
-                  if (ByteReader.getInt(section, Session.twoOneTag, 0) == sectionId) {
-                     ByteReader.setValue(section, Session.twoOneTag, 1, 1);
-                     shift = ByteReader.getSecond(section, 5);
+                  if (LayoutNode.findAttrIndex(section, Document.twoOneTag, 0) == sectionId) {
+                     LayoutNode.writeAttr(section, Document.twoOneTag, 1, 1);
+                     shift = LayoutNode.unpackLow20(section, 5);
                      found = 1;
                   } else if (found != 0) {
-                     ByteReader.setValue(section, 1, ByteReader.getFirst(section, 1), ByteReader.getSecond(section, 1) - shift);
+                     LayoutNode.packValue(section, 1, LayoutNode.unpackHigh12(section, 1), LayoutNode.unpackLow20(section, 1) - shift);
                   }
                }
             } while(section != null);
 
             if (found != 0) {
-               this.session.contentHeight -= shift;
-               this.session.setContentHeight(this.session.contentHeight);
+               this.session.baseHeight -= shift;
+               this.session.setRootHeight(this.session.baseHeight);
             }
             break;
          }
@@ -1472,7 +1472,7 @@ public final class Http {
       }
 
       int[] position = new int[2];
-      this.session.getPosition(this.session.focusNode, (byte[])this.session.focusNode.children[this.session.focusIndex], position);
+      this.session.resolveCoords(this.session.matchNode, (byte[])this.session.matchNode.children[this.session.matchIndex], position);
       this.scrollTo(position[0], position[1] - 4);
       this.session.changeCount++;
       return 2;
@@ -1480,9 +1480,9 @@ public final class Http {
 
    private int openLink(byte[] element) {
       try {
-         int offset = ByteReader.getInt(element, Session.urlAttrs, 0);
-         String url = ScriptRunner.resolveUrl(this.session.baseUrl, StringUtil.readString(element, offset));
-         AppCore.getInstance().openUrl(url);
+         int offset = LayoutNode.findAttrIndex(element, Document.fiveTagB, 0);
+         String url = Url.resolveSmart(this.session.baseUrl, StringUtil.readString(element, offset));
+         Screen.getScreen().openUrl(url);
          return 2;
       } catch (Exception e) {
          return 0;
@@ -1490,11 +1490,11 @@ public final class Http {
    }
 
    public final void resetAllForms() {
-      int size = this.session.forms.size();
+      int size = this.session.blocks.size();
 
       for(int i = 0; i < size; ++i) {
          Vector form;
-         if ((form = (Vector)this.session.forms.elementAt(i)).size() > 1) {
+         if ((form = (Vector)this.session.blocks.elementAt(i)).size() > 1) {
             this.resetForm((byte[])form.elementAt(1), 1);
          }
       }
@@ -1504,18 +1504,18 @@ public final class Http {
    private boolean resetForm(byte[] element, int mode) {
       Vector form;
       int size = (form = this.getForm(element)).size();
-      int count = this.session.fieldValues.size();
+      int count = this.session.elementGroups.size();
       int all = mode == 0 ? 1 : 0;
       int passwordsOnly = mode == 1 ? 1 : 0;
 
       for(int i = 1; i < size; ++i) {
          byte[] field;
          short valueIndex;
-         if ((valueIndex = (short)ByteReader.getHeader(field = (byte[])form.elementAt(i), 24)) >= 0 && valueIndex < count) {
-            char[][] values = getCharsFromArray(this.session.fieldValues, valueIndex);
+         if ((valueIndex = (short)LayoutNode.getHeader(field = (byte[])form.elementAt(i), 24)) >= 0 && valueIndex < count) {
+            char[][] values = getCharsFromArray(this.session.elementGroups, valueIndex);
             if (all != 0) {
                values[1] = null;
-            } else if (passwordsOnly != 0 && field[0] == 7 && ByteReader.getInt(field, Session.zeroTag, 2) == 3) {
+            } else if (passwordsOnly != 0 && field[0] == 7 && LayoutNode.findAttrIndex(field, Document.zeroTag, 2) == 3) {
                values[1] = null;
             }
          }
@@ -1534,11 +1534,11 @@ public final class Http {
       if (form != null) {
          request = this.createRequest(form, element, flags);
       } else if (element[0] == 14) {
-         String href = ByteReader.getString(element, Session.linkAttrs, 0);
-         String title = ByteReader.getString(element, Session.linkAttrs, 1);
+         String href = LayoutNode.readString(element, Document.emptyKey, 0);
+         String title = LayoutNode.readString(element, Document.emptyKey, 1);
          String[][] params = new String[2][];
-         if (ScriptRunner.isRelative(href)) {
-            href = ScriptRunner.resolveUrl(this.session.baseUrl, href);
+         if (Url.isAbsolutePath(href)) {
+            href = Url.resolveSmart(this.session.baseUrl, href);
          }
 
          int loadMode;
@@ -1546,7 +1546,7 @@ public final class Http {
             loadMode = 0;
          } else if (this.session.isScripted()) {
             loadMode = 0;
-            params = this.collectAllFields(this.session.forms, element);
+            params = this.collectAllFields(this.session.blocks, element);
          } else {
             loadMode = 1;
          }
@@ -1578,12 +1578,12 @@ public final class Http {
       int options = 0;
       int methodCode = 0;
       if (header != null && header[0] == 16) {
-         String rawAction = ByteReader.getString(header, Session.formAttrs, 0);
-         action = ScriptRunner.resolveUrl(this.session.baseUrl, rawAction);
-         targetName = ByteReader.getString(header, Session.formAttrs, 1);
-         encoding = ByteReader.getString(header, Session.formAttrs, 2);
-         options = ByteReader.getInt(header, Session.formAttrs, 3);
-         methodCode = ByteReader.getInt(header, Session.formAttrs, 4);
+         String rawAction = LayoutNode.readString(header, Document.blankTag, 0);
+         action = Url.resolveSmart(this.session.baseUrl, rawAction);
+         targetName = LayoutNode.readString(header, Document.blankTag, 1);
+         encoding = LayoutNode.readString(header, Document.blankTag, 2);
+         options = LayoutNode.findAttrIndex(header, Document.blankTag, 3);
+         methodCode = LayoutNode.findAttrIndex(header, Document.blankTag, 4);
       }
 
       String[] extraNames = null;
@@ -1608,13 +1608,13 @@ public final class Http {
          fieldValues = new String[valueList.size()];
          valueList.copyInto(fieldValues);
       } else {
-         if (StringUtil.notEmpty(action) && !action.startsWith("http://command/command=lookfileList")) {
-            download = new DownloadScreen(AppCore.getInstance(), this.session);
+         if (StringUtil.hasText(action) && !action.startsWith("http://command/command=lookfileList")) {
+            download = new DownloadScreen(Screen.getScreen(), this.session);
          }
 
-         Vector forms = this.session.forms;
+         Vector forms = this.session.blocks;
          String clientAction;
-         if (element != null && !this.session.isTemplate() && (StringUtil.notEmpty(clientAction = readName(element, 1)) || StringUtil.notEmpty(clientAction = readName(element, 0)))) {
+         if (element != null && !this.session.isTemplate() && (StringUtil.hasText(clientAction = readName(element, 1)) || StringUtil.hasText(clientAction = readName(element, 0)))) {
             nameList.addElement("clientAction");
             valueList.addElement(StringUtil.concat(clientAction, ".click"));
          }
@@ -1639,7 +1639,7 @@ public final class Http {
 
       for(int i = 0; i < kinds.length; ++i) {
          byte[] source;
-         if ((source = (byte[])sources.elementAt(i))[0] == 7 && ByteReader.getInt(source, Session.zeroTag, 2) == 3) {
+         if ((source = (byte[])sources.elementAt(i))[0] == 7 && LayoutNode.findAttrIndex(source, Document.zeroTag, 2) == 3) {
             kinds[i] = -1;
          } else {
             kinds[i] = source[0];
@@ -1656,7 +1656,7 @@ public final class Http {
    }
 
    public final void fillFileFields(DownloadScreen download) {
-      Vector forms = this.session.forms;
+      Vector forms = this.session.blocks;
 
       for(int i = 0; i < forms.size(); ++i) {
          Vector form = (Vector)forms.elementAt(i);
@@ -1665,12 +1665,12 @@ public final class Http {
             byte[] field;
             if ((field = (byte[])form.elementAt(k)) != null && field[0] == 6) {
                String value = this.getValue(field);
-               short valueIndex = (short)ByteReader.getHeader(field, 24);
-               if (StringUtil.notEmpty(value)) {
+               short valueIndex = (short)LayoutNode.getHeader(field, 24);
+               if (StringUtil.hasText(value)) {
                   if (value.startsWith(NavTools.fileRootUrl)) {
                      this.storeFieldValue(valueIndex, value.toCharArray(), 0);
                   } else {
-                     this.storeFieldValue(valueIndex, download.resolve(value).toCharArray(), 0);
+                     this.storeFieldValue(valueIndex, download.uploadPart(value).toCharArray(), 0);
                   }
                } else {
                   this.storeFieldValue(valueIndex, new char[0], 0);
@@ -1720,15 +1720,15 @@ public final class Http {
       return request;
    }
 
-   public static Object[] newContext(PageView view, Session source, Session target) {
+   public static Object[] newContext(ScreenWindow view, Document source, Document target) {
       return createContext(view, source, 0, target);
    }
 
-   public static Object[] newViewContext(PageView view, int flags, Session target) {
-      return createContext(view, view.getSession(), flags, target);
+   public static Object[] newViewContext(ScreenWindow view, int flags, Document target) {
+      return createContext(view, view.getResolvedFocus(), flags, target);
    }
 
-   public static Object[] createContext(PageView view, Session source, int flags, Session target) {
+   public static Object[] createContext(ScreenWindow view, Document source, int flags, Document target) {
       Object[] context = new Object[4];
       context[0] = view;
       context[1] = source;
@@ -1743,7 +1743,7 @@ public final class Http {
          return mode;
       }
 
-      if (!Config.directLinks && mode == 1) {
+      if (!SettingsStore.directLinks && mode == 1) {
          result = 0;
       }
 
@@ -1763,15 +1763,15 @@ public final class Http {
          result = 0;
       }
 
-      if (mode == 1 && StringUtil.hasPrefix(url, "mailto:")) {
+      if (mode == 1 && StringUtil.startsWith(url, "mailto:")) {
          result = 0;
       }
 
       return result;
    }
 
-   public static Session sessionForTarget(int loadMode) {
-      return Session.forTarget(loadMode == 0 ? 1 : loadMode != 0 && loadMode != 3 ? 0 : 2);
+   public static Document sessionForTarget(int loadMode) {
+      return Document.createTyped(loadMode == 0 ? 1 : loadMode != 0 && loadMode != 3 ? 0 : 2);
    }
 
    public static Object[] requestFor(String url) {
@@ -1802,7 +1802,7 @@ public final class Http {
    }
 
    public final String[][] collectFields() {
-      Vector forms = this.session.forms;
+      Vector forms = this.session.blocks;
       Vector names = new Vector();
       Vector values = new Vector();
       int size = forms.size();
@@ -1836,7 +1836,7 @@ public final class Http {
          for(int i = 0; i < size; ++i) {
             byte[] field;
             if ((field = (byte[])form.elementAt(i)) != null) {
-               int flags = ByteReader.getHeader(field, 22);
+               int flags = LayoutNode.getHeader(field, 22);
                if (submitMode == 0 && postMode == 0 || !StringUtil.hasBit(flags, 1)) {
                   if (submitMode != 0 || postMode != 0) {
                      // only the submit button that was pressed is sent
@@ -1848,9 +1848,9 @@ public final class Http {
                   String name;
                   if (!StringUtil.isEmpty(name = readName(field, changedOnly != 0 ? 1 : 0))) {
                      if (changedOnly != 0) {
-                        short valueIndex = (short)ByteReader.getHeader(field, 24);
+                        short valueIndex = (short)LayoutNode.getHeader(field, 24);
                         char[][] stored;
-                        if (((stored = getCharsFromArray(this.session.fieldValues, valueIndex))[1] == null || StringUtil.charsEqual(stored[0], stored[1]))
+                        if (((stored = getCharsFromArray(this.session.elementGroups, valueIndex))[1] == null || StringUtil.charsEqual(stored[0], stored[1]))
                               && field[0] != 6) {
                            continue;
                         }
@@ -1860,7 +1860,7 @@ public final class Http {
                            && (localMode == 0 || field[0] == 26)) {
                         if (field[0] == 9) {
                            Vector selected;
-                           int count = (selected = splitValues(this.session.fieldValues, form, field, 2, mode)).size();
+                           int count = (selected = splitValues(this.session.elementGroups, form, field, 2, mode)).size();
                            if (variableMode != 0 && count > 1) {
                               StringBuffer buffer = new StringBuffer();
 
@@ -1885,7 +1885,7 @@ public final class Http {
                            }
                         } else {
                            String value;
-                           if ((value = getValueText(this.session.fieldValues, field, mode)) != null) {
+                           if ((value = getValueText(this.session.elementGroups, field, mode)) != null) {
                               names.addElement(name);
                               values.addElement(value);
                               if (sources != null) {
@@ -1908,16 +1908,16 @@ public final class Http {
    }
 
    public final Vector getFormAt(int index) {
-      if (index >= 0 && index < this.session.forms.size()) {
-         return (Vector)this.session.forms.elementAt(index);
+      if (index >= 0 && index < this.session.blocks.size()) {
+         return (Vector)this.session.blocks.elementAt(index);
       }
       return null;
    }
 
    public final int indexOfForm(byte[] element) {
-      for(int i = this.session.forms.size() - 1; i >= 0; --i) {
+      for(int i = this.session.blocks.size() - 1; i >= 0; --i) {
          Vector form;
-         for(int k = (form = (Vector)this.session.forms.elementAt(i)).size() - 1; k >= 0; --k) {
+         for(int k = (form = (Vector)this.session.blocks.elementAt(i)).size() - 1; k >= 0; --k) {
             if ((byte[])form.elementAt(k) == element) {
                return i;
             }
@@ -1941,7 +1941,7 @@ public final class Http {
    }
 
    public final String getValue(byte[] field) {
-      return getValueText(this.session.fieldValues, field, 2);
+      return getValueText(this.session.elementGroups, field, 2);
    }
 
    public static String getTextFrom(Vector values, byte[] field) {
@@ -1961,7 +1961,7 @@ public final class Http {
          }
 
          if (current[0] == '1') {
-            text = ByteReader.getString(field, Session.fiveTag, 0);
+            text = LayoutNode.readString(field, Document.fiveTag, 0);
          }
 
          if (mode == 6 && field[0] == 4) {
@@ -2017,7 +2017,7 @@ public final class Http {
 
    // which: 0 the original value, 1 the current value, 2 the edited value only
    public static char[] getCharsOf(Vector values, byte[] field, int which) {
-      char[][] stored = getCharsFromArray(values, (short)ByteReader.getHeader(field, 24));
+      char[][] stored = getCharsFromArray(values, (short)LayoutNode.getHeader(field, 24));
       if (which == 1) {
          if (stored[1] == null) {
             return stored[0];
@@ -2041,13 +2041,13 @@ public final class Http {
 
    private static String readName(byte[] field, int which) {
       short offset;
-      if ((offset = (short)ByteReader.getHeader(field, which == 0 ? 20 : 21)) == -1) {
+      if ((offset = (short)LayoutNode.getHeader(field, which == 0 ? 20 : 21)) == -1) {
          return null;
       }
 
       int length = StringUtil.readLength(field, offset);
       StringBuffer buffer = new StringBuffer(length >> 1);
-      StringUtil.readChars(field, offset + 2, StringUtil.readLength(field, offset), buffer);
+      StringUtil.decodeInto(field, offset + 2, StringUtil.readLength(field, offset), buffer);
       return buffer.toString();
    }
 
@@ -2073,8 +2073,8 @@ public final class Http {
       char[] selection;
       int count = (selection = getCharsOf(values, field, 1)).length;
       Vector result = new Vector();
-      int firstOption = ByteReader.getInt(field, Session.selectAttrs, 0);
-      int optionCount = ByteReader.getInt(field, Session.selectAttrs, 1);
+      int firstOption = LayoutNode.findAttrIndex(field, Document.pairTag, 0);
+      int optionCount = LayoutNode.findAttrIndex(field, Document.pairTag, 1);
       boolean multiple = StringUtil.hasBit((byte)getKind(field), 8);
 
       try {
@@ -2098,12 +2098,12 @@ public final class Http {
                byte[] option;
                if ((optionIndex = selection[i] + firstOption) != -1 && (option = (byte[])form.elementAt(optionIndex))[0] == 10) {
                   if (textIndex == 2) {
-                     ByteReader.appendString(option, Session.optionAttrs, 1, buffer);
+                     LayoutNode.appendString(option, Document.entryFlagsTag, 1, buffer);
                      if (buffer.length() == 0) {
-                        ByteReader.appendString(option, Session.optionAttrs, 0, buffer);
+                        LayoutNode.appendString(option, Document.entryFlagsTag, 0, buffer);
                      }
                   } else {
-                     ByteReader.appendString(option, Session.optionAttrs, textIndex, buffer);
+                     LayoutNode.appendString(option, Document.entryFlagsTag, textIndex, buffer);
                   }
 
                   result.addElement(buffer.toString());
@@ -2118,17 +2118,17 @@ public final class Http {
    }
 
    public static int getKind(byte[] field) {
-      return ByteReader.getHeader(field, 22);
+      return LayoutNode.getHeader(field, 22);
    }
 
-   public final boolean setValueByName(Vector form, String name, String value) {
+   public final boolean addField(Vector form, String name, String value) {
       if (form != null && !form.isEmpty() && !StringUtil.isEmpty(name)) {
          int size = form.size();
 
          for(int i = 1; i < size; ++i) {
             byte[] field;
             if (name.equals(readName(field = (byte[])form.elementAt(i), 1))) {
-               this.storeFieldValue((short)ByteReader.getHeader(field, 24), value == null ? null : value.toCharArray(), 1);
+               this.storeFieldValue((short)LayoutNode.getHeader(field, 24), value == null ? null : value.toCharArray(), 1);
                return true;
             }
          }
@@ -2149,7 +2149,7 @@ public final class Http {
       }
 
       char[][] stored;
-      char[] original = (stored = (char[][])this.session.fieldValues.elementAt(index))[0];
+      char[] original = (stored = (char[][])this.session.elementGroups.elementAt(index))[0];
       if (which == 1) {
          if (StringUtil.charsEqual(value, original)) {
             stored[1] = null;
@@ -2164,7 +2164,7 @@ public final class Http {
    }
 
    public static int getValueIndex(byte[] field) {
-      return ByteReader.getHeader(field, 24);
+      return LayoutNode.getHeader(field, 24);
    }
 
    // Replaces $name, $(name) and $(name:format) references; mode 1 substitutes the values, otherwise writes them as $(name)
@@ -2177,7 +2177,7 @@ public final class Http {
          }
 
          int[] resume = new int[1];
-         Hashtable variables = Session.variables;
+         Hashtable variables = Document.registry;
          int length = text.length();
          int nameStart;
          int nameEnd = nameStart = start + 1;
@@ -2256,7 +2256,7 @@ public final class Http {
    }
 
    private void loadVariables(Vector form, byte[] element) {
-      Vector forms = this.session.forms;
+      Vector forms = this.session.blocks;
       Vector names = new Vector();
       Vector values = new Vector();
       Vector sources = new Vector();
@@ -2284,7 +2284,7 @@ public final class Http {
             value = expandVariables(value, 1, 0);
          }
 
-         Session.variables.put(name, value);
+         Document.registry.put(name, value);
       }
 
       names.removeAllElements();
@@ -2296,24 +2296,24 @@ public final class Http {
          return;
       }
 
-      if (this.session.initialFocusMode != -1) {
-         ByteReader[] nodeOut = {this.session.initialNode};
-         int[] indexOut = {this.session.initialIndex};
+      if (this.session.searchMode != -1) {
+         LayoutNode[] nodeOut = {this.session.anchorNode};
+         int[] indexOut = {this.session.anchorIndex};
          byte[] element = this.findElement(this.session.root, -291045125096578320L, (int[])null, nodeOut, indexOut, 1);
-         this.session.foundNode = nodeOut[0];
-         this.session.foundIndex = indexOut[0];
+         this.session.candidateNode = nodeOut[0];
+         this.session.candidateIndex = indexOut[0];
          if (element == null) {
             return;
          }
 
-         if (this.session.initialFocusMode == 0) {
-            if (this.session.isFocusable(nodeOut[0], indexOut[0])) {
-               this.session.focusNode = this.session.selectedNode = nodeOut[0];
-               this.session.focusIndex = this.session.selectedIndex = indexOut[0];
+         if (this.session.searchMode == 0) {
+            if (this.session.matchesAt(nodeOut[0], indexOut[0])) {
+               this.session.matchNode = this.session.savedNode = nodeOut[0];
+               this.session.matchIndex = this.session.savedMatchIndex = indexOut[0];
                return;
             }
          } else {
-            this.setFocus(nodeOut[0], indexOut[0], this.session.initialFocusMode);
+            this.setFocus(nodeOut[0], indexOut[0], this.session.searchMode);
          }
       }
    }
@@ -2323,7 +2323,7 @@ public final class Http {
    }
 
    public static String findCached(int pageHash, String name) {
-      if (StringUtil.notEmpty(name)) {
+      if (StringUtil.hasText(name)) {
          int nameHash = name.hashCode();
 
          for(int i = 0; i < valueCache.size(); ++i) {
@@ -2343,7 +2343,7 @@ public final class Http {
    }
 
    public static byte[] saveCache() {
-      if (Config.cacheMode == 2) {
+      if (SettingsStore.cacheMode == 2) {
          return null;
       }
 
@@ -2351,7 +2351,7 @@ public final class Http {
       int lastHash = 0;
       int groupStart = 0;
       int free;
-      int maxBytes = (free = Config.getFreeStorage()) < 2048 ? free : 2048;
+      int maxBytes = (free = SettingsStore.getFirstStoreFreeSize()) < 2048 ? free : 2048;
       int i = 0;
 
       while(i < valueCache.size()) {
@@ -2396,8 +2396,8 @@ public final class Http {
       } catch (Exception e) {
          return null;
       } finally {
-         StringUtil.closeOutput(bytes);
-         StringUtil.closeOutput(out);
+         StringUtil.closeQuietly(bytes);
+         StringUtil.closeQuietly(out);
       }
    }
 
@@ -2426,8 +2426,8 @@ public final class Http {
       } catch (Exception e) {
          return;
       } finally {
-         StringUtil.closeInput(bytes);
-         StringUtil.closeInput(in);
+         StringUtil.closeQuietly(bytes);
+         StringUtil.closeQuietly(in);
       }
    }
 
@@ -2482,7 +2482,7 @@ public final class Http {
 
    // hash of the url without its query
    public static int urlHash(String url) {
-      if (StringUtil.notEmpty(url)) {
+      if (StringUtil.hasText(url)) {
          int query;
          return ((query = url.indexOf(63)) >= 0 ? url.substring(0, query) : url).hashCode();
       }

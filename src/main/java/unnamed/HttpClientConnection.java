@@ -308,7 +308,7 @@ public final class HttpClientConnection extends InputStream
         this.connected = true;
 
         String prox = this.host;
-        if (StringUtil.isNotEmpty(this.proxy)) {
+        if (StringUtil.hasText(this.proxy)) {
             prox = this.proxy;
         }
 
@@ -490,7 +490,7 @@ public final class HttpClientConnection extends InputStream
 
                 // store Content-Length for non-chunked response
                 if (key.equals("content-length")) {
-                    this.contentLength = StringUtil.toInt(val);
+                    this.contentLength = StringUtil.parseInt(val);
                 }
 
                 // add header to headers-list
@@ -539,7 +539,7 @@ public final class HttpClientConnection extends InputStream
             // the status line needs at least the version and the code
             String[] lineArr = StringUtil.split(statusLine, " ");
             if (lineArr.length >= 2 && lineArr[0].startsWith("HTTP")) {
-                this.responseCode    = StringUtil.toInt(lineArr[1]);
+                this.responseCode    = StringUtil.parseInt(lineArr[1]);
                 this.responseMessage = statusLine;
             } else {
                 throw new IOException(statusLine);
@@ -800,7 +800,7 @@ public final class HttpClientConnection extends InputStream
     }
 
     public final String getURL() {
-        return StringUtil.buildUrl(this.protocol, this.host, this.file);
+        return StringUtil.concat3(this.protocol, this.host, this.file);
     }
 
     public final String getProtocol() {
@@ -852,12 +852,12 @@ public final class HttpClientConnection extends InputStream
         HttpConnection retVal = null;
         boolean https = StringUtil.equalsIgnoreCase("https://", protocol);
 
-        if (StringUtil.isNotEmpty(proxy) && https) {
+        if (StringUtil.hasText(proxy) && https) {
             retVal = new HttpClientConnection(protocol, host, file, proxy);
         } else if (tryhttps && !https) {
             retVal = new HttpClientConnection(protocol, host, file, proxy);
         } else {
-            String url = StringUtil.buildUrl(protocol, StringUtil.isNotEmpty(proxy)
+            String url = StringUtil.concat3(protocol, StringUtil.hasText(proxy)
                     ? proxy : host, file);
             if (https) {
                 retVal = (HttpsConnection) Connector.open(url,

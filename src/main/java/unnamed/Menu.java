@@ -54,12 +54,12 @@ public final class Menu {
 	 * 
 	 * This BookmarkEntry is not included as part of the <code>items</code>
 	 */
-	private BookmarkEntry root = null;
+	private Node root = null;
 
 	/**
 	 * The entry that has been selected.
 	 */
-	private BookmarkEntry current = null;
+	private Node current = null;
 
 	/**
 	 * True when no entry of the current level is enabled.
@@ -96,7 +96,7 @@ public final class Menu {
 	
 	public Menu(int capacity, int mode, Screen s, byte dummy) {
 		this.items = new Vector(capacity);
-		this.root = new BookmarkEntry();	
+		this.root = new Node();	
 		this.screen = s;
 		this.mode = (byte) mode;
 		this.root.label = "root";
@@ -115,7 +115,7 @@ public final class Menu {
 	 * @param parent
 	 *            the parent MenuItem of this MenuItem
 	 */
-	public final BookmarkEntry addItem(String label, byte code, BookmarkEntry parent) {
+	public final Node addItem(String label, byte code, Node parent) {
 		return this.addItem(label, 0, code, parent);
 	}
 	
@@ -128,11 +128,11 @@ public final class Menu {
 	 * @param parent The entry that is the parent of the entry that is currently being added
 	 * @return the new entry.
 	 */
-	public final BookmarkEntry addItem(String label, int iconIndex, byte code, BookmarkEntry parent) {
-		BookmarkEntry entry = null;
-			entry = new BookmarkEntry();
+	public final Node addItem(String label, int iconIndex, byte code, Node parent) {
+		Node entry = null;
+			entry = new Node();
 			entry.label = label;
-			entry.id = iconIndex;
+			entry.id = (short) iconIndex;
 			entry.code = code;
 			if (parent == null) {
 				parent = this.root;
@@ -140,7 +140,7 @@ public final class Menu {
 			entry.parent = parent;
 			{
 				if (parent.firstChild != null) {
-					BookmarkEntry temp = parent.firstChild;
+					Node temp = parent.firstChild;
 					while (true) {
 						if (temp.next == temp.parent.firstChild) {
 							temp.next = entry;
@@ -174,7 +174,7 @@ public final class Menu {
 		}
 
 		int font;
-		int menuItemWidth = StringUtil.charWidth(font = StringUtil.fontHandle(gc.getFont()));
+		int menuItemWidth = StringUtil.charWidth(font = StringUtil.fontIndex(gc.getFont()));
 		int minRect = StringUtil.fontHeight(font);
 
 		int screenWidth = Screen.screenWidth - 8;
@@ -185,7 +185,7 @@ public final class Menu {
 		int numCols = screenWidth / ((menuItemWidth << 2) + 12);
 
 		int count = 0;
-		BookmarkEntry cursor = this.current.parent.firstChild;
+		Node cursor = this.current.parent.firstChild;
 		do {
 			count++;
 		} while ((cursor = cursor.next) != this.current.parent.firstChild);
@@ -220,17 +220,17 @@ public final class Menu {
 		int remainder = spare % numCols;
 		int cellW = (menuItemWidth << 2) + 12 + extraPerCell;
 		
-		gc.setColor(Config.colorTable[335]);
+		gc.setColor(SettingsStore.colorTable[335]);
 		gc.graphics.fillRect(this.cursorX + 1, this.cursorY + 1, Screen.screenWidth - 4, allEntriesHeight + 6 - 2);
 		
 		if (this.current.parent != null && this.current.parent != this.root) {
-			gc.drawBands(this.cursorX + 1, this.cursorY + 1, Screen.screenWidth - 4, allowedHeight, Config.colorTable, 337, 8);
+			gc.drawBands(this.cursorX + 1, this.cursorY + 1, Screen.screenWidth - 4, allowedHeight, SettingsStore.colorTable, 337, 8);
 			
-			gc.setColor(Config.colorTable[345]);
+			gc.setColor(SettingsStore.colorTable[345]);
 			gc.drawLineOrRect(this.cursorX + 1, this.cursorY + 1, this.cursorX - 1 + Screen.screenWidth - 4, this.cursorY + 1, false);
 			
 			//Paint the title
-			gc.setColor(Config.colorTable[346]);
+			gc.setColor(SettingsStore.colorTable[346]);
 			gc.drawTextAlignedWrap(this.current.parent.label, this.cursorX + 10 + 1, this.cursorY + 1, Screen.screenWidth - 4, allowedHeight, 1, 2, false);
 			
 			//the entry at the right of the title bar
@@ -243,7 +243,7 @@ public final class Menu {
 			this.drawItem(gc, this.screen.overlayEntry);
 		}
 
-		gc.setColor(Config.colorTable[336]);
+		gc.setColor(SettingsStore.colorTable[336]);
 		gc.drawRoundFrame(this.cursorX, this.cursorY, Screen.screenWidth - 2, allEntriesHeight + 6, 1, false);
 
 		if (this.current.parent != null && this.current.parent != this.root) {
@@ -280,31 +280,31 @@ public final class Menu {
 	}
 
 	//draw an entry of the menu, with all its components within its dimensions
-	private void drawItem(Painter gc, BookmarkEntry entry) {
+	private void drawItem(Painter gc, Node entry) {
 		int backgroundColor, foregroundColor, outgoingSelectionColor;
 		
 		if (entry == this.current && entry.enabled) {
-			if (entry.kind == 16) {
-				outgoingSelectionColor = Config.colorTable[356];
+			if (entry.flags == 16) {
+				outgoingSelectionColor = SettingsStore.colorTable[356];
 				backgroundColor = 357;
 				foregroundColor = 8;
 			} else {
-				outgoingSelectionColor = Config.colorTable[379];
+				outgoingSelectionColor = SettingsStore.colorTable[379];
 				backgroundColor = 369;
 				foregroundColor = 10; 
 			}
-		} else if (entry.kind == 16) {
-			outgoingSelectionColor = Config.colorTable[347];
+		} else if (entry.flags == 16) {
+			outgoingSelectionColor = SettingsStore.colorTable[347];
 			backgroundColor = 348;
 			foregroundColor = 8;
 		} else {
-			outgoingSelectionColor = entry.enabled ? Config.colorTable[366] : Config.colorTable[367];
+			outgoingSelectionColor = entry.enabled ? SettingsStore.colorTable[366] : SettingsStore.colorTable[367];
 			backgroundColor = 365;
 			foregroundColor = 1;
 		}
 
 		//Paint the banded background
-		gc.drawBands(entry.x, entry.y, entry.width, entry.height, Config.colorTable, backgroundColor, foregroundColor);
+		gc.drawBands(entry.x, entry.y, entry.width, entry.height, SettingsStore.colorTable, backgroundColor, foregroundColor);
 		
 		//Set the color for writing the label on the banded background
 		gc.setColor(outgoingSelectionColor);
@@ -314,11 +314,11 @@ public final class Menu {
 		
 		//Draw a flag on entries that have children
 		//Remember to leave a 2px gap for the border
-		if (entry.firstChild != null && entry.kind != 16) {
+		if (entry.firstChild != null && entry.flags != 16) {
 			int fontHeight = 9;
 			int cx = entry.x + entry.width - 2;
 			int cy = entry.y + entry.height - fontHeight - 2; 
-			gc.setColor(entry == this.current ? Config.colorTable[380] : Config.colorTable[368]);
+			gc.setColor(entry == this.current ? SettingsStore.colorTable[380] : SettingsStore.colorTable[368]);
 			gc.graphics.fillTriangle(cx, cy, cx, cy + fontHeight, cx - fontHeight, cy + fontHeight);
 		}
 	}
@@ -334,27 +334,27 @@ public final class Menu {
 			this.current = this.root.firstChild;
 		}
 		
-		BookmarkEntry entry = this.current;
+		Node entry = this.current;
 
 		do {
 			stack.push(entry);
 		} while ((entry = entry.parent) != null && entry != this.root);
 
 		while (stack.size() != 0) {
-			this.drawPopup((BookmarkEntry) stack.pop(), gc, stack.size() == 0);
+			this.drawPopup((Node) stack.pop(), gc, stack.size() == 0);
 		}
 	}
 
 	//Draws the popup holding the given entry and its siblings.
-	private final void drawPopup(BookmarkEntry entry, Painter gc, boolean isCurrent) {
+	private final void drawPopup(Node entry, Painter gc, boolean isCurrent) {
 		if (entry == null) {
 			return;
 		}
-		BookmarkEntry saved = entry;
-		BookmarkEntry cursor = entry.parent.firstChild;
+		Node saved = entry;
+		Node cursor = entry.parent.firstChild;
 		Vector v = new Vector(8);
 		int font;
-		int h = StringUtil.fontHeight(font = StringUtil.fontHandle(gc.getFont())) + 2;
+		int h = StringUtil.fontHeight(font = StringUtil.fontIndex(gc.getFont())) + 2;
 
 		int setIndex = 99999;
 
@@ -401,7 +401,7 @@ public final class Menu {
 			//one row of the available height is left for the scroll arrows
 			numItemsVisible = menuHeight / h - 1;
 			hh = (numItemsVisible + 1) * h;
-			saved.parent.kind = 1;
+			saved.parent.flags = 1;
 		}
 		if (paddedLayout) {
 			if (this.cursorX == -1) {
@@ -413,7 +413,7 @@ public final class Menu {
 			this.cursorX = 1;
 		}
 		if (this.screen.activeWindow().isSelected() && Screen.displayMode == 2) {
-			this.cursorY = Screen.screenHeights[0] - hh - StringUtil.fontHeight(Screen.fontHandle) - 6;
+			this.cursorY = Screen.screenHeights[0] - hh - StringUtil.fontHeight(Screen.font) - 6;
 		} else if (this.cursorY == -1) {
 			this.cursorY = Screen.screenHeights[0] - hh;
 		} else if (this.cursorY + hh > Screen.screenHeights[0] - 4) {
@@ -430,7 +430,7 @@ public final class Menu {
 			this.cursorY = 0;
 		}
 
-		int[] colorTable = Config.colorTable;
+		int[] colorTable = SettingsStore.colorTable;
 
 		//the background colour of the menu
 		gc.graphics.setColor(isCurrent ? colorTable[26] : colorTable[30]);
@@ -471,7 +471,7 @@ public final class Menu {
 		int rowNum = scrollableItemIndex + 49;
 		//draw entries for the current menu item being drawn
 		for (int i = scrollableItemIndex; i < numItemsVisible + scrollableItemIndex; ++i) {
-			BookmarkEntry item = (BookmarkEntry) v.elementAt(i);//save the current position for painting
+			Node item = (Node) v.elementAt(i);//save the current position for painting
 			item.x = (short) this.cursorX;
 			item.y = (short) this.cursorY;
 			item.width = (short) w;
@@ -494,7 +494,7 @@ public final class Menu {
 			}
 			String label;
 			if (this.mode != -125) {
-				label = StringUtil.concatStrings(new String(new byte[] {(byte) rowNum, 46}), item.label);
+				label = StringUtil.concat(new String(new byte[] {(byte) rowNum, 46}), item.label);
 			} else {
 				label = item.label;
 			}
@@ -579,25 +579,25 @@ public final class Menu {
 		case 2:
 			if (this.current != null) {
         	    Vector pickList = new Vector();
-        	    BookmarkEntry cursor;
-				cursor = this.current.kind == 16 ? this.current.parent.firstChild : this.current;
+        	    Node cursor;
+				cursor = this.current.flags == 16 ? this.current.parent.firstChild : this.current;
 				do {
 				    pickList.addElement(cursor);
 				} while ((cursor = cursor.parent) != null && cursor != this.root);
 								
-				if (Config.dayCount == 1) {
+				if (SettingsStore.dayCount == 1) {
 					if (this.current.parent != null && this.current.parent != this.root) {
 						//assigns its x, y, width and height when draw happens
 						pickList.addElement(this.screen.overlayEntry);
 					}
 				
 					//an entry covering the whole menu area
-					cursor = new BookmarkEntry();
+					cursor = new Node();
 					cursor.x = (short) this.savedX;
 					cursor.y = (short) this.savedY;
 					cursor.width = (short) Screen.screenWidth;
 					cursor.height = (short) (Screen.screenHeights[0] - cursor.y);
-					cursor.kind = 32;
+					cursor.flags = 32;
 					pickList.addElement(cursor);
 				}
 
@@ -605,7 +605,7 @@ public final class Menu {
 				int[] canvasRepainted = {0, 0};
 				
         	    while (pickList.size() != 0) {
-            	    result = this.hitTest((BookmarkEntry) pickList.elementAt(0), x, y);
+            	    result = this.hitTest((Node) pickList.elementAt(0), x, y);
 					if (canvasRepainted[0] ==  0 && result == -1) {
 						canvasRepainted[0] = 1;
 					}
@@ -646,15 +646,15 @@ public final class Menu {
 		}
 	}
 	
-	private final int hitTest(BookmarkEntry e, int x, int y) {
+	private final int hitTest(Node e, int x, int y) {
 		if (e == null) {
 			return -1;
 		}
 
 		int result = -1;
 
-		if (e.kind == 16) {
-			if (StringUtil.inRect(x, y, e.x, e.y, e.width, e.height)) {
+		if (e.flags == 16) {
+			if (StringUtil.rectContains(x, y, e.x, e.y, e.width, e.height)) {
 				result = 1000;
 				
 				this.current = e;
@@ -664,20 +664,20 @@ public final class Menu {
 			return result;
 		}
 		
-		if (e.kind == 32) {
-			if (StringUtil.inRect(x, y, e.x, e.y, e.width, e.height)) {
+		if (e.flags == 32) {
+			if (StringUtil.rectContains(x, y, e.x, e.y, e.width, e.height)) {
 				result = 1001;
 			}
 			return result;
 		}
 		
-		BookmarkEntry cursor = e.parent.firstChild;
+		Node cursor = e.parent.firstChild;
 
 		boolean isFirst = true;
 		
-		boolean showArrows = e.parent.kind == 1;
+		boolean showArrows = e.parent.flags == 1;
 
-		int arrowH = StringUtil.fontHeight(Screen.fontHandle) >> 1;
+		int arrowH = StringUtil.fontHeight(Screen.font) >> 1;
 		
 		do {
 			if (cursor.x < 0) {
@@ -707,7 +707,7 @@ public final class Menu {
 				}
 			}
 
-			if (StringUtil.inRect(x, y, cursor.x, cursor.y, cursor.width, cursor.height)) {
+			if (StringUtil.rectContains(x, y, cursor.x, cursor.y, cursor.width, cursor.height)) {
 				if (cursor.enabled) {
 					result = 1000;
 					this.current = cursor;
@@ -754,7 +754,7 @@ public final class Menu {
 					if (i >= v.size()) {
 						return;
 					}
-					BookmarkEntry f = (BookmarkEntry) v.elementAt(i);
+					Node f = (Node) v.elementAt(i);
 					if (!f.enabled) {
 						return;
 					}
@@ -768,7 +768,7 @@ public final class Menu {
 							this.close();
 							if (tempItem != -128) {
 								if (this.mode >= 0) {
-									this.screen.sendKey(tempItem);
+									this.screen.openPage(tempItem);
 								} else {
 									this.screen.dispatchKeyValue(this.mode, tempItem, null);
 								}
@@ -779,9 +779,9 @@ public final class Menu {
 					}
 					v.removeAllElements();
 				}
-			} else if (Config.dayCount == 1) {
+			} else if (SettingsStore.dayCount == 1) {
 				if (!this.selectionEmpty && this.current != null) {
-					BookmarkEntry index;
+					Node index;
 					switch (keyCode) {
 					case -7:
 						this.close();
@@ -887,14 +887,14 @@ public final class Menu {
 			return;
 		}
 		byte tempItem = this.current.code;
-		if (this.current.kind == 16) {
+		if (this.current.flags == 16) {
 			this.moveToSibling(-1);
 		} else if (this.current.firstChild == null) {
 			this.close();
 			
 			if (tempItem != -128) {
 				if (this.mode >= 0) {
-					this.screen.sendKey(tempItem);
+					this.screen.openPage(tempItem);
 				} else {
 					this.screen.dispatchKeyValue(this.mode, tempItem, null);
 				}
@@ -914,7 +914,7 @@ public final class Menu {
 							}
 						}
 						if (isValid) { 
-							this.screen.showMessage(StringTable.get(result[index]));
+							this.screen.showMessage(Strings.get(result[index]));
 						    this.shortcutsEnabled = false;
 						}
 					}
@@ -949,7 +949,7 @@ public final class Menu {
 						}
 					}
 				}
-				if (Config.dayCount == 1) {
+				if (SettingsStore.dayCount == 1) {
 					this.screen.overlayEntry.parent = this.current.parent;
 				}
 			}
@@ -1000,8 +1000,8 @@ public final class Menu {
 	public final void show(ScreenWindow d) {
 		this.navigator = d;
 		this.current = this.root.firstChild;
-		this.startToken = d.resolveLeftCommand();
-		this.endToken = d.resolveRightCommand();
+		this.startToken = d.getLeftCommand();
+		this.endToken = d.getRightCommand();
 		d.updateCommands(this.startToken, this.screen.defaultCommand);
 		this.state = 1;
 		this.updateStates();
@@ -1011,7 +1011,7 @@ public final class Menu {
 		this.resetCoordinates(this.root);
 	}
 	
-	private final void resetCoordinates(BookmarkEntry entry) {
+	private final void resetCoordinates(Node entry) {
 		if (entry == null) {
 			return;
 		}
@@ -1032,7 +1032,7 @@ public final class Menu {
 			this.close();
 		}
 		for (int i = 0; i < this.items.size(); ++i) {
-			BookmarkEntry local = (BookmarkEntry) this.items.elementAt(i);
+			Node local = (Node) this.items.elementAt(i);
 			local.label = null;
 			local.next = null;
 			local.firstChild = null;
@@ -1044,9 +1044,9 @@ public final class Menu {
 	}
 	
 	//Creates a new Vector holding the entry and all its siblings
-	private static Vector childrenOf(BookmarkEntry entry) {
+	private static Vector childrenOf(Node entry) {
 		Vector v = new Vector(10);
-		BookmarkEntry cursor = entry.parent.firstChild;
+		Node cursor = entry.parent.firstChild;
 		do {
 			v.addElement(cursor);
 		} while ((cursor = cursor.next) != entry.parent.firstChild);
@@ -1055,13 +1055,13 @@ public final class Menu {
 	
 	private final void updateStates() {
 		Vector entries = new Vector(10);
-		BookmarkEntry item = null;
+		Node item = null;
 		entries = Menu.childrenOf(this.current);
 		
 		Document doc = this.navigator.getResolvedFocus();
 		
 		for (int i = 0; i < entries.size(); ++i) {
-			item = (BookmarkEntry) entries.elementAt(i);
+			item = (Node) entries.elementAt(i);
 			switch (this.mode) {
 				case -126:
 					item.enabled = true;
@@ -1089,8 +1089,8 @@ public final class Menu {
 						byte code = -2;
 						byte code_ = 0;
 						if (cursor != null) {
-							code = cursor.kind;
-							code_ = cursor.mark;
+							code = cursor.state;
+							code_ = cursor.kind;
 						}
 						switch (item.code) {
 						case 1:
@@ -1185,7 +1185,7 @@ public final class Menu {
 							if ((t = (byte[]) (d5 = this.screen.activeWindow().parentWindow.getResolvedFocus()).getCursorBytes()) == null) {
 								item.enabled = false;
 							}
-							if (ElementGroups.getCharsOf(d5.elementGroups, t, 2) == null) {
+							if (Http.getCharsOf(d5.elementGroups, t, 2) == null) {
 								item.enabled = false;
 							}
 							break;
@@ -1197,30 +1197,30 @@ public final class Menu {
 				case -120:
 					{
 						item.enabled = true;
-						BookmarkEntry selected = null;
-						if (doc.owner instanceof BookmarkPage && (selected = ((BookmarkPage) doc.owner).getSelectedEntry()) != null && StringUtil.hasFlag(selected.kind, 2)) {
+						Node selected = null;
+						if (doc.listener instanceof BookmarkPage && (selected = ((BookmarkPage) doc.listener).getTargetBookmark()) != null && StringUtil.hasBit(selected.flags, 2)) {
 							selected = null;
 						}
 						switch (item.code) {
 						case 2:
 						case 13:
-							if (selected == null || BookmarkPage.sibling(selected, -1) == null) {
+							if (selected == null || BookmarkPage.findSibling(selected, -1) == null) {
 								item.enabled = false;
 							}
 							break;
 						case 3:
 						case 14:
-							if (selected == null || BookmarkPage.sibling(selected, 1) == null) {
+							if (selected == null || BookmarkPage.findSibling(selected, 1) == null) {
 								item.enabled = false;
 							}
 							break;
 						case 4:
-							if (BookmarkPage.pages.size() < 2) {
+							if (BookmarkPage.bookmarks.size() < 2) {
 								item.enabled = false;
 							}
 							break;
 						case 6:
-							if (selected == null || StringUtil.hasFlag(selected.kind, 1)) {
+							if (selected == null || StringUtil.hasBit(selected.flags, 1)) {
 								item.enabled = false;
 							}
 							break;
@@ -1230,12 +1230,12 @@ public final class Menu {
 							}
 							break;
 						case 8:
-							if (selected == null || StringUtil.hasFlag(selected.kind, 1) || UrlUtil.isRestricted(selected.url)) {
+							if (selected == null || StringUtil.hasBit(selected.flags, 1) || Url.isRestricted(selected.url)) {
 								item.enabled = false;
 							}
 							break;
 						case 9:
-							if (selected == null || selected.url == null || UrlUtil.isInternal(selected.url) || StringUtil.hasFlag(selected.kind, 1)) {
+							if (selected == null || selected.url == null || Url.isExternalLink(selected.url) || StringUtil.hasBit(selected.flags, 1)) {
 								item.enabled = false;
 							}
 							break;
@@ -1261,8 +1261,8 @@ public final class Menu {
 		}
 		boolean selectedIsNotEmpty = false;
 		for (int i = 0; i < entries.size(); i++) {
-			if (((BookmarkEntry) entries.elementAt(i)).enabled) {
-				this.current = (BookmarkEntry) entries.elementAt(i);
+			if (((Node) entries.elementAt(i)).enabled) {
+				this.current = (Node) entries.elementAt(i);
 				selectedIsNotEmpty = true;
 				break;
 			}
@@ -1271,7 +1271,7 @@ public final class Menu {
 		entries.removeAllElements();
 	}
 	
-	private final void updateItemState(BookmarkEntry cursor, Document doc, int data) {
+	private final void updateItemState(Node cursor, Document doc, int data) {
 		cursor.enabled = true;
 		byte[] nodeBytes = Document.getNodeData(doc.matchNode, doc.matchIndex);
 		int code = data == -1 ? cursor.code : data;
@@ -1352,7 +1352,7 @@ public final class Menu {
 		case 28:
 			{
 				String s;
-				if ((s = doc.getSelectionText()) == null || !UrlUtil.isValid(s) || s.length() == 0) {
+				if ((s = doc.getText()) == null || !Url.isValid(s) || s.length() == 0) {
 					cursor.enabled = false;
 				}
 				return;
@@ -1363,8 +1363,8 @@ public final class Menu {
 				if ((vector = doc.collectChildren(doc.matchNode, doc.matchIndex, 0)) != null && vector.size() > 0) {
 					byte[] nBytes;
 					int totalWidth = LayoutNode.unpackHigh12(nBytes = (byte[]) vector.elementAt(0), 5);
-					if (!Document.isKindD(nBytes[0]) || doc.isBitSet(3) || Config.advancedMode == 0
-							|| !doc.isExpanded() && (this.navigator.isModal() || totalWidth <= Screen.minContentWidth)) {
+					if (!Document.isKindD(nBytes[0]) || doc.isBitSet(3) || SettingsStore.advancedMode == 0
+							|| !doc.needsRescale() && (this.navigator.isModal() || totalWidth <= Screen.minContentWidth)) {
 						cursor.enabled = false;
 					}
 					return;
@@ -1388,25 +1388,25 @@ public final class Menu {
 			cursor.enabled = false;
 			return;
 		case 56:
-			if (Config.textLayoutMode != 2 && !this.navigator.isModal()) {
+			if (SettingsStore.textLayoutMode != 2 && !this.navigator.isModal()) {
 				break;
 			}
 			cursor.enabled = false;
 			return;
 		case 57:
-			if (Config.textLayoutMode != 1 && !this.navigator.isModal()) {
+			if (SettingsStore.textLayoutMode != 1 && !this.navigator.isModal()) {
 				break;
 			}
 			cursor.enabled = false;
 			return;
 		case 58:
-			if (Config.textLayoutMode != 0 && !this.navigator.isModal()) {
+			if (SettingsStore.textLayoutMode != 0 && !this.navigator.isModal()) {
 				break;
 			}
 			cursor.enabled = false;
 			return;
 		case 61:
-			if (Config.advancedMode != 0 && doc != null && doc.matchNode != null && doc.matchIndex != -1 && !this.navigator.isModal()) {
+			if (SettingsStore.advancedMode != 0 && doc != null && doc.matchNode != null && doc.matchIndex != -1 && !this.navigator.isModal()) {
 				if (Document.getNodeData(doc.matchNode, doc.matchIndex)[0] == 14 && doc.hasTerminator(doc.matchNode, doc.matchIndex)) {
 					break;
 				}
@@ -1418,7 +1418,7 @@ public final class Menu {
 		case 63:
 			{
 				String url;
-				if ((url = doc.url) != null && !UrlUtil.isInternal(url) && !this.navigator.isModal()) {
+				if ((url = doc.url) != null && !Url.isExternalLink(url) && !this.navigator.isModal()) {
 					break;
 				}
 				cursor.enabled = false;
@@ -1431,25 +1431,25 @@ public final class Menu {
 			cursor.enabled = false;
 			return;
 		case 67:
-			if (Config.disableJavaScript == 0) {
+			if (SettingsStore.disableJavaScript == 0) {
 				cursor.enabled = false;
 				return;
 			}
 			break;
 		case 68:
-			if (Config.disableJavaScript == 1) {
+			if (SettingsStore.disableJavaScript == 1) {
 				cursor.enabled = false;
 				return;
 			}
 			break;
 		case 72:
-			if (Config.phase == 0) {
+			if (SettingsStore.phase == 0) {
 				cursor.enabled = false;
 				return;
 			}
 			break;
 		case 73:
-			if (Config.phase == 1) {
+			if (SettingsStore.phase == 1) {
 				cursor.enabled = false;
 				return;
 			}
@@ -1487,7 +1487,7 @@ public final class Menu {
 			}
 			break;
 		case 96:
-			if (!StringUtil.isAvailable(TextSelection.getInstance().getSelectedText())) {
+			if (!StringUtil.hasText(TextSelection.getInstance().getSelectedText())) {
 				cursor.enabled = false;
 				return;
 			}

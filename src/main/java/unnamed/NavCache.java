@@ -34,7 +34,7 @@ public final class NavCache {
     private boolean warningShown = false;
     public byte selected = -1;
     public String lastUrl;
-    private NavTools tools = AppCore.getInstance().getTools();
+    private NavTools tools = Screen.getScreen().getTools();
     private Vector blockedUrls = new Vector(25);
     public byte sortOrder = 0;
     public long updateTime = 0L;
@@ -42,24 +42,24 @@ public final class NavCache {
     public long refreshInterval = 60000L;
 
     private NavCache() {
-        int screenHeight = AppCore.screenHeight;
+        int screenHeight = Screen.screenHeight;
         this.itemSize = new short[2];
         int lineHeight;
         int iconHeight;
         if (screenHeight < 240) {
-            lineHeight = StringUtil.measure(AppCore.font);
-            iconHeight = ResourceStore.getIcon(50).getHeight();
+            lineHeight = StringUtil.fontHeight(Screen.font);
+            iconHeight = SettingsStore.getIcon(50).getHeight();
             if (lineHeight <= iconHeight) {
                 lineHeight = iconHeight;
             }
 
             this.itemSize[1] = (short)(lineHeight + 4);
             this.layoutMode = 1;
-            this.itemSize[0] = (short)(AppCore.screenWidth / 2 - 2 - 2 - StringUtil.charWidth(AppCore.font, ' '));
+            this.itemSize[0] = (short)(Screen.screenWidth / 2 - 2 - 2 - StringUtil.glyphWidth(Screen.font, ' '));
         } else {
             this.itemSize[0] = 40;
             this.itemSize[1] = 40;
-            iconOffset = (byte)((ResourceStore.getIcon(46).getWidth() - this.itemSize[0]) / 2);
+            iconOffset = (byte)((SettingsStore.getIcon(46).getWidth() - this.itemSize[0]) / 2);
             this.layoutMode = 2;
         }
 
@@ -69,14 +69,14 @@ public final class NavCache {
         RecordStore store = null;
 
         try {
-            store = ResourceStore.openStore("N");
+            store = SettingsStore.openStore("N");
             this.iconsEnabled = store.getSizeAvailable() > 46080 && this.layoutMode == 2;
         } catch (Exception e) {
             ;
         } finally {
             try {
                 if (store != null) {
-                    ResourceStore.closeStore(store);
+                    SettingsStore.closeStore(store);
                 }
             } catch (Exception e) {
                 ;
@@ -111,7 +111,7 @@ public final class NavCache {
                 break;
         }
 
-        return ResourceStore.getIcon(iconId);
+        return SettingsStore.getIcon(iconId);
     }
 
     private Object[] findEntry(String url) {
@@ -293,7 +293,7 @@ public final class NavCache {
         for(int k = 0; k < defaults.length; k += 5) {
             if (StringUtil.hasText(defaults[k])) {
                 byte kind;
-                if ((kind = (byte)StringUtil.parseFlag(defaults[k + 3])) == 1) {
+                if ((kind = (byte)StringUtil.parseInt(defaults[k + 3])) == 1) {
                     if (slot >= this.pageSize) {
                         overflow = true;
                     }
@@ -301,7 +301,7 @@ public final class NavCache {
                     ++pinned;
                 }
 
-                Object[] entry = new Object[]{new Integer(this.iconsEnabled ? this.iconCache.size() : -1), new Byte((byte)1), new Byte(kind), new Integer(1), defaults[k], defaults[k + 1], new Byte((byte)StringUtil.parseFlag(defaults[k + 4]))};
+                Object[] entry = new Object[]{new Integer(this.iconsEnabled ? this.iconCache.size() : -1), new Byte((byte)1), new Byte(kind), new Integer(1), defaults[k], defaults[k + 1], new Byte((byte)StringUtil.parseInt(defaults[k + 4]))};
                 this.entries.setElementAt(entry, slot);
                 if (this.iconsEnabled) {
                     Object[] icon = new Object[]{decodeIcon(defaults[k + 2]), null, defaults[k + 1]};
@@ -370,8 +370,8 @@ public final class NavCache {
             this.entries.setElementAt((Object)null, hole);
         }
 
-        AppCore.getInstance().getCurrentPage().getResolvedFocus().changeCount++;
-        AppCore.getInstance().refreshFlags |= 6;
+        Screen.getScreen().activeWindow().getResolvedFocus().changeCount++;
+        Screen.getScreen().dirtyFlags |= 6;
     }
 
     public final void showPages() {
@@ -381,13 +381,13 @@ public final class NavCache {
             items.addElement(new Object[]{(new StringBuffer()).append(k + 1).append(". ").append(StringUtil.trimTitle(this.getTitle(k))).toString(), null, new int[]{k == 0 ? 1 : 0}});
         }
 
-        PageView.showList(items, 16);
+        ScreenWindow.showChoices(items, 16);
     }
 
     public final void addNavURL(int slot) {
-        AppCore core;
-        NavItem item;
-        if ((item = ((NavStore)(core = AppCore.getInstance()).getCurrentPage().getResolvedFocus().listener).currentEntry()) != null && !StringUtil.hasBit(item.flags, 2)) {
+        Screen core;
+        Node item;
+        if ((item = ((BookmarkPage)(core = Screen.getScreen()).activeWindow().getResolvedFocus().listener).getTargetBookmark()) != null && !StringUtil.hasBit(item.flags, 2)) {
             int connectType = StringUtil.hasBit(item.flags, 16) ? 1 : 0;
             boolean added;
             if (this.entries.elementAt(slot) == null) {
@@ -397,7 +397,7 @@ public final class NavCache {
             }
 
             if (!added) {
-                core.showToast(Strings.get(329));
+                core.toast(Strings.get(329));
             }
         }
     }
@@ -405,14 +405,14 @@ public final class NavCache {
     public final void updateVisibleCount(boolean refresh) {
         char count;
         if (this.isWide()) {
-            count = (char)(ResourceStore.pageCount * this.pageSize);
+            count = (char)(SettingsStore.colorIndex * this.pageSize);
         } else {
             count = (char)4;
         }
 
         this.visibleCount = (byte)count;
         if (refresh && this.isWide()) {
-            AppCore.getInstance().needsRefresh = 1;
+            Screen.getScreen().needsRefresh = 1;
         }
 
     }
@@ -455,7 +455,7 @@ public final class NavCache {
 
         try {
             byte[] data;
-            if ((data = ResourceStore.readStore("N")) != null) {
+            if ((data = SettingsStore.readStore("N")) != null) {
                 bytesIn = new ByteArrayInputStream(data);
                 in = new DataInputStream(bytesIn);
                 byte iconCount = in.readByte();
@@ -529,8 +529,8 @@ public final class NavCache {
                 this.visibleCount = this.layoutMode == 1 ? (byte)4 : pinnedWeight >= this.pageSize ? this.slotCount : this.pageSize;
             }
 
-            if (ResourceStore.pageCount < 0) {
-                ResourceStore.pageCount = (byte)(this.visibleCount / this.pageSize);
+            if (SettingsStore.colorIndex < 0) {
+                SettingsStore.colorIndex = (byte)(this.visibleCount / this.pageSize);
             } else {
                 this.updateVisibleCount(false);
             }
@@ -608,7 +608,7 @@ public final class NavCache {
             }
 
             out.writeByte(this.launchCount);
-            ResourceStore.writeStoreDefault("N", bytesOut.toByteArray());
+            SettingsStore.writeStoreDefault("N", bytesOut.toByteArray());
         } catch (Exception e) {
             ;
         } finally {
@@ -666,9 +666,9 @@ public final class NavCache {
         Object[] entry = (Object[])this.entries.elementAt(index);
         if (this.launchCount <= 5 && !this.warningShown && entry != null && (Byte)entry[2] == 0) {
             if (NetStatus.isConnected()) {
-                AppCore.getInstance().showToast(Strings.get(159));
+                Screen.getScreen().toast(Strings.get(159));
             } else {
-                AppCore.getInstance().showToast(Strings.get(158));
+                Screen.getScreen().toast(Strings.get(158));
             }
 
             this.warningShown = true;
@@ -763,8 +763,8 @@ public final class NavCache {
 
     public final void markDirty(int index) {
         ((Object[])this.entries.elementAt(index))[2] = new Byte((byte)1);
-        AppCore.getInstance().getCurrentPage().getResolvedFocus().changeCount++;
-        AppCore.getInstance().refreshFlags |= 6;
+        Screen.getScreen().activeWindow().getResolvedFocus().changeCount++;
+        Screen.getScreen().dirtyFlags |= 6;
     }
 
     public final void promote(int index) {
@@ -805,8 +805,8 @@ public final class NavCache {
             }
         }
 
-        AppCore.getInstance().getCurrentPage().getResolvedFocus().changeCount++;
-        AppCore.getInstance().refreshFlags |= 6;
+        Screen.getScreen().activeWindow().getResolvedFocus().changeCount++;
+        Screen.getScreen().dirtyFlags |= 6;
     }
 
     public final void setData(String url, byte[] data, byte type) {
@@ -821,15 +821,15 @@ public final class NavCache {
     }
 
     public final void buildNavPage(int index, int mode) {
-        AppCore core = AppCore.getInstance();
-        PageView pageView = new PageView(core, mode == 0 ? (byte)10 : (byte)11);
-        Session session = Session.create();
+        Screen core = Screen.getScreen();
+        ScreenWindow pageView = new ScreenWindow(core, mode == 0 ? (byte)10 : (byte)11);
+        Document session = Document.create();
         session.setMode(1);
         session.addMark(2);
         session.enableBit15();
         session.setTitle(mode == 0 ? Strings.get(323) : Strings.get(324));
         session.startRecording();
-        int fieldHeight = StringUtil.measure(session.token);
+        int fieldHeight = StringUtil.fontHeight(session.token);
         fieldHeight += 4;
         int fieldWidth = session.initialWidth - 6;
         session.finishNode();
@@ -848,7 +848,7 @@ public final class NavCache {
             session.closeCurrent();
             String url;
             if (StringUtil.hasText(url = this.getUrl(index)) && url.startsWith("ext:")) {
-                session.appendStrs(0, "navUrl", null, url);
+                session.appendStrings(0, "navUrl", null, url);
             } else {
                 session.finishNode();
                 session.appendString(Strings.get(326));
@@ -862,21 +862,21 @@ public final class NavCache {
                 session.closeCurrent();
             }
 
-            Vector bookmarks = NavStore.bookmarks;
+            Vector bookmarks = BookmarkPage.bookmarks;
             int count = bookmarks.size();
-            AppCore.getInstance().getTools();
+            Screen.getScreen().getTools();
             NavTools.startGroup(session, Strings.get(327), 1);
 
             for(int k = 0; k < count; ++k) {
-                if (!StringUtil.hasBit(((NavItem)bookmarks.elementAt(k)).flags, 1)) {
+                if (!StringUtil.hasBit(((Node)bookmarks.elementAt(k)).flags, 1)) {
                     addNavRow(session, 1, k);
                 }
             }
 
             session.endGroup();
-            AppCore.getInstance().getTools();
+            Screen.getScreen().getTools();
             NavTools.startGroup(session, Strings.get(328), 1);
-            int itemCount = AppCore.navItems.size();
+            int itemCount = Screen.navItems.size();
 
             for(int k = 0; k < itemCount; ++k) {
                 addNavRow(session, 0, k);
@@ -887,19 +887,19 @@ public final class NavCache {
                 connectType = this.getConnectType(index);
             }
 
-            session.appendStrs(0, "navConnectType", "navConnectType", String.valueOf(connectType));
-            session.appendStrs(0, "navIndex", "navIndex", String.valueOf(index));
+            session.appendStrings(0, "navConnectType", "navConnectType", String.valueOf(connectType));
+            session.appendStrings(0, "navIndex", "navIndex", String.valueOf(index));
             session.closeCurrent();
         }
 
         session.stopRecording();
-        pageView.setSession(session);
+        pageView.renderDocument(session);
         core.pushPage(pageView);
         core.repaint();
     }
 
-    public final int parseNavForm(Session session, int mode) {
-        String[][] fields = session.tree.toArrays();
+    public final int parseNavForm(Document session, int mode) {
+        String[][] fields = session.tree.collectFields();
         int index = -1;
         String title = null;
         String url = null;
@@ -923,7 +923,7 @@ public final class NavCache {
             }
 
             if (fields[0][k].equals("navConnectType") && (connectType = Byte.parseByte(fields[1][k])) == -1) {
-                connectType = UrlCodec.isMobilePage(url) ? (byte)1 : (byte)0;
+                connectType = Url.isMobilePage(url) ? (byte)1 : (byte)0;
             }
 
             if (fields[0][k].equals("navIndex")) {
@@ -949,12 +949,12 @@ public final class NavCache {
         return 0;
     }
 
-    public final boolean paintItem(Graphics2 g, byte[] bounds, Session session, Object data) {
+    public final boolean paintItem(Painter g, byte[] bounds, Document session, Object data) {
         g.saveState();
-        int x = ByteReader.unpackHigh(bounds, 1);
-        int y = ByteReader.unpackLow(bounds, 1);
-        int width = ByteReader.unpackHigh(bounds, 5);
-        int height = ByteReader.unpackLow(bounds, 5);
+        int x = LayoutNode.unpackHigh12(bounds, 1);
+        int y = LayoutNode.unpackLow20(bounds, 1);
+        int width = LayoutNode.unpackHigh12(bounds, 5);
+        int height = LayoutNode.unpackLow20(bounds, 5);
         int index = (Integer)data;
         byte mode = this.layoutMode;
         byte kind = this.getKind(index);
@@ -968,7 +968,7 @@ public final class NavCache {
                 if ((image = this.iconsEnabled ? (byte[])((Object[])this.iconCache.elementAt(iconIndex))[0] : null) == null) {
                     icon = this.iconFor(entryKind == 0 ? 1 : 2);
                 } else {
-                    icon = StringUtil.decodeImage(image, image.length);
+                    icon = StringUtil.createImage(image, image.length);
                 }
             } else {
                 icon = this.iconFor(entryKind == 0 ? 1 : 2);
@@ -977,7 +977,7 @@ public final class NavCache {
             icon = this.iconFor(0);
         }
 
-        Image badge = ResourceStore.getIcon(49);
+        Image badge = SettingsStore.getIcon(49);
         if (mode == 2) {
             g.drawImage2(icon, x + iconOffset, y + iconOffset, 20);
             if (kind == 1) {
@@ -985,7 +985,7 @@ public final class NavCache {
             }
 
             if (NetStatus.isWifi()) {
-                g.drawImage2(ResourceStore.getIcon(46), x, y, 20);
+                g.drawImage2(SettingsStore.getIcon(46), x, y, 20);
             } else {
                 g.setColor(10270158);
                 g.drawRoundFrame(x + 1, y + 1, 44, 44, 1, true);
@@ -994,13 +994,13 @@ public final class NavCache {
             String title = this.getTitle(index);
             switch(kind) {
                 case 0:
-                    icon = ResourceStore.getIcon(51);
+                    icon = SettingsStore.getIcon(51);
                     break;
                 case 1:
-                    icon = ResourceStore.getIcon(52);
+                    icon = SettingsStore.getIcon(52);
                     break;
                 case 2:
-                    icon = ResourceStore.getIcon(50);
+                    icon = SettingsStore.getIcon(50);
                     break;
                 default:
                     break;
@@ -1012,24 +1012,24 @@ public final class NavCache {
             int top = y;
             int innerWidth = width;
             int innerHeight = height;
-            g.setColor(ResourceStore.colorTable[307]);
+            g.setColor(SettingsStore.colorTable[307]);
             g.drawRect(left, top, innerWidth - 1, innerHeight - 1);
             ++left;
             ++top;
             innerWidth -= 2;
             innerHeight -= 2;
-            g.fillBands(ResourceStore.colorTable, left, top, innerWidth, innerHeight, true, 304, 3);
+            g.fillBands(SettingsStore.colorTable, left, top, innerWidth, innerHeight, true, 304, 3);
             int iconTop = (innerHeight - icon.getHeight()) / 2;
             left += 2;
             g.drawImage2(icon, left, top + iconTop, 20);
             if (StringUtil.hasText(title)) {
                 int textWidth = innerWidth - icon.getWidth() - 6;
                 int textOffset = icon.getWidth() + 2;
-                int textTop = (innerHeight - StringUtil.measure(font) + 1) / 2;
+                int textTop = (innerHeight - StringUtil.fontHeight(font) + 1) / 2;
                 int textX = left + textOffset;
                 int textY = y + textTop + 1;
                 g.setFontFace(font);
-                g.setColor(ResourceStore.colorTable[303]);
+                g.setColor(SettingsStore.colorTable[303]);
                 g.drawTextWithSuffix(title, textX, textY, textWidth, height, 1, 1, "", true, 0);
             }
 
@@ -1048,9 +1048,9 @@ public final class NavCache {
                 this.applyEntry(index);
                 // falls through
             case 0:
-                VisitLog.record(this.getUrl(index), (byte)(index + 1), kind);
+                ItemStore.update(this.getUrl(index), (byte)(index + 1), kind);
                 this.checkWarning(index);
-                AppCore.getInstance().openPage(this.getUrl(index), this.getConnectType(index), kind == 0 ? 6 : 7, AppCore.getInstance().getCurrentPage());
+                Screen.getScreen().openPage(this.getUrl(index), this.getConnectType(index), kind == 0 ? 6 : 7, Screen.getScreen().activeWindow());
                 break;
             case 2:
                 instance.buildNavPage(index, 0);
@@ -1062,39 +1062,39 @@ public final class NavCache {
         return 0;
     }
 
-    public static int writeNavRow(Session session, Object data) {
+    public static int writeNavRow(Document session, Object data) {
         Object[] pair = (Object[])data;
         int type = (Integer)pair[0];
         int index = (Integer)pair[1];
-        NavItem item = null;
+        Node item = null;
         byte connectType = 0;
         switch(type) {
             case 0:
-                item = (NavItem)AppCore.navItems.elementAt(index);
+                item = (Node)Screen.navItems.elementAt(index);
                 connectType = item.flags;
                 break;
             case 1:
-                item = (NavItem)NavStore.bookmarks.elementAt(index);
+                item = (Node)BookmarkPage.bookmarks.elementAt(index);
                 connectType = StringUtil.hasBit(item.flags, 16) ? (byte)1 : (byte)0;
                 break;
             default:
                 break;
         }
 
-        Vector row = session.tree.newRow(0);
+        Vector row = session.tree.getFormAt(0);
         session.tree.addField(row, "navTitle", item.title);
         session.tree.addField(row, "navUrl", item.url);
         session.tree.addField(row, "navConnectType", String.valueOf(connectType));
-        session.checkPair(0, 0);
+        session.onRelease(0, 0);
         session.resolveWith(true, -1);
         return 2;
     }
 
-    private static void addNavRow(Session session, int type, int index) {
-        PageView.addItem(session, 53, AppCore.screenWidth, StringUtil.measure(session.token) + 6, new Object[]{new Integer(type), new Integer(index)});
+    private static void addNavRow(Document session, int type, int index) {
+        ScreenWindow.addRow(session, 53, Screen.screenWidth, StringUtil.fontHeight(session.token) + 6, new Object[]{new Integer(type), new Integer(index)});
     }
 
-    public final void writeLayout(Session session) {
+    public final void writeLayout(Document session) {
         short[] size = this.itemSize;
         int[] cell = new int[2];
         int perRow = -1;
@@ -1115,7 +1115,7 @@ public final class NavCache {
                 perRow = 4;
                 padX = 6;
                 padY = 6;
-                Image frame = ResourceStore.getIcon(46);
+                Image frame = SettingsStore.getIcon(46);
                 cell[0] = frame.getWidth();
                 cell[1] = frame.getHeight();
                 break;
@@ -1124,30 +1124,30 @@ public final class NavCache {
         }
 
         byte count = this.visibleCount;
-        Attributes outer = new Attributes();
-        outer.put(16, 8, (byte)16);
-        outer.put(38, padX * 1000, (byte)9);
-        outer.put(40, padY / 2 * 1000, (byte)9);
+        LayoutBlock outer = new LayoutBlock();
+        outer.set(16, 8, (byte)16);
+        outer.set(38, padX * 1000, (byte)9);
+        outer.set(40, padY / 2 * 1000, (byte)9);
         session.appendScript(outer);
         session.finishNode();
-        Attributes row = new Attributes();
-        row.put(16, 8, (byte)16);
+        LayoutBlock row = new LayoutBlock();
+        row.set(16, 8, (byte)16);
         session.appendScript(row);
         session.finishNode();
 
         for(int k = 0; k < count; ++k) {
-            Attributes cellAttributes = new Attributes();
+            LayoutBlock cellAttributes = new LayoutBlock();
             if ((k + 1) % perRow != 0) {
-                cellAttributes.put(23, gap * 1000, (byte)9);
+                cellAttributes.set(23, gap * 1000, (byte)9);
             }
 
             session.appendScript(cellAttributes);
-            PageView.addItem(session, 54, cell[0], cell[1], new Integer(k));
+            ScreenWindow.addRow(session, 54, cell[0], cell[1], new Integer(k));
             if (k + 1 == perRow && count > perRow) {
                 session.closeCurrent();
-                Attributes nextRow = new Attributes();
-                nextRow.put(16, 8, (byte)16);
-                nextRow.put(38, 3000, (byte)9);
+                LayoutBlock nextRow = new LayoutBlock();
+                nextRow.set(16, 8, (byte)16);
+                nextRow.set(38, 3000, (byte)9);
                 session.appendScript(nextRow);
                 session.finishNode();
             }
@@ -1157,21 +1157,21 @@ public final class NavCache {
         session.closeCurrent();
     }
 
-    public static boolean paintRow(Graphics2 g, byte[] bounds, Session session, Object data) {
+    public static boolean paintRow(Painter g, byte[] bounds, Document session, Object data) {
         int type = (Integer)((Object[])data)[0];
         int index = (Integer)((Object[])data)[1];
         switch(type) {
             case 0: {
                 g.saveState();
-                NavItem item = (NavItem)AppCore.navItems.elementAt(index);
+                Node item = (Node)Screen.navItems.elementAt(index);
                 if (bounds != null && item != null) {
-                    int x = ByteReader.unpackHigh(bounds, 1);
-                    int y = ByteReader.unpackLow(bounds, 1);
-                    int height = ByteReader.unpackLow(bounds, 5);
-                    int width = ByteReader.unpackHigh(bounds, 5);
+                    int x = LayoutNode.unpackHigh12(bounds, 1);
+                    int y = LayoutNode.unpackLow20(bounds, 1);
+                    int height = LayoutNode.unpackLow20(bounds, 5);
+                    int width = LayoutNode.unpackHigh12(bounds, 5);
                     String arrow = ">";
-                    int arrowWidth = StringUtil.widthOf(session.token, arrow);
-                    g.setColor(ResourceStore.colorTable[245]);
+                    int arrowWidth = StringUtil.stringWidth(session.token, arrow);
+                    g.setColor(SettingsStore.colorTable[245]);
                     g.setFontFace(session.token);
                     g.drawTextAlignedWrap(arrow, x + 2, y, width - 2, height, 1, 2, true);
                     g.drawTextWithSuffix(item.title, x + arrowWidth + 2, y, width - 2 - arrowWidth, height, 1, 2, "...", true, 0);
@@ -1183,19 +1183,19 @@ public final class NavCache {
             }
             case 1: {
                 g.saveState();
-                NavItem item = (NavItem)NavStore.bookmarks.elementAt(index);
+                Node item = (Node)BookmarkPage.bookmarks.elementAt(index);
                 if (bounds != null && item != null) {
-                    int x = ByteReader.unpackHigh(bounds, 1);
-                    int y = ByteReader.unpackLow(bounds, 1);
-                    int height = ByteReader.unpackLow(bounds, 5);
-                    int width = ByteReader.unpackHigh(bounds, 5);
+                    int x = LayoutNode.unpackHigh12(bounds, 1);
+                    int y = LayoutNode.unpackLow20(bounds, 1);
+                    int height = LayoutNode.unpackLow20(bounds, 5);
+                    int width = LayoutNode.unpackHigh12(bounds, 5);
                     int iconY = y + (height - 15 >> 1);
                     Image image;
-                    if ((image = ResourceStore.getIcon(28)) != null) {
+                    if ((image = SettingsStore.getIcon(28)) != null) {
                         g.drawImage2(image, x, iconY, 20);
                     }
 
-                    g.setColor(ResourceStore.colorTable[245]);
+                    g.setColor(SettingsStore.colorTable[245]);
                     g.setFontFace(session.token);
                     g.drawTextWithSuffix(item.title, x + 13 + 2, y, width - 13 - 2, height, 1, 2, "...", true, 0);
                     g.restoreState();
@@ -1211,10 +1211,10 @@ public final class NavCache {
         return true;
     }
 
-    public static int readRowIndex(Session session) {
+    public static int readRowIndex(Document session) {
         byte[] cursor;
         if ((cursor = session.getCursorBytes()) != null && cursor[0] == 54) {
-            int position = ByteReader.findAttrIndex(cursor, PageView.indexKey, 0);
+            int position = LayoutNode.findAttrIndex(cursor, ScreenWindow.indexKey, 0);
             return (Integer)session.pendingObjects.elementAt(position);
         } else {
             return -1;
@@ -1232,13 +1232,13 @@ public final class NavCache {
     private byte[] treeBytes() throws IOException {
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytesOut);
-        NavItem root = NavTools.getRootItem();
+        Node root = NavTools.getRootItem();
 
         try {
-            Codec.write(out, root);
+            FrameListener.write(out, root);
             return bytesOut.toByteArray();
         } finally {
-            StringUtil.release(root);
+            StringUtil.recycle(root);
             bytesOut.close();
             out.close();
         }
@@ -1261,14 +1261,14 @@ public final class NavCache {
         }
     }
 
-    public static NavItem createDefaultTree() {
-        NavItem root = new NavItem();
-        NavItem first = NavTools.makeItem(1, (byte)1, (byte)1, null);
-        NavItem second = NavTools.makeItem(2, (byte)1, (byte)1, null);
-        NavItem third = NavTools.makeItem(3, (byte)1, (byte)12, null);
-        NavItem fourth = NavTools.makeItem(4, (byte)2, (byte)12, null);
-        NavItem fifth = NavTools.makeItem(5, (byte)2, (byte)13, null);
-        NavItem group = NavTools.makeItem(1, (byte)3, (byte)14, new Object[]{first, second, third, fourth, fifth});
+    public static Node createDefaultTree() {
+        Node root = new Node();
+        Node first = NavTools.makeItem(1, (byte)1, (byte)1, null);
+        Node second = NavTools.makeItem(2, (byte)1, (byte)1, null);
+        Node third = NavTools.makeItem(3, (byte)1, (byte)12, null);
+        Node fourth = NavTools.makeItem(4, (byte)2, (byte)12, null);
+        Node fifth = NavTools.makeItem(5, (byte)2, (byte)13, null);
+        Node group = NavTools.makeItem(1, (byte)3, (byte)14, new Object[]{first, second, third, fourth, fifth});
         root.flags = 14;
         root.children = new Object[]{group};
         return root;
@@ -1294,7 +1294,7 @@ public final class NavCache {
     }
 
     public final boolean removeBlocked(String url) {
-        if (StringUtil.isBlank(url)) {
+        if (StringUtil.isEmpty(url)) {
             return false;
         } else {
             return this.blockedUrls.removeElement(url);

@@ -8,7 +8,7 @@ public class NodeBase {
   public Screen document = null;
   public ScreenWindow style = null;
   public String name = null;
-  public short typeCode = -1;
+  public short currentId = -1;
 
   public Command2 left = null;
   public Command2 right = null;

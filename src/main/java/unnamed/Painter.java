@@ -113,7 +113,7 @@ public final class Painter {
     }
 
     public final void setFontFace(int face) {
-        setFont(StringUtil.fontOf(face));
+        setFont(StringUtil.getFont(face));
     }
 
     public final Font getFont() {

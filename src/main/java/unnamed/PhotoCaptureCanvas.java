@@ -24,7 +24,7 @@ public final class PhotoCaptureCanvas extends Canvas implements Runnable,
 
 	public static void open() {
 		PhotoCaptureCanvas.instance = new PhotoCaptureCanvas();
-		Threadsafe.getInstance().display.setCurrent(instance);
+		Screen.getScreen().display.setCurrent(instance);
 	}
 
 	// 关闭实例
@@ -39,7 +39,7 @@ public final class PhotoCaptureCanvas extends Canvas implements Runnable,
 	private static void closeAll() {
 		PhotoCaptureCanvas.closeInstance();
 		PhotoCaptureCanvas.clearPreview();
-		Threadsafe.getInstance().showMain();
+		Screen.getScreen().showMain();
 	}
 
 	private PhotoCaptureCanvas()// 构造
@@ -65,13 +65,13 @@ public final class PhotoCaptureCanvas extends Canvas implements Runnable,
 			try {
 				PhotoCaptureCanvas.capturedPhoto = this.videoControl
 						.getSnapshot(null);
-				Image lphImg = Util.createImage(
+				Image lphImg = StringUtil.createImage(
 						PhotoCaptureCanvas.capturedPhoto,
 						PhotoCaptureCanvas.capturedPhoto.length);
 				PhotoCaptureCanvas.previewForm.deleteAll();
 				PhotoCaptureCanvas.previewForm
 						.setTitle(Strings.get(138)
-								+ Util.formatSize(PhotoCaptureCanvas.capturedPhoto == null ? 0
+								+ StringUtil.formatSize(PhotoCaptureCanvas.capturedPhoto == null ? 0
 										: (long) PhotoCaptureCanvas.capturedPhoto.length));
 				PhotoCaptureCanvas.previewForm.append(lphImg);
 				this.state = 23;
@@ -104,8 +104,8 @@ public final class PhotoCaptureCanvas extends Canvas implements Runnable,
 	protected final void paint(Graphics paint) {
 		String str = null;
 		int state = this.state;
-		byte tag = Threadsafe.fontSize;
-		Font ft = Util.getFont(tag);// 字体
+		byte tag = SettingsStore.fontSize;
+		Font ft = StringUtil.getFont(tag);// 字体
 		paint.setFont(ft);// 设置字体
 		paint.setColor(0x000000);// 取色
 		paint.fillRect(0, 0, this.width, this.height);// 填充背景
@@ -123,9 +123,9 @@ public final class PhotoCaptureCanvas extends Canvas implements Runnable,
 		}
 		if (state == 11 || state == 22 || state == 13)// 三种状态
 		{
-			int strLen = Util.stringWidth(tag, str);
+			int strLen = StringUtil.stringWidth(tag, str);
 			paint.drawString(str, (this.width - strLen) >> 1,
-					(this.height - Util.fontHeight(tag)) >> 1, Graphics.TOP | Graphics.LEFT);
+					(this.height - StringUtil.fontHeight(tag)) >> 1, Graphics.TOP | Graphics.LEFT);
 		} else if (state == 24)// 错误状态
 		{
 			int h = ft.getHeight();
@@ -139,7 +139,7 @@ public final class PhotoCaptureCanvas extends Canvas implements Runnable,
 					paint.setColor(0xFFFFFF);
 				}
 				String tip = Strings.get(isTips[i]);
-				char[][] line = Util.wrapText(tip, this.width - x, null, tag);
+				char[][] line = StringUtil.wrapText(tip, this.width - x, null, tag);
 				for (int j = 0; j < line.length; j++) {
 					paint.drawString(new String(line[j]), x, y,
 							Graphics.TOP | Graphics.LEFT);
@@ -161,23 +161,23 @@ public final class PhotoCaptureCanvas extends Canvas implements Runnable,
 		} else if (command == this.confirmCommand)// 确认
 		{
 			if (PhotoCaptureCanvas.capturedPhoto != null) {
-				Threadsafe aoApp = Threadsafe.getInstance();
-				Document doc = aoApp.getWindow().getDocument();
-				byte[] content = doc.getFocusedValue();// 取值
-				String path = doc.codec.decode(content);
-				if (doc.photos == null) {
-					doc.photos = new Vector<>();
+				Screen aoApp = Screen.getScreen();
+				Document doc = aoApp.activeWindow().getResolvedFocus();
+				byte[] content = doc.getCursorBytes();// 取值
+				String path = doc.tree.getValue(content);
+				if (doc.deferredNodes == null) {
+					doc.deferredNodes = new Vector<>();
 				}
-				if (Util.isEmpty(path) || !path.startsWith("photo://UC_Photo_")) {
-					path = "photo://UC_Photo_" + doc.photos.size() + ".png";
-					doc.setFocusedValue(path.toCharArray());
-					doc.photos.addElement(PhotoCaptureCanvas.capturedPhoto);
+				if (StringUtil.isEmpty(path) || !path.startsWith("photo://UC_Photo_")) {
+					path = "photo://UC_Photo_" + doc.deferredNodes.size() + ".png";
+					doc.setCursorChars(path.toCharArray());
+					doc.deferredNodes.addElement(PhotoCaptureCanvas.capturedPhoto);
 				} else {
 					int start = "photo://UC_Photo_".length();
 					int end = path.indexOf(".png");
 					String pidStr = path.substring(start, end);
 					int pid = Integer.parseInt(pidStr);
-					doc.photos.setElementAt(PhotoCaptureCanvas.capturedPhoto, pid);
+					doc.deferredNodes.setElementAt(PhotoCaptureCanvas.capturedPhoto, pid);
 				}
 				PhotoCaptureCanvas.capturedPhoto = null;
 				aoApp.showMain();

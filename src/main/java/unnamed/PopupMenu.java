@@ -22,7 +22,7 @@ public final class PopupMenu {
 
     public static synchronized PopupMenu getInstance() {
         if(instance == null) {
-            instance = new PopupMenu(Screen.getInstance());
+            instance = new PopupMenu(Screen.getScreen());
         }
 
         return instance;
@@ -31,7 +31,7 @@ public final class PopupMenu {
     public final void paint(Painter painter) {
         painter.saveClip();
         painter.graphics.setClip(this.left - 1, this.top - 1, this.width + 2, this.height + 2);
-        this.scene.top = this.scene.visibleTop;
+        this.scene.top = this.scene.scrollY;
         painter.setOrigin(this.left, this.top - this.scene.top);
         Vector v;
         (v = new Vector(1)).addElement(new int[]{this.scene.left, this.scene.top, this.width, this.height});
@@ -63,8 +63,8 @@ public final class PopupMenu {
         frame.set(41, 2000, ((byte)9));
         menu.scene.appendScript(frame);
         menu.scene.finishNode();
-        int windowCount = Screen.getInstance().windows.size();
-        int rowWidth = StringUtil.measureWidth(menu.scene.token) + 8;
+        int windowCount = Screen.getScreen().windows.size();
+        int rowWidth = StringUtil.fontHeight(menu.scene.token) + 8;
         int extraRows = 1;
         ScreenWindow lastWindow = (ScreenWindow)menu.game.windows.elementAt(windowCount - 1);
         if(windowCount == 1 || windowCount == 2 && lastWindow == menu.game.mainWindow) {
@@ -75,7 +75,7 @@ public final class PopupMenu {
         for(index = 0; index < windowCount; ++index) {
             ScreenWindow window = (ScreenWindow)menu.game.windows.elementAt(index);
             String title = window.getResolvedFocus().getTitle();
-            String label = StringUtil.join(String.valueOf(index + 1), ".", StringUtil.isBlank(title) ? StringTable.get(168) : title);
+            String label = StringUtil.concat3(String.valueOf(index + 1), ".", StringUtil.isEmpty(title) ? Strings.get(168) : title);
             Document doc = menu.scene;
             Object[] rowData = new Object[]{new Integer(index), label};
             Document target = doc;
@@ -109,16 +109,16 @@ public final class PopupMenu {
         menu.scene.setTarget(menu.width, menu.height);
         menu.scene.setSize(menu.width, menu.height);
         this.scene = menu.scene;
-        this.scene.tree.select(this.scene.matchNode, this.scene.matchIndex, 2);
+        this.scene.tree.setFocus(this.scene.matchNode, this.scene.matchIndex, 2);
         this.menuItem = new ScreenWindow(this.game, ((byte)14));
-        this.menuItem.attach(this.scene);
+        this.menuItem.renderDocument(this.scene);
         this.active = true;
     }
 
     public final void hide() {
         this.menuItem.destroy();
         if(this.scene != null) {
-            this.scene.recycle();
+            this.scene.dispose();
             this.scene = null;
         }
 
@@ -157,7 +157,7 @@ public final class PopupMenu {
         switch(action) {
             case 0: {
                 this.lastY = pointerY;
-                if(StringUtil.inRect(pointerX, pointerY, this.left + 2, this.top, this.width - 4, this.height)) {
+                if(StringUtil.rectContains(pointerX, pointerY, this.left + 2, this.top, this.width - 4, this.height)) {
                     this.menuItem.pointerAt(localX + this.scene.left, localY + this.scene.top, 0, this.scene);
                     byte[] cursorBytes;
                     if((cursorBytes = this.scene.getCursorBytes()) != null) {
@@ -205,7 +205,7 @@ public final class PopupMenu {
                     break;
                 }
 
-                if(StringUtil.inRect(pointerX, pointerY, this.left + 2, this.top, this.width - 4, this.height)) {
+                if(StringUtil.rectContains(pointerX, pointerY, this.left + 2, this.top, this.width - 4, this.height)) {
                     this.menuItem.pointerAt(localX + this.scene.left, localY + this.scene.top, 2, this.scene);
                     this.selectedIndex = -1;
                     this.game.dirtyFlags |= 2;

@@ -46,7 +46,7 @@ final class RenderWorker extends Thread {
                         int sx = ((int[])thisJob[3])[0];
                         int screenY = ((int[])thisJob[3])[1];
                         int[] colors = (int[])thisJob[4];
-                        if (Bits.testBit(doc.closeFlags, 1)) {
+                        if (StringUtil.hasBit(doc.closeFlags, 1)) {
                             break;
                         }
                         boolean redraw;

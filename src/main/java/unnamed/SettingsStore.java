@@ -64,7 +64,7 @@ public final class SettingsStore {
     private static String headerText = null;
     public static byte themeIndex = 0;
     private static Object[][] themeTable;
-    private static PageBuilder extPage;
+    private static Document extPage;
     public static String pageTitle;
     private static int themeCount;
     public static int[] colorTable = new int[404];
@@ -85,11 +85,11 @@ public final class SettingsStore {
     }
 
     public static final boolean isFlagSet1() {
-        return StringUtil.isBitSet(flags, 1);
+        return StringUtil.hasBit(flags, 1);
     }
 
     public static final boolean isFlagSet2() {
-        return StringUtil.isBitSet(flags, 2);
+        return StringUtil.hasBit(flags, 2);
     }
 
     public static synchronized boolean saveSettings() {
@@ -106,8 +106,8 @@ public final class SettingsStore {
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             try {
-                AppCore.appId = dataInputStream.readUTF();
-                AppCore.appVersion = dataInputStream.readUTF();
+                Screen.appId = dataInputStream.readUTF();
+                Screen.appVersion = dataInputStream.readUTF();
                 mode = dataInputStream.readByte();
                 gameSpeed = dataInputStream.readByte();
                 level = dataInputStream.readByte();
@@ -136,7 +136,7 @@ public final class SettingsStore {
                 }
                 loaded = true;
                 NavTools.pendingUrl = dataInputStream.readUTF();
-                AppCore.appHost = dataInputStream.readUTF();
+                Screen.appHost = dataInputStream.readUTF();
                 NavTools.pendingUrlAlt = dataInputStream.readUTF();
                 networkOn = dataInputStream.readBoolean();
                 NavTools.downloadMode = dataInputStream.readByte();
@@ -182,8 +182,8 @@ public final class SettingsStore {
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         byte[] data = null;
         try {
-            dataOutputStream.writeUTF(AppCore.appId);
-            dataOutputStream.writeUTF(AppCore.appVersion);
+            dataOutputStream.writeUTF(Screen.appId);
+            dataOutputStream.writeUTF(Screen.appVersion);
             dataOutputStream.writeByte(mode);
             dataOutputStream.writeByte(gameSpeed);
             dataOutputStream.writeByte(level);
@@ -212,7 +212,7 @@ public final class SettingsStore {
                 dataOutputStream.writeShort(((short[]) ((Object[]) Glyphs.glyphTable[i])[1])[1]);
             }
             dataOutputStream.writeUTF(NavTools.pendingUrl);
-            dataOutputStream.writeUTF(AppCore.appHost);
+            dataOutputStream.writeUTF(Screen.appHost);
             dataOutputStream.writeUTF(NavTools.pendingUrlAlt);
             dataOutputStream.writeBoolean(networkOn);
             dataOutputStream.writeByte(NavTools.downloadMode);
@@ -339,7 +339,7 @@ public final class SettingsStore {
         hintLevel = 1;
         rank = 0;
         vibrate = 1;
-        lastPage = (byte) (AppCore.pages.length - 1);
+        lastPage = (byte) (Screen.pages.length - 1);
         musicOn = true;
         sfxOn = true;
         notifyOn = true;
@@ -357,11 +357,11 @@ public final class SettingsStore {
     }
 
     private static synchronized void resetToDefaults() {
-        AppCore.appId = "";
-        AppCore.appVersion = "";
-        AppCore.appHost = "";
-        AppCore.appPath = "";
-        AppCore.appSuffix = "";
+        Screen.appId = "";
+        Screen.appVersion = "";
+        Screen.appHost = "";
+        Screen.appPath = "";
+        Screen.appSuffix = "";
         NavTools.downloadMode = 0;
         tipsOn = true;
         skin = 1;
@@ -825,10 +825,10 @@ public final class SettingsStore {
         }
     }
 
-    public static PageBuilder buildExtManagerPage() {
+    public static Document buildExtManagerPage() {
         try {
             if (extPage == null) {
-                extPage = PageBuilder.create();
+                extPage = Document.create();
                 extPage.enableBit15();
                 extPage.setMode(1);
                 extPage.enableBit(9);
@@ -842,14 +842,14 @@ public final class SettingsStore {
             extPage.url = "ext_manager_page";
             extPage.setTitle(Strings.get(56));
             extPage.appendOther(pageTitle, null);
-            extPage.addTextOp(PageBuilder.userAgent);
+            extPage.addTextOp(Document.userAgent);
             extPage.appendChars(Strings.get(58).toCharArray());
             extPage.markNodeEnd();
             if (themeTable == null) {
                 initThemes();
             }
             int shown = 0;
-            extPage.appendByte(1);
+            extPage.appendFlagA(1);
             boolean hasPartial = false;
             for (int i = 0; i < themeTable.length; i++) {
                 if (!StringUtil.isEmpty((String) themeTable[i][1])) {
@@ -859,7 +859,7 @@ public final class SettingsStore {
                     }
                     extPage.appendEnd();
                     extPage.appendZero();
-                    extPage.appendImage(StringUtil.toBytes(new StringBuffer().append("img").append(i).toString()), null, (byte[]) themeTable[i][3], 46, 46, 2);
+                    extPage.appendTaggedFull(StringUtil.toBytes(new StringBuffer().append("img").append(i).toString()), null, (byte[]) themeTable[i][3], 46, 46, 2);
                     extPage.closeCurrent();
                     extPage.appendZero();
                     extPage.appendChars(((String) themeTable[i][1]).toCharArray());
@@ -878,13 +878,13 @@ public final class SettingsStore {
                         extPage.appendChars(Strings.get(70).toCharArray());
                     } else if (valid == 1) {
                         extPage.appendOther(new StringBuffer().append("ext:use_theme:").append(i).toString(), null);
-                        extPage.addTextOp(PageBuilder.userAgent);
+                        extPage.addTextOp(Document.userAgent);
                         extPage.appendChars(Strings.get(57).toCharArray());
                         extPage.markNodeEnd();
                     }
                     if (i >= 2 && i != phase) {
                         extPage.appendOther(new StringBuffer().append("ext:delete_theme:").append(i).toString(), null);
-                        extPage.addTextOp(PageBuilder.userAgent);
+                        extPage.addTextOp(Document.userAgent);
                         extPage.appendChars(Strings.get(18).toCharArray());
                         extPage.markNodeEnd();
                     }
@@ -894,7 +894,7 @@ public final class SettingsStore {
             }
             extPage.closeCurrent();
             extPage.appendOther(pageTitle, null);
-            extPage.addTextOp(PageBuilder.userAgent);
+            extPage.addTextOp(Document.userAgent);
             extPage.appendChars(Strings.get(58).toCharArray());
             extPage.markNodeEnd();
             if (hasPartial) {
@@ -1040,7 +1040,7 @@ public final class SettingsStore {
     }
 
     private static byte[] decompressIfNeeded(byte[] data) {
-        return (data == null || data.length <= 4 || StringUtil.readInt(data, 0) == 64700) ? data : DownloadScreen.inflate(StringUtil.unpack(data));
+        return (data == null || data.length <= 4 || StringUtil.readInt(data, 0) == 64700) ? data : DownloadScreen.readFileBytes(StringUtil.bytesToString(data));
     }
 
     public static int getThemeCount() {
@@ -1052,7 +1052,7 @@ public final class SettingsStore {
 
     public static final Image getIcon(int i) {
         String key = StringUtil.concat("ext:li:", String.valueOf(i));
-        Image image = AppCore.getCachedImage(key);
+        Image image = Screen.getCached(key);
         if (image == null) {
             if (themeRecords[i] == null) {
                 if (i < 39 || i > 44) {
@@ -1064,7 +1064,7 @@ public final class SettingsStore {
             } else if (themeRecords[i].length != 0) {
                 image = StringUtil.createImage(themeRecords[i], themeRecords[i].length);
             }
-            AppCore.cacheImage(key, image);
+            Screen.putCached(key, image);
         }
         return image;
     }
@@ -1224,9 +1224,9 @@ public final class SettingsStore {
         }
         themeIndex = (byte) i;
         if (isModeOne() || i == 0) {
-            AppCore.backgroundColor = colorTable[247];
+            Screen.defaultValue = colorTable[247];
         } else {
-            AppCore.backgroundColor = colors[i - 1];
+            Screen.defaultValue = colors[i - 1];
         }
     }
 

@@ -38,7 +38,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 			this.lineHeight = Font.getFont(0, 0, 16)
 					.getHeight() + 1;
 		}
-		Util.initialize();
+		StringUtil.initialize();
 
 		if (DeviceProfile.hasCapability5() && this.hasAction()) {
 			this.addCommand(this.backCommand);// 添加command
@@ -51,15 +51,15 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 	protected final void showNotify() {
 		if (this.mode == 1 && !this.notified)
 		{
-			Threadsafe.getInstance().load(
+			Screen.getScreen().load(
 					"portal.example", 0, 0,
-					Threadsafe.getInstance().getContext(), 6);
+					Screen.getScreen().getContext(), 6);
 			this.notified = true;
 		} else if (this.mode == 3 && !this.notified)
 		{
 			try {
-				Threadsafe.getInstance().pushService.select(-1L);
-				Threadsafe.getInstance().pushService.update(true,
+				Screen.getScreen().pushService.select(-1L);
+				Screen.getScreen().pushService.update(true,
 						false);
 			} catch (Exception e) {
 			}
@@ -125,12 +125,12 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 
 	// 返回（关闭状态栏）
 	private void goBack() {
-		this.display.setCurrent(Threadsafe.getInstance());
+		this.display.setCurrent(Screen.getScreen());
 	}
 
 	// 显示主画面并启动
 	private void openBrowser() {
-		Threadsafe aoApp = Threadsafe.getInstance();
+		Screen aoApp = Screen.getScreen();
 		this.display.setCurrent(aoApp);
 		aoApp.exitMode = 1;
 		aoApp.launch();
@@ -141,7 +141,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 		this.serviceRepaints();// 立刻刷新
 		ScreenWindow mpm = null;
 		if (WebClient.mainScreen != null) {
-			mpm = WebClient.mainScreen.getWindow();
+			mpm = WebClient.mainScreen.activeWindow();
 		}
 		if (mpm == null) {
 			return;
@@ -206,8 +206,8 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 				}
 				if (fresh) {
 					if (this.topImage == null) {
-						this.topImage = this.height >= 200 ? Util
-								.loadImage("30") : Util
+						this.topImage = this.height >= 200 ? StringUtil
+								.loadImage("30") : StringUtil
 								.loadImage("29");
 					}
 					osG.setColor(0x7FB0D9);
@@ -223,7 +223,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 					}
 				}
 				int conW = this.width - 40;
-				char[][] lines = Util.wrapText(Strings.get(196), conW,
+				char[][] lines = StringUtil.wrapText(Strings.get(196), conW,
 						this.font, -1);
 				int y = this.spinnerY
 						+ ((this.height - this.spinnerY - this.lineHeight
@@ -257,10 +257,10 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 			}
 
 			if (this.mode == 0 && this.firstPaint && DeviceProfile.hasCapability22()) {
-				Util.reset();
-				Util.setActive(true);
+				StringUtil.reset();
+				StringUtil.setActive(true);
 				this.firstPaint = false;
-				Threadsafe.getInstance().initialize();
+				Screen.getScreen().initialize();
 			}
 			if (!(this.width != this.getWidth()
 					|| this.height != this.getHeight() || this.needsRepaint)
@@ -279,10 +279,10 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 					ss = 1;
 				}
 				if (this.topImage == null) {
-					this.topImage = Util.loadImage("30");
+					this.topImage = StringUtil.loadImage("30");
 				}
 				if (this.mainImage == null) {
-					this.mainImage = Util.loadImage("29");
+					this.mainImage = StringUtil.loadImage("29");
 				}
 				int s7 = 0;
 				if (ss == 0) {
@@ -390,8 +390,8 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 					20);
 			if (this.spinnerFrames == null) {
 				this.spinnerFrames = (new Image[2]);
-				this.spinnerFrames[0] = Util.loadImage("31");
-				this.spinnerFrames[1] = Util.loadImage("32");
+				this.spinnerFrames[0] = StringUtil.loadImage("31");
+				this.spinnerFrames[1] = StringUtil.loadImage("32");
 			}
 			int x = (this.width - 70) >> 1;
 			for (int i = 0; i < 5; i++) {
@@ -424,7 +424,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 					if (this.mode == 3) {
 						if (this.result == 0) {
 							this.display.setCurrent(WebClient.mainScreen);
-							Threadsafe.getInstance().activate();
+							Screen.getScreen().activate();
 							return;
 						}
 						if (DeviceProfile.hasCapability5()) {

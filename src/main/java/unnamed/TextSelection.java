@@ -50,11 +50,11 @@ public final class TextSelection
     private static final TextSelection instance = new TextSelection();
 
     /** "menu" command button. */
-    private Command2 menuButton = new Command2(StringTable.get(412), (short)-1);
+    private Command2 menuButton = new Command2(Strings.get(412), (short)-1);
     /** "action" command button. */
-    private Command2 actionButton = new Command2(StringTable.get(57), (short)-1);
+    private Command2 actionButton = new Command2(Strings.get(57), (short)-1);
     /** "close" command button. */
-    private Command2 closeButton = new Command2(StringTable.get(116), (short)-1);
+    private Command2 closeButton = new Command2(Strings.get(116), (short)-1);
 
     /** start mark was hit. */
     private boolean startFound = false;
@@ -128,17 +128,17 @@ public final class TextSelection
 
         menu = new Menu(4, 1, screen);
 
-        menu.addItem(StringTable.get(2), (byte)94, null);
-        menu.addItem(StringTable.get(4), (byte)96, null);
-        menu.addItem(StringTable.get(347), (byte)5, null);
-        menu.addItem(StringTable.get(400), (byte)32, null);
-        menu.addItem(StringTable.get(401), (byte)63, null);
+        menu.addItem(Strings.get(2), (byte)94, null);
+        menu.addItem(Strings.get(4), (byte)96, null);
+        menu.addItem(Strings.get(347), (byte)5, null);
+        menu.addItem(Strings.get(400), (byte)32, null);
+        menu.addItem(Strings.get(401), (byte)63, null);
 
         Document t = screen.activeWindow().getResolvedFocus();
         
         // amount to scroll per step
 
-        scrollStep = StringUtil.fontHeight(t.font) + t.footerMode;
+        scrollStep = StringUtil.fontHeight(t.token) + t.footerMode;
     }
 
     //#endregion
@@ -409,7 +409,7 @@ public final class TextSelection
         
     private void findStart(Document t)
     {
-        Vector childNodes = t.collectChildren(t.token, t.matchIndex, 1);
+        Vector childNodes = t.collectChildren(t.matchNode, t.matchIndex, 1);
         boolean found = false;
         byte[] data = null;
 
@@ -422,11 +422,11 @@ public final class TextSelection
             data = (byte[])childNodes.elementAt(0);
 
             int[] coords = new int[2];
-            t.resolveCoords(t.token, data, coords);
+            t.resolveCoords(t.matchNode, data, coords);
 
-            if (StringUtil.pointInRect(coords[0], coords[1], range[0], range[1], range[2], range[3]))
+            if (StringUtil.rectContains(coords[0], coords[1], range[0], range[1], range[2], range[3]))
             {
-                data = Document.getNodeData(t.token, t.matchIndex);
+                data = Document.getNodeData(t.matchNode, t.matchIndex);
                 int nodeIndex = t.matchIndex;
         
                 // look inside the container for a selectable cell
@@ -435,7 +435,7 @@ public final class TextSelection
                 {
                     for (;;)
                     {
-                        data = Document.getNodeData(t.token, ++nodeIndex);
+                        data = Document.getNodeData(t.matchNode, ++nodeIndex);
 
                         if (data[0] == 15)
                             break;
@@ -446,7 +446,7 @@ public final class TextSelection
                         {
                             // cell found
 
-                            setCell(selStart, t.token, nodeIndex, -1);
+                            setCell(selStart, t.matchNode, nodeIndex, -1);
                             found = true;
 
                             break;
@@ -456,13 +456,13 @@ public final class TextSelection
 
                 else
                 {
-                    setCell(selStart, t.token, nodeIndex, -1);
+                    setCell(selStart, t.matchNode, nodeIndex, -1);
                     found = true;
                 }
             }
         }
-        else if (t.canMoveNext() && StringUtil.pointInRect(t.lineHeight, t.lineOffset, range[0], range[1], range[2], range[3]))
-            found = selectAt(t, t.lineHeight, t.lineOffset);
+        else if (t.canMoveNext() && StringUtil.rectContains(t.cursorX, t.cursorY, range[0], range[1], range[2], range[3]))
+            found = selectAt(t, t.cursorX, t.cursorY);
 
         if (!found)
         {
@@ -502,7 +502,7 @@ public final class TextSelection
         byte[] data = null;
         int[] coords = new int[2];
 
-        while (t.tree.findNext(t.root, -291045125096594695L, range, node, nodeIndex, direction) != null)
+        while (t.tree.findElement(t.root, -291045125096594695L, range, node, nodeIndex, direction) != null)
         {
             Vector childNodes = null; 
 
@@ -519,7 +519,7 @@ public final class TextSelection
 
                     int nodeHeight = LayoutNode.unpackLow20(data, 5);
 
-                    if (isReversed ? StringUtil.pointInRect(coords[0], coords[1] + nodeHeight, range[0], range[1], range[2], range[3]) : StringUtil.pointInRect(coords[0], coords[1], range[0], range[1], range[2], range[3]) || coords[1] + nodeHeight >= range[1] + range[3])
+                    if (isReversed ? StringUtil.rectContains(coords[0], coords[1] + nodeHeight, range[0], range[1], range[2], range[3]) : StringUtil.rectContains(coords[0], coords[1], range[0], range[1], range[2], range[3]) || coords[1] + nodeHeight >= range[1] + range[3])
                     {
                         Object[] cell = null;
                         setCell(cell = newCell(), node[0], nodeIndex[0], isReversed ?
@@ -715,7 +715,7 @@ public final class TextSelection
                 {
                     isAtStart = true;
 
-                    if ((nodeData = t.tree.findNext(t.root, -291045125096594695L, null, node, nodeIndex, direction)) != null)
+                    if ((nodeData = t.tree.findElement(t.root, -291045125096594695L, null, node, nodeIndex, direction)) != null)
                         continue;
                 }
             }
@@ -724,7 +724,7 @@ public final class TextSelection
             assignCell(c, testCell);
 
             if (maxExceeded)
-                Screen.getScreen().showStatus(StringTable.get(455));
+                Screen.getScreen().showStatus(Strings.get(455));
 
             return;
         }
@@ -1005,7 +1005,7 @@ public final class TextSelection
 
             do
             {
-                if ((nodeData = t.tree.findNext(t.root, nodeOffset, null, node, nodeIndex, 1)) == null)
+                if ((nodeData = t.tree.findElement(t.root, nodeOffset, null, node, nodeIndex, 1)) == null)
                     break;
 
                 boolean isEdge;
@@ -1105,7 +1105,7 @@ public final class TextSelection
         if (selLength > maxLength)
         {
             overflow = true;
-            Screen.getScreen().showStatus(StringTable.get(455));
+            Screen.getScreen().showStatus(Strings.get(455));
             return;
         }
 
@@ -1228,14 +1228,14 @@ public final class TextSelection
                     {
                         if (isBefore(t, cells, c2))
                         {
-                            Screen.getScreen().showStatus(StringTable.get(455));
+                            Screen.getScreen().showStatus(Strings.get(455));
                             return;
                         }
                     }
 
                     else if (isBefore(t, c2, cells))
                     {
-                        Screen.getScreen().showStatus(StringTable.get(455));
+                        Screen.getScreen().showStatus(Strings.get(455));
                         return;
                     }
                     
@@ -1245,13 +1245,13 @@ public final class TextSelection
 
                 else if (cellData == firstLine && isBefore(t, c2, cells))
                 {
-                    Screen.getScreen().showStatus(StringTable.get(455));
+                    Screen.getScreen().showStatus(Strings.get(455));
                     return;
                 }
 
                 else if (cellData == lastLine && isBefore(t, cells, c2))
                 {
-                    Screen.getScreen().showStatus(StringTable.get(455));
+                    Screen.getScreen().showStatus(Strings.get(455));
                     return;
                 }
 
@@ -1309,7 +1309,7 @@ public final class TextSelection
 
         do
         {
-            if ((nodeData = t.tree.findNext(t.root, -291045125096594695L, range, node, nodeIndex, 1)) == null)
+            if ((nodeData = t.tree.findElement(t.root, -291045125096594695L, range, node, nodeIndex, 1)) == null)
                 break;
             
             if (cell == null)
@@ -1355,12 +1355,12 @@ public final class TextSelection
         {
             // mark above the start cell
             
-            return StringUtil.pointInRect(x, y, rect[0] - markWidth - 1, rect[1] - markHeight * 3 / 2 - 1, (markWidth << 1) + 1, (markHeight << 1) + 1);
+            return StringUtil.rectContains(x, y, rect[0] - markWidth - 1, rect[1] - markHeight * 3 / 2 - 1, (markWidth << 1) + 1, (markHeight << 1) + 1);
         }
 
         // mark below the end cell
 
-        return StringUtil.pointInRect(x, y, rect[0] - markWidth - 1, rect[1] + rect[2] - markHeight / 2 - 1, (markWidth << 1) + 1, (markHeight << 1) + 1);
+        return StringUtil.rectContains(x, y, rect[0] - markWidth - 1, rect[1] + rect[2] - markHeight / 2 - 1, (markWidth << 1) + 1, (markHeight << 1) + 1);
     }
 
     private static int firstByte(Object[] cell)
@@ -1389,7 +1389,7 @@ public final class TextSelection
     private void clearFlags()
     {
         if (selected != null && selected.size() > 0 && selLength > 0)
-            screen.activeWindow().sendCommand(screen.activeWindow().getResolvedFocus(), -1, -1, menu);
+            screen.activeWindow().showMenu(screen.activeWindow().getResolvedFocus(), -1, -1, menu);
     }
 
     //#region public
@@ -1899,7 +1899,7 @@ public final class TextSelection
         node[0] = t.root;
         nodeIndex[0] = -1;
 
-        return t.tree.findNext(t.root, -291045125096594695L, null, node, nodeIndex, 1) != null;
+        return t.tree.findElement(t.root, -291045125096594695L, null, node, nodeIndex, 1) != null;
     }
 
     // #region painting text
@@ -2121,7 +2121,7 @@ public final class TextSelection
             p.saveClip();
             p.setClipRect(0, clipY, clipWidth, clipHeight);
 
-            int fontWidth = StringUtil.cellWidth(Screen.font), fontHeight = StringUtil.fontHeight(Screen.font);
+            int fontWidth = StringUtil.charWidth(Screen.font), fontHeight = StringUtil.fontHeight(Screen.font);
             int left = fontWidth + 4;
             
             // top of text field
@@ -2144,7 +2144,7 @@ public final class TextSelection
             p.fillRect(midpoint, y, 2, fontHeight);
             
             int count = chars.length, offset = count >> 1;
-            p.setFont(Screen.font);
+            p.setFontFace(Screen.font);
 
             for (int i = 0; i < count; i++)
             {
@@ -2213,7 +2213,7 @@ public final class TextSelection
      */
     private static boolean isDragRangeA()
     {
-        return StringUtil.pointInRect(touchX, touchY, 0, Screen.screenHeight - edgeMargin, Screen.screenWidth, edgeMargin);
+        return StringUtil.rectContains(touchX, touchY, 0, Screen.screenHeight - edgeMargin, Screen.screenWidth, edgeMargin);
     }
 
     /**
@@ -2222,7 +2222,7 @@ public final class TextSelection
      */
     private static boolean isDragRangeB()
     {
-        return StringUtil.pointInRect(touchX, touchY, 0, 0, Screen.screenWidth, edgeMargin);
+        return StringUtil.rectContains(touchX, touchY, 0, 0, Screen.screenWidth, edgeMargin);
     }
 
     /**
@@ -2267,7 +2267,7 @@ public final class TextSelection
                 screen.markRepaint();
             }
             
-            StringUtil.sleepMillis(150L);
+            StringUtil.sleep(150L);
         }
 
     }

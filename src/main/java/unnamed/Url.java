@@ -194,7 +194,7 @@ public final class Url
         if (j2 >= 0) {
           if (str3.length() > j2 + 1) {
             String str10 = str3.substring(j2 + 1);
-            k = StringUtil.toInt(str10);
+            k = StringUtil.parseInt(str10);
           }
           if (k != 0) {
             str3 = str3.substring(0, j2);
@@ -488,16 +488,16 @@ public final class Url
   public static String[] parseDownload(String url, String str)
   {
     return buildDownloadInfo(url, str, "", "", "", ""); }
-  public static String[] buildDownloadInfo(String url, String str, String str2, String extra, String defaultFn, String ext) { if (StringUtil.isNotEmpty(extra)) {
+  public static String[] buildDownloadInfo(String url, String str, String str2, String extra, String defaultFn, String ext) { if (StringUtil.hasText(extra)) {
       return new String[] { url, str, str2, extra, "down:lnk", ext };
     }
     String parsed;
-    if (StringUtil.isNotEmpty(defaultFn) && StringUtil.isNotEmpty(parsed = DownloadScreen.parseFilename(defaultFn))) {
+    if (StringUtil.hasText(defaultFn) && StringUtil.hasText(parsed = DownloadScreen.parseFilename(defaultFn))) {
       return new String[] { url, str, str2, parsed, "down:lnk", ext };
     }
 
     String[] urls = StringUtil.tokenize(url, "/", false);
-    String name = FileStore.defaultFileName();
+    String name = FileConnection.defaultFileName();
     String lastSeg = urls.length == 1 ? name : urls[(urls.length - 1)];
     String fn = "filename=";
     try {
@@ -578,7 +578,7 @@ public final class Url
 
   public static boolean isAbsolutePath(String url)
   {
-    if ((StringUtil.isNotEmpty(url)) && (url.startsWith("/"))) return true;
+    if ((StringUtil.hasText(url)) && (url.startsWith("/"))) return true;
     return false;
   }
 
@@ -603,7 +603,7 @@ public final class Url
   }
 
   public static final byte[] stripPrefixBytes(String prefix, byte[] data) {
-    String str = StringUtil.fromBytes(data);
+    String str = StringUtil.bytesToString(data);
     if (str.startsWith(prefix)) {
       str = str.substring(prefix.length());
       return StringUtil.toBytes(str);
@@ -641,7 +641,7 @@ public final class Url
     {
       return part;
     }
-    return StringUtil.combine(path, part);
+    return StringUtil.concat(path, part);
   }
 
   private static boolean startsWithAny(String name, String[] patterns)

@@ -225,18 +225,18 @@ public final class WmlCardHandler extends HtmlRenderer {
 			String resolved = Url.resolveUrl(document.parsedUrl, src);
 			String baseMapped = Url.stripPrefix(
 					document.baseUrl, resolved);
-			StringUtil.parseIntValue(getAttribute("width"));
-			StringUtil.parseIntValue(getAttribute("height"));
+			StringUtil.parseInt(getAttribute("width"));
+			StringUtil.parseInt(getAttribute("height"));
 			String altVal = getAttribute("alt");
 			String covered = altVal;
 			String verbose = altVal;
-			altVal = PageController.expandVars(altVal, 1, 0);
+			altVal = Http.expandVariables(altVal, 1, 0);
 
 			if (SettingsStore.gameSpeed == 0) {
-				StringUtil.hasText(Screen.altText);
-				StringUtil.charWidth(Screen.altText);
+				StringUtil.reset(Screen.altText);
+				StringUtil.fontHeight(Screen.altText);
 				if (StringUtil.hasText(altVal)) {
-					StringUtil.appendText(
+					StringUtil.stringWidth(
 							Screen.altText, altVal);
 				}
 			}
@@ -244,7 +244,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			int refHandle;
 			if (callbackId != 0) {
 				byte[] buf = new byte[1];
-				document.appendNode(currentStyle);
+				document.appendScript(currentStyle);
 				refHandle = document.appendLookup(
 						callbackId, buf, null,
 						StringUtil.toBytes(baseMapped),
@@ -252,19 +252,19 @@ public final class WmlCardHandler extends HtmlRenderer {
 						0, 0, false);
 			} else if (linkData == null) {
 				document.appendOther("img", null);
-				document.appendNode(currentStyle);
+				document.appendScript(currentStyle);
 				refHandle = document.appendTagged(
 						StringUtil.toBytes(baseMapped),
 						StringUtil.toBytes(altVal), null);
 				document.markNodeEnd();
 			} else {
-				document.appendNode(currentStyle);
+				document.appendScript(currentStyle);
 				refHandle = document.appendTagged(
 						StringUtil.toBytes(baseMapped),
 						StringUtil.toBytes(altVal), null);
 			}
 			// Notify context of image load request
-			context.dispatch(
+			context.requestLoad(
 					new Object[]{new int[]{1, refHandle}, resolved},
 					this, true);
 			break;
@@ -291,7 +291,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 				val = String.valueOf(optionCounter);
 			}
 			String origVal = val;
-			val = PageController.expandVars(val, 1, 0);
+			val = Http.expandVariables(val, 1, 0);
 
 			if (inSelect) {
 				optionPending = true;
@@ -323,7 +323,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 
 			String maxStr = getAttribute("maxlength");
 			if (StringUtil.hasText(maxStr)) {
-				maxLen = StringUtil.parseIntValue(
+				maxLen = StringUtil.parseInt(
 						getAttribute("maxlength"));
 			}
 
@@ -337,13 +337,13 @@ public final class WmlCardHandler extends HtmlRenderer {
 
 			String fieldValSrc = fieldVal;
 			String fieldValExp;
-			if (StringUtil.hasText(fieldValExp = PageController.expandVars(
+			if (StringUtil.hasText(fieldValExp = Http.expandVariables(
 					fieldVal, 1, 0))) {
 				fieldVal = fieldValExp;
 			}
 
 			if (StringUtil.isEmpty(fieldVal)) {
-				fieldVal = StringUtil.orEmpty(
+				fieldVal = StringUtil.nullToEmpty(
 						(String) Document.registry.get(fieldName));
 			}
 
@@ -351,20 +351,20 @@ public final class WmlCardHandler extends HtmlRenderer {
 				fieldFlags = 3;
 			}
 
-			int cacheKey = document.tree.cacheKey;
+			int cacheKey = document.tree.status;
 			if (cacheKey == 0) {
-				cacheKey = PageController.hashOf(document.url);
-				document.tree.cacheKey = cacheKey;
+				cacheKey = Http.urlHash(document.url);
+				document.tree.status = cacheKey;
 			}
 
 			String cached;
 			if (StringUtil.hasText(
-					cached = PageController.lookupCached(
+					cached = Http.findCached(
 							cacheKey, fieldName))) {
 				fieldVal = cached;
 			}
 
-			document.appendNode(currentStyle);
+			document.appendScript(currentStyle);
 			document.appendStyled(
 					callbackId, fieldName, null, fieldVal,
 					null, document.token, 1, maxLen, -1,
@@ -382,11 +382,11 @@ public final class WmlCardHandler extends HtmlRenderer {
 			}
 			String pfName = getAttribute("name");
 			String valRaw = getAttribute("value");
-			String valExp = PageController.expandVars(
+			String valExp = Http.expandVariables(
 					valRaw, 2, 0);
 
 			if (callbackId != -1) {
-				document.appendKeyed(
+				document.appendPlainEntry(
 						StringUtil.toBytes(pfName), null,
 						StringUtil.toBytes(valExp), callbackId);
 			}
@@ -418,7 +418,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 							? 1 : 0);
 
 			StringUtil.toBytes(null);
-			document.appendForm(
+			document.replaceNode(
 					StringUtil.toBytes(dest),
 					goMethodByte,
 					StringUtil.toBytes(effectiveCharset),
@@ -436,7 +436,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			if (callbackId != -1) {
 				emitAnchor();
 			}
-			document.appendLineBreak();
+			document.appendPing();
 			// Start a new block once the current one holds enough text
 			if (cardStack != null && !cardStack.empty()
 					&& ((int[])cardStack.peek())[0] >= pageLimit) {
@@ -447,7 +447,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 		}
 
 		case TAG_P: {
-			document.appendNode(currentStyle);
+			document.appendScript(currentStyle);
 			document.finishNode();
 
 			if (cardStack == null) {
@@ -459,7 +459,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 		}
 
 		case TAG_HR: {
-			document.appendNode(currentStyle);
+			document.appendScript(currentStyle);
 			document.appendSeparator();
 			break;
 		}
@@ -537,7 +537,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 
 			// Compute page limit from available height
 			int pgHeight = document.height;
-			int charSize = StringUtil.charWidth(
+			int charSize = StringUtil.fontHeight(
 					document.token);
 			pageLimit = pgHeight / charSize;
 			pageLimit = pageLimit << 1;
@@ -694,7 +694,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 				break;
 			}
 			if (doPending) {
-				document.appendSimple(
+				document.appendNamedLine(
 						callbackId, "wml:do",
 						doLabel, document.token);
 			}
@@ -769,7 +769,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 				? backRef : "ext:back";
 
 		if (currentEvent != null || anchorPending || doPending) {
-			document.appendLink(
+			document.replaceNode(
 					StringUtil.toBytes(backTag),
 					0, null, callbackId);
 		}
@@ -804,9 +804,9 @@ public final class WmlCardHandler extends HtmlRenderer {
 		}
 
 		String valRaw = valAttr;
-		valAttr = PageController.expandVars(valAttr, 1, 0);
+		valAttr = Http.expandVariables(valAttr, 1, 0);
 		String ivalRaw = ivalAttr;
-		ivalAttr = PageController.expandVars(ivalAttr, 1, 0);
+		ivalAttr = Http.expandVariables(ivalAttr, 1, 0);
 
 		String effectiveName = "";
 		if (nameAttr != null) {
@@ -846,7 +846,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			} while (false);
 		}
 
-		document.appendNode(currentStyle);
+		document.appendScript(currentStyle);
 		document.appendNamed(
 				callbackId, selectName,
 				document.token, multipleSelect);
@@ -869,7 +869,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 		String varExpanded = varVal;
 		String expanded;
 		if (StringUtil.hasText(
-				expanded = PageController.expandVars(varVal, 1, 0))) {
+				expanded = Http.expandVariables(varVal, 1, 0))) {
 			varExpanded = expanded;
 		}
 
@@ -911,7 +911,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			return;
 		}
 		if (StringUtil.hasText(anchorName)) {
-			document.appendSimple(
+			document.appendNamedLine(
 					callbackId, "wml:anchor",
 					anchorName, document.token);
 			anchorName = null;
@@ -943,9 +943,9 @@ public final class WmlCardHandler extends HtmlRenderer {
 	/** Starts a new layout block and resets the text counter */
 	private void flushPage() {
 		LayoutBlock block = new LayoutBlock();
-		block.setStyle(currentStyle);
+		block.copyFrom(currentStyle);
 		document.appendScript(block);
-		document.appendCount();
+		document.appendZero();
 		if (cardStack != null && !cardStack.empty()) {
 			((int[])cardStack.peek())[0] = 0;
 		}
@@ -964,7 +964,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 		}
 
 		String textExp = text;
-		text = PageController.expandVars(text, 1, 0);
+		text = Http.expandVariables(text, 1, 0);
 
 		if (inSelect) {
 			optionText = text;
@@ -976,7 +976,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			return;
 		}
 
-		document.appendNode(currentStyle);
+		document.appendScript(currentStyle);
 		document.appendChars(text.toCharArray());
 
 		if (cardStack != null && !cardStack.empty()) {
@@ -986,13 +986,13 @@ public final class WmlCardHandler extends HtmlRenderer {
 
 		// Remember the link whose text is the lowest number
 		if (linkData != null && SettingsStore.isFlagSet1()) {
-			if (StringUtil.isDigits(text)) {
-				int num = StringUtil.parseNumber(text);
+			if (StringUtil.isNumeric(text)) {
+				int num = StringUtil.parseInt(text);
 				if (num <= minDistance) {
 					minDistance = num;
 					if (context != null) {
-						context.cachedData = linkData;
-						context.cacheCursor = document.cursor;
+						context.anchorData = linkData;
+						context.cursor = document.cursor;
 					}
 				}
 			}
@@ -1006,8 +1006,8 @@ public final class WmlCardHandler extends HtmlRenderer {
 	public final void onDirective(String text) {
 		// Handle UCAD[...] ad directives
 		if (text.startsWith("UCAD[")
-				&& StringUtil.hasText(Config.csiPrefix)
-				&& ucadCount++ < Config.csiMaxAd) {
+				&& StringUtil.hasText(NavTools.csiPrefix)
+				&& ucadCount++ < NavTools.csiMaxAd) {
 
 			boolean verValid = false;
 			String verStr = null;
@@ -1045,7 +1045,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 				String adVal = verStr + ";" + adKey;
 				try {
 					synchronized (this) {
-						context.dispatch(
+						context.requestLoad(
 								new Object[]{
 										new int[]{3},
 										adVal
@@ -1061,7 +1061,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 		}
 
 		// Handle ExtraProxy directives
-		if (StringUtil.contains(text, "ExtraProxy")) {
+		if (StringUtil.containsText(text, "ExtraProxy")) {
 			try {
 				int start = StringUtil.indexOf(text, "\"", 0);
 				String varName = text.substring(start + 1,
@@ -1079,12 +1079,12 @@ public final class WmlCardHandler extends HtmlRenderer {
 						&& StringUtil.hasText(proxyList)) {
 					String resolvedName = Url.resolveUrl(
 							document.parsedUrl, varName);
-					Object[] cmd = PageLoader.buildArray(
+					Object[] cmd = PageLoader.pairArray(
 							new String[]{
 									resolvedName,
 									proxyList
 							});
-					context.dispatch(cmd, this, false);
+					context.requestLoad(cmd, this, false);
 				}
 			} catch (Exception ex) {
 				// malformed ExtraProxy directive
@@ -1132,7 +1132,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 		this.sourceUrl = pageUrl;
 
 		if (context != null) {
-			context.clearPending();
+			context.resetPending();
 			document.useDefaultModes();
 			document.startRecording();
 			ScreenWindow.resetDocument(document);
@@ -1142,8 +1142,8 @@ public final class WmlCardHandler extends HtmlRenderer {
 
 		StringBuffer css = new StringBuffer();
 		css.append("card {font-size:");
-		int fontSize = StringUtil.fontFor(
-				StringUtil.defaultFontSpec()).getSize();
+		int fontSize = StringUtil.getFont(
+				StringUtil.systemFont()).getSize();
 		if (fontSize == 16) {
 			css.append("large");
 		} else if (fontSize == 0) {

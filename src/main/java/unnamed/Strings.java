@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class StringTable {
+public class Strings {
 
     private static int[] offsets;
     private static String data;
