@@ -96,6 +96,11 @@ public final class DeviceProfile {
 		return false;
 	}
 	
+	// the camera takes the "capture://image" locator (PhotoCaptureCanvas.java:250): Nokia S60 and the newest S40; not an unknown platform
+	public static final boolean isHighEndPlatform() {
+		return singleton.isPlatform(UI_NOKIA_S60) || singleton.isPlatform(11);
+	}
+	
 	public static final boolean isVendorUnknown() {
 		return singleton.isVendor(-1);
 	}

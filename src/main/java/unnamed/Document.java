@@ -96,6 +96,13 @@ public final class Document {
     public NodeBase listener = null;
     public PropertyPool store = new PropertyPool();
     public int changeCount = 0;
+    public byte viewFlags = 0; // set to 6 by BookmarkPage.java:126 after a reset: the bits are stateFlags' (2 listener, 4 read-only)
+    public short headerHeight = 0; // height above the page in its window (BookmarkPage.java:131); setYOffset keeps it = targetX
+    public int loadingCount = 0; // loads of this page in progress (Http.applyInitialFocus waits for 0); step 3: PageLoader counts them
+    // page mode: the page is read a page at a time (Http.doScroll, scrollPage, turnPages, scrollPaged)
+    public int pageTop = 0; // top of the page shown
+    public int pageOffset = 0; // top of the page asked for by Http.scrollPage; step 2: the layout shows it and moves pageTop there
+    public byte edgeState = 0; // 0: the focus left the page upwards (the next down key only re-enters it), 1: in the page
     public static String userAgent;
     private byte[][] chunkData = null;
     private byte[] presentBits = null;
@@ -260,6 +267,7 @@ public final class Document {
     public final void setYOffset(int flag, int yOffset) {
         this.yOffset = 0;
         this.targetX = (short) yOffset;
+        this.headerHeight = this.targetX;
     }
 
     public final void setTarget(int top, int bottom) {
@@ -1810,6 +1818,9 @@ public final class Document {
         this.indent = 0;
         this.hitState = 104;
         this.focusState = 104;
+        this.pageTop = 0;
+        this.pageOffset = 0;
+        this.edgeState = 0;
         this.viewOrigin = 0;
         this.viewEnd = 0;
         this.savedPosition = 0;
@@ -2047,6 +2058,70 @@ public final class Document {
 
     public final boolean hasMarkEight() {
         return StringUtil.hasBit(this.markFlags, 8);
+    }
+
+    // page kind: chooses the load mode and what a link or form sends (Http.buildRequestFor, createRequestWithMode)
+    public final boolean isLocal() {
+        // made on the phone (internal ext pages, files): links go through the proxy without the page's values
+        return this.url == null || this.url.startsWith("ext") || this.url.startsWith("file:");
+    }
+
+    public final boolean isScripted() {
+        // kept by the proxy (load mode 0 makes kind 1, Http.sessionForTarget): links send all values and clientAction
+        return this.kind == 1;
+    }
+
+    public final boolean expandsVariables() {
+        // WML: $(name) in links and postfields is taken from Document.registry
+        return this.subtype == 2;
+    }
+
+    public final boolean isTemplate() {
+        return false; // step 3: a page whose links and values hold variables but that sends no clientAction; nothing marks one yet
+    }
+
+    public final boolean isExtended() {
+        // WML <go>: sends only its postfields (collect mode 3), with their variables expanded
+        return this.subtype == 2;
+    }
+
+    public final boolean wrapsFocus() {
+        return false; // step 5: focus stops at the ends of the page; nothing in the code asks for wrapping
+    }
+
+    public final boolean isCancelled() {
+        return StringUtil.hasBit(this.closeFlags, 4); // dispose() dropped the page
+    }
+
+    public final boolean isDone() {
+        return StringUtil.hasBit(this.closeFlags, 2); // closeStore() cleared its content
+    }
+
+    public final boolean isPageMode() {
+        return false; // step 2: reading a page at a time; nothing in the code turns it on yet
+    }
+
+    public final boolean isPaged() {
+        return isPageMode() && this.baseHeight > pageHeight(this.height);
+    }
+
+    public final int pageHeight(int viewHeight) {
+        // the whole lines that fit in the view
+        int lineHeight = Math.max(1, StringUtil.fontHeight(this.token));
+        return Math.max(lineHeight, viewHeight - viewHeight % lineHeight);
+    }
+
+    public final int partialLine(int viewHeight) {
+        // the part of the line cut by the bottom of the view (lines counted from pageTop)
+        int lineHeight = Math.max(1, StringUtil.fontHeight(this.token));
+        return Math.max(0, this.top + viewHeight - this.pageTop) % lineHeight;
+    }
+
+    public final int alignToLine(int dy) {
+        // the position dy below the top of the view, moved up to the start of its line
+        int lineHeight = Math.max(1, StringUtil.fontHeight(this.token));
+        int y = Math.max(this.pageTop, this.top + dy);
+        return y - (y - this.pageTop) % lineHeight;
     }
 
     public final int getCount() {

@@ -1063,7 +1063,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
         }
     }
 
-    public final void parse(InputStream is, String blockMask) {
+    public final void parse(InputStream is, String blockMask) throws UnsupportedEncodingException {
         this.baseUrl = blockMask;
         if (this.context != null &&
                 !StringUtil.hasBit(this.handler.rules, 1)) {

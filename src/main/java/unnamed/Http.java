@@ -674,7 +674,7 @@ public final class Http {
          Document current = this.session;
          if (!current.isOptionSet(12) && SettingsStore.cacheMode != 2) {
             Object[] source = request;
-            if (current.pageType == 2) {
+            if (current.subtype == 2) {
                (source = current.tree.createRequestWithMode((Vector)current.blocks.elementAt(0), (byte[])null, 0, (byte)2))[0] = current.url;
             }
 

@@ -32,6 +32,9 @@ public final class Url
       "ed2k:", 
       "flashgetx:" };
 
+  // schemes the browser opens itself or hands to the phone; other addresses give error 102 (Http.java:671)
+  private static String[] supportedSchemes = { "http://", "https://", "ext:", "file:", "wtai:", "tel:", "mailto:", "sms:", "smsto:" };
+
   public Url(String url)
   {
     this(null, url);
@@ -574,6 +577,23 @@ public final class Url
     urls[1] = path;
 
     return urls;
+  }
+
+  public static boolean isSupported(String url)
+  {
+    return StringUtil.hasText(url) && startsWithAny(url, supportedSchemes);
+  }
+
+  // internal pages and commands (ext:, command/) and files on the phone may not be shared (Menu.java:1233, BookmarkPage.java:683)
+  public static boolean isRestricted(String url)
+  {
+    return StringUtil.isEmpty(url) || isExternalLink(url) || StringUtil.startsWith(url.trim(), "file:");
+  }
+
+  // an address that can be opened or copied: not empty and not a script (Menu.java:1355)
+  public static boolean isValid(String s)
+  {
+    return StringUtil.hasText(s) && s.trim().length() > 0 && !StringUtil.startsWith(s.trim(), "javascript:");
   }
 
   public static boolean isAbsolutePath(String url)

@@ -1127,7 +1127,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 
 	/** Loads and parses a WML page */
 	public final void load(
-			InputStream stream, String pageUrl) {
+			InputStream stream, String pageUrl) throws java.io.UnsupportedEncodingException {
 
 		this.sourceUrl = pageUrl;
 

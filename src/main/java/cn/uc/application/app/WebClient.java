@@ -1,0 +1,95 @@
+package cn.uc.application.app;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.BookmarkPage;
+import unnamed.DeviceProfile;
+import unnamed.NavCache;
+import unnamed.Screen;
+import unnamed.SettingsStore;
+import unnamed.StatusCanvas;
+import unnamed.Strings;
+
+/**
+ * The MIDlet: loads the string table, settings, theme and stores, creates the main Screen and shows the
+ * start-up screen while Screen.initialize() runs.
+ */
+public class WebClient extends MIDlet {
+
+    public static WebClient instance;
+    public static Screen mainScreen;
+    public static Cache cache;
+    public static Launcher launcher;
+
+    public Display display;
+    /** Set by the start-up screen when it ends. */
+    public boolean started;
+
+    /** The persistent cache (record store "G"). */
+    public static class Cache {
+        public void trim(int maxBytes) {
+            // step 6: free RMS by trimming SettingsStore's keyed cache store "G" to maxBytes
+        }
+    }
+
+    /** Runs the start-up of the main Screen behind the start-up screen. */
+    public static class Launcher implements Runnable {
+        public StatusCanvas statusScreen;
+
+        public void run() {
+            WebClient.mainScreen.initialize();
+        }
+    }
+
+    protected void startApp() {
+        if (instance == this) {
+            // resume
+            if (started) {
+                display.setCurrent(mainScreen);
+            }
+            return;
+        }
+        instance = this;
+        display = Display.getDisplay(this);
+        DeviceProfile.getInstance();
+        Strings.load(getClass().getResourceAsStream("/s.bin"));
+        SettingsStore.reloadSettings();
+        int theme = SettingsStore.resolveTheme(SettingsStore.phase);
+        if (theme >= 0) {
+            SettingsStore.phase = (byte) theme;
+        }
+        SettingsStore.setThemeColor(SettingsStore.themeIndex);
+        BookmarkPage.reload();
+        cache = new Cache();
+        mainScreen = new Screen();
+        // NavCache's instance needs the Screen (its tools, the screen size)
+        NavCache.getInstance().load();
+        launcher = new Launcher();
+        launcher.statusScreen = new StatusCanvas(this);
+        display.setCurrent(launcher.statusScreen);
+        if (!DeviceProfile.hasCapability22()) {
+            // otherwise the start-up screen's first paint runs Screen.initialize()
+            new Thread(launcher).start();
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        SettingsStore.saveSettings();
+    }
+
+    /** Shows text in an alert over the current screen. */
+    public void showMessage(String text) {
+        Displayable next = display.getCurrent();
+        if (next == null || next instanceof Alert) {
+            next = mainScreen;
+        }
+        display.setCurrent(new Alert(null, text, null, AlertType.INFO), next);
+    }
+}

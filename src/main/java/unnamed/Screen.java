@@ -1,0 +1,480 @@
+package unnamed;
+
+import cn.uc.application.app.WebClient;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The application core: the main Canvas (title bar, content area, soft-key bar), its windows, soft keys and the
+ * routing of keys to the active window.
+ */
+public class Screen extends BaseScreen implements CommandListener {
+
+    private static Screen instance;
+
+    // geometry, set by initialize() / sizeChanged()
+    public static int screenWidth, screenHeight;          // screen width, content-area height
+    public static int itemWidth, itemHeight;              // content-area size
+    public static int[] screenHeights = new int[2];       // [0] bottom y menus may use (soft-key bar top), [1] screen height
+    public static int[] titleHeights = new int[2];        // [0] title bar height, [1] its bottom y
+    public static int[] subtitleHeights = new int[2];     // [0] subtitle bar height (none), [1] its bottom y
+    public static int[] bounds = new int[2];              // soft-key bar top and bottom y
+    public static int[] offsets = new int[2];             // [1] top y of the content area
+    public static int edgeGap;
+    public static int scrollX, scrollY, viewWidth, viewHeight; // built-in pages: top y, width; view width, bottom y
+    public static int pageStyle;                          // top y of built-in pages
+    public static boolean touchEnabled;
+    public static boolean paddedLayout;
+    public static int displayMode;
+    public static int minContentWidth;
+    public static int highlightColor = 0x99CCFF;
+
+    // fonts and page defaults
+    public static int font;                               // StringUtil font face of the user interface
+    public static byte altText;                           // font face of alt texts
+    public static short labelWidth = -1, fontHeight;      // loading-label caches of Document
+    public static byte spinnerPhase;
+    public static int defaultValue = 0xFFFFFF;            // page background colour
+    public static String versionString = "";
+    public static String appId = "", appVersion = "", appHost = "", appPath = "", appSuffix = "";
+    public static String platformName;
+    public static Object[] pages = new Object[0];        // step 6: built-in start pages
+    public static Vector navItems = new Vector();
+    public static Vector pendingTasks = new Vector();
+
+    private static Hashtable images = new Hashtable();
+
+    public Display display;
+
+    // windows
+    public Vector windows = new Vector(4);                // browser windows
+    public ScreenWindow mainWindow;
+    public int focusIndex;                                // index of the current browser window in windows
+    public ScreenWindow homeWindow;
+    public Vector history = new Vector(4);                // window stack; the last one is on screen
+    public int depth;
+    public int dirtyFlags;                                // repaint mask: 2 content, 0x10 menu, 0x3e all
+    public int needsRefresh;
+    public int modalDepth;
+
+    // soft keys and commands
+    public Command2 defaultCommand, backCommand, shortcutCommand;
+    public Command okCommand, clearCommand, menuCommand, symbolsCommand, inputCommand;
+    public Menu popupMenu;                                // step 5: the main options menu
+    public Node overlayEntry;
+    public String addressText = "";
+    public int addressMode;
+
+    public Dialogs dialogs = new Dialogs();
+    public Config config;                                 // step 4: handler of type-60 cells
+    public PushService pushService = new PushService();
+    public int exitMode;
+
+    private Messenger messenger = new Messenger();
+    private boolean started;
+
+    public Screen() {
+        instance = this;
+        display = Display.getDisplay(WebClient.instance);
+        // the app draws its own title and soft-key bars; the geometry is usable before initialize()
+        try {
+            if (!DeviceProfile.hasCapability5()) {
+                setFullScreenMode(true); // step 5: platform soft keys (lcdui commands) where hasCapability5
+            }
+        } catch (Throwable t) {
+        }
+        font = StringUtil.systemFont();
+        measure(getWidth(), getHeight());
+    }
+
+    public static Screen getScreen() {
+        return instance;
+    }
+
+    // ---------------------------------------------------------------- start-up
+
+    /** Start-up work, once: geometry, fonts, soft keys and the main window; then ends the start-up screen. */
+    public void initialize() {
+        synchronized (this) {
+            if (started) {
+                return;
+            }
+            started = true;
+        }
+        font = StringUtil.systemFont();
+        altText = 0;
+        touchEnabled = hasPointerEvents();
+        String version = WebClient.instance.getAppProperty("MIDlet-Version");
+        if (version != null) {
+            versionString = version;
+        }
+        measure(getWidth(), getHeight());
+
+        defaultCommand = new Command2(Strings.get(3), (short) -1);   // Options
+        backCommand = new Command2(Strings.get(8), (short) -1);      // Back
+        shortcutCommand = new Command2(Strings.get(3), (short) -1);  // step 5: quick-menu soft key
+        okCommand = new Command(Strings.get(29), Command.OK, 1);
+        clearCommand = new Command(Strings.get(536), Command.SCREEN, 2);
+        menuCommand = new Command(Strings.get(3), Command.SCREEN, 3);
+        symbolsCommand = new Command("*", Command.SCREEN, 4);       // step 4: symbol table of text boxes
+        inputCommand = new Command(Strings.get(133), Command.SCREEN, 2); // step 4: input mode of text boxes
+        overlayEntry = new Node();
+        overlayEntry.flags = 16;
+        overlayEntry.enabled = true;
+        overlayEntry.label = Strings.get(8);
+
+        ScreenWindow w = new ScreenWindow(this, (byte) 0);
+        w.setGlobalCommands(defaultCommand, backCommand);
+        windows.addElement(w);
+        history.addElement(w);
+        focusIndex = 0;
+        mainWindow = w;
+        dirtyFlags = 0x3e;
+        repaint();
+
+        if (WebClient.launcher != null && WebClient.launcher.statusScreen != null) {
+            WebClient.launcher.statusScreen.setState(99);
+        }
+    }
+
+    /** Title bar and soft-key bar one line high each; the content area between them. */
+    private static void measure(int width, int height) {
+        int bar = StringUtil.fontHeight(font) + 4;
+        screenWidth = width;
+        titleHeights[0] = titleHeights[1] = bar;
+        subtitleHeights[0] = 0;
+        subtitleHeights[1] = bar;
+        offsets[0] = 0;
+        offsets[1] = bar;
+        bounds[0] = height - bar;
+        bounds[1] = height;
+        screenHeights[0] = bounds[0];
+        screenHeights[1] = height;
+        screenHeight = bounds[0] - bar;
+        itemWidth = width;
+        itemHeight = screenHeight;
+        pageStyle = scrollX = bar;
+        scrollY = viewWidth = width;
+        viewHeight = bounds[0];
+        minContentWidth = width;
+    }
+
+    protected void sizeChanged(int width, int height) {
+        measure(width, height);
+        dirtyFlags |= 0x3e;
+    }
+
+    public void launch() {
+        // step 3: open the start page (exitMode 1 = started from the update screen)
+    }
+
+    public void activate() {
+        // step 3: resume after the update screen
+    }
+
+    public void load(String host, int a, int b, Object context, int kind) {
+        // step 3: load a portal page at start-up
+    }
+
+    public Object getContext() {
+        return null; // step 3: context of the start-up load
+    }
+
+    public void showMain() {
+        display.setCurrent(this);
+    }
+
+    // ---------------------------------------------------------------- paint and keys
+
+    public void paintContent(Painter g) {
+        Graphics gr = g.graphics;
+        int width = getWidth();
+        int height = getHeight();
+        gr.setClip(0, 0, width, height);
+        ScreenWindow win = activeWindow();
+        if (mainWindow == null || win == null) {
+            gr.setColor(0xFFFFFF);
+            gr.fillRect(0, 0, width, height);
+            return;
+        }
+        // title bar
+        int top = titleHeights[1];
+        gr.setColor(0x34608D);
+        gr.fillRect(0, 0, width, top);
+        Font f = StringUtil.getFont(font);
+        gr.setFont(f);
+        Document doc = win.getResolvedFocus();
+        String title = doc != null ? doc.getTitle() : null;
+        if (StringUtil.isEmpty(title)) {
+            title = WebClient.instance.getAppProperty("MIDlet-Name");
+        }
+        if (title != null) {
+            gr.setColor(0xFFFFFF);
+            gr.drawString(title, 3, (top - f.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
+        }
+        // content area
+        gr.setClip(0, top, width, screenHeight);
+        gr.setColor(defaultValue);
+        gr.fillRect(0, top, width, screenHeight);
+        // step 2: paint the page (doc.drawNodes), then menus, pop-up list and selection over it
+        // soft-key bar
+        gr.setClip(0, 0, width, height);
+        win.paintItems(g);
+        dirtyFlags = 0;
+    }
+
+    /** Routes a key to the active window as a key action: -6/-7 soft keys, -8 clear, game actions, else the key. */
+    public void handleKey(int keyCode) {
+        // step 5: pop-up list, text selection and menu shortcuts take keys first
+        ScreenWindow win = activeWindow();
+        if (win != null) {
+            win.dispatchEvent(keyAction(keyCode), keyCode, new int[1]);
+        }
+    }
+
+    private int keyAction(int keyCode) {
+        switch (keyCode) {
+            case -6: case -21: case 21: case -202: case 57345:
+                return -6;
+            case -7: case -22: case 22: case -203: case 57346:
+                return -7;
+            case -8:
+                return -8;
+            default:
+                break;
+        }
+        if (isNavigationKey(keyCode)) {
+            return keyCode;
+        }
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (Exception e) {
+        }
+        return action != 0 ? action : keyCode;
+    }
+
+    public void refresh() {
+        repaint(); // step 2: repaint the parts named by dirtyFlags
+    }
+
+    public void requestRepaint() {
+        repaint(); // step 2: repaint the parts named by dirtyFlags
+    }
+
+    public void markRepaint() {
+        repaint(); // step 2: repaint the parts named by dirtyFlags
+    }
+
+    public void flushUpdates() {
+        redraw(); // step 2: repaint the parts named by dirtyFlags
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        display.setCurrent(this); // step 4: results of the text boxes and forms (ok, clear, menu, symbols, input)
+    }
+
+    // ---------------------------------------------------------------- windows
+
+    /** The window on screen. */
+    public ScreenWindow activeWindow() {
+        return history.isEmpty() ? null : (ScreenWindow) history.lastElement();
+    }
+
+    public ScreenWindow getWindowByKey(byte key) {
+        return key == 0 ? mainWindow : null; // step 5: 1 = a new/background window
+    }
+
+    public void pushPage(ScreenWindow w) {
+        history.addElement(w); // step 5: soft keys, focus and transition of the new window
+    }
+
+    public ScreenWindow getProgressState() {
+        return activeWindow(); // step 3: the window whose page is loading
+    }
+
+    public void dispatchKeyValue(byte menuMode, byte code, Object arg) {
+        // step 5: screen-menu command -> applyByte/applyByteValue of the active window's binding
+    }
+
+    public void openPage(byte code) {
+        // step 5: run main-menu command code
+    }
+
+    public void showDialog(byte id, byte kind, Object arg) {
+        // step 8: (74, 2, hint) = "download complete, open?"
+    }
+
+    // ---------------------------------------------------------------- navigation
+
+    public void openPage(String url, int connectType, int source, ScreenWindow from) {
+        // step 3: load url into from (source 5 bookmarks, 6 automatic cell, 7 pinned cell)
+    }
+
+    public void openUrl(String url) {
+        // step 3: internal ext: URL or link
+    }
+
+    public void openLink(String url) {
+        // step 3: follow a link
+    }
+
+    public void openLink(String url, int mode) {
+        // step 3: follow a link (mode: new window)
+    }
+
+    public void navigate(Object[] request, Object[] context) {
+        // step 3: load a request descriptor into context's window
+    }
+
+    public void navigate(String url) {
+        // step 6: "u:bsc" bookmark sync
+    }
+
+    public void handleUrl(String url) {
+        // step 6: share a bookmark URL
+    }
+
+    public void openDocument(byte target, Document doc, byte mode) {
+        // step 5: (3, doc, 4) = show doc in a new window
+    }
+
+    public void openLocal(String path) {
+        // step 8: open a saved .uhtml page
+    }
+
+    public void navigateBack() {
+        // step 5: close the built-in page / go back
+    }
+
+    public void reload() {
+        // step 6: rebuild the bookmark page
+    }
+
+    public void refreshList(boolean changed) {
+        // step 6: after closing a bookmark sub-view
+    }
+
+    public void resetPage(Document page) {
+        // step 4: file control action 2
+    }
+
+    public void runDefaultAction() {
+        // step 4: file control action 0 (choose a file)
+    }
+
+    public void showError(byte code) {
+        // step 3: 102 = unsupported URL
+    }
+
+    public void handleEvent(int slot) {
+        // step 7: after a theme install
+    }
+
+    // ---------------------------------------------------------------- messages
+
+    public void showMessage(String text) {
+        // step 5: message box
+    }
+
+    public void showMessage(String text, int kind, int flags, ScreenWindow target) {
+        // step 5: show/copy selected text; kind 1 = looks like a mobile URL
+    }
+
+    public void toast(String text) {
+        // step 5: short-lived message
+    }
+
+    public void showStatus(String text) {
+        // step 5: transient status line
+    }
+
+    public void showFailure() {
+        // step 5: "operation failed"
+    }
+
+    public void showSuccess() {
+        // step 5: "done"
+    }
+
+    public void reportError() {
+        // step 8: save failed
+    }
+
+    public void setAlert(boolean on) {
+        // step 8: download-complete alert
+    }
+
+    public void updateStatus() {
+        // step 8: status after a save
+    }
+
+    public void restoreFocus() {
+        // step 5: focus back on the window after an lcdui screen
+    }
+
+    // ---------------------------------------------------------------- providers and caches
+
+    public Config extensions() {
+        return config; // step 8: type-60 handlers of the built-in pages
+    }
+
+    public Config getResolver() {
+        return config; // step 4: type-60 handlers
+    }
+
+    public NavTools getTools() {
+        return null; // step 6: NavTools instance
+    }
+
+    public Messenger getMessenger() {
+        return messenger;
+    }
+
+    public void freeMemory() {
+        images.clear(); // step 3: drop the page caches too
+    }
+
+    public static Image getCached(Object key) {
+        return (Image) images.get(key);
+    }
+
+    public static void putCached(Object key, Image img) {
+        if (img != null) {
+            images.put(key, img);
+        }
+    }
+
+    public static Image buildImage(Document doc, int n, int[] colors) {
+        return null; // step 2: decode image n of doc
+    }
+
+    public static String buildUrl(String prefix, String[] params) {
+        return null; // step 8: "ext:add_dl/..." from {url, referer, cookie, title, null, null}
+    }
+
+    public static void dispatchEvent(int code, Document d) {
+        // step 2: code 1 before a render pass
+    }
+
+    public static boolean hasOption(int mask) {
+        return false; // step 7: user option bits
+    }
+
+    public static boolean isSupported(String path) {
+        return false; // step 8: downloaded file type may be shared
+    }
+
+    public static int getLimit() {
+        return 2048; // step 5: maximum selection length
+    }
+}
