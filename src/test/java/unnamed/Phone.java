@@ -1,0 +1,33 @@
+package unnamed;
+
+import cn.uc.application.app.WebClient;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+
+/** Test helper: the browser MIDlet running in MicroEmulator without a window, once per test JVM. */
+public final class Phone {
+
+    private static boolean started;
+
+    /** Starts the MIDlet (fresh record stores) and waits until the start-up screen has given way to the main screen. */
+    public static synchronized void start() throws InterruptedException {
+        if (!started) {
+            started = true;
+            System.setProperty("user.home", new File("target/home").getAbsolutePath());
+            Headless.main(new String[] {"--usesystemclassloader", "cn.uc.application.app.WebClient"});
+        }
+        for (int i = 0; i < 200 && (WebClient.mainScreen == null || current() != WebClient.mainScreen); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** The Displayable on the phone's display, or null before the MIDlet runs. */
+    public static Displayable current() {
+        return WebClient.instance == null ? null : Display.getDisplay(WebClient.instance).getCurrent();
+    }
+}
