@@ -170,7 +170,7 @@ public final class CssTokenizer {
                return this.tokenType;
             }
 
-            this.tokenType = 126;
+            this.tokenType = 124;
             return this.tokenType;
          case 126:
             this.currentChar = this.readChar();
@@ -275,7 +275,7 @@ public final class CssTokenizer {
       this.currentChar = this.readChar();
 
       int digits;
-      for(digits = 0; digits < 6 && (this.currentChar >= 48 && this.currentChar <= 57 || this.currentChar >= 97 && this.currentChar <= 122 || this.currentChar >= 65 && this.currentChar <= 90); ++digits) {
+      for(digits = 0; digits < 6 && (this.currentChar >= 48 && this.currentChar <= 57 || this.currentChar >= 97 && this.currentChar <= 102 || this.currentChar >= 65 && this.currentChar <= 70); ++digits) {
          code = (code << 4) + Character.digit((char)this.currentChar, 16);
          this.currentChar = this.readChar();
       }

@@ -628,7 +628,7 @@ public final class Document {
     }
 
     public final Vector collectChildren(LayoutNode parent, int childIdx, int mode) {
-        if (parent == null || childIdx < 0 || childIdx > parent.childCount) {
+        if (parent == null || childIdx < 0 || childIdx >= parent.childCount) {
             return null;
         }
         byte[] child = getNodeData(parent, childIdx);
@@ -1145,7 +1145,7 @@ public final class Document {
             value = StringUtil.toBytes("");
         }
         storeFields(name, label, entryFlags, this.elementGroups.size());
-        addElementGroup(new char[0]);
+        addElementGroup(new char[]{checked ? '1' : '0'});
         int valueSize = (value == null ? 0 : value.length) + 2;
         byte[] nodeBytes = allocate(valueSize, this.writePos);
         nodeBytes[0] = 4;
@@ -1166,7 +1166,7 @@ public final class Document {
             value = StringUtil.toBytes("");
         }
         storeFields(name, label, entryFlags, this.elementGroups.size());
-        addElementGroup(new char[0]);
+        addElementGroup(new char[]{checked ? '1' : '0'});
         int valueSize = (value == null ? 0 : value.length) + 2;
         byte[] nodeBytes = allocate(valueSize, this.writePos);
         nodeBytes[0] = 5;
@@ -1251,7 +1251,7 @@ public final class Document {
 
     public final void replaceNode(byte[] name, int first, byte[] label, int blockIndex) {
         byte[] newNode = buildRef(name, first, 0, label, null);
-        if (name == null && blockIndex == -1) {
+        if (name == null || blockIndex == -1) {
             return;
         }
         ((Vector) this.blocks.elementAt(blockIndex)).setElementAt(newNode, 0);
@@ -1368,7 +1368,7 @@ public final class Document {
     }
 
     public final void appendRefresh(byte[] text) {
-        byte[] nodeBytes = allocate(text == null ? 0 : text.length + 2, this.writePos);
+        byte[] nodeBytes = allocate((text == null ? 0 : text.length) + 2, this.writePos);
         nodeBytes[0] = 28;
         LayoutNode.packValue(nodeBytes, 5, Screen.screenWidth - (Screen.screenWidth >> 3), this.height - (this.height >> 2));
         StringUtil.putBytes(nodeBytes, this.writePos[0], text);
@@ -2473,7 +2473,7 @@ public final class Document {
 
     private static void writeCharGroup(DataOutputStream dos, char[][] groups) throws IOException {
         dos.writeInt(groups == null ? 0 : groups.length);
-        for (int i = 0; i < groups.length; i++) {
+        for (int i = 0; groups != null && i < groups.length; i++) {
             writeChars(dos, groups[i]);
         }
     }

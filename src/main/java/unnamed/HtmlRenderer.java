@@ -98,6 +98,10 @@ public class HtmlRenderer {
                int type;
                switch(type = this.tokenizer.nextType()) {
                case 1:
+                  if (this.textBuffer != null && this.textBuffer.length() > 0) {
+                     this.emitText(this.textBuffer.toString(), parentTag);
+                     this.textBuffer.setLength(0);
+                  }
                   done = true;
                   this.finished = true;
                   break;

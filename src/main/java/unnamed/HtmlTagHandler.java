@@ -390,12 +390,13 @@ public final class HtmlTagHandler extends HtmlRenderer {
                                 return;
                             }
                             if ((StringUtil.matchesToken("text/css", type) ||
-                                    StringUtil.matchesToken("screen", media)) &&
-                                    context.requestLoad(new Object[] {
-                                        new int[] { 2 }, linkHref }, this, true)) {
+                                    StringUtil.matchesToken("screen", media))) {
                                 // wait until the stylesheet has been loaded
                                 synchronized (this) {
+                                    if (context.requestLoad(new Object[] {
+                                        new int[] { 2 }, linkHref }, this, true)) {
                                     this.wait();
+                                    }
                                 }
                                 return;
                             }

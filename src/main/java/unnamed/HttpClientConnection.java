@@ -527,7 +527,7 @@ public final class HttpClientConnection extends InputStream
             // skip blank lines and "0" lines before the status line
             if (StringUtil.isEmpty(statusLine)) {
                 statusLine = readLine(socketInput);
-                while ("0".equals(statusLine) || StringUtil.isEmpty(statusLine)) {
+                while (statusLine != null && ("0".equals(statusLine) || StringUtil.isEmpty(statusLine))) {
                     statusLine = readLine(socketInput);
                 }
             }
@@ -646,6 +646,12 @@ public final class HttpClientConnection extends InputStream
                 this.bytesRead = 0;
             }
 
+            if (this.bodyLength == -1) {
+                // neither Content-Length nor chunking: the body ends with the connection
+                int n = socketInput.read(b, off, len);
+                this.interrupted = n == -1;
+                return n;
+            }
             int readRetVal = Math.min(len, this.bodyLength - this.bytesRead);
             readRetVal = socketInput.read(b, off, readRetVal);
             this.bytesRead += readRetVal;
@@ -696,7 +702,7 @@ public final class HttpClientConnection extends InputStream
                         setKeepAlive(objs);
                         HttpClientConnection.setIdle(objs);
                         forceClose = false;
-                    } else if (!connectionPool.containsKey(this.host)) {
+                    } else if (this.host != null && !connectionPool.containsKey(this.host)) {
                         // try to put in the pool
                         // first cleanup expired or used-up idle connections
                         Enumeration appPropKeys

@@ -376,6 +376,8 @@ public final class PropertyPool {
             val = SIZE_SMALL;
             break;
           case 63:
+          case 64:
+          case 65:
             val = SIZE_LARGE;
             break;
           case 66:

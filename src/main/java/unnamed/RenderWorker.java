@@ -21,7 +21,7 @@ final class RenderWorker extends Thread {
                 if (jobs == null || jobs.size() == 0) {
                     try {
                         synchronized (wakeLock) {
-                            wakeLock.wait();
+                            if (jobs.size() == 0) wakeLock.wait();
                         }
                     } catch (java.lang.InterruptedException e) {
                     }

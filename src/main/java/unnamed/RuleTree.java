@@ -76,6 +76,15 @@ public final class RuleTree {
                     continue;
                 }
                 new StringBuffer().append("unsupported @").append(tokenizer.tokenValue);
+                // skip the rest of the rule: up to ';' or past its block
+                int depth = 0;
+                while (tokenizer.nextToken(false) != -1 && (depth > 0 || tokenizer.tokenType != 59)) {
+                    if (tokenizer.tokenType == 123) {
+                        depth++;
+                    } else if (tokenizer.tokenType == 125 && --depth <= 0) {
+                        break;
+                    }
+                }
                 tokenizer.nextToken(false);
                 continue;
             }
@@ -104,6 +113,8 @@ public final class RuleTree {
                 }
                 tokenizer.nextToken(false);
                 ruleIndex++;
+            } else {
+                tokenizer.nextToken(false);
             }
         }
         this.parseTimeMillis += System.currentTimeMillis() - start;
@@ -215,7 +226,7 @@ public final class RuleTree {
                                 break scan;
                         }
                         tokenizer.nextToken(false);
-                        if (tokenizer.tokenType != -4) {
+                        if (tokenizer.tokenType != -4 && tokenizer.tokenType != -2) {
                             invalid = true;
                             break;
                         }

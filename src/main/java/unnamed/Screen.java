@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  * The application core: the main Canvas (title bar, content area, soft-key bar), its windows, soft keys and the
  * routing of keys to the active window.
  */
-public class Screen extends BaseScreen implements CommandListener {
+public class Screen extends BaseScreen implements CommandListener, Runnable {
 
     private static Screen instance;
 
@@ -82,6 +82,14 @@ public class Screen extends BaseScreen implements CommandListener {
     private Messenger messenger = new Messenger();
     private boolean started;
 
+    RenderWorker renderer;                                // decodes the images of the page shown (LayoutNode queues them)
+    private Vector regions = new Vector(1);               // the region of the page painted
+    private Document shownDoc;                            // the page last painted and its changeCount then
+    private int shownChange;
+    private boolean ticking;                              // a repaint of the loading spinner is due
+    private int pointerX, pointerY;                       // last pointer position
+    private boolean dragging;                             // the pointer moved since it was pressed: a drag, not a tap
+
     public Screen() {
         instance = this;
         display = Display.getDisplay(WebClient.instance);
@@ -138,12 +146,24 @@ public class Screen extends BaseScreen implements CommandListener {
         history.addElement(w);
         focusIndex = 0;
         mainWindow = w;
+        renderer = new RenderWorker(this);
+        renderer.start();
+        w.renderDocument(buildHome());
         dirtyFlags = 0x3e;
         repaint();
 
         if (WebClient.launcher != null && WebClient.launcher.statusScreen != null) {
             WebClient.launcher.statusScreen.setState(99);
         }
+    }
+
+    /** The main window's first page: the navigation grid of NavCache (its sites, or its built-in defaults). */
+    private static Document buildHome() {
+        Document home = Document.create();
+        home.startRecording();
+        NavCache.getInstance().writeLayout(home);
+        home.stopRecording();
+        return home;
     }
 
     /** Title bar and soft-key bar one line high each; the content area between them. */
@@ -171,6 +191,10 @@ public class Screen extends BaseScreen implements CommandListener {
     protected void sizeChanged(int width, int height) {
         measure(width, height);
         dirtyFlags |= 0x3e;
+        ScreenWindow win = activeWindow();
+        if (win != null) {
+            win.restoreDisplay();  // the page in the new content area
+        }
     }
 
     public void launch() {
@@ -225,11 +249,116 @@ public class Screen extends BaseScreen implements CommandListener {
         gr.setClip(0, top, width, screenHeight);
         gr.setColor(defaultValue);
         gr.fillRect(0, top, width, screenHeight);
-        // step 2: paint the page (doc.drawNodes), then menus, pop-up list and selection over it
+        if (doc != null) {
+            paintPage(g, win, doc);
+        }
+        // step 5: menus, pop-up list and selection over the page
         // soft-key bar
         gr.setClip(0, 0, width, height);
         win.paintItems(g);
         dirtyFlags = 0;
+    }
+
+    /**
+     * Paints the page in the content area: painter coordinates are the page's, (left, top) at the area's corner; in
+     * overview (doc.needsRedraw()) a page point (x, y) is at (doc.fromScaled(x), doc.fromView(y)), viewOrigin at the
+     * top. Then the focus frame, and the frame of the normal view (overview) or the pointer (cursor mode).
+     */
+    private void paintPage(Painter g, ScreenWindow win, Document doc) {
+        ScreenWindow.syncView(doc);
+        boolean overview = doc.needsRedraw();
+        if (overview) {
+            g.setOrigin(doc.yOffset - doc.lastIndex, doc.targetX - doc.viewOrigin);
+            regions.addElement(new int[] {doc.toUnits(doc.lastIndex), doc.viewOrigin, doc.toScaledLength(doc.width), doc.toUnits(doc.height)});
+        } else {
+            g.setOrigin(doc.yOffset - doc.left, doc.targetX - doc.top);
+            regions.addElement(new int[] {doc.left, doc.top, doc.width, doc.height});
+        }
+        doc.drawNodes(g, regions);
+        regions.removeAllElements();
+        if (!doc.isDetached()) {
+            if (win.progress != 0 && !ticking) {
+                ticking = true;  // the spinner turns until the page is laid out
+                new Thread(this).start();
+            }
+        } else if (overview) {
+            g.setColor(0xFF0000);
+            g.drawRect(doc.fromScaled(doc.scrollX), doc.fromView(doc.scrollY), doc.scaleToView(doc.width) - 1, doc.scaleToView(doc.height) - 1);
+        } else {
+            doc.drawCursor(g);
+            int x = doc.cursorX, y = doc.cursorY;
+            if (doc.canMoveNext() && StringUtil.rectContains(x, y, doc.left, doc.top, doc.width, doc.height)) {
+                for (int i = 0; i < 10; i++) {  // the pointer: an arrow, black edged in white
+                    g.setColor(0xFFFFFF);
+                    g.drawLine(x - 1, y + i, x + (i >> 1) + 1, y + i);
+                    g.setColor(0);
+                    g.drawLine(x, y + i, x + (i >> 1), y + i);
+                }
+            }
+        }
+        g.setOrigin(0, 0);
+        shownDoc = doc;
+        shownChange = doc.changeCount;
+    }
+
+    /** One turn of the loading spinner. */
+    public void run() {
+        StringUtil.sleep(150);
+        ticking = false;
+        dirtyFlags |= 2;
+        repaint();
+    }
+
+    /** Held arrow keys repeat. */
+    protected void keyRepeated(int keyCode) {
+        int action = keyAction(keyCode);
+        if (action == 1 || action == 2 || action == 5 || action == 6) {
+            handleKey(keyCode);
+        }
+    }
+
+    protected void pointerPressed(int x, int y) {
+        pointer(x, y, 0);
+    }
+
+    protected void pointerDragged(int x, int y) {
+        pointer(x, y, 1);
+    }
+
+    protected void pointerReleased(int x, int y) {
+        pointer(x, y, 2);
+    }
+
+    /** Routes the pointer (0 press, 1 drag, 2 release): the soft-key bar to the window, the content area to the page. */
+    private void pointer(int x, int y, int action) {
+        ScreenWindow win = activeWindow();
+        Document d = win == null ? null : win.getResolvedFocus();
+        // step 5: pop-up list, menus and text selection take the pointer first
+        if (action == 0) {
+            dragging = false;
+        } else if (action == 1 && !dragging && Math.abs(x - pointerX) + Math.abs(y - pointerY) < 6) {
+            return;  // a tap that trembles is still a tap
+        }
+        if (win != null && y >= bounds[0] && !dragging) {
+            win.handlePointer(x, y, (byte) action);
+        } else if (d != null && (y >= offsets[1] || dragging)) {
+            if (action == 1) {
+                dragging = true;
+                win.drag(pointerX - x, pointerY - y);
+            } else if (!dragging) {
+                int px = x - d.yOffset, py = y - d.targetX;
+                if (d.needsRedraw()) {
+                    px = d.toUnits(px + d.lastIndex);
+                    py = d.viewOrigin + d.toUnits(py);
+                } else {
+                    px += d.left;
+                    py += d.top;
+                }
+                win.pointerAt(px, py, action, d);
+            }
+        }
+        pointerX = x;
+        pointerY = y;
     }
 
     /** Routes a key to the active window as a key action: -6/-7 soft keys, -8 clear, game actions, else the key. */
@@ -263,20 +392,34 @@ public class Screen extends BaseScreen implements CommandListener {
         return action != 0 ? action : keyCode;
     }
 
+    /** Repaints if some part is dirty or the page shown changed since it was painted (its changeCount moved). */
     public void refresh() {
-        repaint(); // step 2: repaint the parts named by dirtyFlags
+        ScreenWindow win = activeWindow();
+        Document d = win == null ? null : win.getResolvedFocus();
+        if (d != null && (d != shownDoc || d.changeCount != shownChange)) {
+            dirtyFlags |= 2;
+        }
+        if (dirtyFlags != 0) {
+            repaint();
+        }
     }
 
+    /** Repaints the parts the caller marked in dirtyFlags (the page at least). */
     public void requestRepaint() {
-        repaint(); // step 2: repaint the parts named by dirtyFlags
+        dirtyFlags |= 2;
+        repaint();
     }
 
+    /** Repaints everything. */
     public void markRepaint() {
-        repaint(); // step 2: repaint the parts named by dirtyFlags
+        dirtyFlags |= 0x3e;
+        repaint();
     }
 
+    /** Repaints everything now. */
     public void flushUpdates() {
-        redraw(); // step 2: repaint the parts named by dirtyFlags
+        dirtyFlags |= 0x3e;
+        redraw();
     }
 
     public void commandAction(Command c, Displayable d) {
@@ -454,8 +597,29 @@ public class Screen extends BaseScreen implements CommandListener {
         }
     }
 
+    /**
+     * Decodes image n of doc (its bytes in doc.valueBytes; PNG, GIF, JPEG); colors = {width, height} scales it to
+     * that box (null or a size <= 0: its own size). Null while the bytes are missing or not an image.
+     */
     public static Image buildImage(Document doc, int n, int[] colors) {
-        return null; // step 2: decode image n of doc
+        Image img = null;
+        try {
+            img = doc.tree.getImage(n);
+            int w = colors == null ? 0 : colors[0], h = colors == null ? 0 : colors[1];
+            if (img != null && w > 0 && h > 0 && (w != img.getWidth() || h != img.getHeight())) {
+                int iw = img.getWidth(), ih = img.getHeight();
+                int[] src = new int[iw * ih], dst = new int[w * h];
+                img.getRGB(src, 0, iw, 0, 0, iw, ih);
+                for (int y = 0; y < h; y++) {  // nearest pixel
+                    for (int x = 0; x < w; x++) {
+                        dst[y * w + x] = src[y * ih / h * iw + x * iw / w];
+                    }
+                }
+                img = Image.createRGBImage(dst, w, h, true);
+            }
+        } catch (Throwable t) {  // out of memory, bytes released by the page
+        }
+        return img;
     }
 
     public static String buildUrl(String prefix, String[] params) {

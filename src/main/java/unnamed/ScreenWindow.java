@@ -39,9 +39,27 @@ public class ScreenWindow {
         return document;
     }
 
+    /**
+     * Shows page: in the content area (a pop-up list keeps the size its owner gave it), laid out as far as it is
+     * recorded (finishRecording lays a finished page out), with the spinner while it is still being recorded.
+     */
     public void renderDocument(Document page) {
         document = page;
-        // step 2: lay the page out for the window
+        if (page != null) {
+            if (kind != 14) {
+                page.setOffsetAndTarget(Screen.offsets[1], Screen.screenWidth, Screen.screenHeight);
+                page.setSize(Screen.screenWidth, Screen.screenHeight);
+            }
+            progress = StringUtil.hasBit(page.options, 32) ? 1 : 0;
+            page.flushPending();
+            if (page.initialWidth > page.width) {
+                page.recomputeScale();  // the overview's scale for a page wider than the view
+            }
+            if (page.tree != null) {
+                page.checkIndexFlag(0, 0);  // the scroll position back in the page's range
+            }
+            syncView(page);
+        }
         repaint();
     }
 
@@ -50,7 +68,11 @@ public class ScreenWindow {
     }
 
     public void restoreDisplay() {
-        repaint(); // step 2: re-layout the page first
+        if (document != null) {
+            renderDocument(document);
+        } else {
+            repaint();
+        }
     }
 
     public void repaint() {
@@ -160,8 +182,109 @@ public class ScreenWindow {
         }
     }
 
+    /**
+     * Default key handling of the page (keys 2, 4, 6, 8, 5 as the arrows and fire): up/down move the focus to the
+     * next focusable element, scrolling where there is none (the pointer in cursor mode, a page in page mode);
+     * left/right scroll a screen (sideways on a page wider than the view; the pointer in cursor mode); fire activates
+     * the focused element; * jumps to the top or the bottom; # switches the overview of a wide page. In the overview
+     * the arrows move the frame of the view and fire (or #) shows the page there.
+     */
     public void dispatchAction(int keyCode, int[] keyState) {
-        // step 2: move the focus / scroll the page (arrows), activate the focused element (fire, 5)
+        Document page = document;
+        if (page == null || page.root == null) {
+            return;
+        }
+        int k = "24568".indexOf(keyCode);  // keypad 2, 4, 5, 6, 8: up, left, fire, right, down
+        if (k >= 0) {
+            keyCode = new int[] {1, 2, 8, 5, 6}[k];
+        }
+        int dir = keyCode == 1 || keyCode == 2 ? -1 : 1;
+        int flags = 0;
+        if (page.needsRedraw() && keyCode != 42) {
+            if (keyCode == 8 || keyCode == 35) {
+                toggleOverview(page);
+            } else if (keyCode == 1 || keyCode == 6 || keyCode == 2 || keyCode == 5) {
+                page.onPress(keyCode == 2 || keyCode == 5 ? dir : 0, keyCode == 1 || keyCode == 6 ? dir : 0);
+            } else {
+                return;
+            }
+        } else {
+            switch (keyCode) {
+                case 1:
+                case 6:
+                    if (page.isPageMode()) {
+                        flags = page.findInRect(1, keyCode, 0, dir * (page.height >> 2), keyState);
+                    }
+                    if (flags == 0) {
+                        flags = page.canMoveNext() ? page.findNear(keyCode, 0, keyState) : page.findAt(dir, 0, keyState);
+                    }
+                    break;
+                case 2:
+                case 5:
+                    if (page.canMoveNext()) {
+                        flags = page.findNear(keyCode, 0, keyState);
+                    } else if (page.isPageMode()) {
+                        page.scrollBy(dir);
+                    } else if (page.initialWidth > page.width) {
+                        page.onPress(dir, 0);
+                    } else {
+                        page.onPress(0, dir);
+                    }
+                    break;
+                case 8:
+                    flags = page.getFocusIndex();
+                    break;
+                case 42:
+                    page.resetFocus();
+                    break;
+                case 35:
+                    toggleOverview(page);
+                    break;
+                default:
+                    return;
+            }
+        }
+        showChanges(page, flags);
+    }
+
+    /** Switches the overview of a page more than twice as wide as the view (the whole width at once) on or off. */
+    private static void toggleOverview(Document page) {
+        if (page.needsRescale()) {
+            page.toggleDirection();
+            page.direction = 0;  // shown at once, no zoom steps
+            page.viewOrigin = page.scrollY - (page.toUnits(page.height) - page.height >> 1);
+        }
+    }
+
+    /** The view follows the scroll position; in the overview the frame of the view stays in sight. */
+    static void syncView(Document page) {
+        page.left = page.scrollX;
+        page.top = page.scrollY;
+        if (page.needsRedraw()) {
+            int shown = page.toUnits(page.height);
+            int origin = Math.max(Math.min(page.viewOrigin, page.scrollY), page.scrollY + page.height - shown);
+            page.viewOrigin = Math.max(0, Math.min(origin, page.baseHeight - shown));
+        }
+    }
+
+    /** After a key or the pointer: the view follows, and the parts in flags (at least the page) are repainted. */
+    private void showChanges(Document page, int flags) {
+        syncView(page);
+        screen.dirtyFlags |= flags | 2;
+        screen.repaint();
+    }
+
+    /** A pointer drag by (dx, dy) pixels scrolls the page; in the overview it moves the frame of the view along. */
+    void drag(int dx, int dy) {
+        Document page = document;
+        if (page != null) {
+            if (page.needsRedraw()) {
+                dx = -page.toUnits(dx);
+                dy = -page.toUnits(dy);
+            }
+            page.checkIndexFlag(dx, dy);
+            showChanges(page, 2);
+        }
     }
 
     public void dispatch(int keyCode, int type, Object arg) {
@@ -173,7 +296,7 @@ public class ScreenWindow {
     }
 
     public void navigate(int key) {
-        // step 5: move the focus as the key does
+        dispatchAction(key, new int[1]);
     }
 
     public boolean applyByteValue(byte menuMode, byte code, Object arg) {
@@ -200,8 +323,23 @@ public class ScreenWindow {
         // step 5: pointer in the soft-key bar
     }
 
+    /** The pointer at page point (docX, docY): 0 focuses the element there (none: no focus), 2 activates it too. */
     public void pointerAt(int docX, int docY, int action, Document page) {
-        // step 5: 0 focus, 2 activate the element at (docX, docY)
+        int flags = 0;
+        if (page.needsRedraw()) {
+            if (action == 2) {  // a tap in the overview shows the page there
+                page.onRelease(docX - (page.width >> 1), docY - (page.height >> 1));
+                toggleOverview(page);
+            }
+        } else {
+            page.cursorX = (short) docX;
+            page.cursorY = docY;
+            flags = page.findNear(0, 2, new int[1]);
+            if (action == 2 && page.matchNode != null) {
+                flags |= page.getFocusIndex();
+            }
+        }
+        showChanges(page, flags);
     }
 
     public void openItem(int id) {
@@ -236,8 +374,14 @@ public class ScreenWindow {
 
     // ---------------------------------------------------------------- static page helpers
 
+    /** Appends a custom row (types 49-59) of width x height; its indexKey field points at data in doc.pendingObjects. */
     public static void addRow(Document doc, int type, int width, int height, Object data) {
-        // step 2: append a custom row (type 49-59) of width x height whose indexKey field points at data in doc.pendingObjects
+        byte[] row = doc.allocate(2, doc.writePos);
+        row[0] = (byte) type;
+        LayoutNode.packValue(row, 5, width, height);
+        StringUtil.putShort(row, doc.writePos[0], (short) doc.pendingObjects.size());
+        doc.pendingObjects.addElement(data);
+        doc.appendNode(row);
     }
 
     public static void showChoices(Vector choices, int listType) {
