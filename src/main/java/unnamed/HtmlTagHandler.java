@@ -760,7 +760,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                                             StringUtil.toBytes(imgUrl),
                                             StringUtil.toBytes(altText),
                                             imgWidth, imgHeight, disabled);
-            if (urlStr != null && urlStr.length() != 0) {
+            if (StringUtil.hasText(imgSrc) && !StringUtil.startsWith(urlStr, "ext:")) {
                 this.context.requestLoad(new Object[] {
                                          new int[] { 1, idx }, urlStr }, this, true);
             }

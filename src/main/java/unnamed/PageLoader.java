@@ -1,14 +1,28 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
 
+import javax.microedition.io.Connection;
 import javax.microedition.io.HttpConnection;
 
-/** the network thread: pages, sub-resources, downloads and uploads */
+/**
+ * The network thread. A page load fetches a request descriptor (Http.newRequest) directly over HTTP (no proxy is
+ * configured: load mode 0, the vendor's transcoding proxy, is loaded the same way, see Screen.start), follows redirects,
+ * keeps cookies, hands HTML to HtmlTagHandler, serves the parser's sub-requests and shows the page, its progress or
+ * its error in the window. A sub-request thread serves one stylesheet or ad for a waiting parser. Downloads: step 8.
+ */
 public class PageLoader extends Thread {
 
     /** "<x>|<sn>|<host>,<port>,<path>" of the upload server */
     public static String uploadConfig = null;
+
+    /** cookies by host (name -> value), kept in memory: nothing in the code reads or writes the "CK" store */
+    private static Hashtable cookies = new Hashtable();
 
     public Screen core;
     public ScreenWindow window;
@@ -29,6 +43,21 @@ public class PageLoader extends Thread {
     public byte[] anchorData = null;
     public LayoutNode cursor = null;
 
+    /** the request descriptor of a page load, the page it fills, whether it takes the place of the page shown */
+    Object[] request;
+    Document page;
+    boolean replace;
+    /** the start-up screen that follows this load (its states 1-3, 50, 51, 99), or null */
+    StatusCanvas startUp;
+    /** loading state: 1 connecting, 2 sending, 3 receiving, 50 parsing, 51 laying out, 0 done */
+    int phase;
+
+    private Vector refreshUrls;    // the parser's <meta http-equiv=refresh> entries
+    private Object[] sub;          // a sub-request thread's {request, waiting parser}
+    private PageLoader parent;
+    private Vector images = new Vector();  // {int[]{1, index}, url} queued by the parser, fetched after the parse
+    private static final int[] PHASES = {1, 185, 2, 186, 3, 187, 50, 188, 51, 189};
+
     public PageLoader(Screen core, ScreenWindow window, DownloadScreen manager, Hint task) {
         this.core = core;
         this.window = window;
@@ -37,46 +66,357 @@ public class PageLoader extends Thread {
     }
 
     public void run() {
-        // step 3: fetch, parse, serve sub-requests; step 8: run the download of task
+        if (task != null) {
+            return; // step 8: run the download of task
+        }
+        if (sub != null) {
+            serve();
+            return;
+        }
+        Document page = this.page;
+        page.loadingCount++;
+        String url = (String) request[0];
+        String error = null;
+        HttpConnection c = null;
+        try {
+            c = fetch(url, request);
+            int code = c.getResponseCode();
+            String[] type = StringUtil.parseContentType(c.getType());
+            if (code < 200 || code >= 300) {
+                String m = StringUtil.nullToEmpty(c.getResponseMessage());  // HttpClientConnection's is the status line
+                error = Strings.get(103) + (m.startsWith("HTTP") ? m.substring(m.indexOf(' ') + 1) : code + " " + m);
+            } else if ("text/vnd.wap.wml".equals(type[0])) {
+                error = Strings.get(102); // step 4: WML through WmlCardHandler
+            } else if (type[0] == null || type[0].startsWith("text/") || type[0].indexOf("xhtml") > 0) {
+                encoding = type[1];
+                parse(c.openInputStream());
+            } else {
+                error = Strings.get(102); // step 8: other content is a download (DownloadScreen)
+            }
+        } catch (Throwable e) {
+            if (page.root == null) {  // nothing of the page came: it failed; a cut-off page shows what came
+                error = Strings.get(101);
+            }
+        } finally {
+            close(c);
+        }
+        page.loadingCount--;
+        if (active && error != null) {
+            core.errorPage(window, request, url, error, replace);
+        }
+        if (active && phase != 0) {
+            loadImages(page);
+        }
+        done();
+        if (refreshUrls != null && active) {
+            refresh(page, (String) refreshUrls.elementAt(0));
+        }
     }
 
+    /** Parses the HTML of the page (HtmlTagHandler shows it in the window as it starts), lays it out and shows it. */
+    private void parse(InputStream in) throws IOException {
+        setPhase(50);
+        page.setUrl(pageUrl);
+        page.attributes = request;
+        HtmlTagHandler parser = new HtmlTagHandler(page, this, null, new Codec());
+        try {
+            parser.parse(in, pageUrl);
+        } finally {
+            refreshUrls = parser.refreshUrls;  // read after the parse: <meta http-equiv=refresh>
+            parser.release();
+            setPhase(51);
+            page.stopRecording();  // lays the page out
+        }
+        if (active) {
+            window.show(page, replace);
+            window.renderDocument(page);
+            page.tree.applyInitialFocus();
+        }
+    }
+
+    /** The images the parser asked for, into the page's image table; the page repaints (and lays out) as each comes. */
+    private void loadImages(Document page) {
+        for (int i = 0; i < images.size() && active; i++) {
+            Object[] r = (Object[]) images.elementAt(i);
+            setStatus(Strings.get(187) + " " + (i + 1) + "/" + images.size());
+            HttpConnection c = null;
+            try {
+                c = fetch((String) r[1], null);
+                if (c.getResponseCode() == 200 && c.getLength() < 512 << 10) {
+                    page.tree.setImageData(((int[]) r[0])[1], StringUtil.readAll(c.openInputStream(), -1, 2048));
+                    page.changeCount++;
+                    core.refresh();
+                }
+            } catch (Throwable e) {
+            } finally {
+                close(c);
+            }
+        }
+    }
+
+    /** <meta http-equiv=refresh> "refresh|<delay>;<url>": after delay seconds, if the page is still shown, url replaces it. */
+    private void refresh(Document page, String entry) {
+        int semi = entry.indexOf(';');
+        int delay = Math.max(0, StringUtil.parseInt(entry.substring(entry.indexOf('|') + 1, semi)));
+        long until = System.currentTimeMillis() + 1000L * delay;
+        while (active && window.getResolvedFocus() == page && System.currentTimeMillis() < until) {
+            StringUtil.sleep(100);
+        }
+        if (active && window.getResolvedFocus() == page) {
+            core.start(window, Http.requestWith(entry.substring(semi + 1), 1, 0), null, true, null);
+        }
+    }
+
+    /**
+     * Opens url with the request's method and fields (GET query or urlencoded POST body; the proxy-only fields,
+     * clientAction and [7]/[8], are not sent), follows up to 5 redirects; pageUrl is the final address.
+     */
+    private HttpConnection fetch(String url, Object[] req) throws IOException {
+        int[] info = req == null ? null : (int[]) req[9];
+        boolean post = info != null && info[2] == 1;
+        String body = null;
+        if (req != null && req[5] != null) {
+            Vector n = new Vector(), v = new Vector();
+            String[] names = (String[]) req[5], values = (String[]) req[6];
+            for (int i = 0; i < names.length; i++) {
+                if (!"clientAction".equals(names[i])) {
+                    n.addElement(names[i]);
+                    v.addElement(values[i] == null ? "" : values[i]);
+                }
+            }
+            String[] keys = new String[n.size()], vals = new String[n.size()];
+            n.copyInto(keys);
+            v.copyInto(vals);
+            body = Url.buildQuery(keys, vals);  // step 4: the form's charset (req[1]) and multipart bodies
+            if (!post && body.length() > 0) {
+                url = url + (url.indexOf('?') < 0 ? '?' : '&') + body;
+            }
+        }
+        for (int hops = 0; ; hops++) {
+            setPhase(1);
+            HttpConnection c = connect(url, post ? StringUtil.nullToEmpty(body) : null, req == null ? null : (String) req[10]);
+            int code = c.getResponseCode();
+            String to = c.getHeaderField("location");
+            if (code < 301 || code > 308 || code == 304 || to == null || hops == 5) {
+                pageUrl = url;
+                return c;
+            }
+            close(c);
+            url = Url.resolveUrl(new Url(url), to.trim());
+            post &= code == 307 || code == 308;  // 301, 302, 303: the new address is fetched with GET
+        }
+    }
+
+    /** One request with the headers and cookies; a kept-alive socket the server has closed is replaced once. */
+    private HttpConnection connect(String url, String body, String referer) throws IOException {
+        int hash = url.indexOf('#');
+        String[] at = Url.splitUrl(hash < 0 ? url : url.substring(0, hash));
+        String host = at[0].indexOf(':') < 0 ? at[0] : at[0].substring(0, at[0].indexOf(':'));
+        for (int attempt = 0; ; attempt++) {
+            HttpConnection c = open(url.startsWith("https") ? "https://" : "http://", at[0], at[1]);
+            if (c == null || !isRunning()) {
+                close(c);
+                throw new IOException(url);
+            }
+            try {
+                c.setRequestMethod(body == null ? HttpConnection.GET : HttpConnection.POST);
+                c.setRequestProperty("User-Agent", Document.userAgent != null ? Document.userAgent
+                        : "WebClient/" + Screen.versionString + " Profile/MIDP-2.0 Configuration/CLDC-1.1");
+                c.setRequestProperty("Accept", "text/html, application/xhtml+xml, text/vnd.wap.wml, text/css, image/*, */*;q=0.5");
+                c.setRequestProperty("Connection", "Keep-Alive");
+                if (StringUtil.hasText(referer)) {
+                    c.setRequestProperty("Referer", referer);
+                }
+                String jar = cookieHeader(host);
+                if (jar != null) {
+                    c.setRequestProperty("Cookie", jar);
+                }
+                if (body != null) {
+                    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    OutputStream out = c.openOutputStream();
+                    out.write(body.getBytes());
+                    out.flush();
+                }
+                setPhase(2);
+                c.getResponseCode();
+                setPhase(3);
+                keepCookies(c, host);
+                return c;
+            } catch (IOException e) {
+                close(c);
+                if (attempt > 0 || !isRunning()) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** "name=value; ..." of the cookies kept for host, or null. */
+    private static String cookieHeader(String host) {
+        Hashtable jar = (Hashtable) cookies.get(host);
+        if (jar == null || jar.isEmpty()) {
+            return null;
+        }
+        StringBuffer sb = new StringBuffer();
+        for (Enumeration e = jar.keys(); e.hasMoreElements();) {
+            String name = (String) e.nextElement();
+            sb.append(sb.length() > 0 ? "; " : "").append(name).append('=').append(jar.get(name));
+        }
+        return sb.toString();
+    }
+
+    /** Keeps the name=value of each Set-Cookie header for host; an empty value or Max-Age=0 removes the cookie. */
+    private static void keepCookies(HttpConnection c, String host) throws IOException {
+        String key;
+        for (int i = 0; (key = c.getHeaderFieldKey(i)) != null; i++) {
+            if (!"set-cookie".equals(key.toLowerCase())) {
+                continue;
+            }
+            String v = c.getHeaderField(i);
+            int semi = v.indexOf(';'), eq = v.indexOf('=');
+            if (eq <= 0 || semi >= 0 && eq > semi) {
+                continue;
+            }
+            String name = v.substring(0, eq).trim(), value = v.substring(eq + 1, semi < 0 ? v.length() : semi).trim();
+            Hashtable jar = (Hashtable) cookies.get(host);
+            if (jar == null) {
+                cookies.put(host, jar = new Hashtable());
+            }
+            if (value.length() == 0 || StringUtil.indexOf(v, "max-age=0", 0) > 0) {
+                jar.remove(name);
+            } else {
+                jar.put(name, value);
+            }
+        }
+    }
+
+    /** A sub-request thread: a stylesheet into the waiting parser, or the ad service's answer; then wakes the parser. */
+    private void serve() {
+        Object[] r = (Object[]) sub[0];
+        HtmlRenderer from = (HtmlRenderer) sub[1];
+        int kind = ((int[]) r[0])[0];
+        HttpConnection c = null;
+        try {
+            String url = kind == 2 ? (String) r[1] : NavTools.csiPrefix + r[1];
+            if (parent.isRunning() && (c = fetch(url, null)).getResponseCode() == 200 && kind == 2 && from instanceof HtmlTagHandler) {
+                String charset = StringUtil.parseContentType(c.getType())[1];
+                byte[] css = StringUtil.readAll(c.openInputStream(), -1, 1024);
+                ((HtmlTagHandler) from).addRuleEntry(url, charset == null ? StringUtil.bytesToString(css) : new String(css, charset));
+            }
+            // kinds 3, 4: the ad stand-in answers "no ad" (204); the form of an ad reply is not in the code
+        } catch (Throwable e) {
+        } finally {
+            close(c);
+            synchronized (from) {
+                from.notify();
+            }
+        }
+    }
+
+    /** Shows the loading state: in the window's title bar, and on the start-up screen that follows the load. */
+    private void setPhase(int p) {
+        if (parent != null || !active || p == phase || p < phase && phase >= 50) {
+            return;
+        }
+        phase = p;
+        for (int i = 0; i < PHASES.length; i += 2) {
+            if (PHASES[i] == p) {
+                setStatus(Strings.get(PHASES[i + 1]));
+            }
+        }
+        if (startUp != null) {
+            startUp.setState(p);
+        }
+    }
+
+    /** The load is over: the window shows its page without the loading state; the start-up screen ends. */
+    private void done() {
+        if (active) {
+            phase = 0;
+            window.progress = 0;
+            window.setStatus(null);
+        }
+        if (startUp != null) {
+            startUp.canAct = false;
+            startUp.setState(99);
+        }
+    }
+
+    private static void close(Connection c) {
+        try {
+            if (c != null) {
+                c.close();
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+    /** A connection to scheme + hostPort + file through the project's HTTP/1.1 client (no proxy is configured). */
     public static HttpConnection open(String scheme, String hostPort, String file) throws IOException {
-        // step 3: HttpClientConnection.open through the configured proxy, null on failure
-        return null;
+        return HttpClientConnection.open(scheme, hostPort, file, null, true);
     }
 
     public static ResponseStream openInput(HttpConnection c, int[] info) throws IOException {
-        // step 3: the decoded (gzip) body of c
-        return null;
+        info[0] = (int) c.getLength();
+        return new ResponseStream(c.openInputStream());
     }
 
     public static void finish(Hint task) {
         // step 8: clean up a finished download
     }
 
+    /** The request of an ExtraProxy directive: {int[]{5}, url, list}. */
     public static Object[] pairArray(String[] urlAndList) {
-        // step 3: the ExtraProxy request of {url, proxy list}
-        return null;
+        return new Object[] {new int[] {5}, urlAndList[0], urlAndList[1]};
     }
 
     public final boolean isRunning() {
-        return active;
+        return parent != null ? parent.active : active;
     }
 
     public final void setStatus(String progress) {
-        // step 3: show the progress text
+        if (active && parent == null && window != null) {
+            window.setStatus(progress);
+        }
     }
 
+    /** Stops the load: it shows nothing more; the window drops its loading state at once. */
     public final void cancel() {
-        // step 3: stop the load
+        if (active && window != null && window.loadConfig != null && window.loadConfig.loader == this) {
+            window.progress = 0;
+            window.setStatus(null);
+        }
+        active = false;
+        phase = 0;
     }
 
+    /**
+     * A sub-request of the parser: an image {1, index} is queued for after the parse; a stylesheet {2} or an ad {3},
+     * {4} is served by a thread of its own that wakes the parser (true: the parser waits). ExtraProxy {5}: a direct
+     * load has no extra proxy, so it is dropped.
+     */
     public final boolean requestLoad(Object[] request, HtmlRenderer from, boolean flag) {
-        // step 3: queue a sub-request; true when a stylesheet load was queued
-        return false;
+        int kind = ((int[]) request[0])[0];
+        if (kind == 1) {
+            for (int i = images.size() - 1; i >= 0; i--) {
+                if (((int[]) ((Object[]) images.elementAt(i))[0])[1] == ((int[]) request[0])[1]) {
+                    return false;
+                }
+            }
+            images.addElement(request);
+            return false;
+        }
+        if (kind == 5) {
+            return false;
+        }
+        PageLoader helper = new PageLoader(core, window, null, null);
+        helper.sub = new Object[] {request, from};
+        helper.parent = this;
+        helper.start();
+        return true;
     }
 
     public final void resetPending() {
-        // step 3: drop the pending sub-requests
+        images.removeAllElements();
     }
 }

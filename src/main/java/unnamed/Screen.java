@@ -12,6 +12,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The application core: the main Canvas (title bar, content area, soft-key bar), its windows, soft keys and the
@@ -53,6 +55,12 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
 
     private static Hashtable images = new Hashtable();
 
+    /**
+     * host[:port] of the start page ("portal.example", the vendor's portal), from the system property webclient.portal;
+     * null (the default): no start-page load. Also the host of the push service.
+     */
+    static final String portal = System.getProperty("webclient.portal");
+
     public Display display;
 
     // windows
@@ -89,6 +97,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     private boolean ticking;                              // a repaint of the loading spinner is due
     private int pointerX, pointerY;                       // last pointer position
     private boolean dragging;                             // the pointer moved since it was pressed: a drag, not a tap
+    private TextBox addressBox;                           // the address entry while it is up
 
     public Screen() {
         instance = this;
@@ -152,8 +161,11 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         dirtyFlags = 0x3e;
         repaint();
 
-        if (WebClient.launcher != null && WebClient.launcher.statusScreen != null) {
-            WebClient.launcher.statusScreen.setState(99);
+        StatusCanvas status = WebClient.launcher == null ? null : WebClient.launcher.statusScreen;
+        if (portal != null && status != null) {
+            load("portal.example", 0, 0, getContext(), 0);  // the start-up screen follows it and offers Cancel
+        } else if (status != null) {
+            status.setState(99);
         }
     }
 
@@ -197,20 +209,45 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         }
     }
 
+    /** The browser starts from the update screen ("Start browser"): the start page, if there is one. */
     public void launch() {
-        // step 3: open the start page (exitMode 1 = started from the update screen)
+        showMain();
+        if (portal != null) {
+            load("portal.example", 0, 0, getContext(), 0);
+        }
     }
 
+    /** The update screen ended well: the main screen as it was. */
     public void activate() {
-        // step 3: resume after the update screen
+        showMain();
+        markRepaint();
     }
 
+    /**
+     * Loads the start page http://host/ ("portal.example" stands for the portal setting) into the context's window;
+     * the start-up screen on the display, if any, follows the load and ends with it. a, b and kind (0, 0, 6 from
+     * StatusCanvas) carry nothing the load needs.
+     */
     public void load(String host, int a, int b, Object context, int kind) {
-        // step 3: load a portal page at start-up
+        StatusCanvas status = WebClient.launcher == null ? null : WebClient.launcher.statusScreen;
+        String h = "portal.example".equals(host) ? portal : host;
+        ScreenWindow win = context == null ? mainWindow : (ScreenWindow) ((Object[]) context)[0];
+        if (h == null || win == null) {
+            if (status != null) {
+                status.setState(99);
+            }
+            return;
+        }
+        if (status != null) {
+            status.canAct = true;  // Cancel: StatusCanvas draws it on a full repaint, which sizeChanged asks for
+            status.sizeChanged(status.getWidth(), status.getHeight());
+        }
+        start(win, Http.requestWith("http://" + h + "/", 1, 0), null, false, status);
     }
 
+    /** The context of the start-page load: the main window. */
     public Object getContext() {
-        return null; // step 3: context of the start-up load
+        return mainWindow == null ? null : Http.newViewContext(mainWindow, 0, null);
     }
 
     public void showMain() {
@@ -237,9 +274,9 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         Font f = StringUtil.getFont(font);
         gr.setFont(f);
         Document doc = win.getResolvedFocus();
-        String title = doc != null ? doc.getTitle() : null;
+        String title = win.progress != 0 && win.status != null ? win.status : doc != null ? doc.getTitle() : null;
         if (StringUtil.isEmpty(title)) {
-            title = WebClient.instance.getAppProperty("MIDlet-Name");
+            title = doc != null && doc.url != null ? doc.url : WebClient.instance.getAppProperty("MIDlet-Name");
         }
         if (title != null) {
             gr.setColor(0xFFFFFF);
@@ -274,7 +311,9 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             g.setOrigin(doc.yOffset - doc.left, doc.targetX - doc.top);
             regions.addElement(new int[] {doc.left, doc.top, doc.width, doc.height});
         }
-        doc.drawNodes(g, regions);
+        synchronized (doc) {  // not while the loader lays the page out
+            doc.drawNodes(g, regions);
+        }
         regions.removeAllElements();
         if (!doc.isDetached()) {
             if (win.progress != 0 && !ticking) {
@@ -424,6 +463,26 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
 
     public void commandAction(Command c, Displayable d) {
         display.setCurrent(this); // step 4: results of the text boxes and forms (ok, clear, menu, symbols, input)
+        if (d == addressBox) {
+            addressBox = null;
+            String url = ((TextBox) d).getString().trim();
+            if (c == okCommand && url.length() > 0) {
+                addressText = url = Url.isSupported(url) || url.indexOf("://") > 0 ? url : "http://" + url;
+                openUrl(url);
+            }
+        }
+    }
+
+    /** The address entry: a TextBox with the address of the page shown (or the last one entered); OK opens it. */
+    private void showAddress() {
+        Document d = activeWindow().getResolvedFocus();
+        TextBox box = new TextBox(Strings.get(25), null, 1024, TextField.URL);
+        box.setString(d != null && d.url != null && !d.isLocal() ? d.url : addressText);
+        box.addCommand(okCommand);
+        box.addCommand(backCommand);
+        box.setCommandListener(this);
+        addressBox = box;
+        display.setCurrent(box);
     }
 
     // ---------------------------------------------------------------- windows
@@ -449,8 +508,29 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         // step 5: screen-menu command -> applyByte/applyByteValue of the active window's binding
     }
 
+    /** Main-menu command code: 11 forward, 12 back, 14 refresh, 23 the address entry; step 5: the others. */
     public void openPage(byte code) {
-        // step 5: run main-menu command code
+        ScreenWindow win = activeWindow();
+        if (win == null) {
+            return;
+        }
+        Document d = win.getResolvedFocus();
+        switch (code) {
+            case 11:
+            case 12:
+                win.switchView((byte) (code == 11 ? 1 : -1));
+                break;
+            case 14:
+                if (d != null && d.attributes != null && !win.isBusy()) {
+                    start(win, (Object[]) d.attributes, null, true, null);
+                }
+                break;
+            case 23:
+                showAddress();
+                break;
+            default:
+                break;
+        }
     }
 
     public void showDialog(byte id, byte kind, Object arg) {
@@ -459,24 +539,93 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
 
     // ---------------------------------------------------------------- navigation
 
+    /** Loads url directly into from (source 5 bookmarks, 6 automatic cell, 7 pinned cell; connectType: no proxy to choose). */
     public void openPage(String url, int connectType, int source, ScreenWindow from) {
-        // step 3: load url into from (source 5 bookmarks, 6 automatic cell, 7 pinned cell)
+        if (url != null) {
+            navigate(Http.requestWith(url, 1, 0), Http.newViewContext(from == null ? activeWindow() : from, 0, null));
+        }
     }
 
+    /** An address or link into the window shown. */
     public void openUrl(String url) {
-        // step 3: internal ext: URL or link
+        openPage(url, 0, 0, activeWindow());
     }
 
     public void openLink(String url) {
-        // step 3: follow a link
+        openUrl(url);
     }
 
     public void openLink(String url, int mode) {
-        // step 3: follow a link (mode: new window)
+        openUrl(url); // step 5: mode 1 = in a new window
     }
 
+    /** Loads a request descriptor (Http.newRequest) into context's window {view, source, int[]{flags}, target page}. */
     public void navigate(Object[] request, Object[] context) {
-        // step 3: load a request descriptor into context's window
+        ScreenWindow win = context == null || context[0] == null ? activeWindow() : (ScreenWindow) context[0];
+        start(win, request, context == null ? null : (Document) context[3], false, null);
+    }
+
+    /**
+     * Starts the load of request into win (the window's running load stops), filling target (a new page if null);
+     * replace: the page takes the place of the one shown. Load mode 0 (request[9][0], the vendor's proxy keeps the page)
+     * is loaded directly like mode 1: the page is laid out here (kind 0, not the proxy's laid-out kind 1), its links
+     * then load directly, and the proxy-only fields are not sent. Other schemes than http(s) go to the phone.
+     */
+    PageLoader start(ScreenWindow win, Object[] request, Document target, boolean replace, StatusCanvas status) {
+        String url = (String) request[0];
+        if (url == null || url.startsWith("ext:")) {
+            return null; // step 5: internal pages and prompts (ext:cf:, ext:back, ...)
+        }
+        if (!StringUtil.startsWith(url, "http://") && !StringUtil.startsWith(url, "https://")) {
+            try {
+                if (!Url.isSupported(url)) {
+                    showError((byte) 102);
+                } else {
+                    WebClient.instance.platformRequest(url);  // tel:, sms:, mailto:, wtai:
+                }
+            } catch (Exception e) {
+                showError((byte) 102);
+            }
+            return null;
+        }
+        win.stopLoading();
+        PageLoader l = new PageLoader(this, win, null, null);
+        l.request = request;
+        l.page = target == null ? Document.create() : target;
+        if (l.page.kind == 1) {
+            l.page.setKind(0, l.page.subtype);
+        }
+        l.replace = replace;
+        l.startUp = status;
+        l.active = true;
+        l.phase = 1;
+        if (status != null) {
+            status.setState(1);
+        }
+        win.loadConfig = new CacheConfig(l);
+        win.progress = 1;
+        win.setStatus(Strings.get(185));
+        l.start();
+        return l;
+    }
+
+    /** Shows in win a page that says why url failed (text); refreshing it tries the request again. */
+    void errorPage(ScreenWindow win, Object[] request, String url, String text, boolean replace) {
+        Document d = Document.create();
+        d.startRecording();
+        d.setTitle(text);
+        d.appendString(text);
+        d.appendPing();
+        d.appendPing();
+        d.appendString(url);
+        d.stopRecording();
+        try {
+            d.setUrl(url);
+        } catch (RuntimeException e) {
+        }
+        d.attributes = request;
+        win.show(d, replace);
+        win.renderDocument(d);
     }
 
     public void navigate(String url) {
@@ -515,8 +664,9 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         // step 4: file control action 0 (choose a file)
     }
 
+    /** Error code (a string-table index): 102 = the address is not supported. */
     public void showError(byte code) {
-        // step 3: 102 = unsupported URL
+        showMessage(Strings.get(code));
     }
 
     public void handleEvent(int slot) {
@@ -526,7 +676,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     // ---------------------------------------------------------------- messages
 
     public void showMessage(String text) {
-        // step 5: message box
+        WebClient.instance.showMessage(text); // step 5: the app's own message box
     }
 
     public void showMessage(String text, int kind, int flags, ScreenWindow target) {
@@ -583,8 +733,12 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         return messenger;
     }
 
+    /** Out of memory: drops the decoded images and the pages of the windows' histories. */
     public void freeMemory() {
-        images.clear(); // step 3: drop the page caches too
+        images.clear();
+        for (int i = 0; i < windows.size(); i++) {
+            ((ScreenWindow) windows.elementAt(i)).dropHistory();
+        }
     }
 
     public static Image getCached(Object key) {

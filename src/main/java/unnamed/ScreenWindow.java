@@ -27,6 +27,9 @@ public class ScreenWindow {
     private Document document;         // the page shown
     private Command2 leftCommand;
     private Command2 rightCommand;
+    private Vector pages = new Vector(8); // the pages this window showed, oldest first (at most 10)
+    private int current = -1;             // index in pages of the page shown
+    String status;                        // loading state, shown in the title bar while progress != 0
 
     public ScreenWindow(Screen core, byte kind) {
         this.screen = core;
@@ -44,13 +47,9 @@ public class ScreenWindow {
      * recorded (finishRecording lays a finished page out), with the spinner while it is still being recorded.
      */
     public void renderDocument(Document page) {
-        document = page;
+        show(page, false);
         if (page != null) {
-            if (kind != 14) {
-                page.setOffsetAndTarget(Screen.offsets[1], Screen.screenWidth, Screen.screenHeight);
-                page.setSize(Screen.screenWidth, Screen.screenHeight);
-            }
-            progress = StringUtil.hasBit(page.options, 32) ? 1 : 0;
+            progress = isBusy() || StringUtil.hasBit(page.options, 32) ? 1 : 0;
             page.flushPending();
             if (page.initialWidth > page.width) {
                 page.recomputeScale();  // the overview's scale for a page wider than the view
@@ -63,8 +62,66 @@ public class ScreenWindow {
         repaint();
     }
 
+    /**
+     * Shows page as it is, without laying it out (a page being recorded shows the loading spinner), and puts it in the
+     * history: after the page shown (the pages forward of it are dropped), or in its place.
+     */
+    void show(Document page, boolean replace) {
+        int i = pages.indexOf(page);
+        if (page == null || i >= 0) {
+            current = page == null ? current : i;
+        } else if (replace && current >= 0) {
+            pages.setElementAt(page, current);
+        } else {
+            pages.setSize(current + 1);
+            pages.addElement(page);
+            if (pages.size() > 10) {
+                pages.removeElementAt(0);
+            }
+            current = pages.size() - 1;
+        }
+        document = page;
+        if (page != null && kind != 14) {
+            page.setOffsetAndTarget(Screen.offsets[1], Screen.screenWidth, Screen.screenHeight);
+            page.setSize(Screen.screenWidth, Screen.screenHeight);
+        }
+        repaint();
+    }
+
+    /**
+     * Moves step pages back (-1) or forward (1) in the history. While a page loads, the key stops the load; back also
+     * leaves the loading page if it is already shown.
+     */
     public void switchView(byte step) {
-        // step 5: -1 = back to the previous page shown in this window
+        int i = nextIndex(step);
+        boolean busy = isBusy(), attached = busy && loadConfig.loader.page == document;
+        stopLoading();
+        if (i >= 0 && (!busy || attached && step < 0)) {
+            current = i;
+            renderDocument((Document) pages.elementAt(i));
+        } else {
+            repaint();
+        }
+    }
+
+    /** Index of the history neighbour in direction (-1 back, 1 forward), -1 if none. */
+    public int nextIndex(int direction) {
+        int i = current + direction;
+        return i >= 0 && i < pages.size() ? i : -1;
+    }
+
+    /** Stops the window's page load. */
+    void stopLoading() {
+        if (loadConfig != null) {
+            loadConfig.cancel(false);
+        }
+    }
+
+    /** Keeps only the page shown (out of memory). */
+    void dropHistory() {
+        pages.removeAllElements();
+        current = -1;
+        show(document, false);
     }
 
     public void restoreDisplay() {
@@ -99,8 +156,9 @@ public class ScreenWindow {
         s.repaint();
     }
 
+    /** Back one page in the history of this window; while a page loads, the load stops (and its page is left). */
     public void goBack() {
-        // step 3: back in the page history of this window
+        switchView((byte) -1);
     }
 
     // ---------------------------------------------------------------- soft keys
@@ -191,7 +249,12 @@ public class ScreenWindow {
      */
     public void dispatchAction(int keyCode, int[] keyState) {
         Document page = document;
-        if (page == null || page.root == null) {
+        int command = "0931".indexOf(keyCode);  // keypad shortcuts of the main-menu commands back, forward, refresh, address
+        if (command >= 0) {
+            screen.openPage(new byte[] {12, 11, 14, 23}[command]);
+            return;
+        }
+        if (page == null || page.root == null || !page.isDetached()) {
             return;
         }
         int k = "24568".indexOf(keyCode);  // keypad 2, 4, 5, 6, 8: up, left, fire, right, down
@@ -292,7 +355,10 @@ public class ScreenWindow {
     }
 
     public void dispatchCommand(Command2 c) {
-        // step 5: default soft keys: options opens the popup menu, back goes back / closes the window
+        if (c == screen.backCommand) {
+            screen.openPage((byte) 12);
+        }
+        // step 5: options opens the popup menu; back closes a window that has no page to go back to
     }
 
     public void navigate(int key) {
@@ -311,8 +377,12 @@ public class ScreenWindow {
         // step 5: message box over the window
     }
 
+    /** The loading state shown in the title bar (null: the page's title). */
     public void setStatus(String s) {
-        // step 5: status line of the window
+        status = s;
+        if (screen.activeWindow() == this) {
+            repaint();
+        }
     }
 
     public void setCurrentPath(String path) {
@@ -357,7 +427,7 @@ public class ScreenWindow {
     }
 
     public boolean isBusy() {
-        return false; // step 3: a page is loading
+        return loadConfig != null && loadConfig.isLoading();
     }
 
     public boolean isModal() {
@@ -366,10 +436,6 @@ public class ScreenWindow {
 
     public boolean isFocusedEditable() {
         return false; // step 4: focus on an editable field
-    }
-
-    public int nextIndex(int direction) {
-        return -1; // step 3: history neighbour, -1 if none
     }
 
     // ---------------------------------------------------------------- static page helpers
@@ -392,7 +458,15 @@ public class ScreenWindow {
         return 0; // step 4: default activation of other element types; returns repaint flags
     }
 
+    /** Parse prologue: the window whose load fills page shows it (with the spinner) in place of the page it showed. */
     public static void resetDocument(Document page) {
-        // step 3: parse prologue of a page
+        Vector windows = Screen.getScreen().windows;
+        for (int i = 0; i < windows.size(); i++) {
+            ScreenWindow w = (ScreenWindow) windows.elementAt(i);
+            PageLoader l = w.loadConfig == null ? null : w.loadConfig.loader;
+            if (l != null && l.page == page && l.active) {
+                w.show(page, l.replace);
+            }
+        }
     }
 }

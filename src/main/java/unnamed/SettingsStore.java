@@ -868,7 +868,7 @@ public final class SettingsStore {
                 if (!StringUtil.isEmpty((String) themeTable[i][1])) {
                     shown++;
                     if ((shown & 1) == 1) {
-                        extPage.addTextOp("background-color:#7f5ff;border-bottom-color:#cde9fd;border-top-color:#cde9fd;border-style:1px 0;border-width:1px 0;");
+                        extPage.addTextOp("background-color:#e7f5ff;border-bottom-color:#cde9fd;border-top-color:#cde9fd;border-style:1px 0;border-width:1px 0;");
                     }
                     extPage.appendEnd();
                     extPage.appendZero();

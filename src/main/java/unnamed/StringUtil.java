@@ -743,7 +743,8 @@ public final class StringUtil {
 
     /** The whole resource path of anchor's JAR, or null if absent or unreadable. */
     public static byte[] readResource(String path, Class anchor) {
-        InputStream in = anchor.getResourceAsStream(path);
+        // looked up beside this class: a system class as anchor does not see the MIDlet's resources off the phone
+        InputStream in = StringUtil.class.getResourceAsStream(path);
         if (in == null) {
             return null;
         }

@@ -1,0 +1,185 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Pages loaded from a server on 127.0.0.1 by the program's own classes: Screen, ScreenWindow, PageLoader, the parser. */
+public class LoadTest {
+
+    private static final Hashtable PAGES = new Hashtable();  // path -> {content type, body}
+    private static final Vector HITS = new Vector();         // paths asked for, and the cookies sent with them
+    private static String base;
+
+    @BeforeClass
+    public static void serve() throws Exception {
+        page("/a.html", "text/html", "<html><head><title>Page A</title></head><body><p>First page.</p>"
+                + "<a href=\"r\">to B</a> <a href=\"/c.html\">to C</a></body></html>");
+        page("/r", "redirect", "/b.html");
+        page("/b.html", "text/html; charset=utf-8", "<title>Page B</title><p>Second page, \u00fcber</p><a href=\"a.html\">to A</a>");
+        page("/i.html", "text/html", "<title>Image</title><p>An image: <img src=\"p.png\" alt=\"pic\"></p>");
+        page("/p.png", "image/png", new String(png(), "ISO-8859-1"));
+        page("/s.html", "text/html", "<html><head><title>Styled</title><link rel=\"stylesheet\" type=\"text/css\""
+                + " href=\"s.css\"></head><body><p>Red text from the linked sheet</p></body></html>");
+        page("/s.css", "text/css", "p {color:#ff0000}");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 8);
+        server.createContext("/", (HttpExchange x) -> {
+            String path = x.getRequestURI().getPath();
+            HITS.addElement(path + " " + x.getRequestHeaders().getFirst("Cookie"));
+            String[] p = (String[]) PAGES.get(path);
+            x.getResponseHeaders().add("Set-Cookie", "seen=" + path.substring(1) + "; Path=/");
+            if (p != null && p[0].equals("redirect")) {
+                x.getResponseHeaders().set("Location", p[1]);
+                x.sendResponseHeaders(302, -1);
+                x.close();
+                return;
+            }
+            byte[] body = (p == null ? "<title>Nothing</title>" : p[1]).getBytes(p != null && p[0].startsWith("image") ? "ISO-8859-1" : "UTF-8");
+            x.getResponseHeaders().set("Content-Type", p == null ? "text/html" : p[0]);
+            x.sendResponseHeaders(p == null ? 404 : 200, body.length);
+            OutputStream out = x.getResponseBody();
+            out.write(body);
+            x.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        Phone.start();
+        Screen.defaultValue = 0xFFFFFF;
+        SettingsStore.colorTable[141] = 0;
+    }
+
+    private static void page(String path, String type, String body) {
+        PAGES.put(path, new String[] {type, body});
+    }
+
+    private static byte[] png() throws Exception {
+        java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(30, 20, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(bi, "png", out);
+        return out.toByteArray();
+    }
+
+    private static ScreenWindow window() {
+        return Screen.getScreen().activeWindow();
+    }
+
+    /** The page shown once its load is over and its title is title. */
+    private static Document waitFor(String title) throws InterruptedException {
+        for (int i = 0; i < 200 && (window().isBusy() || !title.equals(window().getResolvedFocus().getTitle())); i++) {
+            Thread.sleep(50);
+        }
+        Document d = window().getResolvedFocus();
+        assertEquals(title, d.getTitle());
+        return d;
+    }
+
+    private static Document open(String path, String title) throws InterruptedException {
+        Screen.getScreen().openUrl(base + path);
+        return waitFor(title);
+    }
+
+    private static void press(int key) {
+        Screen.getScreen().keyPressed(key);
+    }
+
+    @Test
+    public void theAddressEntryOpensAPage() throws Exception {
+        Screen screen = Screen.getScreen();
+        press('1');
+        for (int i = 0; i < 100 && !(Phone.current() instanceof TextBox); i++) {
+            Thread.sleep(20);
+        }
+        TextBox box = (TextBox) Phone.current();
+        box.setString(base.substring(7) + "/a.html");
+        screen.commandAction(screen.okCommand, box);
+        Document a = waitFor("Page A");
+        assertSame("the main screen is back", screen, Phone.current());
+        assertEquals(base + "/a.html", a.url);
+        assertTrue("the page is laid out", a.isDetached() && a.baseHeight > 0);
+        assertEquals("shown in the main window", screen.mainWindow, window());
+    }
+
+    @Test
+    public void theFocusedLinkOpensItsPage() throws Exception {
+        open("/a.html", "Page A");
+        Screen screen = Screen.getScreen();
+        press(screen.getKeyCode(Canvas.DOWN));
+        assertEquals("/r", LayoutNode.readString(window().getResolvedFocus().getCursorBytes(), Document.emptyKey, 0));
+        press(screen.getKeyCode(Canvas.FIRE));
+        Document b = waitFor("Page B");
+        assertEquals("the redirect is followed", base + "/b.html", b.url);
+        assertTrue("with the cookie the server set", HITS.contains("/b.html seen=r"));
+    }
+
+    @Test
+    public void backAndForwardWalkTheWindowsHistory() throws Exception {
+        Document a = open("/a.html", "Page A");
+        Document b = open("/b.html", "Page B");
+        press('0');
+        assertSame("back shows the page before", a, window().getResolvedFocus());
+        press('9');
+        assertSame("forward shows it again", b, window().getResolvedFocus());
+        press('3');
+        Document again = waitFor("Page B");
+        assertTrue("refresh loads the page anew in its place", again != b);
+        press('0');
+        assertSame(a, window().getResolvedFocus());
+    }
+
+    @Test
+    public void anImageGoesIntoThePagesImageTable() throws Exception {
+        Document d = open("/i.html", "Image");
+        assertTrue(HITS.contains("/p.png seen=i.html"));
+        Image img = d.tree.getImage(0);
+        assertNotNull("the image bytes are in and decode", img);
+        assertEquals(30, img.getWidth());
+        assertEquals(20, img.getHeight());
+    }
+
+    @Test
+    public void aLinkedStyleSheetStylesThePage() throws Exception {
+        Document d = open("/s.html", "Styled");
+        assertTrue(HITS.contains("/s.css seen=s.html"));
+        Image img = Image.createImage(d.width, 60);
+        Vector regions = new Vector();
+        regions.addElement(new int[] {0, 0, d.width, 60});
+        d.drawNodes(new Painter(img.getGraphics()), regions);
+        int[] rgb = new int[d.width * 60];
+        img.getRGB(rgb, 0, d.width, 0, 0, d.width, 60);
+        int red = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            red += (rgb[i] & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
+        }
+        assertTrue("the text is painted in the sheet's red", red > 20);
+    }
+
+    @Test
+    public void noAnswerAnd404GiveTheErrorPageAndTheProgramGoesOn() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        int closed = s.getLocalPort();
+        s.close();
+        String url = "http://127.0.0.1:" + closed + "/";
+        Screen.getScreen().openUrl(url);
+        assertEquals(url, waitFor(Strings.get(101)).url);
+        Document d = open("/missing.html", Strings.get(103) + "404 Not Found");
+        assertEquals(base + "/missing.html", d.url);
+        open("/b.html", "Page B");
+    }
+}
