@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
 public final class BookmarkPage extends NodeBase {
@@ -123,7 +124,7 @@ public final class BookmarkPage extends NodeBase {
             if (attributes != null) {
                 attributes.closeStoreWith(true);
                 attributes.reset();
-                attributes.viewFlags |= 6;
+                attributes.stateFlags |= 6;
                 attributes.setMode(9);
                 attributes.setOffsetAndTarget(Screen.scrollX, Screen.scrollY,
                                Screen.viewHeight - Screen.scrollX);
@@ -596,6 +597,7 @@ public final class BookmarkPage extends NodeBase {
                     }
                 } else {
                     onAttach(cancelCommand);
+                    return;
                 }
             }
             if (mode != 2)
@@ -845,7 +847,8 @@ public final class BookmarkPage extends NodeBase {
                 Node oldbu = a[0];
                 Node bu = a[1];
                 me.setParent(bu.id, oldbu.parentId);
-                bookmarks.removeElement(oldbu);
+                me.removeEntry(oldbu.id);
+                me.markChanged();
                 if (me.mode != 2) {
                     me.openFolder(bu.parentId);
                     return;
@@ -1083,7 +1086,7 @@ public final class BookmarkPage extends NodeBase {
                 dos.writeUTF(bu.title);
                 dos.writeUTF(bu.url);
             }
-            SettingsStore.saveFirstBlob(baos
+            success = SettingsStore.saveFirstBlob(baos
                                                     .toByteArray());
         } catch (Exception ex) {
             success = false;
@@ -1103,6 +1106,10 @@ public final class BookmarkPage extends NodeBase {
 
     private static void loadState() {
         nextId = readEntries(bookmarks);
+        if (bookmarks.size() == 0) {  // first run, nothing stored: the default bookmarks
+            nextId = (short) (addDefaults(bookmarks, (short) 1) - 1);
+            save(bookmarks, nextId);
+        }
     }
 
     private static short readEntries(Vector bookmarks) {
@@ -1313,6 +1320,46 @@ public final class BookmarkPage extends NodeBase {
         return ss;
     }
 
+    /**
+     * Bookmark sync (u:bsc), in the background: the stored bookmarks go to the sync server (host:port, setting
+     * webclient.sync) in the pieces of exportEntries, POST /bsc?n=<piece>&of=<pieces> with the piece as UTF-8 text;
+     * the answer to the last piece is the server's list, one loadData text a line, which replaces the bookmarks.
+     */
+    public static void sync() {
+        new Thread() {
+            public void run() {
+                Screen screen = Screen.getScreen();
+                HttpConnection c = null;
+                boolean done = false;
+                try {
+                    String[] pieces = exportEntries();
+                    String host = StringUtil.getFirstProperty(new String[] {"webclient.sync"});
+                    for (int i = 0; i < pieces.length; i++) {
+                        StringUtil.closeQuietly(c);
+                        c = PageLoader.open("http://", host == null ? "sync.example" : host, "/bsc?n=" + i + "&of=" + pieces.length);
+                        c.setRequestMethod(HttpConnection.POST);
+                        c.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
+                        c.openOutputStream().write(StringUtil.toBytes(pieces[i]));
+                        if (c.getResponseCode() != 200)
+                            throw new Exception();
+                    }
+                    String[] lines = StringUtil.split(StringUtil.bytesToString(StringUtil.readAll(c.openInputStream(), -1, 1024)), "\n");
+                    for (int i = 0; i < lines.length; i++)
+                        loadData(lines[i]);
+                    done = loadFromBuffer();
+                } catch (Exception e) {
+                } finally {
+                    StringUtil.closeQuietly(c);
+                }
+                if (done) {
+                    screen.refreshList(true);
+                    screen.showSuccess();
+                } else
+                    screen.showFailure();
+            }
+        }.start();
+    }
+
     public static Vector listTitles() {
         Vector bookmarks = new Vector();
         BookmarkPage.readEntries(bookmarks);
@@ -1320,7 +1367,7 @@ public final class BookmarkPage extends NodeBase {
             return null;
         } else {
             Vector result = new Vector();
-            for (int i = 0; i < bookmarks.size(); i++) {
+            for (int i = 1; i < bookmarks.size(); i++) {
                 result.addElement(((Node) bookmarks
                                               .elementAt(i)).url);
             }

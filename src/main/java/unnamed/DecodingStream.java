@@ -5,8 +5,9 @@ import java.io.InputStream;
 
 /**
  * Decoding filter for the coded body of .uct themes (SettingsStore.applyTheme) and bookmark imports
- * (BookmarkPage.loadData). Nothing in the code tells which coding the original used, so this is an
- * identity filter that stops after limit bytes; steps 6/7 may give it the real decoding.
+ * (BookmarkPage.loadData, after base64). Nothing in the code tells which coding the original used, so this is an
+ * identity filter that stops after limit bytes: the bundled themes and the sync server (stubs.SyncServer) send
+ * their bodies uncoded.
  */
 public class DecodingStream extends InputStream {
 

@@ -104,6 +104,9 @@ public final class Document {
     public int pageOffset = 0; // top of the page asked for by Http.scrollPage; step 2: the layout shows it and moves pageTop there
     public byte edgeState = 0; // 0: the focus left the page upwards (the next down key only re-enters it), 1: in the page
     public static String userAgent;
+    public Vector cardEvents = null; // WML: the events of the card shown (WmlEvent: name, task block in blocks), run by PageLoader
+    public long cardTimer = -1; // WML: the card's <timer> in seconds, -1 none
+    public byte[] deck = null; // WML: the deck of the card (the other cards of the deck are shown from it)
     private byte[][] chunkData = null;
     private byte[] presentBits = null;
     private int byteCount = 0;
@@ -1080,7 +1083,7 @@ public final class Document {
             }
             if (multiple) {
                 char[] newIndices = new char[j];
-                System.arraycopy(indices, 0, newIndices, 0, j);
+                for (int k = 0; k < j; k++) { newIndices[k] = indices[j - 1 - k]; }  // in the order of the options
                 indices = newIndices;
             }
             short index = (short) Http.getValueIndex(startNode);
@@ -1227,7 +1230,7 @@ public final class Document {
 
     public final int findIndexOf(String name, int first, int second, String label, String prefix) {
         if (StringUtil.hasText(prefix)) {
-            name = StringUtil.joinStrings("", prefix, "", name);
+            name = StringUtil.joinStrings("ext:cf:", prefix, "ext:cf:", name);
         }
         return appendLookupBytes(StringUtil.toBytes(name), first, second, StringUtil.toBytes(label), StringUtil.toBytes(null));
     }
@@ -1289,7 +1292,7 @@ public final class Document {
 
     public final void appendOther(String name, String prefix) {
         if (StringUtil.hasText(prefix)) {
-            name = StringUtil.joinStrings("", prefix, "", name);
+            name = StringUtil.joinStrings("ext:cf:", prefix, "ext:cf:", name);
         }
         appendNode2(StringUtil.toBytes(name), null, -1);
     }

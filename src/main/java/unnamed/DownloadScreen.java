@@ -205,7 +205,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                         byte[] chunk = readChunk(fileChunk, is, chunkBudget);
                         if (chunk != null) {
-                            fileSize += chunk.length;
+                            fileSize += chunk.length - (fileChunk == null ? 0 : fileChunk.length);
 
                             if (photoFile && (fileBytes != null & fileSize < fileBytes.length)
                                     || fconn != null && fileSize < fconn.getFileSize()) {
@@ -458,7 +458,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                 drange.removeAllElements();
 
-                int count = decodedStream.readByte();
+                int count = decodedStream.readUnsignedByte();
                 nextId = decodedStream.readShort();
 
                 for (int i = 0; i < count; i++) {
@@ -483,7 +483,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     if (dataLen > 0) {
                         hint.postData = null;
                         hint.postData = new byte[dataLen];
-                        decodedStream.read(hint.postData);
+                        decodedStream.readFully(hint.postData);
                         hint.postContentType = decodedStream.readUTF();
                     }
                 }
@@ -511,7 +511,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 sndcmp = new DataOutputStream(dncmp);
 
                 // photo items are not persisted
-                int reqRefCount = photoItems == null ? 0 : photoItems.size();
+                int reqRefCount = 0;
+                for (int i = 0; i < eqn.size(); i++)
+                    if (((Hint) eqn.elementAt(i)).kind == 1)
+                        reqRefCount++;
 
                 sndcmp.writeByte(eqn.size() - reqRefCount);
                 sndcmp.writeShort(nextId);
@@ -1094,6 +1097,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     private final static void paintHeader(Painter g, byte[] tmp, Object obj) {
 
+        g.saveState();
         try {
             int x = LayoutNode.unpackHigh12(tmp, 1);
             int y = LayoutNode.unpackLow20(tmp, 1);
@@ -1249,6 +1253,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     public void reloadCurrentMode() {
         Thread.yield();
+        saveItems(tasks, false); // the list changed (added, finished, deleted, renamed)
         showMode(mode);
     }
 
@@ -1409,7 +1414,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                     Hint hint;
 
-                    if ((hint = currentItem()) != null && hint.state == 1 || hint.state == 3) {
+                    if ((hint = currentItem()) != null && (hint.state == 1 || hint.state == 3)) {
                         setState(hint, (byte) -1);
                         scheduleDownloads(hint);
                     }
@@ -1788,13 +1793,17 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 false, hint);
         if (hint.file == null)
             hint.file = FileConnection.open(
-                    (hint.directory + hint.fileName),
+                    (StringUtil.nullToEmpty(file) + hint.fileName),
                     3);
+        if (hint.file == null) { // the folder cannot be written: listed as failed
+            hint.state = 3;
+        } else {
         if (!hint.file.exists()) {
             hint.file.create();
             hint.downloaded = 0;
         }
         hint.file.close();
+        }
         hint.file = null;
 
         hint.directory = StringUtil.nullToEmpty(file);
@@ -1938,7 +1947,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     if (hint.total > 0 && hint.downloaded > 0 && hint.speed > 0)
                         hint.remaining = ((hint.total - hint.downloaded) / (hint.speed * 1000));
 
-                    int full_s = ((int) (hint.sessionBytes / (now - hint.startTime)));
+                    int full_s = ((int) (hint.sessionBytes / Math.max(1L, now - hint.startTime)));
 
                     if (hint.speed < full_s || hint.speed > (full_s + ((rawData.length << 1) >> 10))) {
                         hint.speed = full_s;
@@ -1950,7 +1959,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 }
             }
             if (noUpdate) {
-                hint.speed = ((int) (hint.sessionBytes / (now - hint.startTime)));
+                hint.speed = ((int) (hint.sessionBytes / Math.max(1L, now - hint.startTime)));
                 refreshView();
             }
         } catch (Throwable e) {
@@ -1960,7 +1969,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     }
 
     public void refreshView() {
-        if (document.modalDepth == 0 && style != null) {
+        if (document.modalDepth == 0 && style != null && style.getResolvedFocus() != null) {
             style.getResolvedFocus().changeCount++;
             style.restoreDisplay();
             style.repaint();
@@ -2103,16 +2112,16 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                     if (hint.file != null) {
                         hint.file.rename(newName);
-                    }
 
                     hint.fileName = newName;
                     if (!hint.file.exists()) {
                         hint.file.create();
                     }
+                    }
                     return;
 
                 } catch (Exception e) {
-                    FileBrowser.deleteFile(sourceFileName);
+                    return; // the file keeps its name: nothing of the user's is deleted
                 }
             }
         }
@@ -2253,6 +2262,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             }
 
         }
+        saveItems(tasks, false);
         refreshView();
     }
 
@@ -2423,8 +2433,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         for (int i = 0; i < tasks.size(); i++) {
             hint = (Hint) tasks.elementAt(i);
             if (hint != null
-                    && (mode == 1 && hint.state != 2)
-                    || (mode == 2 && hint.state == 2)) {
+                    && ((mode == 1 && hint.state != 2)
+                    || (mode == 2 && hint.state == 2))) {
                 return true;
             }
         }
@@ -3042,7 +3052,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 cancelAutoSave();
                 return;
             }
-            if (document.activeWindow().getResolvedFocus().url == "ext:dwsave")
+            if ("ext:dwsave".equals(document.activeWindow().getResolvedFocus().url))
                 return;
 
             queueIfIdle();

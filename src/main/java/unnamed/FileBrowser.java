@@ -422,7 +422,7 @@ public final class FileBrowser extends NodeBase
 							StringUtil.concat(Strings.get(160), StringUtil.formatSize((long) maxSize))
 						});
 					}
-					else if(StringUtil.hasText(keyName) && StringUtil.indexOf(keyName, FileConnection.fileName(path).substring(1), 0) == -1)
+					else if(StringUtil.hasText(keyName) && (FileConnection.fileName(path).length() < 2 || StringUtil.indexOf(keyName, FileConnection.fileName(path).substring(1), 0) == -1))
 					{
 						fileBrowser.style.showMessages(new String[] {
 							Strings.get(161)
@@ -465,6 +465,8 @@ public final class FileBrowser extends NodeBase
 			}
 
 		  case 23: // '\027'
+			if(!hasSelection())
+				return;
 			boolean canCopy = false;
 			int entryFlags = getSelectedFlags();
 			if(entryFlags == -1)
@@ -714,6 +716,8 @@ public final class FileBrowser extends NodeBase
             {
                 fileConnection1 = FileConnection.open((new StringBuffer()).append(name).append(pendingName).toString(), 3);
                 fileConnection = FileConnection.open(pendingSource, 3);
+                if(fileConnection1.exists()) // an existing file is not overwritten (nor a file pasted onto itself)
+                    return false;
                 if(!fileConnection1.exists())
                     fileConnection1.create();
                 inputstream = fileConnection.openInput();

@@ -18,6 +18,7 @@ public class FileConnection {
 
     /** The JSR-75 connection; null for the root connection of open(null, -1). */
     private javax.microedition.io.file.FileConnection conn;
+    private int mode;
 
     /** Opens path with a Connector mode (3 = read/write); open(null, -1) gives the connection for listRoots(). Null on failure or without a file API. */
     public static FileConnection open(String path, int mode) {
@@ -25,6 +26,7 @@ public class FileConnection {
             return null;
         }
         FileConnection fc = new FileConnection();
+        fc.mode = mode;
         if (path == null) {
             return fc;
         }
@@ -175,9 +177,20 @@ public class FileConnection {
         }
     }
 
-    /** Renames to newName, a name without a path. */
+    /**
+     * Renames to newName, a name without a path; the connection then refers to the renamed file (it is opened anew:
+     * MicroEmulator's connection keeps pointing at the old name).
+     */
     public void rename(String newName) throws IOException {
+        String dir = conn.getPath();
         conn.rename(newName);
+        try {
+            javax.microedition.io.file.FileConnection renamed =
+                    (javax.microedition.io.file.FileConnection) Connector.open("file://" + dir + newName, mode);
+            conn.close();
+            conn = renamed;
+        } catch (Exception e) {
+        }
     }
 
     public void delete() throws IOException {
@@ -220,5 +233,10 @@ public class FileConnection {
 
     public OutputStream openOutput() throws IOException {
         return conn.openOutputStream();
+    }
+
+    /** Output from byte offset on: the file is cut to offset and written after it (a resumed download; 0 = anew). */
+    public OutputStream openOutput(long offset) throws IOException {
+        return conn.openOutputStream(offset);
     }
 }

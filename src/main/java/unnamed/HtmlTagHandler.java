@@ -344,14 +344,14 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 return;
             case 3148996: // form
                 {
-                    String action = "";
+                    String action = Url.resolveRelative(document.parsedUrl, document.baseUrl, "");
                     if (hasAttribute("action")) {
                         action = Url.resolveRelative(
                             document.parsedUrl,
                             document.baseUrl,
                             getAttribute("action"));
                     }
-                    int method = "get".equals(getAttribute("method")) ? 0 : 1;
+                    int method = "post".equalsIgnoreCase(getAttribute("method")) ? 1 : 0;
                     String charset = getAttribute("charset");
                     String enctype = getAttribute("enctype");
                     int t = "application/x-www-form-urlencoded".equals(enctype) ? 0
@@ -657,7 +657,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
             maxLength = StringUtil.parseInt(getAttribute("maxlength"));
             hasMax = true;
         }
-        if ("true".equals(getAttribute("disabled"))) {
+        if (hasAttribute("disabled")) {
             disabled = true;
         }
         if ("checked".equals(getAttribute("checked"))) {
@@ -681,7 +681,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
             value = cached;
         }
         byte[] nameBytes = StringUtil.toBytes(name);
-        byte[] idBytes = elementId == null ? nameBytes : StringUtil.toBytes(
+        byte[] idBytes = StringUtil.isEmpty(elementId) ? nameBytes : StringUtil.toBytes(
             elementId
             );
         byte[] valueBytes = StringUtil.toBytes(value);
@@ -772,7 +772,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
             document.appendStyled(this.formId, name, elementId, value, displayVal,
                                   this.document.token,
                                   1,
-                                  0, size,
+                                  hasMax ? maxLength : 0, size,
                                   1, condition, disabled);
         }
     }

@@ -742,6 +742,7 @@ public final class Http {
                   if (cached != 2) {
                      if (SettingsStore.cacheMode == 1 && cached != 1) {
                         rememberValues(source, cached == 1 ? "2" : "1");
+                        Screen.keepValues();
                         break;
                      }
 
@@ -1282,6 +1283,10 @@ public final class Http {
          }
 
          int size = Math.min(maxLength, DeviceProfile.getInstance().bufferSize);
+         if (text.length() > size) {
+            text = text.substring(0, size);
+         }
+
          TextBox box = null;
 
          try {
@@ -2261,7 +2266,7 @@ public final class Http {
       Vector values = new Vector();
       Vector sources = new Vector();
       int size = forms.size();
-      this.collectValues(form, element, 5, names, values);
+      this.collectValuesWithSources(form, element, 5, names, values, sources);
 
       for(int i = 0; i < size; ++i) {
          Vector other = (Vector)forms.elementAt(i);

@@ -30,6 +30,9 @@ public final class ItemStore {
 
     /** Records that url was opened from cell `position` of this kind, and saves the log. */
     public static synchronized void update(String url, byte position, byte kind) {
+        if (url == null) {
+            return;  // an empty cell
+        }
         load();
         for (int i = items.size() - 1; i >= 0; i--) {
             if (((Object[]) items.elementAt(i))[0].equals(url)) {

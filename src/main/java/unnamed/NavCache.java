@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -40,6 +41,7 @@ public final class NavCache {
     public long updateTime = 0L;
     public long lastCheck = 0L;
     public long refreshInterval = 60000L;
+    private boolean fetching = false;
 
     private NavCache() {
         int screenHeight = Screen.screenHeight;
@@ -333,7 +335,7 @@ public final class NavCache {
         }
 
         int index;
-        if ((index = url.indexOf(":80")) > 0) {
+        if ((index = url.indexOf(":80")) > 0 && (index + 3 == url.length() || url.charAt(index + 3) == '/')) {
             url = (new StringBuffer()).append(url.substring(0, index)).append(url.substring(index + 3)).toString();
         }
 
@@ -359,9 +361,10 @@ public final class NavCache {
         for(int slot = index + 1; slot < this.entries.size() && (next = (Object[])this.entries.elementAt(slot)) != null; ++slot) {
             if ((Byte)next[2] == 0) {
                 this.entries.setElementAt(next, hole);
+                int dest = hole;
                 hole = slot;
                 if (slot == this.slotCount) {
-                    this.assignIcon(next, slot, replacement != null ? replacement : removed);
+                    this.assignIcon(next, dest, replacement != null ? replacement : removed);
                 }
             }
         }
@@ -721,6 +724,8 @@ public final class NavCache {
             }
         }
 
+        this.save();
+
     }
 
     private boolean updateEntry(int slot, String title, String url, byte connectType) {
@@ -759,12 +764,14 @@ public final class NavCache {
 
     public final void remove(int index) {
         this.removeAt(index, true, (Object[])null);
+        this.save();
     }
 
     public final void markDirty(int index) {
         ((Object[])this.entries.elementAt(index))[2] = new Byte((byte)1);
         Screen.getScreen().activeWindow().getResolvedFocus().changeCount++;
         Screen.getScreen().dirtyFlags |= 6;
+        this.save();
     }
 
     public final void promote(int index) {
@@ -785,10 +792,11 @@ public final class NavCache {
                     }
 
                     this.entries.setElementAt(other, hole);
+                    int dest = hole;
                     hole = next;
                     moved = true;
                     if (next == this.slotCount) {
-                        this.assignIcon(other, next, entry);
+                        this.assignIcon(other, dest, entry);
                     }
                 }
 
@@ -807,6 +815,7 @@ public final class NavCache {
 
         Screen.getScreen().activeWindow().getResolvedFocus().changeCount++;
         Screen.getScreen().dirtyFlags |= 6;
+        this.save();
     }
 
     public final void setData(String url, byte[] data, byte type) {
@@ -816,7 +825,8 @@ public final class NavCache {
                 ((Object[])this.iconCache.elementAt(index))[0] = data;
             }
 
-            this.findEntry(url)[1] = new Byte(type);
+            Object[] entry;
+            if ((entry = this.findEntry(url)) != null) entry[1] = new Byte(type);
         }
     }
 
@@ -1179,6 +1189,7 @@ public final class NavCache {
                     break;
                 }
 
+                g.restoreState();
                 return false;
             }
             case 1: {
@@ -1202,6 +1213,7 @@ public final class NavCache {
                     break;
                 }
 
+                g.restoreState();
                 return false;
             }
             default:
@@ -1282,11 +1294,60 @@ public final class NavCache {
 
             if (this.blockedUrls.size() < 25) {
                 this.blockedUrls.addElement(url);
+                this.fetchIcons();
                 return 1;
             }
         }
 
         return 0;
+    }
+
+    /**
+     * Fetches the icons of the sites in getBlocked one at a time in the background, from the navigation-icon service
+     * (host:port, setting webclient.icons; none: no icon is fetched): GET /icon?url=<site> answers a PNG or GIF
+     * (imageTypes). setData files it, or marks the site as having none (another answer); a failed exchange leaves the
+     * site to be asked for again (dropUnused).
+     */
+    private synchronized void fetchIcons() {
+        final String host = StringUtil.getFirstProperty(new String[]{"webclient.icons"});
+        if (this.fetching || host == null) {
+            return;
+        }
+
+        this.fetching = true;
+        new Thread() {
+            public void run() {
+                String url;
+                while ((url = nextBlocked()) != null) {
+                    byte[] data = null;
+                    byte type = 0;
+                    HttpConnection c = null;
+                    try {
+                        c = PageLoader.open("http://", host, "/icon?url=" + Url.encode(url));
+                        String kind = c.getResponseCode() == 200 ? StringUtil.nullToEmpty(c.getType()) : "";
+                        type = 2;
+                        if (kind.endsWith(imageTypes[0]) || kind.endsWith(imageTypes[1])) {
+                            data = StringUtil.readAll(c.openInputStream(), -1, 1024);
+                            type = 1;
+                        }
+                    } catch (Exception e) {
+                        type = 0;
+                    } finally {
+                        StringUtil.closeQuietly(c);
+                    }
+                    setData(url, data, type);
+                    removeBlocked(url);
+                }
+                save();
+                Screen.getScreen().markRepaint();
+            }
+        }.start();
+    }
+
+    /** The next site whose icon is wanted; none: the fetch ends. */
+    private synchronized String nextBlocked() {
+        this.fetching = !this.blockedUrls.isEmpty();
+        return this.fetching ? (String)this.blockedUrls.elementAt(0) : null;
     }
 
     public final Vector getBlocked() {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,8 +15,9 @@ import javax.microedition.io.HttpConnection;
 /**
  * The network thread. A page load fetches a request descriptor (Http.newRequest) directly over HTTP (no proxy is
  * configured: load mode 0, the vendor's transcoding proxy, is loaded the same way, see Screen.start), follows redirects,
- * keeps cookies, hands HTML to HtmlTagHandler, serves the parser's sub-requests and shows the page, its progress or
- * its error in the window. A sub-request thread serves one stylesheet or ad for a waiting parser. Downloads: step 8.
+ * keeps cookies, hands HTML to HtmlTagHandler and WML (text/vnd.wap.wml) to WmlCardHandler, serves the parser's
+ * sub-requests and shows the page, its progress or its error in the window; then runs a WML card's events and timer.
+ * A sub-request thread serves one stylesheet or ad for a waiting parser. Downloads: step 8.
  */
 public class PageLoader extends Thread {
 
@@ -51,6 +54,10 @@ public class PageLoader extends Thread {
     StatusCanvas startUp;
     /** loading state: 1 connecting, 2 sending, 3 receiving, 50 parsing, 51 laying out, 0 done */
     int phase;
+    /** the load shows the WML card shown again (its <refresh>): from its deck, without its onenterforward */
+    boolean again;
+    /** the thread only runs the events of page, a WML card entered backward */
+    private boolean card;
 
     private Vector refreshUrls;    // the parser's <meta http-equiv=refresh> entries
     private Object[] sub;          // a sub-request thread's {request, waiting parser}
@@ -73,23 +80,31 @@ public class PageLoader extends Thread {
             serve();
             return;
         }
+        if (card) {
+            runCard(page, "onenterbackward");
+            return;
+        }
         Document page = this.page;
         page.loadingCount++;
         String url = (String) request[0];
         String error = null;
         HttpConnection c = null;
+        Document shown = window.getResolvedFocus();  // the page the load comes from (its form, its deck)
+        byte[] deck = deckOf(url, shown);
+        String[] type;
         try {
-            c = fetch(url, request);
-            int code = c.getResponseCode();
-            String[] type = StringUtil.parseContentType(c.getType());
-            if (code < 200 || code >= 300) {
+            if (deck != null) {
+                pageUrl = url;
+                parse(null, deck);
+            } else if ((c = fetch(url, request, shown)).getResponseCode() < 200 || c.getResponseCode() >= 300) {
                 String m = StringUtil.nullToEmpty(c.getResponseMessage());  // HttpClientConnection's is the status line
-                error = Strings.get(103) + (m.startsWith("HTTP") ? m.substring(m.indexOf(' ') + 1) : code + " " + m);
-            } else if ("text/vnd.wap.wml".equals(type[0])) {
-                error = Strings.get(102); // step 4: WML through WmlCardHandler
+                error = Strings.get(103) + (m.startsWith("HTTP") ? m.substring(m.indexOf(' ') + 1) : c.getResponseCode() + " " + m);
+            } else if ("text/vnd.wap.wml".equals((type = StringUtil.parseContentType(c.getType()))[0])) {
+                encoding = type[1];
+                parse(null, StringUtil.readAll(c.openInputStream(), -1, 2048));
             } else if (type[0] == null || type[0].startsWith("text/") || type[0].indexOf("xhtml") > 0) {
                 encoding = type[1];
-                parse(c.openInputStream());
+                parse(c.openInputStream(), null);
             } else {
                 error = Strings.get(102); // step 8: other content is a download (DownloadScreen)
             }
@@ -111,21 +126,43 @@ public class PageLoader extends Thread {
         if (refreshUrls != null && active) {
             refresh(page, (String) refreshUrls.elementAt(0));
         }
+        if (active && error == null && page.subtype == 2) {
+            runCard(page, again ? null : "onenterforward");
+        }
     }
 
-    /** Parses the HTML of the page (HtmlTagHandler shows it in the window as it starts), lays it out and shows it. */
-    private void parse(InputStream in) throws IOException {
+    /**
+     * Parses the page (HtmlTagHandler, or WmlCardHandler for the card of a WML deck: the card named by the address's
+     * fragment, else the first) and shows it in the window as it starts, lays it out and shows it.
+     */
+    private void parse(InputStream in, byte[] deck) throws IOException {
         setPhase(50);
         page.setUrl(pageUrl);
         page.attributes = request;
-        HtmlTagHandler parser = new HtmlTagHandler(page, this, null, new Codec());
-        try {
-            parser.parse(in, pageUrl);
-        } finally {
-            refreshUrls = parser.refreshUrls;  // read after the parse: <meta http-equiv=refresh>
-            parser.release();
-            setPhase(51);
-            page.stopRecording();  // lays the page out
+        if (deck != null) {
+            page.setKind(page.kind, 2);
+            page.deck = deck;
+            WmlCardHandler wml = new WmlCardHandler(page, this, null, new Codec());
+            int hash = pageUrl.indexOf('#');
+            try {
+                wml.load(new ByteArrayInputStream(deck), hash < 0 ? null : pageUrl.substring(hash + 1));
+            } finally {
+                page.cardEvents = wml.events;  // read after the parse
+                page.cardTimer = wml.timerValue;
+                wml.release();
+                setPhase(51);
+                page.stopRecording();
+            }
+        } else {
+            HtmlTagHandler parser = new HtmlTagHandler(page, this, null, new Codec());
+            try {
+                parser.parse(in, pageUrl);
+            } finally {
+                refreshUrls = parser.refreshUrls;  // read after the parse: <meta http-equiv=refresh>
+                parser.release();
+                setPhase(51);
+                page.stopRecording();  // lays the page out
+            }
         }
         if (active) {
             window.show(page, replace);
@@ -141,7 +178,7 @@ public class PageLoader extends Thread {
             setStatus(Strings.get(187) + " " + (i + 1) + "/" + images.size());
             HttpConnection c = null;
             try {
-                c = fetch((String) r[1], null);
+                c = fetch((String) r[1], null, null);
                 if (c.getResponseCode() == 200 && c.getLength() < 512 << 10) {
                     page.tree.setImageData(((int[]) r[0])[1], StringUtil.readAll(c.openInputStream(), -1, 2048));
                     page.changeCount++;
@@ -168,13 +205,16 @@ public class PageLoader extends Thread {
     }
 
     /**
-     * Opens url with the request's method and fields (GET query or urlencoded POST body; the proxy-only fields,
-     * clientAction and [7]/[8], are not sent), follows up to 5 redirects; pageUrl is the final address.
+     * Opens url with the request's method and fields in the form's charset (req[2], else req[1]; none: UTF-8): a GET
+     * query, or a POST body urlencoded or multipart (options req[9][3] == 1; files and photos of the form's page from);
+     * the proxy-only fields, clientAction and [7]/[8], are not sent. Follows up to 5 redirects; pageUrl is the final
+     * address.
      */
-    private HttpConnection fetch(String url, Object[] req) throws IOException {
+    private HttpConnection fetch(String url, Object[] req, Document from) throws IOException {
         int[] info = req == null ? null : (int[]) req[9];
         boolean post = info != null && info[2] == 1;
-        String body = null;
+        byte[] body = null;
+        String bodyType = "application/x-www-form-urlencoded";
         if (req != null && req[5] != null) {
             Vector n = new Vector(), v = new Vector();
             String[] names = (String[]) req[5], values = (String[]) req[6];
@@ -187,14 +227,24 @@ public class PageLoader extends Thread {
             String[] keys = new String[n.size()], vals = new String[n.size()];
             n.copyInto(keys);
             v.copyInto(vals);
-            body = Url.buildQuery(keys, vals);  // step 4: the form's charset (req[1]) and multipart bodies
-            if (!post && body.length() > 0) {
-                url = url + (url.indexOf('?') < 0 ? '?' : '&') + body;
+            String charset = StringUtil.hasText((String) req[2]) ? (String) req[2] : (String) req[1];
+            String query = Url.buildQuery(keys, vals, charset);
+            if (post && info[3] == 1) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                HtmlTagHandler.writeMultipart(keys, vals, charset, out, from, this);
+                body = out.toByteArray();
+                bodyType = "multipart/form-data; boundary=FlPm4LpSXsE";
+            } else if (post) {
+                body = query.getBytes();
+            } else if (query.length() > 0) {
+                int hash = url.indexOf('#');
+                String head = hash < 0 ? url : url.substring(0, hash);
+                url = head + (head.indexOf('?') < 0 ? '?' : '&') + query + (hash < 0 ? "" : url.substring(hash));
             }
         }
         for (int hops = 0; ; hops++) {
             setPhase(1);
-            HttpConnection c = connect(url, post ? StringUtil.nullToEmpty(body) : null, req == null ? null : (String) req[10]);
+            HttpConnection c = connect(url, post ? body == null ? new byte[0] : body : null, bodyType, req == null ? null : (String) req[10]);
             int code = c.getResponseCode();
             String to = c.getHeaderField("location");
             if (code < 301 || code > 308 || code == 304 || to == null || hops == 5) {
@@ -208,7 +258,7 @@ public class PageLoader extends Thread {
     }
 
     /** One request with the headers and cookies; a kept-alive socket the server has closed is replaced once. */
-    private HttpConnection connect(String url, String body, String referer) throws IOException {
+    private HttpConnection connect(String url, byte[] body, String bodyType, String referer) throws IOException {
         int hash = url.indexOf('#');
         String[] at = Url.splitUrl(hash < 0 ? url : url.substring(0, hash));
         String host = at[0].indexOf(':') < 0 ? at[0] : at[0].substring(0, at[0].indexOf(':'));
@@ -232,9 +282,9 @@ public class PageLoader extends Thread {
                     c.setRequestProperty("Cookie", jar);
                 }
                 if (body != null) {
-                    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    c.setRequestProperty("Content-Type", bodyType);
                     OutputStream out = c.openOutputStream();
-                    out.write(body.getBytes());
+                    out.write(body);
                     out.flush();
                 }
                 setPhase(2);
@@ -298,7 +348,7 @@ public class PageLoader extends Thread {
         HttpConnection c = null;
         try {
             String url = kind == 2 ? (String) r[1] : NavTools.csiPrefix + r[1];
-            if (parent.isRunning() && (c = fetch(url, null)).getResponseCode() == 200 && kind == 2 && from instanceof HtmlTagHandler) {
+            if (parent.isRunning() && (c = fetch(url, null, null)).getResponseCode() == 200 && kind == 2 && from instanceof HtmlTagHandler) {
                 String charset = StringUtil.parseContentType(c.getType())[1];
                 byte[] css = StringUtil.readAll(c.openInputStream(), -1, 1024);
                 ((HtmlTagHandler) from).addRuleEntry(url, charset == null ? StringUtil.bytesToString(css) : new String(css, charset));
@@ -359,6 +409,64 @@ public class PageLoader extends Thread {
     public static ResponseStream openInput(HttpConnection c, int[] info) throws IOException {
         info[0] = (int) c.getLength();
         return new ResponseStream(c.openInputStream());
+    }
+
+    /**
+     * The deck of the card at url when it is the deck of the page shown: for the card shown again (again), or for a
+     * link to one of its cards (a fragment, GET without fields); else null (the deck is fetched).
+     */
+    private byte[] deckOf(String url, Document shown) {
+        if (shown == null || shown.deck == null || shown.url == null || again) {
+            return shown == null ? null : shown.deck;
+        }
+        int[] info = (int[]) request[9];
+        int a = url.indexOf('#'), b = shown.url.indexOf('#');
+        boolean fields = request[5] != null && ((String[]) request[5]).length > 0;
+        return a > 0 && !fields && info[2] == 0 && url.substring(0, a).equals(b < 0 ? shown.url : shown.url.substring(0, b)) ? shown.deck : null;
+    }
+
+    /**
+     * The events of the WML card shown: the task of enter (onenterforward, onenterbackward; null: none) runs; else the
+     * card's timer starts, and when it ends while the card is shown its ontimer task runs.
+     */
+    private void runCard(Document page, String enter) {
+        if (enter != null && runEvent(page, enter)) {
+            return;
+        }
+        long until = System.currentTimeMillis() + 1000L * page.cardTimer;
+        while (page.cardTimer > 0 && active && window.getResolvedFocus() == page && System.currentTimeMillis() < until) {
+            StringUtil.sleep(100);
+        }
+        if (page.cardTimer > 0 && active && window.getResolvedFocus() == page) {
+            runEvent(page, "ontimer");
+        }
+    }
+
+    /**
+     * Runs the task of the card's event name, its <go> or <prev> (a <refresh> loads nothing: the parser made its
+     * <setvar>s); false if the card has no such task.
+     */
+    private boolean runEvent(Document page, String name) {
+        for (int i = 0; page.cardEvents != null && i < page.cardEvents.size(); i++) {
+            WmlEvent e = (WmlEvent) page.cardEvents.elementAt(i);
+            if (name.equals(e.name) && e.state == 0 && e.target > 0 && e.target < page.blocks.size()) {
+                Object[] req = page.tree.buildRequest((Vector) page.blocks.elementAt(e.target));
+                core.navigate(req, Http.createContext(window, page, 0, Http.sessionForTarget(((int[]) req[9])[0])));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A WML card shown again by going back: its onenterbackward task, else its timer, in a thread of its own. */
+    static void enterCard(ScreenWindow w, Document page) {
+        PageLoader l = new PageLoader(Screen.getScreen(), w, null, null);
+        l.page = page;
+        l.request = (Object[]) page.attributes;
+        l.card = true;
+        l.active = true;
+        w.loadConfig = new CacheConfig(l);  // a load or a move in the history stops it
+        l.start();
     }
 
     public static void finish(Hint task) {

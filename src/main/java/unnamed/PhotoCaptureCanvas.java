@@ -131,7 +131,7 @@ public final class PhotoCaptureCanvas extends Canvas implements Runnable,
 			int h = ft.getHeight();
 			int y = 4;
 			int x = 4;
-			int[] isTips = { 142, 143, 144, 144, 145 };
+			int[] isTips = { 142, 143, 144, 145 };
 			for (int i = 0; i < 4; i++) {
 				if (i == 0) {
 					paint.setColor(0xFF0000);

@@ -5,6 +5,9 @@ import cn.uc.application.app.WebClient;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -12,6 +15,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -98,6 +102,12 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     private int pointerX, pointerY;                       // last pointer position
     private boolean dragging;                             // the pointer moved since it was pressed: a drag, not a tap
     private TextBox addressBox;                           // the address entry while it is up
+    private TextBox editBox;                              // the text box of a form field (Http.editText) under its lists
+    private List boxList;                                 // the options or the symbols of editBox
+    private Alert prompt;                                 // an ext:cf: question, its answers, and the load it holds
+    Command yesCommand, noCommand;
+    private Object[] promptLoad;                          // {window, request, target, replace, address, answer}
+    private static final String SYMBOLS = ".,?!@'\"-_/:;()&%#*+=$~<>[]{}|\\^";
 
     public Screen() {
         instance = this;
@@ -149,6 +159,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         overlayEntry.enabled = true;
         overlayEntry.label = Strings.get(8);
 
+        Http.loadCache(SettingsStore.readStore("P"));  // the remembered form values (keepValues)
         ScreenWindow w = new ScreenWindow(this, (byte) 0);
         w.setGlobalCommands(defaultCommand, backCommand);
         windows.addElement(w);
@@ -461,8 +472,13 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         redraw();
     }
 
+    /**
+     * The lcdui screens answer here: the address entry; the choice list (ScreenWindow.chosen); the text box of a form
+     * field (OK writes its text into the focused field, Clear empties it, * inserts a symbol, Options lists these) and
+     * its lists; the ext:cf: question.
+     */
     public void commandAction(Command c, Displayable d) {
-        display.setCurrent(this); // step 4: results of the text boxes and forms (ok, clear, menu, symbols, input)
+        display.setCurrent(this);
         if (d == addressBox) {
             addressBox = null;
             String url = ((TextBox) d).getString().trim();
@@ -470,6 +486,115 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
                 addressText = url = Url.isSupported(url) || url.indexOf("://") > 0 ? url : "http://" + url;
                 openUrl(url);
             }
+        } else if (ScreenWindow.chosen(c, d)) {
+        } else if (d instanceof TextBox || d == boxList) {
+            boxCommand(c, d);
+        } else if (d == prompt) {
+            answer(c == yesCommand);
+        }
+        markRepaint();
+    }
+
+    /** A command of a field's text box or of its options and symbols lists. */
+    private void boxCommand(Command c, Displayable d) {
+        TextBox box = editBox = d instanceof TextBox ? (TextBox) d : editBox;
+        if (d == boxList) {
+            int i = boxList.getSelectedIndex();
+            boolean symbols = boxList.size() == SYMBOLS.length();
+            boxList = null;
+            if (c == backCommand || i < 0) {
+                display.setCurrent(box);
+            } else if (symbols) {
+                try {
+                    box.insert(SYMBOLS.substring(i, i + 1), box.getCaretPosition());
+                } catch (RuntimeException e) {  // the box is full
+                }
+                display.setCurrent(box);
+            } else {
+                boxCommand(new Command[] {okCommand, clearCommand, symbolsCommand, backCommand}[i], box);
+            }
+        } else if (c == clearCommand) {
+            box.setString(null);
+            display.setCurrent(box);
+        } else if (c == symbolsCommand || c == menuCommand) {
+            List l = new List(c.getLabel(), Choice.IMPLICIT);
+            for (int i = 0; c == symbolsCommand && i < SYMBOLS.length(); i++) {
+                l.append(SYMBOLS.substring(i, i + 1), null);
+            }
+            if (c == menuCommand) {
+                l.append(okCommand.getLabel(), null);
+                l.append(clearCommand.getLabel(), null);
+                l.append(symbolsCommand.getLabel(), null);
+                l.append(backCommand.getLabel(), null);
+            }
+            l.addCommand(backCommand);
+            l.setCommandListener(this);
+            boxList = l;
+            display.setCurrent(l);
+        } else {
+            editBox = null;
+            ScreenWindow win = activeWindow();
+            Document page = win == null ? null : win.getResolvedFocus();
+            byte[] field = page == null ? null : page.getCursorBytes();
+            if (c == okCommand && field != null && field[0] == 7) {
+                page.setCursorChars(box.getString().toCharArray());
+                page.changeCount++;
+            }
+        }
+    }
+
+    /**
+     * An ext:cf: address: "ext:cf:" question ["`" yes ":`" no ":`" answer] "ext:cf:" address. The question is asked;
+     * yes loads the address, after Http.rememberValues(request[13], answer) when there is an answer (the remember-password
+     * question, whose no loads the address as well).
+     */
+    private void ask(ScreenWindow win, Object[] request, Document target, boolean replace) {
+        String url = (String) request[0];
+        int to = url.indexOf("ext:cf:", 7);
+        String[] parts = StringUtil.split(url.substring(7, to < 0 ? url.length() : to), "`");
+        String address = to < 0 ? "" : url.substring(to + 7);
+        if (!Url.isSupported(address) && win.getResolvedFocus() != null) {
+            address = Url.resolveSmart(win.getResolvedFocus().baseUrl, address);
+        }
+        yesCommand = new Command(label(parts, 1, 150), Command.OK, 1);
+        noCommand = new Command(label(parts, 2, 151), Command.CANCEL, 1);
+        prompt = new Alert(null, parts[0], null, AlertType.CONFIRMATION);
+        prompt.setTimeout(Alert.FOREVER);
+        prompt.addCommand(yesCommand);
+        prompt.addCommand(noCommand);
+        prompt.setCommandListener(this);
+        promptLoad = new Object[] {win, request, target, replace ? Boolean.TRUE : Boolean.FALSE, address, parts.length > 3 ? parts[3] : null};
+        display.setCurrent(prompt);
+    }
+
+    /** The label of answer i of an ext:cf: question ("Yes:"), else the text n. */
+    private static String label(String[] parts, int i, int n) {
+        int colon = i < parts.length ? parts[i].indexOf(':') : -1;
+        return colon > 0 ? parts[i].substring(0, colon) : Strings.get(n);
+    }
+
+    /** The answer to the ext:cf: question. */
+    private void answer(boolean yes) {
+        Object[] p = promptLoad;
+        prompt = null;
+        promptLoad = null;
+        Object[] request = (Object[]) p[1];
+        request[0] = p[4];
+        if (yes && p[5] != null && request[13] != null) {
+            Http.rememberValues((Object[]) request[13], (String) p[5]);
+            keepValues();
+        }
+        if (yes || p[5] != null) {
+            request[13] = null;
+            start((ScreenWindow) p[0], request, (Document) p[2], ((Boolean) p[3]).booleanValue(), null);
+        }
+    }
+
+    /** Keeps Http's remembered form values (its cache, at most 2 KB) in record store "P", which nothing else uses. */
+    static void keepValues() {
+        byte[] data = Http.saveCache();
+        if (data != null) {
+            SettingsStore.writeStoreDefault("P", data);
         }
     }
 
@@ -572,9 +697,27 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
      * then load directly, and the proxy-only fields are not sent. Other schemes than http(s) go to the phone.
      */
     PageLoader start(ScreenWindow win, Object[] request, Document target, boolean replace, StatusCanvas status) {
+        return begin(win, request, target, replace, status, false);
+    }
+
+    /**
+     * start; again: the load shows the WML card shown again. Internal addresses: ext:cf: asks its question; ext:back
+     * goes back; ext:refresh, and ext: alone (a WML task without a <go>: its <setvar>s are made), show the card shown
+     * again.
+     */
+    private PageLoader begin(ScreenWindow win, Object[] request, Document target, boolean replace, StatusCanvas status, boolean again) {
         String url = (String) request[0];
-        if (url == null || url.startsWith("ext:")) {
-            return null; // step 5: internal pages and prompts (ext:cf:, ext:back, ...)
+        Document shown = win.getResolvedFocus();
+        if (url != null && url.startsWith("ext:cf:")) {
+            ask(win, request, target, replace);
+            return null;
+        } else if ("ext:back".equals(url)) {
+            win.goBack();
+            return null;
+        } else if (("ext:".equals(url) || "ext:refresh".equals(url)) && shown != null && shown.attributes != null) {
+            return begin(win, shown.attributes, null, true, null, true);
+        } else if (url == null || url.startsWith("ext:")) {
+            return null; // step 5: internal pages (ext:lp:..., ext:a:..., ...)
         }
         if (!StringUtil.startsWith(url, "http://") && !StringUtil.startsWith(url, "https://")) {
             try {
@@ -596,6 +739,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             l.page.setKind(0, l.page.subtype);
         }
         l.replace = replace;
+        l.again = again;
         l.startUp = status;
         l.active = true;
         l.phase = 1;
@@ -748,6 +892,8 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     public static void putCached(Object key, Image img) {
         if (img != null) {
             images.put(key, img);
+        } else {
+            images.remove(key);
         }
     }
 

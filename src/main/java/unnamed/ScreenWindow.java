@@ -2,8 +2,12 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
 
 /**
  * One browser window: the page it shows, its soft keys and menus, and the routing of keys to its binding.
@@ -30,6 +34,13 @@ public class ScreenWindow {
     private Vector pages = new Vector(8); // the pages this window showed, oldest first (at most 10)
     private int current = -1;             // index in pages of the page shown
     String status;                        // loading state, shown in the title bar while progress != 0
+    private Command2 doCommand;           // a WML card's first <do>, on the left soft key
+    private byte[] doButton;              // and the button of its task
+    private Document doPage;              // the page they were found in
+
+    private static List choiceList;       // the choice list shown (showChoices), its entries and kind
+    private static Vector choiceItems;
+    private static int choiceType;
 
     public ScreenWindow(Screen core, byte kind) {
         this.screen = core;
@@ -99,6 +110,9 @@ public class ScreenWindow {
         if (i >= 0 && (!busy || attached && step < 0)) {
             current = i;
             renderDocument((Document) pages.elementAt(i));
+            if (document.cardEvents != null || document.cardTimer > 0) {
+                PageLoader.enterCard(this, document);  // a WML card entered backward: onenterbackward, its timer
+            }
         } else {
             repaint();
         }
@@ -177,12 +191,34 @@ public class ScreenWindow {
         updateCommands(left, right);
     }
 
-    /** Left soft key; a window given none shows its binding's. */
+    /** Left soft key; a window given none shows its binding's; on a WML card with a <do>, the first <do>. */
     public Command2 getLeftCommand() {
         if (leftCommand == null && rightCommand == null && binding != null) {
             return binding.left != null || binding.right != null ? binding.left : binding.owner;
         }
-        return leftCommand;
+        return leftCommand == screen.defaultCommand && findDo() ? doCommand : leftCommand;
+    }
+
+    /** The first <do> of the WML card shown (a button named "wml:do" in a task block), kept in doCommand/doButton. */
+    private boolean findDo() {
+        Document d = document;
+        if (d != doPage || doButton == null) {  // (a page still being recorded may get its <do> later)
+            doPage = d;
+            doCommand = null;
+            doButton = null;
+            for (int i = 1; d != null && d.subtype == 2 && doButton == null && i < d.blocks.size(); i++) {
+                Vector block = (Vector) d.blocks.elementAt(i);
+                for (int k = 1; k < block.size() && doButton == null; k++) {
+                    byte[] e = (byte[]) block.elementAt(k);
+                    int name = LayoutNode.getHeader(e, 20);
+                    if (e[0] == 13 && name >= 0 && "wml:do".equals(StringUtil.readString(e, name))) {
+                        doButton = e;
+                        doCommand = new Command2(Http.getTextFrom(d.elementGroups, e), (short) -1);
+                    }
+                }
+            }
+        }
+        return doCommand != null;
     }
 
     /** Right soft key; a window given none shows its binding's. */
@@ -357,6 +393,8 @@ public class ScreenWindow {
     public void dispatchCommand(Command2 c) {
         if (c == screen.backCommand) {
             screen.openPage((byte) 12);
+        } else if (c != null && c == doCommand && document == doPage) {
+            document.tree.handleSubmit(this, doButton);
         }
         // step 5: options opens the popup menu; back closes a window that has no page to go back to
     }
@@ -434,8 +472,10 @@ public class ScreenWindow {
         return false; // step 5: modal window (pickers, pop-up list)
     }
 
+    /** The focus is on a text field (text, password, textarea, WML input). */
     public boolean isFocusedEditable() {
-        return false; // step 4: focus on an editable field
+        byte[] e = document == null ? null : document.getCursorBytes();
+        return e != null && e[0] == 7;
     }
 
     // ---------------------------------------------------------------- static page helpers
@@ -450,12 +490,83 @@ public class ScreenWindow {
         doc.appendNode(row);
     }
 
+    /**
+     * The choice list: entries {label, value, int[]{selected}}; kind 4 one of a select, 5 several of a select, 6 the
+     * source of a file control, 16 a slot of the navigation page. An lcdui List; the choice goes back through
+     * chosen (Screen.commandAction).
+     */
     public static void showChoices(Vector choices, int listType) {
-        // step 4: choice list {label, value, int[]{selected}}; 4 single, 5 multiple, 6 file control, 16 navigation slot
+        Screen s = Screen.getScreen();
+        List l = new List(Strings.get(513), listType == 5 ? Choice.MULTIPLE : Choice.IMPLICIT);
+        for (int i = 0; i < choices.size(); i++) {
+            Object[] c = (Object[]) choices.elementAt(i);
+            l.append((String) c[0], null);
+            if (((int[]) c[2])[0] != 0) {
+                l.setSelectedIndex(i, true);
+            }
+        }
+        l.addCommand(s.okCommand);
+        l.addCommand(s.backCommand);
+        l.setCommandListener(s);
+        choiceList = l;
+        choiceItems = choices;
+        choiceType = listType;
+        s.display.setCurrent(l);
     }
 
+    /**
+     * A command of the choice list (false: d is not the choice list). OK or a pick: a select takes the chosen options
+     * (a WML option's onpick address opens; a select that submits on change submits), a file control goes to its
+     * source, a navigation slot takes the bookmark.
+     */
+    static boolean chosen(Command c, Displayable d) {
+        if (d != choiceList || d == null) {
+            return false;
+        }
+        choiceList = null;
+        Screen s = Screen.getScreen();
+        ScreenWindow w = s.activeWindow();
+        Document page = w.getResolvedFocus();
+        int i = ((List) d).getSelectedIndex();
+        if (c == s.backCommand || i < 0 && choiceType != 5) {
+            return true;
+        }
+        if (choiceType == 16) {
+            NavCache.getInstance().addNavURL(i);
+        } else if (choiceType == 6) {
+            String label = (String) ((Object[]) choiceItems.elementAt(i))[0];
+            if (label.equals(Strings.get(149))) {
+                s.runDefaultAction();
+            } else if (label.equals(Strings.get(136))) {
+                PhotoCaptureCanvas.open();
+            }
+        } else if (page != null && page.getCursorBytes() != null && page.getCursorBytes()[0] == 9) {
+            byte[] select = page.getCursorBytes();
+            char[] picked = new char[choiceItems.size()];
+            int n = 0;
+            for (int k = 0; k < picked.length; k++) {
+                if (choiceType == 5 ? ((List) d).isSelected(k) : k == i) {
+                    picked[n++] = (char) k;
+                }
+            }
+            char[] value = new char[n];
+            System.arraycopy(picked, 0, value, 0, n);
+            page.setCursorChars(value);
+            page.changeCount++;
+            String onpick = i < 0 ? null : (String) ((Object[]) choiceItems.elementAt(i))[1];
+            if (choiceType == 4 && StringUtil.hasText(onpick)) {
+                s.openUrl(Url.resolveSmart(page.baseUrl, onpick));
+            } else {
+                page.tree.autoSubmit(select);
+            }
+        }
+        w.repaint();
+        return true;
+    }
+
+    /** Fire on an element the page's Http does not handle itself: a cell of the navigation page opens its site. */
     public static int handleElement(byte[] element, Document page) {
-        return 0; // step 4: default activation of other element types; returns repaint flags
+        return page.tree.handleSubmit(Screen.getScreen().activeWindow(), element) ? 2 : 0;
     }
 
     /** Parse prologue: the window whose load fills page shows it (with the spinner) in place of the page it showed. */

@@ -78,6 +78,10 @@ public final class SettingsStore {
     private static byte[][] themeRecords = new byte[67][];
     private static Class objectClass;
 
+    static { // "download more themes": the vendor's theme page, on the portal's stand-in (webclient.portal)
+        pageTitle = StringUtil.concat3("http://", Screen.portal == null ? "portal.example" : Screen.portal, "/themes.html");
+    }
+
     private SettingsStore() {
     }
 
@@ -139,6 +143,10 @@ public final class SettingsStore {
                 tipsOn = dataInputStream.readBoolean();
                 int readInt = dataInputStream.readInt();
                 for (int i = 0; i < readInt; i++) {
+                    if (i >= Glyphs.glyphTable.length) { // a record of a longer table: its extra keys are skipped
+                        dataInputStream.readShort();
+                        continue;
+                    }
                     ((short[]) ((Object[]) Glyphs.glyphTable[i])[1])[1] = dataInputStream.readShort();
                 }
                 loaded = true;
@@ -169,6 +177,13 @@ public final class SettingsStore {
                 showHelp = dataInputStream.readBoolean();
                 debugMode = dataInputStream.readBoolean();
                 themeIndex = dataInputStream.readByte();
+                // the step-1 settings; a record written before them ends here (EOF) and leaves their defaults
+                advancedMode = dataInputStream.readByte();
+                textLayoutMode = dataInputStream.readByte();
+                disableJavaScript = dataInputStream.readByte();
+                cacheMode = dataInputStream.readByte();
+                directLinks = dataInputStream.readBoolean();
+                openMode = dataInputStream.readByte();
             } catch (Exception e) {
             } finally {
                 try {
@@ -243,6 +258,12 @@ public final class SettingsStore {
             dataOutputStream.writeBoolean(showHelp);
             dataOutputStream.writeBoolean(debugMode);
             dataOutputStream.writeByte(themeIndex);
+            dataOutputStream.writeByte(advancedMode);
+            dataOutputStream.writeByte(textLayoutMode);
+            dataOutputStream.writeByte(disableJavaScript);
+            dataOutputStream.writeByte(cacheMode);
+            dataOutputStream.writeBoolean(directLinks);
+            dataOutputStream.writeByte(openMode);
             data = byteArrayOutputStream.toByteArray();
         } catch (Exception e) {
         } finally {
@@ -317,6 +338,7 @@ public final class SettingsStore {
 
     public static synchronized void resetAndClear() {
         resetToDefaults();
+        saveSettings();
     }
 
     public static synchronized void resetPreferences() {
@@ -367,6 +389,7 @@ public final class SettingsStore {
         openMode = 0;
         StringUtil.reset();
         Glyphs.resetGlyphs();
+        useTheme(phase); // the colour table and icons of theme 0; the defaults are saved
     }
 
     private static synchronized void resetToDefaults() {
@@ -896,6 +919,7 @@ public final class SettingsStore {
                         extPage.markNodeEnd();
                     }
                     if (i >= 2 && i != phase) {
+                        extPage.appendChars(new char[]{' '}); // apart from "Use"
                         extPage.appendOther(new StringBuffer().append("ext:delete_theme:").append(i).toString(), null);
                         extPage.addTextOp(Document.userAgent);
                         extPage.appendChars(Strings.get(18).toCharArray());
@@ -925,6 +949,9 @@ public final class SettingsStore {
     }
 
     public static boolean deleteTheme(int i) {
+        if (i < 2 || i > 4 || i == phase || getThemeCount() == 0) { // 0, 1 are bundled; i + 4 < 6 would be store "E"
+            return false;
+        }
         try {
             if (!deleteStore(storeNames[i + 4])) {
                 return false;
@@ -952,6 +979,23 @@ public final class SettingsStore {
             return resolveTheme(0);
         }
         return applyTheme;
+    }
+
+    /**
+     * Uses theme i (ext:use_theme:N; night mode 73 = 1, day mode 72 = 0): its colour table, icons and page colour,
+     * saved with the settings. False if it could not be applied and theme 0 took its place.
+     */
+    public static boolean useTheme(int i) {
+        int used = resolveTheme(i);
+        if (used >= 0) {
+            phase = (byte) used;
+        }
+        setThemeColor(themeIndex);
+        for (int n = 0; n < themeRecords.length; n++) { // the icons of the theme before
+            Screen.putCached(StringUtil.concat("ext:li:", String.valueOf(n)), null);
+        }
+        saveSettings();
+        return used == i;
     }
 
     public static int saveTheme(byte[] data, String fallback) {
@@ -1188,7 +1232,7 @@ public final class SettingsStore {
     }
 
     private static final boolean isValidTheme(byte[] data) {
-        if (StringUtil.readInt(data, 0) == 64700 && StringUtil.readInt(data, 4) == 1 && StringUtil.readInt(data, 8) == 1) {
+        if (data.length >= 12 && StringUtil.readInt(data, 0) == 64700 && StringUtil.readInt(data, 4) == 1 && StringUtil.readInt(data, 8) == 1) {
             return true;
         }
         return false;

@@ -544,6 +544,30 @@ public final class Url
     return buf.toString(); 
   }
 
+  /** The query of a form, name=value pairs joined by '&', each encoded in charset (null or unsupported: UTF-8). */
+  public static final String buildQuery(String[] keys, String[] values, String charset)
+  {
+    StringBuffer buf = new StringBuffer();
+    for (int i = 0; i < keys.length; i++) {
+      buf.append(i > 0 ? "&" : "");
+      for (int k = 0; k < 2; k++) {
+        byte[] b = StringUtil.toBytesWith(k == 0 ? keys[i] : values[i], charset);
+        for (int j = 0; j < b.length; j++) {
+          int c = b[j] & 0xFF;
+          if (c == ' ') {
+            buf.append('+');
+          } else if (c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || ".-_*".indexOf(c) >= 0) {
+            buf.append((char) c);
+          } else {
+            buf.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+          }
+        }
+        buf.append(k == 0 ? "=" : "");
+      }
+    }
+    return buf.toString();
+  }
+
   public static final String[] splitUrl(String url)
   {
     int idx = url.indexOf("://");

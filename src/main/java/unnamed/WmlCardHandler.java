@@ -385,7 +385,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			String valExp = Http.expandVariables(
 					valRaw, 2, 0);
 
-			if (callbackId != -1) {
+			if (callbackId != 0) {
 				document.appendPlainEntry(
 						StringUtil.toBytes(pfName), null,
 						StringUtil.toBytes(valExp), callbackId);
@@ -433,7 +433,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			if (cardActive == -1) {
 				break;
 			}
-			if (callbackId != -1) {
+			if (callbackId != 0) {
 				emitAnchor();
 			}
 			document.appendPing();
@@ -601,6 +601,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			if (optionPending) {
 				currentEvent.target = callbackId;
 				optionEvent = currentEvent;
+				callbackId = 0;
 			} else if (callbackId != 0) {
 				currentEvent.target = callbackId;
 				callbackId = 0;
@@ -809,9 +810,9 @@ public final class WmlCardHandler extends HtmlRenderer {
 		ivalAttr = Http.expandVariables(ivalAttr, 1, 0);
 
 		String effectiveName = "";
-		if (nameAttr != null) {
+		if (StringUtil.hasText(nameAttr)) {
 			effectiveName = nameAttr;
-		} else if (inameAttr != null) {
+		} else if (StringUtil.hasText(inameAttr)) {
 			effectiveName = inameAttr;
 		}
 
@@ -879,7 +880,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			return;
 		}
 
-		if (callbackId != -1) {
+		if (callbackId != 0) {
 			document.appendSingle(
 					callbackId,
 					StringUtil.toBytes(varName),

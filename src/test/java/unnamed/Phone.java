@@ -4,7 +4,6 @@ import cn.uc.application.app.WebClient;
 
 import java.io.File;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.app.Headless;
@@ -19,15 +18,17 @@ public final class Phone {
         if (!started) {
             started = true;
             System.setProperty("user.home", new File("target/home").getAbsolutePath());
-            Headless.main(new String[] {"--usesystemclassloader", "cn.uc.application.app.WebClient"});
+            Headless.main(new String[] {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "cn.uc.application.app.WebClient"});
         }
         for (int i = 0; i < 200 && (WebClient.mainScreen == null || current() != WebClient.mainScreen); i++) {
             Thread.sleep(50);
         }
     }
 
-    /** The Displayable on the phone's display, or null before the MIDlet runs. */
+    /** The Displayable on the phone's display, or null before the MIDlet runs (its own Display: a Display.getDisplay
+     *  racing the MIDlet's first one makes two). */
     public static Displayable current() {
-        return WebClient.instance == null ? null : Display.getDisplay(WebClient.instance).getCurrent();
+        WebClient m = WebClient.instance;
+        return m == null || m.display == null ? null : m.display.getCurrent();
     }
 }

@@ -1,0 +1,156 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import cn.uc.application.app.WebClient;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.IconServer;
+
+/**
+ * The navigation page (NavCache) on a 240x320 phone, where its cells show site icons: a site added on an empty cell,
+ * edited, pinned, opened; a visited site collected; the icons from the icon service (stubs.IconServer).
+ */
+public class NavTest {
+
+    private static String site;
+    private static NavCache nav;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        java.awt.image.BufferedImage red = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = red.getGraphics();
+        g.setColor(java.awt.Color.RED);
+        g.fillRect(0, 0, 16, 16);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(red, "png", png);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", x -> {
+            boolean icon = x.getRequestURI().getPath().equals("/i.png");
+            byte[] b = icon ? png.toByteArray() : "<title>Site</title><link rel=\"icon\" href=\"/i.png\"><p>site".getBytes();
+            x.getResponseHeaders().set("Content-Type", icon ? "image/png" : "text/html");
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        http.start();
+        site = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        System.setProperty("webclient.icons", "127.0.0.1:" + new IconServer().start(0));
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
+            "--rms", "memory", "cn.uc.application.app.WebClient"});
+        for (int i = 0; i < 200 && (WebClient.mainScreen == null || Phone.current() != WebClient.mainScreen); i++) {
+            Thread.sleep(50);
+        }
+        nav = NavCache.getInstance();
+    }
+
+    private static int slotOf(String url) {
+        for (int i = 0; i < 8; i++) {
+            if (url.equals(nav.getUrl(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The window's page, its fields filled in and saved as the window's Save will. */
+    private static int submit(String title, String url, int mode) {
+        Screen screen = Screen.getScreen();
+        ScreenWindow w = screen.activeWindow();
+        Document d = w.getResolvedFocus();
+        assertEquals(Strings.get(323 + mode), d.getTitle());
+        d.tree.addField(d.tree.getFormAt(0), "navTitle", title);
+        d.tree.addField(d.tree.getFormAt(0), "navUrl", url);
+        int r = nav.parseNavForm(d, mode);
+        w.destroy();
+        return r;
+    }
+
+    /** The colour of the middle of cell slot painted as the home page paints it. */
+    private static int middle(int slot) {
+        Image img = Image.createImage(60, 60);
+        byte[] bounds = new byte[9];
+        LayoutNode.packValue(bounds, 1, 0, 0);
+        LayoutNode.packValue(bounds, 5, 46, 46);
+        nav.paintItem(new Painter(img.getGraphics()), bounds, Screen.getScreen().mainWindow.getResolvedFocus(), new Integer(slot));
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, 23, 23, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void aSiteIsAddedEditedPinnedAndOpened() throws Exception {
+        assertTrue(nav.isWide());
+        int empty = 0;
+        while (nav.getKind(empty) != 2) {
+            empty++;
+        }
+        nav.onItemAction(new Integer(empty));  // fire on an empty cell
+        assertEquals(0, submit("A site", site, 0));
+        assertEquals(1, nav.getKind(empty));
+        for (int i = 0; i < 100 && middle(empty) != 0xFF0000; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("the cell shows the site's own icon", 0xFF0000, middle(empty));
+        nav.buildNavPage(empty, 1);
+        assertEquals(0, submit("Renamed", site, 1));
+        assertEquals("Renamed", nav.getTitle(empty));
+        nav.onItemAction(new Integer(empty));  // fire on the cell
+        ScreenWindow main = Screen.getScreen().mainWindow;
+        for (int i = 0; i < 100 && !"Site".equals(main.getResolvedFocus().getTitle()); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("the site opens in the window", "Site", main.getResolvedFocus().getTitle());
+        assertNotNull("and a pinned cell's site loads directly from then on", ItemStore.find(site, 1));
+        int auto = 0;
+        while (nav.getKind(auto) != 0) {
+            auto++;
+        }
+        String url = nav.getUrl(auto);
+        nav.markDirty(auto);
+        assertEquals("pinned", 1, nav.getKind(slotOf(url)));
+        nav.promote(slotOf(url));
+        assertEquals("unpinned", 0, nav.getKind(slotOf(url)));
+        assertTrue(stored("Renamed"));
+        nav.remove(empty);
+        assertEquals(-1, slotOf(site));
+        assertTrue("the page is kept", !stored("Renamed"));
+    }
+
+    private static boolean stored(String text) throws Exception {
+        return new String(SettingsStore.readStore("N"), "ISO-8859-1").indexOf(text) >= 0;
+    }
+
+    @Test
+    public void visitedSitesAreCollectedMostVisitedFirst() throws Exception {
+        String pins = "";
+        for (int i = 0; i < 8; i++) {
+            pins += nav.getKind(i) == 1 ? nav.getUrl(i) : "-";
+        }
+        for (int i = 0; i < 3; i++) {
+            nav.recordVisit("Often", site + "often", (byte) 0);  // each visit, as the loader reports it
+        }
+        nav.recordVisit("Once", site + "once", (byte) 0);
+        int often = slotOf(site + "often"), once = slotOf(site + "once");
+        assertTrue("a later site visited less comes after", often >= 0 && often < once);
+        assertEquals(0, nav.getKind(once));
+        String after = "";
+        for (int i = 0; i < 8; i++) {
+            after += nav.getKind(i) == 1 ? nav.getUrl(i) : "-";
+        }
+        assertEquals("pinned cells keep their places", pins, after);
+        assertTrue(stored(site + "once"));
+    }
+}
