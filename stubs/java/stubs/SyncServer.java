@@ -7,7 +7,7 @@
  *                                     had) and answers it: one piece a line, each coded as BookmarkPage.loadData
  *                                     reads it (base64 of the UTF-8 text; DecodingStream passes it as is).
  * Pieces out of order, or a last piece before the first, get 400. Each exchange is logged on standard output.
- * Run: java -cp target/classes stubs.SyncServer [port] (default 8767), and start the MIDlet with
+ * Run: java -cp target/classes stubs.SyncServer [port] (default 8770), and start the MIDlet with
  * -Dwebclient.sync=127.0.0.1:<port>.
  */
 package stubs;
@@ -32,7 +32,7 @@ public final class SyncServer {
     private HttpServer http;
 
     public static void main(String[] args) throws IOException {
-        int port = new SyncServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8767);
+        int port = new SyncServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8770);
         System.out.println("SyncServer: bookmark sync on http://127.0.0.1:" + port + "/bsc");
     }
 

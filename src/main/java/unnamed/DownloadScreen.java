@@ -1762,8 +1762,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     private void requeueActive() {
 
-        for (int i = 0; i < tasks.size(); i++) {
-            Hint h_Download = (Hint) (tasks.elementAt(i));
+        Hint[] all = new Hint[tasks.size()];
+        tasks.copyInto(all);
+        for (int i = 0; i < all.length; i++) {
+            Hint h_Download = all[i];
             if (h_Download.state == 1 || h_Download.state == 3) {
 
                 h_Download.state = -1;
@@ -1887,7 +1889,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
             while (true) {
                 // pick the buffer size from the measured throughput
-                if (bufferMode <= 0) {
+                if (bufferMode <= 0 || rawData == null) {
                     try {
                         if (bufferMode != -2 && bufferMode != 0) {
                             if (bufferMode == -3) {

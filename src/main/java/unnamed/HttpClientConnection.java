@@ -682,7 +682,7 @@ public final class HttpClientConnection extends InputStream
             boolean forceClose = true;
             boolean inputReadAtEnd = false;
             try {
-                inputReadAtEnd = (read() == -1);
+                inputReadAtEnd = (interrupted || bytesRead == bodyLength) && read() == -1;
             } catch (Exception e) {
                 // ignore
             }

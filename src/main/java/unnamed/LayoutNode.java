@@ -1040,7 +1040,7 @@ public final class LayoutNode {
     }
 
     private static String imageKey(Document doc, int index) {
-        return new StringBuffer("img:").append(doc.hashCode()).append(':').append(index).toString();
+        return new StringBuffer("img:").append(System.identityHashCode(doc.valueBytes)).append(':').append(index).toString();
     }
 
     /** A placeholder's image arrived: lay the page out again with its size, and repaint. */

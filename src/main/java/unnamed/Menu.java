@@ -1007,6 +1007,19 @@ public final class Menu {
 		this.updateStates();
 	}
 	
+	/**
+	 * Whether command code may run in window w now, by the rules of updateItemState (a keypad shortcut, a quick-menu item).
+	 */
+	public final boolean isEnabled(ScreenWindow w, byte code) {
+		Node entry = new Node();
+		entry.code = code;
+		ScreenWindow shown = this.navigator;
+		this.navigator = w;
+		this.updateItemState(entry, w.getResolvedFocus(), -1);
+		this.navigator = shown;
+		return entry.enabled;
+	}
+	
 	private final void resetAll() {
 		this.resetCoordinates(this.root);
 	}

@@ -1,11 +1,13 @@
 package unnamed;
 
 /**
- * Sends a page or bookmark to a friend / shares a link.
+ * Sends a page or bookmark to a friend: through the share service (NavTools.urls[3]), whose page offers the form
+ * that sends it.
  */
 public class Messenger {
 
+    /** Sends (title, url); kind 14 = a bookmark. */
     public void add(String title, String url, Object extra, int kind) {
-        // step 6: share (title, url); kind 14 = a bookmark
+        Screen.getScreen().handleUrl(url, title);
     }
 }

@@ -13,7 +13,8 @@ public final class NavTools {
     public static String csiPrefix = "";             // UCAD ads are honoured only when non-empty
     public static int csiMaxAd = 0;                  // at most this many per page
     public static String fileRootUrl = "file|upload://";  // prefix of form values that are already upload tokens
-    public static String[] urls = {"", "", "", "http://share.example/share"};  // [3] share endpoint
+    // [3] share endpoint: http://<webclient.share, else share.example>/share (stubs.ShareServer for runs and tests)
+    public static String[] urls = {"", "", "", "http://" + shareHost(StringUtil.getFirstProperty(new String[] {"webclient.share"})) + "/share"};
     // "host/path" of the cloud server; runs and tests point it at stubs.CloudServer with -Dwebclient.cloud=...
     public static String photoServer = cloudServer(StringUtil.getFirstProperty(new String[] {"webclient.cloud"}));
 
@@ -117,6 +118,10 @@ public final class NavTools {
 
     private static String cloudServer(String setting) {
         return setting != null ? setting : "cloud.example/uclx";
+    }
+
+    private static String shareHost(String setting) {
+        return setting != null ? setting : "share.example";
     }
 
     private static Node node(Object value, Object[] children) {

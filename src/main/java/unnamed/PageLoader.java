@@ -16,13 +16,20 @@ import javax.microedition.io.HttpConnection;
  * The network thread. A page load fetches a request descriptor (Http.newRequest) directly over HTTP (no proxy is
  * configured: load mode 0, the vendor's transcoding proxy, is loaded the same way, see Screen.start), follows redirects,
  * keeps cookies, hands HTML to HtmlTagHandler and WML (text/vnd.wap.wml) to WmlCardHandler, serves the parser's
- * sub-requests and shows the page, its progress or its error in the window; then runs a WML card's events and timer.
- * A sub-request thread serves one stylesheet or ad for a waiting parser. Downloads: step 8.
+ * sub-requests and shows the page, its progress or its error in the window; then runs a WML card's events and timer;
+ * other content becomes a download (ext:add_dl/). A sub-request thread serves one stylesheet or ad for a waiting
+ * parser. A download thread (task) runs one task of the DownloadScreen, which starts at most two at once.
  */
 public class PageLoader extends Thread {
 
     /** "<x>|<sn>|<host>,<port>,<path>" of the upload server */
-    public static String uploadConfig = null;
+    public static String uploadConfig = uploadServer(StringUtil.getFirstProperty(new String[] {"webclient.upload"}));
+
+    /** host:port of the upload server (stubs.UploadServer) as an uploadConfig, null when not set */
+    private static String uploadServer(String hostPort) {
+        int colon = hostPort == null ? -1 : hostPort.indexOf(':');
+        return colon < 0 ? null : "0|" + Long.toString(System.currentTimeMillis(), 36) + "|" + hostPort.substring(0, colon) + "," + hostPort.substring(colon + 1) + ",/upload";
+    }
 
     /** cookies by host (name -> value), kept in memory: nothing in the code reads or writes the "CK" store */
     private static Hashtable cookies = new Hashtable();
@@ -62,6 +69,9 @@ public class PageLoader extends Thread {
     private Vector refreshUrls;    // the parser's <meta http-equiv=refresh> entries
     private Object[] sub;          // a sub-request thread's {request, waiting parser}
     private PageLoader parent;
+    private HttpConnection download;  // a download's connection, closed by cancel()
+    private OutputStream out;         // a download's file output
+    private String[] sent;            // {body, type} of the POST that fetched pageUrl, else null
     private Vector images = new Vector();  // {int[]{1, index}, url} queued by the parser, fetched after the parse
     private static final int[] PHASES = {1, 185, 2, 186, 3, 187, 50, 188, 51, 189};
 
@@ -70,11 +80,15 @@ public class PageLoader extends Thread {
         this.window = window;
         this.manager = manager;
         this.task = task;
+        if (active = task != null) {
+            task.state = 0;  // running from now on: the manager counts it before the thread starts
+        }
     }
 
     public void run() {
         if (task != null) {
-            return; // step 8: run the download of task
+            download(task);
+            return;
         }
         if (sub != null) {
             serve();
@@ -105,8 +119,17 @@ public class PageLoader extends Thread {
             } else if (type[0] == null || type[0].startsWith("text/") || type[0].indexOf("xhtml") > 0) {
                 encoding = type[1];
                 parse(c.openInputStream(), null);
-            } else {
-                error = Strings.get(102); // step 8: other content is a download (DownloadScreen)
+            } else {  // other content is a download
+                String[] d = Url.buildDownloadInfo(pageUrl, (String) request[10], cookieHeader(hostOf(pageUrl)), "", c.getHeaderField("content-disposition"), sent == null ? "" : "post");
+                if (sent != null) {
+                    String[] p = new String[8];
+                    System.arraycopy(d, 0, p, 0, 6);
+                    p[6] = sent[0];
+                    p[7] = "Content-Type: " + sent[1];
+                    d = p;
+                }
+                close(c);
+                core.openUrl(Screen.buildUrl("ext:add_dl/", d));
             }
         } catch (Throwable e) {
             if (page.root == null) {  // nothing of the page came: it failed; a cut-off page shows what came
@@ -168,6 +191,64 @@ public class PageLoader extends Thread {
             window.show(page, replace);
             window.renderDocument(page);
             page.tree.applyInitialFocus();
+            NavCache visits = NavCache.getInstance();
+            visits.load();  // once: a visit saved before the list is read would replace it
+            visits.recordVisit(page.getTitle(), pageUrl, (byte) 0);
+        }
+    }
+
+    /**
+     * Runs the download of h: from where its file ends (Range) when it has begun, else anew under the name of the
+     * response's Content-Disposition; with its referer, cookies and POST body. It ends paused when stopped (cancel()),
+     * finished, or failed (an error, or less than the length the server gave).
+     */
+    private void download(Hint h) {
+        byte state = 3;
+        try {
+            manager.setState(h, (byte) 0);
+            long size = h.file.getFileSize();
+            h.downloaded = h.downloaded > 0 && size > 0 ? (int) Math.min(h.downloaded, size) : 0;  // the Range sent
+            int from = h.downloaded;
+            boolean post = (h.flags & 8) != 0 && h.postData != null;
+            HttpConnection c = download = follow(h.url, post ? h.postData : null, h.postContentType == null
+                    ? "application/x-www-form-urlencoded" : h.postContentType, h.referer);
+            int code = c.getResponseCode();
+            String range = c.getHeaderField("content-range");
+            if (code == 416 && from > 0 && DownloadScreen.parseFileSize(range) == from) {
+                h.total = from;  // the file was complete
+                state = 2;
+                return;
+            } else if (code == 206 && range != null && range.indexOf(" " + from + "-") > 0) {
+                h.flags |= 1;
+                h.total = (int) DownloadScreen.parseFileSize(range);
+            } else if (code >= 200 && code < 300 && code != 206) {
+                from = h.downloaded = 0;
+                h.flags = (byte) ("bytes".equals(c.getHeaderField("accept-ranges")) ? h.flags | 1 : h.flags & ~1);
+                h.total = (int) c.getLength();
+            } else {
+                throw new IOException(String.valueOf(code));
+            }
+            if (from == 0) {
+                DownloadScreen.renameItem(h, DownloadScreen.parseFilename(c.getHeaderField("content-disposition")));
+            }
+            out = h.file.openOutput(from);
+            h.sessionBytes = 0;
+            h.startTime = System.currentTimeMillis();
+            manager.copyStream(c.openInputStream(), out, h, this);
+            if (!active) {
+                state = 1;
+            } else if (h.total <= 0 || h.downloaded >= h.total) {
+                h.total = h.downloaded;
+                state = 2;
+            }
+        } catch (Throwable e) {
+            state = active ? (byte) 3 : 1;
+        } finally {
+            release();
+            synchronized (manager) {  // a resume (scheduleDownloads) waits until the task has let go of its file
+                manager.setState(h, state);
+                manager.onItemFinished(h);
+            }
         }
     }
 
@@ -178,7 +259,7 @@ public class PageLoader extends Thread {
             setStatus(Strings.get(187) + " " + (i + 1) + "/" + images.size());
             HttpConnection c = null;
             try {
-                c = fetch((String) r[1], null, null);
+                c = follow((String) r[1], null, null, null);
                 if (c.getResponseCode() == 200 && c.getLength() < 512 << 10) {
                     page.tree.setImageData(((int[]) r[0])[1], StringUtil.readAll(c.openInputStream(), -1, 2048));
                     page.changeCount++;
@@ -211,11 +292,14 @@ public class PageLoader extends Thread {
      * address.
      */
     private HttpConnection fetch(String url, Object[] req, Document from) throws IOException {
-        int[] info = req == null ? null : (int[]) req[9];
-        boolean post = info != null && info[2] == 1;
+        int[] info = (int[]) req[9];
+        if (req[11] != null && ((DownloadScreen) req[11]).isUploadPending()) {
+            ((DownloadScreen) req[11]).uploadAll(this, from);
+        }
+        boolean post = info[2] == 1;
         byte[] body = null;
         String bodyType = "application/x-www-form-urlencoded";
-        if (req != null && req[5] != null) {
+        if (req[5] != null) {
             Vector n = new Vector(), v = new Vector();
             String[] names = (String[]) req[5], values = (String[]) req[6];
             for (int i = 0; i < names.length; i++) {
@@ -242,18 +326,24 @@ public class PageLoader extends Thread {
                 url = head + (head.indexOf('?') < 0 ? '?' : '&') + query + (hash < 0 ? "" : url.substring(hash));
             }
         }
+        return follow(url, post ? body == null ? new byte[0] : body : null, bodyType, (String) req[10]);
+    }
+
+    /** Requests url (a POST of body, else a GET), following up to 5 redirects; pageUrl is the final address. */
+    private HttpConnection follow(String url, byte[] body, String bodyType, String referer) throws IOException {
         for (int hops = 0; ; hops++) {
             setPhase(1);
-            HttpConnection c = connect(url, post ? body == null ? new byte[0] : body : null, bodyType, req == null ? null : (String) req[10]);
+            HttpConnection c = connect(url, body, bodyType, referer);
             int code = c.getResponseCode();
             String to = c.getHeaderField("location");
             if (code < 301 || code > 308 || code == 304 || to == null || hops == 5) {
                 pageUrl = url;
+                sent = body == null ? null : new String[] {StringUtil.bytesToString(body), bodyType};
                 return c;
             }
             close(c);
             url = Url.resolveUrl(new Url(url), to.trim());
-            post &= code == 307 || code == 308;  // 301, 302, 303: the new address is fetched with GET
+            body = code == 307 || code == 308 ? body : null;  // 301, 302, 303: the new address is fetched with GET
         }
     }
 
@@ -261,7 +351,7 @@ public class PageLoader extends Thread {
     private HttpConnection connect(String url, byte[] body, String bodyType, String referer) throws IOException {
         int hash = url.indexOf('#');
         String[] at = Url.splitUrl(hash < 0 ? url : url.substring(0, hash));
-        String host = at[0].indexOf(':') < 0 ? at[0] : at[0].substring(0, at[0].indexOf(':'));
+        String host = hostOf(url);
         for (int attempt = 0; ; attempt++) {
             HttpConnection c = open(url.startsWith("https") ? "https://" : "http://", at[0], at[1]);
             if (c == null || !isRunning()) {
@@ -277,9 +367,12 @@ public class PageLoader extends Thread {
                 if (StringUtil.hasText(referer)) {
                     c.setRequestProperty("Referer", referer);
                 }
-                String jar = cookieHeader(host);
+                String jar = task != null && StringUtil.hasText(task.cookie) ? task.cookie : cookieHeader(host);
                 if (jar != null) {
                     c.setRequestProperty("Cookie", jar);
+                }
+                if (task != null && task.downloaded > 0) {
+                    c.setRequestProperty("Range", "bytes=" + task.downloaded + "-");
                 }
                 if (body != null) {
                     c.setRequestProperty("Content-Type", bodyType);
@@ -299,6 +392,12 @@ public class PageLoader extends Thread {
                 }
             }
         }
+    }
+
+    /** The host of url, without its port. */
+    private static String hostOf(String url) {
+        String at = Url.splitUrl(url)[0];
+        return at.indexOf(':') < 0 ? at : at.substring(0, at.indexOf(':'));
     }
 
     /** "name=value; ..." of the cookies kept for host, or null. */
@@ -348,7 +447,7 @@ public class PageLoader extends Thread {
         HttpConnection c = null;
         try {
             String url = kind == 2 ? (String) r[1] : NavTools.csiPrefix + r[1];
-            if (parent.isRunning() && (c = fetch(url, null, null)).getResponseCode() == 200 && kind == 2 && from instanceof HtmlTagHandler) {
+            if (parent.isRunning() && (c = follow(url, null, null, null)).getResponseCode() == 200 && kind == 2 && from instanceof HtmlTagHandler) {
                 String charset = StringUtil.parseContentType(c.getType())[1];
                 byte[] css = StringUtil.readAll(c.openInputStream(), -1, 1024);
                 ((HtmlTagHandler) from).addRuleEntry(url, charset == null ? StringUtil.bytesToString(css) : new String(css, charset));
@@ -365,7 +464,7 @@ public class PageLoader extends Thread {
 
     /** Shows the loading state: in the window's title bar, and on the start-up screen that follows the load. */
     private void setPhase(int p) {
-        if (parent != null || !active || p == phase || p < phase && phase >= 50) {
+        if (parent != null || task != null || !active || p == phase || p < phase && phase >= 50) {
             return;
         }
         phase = p;
@@ -469,8 +568,22 @@ public class PageLoader extends Thread {
         l.start();
     }
 
+    /** A download's file output and connection are closed (the manager calls it as a task ends). */
     public static void finish(Hint task) {
-        // step 8: clean up a finished download
+        if (task.payload instanceof PageLoader) {
+            ((PageLoader) task.payload).release();
+        }
+    }
+
+    private void release() {
+        try {
+            if (out != null) {
+                out.close();
+            }
+        } catch (IOException e) {
+        }
+        out = null;
+        close(download);
     }
 
     /** The request of an ExtraProxy directive: {int[]{5}, url, list}. */
@@ -483,12 +596,12 @@ public class PageLoader extends Thread {
     }
 
     public final void setStatus(String progress) {
-        if (active && parent == null && window != null) {
+        if (active && parent == null && task == null && window != null) {
             window.setStatus(progress);
         }
     }
 
-    /** Stops the load: it shows nothing more; the window drops its loading state at once. */
+    /** Stops the load: it shows nothing more; the window drops its loading state at once. A download's connection closes. */
     public final void cancel() {
         if (active && window != null && window.loadConfig != null && window.loadConfig.loader == this) {
             window.progress = 0;
@@ -496,6 +609,9 @@ public class PageLoader extends Thread {
         }
         active = false;
         phase = 0;
+        if (task != null) {
+            close(download);
+        }
     }
 
     /**
@@ -505,6 +621,9 @@ public class PageLoader extends Thread {
      */
     public final boolean requestLoad(Object[] request, HtmlRenderer from, boolean flag) {
         int kind = ((int[]) request[0])[0];
+        if (kind == 1 && SettingsStore.gameSpeed == 0) {  // images are off
+            return false;
+        }
         if (kind == 1) {
             for (int i = images.size() - 1; i >= 0; i--) {
                 if (((int[]) ((Object[]) images.elementAt(i))[0])[1] == ((int[]) request[0])[1]) {

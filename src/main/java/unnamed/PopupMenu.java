@@ -36,6 +36,7 @@ public final class PopupMenu {
         Vector v;
         (v = new Vector(1)).addElement(new int[]{this.scene.left, this.scene.top, this.width, this.height});
         this.scene.drawNodes(painter, v);
+        this.scene.drawCursor(painter);
         v.removeAllElements();
         painter.setColor(SettingsStore.colorTable[324]);
         painter.drawRoundFrame(this.left - 1, this.top - 1, this.width + 2, this.height + 2, 1, false);

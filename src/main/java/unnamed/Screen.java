@@ -2,6 +2,7 @@ package unnamed;
 
 import cn.uc.application.app.WebClient;
 
+import java.io.DataInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -81,18 +82,30 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     // soft keys and commands
     public Command2 defaultCommand, backCommand, shortcutCommand;
     public Command okCommand, clearCommand, menuCommand, symbolsCommand, inputCommand;
-    public Menu popupMenu;                                // step 5: the main options menu
+    public Menu popupMenu;                                // the main options menu (mode 0)
     public Node overlayEntry;
     public String addressText = "";
     public int addressMode;
 
     public Dialogs dialogs = new Dialogs();
-    public Config config;                                 // step 4: handler of type-60 cells
+    public Config config = new Config();                  // handler of type-60 cells
     public PushService pushService = new PushService();
     public int exitMode;
 
     private Messenger messenger = new Messenger();
     private boolean started;
+    DownloadScreen downloads;                             // the download window's module (homeWindow)
+    boolean closed;                                       // a window was destroyed while this key or command ran
+    String note;                                  // the short message shown over the page (toast, showStatus)
+    private long noteUntil;
+    private TextBox copyBox;                              // text shown to copy (showMessage(text, kind, ...)) and its Open
+    private Command openCommand;
+    private String copyText;
+    private ScreenWindow copyTarget;
+    private TextBox downloadBox;                          // the address of a new download
+    private Alert doneAlert;                              // download complete: Open?
+    private Hint doneHint;
+    private int dragY;                                    // last pointer y of a selection drag, in page coordinates
 
     RenderWorker renderer;                                // decodes the images of the page shown (LayoutNode queues them)
     private Vector regions = new Vector(1);               // the region of the page painted
@@ -160,12 +173,16 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         overlayEntry.label = Strings.get(8);
 
         Http.loadCache(SettingsStore.readStore("P"));  // the remembered form values (keepValues)
-        ScreenWindow w = new ScreenWindow(this, (byte) 0);
-        w.setGlobalCommands(defaultCommand, backCommand);
-        windows.addElement(w);
+        popupMenu = buildMenu();
+        openCommand = new Command(Strings.get(4), Command.SCREEN, 1);
+        ScreenWindow w = newWindow();
         history.addElement(w);
         focusIndex = 0;
         mainWindow = w;
+        homeWindow = new ScreenWindow(this, (byte) 0);  // the download window, made once, before any download is added
+        downloads = new DownloadScreen(this, homeWindow);
+        homeWindow.binding = downloads;
+        homeWindow.popup = downloads.tag;
         renderer = new RenderWorker(this);
         renderer.start();
         w.renderDocument(buildHome());
@@ -178,6 +195,61 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         } else if (status != null) {
             status.setState(99);
         }
+    }
+
+    /**
+     * The main options menu (mode 0): entries carry the command codes Menu.updateItemState enables and openPage(byte)
+     * runs; the keypad shortcuts of Glyphs are shown beside their entries.
+     */
+    private Menu buildMenu() {
+        Menu m = new Menu(40, 0, this);
+        m.addItem(Strings.get(605), (byte) 23, null);
+        m.addItem(Strings.get(6), (byte) 1, null);
+        m.addItem(Strings.get(606), (byte) 14, null);
+        m.addItem(Strings.get(607), (byte) 12, null);
+        m.addItem(Strings.get(608), (byte) 11, null);
+        Node n = m.addItem(Strings.get(611), (byte) -128, null);
+        m.addItem(Strings.get(612), (byte) 24, n);
+        m.addItem(Strings.get(613), (byte) 21, n);
+        m.addItem(Strings.get(614), (byte) 25, n);
+        m.addItem(Strings.get(615), (byte) 47, n);
+        n = m.addItem(Strings.get(616), (byte) -128, null);
+        m.addItem(Strings.get(609), (byte) 8, n);
+        m.addItem(Strings.get(610), (byte) 13, n);
+        m.addItem(Strings.get(617), (byte) 4, n);
+        m.addItem(Strings.get(618), (byte) 64, n);
+        m.addItem(Strings.get(619), (byte) 89, n);
+        m.addItem(Strings.get(620), (byte) 90, n);
+        m.addItem(Strings.get(621), (byte) 28, n);
+        m.addItem(Strings.get(401), (byte) 63, n);
+        m.addItem(Strings.get(400), (byte) 32, n);
+        n = m.addItem(Strings.get(622), (byte) -128, null);
+        m.addItem(Strings.get(374), (byte) 33, n);
+        m.addItem(Strings.get(623), (byte) 34, n);
+        m.addItem(Strings.get(624), (byte) 38, n);
+        m.addItem(Strings.get(56), (byte) 45, n);
+        n = m.addItem(Strings.get(641), (byte) -128, n);
+        m.addItem(Strings.get(625), (byte) 73, n);
+        m.addItem(Strings.get(626), (byte) 72, n);
+        m.addItem(Strings.get(627), (byte) 67, n);
+        m.addItem(Strings.get(628), (byte) 68, n);
+        Node t = m.addItem(Strings.get(629), (byte) -128, n);
+        m.addItem(Strings.get(630), (byte) 58, t);
+        m.addItem(Strings.get(631), (byte) 57, t);
+        m.addItem(Strings.get(632), (byte) 56, t);
+        m.addItem(Strings.get(633), (byte) 66, n);
+        m.addItem(Strings.get(634), (byte) 102, n);
+        m.addItem(Strings.get(635), (byte) 0, null);
+        return m;
+    }
+
+    /** A new browser window: the standard soft keys and the main menu; listed in windows. */
+    private ScreenWindow newWindow() {
+        ScreenWindow w = new ScreenWindow(this, (byte) 0);
+        w.setGlobalCommands(defaultCommand, backCommand);
+        w.setPopup(popupMenu);
+        windows.addElement(w);
+        return w;
     }
 
     /** The main window's first page: the navigation grid of NavCache (its sites, or its built-in defaults). */
@@ -289,7 +361,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         if (StringUtil.isEmpty(title)) {
             title = doc != null && doc.url != null ? doc.url : WebClient.instance.getAppProperty("MIDlet-Name");
         }
-        if (title != null) {
+        if (title != null && !win.isSelected()) {  // while text is selected, the bar holds the selection's preview
             gr.setColor(0xFFFFFF);
             gr.drawString(title, 3, (top - f.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
         }
@@ -300,10 +372,31 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         if (doc != null) {
             paintPage(g, win, doc);
         }
-        // step 5: menus, pop-up list and selection over the page
-        // soft-key bar
         gr.setClip(0, 0, width, height);
-        win.paintItems(g);
+        if (doc != null && win.isSelected()) {
+            TextSelection.getInstance().paintText(g, doc, 0, width, top);  // the characters around the moving mark
+        }
+        if (note != null && System.currentTimeMillis() < noteUntil) {
+            int w = Math.min(width - 8, f.stringWidth(note) + 12), h = f.getHeight() + 6, y = bounds[0] - h - 6;
+            gr.setColor(0x404040);
+            gr.fillRoundRect((width - w) >> 1, y, w, h, 8, 8);
+            gr.setColor(0xFFFFFF);
+            gr.drawString(note, width >> 1, y + 3, Graphics.TOP | Graphics.HCENTER);
+        }
+        Menu m = shownMenu(win);
+        PopupMenu list = PopupMenu.getInstance();
+        g.setFontFace(font);
+        if (list.active) {
+            list.paint(g);
+        } else if (m != null && SettingsStore.dayCount == 1) {
+            m.paint(g);
+        } else if (m != null) {
+            m.paintPath(g);
+        }
+        gr.setClip(0, 0, width, height);
+        if (!list.active) {
+            win.paintItems(g);
+        }
         dirtyFlags = 0;
     }
 
@@ -324,6 +417,9 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         }
         synchronized (doc) {  // not while the loader lays the page out
             doc.drawNodes(g, regions);
+            if (!overview && doc.isDetached() && win.isSelected()) {
+                TextSelection.getInstance().paintCursors(g, doc);
+            }
         }
         regions.removeAllElements();
         if (!doc.isDetached()) {
@@ -383,7 +479,18 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     private void pointer(int x, int y, int action) {
         ScreenWindow win = activeWindow();
         Document d = win == null ? null : win.getResolvedFocus();
-        // step 5: pop-up list, menus and text selection take the pointer first
+        Menu m = win == null ? null : shownMenu(win);
+        closed = false;
+        if (PopupMenu.getInstance().active) {  // the pop-up list, a menu and the text selection take the pointer first
+            PopupMenu.getInstance().handlePointer(x, y, (byte) action);
+            return;
+        } else if (m != null && y < bounds[0]) {
+            m.handleEvent(x, y, action);
+            return;
+        } else if (d != null && win.isSelected() && y >= offsets[1] && y < bounds[0]) {
+            selectionPointer(win, d, x, y, action);
+            return;
+        }
         if (action == 0) {
             dragging = false;
         } else if (action == 1 && !dragging && Math.abs(x - pointerX) + Math.abs(y - pointerY) < 6) {
@@ -411,12 +518,100 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         pointerY = y;
     }
 
-    /** Routes a key to the active window as a key action: -6/-7 soft keys, -8 clear, game actions, else the key. */
+    /**
+     * The pointer over the page while text is selected (TextSelection, page coordinates): a press may take a mark, a
+     * drag places or moves it (near the top or bottom edge the page scrolls on), else scrolls the page.
+     */
+    private void selectionPointer(ScreenWindow win, Document d, int x, int y, int action) {
+        TextSelection ts = TextSelection.getInstance();
+        TextSelection.touchX = x;
+        TextSelection.touchY = y - offsets[1];
+        int px = x - d.yOffset + d.left, py = y - d.targetX + d.top;
+        if (action == 0) {
+            ts.onClick(px, py);
+            dragY = py;
+        } else if (action == 1) {
+            if (!ts.onLongPress(px, py, dragY, dragY)) {
+                win.drag(0, dragY - py);
+                py = dragY;
+            }
+            dragY = py;
+        } else {
+            ts.stopScroll();
+        }
+        pointerX = x;
+        pointerY = y;
+        requestRepaint();
+    }
+
+    /**
+     * Routes a key: to the pop-up list of the windows, to the text selection, then a keypad shortcut of the main
+     * menu (Glyphs) on a page, else to the active window as a key action: -6/-7 soft keys, -8 clear, game actions,
+     * else the key.
+     */
     public void handleKey(int keyCode) {
-        // step 5: pop-up list, text selection and menu shortcuts take keys first
         ScreenWindow win = activeWindow();
-        if (win != null) {
-            win.dispatchEvent(keyAction(keyCode), keyCode, new int[1]);
+        int action = keyAction(keyCode);
+        closed = false;
+        PopupMenu list = PopupMenu.getInstance();
+        if (win == null) {
+            return;
+        } else if (list.active) {
+            if (action == -6 || action == -7) {
+                list.handleKey(action, 0);
+            } else {
+                list.menuItem.dispatchAction(action, new int[1]);
+                list.menuItem.repaint();
+            }
+        } else if (win.isSelected()) {
+            TextSelection.getInstance().onKey(win, keyCode, action);
+        } else if (!shortcut(win, keyCode)) {
+            win.dispatchEvent(action, keyCode, new int[1]);
+        }
+    }
+
+    /** A keypad key bound to a main-menu command (Glyphs) runs it on a page where the menu enables it. */
+    private boolean shortcut(ScreenWindow win, int keyCode) {
+        if (!isNavigationKey(keyCode) || Glyphs.glyphTable == null || win.module() != null || shownMenu(win) != null || win.getResolvedFocus() == null) {
+            return false;
+        }
+        for (int i = 0; i < Glyphs.glyphTable.length; i++) {
+            Object[] e = (Object[]) Glyphs.glyphTable[i];
+            if (((short[]) e[1])[1] == keyCode) {
+                byte code = (byte) ((Integer) e[0]).intValue();
+                collectLoads();
+                if (popupMenu.isEnabled(win, code)) {
+                    openPage(code);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The menu open over win: its overlay, its options menu or its module's menu; null if none is open. */
+    Menu shownMenu(ScreenWindow win) {
+        Menu m = win.binding == null ? null : win.binding.tag;
+        return win.overlay != null && win.overlay.state == 1 ? win.overlay : win.popup != null && win.popup.state == 1 ? win.popup : m != null && m.state == 1 ? m : null;
+    }
+
+    /** Opens menu (the window's options menu) over win. */
+    void showOptions(ScreenWindow win, Menu menu) {
+        if (menu != null) {
+            collectLoads();
+            menu.show(win);
+            markRepaint();
+        }
+    }
+
+    /** pendingTasks: the running page loads of the windows (Stop is enabled while there is one). */
+    private void collectLoads() {
+        pendingTasks.removeAllElements();
+        for (int i = 0; i < windows.size(); i++) {
+            ScreenWindow w = (ScreenWindow) windows.elementAt(i);
+            if (w.isBusy()) {
+                pendingTasks.addElement(w.loadConfig);
+            }
         }
     }
 
@@ -479,12 +674,30 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
      */
     public void commandAction(Command c, Displayable d) {
         display.setCurrent(this);
+        closed = false;
         if (d == addressBox) {
             addressBox = null;
             String url = ((TextBox) d).getString().trim();
             if (c == okCommand && url.length() > 0) {
-                addressText = url = Url.isSupported(url) || url.indexOf("://") > 0 ? url : "http://" + url;
+                addressText = url = toAddress(url);
                 openUrl(url);
+            }
+        } else if (d == copyBox) {
+            copyBox = null;
+            if (c == openCommand) {
+                openPage(toAddress(copyText), 0, 0, copyTarget);
+            }
+        } else if (d == downloadBox) {
+            downloadBox = null;
+            String url = ((TextBox) d).getString().trim();
+            if (c == okCommand && url.length() > 0) {
+                url = toAddress(url);
+                openUrl(buildUrl("ext:add_dl/", Url.buildDownloadInfo(url, "", "", "", "", "")));
+            }
+        } else if (d == doneAlert) {
+            doneAlert = null;
+            if (c == openCommand && doneHint != null) {
+                downloads.openUrl(doneHint.directory + doneHint.fileName, null);
             }
         } else if (ScreenWindow.chosen(c, d)) {
         } else if (d instanceof TextBox || d == boxList) {
@@ -598,11 +811,17 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         }
     }
 
-    /** The address entry: a TextBox with the address of the page shown (or the last one entered); OK opens it. */
-    private void showAddress() {
+    /** An address as entered: a known scheme or "://" keeps it, else http:// goes before it. */
+    private static String toAddress(String text) {
+        text = text.trim();
+        return Url.isSupported(text) || text.indexOf("://") > 0 ? text : "http://" + text;
+    }
+
+    /** The address entry: a TextBox with url (null: the page shown, or the last address entered); OK opens it. */
+    private void showAddress(String url) {
         Document d = activeWindow().getResolvedFocus();
         TextBox box = new TextBox(Strings.get(25), null, 1024, TextField.URL);
-        box.setString(d != null && d.url != null && !d.isLocal() ? d.url : addressText);
+        box.setString(url != null ? url : d != null && d.url != null && !d.isLocal() ? d.url : addressText);
         box.addCommand(okCommand);
         box.addCommand(backCommand);
         box.setCommandListener(this);
@@ -617,49 +836,347 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         return history.isEmpty() ? null : (ScreenWindow) history.lastElement();
     }
 
+    /** 0: the window the user browses in (the active one if it shows a page, else the main one); 1: a new window, shown. */
     public ScreenWindow getWindowByKey(byte key) {
-        return key == 0 ? mainWindow : null; // step 5: 1 = a new/background window
+        ScreenWindow w = activeWindow();
+        if (key == 1) {
+            w = newWindow();
+            pushPage(w);
+            return w;
+        }
+        return w != null && w.module() == null && windows.contains(w) ? w : mainWindow;
     }
 
+    /** Puts w on top of the window stack: it is shown and takes the keys. */
     public void pushPage(ScreenWindow w) {
-        history.addElement(w); // step 5: soft keys, focus and transition of the new window
+        TextSelection ts = TextSelection.getInstance();
+        if (ts.isActive()) {
+            ts.release();
+        }
+        history.removeElement(w);
+        history.addElement(w);
+        if (windows.indexOf(w) >= 0) {
+            focusIndex = windows.indexOf(w);
+        }
+        markRepaint();
+    }
+
+    /** The window of the pop-up list's row index. */
+    void switchWindow(int index) {
+        PopupMenu.getInstance().hide();
+        if (index < windows.size()) {
+            pushPage((ScreenWindow) windows.elementAt(index));
+        }
+    }
+
+    /** Closes w (its load stops); the main window stays while it is the only browser window. */
+    void closeWindow(ScreenWindow w) {
+        PopupMenu list = PopupMenu.getInstance();
+        boolean listed = list.active;
+        if (listed) {
+            list.hide();
+        }
+        if (w == mainWindow && windows.size() < 2) {
+            return;
+        }
+        w.stopLoading();
+        w.destroy();
+        if (w == mainWindow) {
+            mainWindow = (ScreenWindow) windows.elementAt(0);
+        }
+        if (history.isEmpty()) {
+            history.addElement(mainWindow);
+        }
+        if (windows.indexOf(activeWindow()) >= 0) {
+            focusIndex = windows.indexOf(activeWindow());
+        }
+        if (listed && windows.size() > 1) {
+            list.show();  // the list again, without the window
+        }
+        markRepaint();
     }
 
     public ScreenWindow getProgressState() {
-        return activeWindow(); // step 3: the window whose page is loading
+        return activeWindow(); // the window whose page is drawn (its loading spinner)
     }
 
+    /** A command of a module's menu (modes -120 bookmarks, -121 files, -122 downloads) to the module of the window shown. */
     public void dispatchKeyValue(byte menuMode, byte code, Object arg) {
-        // step 5: screen-menu command -> applyByte/applyByteValue of the active window's binding
+        ScreenWindow w = activeWindow();
+        NodeBase b = w == null ? null : w.module();
+        if (b != null && arg == null) {
+            b.applyByte(code);
+        } else if (b != null) {
+            b.applyByteValue(code, arg);
+        }
     }
 
-    /** Main-menu command code: 11 forward, 12 back, 14 refresh, 23 the address entry; step 5: the others. */
+    /**
+     * Runs a command of the main menu (mode 0), of the selection menu (mode 1) or a module's request (21 "Browser"
+     * of the download window, 44 its folder setting, 106 a new download).
+     */
     public void openPage(byte code) {
         ScreenWindow win = activeWindow();
         if (win == null) {
             return;
         }
         Document d = win.getResolvedFocus();
+        TextSelection ts = TextSelection.getInstance();
         switch (code) {
+            case 0:  // exit
+                SettingsStore.saveSettings();
+                WebClient.instance.notifyDestroyed();
+                break;
+            case 1:
+                openBookmarks();
+                break;
+            case 4:
+                addBookmark(d);
+                break;
+            case 5:  // search the page for the selected text
+                find(d, ts.takeSelectedText());
+                break;
+            case 8:  // stop
+                collectLoads();
+                for (int i = 0; i < pendingTasks.size(); i++) {
+                    ((CacheConfig) pendingTasks.elementAt(i)).cancel(true);
+                }
+                pendingTasks.removeAllElements();
+                markRepaint();
+                break;
             case 11:
+                win.switchView((byte) 1);
+                break;
             case 12:
-                win.switchView((byte) (code == 11 ? 1 : -1));
+                if (win.nextIndex(-1) < 0 && !win.isBusy() && win != mainWindow && win != homeWindow) {
+                    closeWindow(win);  // nothing to go back to in a window of its own
+                } else {
+                    win.switchView((byte) -1);
+                }
+                break;
+            case 13:  // home: the navigation page
+                Document home = buildHome();
+                win.stopLoading();
+                win.show(home, false);
+                win.renderDocument(home);
                 break;
             case 14:
                 if (d != null && d.attributes != null && !win.isBusy()) {
                     start(win, (Object[]) d.attributes, null, true, null);
                 }
                 break;
+            case 21:  // the next window of the stack (the download window's "Browser")
+                if (history.size() > 1) {
+                    history.removeElement(win);
+                    history.insertElementAt(win, 0);
+                    pushPage(activeWindow());
+                }
+                break;
             case 23:
-                showAddress();
+                showAddress(null);
+                break;
+            case 24:
+                PopupMenu.getInstance().show();
+                markRepaint();
+                break;
+            case 25:
+                closeWindow(win);
+                break;
+            case 28:
+                showAddress(d.getText());
+                break;
+            case 32:  // send to a friend: the selected text or the page
+            case 63:  // share the link
+                String text = ts.isActive() ? ts.takeSelectedText() : d.getTitle();
+                if (code == 32) {
+                    messenger.add(text, d.url, null, 0);
+                } else {
+                    handleUrl(d.url, text);
+                }
+                break;
+            case 33:
+                openUrl("ext:dws");
+                break;
+            case 34:
+            case 38:
+                openFiles(0, code == 34 ? 0 : 1, null);
+                break;
+            case 44:  // the download folder
+                openFiles(1, 0, win);
+                break;
+            case 45:
+                themes(win, "ext_manager_page");
+                break;
+            case 47:
+                openLink(d.getText(), 1);
+                break;
+            case 56:
+            case 57:
+            case 58:
+                SettingsStore.textLayoutMode = (byte) (58 - code);
+                SettingsStore.saveSettings();
+                win.restoreDisplay();
+                break;
+            case 64:
+                savePage(win, d);
+                break;
+            case 66:
+                SettingsStore.dayCount = (byte) (SettingsStore.dayCount == 1 ? 0 : 1);
+                SettingsStore.saveSettings();
+                break;
+            case 67:
+            case 68:
+                SettingsStore.disableJavaScript = (byte) (code - 67);
+                SettingsStore.saveSettings();
+                break;
+            case 72:
+            case 73:
+                SettingsStore.useTheme(code - 72);
+                if (d != null && "ext_manager_page".equals(d.url)) {
+                    themes(win, d.url);  // the theme page shows the theme in use
+                }
+                markRepaint();
+                break;
+            case 89:
+                ts.setup();
+                break;
+            case 90:
+                String value = d.getStringValue();
+                showMessage(value, value != null && Url.isMobilePage(value) ? 1 : 0, 0, win);
+                break;
+            case 94:
+                ts.copySelection();
+                break;
+            case 96:  // the selected text as an address
+                String url = ts.takeSelectedText();
+                if (StringUtil.hasText(url)) {
+                    openPage(toAddress(url), 0, 0, getWindowByKey((byte) 0));
+                }
+                break;
+            case 102:
+                SettingsStore.resetPreferences();
+                SettingsStore.saveSettings();
+                images.clear();
+                markRepaint();
+                break;
+            case 106:  // a new download: its address
+                TextBox box = new TextBox(Strings.get(563), "http://", 1024, TextField.URL);
+                box.addCommand(okCommand);
+                box.addCommand(backCommand);
+                box.setCommandListener(this);
+                downloadBox = box;
+                display.setCurrent(box);
                 break;
             default:
                 break;
         }
     }
 
+    /** Scrolls d to the next text below the view that holds text (from the top again at the end); else "Not found". */
+    private void find(Document d, String text) {
+        LayoutNode[] node = {d.root};
+        int[] index = {-1}, at = new int[2];
+        byte[] r;
+        int first = -1;
+        while (StringUtil.hasText(text) && (r = d.tree.findElement(d.root, 1L, null, node, index, 1)) != null) {
+            if (new String(LayoutNode.getTextChars(r, d)).indexOf(text.trim()) >= 0) {
+                d.resolveCoords(node[0], r, at);
+                if (at[1] >= d.top + d.height) {
+                    first = at[1];
+                    break;
+                } else if (first < 0 && at[1] < d.top) {
+                    first = at[1];
+                }
+            }
+        }
+        if (first < 0) {
+            toast(Strings.get(642));
+        } else {
+            d.checkIndexFlag(0, first - d.top);
+            requestRepaint();
+        }
+    }
+
+    /** The download-complete question (74, 2, hint): Open the file, or Cancel. */
     public void showDialog(byte id, byte kind, Object arg) {
-        // step 8: (74, 2, hint) = "download complete, open?"
+        if (id == 74) {
+            doneHint = (Hint) arg;
+            doneAlert = new Alert(null, Strings.get(528) + ": " + StringUtil.nullToEmpty(doneHint.fileName), null, AlertType.CONFIRMATION);
+            doneAlert.setTimeout(Alert.FOREVER);
+            doneAlert.addCommand(openCommand);
+            doneAlert.addCommand(new Command(Strings.get(116), Command.CANCEL, 1));
+            doneAlert.setCommandListener(this);
+            display.setCurrent(doneAlert);
+        }
+    }
+
+    /** The bookmark page in a window of its own (BookmarkPage mode 4). */
+    void openBookmarks() {
+        ScreenWindow w = new ScreenWindow(this, (byte) 0);
+        w.parentWindow = activeWindow();
+        BookmarkPage b = new BookmarkPage(this, w, 4);
+        w.binding = b;
+        w.setGlobalCommands(defaultCommand, backCommand);
+        Document d = Document.create();
+        d.setListener(b);
+        b.applyAttributes(d);
+        w.renderDocument(d);
+        pushPage(w);
+    }
+
+    /** The add-bookmark form for page, in a window of its own (BookmarkPage mode 2). */
+    private void addBookmark(Document page) {
+        ScreenWindow w = new ScreenWindow(this, (byte) 0);
+        w.parentWindow = activeWindow();
+        BookmarkPage b = new BookmarkPage(this, w, 2);
+        w.binding = b;
+        pushPage(w);
+        b.addEntry(0, page == null ? null : page.getTitle(), page == null || page.isLocal() ? null : page.url);
+    }
+
+    /** The file browser (mode 0 manage, 1 pick a folder for storage 0 downloads / 1 saved pages) in a window of its own. */
+    private void openFiles(int mode, int storage, ScreenWindow parent) {
+        ScreenWindow w = new ScreenWindow(this, (byte) 0);
+        w.parentWindow = parent != null ? parent : activeWindow();
+        FileBrowser fb = new FileBrowser(this, w, mode, storage);
+        w.binding = fb;
+        w.popup = fb.tag;
+        fb.applyAttributes(null);
+        pushPage(w);
+    }
+
+    /** Saves page as a .uhtml file in the saved-pages folder, chosen first if there is none. */
+    private void savePage(ScreenWindow win, Document page) {
+        String dir = DownloadScreen.altSeparator;
+        if ("/".equals(dir)) {
+            win.pending = page;
+            openFiles(1, 1, win);
+        } else {
+            String title = StringUtil.hasText(page.getTitle()) ? page.getTitle() : Strings.get(168);
+            new DownloadScreen(this).saveResponse(dir, FileConnection.uniqueName(dir, title + ".uhtml", true, false, null), page);
+        }
+    }
+
+    /** What waited for a folder (ScreenWindow.setCurrentPath): a download is added, a page saved. */
+    void resume(Object pending, String folder) {
+        if (pending instanceof Document) {
+            savePage(activeWindow(), (Document) pending);
+        } else if (pending instanceof String[]) {
+            addDownload((String[]) pending);
+        }
+    }
+
+    /** A download (DownloadScreen.addItem's params) into the download folder, chosen first if there is none. */
+    private void addDownload(String[] params) {
+        if ("/".equals(DownloadScreen.pathSeparator)) {
+            ScreenWindow w = activeWindow();
+            w.pending = params;
+            openFiles(1, 0, w);
+        } else {
+            DownloadScreen.addItem(params, DownloadScreen.pathSeparator, null);
+            downloads.saveAndResume();
+            pushPage(homeWindow);
+        }
     }
 
     // ---------------------------------------------------------------- navigation
@@ -680,8 +1197,13 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         openUrl(url);
     }
 
+    /** A link; mode 1: in a new window. */
     public void openLink(String url, int mode) {
-        openUrl(url); // step 5: mode 1 = in a new window
+        if (mode == 1 && url != null) {
+            openPage(url, 0, 0, getWindowByKey((byte) 1));
+        } else {
+            openUrl(url);
+        }
     }
 
     /** Loads a request descriptor (Http.newRequest) into context's window {view, source, int[]{flags}, target page}. */
@@ -716,8 +1238,41 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             return null;
         } else if (("ext:".equals(url) || "ext:refresh".equals(url)) && shown != null && shown.attributes != null) {
             return begin(win, shown.attributes, null, true, null, true);
+        } else if ("ext_manager_page".equals(url) || url != null && (url.startsWith("ext:use_theme:") || url.startsWith("ext:delete_theme:"))) {
+            themes(win, url);
+            return null;
+        } else if (url != null && url.startsWith("ext:e:")) {
+            navigate(url.substring(6));
+            return null;
+        } else if (url != null && url.startsWith("ext:a:")) {  // a direct address; portal.example stands for the portal
+            String a = url.substring(6);
+            request[0] = portal != null && a.startsWith("http://portal.example") ? "http://" + portal + a.substring(21) : a;
+            return begin(win, request, target, replace, status, again);
+        } else if (url != null && url.startsWith("ext:add_dl/")) {
+            String[] p = StringUtil.split(url.substring(11), "|"), params = new String[8];
+            for (int i = 0; i < p.length && i < 8; i++) {
+                try {
+                    params[i] = Url.decode(p[i], "UTF-8");
+                } catch (Exception e) {
+                    params[i] = p[i];
+                }
+            }
+            addDownload(params);
+            return null;
+        } else if ("ext:dws".equals(url)) {
+            downloads.showDownloads();
+            pushPage(homeWindow);
+            return null;
+        } else if (url != null && url.startsWith("ext:dwo_new:")) {  // a link saved as a cloud task; the cloud section shows it
+            downloads.addUploadItem(url);
+            downloads.restartUpload();
+            pushPage(homeWindow);
+            return null;
+        } else if (url != null && url.startsWith("ext:wo:")) {  // the cloud section's sign-in and new-task links, in a new window
+            openLink(url.substring(7), 1);
+            return null;
         } else if (url == null || url.startsWith("ext:")) {
-            return null; // step 5: internal pages (ext:lp:..., ext:a:..., ...)
+            return null;
         }
         if (!StringUtil.startsWith(url, "http://") && !StringUtil.startsWith(url, "https://")) {
             try {
@@ -732,6 +1287,10 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             return null;
         }
         win.stopLoading();
+        TextSelection ts = TextSelection.getInstance();
+        if (ts.isActive() && win == activeWindow()) {
+            ts.release();
+        }
         PageLoader l = new PageLoader(this, win, null, null);
         l.request = request;
         l.page = target == null ? Document.create() : target;
@@ -747,6 +1306,9 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             status.setState(1);
         }
         win.loadConfig = new CacheConfig(l);
+        if (shown == null) {
+            win.show(l.page, false);  // a new window shows its first page loading
+        }
         win.progress = 1;
         win.setStatus(Strings.get(185));
         l.start();
@@ -772,40 +1334,101 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         win.renderDocument(d);
     }
 
+    /** An internal address: "u:bsc" synchronises the bookmarks. */
     public void navigate(String url) {
-        // step 6: "u:bsc" bookmark sync
+        if ("u:bsc".equals(url)) {
+            BookmarkPage.sync();
+        }
     }
 
+    /** Shares an address (a bookmark's): the share service's page in a new window. */
     public void handleUrl(String url) {
-        // step 6: share a bookmark URL
+        handleUrl(url, null);
     }
 
+    /** The share page of the share service (NavTools.urls[3]) for url titled title, in a new window, as DownloadScreen's Share. */
+    void handleUrl(String url, String title) {
+        if (url != null) {
+            Object[] request = Http.newRequest(NavTools.urls[3], 1, 0, "UTF-8", null, 0, 0, new String[] {"resource_title", "resource_url", "x_back"},
+                    new String[] {StringUtil.nullToEmpty(title), Url.encode(url), ""}, null, null, null);
+            Document page = Http.sessionForTarget(0);
+            openDocument((byte) 3, page, (byte) 4);
+            navigate(request, Http.newViewContext(activeWindow(), 3, page));
+        }
+    }
+
+    /** (3, doc, 4): doc shown in a new window. */
     public void openDocument(byte target, Document doc, byte mode) {
-        // step 5: (3, doc, 4) = show doc in a new window
+        ScreenWindow w = getWindowByKey((byte) 1);
+        w.show(doc, false);
     }
 
+    /** A saved page (.uhtml, Document.writeTo) shown in the window shown; "cannot be opened" if it cannot be read. */
     public void openLocal(String path) {
-        // step 8: open a saved .uhtml page
+        ScreenWindow w = activeWindow();
+        FileConnection fc = FileConnection.open(path, 1);
+        DataInputStream in = null;
+        try {
+            in = new DataInputStream(fc.openInput());
+            Document d = Document.create();
+            d.readFrom(in);
+            w.show(d, false);
+            w.renderDocument(d);
+        } catch (Exception e) {
+            showMessage(Strings.get(545));
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception e) {
+            }
+            if (fc != null) {
+                fc.close();
+            }
+        }
     }
 
+    /**
+     * A module leaves: the download window goes down the stack (it lives on). A module that destroyed its own window
+     * during this key or command (a file browser) has left already.
+     */
     public void navigateBack() {
-        // step 5: close the built-in page / go back
+        ScreenWindow top = activeWindow();
+        if (!closed && top != null && top.binding != null && history.size() > 1) {
+            history.removeElement(top);
+            pushPage(activeWindow());
+        }
+        ScreenWindow w = activeWindow();
+        if (w != null && w.getResolvedFocus() != null) {
+            w.restoreDisplay();
+        }
+        markRepaint();
     }
 
+    /** The window shown again (after a bookmark sub-view closed). */
     public void reload() {
-        // step 6: rebuild the bookmark page
+        ScreenWindow w = activeWindow();
+        if (w != null) {
+            w.restoreDisplay();
+        }
     }
 
+    /** After a bookmark sub-view closed: a changed list is shown anew by a bookmark page on top. */
     public void refreshList(boolean changed) {
-        // step 6: after closing a bookmark sub-view
+        ScreenWindow w = activeWindow();
+        if (changed && w != null && w.module() instanceof BookmarkPage) {
+            ((BookmarkPage) w.binding).goHome();
+        }
     }
 
     public void resetPage(Document page) {
         // step 4: file control action 2
     }
 
+    /** The file field's "choose file": a file browser that picks a file (mode 2) for the field of the window shown. */
     public void runDefaultAction() {
-        // step 4: file control action 0 (choose a file)
+        openFiles(2, 0, activeWindow());
     }
 
     /** Error code (a string-table index): 102 = the address is not supported. */
@@ -813,50 +1436,101 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         showMessage(Strings.get(code));
     }
 
+    /** A theme was installed (its slot): the theme page shows it. */
     public void handleEvent(int slot) {
-        // step 7: after a theme install
+        ScreenWindow win = activeWindow();
+        if (win != null) {
+            themes(win, "ext_manager_page");
+        }
+    }
+
+    /** The theme-manager page (ext_manager_page) and its links ext:use_theme:N, ext:delete_theme:N, then the page again. */
+    void themes(ScreenWindow win, String url) {
+        int n = StringUtil.parseInt(url.substring(url.lastIndexOf(':') + 1));
+        if (url.startsWith("ext:use_theme:")) {
+            SettingsStore.useTheme(n);
+        } else if (url.startsWith("ext:delete_theme:")) {
+            SettingsStore.deleteTheme(n);
+        }
+        Document d = SettingsStore.buildExtManagerPage();
+        win.show(d, false);
+        win.renderDocument(d);
+        markRepaint();
     }
 
     // ---------------------------------------------------------------- messages
 
+    /** A message box over the screen shown. */
     public void showMessage(String text) {
-        WebClient.instance.showMessage(text); // step 5: the app's own message box
+        WebClient.instance.showMessage(text);
     }
 
+    /**
+     * Text to copy (a selection, a field's value): shown in a text box, where the phone's own editor copies it;
+     * an address in it (kind 1: looks like a mobile page) can be opened in target.
+     */
     public void showMessage(String text, int kind, int flags, ScreenWindow target) {
-        // step 5: show/copy selected text; kind 1 = looks like a mobile URL
+        if (text == null) {
+            return;
+        }
+        TextBox box = new TextBox(Strings.get(2), null, Math.max(text.length(), 1024), TextField.ANY);
+        box.setString(text);
+        box.addCommand(okCommand);
+        if (kind == 1 || text.indexOf("://") > 0 || text.startsWith("www.")) {
+            box.addCommand(openCommand);
+        }
+        box.setCommandListener(this);
+        copyBox = box;
+        copyText = text;
+        copyTarget = target;
+        display.setCurrent(box);
     }
 
+    /** A short message over the bottom of the page, gone after two seconds. */
     public void toast(String text) {
-        // step 5: short-lived message
+        note = text;
+        noteUntil = System.currentTimeMillis() + 2000;
+        markRepaint();
+        new Thread() {
+            public void run() {
+                StringUtil.sleep(2100);
+                markRepaint();
+            }
+        }.start();
     }
 
     public void showStatus(String text) {
-        // step 5: transient status line
+        toast(text);
     }
 
     public void showFailure() {
-        // step 5: "operation failed"
+        toast(Strings.get(640));
     }
 
     public void showSuccess() {
-        // step 5: "done"
+        toast(Strings.get(639));
     }
 
+    /** A page or file could not be saved. */
     public void reportError() {
-        // step 8: save failed
+        toast(Strings.get(640));
     }
 
+    /** A download finished: the phone vibrates. */
     public void setAlert(boolean on) {
-        // step 8: download-complete alert
+        if (on) {
+            display.vibrate(300);
+        }
     }
 
     public void updateStatus() {
-        // step 8: status after a save
+        markRepaint();
     }
 
+    /** The main screen again after an lcdui screen of a module. */
     public void restoreFocus() {
-        // step 5: focus back on the window after an lcdui screen
+        showMain();
+        markRepaint();
     }
 
     // ---------------------------------------------------------------- providers and caches
@@ -922,8 +1596,13 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         return img;
     }
 
+    /** prefix, then each parameter URL-encoded ("" for null), joined by "|" ("ext:add_dl/" + DownloadScreen.addItem's params). */
     public static String buildUrl(String prefix, String[] params) {
-        return null; // step 8: "ext:add_dl/..." from {url, referer, cookie, title, null, null}
+        StringBuffer sb = new StringBuffer(prefix);
+        for (int i = 0; i < params.length; i++) {
+            sb.append(i > 0 ? "|" : "").append(Url.encode(params[i] == null ? "" : params[i]));
+        }
+        return sb.toString();
     }
 
     public static void dispatchEvent(int code, Document d) {
@@ -938,7 +1617,8 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         return false; // step 8: downloaded file type may be shared
     }
 
+    /** The longest text that can be selected (TextSelection; message 455 beyond it). */
     public static int getLimit() {
-        return 2048; // step 5: maximum selection length
+        return 2048;
     }
 }

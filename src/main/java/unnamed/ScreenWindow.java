@@ -38,6 +38,10 @@ public class ScreenWindow {
     private byte[] doButton;              // and the button of its task
     private Document doPage;              // the page they were found in
 
+    Object pending;                       // a download's params (String[]) or a page to save (Document) waiting for a folder
+    private Command2 saveCommand;         // Save of the navigation add/edit page (kind 10/11)
+    private static Command2 menuKeys = new Command2("", (short) -1); // actionButton while a menu is over the window
+
     private static List choiceList;       // the choice list shown (showChoices), its entries and kind
     private static Vector choiceItems;
     private static int choiceType;
@@ -45,6 +49,25 @@ public class ScreenWindow {
     public ScreenWindow(Screen core, byte kind) {
         this.screen = core;
         this.kind = kind;
+        menuKeys.type = 1;
+        if (kind == 14) {  // the pop-up list of the windows: Select and Back
+            leftCommand = new Command2(Strings.get(513), (short) -1);
+            rightCommand = core.backCommand;
+        }
+        if (kind == 10 || kind == 11) {  // NavCache.buildNavPage sets no soft keys: Save and Back
+            leftCommand = saveCommand = new Command2(Strings.get(26), (short) -1);
+            rightCommand = core.backCommand;
+        }
+    }
+
+    /** The module the window shows (its binding while the binding's own page is shown), else null. */
+    public NodeBase module() {
+        return binding != null && (binding.attributes == null || binding.attributes == document) ? binding : null;
+    }
+
+    /** The soft keys are the binding's: its page is shown, or the window was given none. */
+    private boolean bindingKeys() {
+        return binding != null && (binding.attributes != null ? binding.attributes == document : leftCommand == null && rightCommand == null);
     }
 
     // ---------------------------------------------------------------- page
@@ -166,6 +189,7 @@ public class ScreenWindow {
         document = null;
         popup = null;
         overlay = null;
+        s.closed = true;
         s.dirtyFlags |= 0x3e;
         s.repaint();
     }
@@ -181,6 +205,9 @@ public class ScreenWindow {
     public void updateCommands(Command2 left, Command2 right) {
         leftCommand = left;
         rightCommand = right;
+        if (overlay == null || overlay.state != 1) {
+            actionButton = null;  // a menu closed: keys go to the window again
+        }
         if (screen.activeWindow() == this) {
             repaint();
         }
@@ -193,7 +220,7 @@ public class ScreenWindow {
 
     /** Left soft key; a window given none shows its binding's; on a WML card with a <do>, the first <do>. */
     public Command2 getLeftCommand() {
-        if (leftCommand == null && rightCommand == null && binding != null) {
+        if (bindingKeys()) {
             return binding.left != null || binding.right != null ? binding.left : binding.owner;
         }
         return leftCommand == screen.defaultCommand && findDo() ? doCommand : leftCommand;
@@ -223,7 +250,7 @@ public class ScreenWindow {
 
     /** Right soft key; a window given none shows its binding's. */
     public Command2 getRightCommand() {
-        if (leftCommand == null && rightCommand == null && binding != null) {
+        if (bindingKeys()) {
             return binding.left != null || binding.right != null ? binding.right : binding.prev;
         }
         return rightCommand;
@@ -247,13 +274,14 @@ public class ScreenWindow {
         Font f = StringUtil.getFont(Screen.font);
         gr.setFont(f);
         int y = top + ((height - f.getHeight()) >> 1);
+        boolean menu = screen.shownMenu(this) != null;  // a menu is open: its keys select and close
         Command2 c = getLeftCommand();
-        if (c != null) {
-            gr.drawString(c.getLabel(), 3, y, Graphics.TOP | Graphics.LEFT);
+        if (c != null || menu) {
+            gr.drawString(menu ? Strings.get(513) : c.getLabel(), 3, y, Graphics.TOP | Graphics.LEFT);
         }
         c = getRightCommand();
-        if (c != null) {
-            gr.drawString(c.getLabel(), width - 3, y, Graphics.TOP | Graphics.RIGHT);
+        if (c != null || menu) {
+            gr.drawString(menu ? Strings.get(8) : c.getLabel(), width - 3, y, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -261,7 +289,7 @@ public class ScreenWindow {
 
     /** Routes a key: to the binding, else to an open menu, else to the soft keys or the page. */
     public void dispatchEvent(int keyAction, int keyCode, int[] handled) {
-        if (binding != null) {
+        if (module() != null) {
             binding.applyInts(keyAction, handled);
         } else if (popup != null && popup.state == 1) {
             popup.keyPressed(keyAction);
@@ -386,33 +414,83 @@ public class ScreenWindow {
         }
     }
 
+    /** Soft keys of the pop-up list window (kind 14): the left one takes the window of the focused row, the right one closes the list. */
     public void dispatch(int keyCode, int type, Object arg) {
-        // step 5: soft keys of the pop-up list window
+        if (keyCode == -6) {
+            dispatchAction(8, new int[1]);
+        } else if (keyCode == -7) {
+            PopupMenu.getInstance().hide();
+        }
     }
 
+    /**
+     * Default soft-key handling: while text is selected, the selection's keys; Options opens the options menu (the
+     * main menu on a page); Back goes back (Screen.openPage(12)); Save and Back of the navigation add/edit page; a
+     * WML card's first <do>.
+     */
     public void dispatchCommand(Command2 c) {
-        if (c == screen.backCommand) {
-            screen.openPage((byte) 12);
-        } else if (c != null && c == doCommand && document == doPage) {
+        if (c == null) {
+            return;
+        }
+        if (TextSelection.getInstance().onButton(c)) {
+            return;
+        }
+        if (c == screen.defaultCommand) {
+            if (module() == null) {
+                popup = screen.popupMenu;
+            }
+            screen.showOptions(this, popup);
+        } else if (c == saveCommand) {
+            int r = NavCache.getInstance().parseNavForm(document, kind - 10);
+            if (r == 0) {
+                destroy();
+            } else {
+                screen.showMessage(Strings.get(r == -1 ? 33 : 329));
+            }
+        } else if (c == screen.backCommand) {
+            if (kind == 10 || kind == 11) {
+                destroy();
+            } else {
+                screen.openPage((byte) 12);
+            }
+        } else if (c == doCommand && document == doPage) {
             document.tree.handleSubmit(this, doButton);
         }
-        // step 5: options opens the popup menu; back closes a window that has no page to go back to
     }
 
     public void navigate(int key) {
         dispatchAction(key, new int[1]);
     }
 
+    /**
+     * The confirmation of a screen-menu command of this window's module (Dialogs.ask): true = asked, the command runs
+     * on Yes through the binding's applyByte/applyByteValue; false = go ahead.
+     */
     public boolean applyByteValue(byte menuMode, byte code, Object arg) {
-        return false; // step 5: confirmation gate (true = asked, answered later through NodeBase.applyByteValue)
+        return screen.dialogs.ask(menuMode, code, arg);
     }
 
+    /** Shows menu over the window at (x, y) (-1: its default place); every key goes to it while it is open. */
     public void showMenu(Document page, int x, int y, Menu menu) {
-        // step 5: set overlay = menu and show it at (x, y), -1 = default place
+        overlay = menu;
+        if (menu.state != 1) {
+            menu.show(this);
+        }
+        if (x >= 0) {
+            menu.savedX = x;
+            menu.savedY = y;
+        }
+        actionButton = menuKeys;
+        repaint();
     }
 
+    /** A message of several lines. */
     public void showMessages(String[] lines) {
-        // step 5: message box over the window
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            sb.append(lines[i] == null ? "" : lines[i]);
+        }
+        screen.showMessage(sb.toString());
     }
 
     /** The loading state shown in the title bar (null: the page's title). */
@@ -423,12 +501,25 @@ public class ScreenWindow {
         }
     }
 
+    /** The folder a picker chose for this window: what waited for it (a download, a page to save) goes on once the picker closed. */
     public void setCurrentPath(String path) {
-        // step 8: folder chosen in a FileBrowser picker
+        final Object p = pending;
+        final String folder = path;
+        pending = null;
+        if (p != null) {
+            screen.display.callSerially(new Runnable() {
+                public void run() {
+                    screen.resume(p, folder);
+                }
+            });
+        }
     }
 
+    /** The pointer in the soft-key bar: a tap on its left or right half is that soft key. */
     public void handlePointer(int x, int y, byte action) {
-        // step 5: pointer in the soft-key bar
+        if (action == 2) {
+            screen.handleKey(x < Screen.screenWidth / 2 ? -6 : -7);
+        }
     }
 
     /** The pointer at page point (docX, docY): 0 focuses the element there (none: no focus), 2 activates it too. */
@@ -450,26 +541,33 @@ public class ScreenWindow {
         showChanges(page, flags);
     }
 
+    /** Quick-menu (mode -125) item id picked by its key: the command of the shortcut table entry id. */
     public void openItem(int id) {
-        // step 5: quick-menu item
+        activateItem(id, new int[1]);
     }
 
+    /** Quick-menu item id chosen: runs its command (Glyphs.statusOf) where the main menu enables it. */
     public void activateItem(int id, int[] result) {
-        // step 5: quick-menu item
+        int code = Glyphs.statusOf(id);
+        if (code >= 0 && screen.popupMenu.isEnabled(this, (byte) code)) {
+            screen.openPage((byte) code);
+        }
     }
 
     // ---------------------------------------------------------------- state
 
+    /** Text is being selected (select-text mode). */
     public boolean isSelected() {
-        return false; // step 5: text selection mode
+        return TextSelection.getInstance().isActive();
     }
 
     public boolean isBusy() {
         return loadConfig != null && loadConfig.isLoading();
     }
 
+    /** The pop-up list of the windows. */
     public boolean isModal() {
-        return false; // step 5: modal window (pickers, pop-up list)
+        return kind == 14;
     }
 
     /** The focus is on a text field (text, password, textarea, WML input). */
@@ -564,9 +662,27 @@ public class ScreenWindow {
         return true;
     }
 
-    /** Fire on an element the page's Http does not handle itself: a cell of the navigation page opens its site. */
+    /**
+     * Fire on an element the page's Http does not handle itself: a row of the pop-up list (50 switches to its window,
+     * 49 closes it), a cell of the navigation page (54: opens its site, or adds one in an empty slot), a row of the
+     * navigation add page (53: takes its bookmark or history entry into the form).
+     */
     public static int handleElement(byte[] element, Document page) {
-        return page.tree.handleSubmit(Screen.getScreen().activeWindow(), element) ? 2 : 0;
+        Screen s = Screen.getScreen();
+        int i = element[0] >= 49 && element[0] <= 54 ? LayoutNode.findAttrIndex(element, indexKey, 0) : -1;
+        Object data = i >= 0 && i < page.pendingObjects.size() ? page.pendingObjects.elementAt(i) : null;
+        if (element[0] == 50 && data != null) {
+            s.switchWindow(((Integer) ((Object[]) data)[0]).intValue());
+            return 0x3e;
+        } else if (element[0] == 49 && data != null) {
+            s.closeWindow((ScreenWindow) s.windows.elementAt(((Integer) data).intValue()));
+            return 0x3e;
+        } else if (element[0] == 54 && data != null) {
+            return NavCache.getInstance().onItemAction(data);
+        } else if (element[0] == 53 && data != null) {
+            return NavCache.writeNavRow(page, data);
+        }
+        return page.tree.handleSubmit(s.activeWindow(), element) ? 2 : 0;
     }
 
     /** Parse prologue: the window whose load fills page shows it (with the spinner) in place of the page it showed. */

@@ -134,11 +134,11 @@ public final class TextSelection
         menu.addItem(Strings.get(400), (byte)32, null);
         menu.addItem(Strings.get(401), (byte)63, null);
 
-        Document t = screen.activeWindow().getResolvedFocus();
+        Document t = screen.activeWindow() == null ? null : screen.activeWindow().getResolvedFocus();
         
         // amount to scroll per step
 
-        scrollStep = StringUtil.fontHeight(t.token) + t.footerMode;
+        scrollStep = t == null ? StringUtil.fontHeight(Screen.font) : StringUtil.fontHeight(t.token) + t.footerMode;
     }
 
     //#endregion
@@ -156,7 +156,7 @@ public final class TextSelection
         if (selEnd == null)
         {
             selEnd = newCell();
-            endCells = copyCell(endCells);
+            endCells = copyCell(selEnd);
         }
         else
             endCells[0] = selEnd[0] = null;
@@ -654,7 +654,7 @@ public final class TextSelection
                     
                         else if (stepped)
                         {
-                            if (c == endCell && backward || !backward)
+                            if (c == endCell && backward || c != endCell && !backward)
                             {
                                 if (++checkCounter > maxLength)
                                 {
@@ -908,7 +908,7 @@ public final class TextSelection
     {
         clear();
         screen.activeWindow().setPopup(screen.popupMenu);
-        screen.activeWindow().updateCommands(screen.defaultCommand, null);
+        screen.activeWindow().updateCommands(screen.defaultCommand, screen.backCommand);
         startFound = endFound = busy = false;
         screen.flushUpdates();
     }
@@ -1202,8 +1202,7 @@ public final class TextSelection
         {
             Object[] threatened = null, c2 = null;
 
-            if ((c2 = nearestCell(t, x, y)) == null)
-                return;
+            c2 = nearestCell(t, x, y);  // null over an area without text: the page scrolls by the pointer movement (below)
 
             //#region overflow check
 

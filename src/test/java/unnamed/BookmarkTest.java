@@ -95,10 +95,24 @@ public class BookmarkTest {
         return focus(title);
     }
 
+    /** Yes to the confirmation asked (Screen.dialogs). */
+    private static void yes() throws InterruptedException {
+        for (int i = 0; i < 100 && !(Phone.current() instanceof Alert); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(Phone.current() instanceof Alert);
+        screen.dialogs.commandAction(screen.dialogs.yes, Phone.current());
+    }
+
     @Test
-    public void bookmarksAreAddedFiledMovedEditedAndKept() {
+    public void bookmarksAreAddedFiledMovedEditedAndKept() throws Exception {
         assertEquals("the defaults of a first run", "Portal|Discussion Board|Sample Site|", folder(-1));
-        assertEquals("a name taken replaces its bookmark", "http://new.example/", add(21, "Portal", "http://new.example/").url);
+        page.applyByte((byte) 21);
+        type("n", "Portal");
+        type("v", "http://new.example/");
+        screen.handleKey(-6);
+        yes();
+        assertEquals("a name taken replaces its bookmark", "http://new.example/", focus("Portal").url);
         assertEquals("Portal|Discussion Board|Sample Site|", folder(-1));
         Node news = add(22, "News", null);
         add(21, "Board 2", "http://b2.example/");
@@ -122,11 +136,13 @@ public class BookmarkTest {
         key(Canvas.FIRE);
         focus("Board 2");
         screen.handleKey(-8);
+        yes();
         BookmarkPage.reload();
         assertEquals("Portal|Discussion Board|News|", folder(-1));
         assertEquals("Sample|", folder(news.id));
         focus("News");
         page.applyByte((byte) 12);
+        yes();
         BookmarkPage.reload();
         assertEquals("a folder goes with what it holds", "Portal|Discussion Board|", folder(-1));
         assertEquals(3, BookmarkPage.bookmarks.size());
@@ -174,7 +190,7 @@ public class BookmarkTest {
     }
 
     @Test
-    public void replacingADuplicateFolderTakesItsContentsAlong() {
+    public void replacingADuplicateFolderTakesItsContentsAlong() throws Exception {
         Node a = add(22, "A", null);
         Node dup = add(22, "Dup", null);
         key(Canvas.FIRE);
@@ -186,6 +202,7 @@ public class BookmarkTest {
         add(22, "Dup", null);
         page.applyByte((byte) 15);
         screen.handleKey(-6);  // to the top level, where a folder Dup is
+        yes();
         BookmarkPage.reload();
         assertEquals("Portal|Discussion Board|Sample Site|A|Dup|", folder(-1));
         assertEquals("", folder(a.id));

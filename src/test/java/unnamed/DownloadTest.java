@@ -267,6 +267,10 @@ public class DownloadTest {
         assertEquals("Share s.bin", title("Share s.bin"));
         String list = new String(StringUtil.readAll(new URL(base + "/").openStream(), -1, 1024), "UTF-8");
         assertTrue(list, list.indexOf("<a href=\"" + base + "/\">s.bin</a>") > 0);  // the service has it
+        for (int i = 0; i < 100 && screen.activeWindow().isBusy(); i++) {
+            Thread.sleep(20);
+        }
+        screen.handleKey(-7);  // Back: the share page's window closes, the download window is shown again
         focus(ds, h);
         ds.applyByte((byte) 33);
         assertEquals("Shares", title("Shares"));

@@ -135,7 +135,11 @@ public class FileBrowserTest {
         screen.handleKey(-7);  // back to the folder
         select("s.txt", false, null);
         Document before = page();
-        fb.applyByte((byte) 21);
+        fb.applyByte((byte) 21);  // Delete, then Yes to its question
+        for (int i = 0; i < 100 && !(Phone.current() instanceof javax.microedition.lcdui.Alert); i++) {
+            Thread.sleep(20);
+        }
+        screen.dialogs.commandAction(screen.dialogs.yes, Phone.current());
         assertFalse(rows("/c/dst/", before).contains("s.txt"));
         assertFalse(new File(c, "dst/s.txt").exists());
     }

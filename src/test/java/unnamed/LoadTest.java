@@ -102,7 +102,7 @@ public class LoadTest {
     @Test
     public void theAddressEntryOpensAPage() throws Exception {
         Screen screen = Screen.getScreen();
-        press('1');
+        press('5');
         for (int i = 0; i < 100 && !(Phone.current() instanceof TextBox); i++) {
             Thread.sleep(20);
         }
@@ -134,9 +134,9 @@ public class LoadTest {
         Document b = open("/b.html", "Page B");
         press('0');
         assertSame("back shows the page before", a, window().getResolvedFocus());
-        press('9');
+        press('2');
         assertSame("forward shows it again", b, window().getResolvedFocus());
-        press('3');
+        press('4');
         Document again = waitFor("Page B");
         assertTrue("refresh loads the page anew in its place", again != b);
         press('0');

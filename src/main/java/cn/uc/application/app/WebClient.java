@@ -5,6 +5,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import unnamed.BookmarkPage;
 import unnamed.DeviceProfile;
@@ -31,8 +32,17 @@ public class WebClient extends MIDlet {
 
     /** The persistent cache (record store "G"). */
     public static class Cache {
+        /** Frees record-store space: the cache store goes when it holds more than maxBytes. */
         public void trim(int maxBytes) {
-            // step 6: free RMS by trimming SettingsStore's keyed cache store "G" to maxBytes
+            try {
+                RecordStore store = SettingsStore.openStore(SettingsStore.storeNames[2]);
+                int size = store.getSize();
+                SettingsStore.closeStore(store);
+                if (size > maxBytes) {
+                    SettingsStore.clearStoreG();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -57,6 +67,7 @@ public class WebClient extends MIDlet {
         display = Display.getDisplay(this);
         DeviceProfile.getInstance();
         Strings.load(getClass().getResourceAsStream("/s.bin"));
+        SettingsStore.cleanUnknownStores();
         SettingsStore.reloadSettings();
         int theme = SettingsStore.resolveTheme(SettingsStore.phase);
         if (theme >= 0) {
