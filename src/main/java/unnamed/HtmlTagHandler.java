@@ -51,6 +51,8 @@ public final class HtmlTagHandler extends HtmlRenderer {
     public Vector refreshUrls = null;
 
     private static RuleTree defaultStylesheet = null;
+    /** the theme (SettingsStore.phase) whose text and link colours defaultStylesheet holds */
+    private static byte stylesheetTheme = -1;
 
     // html, meta, style, link, script, head, br, title
     private static int[] styleKeys = new int[] {
@@ -71,7 +73,8 @@ public final class HtmlTagHandler extends HtmlRenderer {
                           Environment env, Codec listener) {
         super(doc, loader, env, listener);
 
-        if (defaultStylesheet == null) {
+        if (defaultStylesheet == null || stylesheetTheme != SettingsStore.phase) {
+            stylesheetTheme = SettingsStore.phase;
             StringBuffer sb = new StringBuffer();
             sb.append("body {line-height:1.2}");
             sb.append("p {margin: 5px 0px}");

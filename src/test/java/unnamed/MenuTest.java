@@ -12,6 +12,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,7 +33,7 @@ public class MenuTest {
             if (p.equals("/slow.html")) {
                 StringUtil.sleep(4000);
             }
-            byte[] b = ("<title>" + p.substring(1) + "</title><p>page " + p).getBytes();
+            byte[] b = ("<title>" + p.substring(1) + "</title><body><p>page " + p).getBytes();
             x.sendResponseHeaders(200, b.length);
             x.getResponseBody().write(b);
             x.close();
@@ -100,5 +102,32 @@ public class MenuTest {
         keys("L71");  // Page, Stop
         assertFalse(screen.mainWindow.isBusy());
         assertEquals("b.html", shown().getTitle());
+    }
+
+    /** Night mode and day mode (Tools, Settings): the theme's text colour reaches the pages loaded after it. */
+    @Test
+    public void nightModeColoursThePagesLoadedAfterIt() throws Exception {
+        keys("L851");
+        assertEquals(1, SettingsStore.phase);
+        screen.openUrl(base + "/night.html");
+        assertTrue("night text", pixels(waitFor("night.html"), SettingsStore.colorTable[141]) > 0);
+        keys("L852");
+        screen.openUrl(base + "/day.html");
+        assertTrue("day text", pixels(waitFor("day.html"), SettingsStore.colorTable[141]) > 0);
+    }
+
+    /** The pixels of the painted page of colour c. */
+    private static int pixels(Document d, int c) {
+        Image img = Image.createImage(d.width, d.height);
+        Vector regions = new Vector();
+        regions.addElement(new int[] {0, 0, d.width, d.height});
+        d.drawNodes(new Painter(img.getGraphics()), regions);
+        int[] rgb = new int[d.width * d.height];
+        img.getRGB(rgb, 0, d.width, 0, 0, d.width, d.height);
+        int n = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            n += (rgb[i] & 0xFFFFFF) == c ? 1 : 0;
+        }
+        return n;
     }
 }
