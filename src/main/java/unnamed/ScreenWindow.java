@@ -365,6 +365,10 @@ public class ScreenWindow {
                     page.resetFocus();
                     break;
                 case 35:
+                    if (NavCache.readRowIndex(page) >= 0) {  // a cell of the navigation page: edit its site
+                        NavCache.getInstance().buildNavPage(NavCache.readRowIndex(page), 1);
+                        return;
+                    }
                     toggleOverview(page);
                     break;
                 default:
