@@ -138,6 +138,7 @@ public class DownloadTest {
 
     @Test
     public void pauseAndResumeSwitchATaskBetweenPausedAndQueued() throws Exception {
+        DownloadScreen.tasks.removeAllElements();  // no task of another test runs: the resumed one may start
         DownloadScreen ds = host();
         Hint h = add("p.bin");
         focus(ds, h);
