@@ -179,10 +179,18 @@ public class FileConnection {
 
     /**
      * Renames to newName, a name without a path; the connection then refers to the renamed file (it is opened anew:
-     * MicroEmulator's connection keeps pointing at the old name).
+     * MicroEmulator's connection keeps pointing at the old name). As JSR-75 says, an existing newName is an
+     * IOException (MicroEmulator's rename would replace it).
      */
     public void rename(String newName) throws IOException {
         String dir = conn.getPath();
+        javax.microedition.io.file.FileConnection target =
+                (javax.microedition.io.file.FileConnection) Connector.open("file://" + dir + newName, Connector.READ);
+        boolean taken = target.exists();
+        target.close();
+        if (taken) {
+            throw new IOException(newName);
+        }
         conn.rename(newName);
         try {
             javax.microedition.io.file.FileConnection renamed =

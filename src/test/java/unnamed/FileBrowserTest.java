@@ -145,6 +145,24 @@ public class FileBrowserTest {
     }
 
     @Test
+    public void aRenameOntoAnExistingNameIsRefusedAndKeepsBothFiles() throws Exception {
+        Files.write(new File(c, "dst/o.txt").toPath(), "old".getBytes());
+        Files.write(new File(c, "dst/n.txt").toPath(), "new".getBytes());
+        FileBrowser.lastPath = "/c/dst/";
+        FileBrowser fb = host(0, 0);
+        rows("/c/dst/", null);
+        select("n.txt", false, null);
+        fb.applyByte((byte) 24);
+        Document form = page();
+        key(Canvas.DOWN);
+        form.setCursorChars("o.txt".toCharArray());
+        screen.handleKey(-6);  // OK
+        Thread.sleep(300);
+        assertArrayEquals("old".getBytes(), Files.readAllBytes(new File(c, "dst/o.txt").toPath()));
+        assertArrayEquals("new".getBytes(), Files.readAllBytes(new File(c, "dst/n.txt").toPath()));
+    }
+
+    @Test
     public void thePickerChoosesTheDownloadFolderAndTheSavedPagesListShowsOnlyPages() throws Exception {
         FileBrowser fb = host(1, 0);
         rows("/", null);
