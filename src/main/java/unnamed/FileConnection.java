@@ -184,10 +184,11 @@ public class FileConnection {
      */
     public void rename(String newName) throws IOException {
         String dir = conn.getPath();
-        javax.microedition.io.file.FileConnection target =
-                (javax.microedition.io.file.FileConnection) Connector.open("file://" + dir + newName, Connector.READ);
-        boolean taken = target.exists();
-        target.close();
+        FileConnection target = open(dir + newName, Connector.READ);
+        boolean taken = target != null && target.exists();
+        if (target != null) {
+            target.close();
+        }
         if (taken) {
             throw new IOException(newName);
         }

@@ -365,8 +365,9 @@ public class ScreenWindow {
                     page.resetFocus();
                     break;
                 case 35:
-                    if (NavCache.readRowIndex(page) >= 0) {  // a cell of the navigation page: edit its site
-                        NavCache.getInstance().buildNavPage(NavCache.readRowIndex(page), 1);
+                    int slot = NavCache.readRowIndex(page);
+                    if (slot >= 0) {  // a cell of the navigation page: edit its site
+                        NavCache.getInstance().buildNavPage(slot, 1);
                         return;
                     }
                     toggleOverview(page);

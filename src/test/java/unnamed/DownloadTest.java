@@ -22,7 +22,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -241,17 +240,7 @@ public class DownloadTest {
         back.readFrom(new DataInputStream(new ByteArrayInputStream(saved)));
         w.renderDocument(back);
         assertEquals("Kept", back.getTitle());
-        assertArrayEquals("it paints as the page did", pixels(page), pixels(back));
-    }
-
-    private static int[] pixels(Document d) {
-        Image img = Image.createImage(d.width, d.height);
-        Vector regions = new Vector();
-        regions.addElement(new int[] {0, 0, d.width, d.height});
-        d.drawNodes(new Painter(img.getGraphics()), regions);
-        int[] rgb = new int[d.width * d.height];
-        img.getRGB(rgb, 0, d.width, 0, 0, d.width, d.height);
-        return rgb;
+        assertArrayEquals("it paints as the page did", Phone.pixels(page), Phone.pixels(back));
     }
 
     @Test

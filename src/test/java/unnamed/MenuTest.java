@@ -12,8 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -118,12 +116,7 @@ public class MenuTest {
 
     /** The pixels of the painted page of colour c. */
     private static int pixels(Document d, int c) {
-        Image img = Image.createImage(d.width, d.height);
-        Vector regions = new Vector();
-        regions.addElement(new int[] {0, 0, d.width, d.height});
-        d.drawNodes(new Painter(img.getGraphics()), regions);
-        int[] rgb = new int[d.width * d.height];
-        img.getRGB(rgb, 0, d.width, 0, 0, d.width, d.height);
+        int[] rgb = Phone.pixels(d);
         int n = 0;
         for (int i = 0; i < rgb.length; i++) {
             n += (rgb[i] & 0xFFFFFF) == c ? 1 : 0;

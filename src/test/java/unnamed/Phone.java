@@ -3,8 +3,10 @@ package unnamed;
 import cn.uc.application.app.WebClient;
 
 import java.io.File;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -30,5 +32,16 @@ public final class Phone {
     public static Displayable current() {
         WebClient m = WebClient.instance;
         return m == null || m.display == null ? null : m.display.getCurrent();
+    }
+
+    /** The pixels (RGB) of page d painted whole as the window paints it. */
+    public static int[] pixels(Document d) {
+        Image img = Image.createImage(d.width, d.height);
+        Vector regions = new Vector();
+        regions.addElement(new int[] {0, 0, d.width, d.height});
+        d.drawNodes(new Painter(img.getGraphics()), regions);
+        int[] rgb = new int[d.width * d.height];
+        img.getRGB(rgb, 0, d.width, 0, 0, d.width, d.height);
+        return rgb;
     }
 }
