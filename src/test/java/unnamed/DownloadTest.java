@@ -66,7 +66,15 @@ public class DownloadTest {
         return ds;
     }
 
-    private static Hint add(String name) {
+    /** A task of this test alone: no task of another is queued, and no loader of another can still start or end one. */
+    private static Hint add(String name) throws Exception {
+        DownloadScreen.tasks.removeAllElements();
+        Thread[] threads = new Thread[Thread.activeCount() + 8];
+        for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
+            if (threads[i] instanceof PageLoader) {
+                threads[i].join(5000);
+            }
+        }
         DownloadScreen.addItem(Url.buildDownloadInfo("http://127.0.0.1:9/f/" + name, "http://127.0.0.1:9/", "", "", "", ""), DIR, null);
         return (Hint) DownloadScreen.tasks.lastElement();
     }
@@ -137,7 +145,6 @@ public class DownloadTest {
 
     @Test
     public void pauseAndResumeSwitchATaskBetweenPausedAndQueued() throws Exception {
-        DownloadScreen.tasks.removeAllElements();  // no task of another test runs: the resumed one may start
         DownloadScreen ds = host();
         Hint h = add("p.bin");
         focus(ds, h);

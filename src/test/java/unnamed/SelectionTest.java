@@ -3,9 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cn.uc.application.app.WebClient;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.util.concurrent.FutureTask;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
@@ -51,9 +54,12 @@ public class SelectionTest {
         return w.getResolvedFocus();
     }
 
-    private static void key(int action, int times) {
+    /** Keys on the event thread, as the phone delivers them: never while the screen paints (paint marks the selection). */
+    private static void key(int action, int times) throws Exception {
         for (int i = 0; i < times; i++) {
-            screen.handleKey(screen.getKeyCode(action));
+            FutureTask<Object> k = new FutureTask<Object>(() -> screen.handleKey(screen.getKeyCode(action)), null);
+            WebClient.instance.display.callSerially(k);
+            k.get();
         }
     }
 
@@ -91,18 +97,17 @@ public class SelectionTest {
     }
 
     @Test
-    public void aSelectionPastItsLimitGetsItsMessageAndCannotBeUsedUntilItShrinks() throws Exception {
+    public void aSelectionStopsAtItsLimitWithItsMessageAndStaysUsable() throws Exception {
         open("/long.html", "Long");
         screen.openPage((byte) 89);
         screen.handleKey(-6);  // Mark
         key(Canvas.DOWN, 100);
         String text = TextSelection.getInstance().getSelectedText();
         assertEquals(Strings.get(455), screen.note);
-        assertTrue(text.length() + "", text.length() > Screen.getLimit() - 100 && text.length() < Screen.getLimit() + 100);
-        assertEquals("no Use while it is too long", null, screen.activeWindow().getLeftCommand());
-        key(Canvas.UP, 3);  // shrinking is allowed
-        assertTrue(TextSelection.getInstance().getSelectedText().length() < Screen.getLimit());
+        assertTrue(text.length() + "", text.length() > Screen.getLimit() - 100 && text.length() <= Screen.getLimit());
         assertEquals(Strings.get(57), screen.activeWindow().getLeftCommand().getLabel());
+        key(Canvas.UP, 3);  // shrinking is allowed
+        assertTrue(TextSelection.getInstance().getSelectedText().length() < text.length());
         screen.handleKey(-7);  // Cancel
     }
 }
