@@ -2,7 +2,7 @@
  * Replacement for the vendor's start-page ("portal.example"), push and ad servers, for runs and tests on this machine;
  * not part of the phone code. One Java SE HTTP server on 127.0.0.1:<port> that serves a folder:
  *   GET /            the start page: the folder's index.html if it has one, else a page built from the folder, with a
- *                    link to each of its .html/.htm/.wml files (StatusCanvas mode 1 and the start-up load of mode 0)
+ *                    link to each of its .html/.htm/.wml files (StatusCanvas mode 1; Start browser of mode 3)
  *   GET /<file>      a file of the folder, with its content type by extension; 404 for anything else
  *   GET /push?id=<selected id>&v=<the phone's server version>   the update check of StatusCanvas mode 3
  *                    (PushService): 200 text/plain "key=value" lines, the server settings: version, csi (the ad

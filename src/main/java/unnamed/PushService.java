@@ -19,7 +19,8 @@ public class PushService implements Runnable {
     }
 
     /**
-     * Runs the check in the background and reports it to the start-up screen: result 0 (done) or 1 (failed), state 99.
+     * Runs the check in the background (a 200 answer is kept with the settings) and reports it to the start-up screen
+     * of mode 3: result 0 (done) or 1 (failed), state 99.
      * The one caller passes (true, false); what the flags chose is not in the code.
      */
     public void update(boolean a, boolean b) {
@@ -46,6 +47,7 @@ public class PushService implements Runnable {
                             NavTools.csiMaxAd = Math.max(0, StringUtil.parseInt(value));
                         }
                     }
+                    SettingsStore.saveSettings();
                 }
                 result = (byte) (code == 200 || code == 204 ? 0 : 1);
             }
@@ -54,8 +56,9 @@ public class PushService implements Runnable {
             StringUtil.closeQuietly(c);
         }
         StatusCanvas status = WebClient.launcher == null ? null : WebClient.launcher.statusScreen;
-        if (status != null) {
+        if (status != null && status.mode == 3) {
             status.result = result;
+            status.sizeChanged(status.getWidth(), status.getHeight());  // a full repaint: the labels change
             status.setState(99);
         }
     }

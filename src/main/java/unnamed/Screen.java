@@ -64,7 +64,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
      * host[:port] of the start page ("portal.example", the vendor's portal), from the system property webclient.portal;
      * null (the default): no start-page load. Also the host of the push service.
      */
-    static final String portal = System.getProperty("webclient.portal");
+    public static final String portal = System.getProperty("webclient.portal");
 
     public Display display;
 
@@ -190,9 +190,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         repaint();
 
         StatusCanvas status = WebClient.launcher == null ? null : WebClient.launcher.statusScreen;
-        if (portal != null && status != null) {
-            load("portal.example", 0, 0, getContext(), 0);  // the start-up screen follows it and offers Cancel
-        } else if (status != null) {
+        if (status != null) {  // mode 0: the start-up ends here
             status.setState(99);
         }
     }
@@ -312,9 +310,9 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
      * StatusCanvas) carry nothing the load needs.
      */
     public void load(String host, int a, int b, Object context, int kind) {
-        StatusCanvas status = WebClient.launcher == null ? null : WebClient.launcher.statusScreen;
-        String h = "portal.example".equals(host) ? portal : host;
-        ScreenWindow win = context == null ? mainWindow : (ScreenWindow) ((Object[]) context)[0];
+        final StatusCanvas status = WebClient.launcher == null ? null : WebClient.launcher.statusScreen;
+        final String h = "portal.example".equals(host) ? portal : host;
+        final ScreenWindow win = context == null ? mainWindow : (ScreenWindow) ((Object[]) context)[0];
         if (h == null || win == null) {
             if (status != null) {
                 status.setState(99);
@@ -325,7 +323,11 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             status.canAct = true;  // Cancel: StatusCanvas draws it on a full repaint, which sizeChanged asks for
             status.sizeChanged(status.getWidth(), status.getHeight());
         }
-        start(win, Http.requestWith("http://" + h + "/", 1, 0), null, false, status);
+        display.callSerially(new Runnable() {  // after showNotify: MicroEmulator has no screen to repaint during it
+            public void run() {
+                start(win, Http.requestWith("http://" + h + "/", 1, 0), null, false, status);
+            }
+        });
     }
 
     /** The context of the start-page load: the main window. */

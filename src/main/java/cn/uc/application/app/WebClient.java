@@ -10,6 +10,7 @@ import javax.microedition.rms.RecordStore;
 import unnamed.BookmarkPage;
 import unnamed.DeviceProfile;
 import unnamed.NavCache;
+import unnamed.NavTools;
 import unnamed.Screen;
 import unnamed.SettingsStore;
 import unnamed.StatusCanvas;
@@ -17,7 +18,7 @@ import unnamed.Strings;
 
 /**
  * The MIDlet: loads the string table, settings, theme and stores, creates the main Screen and shows the
- * start-up screen while Screen.initialize() runs.
+ * start-up screen in the mode the start-page setting gives.
  */
 public class WebClient extends MIDlet {
 
@@ -80,9 +81,15 @@ public class WebClient extends MIDlet {
         // NavCache's instance needs the Screen (its tools, the screen size)
         NavCache.getInstance().load();
         launcher = new Launcher();
-        launcher.statusScreen = new StatusCanvas(this);
+        // no start page: 0 (the start-up ends with Screen.initialize); a server whose settings are stored: 1 (its start
+        // page loads); a first start against it: 3 (the update check). 1 and 3 need the main window first.
+        int mode = Screen.portal == null ? 0 : NavTools.lastServerVersion.length() > 0 ? 1 : 3;
+        if (mode != 0) {
+            mainScreen.initialize();
+        }
+        launcher.statusScreen = new StatusCanvas(this, mode);
         display.setCurrent(launcher.statusScreen);
-        if (!DeviceProfile.hasCapability22()) {
+        if (mode == 0 && !DeviceProfile.hasCapability22()) {
             // otherwise the start-up screen's first paint runs Screen.initialize()
             new Thread(launcher).start();
         }
