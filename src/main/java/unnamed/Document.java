@@ -507,6 +507,11 @@ public final class Document {
                     this.root.performLayout(this.initialWidth, 1, this);
                 }
                 this.baseHeight = LayoutNode.unpackLow20(this.root.nodeData, 5);
+                if (this.root.extent() > this.initialWidth) {  // content wider than the page: the page takes its width
+                    setMinWidth(this.root.extent());
+                    this.root.performLayout(this.initialWidth, 1, this);
+                    this.baseHeight = LayoutNode.unpackLow20(this.root.nodeData, 5);
+                }
             }
             this.changeCount++;
         }

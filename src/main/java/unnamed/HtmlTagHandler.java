@@ -341,6 +341,9 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 return;
             case 3029410: // body
                 document.appendScript(this.currentStyle);
+                if (this.currentStyle != null && this.currentStyle.getType(0) == 17) {
+                    document.setExplicitType(this.currentStyle.getValue(0));  // the whole view takes the page's colour
+                }
                 document.finishNode();
                 return;
             case 3148879: // font

@@ -55,6 +55,19 @@ public final class LayoutNode {
         layout(doc, width, mode, false);
     }
 
+    /** The right edge of the widest box laid out in this container, from its left edge. */
+    int extent() {
+        int e = 0;
+        for (int i = 0; i < this.childCount; i++) {
+            Object c = this.children[i];
+            byte[] d = c instanceof LayoutNode ? ((LayoutNode) c).nodeData : (byte[]) c;
+            if (d.length >= 11 && unpackHigh12(d, 1) != 4095) {
+                e = Math.max(e, unpackHigh12(d, 1) + Math.max(getWidth(d), c instanceof LayoutNode && getHeight(d) > 0 ? ((LayoutNode) c).extent() : 0));
+            }
+        }
+        return e;
+    }
+
     public void resetLayout() {
         this.cols = null;
     }
@@ -220,8 +233,9 @@ public final class LayoutNode {
                 this.broke = false;
             } else {
                 int[] wh = new int[2];
-                size(this.doc, r, this.width, wh);
-                place(r, wh[0], wh[1], px(this.doc, s, 25, this.width), px(this.doc, s, 23, this.width));
+                int ml = px(this.doc, s, 25, this.width), mr = px(this.doc, s, 23, this.width);
+                size(this.doc, r, this.width - ml - mr, wh);  // the box and its margins within the width
+                place(r, wh[0], wh[1], ml, mr);
             }
         }
 
@@ -648,9 +662,13 @@ public final class LayoutNode {
 
     // ---------------------------------------------------------------- style
 
-    /** Length property in pixels (percentages of base), 0 when unset or negative. */
+    /**
+     * Length property in pixels (percentages of base), 0 when unset or negative. A width (42) is at most base, the
+     * room, unless the text layout is Original width (SettingsStore.textLayoutMode 1): wide blocks and tables fit.
+     */
     private static int px(Document doc, int s, int prop, int base) {
-        return s < 0 ? 0 : Math.max(0, doc.store.toPixel(s, prop, base));
+        int v = s < 0 ? 0 : Math.max(0, doc.store.toPixel(s, prop, base));
+        return prop == 42 && base > 0 && SettingsStore.textLayoutMode != 1 ? Math.min(v, base) : v;
     }
 
     private static boolean hidden(Document doc, int s) {
@@ -718,12 +736,28 @@ public final class LayoutNode {
         }
     }
 
-    /** Background colour and borders of a style. */
+    /** Background colour, background image (tiled, not in the overview) and borders of a style. */
     private static void decorate(Painter g, Document doc, int s, int x, int y, int w, int h) {
         int bg = doc.store.getValue(s, 0);
         if (bg != -1) {
             g.setColor(bg);
             fill(g, doc, x, y, w, h);
+        }
+        int id = doc.store.getValue(s, 51);
+        Image img = id < 0 || doc.needsRedraw() ? null : Screen.getCached(imageKey(doc, id));
+        if (id >= 0 && img == null && !doc.needsRedraw() && (img = Screen.buildImage(doc, id, null)) != null) {
+            Screen.putCached(imageKey(doc, id), img);
+        }
+        if (img != null) {
+            g.saveClip();
+            g.setClipRect(x, y, w, h);
+            int iw = img.getWidth(), ih = img.getHeight(), top = g.getClipTop(), bottom = top + g.getClipHeight();
+            for (int ty = y + Math.max(0, top - y) / ih * ih; ty < Math.min(y + h, bottom); ty += ih) {
+                for (int tx = x; tx < x + w; tx += iw) {
+                    g.drawImage2(img, tx, ty, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+            g.restoreClip();
         }
         for (int k = 0; k < 4; k++) {
             // top, right, bottom, left

@@ -369,7 +369,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         }
         // content area
         gr.setClip(0, top, width, screenHeight);
-        gr.setColor(defaultValue);
+        gr.setColor(doc != null ? doc.getExplicitType() : defaultValue);
         gr.fillRect(0, top, width, screenHeight);
         if (doc != null) {
             paintPage(g, win, doc);
@@ -1016,8 +1016,9 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             case 57:
             case 58:
                 SettingsStore.textLayoutMode = (byte) (58 - code);
+                SettingsStore.gameSpeed = (byte) (code == 56 ? 0 : 3);  // Text only: no images
                 SettingsStore.saveSettings();
-                win.restoreDisplay();
+                openPage((byte) 14);  // the page loaded again in the new layout
                 break;
             case 64:
                 savePage(win, d);

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class SettingsStore {
     public static final String[] storeNames = {"A", "B", "G", "D", "E", "F", "t0", "t1", "t2", "N", "M", "GL", "GI", "GI2", "GI3", "GD", "TMP", "NAV", "P", "CK", "V", "RBS"};
     public static byte mode = 0;
-    public static byte gameSpeed = 3;
+    public static byte gameSpeed = 3;             // images: 0 off (Text layout / Text only), else on
     public static byte difficulty = 3;
     public static byte level = 0;
     public static byte volume = 1;

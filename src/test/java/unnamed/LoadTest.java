@@ -39,6 +39,9 @@ public class LoadTest {
         page("/s.html", "text/html", "<html><head><title>Styled</title><link rel=\"stylesheet\" type=\"text/css\""
                 + " href=\"s.css\"></head><body><p>Red text from the linked sheet</p></body></html>");
         page("/s.css", "text/css", "p {color:#ff0000}");
+        page("/w.html", "text/html", "<title>Wide</title><p>Text</p><div style=\"width:1000px\">A wide block</div><img src=\"p.png\">");
+        page("/bg.html", "text/html", "<title>Colours</title><body bgcolor=\"#ffff00\"><div style=\"height:40px;"
+                + "background-image:url(p.png)\">tiled</div></body>");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 8);
         server.createContext("/", (HttpExchange x) -> {
             String path = x.getRequestURI().getPath();
@@ -168,6 +171,46 @@ public class LoadTest {
             red += (rgb[i] & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
         }
         assertTrue("the text is painted in the sheet's red", red > 20);
+    }
+
+    @Test
+    public void eachTextLayoutGivesItsPage() throws Exception {
+        Screen screen = Screen.getScreen();
+        open("/w.html", "Wide");
+        screen.openPage((byte) 57);  // Original width: the page is as wide as its widest block, with an overview
+        Document d = waitFor("Wide");
+        assertTrue(d.initialWidth >= 1000 && d.initialWidth < 1010);
+        press('#');
+        assertTrue("# shows the overview", d.needsRedraw());
+        press('#');
+        screen.openPage((byte) 58);  // Fit to screen: the block is narrowed to the screen
+        assertEquals(d.width, waitFor("Wide").initialWidth);
+        HITS.removeAllElements();
+        screen.openPage((byte) 56);  // Text only: no images
+        waitFor("Wide");
+        screen.openPage((byte) 58);
+        waitFor("Wide");
+        for (int i = 0; i < 50 && !HITS.contains("/p.png seen=w.html"); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue("the images come back", HITS.contains("/p.png seen=w.html"));
+        assertTrue("none in Text only", ((String) HITS.elementAt(1)).startsWith("/w.html"));
+    }
+
+    @Test
+    public void aBackgroundImageIsTiledAndTheBodysColourFillsTheView() throws Exception {
+        open("/bg.html", "Colours");
+        for (int i = 0; i < 50 && !HITS.contains("/p.png seen=bg.html"); i++) {
+            Thread.sleep(20);
+        }
+        Screen screen = Screen.getScreen();
+        Image img = Image.createImage(screen.getWidth(), screen.getHeight());
+        screen.paintContent(new Painter(img.getGraphics()));
+        int[] p = new int[2];
+        img.getRGB(p, 0, 1, 80, Screen.offsets[1] + 10, 1, 1);           // the block: the image (black) repeated
+        img.getRGB(p, 1, 1, 10, Screen.bounds[0] - 5, 1, 1);            // below the page's last line: the body's colour
+        assertEquals(0, p[0] & 0xFFFFFF);
+        assertEquals(0xFFFF00, p[1] & 0xFFFFFF);
     }
 
     @Test
