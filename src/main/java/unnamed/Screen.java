@@ -1187,6 +1187,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     /** Loads url directly into from (source 5 bookmarks, 6 automatic cell, 7 pinned cell; connectType: no proxy to choose). */
     public void openPage(String url, int connectType, int source, ScreenWindow from) {
         if (url != null) {
+            url = source == 5 ? toAddress(url) : url;  // a bookmark's address is taken as Go to address takes it
             navigate(Http.requestWith(url, 1, 0), Http.newViewContext(from == null ? activeWindow() : from, 0, null));
         }
     }

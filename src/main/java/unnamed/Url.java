@@ -640,7 +640,7 @@ public final class Url
   public static final String stripPrefix(String prefix, String result)
   {
     if (prefix != null) {
-      if (result.startsWith(prefix))
+      if (result.startsWith(prefix) && result.startsWith("/", prefix.length())) // the same host, no other port or host
         result = result.substring(prefix.length());
     }
     return result;

@@ -170,7 +170,7 @@ public class BookmarkTest {
         });
         site.start();
         ScreenWindow w = screen.activeWindow();
-        add(21, "Marked", "http://127.0.0.1:" + site.getAddress().getPort() + "/");
+        add(21, "Marked", "127.0.0.1:" + site.getAddress().getPort() + "/");  // typed as Go to address takes it
         key(Canvas.FIRE);
         for (int i = 0; i < 100 && !"Marked".equals(w.getResolvedFocus().getTitle()); i++) {
             Thread.sleep(50);

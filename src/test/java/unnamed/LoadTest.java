@@ -132,6 +132,26 @@ public class LoadTest {
     }
 
     @Test
+    public void aLinkWithAPortIsFollowed() throws Exception {
+        // a page on port p / 10 links to this server's port p: the page's own address is where the link's begins
+        int port = Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)) / 10;
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        site.createContext("/", x -> {
+            byte[] b = ("<title>Ports</title><a href=\"" + base + "/b.html\">to B</a>").getBytes();
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        site.start();
+        Screen.getScreen().openUrl("http://127.0.0.1:" + port + "/");
+        waitFor("Ports");
+        press(Screen.getScreen().getKeyCode(Canvas.DOWN));
+        press(Screen.getScreen().getKeyCode(Canvas.FIRE));
+        site.stop(0);
+        assertEquals(base + "/b.html", waitFor("Page B").url);
+    }
+
+    @Test
     public void backAndForwardWalkTheWindowsHistory() throws Exception {
         Document a = open("/a.html", "Page A");
         Document b = open("/b.html", "Page B");
