@@ -1,11 +1,13 @@
 /*
  * Replacement for the vendor's bookmark sync service (u:bsc, BookmarkPage.sync), for runs and tests; not part of the
- * phone code. It keeps the bookmark list a phone sends and gives it back.
+ * phone code. It keeps the union of the bookmark lists phones send and gives it back.
  *   POST /bsc?n=<piece>&of=<pieces>   piece n of the export (BookmarkPage.exportEntries: UTF-8 text, a header record,
  *                                     then records "id|parent id|title|url|direct" each ended by '`'); 200, empty.
- *                                     After the last piece the server keeps the whole list (in place of the one it
- *                                     had) and answers it: one piece a line, each coded as BookmarkPage.loadData
- *                                     reads it (base64 of the UTF-8 text; DecodingStream passes it as is).
+ *                                     After the last piece the server keeps the union of the phone's list and the one
+ *                                     it had: the phone's records, then those it kept that the phone has not (the same
+ *                                     title and address in the same folder), with ids above the phone's. It answers
+ *                                     the union in one line, coded as BookmarkPage.loadData reads it (base64 of the
+ *                                     UTF-8 text; DecodingStream passes it as is).
  * Pieces out of order, or a last piece before the first, get 400. Each exchange is logged on standard output.
  * Run: java -cp target/classes stubs.SyncServer [port] (default 8770), and start the MIDlet with
  * -Dwebclient.sync=127.0.0.1:<port>.
@@ -23,11 +25,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class SyncServer {
 
-    private List<String> kept = new ArrayList<>();      // the list last synced, as its pieces
+    private String kept = "";                           // the union of the lists synced
     private List<String> incoming;                      // the pieces of the sync in progress
     private HttpServer http;
 
@@ -50,7 +54,7 @@ public final class SyncServer {
 
     /** The list kept, as the text of its pieces joined. */
     public synchronized String kept() {
-        return String.join("", kept);
+        return kept;
     }
 
     private synchronized void handle(HttpExchange x) throws IOException {
@@ -67,11 +71,9 @@ public final class SyncServer {
             }
             incoming.add(piece);
             if (n == of - 1) {
-                kept = incoming;
+                kept = union(String.join("", incoming), kept);
                 incoming = null;
-                for (String p : kept) {
-                    answer.append(Base64.getEncoder().encodeToString(p.getBytes(StandardCharsets.UTF_8))).append('\n');
-                }
+                answer.append(Base64.getEncoder().encodeToString(kept.getBytes(StandardCharsets.UTF_8))).append('\n');
             }
         }
         System.out.println(x.getRequestMethod() + " " + x.getRequestURI() + " " + piece.length() + " chars -> " + code);
@@ -81,6 +83,51 @@ public final class SyncServer {
         try (OutputStream out = x.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** The phone's list, then the records of kept that it has not, their ids (and folder ids) above the phone's. */
+    static String union(String phone, String kept) {
+        List<String[]> mine = records(phone), theirs = records(kept);
+        Map<String, String> idOfKey = new HashMap<>(), ids = new HashMap<>();
+        int next = 0;
+        for (String[] r : mine) {
+            idOfKey.put(key(r, mine, 0), r[0]);
+            next = Math.max(next, Integer.parseInt(r[0]));
+        }
+        for (String[] r : theirs) {
+            String id = idOfKey.get(key(r, theirs, 0));
+            ids.put(r[0], id != null ? id : String.valueOf(++next));
+        }
+        StringBuilder out = new StringBuilder(phone);
+        for (String[] r : theirs) {
+            if (!idOfKey.containsKey(key(r, theirs, 0))) {
+                out.append(ids.get(r[0])).append('|').append(ids.getOrDefault(r[1], "")).append('|').append(r[2])
+                        .append('|').append(r[3]).append('|').append(r[4]).append('`');
+            }
+        }
+        return out.toString();
+    }
+
+    /** The records "id|parent id|title|url|direct" of an export (the header and broken records left out). */
+    private static List<String[]> records(String list) {
+        List<String[]> out = new ArrayList<>();
+        for (String r : list.split("`")) {
+            String[] f = r.split("\\|", -1);
+            if (f.length >= 5 && f[0].matches("\\d+")) {
+                out.add(f);
+            }
+        }
+        return out;
+    }
+
+    /** A record's folders, title and url: what matches it in another list. */
+    private static String key(String[] r, List<String[]> list, int depth) {
+        for (String[] p : list) {
+            if (p[0].equals(r[1]) && depth < 16) {
+                return key(p, list, depth + 1) + "/" + r[2] + "|" + r[3];
+            }
+        }
+        return r[2] + "|" + r[3];
     }
 
     private static int param(String query, String name) {

@@ -1009,6 +1009,12 @@ public final class LayoutNode {
             case 28: // embedded object: its address
                 text = readString(r, Document.fiveTagB, 0);
                 break;
+            case 24: // a group's opener (NavTools.startGroup): a box with a plus
+                g.setColor(0x808080);
+                g.drawRect(x + 1, y + 1, w - 3, h - 3);
+                g.drawLine(x + 3, y + h / 2, x + w - 4, y + h / 2);
+                g.drawLine(x + w / 2, y + 3, x + w / 2, y + h - 4);
+                return;
             default:
                 return;
         }

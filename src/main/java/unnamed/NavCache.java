@@ -818,6 +818,36 @@ public final class NavCache {
         this.save();
     }
 
+    /**
+     * A key on cell index of the navigation page: * pins its site or unpins a pinned one, clear (-8) empties the cell;
+     * false for an empty cell. Four pinned cells (counted as load() counts them) bring the second row.
+     */
+    public final boolean onCellKey(int index, int keyCode) {
+        byte kind = this.getKind(index);
+        if (kind == 2) {
+            return false;
+        } else if (keyCode == -8) {
+            this.remove(index);
+        } else if (kind == 0) {
+            this.markDirty(index);
+        } else {
+            this.promote(index);
+        }
+
+        int pinnedWeight = 0;
+        for(int k = 0; k < this.slotCount; ++k) {
+            pinnedWeight += this.getKind(k) != 1 ? 0 : k >= 4 ? this.pageSize + 1 : 1;
+        }
+
+        if (this.isWide() && SettingsStore.colorIndex < 2 && pinnedWeight >= this.pageSize) {
+            SettingsStore.colorIndex = 2;
+            SettingsStore.saveSettings();
+            this.updateVisibleCount(true);
+        }
+
+        return true;
+    }
+
     public final void setData(String url, byte[] data, byte type) {
         int index;
         if ((index = indexOfUrl(this.iconCache, url)) >= 0) {
@@ -877,7 +907,7 @@ public final class NavCache {
             Screen.getScreen().getTools();
             NavTools.startGroup(session, Strings.get(327), 1);
 
-            for(int k = 0; k < count; ++k) {
+            for(int k = 1; k < count; ++k) {  // 0 is the root of the tree
                 if (!StringUtil.hasBit(((Node)bookmarks.elementAt(k)).flags, 1)) {
                     addNavRow(session, 1, k);
                 }

@@ -29,10 +29,17 @@ public final class NavTools {
         csiMaxAd = 0;
     }
 
-    /** Opens a titled group, closed by Document.endGroup(); flags 1 = collapsed. */
+    /**
+     * Opens a titled group, closed by Document.endGroup(); flags 1 = collapsed. The title is in a group of its own (it
+     * moves down with the groups below when one above opens), after a type-24 region whose script (Http.runScript
+     * command 101) opens the group.
+     */
     public static void startGroup(Document page, String title, int flags) {
-        // step 2: a type-24 toggle on the title that expands/collapses the group
+        int h = StringUtil.fontHeight(page.token);
+        page.openGroup(++groupId, 0);
+        page.appendRegion(0, h, h, new byte[] {101, 2, (byte) (groupId + 1 >> 8), (byte) (groupId + 1)});
         page.appendString(title);
+        page.endGroup();
         page.openGroup(++groupId, flags);
     }
 

@@ -93,6 +93,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     public int exitMode;
 
     private Messenger messenger = new Messenger();
+    private NavTools tools = new NavTools();
     private boolean started;
     DownloadScreen downloads;                             // the download window's module (homeWindow)
     boolean closed;                                       // a window was destroyed while this key or command ran
@@ -1548,7 +1549,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     }
 
     public NavTools getTools() {
-        return null; // step 6: NavTools instance
+        return tools;
     }
 
     public Messenger getMessenger() {

@@ -362,7 +362,15 @@ public class ScreenWindow {
                     flags = page.getFocusIndex();
                     break;
                 case 42:
-                    page.resetFocus();
+                case -8:
+                    if (NavCache.readRowIndex(page) >= 0 && NavCache.getInstance().onCellKey(NavCache.readRowIndex(page), keyCode)) {
+                        if (screen.needsRefresh == 1) {  // the grid has another row now
+                            screen.needsRefresh = 0;
+                            screen.openPage((byte) 13);
+                        }
+                    } else if (keyCode == 42) {
+                        page.resetFocus();
+                    }
                     break;
                 case 35:
                     int slot = NavCache.readRowIndex(page);

@@ -210,9 +210,15 @@ public class BookmarkTest {
     }
 
     @Test
-    public void syncSendsTheListAndTakesBackWhatTheServerKeeps() throws Exception {
+    public void syncSendsTheListAndTakesBackTheUnionTheServerKeeps() throws Exception {
         SyncServer server = new SyncServer();
-        System.setProperty("webclient.sync", "127.0.0.1:" + server.start(0));
+        int port = server.start(0);
+        System.setProperty("webclient.sync", "127.0.0.1:" + port);
+        java.net.HttpURLConnection other = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + "/bsc?n=0&of=1").openConnection();
+        other.setRequestMethod("POST");  // another phone synced first
+        other.setDoOutput(true);
+        other.getOutputStream().write("h`1||Portal|ext:a:http://portal.example|`9||Other|http://other.example/|`".getBytes("UTF-8"));
+        assertEquals(200, other.getResponseCode());
         Node f = add(22, "F|G", null);
         key(Canvas.FIRE);
         add(21, "In F", "http://x.example/a|b");
@@ -226,7 +232,7 @@ public class BookmarkTest {
         assertTrue(server.kept().indexOf("|" + f.id + "|In F|http://x.example/a%7Cb|`") > 0);
         assertTrue("the list came back", BookmarkPage.bookmarks != list);
         BookmarkPage.reload();
-        assertEquals("and is kept", "Portal|Discussion Board|Sample Site|F\uff5cG|", folder(-1));
+        assertEquals("and is kept, with the other phone's", "Portal|Discussion Board|Sample Site|F\uff5cG|Other|", folder(-1));
         assertEquals("In F|", folder(f.id));
     }
 }

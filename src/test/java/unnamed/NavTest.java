@@ -21,7 +21,7 @@ import stubs.IconServer;
 
 /**
  * The navigation page (NavCache) on a 240x320 phone, where its cells show site icons: a site added on an empty cell,
- * edited, pinned, opened; a visited site collected; the icons from the icon service (stubs.IconServer).
+ * edited, pinned and unpinned and cleared with the keys, opened; the second row; the add form's bookmarks; a visited site collected; the icons from the icon service (stubs.IconServer).
  */
 public class NavTest {
 
@@ -119,14 +119,80 @@ public class NavTest {
             auto++;
         }
         String url = nav.getUrl(auto);
-        nav.markDirty(auto);
+        Screen.getScreen().openPage((byte) 13);  // home: the navigation page
+        key(auto, '*');
         assertEquals("pinned", 1, nav.getKind(slotOf(url)));
-        nav.promote(slotOf(url));
+        key(slotOf(url), '*');
         assertEquals("unpinned", 0, nav.getKind(slotOf(url)));
         assertTrue(stored("Renamed"));
-        nav.remove(empty);
+        key(slotOf(site), -8);
         assertEquals(-1, slotOf(site));
         assertTrue("the page is kept", !stored("Renamed"));
+    }
+
+    /** key pressed on cell slot of the navigation page shown, the focus moved there first. */
+    private static void key(int slot, int keyCode) {
+        Screen screen = Screen.getScreen();
+        for (int i = 0; i < 40 && NavCache.readRowIndex(screen.mainWindow.getResolvedFocus()) != slot; i++) {
+            screen.handleKey(screen.getKeyCode(i < 20 ? javax.microedition.lcdui.Canvas.DOWN : javax.microedition.lcdui.Canvas.UP));
+        }
+        assertEquals(slot, NavCache.readRowIndex(screen.mainWindow.getResolvedFocus()));
+        screen.handleKey(keyCode);
+    }
+
+    /** The records of type in the page. */
+    private static int count(LayoutNode n, int type) {
+        int c = 0;
+        for (int i = 0; i < n.childCount; i++) {
+            c += n.children[i] instanceof LayoutNode ? count((LayoutNode) n.children[i], type) : ((byte[]) n.children[i])[0] == type ? 1 : 0;
+        }
+        return c;
+    }
+
+    @Test
+    public void fourPinnedCellsBringTheSecondRow() {
+        Screen screen = Screen.getScreen();
+        screen.openPage((byte) 13);
+        assertEquals(4, count(screen.mainWindow.getResolvedFocus().root, 54));
+        String pinned = "";
+        for (int slot = 0; slot < 4; slot++) {
+            if (nav.getKind(slot) == 0) {
+                pinned += nav.getUrl(slot) + " ";
+                key(slot, '*');
+            }
+        }
+        assertEquals(2, SettingsStore.colorIndex);
+        assertEquals("the page shown has the second row", 8, count(screen.mainWindow.getResolvedFocus().root, 54));
+        for (int slot = 0; slot < 8; slot++) {
+            if (nav.getUrl(slot) != null && pinned.indexOf(nav.getUrl(slot) + " ") >= 0) {
+                key(slot, '*');
+            }
+        }
+        screen.openPage((byte) 102);  // Restore defaults: one row again
+        screen.openPage((byte) 13);
+        assertEquals(4, count(screen.mainWindow.getResolvedFocus().root, 54));
+    }
+
+    @Test
+    public void theAddFormsBookmarksOpenAndOneFillsTheForm() {
+        Screen screen = Screen.getScreen();
+        nav.buildNavPage(7, 0);
+        Document d = screen.activeWindow().getResolvedFocus();
+        LayoutNode[] node = {d.root};
+        int[] at = {-1};
+        byte[] group = d.tree.findElement(d.root, 1L << 25, null, node, at, 1);  // the title's own group
+        group = d.tree.findElement(d.root, 1L << 25, null, node, at, 1);        // the bookmarks
+        assertEquals("collapsed", 1, LayoutNode.findAttrIndex(group, Document.twoOneTag, 1));
+        for (int i = 0; i < 20 && (d.getCursorBytes() == null || d.getCursorBytes()[0] != 24); i++) {
+            screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+        }
+        screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        assertEquals("open", 0, LayoutNode.findAttrIndex(group, Document.twoOneTag, 1));
+        screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+        screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        String[][] f = d.tree.collectFields();
+        assertEquals(((Node) BookmarkPage.bookmarks.elementAt(1)).title, Http.lookupValue(f[0], f[1], "navTitle"));
+        screen.activeWindow().destroy();
     }
 
     private static boolean stored(String text) throws Exception {
