@@ -6,9 +6,12 @@
  *   GET /<file>      a file of the folder, with its content type by extension; 404 for anything else
  *   GET /push?id=<selected id>&v=<the phone's server version>   the update check of StatusCanvas mode 3
  *                    (PushService): 200 text/plain "key=value" lines, the server settings: version, csi (the ad
- *                    service's address prefix, NavTools.csiPrefix), maxad; the folder's push.txt if it has one
+ *                    service's address prefix, NavTools.csiPrefix), maxad, and service=1 (the share service is on,
+ *                    ServerSettings.serviceMode) when the server was given the share server's address; the
+ *                    folder's push.txt if it has one
  *   GET /ad?1;<id>   the UC ad service (UCAD directives): always "no ad", 204 No Content
- * Run: java -cp target/classes stubs.PortalServer [port [folder]] (defaults 8765 and the current folder), and start
+ * Run: java -cp target/classes stubs.PortalServer [port [folder [share host:port]]] (defaults 8765, the current
+ * folder and no share server), and start
  * the MIDlet with -Dwebclient.portal=127.0.0.1:<port>. Each request is logged on standard output.
  */
 package stubs;
@@ -28,17 +31,19 @@ public final class PortalServer implements HttpHandler {
 
     private final File folder;
     private final String self;
+    private final String share;
 
-    private PortalServer(File folder, String self) {
+    private PortalServer(File folder, String self, String share) {
         this.folder = folder;
         this.self = self;
+        this.share = share;
     }
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         File folder = new File(args.length > 1 ? args[1] : ".").getCanonicalFile();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 16);
-        server.createContext("/", new PortalServer(folder, "127.0.0.1:" + port));
+        server.createContext("/", new PortalServer(folder, "127.0.0.1:" + port, args.length > 2 ? args[2] : null));
         server.start();
         System.out.println("PortalServer: http://127.0.0.1:" + port + "/ serves " + folder);
     }
@@ -52,7 +57,7 @@ public final class PortalServer implements HttpHandler {
             } else if (path.equals("/push")) {
                 File f = new File(folder, "push.txt");
                 send(x, 200, "text/plain; charset=utf-8", f.isFile() ? Files.readAllBytes(f.toPath())
-                        : ("version=1\ncsi=http://" + self + "/ad?\nmaxad=3\n").getBytes("UTF-8"));
+                        : ("version=1\ncsi=http://" + self + "/ad?\nmaxad=3\n" + (share != null ? "service=1\n" : "")).getBytes("UTF-8"));
             } else if (path.equals("/") && !new File(folder, "index.html").isFile()) {
                 send(x, 200, "text/html; charset=utf-8", startPage().getBytes("UTF-8"));
             } else {

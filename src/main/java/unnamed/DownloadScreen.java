@@ -420,7 +420,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         menus[0].addItem(Strings.get(547), (byte) 10, null);
         menus[0].addItem(Strings.get(548), (byte) 11, null);
-        menus[0].addItem(Strings.get(549), (byte) 12, null);
+        Node more = menus[0].addItem(Strings.get(549), (byte) 12, null);
+        menus[0].addItem(Strings.get(568), (byte) 32, more);  // as the options menu's More
+        menus[0].addItem(Strings.get(266), (byte) 33, more);
         menus[0].addItem(Strings.get(550), (byte) 13, null);
 
         menus[1].addItem(

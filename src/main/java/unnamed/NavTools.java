@@ -6,8 +6,6 @@ package unnamed;
  */
 public final class NavTools {
 
-    public static String pendingUrl = "";
-    public static String pendingUrlAlt = "";
     public static String lastServerVersion = "";
     public static byte downloadMode = 0;
     public static String csiPrefix = "";             // UCAD ads are honoured only when non-empty
@@ -22,8 +20,6 @@ public final class NavTools {
 
     /** Restores the server settings to their defaults. */
     public static void resetNav() {
-        pendingUrl = "";
-        pendingUrlAlt = "";
         lastServerVersion = "";
         csiPrefix = "";
         csiMaxAd = 0;

@@ -7,7 +7,8 @@ import javax.microedition.io.HttpConnection;
 /**
  * Server push / update check driven by the start-up screen (StatusCanvas mode 3). The code gives no protocol; this is
  * the plainest: GET http://<portal>/push?id=<selected id>&v=<NavTools.lastServerVersion> answered by "key=value"
- * lines, the server settings (version, csi = the ad service's address prefix, maxad); 204 = nothing new.
+ * lines, the server settings (version, csi = the ad service's address prefix, maxad, service = 1 the share service
+ * is on); 204 = nothing new.
  */
 public class PushService implements Runnable {
 
@@ -43,6 +44,8 @@ public class PushService implements Runnable {
                             NavTools.lastServerVersion = value;
                         } else if ("csi".equals(key)) {
                             NavTools.csiPrefix = value;
+                        } else if ("service".equals(key)) {
+                            ServerSettings.serviceMode = StringUtil.parseInt(value);
                         } else if ("maxad".equals(key)) {
                             NavTools.csiMaxAd = Math.max(0, StringUtil.parseInt(value));
                         }

@@ -122,6 +122,8 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     Command yesCommand, noCommand;
     private Object[] promptLoad;                          // {window, request, target, replace, address, answer}
     private static final String SYMBOLS = ".,?!@'\"-_/:;()&%#*+=$~<>[]{}|\\^";
+    private static final String[] INPUT_MODES = {"MIDP_LOWERCASE_LATIN", "MIDP_UPPERCASE_LATIN", "IS_LATIN_DIGITS"};
+    private int inputMode;                                // the last of INPUT_MODES the Input command chose
 
     public Screen() {
         instance = this;
@@ -166,8 +168,8 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         okCommand = new Command(Strings.get(29), Command.OK, 1);
         clearCommand = new Command(Strings.get(536), Command.SCREEN, 2);
         menuCommand = new Command(Strings.get(3), Command.SCREEN, 3);
-        symbolsCommand = new Command("*", Command.SCREEN, 4);       // step 4: symbol table of text boxes
-        inputCommand = new Command(Strings.get(133), Command.SCREEN, 2); // step 4: input mode of text boxes
+        symbolsCommand = new Command("*", Command.SCREEN, 4);       // the symbol table of text boxes (boxCommand)
+        inputCommand = new Command(Strings.get(133), Command.SCREEN, 2); // the input mode of a text box (boxCommand)
         overlayEntry = new Node();
         overlayEntry.flags = 16;
         overlayEntry.enabled = true;
@@ -731,6 +733,9 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             }
         } else if (c == clearCommand) {
             box.setString(null);
+            display.setCurrent(box);
+        } else if (c == inputCommand) {  // the next input mode, back in the box
+            box.setInitialInputMode(INPUT_MODES[inputMode = (inputMode + 1) % INPUT_MODES.length]);
             display.setCurrent(box);
         } else if (c == symbolsCommand || c == menuCommand) {
             List l = new List(c.getLabel(), Choice.IMPLICIT);
@@ -1618,8 +1623,9 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         return false; // step 7: user option bits
     }
 
+    /** A download can be shared (its name and address are posted) when it has a name. */
     public static boolean isSupported(String path) {
-        return false; // step 8: downloaded file type may be shared
+        return StringUtil.hasText(path);
     }
 
     /** The longest text that can be selected (TextSelection; message 455 beyond it). */

@@ -514,18 +514,22 @@ public class ScreenWindow {
         }
     }
 
-    /** The folder a picker chose for this window: what waited for it (a download, a page to save) goes on once the picker closed. */
+    /**
+     * The folder a picker chose for this window: once the picker closed, it is kept with the settings, and what waited
+     * for it (a download, a page to save) goes on.
+     */
     public void setCurrentPath(String path) {
         final Object p = pending;
         final String folder = path;
         pending = null;
-        if (p != null) {
-            screen.display.callSerially(new Runnable() {
-                public void run() {
+        screen.display.callSerially(new Runnable() {
+            public void run() {
+                SettingsStore.saveSettings();
+                if (p != null) {
                     screen.resume(p, folder);
                 }
-            });
-        }
+            }
+        });
     }
 
     /** The pointer in the soft-key bar: a tap on its left or right half is that soft key. */

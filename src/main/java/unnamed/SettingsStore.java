@@ -150,9 +150,9 @@ public final class SettingsStore {
                     ((short[]) ((Object[]) Glyphs.glyphTable[i])[1])[1] = dataInputStream.readShort();
                 }
                 loaded = true;
-                NavTools.pendingUrl = dataInputStream.readUTF();
+                DownloadScreen.pathSeparator = dataInputStream.readUTF();
                 Screen.appHost = dataInputStream.readUTF();
-                NavTools.pendingUrlAlt = dataInputStream.readUTF();
+                DownloadScreen.altSeparator = dataInputStream.readUTF();
                 networkOn = dataInputStream.readBoolean();
                 NavTools.downloadMode = dataInputStream.readByte();
                 sensitivity = dataInputStream.readByte();
@@ -184,6 +184,7 @@ public final class SettingsStore {
                 cacheMode = dataInputStream.readByte();
                 directLinks = dataInputStream.readBoolean();
                 openMode = dataInputStream.readByte();
+                ServerSettings.serviceMode = dataInputStream.readByte();
             } catch (Exception e) {
             } finally {
                 try {
@@ -233,9 +234,9 @@ public final class SettingsStore {
             for (int i = 0; i < length; i++) {
                 dataOutputStream.writeShort(((short[]) ((Object[]) Glyphs.glyphTable[i])[1])[1]);
             }
-            dataOutputStream.writeUTF(NavTools.pendingUrl);
+            dataOutputStream.writeUTF(DownloadScreen.pathSeparator);
             dataOutputStream.writeUTF(Screen.appHost);
-            dataOutputStream.writeUTF(NavTools.pendingUrlAlt);
+            dataOutputStream.writeUTF(DownloadScreen.altSeparator);
             dataOutputStream.writeBoolean(networkOn);
             dataOutputStream.writeByte(NavTools.downloadMode);
             dataOutputStream.writeByte(sensitivity);
@@ -264,6 +265,7 @@ public final class SettingsStore {
             dataOutputStream.writeByte(cacheMode);
             dataOutputStream.writeBoolean(directLinks);
             dataOutputStream.writeByte(openMode);
+            dataOutputStream.writeByte(ServerSettings.serviceMode);
             data = byteArrayOutputStream.toByteArray();
         } catch (Exception e) {
         } finally {

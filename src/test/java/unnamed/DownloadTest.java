@@ -182,7 +182,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void aFinishedDownloadIsRenamedShownInPropertiesAndDeletedWithItsFile() throws Exception {
+    public void aFinishedDownloadIsRenamedAfterAnInputModeShownInPropertiesAndDeletedWithItsFile() throws Exception {
         DownloadScreen ds = host();
         Hint h = add("r.bin");
         ds.setState(h, (byte) 2);
@@ -190,6 +190,9 @@ public class DownloadTest {
         ds.applyByte((byte) 3);
         TextBox box = (TextBox) shown(TextBox.class);
         box.setString("renamed.bin");
+        ds.commandAction(screen.inputCommand, box);  // another input mode: the box, as it was
+        assertEquals(box, shown(TextBox.class));
+        assertEquals("renamed.bin", box.getString());
         Document list = screen.homeWindow.getResolvedFocus();
         ok(ds, box);
         for (int i = 0; i < 100 && screen.homeWindow.getResolvedFocus() == list; i++) {
@@ -260,7 +263,9 @@ public class DownloadTest {
         h.url = base + "/";  // the service's list of shares as the download's source
         ds.setState(h, (byte) 2);
         focus(ds, h);
-        ds.applyByte((byte) 63);
+        ServerSettings.serviceMode = 1;  // as the update check sets it when the share service is on (UpdateTest)
+        screen.handleKey(screen.getKeyCode(Canvas.FIRE));  // the finished download's menu
+        screen.handleKey('5');  // Share
         assertEquals("Share s.bin", title("Share s.bin"));
         String list = new String(StringUtil.readAll(new URL(base + "/").openStream(), -1, 1024), "UTF-8");
         assertTrue(list, list.indexOf("<a href=\"" + base + "/\">s.bin</a>") > 0);  // the service has it
@@ -268,8 +273,13 @@ public class DownloadTest {
             Thread.sleep(20);
         }
         screen.handleKey(-7);  // Back: the share page's window closes, the download window is shown again
-        focus(ds, h);
-        ds.applyByte((byte) 33);
+        Hint p = add("m.bin");
+        p.url = base + "/";
+        ds.setState(p, (byte) 1);
+        focus(ds, p);
+        screen.handleKey(screen.getKeyCode(Canvas.FIRE));  // a paused download's menu
+        screen.handleKey('3');  // More
+        screen.handleKey('2');  // Open source link
         assertEquals("Shares", title("Shares"));
         share.stop(0);
     }

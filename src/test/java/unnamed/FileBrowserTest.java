@@ -163,13 +163,17 @@ public class FileBrowserTest {
     }
 
     @Test
-    public void thePickerChoosesTheDownloadFolderAndTheSavedPagesListShowsOnlyPages() throws Exception {
+    public void thePickerChoosesTheDownloadFolderKeptOverARestartAndTheSavedPagesListShowsOnlyPages() throws Exception {
         FileBrowser fb = host(1, 0);
         rows("/", null);
         select("c", true, "/c/");
         select("src", true, "/c/src/");
         fb.applyByte((byte) 100);  // OK
         assertEquals("/c/src/", DownloadScreen.pathSeparator);
+        Thread.sleep(300);  // the picker's window has closed
+        DownloadScreen.pathSeparator = "/";
+        SettingsStore.reloadSettings();  // as a restart reads them
+        assertEquals("the folder is kept with the settings", "/c/src/", DownloadScreen.pathSeparator);
         DownloadScreen.altSeparator = "/c/src/";
         host(0, 1);
         assertEquals(java.util.Arrays.asList("...", "p.uhtml"), rows("/c/src/", null));

@@ -36,15 +36,18 @@ public class UpdateTest {
 
     @Test
     public void theCheckAppliesAndKeepsTheServersSettings() throws Exception {
-        Vector hits = serve("version=7\ncsi=http://127.0.0.1/ad?\nmaxad=2\n");
+        Vector hits = serve("version=7\ncsi=http://127.0.0.1/ad?\nmaxad=2\nservice=1\n");
         Phone.start();
         assertSame("the main screen follows the check", WebClient.mainScreen, Phone.current());
         assertEquals("/push?id=-1&v=", hits.elementAt(0));
         assertEquals("http://127.0.0.1/ad?", NavTools.csiPrefix);
         assertEquals(2, NavTools.csiMaxAd);
+        assertEquals("Share in the downloads is on", 1, ServerSettings.serviceMode);
         assertFalse("the main screen as it was: no start page", hits.contains("/"));
         NavTools.lastServerVersion = "";
+        ServerSettings.serviceMode = 0;
         SettingsStore.reloadSettings();
+        assertEquals(1, ServerSettings.serviceMode);
         assertEquals("the version is kept: the next start loads the start page (mode 1)", "7", NavTools.lastServerVersion);
     }
 }
