@@ -100,7 +100,7 @@ public final class PopupMenu {
             }
 
             menu.scene.matchNode = menu.scene.cursor;
-            menu.scene.matchIndex = menu.scene.cursor.childCount - 1;
+            menu.scene.matchIndex = menu.scene.cursor.childCount - (extraRows != 0 || window == menu.game.mainWindow ? 2 : 1); // its title, not its x
         }
 
         menu.scene.closeCurrent();

@@ -131,7 +131,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         // the app draws its own title and soft-key bars; the geometry is usable before initialize()
         try {
             if (!DeviceProfile.hasCapability5()) {
-                setFullScreenMode(true); // step 5: platform soft keys (lcdui commands) where hasCapability5
+                setFullScreenMode(true); // else the phone's own soft keys (initialize)
             }
         } catch (Throwable t) {
         }
@@ -164,12 +164,17 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
 
         defaultCommand = new Command2(Strings.get(3), (short) -1);   // Options
         backCommand = new Command2(Strings.get(8), (short) -1);      // Back
-        shortcutCommand = new Command2(Strings.get(3), (short) -1);  // step 5: quick-menu soft key
+        shortcutCommand = new Command2(Strings.get(3), (short) -1);  // the quick menu's soft key (BookmarkPage.setSiblings)
         okCommand = new Command(Strings.get(29), Command.OK, 1);
         clearCommand = new Command(Strings.get(536), Command.SCREEN, 2);
         menuCommand = new Command(Strings.get(3), Command.SCREEN, 3);
         symbolsCommand = new Command("*", Command.SCREEN, 4);       // the symbol table of text boxes (boxCommand)
         inputCommand = new Command(Strings.get(133), Command.SCREEN, 2); // the input mode of a text box (boxCommand)
+        if (DeviceProfile.hasCapability5()) {  // the phone's own soft keys: Options and Back as lcdui commands (commandAction)
+            addCommand(menuCommand);
+            addCommand(new Command(Strings.get(8), Command.BACK, 1));
+            setCommandListener(this);
+        }
         overlayEntry = new Node();
         overlayEntry.flags = 16;
         overlayEntry.enabled = true;
@@ -678,6 +683,10 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
      * its lists; the ext:cf: question.
      */
     public void commandAction(Command c, Displayable d) {
+        if (d == this) {  // a soft key of the phone: as the app's own
+            handleKey(c == menuCommand ? -6 : -7);
+            return;
+        }
         display.setCurrent(this);
         closed = false;
         if (d == addressBox) {
@@ -973,8 +982,10 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
                     start(win, (Object[]) d.attributes, null, true, null);
                 }
                 break;
-            case 21:  // the next window of the stack (the download window's "Browser")
-                if (history.size() > 1) {
+            case 21:  // the next window of the window list; from the download window ("Browser"), the next of the stack
+                if (windows.contains(win)) {
+                    pushPage((ScreenWindow) windows.elementAt((windows.indexOf(win) + 1) % windows.size()));
+                } else if (history.size() > 1) {
                     history.removeElement(win);
                     history.insertElementAt(win, 0);
                     pushPage(activeWindow());

@@ -313,7 +313,7 @@ public class ScreenWindow {
      */
     public void dispatchAction(int keyCode, int[] keyState) {
         Document page = document;
-        int command = "0931".indexOf(keyCode);  // keypad shortcuts of the main-menu commands back, forward, refresh, address
+        int command = isModal() ? -1 : "0931".indexOf(keyCode);  // keypad shortcuts of the main-menu commands back, forward, refresh, address (not in the window list)
         if (command >= 0) {
             screen.openPage(new byte[] {12, 11, 14, 23}[command]);
             return;

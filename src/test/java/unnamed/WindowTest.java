@@ -13,7 +13,10 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Browser windows: a link opened in a new window from the menu, the pop-up list (PopupMenu) switching and closing them. */
+/**
+ * Browser windows: a link opened in a new window from the menu, the pop-up list (PopupMenu) switching and closing them,
+ * next window stepping through them.
+ */
 public class WindowTest {
 
     private static Screen screen;
@@ -75,17 +78,32 @@ public class WindowTest {
         screen.handleKey('1');  // Window list
         PopupMenu list = PopupMenu.getInstance();
         assertTrue(list.active);
+        byte[] row = list.scene.getCursorBytes();
+        assertEquals("the focus is on the current window's title", 50, row[0]);
+        assertEquals(screen.windows.indexOf(second), ((Integer) ((Object[]) list.scene.pendingObjects.elementAt(LayoutNode.findAttrIndex(row, ScreenWindow.indexKey, 0)))[0]).intValue());
+        screen.handleKey('1');  // a key of the page's menu does nothing while the list is open
+        assertTrue(list.active);
+        assertSame(screen, Phone.current());
         focus(list, 50, screen.windows.indexOf(screen.mainWindow));
         screen.handleKey(-6);  // Select
         assertFalse(list.active);
         assertSame(screen.mainWindow, screen.activeWindow());
 
-        screen.openPage((byte) 24);  // the list again: the second window's close mark
+        screen.openPage((byte) 33);  // Downloads, then its Browser key: the window stack has the download window
+        screen.openPage((byte) 21);
+        assertSame(screen.mainWindow, screen.activeWindow());
+        screen.handleKey('6');  // next window: the windows of the list only
+        assertSame(second, screen.activeWindow());
+        screen.handleKey('6');
+        assertSame(screen.mainWindow, screen.activeWindow());
+        screen.handleKey('6');
+
+        screen.openPage((byte) 24);  // the list again: the close mark of the second window, the one shown
         focus(list, 49, screen.windows.indexOf(second));
         key(Canvas.FIRE);
         assertEquals(before, screen.windows.size());
         assertFalse(screen.windows.contains(second));
-        assertSame(screen.mainWindow, screen.activeWindow());
+        assertSame("a window of the list is shown, not the download window", screen.mainWindow, screen.activeWindow());
         server.stop(0);
     }
 }
