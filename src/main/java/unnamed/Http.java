@@ -1655,6 +1655,7 @@ public final class Http {
       valueList.removeAllElements();
       if (this.session.isExtended() || this.session.isTemplate()) {
          this.expandAll(fieldValues, form, element);
+         action = expandVariables(action, 1, 0);  // a WML go address carries the variables' values
       }
 
       return newRequestFull(action, methodCode, encoding, options, targetName, (String)null, loadMode, flags, fieldNames, fieldValues, extraNames, extraValues, this.session.url, download, kinds);

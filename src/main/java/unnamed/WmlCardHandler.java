@@ -342,7 +342,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 				fieldVal = fieldValExp;
 			}
 
-			if (StringUtil.isEmpty(fieldVal)) {
+			if (StringUtil.isEmpty(fieldVal) || Document.registry.get(fieldName) != null) { // the variable, once set; else the default
 				fieldVal = StringUtil.nullToEmpty(
 						(String) Document.registry.get(fieldName));
 			}
@@ -817,7 +817,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 		}
 
 		selectName = effectiveName;
-		selectDefault = valAttr;
+		selectDefault = Document.registry.get(selectName) != null ? (String) Document.registry.get(selectName) : valAttr; // the variable, once set
 		inputName = inameAttr;
 		inputValue = ivalAttr;
 		multipleSelect = multiFlag;

@@ -24,6 +24,10 @@ public class WmlTest {
                 + "<p><anchor>Send<go method=\"post\" href=\"/echo\"><postfield name=\"nm\" value=\"$(nm)\"/>"
                 + "<postfield name=\"col\" value=\"$(col)\"/><postfield name=\"w\" value=\"$(who)\"/></go></anchor></p>"
                 + "<do type=\"prev\" label=\"Back\"><prev/></do></card></wml>");
+        FormTest.page("/vars.wml", "text/vnd.wap.wml", "<?xml version=\"1.0\"?><wml><card id=\"v\" title=\"Vars\">"
+                + "<p><input name=\"nm\" value=\"bob\"/><select name=\"col\" value=\"red\"><option value=\"red\">Red</option>"
+                + "<option value=\"blue\">Blue</option></select><anchor>Keep<refresh/></anchor>"
+                + "<anchor>Go<go href=\"/wml4?p=$(nm)&amp;c=$(col)\"/></anchor></p></card></wml>");
     }
 
     /** The texts of the card shown. */
@@ -68,5 +72,23 @@ public class WmlTest {
         FormTest.waitFor("Got");
         assertEquals("POST /echo|application/x-www-form-urlencoded|nm=Ann+Lee&col=blue&w=me", FormTest.got());
         assertTrue(Phone.current() != null && !(Phone.current() instanceof TextBox));
+    }
+
+    @Test
+    public void theVariablesOfFieldsOutliveARefreshAndFillAGoAddress() throws Exception {
+        Document.registry.clear();
+        FormTest.open("/vars.wml", "Vars");
+        FormTest.type("nm", "ann");
+        List l = (List) FormTest.fire("col", 0);
+        l.setSelectedIndex(1, true);
+        Screen.getScreen().commandAction(Screen.getScreen().okCommand, l);
+        FormTest.fire("wml:anchor", 0);  // Keep: the card shown anew
+        Document again = FormTest.waitFor("Vars");
+        FormTest.GOT.removeAllElements();
+        FormTest.fire("wml:anchor", 1);  // Go
+        FormTest.waitFor("Got");
+        String[][] f = again.tree.collectFields();
+        assertEquals("the card shown anew has what was typed", "ann", Http.lookupValue(f[0], f[1], "nm"));
+        assertEquals("GET /wml4?p=ann&c=blue|null|", FormTest.got());
     }
 }
