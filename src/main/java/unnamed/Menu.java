@@ -1418,6 +1418,29 @@ public final class Menu {
 			}
 			cursor.enabled = false;
 			return;
+		case 74:
+		case 75:
+			if (SettingsStore.directLinks != (code == 74)) {
+				break;
+			}
+			cursor.enabled = false;
+			return;
+		case 76:
+		case 77:
+		case 78:
+			if (SettingsStore.cacheMode != code - 76) {
+				break;
+			}
+			cursor.enabled = false;
+			return;
+		case 80:
+		case 81:
+		case 82:
+			if (SettingsStore.openMode != code - 80) {
+				break;
+			}
+			cursor.enabled = false;
+			return;
 		case 61:
 			if (SettingsStore.advancedMode != 0 && doc != null && doc.matchNode != null && doc.matchIndex != -1 && !this.navigator.isModal()) {
 				if (Document.getNodeData(doc.matchNode, doc.matchIndex)[0] == 14 && doc.hasTerminator(doc.matchNode, doc.matchIndex)) {

@@ -243,6 +243,18 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         m.addItem(Strings.get(630), (byte) 58, t);
         m.addItem(Strings.get(631), (byte) 57, t);
         m.addItem(Strings.get(632), (byte) 56, t);
+        t = m.addItem(Strings.get(643), (byte) -128, n);
+        m.addItem(Strings.get(644), (byte) 74, t);
+        m.addItem(Strings.get(645), (byte) 75, t);
+        t = m.addItem(Strings.get(646), (byte) -128, n);
+        m.addItem(Strings.get(647), (byte) 76, t);
+        m.addItem(Strings.get(648), (byte) 77, t);
+        m.addItem(Strings.get(649), (byte) 78, t);
+        m.addItem(Strings.get(650), (byte) 79, t);
+        t = m.addItem(Strings.get(651), (byte) -128, n);
+        m.addItem(Strings.get(652), (byte) 80, t);
+        m.addItem(Strings.get(653), (byte) 81, t);
+        m.addItem(Strings.get(654), (byte) 82, t);
         m.addItem(Strings.get(633), (byte) 66, n);
         m.addItem(Strings.get(634), (byte) 102, n);
         m.addItem(Strings.get(635), (byte) 0, null);
@@ -1042,6 +1054,29 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
                 break;
             case 66:
                 SettingsStore.dayCount = (byte) (SettingsStore.dayCount == 1 ? 0 : 1);
+                SettingsStore.saveSettings();
+                break;
+            case 74:  // forms of pages: loaded directly, or through the server (their files go to the upload server)
+            case 75:
+                SettingsStore.directLinks = code == 74;
+                SettingsStore.saveSettings();
+                break;
+            case 76:  // passwords: ask before remembering one, remember without asking, never remember (and forget)
+            case 77:
+            case 78:
+                SettingsStore.cacheMode = (byte) (code - 76);
+                SettingsStore.saveSettings();
+                if (code == 76 || code == 77) {
+                    break;
+                }
+            case 79:  // forget the remembered passwords
+                Http.clearCache();
+                SettingsStore.deleteStore("P");
+                break;
+            case 80:  // a finished download: offer to open it when it can be, never, always
+            case 81:
+            case 82:
+                SettingsStore.openMode = (byte) (code - 80);
                 SettingsStore.saveSettings();
                 break;
             case 67:

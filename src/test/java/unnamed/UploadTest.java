@@ -203,11 +203,11 @@ public class UploadTest {
 
     @Test
     public void throughTheVendorsServerTheFileGoesInChunksToTheUploadServer() throws Exception {
-        SettingsStore.directLinks = false;  // links and forms go through the vendor's server (load mode 0)
+        Screen.getScreen().openPage((byte) 75);  // Connection / Through the server: forms load in mode 0
         Document d = form();
         d.setCursorChars("/c/up/p.png".toCharArray());  // as the picker sets it
         String body = send(d);
-        SettingsStore.directLinks = true;
+        Screen.getScreen().openPage((byte) 74);  // Direct again
         String token = body.substring(body.indexOf("file|upload://"), body.indexOf("\r\n", body.indexOf("file|upload://")));
         String[] t = StringUtil.split(token.substring(14), ":");
         assertEquals(PageLoader.uploadConfig.split("\\|")[1], t[0]);
