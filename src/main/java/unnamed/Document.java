@@ -507,8 +507,9 @@ public final class Document {
                     this.root.performLayout(this.initialWidth, 1, this);
                 }
                 this.baseHeight = LayoutNode.unpackLow20(this.root.nodeData, 5);
-                if (this.root.extent() > this.initialWidth) {  // content wider than the page: the page takes its width
-                    setMinWidth(this.root.extent());
+                int extent = this.root.extent();
+                if (extent > this.initialWidth) {  // content wider than the page: the page takes its width
+                    setMinWidth(extent);
                     this.root.performLayout(this.initialWidth, 1, this);
                     this.baseHeight = LayoutNode.unpackLow20(this.root.nodeData, 5);
                 }

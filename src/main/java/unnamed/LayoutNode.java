@@ -743,10 +743,11 @@ public final class LayoutNode {
             g.setColor(bg);
             fill(g, doc, x, y, w, h);
         }
-        int id = doc.store.getValue(s, 51);
-        Image img = id < 0 || doc.needsRedraw() ? null : Screen.getCached(imageKey(doc, id));
-        if (id >= 0 && img == null && !doc.needsRedraw() && (img = Screen.buildImage(doc, id, null)) != null) {
-            Screen.putCached(imageKey(doc, id), img);
+        int id = doc.needsRedraw() ? -1 : doc.store.getValue(s, 51);
+        String key = id < 0 ? null : imageKey(doc, id);
+        Image img = key == null ? null : Screen.getCached(key);
+        if (key != null && img == null) {
+            Screen.putCached(key, img = Screen.buildImage(doc, id, null));  // (a null is not kept)
         }
         if (img != null) {
             g.saveClip();

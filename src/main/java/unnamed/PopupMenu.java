@@ -85,6 +85,7 @@ public final class PopupMenu {
             block.set(60, 115, ((byte)16));
             target.appendScript(block);
             ScreenWindow.addRow(target, 50, 0, rowWidth, rowData);
+            int titleIndex = menu.scene.cursor.childCount - 1;
             if(extraRows != 0 || window == menu.game.mainWindow) {
                 doc = menu.scene;
                 int rowIndex = index;
@@ -100,7 +101,7 @@ public final class PopupMenu {
             }
 
             menu.scene.matchNode = menu.scene.cursor;
-            menu.scene.matchIndex = menu.scene.cursor.childCount - (extraRows != 0 || window == menu.game.mainWindow ? 2 : 1); // its title, not its x
+            menu.scene.matchIndex = titleIndex;  // the current window's title, not its x
         }
 
         menu.scene.closeCurrent();

@@ -1066,7 +1066,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             case 78:
                 SettingsStore.cacheMode = (byte) (code - 76);
                 SettingsStore.saveSettings();
-                if (code == 76 || code == 77) {
+                if (code != 78) {
                     break;
                 }
             case 79:  // forget the remembered passwords

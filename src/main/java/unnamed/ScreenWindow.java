@@ -363,7 +363,8 @@ public class ScreenWindow {
                     break;
                 case 42:
                 case -8:
-                    if (NavCache.readRowIndex(page) >= 0 && NavCache.getInstance().onCellKey(NavCache.readRowIndex(page), keyCode)) {
+                    int cell = NavCache.readRowIndex(page);
+                    if (cell >= 0 && NavCache.getInstance().onCellKey(cell, keyCode)) {
                         if (screen.needsRefresh == 1) {  // the grid has another row now
                             screen.needsRefresh = 0;
                             screen.openPage((byte) 13);
