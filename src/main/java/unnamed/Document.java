@@ -98,10 +98,10 @@ public final class Document {
     public int changeCount = 0;
     public byte viewFlags = 0; // set to 6 by BookmarkPage.java:126 after a reset: the bits are stateFlags' (2 listener, 4 read-only)
     public short headerHeight = 0; // height above the page in its window (BookmarkPage.java:131); setYOffset keeps it = targetX
-    public int loadingCount = 0; // loads of this page in progress (Http.applyInitialFocus waits for 0); step 3: PageLoader counts them
+    public int loadingCount = 0; // loads of this page in progress (Http.applyInitialFocus waits for 0); PageLoader counts them
     // page mode: the page is read a page at a time (Http.doScroll, scrollPage, turnPages, scrollPaged)
     public int pageTop = 0; // top of the page shown
-    public int pageOffset = 0; // top of the page asked for by Http.scrollPage; step 2: the layout shows it and moves pageTop there
+    public int pageOffset = 0; // top of the page asked for by Http.scrollPage in page mode (isPageMode)
     public byte edgeState = 0; // 0: the focus left the page upwards (the next down key only re-enters it), 1: in the page
     public static String userAgent;
     public Vector cardEvents = null; // WML: the events of the card shown (WmlEvent: name, task block in blocks), run by PageLoader
@@ -2086,7 +2086,7 @@ public final class Document {
     }
 
     public final boolean isTemplate() {
-        return false; // step 3: a page whose links and values hold variables but that sends no clientAction; nothing marks one yet
+        return false; // a page whose links and values hold variables but that sends no clientAction; nothing marks one yet
     }
 
     public final boolean isExtended() {
@@ -2095,7 +2095,7 @@ public final class Document {
     }
 
     public final boolean wrapsFocus() {
-        return false; // step 5: focus stops at the ends of the page; nothing in the code asks for wrapping
+        return false; // focus stops at the ends of the page; nothing in the code asks for wrapping
     }
 
     public final boolean isCancelled() {
@@ -2107,7 +2107,7 @@ public final class Document {
     }
 
     public final boolean isPageMode() {
-        return false; // step 2: reading a page at a time; nothing in the code turns it on yet
+        return false; // reading a page at a time; nothing in the code turns it on
     }
 
     public final boolean isPaged() {

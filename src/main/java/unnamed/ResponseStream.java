@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 /**
  * A response body, returned by PageLoader.openInput. Bodies come as sent: the browser's own requests ask for no
- * content coding; step 10: inflate a gzip body for the cloud-download server, the one caller that asks for gzip.
+ * content coding; a gzip body is inflated for the cloud-download server, the one caller that asks for gzip.
  */
 public class ResponseStream extends InputStream {
 

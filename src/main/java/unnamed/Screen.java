@@ -54,7 +54,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     public static String versionString = "";
     public static String appId = "", appVersion = "", appHost = "", appPath = "", appSuffix = "";
     public static String platformName;
-    public static Object[] pages = new Object[0];        // step 6: built-in start pages
+    public static Object[] pages = new Object[0];        // built-in start pages (none; SettingsStore.lastPage is the last)
     public static Vector navItems = new Vector();
     public static Vector pendingTasks = new Vector();
 
@@ -1479,7 +1479,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     }
 
     public void resetPage(Document page) {
-        // step 4: file control action 2
+        // file control action 2: no tag handler gives a file field that action
     }
 
     /** The file field's "choose file": a file browser that picks a file (mode 2) for the field of the window shown. */
@@ -1592,11 +1592,11 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     // ---------------------------------------------------------------- providers and caches
 
     public Config extensions() {
-        return config; // step 8: type-60 handlers of the built-in pages
+        return config; // type-60 handlers of the built-in pages
     }
 
     public Config getResolver() {
-        return config; // step 4: type-60 handlers
+        return config; // type-60 handlers
     }
 
     public NavTools getTools() {
@@ -1662,11 +1662,11 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     }
 
     public static void dispatchEvent(int code, Document d) {
-        // step 2: code 1 before a render pass
+        // code 1 before a render pass, asked for only under option 0x40000, which nothing sets
     }
 
     public static boolean hasOption(int mask) {
-        return false; // step 7: user option bits
+        return false; // user option bits: no setting of the code holds them
     }
 
     /** A download can be shared (its name and address are posted) when it has a name. */

@@ -63,7 +63,7 @@ public final class SettingsStore {
     public static byte dayCount = 0;
     private static String headerText = null;
     public static byte themeIndex = 0;
-    // settings read by Menu, Http and DownloadScreen; step 7: persist them (buildSettingsBytes, loadSettings)
+    // settings read by Menu, Http and DownloadScreen, kept by buildSettingsBytes / loadSettings
     public static byte advancedMode = 0; // != 0 enables the advanced page commands (Menu.java:1366, 1409)
     public static byte textLayoutMode = 0; // 0, 1 or 2; Menu commands 58, 57, 56 choose them
     public static byte disableJavaScript = 0; // 1 = scripts off; Menu command 68 turns them off, 67 on
