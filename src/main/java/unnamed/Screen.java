@@ -699,6 +699,10 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             handleKey(c == menuCommand ? -6 : -7);
             return;
         }
+        if (d == boxList || d instanceof TextBox && d != addressBox && d != copyBox && d != downloadBox) {
+            boxCommand(c, d);  // one switch of the display: to the box, its list, or back here
+            return;
+        }
         display.setCurrent(this);
         closed = false;
         if (d == addressBox) {
@@ -726,8 +730,6 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
                 downloads.openUrl(doneHint.directory + doneHint.fileName, null);
             }
         } else if (ScreenWindow.chosen(c, d)) {
-        } else if (d instanceof TextBox || d == boxList) {
-            boxCommand(c, d);
         } else if (d == prompt) {
             answer(c == yesCommand);
         }
@@ -750,14 +752,15 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
                 }
                 display.setCurrent(box);
             } else {
-                boxCommand(new Command[] {okCommand, clearCommand, symbolsCommand, backCommand}[i], box);
+                boxCommand(c = new Command[] {okCommand, clearCommand, symbolsCommand, backCommand}[i], box);
+                if (c == clearCommand) {  // the box shown: not again from the box itself, which would stop its input
+                    display.setCurrent(box);
+                }
             }
         } else if (c == clearCommand) {
-            box.setString(null);
-            display.setCurrent(box);
-        } else if (c == inputCommand) {  // the next input mode, back in the box
+            box.setString("");  // MicroEmulator's TextBox refuses null
+        } else if (c == inputCommand) {  // the next input mode; the box stays shown
             box.setInitialInputMode(INPUT_MODES[inputMode = (inputMode + 1) % INPUT_MODES.length]);
-            display.setCurrent(box);
         } else if (c == symbolsCommand || c == menuCommand) {
             List l = new List(c.getLabel(), Choice.IMPLICIT);
             for (int i = 0; c == symbolsCommand && i < SYMBOLS.length(); i++) {
@@ -775,6 +778,8 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             display.setCurrent(l);
         } else {
             editBox = null;
+            display.setCurrent(this);
+            markRepaint();
             ScreenWindow win = activeWindow();
             Document page = win == null ? null : win.getResolvedFocus();
             byte[] field = page == null ? null : page.getCursorBytes();

@@ -193,6 +193,7 @@ public class DownloadTest {
         ds.commandAction(screen.inputCommand, box);  // another input mode: the box, as it was
         assertEquals(box, shown(TextBox.class));
         assertEquals("renamed.bin", box.getString());
+        assertTrue(Phone.typing());
         Document list = screen.homeWindow.getResolvedFocus();
         ok(ds, box);
         for (int i = 0; i < 100 && screen.homeWindow.getResolvedFocus() == list; i++) {

@@ -203,6 +203,34 @@ public class FormTest {
     }
 
     @Test
+    public void aTextBoxsClearSymbolsAndOptionsKeepItTakingKeysAndOkWritesItsText() throws Exception {
+        Document d = open("/get.html", "Get");
+        Screen s = Screen.getScreen();
+        TextBox box = (TextBox) fire("user", 0);
+        s.commandAction(s.clearCommand, box);  // from the phone's command menu, which shows the box again itself
+        assertEquals("", box.getString());
+        assertTrue(Phone.typing());
+        s.commandAction(s.symbolsCommand, box);
+        Thread.sleep(300);
+        List symbols = (List) Phone.current();
+        symbols.setSelectedIndex(3, true);
+        s.commandAction(List.SELECT_COMMAND, symbols);
+        String symbol = box.getString();
+        assertEquals(1, symbol.length());
+        assertTrue(Phone.typing());
+        s.commandAction(s.menuCommand, box);
+        Thread.sleep(300);
+        List options = (List) Phone.current();
+        options.setSelectedIndex(1, true);  // Clear
+        s.commandAction(List.SELECT_COMMAND, options);
+        assertEquals("", box.getString());
+        assertTrue(Phone.typing());
+        box.setString("x" + symbol);
+        s.commandAction(s.okCommand, box);
+        assertEquals("x" + symbol, d.tree.collectFields()[1][0]);
+    }
+
+    @Test
     public void aRememberedPasswordIsKeptInItsStoreAndFillsTheFormAgain() throws Exception {
         Http.clearCache();
         open("/post.html", "Post");

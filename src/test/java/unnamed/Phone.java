@@ -34,6 +34,16 @@ public final class Phone {
         return m == null || m.display == null ? null : m.display.getCurrent();
     }
 
+    /** Whether the text box shown takes keys: MicroEmulator's input method has a listener, which a box loses when it
+     *  is hidden after being shown again. Waits for the display's events first. */
+    public static boolean typing() throws Exception {
+        Thread.sleep(300);
+        java.lang.reflect.Field f = org.microemu.device.InputMethod.class.getDeclaredField("inputMethodListener");
+        f.setAccessible(true);
+        return current() instanceof javax.microedition.lcdui.TextBox
+                && f.get(org.microemu.device.DeviceFactory.getDevice().getInputMethod()) != null;
+    }
+
     /** The pixels (RGB) of page d painted whole as the window paints it. */
     public static int[] pixels(Document d) {
         Image img = Image.createImage(d.width, d.height);
