@@ -914,6 +914,17 @@ public final class NavCache {
             }
 
             session.endGroup();
+            Screen.navItems.removeAllElements();  // History: the sites visited (recordVisit)
+            for (int k = 0; k < this.entries.size(); k++) {
+                Object[] entry = this.entryAt(k);
+                if (entry != null && (Byte) entry[2] == 0) {
+                    Node item = new Node();
+                    item.title = (String) entry[4];
+                    item.url = (String) entry[5];
+                    item.flags = (Byte) entry[6];
+                    Screen.navItems.addElement(item);
+                }
+            }
             Screen.getScreen().getTools();
             NavTools.startGroup(session, Strings.get(328), 1);
             int itemCount = Screen.navItems.size();

@@ -173,9 +173,20 @@ public class NavTest {
         assertEquals(4, count(screen.mainWindow.getResolvedFocus().root, 54));
     }
 
+    /** Down until the focus is on the next type-24 toggle of a group, then fire on it when open. */
+    private static void toggle(Screen screen, Document d, boolean open) {
+        do {
+            screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+        } while (d.getCursorBytes() == null || d.getCursorBytes()[0] != 24);
+        if (open) {
+            screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        }
+    }
+
     @Test
-    public void theAddFormsBookmarksOpenAndOneFillsTheForm() {
+    public void theAddFormsBookmarksAndHistoryOpenAndARowFillsTheForm() {
         Screen screen = Screen.getScreen();
+        nav.recordVisit("Seen", site + "seen", (byte) 0);
         nav.buildNavPage(7, 0);
         Document d = screen.activeWindow().getResolvedFocus();
         LayoutNode[] node = {d.root};
@@ -183,15 +194,19 @@ public class NavTest {
         byte[] group = d.tree.findElement(d.root, 1L << 25, null, node, at, 1);  // the title's own group
         group = d.tree.findElement(d.root, 1L << 25, null, node, at, 1);        // the bookmarks
         assertEquals("collapsed", 1, LayoutNode.findAttrIndex(group, Document.twoOneTag, 1));
-        for (int i = 0; i < 20 && (d.getCursorBytes() == null || d.getCursorBytes()[0] != 24); i++) {
-            screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
-        }
-        screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        toggle(screen, d, true);
         assertEquals("open", 0, LayoutNode.findAttrIndex(group, Document.twoOneTag, 1));
         screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
         screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
         String[][] f = d.tree.collectFields();
         assertEquals(((Node) BookmarkPage.bookmarks.elementAt(1)).title, Http.lookupValue(f[0], f[1], "navTitle"));
+        toggle(screen, d, false);  // the bookmarks' toggle again (from the name field)
+        toggle(screen, d, true);   // the history's: the sites visited
+        screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+        screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        f = d.tree.collectFields();
+        Node first = (Node) Screen.navItems.elementAt(0);
+        assertEquals(first.url, Http.lookupValue(f[0], f[1], "navUrl"));
         screen.activeWindow().destroy();
     }
 
