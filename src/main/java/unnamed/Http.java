@@ -1414,9 +1414,9 @@ public final class Http {
             do {
                if ((section = this.findElement(this.session.root, 33554432L, (int[])null, nodeOut, indexOut, 1)) != null) {
                   if (LayoutNode.findAttrIndex(section, Document.twoOneTag, 0) == sectionId) {
+                     found = LayoutNode.findAttrIndex(section, Document.twoOneTag, 1);  // 0: open already, nothing moves
                      LayoutNode.writeAttr(section, Document.twoOneTag, 1, 0);
                      shift = LayoutNode.unpackLow20(section, 5);
-                     found = 1;
                   } else if (found != 0) {
                      LayoutNode.packValue(section, 1, LayoutNode.unpackHigh12(section, 1), LayoutNode.unpackLow20(section, 1) + shift);
                   }

@@ -200,7 +200,9 @@ public class NavTest {
         screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
         String[][] f = d.tree.collectFields();
         assertEquals(((Node) BookmarkPage.bookmarks.elementAt(1)).title, Http.lookupValue(f[0], f[1], "navTitle"));
-        toggle(screen, d, false);  // the bookmarks' toggle again (from the name field)
+        int height = d.baseHeight;
+        toggle(screen, d, true);  // the bookmarks' toggle again (from the name field): open already, nothing moves
+        assertEquals(height, d.baseHeight);
         toggle(screen, d, true);   // the history's: the sites visited
         screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
         screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
