@@ -52,7 +52,7 @@ public final class SyncServer {
         http.stop(0);
     }
 
-    /** The list kept, as the text of its pieces joined. */
+    /** The union of the lists synced, as one export text. */
     public synchronized String kept() {
         return kept;
     }
