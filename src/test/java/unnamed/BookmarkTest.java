@@ -97,10 +97,7 @@ public class BookmarkTest {
 
     /** Yes to the confirmation asked (Screen.dialogs). */
     private static void yes() throws InterruptedException {
-        for (int i = 0; i < 100 && !(Phone.current() instanceof Alert); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(Phone.current() instanceof Alert);
+        assertTrue(Phone.shown(Alert.class) instanceof Alert);
         screen.dialogs.commandAction(screen.dialogs.yes, Phone.current());
     }
 
@@ -153,7 +150,7 @@ public class BookmarkTest {
         page.applyByte((byte) 21);
         type("v", "http://nameless.example/");
         screen.handleKey(-6);
-        assertEquals(Strings.get(33), ((Alert) Phone.current()).getString());
+        assertEquals(Strings.get(33), ((Alert) Phone.shown(Alert.class)).getString());
         assertEquals("the form stays", "ext:bmk-add-bookmark", doc.url);
         screen.showMain();
         assertEquals("Portal|Discussion Board|Sample Site|", folder(-1));

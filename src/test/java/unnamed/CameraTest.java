@@ -67,10 +67,7 @@ public class CameraTest {
     }
 
     private static Displayable await(Class<?> type) throws InterruptedException {
-        for (int i = 0; i < 100 && !type.isInstance(Phone.current()); i++) {
-            Thread.sleep(50);
-        }
-        assertSame(type, Phone.current().getClass());
+        assertSame(type, Phone.shown(type).getClass());
         return Phone.current();
     }
 

@@ -140,9 +140,7 @@ public class CloudTest {
         ds.applyByte((byte) 13);  // Delete, confirmed
         Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
-        for (int i = 0; i < 50 && !(Phone.current() instanceof List); i++) {
-            Thread.sleep(20);
-        }
+        Phone.shown(List.class);
         ds.commandAction((Command) ((Vector) m.invoke(Phone.current())).elementAt(0), Phone.current());  // OK
         assertNull(await("f.bin", -1));
     }

@@ -103,13 +103,6 @@ public class DownloadTest {
         return found;
     }
 
-    private static Displayable shown(Class<?> type) throws Exception {
-        for (int i = 0; i < 100 && !type.isInstance(Phone.current()); i++) {
-            Thread.sleep(20);
-        }
-        return Phone.current();
-    }
-
     /** The OK soft key of the lcdui screen shown. */
     private static void ok(DownloadScreen ds, Displayable d) throws Exception {
         Method m = Displayable.class.getDeclaredMethod("getCommands");
@@ -177,7 +170,7 @@ public class DownloadTest {
         assertEquals(body.length, h.downloaded);
         assertEquals("the size of a file of unknown length is taken from the file", body.length, h.total);
         assertNull(h.file);
-        assertEquals(Strings.get(528), ((Alert) shown(Alert.class)).getString());
+        assertEquals(Strings.get(528), ((Alert) Phone.shown(Alert.class)).getString());
         assertTrue(DownloadScreen.hasItemOfKind(2));
     }
 
@@ -188,10 +181,10 @@ public class DownloadTest {
         ds.setState(h, (byte) 2);
         focus(ds, h);
         ds.applyByte((byte) 3);
-        TextBox box = (TextBox) shown(TextBox.class);
+        TextBox box = (TextBox) Phone.shown(TextBox.class);
         box.setString("renamed.bin");
         ds.commandAction(screen.inputCommand, box);  // another input mode: the box, as it was
-        assertEquals(box, shown(TextBox.class));
+        assertEquals(box, Phone.shown(TextBox.class));
         assertEquals("renamed.bin", box.getString());
         assertTrue(Phone.typing());
         Document list = screen.homeWindow.getResolvedFocus();
@@ -203,10 +196,10 @@ public class DownloadTest {
         assertEquals("renamed.bin", h.fileName);
         focus(ds, h);
         ds.applyByte((byte) 1);
-        Form props = (Form) shown(Form.class);
+        Form props = (Form) Phone.shown(Form.class);
         assertEquals(DIR + "renamed.bin", ((TextField) props.get(2)).getString());
         ds.applyByte((byte) 13);
-        List confirm = (List) shown(List.class);
+        List confirm = (List) Phone.shown(List.class);
         confirm.setSelectedIndex(0, true);  // also delete the file
         ok(ds, confirm);
         assertFalse(DownloadScreen.tasks.contains(h));

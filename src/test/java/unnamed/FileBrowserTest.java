@@ -136,10 +136,7 @@ public class FileBrowserTest {
         select("s.txt", false, null);
         Document before = page();
         fb.applyByte((byte) 21);  // Delete, then Yes to its question
-        for (int i = 0; i < 100 && !(Phone.current() instanceof javax.microedition.lcdui.Alert); i++) {
-            Thread.sleep(20);
-        }
-        screen.dialogs.commandAction(screen.dialogs.yes, Phone.current());
+        screen.dialogs.commandAction(screen.dialogs.yes, Phone.shown(javax.microedition.lcdui.Alert.class));
         assertFalse(rows("/c/dst/", before).contains("s.txt"));
         assertFalse(new File(c, "dst/s.txt").exists());
     }

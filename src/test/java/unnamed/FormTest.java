@@ -123,14 +123,16 @@ public class FormTest {
 
     /** Fire on a text control, the text typed into its text box, OK. */
     static void type(String name, String text) throws InterruptedException {
-        TextBox box = (TextBox) fire(name, 0);
+        fire(name, 0);
+        TextBox box = (TextBox) Phone.shown(TextBox.class);
         box.setString(text);
         Screen.getScreen().commandAction(Screen.getScreen().okCommand, box);
     }
 
     /** Fire on a select, its list given the picks, OK. */
     static void choose(String name, int[] picks) throws InterruptedException {
-        List list = (List) fire(name, 0);
+        fire(name, 0);
+        List list = (List) Phone.shown(List.class);
         boolean[] on = new boolean[list.size()];
         for (int i = 0; i < picks.length; i++) {
             on[picks[i]] = true;
@@ -151,7 +153,8 @@ public class FormTest {
         choose("s", new int[] {1});
         choose("m", new int[] {1, 2});
         GOT.removeAllElements();
-        Alert ask = (Alert) fire("go", 0);
+        fire("go", 0);
+        Alert ask = (Alert) Phone.shown(Alert.class);
         Screen.getScreen().commandAction(Screen.getScreen().noCommand, ask);
         waitFor("Got");
         return got();
@@ -206,21 +209,20 @@ public class FormTest {
     public void aTextBoxsClearSymbolsAndOptionsKeepItTakingKeysAndOkWritesItsText() throws Exception {
         Document d = open("/get.html", "Get");
         Screen s = Screen.getScreen();
-        TextBox box = (TextBox) fire("user", 0);
+        fire("user", 0);
+        TextBox box = (TextBox) Phone.shown(TextBox.class);
         s.commandAction(s.clearCommand, box);  // from the phone's command menu, which shows the box again itself
         assertEquals("", box.getString());
         assertTrue(Phone.typing());
         s.commandAction(s.symbolsCommand, box);
-        Thread.sleep(300);
-        List symbols = (List) Phone.current();
+        List symbols = (List) Phone.shown(List.class);
         symbols.setSelectedIndex(3, true);
         s.commandAction(List.SELECT_COMMAND, symbols);
         String symbol = box.getString();
         assertEquals(1, symbol.length());
         assertTrue(Phone.typing());
         s.commandAction(s.menuCommand, box);
-        Thread.sleep(300);
-        List options = (List) Phone.current();
+        List options = (List) Phone.shown(List.class);
         options.setSelectedIndex(1, true);  // Clear
         s.commandAction(List.SELECT_COMMAND, options);
         assertEquals("", box.getString());
@@ -236,7 +238,8 @@ public class FormTest {
         open("/post.html", "Post");
         type("user", "kim");
         type("pw", "pa55");
-        Alert ask = (Alert) fire("go", 0);
+        fire("go", 0);
+        Alert ask = (Alert) Phone.shown(Alert.class);
         assertEquals(Strings.get(169), ask.getString());
         Command yes = Screen.getScreen().yesCommand;
         assertEquals(Strings.get(150), yes.getLabel());

@@ -106,10 +106,7 @@ public class LoadTest {
     public void theAddressEntryOpensAPage() throws Exception {
         Screen screen = Screen.getScreen();
         press('5');
-        for (int i = 0; i < 100 && !(Phone.current() instanceof TextBox); i++) {
-            Thread.sleep(20);
-        }
-        TextBox box = (TextBox) Phone.current();
+        TextBox box = (TextBox) Phone.shown(TextBox.class);
         box.setString(base.substring(7) + "/a.html");
         screen.commandAction(screen.okCommand, box);
         Document a = waitFor("Page A");

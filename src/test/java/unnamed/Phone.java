@@ -34,6 +34,14 @@ public final class Phone {
         return m == null || m.display == null ? null : m.display.getCurrent();
     }
 
+    /** The displayable shown once one of that type is: MicroEmulator switches the display on its event thread. */
+    public static Displayable shown(Class<?> type) throws InterruptedException {
+        for (int i = 0; i < 100 && !type.isInstance(current()); i++) {
+            Thread.sleep(20);
+        }
+        return current();
+    }
+
     /** Whether the text box shown takes keys: MicroEmulator's input method has a listener, which a box loses when it
      *  is hidden after being shown again. Waits for the display's events first. */
     public static boolean typing() throws Exception {

@@ -79,10 +79,7 @@ public class SelectionTest {
         assertEquals(url, selectLink(url.length()));
         screen.handleKey(-6);  // Use: the selection's menu
         key(Canvas.FIRE, 1);   // Copy
-        for (int i = 0; i < 100 && !(Phone.current() instanceof TextBox); i++) {
-            Thread.sleep(20);
-        }
-        TextBox box = (TextBox) Phone.current();
+        TextBox box = (TextBox) Phone.shown(TextBox.class);
         assertEquals(url, box.getString());
         screen.commandAction(screen.okCommand, box);
         assertTrue("the selection ends", !TextSelection.getInstance().isActive());

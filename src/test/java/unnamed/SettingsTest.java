@@ -100,8 +100,7 @@ public class SettingsTest {
         Phone.start();
         Display display = Display.getDisplay(WebClient.instance);
         assertEquals("shorter than a theme header", -2, SettingsStore.saveTheme("no".getBytes(), "/c/notes.uct"));
-        Thread.sleep(200);
-        assertTrue(display.getCurrent() instanceof Alert);
+        assertTrue(Phone.shown(Alert.class) instanceof Alert);
         assertEquals(Strings.get(121) + "\uff0c" + Strings.get(64), ((Alert) display.getCurrent()).getString());
         display.setCurrent(WebClient.mainScreen);
     }

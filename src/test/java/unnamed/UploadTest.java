@@ -138,10 +138,7 @@ public class UploadTest {
 
     /** The text of the message box shown, which is then dismissed. */
     private static String message() throws Exception {
-        for (int i = 0; i < 100 && !(Phone.current() instanceof Alert); i++) {
-            Thread.sleep(20);
-        }
-        String text = ((Alert) Phone.current()).getString();
+        String text = ((Alert) Phone.shown(Alert.class)).getString();
         WebClient.instance.display.setCurrent(screen);
         return text;
     }
