@@ -258,8 +258,8 @@ public final class LayoutNode {
                 byte[] p = new byte[11];
                 p[0] = 120;
                 StringUtil.putShort(p, 9, (short) e);
-                boolean nl = c[e - 1] == '\n';
-                place(p, StringUtil.measureChars(face, c, i, e - i - (nl ? 1 : 0)), lh, 0, 0);
+                boolean nl = c[e - 1] == '\n';  // a '\n', or a space that ends the line, takes no room on it
+                place(p, StringUtil.measureChars(face, c, i, e - i - (nl || e < n && c[e - 1] == ' ' ? 1 : 0)), lh, 0, 0);
                 parts.addElement(p);
                 if (nl || e < n) {
                     close();

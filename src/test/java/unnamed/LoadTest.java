@@ -40,6 +40,11 @@ public class LoadTest {
                 + " href=\"s.css\"></head><body><p>Red text from the linked sheet</p></body></html>");
         page("/s.css", "text/css", "p {color:#ff0000}");
         page("/w.html", "text/html", "<title>Wide</title><p>Text</p><div style=\"width:1000px\">A wide block</div><img src=\"p.png\">");
+        StringBuffer lines = new StringBuffer("<title>Lines</title>");
+        for (int i = 0; i < 60; i++) {
+            lines.append("<p>Line " + i + ": lorem ipsum dolor sit amet consectetur adipiscing elit sed do eiusmod tempor</p>");
+        }
+        page("/lines.html", "text/html", lines.toString());
         page("/bg.html", "text/html", "<title>Colours</title><body bgcolor=\"#ffff00\"><div style=\"height:40px;"
                 + "background-image:url(p.png)\">tiled</div></body>");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 8);
@@ -212,6 +217,13 @@ public class LoadTest {
         }
         assertTrue("the images come back", HITS.contains("/p.png seen=w.html"));
         assertTrue("none in Text only", ((String) HITS.elementAt(1)).startsWith("/w.html"));
+    }
+
+    /** A line that ends at a space takes no room for it: lines of words wrap within the view, which stays the page's width. */
+    @Test
+    public void linesOfWordsKeepThePageAsWideAsTheView() throws Exception {
+        Document d = open("/lines.html", "Lines");
+        assertEquals(d.width, d.initialWidth);
     }
 
     @Test
