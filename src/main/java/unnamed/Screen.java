@@ -246,7 +246,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         t = m.addItem(Strings.get(643), (byte) -128, n);
         m.addItem(Strings.get(644), (byte) 74, t);
         m.addItem(Strings.get(645), (byte) 75, t);
-        t = m.addItem(Strings.get(646), (byte) -128, n);
+        t = m.addItem(Strings.get(646), (byte) -128, n.parent);  // in Tools: a menu level numbers at most nine rows
         m.addItem(Strings.get(647), (byte) 76, t);
         m.addItem(Strings.get(648), (byte) 77, t);
         m.addItem(Strings.get(649), (byte) 78, t);

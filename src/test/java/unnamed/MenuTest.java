@@ -114,6 +114,16 @@ public class MenuTest {
         assertTrue("day text", pixels(waitFor("day.html"), SettingsStore.colorTable[141]) > 0);
     }
 
+    /** A menu level holds at most nine rows, each picked by its digit: Tools, Passwords, Always remember; Settings' ninth, Restore defaults. */
+    @Test
+    public void theDigitsPickEveryEntryOfToolsAndSettings() {
+        keys("L862");
+        assertEquals(1, SettingsStore.cacheMode);
+        SettingsStore.gameSpeed = 1;
+        keys("L859");
+        assertEquals(3, SettingsStore.gameSpeed);
+    }
+
     /** The pixels of the painted page of colour c. */
     private static int pixels(Document d, int c) {
         int[] rgb = Phone.pixels(d);
