@@ -25,7 +25,8 @@ public final class Environment {
 
     private InputStream in;
     private Reader reader;      // null: UTF-8 decoded here
-    private int back = -1;      // byte pushed back by the UTF-8 decoder
+    private int[] back = new int[3];  // bytes pushed back by the UTF-8 decoder, the next last
+    private int backs;
     private int ahead = -1;     // char pushed back by the tokenizer
 
     private int type;
@@ -477,18 +478,20 @@ public final class Environment {
         if (this.reader != null) {
             return this.reader.read();
         }
-        c = this.back >= 0 ? this.back : this.in.read();
-        this.back = -1;
+        c = this.backs > 0 ? this.back[--this.backs] : this.in.read();
         if (c < 0xC0) {
             return c;   // ASCII, end of input or a stray byte
         }
         int n = c < 0xE0 ? 1 : c < 0xF0 ? 2 : 3;
         int v = c & (0x3F >> n);
-        while (n-- > 0) {
+        for (int i = 0; i < n; i++) {
             int b = this.in.read();
             if ((b & 0xC0) != 0x80) {
-                this.back = b;
-                return c;   // not UTF-8: the byte as Latin-1
+                this.back[this.backs++] = b;
+                for (int k = 0; k < i; k++) {
+                    this.back[this.backs++] = 0x80 | v >> 6 * k & 0x3F;
+                }
+                return c;   // not UTF-8: the byte as Latin-1, then the bytes after it
             }
             v = v << 6 | b & 0x3F;
         }

@@ -540,7 +540,7 @@ public final class HttpClientConnection extends InputStream
             String[] lineArr = StringUtil.split(statusLine, " ");
             if (lineArr.length >= 2 && lineArr[0].startsWith("HTTP")) {
                 this.responseCode    = StringUtil.parseInt(lineArr[1]);
-                this.responseMessage = statusLine;
+                this.responseMessage = statusLine.substring(lineArr[0].length() + 1 + lineArr[1].length()).trim();
             } else {
                 throw new IOException(statusLine);
             }
@@ -737,6 +737,9 @@ public final class HttpClientConnection extends InputStream
                             }
                         }
                     }
+                } else if (this.pooled) {
+                    // the server ends the kept-alive connection: its socket is closed below
+                    connectionPool.remove(this.host);
                 }
             } else {
                 // close Keep-Alive connection in case of error
@@ -859,7 +862,9 @@ public final class HttpClientConnection extends InputStream
         boolean https = StringUtil.equalsIgnoreCase("https://", protocol);
 
         if (StringUtil.hasText(proxy) && https) {
-            retVal = new HttpClientConnection(protocol, host, file, proxy);
+            // the plain socket would carry it unencrypted: the platform's TLS connection goes to the host itself
+            retVal = (HttpsConnection) Connector.open(StringUtil.concat3(protocol, host, file),
+                    Connector.READ_WRITE, true);
         } else if (tryhttps && !https) {
             retVal = new HttpClientConnection(protocol, host, file, proxy);
         } else {

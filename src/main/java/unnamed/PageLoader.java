@@ -111,8 +111,7 @@ public class PageLoader extends Thread {
                 pageUrl = url;
                 parse(null, deck);
             } else if ((c = fetch(url, request, shown)).getResponseCode() < 200 || c.getResponseCode() >= 300) {
-                String m = StringUtil.nullToEmpty(c.getResponseMessage());  // HttpClientConnection's is the status line
-                error = Strings.get(103) + (m.startsWith("HTTP") ? m.substring(m.indexOf(' ') + 1) : c.getResponseCode() + " " + m);
+                error = Strings.get(103) + c.getResponseCode() + " " + StringUtil.nullToEmpty(c.getResponseMessage());
             } else if ("text/vnd.wap.wml".equals((type = StringUtil.parseContentType(c.getType()))[0])) {
                 encoding = type[1];
                 parse(null, StringUtil.readAll(c.openInputStream(), -1, 2048));
@@ -349,8 +348,7 @@ public class PageLoader extends Thread {
 
     /** One request with the headers and cookies; a kept-alive socket the server has closed is replaced once. */
     private HttpConnection connect(String url, byte[] body, String bodyType, String referer) throws IOException {
-        int hash = url.indexOf('#');
-        String[] at = Url.splitUrl(hash < 0 ? url : url.substring(0, hash));
+        String[] at = Url.splitUrl(url);
         String host = hostOf(url);
         for (int attempt = 0; ; attempt++) {
             HttpConnection c = open(url.startsWith("https") ? "https://" : "http://", at[0], at[1]);

@@ -20,6 +20,7 @@ public final class Url
       "http://", 
       "https://", 
       "ext:", 
+      "file:", 
       "tel:", 
       "rtsp:", 
       "javascript:", 
@@ -177,10 +178,10 @@ public final class Url
     if ((i <= j - 2) && (path.charAt(i) == '/') && (path.charAt(i + 1) == '/')) {
       i += 2;
       int m = path.indexOf('/', i);
-      if (m < 0) {
+      if (m < 0 || m > j) {
         m = path.indexOf('?', i);
       }
-      if (m < 0) {
+      if (m < 0 || m > j) {
         m = j;
       }
       str3 = str1 = path.substring(i, m);
@@ -439,7 +440,7 @@ public final class Url
         byte c = bs[i];
 
         if (c == ' ')
-          sb.append("+");
+          sb.append(safeChars == null ? "+" : "%20");  // '+' is a space only in a form's fields; in a path it is a plus
         else if (c == '\n')
           sb.append("%0A");
         else if (((c < '0') || (c > '9')) && ((c < 'A') || (c > 'Z')) && ((c < 'a') || (c > 'z')) && (c != '.') && (c != '-') && (c != '_') && (c != '*') && ((safeChars == null) || (safeChars.indexOf(c) == -1)))
@@ -482,7 +483,7 @@ public final class Url
 
   public static final boolean isExternalLink(String url)
   {
-    if ((url.indexOf("ext:") == -1) && (url.indexOf("command/") == -1)) {
+    if (!url.startsWith("ext:") && !url.startsWith("http://command/")) {
       return false;
     }
     return true;
@@ -573,6 +574,9 @@ public final class Url
     int idx = url.indexOf("://");
     if ((idx != -1) && (idx < 6)) {
       url = url.substring(idx + 3);
+    }
+    if (url.indexOf('#') >= 0) {  // a '/' of the fragment ends no host
+      url = url.substring(0, url.indexOf('#'));
     }
     String[] urls = new String[2];
     int pos = url.indexOf("/");

@@ -8,9 +8,14 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -45,6 +50,7 @@ public class LoadTest {
             lines.append("<p>Line " + i + ": lorem ipsum dolor sit amet consectetur adipiscing elit sed do eiusmod tempor</p>");
         }
         page("/lines.html", "text/html", lines.toString());
+        page("/", "text/html", "<title>Routes</title><a href=\"b.html\">to B</a>");
         page("/bg.html", "text/html", "<title>Colours</title><body bgcolor=\"#ffff00\"><div style=\"height:40px;"
                 + "background-image:url(p.png)\">tiled</div></body>");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 8);
@@ -151,6 +157,50 @@ public class LoadTest {
         press(Screen.getScreen().getKeyCode(Canvas.FIRE));
         site.stop(0);
         assertEquals(base + "/b.html", waitFor("Page B").url);
+    }
+
+    @Test
+    public void aPageWithARouteInItsFragmentKeepsItsHostForItsLinks() throws Exception {
+        open("#/about", "Routes");
+        press(Screen.getScreen().getKeyCode(Canvas.DOWN));
+        press(Screen.getScreen().getKeyCode(Canvas.FIRE));
+        assertEquals(base + "/b.html", waitFor("Page B").url);
+    }
+
+    /** A kept-alive socket that the server then ends is given up, so that the host's next one is kept and reused. */
+    @Test
+    public void aKeptAliveSocketTheServerEndsIsReplacedInThePool() throws Exception {
+        ServerSocket s = new ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"));
+        int[] n = new int[2];  // sockets accepted, pages answered (the second without Keep-Alive)
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket c = s.accept();
+                    n[0]++;
+                    new Thread(() -> {
+                        try {
+                            BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                            for (String line; (line = in.readLine()) != null; ) {
+                                if (line.isEmpty()) {
+                                    byte[] b = ("<title>Kept " + ++n[1] + "</title>").getBytes();
+                                    c.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: " + b.length
+                                            + (n[1] == 2 ? "" : "\r\nConnection: Keep-Alive") + "\r\n\r\n").getBytes());
+                                    c.getOutputStream().write(b);
+                                }
+                            }
+                        } catch (IOException e) {
+                        }
+                    }).start();
+                }
+            } catch (IOException e) {
+            }
+        }).start();
+        for (int i = 1; i <= 4; i++) {
+            Screen.getScreen().openUrl("http://127.0.0.1:" + s.getLocalPort() + "/");
+            waitFor("Kept " + i);
+        }
+        s.close();
+        assertEquals("the fourth page comes over the socket of the third", 2, n[0]);
     }
 
     @Test
