@@ -76,7 +76,8 @@ public final class CssTokenizer {
             this.tokenType = -4;
             return this.tokenType;
          case 45:
-            if ((this.currentChar = this.readChar()) == 45 && (this.currentChar = this.readChar()) == 62) {
+            if ((this.currentChar = this.readChar()) == 45 && this.input.startsWith(">", this.position)) {
+               ++this.position;
                this.currentChar = this.readChar();
                this.tokenValue = "-->";
                this.tokenType = -20;
@@ -84,12 +85,9 @@ public final class CssTokenizer {
             }
 
             if (this.currentChar < 48 || this.currentChar > 57) {
-               if (this.currentChar != 45) {
-                  this.tokenValue = new StringBuffer().append('-').append(this.readIdentifier()).toString();
-                  this.tokenType = -2;
-                  return this.tokenType;
-               }
-               continue;
+               this.tokenValue = new StringBuffer().append('-').append(this.readIdentifier()).toString();
+               this.tokenType = -2;
+               return this.tokenType;
             }
 
             this.readNumber(false);

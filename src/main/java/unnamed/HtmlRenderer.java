@@ -446,7 +446,7 @@ public class HtmlRenderer {
          String relativeUrl = Url.stripPrefix(this.document.baseUrl, imageUrl);
          int imageId = this.document.tree.addImage(StringUtil.toBytes(relativeUrl), null);
          current.set(51, imageId, (byte)19);
-         if (!this.document.isTypeTwoFour()) {
+         if (!this.document.isTypeTwoFour() && this.context != null) {
             this.context.requestLoad(new Object[]{new int[]{1, imageId}, imageUrl}, this, true);
          }
       }

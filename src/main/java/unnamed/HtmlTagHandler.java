@@ -766,7 +766,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                                             StringUtil.toBytes(imgUrl),
                                             StringUtil.toBytes(altText),
                                             imgWidth, imgHeight, disabled);
-            if (StringUtil.hasText(imgSrc) && !StringUtil.startsWith(urlStr, "ext:")) {
+            if (StringUtil.hasText(imgSrc) && !StringUtil.startsWith(urlStr, "ext:") && this.context != null) {
                 this.context.requestLoad(new Object[] {
                                          new int[] { 1, idx }, urlStr }, this, true);
             }
@@ -1022,9 +1022,10 @@ public final class HtmlTagHandler extends HtmlRenderer {
                         .append(";").append(adNum).toString();
                 try {
                     synchronized (this) {
-                        this.context.requestLoad(new Object[] {
-                            new int[] { 4 }, request }, this, false);
-                        this.wait();
+                        if (this.context.requestLoad(new Object[] {
+                            new int[] { 4 }, request }, this, false)) {
+                            this.wait();
+                        }
                     }
                     return;
                 } catch (Exception ex) {

@@ -454,8 +454,10 @@ public final class PropertyPool {
         return SIZE_MEDIUM_ALT;
       case 4:
         return SIZE_LARGE;
-      default:
+      case 5:
         return SIZE_LARGE_ALT;
+      default:
+        return getDefaultSize(StringUtil.systemFont());
     }
   }
 

@@ -264,9 +264,11 @@ public final class WmlCardHandler extends HtmlRenderer {
 						StringUtil.toBytes(altVal), null);
 			}
 			// Notify context of image load request
-			context.requestLoad(
-					new Object[]{new int[]{1, refHandle}, resolved},
-					this, true);
+			if (context != null) {
+				context.requestLoad(
+						new Object[]{new int[]{1, refHandle}, resolved},
+						this, true);
+			}
 			break;
 		}
 
@@ -1046,13 +1048,14 @@ public final class WmlCardHandler extends HtmlRenderer {
 				String adVal = verStr + ";" + adKey;
 				try {
 					synchronized (this) {
-						context.requestLoad(
+						if (context.requestLoad(
 								new Object[]{
 										new int[]{3},
 										adVal
 								},
-								this, true);
-						wait();
+								this, true)) {
+							wait();
+						}
 					}
 				} catch (Exception ex) {
 					// interrupted

@@ -195,6 +195,16 @@ public class FormTest {
         assertEquals(join(initial), join(d.tree.collectFields()));
     }
 
+    @Test
+    public void anImageInputIsParsedWithoutAPageLoader() throws Exception {
+        Document d = Document.create();
+        d.setUrl(base + "/img.html");
+        new HtmlTagHandler(d, null, null, new Codec()).parse(new java.io.ByteArrayInputStream(("<form action=\"/got\">"
+                + "<input type=\"image\" src=\"go.png\" name=\"pic\"><input name=\"after\" value=\"x\"></form>").getBytes("UTF-8")), d.url);
+        d.stopRecording();
+        assertEquals("pic= after=x ", join(d.tree.collectFields()));
+    }
+
     private static String join(String[][] fields) {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < fields[0].length; i++) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
@@ -82,6 +83,19 @@ public class StyleTest {
         assertEquals("border-bottom colour", 0xABCDEF, doc.store.getValue(id, 28));
         assertEquals("no top border", -1, doc.store.getValue(id, 26));
         assertEquals("background shorthand colour", 0x1874CD, doc.store.getValue(id, 0));
+        LayoutBlock box = new LayoutBlock();
+        box.applyStyle(null, "width:2em");
+        assertEquals("2em of the default font when the block sets none",
+                2 * StringUtil.heightOf(javax.microedition.lcdui.Font.getDefaultFont()),
+                doc.store.toPixel(doc.store.internProperties(box, 0), 42, 200));
+    }
+
+    @Test
+    public void aBackgroundImageRuleParsesWithoutAPageLoader() throws Exception {
+        Phone.start();
+        Styles page = new Styles(Document.create(), ".bg {background-image:url(bg.png)}");
+        page.parse(new ByteArrayInputStream("<body><div id=d class=bg>text</div></body>".getBytes("UTF-8")));
+        assertTrue("the page after the rule is parsed", page.ids.containsKey("text"));
     }
 
     /** Matches an element with attributes against a style sheet, as HtmlRenderer does, and merges the rules. */
@@ -106,5 +120,7 @@ public class StyleTest {
         assertEquals(0x040506, match(sheet, "h1", "").getValue(4));
         assertEquals(0x070809, match(sheet, "h1", "c").getValue(4));
         assertEquals("p.c: higher specificity than .c", 5000, match(sheet, "p", "c").getValue(42));
+        sheet = new RuleTree().parse(null, ".--wide {width:7px}", 1);
+        assertEquals("a class name starting with two hyphens", 7000, match(sheet, "p", "--wide").getValue(42));
     }
 }

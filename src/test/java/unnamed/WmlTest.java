@@ -60,6 +60,17 @@ public class WmlTest {
     }
 
     @Test
+    public void aCardWithAnImageIsParsedWithoutAPageLoader() throws Exception {
+        Document d = Document.create();
+        d.setUrl(FormTest.base + "/pic.wml");
+        WmlCardHandler wml = new WmlCardHandler(d, null, null, new Codec());
+        wml.load(new java.io.ByteArrayInputStream(("<?xml version=\"1.0\"?><wml><card id=\"p\" title=\"Pic\">"
+                + "<p>Before <img src=\"a.png\" alt=\"pic\"/> after</p></card></wml>").getBytes("UTF-8")), null);
+        d.stopRecording();
+        assertTrue(text(d), text(d).indexOf("after") >= 0);
+    }
+
+    @Test
     public void aGoWithPostfieldsPostsTheCardsValues() throws Exception {
         Document.registry.put("who", "me");
         FormTest.open("/deck.wml#two", "Two");
