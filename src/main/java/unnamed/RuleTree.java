@@ -171,7 +171,7 @@ public final class RuleTree {
                 }
                 case 46: {
                     tokenizer.nextToken(false);
-                    invalid = tokenizer.tokenType != -2;
+                    invalid |= tokenizer.tokenType != -2;
                     node = node.selectChild('\t', "class", tokenizer.tokenValue);
                     specificity += 100;
                     tokenizer.nextToken(true);
@@ -179,7 +179,7 @@ public final class RuleTree {
                 }
                 case 58: {
                     tokenizer.nextToken(false);
-                    invalid = tokenizer.tokenType != -2;
+                    invalid |= tokenizer.tokenType != -2;
                     if (node.pseudos == null) {
                         node.pseudos = new Hashtable();
                     }
@@ -232,8 +232,8 @@ public final class RuleTree {
                         }
                         value = tokenizer.tokenValue;
                         tokenizer.nextToken(false);
-                        specificity += 100;
                     }
+                    specificity += 100;
                     node = node.selectChild((char) kind, name, value);
                     tokenizer.nextToken(true);
                     continue;
@@ -328,7 +328,7 @@ public final class RuleTree {
                 int position;
                 LayoutBlock last;
                 for (position = matched.size(); position > 0
-                        && (last = (LayoutBlock) matched.elementAt(position - 1)).compareTo(rule) > 0; position--) {
+                        && (last = (LayoutBlock) matched.elementAt(position - 1)).compareTo(rule) >= 0; position--) {
                     if (last == rule) {
                         position = -1;
                         break;
