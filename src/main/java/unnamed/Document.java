@@ -2239,7 +2239,7 @@ public final class Document {
             for (int i = 0; i < 10; i++) {
                 dos.writeByte(-1);
             }
-            dos.writeUTF(this.url);
+            dos.writeUTF(this.url == null ? "" : this.url);
             int[] attributeValues = null;
             if (this.attributes != null && this.attributes[9] != null && this.attributes[9] instanceof int[]) {
                 attributeValues = (int[]) this.attributes[9];
@@ -2313,7 +2313,7 @@ public final class Document {
             this.store.write(dos);
             return;
         } catch (Exception ex) {
-            return;
+            throw rethrow(ex);
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -245,6 +246,24 @@ public class DownloadTest {
         w.renderDocument(back);
         assertEquals("Kept", back.getTitle());
         assertArrayEquals("it paints as the page did", Phone.pixels(page), Phone.pixels(back));
+    }
+
+    @Test
+    public void aPageBuiltWithoutAnAddressIsSavedWholeAndAWriteErrorReachesTheSaver() throws Exception {
+        Document page = Document.create();
+        page.startRecording();
+        page.setTitle("Local");
+        page.appendString("Built here");
+        page.stopRecording();
+        new DownloadScreen(screen).saveResponse(DIR, "l.uhtml", page);
+        Document back = Document.create();
+        back.readFrom(new DataInputStream(new ByteArrayInputStream(Files.readAllBytes(new File(folder, "l.uhtml").toPath()))));
+        assertEquals("Local", back.getTitle());
+        assertThrows(java.io.IOException.class, () -> page.writeTo(new java.io.DataOutputStream(new OutputStream() {
+            public void write(int b) throws java.io.IOException {
+                throw new java.io.IOException("the card is full");
+            }
+        })));
     }
 
     @Test
