@@ -587,7 +587,7 @@ public final class Document {
         if (this.root != null && !needsRedraw() && !TextSelection.getInstance().isActive()) {
             if (this.matchNode != null && this.matchIndex != -1 && matchesAt(this.matchNode, this.matchIndex)) {
                 painter.saveState();
-                byte[] selectedData = (byte[]) this.matchNode.children[this.matchIndex];
+                byte[] selectedData = getNodeData(this.matchNode, this.matchIndex);
                 Vector highlightTargets;
                 if ((highlightTargets = collectChildren(this.matchNode, this.matchIndex, 1)).size() > 0) {
                     if ((1L << selectedData[0] & 0x1000000000000000L) != 0L) {

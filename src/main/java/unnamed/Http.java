@@ -243,7 +243,7 @@ public final class Http {
       if (this.session.matchNode != null && this.session.matchIndex != -1) {
          nodeOut[0] = this.session.matchNode;
          indexOut[0] = this.session.matchIndex;
-         element = (byte[])nodeOut[0].children[indexOut[0]];
+         element = Document.getNodeData(nodeOut[0], indexOut[0]);
       } else {
          nodeOut[0] = this.session.root;
          indexOut[0] = -1;
@@ -332,7 +332,7 @@ public final class Http {
                   if (y != bestY && bestY != -1 || distance >= bestDistance && bestDistance != -1) {
                      indexOut[0] = bestIndex;
                      nodeOut[0] = bestNode;
-                     element = (byte[])nodeOut[0].children[indexOut[0]];
+                     element = Document.getNodeData(nodeOut[0], indexOut[0]);
                      break;
                   }
 
@@ -634,7 +634,7 @@ public final class Http {
 
          if (!this.session.matchesAt(node, index) || align != 0) {
             Vector boxes;
-            if ((boxes = this.session.collectChildren(node, index, 1)) == null) {
+            if ((boxes = this.session.collectChildren(node, index, 1)) == null || boxes.size() == 0) {
                return false;
             }
 
@@ -1456,9 +1456,9 @@ public final class Http {
             do {
                if ((section = this.findElement(this.session.root, 33554432L, (int[])null, nodeOut, indexOut, 1)) != null) {
                   if (LayoutNode.findAttrIndex(section, Document.twoOneTag, 0) == sectionId) {
+                     found = LayoutNode.findAttrIndex(section, Document.twoOneTag, 1) ^ 1;  // 0: collapsed already, nothing moves
                      LayoutNode.writeAttr(section, Document.twoOneTag, 1, 1);
                      shift = LayoutNode.unpackLow20(section, 5);
-                     found = 1;
                   } else if (found != 0) {
                      LayoutNode.packValue(section, 1, LayoutNode.unpackHigh12(section, 1), LayoutNode.unpackLow20(section, 1) - shift);
                   }
@@ -1477,7 +1477,7 @@ public final class Http {
       }
 
       int[] position = new int[2];
-      this.session.resolveCoords(this.session.matchNode, (byte[])this.session.matchNode.children[this.session.matchIndex], position);
+      this.session.resolveCoords(this.session.matchNode, Document.getNodeData(this.session.matchNode, this.session.matchIndex), position);
       this.scrollTo(position[0], position[1] - 4);
       this.session.changeCount++;
       return 2;

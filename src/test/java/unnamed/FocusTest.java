@@ -51,6 +51,34 @@ public class FocusTest {
     }
 
     @Test
+    public void aGroupCollapsedAgainMovesNothing() throws Exception {
+        Phone.start();
+        Document page = Document.create();
+        page.startRecording();
+        int h = StringUtil.fontHeight(page.token);
+        page.openGroup(1, 0);
+        page.appendRegion(0, h, h, new byte[] {104, 2, 0, 2});  // collapses group 2
+        page.appendString("Title");
+        page.endGroup();
+        page.openGroup(2, 0);
+        page.appendString("Inside");
+        page.endGroup();
+        page.openGroup(3, 0);
+        page.appendString("Below");
+        page.endGroup();
+        page.stopRecording();
+        Screen screen = show(page);
+        int open = page.baseHeight;
+        press(screen, Canvas.DOWN);
+        assertEquals(24, page.getCursorBytes()[0]);
+        press(screen, Canvas.FIRE);
+        int collapsed = page.baseHeight;
+        assertTrue("the group below moves up", collapsed < open);
+        press(screen, Canvas.FIRE);
+        assertEquals("collapsed already, nothing moves", collapsed, page.baseHeight);
+    }
+
+    @Test
     public void aScrollKeyScrollsALongPage() throws Exception {
         Phone.start();
         Document page = Document.create();
