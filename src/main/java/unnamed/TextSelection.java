@@ -2007,7 +2007,7 @@ public final class TextSelection
 
                 // start and end in same node
 
-                if (sameTable(selStart, selEnd) && (startOffset >= m1 || startOffset <= m2) && (endOffset >= m1 || endOffset <= m2))
+                if (sameTable(selStart, selEnd) && (startOffset >= m1 && startOffset <= m2) && (endOffset >= m1 && endOffset <= m2))
                 {
                     if (cell == (startOffset > endOffset ? selStart : selEnd))
                     {
@@ -2229,21 +2229,21 @@ public final class TextSelection
      */
     public final void runScrollLoop()
     {
-        Document t = screen.activeWindow().getResolvedFocus();
+        final Document t = screen.activeWindow().getResolvedFocus();
 
         while (!overflow && state != NONE)
         {
             if (dragging == false)
             {
-                // wait until dragging resumes
+                // wait until dragging resumes or the selection ends (the UI thread sets either, then notifies)
 
                 try
                 {
-                    waiting = true;
-                    dragging = false;
-                    
                     synchronized (this) {
-                        wait();
+                        waiting = true;
+
+                        if (!dragging && state != NONE)
+                            wait();
                     }
                 }
                 catch (Exception e) {}
@@ -2251,17 +2251,29 @@ public final class TextSelection
             
             else if (isDragRangeB())
             {
-                scrollTo(t, dragCells, pointerX, pointerY - scrollStep, pointerY);
-                updateSelection(t);
-                pointerY -= scrollStep;
+                screen.display.callSerially(new Runnable() {  // on the UI thread, between its pointer events and paints
+                    public void run() {
+                        if (state != NONE) {
+                            scrollTo(t, dragCells, pointerX, pointerY - scrollStep, pointerY);
+                            updateSelection(t);
+                            pointerY -= scrollStep;
+                        }
+                    }
+                });
 
                 screen.markRepaint();
             }
             else if (isDragRangeA())
             {
-                scrollTo(t, dragCells, pointerX, pointerY + scrollStep, pointerY);
-                updateSelection(t);
-                pointerY += scrollStep;
+                screen.display.callSerially(new Runnable() {  // on the UI thread, between its pointer events and paints
+                    public void run() {
+                        if (state != NONE) {
+                            scrollTo(t, dragCells, pointerX, pointerY + scrollStep, pointerY);
+                            updateSelection(t);
+                            pointerY += scrollStep;
+                        }
+                    }
+                });
 
                 screen.markRepaint();
             }
