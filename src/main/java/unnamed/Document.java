@@ -535,7 +535,7 @@ public final class Document {
                 }
                 int glowIndex = Screen.spinnerPhase;
                 int glowX = doc.left + (doc.width - 40 >> 1);
-                int glowY = doc.height - 40 - 5 - Screen.fontHeight >> 1;
+                int glowY = doc.top + (doc.height - 40 - 5 - Screen.fontHeight >> 1);
                 int startPhase = Screen.spinnerPhase;
                 // eight spinner dots, the first four fading in
                 for (int i = startPhase; i < startPhase + 8; i++) {

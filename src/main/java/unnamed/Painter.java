@@ -322,6 +322,7 @@ public final class Painter {
     }
 
     public final void drawImageAligned(Image img, int x, int y, int w, int h, int align) {
+        saveClip();
         graphics.setClip(x, y, w, h);
         int iw = img.getWidth();
         int ih = img.getHeight();

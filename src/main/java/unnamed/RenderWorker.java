@@ -35,7 +35,8 @@ final class RenderWorker extends Thread {
                 long t = System.currentTimeMillis();
                 short clipX = -1;
                 int clipY = -1, clipW = -1, clipH = -1;
-                for (int i = 0; i < this.jobs.size(); i++) {
+                int i = 0;
+                for (; i < this.jobs.size(); i++) {
                     Object[] thisJob;
                     try {
                         if ((thisJob = (Object[])this.jobs.elementAt(i)) == null || thisJob.length != 5) {
@@ -47,7 +48,7 @@ final class RenderWorker extends Thread {
                         int screenY = ((int[])thisJob[3])[1];
                         int[] colors = (int[])thisJob[4];
                         if (StringUtil.hasBit(doc.closeFlags, 1)) {
-                            break;
+                            continue;
                         }
                         boolean redraw;
                         try {
@@ -79,7 +80,11 @@ final class RenderWorker extends Thread {
                     } catch (Throwable e) {
                     }
                 }
-                this.jobs.removeAllElements();
+                synchronized (wakeLock) {  // the jobs looked at; one queued since the loop's last look waits for the next round
+                    while (i-- > 0) {
+                        this.jobs.removeElementAt(0);
+                    }
+                }
             } catch (Throwable e) {
             }
         } while (true);
