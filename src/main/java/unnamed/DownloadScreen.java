@@ -1387,6 +1387,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         case 4: {
             Hint hint = currentItem();
+            if (hint == null)
+                return;
             document.openUrl(Screen.buildUrl("ext:add_dl/",
                     new String[] { hint.url, hint.referer, hint.cookie, hint.title, null, null }));
             return;
@@ -2522,6 +2524,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         if (hint == null) {
             hint = currentItem();
         }
+        if (hint == null)
+            return;
 
         ((byte[]) ((Object[]) hint.payload)[1])[0] = (byte) param;
         hint.state = state;

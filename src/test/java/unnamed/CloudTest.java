@@ -146,6 +146,17 @@ public class CloudTest {
     }
 
     @Test
+    public void withNoTaskFocusedDownloadToPhoneAndRenewDoNothing() throws Exception {
+        DownloadScreen ds = cloudSection();
+        assertTrue("the section's header has the focus", header3() && ds.currentItem() == null);
+        int listed = DownloadScreen.tasks.size();
+        ds.applyByte((byte) 4);  // Download to phone
+        ds.applyByte((byte) 5);  // Renew
+        assertTrue(header3());
+        assertEquals(listed, DownloadScreen.tasks.size());
+    }
+
+    @Test
     public void withTheServerStoppedTheTaskFails() throws Exception {
         cloudSection();
         cloud.stop();
