@@ -207,7 +207,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                         if (chunk != null) {
                             fileSize += chunk.length - (fileChunk == null ? 0 : fileChunk.length);
 
-                            if (photoFile && (fileBytes != null & fileSize < fileBytes.length)
+                            if (photoFile && (fileBytes != null && fileSize < fileBytes.length)
                                     || fconn != null && fileSize < fconn.getFileSize()) {
                                 uploaded = 0;
                             } else {
@@ -387,18 +387,14 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         if (arr.length > chunkBudget)
             arr = new byte[chunkBudget];
 
-        try {
+        while (-1 != (read_counts = is.read(arr)) && currentLength < chunkBudget) {
+            currentLength += read_counts;
+            baos.write(arr, 0, read_counts);
 
-            while (-1 != (read_counts = is.read(arr)) && currentLength < chunkBudget) {
-                currentLength += read_counts;
-                baos.write(arr, 0, read_counts);
-
-                if (currentLength + arr.length > chunkBudget) {
-                    arr = new byte[chunkBudget - currentLength];
-                }
-
+            if (currentLength + arr.length > chunkBudget) {
+                arr = new byte[chunkBudget - currentLength];
             }
-        } catch (Exception e) {
+
         }
         return baos.toByteArray();
     }
@@ -1531,7 +1527,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
 
         case 99: {
-            stateFlags = (byte) StringUtil.clearBits(stateFlags, 2);
+            changeFlags(0, 2);
             if (commandQueue != null) {
                 synchronized (commandQueue) {
                     commandQueue.notifyAll();
@@ -2081,12 +2077,12 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             StringBuffer fileName = new StringBuffer((tmp.substring(
                     index + 9, tmp.length())).trim());
 
-            if (fileName.charAt(0) == '"'
-                    || fileName.charAt(0) == '\'')
+            if (fileName.length() > 0 && (fileName.charAt(0) == '"'
+                    || fileName.charAt(0) == '\''))
                 fileName.deleteCharAt(0);
 
-            if (fileName.charAt(fileName.length() - 1) == '"'
-                    || fileName.charAt(fileName.length() - 1) == '\'')
+            if (fileName.length() > 0 && (fileName.charAt(fileName.length() - 1) == '"'
+                    || fileName.charAt(fileName.length() - 1) == '\''))
                 fileName.deleteCharAt(fileName.length() - 1);
 
             result = fileName.toString();
@@ -2185,6 +2181,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         } catch (Exception ex) {
 
             super.document.reportError();
+        } finally {
+            StringUtil.closeQuietly(bw);
+            if (fconn != null) {
+                fconn.close();
+            }
         }
 
     }
@@ -2550,7 +2551,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 if (!StringUtil.hasBit(stateFlags, 2)) {
                     break;
                 }
-                stateFlags = (byte) StringUtil.setFlag(stateFlags, 4);
+                changeFlags(4, 0);
                 byte attempts = 0;
                 HttpConnection connection = null;
                 OutputStream os = null;
@@ -2603,7 +2604,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 }
             } catch (Exception e) {
             } finally {
-                stateFlags = (byte) StringUtil.clearBits(stateFlags, 4);
+                changeFlags(0, 4);
                 if (mode == 3) {
                     Document page;
                     byte[] item;
@@ -2829,10 +2830,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 if ((cmdType = ((Integer) FrameListener.child(key, 1).value).intValue()) == 2) {
                     removePhotoItems(tasks);
                     photoItems.removeAllElements();
-                    stateFlags = (byte) StringUtil.clearBits(stateFlags, 1);
+                    changeFlags(0, 1);
                     folderName = stringFromBytes(FrameListener.child(key, 3), folderName);
                 } else {
-                    stateFlags = (byte) StringUtil.setFlag(stateFlags, 1);
+                    changeFlags(1, 0);
                 }
 
                 String temp = (String) FrameListener.child(key, 2).value;
@@ -3048,10 +3049,15 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
 
         if (refreshThread == null || !refreshThread.isAlive()) {
-            stateFlags = (byte) StringUtil.setFlag(stateFlags, 2);
+            changeFlags(2, 0);
             refreshThread = new Worker(23, this);
             refreshThread.start();
         }
+    }
+
+    /** Sets the bits set of stateFlags and clears the bits clear: the worker and the screen change them at once. */
+    private static synchronized void changeFlags(int set, int clear) {
+        stateFlags = (byte) (stateFlags & ~clear | set);
     }
 
     public void checkIdle() {

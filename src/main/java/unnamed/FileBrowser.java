@@ -571,7 +571,9 @@ public final class FileBrowser extends NodeBase
 				fileBrowser.style.renderDocument(document3);
 				fileBrowser.style.updateCommands(null, fileBrowser.backItem);
 			}
-			catch(Exception exception3) { }
+			catch(Exception exception3) {
+				document.showFailure();
+			}
 			finally
 			{
 				try
@@ -1139,12 +1141,18 @@ public final class FileBrowser extends NodeBase
 
     private static long fileSize(String s)
     {
+        FileConnection fileConnection = null;
 		try
         {
-            return FileConnection.open(s, 3).getFileSize();
+            return (fileConnection = FileConnection.open(s, 3)).getFileSize();
         }
         catch(Exception ignored) {
             return -1L;
+        }
+        finally
+        {
+            if(fileConnection != null)
+                fileConnection.close();
         }
     }
 

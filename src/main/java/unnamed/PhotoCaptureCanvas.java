@@ -168,15 +168,14 @@ public final class PhotoCaptureCanvas extends Canvas implements Runnable,
 				if (doc.deferredNodes == null) {
 					doc.deferredNodes = new Vector<>();
 				}
-				if (StringUtil.isEmpty(path) || !path.startsWith("photo://UC_Photo_")) {
+				// the field keeps the name of a photo taken for it: a new shot replaces that photo
+				int pid = StringUtil.isEmpty(path) || !path.startsWith("photo://UC_Photo_") ? -1
+						: StringUtil.parseInt(path.substring("photo://UC_Photo_".length()));
+				if (pid < 0 || pid >= doc.deferredNodes.size() || !path.equals("photo://UC_Photo_" + pid + ".png")) {
 					path = "photo://UC_Photo_" + doc.deferredNodes.size() + ".png";
 					doc.setCursorChars(path.toCharArray());
 					doc.deferredNodes.addElement(PhotoCaptureCanvas.capturedPhoto);
 				} else {
-					int start = "photo://UC_Photo_".length();
-					int end = path.indexOf(".png");
-					String pidStr = path.substring(start, end);
-					int pid = Integer.parseInt(pidStr);
 					doc.deferredNodes.setElementAt(PhotoCaptureCanvas.capturedPhoto, pid);
 				}
 				PhotoCaptureCanvas.capturedPhoto = null;
