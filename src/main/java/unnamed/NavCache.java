@@ -216,8 +216,8 @@ public final class NavCache {
                     }
 
                     if (this.iconCache.size() >= this.slotCount) {
-                        if (evicted == null) {
-                            // reuse the first cached icon that no visible entry points to
+                        if (evicted == null || (Integer)evicted[0] < 0) {
+                            // reuse the first cached icon that no visible entry points to (the evicted entry holds none)
                             for(int cacheIndex = 0; cacheIndex < this.iconCache.size(); ++cacheIndex) {
                                 Object[] cached = (Object[])this.iconCache.elementAt(cacheIndex);
                                 boolean unused = true;
@@ -458,7 +458,7 @@ public final class NavCache {
 
         try {
             byte[] data;
-            if ((data = SettingsStore.readStore("N")) != null) {
+            if ((data = SettingsStore.readStore("N")) != null && data.length > 0) {
                 bytesIn = new ByteArrayInputStream(data);
                 in = new DataInputStream(bytesIn);
                 byte iconCount = in.readByte();

@@ -236,4 +236,29 @@ public class NavTest {
         assertEquals("pinned cells keep their places", pins, after);
         assertTrue(stored(site + "once"));
     }
+
+    /** A site the icon service has no icon for, visited again, is pushed out of the cells by sites visited more. */
+    @Test
+    public void aSiteWithNoIconLeavesTheCells() throws Exception {
+        String none = site + "none";
+        nav.recordVisit("None", none, (byte) 0);
+        nav.setData(none, null, (byte) 2);  // the service's answer: no icon, as the icon fetch files it
+        nav.recordVisit("Later", site + "later", (byte) 0);
+        nav.recordVisit("None", none, (byte) 0);  // moves up past the later site
+        for (int i = 0; i < 12 && slotOf(none) >= 0; i++) {
+            for (int k = 0; k < 3; k++) {
+                nav.recordVisit("More " + i, site + "more" + i, (byte) 0);
+            }
+        }
+        assertEquals("out of the cells", -1, slotOf(none));
+        assertTrue(stored(none));
+        for (int i = 0; i < 8; ) {  // the cells as they were for the other cases
+            String url = nav.getUrl(i);
+            if (url != null && (url.startsWith(site + "more") || url.equals(none) || url.equals(site + "later"))) {
+                nav.remove(i);
+            } else {
+                i++;
+            }
+        }
+    }
 }
