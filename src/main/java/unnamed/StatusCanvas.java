@@ -63,6 +63,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 						false);
 			} catch (Exception e) {
 			}
+			this.notified = true;
 		}
 		this.needsRepaint = true;
 	}
@@ -462,7 +463,9 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 			}
 		} finally {
 			this.client.started = true;
-			this.releaseResources();// 释放资源
+			if (!this.isFinished()) { // a failed check's screen stays shown and paints with them
+				this.releaseResources();// 释放资源
+			}
 			WebClient.launcher.statusScreen = null;
 		}
 	}

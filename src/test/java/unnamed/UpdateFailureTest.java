@@ -2,10 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import cn.uc.application.app.WebClient;
 
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -32,6 +35,18 @@ public class UpdateFailureTest {
         Thread.sleep(200);
         assertSame(status, Phone.current());
         assertEquals("no settings from a failed check", "", NavTools.lastServerVersion);
+        for (int i = 0; i < 100 && WebClient.launcher.statusScreen != null; i++) {
+            Thread.sleep(50);  // the start-up screen's thread has ended; the screen stays
+        }
+        Image shot = Image.createImage(status.getWidth(), status.getHeight());
+        status.paintContent(new Painter(shot.getGraphics()));  // painted again, as when shown again
+        int[] rgb = new int[shot.getWidth() * 20];
+        shot.getRGB(rgb, 0, shot.getWidth(), 0, shot.getHeight() - 20, shot.getWidth(), 20);  // the soft keys' labels
+        int text = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            text += (rgb[i] & 0xFFFFFF) == 0x34608D ? 1 : 0;
+        }
+        assertTrue("Start browser and Back are drawn", text > 0);
         status.handleKey(-6);  // Start browser
         Screen screen = WebClient.mainScreen;
         for (int i = 0; i < 100 && (screen.mainWindow.isBusy() || !"Start".equals(screen.mainWindow.getResolvedFocus().getTitle())); i++) {
