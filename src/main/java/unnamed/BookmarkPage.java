@@ -1060,14 +1060,16 @@ public final class BookmarkPage extends NodeBase {
 
     private void markChanged() {
         dirty = true;
-        BookmarkPage.save(bookmarks, (int) nextId);
+        if (!BookmarkPage.save(bookmarks, (int) nextId))
+            document.showFailure();
     }
 
-    public static void save(Vector vec, int id) {
+    public static boolean save(Vector vec, int id) {
         if (!writeEntries(vec, id)) {
             WebClient.cache.trim(122880);
-            writeEntries(vec, id);
+            return writeEntries(vec, id);
         }
+        return true;
     }
 
     private static boolean writeEntries(Vector vec, int nextId) {
@@ -1166,9 +1168,9 @@ public final class BookmarkPage extends NodeBase {
         tag.addItem(Strings.get(8), (byte) 7, null);
     }
 
-    public static void loadData(String contents)
+    public static boolean loadData(String contents)
     {
-        if (StringUtil.isEmpty(contents)) return;
+        if (StringUtil.isEmpty(contents)) return true;
         try {
             byte[] raw = StringUtil
                              .decodeChars(contents.toCharArray());
@@ -1180,7 +1182,10 @@ public final class BookmarkPage extends NodeBase {
             byte[] wbyte = StringUtil.readAll(ins, -1, 512);
             StringUtil.decodeInto(wbyte, 0, wbyte.length,
                                     importBuffer);
+            return true;
         } catch (Exception e) {
+            importBuffer = null;  // the answer is not whole: none of it is imported
+            return false;
         }
     }
 
@@ -1345,7 +1350,8 @@ public final class BookmarkPage extends NodeBase {
                     }
                     String[] lines = StringUtil.split(StringUtil.bytesToString(StringUtil.readAll(c.openInputStream(), -1, 1024)), "\n");
                     for (int i = 0; i < lines.length; i++)
-                        loadData(lines[i]);
+                        if (!loadData(lines[i]))
+                            throw new Exception();
                     done = loadFromBuffer();
                 } catch (Exception e) {
                 } finally {

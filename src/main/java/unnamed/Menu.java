@@ -494,7 +494,7 @@ public final class Menu {
 			}
 			String label;
 			if (this.mode != -125) {
-				label = StringUtil.concat(new String(new byte[] {(byte) rowNum, 46}), item.label);
+				label = StringUtil.concat((rowNum - 48) + ".", item.label);
 			} else {
 				label = item.label;
 			}
@@ -935,8 +935,8 @@ public final class Menu {
 				if (option == 1) {
 					if (this.current.firstChild != null) {
 						this.current = this.current.firstChild;
+						this.updateStates();
 					}
-					this.updateStates();
 					this.screen.dirtyFlags |= 0x10;
 				} else if (option == -1) {
 					//move to parent

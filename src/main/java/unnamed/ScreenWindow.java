@@ -502,7 +502,7 @@ public class ScreenWindow {
     public void showMessages(String[] lines) {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < lines.length; i++) {
-            sb.append(lines[i] == null ? "" : lines[i]);
+            sb.append(i > 0 ? "\n" : "").append(lines[i] == null ? "" : lines[i]);
         }
         screen.showMessage(sb.toString());
     }
