@@ -2229,7 +2229,7 @@ public final class TextSelection
      */
     public final void runScrollLoop()
     {
-        final Document t = screen.activeWindow().getResolvedFocus();
+        Document t = screen.activeWindow().getResolvedFocus();
 
         while (!overflow && state != NONE)
         {
@@ -2251,29 +2251,13 @@ public final class TextSelection
             
             else if (isDragRangeB())
             {
-                screen.display.callSerially(new Runnable() {  // on the UI thread, between its pointer events and paints
-                    public void run() {
-                        if (state != NONE) {
-                            scrollTo(t, dragCells, pointerX, pointerY - scrollStep, pointerY);
-                            updateSelection(t);
-                            pointerY -= scrollStep;
-                        }
-                    }
-                });
+                stepScroll(t, -scrollStep);
 
                 screen.markRepaint();
             }
             else if (isDragRangeA())
             {
-                screen.display.callSerially(new Runnable() {  // on the UI thread, between its pointer events and paints
-                    public void run() {
-                        if (state != NONE) {
-                            scrollTo(t, dragCells, pointerX, pointerY + scrollStep, pointerY);
-                            updateSelection(t);
-                            pointerY += scrollStep;
-                        }
-                    }
-                });
+                stepScroll(t, scrollStep);
 
                 screen.markRepaint();
             }
@@ -2281,6 +2265,20 @@ public final class TextSelection
             StringUtil.sleep(150L);
         }
 
+    }
+
+    /** One step of the edge scroll by dy, on the UI thread, between its pointer events and paints. */
+    private void stepScroll(final Document t, final int dy)
+    {
+        screen.display.callSerially(new Runnable() {
+            public void run() {
+                if (state != NONE) {
+                    scrollTo(t, dragCells, pointerX, pointerY + dy, pointerY);
+                    updateSelection(t);
+                    pointerY += dy;
+                }
+            }
+        });
     }
 
     /**

@@ -575,8 +575,9 @@ public final class Url
     if ((idx != -1) && (idx < 6)) {
       url = url.substring(idx + 3);
     }
-    if (url.indexOf('#') >= 0) {  // a '/' of the fragment ends no host
-      url = url.substring(0, url.indexOf('#'));
+    int hash = url.indexOf('#');
+    if (hash >= 0) {  // a '/' of the fragment ends no host
+      url = url.substring(0, hash);
     }
     String[] urls = new String[2];
     int pos = url.indexOf("/");
