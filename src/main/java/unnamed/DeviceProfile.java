@@ -86,7 +86,7 @@ public final class DeviceProfile {
 	    return StringUtil.parseInt(getSystemProperty("com.nokia.memoryramfree"));
 	}
 	
-	private static boolean isVendor7() {
+	private static boolean isBlackBerry() {
 		return singleton.isVendor(7);
 	}
 	public static final boolean isS40Platform() {
@@ -105,40 +105,40 @@ public final class DeviceProfile {
 		return singleton.isVendor(-1);
 	}
 	
-	public static final boolean isVendorGeneric() {
+	public static final boolean isNokia() {
 		return singleton.isVendor(0);
 	}
 	
-	public static final boolean isVendor3() {
+	public static final boolean isSonyEricsson() {
 		return singleton.isVendor(3);
 	}
-	public static final boolean isVendor4() {
+	public static final boolean isSamsung() {
 		return singleton.isVendor(4);
 	}
-	public static final boolean isVendor1() {
+	public static final boolean isMotorola() {
 		return singleton.isVendor(1);
 	}
-	public static final boolean isVendor2() {
+	public static final boolean isSiemens() {
 		return singleton.isVendor(2);
 	}
 	
-	public static final boolean isPlatform10() {
+	public static final boolean isS40V5() {
 		return singleton.isPlatform(10);
 	}
 	
-	public static final boolean isPlatform3() {
+	public static final boolean isS60() {
 		return singleton.isPlatform(3);
 	}
-	public static final boolean isPlatform1() {
+	public static final boolean isUiq() {
 		return singleton.isPlatform(1);
 	}
 	
-	private static boolean isPlatform8() {
+	private static boolean isSonyEricssonJP8() {
 		return singleton.isPlatform(8);
 	}
 	
 	public static final long getTotalMemory() {
-		if (isVendor7()) {
+		if (isBlackBerry()) {
 			if (singleton.peakTotalMemory <= 0) {
 				singleton.peakTotalMemory = Runtime.getRuntime().totalMemory();
 			}
@@ -151,7 +151,7 @@ public final class DeviceProfile {
 	 * 获得空闲内存, 某些平台专用
 	 */
 	public static final long getFreeMemory() {
-		if (singleton != null && isVendor7()) {
+		if (singleton != null && isBlackBerry()) {
 			if (System.currentTimeMillis() - 15 * 60 * 1000 > freeMemoryReadTime) {
 				cachedFreeMemory = Runtime.getRuntime().freeMemory();
 				freeMemoryReadTime = System.currentTimeMillis();
@@ -162,7 +162,7 @@ public final class DeviceProfile {
 	}
 	
 	public static final void runGarbageCollector() {
-		if (!isVendor7()) {
+		if (!isBlackBerry()) {
 			System.gc();
 		}
 	}
@@ -313,11 +313,11 @@ public final class DeviceProfile {
             }
             // get heap total
             DeviceProfile profile = instance;
-			if (isS40Platform()||isVendor7()) {
+			if (isS40Platform()||isBlackBerry()) {
                 profile.peakTotalMemory = getTotalMemory();
             } else {
                 runGarbageCollector();
-                int ramNumber = (instance.isPlatform(7) ||isPlatform8()) ? 300 : 200;
+                int ramNumber = (instance.isPlatform(7) ||isSonyEricssonJP8()) ? 300 : 200;
                 Vector vector = new Vector(ramNumber);
                 try {
                     while (vector.size() <= ramNumber) {
@@ -415,36 +415,36 @@ public final class DeviceProfile {
 			} catch (Exception e) {
 			}
 			
-			if (instance.isVendorGeneric() || instance.isVendor3()) {
+			if (instance.isNokia() || instance.isSonyEricsson()) {
 				instance.addCapability(cap_imsi);
             }
-			if (instance.isVendor3()) {
+			if (instance.isSonyEricsson()) {
                 instance.addCapability(capab_getm);
             }
-			if (instance.isVendor4()) {
+			if (instance.isSamsung()) {
 				if (instance.platform.indexOf("s5230c") != -1) {
 					instance.addCapability(CAPAB_MINU);
 				}
 			}
-			if (instance.isVendor4()) {
+			if (instance.isSamsung()) {
 				if (instance.platform.indexOf("s8003") != -1 || instance.platform.indexOf("s8000") != -1) {
 					instance.addCapability(CAPAB_MAXU);
 					
 				}
 			}
-			if (instance.isVendor4()) {
+			if (instance.isSamsung()) {
 				instance.addCapability(31);
 			}
-			if (instance.isVendorGeneric() || instance.isVendor4()||isVendor7()||instance.isVendor1()||instance.isVendor3()||instance.isVendor2()) {
+			if (instance.isNokia() || instance.isSamsung()||isBlackBerry()||instance.isMotorola()||instance.isSonyEricsson()||instance.isSiemens()) {
 				instance.addCapability(23);
 			}
-			if (instance.isVendor4()&&instance.platform.indexOf("m8800")!=-1) {
+			if (instance.isSamsung()&&instance.platform.indexOf("m8800")!=-1) {
 				instance.addCapability(30);
 	               }
-			if (instance.isVendor3() || instance.isVendorGeneric() || getTotalMemory() >= 2097152) {
+			if (instance.isSonyEricsson() || instance.isNokia() || getTotalMemory() >= 2097152) {
 				instance.addCapability(29);
 			}
-			if (!instance.isVendorGeneric()) {
+			if (!instance.isNokia()) {
 				instance.addCapability(24);
 			}
 			
@@ -452,13 +452,13 @@ public final class DeviceProfile {
 			
 			//set bufferSize
 			DeviceProfile dp = instance;
-			if (instance.isVendor4()) {
+			if (instance.isSamsung()) {
 				dp.bufferSize = 2 << 10;
 			} else {
 				dp.bufferSize = 20 << 10;
 			}
 			//set LimitSize
-			if(isVendor7()){
+			if(isBlackBerry()){
 				CacheConfig.maxCacheSize=1024<<10;
 				CacheConfig.maxCacheItems=120;
 			}else if(dp.peakTotalMemory>2097152L){
@@ -542,7 +542,7 @@ public final class DeviceProfile {
 		return false;
 	}
 	
-	public static boolean isVendor3Not1() {
+	public static boolean isSonyEricssonNotUiq() {
 		if (singleton.isVendor(ID_SE)&&!singleton.isPlatform(UI_NOKIA_UIQ)) {
 			return true;
 		}
@@ -571,7 +571,7 @@ public final class DeviceProfile {
 	}
 	
 	public static boolean hasCapability12Ready() {
-		if (singleton.hasCapability(CAPAB_CHAP)&&isPlatform8()) {
+		if (singleton.hasCapability(CAPAB_CHAP)&&isSonyEricssonJP8()) {
 			return true;
 		}
 		return false;

@@ -2421,7 +2421,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             if (DeviceProfile.canUseCapabilityGroup()) {
                 if (DeviceProfile.hasCapability12Ready())
                     ZUCContentHandler.b(path);
-                else if (DeviceProfile.isPlatform3())
+                else if (DeviceProfile.isS60())
                     ZUCContentHandler.a(path);
             }
         }

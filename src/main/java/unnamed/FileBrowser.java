@@ -1069,8 +1069,8 @@ public final class FileBrowser extends NodeBase
         Vector vector = new Vector(5);
         String[] labels = new String[5];
         String[] paths = new String[5];
-        if(!DeviceProfile.isVendorGeneric() && !DeviceProfile.isVendor3()) {
-        if(DeviceProfile.isPlatform1())
+        if(!DeviceProfile.isNokia() && !DeviceProfile.isSonyEricsson()) {
+        if(DeviceProfile.isUiq())
         {
             labels[0] = Strings.get(531);
             paths[0] = "Nand/picture/";

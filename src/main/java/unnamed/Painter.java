@@ -211,7 +211,7 @@ public final class Painter {
 
     public final void drawChars(char[] chars, int offset, int len, int x, int y) {
         int idx = StringUtil.fontIndex(graphics.getFont());
-        if (DeviceProfile.isVendor4()) {
+        if (DeviceProfile.isSamsung()) {
             graphics.drawString(new String(chars, offset, len), x + offsetX,
                     y + offsetY + StringUtil.fontYOffset[idx], 20);
         } else {

@@ -330,7 +330,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			}
 
 			String fmt = getAttribute("format");
-			if (!DeviceProfile.isVendor3()
+			if (!DeviceProfile.isSonyEricsson()
 					&& StringUtil.hasText(fmt)) {
 				if (fmt.indexOf('N') != -1) {
 					fieldFlags = 2;
