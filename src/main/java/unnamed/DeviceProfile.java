@@ -50,7 +50,7 @@ public final class DeviceProfile {
 	public static final int CAPAB_SOFTKEY = 5;
 	public static final int cap_videoframelist = 6;
 	public static final int CAPAB_LED = 7;
-	public static final int CAPAB_FILEBROWSE = 9;
+	public static final int CAPAB_GB2312 = 9;
 	public static final int CAPAB_VIEWVIDEO = 10;
 	public static final int CAPAB_PIM = 11;
 	public static final int CAPAB_CHAP = 12;
@@ -395,7 +395,7 @@ public final class DeviceProfile {
 				try {
 					isr = new InputStreamReader(unicodeIs, "gb2312");
 					if (isr.read() == 0x4e2d && isr.read() == 0x56fd) {
-						instance.addCapability(CAPAB_FILEBROWSE);
+						instance.addCapability(CAPAB_GB2312);
 					}
 				} catch (UnsupportedEncodingException e1) {
 				} finally {
@@ -481,7 +481,7 @@ public final class DeviceProfile {
 		}
 		return singleton;
 	}
-	public static boolean isLacksCapability15() {
+	public static boolean lacksWebcam() {
 		if (!singleton.hasCapability(CAPAB_WEBCAM)) {
 			return true;
 		}
@@ -497,11 +497,11 @@ public final class DeviceProfile {
 	public static boolean hasCapability1() {
 		return singleton.hasCapability(CAPAB_FLT);
 	}
-	public static boolean hasCapability2(){
+	public static boolean hasDisplayImage(){
 		return singleton.hasCapability(CAPAB_DISPIMG);
 	}
 	
-	public static boolean lacksCapability3(){
+	public static boolean isNotPda(){
 		if (!singleton.hasCapability(CAPAB_PDA)) {
 			return true;
 		}
@@ -514,28 +514,28 @@ public final class DeviceProfile {
 		}
 		return false;
 	}
-	public static boolean hasCapability9() {
-		if (singleton.hasCapability(CAPAB_FILEBROWSE)) {
+	public static boolean canDecodeGb2312() {
+		if (singleton.hasCapability(CAPAB_GB2312)) {
 			return true;
 		}
 		return false;
 	}
 	
-	public static boolean hasCapability5() {
+	public static boolean hasPhoneSoftKeys() {
 		if (singleton.hasCapability(CAPAB_SOFTKEY)) {
 			return true;
 		}
 		return false;
 	}
 	
-	public static boolean hasCapability6() {
+	public static boolean hasVideoFrameList() {
 		if (singleton.hasCapability(cap_videoframelist)) {
 			return true;
 		}
 		return false;
 	}
 	
-	public static boolean lacksCapability7() {
+	public static boolean lacksLed() {
 		if (!singleton.hasCapability(CAPAB_LED)) {
 			return true;
 		}
@@ -556,76 +556,76 @@ public final class DeviceProfile {
 		return false;
 	}
 
-	public static boolean hasCapability10Ready() {
+	public static boolean canTakePhoto() {
 		if (singleton.hasCapability(CAPAB_VIEWVIDEO)&&(isS40Platform()||singleton.isVendor(ID_SE))) {
 			return true;
 		}
 		return false;
 	}
 	
-	public static boolean canUseCapabilityGroup() {
-		if (hasCapability12Ready()||singleton.isPlatform(UI_NOKIA_S60)) {
+	public static boolean hasContentHandler() {
+		if (canLaunchChapi()||singleton.isPlatform(UI_NOKIA_S60)) {
 			return true;
 		}
 		return false;
 	}
 	
-	public static boolean hasCapability12Ready() {
+	public static boolean canLaunchChapi() {
 		if (singleton.hasCapability(CAPAB_CHAP)&&isSonyEricssonJP8()) {
 			return true;
 		}
 		return false;
 	}
 	
-	public static boolean hasCapability13() {
+	public static boolean hasFloat() {
 		return singleton.hasCapability(CAPAB_FLOAT);
 	}
 	
-	public static boolean lacksCapability14() {
+	public static boolean lacksRecordFile() {
 		if (!singleton.hasCapability(CAPAB_RECORDFILE)) {
 			return true;
 		}
 		return false;
 	}
 	
-	public static boolean hasCapability18() {
+	public static boolean hasImei() {
 		return singleton.hasCapability(CAPAB_IMEI);
 	}
 	
-	public static boolean hasCapability19() {
+	public static boolean hasImsi() {
 		return singleton.hasCapability(19);
 	}
 	
-	public static boolean lacksCapability20() {
+	public static boolean isNotSonyEricsson() {
 		if (!singleton.hasCapability(capab_getm)) {
 			return true;
 		}
 		return false;
 	}
 	
-	public static boolean lacksCapability21() {
+	public static boolean isNotSamsungS5230() {
 		if (!singleton.hasCapability(CAPAB_MINU)) {
 			return true;
 		}
 		return false;
 	}
 	
-	public static boolean hasCapability22() {
+	public static boolean isSamsungS8000() {
 		return singleton.hasCapability(CAPAB_MAXU);
 	}
-	public static final boolean hasCapability31() {
+	public static final boolean limitsSelectedText() {
 		return singleton.hasCapability(31);
 	}
 	
-	public static boolean hasCapability23() {
+	public static boolean isMajorVendor() {
 		return singleton.hasCapability(23);
 	}
 	
-	public static boolean hasCapability24() {
+	public static boolean isNotNokia() {
 		return singleton.hasCapability(24);
 	}
 	
-	public final boolean hasMemoryFor(int size) {
+	public final boolean lacksMemoryFor(int size) {
 		if (getFreeMemory() > size) {
 			return false;
 		}
@@ -655,11 +655,11 @@ public final class DeviceProfile {
 		return (peakTotalMemory - (minimumTotal - free));
 	}
 	
-	public static boolean hasCapability30() {
+	public static boolean isSamsungM8800() {
 		return singleton.hasCapability(30);
 	}
 	
-	public static boolean hasCapability29() {
+	public static boolean hasAmpleMemory() {
 		return singleton.hasCapability(29);
 	}
 

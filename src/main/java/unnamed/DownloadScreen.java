@@ -422,7 +422,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         menus[0].addItem(Strings.get(550), (byte) 13, null);
 
         menus[1].addItem(
-                (DeviceProfile.canUseCapabilityGroup() ? Strings.get(573)
+                (DeviceProfile.hasContentHandler() ? Strings.get(573)
                         : Strings.get(570)),
                 (byte) 34, null);
         menus[1].addItem(Strings.get(500), (byte) 3, null);
@@ -1219,10 +1219,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             }
 
             if (hint.state == 2) {
-                if (DeviceProfile.canUseCapabilityGroup() && (SettingsStore.openMode == 2
+                if (DeviceProfile.hasContentHandler() && (SettingsStore.openMode == 2
                         || SettingsStore.openMode == 0
                                 && (canOpen(hint) || FileConnection.fileName(hint.fileName).equals(".jar")))
-                        || !DeviceProfile.canUseCapabilityGroup() && canOpen(hint)) {
+                        || !DeviceProfile.hasContentHandler() && canOpen(hint)) {
                     document.showDialog((byte) 74, (byte) 2, hint);
                 } else {
                     document.showMessage(Strings.get(528));
@@ -2011,7 +2011,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             break;
 
         case 2: {
-            if (DeviceProfile.canUseCapabilityGroup())
+            if (DeviceProfile.hasContentHandler())
                 tag.addItem(Strings.get(573), (byte) 34, null);
             else {
                 tag.addItem(Strings.get(570), (byte) 34, null);
@@ -2418,8 +2418,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         } else {
 
-            if (DeviceProfile.canUseCapabilityGroup()) {
-                if (DeviceProfile.hasCapability12Ready())
+            if (DeviceProfile.hasContentHandler()) {
+                if (DeviceProfile.canLaunchChapi())
                     ZUCContentHandler.b(path);
                 else if (DeviceProfile.isS60())
                     ZUCContentHandler.a(path);

@@ -46,7 +46,7 @@ public final class FileBrowser extends NodeBase
             byte mainMenu_softL = (byte)-121;
             FileBrowser fileBrowser1 = this;
             tag = new Menu(10, mainMenu_softL, ((NodeBase) (fileBrowser1)).document);
-            if(DeviceProfile.canUseCapabilityGroup() || this.storageType == 1) //the Download item is not always offered
+            if(DeviceProfile.hasContentHandler() || this.storageType == 1) //the Download item is not always offered
                 fileBrowser1.tag.addItem(Strings.get(4), (byte)104, null);
             fileBrowser1.tag.addItem(Strings.get(497), (byte)21, null);
             fileBrowser1.tag.addItem(Strings.get(498), (byte)23, null);
@@ -970,7 +970,7 @@ public final class FileBrowser extends NodeBase
             	applyByte((byte)100);
             else if(mode == 2)
             	applyByte((byte)102);
-            else if(mode == 0 && (DeviceProfile.canUseCapabilityGroup() || storageType == 1))
+            else if(mode == 0 && (DeviceProfile.hasContentHandler() || storageType == 1))
             	(new DownloadScreen(document)).openUrl(getFullPath(), this);
         }
         return true;

@@ -738,12 +738,12 @@ public final class HtmlTagHandler extends HtmlRenderer {
         } else if ("file".equals(type)) {
             int ucFlag = 0;
             int flags;
-            if (DeviceProfile.hasCapability10Ready() &&
+            if (DeviceProfile.canTakePhoto() &&
                     cameraModel) {
                 flags = 16;
             } else {
                 flags = 8;
-                if (DeviceProfile.hasCapability10Ready()) {
+                if (DeviceProfile.canTakePhoto()) {
                     flags = 24;
                     ucFlag = 1;
                 }

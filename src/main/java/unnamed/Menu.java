@@ -1160,7 +1160,7 @@ public final class Menu {
 							}
 							break;
 						case 34:
-							if (code != 2 || !downloads.canOpen(null) && !DeviceProfile.canUseCapabilityGroup()) {
+							if (code != 2 || !downloads.canOpen(null) && !DeviceProfile.hasContentHandler()) {
 								item.enabled = false;
 							}
 							break;

@@ -153,13 +153,13 @@ public final class Painter {
 
     public final void drawLineOrRect(int x1, int y1, int x2, int y2, boolean useRect) {
         if (useRect) {
-            if (DeviceProfile.lacksCapability21()) {
+            if (DeviceProfile.isNotSamsungS5230()) {
                 fillRect(x1, y1, x2 - x1 + 1, y2 - y1 + 1);
             } else {
                 drawLine(x1, y1, x2, y2);
             }
         } else {
-            if (DeviceProfile.lacksCapability21()) {
+            if (DeviceProfile.isNotSamsungS5230()) {
                 graphics.fillRect(x1, y1, x2 - x1 + 1, y2 - y1 + 1);
             } else {
                 graphics.drawLine(x1, y1, x2, y2);

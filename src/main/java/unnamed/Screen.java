@@ -130,7 +130,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         display = Display.getDisplay(WebClient.instance);
         // the app draws its own title and soft-key bars; the geometry is usable before initialize()
         try {
-            if (!DeviceProfile.hasCapability5()) {
+            if (!DeviceProfile.hasPhoneSoftKeys()) {
                 setFullScreenMode(true); // else the phone's own soft keys (initialize)
             }
         } catch (Throwable t) {
@@ -170,7 +170,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         menuCommand = new Command(Strings.get(3), Command.SCREEN, 3);
         symbolsCommand = new Command("*", Command.SCREEN, 4);       // the symbol table of text boxes (boxCommand)
         inputCommand = new Command(Strings.get(133), Command.SCREEN, 2); // the input mode of a text box (boxCommand)
-        if (DeviceProfile.hasCapability5()) {  // the phone's own soft keys: Options and Back as lcdui commands (commandAction)
+        if (DeviceProfile.hasPhoneSoftKeys()) {  // the phone's own soft keys: Options and Back as lcdui commands (commandAction)
             addCommand(menuCommand);
             addCommand(new Command(Strings.get(8), Command.BACK, 1));
             setCommandListener(this);

@@ -254,7 +254,7 @@ public final class SettingsStore {
             dataOutputStream.writeUTF(userName);
             dataOutputStream.writeUTF(userEmail);
             dataOutputStream.writeByte(saveCount);
-            dataOutputStream.writeByte(DeviceProfile.hasCapability18() ? (byte) 1 : (byte) 0);
+            dataOutputStream.writeByte(DeviceProfile.hasImei() ? (byte) 1 : (byte) 0);
             dataOutputStream.write(dayCount);
             dataOutputStream.writeBoolean(showHelp);
             dataOutputStream.writeBoolean(debugMode);

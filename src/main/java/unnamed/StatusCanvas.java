@@ -28,7 +28,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 		this.backCommand = new Command(Strings.get(116), Command.CANCEL,
 				0);// 取消
 		try {
-			if (!DeviceProfile.hasCapability5()) {
+			if (!DeviceProfile.hasPhoneSoftKeys()) {
 				this.setFullScreenMode(true);
 			}
 		} catch (Throwable t) {
@@ -40,7 +40,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 		}
 		StringUtil.initialize();
 
-		if (DeviceProfile.hasCapability5() && this.hasAction()) {
+		if (DeviceProfile.hasPhoneSoftKeys() && this.hasAction()) {
 			this.addCommand(this.backCommand);// 添加command
 			this.setCommandListener(this);
 		}
@@ -200,7 +200,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 			if (this.mode == 2) {
 				if (!(this.width != this.getWidth()
 						|| this.height != this.getHeight() || this.needsRepaint)
-						&& DeviceProfile.lacksCapability20()) {
+						&& DeviceProfile.isNotSonyEricsson()) {
 					fresh = false;
 				} else {
 					fresh = true;
@@ -219,7 +219,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 							.getWidth()) >> 1, this.spinnerY,
 							20);
 					this.spinnerY += this.topImage.getHeight();
-					if (DeviceProfile.lacksCapability20()) {
+					if (DeviceProfile.isNotSonyEricsson()) {
 						this.topImage = null;
 					}
 				}
@@ -257,7 +257,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 				return;
 			}
 
-			if (this.mode == 0 && this.firstPaint && DeviceProfile.hasCapability22()) {
+			if (this.mode == 0 && this.firstPaint && DeviceProfile.isSamsungS8000()) {
 				StringUtil.reset();
 				StringUtil.setActive(true);
 				this.firstPaint = false;
@@ -265,7 +265,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 			}
 			if (!(this.width != this.getWidth()
 					|| this.height != this.getHeight() || this.needsRepaint)
-					&& DeviceProfile.lacksCapability20()) {
+					&& DeviceProfile.isNotSonyEricsson()) {
 				fresh = false;
 			} else {
 				fresh = true;
@@ -311,7 +311,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 					this.drawLabel(osG, Strings.get(116), -1,
 							(byte) 1);
 				}
-				if (DeviceProfile.lacksCapability20()) {
+				if (DeviceProfile.isNotSonyEricsson()) {
 					this.topImage = (null);
 					this.mainImage = (null);
 				}
@@ -428,7 +428,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 							Screen.getScreen().activate();
 							return;
 						}
-						if (DeviceProfile.hasCapability5()) {
+						if (DeviceProfile.hasPhoneSoftKeys()) {
 							this.stopCommand = new Command(Strings.get(211),
 									Command.OK, 0);
 							this.addCommand(this.stopCommand);

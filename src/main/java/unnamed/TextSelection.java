@@ -1404,7 +1404,7 @@ public final class TextSelection
 
         int limit = Screen.getLimit();
 
-        maxLength = DeviceProfile.hasCapability31() ? Math.min(2048, limit) : limit;
+        maxLength = DeviceProfile.limitsSelectedText() ? Math.min(2048, limit) : limit;
     }
 
     public final void release()

@@ -89,7 +89,7 @@ public class WebClient extends MIDlet {
         }
         launcher.statusScreen = new StatusCanvas(this, mode);
         display.setCurrent(launcher.statusScreen);
-        if (mode == 0 && !DeviceProfile.hasCapability22()) {
+        if (mode == 0 && !DeviceProfile.isSamsungS8000()) {
             // otherwise the start-up screen's first paint runs Screen.initialize()
             new Thread(launcher).start();
         }
