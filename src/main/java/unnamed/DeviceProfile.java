@@ -106,20 +106,20 @@ public final class DeviceProfile {
 	}
 	
 	public static final boolean isNokia() {
-		return singleton.isVendor(0);
+		return singleton.isVendor(ID_NOKIA);
 	}
 	
 	public static final boolean isSonyEricsson() {
-		return singleton.isVendor(3);
+		return singleton.isVendor(ID_SE);
 	}
 	public static final boolean isSamsung() {
-		return singleton.isVendor(4);
+		return singleton.isVendor(ID_SG);
 	}
 	public static final boolean isMotorola() {
-		return singleton.isVendor(1);
+		return singleton.isVendor(ID_MOTO);
 	}
 	public static final boolean isSiemens() {
-		return singleton.isVendor(2);
+		return singleton.isVendor(ID_SIEMENS);
 	}
 	
 	public static final boolean isS40V5() {
@@ -127,14 +127,14 @@ public final class DeviceProfile {
 	}
 	
 	public static final boolean isS60() {
-		return singleton.isPlatform(3);
+		return singleton.isPlatform(UI_NOKIA_S60);
 	}
 	public static final boolean isUiq() {
-		return singleton.isPlatform(1);
+		return singleton.isPlatform(UI_NOKIA_UIQ);
 	}
 	
 	private static boolean isSonyEricssonJP8() {
-		return singleton.isPlatform(8);
+		return singleton.isPlatform(UI_SE_JP8);
 	}
 	
 	public static final long getTotalMemory() {
@@ -225,7 +225,7 @@ public final class DeviceProfile {
             this.mcc = getFirstProperty(propKeyMcc);
             this.lac = getFirstProperty(propKeyLac);
             this.cellId = getFirstProperty(propKeyCellId);
-            if (isVendor(3)) {
+            if (isVendor(ID_SE)) {
                 try {
                     this.cellId = String.valueOf(Integer.parseInt(this.cellId, 0x10));
                     this.lac = String.valueOf(Integer.parseInt(this.lac, 0x10));
@@ -317,7 +317,7 @@ public final class DeviceProfile {
                 profile.peakTotalMemory = getTotalMemory();
             } else {
                 runGarbageCollector();
-                int ramNumber = (instance.isPlatform(7) ||isSonyEricssonJP8()) ? 300 : 200;
+                int ramNumber = (instance.isPlatform(UI_SE_JP7) ||isSonyEricssonJP8()) ? 300 : 200;
                 Vector vector = new Vector(ramNumber);
                 try {
                     while (vector.size() <= ramNumber) {
@@ -333,7 +333,7 @@ public final class DeviceProfile {
 			if (classExists("javax.microedition.io.file.FileConnection")) {
                 fileApiType = 0;
                 try {
-                    if (instance.isVendor(1)) {
+                    if (instance.isVendor(ID_MOTO)) {
                         int first = WebClient.instance.checkPermission("javax.microedition.io.Connector.file.read");
                         int second = WebClient.instance.checkPermission("javax.microedition.io.Connector.file.write");
                         if ((first == 0) || (second == 0)) {
@@ -593,7 +593,7 @@ public final class DeviceProfile {
 	}
 	
 	public static boolean hasImsi() {
-		return singleton.hasCapability(19);
+		return singleton.hasCapability(cap_imsi);
 	}
 	
 	public static boolean isNotSonyEricsson() {
