@@ -312,9 +312,8 @@ public final class DeviceProfile {
                 }
             }
             // get heap total
-            DeviceProfile profile = instance;
 			if (isS40Platform()||isBlackBerry()) {
-                profile.peakTotalMemory = getTotalMemory();
+                instance.peakTotalMemory = getTotalMemory();
             } else {
                 runGarbageCollector();
                 int ramNumber = (instance.isPlatform(UI_SE_JP7) ||isSonyEricssonJP8()) ? 300 : 200;
@@ -326,7 +325,7 @@ public final class DeviceProfile {
                 } catch (Throwable t) {
                     runGarbageCollector();
                 }
-                profile.peakTotalMemory = getTotalMemory();
+                instance.peakTotalMemory = getTotalMemory();
                 vector.removeAllElements();
                 runGarbageCollector();
             }
@@ -451,33 +450,32 @@ public final class DeviceProfile {
 			instance.readCellInfo();
 			
 			//set bufferSize
-			DeviceProfile dp = instance;
 			if (instance.isSamsung()) {
-				dp.bufferSize = 2 << 10;
+				instance.bufferSize = 2 << 10;
 			} else {
-				dp.bufferSize = 20 << 10;
+				instance.bufferSize = 20 << 10;
 			}
 			//set LimitSize
 			if(isBlackBerry()){
 				CacheConfig.maxCacheSize=1024<<10;
 				CacheConfig.maxCacheItems=120;
-			}else if(dp.peakTotalMemory>2097152L){
+			}else if(instance.peakTotalMemory>2097152L){
 				CacheConfig.maxCacheSize=80<<10;
 				CacheConfig.maxCacheItems=80;
 			}
 			// extract needed platform tokens
-            int endIndex = dp.platform.indexOf('/');
+            int endIndex = instance.platform.indexOf('/');
             if (endIndex != -1) {
-                dp.platform = dp.platform.substring(0, endIndex);
+                instance.platform = instance.platform.substring(0, endIndex);
             }
-            Screen.platformName=dp.platform;
+            Screen.platformName=instance.platform;
             getTotalMemory();
-            dp.imei = StringUtil.getFirstProperty(new String[] {"IMEI","com.motorola.IMEI","phone.imei","com.nokia.mid.imei",
+            instance.imei = StringUtil.getFirstProperty(new String[] {"IMEI","com.motorola.IMEI","phone.imei","com.nokia.mid.imei",
                     "com.siemens.IMEI","com.nokia.IMEI","com.sonyericsson.imei","com.samsung.imei",
                     "com.imei", "system.imei", });
-            dp.imsi = StringUtil.getFirstProperty(new String[] {"com.nokia.mid.imsi","phone.imsi",
+            instance.imsi = StringUtil.getFirstProperty(new String[] {"com.nokia.mid.imsi","phone.imsi",
                     "com.sonyericsson.sim.subscribernumber", "system.imsi", });
-            dp.smscNumber = StringUtil.readProperty("wireless.messaging.sms.smsc");
+            instance.smscNumber = StringUtil.readProperty("wireless.messaging.sms.smsc");
 		}
 		return singleton;
 	}
