@@ -38,7 +38,7 @@ public final class DeviceProfile {
 	private static final int ID_SE = 3;
 	private static final int ID_SG = 4;
 	
-	private static final int UI_NOKIA_UIQ = 1;
+	private static final int UI_UIQ = 1;
 	private static final int UI_NOKIA_S60 = 3;
 	private static final int UI_SE_JP1_6 = 6;
 	private static final int UI_SE_JP7 = 7;
@@ -130,7 +130,7 @@ public final class DeviceProfile {
 		return singleton.isPlatform(UI_NOKIA_S60);
 	}
 	public static final boolean isUiq() {
-		return singleton.isPlatform(UI_NOKIA_UIQ);
+		return singleton.isPlatform(UI_UIQ);
 	}
 	
 	private static boolean isSonyEricssonJP8() {
@@ -290,7 +290,7 @@ public final class DeviceProfile {
                     instance.vendorIndex = ID_SE;
                     String plat = StringUtil.readProperty("com.sonyericsson.java.platform");
                     if (((instance.platform.length() > 12) && ((instance.platform.charAt(12) == 'p') || (instance.platform.indexOf("w950") != -1) || (instance.platform.indexOf("w960") != -1) || (instance.platform.indexOf("w958") != -1) || (instance.platform.indexOf("g70") != -1) || (instance.platform.indexOf("g90") != -1) || (instance.platform.indexOf("m60") != -1))) || (instance.platform.indexOf("p1") != -1)) {
-                        instance.uiLibIndex = UI_NOKIA_UIQ;
+                        instance.uiLibIndex = UI_UIQ;
                     } else if (plat == null) {
                         instance.uiLibIndex = UI_SE_JP1_6;
                     } else {
@@ -541,7 +541,7 @@ public final class DeviceProfile {
 	}
 	
 	public static boolean isSonyEricssonNotUiq() {
-		if (singleton.isVendor(ID_SE)&&!singleton.isPlatform(UI_NOKIA_UIQ)) {
+		if (singleton.isVendor(ID_SE)&&!singleton.isPlatform(UI_UIQ)) {
 			return true;
 		}
 		return false;
