@@ -13,9 +13,9 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
 public final class BookmarkPage extends NodeBase {
-    private Command2 okCommand = null;   // ok command
-    private Command2 cancelCommand = null;   // cancel command
-    private Command2 selectCommand = null;   // opens the focused entry
+    private SoftKey okCommand = null;   // ok command
+    private SoftKey cancelCommand = null;   // cancel command
+    private SoftKey selectCommand = null;   // opens the focused entry
     private boolean dirty = false;  // set once the list has been saved
     public static Vector bookmarks = new Vector();  // bookmark entries; index 0 is the parent row
     private static short nextId = 1;  // last assigned bookmark id
@@ -31,10 +31,10 @@ public final class BookmarkPage extends NodeBase {
     public BookmarkPage(Screen document, ScreenWindow style, int mode) {
         super(document, style);
         this.mode = mode;
-        owner = new Command2(Strings.get(3), (short) -1);
-        prev = new Command2(Strings.get(8), (short) -1);
-        okCommand = new Command2(Strings.get(26), (short) -1);
-        cancelCommand = new Command2(Strings.get(8), (short) -1);
+        owner = new SoftKey(Strings.get(3), (short) -1);
+        prev = new SoftKey(Strings.get(8), (short) -1);
+        okCommand = new SoftKey(Strings.get(26), (short) -1);
+        cancelCommand = new SoftKey(Strings.get(8), (short) -1);
         if (mode == 4) {
             initMainMenu();
             setSiblings(owner, null);
@@ -42,7 +42,7 @@ public final class BookmarkPage extends NodeBase {
             initMainMenu();
             setSiblings(owner, prev);
         } else {
-            selectCommand = new Command2(Strings.get(29), (short) -1);
+            selectCommand = new SoftKey(Strings.get(29), (short) -1);
             setSiblings(selectCommand, prev);
         }
         BookmarkPage me = this;
@@ -65,7 +65,7 @@ public final class BookmarkPage extends NodeBase {
             return false;
     }
 
-    public final void setSiblings(Command2 oldAttached, Command2 newAttached) {
+    public final void setSiblings(SoftKey oldAttached, SoftKey newAttached) {
         if (isStandalone()) {
             if (oldAttached == document.shortcutCommand) {
                 currentWindow().setGlobalCommands(oldAttached, newAttached);
@@ -481,7 +481,7 @@ public final class BookmarkPage extends NodeBase {
         return true;
     }
 
-    public final void onAttach(Command2 ref) {
+    public final void onAttach(SoftKey ref) {
         if (ref == null)
             return;
         if (ref == owner) {
@@ -978,14 +978,14 @@ public final class BookmarkPage extends NodeBase {
             break;
         }
         case -7: { // right soft key
-            Command2 neddCmd = currentWindow().getRightCommand();
+            SoftKey neddCmd = currentWindow().getRightCommand();
             if (neddCmd == cancelCommand)
                 updateActionState(-1);
             onAttach(neddCmd);
             break;
         }
         case -6: { // left soft key
-            Command2 neddCmd = currentWindow().getLeftCommand();
+            SoftKey neddCmd = currentWindow().getLeftCommand();
             if (neddCmd == okCommand)
                 updateActionState(-1);
             onAttach(neddCmd);

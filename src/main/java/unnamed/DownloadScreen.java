@@ -403,8 +403,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         super(parent, ps);
         document.extensions();
 
-        owner = new Command2(Strings.get(3), (short) -1);
-        prev = new Command2(Strings.get(546), (short) -1);
+        owner = new SoftKey(Strings.get(3), (short) -1);
+        prev = new SoftKey(Strings.get(546), (short) -1);
 
         buildMenus();
 
@@ -1283,7 +1283,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     }
 
-    public void onAttach(Command2 tmp) {
+    public void onAttach(SoftKey tmp) {
 
         if (tmp == owner) {
             style.popup.show(style);

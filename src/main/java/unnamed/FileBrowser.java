@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
 
 public final class FileBrowser extends NodeBase
 {
-    private Command2 renameItem = null;
-    private Command2 backItem = null;
+    private SoftKey renameItem = null;
+    private SoftKey backItem = null;
     private Object renameArgs = null;
     private String pendingSource = null;
     private String pendingName = null;
@@ -39,10 +39,10 @@ public final class FileBrowser extends NodeBase
             else if(this.storageType == 1)
                 name = DownloadScreen.altSeparator;
             
-            owner = new Command2(Strings.get(3), (short)-1);
-            prev = new Command2(Strings.get(8), (short)-1);
-            renameItem = new Command2(Strings.get(29), (short)-1);
-            backItem = new Command2(Strings.get(116), (short)-1);
+            owner = new SoftKey(Strings.get(3), (short)-1);
+            prev = new SoftKey(Strings.get(8), (short)-1);
+            renameItem = new SoftKey(Strings.get(29), (short)-1);
+            backItem = new SoftKey(Strings.get(116), (short)-1);
             byte mainMenu_softL = (byte)-121;
             FileBrowser fileBrowser1 = this;
             tag = new Menu(10, mainMenu_softL, ((NodeBase) (fileBrowser1)).document);
@@ -62,16 +62,16 @@ public final class FileBrowser extends NodeBase
                     name = DownloadScreen.pathSeparator;
                 else if(this.storageType == 1)
                     name = DownloadScreen.altSeparator;
-                owner = new Command2(Strings.get(3), (short)-1);
-                prev = new Command2(Strings.get(8), (short)-1);
+                owner = new SoftKey(Strings.get(3), (short)-1);
+                prev = new SoftKey(Strings.get(8), (short)-1);
                 buildMenu(1);
                 setSiblings(owner, prev);
             } else
             if(this.mode == 2)
             {
                 name = DownloadScreen.pathSeparator;
-                owner = new Command2(Strings.get(3), (short)-1);
-                prev = new Command2(Strings.get(8), (short)-1);
+                owner = new SoftKey(Strings.get(3), (short)-1);
+                prev = new SoftKey(Strings.get(8), (short)-1);
                 buildMenu(2);
                 setSiblings(owner, prev);
             }
@@ -81,7 +81,7 @@ public final class FileBrowser extends NodeBase
         roots = loadRoots();
     }
 
-    public final void setSiblings(Command2 command1, Command2 command2)
+    public final void setSiblings(SoftKey command1, SoftKey command2)
     {
         if(isRootPath())
         {
@@ -270,7 +270,7 @@ public final class FileBrowser extends NodeBase
         }
     }
 
-    public final void onAttach(Command2 command)
+    public final void onAttach(SoftKey command)
     {
         if(command == null)
             return;

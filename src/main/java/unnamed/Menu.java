@@ -24,14 +24,14 @@ public final class Menu {
 	 * It is used to restore the commands of the window after the menu
 	 * is closed.
 	 */
-	public Command2 startToken = null;
+	public SoftKey startToken = null;
 
 	/**
 	 * The command displayed at 'Softkey 2' before the menu was shown.
 	 * It is used to restore the commands of the window after the menu
 	 * is closed.
 	 */
-	public Command2 endToken = null;
+	public SoftKey endToken = null;
 
 	/**
 	 * Stands for '0-9, *, #'.

@@ -1,17 +1,17 @@
 package unnamed;
 
 public class NodeBase {
-  public Command2 owner = null;
+  public SoftKey owner = null;
   
-  public Command2 prev = null;
+  public SoftKey prev = null;
   public Menu tag = null;
   public Screen document = null;
   public ScreenWindow style = null;
   public String name = null;
   public short currentId = -1;
 
-  public Command2 left = null;
-  public Command2 right = null;
+  public SoftKey left = null;
+  public SoftKey right = null;
   
   public Document attributes = null;
   
@@ -30,7 +30,7 @@ public class NodeBase {
   public void applyAttributes(Document pool) {
   }
   
-  public void onAttach(Command2 owner) {
+  public void onAttach(SoftKey owner) {
   }
 
   /** 应用int类型的属性 */
@@ -43,7 +43,7 @@ public class NodeBase {
   public void applyByteValue(byte name, Object value) {
   }
   
-  public void setSiblings(Command2 prev, Command2 next) {
+  public void setSiblings(SoftKey prev, SoftKey next) {
     this.left = prev;
     this.right = next;
   }

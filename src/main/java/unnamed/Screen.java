@@ -80,7 +80,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     public int modalDepth;
 
     // soft keys and commands
-    public Command2 defaultCommand, backCommand, shortcutCommand;
+    public SoftKey defaultCommand, backCommand, shortcutCommand;
     public Command okCommand, clearCommand, menuCommand, symbolsCommand, inputCommand;
     public Menu popupMenu;                                // the main options menu (mode 0)
     public Node overlayEntry;
@@ -162,9 +162,9 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         }
         measure(getWidth(), getHeight());
 
-        defaultCommand = new Command2(Strings.get(3), (short) -1);   // Options
-        backCommand = new Command2(Strings.get(8), (short) -1);      // Back
-        shortcutCommand = new Command2(Strings.get(3), (short) -1);  // the quick menu's soft key (BookmarkPage.setSiblings)
+        defaultCommand = new SoftKey(Strings.get(3), (short) -1);   // Options
+        backCommand = new SoftKey(Strings.get(8), (short) -1);      // Back
+        shortcutCommand = new SoftKey(Strings.get(3), (short) -1);  // the quick menu's soft key (BookmarkPage.setSiblings)
         okCommand = new Command(Strings.get(29), Command.OK, 1);
         clearCommand = new Command(Strings.get(536), Command.SCREEN, 2);
         menuCommand = new Command(Strings.get(3), Command.SCREEN, 3);

@@ -24,23 +24,23 @@ public class ScreenWindow {
     public CacheConfig loadConfig;     // the running page load
     public Menu popup;                 // options menu
     public Menu overlay;               // menu shown over the window
-    public Command2 actionButton;      // type 1 = every key goes to the window
+    public SoftKey actionButton;      // type 1 = every key goes to the window
 
     private final Screen screen;
     private final byte kind;           // 0 main, 10/11 navigation add/edit page, 14 pop-up list
     private Document document;         // the page shown
-    private Command2 leftCommand;
-    private Command2 rightCommand;
+    private SoftKey leftCommand;
+    private SoftKey rightCommand;
     private Vector pages = new Vector(8); // the pages this window showed, oldest first (at most 10)
     private int current = -1;             // index in pages of the page shown
     String status;                        // loading state, shown in the title bar while progress != 0
-    private Command2 doCommand;           // a WML card's first <do>, on the left soft key
+    private SoftKey doCommand;           // a WML card's first <do>, on the left soft key
     private byte[] doButton;              // and the button of its task
     private Document doPage;              // the page they were found in
 
     Object pending;                       // a download's params (String[]) or a page to save (Document) waiting for a folder
-    private Command2 saveCommand;         // Save of the navigation add/edit page (kind 10/11)
-    private static Command2 menuKeys = new Command2("", (short) -1); // actionButton while a menu is over the window
+    private SoftKey saveCommand;         // Save of the navigation add/edit page (kind 10/11)
+    private static SoftKey menuKeys = new SoftKey("", (short) -1); // actionButton while a menu is over the window
 
     private static List choiceList;       // the choice list shown (showChoices), its entries and kind
     private static Vector choiceItems;
@@ -51,11 +51,11 @@ public class ScreenWindow {
         this.kind = kind;
         menuKeys.type = 1;
         if (kind == 14) {  // the pop-up list of the windows: Select and Back
-            leftCommand = new Command2(Strings.get(513), (short) -1);
+            leftCommand = new SoftKey(Strings.get(513), (short) -1);
             rightCommand = core.backCommand;
         }
         if (kind == 10 || kind == 11) {  // NavCache.buildNavPage sets no soft keys: Save and Back
-            leftCommand = saveCommand = new Command2(Strings.get(26), (short) -1);
+            leftCommand = saveCommand = new SoftKey(Strings.get(26), (short) -1);
             rightCommand = core.backCommand;
         }
     }
@@ -202,7 +202,7 @@ public class ScreenWindow {
     // ---------------------------------------------------------------- soft keys
 
     /** Sets the soft keys shown for this window; null = none. */
-    public void updateCommands(Command2 left, Command2 right) {
+    public void updateCommands(SoftKey left, SoftKey right) {
         leftCommand = left;
         rightCommand = right;
         if (overlay == null || overlay.state != 1) {
@@ -214,12 +214,12 @@ public class ScreenWindow {
     }
 
     /** Sets the window's standing soft keys. */
-    public void setGlobalCommands(Command2 left, Command2 right) {
+    public void setGlobalCommands(SoftKey left, SoftKey right) {
         updateCommands(left, right);
     }
 
     /** Left soft key; a window given none shows its binding's; on a WML card with a <do>, the first <do>. */
-    public Command2 getLeftCommand() {
+    public SoftKey getLeftCommand() {
         if (bindingKeys()) {
             return binding.left != null || binding.right != null ? binding.left : binding.owner;
         }
@@ -240,7 +240,7 @@ public class ScreenWindow {
                     int name = LayoutNode.getHeader(e, 20);
                     if (e[0] == 13 && name >= 0 && "wml:do".equals(StringUtil.readString(e, name))) {
                         doButton = e;
-                        doCommand = new Command2(Http.getTextFrom(d.elementGroups, e), (short) -1);
+                        doCommand = new SoftKey(Http.getTextFrom(d.elementGroups, e), (short) -1);
                     }
                 }
             }
@@ -249,7 +249,7 @@ public class ScreenWindow {
     }
 
     /** Right soft key; a window given none shows its binding's. */
-    public Command2 getRightCommand() {
+    public SoftKey getRightCommand() {
         if (bindingKeys()) {
             return binding.left != null || binding.right != null ? binding.right : binding.prev;
         }
@@ -275,7 +275,7 @@ public class ScreenWindow {
         gr.setFont(f);
         int y = top + ((height - f.getHeight()) >> 1);
         boolean menu = screen.shownMenu(this) != null;  // a menu is open: its keys select and close
-        Command2 c = getLeftCommand();
+        SoftKey c = getLeftCommand();
         if (c != null || menu) {
             gr.drawString(menu ? Strings.get(513) : c.getLabel(), 3, y, Graphics.TOP | Graphics.LEFT);
         }
@@ -442,7 +442,7 @@ public class ScreenWindow {
      * main menu on a page); Back goes back (Screen.openPage(12)); Save and Back of the navigation add/edit page; a
      * WML card's first <do>.
      */
-    public void dispatchCommand(Command2 c) {
+    public void dispatchCommand(SoftKey c) {
         if (c == null) {
             return;
         }

@@ -50,11 +50,11 @@ public final class TextSelection
     private static final TextSelection instance = new TextSelection();
 
     /** "menu" command button. */
-    private Command2 menuButton = new Command2(Strings.get(412), (short)-1);
+    private SoftKey menuButton = new SoftKey(Strings.get(412), (short)-1);
     /** "action" command button. */
-    private Command2 actionButton = new Command2(Strings.get(57), (short)-1);
+    private SoftKey actionButton = new SoftKey(Strings.get(57), (short)-1);
     /** "close" command button. */
-    private Command2 closeButton = new Command2(Strings.get(116), (short)-1);
+    private SoftKey closeButton = new SoftKey(Strings.get(116), (short)-1);
 
     /** start mark was hit. */
     private boolean startFound = false;
@@ -942,7 +942,7 @@ public final class TextSelection
         return false;
     }
 
-    private void sendButton(Command2 command, Command2 actionButton)
+    private void sendButton(SoftKey command, SoftKey actionButton)
     {
         screen.activeWindow().updateCommands(command, actionButton);
     }
@@ -1719,7 +1719,7 @@ public final class TextSelection
         return s;
     }
 
-    public final boolean onButton(Command2 cmd)
+    public final boolean onButton(SoftKey cmd)
     {
         if (!isActive())
             return false;
