@@ -2666,7 +2666,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     current = next;
                 }
 
-                FrameListener.write(objId3AddVersion, rootPkt);
+                PacketCodec.write(objId3AddVersion, rootPkt);
             } catch (IOException e) {
             } finally {
 
@@ -2763,14 +2763,14 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             }
 
             Node root = NavTools.newTree();
-            FrameListener.read(httpStream, root);
+            PacketCodec.read(httpStream, root);
 
             Node tmp;
-            if ((tmp = FrameListener.child(root, 0)).type == 0) {
-                sessionToken = stringValue(FrameListener.child(tmp, 1));
+            if ((tmp = PacketCodec.child(root, 0)).type == 0) {
+                sessionToken = stringValue(PacketCodec.child(tmp, 1));
 
                 Node current;
-                if ((current = FrameListener.child(tmp, 0)).type == 0
+                if ((current = PacketCodec.child(tmp, 0)).type == 0
                         || current.type == -1 && StringUtil.isEmpty(sessionToken)) {
                     photoItems.removeAllElements();
                 }
@@ -2782,41 +2782,41 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     hint.kind = 1;
 
                     Node key;
-                    if ((key = FrameListener.child(current, 0)) != null
+                    if ((key = PacketCodec.child(current, 0)) != null
                             && key.value != null) {
                         ((Object[]) hint.payload)[3] = (String) key.value;
 
-                        Node stateNode = FrameListener.child(current, 1);
+                        Node stateNode = PacketCodec.child(current, 1);
                         hint.state = stateNode != null && stateNode.value != null
                                 ? (byte) (((Integer) stateNode.value).intValue() + 4)
                                 : (byte) 4;
 
                         Node flagNode;
-                        if ((flagNode = FrameListener.child(current, 2)) != null && flagNode.value != null) {
+                        if ((flagNode = PacketCodec.child(current, 2)) != null && flagNode.value != null) {
                             ((byte[]) ((Object[]) hint.payload)[1])[3] = ((Integer) flagNode.value).byteValue();
                         }
 
-                        ((Object[]) hint.payload)[2] = stringFromBytes(FrameListener.child(current, 3), null);
-                        hint.url = stringFromBytes(FrameListener.child(current, 4), null);
-                        hint.cookie = stringFromBytes(FrameListener.child(current, 5), null);
-                        hint.referer = stringFromBytes(FrameListener.child(current, 6), null);
-                        hint.title = stringFromBytes(FrameListener.child(current, 7), null);
-                        hint.total = intValue(FrameListener.child(current, 8), 0);
-                        hint.startTime = intValue(FrameListener.child(current, 9), 0);
-                        hint.remaining = intValue(FrameListener.child(current, 10), 0);
-                        hint.setPhotoState((byte) intValue(FrameListener.child(current, 11), hint.getPhotoState()));
-                        ((int[]) ((Object[]) hint.payload)[0])[0] = intValue(FrameListener.child(current, 12), 0);
+                        ((Object[]) hint.payload)[2] = stringFromBytes(PacketCodec.child(current, 3), null);
+                        hint.url = stringFromBytes(PacketCodec.child(current, 4), null);
+                        hint.cookie = stringFromBytes(PacketCodec.child(current, 5), null);
+                        hint.referer = stringFromBytes(PacketCodec.child(current, 6), null);
+                        hint.title = stringFromBytes(PacketCodec.child(current, 7), null);
+                        hint.total = intValue(PacketCodec.child(current, 8), 0);
+                        hint.startTime = intValue(PacketCodec.child(current, 9), 0);
+                        hint.remaining = intValue(PacketCodec.child(current, 10), 0);
+                        hint.setPhotoState((byte) intValue(PacketCodec.child(current, 11), hint.getPhotoState()));
+                        ((int[]) ((Object[]) hint.payload)[0])[0] = intValue(PacketCodec.child(current, 12), 0);
 
                         photoItems.addElement(hint);
                     }
                 }
 
-                syncToken = stringValue(FrameListener.child(tmp, 3));
+                syncToken = stringValue(PacketCodec.child(tmp, 3));
 
                 Node post;
-                if ((post = FrameListener.child(tmp, 2)).type == 0) {
-                    postUrl = stringFromBytes(FrameListener.child(post, 0), postUrl);
-                    postName = stringFromBytes(FrameListener.child(post, 1), postName);
+                if ((post = PacketCodec.child(tmp, 2)).type == 0) {
+                    postUrl = stringFromBytes(PacketCodec.child(post, 0), postUrl);
+                    postName = stringFromBytes(PacketCodec.child(post, 1), postName);
                 } else if (StringUtil.isEmpty(syncToken)) {
                     postUrl = null;
                     postName = null;
@@ -2824,19 +2824,19 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             }
 
             // command results
-            for (Node key = FrameListener.child(root, 1); key != null && key.type == 0; key = key.next) {
+            for (Node key = PacketCodec.child(root, 1); key != null && key.type == 0; key = key.next) {
 
                 int cmdType;
-                if ((cmdType = ((Integer) FrameListener.child(key, 1).value).intValue()) == 2) {
+                if ((cmdType = ((Integer) PacketCodec.child(key, 1).value).intValue()) == 2) {
                     removePhotoItems(tasks);
                     photoItems.removeAllElements();
                     changeFlags(0, 1);
-                    folderName = stringFromBytes(FrameListener.child(key, 3), folderName);
+                    folderName = stringFromBytes(PacketCodec.child(key, 3), folderName);
                 } else {
                     changeFlags(1, 0);
                 }
 
-                String temp = (String) FrameListener.child(key, 2).value;
+                String temp = (String) PacketCodec.child(key, 2).value;
 
                 if (cmdType != 1 && cmdType != 3) {
                     removeById(commandQueue, temp);
@@ -2853,7 +2853,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                 removeById(recentTasks, temp);
 
-                syncVersion = intValue(FrameListener.child(key, 4), syncVersion);
+                syncVersion = intValue(PacketCodec.child(key, 4), syncVersion);
             }
 
             int count;

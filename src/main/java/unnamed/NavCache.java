@@ -1288,7 +1288,7 @@ public final class NavCache {
         Node root = NavTools.getRootItem();
 
         try {
-            FrameListener.write(out, root);
+            PacketCodec.write(out, root);
             return bytesOut.toByteArray();
         } finally {
             StringUtil.recycle(root);

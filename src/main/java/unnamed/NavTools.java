@@ -54,7 +54,7 @@ public final class NavTools {
     }
 
     /*
-     * Packet trees of the cloud-download protocol (FrameListener gives the wire form). A request is a root whose
+     * Packet trees of the cloud-download protocol (PacketCodec gives the wire form). A request is a root whose
      * field 0 is the first command, the rest linked by next. A command's fields: [0] Integer command (1 query,
      * 2 upload, 3 delete, 4 refresh, 5 retry), [1] String request id, then its arguments in the order of the
      * builder's parameters: strings as String, texts (url, cookie, referer, title) as UTF-8 byte[], numbers as
@@ -69,10 +69,10 @@ public final class NavTools {
      * stubs/java/stubs/CloudServer.java), [1] String session token, [2] post link {[0] byte[] text, [1] byte[]
      * url}, [3] String sync token}; [1] result records linked by next, each {[0] Integer command, [1] Integer
      * code (0 done, 2 not signed in, 1/3 retry, else failed), [2] String request id, [3] byte[] sign-in url,
-     * [4] Integer sync version}. All absent until FrameListener.read fills them.
+     * [4] Integer sync version}. All absent until PacketCodec.read fills them.
      */
     public static Node newTree() {
-        return FrameListener.shape(node(null, new Object[] {
+        return PacketCodec.shape(node(null, new Object[] {
             node(null, new Object[] {node(null, new Object[13]), null, node(null, new Object[2]), null}),
             node(null, new Object[5])}));
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * One generic tree node: menu entries (Menu), bookmarks (BookmarkPage.bookmarks), navigation items and the packet
- * trees of the cloud-download protocol and of the navigation export (FrameListener).
+ * trees of the cloud-download protocol and of the navigation export (PacketCodec).
  */
 public final class Node {
 
@@ -30,5 +30,5 @@ public final class Node {
     // packet node
     public int type;              // 0 present, -1 absent
     public Object value;          // String, Integer or byte[]
-    public Object[] children;     // fields of a packet node, in order (FrameListener.child)
+    public Object[] children;     // fields of a packet node, in order (PacketCodec.child)
 }

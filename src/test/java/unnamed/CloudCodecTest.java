@@ -23,7 +23,7 @@ import org.junit.Test;
 import stubs.CloudServer;
 
 /**
- * The UCLX packet codec (FrameListener, NavTools' builders) and each command against the replacement cloud server,
+ * The UCLX packet codec (PacketCodec, NavTools' builders) and each command against the replacement cloud server,
  * with the packets framed and parsed as DownloadScreen.buildPacket/parseResponse do.
  */
 public class CloudCodecTest {
@@ -74,28 +74,28 @@ public class CloudCodecTest {
         assertEquals(dump(resp), dump(readBack(resp, new Node())));
         // fields missing on the wire come back absent, never null, where parseResponse dereferences them
         Node empty = readBack(leaves(new Object[] {null, null}), NavTools.newTree());
-        assertEquals(-1, FrameListener.child(empty, 0).type);
-        assertEquals(-1, FrameListener.child(FrameListener.child(empty, 0), 2).type);
-        assertEquals(-1, FrameListener.child(empty, 1).type);
+        assertEquals(-1, PacketCodec.child(empty, 0).type);
+        assertEquals(-1, PacketCodec.child(PacketCodec.child(empty, 0), 2).type);
+        assertEquals(-1, PacketCodec.child(empty, 1).type);
     }
 
     @Test
     public void commandsAgainstTheServer() throws Exception {
         // no session yet: the phone is not signed in, and is given the sign-in link
         Node r = post(NavTools.refreshCommand("1", "nothing"));
-        assertEquals(-1, FrameListener.child(r, 0).type);
+        assertEquals(-1, PacketCodec.child(r, 0).type);
         assertEquals(2, code(r));
-        String signIn = text(FrameListener.child(FrameListener.child(r, 1), 3));
+        String signIn = text(PacketCodec.child(PacketCodec.child(r, 1), 3));
         assertTrue(signIn.endsWith("/uclx/signin"));
 
         // the first query signs in: a session token and an empty list
         r = post(NavTools.queryCommand("2", null, null, 0));
         assertEquals(0, code(r));
-        Node list = FrameListener.child(r, 0);
-        String session = (String) FrameListener.child(list, 1).value;
+        Node list = PacketCodec.child(r, 0);
+        String session = (String) PacketCodec.child(list, 1).value;
         assertNotNull(session);
-        assertEquals(null, FrameListener.child(FrameListener.child(list, 0), 0).value);
-        assertTrue(text(FrameListener.child(FrameListener.child(list, 2), 1)).endsWith("/uclx/new"));
+        assertEquals(null, PacketCodec.child(PacketCodec.child(list, 0), 0).value);
+        assertTrue(text(PacketCodec.child(PacketCodec.child(list, 2), 1)).endsWith("/uclx/new"));
 
         // submit a URL; the server fetches it and reports it done
         String url = "http://127.0.0.1:" + web.getAddress().getPort() + "/f.bin";
@@ -104,27 +104,27 @@ public class CloudCodecTest {
         Node it = null;
         for (int i = 0; i < 100 && (it == null || num(it, 1) != 0); i++) {
             Thread.sleep(50);
-            it = FrameListener.child(FrameListener.child(post(NavTools.queryCommand("4", null, session, 0)), 0), 0);
+            it = PacketCodec.child(PacketCodec.child(post(NavTools.queryCommand("4", null, session, 0)), 0), 0);
         }
         assertEquals(0, num(it, 1));
-        assertEquals("f.bin", text(FrameListener.child(it, 7)));
+        assertEquals("f.bin", text(PacketCodec.child(it, 7)));
         assertEquals(FILE.length, num(it, 8));
-        assertArrayEquals(FILE, get(text(FrameListener.child(it, 4))));
-        String id = (String) FrameListener.child(it, 0).value;
+        assertArrayEquals(FILE, get(text(PacketCodec.child(it, 4))));
+        String id = (String) PacketCodec.child(it, 0).value;
 
         // renew restarts its time; delete drops it
         r = post(NavTools.refreshCommand("5", id));
         assertEquals(0, code(r));
-        assertTrue(num(FrameListener.child(FrameListener.child(r, 0), 0), 12) > 3 * 86400 - 10);
+        assertTrue(num(PacketCodec.child(PacketCodec.child(r, 0), 0), 12) > 3 * 86400 - 10);
         r = post(NavTools.deleteCommand("6", id, (byte) 1));
         assertEquals(0, code(r));
-        assertEquals(null, FrameListener.child(FrameListener.child(FrameListener.child(r, 0), 0), 0).value);
+        assertEquals(null, PacketCodec.child(PacketCodec.child(PacketCodec.child(r, 0), 0), 0).value);
 
         // a URL that cannot be fetched ends failed
         post(NavTools.uploadCommand("7", StringUtil.toBytes(url.replace("f.bin", "none")), null, null, null, 0, 0));
         for (int i = 0; i < 100 && num(it, 1) != 3; i++) {
             Thread.sleep(50);
-            it = FrameListener.child(FrameListener.child(post(NavTools.queryCommand("8", null, session, 0)), 0), 0);
+            it = PacketCodec.child(PacketCodec.child(post(NavTools.queryCommand("8", null, session, 0)), 0), 0);
         }
         assertEquals(3, num(it, 1));
     }
@@ -132,7 +132,7 @@ public class CloudCodecTest {
     /** Sends one command framed as DownloadScreen.buildPacket does; returns the response tree as parseResponse reads it. */
     private static Node post(Node command) throws Exception {
         ByteArrayOutputStream tree = new ByteArrayOutputStream();
-        FrameListener.write(new DataOutputStream(tree), NavTools.newRoot(command));
+        PacketCodec.write(new DataOutputStream(tree), NavTools.newRoot(command));
         String[] address = Url.splitUrl(NavTools.photoServer);
         HttpURLConnection c = (HttpURLConnection) new URL("http://" + address[0] + address[1]).openConnection();
         c.setRequestMethod("POST");
@@ -148,14 +148,14 @@ public class CloudCodecTest {
         byte[] body = readAll(in);
         StringUtil.decodeInPlace(body);
         Node root = NavTools.newTree();
-        FrameListener.read(new DataInputStream(new ByteArrayInputStream(body, 0, body.length - 2)), root);
+        PacketCodec.read(new DataInputStream(new ByteArrayInputStream(body, 0, body.length - 2)), root);
         return root;
     }
 
     private static Node readBack(Node tree, Node into) throws Exception {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        FrameListener.write(new DataOutputStream(bo), tree);
-        FrameListener.read(new DataInputStream(new ByteArrayInputStream(bo.toByteArray())), into);
+        PacketCodec.write(new DataOutputStream(bo), tree);
+        PacketCodec.read(new DataInputStream(new ByteArrayInputStream(bo.toByteArray())), into);
         return into;
     }
 
@@ -188,11 +188,11 @@ public class CloudCodecTest {
     }
 
     private static int code(Node root) {
-        return num(FrameListener.child(root, 1), 1);
+        return num(PacketCodec.child(root, 1), 1);
     }
 
     private static int num(Node n, int field) {
-        return ((Integer) FrameListener.child(n, field).value).intValue();
+        return ((Integer) PacketCodec.child(n, field).value).intValue();
     }
 
     private static String text(Node n) {

@@ -11,7 +11,7 @@ import java.io.IOException;
  * 2 Integer, 3 byte[]) plus 4 when a next node follows; the value (writeUTF, writeInt, or an int length and the
  * bytes); a short field count and the fields; then the next node, if any.
  */
-public final class FrameListener {
+public final class PacketCodec {
 
     public static void write(DataOutputStream out, Node n) throws IOException {
         for (; n != null && n.type != -1; n = n.next) {
