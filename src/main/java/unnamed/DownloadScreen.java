@@ -2420,9 +2420,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
             if (DeviceProfile.hasContentHandler()) {
                 if (DeviceProfile.canLaunchChapi())
-                    ZUCContentHandler.b(path);
+                    ZUCContentHandler.launchChapi(path);
                 else if (DeviceProfile.isS60())
-                    ZUCContentHandler.a(path);
+                    ZUCContentHandler.launchS60(path);
             }
         }
     }

@@ -9,7 +9,7 @@ import cn.uc.application.app.WebClient;
 public final class ZUCContentHandler {
 
     /** CHAPI launch. */
-    public static void b(String path) {
+    public static void launchChapi(String path) {
         try {
             WebClient.instance.platformRequest(path.startsWith("/") ? "file://" + path : "file:///" + path);
         } catch (Exception e) {
@@ -17,7 +17,7 @@ public final class ZUCContentHandler {
     }
 
     /** S60 launch. */
-    public static void a(String path) {
+    public static void launchS60(String path) {
         try {
             WebClient.instance.platformRequest(path.startsWith("/") ? "file://" + path : "file:///" + path);
         } catch (Exception e) {
