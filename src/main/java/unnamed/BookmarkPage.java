@@ -126,10 +126,10 @@ public final class BookmarkPage extends NodeBase {
                 attributes.reset();
                 attributes.stateFlags |= 6;
                 attributes.setMode(9);
-                attributes.setOffsetAndTarget(Screen.scrollX, Screen.scrollY,
-                               Screen.viewHeight - Screen.scrollX);
-                attributes.setSize(Screen.viewWidth,
-                                          Screen.viewHeight - attributes.headerHeight);
+                attributes.setOffsetAndTarget(Screen.contentTop, Screen.screenWidth,
+                               Screen.contentBottom - Screen.contentTop);
+                attributes.setSize(Screen.screenWidth,
+                                          Screen.contentBottom - attributes.headerHeight);
                 attributes.changeCount++;
             }
         }

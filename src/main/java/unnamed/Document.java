@@ -195,7 +195,7 @@ public final class Document {
         dummy.addElement(null);
         this.blocks.addElement(dummy);
         this.width = (short) Screen.screenWidth;
-        this.height = (short) Screen.screenHeight;
+        this.height = (short) Screen.contentHeight;
         this.initialWidth = this.width;
         this.baseHeight = this.height;
         this.token = StringUtil.newToken();
@@ -397,7 +397,7 @@ public final class Document {
     }
 
     public final byte getDefaultKind() {
-        if (this.targetY == Screen.itemWidth && this.targetBottom == Screen.screenHeight) {
+        if (this.targetY == Screen.screenWidth && this.targetBottom == Screen.contentHeight) {
             return 0;
         }
         return 1;
@@ -566,7 +566,7 @@ public final class Document {
             if (needsRedraw) {
                 g.setClipRect(fromScaled(r[0]), fromView(r[1]), scaleToView(r[2]), scaleToView(r[3]) + 1);
                 g.setColor(getExplicitType());
-                g.fillRect(this.lastIndex, this.viewOrigin, Screen.itemWidth, Screen.itemHeight);
+                g.fillRect(this.lastIndex, this.viewOrigin, Screen.screenWidth, Screen.contentHeight);
             } else {
                 g.setClipRect(r[0], r[1], r[2], r[3]);
                 g.setColor(getExplicitType());
@@ -995,7 +995,7 @@ public final class Document {
     }
 
     public final void appendStyled(int kind, String name, String label, String group, String text, int font, int rows, int maxLength, int columns, int mode, int style, boolean flag) {
-        int boxWidth = Math.max(Screen.itemHeight, Screen.itemWidth);
+        int boxWidth = Math.max(Screen.contentHeight, Screen.screenWidth);
         if (columns > 0) {
             boxWidth = StringUtil.glyphWidth(font, 'a') * (columns + 1);
         }
@@ -1208,7 +1208,7 @@ public final class Document {
     }
 
     public final void appendStyled(int kind, String name, String label, String group, byte[] value, String text, int number, int font, int style, int mode) {
-        int boxWidth = Math.max(Screen.itemHeight, Screen.itemWidth);
+        int boxWidth = Math.max(Screen.contentHeight, Screen.screenWidth);
         int boxHeight = StringUtil.fontHeight(font);
         boxHeight += 4;
         appendStyledBytes(kind, StringUtil.toBytes(name), StringUtil.toBytes(label), StringUtil.toBytes(group), value, StringUtil.toBytes(text), number, boxWidth, boxHeight, style, mode);

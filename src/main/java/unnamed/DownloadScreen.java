@@ -708,12 +708,12 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             teatro.enableBit(15);
             teatro.stateFlags |= 8;
 
-            teatro.setOffsetAndTarget(Screen.pageStyle,
+            teatro.setOffsetAndTarget(Screen.contentTop,
                     Screen.screenWidth,
-                    Screen.screenHeight);
+                    Screen.contentHeight);
 
             teatro.setSize(Screen.screenWidth,
-                    Screen.screenHeight);
+                    Screen.contentHeight);
             teatro.setMinSize(Screen.screenWidth, -1);
             teatro.setMode(1);
 

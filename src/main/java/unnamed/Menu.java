@@ -208,7 +208,7 @@ public final class Menu {
 			
 			cells -= 2;
 
-		} while (allEntriesHeight > Screen.screenHeight * 3 / 4 && cells > 2);
+		} while (allEntriesHeight > Screen.contentHeight * 3 / 4 && cells > 2);
 		
 		this.cursorY = this.savedY = Screen.screenHeights[0] - allEntriesHeight - 2 - 6;
 		this.savedX = 1;

@@ -44,7 +44,7 @@ public final class NavCache {
     private boolean fetching = false;
 
     private NavCache() {
-        int screenHeight = Screen.screenHeight;
+        int screenHeight = Screen.contentHeight;
         this.itemSize = new short[2];
         int lineHeight;
         int iconHeight;

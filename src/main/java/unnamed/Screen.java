@@ -29,16 +29,14 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     private static Screen instance;
 
     // geometry, set by initialize() / sizeChanged()
-    public static int screenWidth, screenHeight;          // screen width, content-area height
-    public static int itemWidth, itemHeight;              // content-area size
+    public static int screenWidth, contentHeight;         // screen width (and the content area's), content-area height
     public static int[] screenHeights = new int[2];       // [0] bottom y menus may use (soft-key bar top), [1] screen height
     public static int[] titleHeights = new int[2];        // [0] title bar height, [1] its bottom y
     public static int[] subtitleHeights = new int[2];     // [0] subtitle bar height (none), [1] its bottom y
     public static int[] bounds = new int[2];              // soft-key bar top and bottom y
     public static int[] offsets = new int[2];             // [1] top y of the content area
     public static int edgeGap;
-    public static int scrollX, scrollY, viewWidth, viewHeight; // built-in pages: top y, width; view width, bottom y
-    public static int pageStyle;                          // top y of built-in pages
+    public static int contentTop, contentBottom;          // top and bottom y of the content area (built-in pages)
     public static boolean touchEnabled;
     public static boolean paddedLayout;
     public static int displayMode;
@@ -292,12 +290,9 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         bounds[1] = height;
         screenHeights[0] = bounds[0];
         screenHeights[1] = height;
-        screenHeight = bounds[0] - bar;
-        itemWidth = width;
-        itemHeight = screenHeight;
-        pageStyle = scrollX = bar;
-        scrollY = viewWidth = width;
-        viewHeight = bounds[0];
+        contentHeight = bounds[0] - bar;
+        contentTop = bar;
+        contentBottom = bounds[0];
         minContentWidth = width;
     }
 
@@ -388,9 +383,9 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             gr.drawString(title, 3, (top - f.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
         }
         // content area
-        gr.setClip(0, top, width, screenHeight);
+        gr.setClip(0, top, width, contentHeight);
         gr.setColor(doc != null ? doc.getExplicitType() : defaultValue);
-        gr.fillRect(0, top, width, screenHeight);
+        gr.fillRect(0, top, width, contentHeight);
         if (doc != null) {
             paintPage(g, win, doc);
         }

@@ -116,8 +116,8 @@ public class ScreenWindow {
         }
         document = page;
         if (page != null && kind != 14) {
-            page.setOffsetAndTarget(Screen.offsets[1], Screen.screenWidth, Screen.screenHeight);
-            page.setSize(Screen.screenWidth, Screen.screenHeight);
+            page.setOffsetAndTarget(Screen.offsets[1], Screen.screenWidth, Screen.contentHeight);
+            page.setSize(Screen.screenWidth, Screen.contentHeight);
         }
         repaint();
     }

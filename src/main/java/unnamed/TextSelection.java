@@ -86,7 +86,7 @@ public final class TextSelection
     private int scrollStep = 0;
 
     /** pixels from edge to start scrolling. */
-    private static final int edgeMargin =  Screen.screenHeight / 5;
+    private static final int edgeMargin =  Screen.contentHeight / 5;
 
     /** current touch point. */
     public static int touchX = 0, touchY = 0;
@@ -2212,7 +2212,7 @@ public final class TextSelection
      */
     private static boolean isDragRangeA()
     {
-        return StringUtil.rectContains(touchX, touchY, 0, Screen.screenHeight - edgeMargin, Screen.screenWidth, edgeMargin);
+        return StringUtil.rectContains(touchX, touchY, 0, Screen.contentHeight - edgeMargin, Screen.screenWidth, edgeMargin);
     }
 
     /**
