@@ -530,8 +530,8 @@ public final class Document {
                 int[] glowYOffsets = {3, 7, 17, 27, 31, 27, 17, 7};
                 String statusMessage = Strings.get(244);
                 if (Screen.labelWidth == -1) {
-                    Screen.labelWidth = (short) StringUtil.stringWidth(Screen.font, statusMessage);
-                    Screen.fontHeight = (short) StringUtil.fontHeight(Screen.font);
+                    Screen.labelWidth = (short) StringUtil.stringWidth(Screen.fontFace, statusMessage);
+                    Screen.fontHeight = (short) StringUtil.fontHeight(Screen.fontFace);
                 }
                 int glowIndex = Screen.spinnerPhase;
                 int glowX = doc.left + (doc.width - 40 >> 1);
@@ -548,7 +548,7 @@ public final class Document {
                 }
                 int labelX = doc.left + (doc.width - Screen.labelWidth >> 1);
                 painter.setColor(2763318);
-                painter.setFontFace(Screen.font);
+                painter.setFontFace(Screen.fontFace);
                 painter.drawText(statusMessage, labelX, glowY + 40 + 5, 20);
                 Screen.spinnerPhase = (byte) (++Screen.spinnerPhase % 8);
             }

@@ -724,8 +724,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             int itemsIndex[] = { -1 };
 
             int rowWidth = Screen.screenWidth - (teatro.left << 1);
-            int switchRowHeight = StringUtil.fontHeight(Screen.font)
-                    + (StringUtil.fontHeight(Screen.font) >> 1);
+            int switchRowHeight = StringUtil.fontHeight(Screen.fontFace)
+                    + (StringUtil.fontHeight(Screen.fontFace) >> 1);
 
             byte modes[] = { 1, 2, 3 };
 
@@ -775,9 +775,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                                         int wcs;
                                         if (hint.state == 2)
-                                            wcs = (StringUtil.fontHeight(Screen.font) * 3 + 1) / 2;
+                                            wcs = (StringUtil.fontHeight(Screen.fontFace) * 3 + 1) / 2;
                                         else
-                                            wcs = (StringUtil.fontHeight(Screen.font) << 1) + 4;
+                                            wcs = (StringUtil.fontHeight(Screen.fontFace) << 1) + 4;
 
                                         teatro.addTextOp("vertical-align:middle; border-bottom: 1px solid #"
                                                 + Integer.toHexString(SettingsStore.colorTable[215]));
@@ -1148,7 +1148,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
             if (mode == 3 && headerMode == 3 && StringUtil.hasBit(stateFlags, 4)) {
                 String rule = Strings.get(603) + "...";
-                int width = StringUtil.stringWidth(Screen.font, rule);
+                int width = StringUtil.stringWidth(Screen.fontFace, rule);
                 g.setColor(ca[397]);
                 g.drawTextAligned(rule, x + w - 8 - btnimage.getWidth() - width, y,
                         width, h, 1, 2);

@@ -178,7 +178,7 @@ public final class FileBrowser extends NodeBase
                 doc.startRecording();
                 doc.finishNode();
                 int i = Screen.screenWidth - ((doc.left << 1));
-                int j = StringUtil.fontHeight(Screen.font);
+                int j = StringUtil.fontHeight(Screen.fontFace);
                 j += 4;
                 doc.kind = 0;
                 if(!isRootPath())
@@ -502,7 +502,7 @@ public final class FileBrowser extends NodeBase
 				char[] pathChars = fileBrowser.getFullPath().toCharArray();
 				document2.appendChars(pathChars);
 				document2.appendPing();
-				document2.appendStyled(0, "n", null, fileBrowser.getSelectedName(), null, Screen.font, 4, 512, -1, 2, 1, false);
+				document2.appendStyled(0, "n", null, fileBrowser.getSelectedName(), null, Screen.fontFace, 4, 512, -1, 2, 1, false);
 				document2.appendPlainEntry(StringUtil.toBytes("h"), null, 
 						StringUtil.toBytes(fileBrowser.getFullPath()), 0);
 				document2.resolveWith(true, -1);

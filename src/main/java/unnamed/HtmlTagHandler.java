@@ -290,10 +290,10 @@ public final class HtmlTagHandler extends HtmlRenderer {
                             document.appendRaw(imageId);
 
                             if (SettingsStore.gameSpeed == 0) {
-                                StringUtil.reset(Screen.altText);
-                                StringUtil.fontHeight(Screen.altText);
+                                StringUtil.reset(Screen.altTextFace);
+                                StringUtil.fontHeight(Screen.altTextFace);
                                 if (StringUtil.hasText(alt)) {
-                                    StringUtil.stringWidth(Screen.altText, alt);
+                                    StringUtil.stringWidth(Screen.altTextFace, alt);
                                 }
                             }
 

@@ -390,8 +390,8 @@ public final class LayoutNode {
         } else if (!known) {
             String alt = readString(r, tag, 1);
             boolean text = alt.length() > 0;
-            w = text ? StringUtil.stringWidth(Screen.altText, alt) + 6 : 12;
-            h = text ? StringUtil.fontHeight(Screen.altText) + 4 : 12;
+            w = text ? StringUtil.stringWidth(Screen.altTextFace, alt) + 6 : 12;
+            h = text ? StringUtil.fontHeight(Screen.altTextFace) + 4 : 12;
             flags |= PLACEHOLDER;
         }
         writeAttr(r, tag, 2, flags);
@@ -809,7 +809,7 @@ public final class LayoutNode {
             } else {
                 g.setColor(0xC0C0C0);
                 g.drawRect(x, y, w - 1, h - 1);
-                g.setFontFace(Screen.altText);
+                g.setFontFace(Screen.altTextFace);
                 g.setColor(0x808080);
                 g.drawTextAligned(readString(r, tag, 1), x + 3, y, w - 6, h, 1, 2);
             }

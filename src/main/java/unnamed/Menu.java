@@ -413,7 +413,7 @@ public final class Menu {
 			this.cursorX = 1;
 		}
 		if (this.screen.activeWindow().isSelected() && Screen.displayMode == 2) {
-			this.cursorY = Screen.screenHeights[0] - hh - StringUtil.fontHeight(Screen.font) - 6;
+			this.cursorY = Screen.screenHeights[0] - hh - StringUtil.fontHeight(Screen.fontFace) - 6;
 		} else if (this.cursorY == -1) {
 			this.cursorY = Screen.screenHeights[0] - hh;
 		} else if (this.cursorY + hh > Screen.screenHeights[0] - 4) {
@@ -677,7 +677,7 @@ public final class Menu {
 		
 		boolean showArrows = e.parent.flags == 1;
 
-		int arrowH = StringUtil.fontHeight(Screen.font) >> 1;
+		int arrowH = StringUtil.fontHeight(Screen.fontFace) >> 1;
 		
 		do {
 			if (cursor.x < 0) {

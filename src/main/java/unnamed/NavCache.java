@@ -49,7 +49,7 @@ public final class NavCache {
         int lineHeight;
         int iconHeight;
         if (screenHeight < 240) {
-            lineHeight = StringUtil.fontHeight(Screen.font);
+            lineHeight = StringUtil.fontHeight(Screen.fontFace);
             iconHeight = SettingsStore.getIcon(50).getHeight();
             if (lineHeight <= iconHeight) {
                 lineHeight = iconHeight;
@@ -57,7 +57,7 @@ public final class NavCache {
 
             this.itemSize[1] = (short)(lineHeight + 4);
             this.layoutMode = 1;
-            this.itemSize[0] = (short)(Screen.screenWidth / 2 - 2 - 2 - StringUtil.glyphWidth(Screen.font, ' '));
+            this.itemSize[0] = (short)(Screen.screenWidth / 2 - 2 - 2 - StringUtil.glyphWidth(Screen.fontFace, ' '));
         } else {
             this.itemSize[0] = 40;
             this.itemSize[1] = 40;

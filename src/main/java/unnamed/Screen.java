@@ -44,8 +44,8 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     public static int highlightColor = 0x99CCFF;
 
     // fonts and page defaults
-    public static int font;                               // StringUtil font face of the user interface
-    public static byte altText;                           // font face of alt texts
+    public static int fontFace;                           // StringUtil font face of the user interface
+    public static byte altTextFace;                       // font face of alt texts
     public static short labelWidth = -1, fontHeight;      // loading-label caches of Document
     public static byte spinnerPhase;
     public static int defaultValue = 0xFFFFFF;            // page background colour
@@ -133,7 +133,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             }
         } catch (Throwable t) {
         }
-        font = StringUtil.systemFont();
+        fontFace = StringUtil.systemFont();
         measure(getWidth(), getHeight());
     }
 
@@ -151,8 +151,8 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             }
             started = true;
         }
-        font = StringUtil.systemFont();
-        altText = 0;
+        fontFace = StringUtil.systemFont();
+        altTextFace = 0;
         touchEnabled = hasPointerEvents();
         String version = WebClient.instance.getAppProperty("MIDlet-Version");
         if (version != null) {
@@ -279,7 +279,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
 
     /** Title bar and soft-key bar one line high each; the content area between them. */
     private static void measure(int width, int height) {
-        int bar = StringUtil.fontHeight(font) + 4;
+        int bar = StringUtil.fontHeight(fontFace) + 4;
         screenWidth = width;
         titleHeights[0] = titleHeights[1] = bar;
         subtitleHeights[0] = 0;
@@ -371,7 +371,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         int top = titleHeights[1];
         gr.setColor(0x34608D);
         gr.fillRect(0, 0, width, top);
-        Font f = StringUtil.getFont(font);
+        Font f = StringUtil.getFont(fontFace);
         gr.setFont(f);
         Document doc = win.getResolvedFocus();
         String title = win.progress != 0 && win.status != null ? win.status : doc != null ? doc.getTitle() : null;
@@ -402,7 +402,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         }
         Menu m = shownMenu(win);
         PopupMenu list = PopupMenu.getInstance();
-        g.setFontFace(font);
+        g.setFontFace(fontFace);
         if (list.active) {
             list.paint(g);
         } else if (m != null && SettingsStore.dayCount == 1) {

@@ -271,7 +271,7 @@ public class ScreenWindow {
         gr.fillRect(0, top, width, height);
         gr.setColor(0x34608D);
         gr.drawLine(0, top, width, top);
-        Font f = StringUtil.getFont(Screen.font);
+        Font f = StringUtil.getFont(Screen.fontFace);
         gr.setFont(f);
         int y = top + ((height - f.getHeight()) >> 1);
         boolean menu = screen.shownMenu(this) != null;  // a menu is open: its keys select and close

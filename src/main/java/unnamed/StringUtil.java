@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
 public final class StringUtil {
 
     /*
-     * Font faces. A face is a small int (kept as a byte in Document.token, Screen.altText) indexing a table of the
+     * Font faces. A face is a small int (kept as a byte in Document.token, Screen.altTextFace) indexing a table of the
      * six system fonts: face = (size << 1) | bold, where size 0 = Font.SIZE_SMALL, 1 = SIZE_MEDIUM, 2 = SIZE_LARGE
      * and bold = 1 for Font.STYLE_BOLD. Faces 0..5 are thus small, small bold, medium, medium bold, large, large
      * bold: the numbering of PropertyPool's size levels (getDefaultSize(level) == heightOf(getFont(level)), and

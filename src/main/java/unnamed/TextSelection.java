@@ -138,7 +138,7 @@ public final class TextSelection
         
         // amount to scroll per step
 
-        scrollStep = t == null ? StringUtil.fontHeight(Screen.font) : StringUtil.fontHeight(t.token) + t.footerMode;
+        scrollStep = t == null ? StringUtil.fontHeight(Screen.fontFace) : StringUtil.fontHeight(t.token) + t.footerMode;
     }
 
     //#endregion
@@ -2120,7 +2120,7 @@ public final class TextSelection
             p.saveClip();
             p.setClipRect(0, clipY, clipWidth, clipHeight);
 
-            int fontWidth = StringUtil.charWidth(Screen.font), fontHeight = StringUtil.fontHeight(Screen.font);
+            int fontWidth = StringUtil.charWidth(Screen.fontFace), fontHeight = StringUtil.fontHeight(Screen.fontFace);
             int left = fontWidth + 4;
             
             // top of text field
@@ -2143,28 +2143,28 @@ public final class TextSelection
             p.fillRect(midpoint, y, 2, fontHeight);
             
             int count = chars.length, offset = count >> 1;
-            p.setFontFace(Screen.font);
+            p.setFontFace(Screen.fontFace);
 
             for (int i = 0; i < count; i++)
             {
                 // characters left and right of the cursor
 
                 if (i < offset)
-                    left = midpoint - StringUtil.measureChars(Screen.font, chars, 0, offset) - 1 + StringUtil.measureChars(Screen.font, chars, 0, i % 2);
+                    left = midpoint - StringUtil.measureChars(Screen.fontFace, chars, 0, offset) - 1 + StringUtil.measureChars(Screen.fontFace, chars, 0, i % 2);
 
                 else
                 {
                     if (i == offset)
                         left = midpoint + 3;
 
-                    left += StringUtil.measureChars(Screen.font, chars, 2, i % 2);
+                    left += StringUtil.measureChars(Screen.fontFace, chars, 2, i % 2);
                 }
 
                 // selected character
 
                 if (i >= range[0] && i <= range[1] && chars[i] != '\0')
                 {
-                    int charWidth = StringUtil.glyphWidth(Screen.font, chars[i]);
+                    int charWidth = StringUtil.glyphWidth(Screen.fontFace, chars[i]);
 
                     p.setColor(selBgColor);
                     p.fillRect(left, y, charWidth, fontHeight);
@@ -2176,7 +2176,7 @@ public final class TextSelection
                 // other character
                 else if (chars[i] != '\0')
                 {
-                    int charWidth = StringUtil.glyphWidth(Screen.font, chars[i]);
+                    int charWidth = StringUtil.glyphWidth(Screen.fontFace, chars[i]);
                     p.setColor(markFieldBgColor);
                     p.fillRect(left, y, charWidth, fontHeight);
 
@@ -2188,7 +2188,7 @@ public final class TextSelection
             // selection length label at the right
 
             int right = Screen.screenWidth - (fontWidth << 1);
-            int labelWidth = ((StringUtil.glyphWidth(Screen.font, '8')) << 2) + 10;
+            int labelWidth = ((StringUtil.glyphWidth(Screen.fontFace, '8')) << 2) + 10;
             int x1 = right - labelWidth;
 
             p.setColor(SettingsStore.colorTable[4]);

@@ -233,11 +233,11 @@ public final class WmlCardHandler extends HtmlRenderer {
 			altVal = Http.expandVariables(altVal, 1, 0);
 
 			if (SettingsStore.gameSpeed == 0) {
-				StringUtil.reset(Screen.altText);
-				StringUtil.fontHeight(Screen.altText);
+				StringUtil.reset(Screen.altTextFace);
+				StringUtil.fontHeight(Screen.altTextFace);
 				if (StringUtil.hasText(altVal)) {
 					StringUtil.stringWidth(
-							Screen.altText, altVal);
+							Screen.altTextFace, altVal);
 				}
 			}
 

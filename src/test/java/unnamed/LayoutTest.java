@@ -166,7 +166,7 @@ public class LayoutTest {
             LayoutNode root = doc.root;
             byte[] image = (byte[]) root.children[1];
             byte[] after = (byte[]) root.children[2];
-            assertEquals("the alt-text frame", StringUtil.stringWidth(Screen.altText, "pic") + 6, LayoutNode.getWidth(image));
+            assertEquals("the alt-text frame", StringUtil.stringWidth(Screen.altTextFace, "pic") + 6, LayoutNode.getWidth(image));
 
             doc.tree.setImageData(index, png(50, 40, 0x0000FF));
             Image img = paint(doc);
