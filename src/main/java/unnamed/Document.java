@@ -156,7 +156,7 @@ public final class Document {
 
     public final int getExplicitType() {
         if (this.explicitType == -1) {
-            return Screen.defaultValue;
+            return Screen.pageBackground;
         }
         return this.explicitType;
     }
@@ -522,7 +522,7 @@ public final class Document {
         if (!isDetached()) {
             Painter painter = g;
             Document doc = this;
-            painter.setColor(Screen.defaultValue);
+            painter.setColor(Screen.pageBackground);
             painter.fillRect(doc.left, doc.top, doc.width, doc.height);
             if (Screen.getScreen().getProgressState().progress != 0) {
                 int[] glowColors = {263172, 1973790, 3552822, 8684676, 11974326};

@@ -48,7 +48,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     public static byte altTextFace;                       // font face of alt texts
     public static short labelWidth = -1, fontHeight;      // loading-label caches of Document
     public static byte spinnerPhase;
-    public static int defaultValue = 0xFFFFFF;            // page background colour
+    public static int pageBackground = 0xFFFFFF;          // page background colour
     public static String versionString = "";
     public static String appId = "", appVersion = "", appHost = "", appPath = "", appSuffix = "";
     public static String platformName;
@@ -384,7 +384,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         }
         // content area
         gr.setClip(0, top, width, contentHeight);
-        gr.setColor(doc != null ? doc.getExplicitType() : defaultValue);
+        gr.setColor(doc != null ? doc.getExplicitType() : pageBackground);
         gr.fillRect(0, top, width, contentHeight);
         if (doc != null) {
             paintPage(g, win, doc);

@@ -1283,9 +1283,9 @@ public final class SettingsStore {
         }
         themeIndex = (byte) i;
         if (isModeOne() || i == 0) {
-            Screen.defaultValue = colorTable[247];
+            Screen.pageBackground = colorTable[247];
         } else {
-            Screen.defaultValue = colors[i - 1];
+            Screen.pageBackground = colors[i - 1];
         }
     }
 

@@ -25,7 +25,7 @@ public class LayoutTest {
     @Before
     public void theme() throws Exception {
         Phone.start();
-        Screen.defaultValue = 0xFFFFFF;
+        Screen.pageBackground = 0xFFFFFF;
         SettingsStore.colorTable[141] = BODY;
         SettingsStore.colorTable[142] = LINK;
     }

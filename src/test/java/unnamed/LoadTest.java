@@ -75,7 +75,7 @@ public class LoadTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         Phone.start();
-        Screen.defaultValue = 0xFFFFFF;
+        Screen.pageBackground = 0xFFFFFF;
         SettingsStore.colorTable[141] = 0;
     }
 

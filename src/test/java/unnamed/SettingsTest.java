@@ -52,7 +52,7 @@ public class SettingsTest {
         SettingsStore.reloadSettings();
         assertEquals(0, SettingsStore.textLayoutMode);
         assertEquals(0, SettingsStore.phase);
-        assertEquals("the day theme's page colour", 0xFFFFFF, Screen.defaultValue);
+        assertEquals("the day theme's page colour", 0xFFFFFF, Screen.pageBackground);
     }
 
     /** Step-1 fault: a record of a longer glyph table stopped the load at its extra keys. */
@@ -85,7 +85,7 @@ public class SettingsTest {
         assertEquals(13, SettingsStore.getIcon(28).getWidth());
         assertTrue(SettingsStore.useTheme(slot));
         assertEquals(0x123456, SettingsStore.colorTable[247]);
-        assertEquals(0x123456, Screen.defaultValue);
+        assertEquals(0x123456, Screen.pageBackground);
         assertEquals("the theme's icon", 7, SettingsStore.getIcon(28).getWidth());
         assertFalse("the theme in use stays", SettingsStore.deleteTheme(slot));
         SettingsStore.useTheme(0);
