@@ -678,7 +678,7 @@ public final class BookmarkPage extends NodeBase {
             }
             break;
         case 7:
-            document.openPage((byte) 12);
+            document.runCommand((byte) 12);
             return;
         case 8: {
                 Node bu = getTargetBookmark();
@@ -692,7 +692,7 @@ public final class BookmarkPage extends NodeBase {
                 BookmarkPage me = this;
                 Node bu = getTargetBookmark();
                 if (bu != null)
-                    me.document.handleUrl(bu.url);
+                    me.document.shareLink(bu.url);
                 return;
             }
         case 11: // edit
@@ -814,10 +814,10 @@ public final class BookmarkPage extends NodeBase {
             addEntry(1, null, null);
             return;
         case 31:
-            document.openPage((byte) 11);
+            document.runCommand((byte) 11);
             return;
         case 32:
-            document.openPage((byte) 12);
+            document.runCommand((byte) 12);
             return;
         case 33: // replace a duplicate entry
             if (!currentWindow().applyByteValue((byte) -120,

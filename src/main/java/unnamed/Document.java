@@ -524,7 +524,7 @@ public final class Document {
             Document doc = this;
             painter.setColor(Screen.pageBackground);
             painter.fillRect(doc.left, doc.top, doc.width, doc.height);
-            if (Screen.getScreen().getProgressState().progress != 0) {
+            if (Screen.getScreen().activeWindow().progress != 0) {
                 int[] glowColors = {263172, 1973790, 3552822, 8684676, 11974326};
                 int[] glowXOffsets = {17, 27, 31, 27, 17, 7, 3, 7};
                 int[] glowYOffsets = {3, 7, 17, 27, 31, 27, 17, 7};

@@ -632,7 +632,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             return;
 
         case 51:
-            document.openPage((byte) 21);
+            document.runCommand((byte) 21);
             return;
         default:
             break;
@@ -1291,7 +1291,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             return;
         }
         if (tmp == prev) {
-            document.openPage((byte) 21);
+            document.runCommand((byte) 21);
             return;
         }
         style.dispatchCommand(tmp);
@@ -1359,7 +1359,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
 
         case 2:
-            document.openPage((byte) 44);
+            document.runCommand((byte) 44);
             return;
 
         case 3: {
@@ -1451,7 +1451,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             return;
 
         case 16:
-            document.openPage((byte) 106);
+            document.runCommand((byte) 106);
             return;
 
         case 17:
@@ -2408,7 +2408,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         if (isUctFile(path)) {
             int event;
             if (path != null && (event = SettingsStore.saveTheme(readFileBytes(path), path)) >= 0)
-                document.handleEvent(event);
+                document.themeInstalled(event);
         } else if (FileConnection.fileName(path).equals(".uhtml")) {
 
             if (ipc != null)

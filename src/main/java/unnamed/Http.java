@@ -490,7 +490,7 @@ public final class Http {
                            break;
                         }
 
-                        app.runDefaultAction();
+                        app.chooseFile();
                      }
                      break;
                   case 1: {

@@ -768,9 +768,9 @@ public final class Menu {
 							this.close();
 							if (tempItem != -128) {
 								if (this.mode >= 0) {
-									this.screen.openPage(tempItem);
+									this.screen.runCommand(tempItem);
 								} else {
-									this.screen.dispatchKeyValue(this.mode, tempItem, null);
+									this.screen.runModuleCommand(this.mode, tempItem, null);
 								}
 							}
 						} else {
@@ -894,9 +894,9 @@ public final class Menu {
 			
 			if (tempItem != -128) {
 				if (this.mode >= 0) {
-					this.screen.openPage(tempItem);
+					this.screen.runCommand(tempItem);
 				} else {
-					this.screen.dispatchKeyValue(this.mode, tempItem, null);
+					this.screen.runModuleCommand(this.mode, tempItem, null);
 				}
 				if (this.mode == 0) {
 					byte selectedValue = tempItem; 
@@ -1168,7 +1168,7 @@ public final class Menu {
 							if (ServerSettings.serviceMode != 1) {
 								item.enabled = false;
 							}
-							if (!Screen.isSupported(downloads.currentItemPath())) {
+							if (!Screen.canShare(downloads.currentItemPath())) {
 								item.enabled = false;
 							}
 							break;

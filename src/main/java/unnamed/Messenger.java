@@ -8,6 +8,6 @@ public class Messenger {
 
     /** Sends (title, url); kind 14 = a bookmark. */
     public void add(String title, String url, Object extra, int kind) {
-        Screen.getScreen().handleUrl(url, title);
+        Screen.getScreen().shareLink(url, title);
     }
 }

@@ -97,7 +97,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     boolean closed;                                       // a window was destroyed while this key or command ran
     String note;                                  // the short message shown over the page (toast, showStatus)
     private long noteUntil;
-    private TextBox copyBox;                              // text shown to copy (showMessage(text, kind, ...)) and its Open
+    private TextBox copyBox;                              // text shown to copy (showTextToCopy) and its Open
     private Command openCommand;
     private String copyText;
     private ScreenWindow copyTarget;
@@ -202,7 +202,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     }
 
     /**
-     * The main options menu (mode 0): entries carry the command codes Menu.updateItemState enables and openPage(byte)
+     * The main options menu (mode 0): entries carry the command codes Menu.updateItemState enables and runCommand(byte)
      * runs; the keypad shortcuts of Glyphs are shown beside their entries.
      */
     private Menu buildMenu() {
@@ -598,7 +598,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
                 byte code = (byte) ((Integer) e[0]).intValue();
                 collectLoads();
                 if (popupMenu.isEnabled(win, code)) {
-                    openPage(code);
+                    runCommand(code);
                 }
                 return true;
             }
@@ -925,12 +925,8 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         markRepaint();
     }
 
-    public ScreenWindow getProgressState() {
-        return activeWindow(); // the window whose page is drawn (its loading spinner)
-    }
-
     /** A command of a module's menu (modes -120 bookmarks, -121 files, -122 downloads) to the module of the window shown. */
-    public void dispatchKeyValue(byte menuMode, byte code, Object arg) {
+    public void runModuleCommand(byte menuMode, byte code, Object arg) {
         ScreenWindow w = activeWindow();
         NodeBase b = w == null ? null : w.module();
         if (b != null && arg == null) {
@@ -944,7 +940,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
      * Runs a command of the main menu (mode 0), of the selection menu (mode 1) or a module's request (21 "Browser"
      * of the download window, 44 its folder setting, 106 a new download).
      */
-    public void openPage(byte code) {
+    public void runCommand(byte code) {
         ScreenWindow win = activeWindow();
         if (win == null) {
             return;
@@ -1022,7 +1018,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
                 if (code == 32) {
                     messenger.add(text, d.url, null, 0);
                 } else {
-                    handleUrl(d.url, text);
+                    shareLink(d.url, text);
                 }
                 break;
             case 33:
@@ -1047,7 +1043,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
                 SettingsStore.textLayoutMode = (byte) (58 - code);
                 SettingsStore.gameSpeed = (byte) (code == 56 ? 0 : 3);  // Text only: no images
                 SettingsStore.saveSettings();
-                openPage((byte) 14);  // the page loaded again in the new layout
+                runCommand((byte) 14);  // the page loaded again in the new layout
                 break;
             case 64:
                 savePage(win, d);
@@ -1097,7 +1093,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
                 break;
             case 90:
                 String value = d.getStringValue();
-                showMessage(value, value != null && Url.isMobilePage(value) ? 1 : 0, 0, win);
+                showTextToCopy(value, value != null && Url.isMobilePage(value) ? 1 : 0, 0, win);
                 break;
             case 94:
                 ts.copySelection();
@@ -1398,12 +1394,12 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     }
 
     /** Shares an address (a bookmark's): the share service's page in a new window. */
-    public void handleUrl(String url) {
-        handleUrl(url, null);
+    public void shareLink(String url) {
+        shareLink(url, null);
     }
 
     /** The share page of the share service (NavTools.urls[3]) for url titled title, in a new window, as DownloadScreen's Share. */
-    void handleUrl(String url, String title) {
+    void shareLink(String url, String title) {
         if (url != null) {
             Object[] request = Http.newRequest(NavTools.urls[3], 1, 0, "UTF-8", null, 0, 0, new String[] {"resource_title", "resource_url", "x_back"},
                     new String[] {StringUtil.nullToEmpty(title), Url.encode(url), ""}, null, null, null);
@@ -1483,7 +1479,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     }
 
     /** The file field's "choose file": a file browser that picks a file (mode 2) for the field of the window shown. */
-    public void runDefaultAction() {
+    public void chooseFile() {
         openFiles(2, 0, activeWindow());
     }
 
@@ -1493,7 +1489,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     }
 
     /** A theme was installed (its slot): the theme page shows it. */
-    public void handleEvent(int slot) {
+    public void themeInstalled(int slot) {
         ScreenWindow win = activeWindow();
         if (win != null) {
             themes(win, "ext_manager_page");
@@ -1525,7 +1521,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
      * Text to copy (a selection, a field's value): shown in a text box, where the phone's own editor copies it;
      * an address in it (kind 1: looks like a mobile page) can be opened in target.
      */
-    public void showMessage(String text, int kind, int flags, ScreenWindow target) {
+    public void showTextToCopy(String text, int kind, int flags, ScreenWindow target) {
         if (text == null) {
             return;
         }
@@ -1670,12 +1666,12 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     }
 
     /** A download can be shared (its name and address are posted) when it has a name. */
-    public static boolean isSupported(String path) {
+    public static boolean canShare(String path) {
         return StringUtil.hasText(path);
     }
 
     /** The longest text that can be selected (TextSelection; message 455 beyond it). */
-    public static int getLimit() {
+    public static int selectionLimit() {
         return 2048;
     }
 }

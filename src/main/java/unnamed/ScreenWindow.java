@@ -315,7 +315,7 @@ public class ScreenWindow {
         Document page = document;
         int command = isModal() ? -1 : "0931".indexOf(keyCode);  // keypad shortcuts of the main-menu commands back, forward, refresh, address (not in the window list)
         if (command >= 0) {
-            screen.openPage(new byte[] {12, 11, 14, 23}[command]);
+            screen.runCommand(new byte[] {12, 11, 14, 23}[command]);
             return;
         }
         if (page == null || page.root == null || !page.isDetached()) {
@@ -367,7 +367,7 @@ public class ScreenWindow {
                     if (cell >= 0 && NavCache.getInstance().onCellKey(cell, keyCode)) {
                         if (screen.needsRefresh == 1) {  // the grid has another row now
                             screen.needsRefresh = 0;
-                            screen.openPage((byte) 13);
+                            screen.runCommand((byte) 13);
                         }
                     } else if (keyCode == 42) {
                         page.resetFocus();
@@ -439,7 +439,7 @@ public class ScreenWindow {
 
     /**
      * Default soft-key handling: while text is selected, the selection's keys; Options opens the options menu (the
-     * main menu on a page); Back goes back (Screen.openPage(12)); Save and Back of the navigation add/edit page; a
+     * main menu on a page); Back goes back (Screen.runCommand(12)); Save and Back of the navigation add/edit page; a
      * WML card's first <do>.
      */
     public void dispatchCommand(SoftKey c) {
@@ -465,7 +465,7 @@ public class ScreenWindow {
             if (kind == 10 || kind == 11) {
                 destroy();
             } else {
-                screen.openPage((byte) 12);
+                screen.runCommand((byte) 12);
             }
         } else if (c == doCommand && document == doPage) {
             document.tree.handleSubmit(this, doButton);
@@ -568,7 +568,7 @@ public class ScreenWindow {
     public void activateItem(int id, int[] result) {
         int code = Glyphs.statusOf(id);
         if (code >= 0 && screen.popupMenu.isEnabled(this, (byte) code)) {
-            screen.openPage((byte) code);
+            screen.runCommand((byte) code);
         }
     }
 
@@ -652,7 +652,7 @@ public class ScreenWindow {
         } else if (choiceType == 6) {
             String label = (String) ((Object[]) choiceItems.elementAt(i))[0];
             if (label.equals(Strings.get(149))) {
-                s.runDefaultAction();
+                s.chooseFile();
             } else if (label.equals(Strings.get(136))) {
                 PhotoCaptureCanvas.open();
             }

@@ -1402,7 +1402,7 @@ public final class TextSelection
     {
         handleAction(-1, 0, 0);
 
-        int limit = Screen.getLimit();
+        int limit = Screen.selectionLimit();
 
         maxLength = DeviceProfile.limitsSelectedText() ? Math.min(2048, limit) : limit;
     }
@@ -2342,7 +2342,7 @@ public final class TextSelection
 
         ScreenWindow focus = screen.getWindowByKey((byte)0);
 
-        screen.showMessage(str, Url.isMobilePage(str) ? 1 : 0, 0, focus);
+        screen.showTextToCopy(str, Url.isMobilePage(str) ? 1 : 0, 0, focus);
     }
 
     //#endregion

@@ -20,7 +20,7 @@ import stubs.SyncServer;
 /**
  * The bookmark page as the program hosts it: a window of its own whose binding is the BookmarkPage, the page's
  * Document listened to by it (Screen.openBookmarks, step 5); keys through Screen, menu commands through
- * NodeBase.applyByte as Screen.dispatchKeyValue passes them.
+ * NodeBase.applyByte as Screen.runModuleCommand passes them.
  */
 public class BookmarkTest {
 

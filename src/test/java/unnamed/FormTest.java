@@ -262,15 +262,15 @@ public class FormTest {
         String[][] f = d.tree.collectFields();
         assertEquals("kim", f[1][0]);
         assertEquals("pa55", f[1][1]);
-        Screen.getScreen().openPage((byte) 79);  // Passwords / Forget passwords
+        Screen.getScreen().runCommand((byte) 79);  // Passwords / Forget passwords
         assertEquals(null, SettingsStore.readStore("P"));
         assertEquals("", open("/post.html", "Post").tree.collectFields()[1][1]);
-        Screen.getScreen().openPage((byte) 78);  // Never remember: no question, nothing kept
+        Screen.getScreen().runCommand((byte) 78);  // Never remember: no question, nothing kept
         type("user", "kim");
         type("pw", "pa55");
         assertTrue(!(fire("go", 0) instanceof Alert));
         waitFor("Got");
         assertEquals(null, SettingsStore.readStore("P"));
-        Screen.getScreen().openPage((byte) 76);
+        Screen.getScreen().runCommand((byte) 76);
     }
 }

@@ -249,18 +249,18 @@ public class LoadTest {
     public void eachTextLayoutGivesItsPage() throws Exception {
         Screen screen = Screen.getScreen();
         open("/w.html", "Wide");
-        screen.openPage((byte) 57);  // Original width: the page is as wide as its widest block, with an overview
+        screen.runCommand((byte) 57);  // Original width: the page is as wide as its widest block, with an overview
         Document d = waitFor("Wide");
         assertTrue(d.initialWidth >= 1000 && d.initialWidth < 1010);
         press('#');
         assertTrue("# shows the overview", d.needsRedraw());
         press('#');
-        screen.openPage((byte) 58);  // Fit to screen: the block is narrowed to the screen
+        screen.runCommand((byte) 58);  // Fit to screen: the block is narrowed to the screen
         assertEquals(d.width, waitFor("Wide").initialWidth);
         HITS.removeAllElements();
-        screen.openPage((byte) 56);  // Text only: no images
+        screen.runCommand((byte) 56);  // Text only: no images
         waitFor("Wide");
-        screen.openPage((byte) 58);
+        screen.runCommand((byte) 58);
         waitFor("Wide");
         for (int i = 0; i < 50 && !HITS.contains("/p.png seen=w.html"); i++) {
             Thread.sleep(20);

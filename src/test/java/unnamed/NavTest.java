@@ -119,7 +119,7 @@ public class NavTest {
             auto++;
         }
         String url = nav.getUrl(auto);
-        Screen.getScreen().openPage((byte) 13);  // home: the navigation page
+        Screen.getScreen().runCommand((byte) 13);  // home: the navigation page
         key(auto, '*');
         assertEquals("pinned", 1, nav.getKind(slotOf(url)));
         key(slotOf(url), '*');
@@ -152,7 +152,7 @@ public class NavTest {
     @Test
     public void fourPinnedCellsBringTheSecondRow() {
         Screen screen = Screen.getScreen();
-        screen.openPage((byte) 13);
+        screen.runCommand((byte) 13);
         assertEquals(4, count(screen.mainWindow.getResolvedFocus().root, 54));
         String pinned = "";
         for (int slot = 0; slot < 4; slot++) {
@@ -168,8 +168,8 @@ public class NavTest {
                 key(slot, '*');
             }
         }
-        screen.openPage((byte) 102);  // Restore defaults: one row again
-        screen.openPage((byte) 13);
+        screen.runCommand((byte) 102);  // Restore defaults: one row again
+        screen.runCommand((byte) 13);
         assertEquals(4, count(screen.mainWindow.getResolvedFocus().root, 54));
     }
 

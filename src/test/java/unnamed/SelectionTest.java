@@ -67,7 +67,7 @@ public class SelectionTest {
     private static String selectLink(int chars) throws Exception {
         open("/a.html", "A");
         key(Canvas.DOWN, 1);
-        screen.openPage((byte) 89);
+        screen.runCommand((byte) 89);
         screen.handleKey(-6);  // Mark
         key(Canvas.RIGHT, chars);
         return TextSelection.getInstance().getSelectedText();
@@ -96,12 +96,12 @@ public class SelectionTest {
     @Test
     public void aSelectionStopsAtItsLimitWithItsMessageAndStaysUsable() throws Exception {
         open("/long.html", "Long");
-        screen.openPage((byte) 89);
+        screen.runCommand((byte) 89);
         screen.handleKey(-6);  // Mark
         key(Canvas.DOWN, 100);
         String text = TextSelection.getInstance().getSelectedText();
         assertEquals(Strings.get(455), screen.note);
-        assertTrue(text.length() + "", text.length() > Screen.getLimit() - 100 && text.length() <= Screen.getLimit());
+        assertTrue(text.length() + "", text.length() > Screen.selectionLimit() - 100 && text.length() <= Screen.selectionLimit());
         assertEquals(Strings.get(57), screen.activeWindow().getLeftCommand().getLabel());
         key(Canvas.UP, 3);  // shrinking is allowed
         assertTrue(TextSelection.getInstance().getSelectedText().length() < text.length());

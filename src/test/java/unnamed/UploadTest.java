@@ -200,11 +200,11 @@ public class UploadTest {
 
     @Test
     public void throughTheVendorsServerTheFileGoesInChunksToTheUploadServer() throws Exception {
-        Screen.getScreen().openPage((byte) 75);  // Connection / Through the server: forms load in mode 0
+        Screen.getScreen().runCommand((byte) 75);  // Connection / Through the server: forms load in mode 0
         Document d = form();
         d.setCursorChars("/c/up/p.png".toCharArray());  // as the picker sets it
         String body = send(d);
-        Screen.getScreen().openPage((byte) 74);  // Direct again
+        Screen.getScreen().runCommand((byte) 74);  // Direct again
         String token = body.substring(body.indexOf("file|upload://"), body.indexOf("\r\n", body.indexOf("file|upload://")));
         String[] t = StringUtil.split(token.substring(14), ":");
         assertEquals(PageLoader.uploadConfig.split("\\|")[1], t[0]);

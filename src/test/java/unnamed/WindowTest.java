@@ -89,8 +89,8 @@ public class WindowTest {
         assertFalse(list.active);
         assertSame(screen.mainWindow, screen.activeWindow());
 
-        screen.openPage((byte) 33);  // Downloads, then its Browser key: the window stack has the download window
-        screen.openPage((byte) 21);
+        screen.runCommand((byte) 33);  // Downloads, then its Browser key: the window stack has the download window
+        screen.runCommand((byte) 21);
         assertSame(screen.mainWindow, screen.activeWindow());
         screen.handleKey('6');  // next window: the windows of the list only
         assertSame(second, screen.activeWindow());
@@ -98,7 +98,7 @@ public class WindowTest {
         assertSame(screen.mainWindow, screen.activeWindow());
         screen.handleKey('6');
 
-        screen.openPage((byte) 24);  // the list again: the close mark of the second window, the one shown
+        screen.runCommand((byte) 24);  // the list again: the close mark of the second window, the one shown
         focus(list, 49, screen.windows.indexOf(second));
         key(Canvas.FIRE);
         assertEquals(before, screen.windows.size());
