@@ -101,7 +101,7 @@ public final class BookmarkPage extends NodeBase {
         if (isStandalone())
             return attributes;
         else
-            return currentWindow().getResolvedFocus();
+            return currentWindow().getDocument();
     }
 
     private final Document preparePage()
@@ -653,7 +653,7 @@ public final class BookmarkPage extends NodeBase {
             }
             break;
         case 4: // remove all unlocked entries
-            if (!currentWindow().applyByteValue((byte) -120,
+            if (!currentWindow().ask((byte) -120,
                                                command, (Object) null)) {
                 BookmarkPage me = this;
                 for (int i = bookmarks.size() - 1; i > 0; i--) {
@@ -719,7 +719,7 @@ public final class BookmarkPage extends NodeBase {
             }
             break;
         case 12: // delete
-            if (view.matchIndex >= 0 && !currentWindow().applyByteValue((byte) -120,
+            if (view.matchIndex >= 0 && !currentWindow().ask((byte) -120,
                                                    command, (Object) null)) {
                 BookmarkPage me = this;
                 Node bu = getTargetBookmark();
@@ -820,7 +820,7 @@ public final class BookmarkPage extends NodeBase {
             document.runCommand((byte) 12);
             return;
         case 33: // replace a duplicate entry
-            if (!currentWindow().applyByteValue((byte) -120,
+            if (!currentWindow().ask((byte) -120,
                                                command, params)) {
                 Node[] a = (Node[]) params;
                 BookmarkPage me = this;
@@ -839,7 +839,7 @@ public final class BookmarkPage extends NodeBase {
             }
             break;
         case 34: // move into a folder that holds a duplicate
-            if (!currentWindow().applyByteValue((byte) -120,
+            if (!currentWindow().ask((byte) -120,
                                                command, params)) {
                 updateActionState(-1);
                 Node[] a = (Node[]) params;
@@ -997,7 +997,7 @@ public final class BookmarkPage extends NodeBase {
             break;
         case 48: { // 0
             ScreenWindow t = currentWindow();
-            if (isStandalone() && !t.isModal())
+            if (isStandalone() && !t.isWindowList())
                 t.goBack();
             break;
         }

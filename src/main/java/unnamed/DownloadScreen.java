@@ -598,7 +598,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         case 53: {
             boolean result = false;
 
-            Document document = style.getResolvedFocus();
+            Document document = style.getDocument();
             byte[] sds;
             if ((sds = currentItemBytes()) != null) {
                 switch (sds[0]) {
@@ -642,13 +642,13 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     }
 
     private byte[] currentItemBytes() {
-        Document document = style.getResolvedFocus();
+        Document document = style.getDocument();
         return Document.getNodeData(document.matchNode,
                 document.matchIndex);
     }
 
     private Object resolveItem(byte[] sds) {
-        Document document = style.getResolvedFocus();
+        Document document = style.getDocument();
         int reference = LayoutNode.findAttrIndex(sds,
                 ScreenWindow.indexKey, 0);
         Object iso = document.pendingObjects.elementAt(reference);
@@ -659,7 +659,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         Hint currentItem = currentItem();
         if (currentItem != null) {
 
-            Document document = style.getResolvedFocus();
+            Document document = style.getDocument();
 
             if (currentItem.kind == 1) {
                 if (StringUtil.hasBit(stateFlags,
@@ -1299,7 +1299,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     private boolean hasSelectedItem() {
 
-        if (style.getResolvedFocus().matchIndex != -1 && currentItem() != null) {
+        if (style.getDocument().matchIndex != -1 && currentItem() != null) {
             return true;
         }
 
@@ -1308,7 +1308,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     public Hint currentItem() {
 
-        if (style.getResolvedFocus().matchIndex == -1)
+        if (style.getDocument().matchIndex == -1)
             return null;
         byte[] tmp = currentItemBytes();
 
@@ -1429,7 +1429,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
 
         case 13: {
-            if ("ext:dws".equals(style.getResolvedFocus().url) && hasSelectedItem()) {
+            if ("ext:dws".equals(style.getDocument().url) && hasSelectedItem()) {
                 Hint hint;
                 if ((hint = currentItem()) != null) {
 
@@ -1667,13 +1667,13 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         }
 
-        startOffset = style.getResolvedFocus().matchIndex;
+        startOffset = style.getDocument().matchIndex;
 
         if (hint.state == 0)
             restartCurrent();
 
         tasks.removeElement(hint);
-        style.getResolvedFocus().tree.setFocus(style.getResolvedFocus().cursor,
+        style.getDocument().tree.setFocus(style.getDocument().cursor,
                 -1, 2);
     }
 
@@ -1971,8 +1971,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     }
 
     public void refreshView() {
-        if (document.modalDepth == 0 && style != null && style.getResolvedFocus() != null) {
-            style.getResolvedFocus().changeCount++;
+        if (document.modalDepth == 0 && style != null && style.getDocument() != null) {
+            style.getDocument().changeCount++;
             style.restoreDisplay();
             style.repaint();
         }
@@ -2608,7 +2608,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 if (mode == 3) {
                     Document page;
                     byte[] item;
-                    if ((item = (page = style.getResolvedFocus()).getCursorBytes()) != null && item[0] != 56) {
+                    if ((item = (page = style.getDocument()).getCursorBytes()) != null && item[0] != 56) {
                         startOffset = page.matchIndex;
                     }
                     rebuild(3, false);
@@ -3066,7 +3066,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 cancelAutoSave();
                 return;
             }
-            if ("ext:dwsave".equals(document.activeWindow().getResolvedFocus().url))
+            if ("ext:dwsave".equals(document.activeWindow().getDocument().url))
                 return;
 
             queueIfIdle();

@@ -305,7 +305,7 @@ public final class FileBrowser extends NodeBase
         }
         if(command == renameItem)
         {
-            Document focus = style.getResolvedFocus();
+            Document focus = style.getDocument();
             String[][] values = focus.tree.collectFields();
             // first row holds the field keys, second row their values
             if(focus.url.equals("ext:fls-rename") && values != null && values[0][0] != null && values[0][0].equals("n")
@@ -330,7 +330,7 @@ public final class FileBrowser extends NodeBase
 
     private boolean hasSelection()
     {
-        Document focus = style.getResolvedFocus();
+        Document focus = style.getDocument();
         if(focus.matchNode != null && focus.matchIndex != -1)
             return true;
         return false;
@@ -361,7 +361,7 @@ public final class FileBrowser extends NodeBase
 			if(!canModify())
 				return;
 			  
-			if(!style.applyByteValue(
+			if(!style.ask(
 					  (byte)-121,
 					  input,
 					  (Object) (null)
@@ -412,7 +412,7 @@ public final class FileBrowser extends NodeBase
 			{
 				if(fileBrowser.document != null)
 				{
-					Document focus = fileBrowser.style.parentWindow.getResolvedFocus();
+					Document focus = fileBrowser.style.parentWindow.getDocument();
 					String keyName = focus.getFieldName();
 					int maxSize = focus.getFieldValue();
 					String path = fileBrowser.getFullPath();
@@ -913,7 +913,7 @@ public final class FileBrowser extends NodeBase
     /** @return node data of selected entry */
     private byte[] getSelectedData()
     {
-        Document focus = style.getResolvedFocus();
+        Document focus = style.getDocument();
         LayoutNode node = focus.matchNode;
         int i = focus.matchIndex;
         if(node == null || i < 0 || i >= node.childCount || !focus.matchesAt(node, i))
@@ -935,7 +935,7 @@ public final class FileBrowser extends NodeBase
      */
     private Object[] getSelectedObject(byte[] data)
     {
-        Document focus = style.getResolvedFocus();
+        Document focus = style.getDocument();
         int i = LayoutNode.findAttrIndex(data, ScreenWindow.indexKey, 0);
         Object[] row = (Object[])focus.pendingObjects.elementAt(i);
         return row;

@@ -1731,7 +1731,7 @@ public final class Http {
    }
 
    public static Object[] newViewContext(ScreenWindow view, int flags, Document target) {
-      return createContext(view, view.getResolvedFocus(), flags, target);
+      return createContext(view, view.getDocument(), flags, target);
    }
 
    public static Object[] createContext(ScreenWindow view, Document source, int flags, Document target) {

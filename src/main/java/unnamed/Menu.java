@@ -412,7 +412,7 @@ public final class Menu {
 		} else if (this.cursorX == -1) {
 			this.cursorX = 1;
 		}
-		if (this.screen.activeWindow().isSelected() && Screen.displayMode == 2) {
+		if (this.screen.activeWindow().isSelectingText() && Screen.displayMode == 2) {
 			this.cursorY = Screen.screenHeights[0] - hh - StringUtil.fontHeight(Screen.fontFace) - 6;
 		} else if (this.cursorY == -1) {
 			this.cursorY = Screen.screenHeights[0] - hh;
@@ -1015,7 +1015,7 @@ public final class Menu {
 		entry.code = code;
 		ScreenWindow shown = this.navigator;
 		this.navigator = w;
-		this.updateItemState(entry, w.getResolvedFocus(), -1);
+		this.updateItemState(entry, w.getDocument(), -1);
 		this.navigator = shown;
 		return entry.enabled;
 	}
@@ -1071,7 +1071,7 @@ public final class Menu {
 		Node item = null;
 		entries = Menu.childrenOf(this.current);
 		
-		Document doc = this.navigator.getResolvedFocus();
+		Document doc = this.navigator.getDocument();
 		
 		for (int i = 0; i < entries.size(); ++i) {
 			item = (Node) entries.elementAt(i);
@@ -1195,7 +1195,7 @@ public final class Menu {
 						{
 							Document d5;
 							byte[] t;
-							if ((t = (byte[]) (d5 = this.screen.activeWindow().parentWindow.getResolvedFocus()).getCursorBytes()) == null) {
+							if ((t = (byte[]) (d5 = this.screen.activeWindow().parentWindow.getDocument()).getCursorBytes()) == null) {
 								item.enabled = false;
 							}
 							if (Http.getCharsOf(d5.elementGroups, t, 2) == null) {
@@ -1302,13 +1302,13 @@ public final class Menu {
 		case 102:
 			return;
 		case -104:
-			if (this.navigator.isFocusedEditable() && !this.navigator.isModal()) {
+			if (this.navigator.isFocusedEditable() && !this.navigator.isWindowList()) {
 				break;
 			}
 			cursor.enabled = false;
 			return;
 		case 8:
-			if (Screen.pendingTasks.size() > 0 && !this.navigator.isModal()) {
+			if (Screen.pendingTasks.size() > 0 && !this.navigator.isWindowList()) {
 				break;
 			}
 			cursor.enabled = false;
@@ -1320,19 +1320,19 @@ public final class Menu {
 			cursor.enabled = false;
 			return;
 		case 11:
-			if (!this.navigator.isBusy() && (doc.lookupKey != null || this.navigator.nextIndex(1) != -1) && !this.navigator.isModal()) {
+			if (!this.navigator.isBusy() && (doc.lookupKey != null || this.navigator.nextIndex(1) != -1) && !this.navigator.isWindowList()) {
 				break;
 			}
 			cursor.enabled = false;
 			return;
 		case 12:
-			if (!this.navigator.isBusy() && this.navigator.nextIndex(-1) != -1 && !this.navigator.isModal()) {
+			if (!this.navigator.isBusy() && this.navigator.nextIndex(-1) != -1 && !this.navigator.isWindowList()) {
 				break;
 			}
 			cursor.enabled = false;
 			return;
 		case 14:
-			if (!this.navigator.isBusy() && doc != null && doc.attributes != null && !this.navigator.isModal()) {
+			if (!this.navigator.isBusy() && doc != null && doc.attributes != null && !this.navigator.isWindowList()) {
 				break;
 			}
 			cursor.enabled = false;
@@ -1345,7 +1345,7 @@ public final class Menu {
 			}
 			break;
 		case 24:
-			if (this.screen.history.size() > 1 && (this.screen.history.size() != 2 || this.screen.depth != 0 || !this.screen.history.elementAt(1).equals(this.screen.homeWindow)) && !this.navigator.isModal()) {
+			if (this.screen.history.size() > 1 && (this.screen.history.size() != 2 || this.screen.depth != 0 || !this.screen.history.elementAt(1).equals(this.screen.homeWindow)) && !this.navigator.isWindowList()) {
 				break;
 			}
 			cursor.enabled = false;
@@ -1357,7 +1357,7 @@ public final class Menu {
 			cursor.enabled = false;
 			return;
 		case 91:
-			if (this.navigator.isModal()) {
+			if (this.navigator.isWindowList()) {
 				cursor.enabled = false;
 				return;
 			}
@@ -1371,13 +1371,13 @@ public final class Menu {
 				return;
 			}
 		case 36:
-			if (doc != null && doc.matchNode != null && doc.matchIndex != -1 && !this.navigator.isModal()) {
+			if (doc != null && doc.matchNode != null && doc.matchIndex != -1 && !this.navigator.isWindowList()) {
 				Vector vector;
 				if ((vector = doc.collectChildren(doc.matchNode, doc.matchIndex, 0)) != null && vector.size() > 0) {
 					byte[] nBytes;
 					int totalWidth = LayoutNode.unpackHigh12(nBytes = (byte[]) vector.elementAt(0), 5);
 					if (!Document.isKindD(nBytes[0]) || doc.isBitSet(3) || SettingsStore.advancedMode == 0
-							|| !doc.needsRescale() && (this.navigator.isModal() || totalWidth <= Screen.minContentWidth)) {
+							|| !doc.needsRescale() && (this.navigator.isWindowList() || totalWidth <= Screen.minContentWidth)) {
 						cursor.enabled = false;
 					}
 					return;
@@ -1388,32 +1388,32 @@ public final class Menu {
 			cursor.enabled = false;
 			return;
 		case 47:
-			if (doc != null && doc.matchNode != null && doc.matchIndex != -1 && nodeBytes[0] == 14 && !this.navigator.isModal() && !doc.isBitSet(14)
-					&& !this.navigator.isModal()) {
+			if (doc != null && doc.matchNode != null && doc.matchIndex != -1 && nodeBytes[0] == 14 && !this.navigator.isWindowList() && !doc.isBitSet(14)
+					&& !this.navigator.isWindowList()) {
 				break;
 			}
 			cursor.enabled = false;
 			return;
 		case 48:
-			if (doc.url != null && doc.matchNode != null && doc.matchIndex != -1 && !doc.url.startsWith("ext:") && !this.navigator.isModal()) {
+			if (doc.url != null && doc.matchNode != null && doc.matchIndex != -1 && !doc.url.startsWith("ext:") && !this.navigator.isWindowList()) {
 				break;
 			}
 			cursor.enabled = false;
 			return;
 		case 56:
-			if (SettingsStore.textLayoutMode != 2 && !this.navigator.isModal()) {
+			if (SettingsStore.textLayoutMode != 2 && !this.navigator.isWindowList()) {
 				break;
 			}
 			cursor.enabled = false;
 			return;
 		case 57:
-			if (SettingsStore.textLayoutMode != 1 && !this.navigator.isModal()) {
+			if (SettingsStore.textLayoutMode != 1 && !this.navigator.isWindowList()) {
 				break;
 			}
 			cursor.enabled = false;
 			return;
 		case 58:
-			if (SettingsStore.textLayoutMode != 0 && !this.navigator.isModal()) {
+			if (SettingsStore.textLayoutMode != 0 && !this.navigator.isWindowList()) {
 				break;
 			}
 			cursor.enabled = false;
@@ -1442,7 +1442,7 @@ public final class Menu {
 			cursor.enabled = false;
 			return;
 		case 61:
-			if (SettingsStore.advancedMode != 0 && doc != null && doc.matchNode != null && doc.matchIndex != -1 && !this.navigator.isModal()) {
+			if (SettingsStore.advancedMode != 0 && doc != null && doc.matchNode != null && doc.matchIndex != -1 && !this.navigator.isWindowList()) {
 				if (Document.getNodeData(doc.matchNode, doc.matchIndex)[0] == 14 && doc.hasTerminator(doc.matchNode, doc.matchIndex)) {
 					break;
 				}
@@ -1454,14 +1454,14 @@ public final class Menu {
 		case 63:
 			{
 				String url;
-				if ((url = doc.url) != null && !Url.isExternalLink(url) && !this.navigator.isModal()) {
+				if ((url = doc.url) != null && !Url.isExternalLink(url) && !this.navigator.isWindowList()) {
 					break;
 				}
 				cursor.enabled = false;
 				return;
 			}
 		case 64:
-			if (!this.navigator.isBusy() && doc != null && doc.attributes != null && !this.navigator.isModal()) {
+			if (!this.navigator.isBusy() && doc != null && doc.attributes != null && !this.navigator.isWindowList()) {
 				break;
 			}
 			cursor.enabled = false;
@@ -1491,14 +1491,14 @@ public final class Menu {
 			}
 			break;
 		case 89:
-			if (TextSelection.getInstance().hasMoreText() && !this.navigator.isModal()) {
+			if (TextSelection.getInstance().hasMoreText() && !this.navigator.isWindowList()) {
 				break;
 			}
 			cursor.enabled = false;
 			return;
 		case 90:
 			cursor.enabled = false;
-			if (this.navigator.isModal()) {
+			if (this.navigator.isWindowList()) {
 				return;
 			}
 			if (doc.matchesAt(doc.matchNode, doc.matchIndex)) {
@@ -1529,7 +1529,7 @@ public final class Menu {
 			}
 			break;
 		default:
-			if (this.navigator.isModal()) {
+			if (this.navigator.isWindowList()) {
 				cursor.enabled = false;
 			}
 			break;

@@ -373,7 +373,7 @@ public final class NavCache {
             this.entries.setElementAt((Object)null, hole);
         }
 
-        Screen.getScreen().activeWindow().getResolvedFocus().changeCount++;
+        Screen.getScreen().activeWindow().getDocument().changeCount++;
         Screen.getScreen().dirtyFlags |= 6;
     }
 
@@ -390,7 +390,7 @@ public final class NavCache {
     public final void addNavURL(int slot) {
         Screen core;
         Node item;
-        if ((item = ((BookmarkPage)(core = Screen.getScreen()).activeWindow().getResolvedFocus().listener).getTargetBookmark()) != null && !StringUtil.hasBit(item.flags, 2)) {
+        if ((item = ((BookmarkPage)(core = Screen.getScreen()).activeWindow().getDocument().listener).getTargetBookmark()) != null && !StringUtil.hasBit(item.flags, 2)) {
             int connectType = StringUtil.hasBit(item.flags, 16) ? 1 : 0;
             boolean added;
             if (this.entries.elementAt(slot) == null) {
@@ -769,7 +769,7 @@ public final class NavCache {
 
     public final void markDirty(int index) {
         ((Object[])this.entries.elementAt(index))[2] = new Byte((byte)1);
-        Screen.getScreen().activeWindow().getResolvedFocus().changeCount++;
+        Screen.getScreen().activeWindow().getDocument().changeCount++;
         Screen.getScreen().dirtyFlags |= 6;
         this.save();
     }
@@ -813,7 +813,7 @@ public final class NavCache {
             }
         }
 
-        Screen.getScreen().activeWindow().getResolvedFocus().changeCount++;
+        Screen.getScreen().activeWindow().getDocument().changeCount++;
         Screen.getScreen().dirtyFlags |= 6;
         this.save();
     }

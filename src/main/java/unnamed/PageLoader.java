@@ -103,7 +103,7 @@ public class PageLoader extends Thread {
         String url = (String) request[0];
         String error = null;
         HttpConnection c = null;
-        Document shown = window.getResolvedFocus();  // the page the load comes from (its form, its deck)
+        Document shown = window.getDocument();  // the page the load comes from (its form, its deck)
         byte[] deck = deckOf(url, shown);
         String[] type;
         try {
@@ -276,10 +276,10 @@ public class PageLoader extends Thread {
         int semi = entry.indexOf(';');
         int delay = Math.max(0, StringUtil.parseInt(entry.substring(entry.indexOf('|') + 1, semi)));
         long until = System.currentTimeMillis() + 1000L * delay;
-        while (active && window.getResolvedFocus() == page && System.currentTimeMillis() < until) {
+        while (active && window.getDocument() == page && System.currentTimeMillis() < until) {
             StringUtil.sleep(100);
         }
-        if (active && window.getResolvedFocus() == page) {
+        if (active && window.getDocument() == page) {
             core.start(window, Http.requestWith(entry.substring(semi + 1), 1, 0), null, true, null);
         }
     }
@@ -531,10 +531,10 @@ public class PageLoader extends Thread {
             return;
         }
         long until = System.currentTimeMillis() + 1000L * page.cardTimer;
-        while (page.cardTimer > 0 && active && window.getResolvedFocus() == page && System.currentTimeMillis() < until) {
+        while (page.cardTimer > 0 && active && window.getDocument() == page && System.currentTimeMillis() < until) {
             StringUtil.sleep(100);
         }
-        if (page.cardTimer > 0 && active && window.getResolvedFocus() == page) {
+        if (page.cardTimer > 0 && active && window.getDocument() == page) {
             runEvent(page, "ontimer");
         }
     }

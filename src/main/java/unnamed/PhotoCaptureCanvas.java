@@ -162,7 +162,7 @@ public final class PhotoCaptureCanvas extends Canvas implements Runnable,
 		{
 			if (PhotoCaptureCanvas.capturedPhoto != null) {
 				Screen aoApp = Screen.getScreen();
-				Document doc = aoApp.activeWindow().getResolvedFocus();
+				Document doc = aoApp.activeWindow().getDocument();
 				byte[] content = doc.getCursorBytes();// 取值
 				String path = doc.tree.getValue(content);
 				if (doc.deferredNodes == null) {

@@ -373,12 +373,12 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         gr.fillRect(0, 0, width, top);
         Font f = StringUtil.getFont(fontFace);
         gr.setFont(f);
-        Document doc = win.getResolvedFocus();
+        Document doc = win.getDocument();
         String title = win.progress != 0 && win.status != null ? win.status : doc != null ? doc.getTitle() : null;
         if (StringUtil.isEmpty(title)) {
             title = doc != null && doc.url != null ? doc.url : WebClient.instance.getAppProperty("MIDlet-Name");
         }
-        if (title != null && !win.isSelected()) {  // while text is selected, the bar holds the selection's preview
+        if (title != null && !win.isSelectingText()) {  // while text is selected, the bar holds the selection's preview
             gr.setColor(0xFFFFFF);
             gr.drawString(title, 3, (top - f.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
         }
@@ -390,7 +390,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             paintPage(g, win, doc);
         }
         gr.setClip(0, 0, width, height);
-        if (doc != null && win.isSelected()) {
+        if (doc != null && win.isSelectingText()) {
             TextSelection.getInstance().paintText(g, doc, 0, width, top);  // the characters around the moving mark
         }
         if (note != null && System.currentTimeMillis() < noteUntil) {
@@ -434,7 +434,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         }
         synchronized (doc) {  // not while the loader lays the page out
             doc.drawNodes(g, regions);
-            if (!overview && doc.isDetached() && win.isSelected()) {
+            if (!overview && doc.isDetached() && win.isSelectingText()) {
                 TextSelection.getInstance().paintCursors(g, doc);
             }
         }
@@ -495,7 +495,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     /** Routes the pointer (0 press, 1 drag, 2 release): the soft-key bar to the window, the content area to the page. */
     private void pointer(int x, int y, int action) {
         ScreenWindow win = activeWindow();
-        Document d = win == null ? null : win.getResolvedFocus();
+        Document d = win == null ? null : win.getDocument();
         Menu m = win == null ? null : shownMenu(win);
         closed = false;
         if (PopupMenu.getInstance().active) {  // the pop-up list, a menu and the text selection take the pointer first
@@ -504,7 +504,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         } else if (m != null && y < bounds[0]) {
             m.handleEvent(x, y, action);
             return;
-        } else if (d != null && win.isSelected() && y >= offsets[1] && y < bounds[0]) {
+        } else if (d != null && win.isSelectingText() && y >= offsets[1] && y < bounds[0]) {
             selectionPointer(win, d, x, y, action);
             return;
         }
@@ -580,7 +580,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
                 list.menuItem.dispatchAction(action, new int[1]);
                 list.menuItem.repaint();
             }
-        } else if (win.isSelected()) {
+        } else if (win.isSelectingText()) {
             TextSelection.getInstance().onKey(win, keyCode, action);
         } else if (!shortcut(win, keyCode)) {
             win.dispatchEvent(action, keyCode, new int[1]);
@@ -589,7 +589,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
 
     /** A keypad key bound to a main-menu command (Glyphs) runs it on a page where the menu enables it. */
     private boolean shortcut(ScreenWindow win, int keyCode) {
-        if (!isNavigationKey(keyCode) || Glyphs.glyphTable == null || win.module() != null || shownMenu(win) != null || win.getResolvedFocus() == null) {
+        if (!isNavigationKey(keyCode) || Glyphs.glyphTable == null || win.module() != null || shownMenu(win) != null || win.getDocument() == null) {
             return false;
         }
         for (int i = 0; i < Glyphs.glyphTable.length; i++) {
@@ -657,7 +657,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     /** Repaints if some part is dirty or the page shown changed since it was painted (its changeCount moved). */
     public void refresh() {
         ScreenWindow win = activeWindow();
-        Document d = win == null ? null : win.getResolvedFocus();
+        Document d = win == null ? null : win.getDocument();
         if (d != null && (d != shownDoc || d.changeCount != shownChange)) {
             dirtyFlags |= 2;
         }
@@ -776,7 +776,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             display.setCurrent(this);
             markRepaint();
             ScreenWindow win = activeWindow();
-            Document page = win == null ? null : win.getResolvedFocus();
+            Document page = win == null ? null : win.getDocument();
             byte[] field = page == null ? null : page.getCursorBytes();
             if (c == okCommand && field != null && field[0] == 7) {
                 page.setCursorChars(box.getString().toCharArray());
@@ -795,8 +795,8 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         int to = url.indexOf("ext:cf:", 7);
         String[] parts = StringUtil.split(url.substring(7, to < 0 ? url.length() : to), "`");
         String address = to < 0 ? "" : url.substring(to + 7);
-        if (!Url.isSupported(address) && win.getResolvedFocus() != null) {
-            address = Url.resolveSmart(win.getResolvedFocus().baseUrl, address);
+        if (!Url.isSupported(address) && win.getDocument() != null) {
+            address = Url.resolveSmart(win.getDocument().baseUrl, address);
         }
         yesCommand = new Command(label(parts, 1, 150), Command.OK, 1);
         noCommand = new Command(label(parts, 2, 151), Command.CANCEL, 1);
@@ -848,7 +848,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
 
     /** The address entry: a TextBox with url (null: the page shown, or the last address entered); OK opens it. */
     private void showAddress(String url) {
-        Document d = activeWindow().getResolvedFocus();
+        Document d = activeWindow().getDocument();
         TextBox box = new TextBox(Strings.get(25), null, 1024, TextField.URL);
         box.setString(url != null ? url : d != null && d.url != null && !d.isLocal() ? d.url : addressText);
         box.addCommand(okCommand);
@@ -945,7 +945,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         if (win == null) {
             return;
         }
-        Document d = win.getResolvedFocus();
+        Document d = win.getDocument();
         TextSelection ts = TextSelection.getInstance();
         switch (code) {
             case 0:  // exit
@@ -1281,7 +1281,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
      */
     private PageLoader begin(ScreenWindow win, Object[] request, Document target, boolean replace, StatusCanvas status, boolean again) {
         String url = (String) request[0];
-        Document shown = win.getResolvedFocus();
+        Document shown = win.getDocument();
         if (url != null && url.startsWith("ext:cf:")) {
             ask(win, request, target, replace);
             return null;
@@ -1452,7 +1452,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             pushPage(activeWindow());
         }
         ScreenWindow w = activeWindow();
-        if (w != null && w.getResolvedFocus() != null) {
+        if (w != null && w.getDocument() != null) {
             w.restoreDisplay();
         }
         markRepaint();

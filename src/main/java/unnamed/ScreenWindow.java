@@ -72,7 +72,7 @@ public class ScreenWindow {
 
     // ---------------------------------------------------------------- page
 
-    public Document getResolvedFocus() {
+    public Document getDocument() {
         return document;
     }
 
@@ -313,7 +313,7 @@ public class ScreenWindow {
      */
     public void dispatchAction(int keyCode, int[] keyState) {
         Document page = document;
-        int command = isModal() ? -1 : "0931".indexOf(keyCode);  // keypad shortcuts of the main-menu commands back, forward, refresh, address (not in the window list)
+        int command = isWindowList() ? -1 : "0931".indexOf(keyCode);  // keypad shortcuts of the main-menu commands back, forward, refresh, address (not in the window list)
         if (command >= 0) {
             screen.runCommand(new byte[] {12, 11, 14, 23}[command]);
             return;
@@ -480,7 +480,7 @@ public class ScreenWindow {
      * The confirmation of a screen-menu command of this window's module (Dialogs.ask): true = asked, the command runs
      * on Yes through the binding's applyByte/applyByteValue; false = go ahead.
      */
-    public boolean applyByteValue(byte menuMode, byte code, Object arg) {
+    public boolean ask(byte menuMode, byte code, Object arg) {
         return screen.dialogs.ask(menuMode, code, arg);
     }
 
@@ -575,7 +575,7 @@ public class ScreenWindow {
     // ---------------------------------------------------------------- state
 
     /** Text is being selected (select-text mode). */
-    public boolean isSelected() {
+    public boolean isSelectingText() {
         return TextSelection.getInstance().isActive();
     }
 
@@ -584,7 +584,7 @@ public class ScreenWindow {
     }
 
     /** The pop-up list of the windows. */
-    public boolean isModal() {
+    public boolean isWindowList() {
         return kind == 14;
     }
 
@@ -642,7 +642,7 @@ public class ScreenWindow {
         choiceList = null;
         Screen s = Screen.getScreen();
         ScreenWindow w = s.activeWindow();
-        Document page = w.getResolvedFocus();
+        Document page = w.getDocument();
         int i = ((List) d).getSelectedIndex();
         if (c == s.backCommand || i < 0 && choiceType != 5) {
             return true;

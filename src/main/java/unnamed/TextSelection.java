@@ -134,7 +134,7 @@ public final class TextSelection
         menu.addItem(Strings.get(400), (byte)32, null);
         menu.addItem(Strings.get(401), (byte)63, null);
 
-        Document t = screen.activeWindow() == null ? null : screen.activeWindow().getResolvedFocus();
+        Document t = screen.activeWindow() == null ? null : screen.activeWindow().getDocument();
         
         // amount to scroll per step
 
@@ -213,7 +213,7 @@ public final class TextSelection
         ScreenWindow window = null;
         Document t = null;
 
-        if ((window = screen.activeWindow()) != null && (t = window.getResolvedFocus()) != null)
+        if ((window = screen.activeWindow()) != null && (t = window.getDocument()) != null)
         {
             if (pointerEvent)
             {
@@ -1388,7 +1388,7 @@ public final class TextSelection
     private void clearFlags()
     {
         if (selected != null && selected.size() > 0 && selLength > 0)
-            screen.activeWindow().showMenu(screen.activeWindow().getResolvedFocus(), -1, -1, menu);
+            screen.activeWindow().showMenu(screen.activeWindow().getDocument(), -1, -1, menu);
     }
 
     //#region public
@@ -1515,7 +1515,7 @@ public final class TextSelection
      */
     private String buildText()
     {
-        Document t = screen.activeWindow().getResolvedFocus();
+        Document t = screen.activeWindow().getDocument();
         String s = null;
         StringBuffer buffer = new StringBuffer();
 
@@ -1628,7 +1628,7 @@ public final class TextSelection
         if (rects == null || !isActive())
             return;
 
-        Document t = screen.activeWindow().getResolvedFocus();
+        Document t = screen.activeWindow().getDocument();
 
         switch (state)
         {
@@ -1683,14 +1683,14 @@ public final class TextSelection
 
     public final String readVisibleTop()
     {
-        Document t = screen.activeWindow().getResolvedFocus();
+        Document t = screen.activeWindow().getDocument();
 
         return readRange(t, new int[] { t.left, t.top, t.width, t.height });
     }
 
     public final String readVisibleBottom()
     {
-        Document t = screen.activeWindow().getResolvedFocus();
+        Document t = screen.activeWindow().getDocument();
 
         return readRange(t, new int[] { 0, 0, t.initialWidth, t.baseHeight });
     }
@@ -1823,7 +1823,7 @@ public final class TextSelection
 
     public final int[] getRangeFor(byte[] line)
     {
-        Document t = screen.activeWindow().getResolvedFocus();
+        Document t = screen.activeWindow().getDocument();
 
         int startOffset = getEndIndex(selStart), endOffset = getEndIndex(selEnd);
         byte[] firstLine = (byte[])selected.elementAt(0), lastLine = (byte[])selected.elementAt(selected.size() - 1);
@@ -1886,9 +1886,9 @@ public final class TextSelection
     public final boolean hasMoreText()
     {
         ScreenWindow window = screen.activeWindow();
-        Document t = window.getResolvedFocus();
+        Document t = window.getDocument();
 
-        if (window.isModal() || t.needsRescale() || !t.isDetached())
+        if (window.isWindowList() || t.needsRescale() || !t.isDetached())
             return false;
     
         // look for a text cell
@@ -2229,7 +2229,7 @@ public final class TextSelection
      */
     public final void runScrollLoop()
     {
-        Document t = screen.activeWindow().getResolvedFocus();
+        Document t = screen.activeWindow().getDocument();
 
         while (!overflow && state != NONE)
         {

@@ -169,11 +169,11 @@ public class BookmarkTest {
         ScreenWindow w = screen.activeWindow();
         add(21, "Marked", "127.0.0.1:" + site.getAddress().getPort() + "/");  // typed as Go to address takes it
         key(Canvas.FIRE);
-        for (int i = 0; i < 100 && !"Marked".equals(w.getResolvedFocus().getTitle()); i++) {
+        for (int i = 0; i < 100 && !"Marked".equals(w.getDocument().getTitle()); i++) {
             Thread.sleep(50);
         }
         site.stop(0);
-        assertEquals("Marked", w.getResolvedFocus().getTitle());
+        assertEquals("Marked", w.getDocument().getTitle());
     }
 
     @Test

@@ -57,10 +57,10 @@ public class CameraTest {
     private static Document fileField() throws InterruptedException {
         Screen screen = Screen.getScreen();
         screen.openUrl(page);
-        for (int i = 0; i < 200 && (screen.activeWindow().isBusy() || !"Upload".equals(screen.activeWindow().getResolvedFocus().getTitle())); i++) {
+        for (int i = 0; i < 200 && (screen.activeWindow().isBusy() || !"Upload".equals(screen.activeWindow().getDocument().getTitle())); i++) {
             Thread.sleep(50);
         }
-        Document doc = screen.activeWindow().getResolvedFocus();
+        Document doc = screen.activeWindow().getDocument();
         screen.keyPressed(screen.getKeyCode(Canvas.DOWN));
         assertEquals("the file field has the focus", 6, doc.getCursorBytes()[0]);
         return doc;

@@ -73,14 +73,14 @@ public class CloudTest {
     }
 
     private static boolean header3() {
-        Document d = screen.activeWindow().getResolvedFocus();
+        Document d = screen.activeWindow().getDocument();
         byte[] row = d.getCursorBytes();
         return row != null && row[0] == 56 && ((byte[]) d.pendingObjects.elementAt(LayoutNode.findAttrIndex(row, ScreenWindow.indexKey, 0)))[0] == 3;
     }
 
     /** The cloud task titled title listed in the section shown, or null. */
     private static Hint listed(String title) {
-        Vector rows = screen.activeWindow().getResolvedFocus().pendingObjects;
+        Vector rows = screen.activeWindow().getDocument().pendingObjects;
         for (int j = 0; j < rows.size(); j++) {
             Hint h = rows.elementAt(j) instanceof int[] ? find(((int[]) rows.elementAt(j))[0]) : null;
             if (h != null && h.kind == 1 && title.equals(h.title)) {

@@ -123,7 +123,7 @@ public class DownloadRunTest {
     @Test
     public void aFileLinkedFromAPageDownloadsIntoTheChosenFolder() throws Exception {
         screen.openUrl(base + "/p.html");
-        for (int i = 0; i < 200 && !"Files".equals(screen.activeWindow().getResolvedFocus().getTitle()); i++) {
+        for (int i = 0; i < 200 && !"Files".equals(screen.activeWindow().getDocument().getTitle()); i++) {
             Thread.sleep(20);
         }
         screen.keyPressed(screen.getKeyCode(Canvas.DOWN));

@@ -96,7 +96,7 @@ public class DownloadTest {
     }
 
     private static boolean listed(Hint h) {
-        Vector rows = screen.activeWindow().getResolvedFocus().pendingObjects;
+        Vector rows = screen.activeWindow().getDocument().pendingObjects;
         boolean found = false;
         for (int i = 0; i < rows.size(); i++) {
             found |= rows.elementAt(i) instanceof int[] && ((int[]) rows.elementAt(i))[0] == h.id;
@@ -188,9 +188,9 @@ public class DownloadTest {
         assertEquals(box, Phone.shown(TextBox.class));
         assertEquals("renamed.bin", box.getString());
         assertTrue(Phone.typing());
-        Document list = screen.homeWindow.getResolvedFocus();
+        Document list = screen.homeWindow.getDocument();
         ok(ds, box);
-        for (int i = 0; i < 100 && screen.homeWindow.getResolvedFocus() == list; i++) {
+        for (int i = 0; i < 100 && screen.homeWindow.getDocument() == list; i++) {
             Thread.sleep(20);  // renamed, then the list is built anew
         }
         assertTrue(new File(folder, "renamed.bin").exists() && !new File(folder, "r.bin").exists());
@@ -232,11 +232,11 @@ public class DownloadTest {
         server.start();
         screen.openUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/");
         ScreenWindow w = screen.activeWindow();
-        for (int i = 0; i < 200 && (w.isBusy() || !"Kept".equals(w.getResolvedFocus().getTitle())); i++) {
+        for (int i = 0; i < 200 && (w.isBusy() || !"Kept".equals(w.getDocument().getTitle())); i++) {
             Thread.sleep(20);
         }
         server.stop(0);
-        Document page = w.getResolvedFocus();
+        Document page = w.getDocument();
         new DownloadScreen(screen).saveResponse(DIR, "k.uhtml", page);
         byte[] saved = Files.readAllBytes(new File(folder, "k.uhtml").toPath());
         new DownloadScreen(screen).saveResponse(DIR, "k.uhtml", Document.create());
@@ -298,9 +298,9 @@ public class DownloadTest {
     }
 
     private static String title(String t) throws Exception {
-        for (int i = 0; i < 200 && !t.equals(screen.activeWindow().getResolvedFocus().getTitle()); i++) {
+        for (int i = 0; i < 200 && !t.equals(screen.activeWindow().getDocument().getTitle()); i++) {
             Thread.sleep(20);
         }
-        return screen.activeWindow().getResolvedFocus().getTitle();
+        return screen.activeWindow().getDocument().getTitle();
     }
 }

@@ -50,7 +50,7 @@ public class FileBrowserTest {
     }
 
     private static Document page() {
-        return screen.activeWindow().getResolvedFocus();
+        return screen.activeWindow().getDocument();
     }
 
     /** The names of the rows ("..." = up) of folder once it is listed in a page other than before. */
@@ -69,7 +69,7 @@ public class FileBrowserTest {
     }
 
     private static String focused() {
-        Document d = screen.activeWindow().getResolvedFocus();
+        Document d = screen.activeWindow().getDocument();
         byte[] row = d.getCursorBytes();
         return row == null ? null : (String) ((Object[]) d.pendingObjects.elementAt(LayoutNode.findAttrIndex(row, ScreenWindow.indexKey, 0)))[1];
     }

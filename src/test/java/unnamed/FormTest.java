@@ -76,10 +76,10 @@ public class FormTest {
 
     /** The page shown once its load is over and its title is title. */
     static Document waitFor(String title) throws InterruptedException {
-        for (int i = 0; i < 200 && (window().isBusy() || !title.equals(window().getResolvedFocus().getTitle())); i++) {
+        for (int i = 0; i < 200 && (window().isBusy() || !title.equals(window().getDocument().getTitle())); i++) {
             Thread.sleep(50);
         }
-        Document d = window().getResolvedFocus();
+        Document d = window().getDocument();
         assertEquals(title, d.getTitle());
         return d;
     }
@@ -103,7 +103,7 @@ public class FormTest {
 
     /** Moves the focus down to the control named name (nth of that name) and presses fire on it; the screen it puts up. */
     static Displayable fire(String name, int nth) throws InterruptedException {
-        Document d = window().getResolvedFocus();
+        Document d = window().getDocument();
         for (int i = 0; i < 30; i++) {
             press(Canvas.UP);
         }

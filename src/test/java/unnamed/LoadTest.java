@@ -96,10 +96,10 @@ public class LoadTest {
 
     /** The page shown once its load is over and its title is title. */
     private static Document waitFor(String title) throws InterruptedException {
-        for (int i = 0; i < 200 && (window().isBusy() || !title.equals(window().getResolvedFocus().getTitle())); i++) {
+        for (int i = 0; i < 200 && (window().isBusy() || !title.equals(window().getDocument().getTitle())); i++) {
             Thread.sleep(50);
         }
-        Document d = window().getResolvedFocus();
+        Document d = window().getDocument();
         assertEquals(title, d.getTitle());
         return d;
     }
@@ -132,7 +132,7 @@ public class LoadTest {
         open("/a.html", "Page A");
         Screen screen = Screen.getScreen();
         press(screen.getKeyCode(Canvas.DOWN));
-        assertEquals("/r", LayoutNode.readString(window().getResolvedFocus().getCursorBytes(), Document.emptyKey, 0));
+        assertEquals("/r", LayoutNode.readString(window().getDocument().getCursorBytes(), Document.emptyKey, 0));
         press(screen.getKeyCode(Canvas.FIRE));
         Document b = waitFor("Page B");
         assertEquals("the redirect is followed", base + "/b.html", b.url);
@@ -208,14 +208,14 @@ public class LoadTest {
         Document a = open("/a.html", "Page A");
         Document b = open("/b.html", "Page B");
         press('0');
-        assertSame("back shows the page before", a, window().getResolvedFocus());
+        assertSame("back shows the page before", a, window().getDocument());
         press('2');
-        assertSame("forward shows it again", b, window().getResolvedFocus());
+        assertSame("forward shows it again", b, window().getDocument());
         press('4');
         Document again = waitFor("Page B");
         assertTrue("refresh loads the page anew in its place", again != b);
         press('0');
-        assertSame(a, window().getResolvedFocus());
+        assertSame(a, window().getDocument());
     }
 
     @Test

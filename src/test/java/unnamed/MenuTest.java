@@ -45,7 +45,7 @@ public class MenuTest {
     }
 
     private static Document shown() {
-        return screen.activeWindow().getResolvedFocus();
+        return screen.activeWindow().getDocument();
     }
 
     /** The page named name shown once loaded. */

@@ -69,7 +69,7 @@ public class NavTest {
     private static int submit(String title, String url, int mode) {
         Screen screen = Screen.getScreen();
         ScreenWindow w = screen.activeWindow();
-        Document d = w.getResolvedFocus();
+        Document d = w.getDocument();
         assertEquals(Strings.get(323 + mode), d.getTitle());
         d.tree.addField(d.tree.getFormAt(0), "navTitle", title);
         d.tree.addField(d.tree.getFormAt(0), "navUrl", url);
@@ -84,7 +84,7 @@ public class NavTest {
         byte[] bounds = new byte[9];
         LayoutNode.packValue(bounds, 1, 0, 0);
         LayoutNode.packValue(bounds, 5, 46, 46);
-        nav.paintItem(new Painter(img.getGraphics()), bounds, Screen.getScreen().mainWindow.getResolvedFocus(), new Integer(slot));
+        nav.paintItem(new Painter(img.getGraphics()), bounds, Screen.getScreen().mainWindow.getDocument(), new Integer(slot));
         int[] rgb = new int[1];
         img.getRGB(rgb, 0, 1, 23, 23, 1, 1);
         return rgb[0] & 0xFFFFFF;
@@ -109,10 +109,10 @@ public class NavTest {
         assertEquals("Renamed", nav.getTitle(empty));
         nav.onItemAction(new Integer(empty));  // fire on the cell
         ScreenWindow main = Screen.getScreen().mainWindow;
-        for (int i = 0; i < 100 && !"Site".equals(main.getResolvedFocus().getTitle()); i++) {
+        for (int i = 0; i < 100 && !"Site".equals(main.getDocument().getTitle()); i++) {
             Thread.sleep(50);
         }
-        assertEquals("the site opens in the window", "Site", main.getResolvedFocus().getTitle());
+        assertEquals("the site opens in the window", "Site", main.getDocument().getTitle());
         assertNotNull("and a pinned cell's site loads directly from then on", ItemStore.find(site, 1));
         int auto = 0;
         while (nav.getKind(auto) != 0) {
@@ -133,10 +133,10 @@ public class NavTest {
     /** key pressed on cell slot of the navigation page shown, the focus moved there first. */
     private static void key(int slot, int keyCode) {
         Screen screen = Screen.getScreen();
-        for (int i = 0; i < 40 && NavCache.readRowIndex(screen.mainWindow.getResolvedFocus()) != slot; i++) {
+        for (int i = 0; i < 40 && NavCache.readRowIndex(screen.mainWindow.getDocument()) != slot; i++) {
             screen.handleKey(screen.getKeyCode(i < 20 ? javax.microedition.lcdui.Canvas.DOWN : javax.microedition.lcdui.Canvas.UP));
         }
-        assertEquals(slot, NavCache.readRowIndex(screen.mainWindow.getResolvedFocus()));
+        assertEquals(slot, NavCache.readRowIndex(screen.mainWindow.getDocument()));
         screen.handleKey(keyCode);
     }
 
@@ -153,7 +153,7 @@ public class NavTest {
     public void fourPinnedCellsBringTheSecondRow() {
         Screen screen = Screen.getScreen();
         screen.runCommand((byte) 13);
-        assertEquals(4, count(screen.mainWindow.getResolvedFocus().root, 54));
+        assertEquals(4, count(screen.mainWindow.getDocument().root, 54));
         String pinned = "";
         for (int slot = 0; slot < 4; slot++) {
             if (nav.getKind(slot) == 0) {
@@ -162,7 +162,7 @@ public class NavTest {
             }
         }
         assertEquals(2, SettingsStore.colorIndex);
-        assertEquals("the page shown has the second row", 8, count(screen.mainWindow.getResolvedFocus().root, 54));
+        assertEquals("the page shown has the second row", 8, count(screen.mainWindow.getDocument().root, 54));
         for (int slot = 0; slot < 8; slot++) {
             if (nav.getUrl(slot) != null && pinned.indexOf(nav.getUrl(slot) + " ") >= 0) {
                 key(slot, '*');
@@ -170,7 +170,7 @@ public class NavTest {
         }
         screen.runCommand((byte) 102);  // Restore defaults: one row again
         screen.runCommand((byte) 13);
-        assertEquals(4, count(screen.mainWindow.getResolvedFocus().root, 54));
+        assertEquals(4, count(screen.mainWindow.getDocument().root, 54));
     }
 
     /** Down until the focus is on the next type-24 toggle of a group, then fire on it when open. */
@@ -188,7 +188,7 @@ public class NavTest {
         Screen screen = Screen.getScreen();
         nav.recordVisit("Seen", site + "seen", (byte) 0);
         nav.buildNavPage(7, 0);
-        Document d = screen.activeWindow().getResolvedFocus();
+        Document d = screen.activeWindow().getDocument();
         LayoutNode[] node = {d.root};
         int[] at = {-1};
         byte[] group = d.tree.findElement(d.root, 1L << 25, null, node, at, 1);  // the title's own group

@@ -47,11 +47,11 @@ public class SelectionTest {
     private static Document open(String path, String title) throws Exception {
         screen.openUrl(base + path);
         ScreenWindow w = screen.activeWindow();
-        for (int i = 0; i < 200 && (w.isBusy() || !title.equals(w.getResolvedFocus().getTitle())); i++) {
+        for (int i = 0; i < 200 && (w.isBusy() || !title.equals(w.getDocument().getTitle())); i++) {
             Thread.sleep(50);
         }
-        assertEquals(title, w.getResolvedFocus().getTitle());
-        return w.getResolvedFocus();
+        assertEquals(title, w.getDocument().getTitle());
+        return w.getDocument();
     }
 
     /** Keys on the event thread, as the phone delivers them: never while the screen paints (paint marks the selection). */
@@ -87,10 +87,10 @@ public class SelectionTest {
         screen.handleKey(-6);
         key(Canvas.DOWN, 1);
         key(Canvas.FIRE, 1);   // Open
-        for (int i = 0; i < 100 && !"C".equals(screen.activeWindow().getResolvedFocus().getTitle()); i++) {
+        for (int i = 0; i < 100 && !"C".equals(screen.activeWindow().getDocument().getTitle()); i++) {
             Thread.sleep(50);
         }
-        assertEquals(url, screen.activeWindow().getResolvedFocus().url);
+        assertEquals(url, screen.activeWindow().getDocument().url);
     }
 
     @Test

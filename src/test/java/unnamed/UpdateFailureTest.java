@@ -49,11 +49,11 @@ public class UpdateFailureTest {
         assertTrue("Start browser and Back are drawn", text > 0);
         status.handleKey(-6);  // Start browser
         Screen screen = WebClient.mainScreen;
-        for (int i = 0; i < 100 && (screen.mainWindow.isBusy() || !"Start".equals(screen.mainWindow.getResolvedFocus().getTitle())); i++) {
+        for (int i = 0; i < 100 && (screen.mainWindow.isBusy() || !"Start".equals(screen.mainWindow.getDocument().getTitle())); i++) {
             Thread.sleep(50);
         }
         assertSame(screen, Phone.current());
-        assertEquals("Start", screen.mainWindow.getResolvedFocus().getTitle());
+        assertEquals("Start", screen.mainWindow.getDocument().getTitle());
         assertEquals("/", hits.lastElement());
     }
 }

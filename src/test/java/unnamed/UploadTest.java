@@ -90,10 +90,10 @@ public class UploadTest {
     /** The upload page loaded, the focus on its file field. */
     private static Document form() throws Exception {
         screen.openUrl(base + "/f.html");
-        for (int i = 0; i < 200 && (window().isBusy() || !"Up".equals(window().getResolvedFocus().getTitle())); i++) {
+        for (int i = 0; i < 200 && (window().isBusy() || !"Up".equals(window().getDocument().getTitle())); i++) {
             Thread.sleep(50);
         }
-        Document d = window().getResolvedFocus();
+        Document d = window().getDocument();
         key(Canvas.DOWN);
         assertEquals(6, d.getCursorBytes()[0]);
         return d;
@@ -123,7 +123,7 @@ public class UploadTest {
 
     private static Vector rows() {
         Vector names = new Vector();
-        Document d = window().getResolvedFocus();
+        Document d = window().getDocument();
         for (int j = 0; window().binding instanceof FileBrowser && d != null && j < d.pendingObjects.size(); j++) {
             names.addElement(((Object[]) d.pendingObjects.elementAt(j))[1]);
         }
@@ -131,7 +131,7 @@ public class UploadTest {
     }
 
     private static String focused() {
-        Document d = window().getResolvedFocus();
+        Document d = window().getDocument();
         byte[] row = d.getCursorBytes();
         return row == null ? null : (String) ((Object[]) d.pendingObjects.elementAt(LayoutNode.findAttrIndex(row, ScreenWindow.indexKey, 0)))[1];
     }

@@ -27,10 +27,10 @@ public class WindowTest {
 
     /** The active window's page once it is title. */
     private static void waitFor(String title) throws Exception {
-        for (int i = 0; i < 200 && (screen.activeWindow().isBusy() || !title.equals(screen.activeWindow().getResolvedFocus().getTitle())); i++) {
+        for (int i = 0; i < 200 && (screen.activeWindow().isBusy() || !title.equals(screen.activeWindow().getDocument().getTitle())); i++) {
             Thread.sleep(25);
         }
-        assertEquals(title, screen.activeWindow().getResolvedFocus().getTitle());
+        assertEquals(title, screen.activeWindow().getDocument().getTitle());
     }
 
     /** The focus moved (down, else up) to the list's row of type (50 title, 49 close mark) for window i. */
@@ -71,7 +71,7 @@ public class WindowTest {
         waitFor("B");
         assertEquals(before + 1, screen.windows.size());
         assertTrue(second != screen.mainWindow);
-        assertEquals("the first window keeps its page", "A", screen.mainWindow.getResolvedFocus().getTitle());
+        assertEquals("the first window keeps its page", "A", screen.mainWindow.getDocument().getTitle());
 
         screen.handleKey(-6);
         screen.handleKey('6');

@@ -52,7 +52,7 @@ public class WmlTest {
         assertEquals(FormTest.base + "/deck.wml#two", two.url);
         assertEquals("card two came from the deck already loaded", 1, FormTest.GOT.size());
         Screen.getScreen().keyPressed('0');  // back: card one again, and its timer again
-        assertEquals("One", FormTest.window().getResolvedFocus().getTitle());
+        assertEquals("One", FormTest.window().getDocument().getTitle());
         assertEquals("Next", FormTest.window().getLeftCommand().getLabel());
         Screen.getScreen().keyPressed(-6);  // the left soft key is the card's <do>: its <setvar> and its <go>
         Document again = FormTest.waitFor("Two");
