@@ -25,7 +25,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 		this.display = appHD.display;
 		this.mode = (byte) modeInt;
 		this.notified = false;
-		this.backCommand = new Command(Strings.get(116), Command.CANCEL,
+		this.cancelCommand = new Command(Strings.get(116), Command.CANCEL,
 				0);// 取消
 		try {
 			if (!DeviceProfile.hasPhoneSoftKeys()) {
@@ -40,8 +40,8 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 		}
 		StringUtil.initialize();
 
-		if (DeviceProfile.hasPhoneSoftKeys() && this.hasAction()) {
-			this.addCommand(this.backCommand);// 添加command
+		if (DeviceProfile.hasPhoneSoftKeys() && this.canCancel()) {
+			this.addCommand(this.cancelCommand);// 添加command
 			this.setCommandListener(this);
 		}
 		(new Thread(this)).start();
@@ -75,10 +75,10 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 
 	// command事件
 	public final void commandAction(Command cmd, Displayable displayable) {
-		if (this.backCommand == cmd)// 取消
+		if (this.cancelCommand == cmd)// 取消
 		{
-			this.startLoad();
-		} else if (this.stopCommand == cmd)
+			this.cancelLoad();
+		} else if (this.startCommand == cmd)
 		{
 			this.openBrowser();
 		} else if (this.closeCommand == cmd)// 关闭（返回）
@@ -97,8 +97,8 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 				|| keyCode == -203
 				|| keyCode == 112
 				|| keyCode == 57346) {
-			if (this.hasAction()) {
-				this.startLoad();
+			if (this.canCancel()) {
+				this.cancelLoad();
 				return;
 			}
 			if (this.isFinished()) {
@@ -115,8 +115,8 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 		if (x > this.rightX && y > this.itemY) {
 			if (this.isFinished()) {
 				this.goBack();
-			} else if (this.hasAction()) {
-				this.startLoad();
+			} else if (this.canCancel()) {
+				this.cancelLoad();
 			}
 		}
 		if (this.leftX < x && x < this.rightLimitX && y > this.itemY && this.isFinished()) {
@@ -137,7 +137,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 		aoApp.launch();
 	}
 
-	private void startLoad() {
+	private void cancelLoad() {
 		this.pendingAction = (byte) -1;
 		this.serviceRepaints();// 立刻刷新
 		ScreenWindow mpm = null;
@@ -307,7 +307,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 				this.barHeight = this.lineHeight + s10;
 				this.spinnerY = s11 + this.barHeight;
 				this.barHeight += 10;
-				if (this.hasAction()) {
+				if (this.canCancel()) {
 					this.drawLabel(osG, Strings.get(116), -1,
 							(byte) 1);
 				}
@@ -429,9 +429,9 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 							return;
 						}
 						if (DeviceProfile.hasPhoneSoftKeys()) {
-							this.stopCommand = new Command(Strings.get(211),
+							this.startCommand = new Command(Strings.get(211),
 									Command.OK, 0);
-							this.addCommand(this.stopCommand);
+							this.addCommand(this.startCommand);
 							this.closeCommand = new Command(Strings.get(8),
 									Command.CANCEL, 0);
 							this.addCommand(this.closeCommand);
@@ -482,7 +482,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 	}
 
 	// 是否有动作
-	private boolean hasAction() {
+	private boolean canCancel() {
 		if (this.canAct || this.mode == 1
 				|| (this.mode == 3 && this.result != 1)) {
 			return true;
@@ -501,7 +501,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 	// 释放资源
 	private void releaseResources() {
 		this.font = null;
-		this.backCommand = null;
+		this.cancelCommand = null;
 		this.spinnerFrames = null;
 		this.topImage = null;
 		this.mainImage = null;
@@ -539,9 +539,9 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 	private Font font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 	private boolean notified;
 
-	private Command stopCommand;
+	private Command startCommand;
 	private Command closeCommand;// 关闭
-	private Command backCommand;// 取消
+	private Command cancelCommand;// 取消
 
 	private Image[] spinnerFrames = null;
 	private Image topImage = null;
