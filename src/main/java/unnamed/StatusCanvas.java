@@ -16,14 +16,14 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 		CommandListener {
 
 	// 构造
-	public StatusCanvas(WebClient appHD) {
-		this(appHD, 0);
+	public StatusCanvas(WebClient client) {
+		this(client, 0);
 	}
 
-	public StatusCanvas(WebClient appHD, final int modeInt) {
-		this.client = appHD;
-		this.display = appHD.display;
-		this.mode = (byte) modeInt;
+	public StatusCanvas(WebClient client, final int mode) {
+		this.client = client;
+		this.display = client.display;
+		this.mode = (byte) mode;
 		this.notified = false;
 		this.cancelCommand = new Command(Strings.get(116), Command.CANCEL,
 				0);// 取消
@@ -131,33 +131,33 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 
 	// 显示主画面并启动
 	private void openBrowser() {
-		Screen aoApp = Screen.getScreen();
-		this.display.setCurrent(aoApp);
-		aoApp.exitMode = 1;
-		aoApp.launch();
+		Screen screen = Screen.getScreen();
+		this.display.setCurrent(screen);
+		screen.exitMode = 1;
+		screen.launch();
 	}
 
 	private void cancelLoad() {
 		this.pendingAction = (byte) -1;
 		this.serviceRepaints();// 立刻刷新
-		ScreenWindow mpm = null;
+		ScreenWindow window = null;
 		if (WebClient.mainScreen != null) {
-			mpm = WebClient.mainScreen.activeWindow();
+			window = WebClient.mainScreen.activeWindow();
 		}
-		if (mpm == null) {
+		if (window == null) {
 			return;
 		}
-		CacheConfig hdc = mpm.loadConfig;
-		if (hdc != null && hdc.isLoading()) {
-			hdc.cancel(true);
-			mpm.setState(0);
+		CacheConfig load = window.loadConfig;
+		if (load != null && load.isLoading()) {
+			load.cancel(true);
+			window.setState(0);
 			if (this.mode == 1) {
 				this.setState(99);
 			}
 			boolean open = (this.state < 51 && this.state >= 0 && this.mode == 0);
 			if (open) {
 				try {
-					hdc.open(false);
+					load.open(false);
 				} catch (Throwable t) {
 					this.setState(99);
 				}
@@ -166,7 +166,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 	}
 
 	// 绘制按钮，direction为1时靠右，为0时靠左
-	private void drawLabel(Painter G, String label, int rgb,
+	private void drawLabel(Painter g, String label, int rgb,
 			byte direction) {
 		short pos;
 		if (direction == 1) {
@@ -180,19 +180,19 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 			this.rightLimitX = (short) (this.leftX + this.font
 					.stringWidth(label));
 		}
-		int fontHeight = this.lineHeight + 2;
-		this.itemY = this.height - fontHeight;
+		int labelHeight = this.lineHeight + 2;
+		this.itemY = this.height - labelHeight;
 		if (rgb != -1) {
-			G.setColor(rgb);
-			G.fillRect(pos, this.itemY, this.width - pos, fontHeight);
+			g.setColor(rgb);
+			g.fillRect(pos, this.itemY, this.width - pos, labelHeight);
 		}
-		G.setFont(this.font);
-		G.setColor(0x34608D);
-		G.drawText(label, pos, this.itemY, 20);
+		g.setFont(this.font);
+		g.setColor(0x34608D);
+		g.drawText(label, pos, this.itemY, 20);
 	}
 
 	// 绘制
-	public final void paintContent(Painter osG) {
+	public final void paintContent(Painter g) {
 		boolean fresh = false;
 		this.width = this.getWidth();
 		this.height = this.getHeight();
@@ -211,11 +211,11 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 								.loadImage("30") : StringUtil
 								.loadImage("29");
 					}
-					osG.setColor(0x7FB0D9);
-					osG.fillRect(0, 0, this.width, this.height);
+					g.setColor(0x7FB0D9);
+					g.fillRect(0, 0, this.width, this.height);
 					this.spinnerY = (this.height - (this.topImage
 							.getHeight() + (this.lineHeight << 2))) >> 1;
-					osG.drawImage2(this.topImage, (this.width - this.topImage
+					g.drawImage2(this.topImage, (this.width - this.topImage
 							.getWidth()) >> 1, this.spinnerY,
 							20);
 					this.spinnerY += this.topImage.getHeight();
@@ -223,36 +223,36 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 						this.topImage = null;
 					}
 				}
-				int conW = this.width - 40;
-				char[][] lines = StringUtil.wrapText(Strings.get(196), conW,
+				int barWidth = this.width - 40;
+				char[][] lines = StringUtil.wrapText(Strings.get(196), barWidth,
 						this.font, -1);
 				int y = this.spinnerY
 						+ ((this.height - this.spinnerY - this.lineHeight
 								* (lines.length + 3)) >> 1) - 10;
-				osG.setFont(this.font);
-				osG.setColor(0x34608D);
+				g.setFont(this.font);
+				g.setColor(0x34608D);
 				for (int i = 0; i < lines.length; i++) {
 					int textWidth = this.font.charsWidth(lines[i], 0,
 							lines[i].length);
-					osG.drawChars(lines[i], 0, lines[i].length,
+					g.drawChars(lines[i], 0, lines[i].length,
 							(this.width - textWidth) >> 1,
 							y += this.lineHeight);
 				}
-				osG.setColor(0x878787);
+				g.setColor(0x878787);
 				if ((y += this.lineHeight + (this.lineHeight >> 1)) >= this.height
 						- this.lineHeight) {
 					y = (this.height - this.lineHeight) - 2;
 				}
-				osG.drawRect(20, y, conW, this.lineHeight - 2);
+				g.drawRect(20, y, barWidth, this.lineHeight - 2);
 				if (this.percent != 100 && this.percent >= 60) {
 					this.percent = Math.min(++this.percent, 99);
 				}
-				osG.setColor(0xE1760B);
-				osG.fillRect(22, y + 2, (conW * this.percent / 100) - 3, this.lineHeight - 5);
-				osG.setColor(0x878787);
+				g.setColor(0xE1760B);
+				g.fillRect(22, y + 2, (barWidth * this.percent / 100) - 3, this.lineHeight - 5);
+				g.setColor(0x878787);
 				String label = this.percent + "%";
 				int fontWidth = this.font.stringWidth(label);
-				osG.drawTextAligned(label, this.width - fontWidth - 23, y,
+				g.drawTextAligned(label, this.width - fontWidth - 23, y,
 						fontWidth, this.lineHeight, 2, 2);
 				return;
 			}
@@ -271,13 +271,13 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 				fresh = true;
 			}
 			if (fresh) {
-				osG.setColor(0x7FB0D9);
-				osG.fillRect(0, 0, this.width, this.height);
-				int ss = 0;
+				g.setColor(0x7FB0D9);
+				g.fillRect(0, 0, this.width, this.height);
+				int withTop = 0;
 				if (this.height < 220) {
-					ss = 0;
+					withTop = 0;
 				} else {
-					ss = 1;
+					withTop = 1;
 				}
 				if (this.topImage == null) {
 					this.topImage = StringUtil.loadImage("30");
@@ -285,30 +285,30 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 				if (this.mainImage == null) {
 					this.mainImage = StringUtil.loadImage("29");
 				}
-				int s7 = 0;
-				if (ss == 0) {
-					s7 = 0;
+				int topHeight = 0;
+				if (withTop == 0) {
+					topHeight = 0;
 				} else {
-					s7 = this.topImage.getHeight();
+					topHeight = this.topImage.getHeight();
 				}
-				int s8 = this.mainImage.getHeight();
-				int s9 = (s7 + s8 + this.lineHeight + 10);
-				int s10 = (this.height - s9 - this.lineHeight) / 6;
-				int s11 = (s10 * 3) / 2 + (s10 > 10 ? s10 : 2);
-				if (ss != 0) {
-					osG.drawImage2(this.topImage, (this.width - this.topImage
-							.getWidth()) >> 1, s11, 20);
+				int mainHeight = this.mainImage.getHeight();
+				int blockHeight = (topHeight + mainHeight + this.lineHeight + 10);
+				int gap = (this.height - blockHeight - this.lineHeight) / 6;
+				int y = (gap * 3) / 2 + (gap > 10 ? gap : 2);
+				if (withTop != 0) {
+					g.drawImage2(this.topImage, (this.width - this.topImage
+							.getWidth()) >> 1, y, 20);
 				}
-				s11 += s7 + (s10 >> 1);
-				osG.drawImage2(this.mainImage, (this.width - this.mainImage
-						.getWidth()) >> 1, s11, 20);
-				s11 += s8 + s10;
-				this.statusY = s11;
-				this.barHeight = this.lineHeight + s10;
-				this.spinnerY = s11 + this.barHeight;
+				y += topHeight + (gap >> 1);
+				g.drawImage2(this.mainImage, (this.width - this.mainImage
+						.getWidth()) >> 1, y, 20);
+				y += mainHeight + gap;
+				this.statusY = y;
+				this.barHeight = this.lineHeight + gap;
+				this.spinnerY = y + this.barHeight;
 				this.barHeight += 10;
 				if (this.canCancel()) {
-					this.drawLabel(osG, Strings.get(116), -1,
+					this.drawLabel(g, Strings.get(116), -1,
 							(byte) 1);
 				}
 				if (DeviceProfile.isNotSonyEricsson()) {
@@ -318,20 +318,20 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 				this.needsRepaint = false;
 			}
 			if (this.isFinished()) {
-				this.drawLabel(osG, Strings.get(211), -1,
+				this.drawLabel(g, Strings.get(211), -1,
 						(byte) 0);
-				this.drawLabel(osG, Strings.get(8), 0x7FB0D9,
+				this.drawLabel(g, Strings.get(8), 0x7FB0D9,
 						(byte) 1);
 			}
-			osG.setColor(0x7FB0D9);
-			osG.fillRect(0, this.statusY, this.width, this.barHeight);
-			int si = this.state;
-			int pa = this.pendingAction;
+			g.setColor(0x7FB0D9);
+			g.fillRect(0, this.statusY, this.width, this.barHeight);
+			int shownState = this.state;
+			int shownAction = this.pendingAction;
 			StatusCanvas midpSC = this;
 			String label;
 			if (midpSC.mode == 3) {
 				String s = null;
-				if (si != 99) {
+				if (shownState != 99) {
 					s = Strings.get(209);
 				} else if (midpSC.result != 0) {
 					s = Strings.get(210);
@@ -344,10 +344,10 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 						.get(184)
 						: Strings.get(194))
 						: "";
-				if (pa == -1) {
+				if (shownAction == -1) {
 					action = Strings.get(191);
 				} else {
-					switch (si) {
+					switch (shownState) {
 					case 1:
 						action += Strings.get(185);
 						break;
@@ -367,11 +367,11 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 					case 21:
 					case 22:
 					case 23:
-						int mediaCount = (si - 19);
+						int attempt = (shownState - 19);
 						action += Strings.get(192)
 								+ "["
 								+ Strings.get(197)
-								+ mediaCount
+								+ attempt
 								+ Strings.get(198) + "]";
 						break;
 					case 99:
@@ -384,9 +384,9 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 				}
 				label = action;
 			}
-			osG.setFont(this.font);
-			osG.setColor(0x34608D);
-			osG.drawText(label, (this.width - this.font
+			g.setFont(this.font);
+			g.setColor(0x34608D);
+			g.drawText(label, (this.width - this.font
 					.stringWidth(label)) >> 1, this.statusY,
 					20);
 			if (this.spinnerFrames == null) {
@@ -397,9 +397,9 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 			int x = (this.width - 70) >> 1;
 			for (int i = 0; i < 5; i++) {
 				if (i == this.frameIndex) {
-					osG.drawImage2(this.spinnerFrames[1], x + i * 15, this.spinnerY, 20);
+					g.drawImage2(this.spinnerFrames[1], x + i * 15, this.spinnerY, 20);
 				} else {
-					osG.drawImage2(this.spinnerFrames[0], x + i * 15, this.spinnerY, 20);
+					g.drawImage2(this.spinnerFrames[0], x + i * 15, this.spinnerY, 20);
 				}
 			}
 			this.frameIndex = (++this.frameIndex) % 5;
@@ -408,19 +408,19 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 	}
 
 	// 设置状态
-	public final synchronized void setState(int stateInt) {
-		this.state = stateInt;
+	public final synchronized void setState(int state) {
+		this.state = state;
 		this.redraw();
 	}
 
 	public final void run() {
-		long s = 300;
+		long pause = 300;
 		if (this.mode == 2) {
-			s = 1000L;
+			pause = 1000L;
 		}
 		try {
 			while (true) {
-				Thread.sleep(s);
+				Thread.sleep(pause);
 				if (this.state == 99) {
 					if (this.mode == 3) {
 						if (this.result == 0) {
@@ -441,9 +441,9 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 					}
 					this.redraw();
 					if (this.mode == 1) {
-						s = 1000L;
+						pause = 1000L;
 					}
-					Thread.sleep(s);
+					Thread.sleep(pause);
 					if (this.equals(this.display.getCurrent())) {
 						this.display.setCurrent(WebClient.mainScreen);
 					}
