@@ -327,20 +327,19 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 			g.fillRect(0, this.statusY, this.width, this.barHeight);
 			int shownState = this.state;
 			int shownAction = this.pendingAction;
-			StatusCanvas midpSC = this;
 			String label;
-			if (midpSC.mode == 3) {
+			if (this.mode == 3) {
 				String s = null;
 				if (shownState != 99) {
 					s = Strings.get(209);
-				} else if (midpSC.result != 0) {
+				} else if (this.result != 0) {
 					s = Strings.get(210);
 				} else {
 					s = Strings.get(209);
 				}
 				label = s;
 			} else {
-				String action = midpSC.mode == 0 ? (midpSC.canAct ? Strings
+				String action = this.mode == 0 ? (this.canAct ? Strings
 						.get(184)
 						: Strings.get(194))
 						: "";
@@ -375,7 +374,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 								+ Strings.get(198) + "]";
 						break;
 					case 99:
-						action += (midpSC.mode == 1) ? Strings.get(195)
+						action += (this.mode == 1) ? Strings.get(195)
 								: Strings.get(190);
 						break;
 					default:
