@@ -7,6 +7,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -35,7 +36,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 		}
 		this.lineHeight = font.getHeight() + 2;
 		if (this.font.getHeight() <= 9) {
-			this.lineHeight = Font.getFont(0, 0, 16)
+			this.lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE)
 					.getHeight() + 1;
 		}
 		StringUtil.initialize();
@@ -188,7 +189,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 		}
 		g.setFont(this.font);
 		g.setColor(0x34608D);
-		g.drawText(label, pos, this.itemY, 20);
+		g.drawText(label, pos, this.itemY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// 绘制
@@ -217,7 +218,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 							.getHeight() + (this.lineHeight << 2))) >> 1;
 					g.drawImage2(this.topImage, (this.width - this.topImage
 							.getWidth()) >> 1, this.spinnerY,
-							20);
+							Graphics.TOP | Graphics.LEFT);
 					this.spinnerY += this.topImage.getHeight();
 					if (DeviceProfile.isNotSonyEricsson()) {
 						this.topImage = null;
@@ -297,11 +298,11 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 				int y = (gap * 3) / 2 + (gap > 10 ? gap : 2);
 				if (withTop != 0) {
 					g.drawImage2(this.topImage, (this.width - this.topImage
-							.getWidth()) >> 1, y, 20);
+							.getWidth()) >> 1, y, Graphics.TOP | Graphics.LEFT);
 				}
 				y += topHeight + (gap >> 1);
 				g.drawImage2(this.mainImage, (this.width - this.mainImage
-						.getWidth()) >> 1, y, 20);
+						.getWidth()) >> 1, y, Graphics.TOP | Graphics.LEFT);
 				y += mainHeight + gap;
 				this.statusY = y;
 				this.barHeight = this.lineHeight + gap;
@@ -387,7 +388,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 			g.setColor(0x34608D);
 			g.drawText(label, (this.width - this.font
 					.stringWidth(label)) >> 1, this.statusY,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 			if (this.spinnerFrames == null) {
 				this.spinnerFrames = (new Image[2]);
 				this.spinnerFrames[0] = StringUtil.loadImage("31");
@@ -396,9 +397,9 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 			int x = (this.width - 70) >> 1;
 			for (int i = 0; i < 5; i++) {
 				if (i == this.frameIndex) {
-					g.drawImage2(this.spinnerFrames[1], x + i * 15, this.spinnerY, 20);
+					g.drawImage2(this.spinnerFrames[1], x + i * 15, this.spinnerY, Graphics.TOP | Graphics.LEFT);
 				} else {
-					g.drawImage2(this.spinnerFrames[0], x + i * 15, this.spinnerY, 20);
+					g.drawImage2(this.spinnerFrames[0], x + i * 15, this.spinnerY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			this.frameIndex = (++this.frameIndex) % 5;
