@@ -987,7 +987,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
                 break;
             case 14:
                 if (d != null && d.attributes != null && !win.isBusy()) {
-                    start(win, (Object[]) d.attributes, null, true, null);
+                    start(win, d.attributes, null, true, null);
                 }
                 break;
             case 21:  // the next window of the window list; from the download window ("Browser"), the next of the stack
