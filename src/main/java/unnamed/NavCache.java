@@ -1035,7 +1035,7 @@ public final class NavCache {
                 g.drawImage2(badge, x + iconOffset + icon.getWidth() - badge.getWidth(), y + iconOffset, 20);
             }
 
-            if (NetStatus.isWifi()) {
+            if (NetStatus.hasCellFrame()) {
                 g.drawImage2(SettingsStore.getIcon(46), x, y, 20);
             } else {
                 g.setColor(10270158);

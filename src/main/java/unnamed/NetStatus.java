@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The two questions NavCache asks. Their names come from the callers; neither is backed by a real network state,
+ * The two questions NavCache asks. isConnected's name comes from its caller; it is not backed by a real network state,
  * which nothing in the project records.
  */
 public final class NetStatus {
@@ -12,7 +12,7 @@ public final class NetStatus {
     }
 
     /** True when the navigation-cell frame image (icon 46) is there to draw; else NavCache draws a plain frame. */
-    public static boolean isWifi() {
+    public static boolean hasCellFrame() {
         return SettingsStore.getIcon(46) != null;
     }
 }
