@@ -367,7 +367,7 @@ public final class Menu {
 			if (this.mode != -125) {
 				labelWidth += nw;
 			}
-			if ((this.mode == 0 || this.mode == 1) && Glyphs.glyphsFor((short) cursor.code) != null) {
+			if ((this.mode == 0 || this.mode == 1) && Shortcuts.keysFor((short) cursor.code) != null) {
 				labelWidth += emptyIndicatorW;
 			}
 			if (cursor.firstChild != null) {
@@ -502,7 +502,7 @@ public final class Menu {
 			gc.drawTextAlignedWrap(label, this.cursorX + 4, this.cursorY + 2, w - 3, h - 3, 1, 2, false);
 			
 			char[] glyphs = null;
-			if ((this.mode == 0 || this.mode == 1) && (glyphs = Glyphs.glyphsFor((short) item.code)) != null) {
+			if ((this.mode == 0 || this.mode == 1) && (glyphs = Shortcuts.keysFor((short) item.code)) != null) {
 				int inc = StringUtil.charWidth(font);
 				int hx = h - 5;
 				int indicatorX = this.cursorX + w - (inc << 1) - 5 - 1;
@@ -1092,7 +1092,7 @@ public final class Menu {
 					break;
 				case -125:
 					item.enabled = true;
-					this.updateItemState(item, doc, Glyphs.statusOf(item.id));	
+					this.updateItemState(item, doc, Shortcuts.commandOf(item.id));	
 					break;
 				case -122:
 					{

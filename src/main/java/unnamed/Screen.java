@@ -203,7 +203,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
 
     /**
      * The main options menu (mode 0): entries carry the command codes Menu.updateItemState enables and runCommand(byte)
-     * runs; the keypad shortcuts of Glyphs are shown beside their entries.
+     * runs; the keypad shortcuts (Shortcuts) are shown beside their entries.
      */
     private Menu buildMenu() {
         Menu m = new Menu(40, 0, this);
@@ -563,7 +563,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
 
     /**
      * Routes a key: to the pop-up list of the windows, to the text selection, then a keypad shortcut of the main
-     * menu (Glyphs) on a page, else to the active window as a key action: -6/-7 soft keys, -8 clear, game actions,
+     * menu (Shortcuts) on a page, else to the active window as a key action: -6/-7 soft keys, -8 clear, game actions,
      * else the key.
      */
     public void handleKey(int keyCode) {
@@ -587,13 +587,13 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         }
     }
 
-    /** A keypad key bound to a main-menu command (Glyphs) runs it on a page where the menu enables it. */
+    /** A keypad key bound to a main-menu command (Shortcuts) runs it on a page where the menu enables it. */
     private boolean shortcut(ScreenWindow win, int keyCode) {
-        if (!isNavigationKey(keyCode) || Glyphs.glyphTable == null || win.module() != null || shownMenu(win) != null || win.getDocument() == null) {
+        if (!isNavigationKey(keyCode) || Shortcuts.table == null || win.module() != null || shownMenu(win) != null || win.getDocument() == null) {
             return false;
         }
-        for (int i = 0; i < Glyphs.glyphTable.length; i++) {
-            Object[] e = (Object[]) Glyphs.glyphTable[i];
+        for (int i = 0; i < Shortcuts.table.length; i++) {
+            Object[] e = (Object[]) Shortcuts.table[i];
             if (((short[]) e[1])[1] == keyCode) {
                 byte code = (byte) ((Integer) e[0]).intValue();
                 collectLoads();

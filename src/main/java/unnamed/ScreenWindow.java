@@ -564,9 +564,9 @@ public class ScreenWindow {
         activateItem(id, new int[1]);
     }
 
-    /** Quick-menu item id chosen: runs its command (Glyphs.statusOf) where the main menu enables it. */
+    /** Quick-menu item id chosen: runs its command (Shortcuts.commandOf) where the main menu enables it. */
     public void activateItem(int id, int[] result) {
-        int code = Glyphs.statusOf(id);
+        int code = Shortcuts.commandOf(id);
         if (code >= 0 && screen.popupMenu.isEnabled(this, (byte) code)) {
             screen.runCommand((byte) code);
         }

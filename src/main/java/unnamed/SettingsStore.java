@@ -110,8 +110,8 @@ public final class SettingsStore {
     private static synchronized boolean loadSettings() {
         byte[] data = readStore(storeNames[0]);
         boolean loaded = false;
-        if (Glyphs.glyphTable == null) {
-            Glyphs.initGlyphs();
+        if (Shortcuts.table == null) {
+            Shortcuts.init();
         }
         if (data != null) {
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
@@ -143,11 +143,11 @@ public final class SettingsStore {
                 tipsOn = dataInputStream.readBoolean();
                 int readInt = dataInputStream.readInt();
                 for (int i = 0; i < readInt; i++) {
-                    if (i >= Glyphs.glyphTable.length) { // a record of a longer table: its extra keys are skipped
+                    if (i >= Shortcuts.table.length) { // a record of a longer table: its extra keys are skipped
                         dataInputStream.readShort();
                         continue;
                     }
-                    ((short[]) ((Object[]) Glyphs.glyphTable[i])[1])[1] = dataInputStream.readShort();
+                    ((short[]) ((Object[]) Shortcuts.table[i])[1])[1] = dataInputStream.readShort();
                 }
                 loaded = true;
                 DownloadScreen.pathSeparator = dataInputStream.readUTF();
@@ -229,10 +229,10 @@ public final class SettingsStore {
             dataOutputStream.writeBoolean(autoSave);
             dataOutputStream.writeBoolean(sfxOn);
             dataOutputStream.writeBoolean(tipsOn);
-            int length = Glyphs.glyphTable.length;
+            int length = Shortcuts.table.length;
             dataOutputStream.writeInt(length);
             for (int i = 0; i < length; i++) {
-                dataOutputStream.writeShort(((short[]) ((Object[]) Glyphs.glyphTable[i])[1])[1]);
+                dataOutputStream.writeShort(((short[]) ((Object[]) Shortcuts.table[i])[1])[1]);
             }
             dataOutputStream.writeUTF(DownloadScreen.pathSeparator);
             dataOutputStream.writeUTF(Screen.appHost);
@@ -390,7 +390,7 @@ public final class SettingsStore {
         directLinks = true;
         openMode = 0;
         StringUtil.reset();
-        Glyphs.resetGlyphs();
+        Shortcuts.reset();
         useTheme(phase); // the colour table and icons of theme 0; the defaults are saved
     }
 

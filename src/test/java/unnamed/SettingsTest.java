@@ -59,15 +59,15 @@ public class SettingsTest {
     @Test
     public void recordOfALongerGlyphTableStillLoads() throws Exception {
         Phone.start();
-        Object[] table = Glyphs.glyphTable;
+        Object[] table = Shortcuts.table;
         Object[] longer = new Object[table.length + 3];
         for (int i = 0; i < longer.length; i++) {
             longer[i] = i < table.length ? table[i] : new Object[] {new Integer(1), new short[] {0, 0}};
         }
-        Glyphs.glyphTable = longer;
+        Shortcuts.table = longer;
         SettingsStore.cacheMode = 1;
         SettingsStore.saveSettings();
-        Glyphs.glyphTable = table;
+        Shortcuts.table = table;
         SettingsStore.cacheMode = 0;
         SettingsStore.reloadSettings();
         assertEquals("a setting after the glyph keys", 1, SettingsStore.cacheMode);
