@@ -39,7 +39,7 @@ public abstract class BaseScreen extends Canvas {
     }
 
     /** True for the keypad keys that pick menu entries: digits, '*' and '#'. */
-    public static boolean isNavigationKey(int key) {
+    public static boolean isKeypadKey(int key) {
         return key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 || key == Canvas.KEY_STAR || key == Canvas.KEY_POUND;
     }
 }

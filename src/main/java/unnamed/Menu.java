@@ -742,7 +742,7 @@ public final class Menu {
 					this.close();
 		    		this.selectionEmpty = false;
 				}
-			} else if (BaseScreen.isNavigationKey(keyCode)) {
+			} else if (BaseScreen.isKeypadKey(keyCode)) {
 				if (this.mode != -125 && (keyCode == 35 || keyCode == 42)) {
 					this.moveToSibling(keyCode == 42 ? -1 : 1); 
 				} else {
@@ -1002,7 +1002,7 @@ public final class Menu {
 		this.current = this.root.firstChild;
 		this.startToken = d.getLeftCommand();
 		this.endToken = d.getRightCommand();
-		d.updateCommands(this.startToken, this.screen.defaultCommand);
+		d.updateCommands(this.startToken, this.screen.optionsCommand);
 		this.state = 1;
 		this.updateStates();
 	}

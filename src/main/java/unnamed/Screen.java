@@ -78,7 +78,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     public int modalDepth;
 
     // soft keys and commands
-    public SoftKey defaultCommand, backCommand, shortcutCommand;
+    public SoftKey optionsCommand, backCommand, shortcutCommand;
     public Command okCommand, clearCommand, menuCommand, symbolsCommand, inputCommand;
     public Menu popupMenu;                                // the main options menu (mode 0)
     public Node overlayEntry;
@@ -160,7 +160,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         }
         measure(getWidth(), getHeight());
 
-        defaultCommand = new SoftKey(Strings.get(3), (short) -1);   // Options
+        optionsCommand = new SoftKey(Strings.get(3), (short) -1);   // Options
         backCommand = new SoftKey(Strings.get(8), (short) -1);      // Back
         shortcutCommand = new SoftKey(Strings.get(3), (short) -1);  // the quick menu's soft key (BookmarkPage.setSiblings)
         okCommand = new Command(Strings.get(29), Command.OK, 1);
@@ -262,7 +262,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     /** A new browser window: the standard soft keys and the main menu; listed in windows. */
     private ScreenWindow newWindow() {
         ScreenWindow w = new ScreenWindow(this, (byte) 0);
-        w.setGlobalCommands(defaultCommand, backCommand);
+        w.setGlobalCommands(optionsCommand, backCommand);
         w.setPopup(popupMenu);
         windows.addElement(w);
         return w;
@@ -589,7 +589,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
 
     /** A keypad key bound to a main-menu command (Shortcuts) runs it on a page where the menu enables it. */
     private boolean shortcut(ScreenWindow win, int keyCode) {
-        if (!isNavigationKey(keyCode) || Shortcuts.table == null || win.module() != null || shownMenu(win) != null || win.getDocument() == null) {
+        if (!isKeypadKey(keyCode) || Shortcuts.table == null || win.module() != null || shownMenu(win) != null || win.getDocument() == null) {
             return false;
         }
         for (int i = 0; i < Shortcuts.table.length; i++) {
@@ -643,7 +643,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             default:
                 break;
         }
-        if (isNavigationKey(keyCode)) {
+        if (isKeypadKey(keyCode)) {
             return keyCode;
         }
         int action = 0;
@@ -1167,7 +1167,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         w.parentWindow = activeWindow();
         BookmarkPage b = new BookmarkPage(this, w, 4);
         w.binding = b;
-        w.setGlobalCommands(defaultCommand, backCommand);
+        w.setGlobalCommands(optionsCommand, backCommand);
         Document d = Document.create();
         d.setListener(b);
         b.applyAttributes(d);

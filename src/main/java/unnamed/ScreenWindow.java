@@ -223,7 +223,7 @@ public class ScreenWindow {
         if (bindingKeys()) {
             return binding.left != null || binding.right != null ? binding.left : binding.owner;
         }
-        return leftCommand == screen.defaultCommand && findDo() ? doCommand : leftCommand;
+        return leftCommand == screen.optionsCommand && findDo() ? doCommand : leftCommand;
     }
 
     /** The first <do> of the WML card shown (a button named "wml:do" in a task block), kept in doCommand/doButton. */
@@ -449,7 +449,7 @@ public class ScreenWindow {
         if (TextSelection.getInstance().onButton(c)) {
             return;
         }
-        if (c == screen.defaultCommand) {
+        if (c == screen.optionsCommand) {
             if (module() == null) {
                 popup = screen.popupMenu;
             }

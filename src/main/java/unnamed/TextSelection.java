@@ -908,7 +908,7 @@ public final class TextSelection
     {
         clear();
         screen.activeWindow().setPopup(screen.popupMenu);
-        screen.activeWindow().updateCommands(screen.defaultCommand, screen.backCommand);
+        screen.activeWindow().updateCommands(screen.optionsCommand, screen.backCommand);
         startFound = endFound = busy = false;
         screen.flushUpdates();
     }
