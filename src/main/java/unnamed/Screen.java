@@ -1624,14 +1624,14 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     }
 
     /**
-     * Decodes image n of doc (its bytes in doc.valueBytes; PNG, GIF, JPEG); colors = {width, height} scales it to
+     * Decodes image n of doc (its bytes in doc.valueBytes; PNG, GIF, JPEG); size = {width, height} scales it to
      * that box (null or a size <= 0: its own size). Null while the bytes are missing or not an image.
      */
-    public static Image buildImage(Document doc, int n, int[] colors) {
+    public static Image buildImage(Document doc, int n, int[] size) {
         Image img = null;
         try {
             img = doc.tree.getImage(n);
-            int w = colors == null ? 0 : colors[0], h = colors == null ? 0 : colors[1];
+            int w = size == null ? 0 : size[0], h = size == null ? 0 : size[1];
             if (img != null && w > 0 && h > 0 && (w != img.getWidth() || h != img.getHeight())) {
                 int iw = img.getWidth(), ih = img.getHeight();
                 int[] src = new int[iw * ih], dst = new int[w * h];
