@@ -316,10 +316,10 @@ public final class DeviceProfile {
                 instance.peakTotalMemory = getTotalMemory();
             } else {
                 runGarbageCollector();
-                int ramNumber = (instance.isPlatform(UI_SE_JP7) ||isSonyEricssonJP8()) ? 300 : 200;
-                Vector vector = new Vector(ramNumber);
+                int blockCount = (instance.isPlatform(UI_SE_JP7) ||isSonyEricssonJP8()) ? 300 : 200;
+                Vector vector = new Vector(blockCount);
                 try {
-                    while (vector.size() <= ramNumber) {
+                    while (vector.size() <= blockCount) {
                         vector.addElement(new byte[10240]);
                     }
                 } catch (Throwable t) {
@@ -662,20 +662,20 @@ public final class DeviceProfile {
 	}
 
 	public final String describePlatform() {
-		String str = "";
+		String name = "";
         try {
             if ((vendorIndex < 0) || (vendorIndex >= VENDOR_NAMES.length)) {
                 return platform;
             }
             if ((uiLibIndex >= 0) && (uiLibIndex < PLATFORM_NAMES.length)) {
-                str = PLATFORM_NAMES[uiLibIndex];
-                if (StringUtil.isEmpty(str)) {
-                    str = VENDOR_NAMES[vendorIndex];
+                name = PLATFORM_NAMES[uiLibIndex];
+                if (StringUtil.isEmpty(name)) {
+                    name = VENDOR_NAMES[vendorIndex];
                 }
             } else {
-                str = VENDOR_NAMES[vendorIndex];
+                name = VENDOR_NAMES[vendorIndex];
             }
         } catch (Exception e) {}
-        return str;
+        return name;
 	}
 }
