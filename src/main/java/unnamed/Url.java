@@ -41,45 +41,45 @@ public final class Url
     this(null, url);
   }
 
-  public Url(String url, boolean bln)
+  public Url(String url, boolean escape)
   {
-    this(null, url, bln);
+    this(null, url, escape);
   }
 
-  private Url(Url url, String path)
+  private Url(Url base, String address)
   {
-    this(url, path, false);
+    this(base, address, false);
   }
 
-  private Url(Url url, String path, boolean bln)
+  private Url(Url base, String address, boolean escape)
   {
     port = -1;
-    escapePath = bln;
-    int i = 0;
+    escapePath = escape;
+    int start = 0;
 
-    int j = 0;
-    int k = path.length();
-    while ((k > 0) && (path.charAt(k - 1) <= ' ')) {
-      k--;
+    int fragmentOnly = 0;
+    int end = address.length();
+    while ((end > 0) && (address.charAt(end - 1) <= ' ')) {
+      end--;
     }
-    while ((i < k) && (path.charAt(i) <= ' ')) {
-      i++;
+    while ((start < end) && (address.charAt(start) <= ' ')) {
+      start++;
     }
 
-    if (path.regionMatches(true, i, "url:", 0, 4)) {
-      i += 4;
+    if (address.regionMatches(true, start, "url:", 0, 4)) {
+      start += 4;
     }
-    j = (i < path.length()) && (path.charAt(i) == '#') ? 1 : 0;
+    fragmentOnly = (start < address.length()) && (address.charAt(start) == '#') ? 1 : 0;
 
     // only the first ':' before any '/' is considered as a scheme separator
-    String str1 = null;
-    for (int m = i; (j == 0) && (m < k); ) {
-      char c = path.charAt(m);
+    String parsedScheme = null;
+    for (int m = start; (fragmentOnly == 0) && (m < end); ) {
+      char c = address.charAt(m);
       if (c == ':') {
-        String str2 = path.substring(i, m).toLowerCase();
-        if (("http".equals(str2)) || ("wtai".equals(str2)) || ("https".equals(str2)) || ("sms".equals(str2)) || ("smsto".equals(str2))) {
-          str1 = str2;
-          i = m + 1;
+        String candidate = address.substring(start, m).toLowerCase();
+        if (("http".equals(candidate)) || ("wtai".equals(candidate)) || ("https".equals(candidate)) || ("sms".equals(candidate)) || ("smsto".equals(candidate))) {
+          parsedScheme = candidate;
+          start = m + 1;
         }
         break;
       }
@@ -89,35 +89,35 @@ public final class Url
       m++;
     }
 
-    scheme = str1;
-    boolean bln2 = false;
-    if ((url != null) && ((str1 == null) || (str1.equals(url.scheme)))) {
-      boolean bln3 = (url.path != null) && (url.path.startsWith("/"));
-      if (bln3 || (str1 == null)) {
-        bln2 = true;
-        scheme = url.scheme;
-        authority = url.authority;
-        userInfo = url.userInfo;
-        host = url.host;
-        port = url.port;
-        fullUrl = url.fullUrl;
-        this.path = url.path;
+    scheme = parsedScheme;
+    boolean inherited = false;
+    if ((base != null) && ((parsedScheme == null) || (parsedScheme.equals(base.scheme)))) {
+      boolean baseAbsolute = (base.path != null) && (base.path.startsWith("/"));
+      if (baseAbsolute || (parsedScheme == null)) {
+        inherited = true;
+        scheme = base.scheme;
+        authority = base.authority;
+        userInfo = base.userInfo;
+        host = base.host;
+        port = base.port;
+        fullUrl = base.fullUrl;
+        this.path = base.path;
       }
     }
 
-    int n = path.indexOf('#', i);
-    if (n >= 0) {
-      fragment = path.substring(n + 1, k);
-      k = n;
+    int hash = address.indexOf('#', start);
+    if (hash >= 0) {
+      fragment = address.substring(hash + 1, end);
+      end = hash;
     }
 
-    if ((bln2) && (i == k)) {
-      query = url.query;
+    if ((inherited) && (start == end)) {
+      query = base.query;
       if (fragment == null) {
-        fragment = url.fragment;
+        fragment = base.fragment;
       }
     }
-    parseInto(this, path, i, k);
+    parseInto(this, address, start, end);
   }
 
   private static String escapeUnsafe(String str)
@@ -125,145 +125,145 @@ public final class Url
     try {
       return encodeWith(str, "/\\@#?%~!$^&*()_+-={}|[]:;,.");
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return str;
   }
 
-  private void parseInto(Url url, String path, int i, int j)
+  private void parseInto(Url url, String address, int start, int end)
   {
-    String str1 = url.authority;
-    String str2 = url.userInfo;
-    String str3 = url.host;
-    int k = url.port;
-    String str4 = url.path;
-    String str5 = url.query;
-    String str6 = url.fragment;
-    boolean bln3 = false;
+    String authority = url.authority;
+    String userInfo = url.userInfo;
+    String host = url.host;
+    int port = url.port;
+    String path = url.path;
+    String query = url.query;
+    String fragment = url.fragment;
+    boolean relative = false;
 
-    boolean bln2 = false;
-    if (i < j) {
-      int m = path.indexOf('?');
-      bln2 = m == i;
-      if ((m != -1) && (m < j)) {
-        String str7 = path.substring(m + 1, j);
+    boolean queryOnly = false;
+    if (start < end) {
+      int m = address.indexOf('?');
+      queryOnly = m == start;
+      if ((m != -1) && (m < end)) {
+        String queryText = address.substring(m + 1, end);
 
-        if (!StringUtil.isEmpty(str7)) {
-          StringBuffer localStringBuffer = new StringBuffer();
-          String[] arrayOfString1 = StringUtil.split(str7, "&");
-          for (int n = 0; n < arrayOfString1.length; n++) {
-            int i1 = arrayOfString1[n].indexOf('=');
-            if (i1 != -1) {
-              String str8 = arrayOfString1[n].substring(0, i1);
-              String str9 = arrayOfString1[n].substring(i1 + 1);
-              localStringBuffer.append(escapeUnsafe(str8)).append('=').append(escapeUnsafe(str9));
+        if (!StringUtil.isEmpty(queryText)) {
+          StringBuffer buf = new StringBuffer();
+          String[] pairs = StringUtil.split(queryText, "&");
+          for (int n = 0; n < pairs.length; n++) {
+            int eq = pairs[n].indexOf('=');
+            if (eq != -1) {
+              String name = pairs[n].substring(0, eq);
+              String value = pairs[n].substring(eq + 1);
+              buf.append(escapeUnsafe(name)).append('=').append(escapeUnsafe(value));
             } else {
-              localStringBuffer.append(arrayOfString1[n]);
+              buf.append(pairs[n]);
             }
-            if (n != arrayOfString1.length - 1) {
-              localStringBuffer.append('&');
+            if (n != pairs.length - 1) {
+              buf.append('&');
             }
           }
-          str7 = localStringBuffer.toString();
+          queryText = buf.toString();
         }
 
-        str5 = str7;
-        if (j > m) {
-          j = m;
+        query = queryText;
+        if (end > m) {
+          end = m;
         }
-        path = path.substring(0, m);
+        address = address.substring(0, m);
       }
     }
 
-    if ((i <= j - 2) && (path.charAt(i) == '/') && (path.charAt(i + 1) == '/')) {
-      i += 2;
-      int m = path.indexOf('/', i);
-      if (m < 0 || m > j) {
-        m = path.indexOf('?', i);
+    if ((start <= end - 2) && (address.charAt(start) == '/') && (address.charAt(start + 1) == '/')) {
+      start += 2;
+      int m = address.indexOf('/', start);
+      if (m < 0 || m > end) {
+        m = address.indexOf('?', start);
       }
-      if (m < 0 || m > j) {
-        m = j;
+      if (m < 0 || m > end) {
+        m = end;
       }
-      str3 = str1 = path.substring(i, m);
-      int i3;
-      if (((i3 = str1.indexOf('@')) != -1)) {
-        str2 = str1.substring(0, i3);
-        str3 = str1.substring(i3 + 1);
+      host = authority = address.substring(start, m);
+      int at;
+      if (((at = authority.indexOf('@')) != -1)) {
+        userInfo = authority.substring(0, at);
+        host = authority.substring(at + 1);
       } else {
-        str2 = null;
+        userInfo = null;
       }
-      if (str3 != null) {
-        int j2 = str3.indexOf(':');
-        k = -1;
-        if (j2 >= 0) {
-          if (str3.length() > j2 + 1) {
-            String str10 = str3.substring(j2 + 1);
-            k = StringUtil.parseInt(str10);
+      if (host != null) {
+        int colon = host.indexOf(':');
+        port = -1;
+        if (colon >= 0) {
+          if (host.length() > colon + 1) {
+            String portText = host.substring(colon + 1);
+            port = StringUtil.parseInt(portText);
           }
-          if (k != 0) {
-            str3 = str3.substring(0, j2);
+          if (port != 0) {
+            host = host.substring(0, colon);
           }
         }
       } else {
-        str3 = "";
+        host = "";
       }
-      if (k < -1) {
+      if (port < -1) {
         throw new IllegalArgumentException();
       }
-      i = m;
-      if ((str1 != null) && (str1.length() > 0)) {
-        str4 = "";
+      start = m;
+      if ((authority != null) && (authority.length() > 0)) {
+        path = "";
       }
     }
 
-    if (str3 == null) {
-      str3 = "";
+    if (host == null) {
+      host = "";
     }
 
-    if (i < j) {
-      if (path.charAt(i) == '/') {
-        str4 = path.substring(i, j);
-      } else if ((str4 != null) && (str4.length() > 0)) {
-        bln3 = true;
-        int m = str4.lastIndexOf('/');
-        String str12 = "";
-        if ((m == -1) && (str1 != null)) {
-          str12 = "/";
+    if (start < end) {
+      if (address.charAt(start) == '/') {
+        path = address.substring(start, end);
+      } else if ((path != null) && (path.length() > 0)) {
+        relative = true;
+        int m = path.lastIndexOf('/');
+        String separator = "";
+        if ((m == -1) && (authority != null)) {
+          separator = "/";
         }
-        str4 = new StringBuffer().append(str4.substring(0, m + 1)).append(str12).append(path.substring(i, j)).toString();
+        path = new StringBuffer().append(path.substring(0, m + 1)).append(separator).append(address.substring(start, end)).toString();
       }
       else {
-        String str12;
-        if (str1 != null) {
-          str12 = "/";
+        String separator;
+        if (authority != null) {
+          separator = "/";
         } else {
-          str12 = "";
+          separator = "";
         }
-        str4 = new StringBuffer().append(str12).append(path.substring(i, j)).toString();
+        path = new StringBuffer().append(separator).append(address.substring(start, end)).toString();
       }
     } else {
-      if ((bln2) && (str4 != null)) {
-        int m = str4.lastIndexOf('/');
+      if ((queryOnly) && (path != null)) {
+        int m = path.lastIndexOf('/');
         if (m < 0) {
           m = 0;
         }
-        str4 = new StringBuffer().append(str4.substring(0, m)).append("/").toString();
+        path = new StringBuffer().append(path.substring(0, m)).append("/").toString();
       }
     }
-    if (str4 == null) {
-      str4 = "";
+    if (path == null) {
+      path = "";
     }
     // collapse "." and ".." segments of a resolved relative path
-    if ((bln3)) {
+    if ((relative)) {
       int m;
-      while ((m = str4.indexOf("/./")) >= 0) {
-        str4 = new StringBuffer(str4.substring(0, m)).append(str4.substring(m + 2)).toString();
+      while ((m = path.indexOf("/./")) >= 0) {
+        path = new StringBuffer(path.substring(0, m)).append(path.substring(m + 2)).toString();
       }
       m = 0;
-      while ((m = str4.indexOf("/../", m)) > 0) {
-        int i4 = str4.lastIndexOf('/', m - 1);
-        if (i4 >= 0) {
-          str4 = new StringBuffer().append(str4.substring(0, i4)).append(str4.substring(m + 3)).toString();
+      while ((m = path.indexOf("/../", m)) > 0) {
+        int prev = path.lastIndexOf('/', m - 1);
+        if (prev >= 0) {
+          path = new StringBuffer().append(path.substring(0, prev)).append(path.substring(m + 3)).toString();
           m = 0;
         }
         else
@@ -271,42 +271,42 @@ public final class Url
           m += 3;
         }
       }
-      while (str4.endsWith("/.."))
+      while (path.endsWith("/.."))
       {
-        m = str4.indexOf("/..");
-        int i5 = str4.lastIndexOf('/', m - 1);
-        if (i5 < 0) {
+        m = path.indexOf("/..");
+        int prev = path.lastIndexOf('/', m - 1);
+        if (prev < 0) {
           break;
         }
-        str4 = str4.substring(0, i5 + 1);
+        path = path.substring(0, prev + 1);
       }
 
-      if (str4.startsWith("./")) {
-        if (str4.length() > 2) {
-          str4 = str4.substring(2);
+      if (path.startsWith("./")) {
+        if (path.length() > 2) {
+          path = path.substring(2);
         }
       }
-      if ((str4.endsWith("/."))) {
-        str4 = str4.substring(0, str4.length() - 1);
+      if ((path.endsWith("/."))) {
+        path = path.substring(0, path.length() - 1);
       }
     }
 
-    if ((str4.startsWith("/../")))
+    if ((path.startsWith("/../")))
     {
-      str4 = str4.substring(3, str4.length());
+      path = path.substring(3, path.length());
     }
-    if ((escapePath) && (str4 != null)) {
-      str4 = escapeUnsafe(str4);
+    if ((escapePath) && (path != null)) {
+      path = escapeUnsafe(path);
     }
 
     String str13 = url.scheme;
-    String str14 = str6;
-    String str15 = str5;
-    String str16 = str4;
-    String str17 = str2;
-    String str18 = str1;
-    int m = k;
-    String str19 = str3;
+    String str14 = fragment;
+    String str15 = query;
+    String str16 = path;
+    String str17 = userInfo;
+    String str18 = authority;
+    int m = port;
+    String str19 = host;
     String str20 = str13;
     Url url1 = url;
     url1.scheme = str20;
@@ -327,40 +327,40 @@ public final class Url
 
   private static String formatUrl(Url url)
   {
-    int i =":".length() + (url.scheme == null ? 0 : url.scheme.length());
+    int length =":".length() + (url.scheme == null ? 0 : url.scheme.length());
     if ((url.authority != null) && (url.authority.length() > 0)) {
-      i += "//".length() + url.authority.length();
+      length += "//".length() + url.authority.length();
     }
     if (url.path != null) {
-      i += url.path.length();
+      length += url.path.length();
     }
     if (url.query != null) {
-      i += "?".length() + url.query.length();
+      length += "?".length() + url.query.length();
     }
     if (url.fragment != null) {
-      i += "#".length() + url.fragment.length();
+      length += "#".length() + url.fragment.length();
     }
-    StringBuffer localStringBuffer = new StringBuffer(i);
+    StringBuffer buf = new StringBuffer(length);
     if (url.scheme != null) {
-      localStringBuffer.append(url.scheme);
-      localStringBuffer.append(":");
+      buf.append(url.scheme);
+      buf.append(":");
     }
     if ((url.authority != null) && (url.authority.length() > 0)) {
-      localStringBuffer.append("//");
-      localStringBuffer.append(url.authority);
+      buf.append("//");
+      buf.append(url.authority);
     }
     if (url.path != null) {
-      localStringBuffer.append(url.path.length() == 0 ? "/" : url.path);
+      buf.append(url.path.length() == 0 ? "/" : url.path);
     }
     if (url.query != null) {
-      localStringBuffer.append('?');
-      localStringBuffer.append(url.query);
+      buf.append('?');
+      buf.append(url.query);
     }
     if (url.fragment != null) {
-      localStringBuffer.append("#");
-      localStringBuffer.append(url.fragment);
+      buf.append("#");
+      buf.append(url.fragment);
     }
-    return localStringBuffer.toString();
+    return buf.toString();
   }
 
   public static final String decode(String s, String enc) throws UnsupportedEncodingException
@@ -462,7 +462,7 @@ public final class Url
 
       result = sb.toString();
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
     }
 
@@ -472,13 +472,13 @@ public final class Url
   public static final boolean isMobilePage(String url)
   {
     String[] parts = splitUrl(url.toLowerCase());
-    boolean bln2 = false;
+    boolean mobile = false;
     String host = parts[0];
-    boolean bln1 = (host.startsWith("wap.")) || (host.startsWith("m.")) || (host.startsWith("3g."));
-    if ((bln1) || ((parts[1] != null) && ((parts[1].endsWith(".wml")) || (parts[1].endsWith(".xhtml"))))) {
-      bln2 = true;
+    boolean mobileHost = (host.startsWith("wap.")) || (host.startsWith("m.")) || (host.startsWith("3g."));
+    if ((mobileHost) || ((parts[1] != null) && ((parts[1].endsWith(".wml")) || (parts[1].endsWith(".xhtml"))))) {
+      mobile = true;
     }
-    return bln2;
+    return mobile;
   }
 
   public static final boolean isExternalLink(String url)
@@ -489,20 +489,20 @@ public final class Url
     return true;
   }
 
-  public static String[] parseDownload(String url, String str)
+  public static String[] parseDownload(String url, String referer)
   {
-    return buildDownloadInfo(url, str, "", "", "", ""); }
-  public static String[] buildDownloadInfo(String url, String str, String str2, String extra, String defaultFn, String ext) { if (StringUtil.hasText(extra)) {
-      return new String[] { url, str, str2, extra, "down:lnk", ext };
+    return buildDownloadInfo(url, referer, "", "", "", ""); }
+  public static String[] buildDownloadInfo(String url, String referer, String cookie, String fileName, String disposition, String method) { if (StringUtil.hasText(fileName)) {
+      return new String[] { url, referer, cookie, fileName, "down:lnk", method };
     }
     String parsed;
-    if (StringUtil.hasText(defaultFn) && StringUtil.hasText(parsed = DownloadScreen.parseFilename(defaultFn))) {
-      return new String[] { url, str, str2, parsed, "down:lnk", ext };
+    if (StringUtil.hasText(disposition) && StringUtil.hasText(parsed = DownloadScreen.parseFilename(disposition))) {
+      return new String[] { url, referer, cookie, parsed, "down:lnk", method };
     }
 
-    String[] urls = StringUtil.tokenize(url, "/", false);
-    String name = FileConnection.defaultFileName();
-    String lastSeg = urls.length == 1 ? name : urls[(urls.length - 1)];
+    String[] segments = StringUtil.tokenize(url, "/", false);
+    String defaultName = FileConnection.defaultFileName();
+    String lastSeg = segments.length == 1 ? defaultName : segments[(segments.length - 1)];
     String fn = "filename=";
     try {
       int p;
@@ -522,15 +522,15 @@ public final class Url
         {
           lastSeg = decode(lastSeg, null);
         }
-        catch (Exception localException1) {
-          lastSeg = name;
+        catch (Exception e) {
+          lastSeg = defaultName;
         }
       }
     }
     catch (Exception ex) {
-      lastSeg = name;
+      lastSeg = defaultName;
     }
-    return new String[] { url, str, str2, lastSeg, "down:lnk", ext }; } 
+    return new String[] { url, referer, cookie, lastSeg, "down:lnk", method }; } 
   public static final String buildQuery(String[] keys, String[] values) 
   { 
     if ((keys == null) || (keys.length == 0)) return "";
