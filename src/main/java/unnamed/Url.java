@@ -299,25 +299,14 @@ public final class Url
       path = escapeUnsafe(path);
     }
 
-    String str13 = url.scheme;
-    String str14 = fragment;
-    String str15 = query;
-    String str16 = path;
-    String str17 = userInfo;
-    String str18 = authority;
-    int m = port;
-    String str19 = host;
-    String str20 = str13;
-    Url url1 = url;
-    url1.scheme = str20;
-    url1.host = str19;
-    url1.port = m;
-    url1.fullUrl = (str15 == null ? str16 : new StringBuffer().append(str16).append("?").append(str15).toString());
-    url1.userInfo = str17;
-    url1.path = str16;
-    url1.fragment = str14;
-    url1.query = str15;
-    url1.authority = str18;
+    url.host = host;
+    url.port = port;
+    url.fullUrl = (query == null ? path : new StringBuffer().append(path).append("?").append(query).toString());
+    url.userInfo = userInfo;
+    url.path = path;
+    url.fragment = fragment;
+    url.query = query;
+    url.authority = authority;
   }
 
   public final String format()
@@ -638,8 +627,7 @@ public final class Url
 
   public static final String resolveRelative(Url url, String domain, String path)
   {
-    String resolved = resolveUrl(url, path);
-    return stripPrefix(domain, resolved);
+    return stripPrefix(domain, resolveUrl(url, path));
   }
 
   public static final String stripPrefix(String prefix, String result)
@@ -662,35 +650,27 @@ public final class Url
 
   public static final String resolveAgainst(String base, String url)
   {
-    Url url1 = new Url(base);
-    return resolveUrl(url1, url);
+    return resolveUrl(new Url(base), url);
   }
 
   public static final String resolveUrl(Url url, String str) {
-    String[] ss = knownSchemes;
-    String relpath = str;
-    Url base = url;
-    if (startsWithAny(relpath, ss)) {
-      return relpath;
+    if (startsWithAny(str, knownSchemes)) {
+      return str;
     }
 
-    Url parsed = new Url(base, relpath);
-    return formatUrl(parsed);
+    return formatUrl(new Url(url, str));
   }
 
   public static final String resolveSmart(String urlStr, String baseStr)
   {
-    String[] ss = knownSchemes;
-    String part = baseStr;
-    String path = urlStr;
-    if (StringUtil.isEmpty(part)) {
-      return path;
+    if (StringUtil.isEmpty(baseStr)) {
+      return urlStr;
     }
-    if (startsWithAny(part, ss))
+    if (startsWithAny(baseStr, knownSchemes))
     {
-      return part;
+      return baseStr;
     }
-    return StringUtil.concat(path, part);
+    return StringUtil.concat(urlStr, baseStr);
   }
 
   private static boolean startsWithAny(String name, String[] patterns)
