@@ -625,9 +625,9 @@ public final class Url
     return !"img".equals(name);
   }
 
-  public static final String resolveRelative(Url url, String domain, String path)
+  public static final String resolveRelative(Url base, String domain, String address)
   {
-    return stripPrefix(domain, resolveUrl(url, path));
+    return stripPrefix(domain, resolveUrl(base, address));
   }
 
   public static final String stripPrefix(String prefix, String result)
@@ -653,24 +653,24 @@ public final class Url
     return resolveUrl(new Url(base), url);
   }
 
-  public static final String resolveUrl(Url url, String str) {
-    if (startsWithAny(str, knownSchemes)) {
-      return str;
+  public static final String resolveUrl(Url base, String address) {
+    if (startsWithAny(address, knownSchemes)) {
+      return address;
     }
 
-    return formatUrl(new Url(url, str));
+    return formatUrl(new Url(base, address));
   }
 
-  public static final String resolveSmart(String urlStr, String baseStr)
+  public static final String resolveSmart(String base, String address)
   {
-    if (StringUtil.isEmpty(baseStr)) {
-      return urlStr;
+    if (StringUtil.isEmpty(address)) {
+      return base;
     }
-    if (startsWithAny(baseStr, knownSchemes))
+    if (startsWithAny(address, knownSchemes))
     {
-      return baseStr;
+      return address;
     }
-    return StringUtil.concat(urlStr, baseStr);
+    return StringUtil.concat(base, address);
   }
 
   private static boolean startsWithAny(String name, String[] patterns)
