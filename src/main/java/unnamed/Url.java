@@ -7,7 +7,7 @@ public final class Url
   public String scheme;
   public String host;
   private int port;
-  private String fullUrl;
+  private String pathAndQuery;
   private String query;
   public String authority;
   public String path;
@@ -100,7 +100,7 @@ public final class Url
         userInfo = base.userInfo;
         host = base.host;
         port = base.port;
-        fullUrl = base.fullUrl;
+        pathAndQuery = base.pathAndQuery;
         this.path = base.path;
       }
     }
@@ -301,7 +301,7 @@ public final class Url
 
     url.host = host;
     url.port = port;
-    url.fullUrl = (query == null ? path : new StringBuffer().append(path).append("?").append(query).toString());
+    url.pathAndQuery = (query == null ? path : new StringBuffer().append(path).append("?").append(query).toString());
     url.userInfo = userInfo;
     url.path = path;
     url.fragment = fragment;
