@@ -1934,7 +1934,7 @@ public final class Document {
         }
         this.url = url;
         this.parsedUrl = new Url(url);
-        this.baseUrl = StringUtil.concat3(this.parsedUrl.scheme, "://", this.parsedUrl.authority);
+        this.baseUrl = StringUtil.concat(this.parsedUrl.scheme, "://", this.parsedUrl.authority);
         if (url != null && url.startsWith("https://")) {
             enableBit(12);
             return;

@@ -854,8 +854,8 @@ public final class HtmlTagHandler extends HtmlRenderer {
                         }
                     }
                 }
-                str = StringUtil.concat3(eqname, separator,
-                    StringUtil.concat3(StringUtil.isEmpty(delay) ? "0" : delay, ";",
+                str = StringUtil.concat(eqname, separator,
+                    StringUtil.concat(StringUtil.isEmpty(delay) ? "0" : delay, ";",
                         StringUtil.isEmpty(target) ? this.context.pageUrl : target));
                 this.refreshUrls.addElement(str);
                 return;

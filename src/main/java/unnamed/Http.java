@@ -2228,11 +2228,11 @@ public final class Http {
                replacement = (String)variables.get(name);
             }
          } else {
-            replacement = StringUtil.concat3("$(", name, ")");
+            replacement = StringUtil.concat("$(", name, ")");
          }
 
          resume[0] += start + replacement.length();
-         next = start == 0 && end == length ? replacement : StringUtil.concat3(text.substring(0, start), replacement, text.substring(end)).toString();
+         next = start == 0 && end == length ? replacement : StringUtil.concat(text.substring(0, start), replacement, text.substring(end)).toString();
          from = resume[0];
       }
 

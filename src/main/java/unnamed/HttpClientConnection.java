@@ -809,7 +809,7 @@ public final class HttpClientConnection extends InputStream
     }
 
     public final String getURL() {
-        return StringUtil.concat3(this.protocol, this.host, this.file);
+        return StringUtil.concat(this.protocol, this.host, this.file);
     }
 
     public final String getProtocol() {
@@ -863,12 +863,12 @@ public final class HttpClientConnection extends InputStream
 
         if (StringUtil.hasText(proxy) && https) {
             // the plain socket would carry it unencrypted: the platform's TLS connection goes to the host itself
-            retVal = (HttpsConnection) Connector.open(StringUtil.concat3(protocol, host, file),
+            retVal = (HttpsConnection) Connector.open(StringUtil.concat(protocol, host, file),
                     Connector.READ_WRITE, true);
         } else if (tryhttps && !https) {
             retVal = new HttpClientConnection(protocol, host, file, proxy);
         } else {
-            String url = StringUtil.concat3(protocol, StringUtil.hasText(proxy)
+            String url = StringUtil.concat(protocol, StringUtil.hasText(proxy)
                     ? proxy : host, file);
             if (https) {
                 retVal = (HttpsConnection) Connector.open(url,

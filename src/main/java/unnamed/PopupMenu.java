@@ -76,7 +76,7 @@ public final class PopupMenu {
         for(index = 0; index < windowCount; ++index) {
             ScreenWindow window = (ScreenWindow)menu.game.windows.elementAt(index);
             String title = window.getDocument().getTitle();
-            String label = StringUtil.concat3(String.valueOf(index + 1), ".", StringUtil.isEmpty(title) ? Strings.get(168) : title);
+            String label = StringUtil.concat(String.valueOf(index + 1), ".", StringUtil.isEmpty(title) ? Strings.get(168) : title);
             Document doc = menu.scene;
             Object[] rowData = new Object[]{new Integer(index), label};
             Document target = doc;

@@ -79,7 +79,7 @@ public final class SettingsStore {
     private static Class objectClass;
 
     static { // "download more themes": the vendor's theme page, on the portal's stand-in (webclient.portal)
-        pageTitle = StringUtil.concat3("http://", Screen.portal == null ? "portal.example" : Screen.portal, "/themes.html");
+        pageTitle = StringUtil.concat("http://", Screen.portal == null ? "portal.example" : Screen.portal, "/themes.html");
     }
 
     private SettingsStore() {

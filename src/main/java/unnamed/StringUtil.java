@@ -190,7 +190,7 @@ public final class StringUtil {
         return out;
     }
 
-    public static String concat3(String a, String b, String c) {
+    public static String concat(String a, String b, String c) {
         return new StringBuffer().append(a).append(b).append(c).toString();
     }
 
