@@ -1173,7 +1173,7 @@ public final class BookmarkPage extends NodeBase {
         if (StringUtil.isEmpty(contents)) return true;
         try {
             byte[] raw = StringUtil
-                             .decodeChars(contents.toCharArray());
+                             .decodeBase64(contents.toCharArray());
             DecodingStream ins = new DecodingStream(
                                              new ByteArrayInputStream(raw));
             ins.limit = Integer.MAX_VALUE;

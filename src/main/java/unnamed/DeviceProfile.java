@@ -243,7 +243,7 @@ public final class DeviceProfile {
             if (StringUtil.hasText(this.cellId)) {
                 buffer.append(";cid:").append(this.cellId);
             }
-            this.cellInfo = new String(StringUtil.encodeBytes(StringUtil.scrambleBytes(buffer.toString().getBytes())));
+            this.cellInfo = new String(StringUtil.encodeBase64(StringUtil.scrambleBytes(buffer.toString().getBytes())));
             if (StringUtil.hasText(this.cellInfo)) {
             	exist = true;
             }

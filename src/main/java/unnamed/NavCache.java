@@ -322,7 +322,7 @@ public final class NavCache {
 
     private static byte[] decodeIcon(String icon) {
         try {
-            return StringUtil.decodeChars(icon.toCharArray());
+            return StringUtil.decodeBase64(icon.toCharArray());
         } catch (Exception e) {
             return null;
         }

@@ -605,7 +605,7 @@ public final class StringUtil {
     }
 
     /** Base64 text to bytes; blanks and line breaks are skipped, decoding stops at '='. */
-    public static byte[] decodeChars(char[] text) {
+    public static byte[] decodeBase64(char[] text) {
         byte[] out = new byte[text.length * 3 / 4];
         int p = 0;
         int acc = 0;
@@ -640,7 +640,7 @@ public final class StringUtil {
     }
 
     /** Base64 (with padding) of b, as ASCII bytes. */
-    public static byte[] encodeBytes(byte[] b) {
+    public static byte[] encodeBase64(byte[] b) {
         byte[] out = new byte[(b.length + 2) / 3 * 4];
         int p = 0;
         for (int i = 0; i < b.length; i += 3) {
