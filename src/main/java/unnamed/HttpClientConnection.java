@@ -95,7 +95,7 @@ public final class HttpClientConnection extends InputStream
     // Misc state
     // -----------------------------------------------------------------------
     /** Set once the body has ended or the stream has been closed. */
-    private boolean        interrupted        = false;
+    private boolean        bodyEnded          = false;
 
     /** used by the read()-method to read one byte from the stream. */
     private byte[]         singleByte         = new byte[1];
@@ -112,7 +112,7 @@ public final class HttpClientConnection extends InputStream
     // Keep-Alive
     // -----------------------------------------------------------------------
     /** Guards close() so that its work is done only once. */
-    private byte  usesLeft   = 1;
+    private byte  closesLeft = 1;
     /** True when the socket was taken from the connection pool. */
     private boolean pooled   = false;
 
@@ -307,15 +307,15 @@ public final class HttpClientConnection extends InputStream
         }
         this.connected = true;
 
-        String prox = this.host;
+        String target = this.host;
         if (StringUtil.hasText(this.proxy)) {
-            prox = this.proxy;
+            target = this.proxy;
         }
 
         // if no port is set, use port 80
-        String port = prox;
-        if (port.indexOf(":") == -1) {
-            port = StringUtil.concat(port, ":80");
+        String address = target;
+        if (address.indexOf(":") == -1) {
+            address = StringUtil.concat(address, ":80");
         }
 
         // Build the request file string
@@ -385,7 +385,7 @@ public final class HttpClientConnection extends InputStream
             // if sockets haven't been opened yet, open new one
             if (socket == null) {
                 socket = (SocketConnection) Connector.open(
-                        StringUtil.concat("socket://", port),
+                        StringUtil.concat("socket://", address),
                         Connector.READ_WRITE, true);
                 socket.setSocketOption(SocketConnection.LINGER, 0);
             }
@@ -510,7 +510,7 @@ public final class HttpClientConnection extends InputStream
             }
 
             if (this.bodyLength == 0) {
-                this.interrupted = true;
+                this.bodyEnded = true;
             }
         } catch (Throwable t) {
             throw rethrow(t);
@@ -620,7 +620,7 @@ public final class HttpClientConnection extends InputStream
 
     public final int read(byte[] b, int off, int len) {
         try {
-            if (this.interrupted) {
+            if (this.bodyEnded) {
                 return -1;
             }
 
@@ -629,7 +629,7 @@ public final class HttpClientConnection extends InputStream
             if (this.bytesRead == this.bodyLength) {
                 if (!this.chunked) {
                     // Content-Length body is finished
-                    this.interrupted = true;
+                    this.bodyEnded = true;
                     return -1;
                 }
                 // Chunked: every chunk's data is followed by CRLF
@@ -640,7 +640,7 @@ public final class HttpClientConnection extends InputStream
                 this.bodyLength = readChunkSize();
                 if (this.bodyLength == 0) {
                     // final (zero-length) chunk received: end of body
-                    this.interrupted = true;
+                    this.bodyEnded = true;
                     return -1;
                 }
                 this.bytesRead = 0;
@@ -649,7 +649,7 @@ public final class HttpClientConnection extends InputStream
             if (this.bodyLength == -1) {
                 // neither Content-Length nor chunking: the body ends with the connection
                 int n = socketInput.read(b, off, len);
-                this.interrupted = n == -1;
+                this.bodyEnded = n == -1;
                 return n;
             }
             int readRetVal = Math.min(len, this.bodyLength - this.bytesRead);
@@ -657,7 +657,7 @@ public final class HttpClientConnection extends InputStream
             this.bytesRead += readRetVal;
 
             if (readRetVal == -1) {
-                this.interrupted = true;
+                this.bodyEnded = true;
                 throw new IOException("");
             }
             return readRetVal;
@@ -676,20 +676,20 @@ public final class HttpClientConnection extends InputStream
     public final void close() {
         try {
             // check if close was already called once
-            if (usesLeft <= 0) {
+            if (closesLeft <= 0) {
                 return;
             }
             boolean forceClose = true;
             boolean inputReadAtEnd = false;
             try {
-                inputReadAtEnd = (interrupted || bytesRead == bodyLength) && read() == -1;
+                inputReadAtEnd = (bodyEnded || bytesRead == bodyLength) && read() == -1;
             } catch (Exception e) {
                 // ignore
             }
             String keepAliveHeader = findHeader("Connection", responseHeaders);
-            usesLeft--;
+            closesLeft--;
 
-            interrupted = true;
+            bodyEnded = true;
 
             // Keep the socket for further use only if the entire body was
             // read without errors and the server allows keep-alive.
@@ -705,11 +705,11 @@ public final class HttpClientConnection extends InputStream
                     } else if (this.host != null && !connectionPool.containsKey(this.host)) {
                         // try to put in the pool
                         // first cleanup expired or used-up idle connections
-                        Enumeration appPropKeys
+                        Enumeration pooledHosts
                                 = HttpClientConnection.connectionPool.keys();
                         String next;
-                        while (appPropKeys.hasMoreElements()) {
-                            next = (String) appPropKeys.nextElement();
+                        while (pooledHosts.hasMoreElements()) {
+                            next = (String) pooledHosts.nextElement();
                             objs = HttpClientConnection.getPooled(next);
                             short[] state = (short[]) objs[4];
                             if (state[1] != 1) {
@@ -852,7 +852,7 @@ public final class HttpClientConnection extends InputStream
      * Opens an HTTP connection object to the given address.
      */
     public static HttpConnection open(String protocol, String host,
-            String file, String proxy, boolean tryhttps) throws IOException {
+            String file, String proxy, boolean ownClient) throws IOException {
         if (StringUtil.isEmpty(protocol)
                 || StringUtil.isEmpty(host)
                 || StringUtil.isEmpty(file)) {
@@ -865,7 +865,7 @@ public final class HttpClientConnection extends InputStream
             // the plain socket would carry it unencrypted: the platform's TLS connection goes to the host itself
             retVal = (HttpsConnection) Connector.open(StringUtil.concat(protocol, host, file),
                     Connector.READ_WRITE, true);
-        } else if (tryhttps && !https) {
+        } else if (ownClient && !https) {
             retVal = new HttpClientConnection(protocol, host, file, proxy);
         } else {
             String url = StringUtil.concat(protocol, StringUtil.hasText(proxy)
