@@ -7,7 +7,7 @@ import java.util.Stack;
 import java.util.Vector;
 
 public class HtmlRenderer {
-   public Environment tokenizer = null;
+   public MarkupTokenizer tokenizer = null;
 
    public PageLoader context = null;
 
@@ -50,7 +50,7 @@ public class HtmlRenderer {
    // -1 while rendering; otherwise the depth inside a subtree that is being skipped
    private int nestingDepth = -1;
 
-   public HtmlRenderer(Document document, PageLoader context, Environment tokenizer, Codec handler) {
+   public HtmlRenderer(Document document, PageLoader context, MarkupTokenizer tokenizer, Codec handler) {
       this.document = document;
       this.context = context;
       this.tokenizer = tokenizer;
@@ -62,7 +62,7 @@ public class HtmlRenderer {
          this.attributes = new Hashtable();
          this.textBuffer = new StringBuffer();
          if (this.tokenizer == null) {
-            this.tokenizer = new Environment(0);
+            this.tokenizer = new MarkupTokenizer(0);
             this.tokenizer.load(input, this.context == null ? null : this.context.encoding);
             this.tokenizer.setState(0);
             this.tokenizer.next();

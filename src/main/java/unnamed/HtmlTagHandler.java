@@ -70,8 +70,8 @@ public final class HtmlTagHandler extends HtmlRenderer {
     private Stack listStack = null;
 
     public HtmlTagHandler(Document doc, PageLoader loader,
-                          Environment env, Codec listener) {
-        super(doc, loader, env, listener);
+                          MarkupTokenizer tokenizer, Codec listener) {
+        super(doc, loader, tokenizer, listener);
 
         if (defaultStylesheet == null || stylesheetTheme != SettingsStore.phase) {
             stylesheetTheme = SettingsStore.phase;

@@ -98,8 +98,8 @@ public final class WmlCardHandler extends HtmlRenderer {
 	private byte ucadCount = 0;
 
 	public WmlCardHandler(Document doc, PageLoader loader,
-			Environment env, Codec codec) {
-		super(doc, loader, env, codec);
+			MarkupTokenizer tokenizer, Codec codec) {
+		super(doc, loader, tokenizer, codec);
 
 		if (styleSheet == null) {
 			styleSheet = new RuleTree();

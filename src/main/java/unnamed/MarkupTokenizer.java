@@ -15,7 +15,7 @@ import java.util.Vector;
  * follows an inline end tag. The input is decoded as UTF-8 without reading ahead, so that a &lt;meta&gt; or
  * &lt;?xml?&gt; charset can switch the decoding of the rest.
  */
-public final class Environment {
+public final class MarkupTokenizer {
 
     /** charset named by the document, "" when none */
     public String charset = null;
@@ -51,7 +51,7 @@ public final class Environment {
         + "\u201c\u201d\u2022\u00d7\u00a5\u2122\u00b0";
 
     /** mode 0: relaxed HTML/WML, the only mode the parsers use */
-    public Environment(int mode) {
+    public MarkupTokenizer(int mode) {
     }
 
     /** reads the markup from in, decoded with encoding (the HTTP charset) or UTF-8 when null */

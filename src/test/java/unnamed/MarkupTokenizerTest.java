@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
 /** The tokenizer as HtmlRenderer.processTokens drives it: the events the parsers see. */
-public class EnvironmentTest {
+public class MarkupTokenizerTest {
 
     /** logs the parser callbacks; switches to gb2312 on a <meta> charset as HtmlTagHandler.handleMeta does */
     static final class Log extends HtmlRenderer {
@@ -79,15 +79,15 @@ public class EnvironmentTest {
 
     @Test
     public void httpCharsetDecodesFromTheStartAndWins() throws Exception {
-        Environment env = new Environment(0);
-        env.load(new ByteArrayInputStream("<?xml version=\"1.0\" encoding=\"utf-8\"?><p>\u4e2d</p>"
+        MarkupTokenizer tokenizer = new MarkupTokenizer(0);
+        tokenizer.load(new ByteArrayInputStream("<?xml version=\"1.0\" encoding=\"utf-8\"?><p>\u4e2d</p>"
             .getBytes("GBK")), "GBK");
-        env.setState(0);
-        env.next();
-        assertEquals(998, env.nextType());
-        env.next();
-        env.next();
-        assertEquals("\u4e2d", env.getTextValue());
-        assertEquals("GBK", env.getCharset());
+        tokenizer.setState(0);
+        tokenizer.next();
+        assertEquals(998, tokenizer.nextType());
+        tokenizer.next();
+        tokenizer.next();
+        assertEquals("\u4e2d", tokenizer.getTextValue());
+        assertEquals("GBK", tokenizer.getCharset());
     }
 }
