@@ -96,7 +96,7 @@ public class HtmlRenderer {
             } else {
                String text;
                int type;
-               switch(type = this.tokenizer.nextType()) {
+               switch(type = this.tokenizer.getType()) {
                case 1:
                   if (this.textBuffer != null && this.textBuffer.length() > 0) {
                      this.emitText(this.textBuffer.toString(), parentTag);
@@ -111,7 +111,7 @@ public class HtmlRenderer {
                      this.textBuffer.setLength(0);
                   }
 
-                  int tag = StringUtil.hashOf(text = this.tokenizer.getTokenText().toLowerCase());
+                  int tag = StringUtil.hashOf(text = this.tokenizer.getName().toLowerCase());
                   this.startElement(text, tag);
                   if (this.tokenizer.isSelfClosing()) {
                      this.tokenizer.next();
@@ -140,7 +140,7 @@ public class HtmlRenderer {
                   break;
                default:
                   if (StringUtil.hasText(text = this.tokenizer.getTextValue())) {
-                     if (type != 4 && (type != 6 || this.tokenizer.getTokenText() == null)) {
+                     if (type != 4 && (type != 6 || this.tokenizer.getName() == null)) {
                         if (type == 9) {
                            this.onDirective(text);
                         }

@@ -872,12 +872,12 @@ public final class HtmlTagHandler extends HtmlRenderer {
             if (StringUtil.isEmpty(tempName[1])) return;
             if (StringUtil.indexOf(tempName[1], "gb", 0) != -1) {
                 try {
-                    this.tokenizer.setEncoding(this.tokenizer.encoding,
+                    this.tokenizer.setEncoding(this.tokenizer.input,
                                                tempName[1]);
                     return;
                 } catch (UnsupportedEncodingException usee) {
                     try {
-                        this.tokenizer.setEncoding(this.tokenizer.encoding,
+                        this.tokenizer.setEncoding(this.tokenizer.input,
                                                    "gb2312");
                         return;
                     } catch (UnsupportedEncodingException ex) {

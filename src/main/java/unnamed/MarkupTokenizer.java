@@ -21,7 +21,7 @@ public final class MarkupTokenizer {
     public String charset = null;
 
     /** decoder state, handed back to setEncoding: the input stream */
-    public Object encoding = null;
+    public Object input = null;
 
     private InputStream in;
     private Reader reader;      // null: UTF-8 decoded here
@@ -57,7 +57,7 @@ public final class MarkupTokenizer {
     /** reads the markup from in, decoded with encoding (the HTTP charset) or UTF-8 when null */
     public final void load(InputStream in, String encoding) throws UnsupportedEncodingException {
         this.in = in;
-        this.encoding = in;
+        this.input = in;
         this.charset = "";
         if (encoding != null && encoding.length() > 0) {
             String e = encoding.toLowerCase();
@@ -101,12 +101,12 @@ public final class MarkupTokenizer {
     }
 
     /** 1 end of document, 2 start tag, 3 end tag, 4 text, 9 comment, 998 skipped (doctype, processing instruction) */
-    public final int nextType() {
+    public final int getType() {
         return this.type;
     }
 
     /** name of the start or end tag */
-    public final String getTokenText() {
+    public final String getName() {
         return this.name;
     }
 
@@ -236,7 +236,7 @@ public final class MarkupTokenizer {
             if (q > 0 && s.startsWith("xml") && StringUtil.isEmpty(this.charset)
                     && !s.substring(i + 1, q).toLowerCase().startsWith("utf")) {
                 try {
-                    setEncoding(this.encoding, s.substring(i + 1, q));
+                    setEncoding(this.input, s.substring(i + 1, q));
                 } catch (UnsupportedEncodingException e) {
                 }
             }

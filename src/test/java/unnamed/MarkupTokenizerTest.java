@@ -27,7 +27,7 @@ public class MarkupTokenizerTest {
             log.append('>');
             if ("meta".equals(name) && StringUtil.isEmpty(tokenizer.charset)) {
                 try {
-                    tokenizer.setEncoding(tokenizer.encoding, "gb2312");
+                    tokenizer.setEncoding(tokenizer.input, "gb2312");
                 } catch (Exception e) {
                     log.append(e);
                 }
@@ -84,7 +84,7 @@ public class MarkupTokenizerTest {
             .getBytes("GBK")), "GBK");
         tokenizer.setState(0);
         tokenizer.next();
-        assertEquals(998, tokenizer.nextType());
+        assertEquals(998, tokenizer.getType());
         tokenizer.next();
         tokenizer.next();
         assertEquals("\u4e2d", tokenizer.getTextValue());
