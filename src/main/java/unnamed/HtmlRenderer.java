@@ -11,7 +11,7 @@ public class HtmlRenderer {
 
    public PageLoader context = null;
 
-   public Codec handler = null;
+   public ParseHandler handler = null;
 
    Document document = null;
 
@@ -50,7 +50,7 @@ public class HtmlRenderer {
    // -1 while rendering; otherwise the depth inside a subtree that is being skipped
    private int nestingDepth = -1;
 
-   public HtmlRenderer(Document document, PageLoader context, MarkupTokenizer tokenizer, Codec handler) {
+   public HtmlRenderer(Document document, PageLoader context, MarkupTokenizer tokenizer, ParseHandler handler) {
       this.document = document;
       this.context = context;
       this.tokenizer = tokenizer;

@@ -70,8 +70,8 @@ public final class HtmlTagHandler extends HtmlRenderer {
     private Stack listStack = null;
 
     public HtmlTagHandler(Document doc, PageLoader loader,
-                          MarkupTokenizer tokenizer, Codec listener) {
-        super(doc, loader, tokenizer, listener);
+                          MarkupTokenizer tokenizer, ParseHandler handler) {
+        super(doc, loader, tokenizer, handler);
 
         if (defaultStylesheet == null || stylesheetTheme != SettingsStore.phase) {
             stylesheetTheme = SettingsStore.phase;

@@ -164,7 +164,7 @@ public class PageLoader extends Thread {
         if (deck != null) {
             page.setKind(page.kind, 2);
             page.deck = deck;
-            WmlCardHandler wml = new WmlCardHandler(page, this, null, new Codec());
+            WmlCardHandler wml = new WmlCardHandler(page, this, null, new ParseHandler());
             int hash = pageUrl.indexOf('#');
             try {
                 wml.load(new ByteArrayInputStream(deck), hash < 0 ? null : pageUrl.substring(hash + 1));
@@ -176,7 +176,7 @@ public class PageLoader extends Thread {
                 page.stopRecording();
             }
         } else {
-            HtmlTagHandler parser = new HtmlTagHandler(page, this, null, new Codec());
+            HtmlTagHandler parser = new HtmlTagHandler(page, this, null, new ParseHandler());
             try {
                 parser.parse(in, pageUrl);
             } finally {

@@ -98,8 +98,8 @@ public final class WmlCardHandler extends HtmlRenderer {
 	private byte ucadCount = 0;
 
 	public WmlCardHandler(Document doc, PageLoader loader,
-			MarkupTokenizer tokenizer, Codec codec) {
-		super(doc, loader, tokenizer, codec);
+			MarkupTokenizer tokenizer, ParseHandler handler) {
+		super(doc, loader, tokenizer, handler);
 
 		if (styleSheet == null) {
 			styleSheet = new RuleTree();

@@ -199,7 +199,7 @@ public class FormTest {
     public void anImageInputIsParsedWithoutAPageLoader() throws Exception {
         Document d = Document.create();
         d.setUrl(base + "/img.html");
-        new HtmlTagHandler(d, null, null, new Codec()).parse(new java.io.ByteArrayInputStream(("<form action=\"/got\">"
+        new HtmlTagHandler(d, null, null, new ParseHandler()).parse(new java.io.ByteArrayInputStream(("<form action=\"/got\">"
                 + "<input type=\"image\" src=\"go.png\" name=\"pic\"><input name=\"after\" value=\"x\"></form>").getBytes("UTF-8")), d.url);
         d.stopRecording();
         assertEquals("pic= after=x ", join(d.tree.collectFields()));

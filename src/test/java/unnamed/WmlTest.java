@@ -63,7 +63,7 @@ public class WmlTest {
     public void aCardWithAnImageIsParsedWithoutAPageLoader() throws Exception {
         Document d = Document.create();
         d.setUrl(FormTest.base + "/pic.wml");
-        WmlCardHandler wml = new WmlCardHandler(d, null, null, new Codec());
+        WmlCardHandler wml = new WmlCardHandler(d, null, null, new ParseHandler());
         wml.load(new java.io.ByteArrayInputStream(("<?xml version=\"1.0\"?><wml><card id=\"p\" title=\"Pic\">"
                 + "<p>Before <img src=\"a.png\" alt=\"pic\"/> after</p></card></wml>").getBytes("UTF-8")), null);
         d.stopRecording();

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 /** the handler given to the markup parsers: options of the parse and the <ucf> entries it met */
-public final class Codec {
+public final class ParseHandler {
 
     /** bit 1 set: keep the loader's pending requests when a parse starts */
     public int rules = 0;
