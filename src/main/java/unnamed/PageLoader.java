@@ -559,7 +559,7 @@ public class PageLoader extends Thread {
     static void enterCard(ScreenWindow w, Document page) {
         PageLoader l = new PageLoader(Screen.getScreen(), w, null, null);
         l.page = page;
-        l.request = (Object[]) page.attributes;
+        l.request = page.attributes;
         l.card = true;
         l.active = true;
         w.loadConfig = new CacheConfig(l);  // a load or a move in the history stops it
