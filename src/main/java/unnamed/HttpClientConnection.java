@@ -503,7 +503,7 @@ public final class HttpClientConnection extends InputStream
             //  - otherwise         -> Content-Length
             if (this.chunked) {
                 this.bodyLength = readChunkSize();
-            } else if (this.requestMethod.equals("HEAD") || this.responseCode == 204 || this.responseCode == 304) {
+            } else if (this.requestMethod.equals("HEAD") || this.responseCode == HTTP_NO_CONTENT || this.responseCode == HTTP_NOT_MODIFIED) {
                 this.bodyLength = 0;
             } else {
                 this.bodyLength = this.contentLength;

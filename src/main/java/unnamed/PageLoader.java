@@ -213,14 +213,14 @@ public class PageLoader extends Thread {
                     ? "application/x-www-form-urlencoded" : h.postContentType, h.referer);
             int code = c.getResponseCode();
             String range = c.getHeaderField("content-range");
-            if (code == 416 && from > 0 && DownloadScreen.parseFileSize(range) == from) {
+            if (code == HttpConnection.HTTP_UNSUPPORTED_RANGE && from > 0 && DownloadScreen.parseFileSize(range) == from) {
                 h.total = from;  // the file was complete
                 state = 2;
                 return;
-            } else if (code == 206 && range != null && range.indexOf(" " + from + "-") > 0) {
+            } else if (code == HttpConnection.HTTP_PARTIAL && range != null && range.indexOf(" " + from + "-") > 0) {
                 h.flags |= 1;
                 h.total = (int) DownloadScreen.parseFileSize(range);
-            } else if (code >= 200 && code < 300 && code != 206) {
+            } else if (code >= 200 && code < 300 && code != HttpConnection.HTTP_PARTIAL) {
                 from = h.downloaded = 0;
                 h.flags = (byte) ("bytes".equals(c.getHeaderField("accept-ranges")) ? h.flags | 1 : h.flags & ~1);
                 h.total = (int) c.getLength();
@@ -259,7 +259,7 @@ public class PageLoader extends Thread {
             HttpConnection c = null;
             try {
                 c = follow((String) r[1], null, null, null);
-                if (c.getResponseCode() == 200 && c.getLength() < 512 << 10) {
+                if (c.getResponseCode() == HttpConnection.HTTP_OK && c.getLength() < 512 << 10) {
                     page.tree.setImageData(((int[]) r[0])[1], StringUtil.readAll(c.openInputStream(), -1, 2048));
                     page.changeCount++;
                     core.refresh();
@@ -335,7 +335,7 @@ public class PageLoader extends Thread {
             HttpConnection c = connect(url, body, bodyType, referer);
             int code = c.getResponseCode();
             String to = c.getHeaderField("location");
-            if (code < 301 || code > 308 || code == 304 || to == null || hops == 5) {
+            if (code < 301 || code > 308 || code == HttpConnection.HTTP_NOT_MODIFIED || to == null || hops == 5) {
                 pageUrl = url;
                 sent = body == null ? null : new String[] {StringUtil.bytesToString(body), bodyType};
                 return c;
@@ -445,7 +445,7 @@ public class PageLoader extends Thread {
         HttpConnection c = null;
         try {
             String url = kind == 2 ? (String) r[1] : NavTools.csiPrefix + r[1];
-            if (parent.isRunning() && (c = follow(url, null, null, null)).getResponseCode() == 200 && kind == 2 && from instanceof HtmlTagHandler) {
+            if (parent.isRunning() && (c = follow(url, null, null, null)).getResponseCode() == HttpConnection.HTTP_OK && kind == 2 && from instanceof HtmlTagHandler) {
                 String charset = StringUtil.parseContentType(c.getType())[1];
                 byte[] css = StringUtil.readAll(c.openInputStream(), -1, 1024);
                 ((HtmlTagHandler) from).addRuleEntry(url, charset == null ? StringUtil.bytesToString(css) : new String(css, charset));

@@ -497,7 +497,7 @@ public final class Url
       int p;
       if ((p = url.indexOf(fn)) != -1) {
         lastSeg = url.substring(p + fn.length(), url.length());
-        p = lastSeg.indexOf(47);
+        p = lastSeg.indexOf('/');
         if (p != -1) {
           lastSeg = lastSeg.substring(0, p);
         }
