@@ -845,14 +845,14 @@ public final class StringUtil {
         return b;
     }
 
-    /** out4 = {x, y, w, h} of the intersection of the two rectangles; w and h are 0 when they are disjoint. */
-    public static void intersectRects(int x, int y, int w, int h, int cx, int cy, int cw, int ch, int[] out4) {
+    /** out = {x, y, w, h} of the intersection of the two rectangles; w and h are 0 when they are disjoint. */
+    public static void intersectRects(int x, int y, int w, int h, int cx, int cy, int cw, int ch, int[] out) {
         int left = Math.max(x, cx);
         int top = Math.max(y, cy);
-        out4[0] = left;
-        out4[1] = top;
-        out4[2] = Math.max(0, Math.min(x + w, cx + cw) - left);
-        out4[3] = Math.max(0, Math.min(y + h, cy + ch) - top);
+        out[0] = left;
+        out[1] = top;
+        out[2] = Math.max(0, Math.min(x + w, cx + cw) - left);
+        out[3] = Math.max(0, Math.min(y + h, cy + ch) - top);
     }
 
     public static boolean rectContains(int px, int py, int x, int y, int w, int h) {
