@@ -348,10 +348,10 @@ public class PageLoader extends Thread {
 
     /** One request with the headers and cookies; a kept-alive socket the server has closed is replaced once. */
     private HttpConnection connect(String url, byte[] body, String bodyType, String referer) throws IOException {
-        String[] at = Url.splitUrl(url);
+        String[] hostAndPath = Url.splitUrl(url);
         String host = hostOf(url);
         for (int attempt = 0; ; attempt++) {
-            HttpConnection c = open(url.startsWith("https") ? "https://" : "http://", at[0], at[1]);
+            HttpConnection c = open(url.startsWith("https") ? "https://" : "http://", hostAndPath[0], hostAndPath[1]);
             if (c == null || !isRunning()) {
                 close(c);
                 throw new IOException(url);
@@ -394,8 +394,8 @@ public class PageLoader extends Thread {
 
     /** The host of url, without its port. */
     private static String hostOf(String url) {
-        String at = Url.splitUrl(url)[0];
-        return at.indexOf(':') < 0 ? at : at.substring(0, at.indexOf(':'));
+        String hostPort = Url.splitUrl(url)[0];
+        return hostPort.indexOf(':') < 0 ? hostPort : hostPort.substring(0, hostPort.indexOf(':'));
     }
 
     /** "name=value; ..." of the cookies kept for host, or null. */
