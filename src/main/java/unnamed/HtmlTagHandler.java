@@ -35,10 +35,10 @@ public final class HtmlTagHandler extends HtmlRenderer {
 
     private int formId = 0;
 
-    private boolean inButton = false;
+    private boolean inTextarea = false;
 
-    private String buttonValue = null;
-    private String buttonName = null;
+    private String textareaText = null;
+    private String textareaName = null;
 
     private boolean rawText = false;
     private boolean inStyle = false;
@@ -127,7 +127,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 optionSelected = "selected".equals(getAttribute("selected"));
                 return;
             case -1003243718:
-                handleButton();
+                handleTextarea();
                 return;
             case -907685685:
                 this.inScript = true;
@@ -484,22 +484,22 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 }
             case -1003243718:
                 {
-                    if (inButton) {
+                    if (inTextarea) {
                         String value = null;
                         if (hasAttribute("uc_default_display")) {
                             value = getAttribute("uc_default_display");
                         }
                         document.appendScript(this.currentStyle);
-                        document.appendStyled(this.formId, this.buttonName,
+                        document.appendStyled(this.formId, this.textareaName,
                                               null,
-                                              this.buttonValue, value,
+                                              this.textareaText, value,
                                               this.document.token,
                                               3, 1024, -1, 2, 1,
                                               false);
                     }
-                    inButton = false;
-                    buttonValue = null;
-                    buttonName = null;
+                    inTextarea = false;
+                    textareaText = null;
+                    textareaName = null;
                     return;
                 }
             case -907685685:
@@ -919,9 +919,9 @@ public final class HtmlTagHandler extends HtmlRenderer {
         this.document.appendScript(this.currentStyle);
         this.document.appendFlagB(spanValue);
     }
-    private final void handleButton() {
-        this.inButton = true;
-        this.buttonName = getAttribute("name");
+    private final void handleTextarea() {
+        this.inTextarea = true;
+        this.textareaName = getAttribute("name");
     }
     private final void handleParagraphStart() {
         this.document.appendScript(this.currentStyle);
@@ -965,8 +965,8 @@ public final class HtmlTagHandler extends HtmlRenderer {
             optionValue = txt;
             return;
         }
-        if (inButton) {
-            this.buttonValue = txt;
+        if (inTextarea) {
+            this.textareaText = txt;
             return;
         }
 
@@ -1057,8 +1057,8 @@ public final class HtmlTagHandler extends HtmlRenderer {
     public final void release() {
         super.release();
         this.linkHref = null;
-        this.buttonName = null;
-        this.buttonValue = null;
+        this.textareaName = null;
+        this.textareaText = null;
         this.options = null;
         this.optionLabel = null;
         this.optionValue = null;
