@@ -24,8 +24,8 @@ public final class HtmlTagHandler extends HtmlRenderer {
 
     private Vector options = null;
     private boolean inOption = false;
+    private String optionText = null;
     private String optionValue = null;
-    private String optionLabel = null;
 
     private boolean optionSelected = false;
 
@@ -123,7 +123,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 return;
             case -1010136971:
                 inOption = true;
-                optionLabel = getAttribute("value");
+                optionValue = getAttribute("value");
                 optionSelected = "selected".equals(getAttribute("selected"));
                 return;
             case -1003243718:
@@ -469,17 +469,17 @@ public final class HtmlTagHandler extends HtmlRenderer {
                         this.options = new Vector();
                     }
                     Object[] data =
-                            new Object[] { optionValue,
-                            StringUtil.toBytes(optionLabel),
+                            new Object[] { optionText,
+                            StringUtil.toBytes(optionValue),
                             new Boolean(optionSelected) };
                     this.options.addElement(data);
                     this.document.appendEntry(this.formId,
+                                              StringUtil.toBytes(optionText),
                                               StringUtil.toBytes(optionValue),
-                                              StringUtil.toBytes(optionLabel),
                                               null, optionSelected);
                     this.inOption = false;
-                    optionLabel = null;
                     optionValue = null;
+                    optionText = null;
                     return;
                 }
             case -1003243718:
@@ -962,7 +962,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
             return;
         }
         if (inOption) {
-            optionValue = txt;
+            optionText = txt;
             return;
         }
         if (inTextarea) {
@@ -1060,8 +1060,8 @@ public final class HtmlTagHandler extends HtmlRenderer {
         this.textareaName = null;
         this.textareaText = null;
         this.options = null;
-        this.optionLabel = null;
         this.optionValue = null;
+        this.optionText = null;
         this.refreshUrls = null;
         this.textBuffer2 = null;
         this.anchorData = null;
