@@ -172,22 +172,22 @@ public final class HtmlTagHandler extends HtmlRenderer {
             case 3240: // em
                 return;
             case 3273: // h1
-                loadCurrentRules();
+                startHeading();
                 return;
             case 3274: // h2
-                loadCurrentRules();
+                startHeading();
                 return;
             case 3275: // h3
-                loadCurrentRules();
+                startHeading();
                 return;
             case 3276: // h4
-                loadCurrentRules();
+                startHeading();
                 return;
             case 3277: // h5
-                loadCurrentRules();
+                startHeading();
                 return;
             case 3278: // h6
-                loadCurrentRules();
+                startHeading();
                 return;
             case 3338: // hr
                 document.appendScript(this.currentStyle);
@@ -195,26 +195,26 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 return;
             case 3453: // li
                 pendingListItem = true;
-                if (isTagAllowed(0)) {
+                if (isListKind(0)) {
                     document.appendIcon();
                     incrementListItem();
                 }
                 return;
             case 3549: // ol
                 document.appendPing();
-                processTokens(1);
+                pushList(1);
                 return;
             case 3696: // td
                 handleTableCell();
                 return;
             case 3700: // th
-                handleParagraphStart();
+                handleHeaderCell();
                 return;
             case 3710: // tr
-                handleParagraphEnd();
+                handleTableRow();
                 return;
             case 3735: // ul
-                processTokens(0);
+                pushList(0);
                 document.appendPing();
                 break;
             case 97536: // big
@@ -635,7 +635,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 break;
         }
     }
-    private final void loadCurrentRules() {
+    private final void startHeading() {
         this.document.appendScript(this.currentStyle);
         this.document.finishNode();
     }
@@ -923,11 +923,11 @@ public final class HtmlTagHandler extends HtmlRenderer {
         this.inTextarea = true;
         this.textareaName = getAttribute("name");
     }
-    private final void handleParagraphStart() {
+    private final void handleHeaderCell() {
         this.document.appendScript(this.currentStyle);
         this.document.appendZero();
     }
-    private final void handleParagraphEnd() {
+    private final void handleTableRow() {
         this.document.appendScript(this.currentStyle);
         this.document.appendEnd();
     }
@@ -971,7 +971,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
         }
 
         // number the first text of a list item
-        if (this.isTagAllowed(1) && this.pendingListItem) {
+        if (this.isListKind(1) && this.pendingListItem) {
             txt = new StringBuffer().append(listStack == null ||
                 listStack.
                 isEmpty() ? 1 : ((int[]) listStack.peek())[0]).append
@@ -1175,11 +1175,11 @@ public final class HtmlTagHandler extends HtmlRenderer {
         return new byte[0];
     }
 
-    private void processTokens(int listId) {
+    private void pushList(int listKind) {
         if (listStack == null) {
             listStack = new Stack();
         }
-        listStack.push(new int[] { 1, listId });
+        listStack.push(new int[] { 1, listKind });
     }
     private void popList() {
         if (listStack == null || listStack.isEmpty()) {
@@ -1191,14 +1191,14 @@ public final class HtmlTagHandler extends HtmlRenderer {
         if (listStack == null || listStack.isEmpty()) {
             return;
         }
-        int[] dts = (int[]) listStack.peek();
-        dts[0]++;
+        int[] top = (int[]) listStack.peek();
+        top[0]++;
     }
-    private boolean isTagAllowed(int tagId) {
+    private boolean isListKind(int listKind) {
         if (this.listStack == null || this.listStack.isEmpty()) {
             return false;
         }
-        int[] dts = (int[]) listStack.peek();
-        return dts[1] == tagId;
+        int[] top = (int[]) listStack.peek();
+        return top[1] == listKind;
     }
 }
