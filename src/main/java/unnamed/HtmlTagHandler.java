@@ -15,7 +15,7 @@ import java.util.Vector;
  */
 public final class HtmlTagHandler extends HtmlRenderer {
     
-    private int priority = 999;
+    private int lowestLinkNumber = 999;
     private byte[] anchorData = null;
 
     private boolean selectPending = true;
@@ -29,9 +29,9 @@ public final class HtmlTagHandler extends HtmlRenderer {
 
     private boolean optionSelected = false;
 
-    private StringBuffer textBuffer2 = new StringBuffer();
+    private StringBuffer linkText = new StringBuffer();
 
-    private String baseUrl;
+    private String pageUrl;
 
     private int formId = 0;
 
@@ -40,13 +40,13 @@ public final class HtmlTagHandler extends HtmlRenderer {
     private String textareaText = null;
     private String textareaName = null;
 
-    private boolean rawText = false;
+    private boolean inTitle = false;
     private boolean inStyle = false;
 
     private boolean inScript = false;
     private boolean pendingListItem = false;
 
-    private String linkHref = "";
+    private String baseHref = "";
 
     public Vector refreshUrls = null;
 
@@ -258,17 +258,17 @@ public final class HtmlTagHandler extends HtmlRenderer {
                         String sUrl = "";
                         if (hasAttribute("src")) {
                             String src = getAttribute("src");
-                            if (this.linkHref != null && this.linkHref.length() > 0) {
+                            if (this.baseHref != null && this.baseHref.length() > 0) {
                                 // resolve against the page's <base> href
-                                String link = this.baseUrl;
-                                if (!this.linkHref.startsWith("http://")) {
+                                String link = this.pageUrl;
+                                if (!this.baseHref.startsWith("http://")) {
                                     int i = link.lastIndexOf('/');
                                     if (i > 0) {
                                         link = link.substring(0, i + 1) +
-                                            this.linkHref + link.substring(i + 1, link.length());
+                                            this.baseHref + link.substring(i + 1, link.length());
                                     }
                                 } else {
-                                    link = this.linkHref;
+                                    link = this.baseHref;
                                 }
 
                                 fUrl = Url.resolveAgainst(link, src);
@@ -337,7 +337,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 handleAttributeData();
                 return;
             case 3016401: // base
-                this.linkHref = getAttribute("href");
+                this.baseHref = getAttribute("href");
                 return;
             case 3029410: // body
                 document.appendScript(this.currentStyle);
@@ -449,7 +449,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 document.appendFlagA(0);
                 return;
             case 110371416: // title
-                rawText = true;
+                inTitle = true;
                 return;
             default:
                 break;
@@ -516,18 +516,18 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 {
                     if ((this.anchorData != null) &&
                             SettingsStore.isFlagSet1()) {
-                        if (textBuffer2.length() > 0) {
-                            String str = textBuffer2.toString();
+                        if (linkText.length() > 0) {
+                            String str = linkText.toString();
                             int i;
-                            if (StringUtil.isNumeric(str) && (i = StringUtil.parseInt(str)) <= priority) {
-                                priority = i;
+                            if (StringUtil.isNumeric(str) && (i = StringUtil.parseInt(str)) <= lowestLinkNumber) {
+                                lowestLinkNumber = i;
                                 if (context != null) {
                                     context.anchorData = anchorData;
                                     context.cursor = document.cursor;
                                 }
                             }
 
-                            textBuffer2.setLength(0);
+                            linkText.setLength(0);
                         }
                         anchorData = null;
                     }
@@ -629,7 +629,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 document.closeCurrent();
                 return;
             case 110371416: // title
-                rawText = false;
+                inTitle = false;
                 return;
             default:
                 break;
@@ -954,7 +954,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
             addRuleEntry(this.document.url, txt);
             return;
         }
-        if (rawText) {
+        if (inTitle) {
             document.setTitle(txt);
             return;
         }
@@ -982,7 +982,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
         }
 
         if (this.anchorData != null) {
-            this.textBuffer2.append(txt);
+            this.linkText.append(txt);
         }
         this.document.appendScript(this.currentStyle);
         this.document.appendChars(txt.toCharArray());
@@ -1056,14 +1056,14 @@ public final class HtmlTagHandler extends HtmlRenderer {
 
     public final void release() {
         super.release();
-        this.linkHref = null;
+        this.baseHref = null;
         this.textareaName = null;
         this.textareaText = null;
         this.options = null;
         this.optionValue = null;
         this.optionText = null;
         this.refreshUrls = null;
-        this.textBuffer2 = null;
+        this.linkText = null;
         this.anchorData = null;
 
         if(listStack != null) {
@@ -1071,8 +1071,8 @@ public final class HtmlTagHandler extends HtmlRenderer {
         }
     }
 
-    public final void parse(InputStream is, String blockMask) throws UnsupportedEncodingException {
-        this.baseUrl = blockMask;
+    public final void parse(InputStream is, String pageUrl) throws UnsupportedEncodingException {
+        this.pageUrl = pageUrl;
         if (this.context != null &&
                 !StringUtil.hasBit(this.handler.rules, 1)) {
         	this.context.resetPending();
