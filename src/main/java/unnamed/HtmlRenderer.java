@@ -45,7 +45,7 @@ public class HtmlRenderer {
 
    private int[] excludedTags = null;
 
-   int[] includedTags = null;
+   int[] blockTags = null;
 
    // -1 while rendering; otherwise the depth inside a subtree that is being skipped
    private int nestingDepth = -1;
@@ -224,19 +224,19 @@ public class HtmlRenderer {
          if (allowed) {
             this.loadCurrentRules();
             this.currentStyle = this.parentStyle;
-            boolean included = true;
-            if (this.includedTags != null) {
-               included = false;
+            boolean inBlock = true;
+            if (this.blockTags != null) {
+               inBlock = false;
 
-               for(int i = 0; i < this.includedTags.length; ++i) {
-                  if (this.includedTags[i] == tag) {
-                     included = true;
+               for(int i = 0; i < this.blockTags.length; ++i) {
+                  if (this.blockTags[i] == tag) {
+                     inBlock = true;
                      break;
                   }
                }
             }
 
-            if (included && this.parentStyle != null) {
+            if (inBlock && this.parentStyle != null) {
                LayoutBlock textStyle;
                (textStyle = new LayoutBlock()).copyFrom(this.parentStyle);
                this.applyFontSize(this.parentStyle, textStyle);

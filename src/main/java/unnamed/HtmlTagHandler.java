@@ -55,11 +55,11 @@ public final class HtmlTagHandler extends HtmlRenderer {
     private static byte stylesheetTheme = -1;
 
     // html, meta, style, link, script, head, br, title
-    private static int[] styleKeys = new int[] {
+    private static int[] unstyledTags = new int[] {
         3213227, 3347973, 109780401, 3321850, -907685685, 3198432, 3152, 110371416
     };
 
-    private static int[] ignoredTags = new int[] {
+    private static int[] htmlBlockTags = new int[] {
         3029410, 112, 99473, -1364013995, 110115790, 3696, 3700, 110326868, 3710,
         3273, 3274, 3275, 3276, 3277, 3278
     };
@@ -1098,8 +1098,8 @@ public final class HtmlTagHandler extends HtmlRenderer {
             bf.append("small");
         }
         bf.append("}");
-        init(defaultStylesheet, styleKeys, bf.toString());
-        this.includedTags = ignoredTags;
+        init(defaultStylesheet, unstyledTags, bf.toString());
+        this.blockTags = htmlBlockTags;
         super.parse(is);
     }
 

@@ -84,13 +84,13 @@ public final class WmlCardHandler extends HtmlRenderer {
 	private static final int TAG_STRONG    = -891980137;
 
 	// Tag hashes passed to the renderer together with the style sheet
-	private static int[] styleTokens = {
+	private static int[] unstyledTags = {
 		117846, 3347973, -1321546630, 110364485,
 		3198432, 3152, -905767035, 2009099354
 	};
 
-	// Tag hashes assigned to includedTags
-	private static int[] styleOffsets = {
+	// Tag hashes assigned to blockTags
+	private static int[] wmlBlockTags = {
 		3046160, 112
 	};
 
@@ -1157,9 +1157,9 @@ public final class WmlCardHandler extends HtmlRenderer {
 		}
 		css.append("}");
 
-		init(styleSheet, styleTokens, css.toString());
+		init(styleSheet, unstyledTags, css.toString());
 
-		includedTags = styleOffsets;
+		blockTags = wmlBlockTags;
 		parse(stream);
 	}
 }
