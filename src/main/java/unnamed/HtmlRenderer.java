@@ -25,15 +25,15 @@ public class HtmlRenderer {
 
    protected LayoutBlock currentStyle = null;
 
-   private Vector rules = null;
+   private Vector childQueue = null;
 
-   private Vector childRules = null;
+   private Vector descendantQueue = null;
 
    private LayoutBlock parentStyle = null;
 
-   private Vector activeRules = null;
+   private Vector parentChildQueue = null;
 
-   private Vector elementRules = null;
+   private Vector parentDescendantQueue = null;
 
    private Stack styleStack = null;
 
@@ -289,24 +289,24 @@ public class HtmlRenderer {
          this.styleStack = null;
       }
 
-      if (this.activeRules != null) {
-         this.activeRules.removeAllElements();
-         this.activeRules = null;
+      if (this.parentChildQueue != null) {
+         this.parentChildQueue.removeAllElements();
+         this.parentChildQueue = null;
       }
 
-      if (this.elementRules != null) {
-         this.elementRules.removeAllElements();
-         this.elementRules = null;
+      if (this.parentDescendantQueue != null) {
+         this.parentDescendantQueue.removeAllElements();
+         this.parentDescendantQueue = null;
       }
 
-      if (this.rules != null) {
-         this.rules.removeAllElements();
-         this.rules = null;
+      if (this.childQueue != null) {
+         this.childQueue.removeAllElements();
+         this.childQueue = null;
       }
 
-      if (this.childRules != null) {
-         this.childRules.removeAllElements();
-         this.childRules = null;
+      if (this.descendantQueue != null) {
+         this.descendantQueue.removeAllElements();
+         this.descendantQueue = null;
       }
 
       this.rootRule = null;
@@ -330,21 +330,21 @@ public class HtmlRenderer {
       this.loadCurrentRules();
       LayoutBlock style = new LayoutBlock();
       Vector matched = new Vector();
-      Vector newRules = new Vector();
-      Vector newChildRules = new Vector();
-      int count = this.activeRules.size();
+      Vector newChildQueue = new Vector();
+      Vector newDescendantQueue = new Vector();
+      int count = this.parentChildQueue.size();
 
       int value;
       for(int i = 0; i < count; ++i) {
-         ((RuleTree)this.activeRules.elementAt(i)).match(name, null, this.attributes, matched, newRules, newChildRules);
+         ((RuleTree)this.parentChildQueue.elementAt(i)).match(name, null, this.attributes, matched, newChildQueue, newDescendantQueue);
       }
 
-      count = this.elementRules.size();
+      count = this.parentDescendantQueue.size();
 
       for(int i = 0; i < count; ++i) {
-         RuleTree rule = (RuleTree)this.elementRules.elementAt(i);
-         newChildRules.addElement(rule);
-         rule.match(name, null, this.attributes, matched, newRules, newChildRules);
+         RuleTree rule = (RuleTree)this.parentDescendantQueue.elementAt(i);
+         newDescendantQueue.addElement(rule);
+         rule.match(name, null, this.attributes, matched, newChildQueue, newDescendantQueue);
       }
 
       for(int i = 0; i < matched.size(); ++i) {
@@ -432,13 +432,13 @@ public class HtmlRenderer {
       }
 
       this.currentStyle = style;
-      this.rules = newRules;
-      this.childRules = newChildRules;
+      this.childQueue = newChildQueue;
+      this.descendantQueue = newDescendantQueue;
       if (this.styleStack == null) {
          this.styleStack = new Stack();
       }
 
-      this.styleStack.push(new Object[]{this.currentStyle, this.rules, this.childRules});
+      this.styleStack.push(new Object[]{this.currentStyle, this.childQueue, this.descendantQueue});
       this.applyFontSize(this.parentStyle, this.currentStyle);
       LayoutBlock current = this.currentStyle;
       if (SettingsStore.gameSpeed != 0 && current != null && !current.isEmpty() && StringUtil.hasText(attr = current.getImageUrl())) {
@@ -477,15 +477,15 @@ public class HtmlRenderer {
       if (this.styleStack != null && !this.styleStack.empty()) {
          Object[] entry = (Object[])this.styleStack.peek();
          this.parentStyle = (LayoutBlock)entry[0];
-         this.activeRules = (Vector)entry[1];
-         this.elementRules = (Vector)entry[2];
+         this.parentChildQueue = (Vector)entry[1];
+         this.parentDescendantQueue = (Vector)entry[2];
       } else {
          this.parentStyle = null;
-         this.activeRules = new Vector();
+         this.parentChildQueue = new Vector();
          Vector initialRules = new Vector();
          initialRules.addElement(this.baseRule);
          initialRules.addElement(this.rootRule);
-         this.elementRules = initialRules;
+         this.parentDescendantQueue = initialRules;
       }
 
    }
