@@ -137,9 +137,9 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 return;
             case 97: // a
                 {
-                    String aHref = "";
+                    String href = "";
                     if (hasAttribute("href")) {
-                        aHref = Url.resolveRelative(document.parsedUrl,
+                        href = Url.resolveRelative(document.parsedUrl,
                             document.baseUrl,
                             getAttribute("href"));
                     }
@@ -148,8 +148,8 @@ public final class HtmlTagHandler extends HtmlRenderer {
                     String msg = getAttribute("confirm");
                     document.appendRaw(id);
                     document.appendRaw(name);
-                    if (StringUtil.hasText(aHref)) {
-                        document.appendOther(aHref, msg);
+                    if (StringUtil.hasText(href)) {
+                        document.appendOther(href, msg);
                         anchorData = document.getCursorData();
                     }
                     return;
@@ -254,8 +254,8 @@ public final class HtmlTagHandler extends HtmlRenderer {
             case 104387: // img
                 {
                     if (getAttributeCount() > 0) {
-                        String fUrl = "";
-                        String sUrl = "";
+                        String imageUrl = "";
+                        String relativeUrl = "";
                         if (hasAttribute("src")) {
                             String src = getAttribute("src");
                             if (this.baseHref != null && this.baseHref.length() > 0) {
@@ -271,16 +271,16 @@ public final class HtmlTagHandler extends HtmlRenderer {
                                     link = this.baseHref;
                                 }
 
-                                fUrl = Url.resolveAgainst(link, src);
-                                sUrl = fUrl;
+                                imageUrl = Url.resolveAgainst(link, src);
+                                relativeUrl = imageUrl;
                             } else {
-                                fUrl = Url.resolveUrl(this.document.parsedUrl,
+                                imageUrl = Url.resolveUrl(this.document.parsedUrl,
                                     src);
-                                sUrl = Url.stripPrefix(this.document.baseUrl,
-                                    fUrl);
+                                relativeUrl = Url.stripPrefix(this.document.baseUrl,
+                                    imageUrl);
                             }
                         }
-                        if (!StringUtil.isEmpty(fUrl)) {
+                        if (!StringUtil.isEmpty(imageUrl)) {
                             StringUtil.parseInt(getAttribute("width"));
                             StringUtil.parseInt(getAttribute("height"));
                             String alt = getAttribute("alt");
@@ -301,14 +301,14 @@ public final class HtmlTagHandler extends HtmlRenderer {
                             if (noSelect) {
                                 document.appendScript(this.currentStyle);
                                 imageIndex = document.appendTagged(StringUtil.
-                                    toBytes(sUrl),
+                                    toBytes(relativeUrl),
                                     StringUtil.
                                     toBytes(alt),
                                     null);
                             } else if (this.anchorData != null) {
                                 document.appendScript(this.currentStyle);
                                 imageIndex = document.appendTagged(StringUtil.
-                                    toBytes(sUrl),
+                                    toBytes(relativeUrl),
                                     StringUtil.
                                     toBytes(alt),
                                     null);
@@ -316,17 +316,17 @@ public final class HtmlTagHandler extends HtmlRenderer {
                                 document.appendOther("img", null);
                                 document.appendScript(this.currentStyle);
                                 imageIndex = document.appendTagged(StringUtil.
-                                    toBytes(sUrl),
+                                    toBytes(relativeUrl),
                                     StringUtil.
                                     toBytes(alt),
                                     null);
                                 document.markNodeEnd();
                             }
                             if (!document.isTypeTwoFour() &&
-                                    !fUrl.toLowerCase().startsWith("ext:") &&
+                                    !imageUrl.toLowerCase().startsWith("ext:") &&
                                     context != null) {
                                 context.requestLoad(new Object[] {
-                                    new int[] { 1, imageIndex }, fUrl },
+                                    new int[] { 1, imageIndex }, imageUrl },
                                     this, true);
                             }
                         }
@@ -360,12 +360,12 @@ public final class HtmlTagHandler extends HtmlRenderer {
                     int method = "post".equalsIgnoreCase(getAttribute("method")) ? 1 : 0;
                     String charset = getAttribute("charset");
                     String enctype = getAttribute("enctype");
-                    int t = "application/x-www-form-urlencoded".equals(enctype) ? 0
+                    int enctypeCode = "application/x-www-form-urlencoded".equals(enctype) ? 0
                             : "multipart/form-data".equals(enctype) ? 1 : -1;
                     String submitMsg = getAttribute("confirm");
                     document.appendScript(this.currentStyle);
                     document.finishNode();
-                    this.formId = document.findIndexOf(action, method, t, charset,
+                    this.formId = document.findIndexOf(action, method, enctypeCode, charset,
                                                     submitMsg);
                     return;
                 }
@@ -386,12 +386,12 @@ public final class HtmlTagHandler extends HtmlRenderer {
                             StringUtil.matchesToken("stylesheet", rel)) {
                         try {
                             if ("ext:uc_skin_css".equals(linkHref)) {
-                                String str = SettingsStore.extractParam("skin_css");
-                                if (StringUtil.hasText(str)) {
-                                    str = StringUtil.fromChars(
-                                        str.toCharArray());
-                                    str = StringUtil.normalize(str);
-                                    addRuleEntry(document.url, str);
+                                String skinCss = SettingsStore.extractParam("skin_css");
+                                if (StringUtil.hasText(skinCss)) {
+                                    skinCss = StringUtil.fromChars(
+                                        skinCss.toCharArray());
+                                    skinCss = StringUtil.normalize(skinCss);
+                                    addRuleEntry(document.url, skinCss);
                                 }
                                 return;
                             }
@@ -517,9 +517,9 @@ public final class HtmlTagHandler extends HtmlRenderer {
                     if ((this.anchorData != null) &&
                             SettingsStore.isFlagSet1()) {
                         if (linkText.length() > 0) {
-                            String str = linkText.toString();
+                            String text = linkText.toString();
                             int i;
-                            if (StringUtil.isNumeric(str) && (i = StringUtil.parseInt(str)) <= lowestLinkNumber) {
+                            if (StringUtil.isNumeric(text) && (i = StringUtil.parseInt(text)) <= lowestLinkNumber) {
                                 lowestLinkNumber = i;
                                 if (context != null) {
                                     context.anchorData = anchorData;
@@ -712,19 +712,19 @@ public final class HtmlTagHandler extends HtmlRenderer {
             byte[] flags = new byte[1];
             flags[0] = (byte) (disabled ? 2 : 0);
             int btnType = "reset".equals(type) ? 2 : 1;
-            int typeBase = 0;
+            int textWidth = 0;
             if (StringUtil.isEmpty(value)) {
                 if (btnType == 1) {
-                    typeBase = StringUtil.stringWidth(this.document.token,
+                    textWidth = StringUtil.stringWidth(this.document.token,
                         Strings.get(43));
                 } else if (btnType == 2) {
-                    typeBase = StringUtil.stringWidth(this.document.token,
+                    textWidth = StringUtil.stringWidth(this.document.token,
                         Strings.get(44));
                 }
             } else {
-                typeBase = StringUtil.stringWidth(this.document.token, value);
+                textWidth = StringUtil.stringWidth(this.document.token, value);
             }
-            int tokenLen = StringUtil.fontHeight(this.document.token);
+            int textHeight = StringUtil.fontHeight(this.document.token);
             if (value == null) {
                 if (btnType == 1) {
                     value = Strings.get(43);
@@ -732,7 +732,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                     value = Strings.get(44);
                 }
             }
-            this.document.appendSimpleRef(this.formId, typeBase, tokenLen,
+            this.document.appendSimpleRef(this.formId, textWidth, textHeight,
                 name, elementId, value,
                 btnType, disabled);
         } else if ("file".equals(type)) {
@@ -760,15 +760,15 @@ public final class HtmlTagHandler extends HtmlRenderer {
             this.document.appendPlainEntry(nameBytes, idBytes, valueBytes,
                                       this.formId);
         } else if ("image".equals(type)) {
-            String urlStr = Url.resolveUrl(this.document.parsedUrl, imgSrc);
-            String imgUrl = Url.stripPrefix(this.document.baseUrl, urlStr);
+            String imageUrl = Url.resolveUrl(this.document.parsedUrl, imgSrc);
+            String relativeUrl = Url.stripPrefix(this.document.baseUrl, imageUrl);
             int idx = document.appendLookup(this.formId, nameBytes, idBytes,
-                                            StringUtil.toBytes(imgUrl),
+                                            StringUtil.toBytes(relativeUrl),
                                             StringUtil.toBytes(altText),
                                             imgWidth, imgHeight, disabled);
-            if (StringUtil.hasText(imgSrc) && !StringUtil.startsWith(urlStr, "ext:") && this.context != null) {
+            if (StringUtil.hasText(imgSrc) && !StringUtil.startsWith(imageUrl, "ext:") && this.context != null) {
                 this.context.requestLoad(new Object[] {
-                                         new int[] { 1, idx }, urlStr }, this, true);
+                                         new int[] { 1, idx }, imageUrl }, this, true);
             }
         } else {
             int condition = 0;
@@ -783,13 +783,13 @@ public final class HtmlTagHandler extends HtmlRenderer {
         }
     }
     private final void handleMeta() {
-        String eqhd = getAttribute("http-equiv");
-        String eqcontent = getAttribute("content");
+        String httpEquiv = getAttribute("http-equiv");
+        String content = getAttribute("content");
 
-        if (StringUtil.hasText(eqhd) &&
-                "refresh".equals(eqhd.toLowerCase())) {
-            String str = eqcontent;
-            String eqname = eqhd;
+        if (StringUtil.hasText(httpEquiv) &&
+                "refresh".equals(httpEquiv.toLowerCase())) {
+            String str = content;
+            String eqname = httpEquiv;
 
             if (refreshUrls == null) {
                 refreshUrls = new Vector();
@@ -848,9 +848,9 @@ public final class HtmlTagHandler extends HtmlRenderer {
                             end = length;
                         }
                         if (start < length) {
-                            String stringFromRange = str.substring(start, end).trim();
+                            String address = str.substring(start, end).trim();
                             target = Url.resolveUrl(this.document.parsedUrl,
-                                stringFromRange);
+                                address);
                         }
                     }
                 }
@@ -863,17 +863,17 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 return;
             }
         }
-        if (StringUtil.hasText(eqhd) &&
-                "content-type".equals(eqhd.toLowerCase()) &&
-                eqcontent != null &&
+        if (StringUtil.hasText(httpEquiv) &&
+                "content-type".equals(httpEquiv.toLowerCase()) &&
+                content != null &&
                 StringUtil.isEmpty(this.tokenizer.charset)) {
-            String[] tempName = StringUtil.parseContentType(eqcontent);
+            String[] contentType = StringUtil.parseContentType(content);
 
-            if (StringUtil.isEmpty(tempName[1])) return;
-            if (StringUtil.indexOf(tempName[1], "gb", 0) != -1) {
+            if (StringUtil.isEmpty(contentType[1])) return;
+            if (StringUtil.indexOf(contentType[1], "gb", 0) != -1) {
                 try {
                     this.tokenizer.setEncoding(this.tokenizer.input,
-                                               tempName[1]);
+                                               contentType[1]);
                     return;
                 } catch (UnsupportedEncodingException usee) {
                     try {
@@ -996,20 +996,20 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 return;
             }
             boolean validSecurityVersion = false;
-            String str = text.substring(5, text.length() - 1).trim();
+            String body = text.substring(5, text.length() - 1).trim();
             String securityVersion = null;
             String adNum = null;
             try {
-                String[] tempName = StringUtil.split(str, ";");
-                for (int index = 0; index < tempName.length; index++) {
-                    int pos = tempName[index].indexOf('=');
-                    if ("v".equals(tempName[index].substring(0, pos).toLowerCase())) {
-                        securityVersion = tempName[index].substring(pos + 1,
-                            tempName[index].length());
+                String[] params = StringUtil.split(body, ";");
+                for (int index = 0; index < params.length; index++) {
+                    int pos = params[index].indexOf('=');
+                    if ("v".equals(params[index].substring(0, pos).toLowerCase())) {
+                        securityVersion = params[index].substring(pos + 1,
+                            params[index].length());
                     }
-                    if ("ad".equals(tempName[index].substring(0, pos).toLowerCase())) {
-                        adNum = tempName[index].substring(pos + 1,
-                            tempName[index].length());
+                    if ("ad".equals(params[index].substring(0, pos).toLowerCase())) {
+                        adNum = params[index].substring(pos + 1,
+                            params[index].length());
                     }
                 }
                 if ("1".equals(securityVersion)) {
@@ -1037,14 +1037,14 @@ public final class HtmlTagHandler extends HtmlRenderer {
             try {
                 int leftIdx = StringUtil.indexOf(text, "\"", 0) + 1;
                 int rightIdx = StringUtil.indexOf(text, "\"", leftIdx);
-                String fUrl = text.substring(leftIdx, rightIdx);
+                String url = text.substring(leftIdx, rightIdx);
                 int beginIdx = StringUtil.indexOf(text, "urls=\"", rightIdx) + 6;
                 int endIdx = StringUtil.indexOf(text, "\"", beginIdx + 1);
-                String sUrl = text.substring(beginIdx, endIdx);
-                if (StringUtil.hasText(fUrl) && StringUtil.hasText(sUrl)) {
-                    fUrl = Url.resolveUrl(this.document.parsedUrl, fUrl);
+                String urls = text.substring(beginIdx, endIdx);
+                if (StringUtil.hasText(url) && StringUtil.hasText(urls)) {
+                    url = Url.resolveUrl(this.document.parsedUrl, url);
                     Object[] data = PageLoader.pairArray(new String[] {
-                        fUrl, sUrl });
+                        url, urls });
                     this.context.requestLoad(data, this, false);
                 }
                 return;
@@ -1083,22 +1083,22 @@ public final class HtmlTagHandler extends HtmlRenderer {
 
         ScreenWindow.resetDocument(this.document);
 
-        StringBuffer bf = new StringBuffer();
-        bf.append("body {font-size:");
+        StringBuffer css = new StringBuffer();
+        css.append("body {font-size:");
         if (this.document.isBitSet(14)) {
             int size = StringUtil.getFont(StringUtil.systemFont()).getSize();
             if (size == 16) {
-                bf.append("large");
+                css.append("large");
             } else if (size == 0) {
-                bf.append("medium");
+                css.append("medium");
             } else {
-                bf.append("small");
+                css.append("small");
             }
         } else {
-            bf.append("small");
+            css.append("small");
         }
-        bf.append("}");
-        init(defaultStylesheet, unstyledTags, bf.toString());
+        css.append("}");
+        init(defaultStylesheet, unstyledTags, css.toString());
         this.blockTags = htmlBlockTags;
         super.parse(is);
     }
