@@ -22,13 +22,13 @@ public final class WmlCardHandler extends HtmlRenderer {
 	public long timerValue = -1;
 
 	private int optionCounter = 0;
-	private int minDistance = 999;
+	private int lowestLinkNumber = 999;
 	private byte[] linkData = null;
 	private boolean anchorPending = false;
-	private String anchorName = null;
-	private int callbackId = 0;
-	private String sourceUrl = null;
-	private Object activeMarker = null;
+	private String anchorText = null;
+	private int taskBlock = 0;
+	private String targetCard = null;
+	private Object templateMarker = null;
 	private WmlEvent currentEvent = null;
 	private Hashtable variables = null;
 	private Hashtable selectDefaults = null;
@@ -39,19 +39,19 @@ public final class WmlCardHandler extends HtmlRenderer {
 	private boolean inSelect = false;
 	private String selectName = null;
 	private String selectDefault = null;
-	private String inputName = null;
-	private String inputValue = null;
+	private String indexName = null;
+	private String indexValue = null;
 	private boolean multipleSelect = false;
 	private Vector options = null;
 	private boolean optionPending = false;
 	private String optionValue = null;
-	private String optionTitle = null;
+	private String optionOnpick = null;
 	private String optionText = null;
 	private WmlEvent optionEvent = null;
 	private boolean doPending = false;
 	private String doLabel = null;
 	private int pageLimit = Integer.MAX_VALUE;
-	private java.util.Stack cardStack = null;
+	private java.util.Stack paragraphStack = null;
 
 	// -------------------------------------------------------------------------
 	// Static resources
@@ -136,14 +136,14 @@ public final class WmlCardHandler extends HtmlRenderer {
 		case TAG_ANCHOR: {
 			if (cardActive != -1) {
 				anchorPending = true;
-				callbackId = document.appendLookupBytes(
+				taskBlock = document.appendLookupBytes(
 						StringUtil.toBytes("ext:"), 0, 0, null, null);
 			}
 			break;
 		}
 
 		case TAG_TEMPLATE:
-			activeMarker = new Object();
+			templateMarker = new Object();
 			break;
 
 		case TAG_ONEVENT: {
@@ -152,7 +152,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			}
 			String eventType = getAttribute("type");
 			if (eventType != null && eventType.length() != 0) {
-				callbackId = document.appendLookupBytes(
+				taskBlock = document.appendLookupBytes(
 						StringUtil.toBytes("ext:"), 0, 0, null, null);
 				currentEvent = new WmlEvent(eventType);
 			}
@@ -183,7 +183,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			if (getAttributeCount() <= 0) {
 				break;
 			}
-			if (cardActive == -1 && activeMarker == null) {
+			if (cardActive == -1 && templateMarker == null) {
 				break;
 			}
 			String type = getAttribute("type");
@@ -199,7 +199,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			if ("refresh".equals(type)) {
 				scheme = "ext:refresh";
 			}
-			callbackId = document.appendLookupBytes(
+			taskBlock = document.appendLookupBytes(
 					StringUtil.toBytes(scheme), 0, 0, null, null);
 			break;
 		}
@@ -242,11 +242,11 @@ public final class WmlCardHandler extends HtmlRenderer {
 			}
 
 			int refHandle;
-			if (callbackId != 0) {
+			if (taskBlock != 0) {
 				byte[] buf = new byte[1];
 				document.appendScript(currentStyle);
 				refHandle = document.appendLookup(
-						callbackId, buf, null,
+						taskBlock, buf, null,
 						StringUtil.toBytes(baseMapped),
 						StringUtil.toBytes(altVal),
 						0, 0, false);
@@ -298,7 +298,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			if (inSelect) {
 				optionPending = true;
 				optionValue = val;
-				optionTitle = santizedTitle;
+				optionOnpick = santizedTitle;
 			}
 			break;
 		}
@@ -368,7 +368,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 
 			document.appendScript(currentStyle);
 			document.appendStyled(
-					callbackId, fieldName, null, fieldVal,
+					taskBlock, fieldName, null, fieldVal,
 					null, document.token, 1, maxLen, -1,
 					1, fieldFlags, readOnly);
 			putVariable(fieldName, fieldVal);
@@ -376,7 +376,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 		}
 
 		case TAG_POSTFIELD: {
-			if (cardActive == -1 && activeMarker == null) {
+			if (cardActive == -1 && templateMarker == null) {
 				break;
 			}
 			if (getAttributeCount() <= 0) {
@@ -387,17 +387,17 @@ public final class WmlCardHandler extends HtmlRenderer {
 			String valExp = Http.expandVariables(
 					valRaw, 2, 0);
 
-			if (callbackId != 0) {
+			if (taskBlock != 0) {
 				document.appendPlainEntry(
 						StringUtil.toBytes(pfName), null,
-						StringUtil.toBytes(valExp), callbackId);
+						StringUtil.toBytes(valExp), taskBlock);
 			}
 			break;
 		}
 
 		case TAG_GO: {
 			if (cardActive == -1
-					&& activeMarker == null
+					&& templateMarker == null
 					&& !anchorPending) {
 				break;
 			}
@@ -424,7 +424,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 					StringUtil.toBytes(dest),
 					goMethodByte,
 					StringUtil.toBytes(effectiveCharset),
-					callbackId);
+					taskBlock);
 			break;
 		}
 
@@ -435,13 +435,13 @@ public final class WmlCardHandler extends HtmlRenderer {
 			if (cardActive == -1) {
 				break;
 			}
-			if (callbackId != 0) {
+			if (taskBlock != 0) {
 				emitAnchor();
 			}
 			document.appendPing();
 			// Start a new block once the current one holds enough text
-			if (cardStack != null && !cardStack.empty()
-					&& ((int[])cardStack.peek())[0] >= pageLimit) {
+			if (paragraphStack != null && !paragraphStack.empty()
+					&& ((int[])paragraphStack.peek())[0] >= pageLimit) {
 				document.closeCurrent();
 				flushPage();
 			}
@@ -452,10 +452,10 @@ public final class WmlCardHandler extends HtmlRenderer {
 			document.appendScript(currentStyle);
 			document.finishNode();
 
-			if (cardStack == null) {
-				cardStack = new java.util.Stack();
+			if (paragraphStack == null) {
+				paragraphStack = new java.util.Stack();
 			}
-			cardStack.push(new int[]{0});
+			paragraphStack.push(new int[]{0});
 			flushPage();
 			break;
 		}
@@ -522,7 +522,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			String cardId = getAttribute("id");
 			String cardTitle = getAttribute("title");
 
-			if (sourceUrl == null || sourceUrl.equals(cardId)) {
+			if (targetCard == null || targetCard.equals(cardId)) {
 				cardActive = 1;
 			}
 
@@ -565,7 +565,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			if (cardActive != -1 && anchorPending) {
 				emitAnchor();
 				anchorPending = false;
-				callbackId = 0;
+				taskBlock = 0;
 			}
 			break;
 		}
@@ -573,8 +573,8 @@ public final class WmlCardHandler extends HtmlRenderer {
 		case TAG_P: {
 			document.closeCurrent();
 			document.closeCurrent();
-			if (cardStack != null && !cardStack.empty()) {
-				cardStack.pop();
+			if (paragraphStack != null && !paragraphStack.empty()) {
+				paragraphStack.pop();
 			}
 			break;
 		}
@@ -601,12 +601,12 @@ public final class WmlCardHandler extends HtmlRenderer {
 				break;
 			}
 			if (optionPending) {
-				currentEvent.target = callbackId;
+				currentEvent.target = taskBlock;
 				optionEvent = currentEvent;
-				callbackId = 0;
-			} else if (callbackId != 0) {
-				currentEvent.target = callbackId;
-				callbackId = 0;
+				taskBlock = 0;
+			} else if (taskBlock != 0) {
+				currentEvent.target = taskBlock;
+				taskBlock = 0;
 				addEvent(currentEvent);
 			}
 			currentEvent = null;
@@ -632,7 +632,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 					sel = true;
 				} else if (
 						Integer.toString(idx + 1)
-						.equals(inputValue)) {
+						.equals(indexValue)) {
 					sel = true;
 					if (StringUtil.isEmpty(selectDefault)) {
 						selectDefault = optionValue;
@@ -642,7 +642,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 				Object opt = new Object[]{
 						optionText,
 						StringUtil.toBytes(optionValue),
-						optionTitle,
+						optionOnpick,
 						optionEvent
 				};
 				options.addElement(opt);
@@ -650,15 +650,15 @@ public final class WmlCardHandler extends HtmlRenderer {
 			}
 
 			document.appendEntry(
-					callbackId,
+					taskBlock,
 					StringUtil.toBytes(optionText),
 					StringUtil.toBytes(optionValue),
-					StringUtil.toBytes(optionTitle),
+					StringUtil.toBytes(optionOnpick),
 					sel);
 
 			optionText = null;
 			optionValue = null;
-			optionTitle = null;
+			optionOnpick = null;
 			optionEvent = null;
 			break;
 		}
@@ -667,11 +667,11 @@ public final class WmlCardHandler extends HtmlRenderer {
 			if (cardActive == -1) {
 				break;
 			}
-			document.closeRange(callbackId);
+			document.closeRange(taskBlock);
 
-			if (StringUtil.hasText(inputName)
-					&& StringUtil.hasText(inputValue)) {
-				Document.registry.put(inputName, inputValue);
+			if (StringUtil.hasText(indexName)
+					&& StringUtil.hasText(indexValue)) {
+				Document.registry.put(indexName, indexValue);
 			}
 			if (StringUtil.hasText(selectName)
 					&& StringUtil.hasText(selectDefault)) {
@@ -686,23 +686,23 @@ public final class WmlCardHandler extends HtmlRenderer {
 			options = null;
 			selectName = null;
 			selectDefault = null;
-			inputName = null;
-			inputValue = null;
+			indexName = null;
+			indexValue = null;
 			optionCounter = 0;
 			break;
 		}
 
 		case TAG_DO: {
-			if (cardActive == -1 && activeMarker == null) {
+			if (cardActive == -1 && templateMarker == null) {
 				break;
 			}
 			if (doPending) {
 				document.appendNamedLine(
-						callbackId, "wml:do",
+						taskBlock, "wml:do",
 						doLabel, document.token);
 			}
 			doPending = false;
-			callbackId = 0;
+			taskBlock = 0;
 			break;
 		}
 
@@ -738,7 +738,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 
 		case TAG_TEMPLATE: {
 			document.appendSeparator();
-			activeMarker = null;
+			templateMarker = null;
 			break;
 		}
 
@@ -756,7 +756,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 	 * back to the previous page.
 	 */
 	private final void loadCurrentRules() {
-		if (cardActive == -1 && activeMarker == null) {
+		if (cardActive == -1 && templateMarker == null) {
 			return;
 		}
 
@@ -774,13 +774,13 @@ public final class WmlCardHandler extends HtmlRenderer {
 		if (currentEvent != null || anchorPending || doPending) {
 			document.replaceNode(
 					StringUtil.toBytes(backTag),
-					0, null, callbackId);
+					0, null, taskBlock);
 		}
 	}
 
 	/** Marks the current event as containing a refresh */
 	private final void setEventFlag() {
-		if ((cardActive == -1 && activeMarker == null)
+		if ((cardActive == -1 && templateMarker == null)
 				|| currentEvent == null) {
 			return;
 		}
@@ -820,8 +820,8 @@ public final class WmlCardHandler extends HtmlRenderer {
 
 		selectName = effectiveName;
 		selectDefault = Document.registry.get(selectName) != null ? (String) Document.registry.get(selectName) : valAttr; // the variable, once set
-		inputName = inameAttr;
-		inputValue = ivalAttr;
+		indexName = inameAttr;
+		indexValue = ivalAttr;
 		multipleSelect = multiFlag;
 
 		if (options != null) {
@@ -851,7 +851,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 
 		document.appendScript(currentStyle);
 		document.appendNamed(
-				callbackId, selectName,
+				taskBlock, selectName,
 				document.token, multipleSelect);
 	}
 
@@ -861,7 +861,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			return;
 		}
 		if (cardActive == -1
-				&& activeMarker == null
+				&& templateMarker == null
 				&& !doPending) {
 			return;
 		}
@@ -882,9 +882,9 @@ public final class WmlCardHandler extends HtmlRenderer {
 			return;
 		}
 
-		if (callbackId != 0) {
+		if (taskBlock != 0) {
 			document.appendSingle(
-					callbackId,
+					taskBlock,
 					StringUtil.toBytes(varName),
 					StringUtil.toBytes(varExpanded));
 		}
@@ -913,11 +913,11 @@ public final class WmlCardHandler extends HtmlRenderer {
 		if (!anchorPending) {
 			return;
 		}
-		if (StringUtil.hasText(anchorName)) {
+		if (StringUtil.hasText(anchorText)) {
 			document.appendNamedLine(
-					callbackId, "wml:anchor",
-					anchorName, document.token);
-			anchorName = null;
+					taskBlock, "wml:anchor",
+					anchorText, document.token);
+			anchorText = null;
 		}
 	}
 
@@ -949,8 +949,8 @@ public final class WmlCardHandler extends HtmlRenderer {
 		block.copyFrom(currentStyle);
 		document.appendScript(block);
 		document.appendZero();
-		if (cardStack != null && !cardStack.empty()) {
-			((int[])cardStack.peek())[0] = 0;
+		if (paragraphStack != null && !paragraphStack.empty()) {
+			((int[])paragraphStack.peek())[0] = 0;
 		}
 	}
 
@@ -975,15 +975,15 @@ public final class WmlCardHandler extends HtmlRenderer {
 		}
 
 		if (anchorPending) {
-			anchorName = text;
+			anchorText = text;
 			return;
 		}
 
 		document.appendScript(currentStyle);
 		document.appendChars(text.toCharArray());
 
-		if (cardStack != null && !cardStack.empty()) {
-			int[] top = (int[])cardStack.peek();
+		if (paragraphStack != null && !paragraphStack.empty()) {
+			int[] top = (int[])paragraphStack.peek();
 			top[0]++;
 		}
 
@@ -991,8 +991,8 @@ public final class WmlCardHandler extends HtmlRenderer {
 		if (linkData != null && SettingsStore.isFlagSet1()) {
 			if (StringUtil.isNumeric(text)) {
 				int num = StringUtil.parseInt(text);
-				if (num <= minDistance) {
-					minDistance = num;
+				if (num <= lowestLinkNumber) {
+					lowestLinkNumber = num;
 					if (context != null) {
 						context.anchorData = linkData;
 						context.cursor = document.cursor;
@@ -1108,32 +1108,32 @@ public final class WmlCardHandler extends HtmlRenderer {
 		if (selectDefaults != null) {
 			selectDefaults.clear();
 		}
-		if (cardStack != null) {
-			cardStack.removeAllElements();
-			cardStack = null;
+		if (paragraphStack != null) {
+			paragraphStack.removeAllElements();
+			paragraphStack = null;
 		}
 		selectDefaults = null;
 		events = null;
 		currentEvent = null;
-		activeMarker = null;
+		templateMarker = null;
 		selectDefault = null;
 		selectName = null;
-		inputValue = null;
-		inputName = null;
+		indexValue = null;
+		indexName = null;
 		optionValue = null;
 		optionText = null;
-		optionTitle = null;
+		optionOnpick = null;
 		context = null;
-		sourceUrl = null;
+		targetCard = null;
 		doLabel = null;
-		anchorName = null;
+		anchorText = null;
 	}
 
 	/** Loads and parses a WML page */
 	public final void load(
-			InputStream stream, String pageUrl) throws java.io.UnsupportedEncodingException {
+			InputStream stream, String targetCard) throws java.io.UnsupportedEncodingException {
 
-		this.sourceUrl = pageUrl;
+		this.targetCard = targetCard;
 
 		if (context != null) {
 			context.resetPending();
