@@ -160,7 +160,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 		}
 
 		case TAG_REFRESH:
-			setEventFlag();
+			markRefresh();
 			break;
 
 		case TAG_A: {
@@ -443,7 +443,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			if (paragraphStack != null && !paragraphStack.empty()
 					&& ((int[])paragraphStack.peek())[0] >= pageLimit) {
 				document.closeCurrent();
-				flushPage();
+				startBlock();
 			}
 			break;
 		}
@@ -456,7 +456,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 				paragraphStack = new java.util.Stack();
 			}
 			paragraphStack.push(new int[]{0});
-			flushPage();
+			startBlock();
 			break;
 		}
 
@@ -470,7 +470,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			break;
 
 		case TAG_PREV: {
-			loadCurrentRules();
+			handlePrev();
 			break;
 		}
 
@@ -755,7 +755,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 	 * Handles a prev element by linking the pending task
 	 * back to the previous page.
 	 */
-	private final void loadCurrentRules() {
+	private final void handlePrev() {
 		if (cardActive == -1 && templateMarker == null) {
 			return;
 		}
@@ -779,7 +779,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 	}
 
 	/** Marks the current event as containing a refresh */
-	private final void setEventFlag() {
+	private final void markRefresh() {
 		if ((cardActive == -1 && templateMarker == null)
 				|| currentEvent == null) {
 			return;
@@ -944,7 +944,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 	}
 
 	/** Starts a new layout block and resets the text counter */
-	private void flushPage() {
+	private void startBlock() {
 		LayoutBlock block = new LayoutBlock();
 		block.copyFrom(currentStyle);
 		document.appendScript(block);
