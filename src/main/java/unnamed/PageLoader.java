@@ -546,7 +546,7 @@ public class PageLoader extends Thread {
     private boolean runEvent(Document page, String name) {
         for (int i = 0; page.cardEvents != null && i < page.cardEvents.size(); i++) {
             WmlEvent e = (WmlEvent) page.cardEvents.elementAt(i);
-            if (name.equals(e.name) && e.state == 0 && e.target > 0 && e.target < page.blocks.size()) {
+            if (name.equals(e.name) && e.refresh == 0 && e.target > 0 && e.target < page.blocks.size()) {
                 Object[] req = page.tree.buildRequest((Vector) page.blocks.elementAt(e.target));
                 core.navigate(req, Http.createContext(window, page, 0, Http.sessionForTarget(((int[]) req[9])[0])));
                 return true;

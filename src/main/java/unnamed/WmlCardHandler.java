@@ -784,7 +784,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 				|| currentEvent == null) {
 			return;
 		}
-		currentEvent.state = 1;
+		currentEvent.refresh = 1;
 	}
 
 	/** Begins processing a select element */
@@ -877,7 +877,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 		}
 
 		if (currentEvent != null
-				&& currentEvent.state == 1) {
+				&& currentEvent.refresh == 1) {
 			Document.registry.put(varName, varExpanded);
 			return;
 		}

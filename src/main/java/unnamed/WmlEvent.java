@@ -13,7 +13,7 @@ public final class WmlEvent {
 	public int target = -1;
 
 	/** Set to 1 when the event contains a refresh element */
-	public int state = 0;
+	public int refresh = 0;
 
 	public WmlEvent(String eventType) {
 		name = eventType;
