@@ -167,13 +167,13 @@ public final class WmlCardHandler extends HtmlRenderer {
 			if (cardActive == -1) {
 				break;
 			}
-			String h = getAttribute("href");
-			if (StringUtil.isEmpty(h)) {
+			String href = getAttribute("href");
+			if (StringUtil.isEmpty(href)) {
 				break;
 			}
-			h = Url.resolveRelative(
-					document.parsedUrl, document.baseUrl, h);
-			document.appendOther(h, getAttribute("confirm"));
+			href = Url.resolveRelative(
+					document.parsedUrl, document.baseUrl, href);
+			document.appendOther(href, getAttribute("confirm"));
 			linkData = document.getCursorData();
 			break;
 		}
@@ -222,9 +222,9 @@ public final class WmlCardHandler extends HtmlRenderer {
 			if (StringUtil.isEmpty(src)) {
 				break;
 			}
-			String resolved = Url.resolveUrl(document.parsedUrl, src);
-			String baseMapped = Url.stripPrefix(
-					document.baseUrl, resolved);
+			String imageUrl = Url.resolveUrl(document.parsedUrl, src);
+			String relativeUrl = Url.stripPrefix(
+					document.baseUrl, imageUrl);
 			StringUtil.parseInt(getAttribute("width"));
 			StringUtil.parseInt(getAttribute("height"));
 			String altVal = getAttribute("alt");
@@ -247,26 +247,26 @@ public final class WmlCardHandler extends HtmlRenderer {
 				document.appendScript(currentStyle);
 				refHandle = document.appendLookup(
 						taskBlock, buf, null,
-						StringUtil.toBytes(baseMapped),
+						StringUtil.toBytes(relativeUrl),
 						StringUtil.toBytes(altVal),
 						0, 0, false);
 			} else if (linkData == null) {
 				document.appendOther("img", null);
 				document.appendScript(currentStyle);
 				refHandle = document.appendTagged(
-						StringUtil.toBytes(baseMapped),
+						StringUtil.toBytes(relativeUrl),
 						StringUtil.toBytes(altVal), null);
 				document.markNodeEnd();
 			} else {
 				document.appendScript(currentStyle);
 				refHandle = document.appendTagged(
-						StringUtil.toBytes(baseMapped),
+						StringUtil.toBytes(relativeUrl),
 						StringUtil.toBytes(altVal), null);
 			}
 			// Notify context of image load request
 			if (context != null) {
 				context.requestLoad(
-						new Object[]{new int[]{1, refHandle}, resolved},
+						new Object[]{new int[]{1, refHandle}, imageUrl},
 						this, true);
 			}
 			break;
@@ -280,12 +280,12 @@ public final class WmlCardHandler extends HtmlRenderer {
 			if (cardActive == -1) {
 				break;
 			}
-			String santizedTitle = "";
-			String onpickVal;
-			if (StringUtil.hasText(onpickVal = getAttribute("onpick"))) {
-				santizedTitle = Url.resolveRelative(
+			String onpickUrl = "";
+			String onpick;
+			if (StringUtil.hasText(onpick = getAttribute("onpick"))) {
+				onpickUrl = Url.resolveRelative(
 						document.parsedUrl,
-						document.baseUrl, onpickVal);
+						document.baseUrl, onpick);
 			}
 			String val = getAttribute("value");
 			if (StringUtil.isEmpty(val)) {
@@ -298,7 +298,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			if (inSelect) {
 				optionPending = true;
 				optionValue = val;
-				optionOnpick = santizedTitle;
+				optionOnpick = onpickUrl;
 			}
 			break;
 		}
@@ -479,12 +479,12 @@ public final class WmlCardHandler extends HtmlRenderer {
 			WmlEvent[] events = new WmlEvent[3];
 
 			String navTarget = null;
-			String afterAttempt = getAttribute("ontimer");
+			String eventHref = getAttribute("ontimer");
 
-			if (StringUtil.hasText(afterAttempt)) {
+			if (StringUtil.hasText(eventHref)) {
 				events[0] = new WmlEvent("ontimer");
 				navTarget = Url.resolveUrl(
-						document.parsedUrl, afterAttempt);
+						document.parsedUrl, eventHref);
 				int navRef = document.appendLookupBytes(
 						StringUtil.toBytes(navTarget),
 						0, 0,
@@ -493,11 +493,11 @@ public final class WmlCardHandler extends HtmlRenderer {
 				events[0].target = navRef;
 			}
 
-			afterAttempt = getAttribute("onenterforward");
-			if (StringUtil.hasText(afterAttempt)) {
+			eventHref = getAttribute("onenterforward");
+			if (StringUtil.hasText(eventHref)) {
 				events[1] = new WmlEvent("onenterforward");
 				navTarget = Url.resolveUrl(
-						document.parsedUrl, afterAttempt);
+						document.parsedUrl, eventHref);
 				int navRef = document.appendLookupBytes(
 						StringUtil.toBytes(navTarget),
 						0, -1,
@@ -506,11 +506,11 @@ public final class WmlCardHandler extends HtmlRenderer {
 				events[1].target = navRef;
 			}
 
-			afterAttempt = getAttribute("onenterbackward");
-			if (StringUtil.hasText(afterAttempt)) {
+			eventHref = getAttribute("onenterbackward");
+			if (StringUtil.hasText(eventHref)) {
 				events[2] = new WmlEvent("onenterbackward");
 				navTarget = Url.resolveUrl(
-						document.parsedUrl, afterAttempt);
+						document.parsedUrl, eventHref);
 				int navRef = document.appendLookupBytes(
 						StringUtil.toBytes(navTarget),
 						0, -1,
@@ -530,9 +530,9 @@ public final class WmlCardHandler extends HtmlRenderer {
 
 			int numEvents = events.length;
 			for (int i = 0; i < numEvents; i++) {
-				WmlEvent ws = events[i];
-				if (ws != null) {
-					addEvent(ws);
+				WmlEvent event = events[i];
+				if (event != null) {
+					addEvent(event);
 				}
 				events[i] = null;
 			}
@@ -922,14 +922,14 @@ public final class WmlCardHandler extends HtmlRenderer {
 	}
 
 	/** Registers an event handler */
-	private void addEvent(WmlEvent wev) {
+	private void addEvent(WmlEvent event) {
 		if (cardActive == -1) {
 			return;
 		}
 		if (events == null) {
 			events = new Vector();
 		}
-		events.addElement(wev);
+		events.addElement(event);
 	}
 
 	/** Stores a variable in the active scope */
@@ -1068,7 +1068,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 		if (StringUtil.containsText(text, "ExtraProxy")) {
 			try {
 				int start = StringUtil.indexOf(text, "\"", 0);
-				String varName = text.substring(start + 1,
+				String url = text.substring(start + 1,
 						StringUtil.indexOf(text, "\"", start + 1));
 				int urlsStart = StringUtil.indexOf(text,
 						"urls=\"",
@@ -1079,16 +1079,16 @@ public final class WmlCardHandler extends HtmlRenderer {
 						StringUtil.indexOf(text, "\"",
 								urlsStart + 7));
 
-				if (StringUtil.hasText(varName)
+				if (StringUtil.hasText(url)
 						&& StringUtil.hasText(proxyList)) {
-					String resolvedName = Url.resolveUrl(
-							document.parsedUrl, varName);
-					Object[] cmd = PageLoader.pairArray(
+					String resolvedUrl = Url.resolveUrl(
+							document.parsedUrl, url);
+					Object[] request = PageLoader.pairArray(
 							new String[]{
-									resolvedName,
+									resolvedUrl,
 									proxyList
 							});
-					context.requestLoad(cmd, this, false);
+					context.requestLoad(request, this, false);
 				}
 			} catch (Exception ex) {
 				// malformed ExtraProxy directive
