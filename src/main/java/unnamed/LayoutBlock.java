@@ -362,7 +362,7 @@ public final class LayoutBlock {
             return;
         }
         if (unit == 16 && id >= 30 && id <= 33) {
-            // thin 1px, medium 3px, thick 5px (as PropertyPool.mapCode)
+            // thin 1px, medium 3px, thick 5px (as PropertyPool.borderWidth)
             value = (value == 25 ? 1 : value == 10 ? 3 : value == 26 ? 5 : 0) * 1000;
             unit = 9;
         }

@@ -8,14 +8,14 @@ import java.util.Vector;
 public final class PropertyPool {
 
   private static int SIZE_SMALL = StringUtil.heightOf(StringUtil.getFont(0, 8));
-  private static int SIZE_SMALL_ALT = StringUtil.heightOf(StringUtil.getFont(1, 8));
+  private static int SIZE_SMALL_BOLD = StringUtil.heightOf(StringUtil.getFont(1, 8));
   private static int SIZE_MEDIUM = StringUtil.heightOf(StringUtil.getFont(0, 0));
-  private static int SIZE_MEDIUM_ALT = StringUtil.heightOf(StringUtil.getFont(1, 0));
+  private static int SIZE_MEDIUM_BOLD = StringUtil.heightOf(StringUtil.getFont(1, 0));
   private static int SIZE_LARGE = StringUtil.heightOf(StringUtil.getFont(0, 16));
-  private static int SIZE_LARGE_ALT = StringUtil.heightOf(StringUtil.getFont(1, 16));
+  private static int SIZE_LARGE_BOLD = StringUtil.heightOf(StringUtil.getFont(1, 16));
 
   // 属性id -> 编码数据长度(字节)，静态块中就地转换为数据起始偏移
-  private final static byte[] typeTable = {
+  private final static byte[] offsetTable = {
       4, 0, 0, 0, 4, 1, 0, 1, 0, 0,
       0, 0, 2, 1, 0, 1, 1, 1, 2, 0,
       1, 0, 2, 2, 2, 2, 4, 4, 4, 4,
@@ -27,16 +27,16 @@ public final class PropertyPool {
   private static final byte[] defaultData;
   static {
     int off = 0;
-    for (int i = 0, lmt = typeTable.length; i < lmt; ++i) {
-      int m = typeTable[i];
-      typeTable[i] = (byte)off;
+    for (int i = 0, lmt = offsetTable.length; i < lmt; ++i) {
+      int m = offsetTable[i];
+      offsetTable[i] = (byte)off;
       off += m;
     }
     defaultData = new byte[off];
     new PropertyPool().fillProperties(LayoutBlock.defaults, 63, defaultData, 0);
   }
 
-  private final byte[] offsets = typeTable;
+  private final byte[] offsets = offsetTable;
 
   private Vector pool = new Vector();
   
@@ -129,7 +129,7 @@ public final class PropertyPool {
   }
 
   // 2字节编码的单位编码 -> 单位类型
-  private static final byte[] typeCodes = {0, 1, 3, 4, 9, 9, 16};
+  private static final byte[] unitCodes = {0, 1, 3, 4, 9, 9, 16};
   
   public final int getType(int id, int propId) {
     int size = getSize(propId);
@@ -146,7 +146,7 @@ public final class PropertyPool {
           buff = defaultData;
         }
         int unitId = (buff[off] & 0xFF) >> 5;
-        return typeCodes[unitId];
+        return unitCodes[unitId];
       }
       case 4:
         return 17;
@@ -355,17 +355,17 @@ public final class PropertyPool {
     }
     int val = standard;
     int unit = lb.getType(11);
-    int pack = lb.getValue(11);
+    int sizeValue = lb.getValue(11);
     switch (unit) {
       case 0:
       case 3:
-        val = standard * pack / 1000;
+        val = standard * sizeValue / 1000;
         break;
       case 1:
-        val = standard * pack / 100000;
+        val = standard * sizeValue / 100000;
         break;
       case 16:
-        int sl = pack;
+        int sl = sizeValue;
         switch (sl) {
           case 10:
             val = SIZE_MEDIUM;
@@ -404,7 +404,7 @@ public final class PropertyPool {
       case 7:
       case 8:
       case 9:
-        val = convertUnit(unit, pack);
+        val = convertUnit(unit, sizeValue);
         break;
       case 4:
         val = getSizeLevel(lb);
@@ -419,24 +419,24 @@ public final class PropertyPool {
         || (!attrs.isSet(10) && !attrs.isSet(11))) {
       return -1;
     }
-    int fontSize = attrs.getValue(10);
+    int fontWeight = attrs.getValue(10);
     int level = getDefaultSize(0);
     if (attrs.getType(11) == 9) {
       level = attrs.getValue(11) / 1000;
     }
-    boolean alt = fontSize == 71
-        || fontSize == 72
-        || fontSize >= 700000;
-    int s_med = alt ? SIZE_MEDIUM_ALT : SIZE_MEDIUM;
-    int l_med = alt ? SIZE_LARGE_ALT : SIZE_LARGE;
-    if (level < s_med) {
+    boolean bold = fontWeight == 71
+        || fontWeight == 72
+        || fontWeight >= 700000;
+    int mediumHeight = bold ? SIZE_MEDIUM_BOLD : SIZE_MEDIUM;
+    int largeHeight = bold ? SIZE_LARGE_BOLD : SIZE_LARGE;
+    if (level < mediumHeight) {
       level = 0; //small
-    } else if (level < l_med) {
+    } else if (level < largeHeight) {
       level = 2; //medium
     } else {
       level = 4; //large
     }
-    if (alt) {
+    if (bold) {
       ++level;
     }
     return level;
@@ -447,22 +447,22 @@ public final class PropertyPool {
       case 0:
         return SIZE_SMALL;
       case 1:
-        return SIZE_SMALL_ALT;
+        return SIZE_SMALL_BOLD;
       case 2:
         return SIZE_MEDIUM;
       case 3:
-        return SIZE_MEDIUM_ALT;
+        return SIZE_MEDIUM_BOLD;
       case 4:
         return SIZE_LARGE;
       case 5:
-        return SIZE_LARGE_ALT;
+        return SIZE_LARGE_BOLD;
       default:
         return getDefaultSize(StringUtil.systemFont());
     }
   }
 
   /** 对应值编码 */
-  public static int mapCode(int val) {
+  public static int borderWidth(int val) {
     switch (val) {
       case 10:
         return 3;
