@@ -411,12 +411,12 @@ public class HtmlRenderer {
       }
 
       if (StringUtil.hasText(attr = this.getAttribute("bgcolor"))) {
-         style.setStringProperty(0, attr, 0);
+         style.setColor(0, attr, 0);
       }
 
       if ("font".equals(name)) {
          if (StringUtil.hasText(attr = this.getAttribute("color"))) {
-            style.setStringProperty(4, attr, 0);
+            style.setColor(4, attr, 0);
          }
 
          if (StringUtil.hasText(attr = this.getAttribute("size"))) {

@@ -123,12 +123,12 @@ public final class LayoutBlock {
     }
 
     /** Takes all the declarations of a rule's block. */
-    public void inherit(LayoutBlock declarations) {
+    public void addDeclarations(LayoutBlock declarations) {
         merge(declarations);
     }
 
     /** An HTML colour attribute ("#rgb", "#rrggbb", "rrggbb" or one of the 16 HTML names) into prop; flags unused (0). */
-    public void setStringProperty(int prop, String value, int flags) {
+    public void setColor(int prop, String value, int flags) {
         String s = value.trim().toLowerCase();
         int c = color(s);
         if (c == -1) {

@@ -108,7 +108,7 @@ public final class RuleTree {
                     LayoutBlock rule = (LayoutBlock) selectors.elementAt(i);
                     if (rule != null) {
                         rule.order = sourceIndex * 1000 + ruleIndex;
-                        rule.inherit(declarations);
+                        rule.addDeclarations(declarations);
                     }
                 }
                 tokenizer.nextToken(false);
