@@ -789,7 +789,6 @@ public final class HtmlTagHandler extends HtmlRenderer {
         if (StringUtil.hasText(httpEquiv) &&
                 "refresh".equals(httpEquiv.toLowerCase())) {
             String str = content;
-            String eqname = httpEquiv;
 
             if (refreshUrls == null) {
                 refreshUrls = new Vector();
@@ -854,7 +853,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                         }
                     }
                 }
-                str = StringUtil.concat(eqname, separator,
+                str = StringUtil.concat(httpEquiv, separator,
                     StringUtil.concat(StringUtil.isEmpty(delay) ? "0" : delay, ";",
                         StringUtil.isEmpty(target) ? this.context.pageUrl : target));
                 this.refreshUrls.addElement(str);

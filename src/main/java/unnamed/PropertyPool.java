@@ -365,8 +365,7 @@ public final class PropertyPool {
         val = standard * sizeValue / 100000;
         break;
       case 16:
-        int sl = sizeValue;
-        switch (sl) {
+        switch (sizeValue) {
           case 10:
             val = SIZE_MEDIUM;
             break;

@@ -118,8 +118,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 					SettingsStore.colorTable[142]));
 			css.append("}");
 			styleSheet = new RuleTree();
-			String cssText = css.toString();
-			styleSheet.parse(null, cssText, 0);
+			styleSheet.parse(null, css.toString(), 0);
 		}
 	}
 
@@ -228,8 +227,6 @@ public final class WmlCardHandler extends HtmlRenderer {
 			StringUtil.parseInt(getAttribute("width"));
 			StringUtil.parseInt(getAttribute("height"));
 			String altVal = getAttribute("alt");
-			String covered = altVal;
-			String verbose = altVal;
 			altVal = Http.expandVariables(altVal, 1, 0);
 
 			if (SettingsStore.gameSpeed == 0) {
@@ -292,7 +289,6 @@ public final class WmlCardHandler extends HtmlRenderer {
 				optionCounter++;
 				val = String.valueOf(optionCounter);
 			}
-			String origVal = val;
 			val = Http.expandVariables(val, 1, 0);
 
 			if (inSelect) {
@@ -337,7 +333,6 @@ public final class WmlCardHandler extends HtmlRenderer {
 				}
 			}
 
-			String fieldValSrc = fieldVal;
 			String fieldValExp;
 			if (StringUtil.hasText(fieldValExp = Http.expandVariables(
 					fieldVal, 1, 0))) {
@@ -409,8 +404,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			dest = Url.resolveRelative(
 					document.parsedUrl, document.baseUrl, dest);
 			String goMethod = getAttribute("method");
-			String goCharset = getAttribute("accept-charset");
-			String effectiveCharset = goCharset;
+			String effectiveCharset = getAttribute("accept-charset");
 			if (StringUtil.isEmpty(effectiveCharset)) {
 				effectiveCharset = tokenizer.getCharset();
 			}
@@ -806,9 +800,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			multiFlag = true;
 		}
 
-		String valRaw = valAttr;
 		valAttr = Http.expandVariables(valAttr, 1, 0);
-		String ivalRaw = ivalAttr;
 		ivalAttr = Http.expandVariables(ivalAttr, 1, 0);
 
 		String effectiveName = "";
@@ -966,7 +958,6 @@ public final class WmlCardHandler extends HtmlRenderer {
 			return;
 		}
 
-		String textExp = text;
 		text = Http.expandVariables(text, 1, 0);
 
 		if (inSelect) {
