@@ -297,7 +297,7 @@ public final class CssTokenizer {
          if (this.currentChar == 46) {
             divisor = 1L;
          } else {
-            digits = digits * 10L + (long)this.currentChar - 48L;
+            digits = digits * 10L + this.currentChar - 48L;
             divisor *= 10L;
          }
 
