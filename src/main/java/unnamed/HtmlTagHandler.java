@@ -8,6 +8,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 /**
  * Handles HTML start tags, end tags, text and directives, turning them into
  * document content, form elements, stylesheet rules and resource requests.
@@ -1086,9 +1088,9 @@ public final class HtmlTagHandler extends HtmlRenderer {
         css.append("body {font-size:");
         if (this.document.isBitSet(14)) {
             int size = StringUtil.getFont(StringUtil.systemFont()).getSize();
-            if (size == 16) {
+            if (size == Font.SIZE_LARGE) {
                 css.append("large");
-            } else if (size == 0) {
+            } else if (size == Font.SIZE_MEDIUM) {
                 css.append("medium");
             } else {
                 css.append("small");

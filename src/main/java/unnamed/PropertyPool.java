@@ -5,14 +5,16 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 public final class PropertyPool {
 
-  private static int SIZE_SMALL = StringUtil.heightOf(StringUtil.getFont(0, 8));
-  private static int SIZE_SMALL_BOLD = StringUtil.heightOf(StringUtil.getFont(1, 8));
-  private static int SIZE_MEDIUM = StringUtil.heightOf(StringUtil.getFont(0, 0));
-  private static int SIZE_MEDIUM_BOLD = StringUtil.heightOf(StringUtil.getFont(1, 0));
-  private static int SIZE_LARGE = StringUtil.heightOf(StringUtil.getFont(0, 16));
-  private static int SIZE_LARGE_BOLD = StringUtil.heightOf(StringUtil.getFont(1, 16));
+  private static int SIZE_SMALL = StringUtil.heightOf(StringUtil.getFont(Font.STYLE_PLAIN, Font.SIZE_SMALL));
+  private static int SIZE_SMALL_BOLD = StringUtil.heightOf(StringUtil.getFont(Font.STYLE_BOLD, Font.SIZE_SMALL));
+  private static int SIZE_MEDIUM = StringUtil.heightOf(StringUtil.getFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+  private static int SIZE_MEDIUM_BOLD = StringUtil.heightOf(StringUtil.getFont(Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+  private static int SIZE_LARGE = StringUtil.heightOf(StringUtil.getFont(Font.STYLE_PLAIN, Font.SIZE_LARGE));
+  private static int SIZE_LARGE_BOLD = StringUtil.heightOf(StringUtil.getFont(Font.STYLE_BOLD, Font.SIZE_LARGE));
 
   // 属性id -> 编码数据长度(字节)，静态块中就地转换为数据起始偏移
   private final static byte[] offsetTable = {

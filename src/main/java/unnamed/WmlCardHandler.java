@@ -5,6 +5,8 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 /**
  * WML page processor.
  * Extends HtmlRenderer, transforms WML elements into a
@@ -85,13 +87,13 @@ public final class WmlCardHandler extends HtmlRenderer {
 
 	// Tag hashes passed to the renderer together with the style sheet
 	private static int[] unstyledTags = {
-		117846, 3347973, -1321546630, 110364485,
-		3198432, 3152, -905767035, 2009099354
+		117846, 3347973, TAG_TEMPLATE, TAG_TIMER,
+		TAG_HEAD, TAG_BR, TAG_SETVAR, TAG_POSTFIELD
 	};
 
 	// Tag hashes assigned to blockTags
 	private static int[] wmlBlockTags = {
-		3046160, 112
+		TAG_CARD, TAG_P
 	};
 
 	// Number of UCAD directives seen
@@ -1139,9 +1141,9 @@ public final class WmlCardHandler extends HtmlRenderer {
 		css.append("card {font-size:");
 		int fontSize = StringUtil.getFont(
 				StringUtil.systemFont()).getSize();
-		if (fontSize == 16) {
+		if (fontSize == Font.SIZE_LARGE) {
 			css.append("large");
-		} else if (fontSize == 0) {
+		} else if (fontSize == Font.SIZE_MEDIUM) {
 			css.append("medium");
 		} else {
 			css.append("small");
