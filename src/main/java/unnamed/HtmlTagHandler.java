@@ -336,7 +336,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                     return;
                 }
             case 115608:
-                handleAttributeData();
+                handleUcf();
                 return;
             case 3016401: // base
                 this.baseHref = getAttribute("href");
@@ -932,7 +932,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
         this.document.appendScript(this.currentStyle);
         this.document.appendEnd();
     }
-    private final void handleAttributeData() {
+    private final void handleUcf() {
         String type = getAttribute("type");
         String value = getAttribute("value");
         if (StringUtil.hasText(type)) {
