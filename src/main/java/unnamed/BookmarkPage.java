@@ -470,7 +470,7 @@ public final class BookmarkPage extends NodeBase {
             icon = SettingsStore.getIcon(28);
         }
         if (icon != null)
-            g.drawImage2(icon, x, iconY, 20);
+            g.drawImage(icon, x, iconY, 20);
         g.setColor(SettingsStore.colorTable[245]);
         if (StringUtil.isEmpty(bu.title))
             bu.title = " ";

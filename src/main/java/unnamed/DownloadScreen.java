@@ -1010,7 +1010,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                     if (image != null) {
                         int picwidth = image.getWidth() + 2;
-                        g.drawImage2(image, x + 2,
+                        g.drawImage(image, x + 2,
                                 image.getHeight() > h ? y : y
                                         + ((h - image.getHeight()) >> 1), 20);
                         x += picwidth;
@@ -1127,7 +1127,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
             int iconX = x + 4;
 
-            g.drawImage2(picext, iconX, iHeight, 20);
+            g.drawImage(picext, iconX, iHeight, 20);
 
             String wlText[] = new String[] { Strings.get(564),
                     Strings.get(565),
@@ -1154,7 +1154,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                         width, h, 1, 2);
             }
 
-            g.drawImage2(btnimage, x + w - 4, y + (h >> 1), 10);
+            g.drawImage(btnimage, x + w - 4, y + (h >> 1), 10);
 
         } catch (Exception ex) {
             return;

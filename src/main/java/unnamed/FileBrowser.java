@@ -1041,7 +1041,7 @@ public final class FileBrowser extends NodeBase
         }
 		
 		if(icon != null)
-            g.drawImage2(icon, x, iconY, 20);
+            g.drawImage(icon, x, iconY, 20);
         g.setColor(SettingsStore.colorTable[250]);
         g.setFontFace(document.token);
         g.drawTextWithSuffix(s, x + 13 + 2, y, w - 13 - 2, h, 1, 2, "...", true, 0);

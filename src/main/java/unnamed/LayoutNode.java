@@ -755,7 +755,7 @@ public final class LayoutNode {
             int iw = img.getWidth(), ih = img.getHeight(), top = g.getClipTop(), bottom = top + g.getClipHeight();
             for (int ty = y + Math.max(0, top - y) / ih * ih; ty < Math.min(y + h, bottom); ty += ih) {
                 for (int tx = x; tx < x + w; tx += iw) {
-                    g.drawImage2(img, tx, ty, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(img, tx, ty, Graphics.TOP | Graphics.LEFT);
                 }
             }
             g.restoreClip();
@@ -804,7 +804,7 @@ public final class LayoutNode {
             } else if (img != null) {
                 g.saveClip();
                 g.setClipRect(x, y, w, h);
-                g.drawImage2(img, x, y, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
                 g.restoreClip();
             } else {
                 g.setColor(0xC0C0C0);

@@ -1030,13 +1030,13 @@ public final class NavCache {
 
         Image badge = SettingsStore.getIcon(49);
         if (mode == 2) {
-            g.drawImage2(icon, x + iconOffset, y + iconOffset, 20);
+            g.drawImage(icon, x + iconOffset, y + iconOffset, 20);
             if (kind == 1) {
-                g.drawImage2(badge, x + iconOffset + icon.getWidth() - badge.getWidth(), y + iconOffset, 20);
+                g.drawImage(badge, x + iconOffset + icon.getWidth() - badge.getWidth(), y + iconOffset, 20);
             }
 
             if (NetStatus.hasCellFrame()) {
-                g.drawImage2(SettingsStore.getIcon(46), x, y, 20);
+                g.drawImage(SettingsStore.getIcon(46), x, y, 20);
             } else {
                 g.setColor(10270158);
                 g.drawRoundFrame(x + 1, y + 1, 44, 44, 1, true);
@@ -1072,7 +1072,7 @@ public final class NavCache {
             g.fillBands(SettingsStore.colorTable, left, top, innerWidth, innerHeight, true, 304, 3);
             int iconTop = (innerHeight - icon.getHeight()) / 2;
             left += 2;
-            g.drawImage2(icon, left, top + iconTop, 20);
+            g.drawImage(icon, left, top + iconTop, 20);
             if (StringUtil.hasText(title)) {
                 int textWidth = innerWidth - icon.getWidth() - 6;
                 int textOffset = icon.getWidth() + 2;
@@ -1244,7 +1244,7 @@ public final class NavCache {
                     int iconY = y + (height - 15 >> 1);
                     Image image;
                     if ((image = SettingsStore.getIcon(28)) != null) {
-                        g.drawImage2(image, x, iconY, 20);
+                        g.drawImage(image, x, iconY, 20);
                     }
 
                     g.setColor(SettingsStore.colorTable[245]);

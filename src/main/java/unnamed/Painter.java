@@ -205,7 +205,7 @@ public final class Painter {
             shadeCache[closest] = Image.createRGBImage(rgb, 30, 2, true);
         }
         for (int x = x1; x < x1 + x2; x += 30) {
-            drawImage2(shadeCache[closest], x, y1, 20);
+            drawImage(shadeCache[closest], x, y1, 20);
         }
     }
 
@@ -317,7 +317,7 @@ public final class Painter {
         }
     }
 
-    public final void drawImage2(Image img, int x, int y, int anchor) {
+    public final void drawImage(Image img, int x, int y, int anchor) {
         graphics.drawImage(img, x + offsetX, y + offsetY, anchor);
     }
 
@@ -354,7 +354,7 @@ public final class Painter {
         }
     }
 
-    public final void drawFrame3(int x, int y, int w, int h, int[] palette, int startIdx) {
+    public final void drawShadedFrame(int x, int y, int w, int h, int[] palette, int startIdx) {
         int oldColor = graphics.getColor();
         setColor(palette[startIdx + 1]);
         drawRoundFrame(x, y + 1, w, h - 1, 1, true);

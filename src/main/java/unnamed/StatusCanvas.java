@@ -216,7 +216,7 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 					g.fillRect(0, 0, this.width, this.height);
 					this.spinnerY = (this.height - (this.topImage
 							.getHeight() + (this.lineHeight << 2))) >> 1;
-					g.drawImage2(this.topImage, (this.width - this.topImage
+					g.drawImage(this.topImage, (this.width - this.topImage
 							.getWidth()) >> 1, this.spinnerY,
 							Graphics.TOP | Graphics.LEFT);
 					this.spinnerY += this.topImage.getHeight();
@@ -297,11 +297,11 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 				int gap = (this.height - blockHeight - this.lineHeight) / 6;
 				int y = (gap * 3) / 2 + (gap > 10 ? gap : 2);
 				if (withTop != 0) {
-					g.drawImage2(this.topImage, (this.width - this.topImage
+					g.drawImage(this.topImage, (this.width - this.topImage
 							.getWidth()) >> 1, y, Graphics.TOP | Graphics.LEFT);
 				}
 				y += topHeight + (gap >> 1);
-				g.drawImage2(this.mainImage, (this.width - this.mainImage
+				g.drawImage(this.mainImage, (this.width - this.mainImage
 						.getWidth()) >> 1, y, Graphics.TOP | Graphics.LEFT);
 				y += mainHeight + gap;
 				this.statusY = y;
@@ -397,9 +397,9 @@ public final class StatusCanvas extends BaseScreen implements Runnable,
 			int x = (this.width - 70) >> 1;
 			for (int i = 0; i < 5; i++) {
 				if (i == this.frameIndex) {
-					g.drawImage2(this.spinnerFrames[1], x + i * 15, this.spinnerY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(this.spinnerFrames[1], x + i * 15, this.spinnerY, Graphics.TOP | Graphics.LEFT);
 				} else {
-					g.drawImage2(this.spinnerFrames[0], x + i * 15, this.spinnerY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(this.spinnerFrames[0], x + i * 15, this.spinnerY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			this.frameIndex = (++this.frameIndex) % 5;

@@ -1800,7 +1800,7 @@ public final class TextSelection
             Image icon = null;
 
             if ((icon = SettingsStore.getIcon(53)) != null)
-                p.drawImage2(icon, right + 1, rect[1], Graphics.BOTTOM | Graphics.HCENTER);
+                p.drawImage(icon, right + 1, rect[1], Graphics.BOTTOM | Graphics.HCENTER);
         }
         
         if ((r2 = computeRect(endCells, t)) != null)
@@ -1813,7 +1813,7 @@ public final class TextSelection
             Image icon = null;
 
             if ((icon = SettingsStore.getIcon(53)) != null)
-                p.drawImage2(icon, right + 1, r2[1] + r2[2], Graphics.TOP | Graphics.HCENTER);
+                p.drawImage(icon, right + 1, r2[1] + r2[2], Graphics.TOP | Graphics.HCENTER);
         }
 
         p.restoreState();
