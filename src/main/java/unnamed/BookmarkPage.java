@@ -504,12 +504,12 @@ public final class BookmarkPage extends NodeBase {
             String[][] f = view.tree.collectFields();
             Node neibu = new Node();
             if (view.url.equals("ext:bmk-add-bookmark")) {
-                String u = Http.lookupValue(f[0], f[1], "n");
-                String url = Http.lookupValue(f[0], f[1], "v");
-                String ofn = Http.lookupValue(f[0], f[1], "w");
+                String u = PageController.lookupValue(f[0], f[1], "n");
+                String url = PageController.lookupValue(f[0], f[1], "v");
+                String ofn = PageController.lookupValue(f[0], f[1], "w");
                 int cid = -1;
                 try {
-                    String sc = Http.lookupValue(f[0], f[1], "cl");
+                    String sc = PageController.lookupValue(f[0], f[1], "cl");
                     cid = Integer.parseInt(sc);
                 } catch (Exception e) {
                 }
@@ -536,7 +536,7 @@ public final class BookmarkPage extends NodeBase {
                 }
                 addItem(neibu);
             } else if (view.url.equals("ext:bmk-add-catalog")) {
-                String u = Http.lookupValue(f[0], f[1], "n");
+                String u = PageController.lookupValue(f[0], f[1], "n");
                 if (u == null || u.length() == 0) {
                     document.showMessage(Strings.get(33));
                     return;
@@ -553,31 +553,31 @@ public final class BookmarkPage extends NodeBase {
                 }
                 addItem(neibu);
             } else if (view.url.equals("ext:bmk-mod-bookmark")) {
-                String u = Http.lookupValue(f[0], f[1], "n");
-                String url = Http.lookupValue(f[0], f[1], "v");
+                String u = PageController.lookupValue(f[0], f[1], "n");
+                String url = PageController.lookupValue(f[0], f[1], "v");
                 if (u == null || u.length() == 0
                         || url == null || url.length() == 0) {
                     document.showMessage(Strings.get(33));
                     return;
                 }
                 neibu = findById(
-                            Integer.parseInt(Http.lookupValue(f[0], f[1], "i")));
+                            Integer.parseInt(PageController.lookupValue(f[0], f[1], "i")));
                 neibu.title = u;
                 neibu.url = url;
                 markChanged();
             } else if (view.url.equals("ext:bmk-mod-catalog")) {
-                String u = Http.lookupValue(f[0], f[1], "n");
+                String u = PageController.lookupValue(f[0], f[1], "n");
                 if (u == null || u.length() == 0) {
                     document.showMessage(Strings.get(33));
                     return;
                 }
                 neibu = findById(
-                            Integer.parseInt(Http.lookupValue(f[0], f[1], "i")));
+                            Integer.parseInt(PageController.lookupValue(f[0], f[1], "i")));
                 neibu.title = u;
                 markChanged();
             } else if (view.url.equals("ext:bmk-list-catalog")) {
-                String id = Http.lookupValue(f[0], f[1], "id");
-                String p = Http.lookupValue(f[0], f[1], "catalog");
+                String id = PageController.lookupValue(f[0], f[1], "id");
+                String p = PageController.lookupValue(f[0], f[1], "catalog");
                 if (p != null) {
                     int cid = StringUtil.parseInt(id);
                     int pid = StringUtil.parseInt(p);

@@ -20,7 +20,7 @@ public final class Document {
     public LayoutNode root = null;
     public Vector strings = null;
     public Vector byteArrays = null;
-    public Http tree = null;
+    public PageController tree = null;
     public Vector keyBytes = null;
     public Vector valueBytes = null;
     public Vector pendingObjects = null;
@@ -98,10 +98,10 @@ public final class Document {
     public int changeCount = 0;
     public byte viewFlags = 0; // set to 6 by BookmarkPage.java:126 after a reset: the bits are stateFlags' (2 listener, 4 read-only)
     public short headerHeight = 0; // height above the page in its window (BookmarkPage.java:131); setYOffset keeps it = targetX
-    public int loadingCount = 0; // loads of this page in progress (Http.applyInitialFocus waits for 0); PageLoader counts them
-    // page mode: the page is read a page at a time (Http.doScroll, scrollPage, turnPages, scrollPaged)
+    public int loadingCount = 0; // loads of this page in progress (PageController.applyInitialFocus waits for 0); PageLoader counts them
+    // page mode: the page is read a page at a time (PageController.doScroll, scrollPage, turnPages, scrollPaged)
     public int pageTop = 0; // top of the page shown
-    public int pageOffset = 0; // top of the page asked for by Http.scrollPage in page mode (isPageMode)
+    public int pageOffset = 0; // top of the page asked for by PageController.scrollPage in page mode (isPageMode)
     public byte edgeState = 0; // 0: the focus left the page upwards (the next down key only re-enters it), 1: in the page
     public static String userAgent;
     public Vector cardEvents = null; // WML: the events of the card shown (WmlEvent: name, task block in blocks), run by PageLoader
@@ -182,7 +182,7 @@ public final class Document {
 
     private Document init(int kind, int subtype) {
         setKind(kind, subtype);
-        this.tree = new Http(this);
+        this.tree = new PageController(this);
         this.strings = new Vector();
         this.byteArrays = new Vector();
         this.pendingObjects = new Vector();
@@ -1073,7 +1073,7 @@ public final class Document {
                 return;
             }
             StringUtil.putShort(startNode, startNode.length - 2, (short) charCount);
-            boolean multiple = StringUtil.hasBit((byte) Http.getKind(startNode), 8);
+            boolean multiple = StringUtil.hasBit((byte) PageController.getKind(startNode), 8);
             char[] indices = new char[multiple ? charCount : 1];
             int i = form.size() - 1;
             int j = 0;
@@ -1092,7 +1092,7 @@ public final class Document {
                 for (int k = 0; k < j; k++) { newIndices[k] = indices[j - 1 - k]; }  // in the order of the options
                 indices = newIndices;
             }
-            short index = (short) Http.getValueIndex(startNode);
+            short index = (short) PageController.getValueIndex(startNode);
             this.tree.storeFieldValue(index, indices, 0);
             this.pendingIndex = -1;
         }
@@ -1253,7 +1253,7 @@ public final class Document {
         if (this.subtype != 2) {
             String filename = StringUtil.bytesToString(name);
             String resolved = Url.resolveSmart(this.baseUrl, filename);
-            this.tree.status = name == null ? 0 : Http.urlHash(resolved);
+            this.tree.status = name == null ? 0 : PageController.urlHash(resolved);
         }
         return blockIndex;
     }
@@ -1728,7 +1728,7 @@ public final class Document {
     }
 
     public final void setCursorChars(char[] ch) {
-        short index = (short) Http.getValueIndex(getCursorBytes());
+        short index = (short) PageController.getValueIndex(getCursorBytes());
         this.tree.setFieldValue(index, ch);
     }
 
@@ -2069,14 +2069,14 @@ public final class Document {
         return StringUtil.hasBit(this.markFlags, 8);
     }
 
-    // page kind: chooses the load mode and what a link or form sends (Http.buildRequestFor, createRequestWithMode)
+    // page kind: chooses the load mode and what a link or form sends (PageController.buildRequestFor, createRequestWithMode)
     public final boolean isLocal() {
         // made on the phone (internal ext pages, files): links go through the proxy without the page's values
         return this.url == null || this.url.startsWith("ext") || this.url.startsWith("file:");
     }
 
     public final boolean isScripted() {
-        // kept by the proxy (load mode 0 makes kind 1, Http.sessionForTarget): links send all values and clientAction
+        // kept by the proxy (load mode 0 makes kind 1, PageController.sessionForTarget): links send all values and clientAction
         return this.kind == 1;
     }
 
@@ -2395,7 +2395,7 @@ public final class Document {
                     if (item[0] == 16) {
                         location[1] = 0;
                     } else if (formIndex >= 0) {
-                        location[1] = Http.indexInVector((Vector) this.blocks.elementAt(formIndex), item);
+                        location[1] = PageController.indexInVector((Vector) this.blocks.elementAt(formIndex), item);
                     }
                     writeInts(dos, location);
                 }

@@ -1507,16 +1507,16 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 String values[] = { hint.fileName,
                         Url.encode(hint.url), "" };
 
-                Object[] entry = Http.newRequest(
+                Object[] entry = PageController.newRequest(
                         NavTools.urls[3], 1, 0, "UTF-8",
                         null, 0, 0, keys, values,
                         null, null, null);
 
-                Document wooDocument = Http.sessionForTarget(0);
+                Document wooDocument = PageController.sessionForTarget(0);
 
                 document.openDocument((byte) 3, wooDocument, (byte) 4);
 
-                Object[] pair = Http.newViewContext(
+                Object[] pair = PageController.newViewContext(
                         document.activeWindow(), 3, wooDocument);
 
                 document.navigate(entry, pair);

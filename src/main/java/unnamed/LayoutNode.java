@@ -349,7 +349,7 @@ public final class LayoutNode {
                 return;
             case 13: { // button: room for its label
                 int face = fontOf(doc, s);
-                w = Math.max(w, StringUtil.stringWidth(face, Http.getTextFrom(doc.elementGroups, r)) + 8);
+                w = Math.max(w, StringUtil.stringWidth(face, PageController.getTextFrom(doc.elementGroups, r)) + 8);
                 h = Math.max(h, StringUtil.fontHeight(face) + 4);
                 break;
             }
@@ -938,7 +938,7 @@ public final class LayoutNode {
             case 4:
             case 5: {
                 // check box / radio button: a 12-pixel square / circle, marked when its value is "1"
-                char[] v = Http.getCharsOf(doc.elementGroups, r, 1);
+                char[] v = PageController.getCharsOf(doc.elementGroups, r, 1);
                 boolean on = v != null && v.length > 0 && v[0] == '1';
                 int b = Math.max(4, Math.min(12, Math.min(w, h)));
                 int bx = x + (w - b >> 1);
@@ -985,13 +985,13 @@ public final class LayoutNode {
                 g.drawRoundFrame(x, y, w, h, 1, true);
                 g.setColor(fg);
                 g.setFontFace(fontOf(doc, s));
-                g.drawTextAligned(Http.getTextFrom(doc.elementGroups, r), x + 2, y, w - 4, h, 2, 2);
+                g.drawTextAligned(PageController.getTextFrom(doc.elementGroups, r), x + 2, y, w - 4, h, 2, 2);
                 return;
             case 6: // file, text field: the value (a password as stars, an empty field its hint in grey)
-                text = Http.getTextFrom(doc.elementGroups, r);
+                text = PageController.getTextFrom(doc.elementGroups, r);
                 break;
             case 7: {
-                text = Http.getTextFrom(doc.elementGroups, r);
+                text = PageController.getTextFrom(doc.elementGroups, r);
                 if (findAttrIndex(r, Document.zeroTag, 2) == 3) {
                     StringBuffer stars = new StringBuffer();
                     for (int k = text.length(); k-- > 0;) {
@@ -1042,7 +1042,7 @@ public final class LayoutNode {
 
     /** Label of a select's first chosen option. */
     private static String selectLabel(Document doc, byte[] r) {
-        char[] v = Http.getCharsOf(doc.elementGroups, r, 1);
+        char[] v = PageController.getCharsOf(doc.elementGroups, r, 1);
         Vector form = doc.tree.getForm(r);
         int k = findAttrIndex(r, Document.pairTag, 0) + (v != null && v.length > 0 ? v[0] : 0);
         if (form == null || v == null || v.length == 0 || k < 0 || k >= form.size()) {

@@ -1198,7 +1198,7 @@ public final class Menu {
 							if ((t = (byte[]) (d5 = this.screen.activeWindow().parentWindow.getDocument()).getCursorBytes()) == null) {
 								item.enabled = false;
 							}
-							if (Http.getCharsOf(d5.elementGroups, t, 2) == null) {
+							if (PageController.getCharsOf(d5.elementGroups, t, 2) == null) {
 								item.enabled = false;
 							}
 							break;

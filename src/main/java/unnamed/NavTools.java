@@ -27,7 +27,7 @@ public final class NavTools {
 
     /**
      * Opens a titled group, closed by Document.endGroup(); flags 1 = collapsed. The title is in a group of its own (it
-     * moves down with the groups below when one above opens), after a type-24 region whose script (Http.runScript
+     * moves down with the groups below when one above opens), after a type-24 region whose script (PageController.runScript
      * command 101) opens the group.
      */
     public static void startGroup(Document page, String title, int flags) {

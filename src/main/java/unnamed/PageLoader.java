@@ -13,7 +13,7 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.HttpConnection;
 
 /**
- * The network thread. A page load fetches a request descriptor (Http.newRequest) directly over HTTP (no proxy is
+ * The network thread. A page load fetches a request descriptor (PageController.newRequest) directly over HTTP (no proxy is
  * configured: load mode 0, the vendor's transcoding proxy, is loaded the same way, see Screen.start), follows redirects,
  * keeps cookies, hands HTML to HtmlTagHandler and WML (text/vnd.wap.wml) to WmlCardHandler, serves the parser's
  * sub-requests and shows the page, its progress or its error in the window; then runs a WML card's events and timer;
@@ -280,7 +280,7 @@ public class PageLoader extends Thread {
             StringUtil.sleep(100);
         }
         if (active && window.getDocument() == page) {
-            core.start(window, Http.requestWith(entry.substring(semi + 1), 1, 0), null, true, null);
+            core.start(window, PageController.requestWith(entry.substring(semi + 1), 1, 0), null, true, null);
         }
     }
 
@@ -548,7 +548,7 @@ public class PageLoader extends Thread {
             WmlEvent e = (WmlEvent) page.cardEvents.elementAt(i);
             if (name.equals(e.name) && e.refresh == 0 && e.target > 0 && e.target < page.blocks.size()) {
                 Object[] req = page.tree.buildRequest((Vector) page.blocks.elementAt(e.target));
-                core.navigate(req, Http.createContext(window, page, 0, Http.sessionForTarget(((int[]) req[9])[0])));
+                core.navigate(req, PageController.createContext(window, page, 0, PageController.sessionForTarget(((int[]) req[9])[0])));
                 return true;
             }
         }

@@ -114,7 +114,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     private int pointerX, pointerY;                       // last pointer position
     private boolean dragging;                             // the pointer moved since it was pressed: a drag, not a tap
     private TextBox addressBox;                           // the address entry while it is up
-    private TextBox editBox;                              // the text box of a form field (Http.editText) under its lists
+    private TextBox editBox;                              // the text box of a form field (PageController.editText) under its lists
     private List boxList;                                 // the options or the symbols of editBox
     private Alert prompt;                                 // an ext:cf: question, its answers, and the load it holds
     Command yesCommand, noCommand;
@@ -178,7 +178,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         overlayEntry.enabled = true;
         overlayEntry.label = Strings.get(8);
 
-        Http.loadCache(SettingsStore.readStore("P"));  // the remembered form values (keepValues)
+        PageController.loadCache(SettingsStore.readStore("P"));  // the remembered form values (keepValues)
         popupMenu = buildMenu();
         openCommand = new Command(Strings.get(4), Command.SCREEN, 1);
         ScreenWindow w = newWindow();
@@ -340,14 +340,14 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         }
         display.callSerially(new Runnable() {  // after showNotify: MicroEmulator has no screen to repaint during it
             public void run() {
-                start(win, Http.requestWith("http://" + h + "/", 1, 0), null, false, status);
+                start(win, PageController.requestWith("http://" + h + "/", 1, 0), null, false, status);
             }
         });
     }
 
     /** The context of the start-page load: the main window. */
     public Object getContext() {
-        return mainWindow == null ? null : Http.newViewContext(mainWindow, 0, null);
+        return mainWindow == null ? null : PageController.newViewContext(mainWindow, 0, null);
     }
 
     public void showMain() {
@@ -787,7 +787,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
 
     /**
      * An ext:cf: address: "ext:cf:" question ["`" yes ":`" no ":`" answer] "ext:cf:" address. The question is asked;
-     * yes loads the address, after Http.rememberValues(request[13], answer) when there is an answer (the remember-password
+     * yes loads the address, after PageController.rememberValues(request[13], answer) when there is an answer (the remember-password
      * question, whose no loads the address as well).
      */
     private void ask(ScreenWindow win, Object[] request, Document target, boolean replace) {
@@ -823,7 +823,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         Object[] request = (Object[]) p[1];
         request[0] = p[4];
         if (yes && p[5] != null && request[13] != null) {
-            Http.rememberValues((Object[]) request[13], (String) p[5]);
+            PageController.rememberValues((Object[]) request[13], (String) p[5]);
             keepValues();
         }
         if (yes || p[5] != null) {
@@ -832,9 +832,9 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         }
     }
 
-    /** Keeps Http's remembered form values (its cache, at most 2 KB) in record store "P", which nothing else uses. */
+    /** Keeps PageController's remembered form values (its cache, at most 2 KB) in record store "P", which nothing else uses. */
     static void keepValues() {
-        byte[] data = Http.saveCache();
+        byte[] data = PageController.saveCache();
         if (data != null) {
             SettingsStore.writeStoreDefault("P", data);
         }
@@ -1066,7 +1066,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
                     break;
                 }
             case 79:  // forget the remembered passwords
-                Http.clearCache();
+                PageController.clearCache();
                 SettingsStore.deleteStore("P");
                 break;
             case 80:  // a finished download: offer to open it when it can be, never, always
@@ -1236,7 +1236,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     public void openPage(String url, int connectType, int source, ScreenWindow from) {
         if (url != null) {
             url = source == 5 ? toAddress(url) : url;  // a bookmark's address is taken as Go to address takes it
-            navigate(Http.requestWith(url, 1, 0), Http.newViewContext(from == null ? activeWindow() : from, 0, null));
+            navigate(PageController.requestWith(url, 1, 0), PageController.newViewContext(from == null ? activeWindow() : from, 0, null));
         }
     }
 
@@ -1258,7 +1258,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         }
     }
 
-    /** Loads a request descriptor (Http.newRequest) into context's window {view, source, int[]{flags}, target page}. */
+    /** Loads a request descriptor (PageController.newRequest) into context's window {view, source, int[]{flags}, target page}. */
     public void navigate(Object[] request, Object[] context) {
         ScreenWindow win = context == null || context[0] == null ? activeWindow() : (ScreenWindow) context[0];
         start(win, request, context == null ? null : (Document) context[3], false, null);
@@ -1401,11 +1401,11 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     /** The share page of the share service (NavTools.urls[3]) for url titled title, in a new window, as DownloadScreen's Share. */
     void shareLink(String url, String title) {
         if (url != null) {
-            Object[] request = Http.newRequest(NavTools.urls[3], 1, 0, "UTF-8", null, 0, 0, new String[] {"resource_title", "resource_url", "x_back"},
+            Object[] request = PageController.newRequest(NavTools.urls[3], 1, 0, "UTF-8", null, 0, 0, new String[] {"resource_title", "resource_url", "x_back"},
                     new String[] {StringUtil.nullToEmpty(title), Url.encode(url), ""}, null, null, null);
-            Document page = Http.sessionForTarget(0);
+            Document page = PageController.sessionForTarget(0);
             openDocument((byte) 3, page, (byte) 4);
-            navigate(request, Http.newViewContext(activeWindow(), 3, page));
+            navigate(request, PageController.newViewContext(activeWindow(), 3, page));
         }
     }
 

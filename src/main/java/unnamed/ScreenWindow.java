@@ -240,7 +240,7 @@ public class ScreenWindow {
                     int name = LayoutNode.getHeader(e, 20);
                     if (e[0] == 13 && name >= 0 && "wml:do".equals(StringUtil.readString(e, name))) {
                         doButton = e;
-                        doCommand = new SoftKey(Http.getTextFrom(d.elementGroups, e), (short) -1);
+                        doCommand = new SoftKey(PageController.getTextFrom(d.elementGroups, e), (short) -1);
                     }
                 }
             }
@@ -681,7 +681,7 @@ public class ScreenWindow {
     }
 
     /**
-     * Fire on an element the page's Http does not handle itself: a row of the pop-up list (50 switches to its window,
+     * Fire on an element the page's PageController does not handle itself: a row of the pop-up list (50 switches to its window,
      * 49 closes it), a cell of the navigation page (54: opens its site, or adds one in an empty slot), a row of the
      * navigation add page (53: takes its bookmark or history entry into the form).
      */

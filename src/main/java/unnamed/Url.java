@@ -33,7 +33,7 @@ public final class Url
       "ed2k:", 
       "flashgetx:" };
 
-  // schemes the browser opens itself or hands to the phone; other addresses give error 102 (Http.java:671)
+  // schemes the browser opens itself or hands to the phone; other addresses give error 102 (PageController.java:671)
   private static String[] supportedSchemes = { "http://", "https://", "ext:", "file:", "wtai:", "tel:", "mailto:", "sms:", "smsto:" };
 
   public Url(String url)

@@ -229,7 +229,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			StringUtil.parseInt(getAttribute("width"));
 			StringUtil.parseInt(getAttribute("height"));
 			String altVal = getAttribute("alt");
-			altVal = Http.expandVariables(altVal, 1, 0);
+			altVal = PageController.expandVariables(altVal, 1, 0);
 
 			if (SettingsStore.gameSpeed == 0) {
 				StringUtil.reset(Screen.altTextFace);
@@ -291,7 +291,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 				optionCounter++;
 				val = String.valueOf(optionCounter);
 			}
-			val = Http.expandVariables(val, 1, 0);
+			val = PageController.expandVariables(val, 1, 0);
 
 			if (inSelect) {
 				optionPending = true;
@@ -336,7 +336,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			}
 
 			String fieldValExp;
-			if (StringUtil.hasText(fieldValExp = Http.expandVariables(
+			if (StringUtil.hasText(fieldValExp = PageController.expandVariables(
 					fieldVal, 1, 0))) {
 				fieldVal = fieldValExp;
 			}
@@ -352,13 +352,13 @@ public final class WmlCardHandler extends HtmlRenderer {
 
 			int cacheKey = document.tree.status;
 			if (cacheKey == 0) {
-				cacheKey = Http.urlHash(document.url);
+				cacheKey = PageController.urlHash(document.url);
 				document.tree.status = cacheKey;
 			}
 
 			String cached;
 			if (StringUtil.hasText(
-					cached = Http.findCached(
+					cached = PageController.findCached(
 							cacheKey, fieldName))) {
 				fieldVal = cached;
 			}
@@ -381,7 +381,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			}
 			String pfName = getAttribute("name");
 			String valRaw = getAttribute("value");
-			String valExp = Http.expandVariables(
+			String valExp = PageController.expandVariables(
 					valRaw, 2, 0);
 
 			if (taskBlock != 0) {
@@ -802,8 +802,8 @@ public final class WmlCardHandler extends HtmlRenderer {
 			multiFlag = true;
 		}
 
-		valAttr = Http.expandVariables(valAttr, 1, 0);
-		ivalAttr = Http.expandVariables(ivalAttr, 1, 0);
+		valAttr = PageController.expandVariables(valAttr, 1, 0);
+		ivalAttr = PageController.expandVariables(ivalAttr, 1, 0);
 
 		String effectiveName = "";
 		if (StringUtil.hasText(nameAttr)) {
@@ -866,7 +866,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 		String varExpanded = varVal;
 		String expanded;
 		if (StringUtil.hasText(
-				expanded = Http.expandVariables(varVal, 1, 0))) {
+				expanded = PageController.expandVariables(varVal, 1, 0))) {
 			varExpanded = expanded;
 		}
 
@@ -960,7 +960,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			return;
 		}
 
-		text = Http.expandVariables(text, 1, 0);
+		text = PageController.expandVariables(text, 1, 0);
 
 		if (inSelect) {
 			optionText = text;

@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The camera of a form's file control: PhotoCaptureCanvas, as Http opens it, on the JSR-135 stand-in of stubs/. */
+/** The camera of a form's file control: PhotoCaptureCanvas, as PageController opens it, on the JSR-135 stand-in of stubs/. */
 public class CameraTest {
 
     private static String page;

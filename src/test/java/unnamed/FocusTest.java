@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** The phone's keys reach the page of the main window: Screen.keyPressed → window → Document → Http. */
+/** The phone's keys reach the page of the main window: Screen.keyPressed → window → Document → PageController. */
 public class FocusTest {
 
     /** The main screen (started before the page was built) with page shown in its main window. */

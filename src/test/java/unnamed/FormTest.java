@@ -244,7 +244,7 @@ public class FormTest {
 
     @Test
     public void aRememberedPasswordIsKeptInItsStoreAndFillsTheFormAgain() throws Exception {
-        Http.clearCache();
+        PageController.clearCache();
         open("/post.html", "Post");
         type("user", "kim");
         type("pw", "pa55");
@@ -256,8 +256,8 @@ public class FormTest {
         Screen.getScreen().commandAction(yes, ask);
         waitFor("Got");
         assertTrue(got(), got().indexOf("user=kim&pw=pa55") > 0);
-        Http.clearCache();
-        Http.loadCache(SettingsStore.readStore("P"));
+        PageController.clearCache();
+        PageController.loadCache(SettingsStore.readStore("P"));
         Document d = open("/post.html", "Post");
         String[][] f = d.tree.collectFields();
         assertEquals("kim", f[1][0]);

@@ -199,7 +199,7 @@ public class NavTest {
         screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
         screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
         String[][] f = d.tree.collectFields();
-        assertEquals(((Node) BookmarkPage.bookmarks.elementAt(1)).title, Http.lookupValue(f[0], f[1], "navTitle"));
+        assertEquals(((Node) BookmarkPage.bookmarks.elementAt(1)).title, PageController.lookupValue(f[0], f[1], "navTitle"));
         int height = d.baseHeight;
         toggle(screen, d, true);  // the bookmarks' toggle again (from the name field): open already, nothing moves
         assertEquals(height, d.baseHeight);
@@ -208,7 +208,7 @@ public class NavTest {
         screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
         f = d.tree.collectFields();
         Node first = (Node) Screen.navItems.elementAt(0);
-        assertEquals(first.url, Http.lookupValue(f[0], f[1], "navUrl"));
+        assertEquals(first.url, PageController.lookupValue(f[0], f[1], "navUrl"));
         screen.activeWindow().destroy();
     }
 

@@ -99,7 +99,7 @@ public class WmlTest {
         FormTest.fire("wml:anchor", 1);  // Go
         FormTest.waitFor("Got");
         String[][] f = again.tree.collectFields();
-        assertEquals("the card shown anew has what was typed", "ann", Http.lookupValue(f[0], f[1], "nm"));
+        assertEquals("the card shown anew has what was typed", "ann", PageController.lookupValue(f[0], f[1], "nm"));
         assertEquals("GET /wml4?p=ann&c=blue|null|", FormTest.got());
     }
 }

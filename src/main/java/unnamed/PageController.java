@@ -10,13 +10,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
-public final class Http {
+public final class PageController {
    private Document session = null;
    // Remembered form values; each entry is the page hash (chars 0-1), the field name hash (chars 2-3) and the value
    private static Vector valueCache = new Vector(20);
    public int status = 0;
 
-   public Http(Document session) {
+   public PageController(Document session) {
       this.session = session;
    }
 
