@@ -235,7 +235,7 @@ public final class BookmarkPage extends NodeBase {
         }
         if (cookieId != 0) {
             view.finishRecording(true);
-            view.tree.setFocus(view.matchNode, view.matchIndex, 0);
+            view.controller.setFocus(view.matchNode, view.matchIndex, 0);
         }
     }
 
@@ -501,7 +501,7 @@ public final class BookmarkPage extends NodeBase {
             }
         } else if (ref == okCommand) {
             Document view = currentPage();
-            String[][] f = view.tree.collectFields();
+            String[][] f = view.controller.collectFields();
             Node neibu = new Node();
             if (view.url.equals("ext:bmk-add-bookmark")) {
                 String u = PageController.lookupValue(f[0], f[1], "n");

@@ -20,7 +20,7 @@ public final class Document {
     public LayoutNode root = null;
     public Vector strings = null;
     public Vector byteArrays = null;
-    public PageController tree = null;
+    public PageController controller = null;
     public Vector keyBytes = null;
     public Vector valueBytes = null;
     public Vector pendingObjects = null;
@@ -182,7 +182,7 @@ public final class Document {
 
     private Document init(int kind, int subtype) {
         setKind(kind, subtype);
-        this.tree = new PageController(this);
+        this.controller = new PageController(this);
         this.strings = new Vector();
         this.byteArrays = new Vector();
         this.pendingObjects = new Vector();
@@ -499,7 +499,7 @@ public final class Document {
                 } else {
                     LayoutNode[] parent = {this.root};
                     int[] idx = {-1};
-                    while (this.tree.findElement(this.root, 524288L, null, parent, idx, 1) != null) {
+                    while (this.controller.findElement(this.root, 524288L, null, parent, idx, 1) != null) {
                         ((LayoutNode) parent[0].children[idx[0]]).resetLayout();
                         parent[0] = (LayoutNode) parent[0].children[idx[0]];
                         idx[0] = -1;
@@ -699,7 +699,7 @@ public final class Document {
             LayoutNode[] p = {this.matchNode};
             int[] i = {this.matchIndex};
             byte[] data;
-            if ((data = this.tree.findItem(this.root, 32776L, p, i)) != null && data[0] == 3) {
+            if ((data = this.controller.findItem(this.root, 32776L, p, i)) != null && data[0] == 3) {
                 int index = LayoutNode.findAttrIndex(data, emptyTag, 0);
                 if (valuePath == 0) {
                     return (byte[]) this.keyBytes.elementAt(index);
@@ -735,7 +735,7 @@ public final class Document {
         LayoutNode[] parentArr = {parent};
         int[] idxArr = {idx};
         byte[] child;
-        while ((child = this.tree.findItem(parent, 32769L, parentArr, idxArr)) != null && child[0] == 0) {
+        while ((child = this.controller.findItem(parent, 32769L, parentArr, idxArr)) != null && child[0] == 0) {
             int stringIndex = LayoutNode.findAttrIndex(child, stringTag, 0);
             result.append((char[]) this.strings.elementAt(stringIndex));
         }
@@ -753,7 +753,7 @@ public final class Document {
         if (cursorData[0] != 8 && cursorData[0] != 7) {
             return null;
         }
-        return this.tree.getValue(cursorData);
+        return this.controller.getValue(cursorData);
     }
 
     public static String getUserAgent() {
@@ -768,14 +768,14 @@ public final class Document {
         boolean isFound = false;
         LayoutNode[] parentArr = {this.root};
         int[] childIdx = {-1};
-        while (this.tree.findElement(this.root, 16384L, null, parentArr, childIdx, 1) != null) {
+        while (this.controller.findElement(this.root, 16384L, null, parentArr, childIdx, 1) != null) {
             if (readString(parentArr[0], childIdx[0]).indexOf(search) != -1) {
                 isFound = true;
                 break;
             }
         }
         if (isFound) {
-            this.tree.setFocus(parentArr[0], childIdx[0], 0);
+            this.controller.setFocus(parentArr[0], childIdx[0], 0);
         }
         return isFound;
     }
@@ -958,7 +958,7 @@ public final class Document {
         if (boxWidth != 0 && boxHeight != 0 && StringUtil.hasBit(tagFlags, 2)) {
             LayoutNode.packValue(nodeBytes, 5, boxWidth, boxHeight);
         }
-        int entryId = this.tree.addImage(defaultVal, fallback);
+        int entryId = this.controller.addImage(defaultVal, fallback);
         StringUtil.putShort(nodeBytes, this.writePos[0], (short) entryId);
         this.writePos[0] += 2;
         StringUtil.putBytes(nodeBytes, this.writePos[0], tagName);
@@ -1066,7 +1066,7 @@ public final class Document {
 
     public final void closeRange(int formId) {
         if (this.pendingIndex != -1) {
-            Vector form = this.tree.getFormAt(formId);
+            Vector form = this.controller.getFormAt(formId);
             int charCount = form.size() - this.pendingIndex;
             byte[] startNode = (byte[]) this.cursor.children[this.cursor.childCount - 1];
             if (startNode[0] != 9) {
@@ -1093,7 +1093,7 @@ public final class Document {
                 indices = newIndices;
             }
             short index = (short) PageController.getValueIndex(startNode);
-            this.tree.storeFieldValue(index, indices, 0);
+            this.controller.storeFieldValue(index, indices, 0);
             this.pendingIndex = -1;
         }
     }
@@ -1135,7 +1135,7 @@ public final class Document {
         byte[] nodeBytes = allocate((extra != null ? extra.length : 0) + 5, this.writePos);
         nodeBytes[0] = 17;
         LayoutNode.packValue(nodeBytes, 5, boxWidth, boxHeight);
-        short id = (short) this.tree.addImage(key, null);
+        short id = (short) this.controller.addImage(key, null);
         StringUtil.putShort(nodeBytes, this.writePos[0], id);
         this.writePos[0] += 2;
         StringUtil.putBytes(nodeBytes, this.writePos[0], extra);
@@ -1253,7 +1253,7 @@ public final class Document {
         if (this.subtype != 2) {
             String filename = StringUtil.bytesToString(name);
             String resolved = Url.resolveSmart(this.baseUrl, filename);
-            this.tree.status = name == null ? 0 : PageController.urlHash(resolved);
+            this.controller.status = name == null ? 0 : PageController.urlHash(resolved);
         }
         return blockIndex;
     }
@@ -1496,11 +1496,11 @@ public final class Document {
     }
 
     public final boolean onPress(int x, int y) {
-        return this.tree.scrollPages(x, y);
+        return this.controller.scrollPages(x, y);
     }
 
     public final void resetFocus() {
-        this.tree.jumpTopOrBottom();
+        this.controller.jumpTopOrBottom();
     }
 
     public final boolean resolveWith(boolean jump, int steps) {
@@ -1508,7 +1508,7 @@ public final class Document {
         if (jump && steps != 0) {
             LayoutNode[] p = {this.root};
             int[] i = {-1};
-            this.tree.findElement(this.root, -291045125096578320L, new int[]{this.left, this.top, this.width, this.height}, p, i, -steps);
+            this.controller.findElement(this.root, -291045125096578320L, new int[]{this.left, this.top, this.width, this.height}, p, i, -steps);
             this.matchNode = p[0];
             this.matchIndex = i[0];
             found = true;
@@ -1530,31 +1530,31 @@ public final class Document {
     }
 
     public final boolean onRelease(int x, int y) {
-        return this.tree.scrollTo(x, y);
+        return this.controller.scrollTo(x, y);
     }
 
     public final boolean checkIndexFlag(int x, int y) {
-        return this.tree.scrollBy(x, y);
+        return this.controller.scrollBy(x, y);
     }
 
     public final int findAt(int direction, int x, int[] location) {
-        return this.tree.moveFocus(direction, x, location);
+        return this.controller.moveFocus(direction, x, location);
     }
 
     public final int getFocusIndex() {
-        return this.tree.activateFocused();
+        return this.controller.activateFocused();
     }
 
     public final int findNear(int x, int y, int[] location) {
-        return this.tree.moveCursor(x, y, location);
+        return this.controller.moveCursor(x, y, location);
     }
 
     public final boolean scrollBy(int offset) {
-        return this.tree.turnPages(offset);
+        return this.controller.turnPages(offset);
     }
 
     public final int findInRect(int x, int y, int rectWidth, int rectHeight, int[] location) {
-        return this.tree.scrollPaged(x, y, rectWidth, rectHeight, location);
+        return this.controller.scrollPaged(x, y, rectWidth, rectHeight, location);
     }
 
     public final String getTitle() {
@@ -1729,7 +1729,7 @@ public final class Document {
 
     public final void setCursorChars(char[] ch) {
         short index = (short) PageController.getValueIndex(getCursorBytes());
-        this.tree.setFieldValue(index, ch);
+        this.controller.setFieldValue(index, ch);
     }
 
     private void setElementGroup(byte[] bytes) {
@@ -1802,8 +1802,8 @@ public final class Document {
             this.byteArrays.removeAllElements();
             this.byteArrays = null;
         }
-        if (this.tree != null) {
-            this.tree = null;
+        if (this.controller != null) {
+            this.controller = null;
         }
         if (this.keyBytes != null) {
             this.keyBytes.removeAllElements();
@@ -2390,7 +2390,7 @@ public final class Document {
                 if (isKindH(((byte[]) node.children[i])[0])) {
                     byte[] item = (byte[]) node.children[i];
                     int[] location = {-1, -1};
-                    int formIndex = this.tree.indexOfForm(item);
+                    int formIndex = this.controller.indexOfForm(item);
                     location[0] = formIndex;
                     if (item[0] == 16) {
                         location[1] = 0;

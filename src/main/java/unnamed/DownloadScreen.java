@@ -94,7 +94,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         if (this.session != null && !this.session.isCancelled() && !this.session.isDone()) {
             byte[] item;
             if ((item = Document.getNodeData(this.session.matchNode, this.session.matchIndex)) != null && item[0] != 14) {
-                this.session.tree.fillFileFields(this);
+                this.session.controller.fillFileFields(this);
             }
         }
     }
@@ -823,7 +823,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
             teatro.setTitle(Strings.get(374));
 
-            teatro.tree.setFocus(listPathNode, itemsIndex[0], 0);
+            teatro.controller.setFocus(listPathNode, itemsIndex[0], 0);
 
         } catch (Exception ex) {
         }
@@ -1673,7 +1673,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             restartCurrent();
 
         tasks.removeElement(hint);
-        style.getDocument().tree.setFocus(style.getDocument().cursor,
+        style.getDocument().controller.setFocus(style.getDocument().cursor,
                 -1, 2);
     }
 

@@ -306,7 +306,7 @@ public final class FileBrowser extends NodeBase
         if(command == renameItem)
         {
             Document focus = style.getDocument();
-            String[][] values = focus.tree.collectFields();
+            String[][] values = focus.controller.collectFields();
             // first row holds the field keys, second row their values
             if(focus.url.equals("ext:fls-rename") && values != null && values[0][0] != null && values[0][0].equals("n")
                     && values[0][1] != null && values[0][1].equals("h") && values[1][0] != null && values[1][1] != null)

@@ -444,7 +444,7 @@ public class HtmlRenderer {
       if (SettingsStore.gameSpeed != 0 && current != null && !current.isEmpty() && StringUtil.hasText(attr = current.getImageUrl())) {
          String imageUrl = Url.resolveUrl(this.document.parsedUrl, attr);
          String relativeUrl = Url.stripPrefix(this.document.baseUrl, imageUrl);
-         int imageId = this.document.tree.addImage(StringUtil.toBytes(relativeUrl), null);
+         int imageId = this.document.controller.addImage(StringUtil.toBytes(relativeUrl), null);
          current.set(51, imageId, (byte)19);
          if (!this.document.isTypeTwoFour() && this.context != null) {
             this.context.requestLoad(new Object[]{new int[]{1, imageId}, imageUrl}, this, true);

@@ -683,7 +683,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
             );
         String fileType = getAttribute("file_type");
 
-        String cached = PageController.findCached(this.document.tree.
+        String cached = PageController.findCached(this.document.controller.
             status, name);
         if (StringUtil.hasText(cached)) {
             value = cached;

@@ -1043,7 +1043,7 @@ public final class LayoutNode {
     /** Label of a select's first chosen option. */
     private static String selectLabel(Document doc, byte[] r) {
         char[] v = PageController.getCharsOf(doc.elementGroups, r, 1);
-        Vector form = doc.tree.getForm(r);
+        Vector form = doc.controller.getForm(r);
         int k = findAttrIndex(r, Document.pairTag, 0) + (v != null && v.length > 0 ? v[0] : 0);
         if (form == null || v == null || v.length == 0 || k < 0 || k >= form.size()) {
             return null;

@@ -1508,7 +1508,7 @@ public final class Menu {
 						LayoutNode[] node = {doc.matchNode};
 						int[] index = {doc.matchIndex};
 						byte[] attrNode;
-						if ((attrNode = doc.tree.findItem(doc.matchNode, 32769L, node, index)) != null && attrNode[0] == 0) {
+						if ((attrNode = doc.controller.findItem(doc.matchNode, 32769L, node, index)) != null && attrNode[0] == 0) {
 							cursor.enabled = true;
 						}
 					}

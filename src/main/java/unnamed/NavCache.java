@@ -950,7 +950,7 @@ public final class NavCache {
     }
 
     public final int parseNavForm(Document session, int mode) {
-        String[][] fields = session.tree.collectFields();
+        String[][] fields = session.controller.collectFields();
         int index = -1;
         String title = null;
         String url = null;
@@ -1132,10 +1132,10 @@ public final class NavCache {
                 break;
         }
 
-        Vector row = session.tree.getFormAt(0);
-        session.tree.addField(row, "navTitle", item.title);
-        session.tree.addField(row, "navUrl", item.url);
-        session.tree.addField(row, "navConnectType", String.valueOf(connectType));
+        Vector row = session.controller.getFormAt(0);
+        session.controller.addField(row, "navTitle", item.title);
+        session.controller.addField(row, "navUrl", item.url);
+        session.controller.addField(row, "navConnectType", String.valueOf(connectType));
         session.onRelease(0, 0);
         session.resolveWith(true, -1);
         return 2;

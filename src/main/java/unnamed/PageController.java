@@ -675,7 +675,7 @@ public final class PageController {
          if (!current.isOptionSet(12) && SettingsStore.cacheMode != 2) {
             Object[] source = request;
             if (current.subtype == 2) {
-               (source = current.tree.createRequestWithMode((Vector)current.blocks.elementAt(0), (byte[])null, 0, (byte)2))[0] = current.url;
+               (source = current.controller.createRequestWithMode((Vector)current.blocks.elementAt(0), (byte[])null, 0, (byte)2))[0] = current.url;
             }
 
             byte[] kinds = (byte[])source[12];

@@ -189,7 +189,7 @@ public class PageLoader extends Thread {
         if (active) {
             window.show(page, replace);
             window.renderDocument(page);
-            page.tree.applyInitialFocus();
+            page.controller.applyInitialFocus();
             NavCache visits = NavCache.getInstance();
             visits.load();  // once: a visit saved before the list is read would replace it
             visits.recordVisit(page.getTitle(), pageUrl, (byte) 0);
@@ -260,7 +260,7 @@ public class PageLoader extends Thread {
             try {
                 c = follow((String) r[1], null, null, null);
                 if (c.getResponseCode() == HttpConnection.HTTP_OK && c.getLength() < 512 << 10) {
-                    page.tree.setImageData(((int[]) r[0])[1], StringUtil.readAll(c.openInputStream(), -1, 2048));
+                    page.controller.setImageData(((int[]) r[0])[1], StringUtil.readAll(c.openInputStream(), -1, 2048));
                     page.changeCount++;
                     core.refresh();
                 }
@@ -547,7 +547,7 @@ public class PageLoader extends Thread {
         for (int i = 0; page.cardEvents != null && i < page.cardEvents.size(); i++) {
             WmlEvent e = (WmlEvent) page.cardEvents.elementAt(i);
             if (name.equals(e.name) && e.refresh == 0 && e.target > 0 && e.target < page.blocks.size()) {
-                Object[] req = page.tree.buildRequest((Vector) page.blocks.elementAt(e.target));
+                Object[] req = page.controller.buildRequest((Vector) page.blocks.elementAt(e.target));
                 core.navigate(req, PageController.createContext(window, page, 0, PageController.sessionForTarget(((int[]) req[9])[0])));
                 return true;
             }

@@ -164,7 +164,7 @@ public final class PhotoCaptureCanvas extends Canvas implements Runnable,
 				Screen aoApp = Screen.getScreen();
 				Document doc = aoApp.activeWindow().getDocument();
 				byte[] content = doc.getCursorBytes();// 取值
-				String path = doc.tree.getValue(content);
+				String path = doc.controller.getValue(content);
 				if (doc.deferredNodes == null) {
 					doc.deferredNodes = new Vector<>();
 				}

@@ -111,7 +111,7 @@ public final class PopupMenu {
         menu.scene.setTarget(menu.width, menu.height);
         menu.scene.setSize(menu.width, menu.height);
         this.scene = menu.scene;
-        this.scene.tree.setFocus(this.scene.matchNode, this.scene.matchIndex, 2);
+        this.scene.controller.setFocus(this.scene.matchNode, this.scene.matchIndex, 2);
         this.menuItem = new ScreenWindow(this.game, ((byte)14));
         this.menuItem.renderDocument(this.scene);
         this.active = true;

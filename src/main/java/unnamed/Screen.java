@@ -1129,7 +1129,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         int[] index = {-1}, at = new int[2];
         byte[] r;
         int first = -1;
-        while (StringUtil.hasText(text) && (r = d.tree.findElement(d.root, 1L, null, node, index, 1)) != null) {
+        while (StringUtil.hasText(text) && (r = d.controller.findElement(d.root, 1L, null, node, index, 1)) != null) {
             if (new String(LayoutNode.getTextChars(r, d)).indexOf(text.trim()) >= 0) {
                 d.resolveCoords(node[0], r, at);
                 if (at[1] >= d.top + d.height) {
@@ -1630,7 +1630,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     public static Image buildImage(Document doc, int n, int[] size) {
         Image img = null;
         try {
-            img = doc.tree.getImage(n);
+            img = doc.controller.getImage(n);
             int w = size == null ? 0 : size[0], h = size == null ? 0 : size[1];
             if (img != null && w > 0 && h > 0 && (w != img.getWidth() || h != img.getHeight())) {
                 int iw = img.getWidth(), ih = img.getHeight();

@@ -88,7 +88,7 @@ public class ScreenWindow {
             if (page.initialWidth > page.width) {
                 page.recomputeScale();  // the overview's scale for a page wider than the view
             }
-            if (page.tree != null) {
+            if (page.controller != null) {
                 page.checkIndexFlag(0, 0);  // the scroll position back in the page's range
             }
             syncView(page);
@@ -468,7 +468,7 @@ public class ScreenWindow {
                 screen.runCommand((byte) 12);
             }
         } else if (c == doCommand && document == doPage) {
-            document.tree.handleSubmit(this, doButton);
+            document.controller.handleSubmit(this, doButton);
         }
     }
 
@@ -673,7 +673,7 @@ public class ScreenWindow {
             if (choiceType == 4 && StringUtil.hasText(onpick)) {
                 s.openUrl(Url.resolveSmart(page.baseUrl, onpick));
             } else {
-                page.tree.autoSubmit(select);
+                page.controller.autoSubmit(select);
             }
         }
         w.repaint();
@@ -700,7 +700,7 @@ public class ScreenWindow {
         } else if (element[0] == 53 && data != null) {
             return NavCache.writeNavRow(page, data);
         }
-        return page.tree.handleSubmit(s.activeWindow(), element) ? 2 : 0;
+        return page.controller.handleSubmit(s.activeWindow(), element) ? 2 : 0;
     }
 
     /** Parse prologue: the window whose load fills page shows it (with the spinner) in place of the page it showed. */

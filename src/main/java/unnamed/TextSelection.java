@@ -502,7 +502,7 @@ public final class TextSelection
         byte[] data = null;
         int[] coords = new int[2];
 
-        while (t.tree.findElement(t.root, -291045125096594695L, range, node, nodeIndex, direction) != null)
+        while (t.controller.findElement(t.root, -291045125096594695L, range, node, nodeIndex, direction) != null)
         {
             Vector childNodes = null; 
 
@@ -715,7 +715,7 @@ public final class TextSelection
                 {
                     isAtStart = true;
 
-                    if ((nodeData = t.tree.findElement(t.root, -291045125096594695L, null, node, nodeIndex, direction)) != null)
+                    if ((nodeData = t.controller.findElement(t.root, -291045125096594695L, null, node, nodeIndex, direction)) != null)
                         continue;
                 }
             }
@@ -1005,7 +1005,7 @@ public final class TextSelection
 
             do
             {
-                if ((nodeData = t.tree.findElement(t.root, nodeOffset, null, node, nodeIndex, 1)) == null)
+                if ((nodeData = t.controller.findElement(t.root, nodeOffset, null, node, nodeIndex, 1)) == null)
                     break;
 
                 boolean isEdge;
@@ -1308,7 +1308,7 @@ public final class TextSelection
 
         do
         {
-            if ((nodeData = t.tree.findElement(t.root, -291045125096594695L, range, node, nodeIndex, 1)) == null)
+            if ((nodeData = t.controller.findElement(t.root, -291045125096594695L, range, node, nodeIndex, 1)) == null)
                 break;
             
             if (cell == null)
@@ -1898,7 +1898,7 @@ public final class TextSelection
         node[0] = t.root;
         nodeIndex[0] = -1;
 
-        return t.tree.findElement(t.root, -291045125096594695L, null, node, nodeIndex, 1) != null;
+        return t.controller.findElement(t.root, -291045125096594695L, null, node, nodeIndex, 1) != null;
     }
 
     // #region painting text

@@ -350,10 +350,10 @@ public final class WmlCardHandler extends HtmlRenderer {
 				fieldFlags = 3;
 			}
 
-			int cacheKey = document.tree.status;
+			int cacheKey = document.controller.status;
 			if (cacheKey == 0) {
 				cacheKey = PageController.urlHash(document.url);
-				document.tree.status = cacheKey;
+				document.controller.status = cacheKey;
 			}
 
 			String cached;

@@ -65,12 +65,12 @@ public class BookmarkTest {
 
     /** The user's text in the field name of the form shown. */
     private static void type(String name, String value) {
-        Vector form = doc.tree.getFormAt(0);
+        Vector form = doc.controller.getFormAt(0);
         for (int i = 1; i < form.size(); i++) {
             byte[] f = (byte[]) form.elementAt(i);
             int at = f == null ? -1 : LayoutNode.getHeader(f, 20);
             if (at >= 0 && name.equals(StringUtil.readString(f, at))) {
-                doc.tree.setFieldValue(LayoutNode.getHeader(f, 24), value.toCharArray());
+                doc.controller.setFieldValue(LayoutNode.getHeader(f, 24), value.toCharArray());
             }
         }
     }

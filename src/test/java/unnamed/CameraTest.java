@@ -127,7 +127,7 @@ public class CameraTest {
         shoot();
         softKey(Strings.get(29));
         await(Screen.class);
-        assertEquals("photo://UC_Photo_0.png", doc.tree.getValue(doc.getCursorBytes()));
+        assertEquals("photo://UC_Photo_0.png", doc.controller.getValue(doc.getCursorBytes()));
         byte[] first = (byte[]) doc.deferredNodes.elementAt(0);
         assertNotNull("the PNG decodes", Image.createImage(first, 0, first.length));
 
@@ -135,7 +135,7 @@ public class CameraTest {
         shoot();
         softKey(Strings.get(29));
         await(Screen.class);
-        assertEquals("a new shot for the field keeps its name", "photo://UC_Photo_0.png", doc.tree.getValue(doc.getCursorBytes()));
+        assertEquals("a new shot for the field keeps its name", "photo://UC_Photo_0.png", doc.controller.getValue(doc.getCursorBytes()));
         assertEquals(1, doc.deferredNodes.size());
         assertFalse("and replaces the photo", Arrays.equals(first, (byte[]) doc.deferredNodes.elementAt(0)));
     }

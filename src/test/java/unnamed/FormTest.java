@@ -181,18 +181,18 @@ public class FormTest {
     @Test
     public void checkboxesRadiosAndSelectsKeepTheirStateAndResetRestoresIt() throws Exception {
         Document d = open("/get.html", "Get");
-        String[][] initial = d.tree.collectFields();
+        String[][] initial = d.controller.collectFields();
         fire("cb", 0);
         fire("r", 1);
         fire("r", 1);
         choose("s", new int[] {1});
         choose("m", new int[] {0});
         type("user", "");
-        String[][] now = d.tree.collectFields();
+        String[][] now = d.controller.collectFields();
         assertEquals("user= pw= note=hi cb=yes on=1 r=b s=2 m=m1 h=x y empty= go=Send rs=Reset ", join(now));
         fire("rs", 0);
-        assertEquals("user=ann pw= note=hi cb= on=1 r=a s=1 m=m1 m=m3 h=x y empty= go=Send rs=Reset ", join(d.tree.collectFields()));
-        assertEquals(join(initial), join(d.tree.collectFields()));
+        assertEquals("user=ann pw= note=hi cb= on=1 r=a s=1 m=m1 m=m3 h=x y empty= go=Send rs=Reset ", join(d.controller.collectFields()));
+        assertEquals(join(initial), join(d.controller.collectFields()));
     }
 
     @Test
@@ -202,7 +202,7 @@ public class FormTest {
         new HtmlTagHandler(d, null, null, new ParseHandler()).parse(new java.io.ByteArrayInputStream(("<form action=\"/got\">"
                 + "<input type=\"image\" src=\"go.png\" name=\"pic\"><input name=\"after\" value=\"x\"></form>").getBytes("UTF-8")), d.url);
         d.stopRecording();
-        assertEquals("pic= after=x ", join(d.tree.collectFields()));
+        assertEquals("pic= after=x ", join(d.controller.collectFields()));
     }
 
     private static String join(String[][] fields) {
@@ -239,7 +239,7 @@ public class FormTest {
         assertTrue(Phone.typing());
         box.setString("x" + symbol);
         s.commandAction(s.okCommand, box);
-        assertEquals("x" + symbol, d.tree.collectFields()[1][0]);
+        assertEquals("x" + symbol, d.controller.collectFields()[1][0]);
     }
 
     @Test
@@ -259,12 +259,12 @@ public class FormTest {
         PageController.clearCache();
         PageController.loadCache(SettingsStore.readStore("P"));
         Document d = open("/post.html", "Post");
-        String[][] f = d.tree.collectFields();
+        String[][] f = d.controller.collectFields();
         assertEquals("kim", f[1][0]);
         assertEquals("pa55", f[1][1]);
         Screen.getScreen().runCommand((byte) 79);  // Passwords / Forget passwords
         assertEquals(null, SettingsStore.readStore("P"));
-        assertEquals("", open("/post.html", "Post").tree.collectFields()[1][1]);
+        assertEquals("", open("/post.html", "Post").controller.collectFields()[1][1]);
         Screen.getScreen().runCommand((byte) 78);  // Never remember: no question, nothing kept
         type("user", "kim");
         type("pw", "pa55");

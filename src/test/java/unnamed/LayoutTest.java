@@ -168,7 +168,7 @@ public class LayoutTest {
             byte[] after = (byte[]) root.children[2];
             assertEquals("the alt-text frame", StringUtil.stringWidth(Screen.altTextFace, "pic") + 6, LayoutNode.getWidth(image));
 
-            doc.tree.setImageData(index, png(50, 40, 0x0000FF));
+            doc.controller.setImageData(index, png(50, 40, 0x0000FF));
             Image img = paint(doc);
             for (int i = 0; i < 100 && LayoutNode.getWidth(image) != 50; i++) {
                 Thread.sleep(30); // the RenderWorker decodes it; the paint after that lays the page out again

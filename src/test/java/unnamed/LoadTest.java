@@ -222,7 +222,7 @@ public class LoadTest {
     public void anImageGoesIntoThePagesImageTable() throws Exception {
         Document d = open("/i.html", "Image");
         assertTrue(HITS.contains("/p.png seen=i.html"));
-        Image img = d.tree.getImage(0);
+        Image img = d.controller.getImage(0);
         assertNotNull("the image bytes are in and decode", img);
         assertEquals(30, img.getWidth());
         assertEquals(20, img.getHeight());

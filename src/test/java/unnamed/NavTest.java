@@ -71,8 +71,8 @@ public class NavTest {
         ScreenWindow w = screen.activeWindow();
         Document d = w.getDocument();
         assertEquals(Strings.get(323 + mode), d.getTitle());
-        d.tree.addField(d.tree.getFormAt(0), "navTitle", title);
-        d.tree.addField(d.tree.getFormAt(0), "navUrl", url);
+        d.controller.addField(d.controller.getFormAt(0), "navTitle", title);
+        d.controller.addField(d.controller.getFormAt(0), "navUrl", url);
         int r = nav.parseNavForm(d, mode);
         w.destroy();
         return r;
@@ -191,14 +191,14 @@ public class NavTest {
         Document d = screen.activeWindow().getDocument();
         LayoutNode[] node = {d.root};
         int[] at = {-1};
-        byte[] group = d.tree.findElement(d.root, 1L << 25, null, node, at, 1);  // the title's own group
-        group = d.tree.findElement(d.root, 1L << 25, null, node, at, 1);        // the bookmarks
+        byte[] group = d.controller.findElement(d.root, 1L << 25, null, node, at, 1);  // the title's own group
+        group = d.controller.findElement(d.root, 1L << 25, null, node, at, 1);        // the bookmarks
         assertEquals("collapsed", 1, LayoutNode.findAttrIndex(group, Document.twoOneTag, 1));
         toggle(screen, d, true);
         assertEquals("open", 0, LayoutNode.findAttrIndex(group, Document.twoOneTag, 1));
         screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
         screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
-        String[][] f = d.tree.collectFields();
+        String[][] f = d.controller.collectFields();
         assertEquals(((Node) BookmarkPage.bookmarks.elementAt(1)).title, PageController.lookupValue(f[0], f[1], "navTitle"));
         int height = d.baseHeight;
         toggle(screen, d, true);  // the bookmarks' toggle again (from the name field): open already, nothing moves
@@ -206,7 +206,7 @@ public class NavTest {
         toggle(screen, d, true);   // the history's: the sites visited
         screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
         screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
-        f = d.tree.collectFields();
+        f = d.controller.collectFields();
         Node first = (Node) Screen.navItems.elementAt(0);
         assertEquals(first.url, PageController.lookupValue(f[0], f[1], "navUrl"));
         screen.activeWindow().destroy();

@@ -158,7 +158,7 @@ public class UploadTest {
     public void aChosenFileIsSentMultipartWithItsBytesAndType() throws Exception {
         Document d = form();
         choose("c", "up", "p.png");
-        assertEquals("/c/up/p.png", d.tree.getValue(d.getCursorBytes()));
+        assertEquals("/c/up/p.png", d.controller.getValue(d.getCursorBytes()));
         assertEquals("--FlPm4LpSXsE\r\nContent-Disposition: form-data; name=\"f\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n"
                 + new String(PIC, "ISO-8859-1") + "\r\n--FlPm4LpSXsE\r\nContent-Disposition: form-data; name=\"go\"\r\n\r\nSend\r\n--FlPm4LpSXsE--\r\n", send(d));
     }
@@ -180,7 +180,7 @@ public class UploadTest {
                 MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, Phone.current());
             }
         }
-        for (int i = 0; i < 100 && !"photo://UC_Photo_0.png".equals(d.tree.getValue(d.getCursorBytes())); i++) {
+        for (int i = 0; i < 100 && !"photo://UC_Photo_0.png".equals(d.controller.getValue(d.getCursorBytes())); i++) {
             Thread.sleep(20);
         }
         String photo = new String((byte[]) d.deferredNodes.elementAt(0), "ISO-8859-1");
@@ -195,7 +195,7 @@ public class UploadTest {
         assertEquals(Strings.get(160) + StringUtil.formatSize(3000), message());
         choose("c", "up", "t.txt");
         assertEquals(Strings.get(161), message());
-        assertEquals("", d.tree.getValue(d.getCursorBytes()));
+        assertEquals("", d.controller.getValue(d.getCursorBytes()));
     }
 
     @Test

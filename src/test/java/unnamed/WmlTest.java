@@ -98,7 +98,7 @@ public class WmlTest {
         FormTest.GOT.removeAllElements();
         FormTest.fire("wml:anchor", 1);  // Go
         FormTest.waitFor("Got");
-        String[][] f = again.tree.collectFields();
+        String[][] f = again.controller.collectFields();
         assertEquals("the card shown anew has what was typed", "ann", PageController.lookupValue(f[0], f[1], "nm"));
         assertEquals("GET /wml4?p=ann&c=blue|null|", FormTest.got());
     }
