@@ -11,22 +11,22 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 public final class PageController {
-   private Document session = null;
+   private Document page = null;
    // Remembered form values; each entry is the page hash (chars 0-1), the field name hash (chars 2-3) and the value
    private static Vector valueCache = new Vector(20);
    public int status = 0;
 
-   public PageController(Document session) {
-      this.session = session;
+   public PageController(Document page) {
+      this.page = page;
    }
 
    public final int findImage(byte[] key, byte[] data) {
-      int size = this.session.keyBytes.size();
+      int size = this.page.keyBytes.size();
 
       for(int i = 0; i < size; ++i) {
-         if (StringUtil.bytesEqual(key, (byte[])this.session.keyBytes.elementAt(i))) {
-            if (this.session.valueBytes.elementAt(i) == null) {
-               this.session.valueBytes.setElementAt(data, i);
+         if (StringUtil.bytesEqual(key, (byte[])this.page.keyBytes.elementAt(i))) {
+            if (this.page.valueBytes.elementAt(i) == null) {
+               this.page.valueBytes.setElementAt(data, i);
             }
 
             return i;
@@ -37,15 +37,15 @@ public final class PageController {
    }
 
    public final void setImageData(int index, byte[] data) {
-      if (this.session.valueBytes != null && index >= 0 && index < this.session.valueBytes.size()) {
-         this.session.valueBytes.setElementAt(data, index);
+      if (this.page.valueBytes != null && index >= 0 && index < this.page.valueBytes.size()) {
+         this.page.valueBytes.setElementAt(data, index);
          return;
       }
    }
 
    public final void setImageKey(int index, byte[] key) {
-      if (this.session.keyBytes != null && index >= 0 && index < this.session.keyBytes.size()) {
-         this.session.keyBytes.setElementAt(key, index);
+      if (this.page.keyBytes != null && index >= 0 && index < this.page.keyBytes.size()) {
+         this.page.keyBytes.setElementAt(key, index);
          return;
       }
    }
@@ -53,16 +53,16 @@ public final class PageController {
    public final int addImage(byte[] key, byte[] data) {
       int index;
       if ((index = this.findImage(key, data)) == -1) {
-         this.session.keyBytes.addElement(key);
-         this.session.valueBytes.addElement(data);
-         return this.session.keyBytes.size() - 1;
+         this.page.keyBytes.addElement(key);
+         this.page.valueBytes.addElement(data);
+         return this.page.keyBytes.size() - 1;
       }
       return index;
    }
 
    public final Image getImage(int index) {
       byte[] data;
-      if ((data = (byte[])this.session.valueBytes.elementAt(index)) == null) {
+      if ((data = (byte[])this.page.valueBytes.elementAt(index)) == null) {
          return null;
       }
       return StringUtil.createImage(data, data.length);
@@ -85,9 +85,9 @@ public final class PageController {
          int forward = direction == 1 ? 1 : 0;
          byte[] found = null;
          int[] offset = new int[2];
-         if (rect != null && node != this.session.root) {
+         if (rect != null && node != this.page.root) {
             byte[] parentData = Document.getNodeData(node.parent, node.parent.indexOfChild(node));
-            if (stopNode == this.session.root) {
+            if (stopNode == this.page.root) {
                Document.computeCoords(stopNode, node.parent, parentData, offset);
             } else {
                offset[0] = LayoutNode.unpackHigh12(parentData, 1);
@@ -101,7 +101,7 @@ public final class PageController {
          while(true) {
             scan: {
                if (index <= node.childCount - 1 && index >= 0) {
-                  if (node.children[index] != skipNode && (rect == null || this.session.matchesRegion(node, index, rect[0], rect[1], rect[2], rect[3], 1))) {
+                  if (node.children[index] != skipNode && (rect == null || this.page.matchesRegion(node, index, rect[0], rect[1], rect[2], rect[3], 1))) {
                      found = Document.getNodeData(node, index);
                      if ((1L << found[0] & typeMask) != 0L) {
                         nodeOut[0] = node;
@@ -129,7 +129,7 @@ public final class PageController {
                }
             }
 
-            if (rect != null && node != this.session.root) {
+            if (rect != null && node != this.page.root) {
                rect[0] += offset[0];
                rect[1] += offset[1];
             }
@@ -141,7 +141,7 @@ public final class PageController {
             if (node != stopNode && node.parent != null) {
                int nextIndex = node.parent.indexOfChild(node) + (direction == 1 ? 1 : -1);
                LayoutNode parent = node.parent;
-               stopNode = this.session.root;
+               stopNode = this.page.root;
                index = nextIndex;
                node = parent;
                break;
@@ -153,25 +153,25 @@ public final class PageController {
    }
 
    public final boolean scrollPages(int dx, int dy) {
-      int lineHeight = StringUtil.fontHeight(this.session.token);
-      return this.doScroll(dx * (this.session.width - lineHeight), dy * (this.session.height - lineHeight), false);
+      int lineHeight = StringUtil.fontHeight(this.page.token);
+      return this.doScroll(dx * (this.page.width - lineHeight), dy * (this.page.height - lineHeight), false);
    }
 
    public final void jumpTopOrBottom() {
-      if (this.session.baseHeight <= this.session.height) {
+      if (this.page.baseHeight <= this.page.height) {
          return;
       }
 
-      if (this.session.top >= this.session.baseHeight - this.session.height >> 1) {
-         this.scrollBy(0, 0 - this.session.scrollY);
+      if (this.page.top >= this.page.baseHeight - this.page.height >> 1) {
+         this.scrollBy(0, 0 - this.page.scrollY);
          return;
       }
 
-      this.scrollBy(0, this.session.baseHeight - this.session.height - this.session.scrollY);
+      this.scrollBy(0, this.page.baseHeight - this.page.height - this.page.scrollY);
    }
 
    public final boolean scrollTo(int x, int y) {
-      return this.doScroll(x - this.session.scrollX, y - this.session.scrollY, true);
+      return this.doScroll(x - this.page.scrollX, y - this.page.scrollY, true);
    }
 
    public final boolean scrollBy(int dx, int dy) {
@@ -179,43 +179,43 @@ public final class PageController {
    }
 
    private boolean doScroll(int dx, int dy, boolean paged) {
-      short oldScrollX = this.session.scrollX;
-      int oldScrollY = this.session.scrollY;
-      this.session.scrollX += dx;
-      short width = this.session.width;
+      short oldScrollX = this.page.scrollX;
+      int oldScrollY = this.page.scrollY;
+      this.page.scrollX += dx;
+      short width = this.page.width;
       short maxX;
-      if (this.session.scrollX > (maxX = (short)(this.session.initialWidth - width))) {
-         this.session.scrollX = maxX;
+      if (this.page.scrollX > (maxX = (short)(this.page.initialWidth - width))) {
+         this.page.scrollX = maxX;
       }
 
-      if (this.session.scrollX < 0) {
-         this.session.scrollX = 0;
+      if (this.page.scrollX < 0) {
+         this.page.scrollX = 0;
       }
 
-      int previousY = this.session.scrollY;
-      this.session.scrollY += dy;
-      short height = this.session.height;
+      int previousY = this.page.scrollY;
+      this.page.scrollY += dy;
+      short height = this.page.height;
       int maxY;
-      if (this.session.scrollY > (maxY = this.session.baseHeight - height)) {
-         this.session.scrollY = maxY;
+      if (this.page.scrollY > (maxY = this.page.baseHeight - height)) {
+         this.page.scrollY = maxY;
       }
 
-      if (this.session.scrollY < 0) {
-         this.session.scrollY = 0;
+      if (this.page.scrollY < 0) {
+         this.page.scrollY = 0;
       }
 
       boolean changed;
       if (paged) {
-         int delta = this.session.scrollY - previousY;
+         int delta = this.page.scrollY - previousY;
          boolean pageChanged;
-         if (this.session.isPaged()) {
-            int pageHeight = this.session.pageHeight(this.session.height);
-            int bottom = this.session.scrollY + this.session.height;
+         if (this.page.isPaged()) {
+            int pageHeight = this.page.pageHeight(this.page.height);
+            int bottom = this.page.scrollY + this.page.height;
             int distance = Math.abs(delta);
             int step = 0;
-            if (this.session.scrollY <= this.session.pageTop) {
+            if (this.page.scrollY <= this.page.pageTop) {
                step = 0 - distance;
-            } else if (bottom > this.session.pageTop + pageHeight) {
+            } else if (bottom > this.page.pageTop + pageHeight) {
                step = distance;
             }
 
@@ -226,7 +226,7 @@ public final class PageController {
 
          changed = pageChanged;
       } else {
-         changed = oldScrollX != this.session.scrollX || oldScrollY != this.session.scrollY;
+         changed = oldScrollX != this.page.scrollX || oldScrollY != this.page.scrollY;
       }
 
       return changed;
@@ -240,56 +240,56 @@ public final class PageController {
       int[] box = new int[4];
       int steps = 0;
       byte[] element;
-      if (this.session.matchNode != null && this.session.matchIndex != -1) {
-         nodeOut[0] = this.session.matchNode;
-         indexOut[0] = this.session.matchIndex;
+      if (this.page.matchNode != null && this.page.matchIndex != -1) {
+         nodeOut[0] = this.page.matchNode;
+         indexOut[0] = this.page.matchIndex;
          element = Document.getNodeData(nodeOut[0], indexOut[0]);
       } else {
-         nodeOut[0] = this.session.root;
+         nodeOut[0] = this.page.root;
          indexOut[0] = -1;
          // the mask selects the focusable element types
-         element = this.findElement(this.session.root, -291045125096578320L, (int[])null, nodeOut, indexOut, direction);
+         element = this.findElement(this.page.root, -291045125096578320L, (int[])null, nodeOut, indexOut, direction);
          steps = 1;
       }
 
       int margin = 0;
       Vector boxes;
-      if (element != null && (boxes = this.session.collectChildren(nodeOut[0], indexOut[0], 1)).size() > 0) {
-         margin = Math.min(LayoutNode.unpackLow20((byte[])boxes.elementAt(0), 5), StringUtil.fontHeight(this.session.token)) - 1;
+      if (element != null && (boxes = this.page.collectChildren(nodeOut[0], indexOut[0], 1)).size() > 0) {
+         margin = Math.min(LayoutNode.unpackLow20((byte[])boxes.elementAt(0), 5), StringUtil.fontHeight(this.page.token)) - 1;
       }
 
-      short viewX = this.session.left;
-      int top = this.session.top + (direction == 1 ? margin : 0);
-      short width = this.session.width;
-      int height = this.session.height - margin;
-      boolean outOfView = !this.session.matchesRegion(nodeOut[0], indexOut[0], viewX, top, width, height, 0);
+      short viewX = this.page.left;
+      int top = this.page.top + (direction == 1 ? margin : 0);
+      short width = this.page.width;
+      int height = this.page.height - margin;
+      boolean outOfView = !this.page.matchesRegion(nodeOut[0], indexOut[0], viewX, top, width, height, 0);
       if (element == null || outOfView) {
          steps = 2;
          int keepStart = 0;
          Vector startBoxes;
-         if (element != null && (startBoxes = this.session.collectChildren(nodeOut[0], indexOut[0], 1)).size() > 0) {
+         if (element != null && (startBoxes = this.page.collectChildren(nodeOut[0], indexOut[0], 1)).size() > 0) {
             byte[] first = (byte[])startBoxes.elementAt(0);
-            this.session.resolveCoords(nodeOut[0], first, box);
+            this.page.resolveCoords(nodeOut[0], first, box);
             box[3] = LayoutNode.unpackLow20(first, 5);
-            if (box[1] <= this.session.top && direction == 1 || direction == -1 && box[1] + box[3] >= this.session.top + this.session.height) {
+            if (box[1] <= this.page.top && direction == 1 || direction == -1 && box[1] + box[3] >= this.page.top + this.page.height) {
                keepStart = 1;
             }
          }
 
          if (keepStart == 0) {
-            nodeOut[0] = this.session.root;
+            nodeOut[0] = this.page.root;
             indexOut[0] = -1;
          }
 
          int lineHeight;
          do {
-            if ((element = this.findElement(this.session.root, -291045125096578320L, new int[]{this.session.left, this.session.top, this.session.width, this.session.height}, nodeOut, indexOut, direction))
+            if ((element = this.findElement(this.page.root, -291045125096578320L, new int[]{this.page.left, this.page.top, this.page.width, this.page.height}, nodeOut, indexOut, direction))
                   == null) {
                break;
             }
 
-            lineHeight = Math.min(LayoutNode.unpackLow20((byte[])this.session.collectChildren(nodeOut[0], indexOut[0], 1).elementAt(0), 5), StringUtil.fontHeight(this.session.token));
-         } while(!this.session.matchesRegion(nodeOut[0], indexOut[0], this.session.left, this.session.top + (direction == 1 ? lineHeight : 0), this.session.width, this.session.height - lineHeight, 0));
+            lineHeight = Math.min(LayoutNode.unpackLow20((byte[])this.page.collectChildren(nodeOut[0], indexOut[0], 1).elementAt(0), 5), StringUtil.fontHeight(this.page.token));
+         } while(!this.page.matchesRegion(nodeOut[0], indexOut[0], this.page.left, this.page.top + (direction == 1 ? lineHeight : 0), this.page.width, this.page.height - lineHeight, 0));
       } else {
          ++steps;
       }
@@ -297,9 +297,9 @@ public final class PageController {
       int startY = 0;
       int startX = 0;
       Vector originBoxes;
-      if (sameColumn == 1 && element != null && (originBoxes = this.session.collectChildren(nodeOut[0], indexOut[0], 1)).size() > 0) {
+      if (sameColumn == 1 && element != null && (originBoxes = this.page.collectChildren(nodeOut[0], indexOut[0], 1)).size() > 0) {
          byte[] first = (byte[])originBoxes.elementAt(0);
-         this.session.resolveCoords(nodeOut[0], first, box);
+         this.page.resolveCoords(nodeOut[0], first, box);
          box[3] = LayoutNode.unpackLow20(first, 5);
          startY = box[1] + (direction == 1 ? box[3] : 0);
          startX = box[0];
@@ -312,14 +312,14 @@ public final class PageController {
 
       while(true) {
          if (element != null) {
-            if (steps > 1 && Document.isKindC(element[0]) && this.session.collectChildren(nodeOut[0], indexOut[0], 1).size() > 0) {
+            if (steps > 1 && Document.isKindC(element[0]) && this.page.collectChildren(nodeOut[0], indexOut[0], 1).size() > 0) {
                Vector candidateBoxes;
-               if (sameColumn == 0 || justWrapped != 0 || (candidateBoxes = this.session.collectChildren(nodeOut[0], indexOut[0], 1)).size() <= 0) {
+               if (sameColumn == 0 || justWrapped != 0 || (candidateBoxes = this.page.collectChildren(nodeOut[0], indexOut[0], 1)).size() <= 0) {
                   break;
                }
 
                byte[] first = (byte[])candidateBoxes.elementAt(0);
-               this.session.resolveCoords(nodeOut[0], first, box);
+               this.page.resolveCoords(nodeOut[0], first, box);
                box[3] = LayoutNode.unpackLow20(first, 5);
                int x = box[0];
                int y;
@@ -348,14 +348,14 @@ public final class PageController {
                indexOut[0] = -1;
             }
 
-            element = this.findElement(this.session.root, -291045125096578320L, (int[])null, nodeOut, indexOut, direction);
+            element = this.findElement(this.page.root, -291045125096578320L, (int[])null, nodeOut, indexOut, direction);
             ++steps;
             justWrapped = 0;
-            if ((this.session.top == 0 && direction == -1 || this.session.top + this.session.height >= this.session.baseHeight && direction == 1) && element == null && this.session.wrapsFocus()) {
-               this.doScroll(0, direction == -1 ? this.session.baseHeight - this.session.height - this.session.scrollY : -this.session.scrollY, false);
-               nodeOut[0] = this.session.root;
+            if ((this.page.top == 0 && direction == -1 || this.page.top + this.page.height >= this.page.baseHeight && direction == 1) && element == null && this.page.wrapsFocus()) {
+               this.doScroll(0, direction == -1 ? this.page.baseHeight - this.page.height - this.page.scrollY : -this.page.scrollY, false);
+               nodeOut[0] = this.page.root;
                indexOut[0] = -1;
-               element = this.findElement(this.session.root, -291045125096578320L, (int[])null, nodeOut, indexOut, direction);
+               element = this.findElement(this.page.root, -291045125096578320L, (int[])null, nodeOut, indexOut, direction);
                justWrapped = 1;
                wrappedAround = 1;
             }
@@ -371,40 +371,40 @@ public final class PageController {
       }
 
       if (wrappedAround != 0) {
-         this.session.matchNode = nodeOut[0];
-         this.session.matchIndex = indexOut[0];
+         this.page.matchNode = nodeOut[0];
+         this.page.matchIndex = indexOut[0];
          return 2;
       }
 
       int result;
       if (element != null) {
          byte[] first;
-         int inset = Math.min(LayoutNode.unpackLow20(first = (byte[])this.session.collectChildren(nodeOut[0], indexOut[0], 1).elementAt(0), 5), StringUtil.fontHeight(this.session.token)) - 1;
-         if (this.session.matchesRegion(nodeOut[0], indexOut[0], this.session.left, this.session.top + (direction == -1 ? inset : 0), this.session.width, this.session.height - inset, 0)) {
-            this.session.matchNode = nodeOut[0];
-            this.session.matchIndex = indexOut[0];
-            byte[] selected = Document.getNodeData(this.session.savedNode, this.session.savedMatchIndex);
+         int inset = Math.min(LayoutNode.unpackLow20(first = (byte[])this.page.collectChildren(nodeOut[0], indexOut[0], 1).elementAt(0), 5), StringUtil.fontHeight(this.page.token)) - 1;
+         if (this.page.matchesRegion(nodeOut[0], indexOut[0], this.page.left, this.page.top + (direction == -1 ? inset : 0), this.page.width, this.page.height - inset, 0)) {
+            this.page.matchNode = nodeOut[0];
+            this.page.matchIndex = indexOut[0];
+            byte[] selected = Document.getNodeData(this.page.savedNode, this.page.savedMatchIndex);
             if (element[0] != 54 && (selected == null || selected[0] != 54)) {
                result = 32;
             } else {
                result = 36;
             }
          } else {
-            this.session.resolveCoords(nodeOut[0], first, box);
+            this.page.resolveCoords(nodeOut[0], first, box);
             box[3] = LayoutNode.unpackLow20(first, 5);
-            if (direction == -1 && box[1] + box[3] >= this.session.top + this.session.height || direction == 1 && box[1] < this.session.top) {
+            if (direction == -1 && box[1] + box[3] >= this.page.top + this.page.height || direction == 1 && box[1] < this.page.top) {
                this.setFocus(nodeOut[0], indexOut[0], direction == -1 ? 2 : 1);
             } else {
-               this.doScroll(0, (this.session.height >> 2) * direction, false);
+               this.doScroll(0, (this.page.height >> 2) * direction, false);
             }
 
             result = 2;
          }
 
          keyState[0] = 0;
-      } else if (!this.doScroll(0, (this.session.height >> 2) * direction, false) && StringUtil.hasBit(keyState[0], 1) && direction == -1) {
-         this.session.matchNode = null;
-         this.session.matchIndex = -1;
+      } else if (!this.doScroll(0, (this.page.height >> 2) * direction, false) && StringUtil.hasBit(keyState[0], 1) && direction == -1) {
+         this.page.matchNode = null;
+         this.page.matchIndex = -1;
          keyState[0] = StringUtil.clearBits(keyState[0], 6);
          keyState[0] = StringUtil.setFlag(keyState[0], 1);
          result = 32;
@@ -417,9 +417,9 @@ public final class PageController {
    }
 
    public final int activateFocused() {
-      LayoutNode node = this.session.matchNode;
-      int index = this.session.matchIndex;
-      if (node != null && index >= 0 && index < node.childCount && this.session.matchesAt(node, index)) {
+      LayoutNode node = this.page.matchNode;
+      int index = this.page.matchIndex;
+      if (node != null && index >= 0 && index < node.childCount && this.page.matchesAt(node, index)) {
          if (node != null && index != -1) {
             byte[] element = node.children[index] instanceof byte[] ? (byte[])node.children[index] : ((LayoutNode)node.children[index]).nodeData;
             int result;
@@ -431,11 +431,11 @@ public final class PageController {
                   outcome = 0;
                } else {
                   short valueIndex = (short)LayoutNode.getHeader(element, 24);
-                  char[] value = copyCurrentValue(this.session.elementGroups, valueIndex);
+                  char[] value = copyCurrentValue(this.page.elementGroups, valueIndex);
                   value[0] = value[0] == '1' ? '0' : '1';
                   this.storeFieldValue(valueIndex, value, 1);
                   this.autoSubmit(element);
-                  this.session.changeCount++;
+                  this.page.changeCount++;
                   outcome = 32;
                }
 
@@ -450,7 +450,7 @@ public final class PageController {
                } else {
                   short valueIndex = (short)LayoutNode.getHeader(element, 24);
                   char[] value;
-                  if ((value = copyCurrentValue(this.session.elementGroups, valueIndex))[0] == '1') {
+                  if ((value = copyCurrentValue(this.page.elementGroups, valueIndex))[0] == '1') {
                      outcome = 0;
                   } else {
                      value[0] = value[0] == '1' ? '0' : '1';
@@ -468,7 +468,7 @@ public final class PageController {
                      }
 
                      this.autoSubmit(element);
-                     this.session.changeCount++;
+                     this.page.changeCount++;
                      outcome = 2;
                   }
                }
@@ -511,7 +511,7 @@ public final class PageController {
                      break;
                   }
                   case 2:
-                     app.resetPage(this.session);
+                     app.resetPage(this.page);
                      break;
                   default:
                      break;
@@ -545,7 +545,7 @@ public final class PageController {
                result = this.openLink(element);
                break;
             default:
-               result = ScreenWindow.handleElement(element, this.session);
+               result = ScreenWindow.handleElement(element, this.page);
                break;
             }
 
@@ -607,7 +607,7 @@ public final class PageController {
       }
       case 54: {
          NavCache list = NavCache.getInstance();
-         int slot = NavCache.readRowIndex(this.session);
+         int slot = NavCache.readRowIndex(this.page);
          byte state;
          if ((state = list.getKind(slot)) == 1) {
             list.applyEntry(slot);
@@ -632,29 +632,29 @@ public final class PageController {
             return false;
          }
 
-         if (!this.session.matchesAt(node, index) || align != 0) {
+         if (!this.page.matchesAt(node, index) || align != 0) {
             Vector boxes;
-            if ((boxes = this.session.collectChildren(node, index, 1)) == null || boxes.size() == 0) {
+            if ((boxes = this.page.collectChildren(node, index, 1)) == null || boxes.size() == 0) {
                return false;
             }
 
             byte[] first = (byte[])boxes.elementAt(0);
             int[] box = new int[4];
-            this.session.resolveCoords(node, first, box);
+            this.page.resolveCoords(node, first, box);
             box[3] = LayoutNode.unpackLow20(first, 5);
             if (align != 0 && align != 1) {
                if (align == 2) {
-                  this.doScroll(0, box[1] + (box[3] - this.session.height >> 1) - this.session.scrollY, false);
+                  this.doScroll(0, box[1] + (box[3] - this.page.height >> 1) - this.page.scrollY, false);
                } else if (align == 3) {
-                  this.doScroll(0, box[1] + box[3] - this.session.height - this.session.scrollY, false);
+                  this.doScroll(0, box[1] + box[3] - this.page.height - this.page.scrollY, false);
                }
             } else {
-               this.doScroll(0, box[1] - this.session.scrollY, false);
+               this.doScroll(0, box[1] - this.page.scrollY, false);
             }
          }
 
-         this.session.matchNode = node;
-         this.session.matchIndex = index;
+         this.page.matchNode = node;
+         this.page.matchIndex = index;
          return true;
       }
       return false;
@@ -667,11 +667,11 @@ public final class PageController {
       }
 
       Document target = sessionForTarget(((int[])request[9])[0]);
-      Object[] context = createContext(view, this.session, 0, target);
+      Object[] context = createContext(view, this.page, 0, target);
       if (!Url.isSupported((String)request[0])) {
          app.showError((byte)102);
       } else {
-         Document current = this.session;
+         Document current = this.page;
          if (!current.isOptionSet(12) && SettingsStore.cacheMode != 2) {
             Object[] source = request;
             if (current.subtype == 2) {
@@ -763,32 +763,32 @@ public final class PageController {
 
    public final void setLinkState(byte[] element, byte state) {
       LayoutNode.writeAttr(element, Document.emptyKey, 3, state);
-      this.session.changeCount++;
+      this.page.changeCount++;
    }
 
    public final int moveCursor(int key, int mode, int[] keyState) {
       int extra = 0;
       boolean scrolled = false;
-      if (!StringUtil.rectContains(this.session.cursorX, this.session.cursorY, this.session.left, this.session.top, this.session.width, this.session.height)) {
-         this.session.cursorX = (short)(this.session.left + (this.session.width >>> 1));
-         this.session.cursorY = this.session.top + (this.session.height >>> 1);
+      if (!StringUtil.rectContains(this.page.cursorX, this.page.cursorY, this.page.left, this.page.top, this.page.width, this.page.height)) {
+         this.page.cursorX = (short)(this.page.left + (this.page.width >>> 1));
+         this.page.cursorY = this.page.top + (this.page.height >>> 1);
       }
 
-      short startX = this.session.cursorX;
-      int startY = this.session.cursorY;
+      short startX = this.page.cursorX;
+      int startY = this.page.cursorY;
       LayoutNode[] nodeOut = new LayoutNode[1];
       int[] indexOut = new int[1];
       int[] position = new int[2];
 
       try {
-         int stepX = this.session.width >>> 4;
-         int stepY = this.session.height >>> 4;
-         int edgeX = this.session.width >>> 3;
-         int edgeY = this.session.height >>> 3;
-         int reachX = this.session.width >>> 2;
-         int reachY = this.session.height >>> 2;
+         int stepX = this.page.width >>> 4;
+         int stepY = this.page.height >>> 4;
+         int edgeX = this.page.width >>> 3;
+         int edgeY = this.page.height >>> 3;
+         int reachX = this.page.width >>> 2;
+         int reachY = this.page.height >>> 2;
          int moved = 0;
-         this.session.hitState = -1;
+         this.page.hitState = -1;
          if (mode != 1) {
             int[] area = new int[4];
             Vector hits = new Vector(10);
@@ -796,15 +796,15 @@ public final class PageController {
                switch(key) {
                case 1:
                case 6:
-                  area[0] = this.session.cursorX;
-                  area[1] = this.session.cursorY + (key == 1 ? -reachY : 0);
+                  area[0] = this.page.cursorX;
+                  area[1] = this.page.cursorY + (key == 1 ? -reachY : 0);
                   area[2] = 2;
                   area[3] = reachY;
                   break;
                case 2:
                case 5:
-                  area[0] = this.session.cursorX - (key == 2 ? reachX : 0);
-                  area[1] = this.session.cursorY;
+                  area[0] = this.page.cursorX - (key == 2 ? reachX : 0);
+                  area[1] = this.page.cursorY;
                   area[2] = reachX;
                   area[3] = 2;
                   break;
@@ -812,18 +812,18 @@ public final class PageController {
                   break;
                }
             } else if (mode == 2) {
-               area[0] = this.session.cursorX;
-               area[1] = this.session.cursorY;
+               area[0] = this.page.cursorX;
+               area[1] = this.page.cursorY;
                area[2] = 1;
                area[3] = 1;
             }
 
-            nodeOut[0] = this.session.root;
+            nodeOut[0] = this.page.root;
             indexOut[0] = -1;
             byte[] element;
             do {
-               if ((element = this.findElement(this.session.root, -291045125096578320L, area, nodeOut, indexOut, 1)) != null) {
-                  Vector boxes = this.session.collectChildren(nodeOut[0], indexOut[0], 1);
+               if ((element = this.findElement(this.page.root, -291045125096578320L, area, nodeOut, indexOut, 1)) != null) {
+                  Vector boxes = this.page.collectChildren(nodeOut[0], indexOut[0], 1);
 
                   for(int i = 0; i < boxes.size(); ++i) {
                      hits.addElement(new Object[]{boxes.elementAt(i), nodeOut[0], new Integer(indexOut[0])});
@@ -838,13 +838,13 @@ public final class PageController {
             if (mode == 2) {
                if (size > 0) {
                   Object[] hit = (Object[])hits.elementAt(size - 1);
-                  this.session.matchNode = (LayoutNode)hit[1];
-                  this.session.matchIndex = (Integer)hit[2];
-                  this.session.focusState = 101;
+                  this.page.matchNode = (LayoutNode)hit[1];
+                  this.page.matchIndex = (Integer)hit[2];
+                  this.page.focusState = 101;
                } else {
-                  this.session.matchNode = null;
-                  this.session.matchIndex = -1;
-                  this.session.focusState = 100;
+                  this.page.matchNode = null;
+                  this.page.matchIndex = -1;
+                  this.page.focusState = 100;
                }
 
                handled = 1;
@@ -852,7 +852,7 @@ public final class PageController {
                for(int i = size - 1; i >= 0; --i) {
                   Object[] hit;
                   byte[] box = (byte[])(hit = (Object[])hits.elementAt(i))[0];
-                  this.session.resolveCoords((LayoutNode)hit[1], box, position);
+                  this.page.resolveCoords((LayoutNode)hit[1], box, position);
                   int x = position[0];
                   int y = position[1];
                   int w = LayoutNode.getWidth(box);
@@ -860,11 +860,11 @@ public final class PageController {
                   if (StringUtil.rectOverlaps(x, y, w, h, area[0], area[1], area[2], area[3])) {
                      if (StringUtil.rectContains(startX, startY, x, y, w, h)) {
                         if (best == -1 && (box[0] == 120 || size <= 1)) {
-                           if (this.session.matchNode == null || !this.session.matchNode.equals(hit[1])
-                                 || this.session.matchIndex != ((Integer)hit[2]).intValue()) {
-                              this.session.matchNode = (LayoutNode)hit[1];
-                              this.session.matchIndex = (Integer)hit[2];
-                              this.session.focusState = 101;
+                           if (this.page.matchNode == null || !this.page.matchNode.equals(hit[1])
+                                 || this.page.matchIndex != ((Integer)hit[2]).intValue()) {
+                              this.page.matchNode = (LayoutNode)hit[1];
+                              this.page.matchIndex = (Integer)hit[2];
+                              this.page.focusState = 101;
                               best = i;
                               break;
                            }
@@ -874,32 +874,32 @@ public final class PageController {
                            switch(key) {
                            case 1: {
                               int next;
-                              if ((next = this.session.cursorY - stepY) >= y) {
-                                 this.session.cursorY = (short)next;
+                              if ((next = this.page.cursorY - stepY) >= y) {
+                                 this.page.cursorY = (short)next;
                                  handled = 1;
                               }
                               break;
                            }
                            case 2: {
                               int next;
-                              if ((next = this.session.cursorX - stepX) >= x) {
-                                 this.session.cursorX = (short)next;
+                              if ((next = this.page.cursorX - stepX) >= x) {
+                                 this.page.cursorX = (short)next;
                                  handled = 1;
                               }
                               break;
                            }
                            case 5: {
                               int next;
-                              if ((next = this.session.cursorX + stepX) <= x + w) {
-                                 this.session.cursorX = (short)next;
+                              if ((next = this.page.cursorX + stepX) <= x + w) {
+                                 this.page.cursorX = (short)next;
                                  handled = 1;
                               }
                               break;
                            }
                            case 6: {
                               int next;
-                              if ((next = this.session.cursorY + stepY) <= y + h) {
-                                 this.session.cursorY = next;
+                              if ((next = this.page.cursorY + stepY) <= y + h) {
+                                 this.page.cursorY = next;
                                  handled = 1;
                               }
                               break;
@@ -909,7 +909,7 @@ public final class PageController {
                            }
 
                            if (handled != 0) {
-                              this.session.focusState = 101;
+                              this.page.focusState = 101;
                               break;
                            }
                         }
@@ -917,7 +917,7 @@ public final class PageController {
                         switch(key) {
                         case 1: {
                            int distance;
-                           if ((distance = this.session.indent - y) < bestDistance) {
+                           if ((distance = this.page.indent - y) < bestDistance) {
                               best = i;
                               bestDistance = distance;
                            }
@@ -925,7 +925,7 @@ public final class PageController {
                         }
                         case 2: {
                            int distance;
-                           if ((distance = this.session.descent - (x + w)) < bestDistance) {
+                           if ((distance = this.page.descent - (x + w)) < bestDistance) {
                               best = i;
                               bestDistance = distance;
                            }
@@ -933,7 +933,7 @@ public final class PageController {
                         }
                         case 5: {
                            int distance;
-                           if ((distance = x - this.session.descent) < bestDistance) {
+                           if ((distance = x - this.page.descent) < bestDistance) {
                               best = i;
                               bestDistance = distance;
                            }
@@ -941,7 +941,7 @@ public final class PageController {
                         }
                         case 6: {
                            int distance;
-                           if ((distance = y - this.session.indent) < bestDistance) {
+                           if ((distance = y - this.page.indent) < bestDistance) {
                               best = i;
                               bestDistance = distance;
                            }
@@ -957,80 +957,80 @@ public final class PageController {
 
             if (handled == 0 && best != -1 && best < hits.size()) {
                Object[] hit = (Object[])hits.elementAt(best);
-               this.session.resolveCoords((LayoutNode)hit[1], (byte[])hit[0], position);
+               this.page.resolveCoords((LayoutNode)hit[1], (byte[])hit[0], position);
                int x = position[0];
                int y = position[1];
                int w = LayoutNode.getWidth((byte[])hit[0]);
                int h = LayoutNode.getHeight((byte[])hit[0]);
-               this.session.matchNode = (LayoutNode)hit[1];
-               this.session.matchIndex = (Integer)hit[2];
-               this.session.focusState = 101;
+               this.page.matchNode = (LayoutNode)hit[1];
+               this.page.matchIndex = (Integer)hit[2];
+               this.page.focusState = 101;
                switch(key) {
                case 1: {
                   int edge;
-                  if (StringUtil.rectContains(this.session.cursorX, edge = area[1], x, y, w, h)) {
-                     this.session.cursorY = edge;
+                  if (StringUtil.rectContains(this.page.cursorX, edge = area[1], x, y, w, h)) {
+                     this.page.cursorY = edge;
                      break;
                   }
 
-                  this.session.cursorY = y + 2;
-                  if (x > this.session.cursorX) {
-                     this.session.cursorX = (short)(x + 2);
+                  this.page.cursorY = y + 2;
+                  if (x > this.page.cursorX) {
+                     this.page.cursorX = (short)(x + 2);
                   }
 
-                  if (x + w < this.session.cursorX) {
-                     this.session.cursorX = (short)(x + w - 2);
+                  if (x + w < this.page.cursorX) {
+                     this.page.cursorX = (short)(x + w - 2);
                   }
                   break;
                }
                case 2: {
                   int edge;
-                  if (StringUtil.rectContains(edge = area[0], this.session.cursorY, x, y, w, h)) {
-                     this.session.cursorX = (short)edge;
+                  if (StringUtil.rectContains(edge = area[0], this.page.cursorY, x, y, w, h)) {
+                     this.page.cursorX = (short)edge;
                      break;
                   }
 
-                  this.session.cursorX = (short)(x + 2);
-                  if (y > this.session.cursorY) {
-                     this.session.cursorY = y;
+                  this.page.cursorX = (short)(x + 2);
+                  if (y > this.page.cursorY) {
+                     this.page.cursorY = y;
                   }
 
-                  if (y + h < this.session.cursorY) {
-                     this.session.cursorY = y + h;
+                  if (y + h < this.page.cursorY) {
+                     this.page.cursorY = y + h;
                   }
                   break;
                }
                case 5: {
                   int edge;
-                  if (StringUtil.rectContains(edge = area[0] + area[2], this.session.cursorY, x, y, w, h)) {
-                     this.session.cursorX = (short)edge;
+                  if (StringUtil.rectContains(edge = area[0] + area[2], this.page.cursorY, x, y, w, h)) {
+                     this.page.cursorX = (short)edge;
                      break;
                   }
 
-                  this.session.cursorX = (short)(x + w - 2);
-                  if (y > this.session.cursorY) {
-                     this.session.cursorY = y;
+                  this.page.cursorX = (short)(x + w - 2);
+                  if (y > this.page.cursorY) {
+                     this.page.cursorY = y;
                   }
 
-                  if (y + h < this.session.cursorY) {
-                     this.session.cursorY = y + h;
+                  if (y + h < this.page.cursorY) {
+                     this.page.cursorY = y + h;
                   }
                   break;
                }
                case 6: {
                   int edge;
-                  if (StringUtil.rectContains(this.session.cursorX, edge = area[1] + area[3], x, y, w, h)) {
-                     this.session.cursorY = edge;
+                  if (StringUtil.rectContains(this.page.cursorX, edge = area[1] + area[3], x, y, w, h)) {
+                     this.page.cursorY = edge;
                      break;
                   }
 
-                  this.session.cursorY = y + h - 3;
-                  if (x > this.session.cursorX) {
-                     this.session.cursorX = (short)(x + 2);
+                  this.page.cursorY = y + h - 3;
+                  if (x > this.page.cursorX) {
+                     this.page.cursorX = (short)(x + 2);
                   }
 
-                  if (x + w < this.session.cursorX) {
-                     this.session.cursorX = (short)(x + w - 2);
+                  if (x + w < this.page.cursorX) {
+                     this.page.cursorX = (short)(x + w - 2);
                   }
                   break;
                }
@@ -1046,81 +1046,81 @@ public final class PageController {
             hits.removeAllElements();
          }
 
-         if (mode != 2 && (moved == 0 || this.session.cursorX == startX && this.session.cursorY == startY || key == 1 && this.session.cursorY >= startY
-               || key == 6 && this.session.cursorY <= startY || key == 2 && this.session.cursorX >= startX || key == 5 && this.session.cursorX <= startX)) {
-            this.session.matchNode = null;
-            this.session.matchIndex = -1;
-            this.session.focusState = 100;
+         if (mode != 2 && (moved == 0 || this.page.cursorX == startX && this.page.cursorY == startY || key == 1 && this.page.cursorY >= startY
+               || key == 6 && this.page.cursorY <= startY || key == 2 && this.page.cursorX >= startX || key == 5 && this.page.cursorX <= startX)) {
+            this.page.matchNode = null;
+            this.page.matchIndex = -1;
+            this.page.focusState = 100;
             if (key == 2) {
-               this.session.cursorX = (short)Math.min(this.session.cursorX, startX);
-               this.session.cursorX -= stepX;
+               this.page.cursorX = (short)Math.min(this.page.cursorX, startX);
+               this.page.cursorX -= stepX;
             } else if (key == 5) {
-               this.session.cursorX = (short)Math.max(this.session.cursorX, startX);
-               this.session.cursorX += stepX;
+               this.page.cursorX = (short)Math.max(this.page.cursorX, startX);
+               this.page.cursorX += stepX;
             } else if (key == 1) {
-               this.session.cursorY = Math.min(this.session.cursorY, startY);
-               this.session.cursorY -= stepY;
+               this.page.cursorY = Math.min(this.page.cursorY, startY);
+               this.page.cursorY -= stepY;
             } else if (key == 6) {
-               this.session.cursorY = Math.max(this.session.cursorY, startY);
-               this.session.cursorY += stepY;
+               this.page.cursorY = Math.max(this.page.cursorY, startY);
+               this.page.cursorY += stepY;
             }
          }
 
          int maxX;
-         if (this.session.cursorX > (maxX = this.session.initialWidth - 4)) {
-            this.session.cursorX = (short)maxX;
-         } else if (this.session.cursorX < 0) {
-            this.session.cursorX = 0;
+         if (this.page.cursorX > (maxX = this.page.initialWidth - 4)) {
+            this.page.cursorX = (short)maxX;
+         } else if (this.page.cursorX < 0) {
+            this.page.cursorX = 0;
          }
 
          int maxY;
-         if (this.session.cursorY > (maxY = Math.max(this.session.baseHeight, this.session.height) - 4)) {
-            this.session.cursorY = maxY;
-         } else if (this.session.cursorY < 0) {
-            this.session.cursorY = 0;
+         if (this.page.cursorY > (maxY = Math.max(this.page.baseHeight, this.page.height) - 4)) {
+            this.page.cursorY = maxY;
+         } else if (this.page.cursorY < 0) {
+            this.page.cursorY = 0;
          }
 
          switch(key) {
          case 1:
-            if (this.session.cursorY >= this.session.top && (this.session.cursorY <= edgeY || this.session.cursorY >= this.session.top + edgeY)) {
+            if (this.page.cursorY >= this.page.top && (this.page.cursorY <= edgeY || this.page.cursorY >= this.page.top + edgeY)) {
                break;
             }
 
-            scrolled = this.scrollBy(0, this.session.cursorY - startY);
+            scrolled = this.scrollBy(0, this.page.cursorY - startY);
             break;
          case 2:
-            if (this.session.cursorX >= this.session.left && (this.session.cursorX <= edgeX || this.session.cursorX >= this.session.left + edgeX)) {
+            if (this.page.cursorX >= this.page.left && (this.page.cursorX <= edgeX || this.page.cursorX >= this.page.left + edgeX)) {
                break;
             }
 
-            scrolled = this.scrollBy(this.session.cursorX - startX, 0);
+            scrolled = this.scrollBy(this.page.cursorX - startX, 0);
             break;
          case 5:
-            if (this.session.cursorX < this.session.left + this.session.width
-                  && (this.session.cursorX >= Math.max(this.session.initialWidth, this.session.width) - edgeX || this.session.cursorX <= this.session.left + this.session.width - edgeX)) {
+            if (this.page.cursorX < this.page.left + this.page.width
+                  && (this.page.cursorX >= Math.max(this.page.initialWidth, this.page.width) - edgeX || this.page.cursorX <= this.page.left + this.page.width - edgeX)) {
                break;
             }
 
-            scrolled = this.scrollBy(this.session.cursorX - startX, 0);
+            scrolled = this.scrollBy(this.page.cursorX - startX, 0);
             break;
          case 6:
-            if (this.session.cursorY < this.session.top + this.session.height
-                  && (this.session.cursorY >= Math.max(this.session.baseHeight, this.session.height) - edgeY || this.session.cursorY <= this.session.top + this.session.height - edgeY)) {
+            if (this.page.cursorY < this.page.top + this.page.height
+                  && (this.page.cursorY >= Math.max(this.page.baseHeight, this.page.height) - edgeY || this.page.cursorY <= this.page.top + this.page.height - edgeY)) {
                break;
             }
 
-            scrolled = this.scrollBy(0, this.session.cursorY - startY);
+            scrolled = this.scrollBy(0, this.page.cursorY - startY);
             break;
          default:
             break;
          }
 
-         if (mode != 1 && this.session.mode == 1) {
-            short left = this.session.scrollX;
-            int top = this.session.scrollY;
-            short width = this.session.width;
-            short height = this.session.height;
-            nodeOut[0] = this.session.root;
+         if (mode != 1 && this.page.mode == 1) {
+            short left = this.page.scrollX;
+            int top = this.page.scrollY;
+            short width = this.page.width;
+            short height = this.page.height;
+            nodeOut[0] = this.page.root;
             indexOut[0] = -1;
             int[] view = new int[4];
             view[0] = left;
@@ -1129,24 +1129,24 @@ public final class PageController {
             view[3] = height;
             byte[] element;
             do {
-               if ((element = this.findElement(this.session.root, 8388608L, view, nodeOut, indexOut, -1)) != null) {
-                  this.session.resolveCoords(nodeOut[0], element, position);
+               if ((element = this.findElement(this.page.root, 8388608L, view, nodeOut, indexOut, -1)) != null) {
+                  this.page.resolveCoords(nodeOut[0], element, position);
                   int x = position[0];
                   int y = position[1];
                   int w = LayoutNode.getWidth(element);
                   int h = LayoutNode.getHeight(element);
-                  if (StringUtil.rectContains(this.session.cursorX, this.session.cursorY, x, y, w, h)) {
-                     if ((key == 1 || key == 6 || key == 2) && this.session.cursorX <= x + w - (w >> 2)
+                  if (StringUtil.rectContains(this.page.cursorX, this.page.cursorY, x, y, w, h)) {
+                     if ((key == 1 || key == 6 || key == 2) && this.page.cursorX <= x + w - (w >> 2)
                            && !StringUtil.rectContains(x, y, left, top, width, height)) {
-                        scrolled = this.scrollTo(x, this.session.scrollY);
+                        scrolled = this.scrollTo(x, this.page.scrollY);
                      }
 
-                     if (key != 1 && key != 6 && key != 5 || this.session.cursorX < x + (w >> 2)
+                     if (key != 1 && key != 6 && key != 5 || this.page.cursorX < x + (w >> 2)
                            || StringUtil.rectContains(x + w, y, left, top, width, height)) {
                         break;
                      }
 
-                     scrolled = this.scrollTo(x + w - width + 1, this.session.scrollY);
+                     scrolled = this.scrollTo(x + w - width + 1, this.page.scrollY);
                      break;
                   }
                }
@@ -1155,22 +1155,22 @@ public final class PageController {
       } catch (Exception e) {
       }
 
-      byte[] focused = Document.getNodeData(this.session.matchNode, this.session.matchIndex);
-      byte[] selected = Document.getNodeData(this.session.savedNode, this.session.savedMatchIndex);
+      byte[] focused = Document.getNodeData(this.page.matchNode, this.page.matchIndex);
+      byte[] selected = Document.getNodeData(this.page.savedNode, this.page.savedMatchIndex);
       if (focused != null && focused[0] == 54 || selected != null && selected[0] == 54) {
          extra = 4;
       }
 
       int result;
       if (!scrolled) {
-         if (this.session.cursorY == 0 && key == 1 && mode == 1 && StringUtil.hasBit(keyState[0], 1)) {
+         if (this.page.cursorY == 0 && key == 1 && mode == 1 && StringUtil.hasBit(keyState[0], 1)) {
             return 32;
          }
 
-         if (this.session.cursorY == 0 && StringUtil.hasBit(keyState[0], 1) && key == 1) {
-            this.session.matchNode = null;
-            this.session.matchIndex = -1;
-            this.session.focusState = 104;
+         if (this.page.cursorY == 0 && StringUtil.hasBit(keyState[0], 1) && key == 1) {
+            this.page.matchNode = null;
+            this.page.matchIndex = -1;
+            this.page.focusState = 104;
             keyState[0] = StringUtil.clearBits(keyState[0], 6);
             keyState[0] = StringUtil.setFlag(keyState[0], 1);
             result = extra | 0x20;
@@ -1186,19 +1186,19 @@ public final class PageController {
    }
 
    private boolean scrollPage(int delta) {
-      if (this.session.isPaged()) {
-         int oldOffset = this.session.pageOffset;
-         int pageHeight = this.session.pageHeight(this.session.height);
-         int total = Math.max(this.session.baseHeight, this.session.pageHeight(this.session.height));
-         this.session.pageOffset += delta;
+      if (this.page.isPaged()) {
+         int oldOffset = this.page.pageOffset;
+         int pageHeight = this.page.pageHeight(this.page.height);
+         int total = Math.max(this.page.baseHeight, this.page.pageHeight(this.page.height));
+         this.page.pageOffset += delta;
          int maxOffset;
-         if (this.session.pageOffset > (maxOffset = total - pageHeight)) {
-            this.session.pageOffset = maxOffset;
-         } else if (this.session.pageOffset < 0) {
-            this.session.pageOffset = 0;
+         if (this.page.pageOffset > (maxOffset = total - pageHeight)) {
+            this.page.pageOffset = maxOffset;
+         } else if (this.page.pageOffset < 0) {
+            this.page.pageOffset = 0;
          }
 
-         if (oldOffset != this.session.pageOffset) {
+         if (oldOffset != this.page.pageOffset) {
             return true;
          }
          return false;
@@ -1207,34 +1207,34 @@ public final class PageController {
    }
 
    public final boolean turnPages(int count) {
-      return this.scrollPage(count * this.session.pageHeight(this.session.height));
+      return this.scrollPage(count * this.page.pageHeight(this.page.height));
    }
 
    public final int scrollPaged(int direction, int key, int dx, int dy, int[] keyState) {
       int result = 0;
-      if (this.session.isPageMode()) {
-         if (this.session.top == 0 && key == 1 && direction == 1 && StringUtil.hasBit(keyState[0], 1)) {
+      if (this.page.isPageMode()) {
+         if (this.page.top == 0 && key == 1 && direction == 1 && StringUtil.hasBit(keyState[0], 1)) {
             return 0;
          }
 
-         if (this.session.edgeState == 0 && key == 6) {
-            this.session.edgeState = 1;
+         if (this.page.edgeState == 0 && key == 6) {
+            this.page.edgeState = 1;
             return 0;
          }
 
-         if (this.session.top < this.session.pageTop) {
-            this.session.scrollY = this.session.pageTop + Math.abs(dy);
+         if (this.page.top < this.page.pageTop) {
+            this.page.scrollY = this.page.pageTop + Math.abs(dy);
             return 2;
          }
 
-         if (this.session.top + this.session.height > this.session.pageTop + this.session.pageHeight(this.session.height)) {
-            this.session.scrollY = this.session.alignToLine(this.session.height - (this.session.height >>> 4) - this.session.partialLine(this.session.height));
+         if (this.page.top + this.page.height > this.page.pageTop + this.page.pageHeight(this.page.height)) {
+            this.page.scrollY = this.page.alignToLine(this.page.height - (this.page.height >>> 4) - this.page.partialLine(this.page.height));
             return 2;
          }
 
          boolean moved;
-         if (!(moved = this.doScroll(dx, dy, true)) && this.session.top == 0 && StringUtil.hasBit(keyState[0], 1) && key == 1) {
-            this.session.edgeState = 0;
+         if (!(moved = this.doScroll(dx, dy, true)) && this.page.top == 0 && StringUtil.hasBit(keyState[0], 1) && key == 1) {
+            this.page.edgeState = 0;
             keyState[0] = StringUtil.clearBits(keyState[0], 6);
             keyState[0] = StringUtil.setFlag(keyState[0], 1);
             result = 32;
@@ -1333,7 +1333,7 @@ public final class PageController {
       }
 
       Vector form = this.getForm(element);
-      char[] selection = getCharsOf(this.session.elementGroups, element, 1);
+      char[] selection = getCharsOf(this.page.elementGroups, element, 1);
       byte flags = (byte)LayoutNode.getHeader(element, 22);
       int firstOption = LayoutNode.findAttrIndex(element, Document.pairTag, 0);
       int optionCount = LayoutNode.findAttrIndex(element, Document.pairTag, 1);
@@ -1406,13 +1406,13 @@ public final class PageController {
          case 101: {
             // expand a section and move the following ones down
             int sectionId = StringUtil.readLength(script, offset);
-            LayoutNode[] nodeOut = new LayoutNode[]{this.session.root};
+            LayoutNode[] nodeOut = new LayoutNode[]{this.page.root};
             int[] indexOut = new int[]{-1};
             int found = 0;
             int shift = -1;
             byte[] section;
             do {
-               if ((section = this.findElement(this.session.root, 33554432L, (int[])null, nodeOut, indexOut, 1)) != null) {
+               if ((section = this.findElement(this.page.root, 33554432L, (int[])null, nodeOut, indexOut, 1)) != null) {
                   if (LayoutNode.findAttrIndex(section, Document.twoOneTag, 0) == sectionId) {
                      found = LayoutNode.findAttrIndex(section, Document.twoOneTag, 1);  // 0: open already, nothing moves
                      LayoutNode.writeAttr(section, Document.twoOneTag, 1, 0);
@@ -1424,22 +1424,22 @@ public final class PageController {
             } while(section != null);
 
             if (found != 0) {
-               this.session.baseHeight += shift;
-               this.session.setRootHeight(this.session.baseHeight);
+               this.page.baseHeight += shift;
+               this.page.setRootHeight(this.page.baseHeight);
             }
             break;
          }
          case 102: {
             // focus the anchor with the given id
             int anchorId = StringUtil.readLength(script, offset);
-            LayoutNode[] nodeOut = new LayoutNode[]{this.session.root};
+            LayoutNode[] nodeOut = new LayoutNode[]{this.page.root};
             int[] indexOut = new int[]{-1};
             byte[] anchor;
             do {
-               if ((anchor = this.findElement(this.session.root, 16777216L, (int[])null, nodeOut, indexOut, 1)) != null
+               if ((anchor = this.findElement(this.page.root, 16777216L, (int[])null, nodeOut, indexOut, 1)) != null
                      && LayoutNode.findAttrIndex(anchor, Document.closeTag, 0) == anchorId) {
-                  this.session.matchNode = nodeOut[0];
-                  this.session.matchIndex = indexOut[0];
+                  this.page.matchNode = nodeOut[0];
+                  this.page.matchIndex = indexOut[0];
                   break;
                }
             } while(anchor != null);
@@ -1448,13 +1448,13 @@ public final class PageController {
          case 104: {
             // collapse a section and move the following ones up
             int sectionId = StringUtil.readLength(script, offset);
-            LayoutNode[] nodeOut = new LayoutNode[]{this.session.root};
+            LayoutNode[] nodeOut = new LayoutNode[]{this.page.root};
             int[] indexOut = new int[]{-1};
             int found = 0;
             int shift = -1;
             byte[] section;
             do {
-               if ((section = this.findElement(this.session.root, 33554432L, (int[])null, nodeOut, indexOut, 1)) != null) {
+               if ((section = this.findElement(this.page.root, 33554432L, (int[])null, nodeOut, indexOut, 1)) != null) {
                   if (LayoutNode.findAttrIndex(section, Document.twoOneTag, 0) == sectionId) {
                      found = LayoutNode.findAttrIndex(section, Document.twoOneTag, 1) ^ 1;  // 0: collapsed already, nothing moves
                      LayoutNode.writeAttr(section, Document.twoOneTag, 1, 1);
@@ -1466,8 +1466,8 @@ public final class PageController {
             } while(section != null);
 
             if (found != 0) {
-               this.session.baseHeight -= shift;
-               this.session.setRootHeight(this.session.baseHeight);
+               this.page.baseHeight -= shift;
+               this.page.setRootHeight(this.page.baseHeight);
             }
             break;
          }
@@ -1477,16 +1477,16 @@ public final class PageController {
       }
 
       int[] position = new int[2];
-      this.session.resolveCoords(this.session.matchNode, Document.getNodeData(this.session.matchNode, this.session.matchIndex), position);
+      this.page.resolveCoords(this.page.matchNode, Document.getNodeData(this.page.matchNode, this.page.matchIndex), position);
       this.scrollTo(position[0], position[1] - 4);
-      this.session.changeCount++;
+      this.page.changeCount++;
       return 2;
    }
 
    private int openLink(byte[] element) {
       try {
          int offset = LayoutNode.findAttrIndex(element, Document.fiveTagB, 0);
-         String url = Url.resolveSmart(this.session.baseUrl, StringUtil.readString(element, offset));
+         String url = Url.resolveSmart(this.page.baseUrl, StringUtil.readString(element, offset));
          Screen.getScreen().openUrl(url);
          return 2;
       } catch (Exception e) {
@@ -1495,11 +1495,11 @@ public final class PageController {
    }
 
    public final void resetAllForms() {
-      int size = this.session.blocks.size();
+      int size = this.page.blocks.size();
 
       for(int i = 0; i < size; ++i) {
          Vector form;
-         if ((form = (Vector)this.session.blocks.elementAt(i)).size() > 1) {
+         if ((form = (Vector)this.page.blocks.elementAt(i)).size() > 1) {
             this.resetForm((byte[])form.elementAt(1), 1);
          }
       }
@@ -1509,7 +1509,7 @@ public final class PageController {
    private boolean resetForm(byte[] element, int mode) {
       Vector form;
       int size = (form = this.getForm(element)).size();
-      int count = this.session.elementGroups.size();
+      int count = this.page.elementGroups.size();
       int all = mode == 0 ? 1 : 0;
       int passwordsOnly = mode == 1 ? 1 : 0;
 
@@ -1517,7 +1517,7 @@ public final class PageController {
          byte[] field;
          short valueIndex;
          if ((valueIndex = (short)LayoutNode.getHeader(field = (byte[])form.elementAt(i), 24)) >= 0 && valueIndex < count) {
-            char[][] values = getCharsFromArray(this.session.elementGroups, valueIndex);
+            char[][] values = getCharsFromArray(this.page.elementGroups, valueIndex);
             if (all != 0) {
                values[1] = null;
             } else if (passwordsOnly != 0 && field[0] == 7 && LayoutNode.findAttrIndex(field, Document.zeroTag, 2) == 3) {
@@ -1543,24 +1543,24 @@ public final class PageController {
          String title = LayoutNode.readString(element, Document.emptyKey, 1);
          String[][] params = new String[2][];
          if (Url.isAbsolutePath(href)) {
-            href = Url.resolveSmart(this.session.baseUrl, href);
+            href = Url.resolveSmart(this.page.baseUrl, href);
          }
 
          int loadMode;
-         if (this.session.isLocal()) {
+         if (this.page.isLocal()) {
             loadMode = 0;
-         } else if (this.session.isScripted()) {
+         } else if (this.page.isScripted()) {
             loadMode = 0;
-            params = this.collectAllFields(this.session.blocks, element);
+            params = this.collectAllFields(this.page.blocks, element);
          } else {
             loadMode = 1;
          }
 
-         if (this.session.expandsVariables() || this.session.isTemplate()) {
+         if (this.page.expandsVariables() || this.page.isTemplate()) {
             href = this.expand(href, element);
          }
 
-         request = newRequest(href, 0, -1, (String)null, title, loadMode, flags, (String[])null, (String[])null, params[0], params[1], this.session.url);
+         request = newRequest(href, 0, -1, (String)null, title, loadMode, flags, (String[])null, (String[])null, params[0], params[1], this.page.url);
       }
 
       return request;
@@ -1584,7 +1584,7 @@ public final class PageController {
       int methodCode = 0;
       if (header != null && header[0] == 16) {
          String rawAction = LayoutNode.readString(header, Document.blankTag, 0);
-         action = Url.resolveSmart(this.session.baseUrl, rawAction);
+         action = Url.resolveSmart(this.page.baseUrl, rawAction);
          targetName = LayoutNode.readString(header, Document.blankTag, 1);
          encoding = LayoutNode.readString(header, Document.blankTag, 2);
          options = LayoutNode.findAttrIndex(header, Document.blankTag, 3);
@@ -1597,7 +1597,7 @@ public final class PageController {
       Vector valueList = new Vector();
       Vector sources = new Vector();
       int defaultMode;
-      if (!this.session.isLocal() && !this.session.isScripted()) {
+      if (!this.page.isLocal() && !this.page.isScripted()) {
          defaultMode = 1;
       } else {
          defaultMode = 0;
@@ -1606,20 +1606,20 @@ public final class PageController {
       int loadMode;
       String[] fieldNames;
       String[] fieldValues;
-      if ((loadMode = resolveLoadMode(defaultMode, action, this.session.expandsVariables(), (byte)methodCode)) == 1) {
-         this.collectValuesWithSources(form, element, mode == -1 ? this.session.isExtended() ? 3 : 2 : (int)mode, nameList, valueList, sources);
+      if ((loadMode = resolveLoadMode(defaultMode, action, this.page.expandsVariables(), (byte)methodCode)) == 1) {
+         this.collectValuesWithSources(form, element, mode == -1 ? this.page.isExtended() ? 3 : 2 : (int)mode, nameList, valueList, sources);
          fieldNames = new String[nameList.size()];
          nameList.copyInto(fieldNames);
          fieldValues = new String[valueList.size()];
          valueList.copyInto(fieldValues);
       } else {
          if (StringUtil.hasText(action) && !action.startsWith("http://command/command=lookfileList")) {
-            download = new DownloadScreen(Screen.getScreen(), this.session);
+            download = new DownloadScreen(Screen.getScreen(), this.page);
          }
 
-         Vector forms = this.session.blocks;
+         Vector forms = this.page.blocks;
          String clientAction;
-         if (element != null && !this.session.isTemplate() && (StringUtil.hasText(clientAction = readName(element, 1)) || StringUtil.hasText(clientAction = readName(element, 0)))) {
+         if (element != null && !this.page.isTemplate() && (StringUtil.hasText(clientAction = readName(element, 1)) || StringUtil.hasText(clientAction = readName(element, 0)))) {
             nameList.addElement("clientAction");
             valueList.addElement(StringUtil.concat(clientAction, ".click"));
          }
@@ -1653,16 +1653,16 @@ public final class PageController {
 
       nameList.removeAllElements();
       valueList.removeAllElements();
-      if (this.session.isExtended() || this.session.isTemplate()) {
+      if (this.page.isExtended() || this.page.isTemplate()) {
          this.expandAll(fieldValues, form, element);
          action = expandVariables(action, 1, 0);  // a WML go address carries the variables' values
       }
 
-      return newRequestFull(action, methodCode, encoding, options, targetName, (String)null, loadMode, flags, fieldNames, fieldValues, extraNames, extraValues, this.session.url, download, kinds);
+      return newRequestFull(action, methodCode, encoding, options, targetName, (String)null, loadMode, flags, fieldNames, fieldValues, extraNames, extraValues, this.page.url, download, kinds);
    }
 
    public final void fillFileFields(DownloadScreen download) {
-      Vector forms = this.session.blocks;
+      Vector forms = this.page.blocks;
 
       for(int i = 0; i < forms.size(); ++i) {
          Vector form = (Vector)forms.elementAt(i);
@@ -1808,7 +1808,7 @@ public final class PageController {
    }
 
    public final String[][] collectFields() {
-      Vector forms = this.session.blocks;
+      Vector forms = this.page.blocks;
       Vector names = new Vector();
       Vector values = new Vector();
       int size = forms.size();
@@ -1856,7 +1856,7 @@ public final class PageController {
                      if (changedOnly != 0) {
                         short valueIndex = (short)LayoutNode.getHeader(field, 24);
                         char[][] stored;
-                        if (((stored = getCharsFromArray(this.session.elementGroups, valueIndex))[1] == null || StringUtil.charsEqual(stored[0], stored[1]))
+                        if (((stored = getCharsFromArray(this.page.elementGroups, valueIndex))[1] == null || StringUtil.charsEqual(stored[0], stored[1]))
                               && field[0] != 6) {
                            continue;
                         }
@@ -1866,7 +1866,7 @@ public final class PageController {
                            && (localMode == 0 || field[0] == 26)) {
                         if (field[0] == 9) {
                            Vector selected;
-                           int count = (selected = splitValues(this.session.elementGroups, form, field, 2, mode)).size();
+                           int count = (selected = splitValues(this.page.elementGroups, form, field, 2, mode)).size();
                            if (variableMode != 0 && count > 1) {
                               StringBuffer buffer = new StringBuffer();
 
@@ -1891,7 +1891,7 @@ public final class PageController {
                            }
                         } else {
                            String value;
-                           if ((value = getValueText(this.session.elementGroups, field, mode)) != null) {
+                           if ((value = getValueText(this.page.elementGroups, field, mode)) != null) {
                               names.addElement(name);
                               values.addElement(value);
                               if (sources != null) {
@@ -1914,16 +1914,16 @@ public final class PageController {
    }
 
    public final Vector getFormAt(int index) {
-      if (index >= 0 && index < this.session.blocks.size()) {
-         return (Vector)this.session.blocks.elementAt(index);
+      if (index >= 0 && index < this.page.blocks.size()) {
+         return (Vector)this.page.blocks.elementAt(index);
       }
       return null;
    }
 
    public final int indexOfForm(byte[] element) {
-      for(int i = this.session.blocks.size() - 1; i >= 0; --i) {
+      for(int i = this.page.blocks.size() - 1; i >= 0; --i) {
          Vector form;
-         for(int k = (form = (Vector)this.session.blocks.elementAt(i)).size() - 1; k >= 0; --k) {
+         for(int k = (form = (Vector)this.page.blocks.elementAt(i)).size() - 1; k >= 0; --k) {
             if ((byte[])form.elementAt(k) == element) {
                return i;
             }
@@ -1947,7 +1947,7 @@ public final class PageController {
    }
 
    public final String getValue(byte[] field) {
-      return getValueText(this.session.elementGroups, field, 2);
+      return getValueText(this.page.elementGroups, field, 2);
    }
 
    public static String getTextFrom(Vector values, byte[] field) {
@@ -2155,7 +2155,7 @@ public final class PageController {
       }
 
       char[][] stored;
-      char[] original = (stored = (char[][])this.session.elementGroups.elementAt(index))[0];
+      char[] original = (stored = (char[][])this.page.elementGroups.elementAt(index))[0];
       if (which == 1) {
          if (StringUtil.charsEqual(value, original)) {
             stored[1] = null;
@@ -2262,7 +2262,7 @@ public final class PageController {
    }
 
    private void loadVariables(Vector form, byte[] element) {
-      Vector forms = this.session.blocks;
+      Vector forms = this.page.blocks;
       Vector names = new Vector();
       Vector values = new Vector();
       Vector sources = new Vector();
@@ -2298,28 +2298,28 @@ public final class PageController {
    }
 
    public final void applyInitialFocus() {
-      if (this.session.loadingCount > 0) {
+      if (this.page.loadingCount > 0) {
          return;
       }
 
-      if (this.session.searchMode != -1) {
-         LayoutNode[] nodeOut = {this.session.anchorNode};
-         int[] indexOut = {this.session.anchorIndex};
-         byte[] element = this.findElement(this.session.root, -291045125096578320L, (int[])null, nodeOut, indexOut, 1);
-         this.session.candidateNode = nodeOut[0];
-         this.session.candidateIndex = indexOut[0];
+      if (this.page.searchMode != -1) {
+         LayoutNode[] nodeOut = {this.page.anchorNode};
+         int[] indexOut = {this.page.anchorIndex};
+         byte[] element = this.findElement(this.page.root, -291045125096578320L, (int[])null, nodeOut, indexOut, 1);
+         this.page.candidateNode = nodeOut[0];
+         this.page.candidateIndex = indexOut[0];
          if (element == null) {
             return;
          }
 
-         if (this.session.searchMode == 0) {
-            if (this.session.matchesAt(nodeOut[0], indexOut[0])) {
-               this.session.matchNode = this.session.savedNode = nodeOut[0];
-               this.session.matchIndex = this.session.savedMatchIndex = indexOut[0];
+         if (this.page.searchMode == 0) {
+            if (this.page.matchesAt(nodeOut[0], indexOut[0])) {
+               this.page.matchNode = this.page.savedNode = nodeOut[0];
+               this.page.matchIndex = this.page.savedMatchIndex = indexOut[0];
                return;
             }
          } else {
-            this.setFocus(nodeOut[0], indexOut[0], this.session.searchMode);
+            this.setFocus(nodeOut[0], indexOut[0], this.page.searchMode);
          }
       }
    }
