@@ -1495,11 +1495,11 @@ public final class Document {
         }
     }
 
-    public final boolean onPress(int x, int y) {
-        return this.controller.scrollPages(x, y);
+    public final boolean scrollPages(int dx, int dy) {
+        return this.controller.scrollPages(dx, dy);
     }
 
-    public final void resetFocus() {
+    public final void jumpTopOrBottom() {
         this.controller.jumpTopOrBottom();
     }
 
@@ -1529,32 +1529,32 @@ public final class Document {
         return found;
     }
 
-    public final boolean onRelease(int x, int y) {
+    public final boolean scrollTo(int x, int y) {
         return this.controller.scrollTo(x, y);
     }
 
-    public final boolean checkIndexFlag(int x, int y) {
-        return this.controller.scrollBy(x, y);
+    public final boolean scrollBy(int dx, int dy) {
+        return this.controller.scrollBy(dx, dy);
     }
 
-    public final int findAt(int direction, int x, int[] location) {
-        return this.controller.moveFocus(direction, x, location);
+    public final int moveFocus(int direction, int sameColumn, int[] keyState) {
+        return this.controller.moveFocus(direction, sameColumn, keyState);
     }
 
-    public final int getFocusIndex() {
+    public final int activateFocused() {
         return this.controller.activateFocused();
     }
 
-    public final int findNear(int x, int y, int[] location) {
-        return this.controller.moveCursor(x, y, location);
+    public final int moveCursor(int key, int mode, int[] keyState) {
+        return this.controller.moveCursor(key, mode, keyState);
     }
 
-    public final boolean scrollBy(int offset) {
-        return this.controller.turnPages(offset);
+    public final boolean turnPages(int count) {
+        return this.controller.turnPages(count);
     }
 
-    public final int findInRect(int x, int y, int rectWidth, int rectHeight, int[] location) {
-        return this.controller.scrollPaged(x, y, rectWidth, rectHeight, location);
+    public final int scrollPaged(int direction, int key, int dx, int dy, int[] keyState) {
+        return this.controller.scrollPaged(direction, key, dx, dy, keyState);
     }
 
     public final String getTitle() {

@@ -1136,7 +1136,7 @@ public final class NavCache {
         session.controller.addField(row, "navTitle", item.title);
         session.controller.addField(row, "navUrl", item.url);
         session.controller.addField(row, "navConnectType", String.valueOf(connectType));
-        session.onRelease(0, 0);
+        session.scrollTo(0, 0);
         session.resolveWith(true, -1);
         return 2;
     }

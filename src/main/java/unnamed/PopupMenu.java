@@ -181,7 +181,7 @@ public final class PopupMenu {
                 int delta;
                 int movingUp = (delta = pointerY - this.lastY) < 0 ? 1 : 0;
                 int distance = Math.abs(delta);
-                this.scene.checkIndexFlag(0, distance * (movingUp != 0 ? 1 : -1));
+                this.scene.scrollBy(0, distance * (movingUp != 0 ? 1 : -1));
                 this.lastY = pointerY;
                 byte[] cursorBytes;
                 if((cursorBytes = this.scene.getCursorBytes()) != null) {

@@ -1143,7 +1143,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         if (first < 0) {
             toast(Strings.get(642));
         } else {
-            d.checkIndexFlag(0, first - d.top);
+            d.scrollBy(0, first - d.top);
             requestRepaint();
         }
     }

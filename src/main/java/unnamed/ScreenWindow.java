@@ -89,7 +89,7 @@ public class ScreenWindow {
                 page.recomputeScale();  // the overview's scale for a page wider than the view
             }
             if (page.controller != null) {
-                page.checkIndexFlag(0, 0);  // the scroll position back in the page's range
+                page.scrollBy(0, 0);  // the scroll position back in the page's range
             }
             syncView(page);
         }
@@ -331,7 +331,7 @@ public class ScreenWindow {
             if (keyCode == 8 || keyCode == 35) {
                 toggleOverview(page);
             } else if (keyCode == 1 || keyCode == 6 || keyCode == 2 || keyCode == 5) {
-                page.onPress(keyCode == 2 || keyCode == 5 ? dir : 0, keyCode == 1 || keyCode == 6 ? dir : 0);
+                page.scrollPages(keyCode == 2 || keyCode == 5 ? dir : 0, keyCode == 1 || keyCode == 6 ? dir : 0);
             } else {
                 return;
             }
@@ -340,26 +340,26 @@ public class ScreenWindow {
                 case 1:
                 case 6:
                     if (page.isPageMode()) {
-                        flags = page.findInRect(1, keyCode, 0, dir * (page.height >> 2), keyState);
+                        flags = page.scrollPaged(1, keyCode, 0, dir * (page.height >> 2), keyState);
                     }
                     if (flags == 0) {
-                        flags = page.canMoveNext() ? page.findNear(keyCode, 0, keyState) : page.findAt(dir, 0, keyState);
+                        flags = page.canMoveNext() ? page.moveCursor(keyCode, 0, keyState) : page.moveFocus(dir, 0, keyState);
                     }
                     break;
                 case 2:
                 case 5:
                     if (page.canMoveNext()) {
-                        flags = page.findNear(keyCode, 0, keyState);
+                        flags = page.moveCursor(keyCode, 0, keyState);
                     } else if (page.isPageMode()) {
-                        page.scrollBy(dir);
+                        page.turnPages(dir);
                     } else if (page.initialWidth > page.width) {
-                        page.onPress(dir, 0);
+                        page.scrollPages(dir, 0);
                     } else {
-                        page.onPress(0, dir);
+                        page.scrollPages(0, dir);
                     }
                     break;
                 case 8:
-                    flags = page.getFocusIndex();
+                    flags = page.activateFocused();
                     break;
                 case 42:
                 case -8:
@@ -370,7 +370,7 @@ public class ScreenWindow {
                             screen.runCommand((byte) 13);
                         }
                     } else if (keyCode == 42) {
-                        page.resetFocus();
+                        page.jumpTopOrBottom();
                     }
                     break;
                 case 35:
@@ -423,7 +423,7 @@ public class ScreenWindow {
                 dx = -page.toUnits(dx);
                 dy = -page.toUnits(dy);
             }
-            page.checkIndexFlag(dx, dy);
+            page.scrollBy(dx, dy);
             showChanges(page, 2);
         }
     }
@@ -545,15 +545,15 @@ public class ScreenWindow {
         int flags = 0;
         if (page.needsRedraw()) {
             if (action == 2) {  // a tap in the overview shows the page there
-                page.onRelease(docX - (page.width >> 1), docY - (page.height >> 1));
+                page.scrollTo(docX - (page.width >> 1), docY - (page.height >> 1));
                 toggleOverview(page);
             }
         } else {
             page.cursorX = (short) docX;
             page.cursorY = docY;
-            flags = page.findNear(0, 2, new int[1]);
+            flags = page.moveCursor(0, 2, new int[1]);
             if (action == 2 && page.matchNode != null) {
-                flags |= page.getFocusIndex();
+                flags |= page.activateFocused();
             }
         }
         showChanges(page, flags);

@@ -741,9 +741,9 @@ public final class TextSelection
         int dy = 0;
 
         if ((dy = rect[1] - (t.top + margin)) < 0)
-            scrolled = t.checkIndexFlag(0, dy);
+            scrolled = t.scrollBy(0, dy);
         else if ((dy = rect[1] + rect[2] - (t.top + t.height - margin)) > 0)
-            scrolled = t.checkIndexFlag(0, dy);
+            scrolled = t.scrollBy(0, dy);
 
         if (scrolled)
             screen.dirtyFlags |= 2;
@@ -1264,7 +1264,7 @@ public final class TextSelection
             {
                 // scroll by the pointer movement
 
-                t.checkIndexFlag(0, y - y2);
+                t.scrollBy(0, y - y2);
                 dragging = false;
                 return;
             }
@@ -1274,7 +1274,7 @@ public final class TextSelection
                 // tall node: scroll by an eighth of the height
 
                 if (LayoutNode.unpackLow20(Document.getNodeData(cellTable(cells), getStartIndex(cells)), 5) >= t.height)
-                    t.checkIndexFlag(0, y - y2 < 0 ? -(t.height >>> 3) : t.height >>> 3);
+                    t.scrollBy(0, y - y2 < 0 ? -(t.height >>> 3) : t.height >>> 3);
                 
                 return;
             }
