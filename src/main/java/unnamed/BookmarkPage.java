@@ -275,7 +275,7 @@ public final class BookmarkPage extends NodeBase {
     }
 
     private void writeTree(Document view) {
-        view.appendNamed(0, "cl", view.token,
+        view.appendSelect(0, "cl", view.token,
                                              false);
         view.addOption(Strings.get(31), "-1", false);
         for (int i = 1, sz = bookmarks.size(); i < sz; i++) {

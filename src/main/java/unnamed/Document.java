@@ -1022,16 +1022,16 @@ public final class Document {
     }
 
     public final void appendSized(int kind, byte[] label, byte[] id, int boxWidth, int boxHeight, boolean flag1, boolean flag2, boolean flag3) {
-        appendComplex(kind, label, id, boxWidth, boxHeight, packFlags(false, flag1, flag2, flag3, false, false));
+        appendSelectBytes(kind, label, id, boxWidth, boxHeight, packFlags(false, flag1, flag2, flag3, false, false));
     }
 
-    public final void appendNamed(int kind, String text, int font, boolean flag) {
+    public final void appendSelect(int kind, String text, int font, boolean flag) {
         int rows = StringUtil.fontHeight(font);
         rows += 4;
-        appendComplex(kind, StringUtil.toBytes(text), StringUtil.toBytes(null), 100, rows, packFlags(false, false, false, flag, false, false));
+        appendSelectBytes(kind, StringUtil.toBytes(text), StringUtil.toBytes(null), 100, rows, packFlags(false, false, false, flag, false, false));
     }
 
-    private void appendComplex(int kind, byte[] label, byte[] id, int boxWidth, int boxHeight, int entryFlags) {
+    private void appendSelectBytes(int kind, byte[] label, byte[] id, int boxWidth, int boxHeight, int entryFlags) {
         storeFields(label, id, entryFlags, this.elementGroups.size());
         byte[] nodeBytes = allocate(4, this.writePos);
         nodeBytes[0] = 9;
@@ -1043,7 +1043,7 @@ public final class Document {
         addElementGroup(new char[0]);
     }
 
-    public final void appendEntry(int kind, byte[] name, byte[] label, byte[] value, boolean flag) {
+    public final void appendOption(int kind, byte[] name, byte[] label, byte[] value, boolean flag) {
         int entryFlags = packFlags(false, false, false, flag, false, flag);
         int nameSize = (name == null ? 0 : name.length) + 2;
         int labelSize = (label == null ? 0 : label.length) + 2;
@@ -1061,7 +1061,7 @@ public final class Document {
     }
 
     public final void addOption(String name, String label, boolean flag) {
-        appendEntry(0, StringUtil.toBytes(name), StringUtil.toBytes(label), null, flag);
+        appendOption(0, StringUtil.toBytes(name), StringUtil.toBytes(label), null, flag);
     }
 
     public final void closeRange(int formId) {
@@ -1099,7 +1099,7 @@ public final class Document {
     }
 
     public final void appendFlagged(int kind, byte[] name, byte[] label, byte[] group, int boxWidth, int boxHeight, int value, boolean flag0, boolean flag1, boolean flag2) {
-        appendEntry2(kind, name, label, group, boxWidth, boxHeight, value, packFlags(flag0, flag1, flag2, false, false, false));
+        appendButtonBytes(kind, name, label, group, boxWidth, boxHeight, value, packFlags(flag0, flag1, flag2, false, false, false));
     }
 
     public final void appendNamedLine(int kind, String name, String text, int font) {
@@ -1110,14 +1110,14 @@ public final class Document {
             textWidth = StringUtil.stringWidth(font, Strings.get(43));
         }
         textWidth += 10;
-        appendEntry2(kind, StringUtil.toBytes(name), StringUtil.toBytes(null), StringUtil.toBytes(text), textWidth, rows, 1, packFlags(false, false, false, false, false, false));
+        appendButtonBytes(kind, StringUtil.toBytes(name), StringUtil.toBytes(null), StringUtil.toBytes(text), textWidth, rows, 1, packFlags(false, false, false, false, false, false));
     }
 
-    public final void appendSimpleRef(int kind, int boxWidth, int boxHeight, String name, String label, String group, int value, boolean flag) {
-        appendEntry2(kind, StringUtil.toBytes(name), StringUtil.toBytes(label), StringUtil.toBytes(group), boxWidth, boxHeight, value, packFlags(flag, false, false, false, false, false));
+    public final void appendButton(int kind, int boxWidth, int boxHeight, String name, String label, String group, int value, boolean flag) {
+        appendButtonBytes(kind, StringUtil.toBytes(name), StringUtil.toBytes(label), StringUtil.toBytes(group), boxWidth, boxHeight, value, packFlags(flag, false, false, false, false, false));
     }
 
-    private void appendEntry2(int kind, byte[] name, byte[] label, byte[] group, int boxWidth, int boxHeight, int value, int entryFlags) {
+    private void appendButtonBytes(int kind, byte[] name, byte[] label, byte[] group, int boxWidth, int boxHeight, int value, int entryFlags) {
         storeFields(name, label, entryFlags, this.elementGroups.size());
         setElementGroup(group);
         byte[] nodeBytes = allocate(1, this.writePos);
@@ -1144,11 +1144,11 @@ public final class Document {
         return id;
     }
 
-    public final void appendFlagsStr(int kind, String name, String label, String value) {
-        appendRaw3(kind, StringUtil.toBytes(name), StringUtil.toBytes(label), StringUtil.toBytes(value), 18, 18, true, false, false, false);
+    public final void appendCheckedBox(int kind, String name, String label, String value) {
+        appendCheckbox(kind, StringUtil.toBytes(name), StringUtil.toBytes(label), StringUtil.toBytes(value), 18, 18, true, false, false, false);
     }
 
-    public final void appendRaw3(int kind, byte[] name, byte[] label, byte[] value, int boxWidth, int boxHeight, boolean checked, boolean flag0, boolean flag1, boolean flag2) {
+    public final void appendCheckbox(int kind, byte[] name, byte[] label, byte[] value, int boxWidth, int boxHeight, boolean checked, boolean flag0, boolean flag1, boolean flag2) {
         int entryFlags = packFlags(flag0, flag1, flag2, false, false, false);
         if (value == null || value.length == 0) {
             value = StringUtil.toBytes("");
@@ -1166,10 +1166,10 @@ public final class Document {
     }
 
     public final void addChoice(int kind, String name, String value, boolean checked) {
-        appendRawB(kind, StringUtil.toBytes(name), StringUtil.toBytes(null), StringUtil.toBytes(value), 18, 18, checked, false, false, false);
+        appendRadio(kind, StringUtil.toBytes(name), StringUtil.toBytes(null), StringUtil.toBytes(value), 18, 18, checked, false, false, false);
     }
 
-    public final void appendRawB(int kind, byte[] name, byte[] label, byte[] value, int boxWidth, int boxHeight, boolean checked, boolean flag0, boolean flag1, boolean flag2) {
+    public final void appendRadio(int kind, byte[] name, byte[] label, byte[] value, int boxWidth, int boxHeight, boolean checked, boolean flag0, boolean flag1, boolean flag2) {
         int entryFlags = packFlags(flag0, flag1, flag2, false, false, false);
         if (value == null || value.length == 0) {
             value = StringUtil.toBytes("");

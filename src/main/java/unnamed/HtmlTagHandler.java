@@ -475,7 +475,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                             StringUtil.toBytes(optionValue),
                             new Boolean(optionSelected) };
                     this.options.addElement(data);
-                    this.document.appendEntry(this.formId,
+                    this.document.appendOption(this.formId,
                                               StringUtil.toBytes(optionText),
                                               StringUtil.toBytes(optionValue),
                                               null, optionSelected);
@@ -697,13 +697,13 @@ public final class HtmlTagHandler extends HtmlRenderer {
         this.document.appendScript(this.currentStyle);
         if ("checkbox".equals(type) || "radio".equals(type)) {
             if ("checkbox".equals(type)) {
-                this.document.appendRaw3(this.formId, nameBytes, idBytes,
+                this.document.appendCheckbox(this.formId, nameBytes, idBytes,
                                             valueBytes,
                                             18,
                                             18, selected,
                                             disabled, false, false);
             } else {
-                this.document.appendRawB(this.formId, nameBytes, idBytes,
+                this.document.appendRadio(this.formId, nameBytes, idBytes,
                                              valueBytes,
                                              18,
                                              18, selected,
@@ -734,7 +734,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                     value = Strings.get(44);
                 }
             }
-            this.document.appendSimpleRef(this.formId, textWidth, textHeight,
+            this.document.appendButton(this.formId, textWidth, textHeight,
                 name, elementId, value,
                 btnType, disabled);
         } else if ("file".equals(type)) {
@@ -903,7 +903,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
         String safeName = formName != null ? formName : "";
 
         this.document.appendScript(this.currentStyle);
-        this.document.appendNamed(this.formId, safeName, this.document.token,
+        this.document.appendSelect(this.formId, safeName, this.document.token,
                                   this.multipleSelect);
     }
     private final void handleTableCell() {

@@ -645,7 +645,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 				optionPending = false;
 			}
 
-			document.appendEntry(
+			document.appendOption(
 					taskBlock,
 					StringUtil.toBytes(optionText),
 					StringUtil.toBytes(optionValue),
@@ -844,7 +844,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 		}
 
 		document.appendScript(currentStyle);
-		document.appendNamed(
+		document.appendSelect(
 				taskBlock, selectName,
 				document.token, multipleSelect);
 	}

@@ -249,7 +249,7 @@ public class LayoutTest {
         for (int width = 120; width <= 240; width += 120) {
             Document doc = start(width);
             doc.appendStyled(0, "q", "q", "hello", null, doc.token, 1, 0, 8, 1, 0, false);
-            doc.appendRaw3(0, "c".getBytes(), "c".getBytes(), "on".getBytes(), 18, 18, true, false, false, false);
+            doc.appendCheckbox(0, "c".getBytes(), "c".getBytes(), "on".getBytes(), 18, 18, true, false, false, false);
             doc.appendPing();
             for (int i = 0; i < 2; i++) {
                 doc.appendIcon();
