@@ -1073,7 +1073,7 @@ public final class Document {
                 return;
             }
             StringUtil.putShort(startNode, startNode.length - 2, (short) charCount);
-            boolean multiple = StringUtil.hasBit((byte) PageController.getKind(startNode), 8);
+            boolean multiple = StringUtil.hasBit((byte) PageController.getFieldFlags(startNode), 8);
             char[] indices = new char[multiple ? charCount : 1];
             int i = form.size() - 1;
             int j = 0;

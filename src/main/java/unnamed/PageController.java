@@ -2081,7 +2081,7 @@ public final class PageController {
       Vector result = new Vector();
       int firstOption = LayoutNode.findAttrIndex(field, Document.pairTag, 0);
       int optionCount = LayoutNode.findAttrIndex(field, Document.pairTag, 1);
-      boolean multiple = StringUtil.hasBit((byte)getKind(field), 8);
+      boolean multiple = StringUtil.hasBit((byte)getFieldFlags(field), 8);
 
       try {
          if (mode == 0) {
@@ -2123,7 +2123,7 @@ public final class PageController {
       return result;
    }
 
-   public static int getKind(byte[] field) {
+   public static int getFieldFlags(byte[] field) {
       return LayoutNode.getHeader(field, 22);
    }
 
