@@ -55,7 +55,7 @@ public final class Document {
     public short cursorLine = -1;
     public int cursorColumn = -1;
     public LayoutNode cursor = null;
-    private short labelIndex = -1;
+    private short linkStart = -1;
     private short pendingIndex = -1;
     public Vector elementGroups = null;
     public Vector blocks = null;
@@ -1296,23 +1296,23 @@ public final class Document {
         return result;
     }
 
-    public final void appendOther(String name, String prefix) {
-        if (StringUtil.hasText(prefix)) {
-            name = StringUtil.joinStrings("ext:cf:", prefix, "ext:cf:", name);
+    public final void beginLink(String url, String confirm) {
+        if (StringUtil.hasText(confirm)) {
+            url = StringUtil.joinStrings("ext:cf:", confirm, "ext:cf:", url);
         }
-        appendNode2(StringUtil.toBytes(name), null, -1);
+        beginLinkBytes(StringUtil.toBytes(url), null, -1);
     }
 
-    public final void appendNode2(byte[] name, byte[] tag, int kind) {
-        byte[] result = tag != null && tag.length > 1 ? tag : buildTag(name, null, -2);
+    public final void beginLinkBytes(byte[] url, byte[] tag, int kind) {
+        byte[] result = tag != null && tag.length > 1 ? tag : buildLink(url, null, -2);
         appendNode(result);
-        this.labelIndex = (short) (this.cursor.childCount - 1);
+        this.linkStart = (short) (this.cursor.childCount - 1);
         if (kind > 0) {
             addToList(kind, result);
         }
     }
 
-    public final byte[] buildTag(byte[] name, byte[] label, int extra) {
+    public final byte[] buildLink(byte[] name, byte[] label, int extra) {
         byte[] nodeBytes = allocate((name == null ? 0 : name.length) + (label == null ? 0 : label.length) + 6 + (extra == -2 ? 0 : 1), this.writePos);
         nodeBytes[0] = 14;
         StringUtil.putBytes(nodeBytes, this.writePos[0], name);
@@ -1327,15 +1327,15 @@ public final class Document {
         return nodeBytes;
     }
 
-    public final void markNodeEnd() {
-        if (this.labelIndex != -1) {
+    public final void endLink() {
+        if (this.linkStart != -1) {
             byte[] nodeBytes = allocate(1, this.writePos);
             nodeBytes[0] = 15;
             appendNode(nodeBytes);
-            int span = this.cursor.childCount - 1 - this.labelIndex;
-            byte[] start = (byte[]) this.cursor.children[this.labelIndex];
+            int span = this.cursor.childCount - 1 - this.linkStart;
+            byte[] start = (byte[]) this.cursor.children[this.linkStart];
             nodeBytes[nodeBytes.length - 1] = start[start.length - 2] = (byte) span;
-            this.labelIndex = -1;
+            this.linkStart = -1;
         }
     }
 
@@ -1846,7 +1846,7 @@ public final class Document {
         this.options = 0;
         this.title = null;
         this.cursor = null;
-        this.labelIndex = -1;
+        this.linkStart = -1;
         this.pendingIndex = -1;
         if (this.elementGroups != null) {
             this.elementGroups.removeAllElements();

@@ -753,9 +753,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                                 teatro.appendScript(block);
                                 teatro.appendSeparator();
                                 teatro.appendString(Strings.get(601));
-                                teatro.appendOther("ext:wo:" + folderName, null);
+                                teatro.beginLink("ext:wo:" + folderName, null);
                                 teatro.appendString(StringUtil.fill(Strings.get(602), "/", Strings.get(80)));
-                                teatro.markNodeEnd();
+                                teatro.endLink();
                                 teatro.closeCurrent();
                             }
                         } else {
@@ -800,9 +800,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                             if (modes[i] == 3 && StringUtil.hasText(postName) && StringUtil.hasText(postUrl)) {
 
                                 teatro.appendPing();
-                                teatro.appendOther("ext:wo:" + postName, null);
+                                teatro.beginLink("ext:wo:" + postName, null);
                                 teatro.appendString(postUrl);
-                                teatro.markNodeEnd();
+                                teatro.endLink();
 
                             }
                         }

@@ -151,7 +151,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                     document.appendRaw(id);
                     document.appendRaw(name);
                     if (StringUtil.hasText(href)) {
-                        document.appendOther(href, msg);
+                        document.beginLink(href, msg);
                         anchorData = document.getCursorData();
                     }
                     return;
@@ -315,14 +315,14 @@ public final class HtmlTagHandler extends HtmlRenderer {
                                     toBytes(alt),
                                     null);
                             } else {
-                                document.appendOther("img", null);
+                                document.beginLink("img", null);
                                 document.appendScript(this.currentStyle);
                                 imageIndex = document.appendTagged(StringUtil.
                                     toBytes(relativeUrl),
                                     StringUtil.
                                     toBytes(alt),
                                     null);
-                                document.markNodeEnd();
+                                document.endLink();
                             }
                             if (!document.isTypeTwoFour() &&
                                     !imageUrl.toLowerCase().startsWith("ext:") &&
@@ -534,7 +534,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                         anchorData = null;
                     }
                     anchorData = null;
-                    document.markNodeEnd();
+                    document.endLink();
                     return;
                 }
             case 98: // b

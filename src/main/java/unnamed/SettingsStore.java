@@ -879,10 +879,10 @@ public final class SettingsStore {
             extPage.startRecordingOpt(true);
             extPage.url = "ext_manager_page";
             extPage.setTitle(Strings.get(56));
-            extPage.appendOther(pageTitle, null);
+            extPage.beginLink(pageTitle, null);
             extPage.addTextOp(Document.userAgent);
             extPage.appendChars(Strings.get(58).toCharArray());
-            extPage.markNodeEnd();
+            extPage.endLink();
             if (themeTable == null) {
                 initThemes();
             }
@@ -915,27 +915,27 @@ public final class SettingsStore {
                         extPage.addTextOp("color:#959595");
                         extPage.appendChars(Strings.get(70).toCharArray());
                     } else if (valid == 1) {
-                        extPage.appendOther(new StringBuffer().append("ext:use_theme:").append(i).toString(), null);
+                        extPage.beginLink(new StringBuffer().append("ext:use_theme:").append(i).toString(), null);
                         extPage.addTextOp(Document.userAgent);
                         extPage.appendChars(Strings.get(57).toCharArray());
-                        extPage.markNodeEnd();
+                        extPage.endLink();
                     }
                     if (i >= 2 && i != phase) {
                         extPage.appendChars(new char[]{' '}); // apart from "Use"
-                        extPage.appendOther(new StringBuffer().append("ext:delete_theme:").append(i).toString(), null);
+                        extPage.beginLink(new StringBuffer().append("ext:delete_theme:").append(i).toString(), null);
                         extPage.addTextOp(Document.userAgent);
                         extPage.appendChars(Strings.get(18).toCharArray());
-                        extPage.markNodeEnd();
+                        extPage.endLink();
                     }
                     extPage.closeCurrent();
                     extPage.closeCurrent();
                 }
             }
             extPage.closeCurrent();
-            extPage.appendOther(pageTitle, null);
+            extPage.beginLink(pageTitle, null);
             extPage.addTextOp(Document.userAgent);
             extPage.appendChars(Strings.get(58).toCharArray());
-            extPage.markNodeEnd();
+            extPage.endLink();
             if (hasPartial) {
                 extPage.appendPing();
                 extPage.addTextOp("background-color:#fdf3d6");

@@ -174,7 +174,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			}
 			href = Url.resolveRelative(
 					document.parsedUrl, document.baseUrl, href);
-			document.appendOther(href, getAttribute("confirm"));
+			document.beginLink(href, getAttribute("confirm"));
 			linkData = document.getCursorData();
 			break;
 		}
@@ -250,12 +250,12 @@ public final class WmlCardHandler extends HtmlRenderer {
 						StringUtil.toBytes(altVal),
 						0, 0, false);
 			} else if (linkData == null) {
-				document.appendOther("img", null);
+				document.beginLink("img", null);
 				document.appendScript(currentStyle);
 				refHandle = document.appendTagged(
 						StringUtil.toBytes(relativeUrl),
 						StringUtil.toBytes(altVal), null);
-				document.markNodeEnd();
+				document.endLink();
 			} else {
 				document.appendScript(currentStyle);
 				refHandle = document.appendTagged(
@@ -580,7 +580,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 
 		case TAG_A: {
 			if (cardActive != -1) {
-				document.markNodeEnd();
+				document.endLink();
 				linkData = null;
 			}
 			break;

@@ -28,15 +28,15 @@ public class FocusTest {
         Phone.start();
         Document page = Document.create();
         page.startRecording();
-        page.appendOther("http://one.example/", null);
+        page.beginLink("http://one.example/", null);
         page.appendString("First link");
-        page.markNodeEnd();
+        page.endLink();
         page.appendPing();
         page.appendStyled(0, "q", "q", "", "", page.token, 1, 0, 10, 1, 1, false);
         page.appendPing();
-        page.appendOther("http://two.example/", null);
+        page.beginLink("http://two.example/", null);
         page.appendString("Second link");
-        page.markNodeEnd();
+        page.endLink();
         page.stopRecording();
         Screen screen = show(page);
 

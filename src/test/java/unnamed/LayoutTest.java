@@ -107,9 +107,9 @@ public class LayoutTest {
             doc.appendString("Title");
             doc.appendPing();
             doc.appendString(LONG);
-            doc.appendOther("http://example.com/", null);
+            doc.beginLink("http://example.com/", null);
             doc.appendString("link");
-            doc.markNodeEnd();
+            doc.endLink();
             doc.stopRecording();
             LayoutNode root = doc.root;
             byte[] title = (byte[]) root.children[0];
