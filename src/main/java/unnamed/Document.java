@@ -229,7 +229,7 @@ public final class Document {
         this.footerMode = 2;
     }
 
-    public final void enableBit15() {
+    public final void disablePointer() {
         enableBit(15);
     }
 
@@ -305,34 +305,34 @@ public final class Document {
         setMinSize(minWidth, 0);
     }
 
-    public final boolean needsRescale() {
+    public final boolean hasOverview() {
         if (isBitSet(3) || !isBitSet(2) || this.scale >= 256 || this.initialWidth <= this.width << 1) {
             return false;
         }
         return true;
     }
 
-    public final boolean isFlag4Clear() {
+    public final boolean isNormalView() {
         if (!StringUtil.hasBit(this.options, 4)) {
             return true;
         }
         return false;
     }
 
-    public final boolean needsRedraw() {
+    public final boolean isOverview() {
         if (StringUtil.hasBit(this.options, 4) || this.direction != 0) {
             return true;
         }
         return false;
     }
 
-    public final void markFlag4() {
+    public final void showOverview() {
         if (this.scale < 256) {
             this.options |= 4;
         }
     }
 
-    public final void toggleDirection() {
+    public final void toggleOverview() {
         if (this.scale < 256) {
             this.direction = (byte) (StringUtil.hasBit(this.options, 4) ? 1 : -1);
             this.savedPosition = this.viewOrigin;
@@ -346,7 +346,7 @@ public final class Document {
     public final boolean recomputeScale() {
         this.scale = (short) (256 * this.width / this.initialWidth);
         this.baseHeight = Math.max(this.baseHeight, toUnits(this.height));
-        return needsRescale();
+        return hasOverview();
     }
 
     public final int toScaledUnits(int fullUnits) {
@@ -389,8 +389,8 @@ public final class Document {
         return units * this.scale >> 8;
     }
 
-    public final boolean canMoveNext() {
-        if (Screen.touchEnabled && !isBitSet(15) && (!needsRescale() && SettingsStore.sensitivity == 1 || needsRescale() && isFlag4Clear() || !needsRescale() && this.initialWidth > this.width)) {
+    public final boolean usesPointer() {
+        if (Screen.touchEnabled && !isBitSet(15) && (!hasOverview() && SettingsStore.sensitivity == 1 || hasOverview() && isNormalView() || !hasOverview() && this.initialWidth > this.width)) {
             return true;
         }
         return false;
@@ -557,13 +557,13 @@ public final class Document {
         if (dirtyRegions == null) {
             return;
         }
-        boolean needsRedraw = needsRedraw();
+        boolean overview = isOverview();
         g.setFontFace(this.token);
         g.saveState();
         g.saveClip();
         for (int n = 0; n < dirtyRegions.size(); n++) {
             int[] r = (int[]) dirtyRegions.elementAt(n);
-            if (needsRedraw) {
+            if (overview) {
                 g.setClipRect(fromScaled(r[0]), fromView(r[1]), scaleToView(r[2]), scaleToView(r[3]) + 1);
                 g.setColor(getExplicitType());
                 g.fillRect(this.lastIndex, this.viewOrigin, Screen.screenWidth, Screen.contentHeight);
@@ -572,7 +572,7 @@ public final class Document {
                 g.setColor(getExplicitType());
                 g.fillRect(r[0], r[1], r[2], r[3]);
             }
-            if (!needsRedraw) {
+            if (!overview) {
                 this.root.paint(g, this, Math.max(r[0], this.left), Math.max(r[1], this.top), Math.min(r[2], this.width), Math.min(r[3], this.height), 2);
             } else {
                 this.root.paint(g, this, r[0], r[1], r[2], r[3], 2);
@@ -584,7 +584,7 @@ public final class Document {
     }
 
     public final void drawCursor(Painter painter) {
-        if (this.root != null && !needsRedraw() && !TextSelection.getInstance().isActive()) {
+        if (this.root != null && !isOverview() && !TextSelection.getInstance().isActive()) {
             if (this.matchNode != null && this.matchIndex != -1 && matchesAt(this.matchNode, this.matchIndex)) {
                 painter.saveState();
                 byte[] selectedData = getNodeData(this.matchNode, this.matchIndex);

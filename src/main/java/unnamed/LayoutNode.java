@@ -694,7 +694,7 @@ public final class LayoutNode {
     // ================================================================ paint
     //
     // The painter maps page coordinates to the screen (Document.drawNodes); (x, y, w, h) is the region to paint in
-    // page coordinates. In the overview (doc.needsRedraw()) boxes are drawn scaled, text as shaded lines.
+    // page coordinates. In the overview (doc.isOverview()) boxes are drawn scaled, text as shaded lines.
 
     public void paint(Painter g, Document doc, int x, int y, int w, int h, int flags) {
         paintBox(g, doc, 0, 0, y, y + h);
@@ -743,7 +743,7 @@ public final class LayoutNode {
             g.setColor(bg);
             fill(g, doc, x, y, w, h);
         }
-        int id = doc.needsRedraw() ? -1 : doc.store.getValue(s, 51);
+        int id = doc.isOverview() ? -1 : doc.store.getValue(s, 51);
         String key = id < 0 ? null : imageKey(doc, id);
         Image img = key == null ? null : Screen.getCached(key);
         if (key != null && img == null) {
@@ -774,7 +774,7 @@ public final class LayoutNode {
 
     /** fillRect of a page box, scaled in the overview. */
     private static void fill(Painter g, Document doc, int x, int y, int w, int h) {
-        if (doc.needsRedraw()) {
+        if (doc.isOverview()) {
             g.fillRect(doc.fromScaled(x), doc.fromView(y), Math.max(1, doc.scaleToView(w)), Math.max(1, doc.scaleToView(h)));
         } else {
             g.fillRect(x, y, w, h);
@@ -787,7 +787,7 @@ public final class LayoutNode {
         int y = oy + unpackLow20(r, 1);
         int w = getWidth(r);
         int h = getHeight(r);
-        boolean overview = doc.needsRedraw();
+        boolean overview = doc.isOverview();
         if (s >= 0 && r[0] != 0) {
             decorate(g, doc, s, x, y, w, h);
         }
@@ -905,7 +905,7 @@ public final class LayoutNode {
                 g.setColor(bg);
                 fill(g, doc, x, y, w, h);
             }
-            if (doc.needsRedraw()) {
+            if (doc.isOverview()) {
                 if (end > from) {
                     g.fillPatterned(doc.fromScaled(x), doc.fromView(y + (h >> 1)), doc.scaleToView(w), col);
                 }

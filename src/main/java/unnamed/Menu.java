@@ -1377,7 +1377,7 @@ public final class Menu {
 					byte[] nBytes;
 					int totalWidth = LayoutNode.unpackHigh12(nBytes = (byte[]) vector.elementAt(0), 5);
 					if (!Document.isKindD(nBytes[0]) || doc.isBitSet(3) || SettingsStore.advancedMode == 0
-							|| !doc.needsRescale() && (this.navigator.isWindowList() || totalWidth <= Screen.minContentWidth)) {
+							|| !doc.hasOverview() && (this.navigator.isWindowList() || totalWidth <= Screen.minContentWidth)) {
 						cursor.enabled = false;
 					}
 					return;

@@ -866,7 +866,7 @@ public final class NavCache {
         Document session = Document.create();
         session.setMode(1);
         session.addMark(2);
-        session.enableBit15();
+        session.disablePointer();
         session.setTitle(mode == 0 ? Strings.get(323) : Strings.get(324));
         session.startRecording();
         int fieldHeight = StringUtil.fontHeight(session.token);

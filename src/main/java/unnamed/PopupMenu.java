@@ -48,7 +48,7 @@ public final class PopupMenu {
         this.width = Screen.screenWidth - 10;
         PopupMenu menu = this;
         menu.scene = Document.create();
-        menu.scene.enableBit15();
+        menu.scene.disablePointer();
         menu.scene.addMark(2);
         menu.scene.addMark(8);
         menu.scene.setUrl("ext:lp:windowManager");

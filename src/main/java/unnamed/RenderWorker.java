@@ -50,9 +50,9 @@ final class RenderWorker extends Thread {
                         if (StringUtil.hasBit(doc.closeFlags, 1)) {
                             continue;
                         }
-                        boolean redraw;
+                        boolean overview;
                         try {
-                            if (redraw = doc.needsRedraw()) {
+                            if (overview = doc.isOverview()) {
                                 clipX = doc.yOffset;
                                 clipY = doc.viewOrigin;
                                 clipW = doc.toScaledLength(doc.width);

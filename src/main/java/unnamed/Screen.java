@@ -419,12 +419,12 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
 
     /**
      * Paints the page in the content area: painter coordinates are the page's, (left, top) at the area's corner; in
-     * overview (doc.needsRedraw()) a page point (x, y) is at (doc.fromScaled(x), doc.fromView(y)), viewOrigin at the
+     * overview (doc.isOverview()) a page point (x, y) is at (doc.fromScaled(x), doc.fromView(y)), viewOrigin at the
      * top. Then the focus frame, and the frame of the normal view (overview) or the pointer (cursor mode).
      */
     private void paintPage(Painter g, ScreenWindow win, Document doc) {
         ScreenWindow.syncView(doc);
-        boolean overview = doc.needsRedraw();
+        boolean overview = doc.isOverview();
         if (overview) {
             g.setOrigin(doc.yOffset - doc.lastIndex, doc.targetX - doc.viewOrigin);
             regions.addElement(new int[] {doc.toUnits(doc.lastIndex), doc.viewOrigin, doc.toScaledLength(doc.width), doc.toUnits(doc.height)});
@@ -450,7 +450,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         } else {
             doc.drawCursor(g);
             int x = doc.cursorX, y = doc.cursorY;
-            if (doc.canMoveNext() && StringUtil.rectContains(x, y, doc.left, doc.top, doc.width, doc.height)) {
+            if (doc.usesPointer() && StringUtil.rectContains(x, y, doc.left, doc.top, doc.width, doc.height)) {
                 for (int i = 0; i < 10; i++) {  // the pointer: an arrow, black edged in white
                     g.setColor(0xFFFFFF);
                     g.drawLine(x - 1, y + i, x + (i >> 1) + 1, y + i);
@@ -521,7 +521,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
                 win.drag(pointerX - x, pointerY - y);
             } else if (!dragging) {
                 int px = x - d.yOffset, py = y - d.targetX;
-                if (d.needsRedraw()) {
+                if (d.isOverview()) {
                     px = d.toUnits(px + d.lastIndex);
                     py = d.viewOrigin + d.toUnits(py);
                 } else {

@@ -327,7 +327,7 @@ public class ScreenWindow {
         }
         int dir = keyCode == 1 || keyCode == 2 ? -1 : 1;
         int flags = 0;
-        if (page.needsRedraw() && keyCode != 42) {
+        if (page.isOverview() && keyCode != 42) {
             if (keyCode == 8 || keyCode == 35) {
                 toggleOverview(page);
             } else if (keyCode == 1 || keyCode == 6 || keyCode == 2 || keyCode == 5) {
@@ -343,12 +343,12 @@ public class ScreenWindow {
                         flags = page.scrollPaged(1, keyCode, 0, dir * (page.height >> 2), keyState);
                     }
                     if (flags == 0) {
-                        flags = page.canMoveNext() ? page.moveCursor(keyCode, 0, keyState) : page.moveFocus(dir, 0, keyState);
+                        flags = page.usesPointer() ? page.moveCursor(keyCode, 0, keyState) : page.moveFocus(dir, 0, keyState);
                     }
                     break;
                 case 2:
                 case 5:
-                    if (page.canMoveNext()) {
+                    if (page.usesPointer()) {
                         flags = page.moveCursor(keyCode, 0, keyState);
                     } else if (page.isPageMode()) {
                         page.turnPages(dir);
@@ -390,8 +390,8 @@ public class ScreenWindow {
 
     /** Switches the overview of a page more than twice as wide as the view (the whole width at once) on or off. */
     private static void toggleOverview(Document page) {
-        if (page.needsRescale()) {
-            page.toggleDirection();
+        if (page.hasOverview()) {
+            page.toggleOverview();
             page.direction = 0;  // shown at once, no zoom steps
             page.viewOrigin = page.scrollY - (page.toUnits(page.height) - page.height >> 1);
         }
@@ -401,7 +401,7 @@ public class ScreenWindow {
     static void syncView(Document page) {
         page.left = page.scrollX;
         page.top = page.scrollY;
-        if (page.needsRedraw()) {
+        if (page.isOverview()) {
             int shown = page.toUnits(page.height);
             int origin = Math.max(Math.min(page.viewOrigin, page.scrollY), page.scrollY + page.height - shown);
             page.viewOrigin = Math.max(0, Math.min(origin, page.baseHeight - shown));
@@ -419,7 +419,7 @@ public class ScreenWindow {
     void drag(int dx, int dy) {
         Document page = document;
         if (page != null) {
-            if (page.needsRedraw()) {
+            if (page.isOverview()) {
                 dx = -page.toUnits(dx);
                 dy = -page.toUnits(dy);
             }
@@ -543,7 +543,7 @@ public class ScreenWindow {
     /** The pointer at page point (docX, docY): 0 focuses the element there (none: no focus), 2 activates it too. */
     public void pointerAt(int docX, int docY, int action, Document page) {
         int flags = 0;
-        if (page.needsRedraw()) {
+        if (page.isOverview()) {
             if (action == 2) {  // a tap in the overview shows the page there
                 page.scrollTo(docX - (page.width >> 1), docY - (page.height >> 1));
                 toggleOverview(page);

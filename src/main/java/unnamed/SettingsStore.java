@@ -867,13 +867,13 @@ public final class SettingsStore {
         try {
             if (extPage == null) {
                 extPage = Document.create();
-                extPage.enableBit15();
+                extPage.disablePointer();
                 extPage.setMode(1);
                 extPage.enableBit(9);
             } else {
                 extPage.closeStoreWith(true);
                 extPage.reset();
-                extPage.enableBit15();
+                extPage.disablePointer();
                 extPage.enableBit(9);
             }
             extPage.startRecordingOpt(true);

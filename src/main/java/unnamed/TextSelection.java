@@ -461,7 +461,7 @@ public final class TextSelection
                 }
             }
         }
-        else if (t.canMoveNext() && StringUtil.rectContains(t.cursorX, t.cursorY, range[0], range[1], range[2], range[3]))
+        else if (t.usesPointer() && StringUtil.rectContains(t.cursorX, t.cursorY, range[0], range[1], range[2], range[3]))
             found = selectAt(t, t.cursorX, t.cursorY);
 
         if (!found)
@@ -1888,7 +1888,7 @@ public final class TextSelection
         ScreenWindow window = screen.activeWindow();
         Document t = window.getDocument();
 
-        if (window.isWindowList() || t.needsRescale() || !t.isDetached())
+        if (window.isWindowList() || t.hasOverview() || !t.isDetached())
             return false;
     
         // look for a text cell

@@ -253,7 +253,7 @@ public class LoadTest {
         Document d = waitFor("Wide");
         assertTrue(d.initialWidth >= 1000 && d.initialWidth < 1010);
         press('#');
-        assertTrue("# shows the overview", d.needsRedraw());
+        assertTrue("# shows the overview", d.isOverview());
         press('#');
         screen.runCommand((byte) 58);  // Fit to screen: the block is narrowed to the screen
         assertEquals(d.width, waitFor("Wide").initialWidth);
