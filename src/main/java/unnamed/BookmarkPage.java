@@ -126,7 +126,7 @@ public final class BookmarkPage extends NodeBase {
                 attributes.reset();
                 attributes.stateFlags |= 6;
                 attributes.setMode(9);
-                attributes.setOffsetAndTarget(Screen.contentTop, Screen.screenWidth,
+                attributes.setArea(Screen.contentTop, Screen.screenWidth,
                                Screen.contentBottom - Screen.contentTop);
                 attributes.setSize(Screen.screenWidth,
                                           Screen.contentBottom - attributes.headerHeight);

@@ -26,10 +26,10 @@ public final class Document {
     public Vector pendingObjects = null;
     public short initialWidth = 0;
     public int baseHeight = 0;
-    public short yOffset = 0;
-    public short targetX = 0;
-    public short targetY = 0;
-    public short targetBottom = 0;
+    public short areaX = 0;
+    public short areaY = 0;
+    public short areaWidth = 0;
+    public short areaHeight = 0;
     public short width = 0;
     public short height = 0;
     public short scrollX = 0;
@@ -39,7 +39,7 @@ public final class Document {
     public int viewOrigin = 0;
     public int viewEnd = 0;
     public int savedPosition = 0;
-    public short lastIndex = 0;
+    public short viewOriginX = 0;
     public short scale = 256;
     public byte direction = 0;
     public short fullScale = 256;
@@ -97,7 +97,7 @@ public final class Document {
     public PropertyPool store = new PropertyPool();
     public int changeCount = 0;
     public byte viewFlags = 0; // set to 6 by BookmarkPage.java:126 after a reset: the bits are stateFlags' (2 listener, 4 read-only)
-    public short headerHeight = 0; // height above the page in its window (BookmarkPage.java:131); setYOffset keeps it = targetX
+    public short headerHeight = 0; // height above the page in its window (BookmarkPage.java:131); setAreaY keeps it = areaY
     public int loadingCount = 0; // loads of this page in progress (PageController.applyInitialFocus waits for 0); PageLoader counts them
     // page mode: the page is read a page at a time (PageController.doScroll, scrollPage, turnPages, scrollPaged)
     public int pageTop = 0; // top of the page shown
@@ -267,20 +267,20 @@ public final class Document {
         this.subtype = (byte) subtype;
     }
 
-    public final void setYOffset(int flag, int yOffset) {
-        this.yOffset = 0;
-        this.targetX = (short) yOffset;
-        this.headerHeight = this.targetX;
+    public final void setAreaY(int flag, int y) {
+        this.areaX = 0;
+        this.areaY = (short) y;
+        this.headerHeight = this.areaY;
     }
 
-    public final void setTarget(int top, int bottom) {
-        this.targetY = (short) top;
-        this.targetBottom = (short) bottom;
+    public final void setAreaSize(int width, int height) {
+        this.areaWidth = (short) width;
+        this.areaHeight = (short) height;
     }
 
-    public final void setOffsetAndTarget(int yOffset, int top, int bottom) {
-        setYOffset(0, yOffset);
-        setTarget(top, bottom);
+    public final void setArea(int y, int width, int height) {
+        setAreaY(0, y);
+        setAreaSize(width, height);
     }
 
     public final void setSize(int width, int height) {
@@ -337,7 +337,7 @@ public final class Document {
             this.direction = (byte) (StringUtil.hasBit(this.options, 4) ? 1 : -1);
             this.savedPosition = this.viewOrigin;
             this.options ^= 4;
-            this.height = this.targetBottom;
+            this.height = this.areaHeight;
             this.changeCount++;
             setSize(0, !StringUtil.hasBit(this.options, 4) ? this.height - Screen.edgeGap : 0);
         }
@@ -397,7 +397,7 @@ public final class Document {
     }
 
     public final byte getDefaultKind() {
-        if (this.targetY == Screen.screenWidth && this.targetBottom == Screen.contentHeight) {
+        if (this.areaWidth == Screen.screenWidth && this.areaHeight == Screen.contentHeight) {
             return 0;
         }
         return 1;
@@ -566,7 +566,7 @@ public final class Document {
             if (overview) {
                 g.setClipRect(fromScaled(r[0]), fromView(r[1]), scaleToView(r[2]), scaleToView(r[3]) + 1);
                 g.setColor(getExplicitType());
-                g.fillRect(this.lastIndex, this.viewOrigin, Screen.screenWidth, Screen.contentHeight);
+                g.fillRect(this.viewOriginX, this.viewOrigin, Screen.screenWidth, Screen.contentHeight);
             } else {
                 g.setClipRect(r[0], r[1], r[2], r[3]);
                 g.setColor(getExplicitType());
@@ -1833,7 +1833,7 @@ public final class Document {
         this.viewOrigin = 0;
         this.viewEnd = 0;
         this.savedPosition = 0;
-        this.lastIndex = 0;
+        this.viewOriginX = 0;
         this.scale = 256;
         this.fullScale = 256;
         this.direction = 0;

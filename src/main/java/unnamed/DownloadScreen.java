@@ -708,7 +708,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             teatro.enableBit(15);
             teatro.stateFlags |= 8;
 
-            teatro.setOffsetAndTarget(Screen.contentTop,
+            teatro.setArea(Screen.contentTop,
                     Screen.screenWidth,
                     Screen.contentHeight);
 

@@ -52,7 +52,7 @@ public final class PopupMenu {
         menu.scene.addMark(2);
         menu.scene.addMark(8);
         menu.scene.setUrl("ext:lp:windowManager");
-        menu.scene.setTarget(menu.width, 1);
+        menu.scene.setAreaSize(menu.width, 1);
         menu.scene.setSize(menu.width, 1);
         menu.scene.initialWidth = ((short)menu.width);
         menu.scene.startRecordingOpt(false);
@@ -108,7 +108,7 @@ public final class PopupMenu {
         menu.scene.finishRecording(false);
         menu.height = Math.min(menu.scene.baseHeight, Screen.bounds[0] - Screen.offsets[1]);
         menu.top = Screen.bounds[0] - menu.height - 3;
-        menu.scene.setTarget(menu.width, menu.height);
+        menu.scene.setAreaSize(menu.width, menu.height);
         menu.scene.setSize(menu.width, menu.height);
         this.scene = menu.scene;
         this.scene.controller.setFocus(this.scene.matchNode, this.scene.matchIndex, 2);
@@ -153,9 +153,9 @@ public final class PopupMenu {
             return;
         }
 
-        this.scene.targetX = ((short)this.top);
-        int localX = pointerX - this.scene.yOffset;
-        int localY = pointerY - this.scene.targetX;
+        this.scene.areaY = ((short)this.top);
+        int localX = pointerX - this.scene.areaX;
+        int localY = pointerY - this.scene.areaY;
         switch(action) {
             case 0: {
                 this.lastY = pointerY;

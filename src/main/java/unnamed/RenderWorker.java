@@ -53,7 +53,7 @@ final class RenderWorker extends Thread {
                         boolean overview;
                         try {
                             if (overview = doc.isOverview()) {
-                                clipX = doc.yOffset;
+                                clipX = doc.areaX;
                                 clipY = doc.viewOrigin;
                                 clipW = doc.toScaledLength(doc.width);
                                 clipH = doc.toUnits(doc.height);

@@ -426,10 +426,10 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         ScreenWindow.syncView(doc);
         boolean overview = doc.isOverview();
         if (overview) {
-            g.setOrigin(doc.yOffset - doc.lastIndex, doc.targetX - doc.viewOrigin);
-            regions.addElement(new int[] {doc.toUnits(doc.lastIndex), doc.viewOrigin, doc.toScaledLength(doc.width), doc.toUnits(doc.height)});
+            g.setOrigin(doc.areaX - doc.viewOriginX, doc.areaY - doc.viewOrigin);
+            regions.addElement(new int[] {doc.toUnits(doc.viewOriginX), doc.viewOrigin, doc.toScaledLength(doc.width), doc.toUnits(doc.height)});
         } else {
-            g.setOrigin(doc.yOffset - doc.left, doc.targetX - doc.top);
+            g.setOrigin(doc.areaX - doc.left, doc.areaY - doc.top);
             regions.addElement(new int[] {doc.left, doc.top, doc.width, doc.height});
         }
         synchronized (doc) {  // not while the loader lays the page out
@@ -520,9 +520,9 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
                 dragging = true;
                 win.drag(pointerX - x, pointerY - y);
             } else if (!dragging) {
-                int px = x - d.yOffset, py = y - d.targetX;
+                int px = x - d.areaX, py = y - d.areaY;
                 if (d.isOverview()) {
-                    px = d.toUnits(px + d.lastIndex);
+                    px = d.toUnits(px + d.viewOriginX);
                     py = d.viewOrigin + d.toUnits(py);
                 } else {
                     px += d.left;
@@ -543,7 +543,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         TextSelection ts = TextSelection.getInstance();
         TextSelection.touchX = x;
         TextSelection.touchY = y - offsets[1];
-        int px = x - d.yOffset + d.left, py = y - d.targetX + d.top;
+        int px = x - d.areaX + d.left, py = y - d.areaY + d.top;
         if (action == 0) {
             ts.onClick(px, py);
             dragY = py;

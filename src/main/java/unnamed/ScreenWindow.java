@@ -116,7 +116,7 @@ public class ScreenWindow {
         }
         document = page;
         if (page != null && kind != 14) {
-            page.setOffsetAndTarget(Screen.offsets[1], Screen.screenWidth, Screen.contentHeight);
+            page.setArea(Screen.offsets[1], Screen.screenWidth, Screen.contentHeight);
             page.setSize(Screen.screenWidth, Screen.contentHeight);
         }
         repaint();
