@@ -1131,7 +1131,7 @@ public final class Document {
     public final int appendLookup(int kind, byte[] name, byte[] label, byte[] key, byte[] extra, int boxWidth, int boxHeight, boolean flag) {
         int entryFlags = packFlags(flag, false, false, false, false, false);
         storeFields(name, label, entryFlags, this.elementGroups.size());
-        setElementGroup((byte[]) null);
+        setElementGroup(null);
         byte[] nodeBytes = allocate((extra != null ? extra.length : 0) + 5, this.writePos);
         nodeBytes[0] = 17;
         LayoutNode.packValue(nodeBytes, 5, boxWidth, boxHeight);
@@ -1438,8 +1438,8 @@ public final class Document {
     private void storeFields(byte[] name, byte[] label, int entryFlags, int groupIndex) {
         putOptional(20, name);
         putOptional(21, label);
-        storeField(22, entryFlags, (byte[]) null);
-        storeField(24, groupIndex, (byte[]) null);
+        storeField(22, entryFlags, null);
+        storeField(24, groupIndex, null);
     }
 
     private void putOptional(int field, byte[] value) {
@@ -2259,7 +2259,7 @@ public final class Document {
                     if ((o = v.elementAt(i)) != null && o instanceof char[]) {
                         writeChars(dos, (char[]) o);
                     } else {
-                        writeChars(dos, (char[]) null);
+                        writeChars(dos, null);
                     }
                 }
             }
@@ -2273,7 +2273,7 @@ public final class Document {
                     if ((o = v.elementAt(i)) != null && o instanceof byte[][]) {
                         writeByteMatrix(dos, (byte[][]) o);
                     } else {
-                        writeByteMatrix(dos, (byte[][]) null);
+                        writeByteMatrix(dos, null);
                     }
                 }
             }
@@ -2511,7 +2511,7 @@ public final class Document {
             if ((o = v.elementAt(i)) != null && o instanceof char[][]) {
                 writeCharGroup(dos, (char[][]) o);
             } else {
-                writeCharGroup(dos, (char[][]) null);
+                writeCharGroup(dos, null);
             }
         }
     }
@@ -2542,7 +2542,7 @@ public final class Document {
             if ((o = v.elementAt(i)) != null && o instanceof byte[]) {
                 writeBytes(dos, (byte[]) o);
             } else {
-                writeBytes(dos, (byte[]) null);
+                writeBytes(dos, null);
             }
         }
     }
@@ -2694,7 +2694,7 @@ public final class Document {
 
     public final void appendScript(LayoutBlock script) {
         if (script != null && !script.isEmpty() && this.store != null) {
-            storeField(0, this.store.internProperties(script, this.fullScale), (byte[]) null);
+            storeField(0, this.store.internProperties(script, this.fullScale), null);
         }
     }
 

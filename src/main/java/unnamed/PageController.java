@@ -69,13 +69,13 @@ public final class PageController {
    }
 
    public final byte[] findItem(LayoutNode root, long typeMask, LayoutNode[] nodeOut, int[] indexOut) {
-      return this.findElement(root, typeMask, (int[])null, nodeOut, indexOut, 1);
+      return this.findElement(root, typeMask, null, nodeOut, indexOut, 1);
    }
 
    // Finds the next element after nodeOut/indexOut whose type bit is set in typeMask, optionally inside a rectangle
    public final byte[] findElement(LayoutNode root, long typeMask, int[] rect, LayoutNode[] nodeOut, int[] indexOut, int direction) {
       if (nodeOut != null && nodeOut[0] != null && indexOut != null) {
-         return this.search(nodeOut[0], indexOut[0] == -1 && direction == -1 ? nodeOut[0].childCount - 1 : indexOut[0] + direction, typeMask, rect, root, (LayoutNode)null, nodeOut, indexOut, direction);
+         return this.search(nodeOut[0], indexOut[0] == -1 && direction == -1 ? nodeOut[0].childCount - 1 : indexOut[0] + direction, typeMask, rect, root, null, nodeOut, indexOut, direction);
       }
       return null;
    }
@@ -248,7 +248,7 @@ public final class PageController {
          nodeOut[0] = this.page.root;
          indexOut[0] = -1;
          // the mask selects the focusable element types
-         element = this.findElement(this.page.root, -291045125096578320L, (int[])null, nodeOut, indexOut, direction);
+         element = this.findElement(this.page.root, -291045125096578320L, null, nodeOut, indexOut, direction);
          steps = 1;
       }
 
@@ -348,14 +348,14 @@ public final class PageController {
                indexOut[0] = -1;
             }
 
-            element = this.findElement(this.page.root, -291045125096578320L, (int[])null, nodeOut, indexOut, direction);
+            element = this.findElement(this.page.root, -291045125096578320L, null, nodeOut, indexOut, direction);
             ++steps;
             justWrapped = 0;
             if ((this.page.top == 0 && direction == -1 || this.page.top + this.page.height >= this.page.baseHeight && direction == 1) && element == null && this.page.wrapsFocus()) {
                this.doScroll(0, direction == -1 ? this.page.baseHeight - this.page.height - this.page.scrollY : -this.page.scrollY, false);
                nodeOut[0] = this.page.root;
                indexOut[0] = -1;
-               element = this.findElement(this.page.root, -291045125096578320L, (int[])null, nodeOut, indexOut, direction);
+               element = this.findElement(this.page.root, -291045125096578320L, null, nodeOut, indexOut, direction);
                justWrapped = 1;
                wrappedAround = 1;
             }
@@ -675,7 +675,7 @@ public final class PageController {
          if (!current.isOptionSet(12) && SettingsStore.cacheMode != 2) {
             Object[] source = request;
             if (current.subtype == 2) {
-               (source = current.controller.createRequestWithMode((Vector)current.blocks.elementAt(0), (byte[])null, 0, (byte)2))[0] = current.url;
+               (source = current.controller.createRequestWithMode((Vector)current.blocks.elementAt(0), null, 0, (byte)2))[0] = current.url;
             }
 
             byte[] kinds = (byte[])source[12];
@@ -1412,7 +1412,7 @@ public final class PageController {
             int shift = -1;
             byte[] section;
             do {
-               if ((section = this.findElement(this.page.root, 33554432L, (int[])null, nodeOut, indexOut, 1)) != null) {
+               if ((section = this.findElement(this.page.root, 33554432L, null, nodeOut, indexOut, 1)) != null) {
                   if (LayoutNode.findAttrIndex(section, Document.twoOneTag, 0) == sectionId) {
                      found = LayoutNode.findAttrIndex(section, Document.twoOneTag, 1);  // 0: open already, nothing moves
                      LayoutNode.writeAttr(section, Document.twoOneTag, 1, 0);
@@ -1436,7 +1436,7 @@ public final class PageController {
             int[] indexOut = new int[]{-1};
             byte[] anchor;
             do {
-               if ((anchor = this.findElement(this.page.root, 16777216L, (int[])null, nodeOut, indexOut, 1)) != null
+               if ((anchor = this.findElement(this.page.root, 16777216L, null, nodeOut, indexOut, 1)) != null
                      && LayoutNode.findAttrIndex(anchor, Document.closeTag, 0) == anchorId) {
                   this.page.matchNode = nodeOut[0];
                   this.page.matchIndex = indexOut[0];
@@ -1454,7 +1454,7 @@ public final class PageController {
             int shift = -1;
             byte[] section;
             do {
-               if ((section = this.findElement(this.page.root, 33554432L, (int[])null, nodeOut, indexOut, 1)) != null) {
+               if ((section = this.findElement(this.page.root, 33554432L, null, nodeOut, indexOut, 1)) != null) {
                   if (LayoutNode.findAttrIndex(section, Document.twoOneTag, 0) == sectionId) {
                      found = LayoutNode.findAttrIndex(section, Document.twoOneTag, 1) ^ 1;  // 0: collapsed already, nothing moves
                      LayoutNode.writeAttr(section, Document.twoOneTag, 1, 1);
@@ -1530,7 +1530,7 @@ public final class PageController {
    }
 
    public final Object[] buildRequest(Vector form) {
-      return this.createRequest(form, (byte[])null, 0);
+      return this.createRequest(form, null, 0);
    }
 
    public final Object[] buildRequestFor(byte[] element, int flags) {
@@ -1560,7 +1560,7 @@ public final class PageController {
             href = this.expand(href, element);
          }
 
-         request = newRequest(href, 0, -1, (String)null, title, loadMode, flags, (String[])null, (String[])null, params[0], params[1], this.page.url);
+         request = newRequest(href, 0, -1, null, title, loadMode, flags, null, null, params[0], params[1], this.page.url);
       }
 
       return request;
@@ -1658,7 +1658,7 @@ public final class PageController {
          action = expandVariables(action, 1, 0);  // a WML go address carries the variables' values
       }
 
-      return newRequestFull(action, methodCode, encoding, options, targetName, (String)null, loadMode, flags, fieldNames, fieldValues, extraNames, extraValues, this.page.url, download, kinds);
+      return newRequestFull(action, methodCode, encoding, options, targetName, null, loadMode, flags, fieldNames, fieldValues, extraNames, extraValues, this.page.url, download, kinds);
    }
 
    public final void fillFileFields(DownloadScreen download) {
@@ -1704,7 +1704,7 @@ public final class PageController {
 
    public static Object[] newRequest(String url, int methodCode, int options, String targetName, String title, int loadMode, int flags, String[] names, String[] values,
          String[] extraNames, String[] extraValues, String referer) {
-      return newRequestFull(url, methodCode, (String)null, options, targetName, title, loadMode, flags, names, values, extraNames, extraValues, referer, (DownloadScreen)null, (byte[])null);
+      return newRequestFull(url, methodCode, null, options, targetName, title, loadMode, flags, names, values, extraNames, extraValues, referer, null, null);
    }
 
    private static Object[] newRequestFull(String url, int methodCode, String encoding, int options, String targetName, String title, int loadMode, int flags, String[] names,
@@ -1785,11 +1785,11 @@ public final class PageController {
    }
 
    public static Object[] requestWith(String url, int loadMode, int flags) {
-      return newRequest(url, 0, -1, (String)null, (String)null, loadMode, flags, (String[])null, (String[])null, (String[])null, (String[])null, (String)null);
+      return newRequest(url, 0, -1, null, null, loadMode, flags, null, null, null, null, null);
    }
 
    public static Object[] paramsRequest(String[] names, String[] values) {
-      return newRequest((String)null, 0, -1, (String)null, (String)null, 0, 0, names, values, (String[])null, (String[])null, (String)null);
+      return newRequest(null, 0, -1, null, null, 0, 0, names, values, null, null, null);
    }
 
    public static String lookupValue(String[] names, String[] values, String name) {
@@ -1814,7 +1814,7 @@ public final class PageController {
       int size = forms.size();
 
       for(int i = 0; i < size; ++i) {
-         this.collectValues((Vector)forms.elementAt(i), (byte[])null, 6, names, values);
+         this.collectValues((Vector)forms.elementAt(i), null, 6, names, values);
       }
 
       String[][] fields = new String[2][];
@@ -1826,7 +1826,7 @@ public final class PageController {
    }
 
    private void collectValues(Vector form, byte[] element, int mode, Vector names, Vector values) {
-      this.collectValuesWithSources(form, element, mode, names, values, (Vector)null);
+      this.collectValuesWithSources(form, element, mode, names, values, null);
    }
 
    private void collectValuesWithSources(Vector form, byte[] element, int mode, Vector names, Vector values, Vector sources) {
@@ -2257,7 +2257,7 @@ public final class PageController {
          return text;
       }
 
-      this.loadVariables((Vector)null, element);
+      this.loadVariables(null, element);
       return expandVariables(text, 1, 0);
    }
 
@@ -2305,7 +2305,7 @@ public final class PageController {
       if (this.page.searchMode != -1) {
          LayoutNode[] nodeOut = {this.page.anchorNode};
          int[] indexOut = {this.page.anchorIndex};
-         byte[] element = this.findElement(this.page.root, -291045125096578320L, (int[])null, nodeOut, indexOut, 1);
+         byte[] element = this.findElement(this.page.root, -291045125096578320L, null, nodeOut, indexOut, 1);
          this.page.candidateNode = nodeOut[0];
          this.page.candidateIndex = indexOut[0];
          if (element == null) {
