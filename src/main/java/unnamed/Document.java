@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class Document {
     public String url = null;
     public Url parsedUrl = null;
@@ -549,7 +551,7 @@ public final class Document {
                 int labelX = doc.left + (doc.width - Screen.labelWidth >> 1);
                 painter.setColor(2763318);
                 painter.setFontFace(Screen.fontFace);
-                painter.drawText(statusMessage, labelX, glowY + 40 + 5, 20);
+                painter.drawText(statusMessage, labelX, glowY + 40 + 5, Graphics.TOP | Graphics.LEFT);
                 Screen.spinnerPhase = (byte) (++Screen.spinnerPhase % 8);
             }
             return;

@@ -205,7 +205,7 @@ public final class Painter {
             shadeCache[closest] = Image.createRGBImage(rgb, 30, 2, true);
         }
         for (int x = x1; x < x1 + x2; x += 30) {
-            drawImage(shadeCache[closest], x, y1, 20);
+            drawImage(shadeCache[closest], x, y1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -213,10 +213,10 @@ public final class Painter {
         int idx = StringUtil.fontIndex(graphics.getFont());
         if (DeviceProfile.isSamsung()) {
             graphics.drawString(new String(chars, offset, len), x + offsetX,
-                    y + offsetY + StringUtil.fontYOffset[idx], 20);
+                    y + offsetY + StringUtil.fontYOffset[idx], Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.drawChars(chars, offset, len, x + offsetX,
-                    y + offsetY + StringUtil.fontYOffset[idx], 20);
+                    y + offsetY + StringUtil.fontYOffset[idx], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -266,9 +266,9 @@ public final class Painter {
         y += dy;
 
         if (useClip) {
-            drawText(text, x, y, 20);
+            drawText(text, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawString(text, x, y + StringUtil.fontYOffset[fontIdx], 20);
+            graphics.drawString(text, x, y + StringUtil.fontYOffset[fontIdx], Graphics.TOP | Graphics.LEFT);
         }
 
         if (mode == 0) {
@@ -278,7 +278,7 @@ public final class Painter {
 
     public final void drawChar(char c, int x, int y) {
         int idx = StringUtil.fontIndex(graphics.getFont());
-        graphics.drawChar(c, x + offsetX, y + offsetY + StringUtil.fontYOffset[idx], 20);
+        graphics.drawChar(c, x + offsetX, y + offsetY + StringUtil.fontYOffset[idx], Graphics.TOP | Graphics.LEFT);
     }
 
     public final int drawWrappedChars(char[] chars, int x, int y, int width, int height) {
@@ -332,7 +332,7 @@ public final class Painter {
             x += w - iw;
         }
         y += (h - ih) / 2;
-        graphics.drawImage(img, x, y, 20);
+        graphics.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         restoreClip();
     }
 
@@ -344,13 +344,13 @@ public final class Painter {
         dy += offsetY;
 
         if (dst != null) {
-            dst.getGraphics().drawImage(src, 0, 0, 20);
+            dst.getGraphics().drawImage(src, 0, 0, Graphics.TOP | Graphics.LEFT);
             saveClip();
             graphics.setClip(dx, dy, w, h);
-            graphics.drawImage(dst, dx - sx, dy - sy, 20);
+            graphics.drawImage(dst, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
             restoreClip();
         } else {
-            graphics.copyArea(sx, sy, w, h, dx, dy, 20);
+            graphics.copyArea(sx, sy, w, h, dx, dy, Graphics.TOP | Graphics.LEFT);
         }
     }
 
