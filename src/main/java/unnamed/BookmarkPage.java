@@ -37,13 +37,13 @@ public final class BookmarkPage extends NodeBase {
         cancelCommand = new SoftKey(Strings.get(8), (short) -1);
         if (mode == 4) {
             initMainMenu();
-            setSiblings(owner, null);
+            setSoftKeys(owner, null);
         } else if (mode != 2) {
             initMainMenu();
-            setSiblings(owner, prev);
+            setSoftKeys(owner, prev);
         } else {
             selectCommand = new SoftKey(Strings.get(29), (short) -1);
-            setSiblings(selectCommand, prev);
+            setSoftKeys(selectCommand, prev);
         }
         BookmarkPage me = this;
         me.contextMenu = new Menu(10, -120, me.document, (byte) 0);
@@ -65,7 +65,7 @@ public final class BookmarkPage extends NodeBase {
             return false;
     }
 
-    public final void setSiblings(SoftKey oldAttached, SoftKey newAttached) {
+    public final void setSoftKeys(SoftKey oldAttached, SoftKey newAttached) {
         if (isStandalone()) {
             if (oldAttached == document.shortcutCommand) {
                 currentWindow().setGlobalCommands(oldAttached, newAttached);
@@ -73,7 +73,7 @@ public final class BookmarkPage extends NodeBase {
             }
             if (oldAttached == owner && (newAttached == null || newAttached == document.backCommand))
                 newAttached = document.backCommand;
-            super.setSiblings(oldAttached, newAttached);
+            super.setSoftKeys(oldAttached, newAttached);
             return;
         }
         if (style != null)
@@ -172,7 +172,7 @@ public final class BookmarkPage extends NodeBase {
             style.destroy();
     }
 
-    public final void applyAttributes(Document view) {
+    public final void open(Document view) {
         clearSelection();
         openEntry(view, "/", (short) -1);
     }
@@ -391,11 +391,11 @@ public final class BookmarkPage extends NodeBase {
         me.openEntry(view, me.name, me.currentId);
         me.applyPage(view);
         if (me.isStandalone())
-            me.setSiblings(me.owner, null);
+            me.setSoftKeys(me.owner, null);
         else if (me.mode != 2)
-            me.setSiblings(me.owner, me.prev);
+            me.setSoftKeys(me.owner, me.prev);
         else
-            me.setSiblings(me.selectCommand, me.prev);
+            me.setSoftKeys(me.selectCommand, me.prev);
         me.currentWindow().restoreDisplay();
     }
 
@@ -403,7 +403,7 @@ public final class BookmarkPage extends NodeBase {
         Document view = preparePage();
         submitEdit(view, mode, url, url2, -1);
         applyPage(view);
-        setSiblings(okCommand, cancelCommand);
+        setSoftKeys(okCommand, cancelCommand);
         view.resolveWith(true, -1);
     }
 
@@ -481,7 +481,7 @@ public final class BookmarkPage extends NodeBase {
         return true;
     }
 
-    public final void onAttach(SoftKey ref) {
+    public final void onCommand(SoftKey ref) {
         if (ref == null)
             return;
         if (ref == owner) {
@@ -530,7 +530,7 @@ public final class BookmarkPage extends NodeBase {
                     Node[] a = new Node[2];
                     a[0] = oldbu;
                     a[1] = neibu;
-                    applyByteValue((byte) 33, a);
+                    runCommandWith((byte) 33, a);
                     document.reload();
                     return;
                 }
@@ -587,7 +587,7 @@ public final class BookmarkPage extends NodeBase {
                         Node[] a = new Node[2];
                         a[0] = oldbu;
                         a[1] = child;
-                        applyByteValue((byte) 34, a);
+                        runCommandWith((byte) 34, a);
                         document.reload();
                         return;
                     } else if (oldbu == null) {
@@ -596,7 +596,7 @@ public final class BookmarkPage extends NodeBase {
                         return;
                     }
                 } else {
-                    onAttach(cancelCommand);
+                    onCommand(cancelCommand);
                     return;
                 }
             }
@@ -626,17 +626,17 @@ public final class BookmarkPage extends NodeBase {
             document.refreshList(true);
     }
 
-    public final void applyByte(byte deviceKey) {
-        applyByteValue(deviceKey, (Object) null);
+    public final void runCommand(byte deviceKey) {
+        runCommandWith(deviceKey, (Object) null);
     }
 
-    public final void applyByteValue(byte command, Object params) {
+    public final void runCommandWith(byte command, Object params) {
         if (command != 12 && command != 34)
             updateActionState(command);
         Document view = currentPage();
         switch (command) {
         case 1: // open selected
-            applyInts(8, new int[1]);
+            onKey(8, new int[1]);
             return;
         case 2: // move to top
             if (view.matchIndex >= 0) {
@@ -710,7 +710,7 @@ public final class BookmarkPage extends NodeBase {
                         return;
                     me.submitEdit(view0, (bu.flags & 1) + 2, bu.title, bu.url, bu.id);
                     me.applyPage(view0);
-                    me.setSiblings(me.okCommand, me.cancelCommand);
+                    me.setSoftKeys(me.okCommand, me.cancelCommand);
                     view0.resolveWith(true, -1);
                     return;
                 } catch (Exception e) {
@@ -799,7 +799,7 @@ public final class BookmarkPage extends NodeBase {
                     } catch (Exception e) {
                     }
                     me.applyPage(view0);
-                    me.setSiblings(me.okCommand, me.cancelCommand);
+                    me.setSoftKeys(me.okCommand, me.cancelCommand);
                     view0.resolveWith(true, -1);
                     return;
                 } catch (Exception e) {
@@ -940,7 +940,7 @@ public final class BookmarkPage extends NodeBase {
         markChanged();
     }
 
-    public final void applyInts(int keyCode, int[] handleContainer) {
+    public final void onKey(int keyCode, int[] handleContainer) {
         Menu globalCmp = currentMenu();
         if ((globalCmp != null) && (globalCmp.state == 1)) {
             globalCmp.keyPressed(keyCode);
@@ -967,7 +967,7 @@ public final class BookmarkPage extends NodeBase {
                 Document view = me.currentPage();
                 byte[] attrs = Document.getNodeData(view.matchNode, view.matchIndex);
                 if (attrs != null && attrs[0] == 59) { // 0x3b
-                    me.applyByteValue((byte) 12, (Object) null);
+                    me.runCommandWith((byte) 12, (Object) null);
                     handled = 1;
                 } else {
                     handled = 0;
@@ -981,14 +981,14 @@ public final class BookmarkPage extends NodeBase {
             SoftKey neddCmd = currentWindow().getRightCommand();
             if (neddCmd == cancelCommand)
                 updateActionState(-1);
-            onAttach(neddCmd);
+            onCommand(neddCmd);
             break;
         }
         case -6: { // left soft key
             SoftKey neddCmd = currentWindow().getLeftCommand();
             if (neddCmd == okCommand)
                 updateActionState(-1);
-            onAttach(neddCmd);
+            onCommand(neddCmd);
             break;
         }
         case 8:

@@ -57,9 +57,9 @@ public class Dialogs implements CommandListener {
             passing = true;
             try {
                 if (q[2] == null) {
-                    b.applyByte(code);
+                    b.runCommand(code);
                 } else {
-                    b.applyByteValue(code, q[2]);
+                    b.runCommandWith(code, q[2]);
                 }
             } finally {
                 passing = false;

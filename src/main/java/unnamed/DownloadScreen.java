@@ -564,11 +564,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
     }
 
-    public void applyAttributes(Document document) {
+    public void open(Document document) {
         buildPage(document, 1);
     }
 
-    public void applyInts(int id, int args[]) {
+    public void onKey(int id, int args[]) {
         if (style.popup != null && style.popup.state == 1) {
             style.popup.keyPressed(id);
             return;
@@ -583,15 +583,15 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 document.navigateBack();
                 return;
             }
-            applyByte((byte) 13);
+            runCommand((byte) 13);
             return;
 
         case -7:
-            onAttach(style.getRightCommand());
+            onCommand(style.getRightCommand());
             return;
 
         case -6:
-            onAttach(style.getLeftCommand());
+            onCommand(style.getLeftCommand());
             return;
 
         case 8:
@@ -1283,7 +1283,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     }
 
-    public void onAttach(SoftKey tmp) {
+    public void onCommand(SoftKey tmp) {
 
         if (tmp == owner) {
             style.popup.show(style);
@@ -1319,7 +1319,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return findTask(index);
     }
 
-    public void applyByte(byte id) {
+    public void runCommand(byte id) {
 
         switch (id) {
 

@@ -54,7 +54,7 @@ public final class FileBrowser extends NodeBase
             fileBrowser1.tag.addItem(Strings.get(502), (byte)25, null);
             fileBrowser1.tag.addItem(Strings.get(499), (byte)3, null);
             fileBrowser1.tag.addItem(Strings.get(512), (byte)101, null);
-            setSiblings(owner, prev);
+            setSoftKeys(owner, prev);
         }else{
             if(this.mode == 1)
             {
@@ -65,7 +65,7 @@ public final class FileBrowser extends NodeBase
                 owner = new SoftKey(Strings.get(3), (short)-1);
                 prev = new SoftKey(Strings.get(8), (short)-1);
                 buildMenu(1);
-                setSiblings(owner, prev);
+                setSoftKeys(owner, prev);
             } else
             if(this.mode == 2)
             {
@@ -73,7 +73,7 @@ public final class FileBrowser extends NodeBase
                 owner = new SoftKey(Strings.get(3), (short)-1);
                 prev = new SoftKey(Strings.get(8), (short)-1);
                 buildMenu(2);
-                setSiblings(owner, prev);
+                setSoftKeys(owner, prev);
             }
         }
         
@@ -81,7 +81,7 @@ public final class FileBrowser extends NodeBase
         roots = loadRoots();
     }
 
-    public final void setSiblings(SoftKey command1, SoftKey command2)
+    public final void setSoftKeys(SoftKey command1, SoftKey command2)
     {
         if(isRootPath())
         {
@@ -94,7 +94,7 @@ public final class FileBrowser extends NodeBase
         }
     }
 
-    public final void applyAttributes(Document document)
+    public final void open(Document document)
     {
         loadDirectory(document, name);
     }
@@ -243,7 +243,7 @@ public final class FileBrowser extends NodeBase
                 doc.closeCurrent();
                 doc.stopRecording();
                 doc.resolveWith(true, -1);
-                setSiblings(owner, prev);
+                setSoftKeys(owner, prev);
             }
             catch(Exception exception)
             {
@@ -270,7 +270,7 @@ public final class FileBrowser extends NodeBase
         }
     }
 
-    public final void onAttach(SoftKey command)
+    public final void onCommand(SoftKey command)
     {
         if(command == null)
             return;
@@ -299,7 +299,7 @@ public final class FileBrowser extends NodeBase
         }
         if(command == backItem)
         {
-            setSiblings(owner, prev);
+            setSoftKeys(owner, prev);
             style.switchView((byte)-1);
             return;
         }
@@ -346,13 +346,13 @@ public final class FileBrowser extends NodeBase
         return (String)getSelectedObject(getSelectedData())[0];
     }
 
-    public final void applyByte(byte input)
+    public final void runCommand(byte input)
     {
         
 		switch(input)
 		{
 		  case 1:
-			applyInts(8, new int[1]);
+			onKey(8, new int[1]);
 			return;
 
 		  case 21: // '\025'
@@ -855,7 +855,7 @@ public final class FileBrowser extends NodeBase
         return flag;
     }
 
-    public final void applyInts(int input, int[] keys)
+    public final void onKey(int input, int[] keys)
     {
         if(style.popup != null && style.popup.state == 1)
         {
@@ -870,16 +870,16 @@ public final class FileBrowser extends NodeBase
 		switch(input)
 		{
 		  case -8:
-			applyByte((byte)21);
+			runCommand((byte)21);
 			document.navigateBack();
 			return;
 			
 		  case -7:
-			onAttach(style.getRightCommand());
+			onCommand(style.getRightCommand());
 			return;
 
 		  case -6:
-			onAttach(style.getLeftCommand());
+			onCommand(style.getLeftCommand());
 			return;
 
 		  case 8:
@@ -967,9 +967,9 @@ public final class FileBrowser extends NodeBase
         if(entryFlags[0] == 0)
         {
             if(mode == 1)
-            	applyByte((byte)100);
+            	runCommand((byte)100);
             else if(mode == 2)
-            	applyByte((byte)102);
+            	runCommand((byte)102);
             else if(mode == 0 && (DeviceProfile.hasContentHandler() || storageType == 1))
             	(new DownloadScreen(document)).openUrl(getFullPath(), this);
         }

@@ -26,26 +26,26 @@ public class NodeBase {
     this.style = style;
   }
 
-  /** 应用Document提供的属性 */
-  public void applyAttributes(Document pool) {
+  /** Builds the module's page into page (Screen and the window pass their page). */
+  public void open(Document page) {
   }
   
-  public void onAttach(SoftKey owner) {
+  public void onCommand(SoftKey command) {
   }
 
-  /** 应用int类型的属性 */
-  public void applyInts(int name, int[] value) {
+  /** A key of the module's window (ScreenWindow.dispatchEvent). */
+  public void onKey(int keyCode, int[] handled) {
   }
 
-  public void applyByte(byte value) {
+  public void runCommand(byte command) {
   }
   
-  public void applyByteValue(byte name, Object value) {
+  public void runCommandWith(byte command, Object arg) {
   }
   
-  public void setSiblings(SoftKey prev, SoftKey next) {
-    this.left = prev;
-    this.right = next;
+  public void setSoftKeys(SoftKey left, SoftKey right) {
+    this.left = left;
+    this.right = right;
   }
   
   /** 有效 */

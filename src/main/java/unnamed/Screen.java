@@ -162,7 +162,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
 
         optionsCommand = new SoftKey(Strings.get(3), (short) -1);   // Options
         backCommand = new SoftKey(Strings.get(8), (short) -1);      // Back
-        shortcutCommand = new SoftKey(Strings.get(3), (short) -1);  // the quick menu's soft key (BookmarkPage.setSiblings)
+        shortcutCommand = new SoftKey(Strings.get(3), (short) -1);  // the quick menu's soft key (BookmarkPage.setSoftKeys)
         okCommand = new Command(Strings.get(29), Command.OK, 1);
         clearCommand = new Command(Strings.get(536), Command.SCREEN, 2);
         menuCommand = new Command(Strings.get(3), Command.SCREEN, 3);
@@ -930,9 +930,9 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         ScreenWindow w = activeWindow();
         NodeBase b = w == null ? null : w.module();
         if (b != null && arg == null) {
-            b.applyByte(code);
+            b.runCommand(code);
         } else if (b != null) {
-            b.applyByteValue(code, arg);
+            b.runCommandWith(code, arg);
         }
     }
 
@@ -1170,7 +1170,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         w.setGlobalCommands(optionsCommand, backCommand);
         Document d = Document.create();
         d.setListener(b);
-        b.applyAttributes(d);
+        b.open(d);
         w.renderDocument(d);
         pushPage(w);
     }
@@ -1192,7 +1192,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         FileBrowser fb = new FileBrowser(this, w, mode, storage);
         w.binding = fb;
         w.popup = fb.tag;
-        fb.applyAttributes(null);
+        fb.open(null);
         pushPage(w);
     }
 

@@ -290,7 +290,7 @@ public class ScreenWindow {
     /** Routes a key: to the binding, else to an open menu, else to the soft keys or the page. */
     public void dispatchEvent(int keyAction, int keyCode, int[] handled) {
         if (module() != null) {
-            binding.applyInts(keyAction, handled);
+            binding.onKey(keyAction, handled);
         } else if (popup != null && popup.state == 1) {
             popup.keyPressed(keyAction);
         } else if (overlay != null && overlay.state == 1) {
@@ -478,7 +478,7 @@ public class ScreenWindow {
 
     /**
      * The confirmation of a screen-menu command of this window's module (Dialogs.ask): true = asked, the command runs
-     * on Yes through the binding's applyByte/applyByteValue; false = go ahead.
+     * on Yes through the binding's runCommand/runCommandWith; false = go ahead.
      */
     public boolean ask(byte menuMode, byte code, Object arg) {
         return screen.dialogs.ask(menuMode, code, arg);

@@ -20,7 +20,7 @@ import stubs.SyncServer;
 /**
  * The bookmark page as the program hosts it: a window of its own whose binding is the BookmarkPage, the page's
  * Document listened to by it (Screen.openBookmarks, step 5); keys through Screen, menu commands through
- * NodeBase.applyByte as Screen.runModuleCommand passes them.
+ * NodeBase.runCommand as Screen.runModuleCommand passes them.
  */
 public class BookmarkTest {
 
@@ -45,7 +45,7 @@ public class BookmarkTest {
         w.binding = page;
         doc = Document.create();
         doc.setListener(page);
-        page.applyAttributes(doc);
+        page.open(doc);
         w.renderDocument(doc);
         screen.pushPage(w);
     }
@@ -86,7 +86,7 @@ public class BookmarkTest {
     }
 
     private static Node add(int command, String title, String url) {
-        page.applyByte((byte) command);
+        page.runCommand((byte) command);
         type("n", title);
         if (url != null) {
             type("v", url);
@@ -104,7 +104,7 @@ public class BookmarkTest {
     @Test
     public void bookmarksAreAddedFiledMovedEditedAndKept() throws Exception {
         assertEquals("the defaults of a first run", "Portal|Discussion Board|Sample Site|", folder(-1));
-        page.applyByte((byte) 21);
+        page.runCommand((byte) 21);
         type("n", "Portal");
         type("v", "http://new.example/");
         screen.handleKey(-6);
@@ -113,19 +113,19 @@ public class BookmarkTest {
         assertEquals("Portal|Discussion Board|Sample Site|", folder(-1));
         Node news = add(22, "News", null);
         add(21, "Board 2", "http://b2.example/");
-        page.applyByte((byte) 2);
+        page.runCommand((byte) 2);
         assertEquals("Board 2|Portal|Discussion Board|Sample Site|News|", folder(-1));
         focus("Board 2");
-        page.applyByte((byte) 14);
+        page.runCommand((byte) 14);
         assertEquals("Portal|Board 2|Discussion Board|Sample Site|News|", folder(-1));
         focus("Sample Site");
-        page.applyByte((byte) 15);
+        page.runCommand((byte) 15);
         assertEquals("ext:bmk-list-catalog", doc.url);
         key(Canvas.DOWN);
         key(Canvas.FIRE);
         screen.handleKey(-6);
         assertEquals("the folder is shown", "Bookmarks /News/", doc.getTitle());
-        page.applyByte((byte) 11);
+        page.runCommand((byte) 11);
         type("n", "Sample");
         screen.handleKey(-6);
         assertEquals("Sample|", folder(news.id));
@@ -138,7 +138,7 @@ public class BookmarkTest {
         assertEquals("Portal|Discussion Board|News|", folder(-1));
         assertEquals("Sample|", folder(news.id));
         focus("News");
-        page.applyByte((byte) 12);
+        page.runCommand((byte) 12);
         yes();
         BookmarkPage.reload();
         assertEquals("a folder goes with what it holds", "Portal|Discussion Board|", folder(-1));
@@ -147,7 +147,7 @@ public class BookmarkTest {
 
     @Test
     public void aBookmarkWithoutANameIsRefused() throws Exception {
-        page.applyByte((byte) 21);
+        page.runCommand((byte) 21);
         type("v", "http://nameless.example/");
         screen.handleKey(-6);
         assertEquals(Strings.get(33), ((Alert) Phone.shown(Alert.class)).getString());
@@ -179,7 +179,7 @@ public class BookmarkTest {
     @Test
     public void aBookmarkGoesOnTheNavigationPage() {
         focus("Discussion Board");
-        page.applyByte((byte) 35);  // the list of the cells
+        page.runCommand((byte) 35);  // the list of the cells
         NavCache.getInstance().addNavURL(1);  // cell 2 chosen
         screen.showMain();
         assertEquals("Discussion Board", NavCache.getInstance().getTitle(1));
@@ -197,7 +197,7 @@ public class BookmarkTest {
         focus("A");
         key(Canvas.FIRE);
         add(22, "Dup", null);
-        page.applyByte((byte) 15);
+        page.runCommand((byte) 15);
         screen.handleKey(-6);  // to the top level, where a folder Dup is
         yes();
         BookmarkPage.reload();

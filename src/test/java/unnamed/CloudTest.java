@@ -127,7 +127,7 @@ public class CloudTest {
         assertArrayEquals(FILE, StringUtil.readAll(new URL(done.url).openStream(), -1, 2048));
 
         focus(ds, "f.bin");
-        ds.applyByte((byte) 4);  // Download to phone
+        ds.runCommand((byte) 4);  // Download to phone
         File f = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/cl/f.bin");
         for (int i = 0; i < 100 && (!f.exists() || f.length() < FILE.length); i++) {
             Thread.sleep(100);
@@ -137,7 +137,7 @@ public class CloudTest {
         ds = cloudSection();
         await("f.bin", 4);
         focus(ds, "f.bin");
-        ds.applyByte((byte) 13);  // Delete, confirmed
+        ds.runCommand((byte) 13);  // Delete, confirmed
         Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
         Phone.shown(List.class);
@@ -150,8 +150,8 @@ public class CloudTest {
         DownloadScreen ds = cloudSection();
         assertTrue("the section's header has the focus", header3() && ds.currentItem() == null);
         int listed = DownloadScreen.tasks.size();
-        ds.applyByte((byte) 4);  // Download to phone
-        ds.applyByte((byte) 5);  // Renew
+        ds.runCommand((byte) 4);  // Download to phone
+        ds.runCommand((byte) 5);  // Renew
         assertTrue(header3());
         assertEquals(listed, DownloadScreen.tasks.size());
     }

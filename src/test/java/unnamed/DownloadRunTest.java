@@ -160,12 +160,12 @@ public class DownloadRunTest {
             Thread.sleep(20);
         }
         assertEquals("the third waits", -1, task(urls[2]).state);
-        screen.downloads.applyByte((byte) 18);  // pause all
+        screen.downloads.runCommand((byte) 18);  // pause all
         for (int i = 0; i < 2; i++) {
             assertEquals(65536, await(urls[i], (byte) 1).downloaded);
         }
         hold.countDown();
-        screen.downloads.applyByte((byte) 17);  // resume all
+        screen.downloads.runCommand((byte) 17);  // resume all
         for (int i = 0; i < 3; i++) {
             String name = urls[i].substring(urls[i].lastIndexOf('/'));
             await(urls[i], (byte) 2);

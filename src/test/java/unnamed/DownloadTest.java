@@ -84,7 +84,7 @@ public class DownloadTest {
     private static void focus(DownloadScreen ds, Hint h) throws Exception {
         ds.showDownloads();
         if (h.state == 2) {
-            ds.applyByte((byte) 61);
+            ds.runCommand((byte) 61);
         }
         for (int i = 0; i < 100 && !listed(h); i++) {
             Thread.sleep(20);
@@ -142,9 +142,9 @@ public class DownloadTest {
         DownloadScreen ds = host();
         Hint h = add("p.bin");
         focus(ds, h);
-        ds.applyByte((byte) 10);
+        ds.runCommand((byte) 10);
         assertEquals(1, h.state);
-        ds.applyByte((byte) 11);
+        ds.runCommand((byte) 11);
         assertTrue("queued, and handed to a loader", h.state != 1 && h.payload instanceof PageLoader);
     }
 
@@ -181,7 +181,7 @@ public class DownloadTest {
         Hint h = add("r.bin");
         ds.setState(h, (byte) 2);
         focus(ds, h);
-        ds.applyByte((byte) 3);
+        ds.runCommand((byte) 3);
         TextBox box = (TextBox) Phone.shown(TextBox.class);
         box.setString("renamed.bin");
         ds.commandAction(screen.inputCommand, box);  // another input mode: the box, as it was
@@ -196,10 +196,10 @@ public class DownloadTest {
         assertTrue(new File(folder, "renamed.bin").exists() && !new File(folder, "r.bin").exists());
         assertEquals("renamed.bin", h.fileName);
         focus(ds, h);
-        ds.applyByte((byte) 1);
+        ds.runCommand((byte) 1);
         Form props = (Form) Phone.shown(Form.class);
         assertEquals(DIR + "renamed.bin", ((TextField) props.get(2)).getString());
-        ds.applyByte((byte) 13);
+        ds.runCommand((byte) 13);
         List confirm = (List) Phone.shown(List.class);
         confirm.setSelectedIndex(0, true);  // also delete the file
         ok(ds, confirm);
@@ -215,7 +215,7 @@ public class DownloadTest {
         ds.setState(h, (byte) 2);
         focus(ds, h);
         int themes = SettingsStore.getThemeCount();
-        ds.applyByte((byte) 34);
+        ds.runCommand((byte) 34);
         assertEquals(themes + 1, SettingsStore.getThemeCount());
     }
 

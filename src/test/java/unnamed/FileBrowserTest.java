@@ -44,7 +44,7 @@ public class FileBrowserTest {
         FileBrowser fb = new FileBrowser(screen, w, mode, storage);
         w.binding = fb;
         w.popup = fb.tag;
-        fb.applyAttributes(null);
+        fb.open(null);
         screen.pushPage(w);
         return fb;
     }
@@ -101,14 +101,14 @@ public class FileBrowserTest {
         assertTrue(select("c", true, "/c/").containsAll(java.util.Arrays.asList("...", "src", "dst")));
         select("src", true, "/c/src/");
         select("a.txt", false, null);
-        fb.applyByte((byte) 23);
+        fb.runCommand((byte) 23);
         Document before = page();
-        fb.applyByte((byte) 3);  // pasted onto itself: refused, the file stays whole
+        fb.runCommand((byte) 3);  // pasted onto itself: refused, the file stays whole
         rows("/c/src/", before);
         select("...", true, "/c/");
         select("dst", true, "/c/dst/");
         before = page();
-        fb.applyByte((byte) 3);
+        fb.runCommand((byte) 3);
         assertTrue(rows("/c/dst/", before).contains("a.txt"));
         assertArrayEquals("some bytes".getBytes(), Files.readAllBytes(new File(c, "dst/a.txt").toPath()));
         assertArrayEquals("some bytes".getBytes(), Files.readAllBytes(new File(c, "src/a.txt").toPath()));
@@ -121,7 +121,7 @@ public class FileBrowserTest {
         FileBrowser fb = host(0, 0);
         rows("/c/dst/", null);
         select("r.txt", false, null);
-        fb.applyByte((byte) 24);
+        fb.runCommand((byte) 24);
         Document form = page();
         assertEquals("ext:fls-rename", form.url);
         key(Canvas.DOWN);
@@ -130,12 +130,12 @@ public class FileBrowserTest {
         assertTrue(rows("/c/dst/", form).contains("s.txt"));
         assertFalse(new File(c, "dst/r.txt").exists());
         select("s.txt", false, null);
-        fb.applyByte((byte) 25);
+        fb.runCommand((byte) 25);
         assertEquals("ext:fls-attribute", page().url);
         screen.handleKey(-7);  // back to the folder
         select("s.txt", false, null);
         Document before = page();
-        fb.applyByte((byte) 21);  // Delete, then Yes to its question
+        fb.runCommand((byte) 21);  // Delete, then Yes to its question
         screen.dialogs.commandAction(screen.dialogs.yes, Phone.shown(javax.microedition.lcdui.Alert.class));
         assertFalse(rows("/c/dst/", before).contains("s.txt"));
         assertFalse(new File(c, "dst/s.txt").exists());
@@ -149,7 +149,7 @@ public class FileBrowserTest {
         FileBrowser fb = host(0, 0);
         rows("/c/dst/", null);
         select("n.txt", false, null);
-        fb.applyByte((byte) 24);
+        fb.runCommand((byte) 24);
         Document form = page();
         key(Canvas.DOWN);
         form.setCursorChars("o.txt".toCharArray());
@@ -165,7 +165,7 @@ public class FileBrowserTest {
         rows("/", null);
         select("c", true, "/c/");
         select("src", true, "/c/src/");
-        fb.applyByte((byte) 100);  // OK
+        fb.runCommand((byte) 100);  // OK
         assertEquals("/c/src/", DownloadScreen.pathSeparator);
         Thread.sleep(300);  // the picker's window has closed
         DownloadScreen.pathSeparator = "/";
