@@ -83,7 +83,7 @@ public final class BookmarkPage extends NodeBase {
     private final Menu currentMenu()
     {
         if (isStandalone())
-            return tag;
+            return menu;
         else
             return style.popup;
     }
@@ -1148,24 +1148,24 @@ public final class BookmarkPage extends NodeBase {
     }
 
     private void initMainMenu() {
-        tag = new Menu(10, -120,
+        menu = new Menu(10, -120,
                 document, (byte) 0);
-        tag.addItem(Strings.get(13), (byte) 11, null);
-        tag.addItem(Strings.get(18), (byte) 12, null);
-        tag.addItem(Strings.get(14), (byte) 13, null);
-        tag.addItem(Strings.get(15), (byte) 14, null);
-        Node n = tag.addItem(Strings.get(12), (byte) 0, null);
-        tag.addItem(Strings.get(10), (byte) 21, n);
-        tag.addItem(Strings.get(11), (byte) 22, n);
-        tag.addItem(Strings.get(37), (byte) 2, n);
-        tag.addItem(Strings.get(38), (byte) 3, n);
-        tag.addItem(Strings.get(16), (byte) 15, n);
-        tag.addItem(Strings.get(19), (byte) 4, n);
-        n = tag.addItem(Strings.get(39), (byte) 0, null);
-        tag.addItem(Strings.get(400), (byte) 8, n);
-        tag.addItem(Strings.get(401), (byte) 9, n);
-        tag.addItem(Strings.get(34), (byte) 5, null);
-        tag.addItem(Strings.get(8), (byte) 7, null);
+        menu.addItem(Strings.get(13), (byte) 11, null);
+        menu.addItem(Strings.get(18), (byte) 12, null);
+        menu.addItem(Strings.get(14), (byte) 13, null);
+        menu.addItem(Strings.get(15), (byte) 14, null);
+        Node n = menu.addItem(Strings.get(12), (byte) 0, null);
+        menu.addItem(Strings.get(10), (byte) 21, n);
+        menu.addItem(Strings.get(11), (byte) 22, n);
+        menu.addItem(Strings.get(37), (byte) 2, n);
+        menu.addItem(Strings.get(38), (byte) 3, n);
+        menu.addItem(Strings.get(16), (byte) 15, n);
+        menu.addItem(Strings.get(19), (byte) 4, n);
+        n = menu.addItem(Strings.get(39), (byte) 0, null);
+        menu.addItem(Strings.get(400), (byte) 8, n);
+        menu.addItem(Strings.get(401), (byte) 9, n);
+        menu.addItem(Strings.get(34), (byte) 5, null);
+        menu.addItem(Strings.get(8), (byte) 7, null);
     }
 
     public static boolean loadData(String contents)

@@ -1979,67 +1979,67 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     }
 
     private final void buildMenus() {
-        if (tag == null) {
-            tag = new Menu(10, -122, document);
+        if (menu == null) {
+            menu = new Menu(10, -122, document);
         } else {
-            tag.dispose();
+            menu.dispose();
         }
 
         switch (mode) {
 
         case 0:
 
-            tag.addItem(Strings.get(4), (byte) 50, null);
-            tag.addItem(Strings.get(563), (byte) 16, null);
-            tag.addItem(Strings.get(372), (byte) 2, null);
+            menu.addItem(Strings.get(4), (byte) 50, null);
+            menu.addItem(Strings.get(563), (byte) 16, null);
+            menu.addItem(Strings.get(372), (byte) 2, null);
             break;
 
         case 1: {
-            Node debugmenuh = tag.addItem(Strings.get(374), (byte) 0, null);
-            tag.addItem(Strings.get(547), (byte) 10, debugmenuh);
-            tag.addItem(Strings.get(548), (byte) 11, debugmenuh);
-            Node debugmenue = tag.addItem(Strings.get(549), (byte) 0, debugmenuh);
-            tag.addItem(Strings.get(568), (byte) 32, debugmenue);
-            tag.addItem(Strings.get(266), (byte) 33, debugmenue);
-            tag.addItem(Strings.get(563), (byte) 16, debugmenuh);
-            tag.addItem(Strings.get(566), (byte) 17, debugmenuh);
-            tag.addItem(Strings.get(567), (byte) 18, debugmenuh);
-            tag.addItem(Strings.get(550), (byte) 13, null);
-            tag.addItem(Strings.get(372), (byte) 2, null);
-            tag.addItem(Strings.get(556), (byte) 1, null);
+            Node debugmenuh = menu.addItem(Strings.get(374), (byte) 0, null);
+            menu.addItem(Strings.get(547), (byte) 10, debugmenuh);
+            menu.addItem(Strings.get(548), (byte) 11, debugmenuh);
+            Node debugmenue = menu.addItem(Strings.get(549), (byte) 0, debugmenuh);
+            menu.addItem(Strings.get(568), (byte) 32, debugmenue);
+            menu.addItem(Strings.get(266), (byte) 33, debugmenue);
+            menu.addItem(Strings.get(563), (byte) 16, debugmenuh);
+            menu.addItem(Strings.get(566), (byte) 17, debugmenuh);
+            menu.addItem(Strings.get(567), (byte) 18, debugmenuh);
+            menu.addItem(Strings.get(550), (byte) 13, null);
+            menu.addItem(Strings.get(372), (byte) 2, null);
+            menu.addItem(Strings.get(556), (byte) 1, null);
         }
             break;
 
         case 2: {
             if (DeviceProfile.hasContentHandler())
-                tag.addItem(Strings.get(573), (byte) 34, null);
+                menu.addItem(Strings.get(573), (byte) 34, null);
             else {
-                tag.addItem(Strings.get(570), (byte) 34, null);
+                menu.addItem(Strings.get(570), (byte) 34, null);
             }
 
-            tag.addItem(Strings.get(500), (byte) 3, null);
-            tag.addItem(Strings.get(550), (byte) 13, null);
-            Node debugmenu = tag.addItem(Strings.get(549), (byte) 0, null);
-            tag.addItem(Strings.get(568), (byte) 32, debugmenu);
-            tag.addItem(Strings.get(266), (byte) 33, debugmenu);
+            menu.addItem(Strings.get(500), (byte) 3, null);
+            menu.addItem(Strings.get(550), (byte) 13, null);
+            Node debugmenu = menu.addItem(Strings.get(549), (byte) 0, null);
+            menu.addItem(Strings.get(568), (byte) 32, debugmenu);
+            menu.addItem(Strings.get(266), (byte) 33, debugmenu);
 
-            tag.addItem(Strings.get(556), (byte) 1, null);
-            tag.addItem(Strings.get(372), (byte) 2, null);
-            tag.addItem(Strings.get(19), (byte) 14, null);
+            menu.addItem(Strings.get(556), (byte) 1, null);
+            menu.addItem(Strings.get(372), (byte) 2, null);
+            menu.addItem(Strings.get(19), (byte) 14, null);
         }
             break;
 
         case 3:
-            tag.addItem(Strings.get(381), (byte) 4, null);
-            tag.addItem(Strings.get(550), (byte) 13, null);
-            tag.addItem(Strings.get(600), (byte) 5, null);
+            menu.addItem(Strings.get(381), (byte) 4, null);
+            menu.addItem(Strings.get(550), (byte) 13, null);
+            menu.addItem(Strings.get(600), (byte) 5, null);
 
             break;
         default:
             break;
         }
 
-        tag.addItem(Strings.get(512), (byte) 99, null);
+        menu.addItem(Strings.get(512), (byte) 99, null);
     }
 
     static public long parseFileSize(String tmp) {

@@ -45,15 +45,15 @@ public final class FileBrowser extends NodeBase
             backItem = new SoftKey(Strings.get(116), (short)-1);
             byte mainMenu_softL = (byte)-121;
             FileBrowser fileBrowser1 = this;
-            tag = new Menu(10, mainMenu_softL, ((NodeBase) (fileBrowser1)).document);
+            menu = new Menu(10, mainMenu_softL, ((NodeBase) (fileBrowser1)).document);
             if(DeviceProfile.hasContentHandler() || this.storageType == 1) //the Download item is not always offered
-                fileBrowser1.tag.addItem(Strings.get(4), (byte)104, null);
-            fileBrowser1.tag.addItem(Strings.get(497), (byte)21, null);
-            fileBrowser1.tag.addItem(Strings.get(498), (byte)23, null);
-            fileBrowser1.tag.addItem(Strings.get(500), (byte)24, null);
-            fileBrowser1.tag.addItem(Strings.get(502), (byte)25, null);
-            fileBrowser1.tag.addItem(Strings.get(499), (byte)3, null);
-            fileBrowser1.tag.addItem(Strings.get(512), (byte)101, null);
+                fileBrowser1.menu.addItem(Strings.get(4), (byte)104, null);
+            fileBrowser1.menu.addItem(Strings.get(497), (byte)21, null);
+            fileBrowser1.menu.addItem(Strings.get(498), (byte)23, null);
+            fileBrowser1.menu.addItem(Strings.get(500), (byte)24, null);
+            fileBrowser1.menu.addItem(Strings.get(502), (byte)25, null);
+            fileBrowser1.menu.addItem(Strings.get(499), (byte)3, null);
+            fileBrowser1.menu.addItem(Strings.get(512), (byte)101, null);
             setSoftKeys(owner, prev);
         }else{
             if(this.mode == 1)
@@ -1050,17 +1050,17 @@ public final class FileBrowser extends NodeBase
 
     private final void buildMenu(int i)
     {
-        tag = new Menu(10, (byte)-121, document);
+        menu = new Menu(10, (byte)-121, document);
         if(i == 1)
         {
-        	tag.addItem(Strings.get(29), (byte)100, null);
-        	tag.addItem(Strings.get(512), (byte)101, null);
+        	menu.addItem(Strings.get(29), (byte)100, null);
+        	menu.addItem(Strings.get(512), (byte)101, null);
             return;
         } else if(i == 2)
         {
-        	tag.addItem(Strings.get(513), (byte)102, null);
-        	tag.addItem(Strings.get(536), (byte)103, null);
-        	tag.addItem(Strings.get(512), (byte)101, null);
+        	menu.addItem(Strings.get(513), (byte)102, null);
+        	menu.addItem(Strings.get(536), (byte)103, null);
+        	menu.addItem(Strings.get(512), (byte)101, null);
         }
     }
 

@@ -4,7 +4,7 @@ public class NodeBase {
   public SoftKey owner = null;
   
   public SoftKey prev = null;
-  public Menu tag = null;
+  public Menu menu = null;
   public Screen document = null;
   public ScreenWindow style = null;
   public String name = null;

@@ -188,7 +188,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         homeWindow = new ScreenWindow(this, (byte) 0);  // the download window, made once, before any download is added
         downloads = new DownloadScreen(this, homeWindow);
         homeWindow.binding = downloads;
-        homeWindow.popup = downloads.tag;
+        homeWindow.popup = downloads.menu;
         renderer = new RenderWorker(this);
         renderer.start();
         w.renderDocument(buildHome());
@@ -608,7 +608,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
 
     /** The menu open over win: its overlay, its options menu or its module's menu; null if none is open. */
     Menu shownMenu(ScreenWindow win) {
-        Menu m = win.binding == null ? null : win.binding.tag;
+        Menu m = win.binding == null ? null : win.binding.menu;
         return win.overlay != null && win.overlay.state == 1 ? win.overlay : win.popup != null && win.popup.state == 1 ? win.popup : m != null && m.state == 1 ? m : null;
     }
 
@@ -1191,7 +1191,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         w.parentWindow = parent != null ? parent : activeWindow();
         FileBrowser fb = new FileBrowser(this, w, mode, storage);
         w.binding = fb;
-        w.popup = fb.tag;
+        w.popup = fb.menu;
         fb.open(null);
         pushPage(w);
     }

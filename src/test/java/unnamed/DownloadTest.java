@@ -60,7 +60,7 @@ public class DownloadTest {
         ScreenWindow w = new ScreenWindow(screen, (byte) 0);
         DownloadScreen ds = new DownloadScreen(screen, w);
         w.binding = ds;
-        w.popup = ds.tag;
+        w.popup = ds.menu;
         screen.homeWindow = w;
         ds.showDownloads();
         screen.pushPage(w);

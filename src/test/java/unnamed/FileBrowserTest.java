@@ -43,7 +43,7 @@ public class FileBrowserTest {
         w.parentWindow = screen.activeWindow();
         FileBrowser fb = new FileBrowser(screen, w, mode, storage);
         w.binding = fb;
-        w.popup = fb.tag;
+        w.popup = fb.menu;
         fb.open(null);
         screen.pushPage(w);
         return fb;
