@@ -99,7 +99,7 @@ public final class BookmarkPage extends NodeBase {
     private Document currentPage()
     {
         if (isStandalone())
-            return attributes;
+            return page;
         else
             return currentWindow().getDocument();
     }
@@ -107,8 +107,8 @@ public final class BookmarkPage extends NodeBase {
     private final Document preparePage()
     {
         if (isStandalone()) {
-            attributes.changeCount++;
-            return attributes;
+            page.changeCount++;
+            return page;
         } else
             return Document.create();
     }
@@ -121,16 +121,16 @@ public final class BookmarkPage extends NodeBase {
 
     private final void resetPage() {
         if (isStandalone()) {
-            if (attributes != null) {
-                attributes.closeStoreWith(true);
-                attributes.reset();
-                attributes.stateFlags |= 6;
-                attributes.setMode(9);
-                attributes.setArea(Screen.contentTop, Screen.screenWidth,
+            if (page != null) {
+                page.closeStoreWith(true);
+                page.reset();
+                page.stateFlags |= 6;
+                page.setMode(9);
+                page.setArea(Screen.contentTop, Screen.screenWidth,
                                Screen.contentBottom - Screen.contentTop);
-                attributes.setSize(Screen.screenWidth,
-                                          Screen.contentBottom - attributes.headerHeight);
-                attributes.changeCount++;
+                page.setSize(Screen.screenWidth,
+                                          Screen.contentBottom - page.headerHeight);
+                page.changeCount++;
             }
         }
     }
@@ -159,7 +159,7 @@ public final class BookmarkPage extends NodeBase {
                 lastAction = 0;
             }
             if (bu_lock != null) startOffset = bu_lock.hashCode();
-            endOffset = attributes.scrollY;
+            endOffset = page.scrollY;
         } else {
             if (command == -7 || command == -6 || command == -1) {
                 lastAction = -1;

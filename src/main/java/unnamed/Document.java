@@ -219,7 +219,7 @@ public final class Document {
     public final void setListener(NodeBase listener) {
         this.stateFlags |= 2;
         this.listener = listener;
-        this.listener.attributes = this;
+        this.listener.page = this;
     }
 
     public final void addMark(int mark) {

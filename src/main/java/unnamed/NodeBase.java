@@ -13,7 +13,7 @@ public class NodeBase {
   public SoftKey left = null;
   public SoftKey right = null;
   
-  public Document attributes = null;
+  public Document page = null;
   
   public int startOffset = -1;
   public int endOffset = -1;

@@ -62,12 +62,12 @@ public class ScreenWindow {
 
     /** The module the window shows (its binding while the binding's own page is shown), else null. */
     public NodeBase module() {
-        return binding != null && (binding.attributes == null || binding.attributes == document) ? binding : null;
+        return binding != null && (binding.page == null || binding.page == document) ? binding : null;
     }
 
     /** The soft keys are the binding's: its page is shown, or the window was given none. */
     private boolean bindingKeys() {
-        return binding != null && (binding.attributes != null ? binding.attributes == document : leftCommand == null && rightCommand == null);
+        return binding != null && (binding.page != null ? binding.page == document : leftCommand == null && rightCommand == null);
     }
 
     // ---------------------------------------------------------------- page
