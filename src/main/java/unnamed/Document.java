@@ -12,7 +12,7 @@ public final class Document {
     public String url = null;
     public Url parsedUrl = null;
     public String baseUrl = null;
-    public Object[] attributes = null;
+    public Object[] request = null;
     public byte mode = -1;
     public byte kind = 0;
     public byte subtype = 0;
@@ -1921,7 +1921,7 @@ public final class Document {
         if (!StringUtil.hasBit(this.closeFlags, 4) && !isBitSet(9)) {
             this.closeFlags |= 4;
             clearAll();
-            this.attributes = null;
+            this.request = null;
             this.url = null;
             if (this.store != null) {
                 this.store.clear();
@@ -2046,17 +2046,17 @@ public final class Document {
         return StringUtil.hasBit(this.stateFlags, 8);
     }
 
-    public final void setAttributeValue(int value) {
-        if (this.attributes != null) {
-            ((int[]) this.attributes[9])[0] = value;
+    public final void setLoadMode(int value) {
+        if (this.request != null) {
+            ((int[]) this.request[9])[0] = value;
         }
     }
 
-    public final int getAttributeValue() {
+    public final int getLoadMode() {
         int value = 0;
         try {
-            if (this.attributes != null) {
-                value = ((int[]) this.attributes[9])[0];
+            if (this.request != null) {
+                value = ((int[]) this.request[9])[0];
             }
         } catch (Exception e) {
         }
@@ -2243,8 +2243,8 @@ public final class Document {
             }
             dos.writeUTF(this.url == null ? "" : this.url);
             int[] attributeValues = null;
-            if (this.attributes != null && this.attributes[9] != null && this.attributes[9] instanceof int[]) {
-                attributeValues = (int[]) this.attributes[9];
+            if (this.request != null && this.request[9] != null && this.request[9] instanceof int[]) {
+                attributeValues = (int[]) this.request[9];
             }
             writeInts(dos, attributeValues);
             dos.writeByte(this.kind);
@@ -2338,11 +2338,11 @@ public final class Document {
                 dis.readByte();
             }
             setUrl(dis.readUTF());
-            if (this.attributes == null) {
-                this.attributes = new Object[12];
+            if (this.request == null) {
+                this.request = new Object[12];
             }
-            this.attributes[0] = this.url;
-            this.attributes[9] = readInts(dis);
+            this.request[0] = this.url;
+            this.request[9] = readInts(dis);
             this.kind = dis.readByte();
             this.subtype = dis.readByte();
             this.flags = dis.readInt();

@@ -1332,7 +1332,7 @@ public final class Menu {
 			cursor.enabled = false;
 			return;
 		case 14:
-			if (!this.navigator.isBusy() && doc != null && doc.attributes != null && !this.navigator.isWindowList()) {
+			if (!this.navigator.isBusy() && doc != null && doc.request != null && !this.navigator.isWindowList()) {
 				break;
 			}
 			cursor.enabled = false;
@@ -1461,7 +1461,7 @@ public final class Menu {
 				return;
 			}
 		case 64:
-			if (!this.navigator.isBusy() && doc != null && doc.attributes != null && !this.navigator.isWindowList()) {
+			if (!this.navigator.isBusy() && doc != null && doc.request != null && !this.navigator.isWindowList()) {
 				break;
 			}
 			cursor.enabled = false;

@@ -160,7 +160,7 @@ public class PageLoader extends Thread {
     private void parse(InputStream in, byte[] deck) throws IOException {
         setPhase(50);
         page.setUrl(pageUrl);
-        page.attributes = request;
+        page.request = request;
         if (deck != null) {
             page.setKind(page.kind, 2);
             page.deck = deck;
@@ -559,7 +559,7 @@ public class PageLoader extends Thread {
     static void enterCard(ScreenWindow w, Document page) {
         PageLoader l = new PageLoader(Screen.getScreen(), w, null, null);
         l.page = page;
-        l.request = page.attributes;
+        l.request = page.request;
         l.card = true;
         l.active = true;
         w.loadConfig = new CacheConfig(l);  // a load or a move in the history stops it

@@ -986,8 +986,8 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
                 win.renderDocument(home);
                 break;
             case 14:
-                if (d != null && d.attributes != null && !win.isBusy()) {
-                    start(win, d.attributes, null, true, null);
+                if (d != null && d.request != null && !win.isBusy()) {
+                    start(win, d.request, null, true, null);
                 }
                 break;
             case 21:  // the next window of the window list; from the download window ("Browser"), the next of the stack
@@ -1288,8 +1288,8 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         } else if ("ext:back".equals(url)) {
             win.goBack();
             return null;
-        } else if (("ext:".equals(url) || "ext:refresh".equals(url)) && shown != null && shown.attributes != null) {
-            return begin(win, shown.attributes, null, true, null, true);
+        } else if (("ext:".equals(url) || "ext:refresh".equals(url)) && shown != null && shown.request != null) {
+            return begin(win, shown.request, null, true, null, true);
         } else if ("ext_manager_page".equals(url) || url != null && (url.startsWith("ext:use_theme:") || url.startsWith("ext:delete_theme:"))) {
             themes(win, url);
             return null;
@@ -1381,7 +1381,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             d.setUrl(url);
         } catch (RuntimeException e) {
         }
-        d.attributes = request;
+        d.request = request;
         win.show(d, replace);
         win.renderDocument(d);
     }
