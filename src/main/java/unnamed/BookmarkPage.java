@@ -330,7 +330,7 @@ public final class BookmarkPage extends NodeBase {
             }
             view.setUrl(new StringBuffer().append(url2).append(act).toString());
             view.markFlags |= 7;
-            view.appendPing();
+            view.appendLineBreak();
             view.appendStyled(0, "n", null, u, null, view.token, 1, 1024, -1, 1, 0, false);
             if (mode == 0 || mode == 2) {
                 if (StringUtil.hasText(url)
@@ -340,14 +340,14 @@ public final class BookmarkPage extends NodeBase {
                 } else {
                     view.appendChars(Strings.get(25)
                                             .toCharArray());
-                    view.appendPing();
+                    view.appendLineBreak();
                     view.appendStyled(0, "v", null, url, null, view.token, 1, 1024, -1, 1, 0, false);
                 }
                 if (mode == 0) {
-                    view.appendPing();
+                    view.appendLineBreak();
                     view.appendChars(Strings.get(22)
                                             .toCharArray());
-                    view.appendPing();
+                    view.appendLineBreak();
                     writeTree(view);
                 }
             }
@@ -776,7 +776,7 @@ public final class BookmarkPage extends NodeBase {
                         view0.appendTaggedFull(icon, null, null, 13, 15, 3);
                         view0.appendChars(Strings.get(31)
                                                      .toCharArray());
-                        view0.appendPing();
+                        view0.appendLineBreak();
                         Node bize = findById(cid);
                         for (int i = 1; i < sz; i++) {
                             Node other = (Node) bookmarks.elementAt(i);
@@ -790,7 +790,7 @@ public final class BookmarkPage extends NodeBase {
                                 view0.appendTaggedFull(icon, null, null, 13, 15, 3);
                                 view0.appendChars(other.title
                                          .toCharArray());
-                                view0.appendPing();
+                                view0.appendLineBreak();
                             }
                         }
                         view0.appendStrings(0, "id", null,

@@ -114,39 +114,39 @@ public final class Document {
     private int byteCount = 0;
     public static final byte[] fieldSizes = {2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 5, 1, 0, 2};
     private static byte[] versionTag = {30};
-    private static byte[] pingBytes = {2};
-    public static final byte[] stringTag = {2, 2};
-    public static final byte[] emptyTag = {2, 5, 1};
-    public static final byte[] emptyKey = {5, 5, 1, 1};
-    public static final byte[] pairTag;
-    public static final byte[] entryFlagsTag;
-    public static final byte[] zeroTag;
-    public static final byte[] fiveTag;
-    public static final byte[] oneTag;
-    public static final byte[] nullTag;
-    public static final byte[] blankTag;
-    public static final byte[] nameTag;
-    public static final byte[] twoOneTag;
-    public static final byte[] closeTag;
-    public static final byte[] fiveTagB;
+    private static byte[] lineBreak = {2};
+    public static final byte[] textLayout = {2, 2};
+    public static final byte[] imageLayout = {2, 5, 1};
+    public static final byte[] linkLayout = {5, 5, 1, 1};
+    public static final byte[] selectLayout;
+    public static final byte[] optionLayout;
+    public static final byte[] textInputLayout;
+    public static final byte[] checkLayout;
+    public static final byte[] byteLayout;
+    public static final byte[] imageInputLayout;
+    public static final byte[] formLayout;
+    public static final byte[] fileLayout;
+    public static final byte[] groupLayout;
+    public static final byte[] regionLayout;
+    public static final byte[] objectLayout;
     public static final byte[] fiveTagC;
     public static final byte[] oneTagB;
 
     static {
         (new byte[1])[0] = 1;
-        pairTag = new byte[]{2, 2};
-        entryFlagsTag = new byte[]{5, 5, 5, 1};
-        zeroTag = new byte[]{2, 1, 1, 5};
+        selectLayout = new byte[]{2, 2};
+        optionLayout = new byte[]{5, 5, 5, 1};
+        textInputLayout = new byte[]{2, 1, 1, 5};
         (new byte[1])[0] = 1;
         (new byte[1])[0] = 5;
-        fiveTag = new byte[]{5};
-        oneTag = new byte[]{1};
-        nullTag = new byte[]{2, 5, 1};
-        blankTag = new byte[]{5, 5, 5, 1, 1};
-        nameTag = new byte[]{1, 1, 5, 5, 4};
-        twoOneTag = new byte[]{2, 1};
-        closeTag = new byte[]{2, 1, 1, 5};
-        fiveTagB = new byte[]{5};
+        checkLayout = new byte[]{5};
+        byteLayout = new byte[]{1};
+        imageInputLayout = new byte[]{2, 5, 1};
+        formLayout = new byte[]{5, 5, 5, 1, 1};
+        fileLayout = new byte[]{1, 1, 5, 5, 4};
+        groupLayout = new byte[]{2, 1};
+        regionLayout = new byte[]{2, 1, 1, 5};
+        objectLayout = new byte[]{5};
         fiveTagC = new byte[]{5};
         byte[] emptyBytes = {};
         oneTagB = new byte[]{1};
@@ -657,7 +657,7 @@ public final class Document {
                 if ((child = getNodeData(parent, childIdx++)) == null) {
                     return results;
                 }
-                if (child[0] == 0 && mode == 1 && (splitIdx = LayoutNode.findAttrIndex(child, stringTag, 1)) != -1) {
+                if (child[0] == 0 && mode == 1 && (splitIdx = LayoutNode.findAttrIndex(child, textLayout, 1)) != -1) {
                     if ((splitBytes = (byte[][]) this.byteArrays.elementAt(splitIdx)) != null) {
                         splitCursor = 0;
                         continue;
@@ -702,7 +702,7 @@ public final class Document {
             int[] i = {this.matchIndex};
             byte[] data;
             if ((data = this.controller.findItem(this.root, 32776L, p, i)) != null && data[0] == 3) {
-                int index = LayoutNode.findAttrIndex(data, emptyTag, 0);
+                int index = LayoutNode.findAttrIndex(data, imageLayout, 0);
                 if (valuePath == 0) {
                     return (byte[]) this.keyBytes.elementAt(index);
                 }
@@ -720,7 +720,7 @@ public final class Document {
         if ((data = getCursorBytes()) != null) {
             if (data[0] == 14) {
                 String raw;
-                if (Url.isAbsolutePath(raw = LayoutNode.readString(data, emptyKey, 0))) {
+                if (Url.isAbsolutePath(raw = LayoutNode.readString(data, linkLayout, 0))) {
                     return Url.resolveSmart(this.baseUrl, raw);
                 }
                 return raw;
@@ -738,7 +738,7 @@ public final class Document {
         int[] idxArr = {idx};
         byte[] child;
         while ((child = this.controller.findItem(parent, 32769L, parentArr, idxArr)) != null && child[0] == 0) {
-            int stringIndex = LayoutNode.findAttrIndex(child, stringTag, 0);
+            int stringIndex = LayoutNode.findAttrIndex(child, textLayout, 0);
             result.append((char[]) this.strings.elementAt(stringIndex));
         }
         return result.toString();
@@ -865,7 +865,7 @@ public final class Document {
                 this.cursor.parent.childCount--;
             }
         } else {
-            if (this.kind == 1 && this.cursor != this.root && (this.cursor.nodeData[0] != 25 || (LayoutNode.findAttrIndex(this.cursor.nodeData, twoOneTag, 1) & 1) == 0)) {
+            if (this.kind == 1 && this.cursor != this.root && (this.cursor.nodeData[0] != 25 || (LayoutNode.findAttrIndex(this.cursor.nodeData, groupLayout, 1) & 1) == 0)) {
                 int nodeTop = LayoutNode.unpackLow20(this.cursor.nodeData, 1);
                 int nodeHeight = LayoutNode.unpackLow20(this.cursor.nodeData, 5);
                 int max = Math.max(LayoutNode.unpackLow20(this.root.nodeData, 5), nodeTop + nodeHeight + 2);
@@ -942,8 +942,8 @@ public final class Document {
         appendNode(ln);
     }
 
-    public final void appendPing() {
-        appendNode(pingBytes);
+    public final void appendLineBreak() {
+        appendNode(lineBreak);
     }
 
     public final void appendVersion() {
@@ -1081,7 +1081,7 @@ public final class Document {
             int j = 0;
             for (; i >= this.pendingIndex; i--) {
                 byte[] node = (byte[]) form.elementAt(i);
-                if (node[0] == 10 && StringUtil.hasBit((byte) LayoutNode.findAttrIndex(node, entryFlagsTag, 3), 32)) {
+                if (node[0] == 10 && StringUtil.hasBit((byte) LayoutNode.findAttrIndex(node, optionLayout, 3), 32)) {
                     if (!multiple) {
                         indices[0] = (char) (i - this.pendingIndex);
                         break;
@@ -1130,7 +1130,7 @@ public final class Document {
         addToList(kind, nodeBytes);
     }
 
-    public final int appendLookup(int kind, byte[] name, byte[] label, byte[] key, byte[] extra, int boxWidth, int boxHeight, boolean flag) {
+    public final int appendImageInput(int kind, byte[] name, byte[] label, byte[] key, byte[] extra, int boxWidth, int boxHeight, boolean flag) {
         int entryFlags = packFlags(flag, false, false, false, false, false);
         storeFields(name, label, entryFlags, this.elementGroups.size());
         setElementGroup(null);
@@ -1664,13 +1664,13 @@ public final class Document {
 
     public static void markNode(byte[] data) {
         if (data != null && isKindD(data[0])) {
-            LayoutNode.writeAttr(data, data[0] == 3 ? emptyTag : nullTag, 2, LayoutNode.findAttrIndex(data, data[0] == 3 ? emptyTag : nullTag, 2) & 0xff | 2);
+            LayoutNode.writeAttr(data, data[0] == 3 ? imageLayout : imageInputLayout, 2, LayoutNode.findAttrIndex(data, data[0] == 3 ? imageLayout : imageInputLayout, 2) & 0xff | 2);
         }
     }
 
     public static int readFlags(byte[] nodeData) {
         try {
-            return LayoutNode.findAttrIndex(nodeData, nodeData[0] == 3 ? emptyTag : nullTag, 2);
+            return LayoutNode.findAttrIndex(nodeData, nodeData[0] == 3 ? imageLayout : imageInputLayout, 2);
         } catch (Exception e) {
             return 0;
         }
@@ -2441,7 +2441,7 @@ public final class Document {
             if ((data = getCursorBytes())[0] != 6) {
                 return null;
             }
-            return LayoutNode.readString(data, nameTag, 3);
+            return LayoutNode.readString(data, fileLayout, 3);
         } catch (Exception e) {
             return null;
         }
@@ -2453,7 +2453,7 @@ public final class Document {
             if ((data = getCursorBytes())[0] != 6) {
                 return -1;
             }
-            return LayoutNode.findAttrIndex(data, nameTag, 4);
+            return LayoutNode.findAttrIndex(data, fileLayout, 4);
         } catch (Exception e) {
             return -1;
         }

@@ -799,7 +799,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                             if (modes[i] == 3 && StringUtil.hasText(postName) && StringUtil.hasText(postUrl)) {
 
-                                teatro.appendPing();
+                                teatro.appendLineBreak();
                                 teatro.beginLink("ext:wo:" + postName, null);
                                 teatro.appendString(postUrl);
                                 teatro.endLink();

@@ -501,7 +501,7 @@ public final class FileBrowser extends NodeBase
 				document2.setTitle(Strings.get(500));
 				char[] pathChars = fileBrowser.getFullPath().toCharArray();
 				document2.appendChars(pathChars);
-				document2.appendPing();
+				document2.appendLineBreak();
 				document2.appendStyled(0, "n", null, fileBrowser.getSelectedName(), null, Screen.fontFace, 4, 512, -1, 2, 1, false);
 				document2.appendPlainEntry(StringUtil.toBytes("h"), null, 
 						StringUtil.toBytes(fileBrowser.getFullPath()), 0);
@@ -538,13 +538,13 @@ public final class FileBrowser extends NodeBase
 				document3.appendChars(StringUtil.concat(Strings.get(509), ":").toCharArray());
 				document3.closeCurrent();
 				document3.appendChars(fileBrowser.getSelectedName().toCharArray());
-				document3.appendPing();
+				document3.appendLineBreak();
 				document3.addTextOp("background-color:#1874CD;");
 				document3.appendSeparator();
 				document3.appendChars(StringUtil.concat(Strings.get(503), ":").toCharArray());
 				document3.closeCurrent();
 				document3.appendChars(fileBrowser.name.toCharArray());
-				document3.appendPing();
+				document3.appendLineBreak();
 				fileConnection = FileConnection.open(fileBrowser.getFullPath(), 3);
 				document3.addTextOp("background-color:#63B8FF;");
 				document3.appendSeparator();
@@ -559,13 +559,13 @@ public final class FileBrowser extends NodeBase
 				document3.appendCount();
 				document3.appendChars(StringUtil.concat(Strings.get(506), ":").toCharArray());
 				document3.appendChars((fileConnection.canRead() ? Strings.get(150) : Strings.get(151)).toCharArray());
-				document3.appendPing();
+				document3.appendLineBreak();
 				document3.appendChars(StringUtil.concat(Strings.get(507), ":").toCharArray());
 				document3.appendChars((fileConnection.canWrite() ? Strings.get(150) : Strings.get(151)).toCharArray());
-				document3.appendPing();
+				document3.appendLineBreak();
 				document3.appendChars(StringUtil.concat(Strings.get(508), ":").toCharArray());
 				document3.appendChars((fileConnection.isHidden() ? Strings.get(150) : Strings.get(151)).toCharArray());
-				document3.appendPing();
+				document3.appendLineBreak();
 				document3.closeCurrent();
 				document3.stopRecording();
 				fileBrowser.style.renderDocument(document3);

@@ -167,7 +167,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
             case 117: // u
                 return;
             case 3152: // br
-                document.appendPing();
+                document.appendLineBreak();
                 return;
             case 3216: // dt
                 return;
@@ -203,7 +203,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 }
                 return;
             case 3549: // ol
-                document.appendPing();
+                document.appendLineBreak();
                 pushList(1);
                 return;
             case 3696: // td
@@ -217,7 +217,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 return;
             case 3735: // ul
                 pushList(0);
-                document.appendPing();
+                document.appendLineBreak();
                 break;
             case 97536: // big
                 return;
@@ -571,7 +571,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
             case 3338: // hr
                 return;
             case 3453: // li
-                document.appendPing();
+                document.appendLineBreak();
                 return;
             case 3549: // ol
                 popList();
@@ -764,7 +764,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
         } else if ("image".equals(type)) {
             String imageUrl = Url.resolveUrl(this.document.parsedUrl, imgSrc);
             String relativeUrl = Url.stripPrefix(this.document.baseUrl, imageUrl);
-            int idx = document.appendLookup(this.formId, nameBytes, idBytes,
+            int idx = document.appendImageInput(this.formId, nameBytes, idBytes,
                                             StringUtil.toBytes(relativeUrl),
                                             StringUtil.toBytes(altText),
                                             imgWidth, imgHeight, disabled);

@@ -187,7 +187,7 @@ public final class LayoutNode {
             }
             this.y += Math.max(this.margin, px(this.doc, s, 22, 0));
             packValue(d, 1, this.left + ml + shift(this.align, this.width - ml - mr - w), this.y);
-            if (d[0] != 25 || (findAttrIndex(d, Document.twoOneTag, 1) & 1) == 0) {
+            if (d[0] != 25 || (findAttrIndex(d, Document.groupLayout, 1) & 1) == 0) {
                 this.y += h;
             }
             this.margin = px(this.doc, s, 24, 0);
@@ -276,13 +276,13 @@ public final class LayoutNode {
                 byte[] r = (byte[]) t[0];
                 Vector parts = (Vector) t[1];
                 int n = parts.size();
-                int idx = findAttrIndex(r, Document.stringTag, 1);
+                int idx = findAttrIndex(r, Document.textLayout, 1);
                 byte[][] split = null;
                 if (n > 1) {
                     split = new byte[n][];
                     parts.copyInto(split);
                     if (idx < 0) {
-                        writeAttr(r, Document.stringTag, 1, this.doc.byteArrays.size());
+                        writeAttr(r, Document.textLayout, 1, this.doc.byteArrays.size());
                         this.doc.byteArrays.addElement(split);
                     }
                 }
@@ -354,8 +354,8 @@ public final class LayoutNode {
                 break;
             }
             case 24: // script region: x/y bytes give its size
-                w = findAttrIndex(r, Document.closeTag, 1) & 0xFF;
-                h = findAttrIndex(r, Document.closeTag, 2) & 0xFF;
+                w = findAttrIndex(r, Document.regionLayout, 1) & 0xFF;
+                h = findAttrIndex(r, Document.regionLayout, 2) & 0xFF;
                 break;
             default:
                 break;
@@ -369,7 +369,7 @@ public final class LayoutNode {
 
     /** Image box: style size, else its explicit size, else the decoded image's, else an alt-text frame. */
     private static void image(Document doc, byte[] r, int avail, int[] wh) {
-        byte[] tag = r[0] == 3 ? Document.emptyTag : Document.nullTag;
+        byte[] tag = r[0] == 3 ? Document.imageLayout : Document.imageInputLayout;
         int s = getNodeId(r);
         int flags = findAttrIndex(r, tag, 2) & 0xFF;
         int w = getWidth(r);
@@ -538,7 +538,7 @@ public final class LayoutNode {
                     col++;
                 }
                 // cell byte: 0x80 | rowspan, else colspan
-                int span = cell.nodeData[0] == 21 ? findAttrIndex(cell.nodeData, Document.oneTag, 0) & 0xFF : 0;
+                int span = cell.nodeData[0] == 21 ? findAttrIndex(cell.nodeData, Document.byteLayout, 0) & 0xFF : 0;
                 int cs = span >= 0x80 ? 1 : Math.max(1, span);
                 int rs = span >= 0x80 ? Math.max(1, Math.min(span & 0x7F, nr - r)) : 1;
                 if (carry.length < col + cs) {
@@ -708,7 +708,7 @@ public final class LayoutNode {
     private void paintBox(Painter g, Document doc, int ox, int oy, int top, int bottom) {
         byte[] d = this.nodeData;
         int s = getNodeId(d);
-        if (hidden(doc, s) || d[0] == 25 && (findAttrIndex(d, Document.twoOneTag, 1) & 1) != 0) {
+        if (hidden(doc, s) || d[0] == 25 && (findAttrIndex(d, Document.groupLayout, 1) & 1) != 0) {
             return;
         }
         if (s >= 0) {
@@ -794,7 +794,7 @@ public final class LayoutNode {
         if (r[0] == 0) {
             paintText(g, doc, r, s, ox, oy, link);
         } else if (r[0] == 3 || r[0] == 17) {
-            byte[] tag = r[0] == 3 ? Document.emptyTag : Document.nullTag;
+            byte[] tag = r[0] == 3 ? Document.imageLayout : Document.imageInputLayout;
             boolean placeholder = (findAttrIndex(r, tag, 2) & PLACEHOLDER) != 0;
             Image img = image(doc, index, findAttrIndex(r, tag, 0), placeholder ? 0 : w, h);
             relayout |= img != null && placeholder;
@@ -882,7 +882,7 @@ public final class LayoutNode {
         int face = fontOf(doc, s);
         int fh = StringUtil.fontHeight(face);
         int col = color(doc, s, link);
-        int idx = findAttrIndex(r, Document.stringTag, 1);
+        int idx = findAttrIndex(r, Document.textLayout, 1);
         byte[][] parts = idx >= 0 ? (byte[][]) doc.byteArrays.elementAt(idx) : null;
         TextSelection ts = TextSelection.getInstance();
         int[] sel = ts != null && ts.containsLine(r) ? ts.getRangeFor(r) : null;
@@ -992,14 +992,14 @@ public final class LayoutNode {
                 break;
             case 7: {
                 text = PageController.getTextFrom(doc.elementGroups, r);
-                if (findAttrIndex(r, Document.zeroTag, 2) == 3) {
+                if (findAttrIndex(r, Document.textInputLayout, 2) == 3) {
                     StringBuffer stars = new StringBuffer();
                     for (int k = text.length(); k-- > 0;) {
                         stars.append('*');
                     }
                     text = stars.toString();
                 } else if (text.length() == 0) {
-                    text = readString(r, Document.zeroTag, 3);
+                    text = readString(r, Document.textInputLayout, 3);
                     fg = 0x999999;
                 }
                 break;
@@ -1008,7 +1008,7 @@ public final class LayoutNode {
                 text = selectLabel(doc, r);
                 break;
             case 28: // embedded object: its address
-                text = readString(r, Document.fiveTagB, 0);
+                text = readString(r, Document.objectLayout, 0);
                 break;
             case 24: // a group's opener (NavTools.startGroup): a box with a plus
                 g.setColor(0x808080);
@@ -1044,12 +1044,12 @@ public final class LayoutNode {
     private static String selectLabel(Document doc, byte[] r) {
         char[] v = PageController.getCharsOf(doc.elementGroups, r, 1);
         Vector form = doc.controller.getForm(r);
-        int k = findAttrIndex(r, Document.pairTag, 0) + (v != null && v.length > 0 ? v[0] : 0);
+        int k = findAttrIndex(r, Document.selectLayout, 0) + (v != null && v.length > 0 ? v[0] : 0);
         if (form == null || v == null || v.length == 0 || k < 0 || k >= form.size()) {
             return null;
         }
         byte[] o = (byte[]) form.elementAt(k);
-        return o[0] == 10 ? readString(o, Document.entryFlagsTag, 0) : null;
+        return o[0] == 10 ? readString(o, Document.optionLayout, 0) : null;
     }
 
     /**
@@ -1221,10 +1221,10 @@ public final class LayoutNode {
         return v;
     }
 
-    // ---------------------------------------------------------------- text records (type 0, Document.stringTag)
+    // ---------------------------------------------------------------- text records (type 0, Document.textLayout)
 
     public static char[] getTextChars(byte[] d, Document doc) {
-        return (char[]) doc.strings.elementAt(findAttrIndex(d, Document.stringTag, 0));
+        return (char[]) doc.strings.elementAt(findAttrIndex(d, Document.textLayout, 0));
     }
 
     /** Font face of a text record: its style's font level (property 7), else the page's face. */

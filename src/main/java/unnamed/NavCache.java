@@ -878,7 +878,7 @@ public final class NavCache {
             byte connectType = -1;
             session.finishNode();
             session.appendString(Strings.get(325));
-            session.appendPing();
+            session.appendLineBreak();
             byte[] titleKey = "navTitle".getBytes();
             if (mode == 1) {
                 value = StringUtil.toBytes(this.getTitle(index));
@@ -892,7 +892,7 @@ public final class NavCache {
             } else {
                 session.finishNode();
                 session.appendString(Strings.get(326));
-                session.appendPing();
+                session.appendLineBreak();
                 byte[] urlKey = "navUrl".getBytes();
                 if (mode == 1) {
                     value = StringUtil.toBytes(url);

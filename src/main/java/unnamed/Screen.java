@@ -1373,8 +1373,8 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         d.startRecording();
         d.setTitle(text);
         d.appendString(text);
-        d.appendPing();
-        d.appendPing();
+        d.appendLineBreak();
+        d.appendLineBreak();
         d.appendString(url);
         d.stopRecording();
         try {

@@ -906,7 +906,7 @@ public final class SettingsStore {
                         extPage.appendChars(new char[]{'*'});
                         hasPartial = true;
                     }
-                    extPage.appendPing();
+                    extPage.appendLineBreak();
                     byte valid = ((byte[]) themeTable[i][2])[0];
                     if (valid == 0) {
                         extPage.addTextOp("color:#959595");
@@ -937,7 +937,7 @@ public final class SettingsStore {
             extPage.appendChars(Strings.get(58).toCharArray());
             extPage.endLink();
             if (hasPartial) {
-                extPage.appendPing();
+                extPage.appendLineBreak();
                 extPage.addTextOp("background-color:#fdf3d6");
                 extPage.finishNode();
                 extPage.addTextOp("color:#000");

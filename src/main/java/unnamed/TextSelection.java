@@ -780,7 +780,7 @@ public final class TextSelection
                 {
                     int index;
                     
-                    if ((index = LayoutNode.findAttrIndex(nodeData, Document.stringTag, 1)) != -1)
+                    if ((index = LayoutNode.findAttrIndex(nodeData, Document.textLayout, 1)) != -1)
                         formData = (byte[][])t.byteArrays.elementAt(index);
                 }
 
@@ -1960,7 +1960,7 @@ public final class TextSelection
 
                 // find the line part holding the offset
                 
-                int formAttrIndex = LayoutNode.findAttrIndex(nodeData, Document.stringTag, 1);
+                int formAttrIndex = LayoutNode.findAttrIndex(nodeData, Document.textLayout, 1);
 
                 if (formAttrIndex != -1)
                     formData = (byte[][])t.byteArrays.elementAt(formAttrIndex);

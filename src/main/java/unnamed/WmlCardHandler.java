@@ -244,7 +244,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			if (taskBlock != 0) {
 				byte[] buf = new byte[1];
 				document.appendScript(currentStyle);
-				refHandle = document.appendLookup(
+				refHandle = document.appendImageInput(
 						taskBlock, buf, null,
 						StringUtil.toBytes(relativeUrl),
 						StringUtil.toBytes(altVal),
@@ -434,7 +434,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			if (taskBlock != 0) {
 				emitAnchor();
 			}
-			document.appendPing();
+			document.appendLineBreak();
 			// Start a new block once the current one holds enough text
 			if (paragraphStack != null && !paragraphStack.empty()
 					&& ((int[])paragraphStack.peek())[0] >= pageLimit) {

@@ -31,9 +31,9 @@ public class FocusTest {
         page.beginLink("http://one.example/", null);
         page.appendString("First link");
         page.endLink();
-        page.appendPing();
+        page.appendLineBreak();
         page.appendStyled(0, "q", "q", "", "", page.token, 1, 0, 10, 1, 1, false);
-        page.appendPing();
+        page.appendLineBreak();
         page.beginLink("http://two.example/", null);
         page.appendString("Second link");
         page.endLink();
@@ -43,7 +43,7 @@ public class FocusTest {
         press(screen, Canvas.DOWN);
         byte[] link = page.getCursorBytes();
         assertEquals("the down key focuses the first link", 14, link[0]);
-        assertEquals("http://one.example/", LayoutNode.readString(link, Document.emptyKey, 0));
+        assertEquals("http://one.example/", LayoutNode.readString(link, Document.linkLayout, 0));
         press(screen, Canvas.DOWN);
         assertEquals("the next down key moves the focus to the text field", 7, page.getCursorBytes()[0]);
         press(screen, Canvas.UP);
@@ -85,7 +85,7 @@ public class FocusTest {
         page.startRecording();
         for (int i = 0; i < 60; i++) {
             page.appendString("Line " + i);
-            page.appendPing();
+            page.appendLineBreak();
         }
         page.stopRecording();
         Screen screen = show(page);

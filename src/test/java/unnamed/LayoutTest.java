@@ -78,7 +78,7 @@ public class LayoutTest {
     }
 
     private static byte[][] parts(Document doc, byte[] text) {
-        int idx = LayoutNode.findAttrIndex(text, Document.stringTag, 1);
+        int idx = LayoutNode.findAttrIndex(text, Document.textLayout, 1);
         return idx < 0 ? null : (byte[][]) doc.byteArrays.elementAt(idx);
     }
 
@@ -105,7 +105,7 @@ public class LayoutTest {
             big.set(4, 0xCC0000, (byte) 17);
             doc.appendScript(big);
             doc.appendString("Title");
-            doc.appendPing();
+            doc.appendLineBreak();
             doc.appendString(LONG);
             doc.beginLink("http://example.com/", null);
             doc.appendString("link");
@@ -250,11 +250,11 @@ public class LayoutTest {
             Document doc = start(width);
             doc.appendStyled(0, "q", "q", "hello", null, doc.token, 1, 0, 8, 1, 0, false);
             doc.appendCheckbox(0, "c".getBytes(), "c".getBytes(), "on".getBytes(), 18, 18, true, false, false, false);
-            doc.appendPing();
+            doc.appendLineBreak();
             for (int i = 0; i < 2; i++) {
                 doc.appendIcon();
                 doc.appendString("item " + i);
-                doc.appendPing();
+                doc.appendLineBreak();
             }
             doc.appendCount();
             LayoutBlock style = new LayoutBlock();

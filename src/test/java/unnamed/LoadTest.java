@@ -132,7 +132,7 @@ public class LoadTest {
         open("/a.html", "Page A");
         Screen screen = Screen.getScreen();
         press(screen.getKeyCode(Canvas.DOWN));
-        assertEquals("/r", LayoutNode.readString(window().getDocument().getCursorBytes(), Document.emptyKey, 0));
+        assertEquals("/r", LayoutNode.readString(window().getDocument().getCursorBytes(), Document.linkLayout, 0));
         press(screen.getKeyCode(Canvas.FIRE));
         Document b = waitFor("Page B");
         assertEquals("the redirect is followed", base + "/b.html", b.url);
