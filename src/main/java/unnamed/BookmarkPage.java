@@ -431,7 +431,7 @@ public final class BookmarkPage extends NodeBase {
         byte[] attrs = Document.getNodeData(view.matchNode, view.matchIndex);
         // must be a bookmark row
         if (attrs != null && attrs[0] == 59) { // 0x3b
-            int attrPos = LayoutNode.findAttrIndex(attrs, ScreenWindow.indexKey, 0);
+            int attrPos = LayoutNode.readField(attrs, ScreenWindow.indexKey, 0);
             Object[] attrObjs = (Object[]) view.pendingObjects.elementAt(attrPos);
             int idx = (Integer) attrObjs[0];
             if (idx < 0 || idx >= bookmarks.size()) return null;

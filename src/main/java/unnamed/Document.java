@@ -657,7 +657,7 @@ public final class Document {
                 if ((child = getNodeData(parent, childIdx++)) == null) {
                     return results;
                 }
-                if (child[0] == 0 && mode == 1 && (splitIdx = LayoutNode.findAttrIndex(child, textLayout, 1)) != -1) {
+                if (child[0] == 0 && mode == 1 && (splitIdx = LayoutNode.readField(child, textLayout, 1)) != -1) {
                     if ((splitBytes = (byte[][]) this.byteArrays.elementAt(splitIdx)) != null) {
                         splitCursor = 0;
                         continue;
@@ -702,7 +702,7 @@ public final class Document {
             int[] i = {this.matchIndex};
             byte[] data;
             if ((data = this.controller.findItem(this.root, 32776L, p, i)) != null && data[0] == 3) {
-                int index = LayoutNode.findAttrIndex(data, imageLayout, 0);
+                int index = LayoutNode.readField(data, imageLayout, 0);
                 if (valuePath == 0) {
                     return (byte[]) this.keyBytes.elementAt(index);
                 }
@@ -738,7 +738,7 @@ public final class Document {
         int[] idxArr = {idx};
         byte[] child;
         while ((child = this.controller.findItem(parent, 32769L, parentArr, idxArr)) != null && child[0] == 0) {
-            int stringIndex = LayoutNode.findAttrIndex(child, textLayout, 0);
+            int stringIndex = LayoutNode.readField(child, textLayout, 0);
             result.append((char[]) this.strings.elementAt(stringIndex));
         }
         return result.toString();
@@ -856,7 +856,7 @@ public final class Document {
             return;
         }
         if (this.cursor.childCount == 0 && isTypeTwo()
-                && (LayoutNode.getStyleValue(42, LayoutNode.getNodeId(this.cursor.nodeData), this, 0) != 0 || LayoutNode.getStyleValue(43, LayoutNode.getNodeId(this.cursor.nodeData), this, 0) != 0)) {
+                && (LayoutNode.getStyleValue(42, LayoutNode.getStyleId(this.cursor.nodeData), this, 0) != 0 || LayoutNode.getStyleValue(43, LayoutNode.getStyleId(this.cursor.nodeData), this, 0) != 0)) {
             this.cursor.layoutState = Short.MIN_VALUE;
         }
         if (isTypeOne() && this.cursor.childCount == 0) {
@@ -865,7 +865,7 @@ public final class Document {
                 this.cursor.parent.childCount--;
             }
         } else {
-            if (this.kind == 1 && this.cursor != this.root && (this.cursor.nodeData[0] != 25 || (LayoutNode.findAttrIndex(this.cursor.nodeData, groupLayout, 1) & 1) == 0)) {
+            if (this.kind == 1 && this.cursor != this.root && (this.cursor.nodeData[0] != 25 || (LayoutNode.readField(this.cursor.nodeData, groupLayout, 1) & 1) == 0)) {
                 int nodeTop = LayoutNode.unpackLow20(this.cursor.nodeData, 1);
                 int nodeHeight = LayoutNode.unpackLow20(this.cursor.nodeData, 5);
                 int max = Math.max(LayoutNode.unpackLow20(this.root.nodeData, 5), nodeTop + nodeHeight + 2);
@@ -1081,7 +1081,7 @@ public final class Document {
             int j = 0;
             for (; i >= this.pendingIndex; i--) {
                 byte[] node = (byte[]) form.elementAt(i);
-                if (node[0] == 10 && StringUtil.hasBit((byte) LayoutNode.findAttrIndex(node, optionLayout, 3), 32)) {
+                if (node[0] == 10 && StringUtil.hasBit((byte) LayoutNode.readField(node, optionLayout, 3), 32)) {
                     if (!multiple) {
                         indices[0] = (char) (i - this.pendingIndex);
                         break;
@@ -1664,13 +1664,13 @@ public final class Document {
 
     public static void markNode(byte[] data) {
         if (data != null && isKindD(data[0])) {
-            LayoutNode.writeAttr(data, data[0] == 3 ? imageLayout : imageInputLayout, 2, LayoutNode.findAttrIndex(data, data[0] == 3 ? imageLayout : imageInputLayout, 2) & 0xff | 2);
+            LayoutNode.writeField(data, data[0] == 3 ? imageLayout : imageInputLayout, 2, LayoutNode.readField(data, data[0] == 3 ? imageLayout : imageInputLayout, 2) & 0xff | 2);
         }
     }
 
     public static int readFlags(byte[] nodeData) {
         try {
-            return LayoutNode.findAttrIndex(nodeData, nodeData[0] == 3 ? imageLayout : imageInputLayout, 2);
+            return LayoutNode.readField(nodeData, nodeData[0] == 3 ? imageLayout : imageInputLayout, 2);
         } catch (Exception e) {
             return 0;
         }
@@ -2423,7 +2423,7 @@ public final class Document {
                     ((Vector) this.blocks.elementAt(location[0])).setElementAt(data, location[1]);
                 }
                 int entryIndex;
-                if (data[0] == 62 && (entryIndex = LayoutNode.findAttrIndex(data, ScreenWindow.indexKey, 0)) >= 0 && entryIndex < this.pendingObjects.size()) {
+                if (data[0] == 62 && (entryIndex = LayoutNode.readField(data, ScreenWindow.indexKey, 0)) >= 0 && entryIndex < this.pendingObjects.size()) {
                     ((Object[]) this.pendingObjects.elementAt(entryIndex))[0] = out;
                 }
             } else if (marker == 1) {
@@ -2453,7 +2453,7 @@ public final class Document {
             if ((data = getCursorBytes())[0] != 6) {
                 return -1;
             }
-            return LayoutNode.findAttrIndex(data, fileLayout, 4);
+            return LayoutNode.readField(data, fileLayout, 4);
         } catch (Exception e) {
             return -1;
         }

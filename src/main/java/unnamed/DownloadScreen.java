@@ -649,7 +649,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     private Object resolveItem(byte[] sds) {
         Document document = style.getDocument();
-        int reference = LayoutNode.findAttrIndex(sds,
+        int reference = LayoutNode.readField(sds,
                 ScreenWindow.indexKey, 0);
         Object iso = document.pendingObjects.elementAt(reference);
         return iso;

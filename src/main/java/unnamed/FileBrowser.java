@@ -936,7 +936,7 @@ public final class FileBrowser extends NodeBase
     private Object[] getSelectedObject(byte[] data)
     {
         Document focus = style.getDocument();
-        int i = LayoutNode.findAttrIndex(data, ScreenWindow.indexKey, 0);
+        int i = LayoutNode.readField(data, ScreenWindow.indexKey, 0);
         Object[] row = (Object[])focus.pendingObjects.elementAt(i);
         return row;
     }

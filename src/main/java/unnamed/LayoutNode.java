@@ -87,7 +87,7 @@ public final class LayoutNode {
         this.dirty = false;
         this.laidWidth = w;
         byte[] d = this.nodeData;
-        int s = getNodeId(d);
+        int s = getStyleId(d);
         if (hidden(doc, s) || this.childCount == 0 && this.layoutState != Short.MIN_VALUE) {
             packValue(d, 5, 0, 0);
             return;
@@ -108,7 +108,7 @@ public final class LayoutNode {
 
     /** Block and inline flow of the children in the content box at (left, top), width wide; returns its bottom. */
     private int flow(Document doc, int left, int top, int width, int mode) {
-        Flow f = new Flow(doc, left, top, width, align(doc, getNodeId(this.nodeData)));
+        Flow f = new Flow(doc, left, top, width, align(doc, getStyleId(this.nodeData)));
         for (int i = 0; i < this.childCount; i++) {
             if (this.children[i] instanceof LayoutNode) {
                 f.block((LayoutNode) this.children[i], mode);
@@ -175,7 +175,7 @@ public final class LayoutNode {
         void block(LayoutNode n, int mode) {
             close();
             byte[] d = n.nodeData;
-            int s = getNodeId(d);
+            int s = getStyleId(d);
             int ml = px(this.doc, s, 25, this.width);
             int mr = px(this.doc, s, 23, this.width);
             n.layout(this.doc, Math.max(0, this.width - ml - mr), mode, false);
@@ -187,7 +187,7 @@ public final class LayoutNode {
             }
             this.y += Math.max(this.margin, px(this.doc, s, 22, 0));
             packValue(d, 1, this.left + ml + shift(this.align, this.width - ml - mr - w), this.y);
-            if (d[0] != 25 || (findAttrIndex(d, Document.groupLayout, 1) & 1) == 0) {
+            if (d[0] != 25 || (readField(d, Document.groupLayout, 1) & 1) == 0) {
                 this.y += h;
             }
             this.margin = px(this.doc, s, 24, 0);
@@ -215,7 +215,7 @@ public final class LayoutNode {
             if (r.length < 11) {
                 return;
             }
-            int s = getNodeId(r);
+            int s = getStyleId(r);
             if (hidden(this.doc, s)) {
                 setBounds(r, this.x, this.y, 0, 0);
             } else if (r[0] == 0) {
@@ -276,13 +276,13 @@ public final class LayoutNode {
                 byte[] r = (byte[]) t[0];
                 Vector parts = (Vector) t[1];
                 int n = parts.size();
-                int idx = findAttrIndex(r, Document.textLayout, 1);
+                int idx = readField(r, Document.textLayout, 1);
                 byte[][] split = null;
                 if (n > 1) {
                     split = new byte[n][];
                     parts.copyInto(split);
                     if (idx < 0) {
-                        writeAttr(r, Document.textLayout, 1, this.doc.byteArrays.size());
+                        writeField(r, Document.textLayout, 1, this.doc.byteArrays.size());
                         this.doc.byteArrays.addElement(split);
                     }
                 }
@@ -339,7 +339,7 @@ public final class LayoutNode {
 
     /** Box of an inline record (w clipped to avail). */
     private static void size(Document doc, byte[] r, int avail, int[] wh) {
-        int s = getNodeId(r);
+        int s = getStyleId(r);
         int w = getWidth(r);
         int h = getHeight(r);
         switch (r[0]) {
@@ -354,8 +354,8 @@ public final class LayoutNode {
                 break;
             }
             case 24: // script region: x/y bytes give its size
-                w = findAttrIndex(r, Document.regionLayout, 1) & 0xFF;
-                h = findAttrIndex(r, Document.regionLayout, 2) & 0xFF;
+                w = readField(r, Document.regionLayout, 1) & 0xFF;
+                h = readField(r, Document.regionLayout, 2) & 0xFF;
                 break;
             default:
                 break;
@@ -370,14 +370,14 @@ public final class LayoutNode {
     /** Image box: style size, else its explicit size, else the decoded image's, else an alt-text frame. */
     private static void image(Document doc, byte[] r, int avail, int[] wh) {
         byte[] tag = r[0] == 3 ? Document.imageLayout : Document.imageInputLayout;
-        int s = getNodeId(r);
-        int flags = findAttrIndex(r, tag, 2) & 0xFF;
+        int s = getStyleId(r);
+        int flags = readField(r, tag, 2) & 0xFF;
         int w = getWidth(r);
         int h = getHeight(r);
         int sw = px(doc, s, 42, avail);
         int sh = px(doc, s, 43, 0);
         boolean known = (flags & PLACEHOLDER) == 0 && w > 0 && h > 0 && w < 4095;
-        Image img = Screen.getCached(imageKey(doc, findAttrIndex(r, tag, 0)));
+        Image img = Screen.getCached(imageKey(doc, readField(r, tag, 0)));
         flags &= ~PLACEHOLDER;
         if (!known && img != null) {
             w = img.getWidth();
@@ -394,7 +394,7 @@ public final class LayoutNode {
             h = text ? StringUtil.fontHeight(Screen.altTextFace) + 4 : 12;
             flags |= PLACEHOLDER;
         }
-        writeAttr(r, tag, 2, flags);
+        writeField(r, tag, 2, flags);
         w = sw > 0 ? sw : w;
         h = sh > 0 ? sh : h;
         if (w > avail && (flags & PLACEHOLDER) == 0) {
@@ -538,7 +538,7 @@ public final class LayoutNode {
                     col++;
                 }
                 // cell byte: 0x80 | rowspan, else colspan
-                int span = cell.nodeData[0] == 21 ? findAttrIndex(cell.nodeData, Document.byteLayout, 0) & 0xFF : 0;
+                int span = cell.nodeData[0] == 21 ? readField(cell.nodeData, Document.byteLayout, 0) & 0xFF : 0;
                 int cs = span >= 0x80 ? 1 : Math.max(1, span);
                 int rs = span >= 0x80 ? Math.max(1, Math.min(span & 0x7F, nr - r)) : 1;
                 if (carry.length < col + cs) {
@@ -592,7 +592,7 @@ public final class LayoutNode {
     /** Minimum (widest word or box) and preferred (longest line) border-box widths of this container: m[0], m[1]. */
     private void measure(Document doc, int base, int[] m) {
         byte[] d = this.nodeData;
-        int s = getNodeId(d);
+        int s = getStyleId(d);
         m[0] = m[1] = 0;
         if (hidden(doc, s) || this.childCount == 0 && this.layoutState != Short.MIN_VALUE) {
             return;
@@ -613,7 +613,7 @@ public final class LayoutNode {
             for (int i = 0; i < this.childCount; i++) {
                 if (this.children[i] instanceof LayoutNode) {
                     LayoutNode c = (LayoutNode) this.children[i];
-                    int cs = getNodeId(c.nodeData);
+                    int cs = getStyleId(c.nodeData);
                     int mg = px(doc, cs, 23, base) + px(doc, cs, 25, base);
                     c.measure(doc, base, wh);
                     min = Math.max(min, wh[0] + mg);
@@ -622,7 +622,7 @@ public final class LayoutNode {
                     continue;
                 }
                 byte[] r = (byte[]) this.children[i];
-                int rs = r.length < 11 ? -1 : getNodeId(r);
+                int rs = r.length < 11 ? -1 : getStyleId(r);
                 if (r[0] == 2 || r[0] == 12) {
                     max = Math.max(max, line);
                     line = 0;
@@ -707,8 +707,8 @@ public final class LayoutNode {
     /** Paints this container, whose origin is at (ox, oy), within the rows top..bottom. */
     private void paintBox(Painter g, Document doc, int ox, int oy, int top, int bottom) {
         byte[] d = this.nodeData;
-        int s = getNodeId(d);
-        if (hidden(doc, s) || d[0] == 25 && (findAttrIndex(d, Document.groupLayout, 1) & 1) != 0) {
+        int s = getStyleId(d);
+        if (hidden(doc, s) || d[0] == 25 && (readField(d, Document.groupLayout, 1) & 1) != 0) {
             return;
         }
         if (s >= 0) {
@@ -782,7 +782,7 @@ public final class LayoutNode {
     }
 
     private void paintRecord(Painter g, Document doc, byte[] r, int index, int ox, int oy, boolean link) {
-        int s = getNodeId(r);
+        int s = getStyleId(r);
         int x = ox + unpackHigh12(r, 1);
         int y = oy + unpackLow20(r, 1);
         int w = getWidth(r);
@@ -795,8 +795,8 @@ public final class LayoutNode {
             paintText(g, doc, r, s, ox, oy, link);
         } else if (r[0] == 3 || r[0] == 17) {
             byte[] tag = r[0] == 3 ? Document.imageLayout : Document.imageInputLayout;
-            boolean placeholder = (findAttrIndex(r, tag, 2) & PLACEHOLDER) != 0;
-            Image img = image(doc, index, findAttrIndex(r, tag, 0), placeholder ? 0 : w, h);
+            boolean placeholder = (readField(r, tag, 2) & PLACEHOLDER) != 0;
+            Image img = image(doc, index, readField(r, tag, 0), placeholder ? 0 : w, h);
             relayout |= img != null && placeholder;
             if (overview) {
                 g.setColor(0xC0C0C0);
@@ -822,7 +822,7 @@ public final class LayoutNode {
             g.saveState();
             g.translate(ox, oy);
             try {
-                paintRow(g, doc, r, doc.pendingObjects.elementAt(findAttrIndex(r, ScreenWindow.indexKey, 0)));
+                paintRow(g, doc, r, doc.pendingObjects.elementAt(readField(r, ScreenWindow.indexKey, 0)));
             } catch (RuntimeException e) {
                 // a module that cannot paint its row leaves it empty
             }
@@ -882,7 +882,7 @@ public final class LayoutNode {
         int face = fontOf(doc, s);
         int fh = StringUtil.fontHeight(face);
         int col = color(doc, s, link);
-        int idx = findAttrIndex(r, Document.textLayout, 1);
+        int idx = readField(r, Document.textLayout, 1);
         byte[][] parts = idx >= 0 ? (byte[][]) doc.byteArrays.elementAt(idx) : null;
         TextSelection ts = TextSelection.getInstance();
         int[] sel = ts != null && ts.containsLine(r) ? ts.getRangeFor(r) : null;
@@ -992,7 +992,7 @@ public final class LayoutNode {
                 break;
             case 7: {
                 text = PageController.getTextFrom(doc.elementGroups, r);
-                if (findAttrIndex(r, Document.textInputLayout, 2) == 3) {
+                if (readField(r, Document.textInputLayout, 2) == 3) {
                     StringBuffer stars = new StringBuffer();
                     for (int k = text.length(); k-- > 0;) {
                         stars.append('*');
@@ -1044,7 +1044,7 @@ public final class LayoutNode {
     private static String selectLabel(Document doc, byte[] r) {
         char[] v = PageController.getCharsOf(doc.elementGroups, r, 1);
         Vector form = doc.controller.getForm(r);
-        int k = findAttrIndex(r, Document.selectLayout, 0) + (v != null && v.length > 0 ? v[0] : 0);
+        int k = readField(r, Document.selectLayout, 0) + (v != null && v.length > 0 ? v[0] : 0);
         if (form == null || v == null || v.length == 0 || k < 0 || k >= form.size()) {
             return null;
         }
@@ -1167,7 +1167,7 @@ public final class LayoutNode {
     }
 
     /** Style id (header field 0), -1 if none. */
-    public static int getNodeId(byte[] d) {
+    public static int getStyleId(byte[] d) {
         return getHeader(d, 0);
     }
 
@@ -1182,7 +1182,7 @@ public final class LayoutNode {
     // ---------------------------------------------------------------- payload fields
 
     /** Payload field of a record whose payload is described by layout: its value, or a string's offset. */
-    public static int findAttrIndex(byte[] d, byte[] layout, int field) {
+    public static int readField(byte[] d, byte[] layout, int field) {
         int pos = fieldOffset(d, layout, field);
         return layout[field] == 5 ? pos : readNumber(d, pos, layout[field]);
     }
@@ -1197,7 +1197,7 @@ public final class LayoutNode {
     }
 
     /** Writes a numeric payload field in place. */
-    public static void writeAttr(byte[] d, byte[] layout, int field, int value) {
+    public static void writeField(byte[] d, byte[] layout, int field, int value) {
         int pos = fieldOffset(d, layout, field);
         for (int i = layout[field]; i-- > 0;) {
             d[pos + i] = (byte) value;
@@ -1224,11 +1224,11 @@ public final class LayoutNode {
     // ---------------------------------------------------------------- text records (type 0, Document.textLayout)
 
     public static char[] getTextChars(byte[] d, Document doc) {
-        return (char[]) doc.strings.elementAt(findAttrIndex(d, Document.textLayout, 0));
+        return (char[]) doc.strings.elementAt(readField(d, Document.textLayout, 0));
     }
 
     /** Font face of a text record: its style's font level (property 7), else the page's face. */
-    public static int getBaseWidth(byte[] d, Document doc) {
-        return fontOf(doc, getNodeId(d));
+    public static int getFontFace(byte[] d, Document doc) {
+        return fontOf(doc, getStyleId(d));
     }
 }

@@ -1514,7 +1514,7 @@ public final class Menu {
 					}
 					return;
 				}
-				if (LayoutNode.findAttrIndex(attrBytes, Document.textInputLayout, 2) == 3) {
+				if (LayoutNode.readField(attrBytes, Document.textInputLayout, 2) == 3) {
 					cursor.enabled = false;
 					return;
 				}

@@ -1267,7 +1267,7 @@ public final class NavCache {
     public static int readRowIndex(Document session) {
         byte[] cursor;
         if ((cursor = session.getCursorBytes()) != null && cursor[0] == 54) {
-            int position = LayoutNode.findAttrIndex(cursor, ScreenWindow.indexKey, 0);
+            int position = LayoutNode.readField(cursor, ScreenWindow.indexKey, 0);
             return (Integer)session.pendingObjects.elementAt(position);
         } else {
             return -1;

@@ -110,7 +110,7 @@ public final class PageController {
                      }
 
                      // Descend into child nodes, except collapsed sections (type 25)
-                     if (node.children[index] instanceof LayoutNode && (found[0] != 25 || (LayoutNode.findAttrIndex(found, Document.groupLayout, 1) & 1) == 0)
+                     if (node.children[index] instanceof LayoutNode && (found[0] != 25 || (LayoutNode.readField(found, Document.groupLayout, 1) & 1) == 0)
                            && (found = this.search((LayoutNode)node.children[index], direction == 1 ? 0 : ((LayoutNode)node.children[index]).childCount - 1, typeMask, rect,
                            (LayoutNode)node.children[index], skipNode, nodeOut, indexOut, direction)) != null) {
                         break scan;
@@ -479,8 +479,8 @@ public final class PageController {
             case 6: {
                int outcome;
                if (!StringUtil.hasBit(LayoutNode.getHeader(element, 22), 1) && !this.autoSubmit(element)) {
-                  int action = LayoutNode.findAttrIndex(element, Document.fileLayout, 1);
-                  int options = LayoutNode.findAttrIndex(element, Document.fileLayout, 0);
+                  int action = LayoutNode.readField(element, Document.fileLayout, 1);
+                  int options = LayoutNode.readField(element, Document.fileLayout, 0);
                   Screen app = Screen.getScreen();
                   switch(action) {
                   case 0:
@@ -570,7 +570,7 @@ public final class PageController {
             switch(element[0]) {
             case 13: {
                int kind;
-               submits = (kind = LayoutNode.findAttrIndex(element, Document.byteLayout, 0)) != 1 && kind != 3 ? 0 : 1;
+               submits = (kind = LayoutNode.readField(element, Document.byteLayout, 0)) != 1 && kind != 3 ? 0 : 1;
                break;
             }
             case 17:
@@ -587,7 +587,7 @@ public final class PageController {
 
             int resets = 0;
             if (element[0] == 13) {
-               resets = LayoutNode.findAttrIndex(element, Document.byteLayout, 0) == 2 ? 1 : 0;
+               resets = LayoutNode.readField(element, Document.byteLayout, 0) == 2 ? 1 : 0;
             }
 
             if (resets != 0) {
@@ -762,7 +762,7 @@ public final class PageController {
    }
 
    public final void setLinkState(byte[] element, byte state) {
-      LayoutNode.writeAttr(element, Document.linkLayout, 3, state);
+      LayoutNode.writeField(element, Document.linkLayout, 3, state);
       this.page.changeCount++;
    }
 
@@ -1252,8 +1252,8 @@ public final class PageController {
    private int editText(byte[] element) {
       if (!StringUtil.hasBit(LayoutNode.getHeader(element, 22), 1) && !this.autoSubmit(element)) {
          Screen app = Screen.getScreen();
-         int inputType = LayoutNode.findAttrIndex(element, Document.textInputLayout, 2);
-         int maxLength = LayoutNode.findAttrIndex(element, Document.textInputLayout, 0);
+         int inputType = LayoutNode.readField(element, Document.textInputLayout, 2);
+         int maxLength = LayoutNode.readField(element, Document.textInputLayout, 0);
          String text = this.getValue(element);
          if (maxLength <= 0) {
             maxLength = 100;
@@ -1335,8 +1335,8 @@ public final class PageController {
       Vector form = this.getForm(element);
       char[] selection = getCharsOf(this.page.elementGroups, element, 1);
       byte flags = (byte)LayoutNode.getHeader(element, 22);
-      int firstOption = LayoutNode.findAttrIndex(element, Document.selectLayout, 0);
-      int optionCount = LayoutNode.findAttrIndex(element, Document.selectLayout, 1);
+      int firstOption = LayoutNode.readField(element, Document.selectLayout, 0);
+      int optionCount = LayoutNode.readField(element, Document.selectLayout, 1);
       boolean multiple;
       int listType = (multiple = StringUtil.hasBit(flags, 8)) ? 5 : 4;
       StringBuffer buffer = new StringBuffer();
@@ -1393,7 +1393,7 @@ public final class PageController {
    }
 
    private int runScript(byte[] script) {
-      int offset = LayoutNode.findAttrIndex(script, Document.regionLayout, 3);
+      int offset = LayoutNode.readField(script, Document.regionLayout, 3);
       int length = StringUtil.readLength(script, offset);
       offset += 2;
       int end = offset + length;
@@ -1413,9 +1413,9 @@ public final class PageController {
             byte[] section;
             do {
                if ((section = this.findElement(this.page.root, 33554432L, null, nodeOut, indexOut, 1)) != null) {
-                  if (LayoutNode.findAttrIndex(section, Document.groupLayout, 0) == sectionId) {
-                     found = LayoutNode.findAttrIndex(section, Document.groupLayout, 1);  // 0: open already, nothing moves
-                     LayoutNode.writeAttr(section, Document.groupLayout, 1, 0);
+                  if (LayoutNode.readField(section, Document.groupLayout, 0) == sectionId) {
+                     found = LayoutNode.readField(section, Document.groupLayout, 1);  // 0: open already, nothing moves
+                     LayoutNode.writeField(section, Document.groupLayout, 1, 0);
                      shift = LayoutNode.unpackLow20(section, 5);
                   } else if (found != 0) {
                      LayoutNode.packValue(section, 1, LayoutNode.unpackHigh12(section, 1), LayoutNode.unpackLow20(section, 1) + shift);
@@ -1437,7 +1437,7 @@ public final class PageController {
             byte[] anchor;
             do {
                if ((anchor = this.findElement(this.page.root, 16777216L, null, nodeOut, indexOut, 1)) != null
-                     && LayoutNode.findAttrIndex(anchor, Document.regionLayout, 0) == anchorId) {
+                     && LayoutNode.readField(anchor, Document.regionLayout, 0) == anchorId) {
                   this.page.matchNode = nodeOut[0];
                   this.page.matchIndex = indexOut[0];
                   break;
@@ -1455,9 +1455,9 @@ public final class PageController {
             byte[] section;
             do {
                if ((section = this.findElement(this.page.root, 33554432L, null, nodeOut, indexOut, 1)) != null) {
-                  if (LayoutNode.findAttrIndex(section, Document.groupLayout, 0) == sectionId) {
-                     found = LayoutNode.findAttrIndex(section, Document.groupLayout, 1) ^ 1;  // 0: collapsed already, nothing moves
-                     LayoutNode.writeAttr(section, Document.groupLayout, 1, 1);
+                  if (LayoutNode.readField(section, Document.groupLayout, 0) == sectionId) {
+                     found = LayoutNode.readField(section, Document.groupLayout, 1) ^ 1;  // 0: collapsed already, nothing moves
+                     LayoutNode.writeField(section, Document.groupLayout, 1, 1);
                      shift = LayoutNode.unpackLow20(section, 5);
                   } else if (found != 0) {
                      LayoutNode.packValue(section, 1, LayoutNode.unpackHigh12(section, 1), LayoutNode.unpackLow20(section, 1) - shift);
@@ -1485,7 +1485,7 @@ public final class PageController {
 
    private int openLink(byte[] element) {
       try {
-         int offset = LayoutNode.findAttrIndex(element, Document.objectLayout, 0);
+         int offset = LayoutNode.readField(element, Document.objectLayout, 0);
          String url = Url.resolveSmart(this.page.baseUrl, StringUtil.readString(element, offset));
          Screen.getScreen().openUrl(url);
          return 2;
@@ -1520,7 +1520,7 @@ public final class PageController {
             char[][] values = getCharsFromArray(this.page.elementGroups, valueIndex);
             if (all != 0) {
                values[1] = null;
-            } else if (passwordsOnly != 0 && field[0] == 7 && LayoutNode.findAttrIndex(field, Document.textInputLayout, 2) == 3) {
+            } else if (passwordsOnly != 0 && field[0] == 7 && LayoutNode.readField(field, Document.textInputLayout, 2) == 3) {
                values[1] = null;
             }
          }
@@ -1587,8 +1587,8 @@ public final class PageController {
          action = Url.resolveSmart(this.page.baseUrl, rawAction);
          targetName = LayoutNode.readString(header, Document.formLayout, 1);
          encoding = LayoutNode.readString(header, Document.formLayout, 2);
-         options = LayoutNode.findAttrIndex(header, Document.formLayout, 3);
-         methodCode = LayoutNode.findAttrIndex(header, Document.formLayout, 4);
+         options = LayoutNode.readField(header, Document.formLayout, 3);
+         methodCode = LayoutNode.readField(header, Document.formLayout, 4);
       }
 
       String[] extraNames = null;
@@ -1644,7 +1644,7 @@ public final class PageController {
 
       for(int i = 0; i < kinds.length; ++i) {
          byte[] source;
-         if ((source = (byte[])sources.elementAt(i))[0] == 7 && LayoutNode.findAttrIndex(source, Document.textInputLayout, 2) == 3) {
+         if ((source = (byte[])sources.elementAt(i))[0] == 7 && LayoutNode.readField(source, Document.textInputLayout, 2) == 3) {
             kinds[i] = -1;
          } else {
             kinds[i] = source[0];
@@ -2079,8 +2079,8 @@ public final class PageController {
       char[] selection;
       int count = (selection = getCharsOf(values, field, 1)).length;
       Vector result = new Vector();
-      int firstOption = LayoutNode.findAttrIndex(field, Document.selectLayout, 0);
-      int optionCount = LayoutNode.findAttrIndex(field, Document.selectLayout, 1);
+      int firstOption = LayoutNode.readField(field, Document.selectLayout, 0);
+      int optionCount = LayoutNode.readField(field, Document.selectLayout, 1);
       boolean multiple = StringUtil.hasBit((byte)getFieldFlags(field), 8);
 
       try {

@@ -163,7 +163,7 @@ public final class PopupMenu {
                     this.menuItem.pointerAt(localX + this.scene.left, localY + this.scene.top, 0, this.scene);
                     byte[] cursorBytes;
                     if((cursorBytes = this.scene.getCursorBytes()) != null) {
-                        int objectIndex = LayoutNode.findAttrIndex(cursorBytes, ScreenWindow.indexKey, 0);
+                        int objectIndex = LayoutNode.readField(cursorBytes, ScreenWindow.indexKey, 0);
                         Object rowData = this.scene.pendingObjects.elementAt(objectIndex);
                         // rows of type 49 carry the index directly, the others an Object[] starting with it
                         this.selectedIndex = cursorBytes[0] == 49 ? ((Integer)rowData).intValue() : ((Integer)((Object[])rowData)[0]).intValue();

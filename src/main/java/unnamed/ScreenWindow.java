@@ -687,7 +687,7 @@ public class ScreenWindow {
      */
     public static int handleElement(byte[] element, Document page) {
         Screen s = Screen.getScreen();
-        int i = element[0] >= 49 && element[0] <= 54 ? LayoutNode.findAttrIndex(element, indexKey, 0) : -1;
+        int i = element[0] >= 49 && element[0] <= 54 ? LayoutNode.readField(element, indexKey, 0) : -1;
         Object data = i >= 0 && i < page.pendingObjects.size() ? page.pendingObjects.elementAt(i) : null;
         if (element[0] == 50 && data != null) {
             s.switchWindow(((Integer) ((Object[]) data)[0]).intValue());

@@ -780,13 +780,13 @@ public final class TextSelection
                 {
                     int index;
                     
-                    if ((index = LayoutNode.findAttrIndex(nodeData, Document.textLayout, 1)) != -1)
+                    if ((index = LayoutNode.readField(nodeData, Document.textLayout, 1)) != -1)
                         formData = (byte[][])t.byteArrays.elementAt(index);
                 }
 
                 chars = LayoutNode.getTextChars(nodeData, t);
 
-                int b =  LayoutNode.getBaseWidth(nodeData, t);
+                int b =  LayoutNode.getFontFace(nodeData, t);
                 int n1 = 0;
 
                 if (formData != null)
@@ -1960,7 +1960,7 @@ public final class TextSelection
 
                 // find the line part holding the offset
                 
-                int formAttrIndex = LayoutNode.findAttrIndex(nodeData, Document.textLayout, 1);
+                int formAttrIndex = LayoutNode.readField(nodeData, Document.textLayout, 1);
 
                 if (formAttrIndex != -1)
                     formData = (byte[][])t.byteArrays.elementAt(formAttrIndex);

@@ -75,7 +75,7 @@ public class CloudTest {
     private static boolean header3() {
         Document d = screen.activeWindow().getDocument();
         byte[] row = d.getCursorBytes();
-        return row != null && row[0] == 56 && ((byte[]) d.pendingObjects.elementAt(LayoutNode.findAttrIndex(row, ScreenWindow.indexKey, 0)))[0] == 3;
+        return row != null && row[0] == 56 && ((byte[]) d.pendingObjects.elementAt(LayoutNode.readField(row, ScreenWindow.indexKey, 0)))[0] == 3;
     }
 
     /** The cloud task titled title listed in the section shown, or null. */

@@ -71,7 +71,7 @@ public class FileBrowserTest {
     private static String focused() {
         Document d = screen.activeWindow().getDocument();
         byte[] row = d.getCursorBytes();
-        return row == null ? null : (String) ((Object[]) d.pendingObjects.elementAt(LayoutNode.findAttrIndex(row, ScreenWindow.indexKey, 0)))[1];
+        return row == null ? null : (String) ((Object[]) d.pendingObjects.elementAt(LayoutNode.readField(row, ScreenWindow.indexKey, 0)))[1];
     }
 
     private static void key(int action) {

@@ -78,7 +78,7 @@ public class LayoutTest {
     }
 
     private static byte[][] parts(Document doc, byte[] text) {
-        int idx = LayoutNode.findAttrIndex(text, Document.textLayout, 1);
+        int idx = LayoutNode.readField(text, Document.textLayout, 1);
         return idx < 0 ? null : (byte[][]) doc.byteArrays.elementAt(idx);
     }
 

@@ -193,9 +193,9 @@ public class NavTest {
         int[] at = {-1};
         byte[] group = d.controller.findElement(d.root, 1L << 25, null, node, at, 1);  // the title's own group
         group = d.controller.findElement(d.root, 1L << 25, null, node, at, 1);        // the bookmarks
-        assertEquals("collapsed", 1, LayoutNode.findAttrIndex(group, Document.groupLayout, 1));
+        assertEquals("collapsed", 1, LayoutNode.readField(group, Document.groupLayout, 1));
         toggle(screen, d, true);
-        assertEquals("open", 0, LayoutNode.findAttrIndex(group, Document.groupLayout, 1));
+        assertEquals("open", 0, LayoutNode.readField(group, Document.groupLayout, 1));
         screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
         screen.handleKey(screen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
         String[][] f = d.controller.collectFields();

@@ -133,7 +133,7 @@ public class UploadTest {
     private static String focused() {
         Document d = window().getDocument();
         byte[] row = d.getCursorBytes();
-        return row == null ? null : (String) ((Object[]) d.pendingObjects.elementAt(LayoutNode.findAttrIndex(row, ScreenWindow.indexKey, 0)))[1];
+        return row == null ? null : (String) ((Object[]) d.pendingObjects.elementAt(LayoutNode.readField(row, ScreenWindow.indexKey, 0)))[1];
     }
 
     /** The text of the message box shown, which is then dismissed. */

@@ -37,7 +37,7 @@ public class WindowTest {
     private static void focus(PopupMenu list, int type, int i) {
         for (int n = 0; n < 20; n++) {
             byte[] row = list.scene.getCursorBytes();
-            Object data = list.scene.pendingObjects.elementAt(LayoutNode.findAttrIndex(row, ScreenWindow.indexKey, 0));
+            Object data = list.scene.pendingObjects.elementAt(LayoutNode.readField(row, ScreenWindow.indexKey, 0));
             if (row[0] == type && i == (type == 49 ? (Integer) data : (Integer) ((Object[]) data)[0])) {
                 return;
             }
@@ -80,7 +80,7 @@ public class WindowTest {
         assertTrue(list.active);
         byte[] row = list.scene.getCursorBytes();
         assertEquals("the focus is on the current window's title", 50, row[0]);
-        assertEquals(screen.windows.indexOf(second), ((Integer) ((Object[]) list.scene.pendingObjects.elementAt(LayoutNode.findAttrIndex(row, ScreenWindow.indexKey, 0)))[0]).intValue());
+        assertEquals(screen.windows.indexOf(second), ((Integer) ((Object[]) list.scene.pendingObjects.elementAt(LayoutNode.readField(row, ScreenWindow.indexKey, 0)))[0]).intValue());
         screen.handleKey('1');  // a key of the page's menu does nothing while the list is open
         assertTrue(list.active);
         assertSame(screen, Phone.current());
