@@ -1341,7 +1341,7 @@ public final class Document {
         }
     }
 
-    public final void appendFlagA(int value) {
+    public final void appendTable(int value) {
         byte[] nodeBytes = allocate(1, this.writePos);
         nodeBytes[0] = 19;
         nodeBytes[nodeBytes.length - 1] = (byte) value;
@@ -1350,7 +1350,7 @@ public final class Document {
         appendNode(ln);
     }
 
-    public final void appendEnd() {
+    public final void appendRow() {
         byte[] nodeBytes = allocate(0, this.writePos);
         nodeBytes[0] = 20;
         LayoutNode ln = new LayoutNode();
@@ -1358,20 +1358,20 @@ public final class Document {
         appendNode(ln);
     }
 
-    public final void appendZero() {
-        appendFlagB((byte) 0);
+    public final void appendCell() {
+        appendCell((byte) 0);
     }
 
-    public final void appendFlagB(byte value) {
+    public final void appendCell(byte span) {
         byte[] nodeBytes = allocate(1, this.writePos);
         nodeBytes[0] = 21;
-        nodeBytes[nodeBytes.length - 1] = value;
+        nodeBytes[nodeBytes.length - 1] = span;
         LayoutNode ln = new LayoutNode();
         ln.nodeData = nodeBytes;
         appendNode(ln);
     }
 
-    public final void appendCount() {
+    public final void appendRule() {
         byte[] nodeBytes = allocate(0, this.writePos);
         nodeBytes[0] = 12;
         LayoutNode.packValue(nodeBytes, 5, 100, 1);

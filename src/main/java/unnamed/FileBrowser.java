@@ -552,11 +552,11 @@ public final class FileBrowser extends NodeBase
 				document3.closeCurrent();
 				document3.appendChars(StringUtil.formatSize((long) (int) (fileConnection.isDirectory() ? fileConnection.getFolderSize() : fileConnection.getFileSize())).toCharArray());
 				document3.addTextOp("width:100%");
-				document3.appendCount();
+				document3.appendRule();
 				document3.appendChars(StringUtil.concat(Strings.get(505), ":").toCharArray());
 				document3.appendChars(StringUtil.formatTime(-1, fileConnection.getLastModified()).toCharArray());
 				document3.addTextOp("width:100%");
-				document3.appendCount();
+				document3.appendRule();
 				document3.appendChars(StringUtil.concat(Strings.get(506), ":").toCharArray());
 				document3.appendChars((fileConnection.canRead() ? Strings.get(150) : Strings.get(151)).toCharArray());
 				document3.appendLineBreak();

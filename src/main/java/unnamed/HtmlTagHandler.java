@@ -193,7 +193,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 return;
             case 3338: // hr
                 document.appendScript(this.currentStyle);
-                document.appendCount();
+                document.appendRule();
                 return;
             case 3453: // li
                 pendingListItem = true;
@@ -448,7 +448,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 return;
             case 110115790: // table
                 document.appendScript(this.currentStyle);
-                document.appendFlagA(0);
+                document.appendTable(0);
                 return;
             case 110371416: // title
                 inTitle = true;
@@ -918,7 +918,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
             spanValue = (byte) colSpan;
         }
         this.document.appendScript(this.currentStyle);
-        this.document.appendFlagB(spanValue);
+        this.document.appendCell(spanValue);
     }
     private final void handleTextarea() {
         this.inTextarea = true;
@@ -926,11 +926,11 @@ public final class HtmlTagHandler extends HtmlRenderer {
     }
     private final void handleHeaderCell() {
         this.document.appendScript(this.currentStyle);
-        this.document.appendZero();
+        this.document.appendCell();
     }
     private final void handleTableRow() {
         this.document.appendScript(this.currentStyle);
-        this.document.appendEnd();
+        this.document.appendRow();
     }
     private final void handleUcf() {
         String type = getAttribute("type");

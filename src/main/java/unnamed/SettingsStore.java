@@ -887,7 +887,7 @@ public final class SettingsStore {
                 initThemes();
             }
             int shown = 0;
-            extPage.appendFlagA(1);
+            extPage.appendTable(1);
             boolean hasPartial = false;
             for (int i = 0; i < themeTable.length; i++) {
                 if (!StringUtil.isEmpty((String) themeTable[i][1])) {
@@ -895,11 +895,11 @@ public final class SettingsStore {
                     if ((shown & 1) == 1) {
                         extPage.addTextOp("background-color:#e7f5ff;border-bottom-color:#cde9fd;border-top-color:#cde9fd;border-style:1px 0;border-width:1px 0;");
                     }
-                    extPage.appendEnd();
-                    extPage.appendZero();
+                    extPage.appendRow();
+                    extPage.appendCell();
                     extPage.appendTaggedFull(StringUtil.toBytes(new StringBuffer().append("img").append(i).toString()), null, (byte[]) themeTable[i][3], 46, 46, 2);
                     extPage.closeCurrent();
-                    extPage.appendZero();
+                    extPage.appendCell();
                     extPage.appendChars(((String) themeTable[i][1]).toCharArray());
                     if (((byte[]) themeTable[i][2])[1] == 0) {
                         extPage.addTextOp("color:#F00");

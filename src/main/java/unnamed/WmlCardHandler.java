@@ -942,7 +942,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 		LayoutBlock block = new LayoutBlock();
 		block.copyFrom(currentStyle);
 		document.appendScript(block);
-		document.appendZero();
+		document.appendCell();
 		if (paragraphStack != null && !paragraphStack.empty()) {
 			((int[])paragraphStack.peek())[0] = 0;
 		}

@@ -193,20 +193,20 @@ public class LayoutTest {
             LayoutBlock full = new LayoutBlock();
             full.set(42, 100000, (byte) 1);
             doc.appendScript(full);
-            doc.appendFlagA(0);
-            doc.appendEnd();
-            doc.appendFlagB((byte) 2);
+            doc.appendTable(0);
+            doc.appendRow();
+            doc.appendCell((byte) 2);
             doc.appendString("a cell over two columns");
             doc.closeCurrent();
             doc.closeCurrent();
-            doc.appendEnd();
-            doc.appendFlagB((byte) 0);
+            doc.appendRow();
+            doc.appendCell((byte) 0);
             doc.appendString("A");
             doc.closeCurrent();
             LayoutBlock yellow = new LayoutBlock();
             yellow.set(0, 0xFFFF00, (byte) 17);
             doc.appendScript(yellow);
-            doc.appendFlagB((byte) 0);
+            doc.appendCell((byte) 0);
             doc.appendString("B has more words");
             doc.closeCurrent();
             doc.closeCurrent();
@@ -256,7 +256,7 @@ public class LayoutTest {
                 doc.appendString("item " + i);
                 doc.appendLineBreak();
             }
-            doc.appendCount();
+            doc.appendRule();
             LayoutBlock style = new LayoutBlock();
             style.set(0, 0x00CC00, (byte) 17);
             style.set(42, 50000, (byte) 1);
