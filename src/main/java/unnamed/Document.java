@@ -405,7 +405,7 @@ public final class Document {
         return 1;
     }
 
-    public final void startRecordingOpt(boolean z) {
+    public final void startRecordingOpt(boolean withBody) {
         if (StringUtil.hasBit(this.options, 32)) {
             return;
         }
@@ -416,7 +416,7 @@ public final class Document {
         this.recordRefs = new Vector();
         this.recordItems = new Vector();
         this.options |= 32;
-        if (z) {
+        if (withBody) {
             LayoutBlock block = new LayoutBlock();
             if (!isBitSet(14)) {
                 if (isBitSet(11)) {
@@ -443,11 +443,11 @@ public final class Document {
         finishRecording(this.kind != 1);
     }
 
-    public final void finishRecording(boolean z) {
+    public final void finishRecording(boolean withBody) {
         if (!StringUtil.hasBit(this.options, 32)) {
             return;
         }
-        if (z) {
+        if (withBody) {
             closeCurrent();
         }
         flushNodes(true);
@@ -521,7 +521,7 @@ public final class Document {
     }
 
     public final void drawNodes(Painter g, Vector dirtyRegions) {
-        if (!isDetached()) {
+        if (!isLaidOut()) {
             Painter painter = g;
             Document doc = this;
             painter.setColor(Screen.pageBackground);
@@ -1715,14 +1715,14 @@ public final class Document {
         return false;
     }
 
-    public final boolean isDetached() {
-        if (this.root != null && this.root.nodeData != null && !isEmptyMarker(this.root.nodeData)) {
+    public final boolean isLaidOut() {
+        if (this.root != null && this.root.nodeData != null && !isUnplaced(this.root.nodeData)) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isEmptyMarker(byte[] nodeData) {
+    public static final boolean isUnplaced(byte[] nodeData) {
         if (LayoutNode.unpackHigh12(nodeData, 1) != 4095 && LayoutNode.unpackLow20(nodeData, 1) != 1048575) {
             return false;
         }
@@ -2135,7 +2135,7 @@ public final class Document {
         return y - (y - this.pageTop) % lineHeight;
     }
 
-    public final int getCount() {
+    public final int getImageCount() {
         if (this.valueBytes != null) {
             return this.valueBytes.size();
         }
@@ -2675,7 +2675,7 @@ public final class Document {
         return StringUtil.readInt(data, idx);
     }
 
-    public final boolean hasKey(String key) {
+    public final boolean hasImage(String key) {
         if (StringUtil.hasText(key)) {
             byte[] bytes = key.getBytes();
             int size = this.keyBytes.size();

@@ -721,7 +721,7 @@ public final class LayoutNode {
             if (r[0] == 14 || r[0] == 15) {
                 link = r[0] == 14;
             }
-            if (r.length < 11 || Document.isEmptyMarker(r)) {
+            if (r.length < 11 || Document.isUnplaced(r)) {
                 continue;
             }
             int ry = oy + unpackLow20(r, 1);

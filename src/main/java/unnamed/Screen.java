@@ -434,12 +434,12 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         }
         synchronized (doc) {  // not while the loader lays the page out
             doc.drawNodes(g, regions);
-            if (!overview && doc.isDetached() && win.isSelectingText()) {
+            if (!overview && doc.isLaidOut() && win.isSelectingText()) {
                 TextSelection.getInstance().paintCursors(g, doc);
             }
         }
         regions.removeAllElements();
-        if (!doc.isDetached()) {
+        if (!doc.isLaidOut()) {
             if (win.progress != 0 && !ticking) {
                 ticking = true;  // the spinner turns until the page is laid out
                 new Thread(this).start();

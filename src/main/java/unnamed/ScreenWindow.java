@@ -318,7 +318,7 @@ public class ScreenWindow {
             screen.runCommand(new byte[] {12, 11, 14, 23}[command]);
             return;
         }
-        if (page == null || page.root == null || !page.isDetached()) {
+        if (page == null || page.root == null || !page.isLaidOut()) {
             return;
         }
         int k = "24568".indexOf(keyCode);  // keypad 2, 4, 5, 6, 8: up, left, fire, right, down

@@ -1888,7 +1888,7 @@ public final class TextSelection
         ScreenWindow window = screen.activeWindow();
         Document t = window.getDocument();
 
-        if (window.isWindowList() || t.hasOverview() || !t.isDetached())
+        if (window.isWindowList() || t.hasOverview() || !t.isLaidOut())
             return false;
     
         // look for a text cell

@@ -59,7 +59,7 @@ public class FileBrowserTest {
         for (int i = 0; i < 100 && names.isEmpty(); i++) {
             Thread.sleep(20);
             Document d = page();
-            if (d != before && d.isDetached() && folder.equals(screen.activeWindow().binding.name)) {
+            if (d != before && d.isLaidOut() && folder.equals(screen.activeWindow().binding.name)) {
                 for (int j = 0; j < d.pendingObjects.size(); j++) {
                     names.addElement(((Object[]) d.pendingObjects.elementAt(j))[1]);
                 }

@@ -123,7 +123,7 @@ public class LoadTest {
         Document a = waitFor("Page A");
         assertSame("the main screen is back", screen, Phone.current());
         assertEquals(base + "/a.html", a.url);
-        assertTrue("the page is laid out", a.isDetached() && a.baseHeight > 0);
+        assertTrue("the page is laid out", a.isLaidOut() && a.baseHeight > 0);
         assertEquals("shown in the main window", screen.mainWindow, window());
     }
 
