@@ -992,17 +992,17 @@ public final class Document {
         return res;
     }
 
-    public final void appendOpFlags(int kind, byte[] name, byte[] label, byte[] group, int boxWidth, int boxHeight, int maxLength, int mode, int style, boolean flag0, boolean flag1, boolean flag2, boolean flag4) {
-        appendBlock(kind, name, label, group, null, boxWidth, boxHeight, maxLength, mode, style, packFlags(flag0, flag1, flag2, false, flag4, false));
+    public final void appendOpFlags(int kind, byte[] name, byte[] label, byte[] group, int boxWidth, int boxHeight, int maxLength, int mode, int style, boolean disabled, boolean autoSubmit, boolean flag2, boolean password) {
+        appendBlock(kind, name, label, group, null, boxWidth, boxHeight, maxLength, mode, style, packFlags(disabled, autoSubmit, flag2, false, password, false));
     }
 
-    public final void appendStyled(int kind, String name, String label, String group, String text, int font, int rows, int maxLength, int columns, int mode, int style, boolean flag) {
+    public final void appendStyled(int kind, String name, String label, String group, String text, int font, int rows, int maxLength, int columns, int mode, int style, boolean disabled) {
         int boxWidth = Math.max(Screen.contentHeight, Screen.screenWidth);
         if (columns > 0) {
             boxWidth = StringUtil.glyphWidth(font, 'a') * (columns + 1);
         }
         int boxHeight = rows * (StringUtil.fontHeight(font) + 4);
-        appendBlock(kind, StringUtil.toBytes(name), StringUtil.toBytes(label), StringUtil.toBytes(group), StringUtil.toBytes(text), boxWidth, boxHeight, maxLength, mode, style, packFlags(flag, false, false, false, false, false));
+        appendBlock(kind, StringUtil.toBytes(name), StringUtil.toBytes(label), StringUtil.toBytes(group), StringUtil.toBytes(text), boxWidth, boxHeight, maxLength, mode, style, packFlags(disabled, false, false, false, false, false));
     }
 
     public final void appendBlock(int kind, byte[] name, byte[] label, byte[] group, byte[] text, int boxWidth, int boxHeight, int maxLength, int mode, int style, int blockFlags) {
@@ -1023,14 +1023,14 @@ public final class Document {
         addToList(kind, nodeBytes);
     }
 
-    public final void appendSized(int kind, byte[] label, byte[] id, int boxWidth, int boxHeight, boolean flag1, boolean flag2, boolean flag3) {
-        appendSelectBytes(kind, label, id, boxWidth, boxHeight, packFlags(false, flag1, flag2, flag3, false, false));
+    public final void appendSized(int kind, byte[] label, byte[] id, int boxWidth, int boxHeight, boolean autoSubmit, boolean flag2, boolean multiple) {
+        appendSelectBytes(kind, label, id, boxWidth, boxHeight, packFlags(false, autoSubmit, flag2, multiple, false, false));
     }
 
-    public final void appendSelect(int kind, String text, int font, boolean flag) {
+    public final void appendSelect(int kind, String name, int font, boolean multiple) {
         int rows = StringUtil.fontHeight(font);
         rows += 4;
-        appendSelectBytes(kind, StringUtil.toBytes(text), StringUtil.toBytes(null), 100, rows, packFlags(false, false, false, flag, false, false));
+        appendSelectBytes(kind, StringUtil.toBytes(name), StringUtil.toBytes(null), 100, rows, packFlags(false, false, false, multiple, false, false));
     }
 
     private void appendSelectBytes(int kind, byte[] label, byte[] id, int boxWidth, int boxHeight, int entryFlags) {
@@ -1045,8 +1045,8 @@ public final class Document {
         addElementGroup(new char[0]);
     }
 
-    public final void appendOption(int kind, byte[] name, byte[] label, byte[] value, boolean flag) {
-        int entryFlags = packFlags(false, false, false, flag, false, flag);
+    public final void appendOption(int kind, byte[] name, byte[] label, byte[] value, boolean selected) {
+        int entryFlags = packFlags(false, false, false, selected, false, selected);
         int nameSize = (name == null ? 0 : name.length) + 2;
         int labelSize = (label == null ? 0 : label.length) + 2;
         int valueSize = (value == null ? 0 : value.length) + 2;
@@ -1062,8 +1062,8 @@ public final class Document {
         addToList(kind, nodeBytes);
     }
 
-    public final void addOption(String name, String label, boolean flag) {
-        appendOption(0, StringUtil.toBytes(name), StringUtil.toBytes(label), null, flag);
+    public final void addOption(String name, String label, boolean selected) {
+        appendOption(0, StringUtil.toBytes(name), StringUtil.toBytes(label), null, selected);
     }
 
     public final void closeRange(int formId) {
@@ -1100,8 +1100,8 @@ public final class Document {
         }
     }
 
-    public final void appendFlagged(int kind, byte[] name, byte[] label, byte[] group, int boxWidth, int boxHeight, int value, boolean flag0, boolean flag1, boolean flag2) {
-        appendButtonBytes(kind, name, label, group, boxWidth, boxHeight, value, packFlags(flag0, flag1, flag2, false, false, false));
+    public final void appendFlagged(int kind, byte[] name, byte[] label, byte[] group, int boxWidth, int boxHeight, int value, boolean disabled, boolean autoSubmit, boolean flag2) {
+        appendButtonBytes(kind, name, label, group, boxWidth, boxHeight, value, packFlags(disabled, autoSubmit, flag2, false, false, false));
     }
 
     public final void appendNamedLine(int kind, String name, String text, int font) {
@@ -1115,8 +1115,8 @@ public final class Document {
         appendButtonBytes(kind, StringUtil.toBytes(name), StringUtil.toBytes(null), StringUtil.toBytes(text), textWidth, rows, 1, packFlags(false, false, false, false, false, false));
     }
 
-    public final void appendButton(int kind, int boxWidth, int boxHeight, String name, String label, String group, int value, boolean flag) {
-        appendButtonBytes(kind, StringUtil.toBytes(name), StringUtil.toBytes(label), StringUtil.toBytes(group), boxWidth, boxHeight, value, packFlags(flag, false, false, false, false, false));
+    public final void appendButton(int kind, int boxWidth, int boxHeight, String name, String label, String group, int value, boolean disabled) {
+        appendButtonBytes(kind, StringUtil.toBytes(name), StringUtil.toBytes(label), StringUtil.toBytes(group), boxWidth, boxHeight, value, packFlags(disabled, false, false, false, false, false));
     }
 
     private void appendButtonBytes(int kind, byte[] name, byte[] label, byte[] group, int boxWidth, int boxHeight, int value, int entryFlags) {
@@ -1130,8 +1130,8 @@ public final class Document {
         addToList(kind, nodeBytes);
     }
 
-    public final int appendImageInput(int kind, byte[] name, byte[] label, byte[] key, byte[] extra, int boxWidth, int boxHeight, boolean flag) {
-        int entryFlags = packFlags(flag, false, false, false, false, false);
+    public final int appendImageInput(int kind, byte[] name, byte[] label, byte[] key, byte[] extra, int boxWidth, int boxHeight, boolean disabled) {
+        int entryFlags = packFlags(disabled, false, false, false, false, false);
         storeFields(name, label, entryFlags, this.elementGroups.size());
         setElementGroup(null);
         byte[] nodeBytes = allocate((extra != null ? extra.length : 0) + 5, this.writePos);
@@ -1150,8 +1150,8 @@ public final class Document {
         appendCheckbox(kind, StringUtil.toBytes(name), StringUtil.toBytes(label), StringUtil.toBytes(value), 18, 18, true, false, false, false);
     }
 
-    public final void appendCheckbox(int kind, byte[] name, byte[] label, byte[] value, int boxWidth, int boxHeight, boolean checked, boolean flag0, boolean flag1, boolean flag2) {
-        int entryFlags = packFlags(flag0, flag1, flag2, false, false, false);
+    public final void appendCheckbox(int kind, byte[] name, byte[] label, byte[] value, int boxWidth, int boxHeight, boolean checked, boolean disabled, boolean autoSubmit, boolean flag2) {
+        int entryFlags = packFlags(disabled, autoSubmit, flag2, false, false, false);
         if (value == null || value.length == 0) {
             value = StringUtil.toBytes("");
         }
@@ -1171,8 +1171,8 @@ public final class Document {
         appendRadio(kind, StringUtil.toBytes(name), StringUtil.toBytes(null), StringUtil.toBytes(value), 18, 18, checked, false, false, false);
     }
 
-    public final void appendRadio(int kind, byte[] name, byte[] label, byte[] value, int boxWidth, int boxHeight, boolean checked, boolean flag0, boolean flag1, boolean flag2) {
-        int entryFlags = packFlags(flag0, flag1, flag2, false, false, false);
+    public final void appendRadio(int kind, byte[] name, byte[] label, byte[] value, int boxWidth, int boxHeight, boolean checked, boolean disabled, boolean autoSubmit, boolean flag2) {
+        int entryFlags = packFlags(disabled, autoSubmit, flag2, false, false, false);
         if (value == null || value.length == 0) {
             value = StringUtil.toBytes("");
         }
