@@ -453,7 +453,7 @@ public final class BookmarkPage extends NodeBase {
         int y = LayoutNode.unpackLow20(attrs, 1);
         int h = LayoutNode.unpackLow20(attrs, 5);
         int w = LayoutNode.unpackHigh12(attrs, 5);
-        if (!SettingsStore.isModeOne()) {
+        if (!SettingsStore.isNightMode()) {
             g.setColor(column % 2 == 0 ?
                         SettingsStore.colorTable[308]
                         : SettingsStore.colorTable[309]);

@@ -53,7 +53,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
     public Vector refreshUrls = null;
 
     private static RuleTree defaultStylesheet = null;
-    /** the theme (SettingsStore.phase) whose text and link colours defaultStylesheet holds */
+    /** the theme (SettingsStore.currentTheme) whose text and link colours defaultStylesheet holds */
     private static byte stylesheetTheme = -1;
 
     // html, meta, style, link, script, head, br, title
@@ -75,8 +75,8 @@ public final class HtmlTagHandler extends HtmlRenderer {
                           MarkupTokenizer tokenizer, ParseHandler handler) {
         super(doc, loader, tokenizer, handler);
 
-        if (defaultStylesheet == null || stylesheetTheme != SettingsStore.phase) {
-            stylesheetTheme = SettingsStore.phase;
+        if (defaultStylesheet == null || stylesheetTheme != SettingsStore.currentTheme) {
+            stylesheetTheme = SettingsStore.currentTheme;
             StringBuffer sb = new StringBuffer();
             sb.append("body {line-height:1.2}");
             sb.append("p {margin: 5px 0px}");

@@ -913,7 +913,7 @@ public final class LayoutNode {
                 int ty = y + (h - fh) / 2;
                 if (sel != null && sel[0] < end && sel[1] > from) {
                     int a = Math.max(sel[0], from);
-                    g.setColor(SettingsStore.isModeOne() ? 405590 : 11388159);
+                    g.setColor(SettingsStore.isNightMode() ? 405590 : 11388159);
                     g.fillRect(x + StringUtil.measureChars(face, c, from, a - from), ty,
                             StringUtil.measureChars(face, c, a, Math.min(sel[1], end) - a), fh);
                 }

@@ -1479,13 +1479,13 @@ public final class Menu {
 			}
 			break;
 		case 72:
-			if (SettingsStore.phase == 0) {
+			if (SettingsStore.currentTheme == 0) {
 				cursor.enabled = false;
 				return;
 			}
 			break;
 		case 73:
-			if (SettingsStore.phase == 1) {
+			if (SettingsStore.currentTheme == 1) {
 				cursor.enabled = false;
 				return;
 			}

@@ -31,7 +31,7 @@ public final class SettingsStore {
     public static byte vibrate = 1;
     public static boolean musicOn = true;
     public static boolean autoSave = false;
-    public static byte phase = 0;
+    public static byte currentTheme = 0;
     public static byte lives = 0;
     public static byte coins = 0;
     public static byte lastPage = -1;
@@ -62,7 +62,7 @@ public final class SettingsStore {
     public static byte saveCount = 0;
     public static byte dayCount = 0;
     private static String headerText = null;
-    public static byte themeIndex = 0;
+    public static byte themeColorIndex = 0;
     // settings read by Menu, PageController and DownloadScreen, kept by buildSettingsBytes / loadSettings
     public static byte advancedMode = 0; // != 0 enables the advanced page commands (Menu.java:1366, 1409)
     public static byte textLayoutMode = 0; // 0, 1 or 2; Menu commands 58, 57, 56 choose them
@@ -72,14 +72,14 @@ public final class SettingsStore {
     public static byte openMode = 0; // finished download: 0 offer to open known types and .jar, 2 always offer (DownloadScreen.java:1220)
     private static Object[][] themeTable;
     private static Document extPage;
-    public static String pageTitle;
+    public static String themesUrl;
     private static int themeCount;
     public static int[] colorTable = new int[404];
     private static byte[][] themeRecords = new byte[67][];
     private static Class objectClass;
 
     static { // "download more themes": the vendor's theme page, on the portal's stand-in (webclient.portal)
-        pageTitle = StringUtil.concat("http://", Screen.portal == null ? "portal.example" : Screen.portal, "/themes.html");
+        themesUrl = StringUtil.concat("http://", Screen.portal == null ? "portal.example" : Screen.portal, "/themes.html");
     }
 
     private SettingsStore() {
@@ -125,7 +125,7 @@ public final class SettingsStore {
                 language = dataInputStream.readByte();
                 gridSize = dataInputStream.readByte();
                 flags = dataInputStream.readByte();
-                phase = dataInputStream.readByte();
+                currentTheme = dataInputStream.readByte();
                 lives = dataInputStream.readByte();
                 coins = dataInputStream.readByte();
                 lastPage = dataInputStream.readByte();
@@ -176,7 +176,7 @@ public final class SettingsStore {
                 dayCount = dataInputStream.readByte();
                 showHelp = dataInputStream.readBoolean();
                 debugMode = dataInputStream.readBoolean();
-                themeIndex = dataInputStream.readByte();
+                themeColorIndex = dataInputStream.readByte();
                 // the step-1 settings; a record written before them ends here (EOF) and leaves their defaults
                 advancedMode = dataInputStream.readByte();
                 textLayoutMode = dataInputStream.readByte();
@@ -213,7 +213,7 @@ public final class SettingsStore {
             dataOutputStream.writeByte(language);
             dataOutputStream.writeByte(gridSize);
             dataOutputStream.writeByte(flags);
-            dataOutputStream.writeByte(phase);
+            dataOutputStream.writeByte(currentTheme);
             dataOutputStream.writeByte(lives);
             dataOutputStream.writeByte(coins);
             dataOutputStream.writeByte(lastPage);
@@ -258,7 +258,7 @@ public final class SettingsStore {
             dataOutputStream.write(dayCount);
             dataOutputStream.writeBoolean(showHelp);
             dataOutputStream.writeBoolean(debugMode);
-            dataOutputStream.writeByte(themeIndex);
+            dataOutputStream.writeByte(themeColorIndex);
             dataOutputStream.writeByte(advancedMode);
             dataOutputStream.writeByte(textLayoutMode);
             dataOutputStream.writeByte(disableJavaScript);
@@ -378,7 +378,7 @@ public final class SettingsStore {
         animOn = true;
         shakeOn = true;
         autoRotate = true;
-        phase = 0;
+        currentTheme = 0;
         sensitivity = 0;
         CacheConfig.retryCount = 0;
         showHelp = true;
@@ -391,7 +391,7 @@ public final class SettingsStore {
         openMode = 0;
         StringUtil.reset();
         Shortcuts.reset();
-        useTheme(phase); // the colour table and icons of theme 0; the defaults are saved
+        useTheme(currentTheme); // the colour table and icons of theme 0; the defaults are saved
     }
 
     private static synchronized void resetToDefaults() {
@@ -879,7 +879,7 @@ public final class SettingsStore {
             extPage.startRecordingOpt(true);
             extPage.url = "ext_manager_page";
             extPage.setTitle(Strings.get(56));
-            extPage.beginLink(pageTitle, null);
+            extPage.beginLink(themesUrl, null);
             extPage.addTextOp(Document.userAgent);
             extPage.appendChars(Strings.get(58).toCharArray());
             extPage.endLink();
@@ -911,7 +911,7 @@ public final class SettingsStore {
                     if (valid == 0) {
                         extPage.addTextOp("color:#959595");
                         extPage.appendChars(Strings.get(350).toCharArray());
-                    } else if (i == phase) {
+                    } else if (i == currentTheme) {
                         extPage.addTextOp("color:#959595");
                         extPage.appendChars(Strings.get(70).toCharArray());
                     } else if (valid == 1) {
@@ -920,7 +920,7 @@ public final class SettingsStore {
                         extPage.appendChars(Strings.get(57).toCharArray());
                         extPage.endLink();
                     }
-                    if (i >= 2 && i != phase) {
+                    if (i >= 2 && i != currentTheme) {
                         extPage.appendChars(new char[]{' '}); // apart from "Use"
                         extPage.beginLink(new StringBuffer().append("ext:delete_theme:").append(i).toString(), null);
                         extPage.addTextOp(Document.userAgent);
@@ -932,7 +932,7 @@ public final class SettingsStore {
                 }
             }
             extPage.closeCurrent();
-            extPage.beginLink(pageTitle, null);
+            extPage.beginLink(themesUrl, null);
             extPage.addTextOp(Document.userAgent);
             extPage.appendChars(Strings.get(58).toCharArray());
             extPage.endLink();
@@ -951,7 +951,7 @@ public final class SettingsStore {
     }
 
     public static boolean deleteTheme(int i) {
-        if (i < 2 || i > 4 || i == phase || getThemeCount() == 0) { // 0, 1 are bundled; i + 4 < 6 would be store "E"
+        if (i < 2 || i > 4 || i == currentTheme || getThemeCount() == 0) { // 0, 1 are bundled; i + 4 < 6 would be store "E"
             return false;
         }
         try {
@@ -990,9 +990,9 @@ public final class SettingsStore {
     public static boolean useTheme(int i) {
         int used = resolveTheme(i);
         if (used >= 0) {
-            phase = (byte) used;
+            currentTheme = (byte) used;
         }
-        setThemeColor(themeIndex);
+        setThemeColor(themeColorIndex);
         for (int n = 0; n < themeRecords.length; n++) { // the icons of the theme before
             Screen.putCached(StringUtil.concat("ext:li:", String.valueOf(n)), null);
         }
@@ -1269,8 +1269,8 @@ public final class SettingsStore {
         return preview;
     }
 
-    public static final boolean isModeOne() {
-        if (phase == 1) {
+    public static final boolean isNightMode() {
+        if (currentTheme == 1) {
             return true;
         }
         return false;
@@ -1281,8 +1281,8 @@ public final class SettingsStore {
         if (i < 0 || i > colors.length) {
             i = 0;
         }
-        themeIndex = (byte) i;
-        if (isModeOne() || i == 0) {
+        themeColorIndex = (byte) i;
+        if (isNightMode() || i == 0) {
             Screen.pageBackground = colorTable[247];
         } else {
             Screen.pageBackground = colors[i - 1];

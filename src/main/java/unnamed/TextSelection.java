@@ -1778,7 +1778,7 @@ public final class TextSelection
 
         // paint cursor at offset
 
-        int color = SettingsStore.isModeOne() ? 1477317 : 40167;
+        int color = SettingsStore.isNightMode() ? 1477317 : 40167;
 
         assignCell(startCells, selStart);
         assignCell(endCells, selEnd);
@@ -2101,7 +2101,7 @@ public final class TextSelection
             // cursor | selected text | selected background
             int cursorColor = 0, selTextColor = 0, selBgColor = 0;
 
-            if (SettingsStore.isModeOne())
+            if (SettingsStore.isNightMode())
             {
                 cursorColor = 1477317;
                 selTextColor = 1797306;

@@ -106,7 +106,7 @@ public class MenuTest {
     @Test
     public void nightModeColoursThePagesLoadedAfterIt() throws Exception {
         keys("L851");
-        assertEquals(1, SettingsStore.phase);
+        assertEquals(1, SettingsStore.currentTheme);
         screen.openUrl(base + "/night.html");
         assertTrue("night text", pixels(waitFor("night.html"), SettingsStore.colorTable[141]) > 0);
         keys("L852");

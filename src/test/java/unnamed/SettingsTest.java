@@ -51,7 +51,7 @@ public class SettingsTest {
         SettingsStore.resetPreferences();
         SettingsStore.reloadSettings();
         assertEquals(0, SettingsStore.textLayoutMode);
-        assertEquals(0, SettingsStore.phase);
+        assertEquals(0, SettingsStore.currentTheme);
         assertEquals("the day theme's page colour", 0xFFFFFF, Screen.pageBackground);
     }
 

@@ -70,11 +70,11 @@ public class WebClient extends MIDlet {
         Strings.load(getClass().getResourceAsStream("/s.bin"));
         SettingsStore.cleanUnknownStores();
         SettingsStore.reloadSettings();
-        int theme = SettingsStore.resolveTheme(SettingsStore.phase);
+        int theme = SettingsStore.resolveTheme(SettingsStore.currentTheme);
         if (theme >= 0) {
-            SettingsStore.phase = (byte) theme;
+            SettingsStore.currentTheme = (byte) theme;
         }
-        SettingsStore.setThemeColor(SettingsStore.themeIndex);
+        SettingsStore.setThemeColor(SettingsStore.themeColorIndex);
         BookmarkPage.reload();
         cache = new Cache();
         mainScreen = new Screen();
