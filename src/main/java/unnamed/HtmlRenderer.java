@@ -441,7 +441,7 @@ public class HtmlRenderer {
       this.styleStack.push(new Object[]{this.currentStyle, this.childQueue, this.descendantQueue});
       this.applyFontSize(this.parentStyle, this.currentStyle);
       LayoutBlock current = this.currentStyle;
-      if (SettingsStore.gameSpeed != 0 && current != null && !current.isEmpty() && StringUtil.hasText(attr = current.getImageUrl())) {
+      if (SettingsStore.imageMode != 0 && current != null && !current.isEmpty() && StringUtil.hasText(attr = current.getImageUrl())) {
          String imageUrl = Url.resolveUrl(this.document.parsedUrl, attr);
          String relativeUrl = Url.stripPrefix(this.document.baseUrl, imageUrl);
          int imageId = this.document.controller.addImage(StringUtil.toBytes(relativeUrl), null);

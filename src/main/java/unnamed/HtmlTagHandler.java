@@ -291,7 +291,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                             String imageId = getAttribute("id");
                             document.appendRaw(imageId);
 
-                            if (SettingsStore.gameSpeed == 0) {
+                            if (SettingsStore.imageMode == 0) {
                                 StringUtil.reset(Screen.altTextFace);
                                 StringUtil.fontHeight(Screen.altTextFace);
                                 if (StringUtil.hasText(alt)) {
@@ -517,7 +517,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
             case 97: // a
                 {
                     if ((this.anchorData != null) &&
-                            SettingsStore.isFlagSet1()) {
+                            SettingsStore.tracksNumberedLinks()) {
                         if (linkText.length() > 0) {
                             String text = linkText.toString();
                             int i;

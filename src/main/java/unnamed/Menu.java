@@ -585,7 +585,7 @@ public final class Menu {
 				    pickList.addElement(cursor);
 				} while ((cursor = cursor.parent) != null && cursor != this.root);
 								
-				if (SettingsStore.dayCount == 1) {
+				if (SettingsStore.menuGrid == 1) {
 					if (this.current.parent != null && this.current.parent != this.root) {
 						//assigns its x, y, width and height when draw happens
 						pickList.addElement(this.screen.overlayEntry);
@@ -779,7 +779,7 @@ public final class Menu {
 					}
 					v.removeAllElements();
 				}
-			} else if (SettingsStore.dayCount == 1) {
+			} else if (SettingsStore.menuGrid == 1) {
 				if (!this.selectionEmpty && this.current != null) {
 					Node index;
 					switch (keyCode) {
@@ -949,7 +949,7 @@ public final class Menu {
 						}
 					}
 				}
-				if (SettingsStore.dayCount == 1) {
+				if (SettingsStore.menuGrid == 1) {
 					this.screen.overlayEntry.parent = this.current.parent;
 				}
 			}

@@ -408,7 +408,7 @@ public final class NavCache {
     public final void updateVisibleCount(boolean refresh) {
         char count;
         if (this.isWide()) {
-            count = (char)(SettingsStore.colorIndex * this.pageSize);
+            count = (char)(SettingsStore.navRows * this.pageSize);
         } else {
             count = (char)4;
         }
@@ -532,8 +532,8 @@ public final class NavCache {
                 this.visibleCount = this.layoutMode == 1 ? (byte)4 : pinnedWeight >= this.pageSize ? this.slotCount : this.pageSize;
             }
 
-            if (SettingsStore.colorIndex < 0) {
-                SettingsStore.colorIndex = (byte)(this.visibleCount / this.pageSize);
+            if (SettingsStore.navRows < 0) {
+                SettingsStore.navRows = (byte)(this.visibleCount / this.pageSize);
             } else {
                 this.updateVisibleCount(false);
             }
@@ -839,8 +839,8 @@ public final class NavCache {
             pinnedWeight += this.getKind(k) != 1 ? 0 : k >= 4 ? this.pageSize + 1 : 1;
         }
 
-        if (this.isWide() && SettingsStore.colorIndex < 2 && pinnedWeight >= this.pageSize) {
-            SettingsStore.colorIndex = 2;
+        if (this.isWide() && SettingsStore.navRows < 2 && pinnedWeight >= this.pageSize) {
+            SettingsStore.navRows = 2;
             SettingsStore.saveSettings();
             this.updateVisibleCount(true);
         }

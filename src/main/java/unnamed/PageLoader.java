@@ -619,7 +619,7 @@ public class PageLoader extends Thread {
      */
     public final boolean requestLoad(Object[] request, HtmlRenderer from, boolean flag) {
         int kind = ((int[]) request[0])[0];
-        if (kind == 1 && SettingsStore.gameSpeed == 0) {  // images are off
+        if (kind == 1 && SettingsStore.imageMode == 0) {  // images are off
             return false;
         }
         if (kind == 1) {

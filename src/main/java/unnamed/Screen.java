@@ -405,7 +405,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         g.setFontFace(fontFace);
         if (list.active) {
             list.paint(g);
-        } else if (m != null && SettingsStore.dayCount == 1) {
+        } else if (m != null && SettingsStore.menuGrid == 1) {
             m.paint(g);
         } else if (m != null) {
             m.paintPath(g);
@@ -1041,7 +1041,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             case 57:
             case 58:
                 SettingsStore.textLayoutMode = (byte) (58 - code);
-                SettingsStore.gameSpeed = (byte) (code == 56 ? 0 : 3);  // Text only: no images
+                SettingsStore.imageMode = (byte) (code == 56 ? 0 : 3);  // Text only: no images
                 SettingsStore.saveSettings();
                 runCommand((byte) 14);  // the page loaded again in the new layout
                 break;
@@ -1049,7 +1049,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
                 savePage(win, d);
                 break;
             case 66:
-                SettingsStore.dayCount = (byte) (SettingsStore.dayCount == 1 ? 0 : 1);
+                SettingsStore.menuGrid = (byte) (SettingsStore.menuGrid == 1 ? 0 : 1);
                 SettingsStore.saveSettings();
                 break;
             case 74:  // forms of pages: loaded directly, or through the server (their files go to the upload server)

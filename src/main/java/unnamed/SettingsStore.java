@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class SettingsStore {
     public static final String[] storeNames = {"A", "B", "G", "D", "E", "F", "t0", "t1", "t2", "N", "M", "GL", "GI", "GI2", "GI3", "GD", "TMP", "NAV", "P", "CK", "V", "RBS"};
     public static byte mode = 0;
-    public static byte gameSpeed = 3;             // images: 0 off (Text layout / Text only), else on
+    public static byte imageMode = 3;             // images: 0 off (Text layout / Text only), else on
     public static byte difficulty = 3;
     public static byte level = 0;
     public static byte volume = 1;
@@ -58,9 +58,9 @@ public final class SettingsStore {
     public static boolean animOn = true;
     public static boolean shakeOn = true;
     public static boolean autoRotate = true;
-    public static byte colorIndex = -2;
+    public static byte navRows = -2;
     public static byte saveCount = 0;
-    public static byte dayCount = 0;
+    public static byte menuGrid = 0;
     private static String headerText = null;
     public static byte themeColorIndex = 0;
     // settings read by Menu, PageController and DownloadScreen, kept by buildSettingsBytes / loadSettings
@@ -95,7 +95,7 @@ public final class SettingsStore {
         flags = (byte) StringUtil.clearBits(flags, 1 << i);
     }
 
-    public static final boolean isFlagSet1() {
+    public static final boolean tracksNumberedLinks() {
         return StringUtil.hasBit(flags, 1);
     }
 
@@ -120,7 +120,7 @@ public final class SettingsStore {
                 Screen.appId = dataInputStream.readUTF();
                 Screen.appVersion = dataInputStream.readUTF();
                 mode = dataInputStream.readByte();
-                gameSpeed = dataInputStream.readByte();
+                imageMode = dataInputStream.readByte();
                 level = dataInputStream.readByte();
                 language = dataInputStream.readByte();
                 gridSize = dataInputStream.readByte();
@@ -166,14 +166,14 @@ public final class SettingsStore {
                 hintLevel = dataInputStream.readByte();
                 selectedTheme = dataInputStream.readByte();
                 autoRotate = dataInputStream.readBoolean();
-                colorIndex = dataInputStream.readByte();
+                navRows = dataInputStream.readByte();
                 userName = dataInputStream.readUTF();
                 userEmail = dataInputStream.readUTF();
                 saveCount = dataInputStream.readByte();
                 if (1 == dataInputStream.readByte()) {
                     DeviceProfile.getInstance().addCapability(18);
                 }
-                dayCount = dataInputStream.readByte();
+                menuGrid = dataInputStream.readByte();
                 showHelp = dataInputStream.readBoolean();
                 debugMode = dataInputStream.readBoolean();
                 themeColorIndex = dataInputStream.readByte();
@@ -208,7 +208,7 @@ public final class SettingsStore {
             dataOutputStream.writeUTF(Screen.appId);
             dataOutputStream.writeUTF(Screen.appVersion);
             dataOutputStream.writeByte(mode);
-            dataOutputStream.writeByte(gameSpeed);
+            dataOutputStream.writeByte(imageMode);
             dataOutputStream.writeByte(level);
             dataOutputStream.writeByte(language);
             dataOutputStream.writeByte(gridSize);
@@ -250,12 +250,12 @@ public final class SettingsStore {
             dataOutputStream.writeByte(hintLevel);
             dataOutputStream.writeByte(selectedTheme);
             dataOutputStream.writeBoolean(autoRotate);
-            dataOutputStream.writeByte(colorIndex);
+            dataOutputStream.writeByte(navRows);
             dataOutputStream.writeUTF(userName);
             dataOutputStream.writeUTF(userEmail);
             dataOutputStream.writeByte(saveCount);
             dataOutputStream.writeByte(DeviceProfile.hasImei() ? (byte) 1 : (byte) 0);
-            dataOutputStream.write(dayCount);
+            dataOutputStream.write(menuGrid);
             dataOutputStream.writeBoolean(showHelp);
             dataOutputStream.writeBoolean(debugMode);
             dataOutputStream.writeByte(themeColorIndex);
@@ -346,16 +346,16 @@ public final class SettingsStore {
     public static synchronized void resetPreferences() {
         mode = 0;
         language = 4;
-        gameSpeed = 3;
+        imageMode = 3;
         difficulty = 3;
         lives = 0;
         coins = 0;
         autoSave = false;
         timeout = 0;
         stage = 1;
-        dayCount = 0;
-        if (colorIndex == 2) {
-            colorIndex = 1;
+        menuGrid = 0;
+        if (navRows == 2) {
+            navRows = 1;
             NavCache.getInstance().updateVisibleCount(true);
         }
         setThemeColor(0);

@@ -231,7 +231,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			String altVal = getAttribute("alt");
 			altVal = PageController.expandVariables(altVal, 1, 0);
 
-			if (SettingsStore.gameSpeed == 0) {
+			if (SettingsStore.imageMode == 0) {
 				StringUtil.reset(Screen.altTextFace);
 				StringUtil.fontHeight(Screen.altTextFace);
 				if (StringUtil.hasText(altVal)) {
@@ -981,7 +981,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 		}
 
 		// Remember the link whose text is the lowest number
-		if (linkData != null && SettingsStore.isFlagSet1()) {
+		if (linkData != null && SettingsStore.tracksNumberedLinks()) {
 			if (StringUtil.isNumeric(text)) {
 				int num = StringUtil.parseInt(text);
 				if (num <= lowestLinkNumber) {

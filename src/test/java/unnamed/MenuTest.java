@@ -40,7 +40,7 @@ public class MenuTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         Phone.start();
         screen = Screen.getScreen();
-        SettingsStore.dayCount = 0;  // menus as lists
+        SettingsStore.menuGrid = 0;  // menus as lists
         screen.pushPage(screen.mainWindow);
     }
 
@@ -119,9 +119,9 @@ public class MenuTest {
     public void theDigitsPickEveryEntryOfToolsAndSettings() {
         keys("L862");
         assertEquals(1, SettingsStore.cacheMode);
-        SettingsStore.gameSpeed = 1;
+        SettingsStore.imageMode = 1;
         keys("L859");
-        assertEquals(3, SettingsStore.gameSpeed);
+        assertEquals(3, SettingsStore.imageMode);
     }
 
     /** The pixels of the painted page of colour c. */

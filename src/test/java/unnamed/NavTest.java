@@ -161,7 +161,7 @@ public class NavTest {
                 key(slot, '*');
             }
         }
-        assertEquals(2, SettingsStore.colorIndex);
+        assertEquals(2, SettingsStore.navRows);
         assertEquals("the page shown has the second row", 8, count(screen.mainWindow.getDocument().root, 54));
         for (int slot = 0; slot < 8; slot++) {
             if (nav.getUrl(slot) != null && pinned.indexOf(nav.getUrl(slot) + " ") >= 0) {

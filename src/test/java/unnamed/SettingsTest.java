@@ -24,22 +24,22 @@ public class SettingsTest {
         SettingsStore.disableJavaScript = 1;
         SettingsStore.directLinks = false;
         SettingsStore.openMode = 2;
-        SettingsStore.gameSpeed = 0;
+        SettingsStore.imageMode = 0;
         assertTrue(SettingsStore.saveSettings());
         SettingsStore.textLayoutMode = 0;
         SettingsStore.disableJavaScript = 0;
         SettingsStore.directLinks = true;
         SettingsStore.openMode = 0;
-        SettingsStore.gameSpeed = 3;
+        SettingsStore.imageMode = 3;
         assertTrue(SettingsStore.reloadSettings());
         assertEquals(2, SettingsStore.textLayoutMode);
         assertEquals(1, SettingsStore.disableJavaScript);
         assertFalse(SettingsStore.directLinks);
         assertEquals(2, SettingsStore.openMode);
-        assertEquals(0, SettingsStore.gameSpeed);
+        assertEquals(0, SettingsStore.imageMode);
         SettingsStore.textLayoutMode = SettingsStore.disableJavaScript = SettingsStore.openMode = 0;
         SettingsStore.directLinks = true;
-        SettingsStore.gameSpeed = 3;
+        SettingsStore.imageMode = 3;
         SettingsStore.saveSettings();
     }
 

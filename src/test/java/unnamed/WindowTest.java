@@ -58,7 +58,7 @@ public class WindowTest {
         server.start();
         Phone.start();
         screen = Screen.getScreen();
-        SettingsStore.dayCount = 0;
+        SettingsStore.menuGrid = 0;
         screen.pushPage(screen.mainWindow);
         int before = screen.windows.size();
         screen.openUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/a.html");
