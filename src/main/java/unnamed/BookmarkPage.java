@@ -1088,7 +1088,7 @@ public final class BookmarkPage extends NodeBase {
                 dos.writeUTF(bu.title);
                 dos.writeUTF(bu.url);
             }
-            success = SettingsStore.saveFirstBlob(baos
+            success = SettingsStore.saveBookmarks(baos
                                                     .toByteArray());
         } catch (Exception ex) {
             success = false;
@@ -1115,7 +1115,7 @@ public final class BookmarkPage extends NodeBase {
     }
 
     private static short readEntries(Vector bookmarks) {
-        byte[] data = SettingsStore.loadFirstBlob();
+        byte[] data = SettingsStore.loadBookmarks();
         if (data == null) { return 0; }
         short _nextId = 0;
         ByteArrayInputStream bais = new ByteArrayInputStream(data);

@@ -450,7 +450,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         try {
 
             byte[] decodedStorage = null;
-            if ((decodedStorage = SettingsStore.loadThirdBlob()) != null) {
+            if ((decodedStorage = SettingsStore.loadDownloads()) != null) {
                 decodedRank = new ByteArrayInputStream(decodedStorage);
                 decodedStream = new DataInputStream(decodedRank);
 
@@ -551,7 +551,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     }
                 }
 
-                SettingsStore.saveThirdBlob(dncmp.toByteArray(), saveImmediate);
+                SettingsStore.saveDownloads(dncmp.toByteArray(), saveImmediate);
             }
 
         } catch (Exception e) {

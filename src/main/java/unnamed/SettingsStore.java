@@ -306,11 +306,11 @@ public final class SettingsStore {
         return saveSettings();
     }
 
-    public static synchronized boolean saveFirstBlob(byte[] data) {
+    public static synchronized boolean saveBookmarks(byte[] data) {
         return writeStore(storeNames[1], data, true, -1);
     }
 
-    public static synchronized byte[] loadFirstBlob() {
+    public static synchronized byte[] loadBookmarks() {
         return readStore(storeNames[1]);
     }
 
@@ -322,11 +322,11 @@ public final class SettingsStore {
         return readStore(storeNames[3]);
     }
 
-    public static synchronized boolean saveThirdBlob(byte[] data, boolean replace) {
+    public static synchronized boolean saveDownloads(byte[] data, boolean replace) {
         return writeStore(storeNames[4], data, replace, -1);
     }
 
-    public static synchronized byte[] loadThirdBlob() {
+    public static synchronized byte[] loadDownloads() {
         return readStore(storeNames[4]);
     }
 
