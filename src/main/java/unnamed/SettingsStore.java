@@ -141,8 +141,8 @@ public final class SettingsStore {
                 autoSave = dataInputStream.readBoolean();
                 sfxOn = dataInputStream.readBoolean();
                 tipsOn = dataInputStream.readBoolean();
-                int readInt = dataInputStream.readInt();
-                for (int i = 0; i < readInt; i++) {
+                int glyphCount = dataInputStream.readInt();
+                for (int i = 0; i < glyphCount; i++) {
                     if (i >= Shortcuts.table.length) { // a record of a longer table: its extra keys are skipped
                         dataInputStream.readShort();
                         continue;
@@ -973,14 +973,14 @@ public final class SettingsStore {
         if (i < 0 || i > 4) {
             return -1;
         }
-        int applyTheme = applyTheme(decompressIfNeeded(loadThemeFile(i)), true);
-        if (applyTheme == 1) {
+        int result = applyTheme(decompressIfNeeded(loadThemeFile(i)), true);
+        if (result == 1) {
             return i;
         }
         if (i != 0) {
             return resolveTheme(0);
         }
-        return applyTheme;
+        return result;
     }
 
     /**
@@ -1058,13 +1058,13 @@ public final class SettingsStore {
     private static void initThemes() {
         themeTable = new Object[5][4];
         for (int i = 0; i < themeTable.length; i++) {
-            byte[] loadThemeFile = loadThemeFile(i);
+            byte[] file = loadThemeFile(i);
             if (i >= 2) {
                 themeTable[i][0] = storeNames[i + 4];
             }
-            if (loadThemeFile != null && loadThemeFile.length > 4) {
-                boolean uncompressed = StringUtil.readInt(loadThemeFile, 0) == 64700;
-                byte[] decompressed = decompressIfNeeded(loadThemeFile);
+            if (file != null && file.length > 4) {
+                boolean uncompressed = StringUtil.readInt(file, 0) == 64700;
+                byte[] decompressed = decompressIfNeeded(file);
                 if (decompressed == null) {
                     themeCount++;
                     themeTable[i][1] = Strings.get(384);
