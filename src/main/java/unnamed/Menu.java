@@ -24,14 +24,14 @@ public final class Menu {
 	 * It is used to restore the commands of the window after the menu
 	 * is closed.
 	 */
-	public SoftKey startToken = null;
+	public SoftKey savedLeftCommand = null;
 
 	/**
 	 * The command displayed at 'Softkey 2' before the menu was shown.
 	 * It is used to restore the commands of the window after the menu
 	 * is closed.
 	 */
-	public SoftKey endToken = null;
+	public SoftKey savedRightCommand = null;
 
 	/**
 	 * Stands for '0-9, *, #'.
@@ -174,15 +174,15 @@ public final class Menu {
 		}
 
 		int font;
-		int menuItemWidth = StringUtil.charWidth(font = StringUtil.fontIndex(gc.getFont()));
-		int minRect = StringUtil.fontHeight(font);
+		int charWidth = StringUtil.charWidth(font = StringUtil.fontIndex(gc.getFont()));
+		int textHeight = StringUtil.fontHeight(font);
 
 		int screenWidth = Screen.screenWidth - 8;
 		
-		int cells = 12;
+		int padding = 12;
 			
 		//the number of columns
-		int numCols = screenWidth / ((menuItemWidth << 2) + 12);
+		int numCols = screenWidth / ((charWidth << 2) + 12);
 
 		int count = 0;
 		Node cursor = this.current.parent.firstChild;
@@ -192,13 +192,13 @@ public final class Menu {
 		
 		int numRows = (count + numCols - 1) / numCols;
 		
-		int allowedHeight = minRect + 10 + 3;
+		int allowedHeight = textHeight + 10 + 3;
 		
 		int cellH;
 		int allEntriesHeight;
 		do {
 			//height of each entry
-			cellH = minRect + (cells << 1);
+			cellH = textHeight + (padding << 1);
 			
 			allEntriesHeight = cellH * numRows + 3 * (numRows - 1);
 			
@@ -206,9 +206,9 @@ public final class Menu {
 				allEntriesHeight += allowedHeight;
 			}
 			
-			cells -= 2;
+			padding -= 2;
 
-		} while (allEntriesHeight > Screen.contentHeight * 3 / 4 && cells > 2);
+		} while (allEntriesHeight > Screen.contentHeight * 3 / 4 && padding > 2);
 		
 		this.cursorY = this.savedY = Screen.screenHeights[0] - allEntriesHeight - 2 - 6;
 		this.savedX = 1;
@@ -216,9 +216,9 @@ public final class Menu {
 		
 		//spread the width left over by the columns among the cells
 		int spare;
-		int extraPerCell = (spare = screenWidth - ((menuItemWidth << 2) + 12) * numCols) / numCols;
+		int extraPerCell = (spare = screenWidth - ((charWidth << 2) + 12) * numCols) / numCols;
 		int remainder = spare % numCols;
-		int cellW = (menuItemWidth << 2) + 12 + extraPerCell;
+		int cellW = (charWidth << 2) + 12 + extraPerCell;
 		
 		gc.setColor(SettingsStore.colorTable[335]);
 		gc.graphics.fillRect(this.cursorX + 1, this.cursorY + 1, Screen.screenWidth - 4, allEntriesHeight + 6 - 2);
@@ -234,12 +234,12 @@ public final class Menu {
 			gc.drawTextAlignedWrap(this.current.parent.label, this.cursorX + 10 + 1, this.cursorY + 1, Screen.screenWidth - 4, allowedHeight, 1, 2, false);
 			
 			//the entry at the right of the title bar
-			int emptyIndicatorWidth = (menuItemWidth << 1) + 12;
-			minRect += 10;
+			int emptyIndicatorWidth = (charWidth << 1) + 12;
+			textHeight += 10;
 			this.screen.overlayEntry.x = (short) (this.cursorX + 3 + screenWidth - emptyIndicatorWidth - 1);
 			this.screen.overlayEntry.y = (short) (this.cursorY + 3);
 			this.screen.overlayEntry.width = (short) emptyIndicatorWidth; 
-			this.screen.overlayEntry.height = (short) minRect;
+			this.screen.overlayEntry.height = (short) textHeight;
 			this.drawItem(gc, this.screen.overlayEntry);
 		}
 
@@ -261,14 +261,14 @@ public final class Menu {
 			cursor.x = (short) this.cursorX;
 			cursor.y = (short) this.cursorY;
 			//the first cells of a row take one pixel of the remainder each
-			int temp = j-- > 0 ? 1 : 0;
+			int extra = j-- > 0 ? 1 : 0;
 			cursor.height = (short) cellH;
-			cursor.width = (short) (cellW + temp - 2 - 1);
+			cursor.width = (short) (cellW + extra - 2 - 1);
 			
 			this.drawItem(gc, cursor);
 			cursor = cursor.next;
 
-			this.cursorX += cellW + temp + 2 - 1;
+			this.cursorX += cellW + extra + 2 - 1;
 			
 			if (++index % numCols == 0) {
 				this.cursorX = 4;
@@ -281,33 +281,33 @@ public final class Menu {
 
 	//draw an entry of the menu, with all its components within its dimensions
 	private void drawItem(Painter gc, Node entry) {
-		int backgroundColor, foregroundColor, outgoingSelectionColor;
+		int bandIndex, bandCount, textColor;
 		
 		if (entry == this.current && entry.enabled) {
 			if (entry.flags == 16) {
-				outgoingSelectionColor = SettingsStore.colorTable[356];
-				backgroundColor = 357;
-				foregroundColor = 8;
+				textColor = SettingsStore.colorTable[356];
+				bandIndex = 357;
+				bandCount = 8;
 			} else {
-				outgoingSelectionColor = SettingsStore.colorTable[379];
-				backgroundColor = 369;
-				foregroundColor = 10; 
+				textColor = SettingsStore.colorTable[379];
+				bandIndex = 369;
+				bandCount = 10; 
 			}
 		} else if (entry.flags == 16) {
-			outgoingSelectionColor = SettingsStore.colorTable[347];
-			backgroundColor = 348;
-			foregroundColor = 8;
+			textColor = SettingsStore.colorTable[347];
+			bandIndex = 348;
+			bandCount = 8;
 		} else {
-			outgoingSelectionColor = entry.enabled ? SettingsStore.colorTable[366] : SettingsStore.colorTable[367];
-			backgroundColor = 365;
-			foregroundColor = 1;
+			textColor = entry.enabled ? SettingsStore.colorTable[366] : SettingsStore.colorTable[367];
+			bandIndex = 365;
+			bandCount = 1;
 		}
 
 		//Paint the banded background
-		gc.drawBands(entry.x, entry.y, entry.width, entry.height, SettingsStore.colorTable, backgroundColor, foregroundColor);
+		gc.drawBands(entry.x, entry.y, entry.width, entry.height, SettingsStore.colorTable, bandIndex, bandCount);
 		
 		//Set the color for writing the label on the banded background
-		gc.setColor(outgoingSelectionColor);
+		gc.setColor(textColor);
 		
 		//Draw the caption in the remaining space
 		gc.drawTextAlignedWrap(entry.label, entry.x, entry.y, entry.width, entry.height, 2, 2, false);
@@ -356,19 +356,19 @@ public final class Menu {
 		int font;
 		int h = StringUtil.fontHeight(font = StringUtil.fontIndex(gc.getFont())) + 2;
 
-		int setIndex = 99999;
+		int focusIndex = 99999;
 
 		int w = 0;
-		int nw = StringUtil.stringWidth(font, "9.");
-		int emptyIndicatorW = (StringUtil.charWidth(font) << 1) + 7;
+		int numberWidth = StringUtil.stringWidth(font, "9.");
+		int shortcutWidth = (StringUtil.charWidth(font) << 1) + 7;
 
 		do {
 			int labelWidth = StringUtil.stringWidth(font, cursor.label);
 			if (this.mode != -125) {
-				labelWidth += nw;
+				labelWidth += numberWidth;
 			}
 			if ((this.mode == 0 || this.mode == 1) && Shortcuts.keysFor((short) cursor.code) != null) {
-				labelWidth += emptyIndicatorW;
+				labelWidth += shortcutWidth;
 			}
 			if (cursor.firstChild != null) {
 				labelWidth += 7;
@@ -378,7 +378,7 @@ public final class Menu {
 			}
 
 			if (cursor == saved) {
-				setIndex = v.size();
+				focusIndex = v.size();
 			}
 			v.addElement(cursor);
 		} while ((cursor = cursor.next) != entry.parent.firstChild);
@@ -396,7 +396,7 @@ public final class Menu {
 		int menuHeight = Screen.screenHeights[0] - Math.max(Screen.titleHeights[1], Screen.subtitleHeights[1]);
 		boolean isScrollable = hh > menuHeight;
 		int numItemsVisible = numItems;
-		int scrollableItemIndex = 0;
+		int firstVisible = 0;
 		if (isScrollable) {
 			//one row of the available height is left for the scroll arrows
 			numItemsVisible = menuHeight / h - 1;
@@ -464,19 +464,19 @@ public final class Menu {
 			gc.graphics.drawLine(cx - 3, cy + 3, cx + 3, cy + 3);
 			
 			this.cursorY += h >> 1;
-			scrollableItemIndex = (setIndex - (numItemsVisible - 1)) > 0 ? (setIndex - (numItemsVisible - 1)) : 0;
+			firstVisible = (focusIndex - (numItemsVisible - 1)) > 0 ? (focusIndex - (numItemsVisible - 1)) : 0;
 		}
 		
 		//character code of the row number ('1' for the first row)
-		int rowNum = scrollableItemIndex + 49;
+		int rowNum = firstVisible + 49;
 		//draw entries for the current menu item being drawn
-		for (int i = scrollableItemIndex; i < numItemsVisible + scrollableItemIndex; ++i) {
+		for (int i = firstVisible; i < numItemsVisible + firstVisible; ++i) {
 			Node item = (Node) v.elementAt(i);//save the current position for painting
 			item.x = (short) this.cursorX;
 			item.y = (short) this.cursorY;
 			item.width = (short) w;
 			item.height = (short) h;
-			boolean isFocused = (i == setIndex);
+			boolean isFocused = (i == focusIndex);
 			if (isFocused && item.enabled) {
 				savedY = this.cursorY;
 
@@ -620,24 +620,24 @@ public final class Menu {
         	    }
 				pickList.removeAllElements();
 				
-				int[] abc = {result, canvasRepainted[1]};
+				int[] outcome = {result, canvasRepainted[1]};
 				
 				//the click was not in the menu
-				if (abc[0] == -1 && event == 2) {
+				if (outcome[0] == -1 && event == 2) {
 					this.close();
-					abc[1] = 1;
+					outcome[1] = 1;
 				//the arrow above the entries
-				} else if (abc[0] == 998 && event == 2) {
+				} else if (outcome[0] == 998 && event == 2) {
 					this.keyPressed(1);
 				//the arrow below the entries
-				} else if (abc[0] == 999 && event == 2) {
+				} else if (outcome[0] == 999 && event == 2) {
 					this.keyPressed(6);
 				//an enabled entry was hit
-				} else if (abc[0] == 1000 && event == 2) {
+				} else if (outcome[0] == 1000 && event == 2) {
 					this.keyPressed(8);
 				}
 				
-				this.screen.dirtyFlags |= abc[1] == 0 ? 16 : 62;
+				this.screen.dirtyFlags |= outcome[1] == 0 ? 16 : 62;
 				this.screen.repaint();
 			}
 			break;
@@ -735,7 +735,7 @@ public final class Menu {
 			boolean requestRepaint = true;
 			if (this.selectionEmpty) {
 				if (keyCode == 2 || keyCode == 42) {
-					this.moveToSibling(-1);
+					this.changeLevel(-1);
 					this.selectionEmpty = false;
 				}
 				if (-7 == keyCode) {
@@ -744,7 +744,7 @@ public final class Menu {
 				}
 			} else if (BaseScreen.isKeypadKey(keyCode)) {
 				if (this.mode != -125 && (keyCode == 35 || keyCode == 42)) {
-					this.moveToSibling(keyCode == 42 ? -1 : 1); 
+					this.changeLevel(keyCode == 42 ? -1 : 1); 
 				} else {
 					Vector v = Menu.childrenOf(this.current);
 					int i = this.mode == -125 ? Menu.keyLabels.indexOf(keyCode) : "123456789".indexOf(keyCode);
@@ -763,25 +763,25 @@ public final class Menu {
 						this.close();
 						this.screen.activeWindow().openItem(this.current.id);
 					} else {
-						byte tempItem = this.current.code;
+						byte code = this.current.code;
 						if (this.current.firstChild == null) {
 							this.close();
-							if (tempItem != -128) {
+							if (code != -128) {
 								if (this.mode >= 0) {
-									this.screen.runCommand(tempItem);
+									this.screen.runCommand(code);
 								} else {
-									this.screen.runModuleCommand(this.mode, tempItem, null);
+									this.screen.runModuleCommand(this.mode, code, null);
 								}
 							}
 						} else {
-							this.moveToSibling(1);
+							this.changeLevel(1);
 						}
 					}
 					v.removeAllElements();
 				}
 			} else if (SettingsStore.menuGrid == 1) {
 				if (!this.selectionEmpty && this.current != null) {
-					Node index;
+					Node candidate;
 					switch (keyCode) {
 					case -7:
 						this.close();
@@ -792,44 +792,44 @@ public final class Menu {
 						break;
 					case 1:
 						//previous enabled entry in the same column
-						index = this.current.prev;
-						while (this.current != index) {
-							if (index.x == this.current.x && index.enabled) {
-								this.current = index;
+						candidate = this.current.prev;
+						while (this.current != candidate) {
+							if (candidate.x == this.current.x && candidate.enabled) {
+								this.current = candidate;
 								break;
 							}
-							index = index.prev;
+							candidate = candidate.prev;
 						}
 						break;
 					case 2:
-						index = this.current.prev;
-						while (this.current != index) {
-							if (index.enabled) {
-								this.current = index;
+						candidate = this.current.prev;
+						while (this.current != candidate) {
+							if (candidate.enabled) {
+								this.current = candidate;
 								break;
 							}
-							index = index.prev;
+							candidate = candidate.prev;
 						}
 						break;
 					case 5:
-						index = this.current.next;
-						while (this.current != index) {
-							if (index.enabled) {
-								this.current = index;
+						candidate = this.current.next;
+						while (this.current != candidate) {
+							if (candidate.enabled) {
+								this.current = candidate;
 								break;
 							}
-							index = index.next;
+							candidate = candidate.next;
 						}
 						break;
 					case 6:
 						//next enabled entry in the same column
-						index = this.current.next;
-						while (this.current != index) {
-							if (index.x == this.current.x && index.enabled) {
-								this.current = index;
+						candidate = this.current.next;
+						while (this.current != candidate) {
+							if (candidate.x == this.current.x && candidate.enabled) {
+								this.current = candidate;
 								break;
 							}
-							index = index.next;
+							candidate = candidate.next;
 						}
 						break;
 					default:
@@ -854,11 +854,11 @@ public final class Menu {
 						break;
 					case 2:
 					case 52:
-						moveToSibling(-1); //move to the parent
+						changeLevel(-1); //move to the parent
 						break;
 					case 5:
 					case 54:
-						moveToSibling(1); //move to the child
+						changeLevel(1); //move to the child
 						requestRepaint = false;
 						break;
 					case 6:
@@ -886,35 +886,35 @@ public final class Menu {
 			this.screen.activeWindow().activateItem(this.current.id, new int[1]);
 			return;
 		}
-		byte tempItem = this.current.code;
+		byte code = this.current.code;
 		if (this.current.flags == 16) {
-			this.moveToSibling(-1);
+			this.changeLevel(-1);
 		} else if (this.current.firstChild == null) {
 			this.close();
 			
-			if (tempItem != -128) {
+			if (code != -128) {
 				if (this.mode >= 0) {
-					this.screen.runCommand(tempItem);
+					this.screen.runCommand(code);
 				} else {
-					this.screen.runModuleCommand(this.mode, tempItem, null);
+					this.screen.runModuleCommand(this.mode, code, null);
 				}
 				if (this.mode == 0) {
-					byte selectedValue = tempItem; 
+					byte selectedValue = code; 
 					if (this.shortcutsEnabled) {
 						//commands that have a shortcut tip, and the string ids of those tips
-						int[] i = new int[] {1, 11, 12, 14, 23, 21, 4, 28, 13};
-						int[] result = new int[] {430, 431, 432, 433, 434, 435, 436, 434, 437};
+						int[] codes = new int[] {1, 11, 12, 14, 23, 21, 4, 28, 13};
+						int[] tipIds = new int[] {430, 431, 432, 433, 434, 435, 436, 434, 437};
 						boolean isValid = false;
 						int index = -1;
-						for (int j = 0; j < i.length; ++j) {
-							if (selectedValue == i[j]) {
+						for (int j = 0; j < codes.length; ++j) {
+							if (selectedValue == codes[j]) {
 								isValid = true;
 								index = j;
 								break;
 							}
 						}
 						if (isValid) { 
-							this.screen.showMessage(Strings.get(result[index]));
+							this.screen.showMessage(Strings.get(tipIds[index]));
 						    this.shortcutsEnabled = false;
 						}
 					}
@@ -922,12 +922,12 @@ public final class Menu {
 			}
 		} else {
 			//it has child menu items, therefore move to the child
-			this.moveToSibling(1);
+			this.changeLevel(1);
 		}
 	}
 	
 	//option: +1 moves to the first child, -1 moves to the parent
-	private void moveToSibling(int option) {
+	private void changeLevel(int option) {
 		if (option == -1 || option == 1) {
 			if (this.current == null)
 				return;
@@ -985,7 +985,7 @@ public final class Menu {
 	 */
 	public final void close() {
 		this.state = 0;
-		navigator.updateCommands(startToken, endToken);
+		navigator.updateCommands(savedLeftCommand, savedRightCommand);
 		if (navigator.overlay == this) {
 			navigator.overlay = null;
 		}
@@ -1000,9 +1000,9 @@ public final class Menu {
 	public final void show(ScreenWindow d) {
 		this.navigator = d;
 		this.current = this.root.firstChild;
-		this.startToken = d.getLeftCommand();
-		this.endToken = d.getRightCommand();
-		d.updateCommands(this.startToken, this.screen.optionsCommand);
+		this.savedLeftCommand = d.getLeftCommand();
+		this.savedRightCommand = d.getRightCommand();
+		d.updateCommands(this.savedLeftCommand, this.screen.optionsCommand);
 		this.state = 1;
 		this.updateStates();
 	}
@@ -1099,11 +1099,11 @@ public final class Menu {
 						item.enabled = true;
 						DownloadScreen downloads = (DownloadScreen) this.screen.homeWindow.binding;
 						Hint cursor = downloads.currentItem();
-						byte code = -2;
-						byte code_ = 0;
+						byte itemState = -2;
+						byte itemKind = 0;
 						if (cursor != null) {
-							code = cursor.state;
-							code_ = cursor.kind;
+							itemState = cursor.state;
+							itemKind = cursor.kind;
 						}
 						switch (item.code) {
 						case 1:
@@ -1113,23 +1113,23 @@ public final class Menu {
 							}
 							break;
 						case 4:
-							if (cursor == null || code_ != 1 || code != 4 || !DownloadScreen.hasActiveSession()) {
+							if (cursor == null || itemKind != 1 || itemState != 4 || !DownloadScreen.hasActiveSession()) {
 								item.enabled = false;
 							}
 							break;
 						case 5:
 						case 6:
-							if (cursor == null || code_ != 1 || code != 4 || cursor.getFlags() == 0 || !DownloadScreen.hasActiveSession()) {
+							if (cursor == null || itemKind != 1 || itemState != 4 || cursor.getFlags() == 0 || !DownloadScreen.hasActiveSession()) {
 								item.enabled = false;
 							}
 							break;
 						case 10:
-							if (cursor == null || code == 1 || code == 3) {
+							if (cursor == null || itemState == 1 || itemState == 3) {
 								item.enabled = false;
 							}
 							break;
 						case 11:
-							if (cursor == null || code == -1 || code == 0) {
+							if (cursor == null || itemState == -1 || itemState == 0) {
 								item.enabled = false;
 							}
 							break;
@@ -1138,7 +1138,7 @@ public final class Menu {
 								item.enabled = false;
 								break;
 							}
-							if (code_ == 1 && (code != 6 && code != 5 && code != 7 && code != 4 || !DownloadScreen.hasActiveSession())) {
+							if (itemKind == 1 && (itemState != 6 && itemState != 5 && itemState != 7 && itemState != 4 || !DownloadScreen.hasActiveSession())) {
 								item.enabled = false;
 							}
 							break;
@@ -1155,12 +1155,12 @@ public final class Menu {
 							break;
 						case 32:
 						case 33:
-							if (cursor == null || code == -1 || code == 0) {
+							if (cursor == null || itemState == -1 || itemState == 0) {
 								item.enabled = false;
 							}
 							break;
 						case 34:
-							if (code != 2 || !downloads.canOpen(null) && !DeviceProfile.hasContentHandler()) {
+							if (itemState != 2 || !downloads.canOpen(null) && !DeviceProfile.hasContentHandler()) {
 								item.enabled = false;
 							}
 							break;
@@ -1193,12 +1193,12 @@ public final class Menu {
 						break;
 					case 103:
 						{
-							Document d5;
+							Document page;
 							byte[] t;
-							if ((t = (byte[]) (d5 = this.screen.activeWindow().parentWindow.getDocument()).getCursorBytes()) == null) {
+							if ((t = (byte[]) (page = this.screen.activeWindow().parentWindow.getDocument()).getCursorBytes()) == null) {
 								item.enabled = false;
 							}
-							if (PageController.getCharsOf(d5.elementGroups, t, 2) == null) {
+							if (PageController.getCharsOf(page.elementGroups, t, 2) == null) {
 								item.enabled = false;
 							}
 							break;
@@ -1284,10 +1284,10 @@ public final class Menu {
 		entries.removeAllElements();
 	}
 	
-	private final void updateItemState(Node cursor, Document doc, int data) {
-		cursor.enabled = true;
+	private final void updateItemState(Node entry, Document doc, int ruleCode) {
+		entry.enabled = true;
 		byte[] nodeBytes = Document.getNodeData(doc.matchNode, doc.matchIndex);
-		int code = data == -1 ? cursor.code : data;
+		int code = ruleCode == -1 ? entry.code : ruleCode;
 		switch (code) {
 		case -127:
 		case -103:
@@ -1305,42 +1305,42 @@ public final class Menu {
 			if (this.navigator.isFocusedEditable() && !this.navigator.isWindowList()) {
 				break;
 			}
-			cursor.enabled = false;
+			entry.enabled = false;
 			return;
 		case 8:
 			if (Screen.pendingTasks.size() > 0 && !this.navigator.isWindowList()) {
 				break;
 			}
-			cursor.enabled = false;
+			entry.enabled = false;
 			return;
 		case 9:
 			if (doc.url != null && !doc.url.startsWith("ext:") && !StringUtil.isSafeServer(ServerSettings.safeServerUrls[2])) {
 				break;
 			}
-			cursor.enabled = false;
+			entry.enabled = false;
 			return;
 		case 11:
 			if (!this.navigator.isBusy() && (doc.lookupKey != null || this.navigator.nextIndex(1) != -1) && !this.navigator.isWindowList()) {
 				break;
 			}
-			cursor.enabled = false;
+			entry.enabled = false;
 			return;
 		case 12:
 			if (!this.navigator.isBusy() && this.navigator.nextIndex(-1) != -1 && !this.navigator.isWindowList()) {
 				break;
 			}
-			cursor.enabled = false;
+			entry.enabled = false;
 			return;
 		case 14:
 			if (!this.navigator.isBusy() && doc != null && doc.request != null && !this.navigator.isWindowList()) {
 				break;
 			}
-			cursor.enabled = false;
+			entry.enabled = false;
 			return;
 		case 21:
 		case 22:
 			if (this.screen.history.size() <= 1) {
-				cursor.enabled = false;
+				entry.enabled = false;
 				return;
 			}
 			break;
@@ -1348,17 +1348,17 @@ public final class Menu {
 			if (this.screen.history.size() > 1 && (this.screen.history.size() != 2 || this.screen.depth != 0 || !this.screen.history.elementAt(1).equals(this.screen.homeWindow)) && !this.navigator.isWindowList()) {
 				break;
 			}
-			cursor.enabled = false;
+			entry.enabled = false;
 			return;
 		case 25:
 			if (this.screen.history.size() > 1 && this.screen.activeWindow() != this.screen.homeWindow) {
 				break;
 			}
-			cursor.enabled = false;
+			entry.enabled = false;
 			return;
 		case 91:
 			if (this.navigator.isWindowList()) {
-				cursor.enabled = false;
+				entry.enabled = false;
 				return;
 			}
 			// falls through
@@ -1366,7 +1366,7 @@ public final class Menu {
 			{
 				String s;
 				if ((s = doc.getText()) == null || !Url.isValid(s) || s.length() == 0) {
-					cursor.enabled = false;
+					entry.enabled = false;
 				}
 				return;
 			}
@@ -1378,52 +1378,52 @@ public final class Menu {
 					int totalWidth = LayoutNode.unpackHigh12(nBytes = (byte[]) vector.elementAt(0), 5);
 					if (!Document.isKindD(nBytes[0]) || doc.isBitSet(3) || SettingsStore.advancedMode == 0
 							|| !doc.hasOverview() && (this.navigator.isWindowList() || totalWidth <= Screen.minContentWidth)) {
-						cursor.enabled = false;
+						entry.enabled = false;
 					}
 					return;
 				}
-				cursor.enabled = false;
+				entry.enabled = false;
 				return;
 			}
-			cursor.enabled = false;
+			entry.enabled = false;
 			return;
 		case 47:
 			if (doc != null && doc.matchNode != null && doc.matchIndex != -1 && nodeBytes[0] == 14 && !this.navigator.isWindowList() && !doc.isBitSet(14)
 					&& !this.navigator.isWindowList()) {
 				break;
 			}
-			cursor.enabled = false;
+			entry.enabled = false;
 			return;
 		case 48:
 			if (doc.url != null && doc.matchNode != null && doc.matchIndex != -1 && !doc.url.startsWith("ext:") && !this.navigator.isWindowList()) {
 				break;
 			}
-			cursor.enabled = false;
+			entry.enabled = false;
 			return;
 		case 56:
 			if (SettingsStore.textLayoutMode != 2 && !this.navigator.isWindowList()) {
 				break;
 			}
-			cursor.enabled = false;
+			entry.enabled = false;
 			return;
 		case 57:
 			if (SettingsStore.textLayoutMode != 1 && !this.navigator.isWindowList()) {
 				break;
 			}
-			cursor.enabled = false;
+			entry.enabled = false;
 			return;
 		case 58:
 			if (SettingsStore.textLayoutMode != 0 && !this.navigator.isWindowList()) {
 				break;
 			}
-			cursor.enabled = false;
+			entry.enabled = false;
 			return;
 		case 74:
 		case 75:
 			if (SettingsStore.directLinks != (code == 74)) {
 				break;
 			}
-			cursor.enabled = false;
+			entry.enabled = false;
 			return;
 		case 76:
 		case 77:
@@ -1431,7 +1431,7 @@ public final class Menu {
 			if (SettingsStore.cacheMode != code - 76) {
 				break;
 			}
-			cursor.enabled = false;
+			entry.enabled = false;
 			return;
 		case 80:
 		case 81:
@@ -1439,17 +1439,17 @@ public final class Menu {
 			if (SettingsStore.openMode != code - 80) {
 				break;
 			}
-			cursor.enabled = false;
+			entry.enabled = false;
 			return;
 		case 61:
 			if (SettingsStore.advancedMode != 0 && doc != null && doc.matchNode != null && doc.matchIndex != -1 && !this.navigator.isWindowList()) {
 				if (Document.getNodeData(doc.matchNode, doc.matchIndex)[0] == 14 && doc.hasTerminator(doc.matchNode, doc.matchIndex)) {
 					break;
 				}
-				cursor.enabled = false;
+				entry.enabled = false;
 				return;
 			}
-			cursor.enabled = false;
+			entry.enabled = false;
 			return;
 		case 63:
 			{
@@ -1457,36 +1457,36 @@ public final class Menu {
 				if ((url = doc.url) != null && !Url.isExternalLink(url) && !this.navigator.isWindowList()) {
 					break;
 				}
-				cursor.enabled = false;
+				entry.enabled = false;
 				return;
 			}
 		case 64:
 			if (!this.navigator.isBusy() && doc != null && doc.request != null && !this.navigator.isWindowList()) {
 				break;
 			}
-			cursor.enabled = false;
+			entry.enabled = false;
 			return;
 		case 67:
 			if (SettingsStore.disableJavaScript == 0) {
-				cursor.enabled = false;
+				entry.enabled = false;
 				return;
 			}
 			break;
 		case 68:
 			if (SettingsStore.disableJavaScript == 1) {
-				cursor.enabled = false;
+				entry.enabled = false;
 				return;
 			}
 			break;
 		case 72:
 			if (SettingsStore.currentTheme == 0) {
-				cursor.enabled = false;
+				entry.enabled = false;
 				return;
 			}
 			break;
 		case 73:
 			if (SettingsStore.currentTheme == 1) {
-				cursor.enabled = false;
+				entry.enabled = false;
 				return;
 			}
 			break;
@@ -1494,10 +1494,10 @@ public final class Menu {
 			if (TextSelection.getInstance().hasMoreText() && !this.navigator.isWindowList()) {
 				break;
 			}
-			cursor.enabled = false;
+			entry.enabled = false;
 			return;
 		case 90:
-			cursor.enabled = false;
+			entry.enabled = false;
 			if (this.navigator.isWindowList()) {
 				return;
 			}
@@ -1509,28 +1509,28 @@ public final class Menu {
 						int[] index = {doc.matchIndex};
 						byte[] attrNode;
 						if ((attrNode = doc.controller.findItem(doc.matchNode, 32769L, node, index)) != null && attrNode[0] == 0) {
-							cursor.enabled = true;
+							entry.enabled = true;
 						}
 					}
 					return;
 				}
 				if (LayoutNode.readField(attrBytes, Document.textInputLayout, 2) == 3) {
-					cursor.enabled = false;
+					entry.enabled = false;
 					return;
 				}
-				cursor.enabled = true;
+				entry.enabled = true;
 				return;
 			}
 			break;
 		case 96:
 			if (!StringUtil.hasText(TextSelection.getInstance().getSelectedText())) {
-				cursor.enabled = false;
+				entry.enabled = false;
 				return;
 			}
 			break;
 		default:
 			if (this.navigator.isWindowList()) {
-				cursor.enabled = false;
+				entry.enabled = false;
 			}
 			break;
 		}
