@@ -577,8 +577,8 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             if (action == -6 || action == -7) {
                 list.handleKey(action, 0);
             } else {
-                list.menuItem.dispatchAction(action, new int[1]);
-                list.menuItem.repaint();
+                list.listWindow.dispatchAction(action, new int[1]);
+                list.listWindow.repaint();
             }
         } else if (win.isSelectingText()) {
             TextSelection.getInstance().onKey(win, keyCode, action);

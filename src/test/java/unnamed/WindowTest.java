@@ -36,8 +36,8 @@ public class WindowTest {
     /** The focus moved (down, else up) to the list's row of type (50 title, 49 close mark) for window i. */
     private static void focus(PopupMenu list, int type, int i) {
         for (int n = 0; n < 20; n++) {
-            byte[] row = list.scene.getCursorBytes();
-            Object data = list.scene.pendingObjects.elementAt(LayoutNode.readField(row, ScreenWindow.indexKey, 0));
+            byte[] row = list.page.getCursorBytes();
+            Object data = list.page.pendingObjects.elementAt(LayoutNode.readField(row, ScreenWindow.indexKey, 0));
             if (row[0] == type && i == (type == 49 ? (Integer) data : (Integer) ((Object[]) data)[0])) {
                 return;
             }
@@ -78,9 +78,9 @@ public class WindowTest {
         screen.handleKey('1');  // Window list
         PopupMenu list = PopupMenu.getInstance();
         assertTrue(list.active);
-        byte[] row = list.scene.getCursorBytes();
+        byte[] row = list.page.getCursorBytes();
         assertEquals("the focus is on the current window's title", 50, row[0]);
-        assertEquals(screen.windows.indexOf(second), ((Integer) ((Object[]) list.scene.pendingObjects.elementAt(LayoutNode.readField(row, ScreenWindow.indexKey, 0)))[0]).intValue());
+        assertEquals(screen.windows.indexOf(second), ((Integer) ((Object[]) list.page.pendingObjects.elementAt(LayoutNode.readField(row, ScreenWindow.indexKey, 0)))[0]).intValue());
         screen.handleKey('1');  // a key of the page's menu does nothing while the list is open
         assertTrue(list.active);
         assertSame(screen, Phone.current());
