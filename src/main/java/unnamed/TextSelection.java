@@ -552,7 +552,7 @@ public final class TextSelection
         boolean backward = direction == -1;
         boolean vertical = keyCode == 1 || keyCode == 50 || keyCode == 6 || keyCode == 56;
 
-        byte[] cellData = Document.getNodeData(cellTable(c), getStartIndex(c));
+        byte[] cellData = Document.getNodeData(cellNode(c), cellNodeIndex(c));
         byte[] firstLine = null;
         boolean maxExceeded = false;
         int checkCounter = selLength + 1;
@@ -575,14 +575,14 @@ public final class TextSelection
         Object[] testCell = copyCell(c);
         Object[] probeCell = copyCell(c);
 
-        LayoutNode t2 = cellTable(testCell);
+        LayoutNode t2 = cellNode(testCell);
         byte[] nodeData = null;
         int[] startCellData = null;
         int[] nearestCellData = null;
         boolean rowFound = false;
 
-        int startIndex = getStartIndex(testCell);
-        int endIndex = getEndIndex(testCell);
+        int startIndex = cellNodeIndex(testCell);
+        int endIndex = cellOffset(testCell);
     
         // moving between rows: remember the rectangle of the start
 
@@ -640,9 +640,9 @@ public final class TextSelection
 
                     if (!isEmptyCell(selStart) && !isEmptyCell(selEnd) && !sameRange(threatened, probeCell))
                     {
-                        if (sameTable(threatened, probeCell))
+                        if (sameNode(threatened, probeCell))
                         {
-                            checkCounter = Math.abs(getEndIndex(threatened) - getEndIndex(probeCell));
+                            checkCounter = Math.abs(cellOffset(threatened) - cellOffset(probeCell));
 
                             if (checkCounter > maxLength && checkCounter > selLength)
                             {
@@ -757,8 +757,8 @@ public final class TextSelection
     private static int[] computeRect(Object[] cell, Document t)
     {
         int[] rect = null;
-        LayoutNode t2 = cellTable(cell);
-        int m1 = getStartIndex(cell), m2 = getEndIndex(cell);
+        LayoutNode t2 = cellNode(cell);
+        int m1 = cellNodeIndex(cell), m2 = cellOffset(cell);
         byte[] nodeData = nodeData = Document.getNodeData(t2, m1);
         int[] coords = new int[2];
 
@@ -867,7 +867,7 @@ public final class TextSelection
      */
     private static void assignCell(Object[] dst, Object[] src)
     {
-        setCell(dst, cellTable(src), getStartIndex(src), getEndIndex(src));
+        setCell(dst, cellNode(src), cellNodeIndex(src), cellOffset(src));
     }
 
     /**
@@ -880,28 +880,28 @@ public final class TextSelection
     private static void setCell(Object[] cell, LayoutNode t2, int nodeIndex, int m2)
     {
         cell[0] = t2;
-        setCellX(cell, nodeIndex);
-        setCellY(cell, m2);
+        setCellNodeIndex(cell, nodeIndex);
+        setCellOffset(cell, m2);
     }
 
     /**
      * Update node index.
      * @param cell
-     * @param x
+     * @param nodeIndex
      */
-    private static void setCellX(Object[] cell, int x)
+    private static void setCellNodeIndex(Object[] cell, int nodeIndex)
     {
-        ((int[])cell[1])[0] = x;
+        ((int[])cell[1])[0] = nodeIndex;
     }
 
     /**
      * Update character offset.
      * @param cell
-     * @param y
+     * @param offset
      */
-    private static void setCellY(Object[] cell, int y)
+    private static void setCellOffset(Object[] cell, int offset)
     {
-        ((int[])cell[1])[1] = y;
+        ((int[])cell[1])[1] = offset;
     }
 
     private void resetAll()
@@ -968,14 +968,14 @@ public final class TextSelection
 
         // selection is within one node
 
-        if (sameTable(selStart, selEnd))
+        if (sameNode(selStart, selEnd))
         {
-            byte[] nodeData = Document.getNodeData(cellTable(selStart), getStartIndex(selStart));
+            byte[] nodeData = Document.getNodeData(cellNode(selStart), cellNodeIndex(selStart));
             
             // store text length
 
             if (nodeData[0] == 0)
-                selLength += Math.abs(getEndIndex(selStart) - getEndIndex(selEnd));
+                selLength += Math.abs(cellOffset(selStart) - cellOffset(selEnd));
             
             selected.addElement(nodeData);
         }
@@ -1057,9 +1057,9 @@ public final class TextSelection
                             if (isEdge)
                             {
                                 if (inSelection)
-                                    nodeCount = getEndIndex(startFirst ? selEnd : selStart) + 1;
+                                    nodeCount = cellOffset(startFirst ? selEnd : selStart) + 1;
                                 else
-                                    nodeCount = textLength - 1 - getEndIndex(startFirst ? selStart : selEnd);
+                                    nodeCount = textLength - 1 - cellOffset(startFirst ? selStart : selEnd);
                             }
 
                             selLength += nodeCount;
@@ -1150,7 +1150,7 @@ public final class TextSelection
 
     private static boolean isCell(Object[] cell, LayoutNode t2, int m1)
     {
-        if (cellTable(cell) == t2 && getStartIndex(cell) == m1)
+        if (cellNode(cell) == t2 && cellNodeIndex(cell) == m1)
             return true;
 
         return false;
@@ -1158,16 +1158,16 @@ public final class TextSelection
 
     private static boolean matchesBytes(Object[] cell, byte[] nodeData)
     {
-        if (Document.getNodeData(cellTable(cell), getStartIndex(cell)) == nodeData)
+        if (Document.getNodeData(cellNode(cell), cellNodeIndex(cell)) == nodeData)
             return true;
 
         return false;
     }
 
-    private static boolean sameTable(Object[] cell, Object[] other)
+    private static boolean sameNode(Object[] cell, Object[] other)
     {
-        if (cellTable(cell) == cellTable(other)
-            && getStartIndex(cell) == getStartIndex(other))
+        if (cellNode(cell) == cellNode(other)
+            && cellNodeIndex(cell) == cellNodeIndex(other))
             return true;
         
         return false;
@@ -1175,7 +1175,7 @@ public final class TextSelection
 
     private static boolean isEmptyCell(Object[] c)
     {
-        if (cellTable(c) == null)
+        if (cellNode(c) == null)
             return true;
 
         return false;
@@ -1210,20 +1210,20 @@ public final class TextSelection
 
             if (overflow && (state == END || state == MOVE_START) && selected.size() != 0)
             {
-                byte[] cellData = Document.getNodeData(cellTable(cells), getStartIndex(cells));
+                byte[] cellData = Document.getNodeData(cellNode(cells), cellNodeIndex(cells));
                 byte[] firstLine = (byte[])selected.firstElement(),
                         lastLine = (byte[])selected.lastElement();
 
                 // both ends in the same node
 
-                if (sameTable(cells, c2))
+                if (sameNode(cells, c2))
                 {
                     if (cells == selEnd)
                         threatened = selStart;
                     else if (cells == selStart)
                         threatened = selEnd;
 
-                    if (getEndIndex(threatened) < getEndIndex(cells))
+                    if (cellOffset(threatened) < cellOffset(cells))
                     {
                         if (isBefore(t, cells, c2))
                         {
@@ -1273,7 +1273,7 @@ public final class TextSelection
             {
                 // tall node: scroll by an eighth of the height
 
-                if (LayoutNode.unpackLow20(Document.getNodeData(cellTable(cells), getStartIndex(cells)), 5) >= t.height)
+                if (LayoutNode.unpackLow20(Document.getNodeData(cellNode(cells), cellNodeIndex(cells)), 5) >= t.height)
                     t.scrollBy(0, y - y2 < 0 ? -(t.height >>> 3) : t.height >>> 3);
                 
                 return;
@@ -1321,14 +1321,14 @@ public final class TextSelection
             int m1 = nodeIndex[0], m2 = 0;
 
             cell[0] = t2;
-            setCellX(cell, m1);
+            setCellNodeIndex(cell, m1);
 
             if (nodeData[0] == 0)
                 m2 = LayoutNode.getTextChars(nodeData, t).length - 1;
             
             for (int k = -1; k <= m2; k++)
             {
-                setCellY(cell, k);
+                setCellOffset(cell, k);
 
                 int[] rect = computeRect(cell, t);
     
@@ -1364,7 +1364,7 @@ public final class TextSelection
 
     private static int firstByte(Object[] cell)
     {
-        return Document.getNodeData(cellTable(cell), getStartIndex(cell))[0];
+        return Document.getNodeData(cellNode(cell), cellNodeIndex(cell))[0];
     }
 
     private int[] cellRectFor(Document t, Object[] cell, boolean isStart)
@@ -1428,7 +1428,7 @@ public final class TextSelection
      * @param cell
      * @return
      */
-    private static int getEndIndex(Object[] cell)
+    private static int cellOffset(Object[] cell)
     {
         if (cell == null || cell[1] == null)
             return -1;
@@ -1441,7 +1441,7 @@ public final class TextSelection
      * @param cell
      * @return
      */
-    private static int getStartIndex(Object[] cell)
+    private static int cellNodeIndex(Object[] cell)
     {
         if (cell == null || cell[1] == null)
             return -1;
@@ -1454,7 +1454,7 @@ public final class TextSelection
      * @param cell
      * @return
      */
-    private static LayoutNode cellTable(Object[] cell)
+    private static LayoutNode cellNode(Object[] cell)
     {
         if (cell == null)
             return null;
@@ -1521,11 +1521,11 @@ public final class TextSelection
 
         if (!sameRange(selStart, selEnd))
         {
-            if (sameTable(selStart, selEnd))
+            if (sameNode(selStart, selEnd))
             {
-                byte[] nodeData = Document.getNodeData(cellTable(selStart), getStartIndex(selStart));
-                int from = Math.min(getEndIndex(selStart), getEndIndex(selEnd)) + 1;
-                int to = Math.max(getEndIndex(selStart), getEndIndex(selEnd));
+                byte[] nodeData = Document.getNodeData(cellNode(selStart), cellNodeIndex(selStart));
+                int from = Math.min(cellOffset(selStart), cellOffset(selEnd)) + 1;
+                int to = Math.max(cellOffset(selStart), cellOffset(selEnd));
 
                 buffer.append(LayoutNode.getTextChars(nodeData, t), from, to - from + 1);
                 s = buffer.toString();
@@ -1550,7 +1550,7 @@ public final class TextSelection
 
                             if (i == 0)
                             {
-                                from = getEndIndex(matchesBytes(selStart, nodeData) ? selStart : selEnd) + 1;
+                                from = cellOffset(matchesBytes(selStart, nodeData) ? selStart : selEnd) + 1;
                                 to = chars.length - 1;
                             }
 
@@ -1559,7 +1559,7 @@ public final class TextSelection
                             else if (i == selected.size() - 1)
                             {
                                 from = 0;
-                                to = getEndIndex(matchesBytes(selStart, nodeData) ? selStart : selEnd);
+                                to = cellOffset(matchesBytes(selStart, nodeData) ? selStart : selEnd);
                             }
 
                             else
@@ -1598,9 +1598,9 @@ public final class TextSelection
     private static boolean sameRange(Object[] first, Object[] second)
     {
         if (first != null && second != null
-            && cellTable(first) == cellTable(second)
-            && getStartIndex(first) == getStartIndex(second)
-            && getEndIndex(first) == getEndIndex(second))
+            && cellNode(first) == cellNode(second)
+            && cellNodeIndex(first) == cellNodeIndex(second)
+            && cellOffset(first) == cellOffset(second))
             return true;
         
         return false;
@@ -1825,12 +1825,12 @@ public final class TextSelection
     {
         Document t = screen.activeWindow().getDocument();
 
-        int startOffset = getEndIndex(selStart), endOffset = getEndIndex(selEnd);
+        int startOffset = cellOffset(selStart), endOffset = cellOffset(selEnd);
         byte[] firstLine = (byte[])selected.elementAt(0), lastLine = (byte[])selected.elementAt(selected.size() - 1);
                 
         // single node
 
-        if (sameTable(selStart, selEnd))
+        if (sameNode(selStart, selEnd))
         {
             // offsets point at the character before the range
 
@@ -1845,7 +1845,7 @@ public final class TextSelection
         else if (line == firstLine)
         {
             char[] chars = LayoutNode.getTextChars(line, t);
-            endOffset = getEndIndex(matchesBytes(selStart, line) ? selStart : selEnd);
+            endOffset = cellOffset(matchesBytes(selStart, line) ? selStart : selEnd);
 
             int length = chars.length;
 
@@ -1860,7 +1860,7 @@ public final class TextSelection
         else if (line == lastLine)
         {
             LayoutNode.getTextChars(line, t);
-            endOffset = getEndIndex(matchesBytes(selStart, line) ? selStart : selEnd);
+            endOffset = cellOffset(matchesBytes(selStart, line) ? selStart : selEnd);
             return new int[] { 0, endOffset + 1 };
         }
 
@@ -1910,8 +1910,8 @@ public final class TextSelection
     {
         char[] chars = new char[4];
         int[] range = new int[2];
-        byte[] nodeData = Document.getNodeData(cellTable(cell), getStartIndex(cell));
-        int centerIndex = getEndIndex(cell);
+        byte[] nodeData = Document.getNodeData(cellNode(cell), cellNodeIndex(cell));
+        int centerIndex = cellOffset(cell);
 
         if (nodeData[0] == 0)
         {
@@ -2002,12 +2002,12 @@ public final class TextSelection
                         chars[k + 1] = '\0';
                 }
 
-                int startOffset = getEndIndex(selStart),
-                    endOffset = getEndIndex(selEnd);
+                int startOffset = cellOffset(selStart),
+                    endOffset = cellOffset(selEnd);
 
                 // start and end in same node
 
-                if (sameTable(selStart, selEnd) && (startOffset >= m1 && startOffset <= m2) && (endOffset >= m1 && endOffset <= m2))
+                if (sameNode(selStart, selEnd) && (startOffset >= m1 && startOffset <= m2) && (endOffset >= m1 && endOffset <= m2))
                 {
                     if (cell == (startOffset > endOffset ? selStart : selEnd))
                     {
@@ -2039,11 +2039,11 @@ public final class TextSelection
             if (sameRange(selStart, selEnd))
                 range[0] = range[1] = -1;
             
-            else if (sameTable(selStart, selEnd) && !foundMatch)
+            else if (sameNode(selStart, selEnd) && !foundMatch)
             {
                 // mark with the larger offset
 
-                if (cell == (getEndIndex(selStart) > getEndIndex(selEnd) ? selStart : selEnd))
+                if (cell == (cellOffset(selStart) > cellOffset(selEnd) ? selStart : selEnd))
                 {
                     if (selLength < 2)
                         range[0] = range[1] = textRadius - 1;
