@@ -759,11 +759,11 @@ public final class Document {
     }
 
     public static String getUserAgent() {
-        return TextSelection.getInstance().readVisibleBottom();
+        return TextSelection.getInstance().readPageText();
     }
 
     public static String getLanguage() {
-        return TextSelection.getInstance().readVisibleTop();
+        return TextSelection.getInstance().readVisibleText();
     }
 
     public final boolean containsText(String search) {

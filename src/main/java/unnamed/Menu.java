@@ -1491,7 +1491,7 @@ public final class Menu {
 			}
 			break;
 		case 89:
-			if (TextSelection.getInstance().hasMoreText() && !this.navigator.isWindowList()) {
+			if (TextSelection.getInstance().canSelectText() && !this.navigator.isWindowList()) {
 				break;
 			}
 			entry.enabled = false;

@@ -548,7 +548,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             ts.onClick(px, py);
             dragY = py;
         } else if (action == 1) {
-            if (!ts.onLongPress(px, py, dragY, dragY)) {
+            if (!ts.onDrag(px, py, dragY, dragY)) {
                 win.drag(0, dragY - py);
                 py = dragY;
             }

@@ -275,7 +275,7 @@ public final class TextSelection
                                 }
 
                                 else if (wantsPopup)
-                                    ensureVisible(t, selStart, keyCode);
+                                    stepMark(t, selStart, keyCode);
                             }
                             // pointer
                             else if (pointerEvent)
@@ -318,11 +318,11 @@ public final class TextSelection
                             if (keyPressed)
                             {
                                 if (actionRequested)
-                                    clearFlags();
+                                    openActionMenu();
 
                                 else if (wantsPopup)
                                 {
-                                    ensureVisible(t, selEnd, keyCode);
+                                    stepMark(t, selEnd, keyCode);
                                     updateSelection(t);
                                 }
                             }
@@ -357,11 +357,11 @@ public final class TextSelection
                             if (keyPressed)
                             {
                                 if (actionRequested)
-                                    clearFlags();
+                                    openActionMenu();
                                 
                                 else if (wantsPopup)
                                 {
-                                    ensureVisible(t, selStart, keyCode);
+                                    stepMark(t, selStart, keyCode);
                                     updateSelection(t);
                                 }
                             }
@@ -481,7 +481,7 @@ public final class TextSelection
         }
         
         if (found)
-            moveCursor(t, selStart);
+            scrollToCell(t, selStart);
     }
 
     /**
@@ -543,7 +543,7 @@ public final class TextSelection
     /**
      * Move cell by one step in the direction of the key.
      */
-    private void ensureVisible(Document t, Object[] c, int keyCode)
+    private void stepMark(Document t, Object[] c, int keyCode)
     {
         if (isEmptyCell(c))
             return;
@@ -720,7 +720,7 @@ public final class TextSelection
                 }
             }
 
-            moveCursor(t, testCell);
+            scrollToCell(t, testCell);
             assignCell(c, testCell);
 
             if (maxExceeded)
@@ -733,7 +733,7 @@ public final class TextSelection
     /**
      * Scroll document so the cell stays away from the top and bottom edges.
      */
-    private boolean moveCursor(Document t, Object[] cell)
+    private boolean scrollToCell(Document t, Object[] cell)
     {
         boolean scrolled = false;
         int[] rect = computeRect(cell, t);
@@ -1196,7 +1196,7 @@ public final class TextSelection
 
     //#region help with selecting location
 
-    private void scrollTo(Document t, Object[] cells, int x, int y, int y2)
+    private void moveMarkTo(Document t, Object[] cells, int x, int y, int y2)
     {
         try
         {
@@ -1279,7 +1279,7 @@ public final class TextSelection
                 return;
             }
 
-            moveCursor(t, c2);
+            scrollToCell(t, c2);
             assignCell(cells, c2);
         }
         catch (Exception e) {}
@@ -1385,7 +1385,7 @@ public final class TextSelection
     /**
      * Open the action menu for the selection.
      */
-    private void clearFlags()
+    private void openActionMenu()
     {
         if (selected != null && selected.size() > 0 && selLength > 0)
             screen.activeWindow().showMenu(screen.activeWindow().getDocument(), -1, -1, menu);
@@ -1491,7 +1491,7 @@ public final class TextSelection
         handlePointer(2, x, y, y);
     }
 
-    public final boolean onLongPress(int x, int y, int y0, int finalY)
+    public final boolean onDrag(int x, int y, int y0, int finalY)
     {
         return handlePointer(3, x, y, finalY);
     }
@@ -1681,14 +1681,14 @@ public final class TextSelection
         }
     }
 
-    public final String readVisibleTop()
+    public final String readVisibleText()
     {
         Document t = screen.activeWindow().getDocument();
 
         return readRange(t, new int[] { t.left, t.top, t.width, t.height });
     }
 
-    public final String readVisibleBottom()
+    public final String readPageText()
     {
         Document t = screen.activeWindow().getDocument();
 
@@ -1730,7 +1730,7 @@ public final class TextSelection
         else if (actionButton == cmd)
         {
             handleAction(1, 53, -1);
-            clearFlags();
+            openActionMenu();
         }
 
         else if (closeButton == cmd)
@@ -1883,7 +1883,7 @@ public final class TextSelection
      * Return true if focused document has a text cell.
      * @return
      */
-    public final boolean hasMoreText()
+    public final boolean canSelectText()
     {
         ScreenWindow window = screen.activeWindow();
         Document t = window.getDocument();
@@ -2210,7 +2210,7 @@ public final class TextSelection
      * Check if pointer is in the bottom scroll zone.
      * @return
      */
-    private static boolean isDragRangeA()
+    private static boolean inBottomEdge()
     {
         return StringUtil.rectContains(touchX, touchY, 0, Screen.contentHeight - edgeMargin, Screen.screenWidth, edgeMargin);
     }
@@ -2219,7 +2219,7 @@ public final class TextSelection
      * Check if pointer is in the top scroll zone.
      * @return
      */
-    private static boolean isDragRangeB()
+    private static boolean inTopEdge()
     {
         return StringUtil.rectContains(touchX, touchY, 0, 0, Screen.screenWidth, edgeMargin);
     }
@@ -2249,13 +2249,13 @@ public final class TextSelection
                 catch (Exception e) {}
             }
             
-            else if (isDragRangeB())
+            else if (inTopEdge())
             {
                 stepScroll(t, -scrollStep);
 
                 screen.markRepaint();
             }
-            else if (isDragRangeA())
+            else if (inBottomEdge())
             {
                 stepScroll(t, scrollStep);
 
@@ -2273,7 +2273,7 @@ public final class TextSelection
         screen.display.callSerially(new Runnable() {
             public void run() {
                 if (state != NONE) {
-                    scrollTo(t, dragCells, pointerX, pointerY + dy, pointerY);
+                    moveMarkTo(t, dragCells, pointerX, pointerY + dy, pointerY);
                     updateSelection(t);
                     pointerY += dy;
                 }
@@ -2300,12 +2300,12 @@ public final class TextSelection
             // move directly to the pointer
 
             dragging = false;
-            scrollTo(t, cells, x, y, scrollY);
+            moveMarkTo(t, cells, x, y, scrollY);
             updateSelection(t);
 
             return;
         }
-        else if (isDragRangeA() || isDragRangeB())
+        else if (inBottomEdge() || inTopEdge())
         {
             dragging = true;
             dragCells = cells;
@@ -2331,7 +2331,7 @@ public final class TextSelection
         else
         {
             dragging = false;
-            scrollTo(t, cells, x, y, scrollY);
+            moveMarkTo(t, cells, x, y, scrollY);
             updateSelection(t);
         }
     }
