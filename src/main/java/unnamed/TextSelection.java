@@ -205,7 +205,7 @@ public final class TextSelection
 
     private final boolean handleEvent(int type, int keyCode, int ptrAction, int x, int y, int finalY, int cmdId)
     {
-        final boolean wantsPopup = (type == 1 && (keyCode == 1 || keyCode == 2 || keyCode == 6 || keyCode == 5 || keyCode == 50 || keyCode == 52 || keyCode == 56 || keyCode == 54)), actionRequested = (type == 1 && (keyCode == 53 || keyCode == 8)), keyPressed = (type == 1);
+        final boolean moveKey = (type == 1 && (keyCode == 1 || keyCode == 2 || keyCode == 6 || keyCode == 5 || keyCode == 50 || keyCode == 52 || keyCode == 56 || keyCode == 54)), actionRequested = (type == 1 && (keyCode == 53 || keyCode == 8)), keyPressed = (type == 1);
 
         final boolean pointerEvent = (ptrAction == 2 || ptrAction == 3 || ptrAction == 4);
         boolean consumed = true;
@@ -274,7 +274,7 @@ public final class TextSelection
                                     assignCell(selEnd, selStart);
                                 }
 
-                                else if (wantsPopup)
+                                else if (moveKey)
                                     stepMark(t, selStart, keyCode);
                             }
                             // pointer
@@ -320,7 +320,7 @@ public final class TextSelection
                                 if (actionRequested)
                                     openActionMenu();
 
-                                else if (wantsPopup)
+                                else if (moveKey)
                                 {
                                     stepMark(t, selEnd, keyCode);
                                     updateSelection(t);
@@ -359,7 +359,7 @@ public final class TextSelection
                                 if (actionRequested)
                                     openActionMenu();
                                 
-                                else if (wantsPopup)
+                                else if (moveKey)
                                 {
                                     stepMark(t, selStart, keyCode);
                                     updateSelection(t);
@@ -556,13 +556,13 @@ public final class TextSelection
         byte[] firstLine = null;
         boolean maxExceeded = false;
         int checkCounter = selLength + 1;
-        Object[] threatened = null;
+        Object[] other = null;
         Object[] endCell = null;
 
         if (c == selStart)
-            threatened = selEnd;
+            other = selEnd;
         else
-            threatened = selStart;
+            other = selStart;
 
         if (selected.size() != 0)
             firstLine = (byte[])selected.firstElement();
@@ -570,12 +570,12 @@ public final class TextSelection
         if (cellData == firstLine)
             endCell = c;
         else
-            endCell = threatened;
+            endCell = other;
 
         Object[] testCell = copyCell(c);
         Object[] probeCell = copyCell(c);
 
-        LayoutNode t2 = cellNode(testCell);
+        LayoutNode layout = cellNode(testCell);
         byte[] nodeData = null;
         int[] startCellData = null;
         int[] nearestCellData = null;
@@ -592,9 +592,9 @@ public final class TextSelection
         LayoutNode[] node = new LayoutNode[1];
         int[] nodeIndex = new int[1];
 
-        nodeData = Document.getNodeData(t2, startIndex);
+        nodeData = Document.getNodeData(layout, startIndex);
 
-        node[0] = t2;
+        node[0] = layout;
         nodeIndex[0] = startIndex;
 
         int currentLength = endIndex;
@@ -638,11 +638,11 @@ public final class TextSelection
 
                     // check selection limit
 
-                    if (!isEmptyCell(selStart) && !isEmptyCell(selEnd) && !sameRange(threatened, probeCell))
+                    if (!isEmptyCell(selStart) && !isEmptyCell(selEnd) && !sameRange(other, probeCell))
                     {
-                        if (sameNode(threatened, probeCell))
+                        if (sameNode(other, probeCell))
                         {
-                            checkCounter = Math.abs(cellOffset(threatened) - cellOffset(probeCell));
+                            checkCounter = Math.abs(cellOffset(other) - cellOffset(probeCell));
 
                             if (checkCounter > maxLength && checkCounter > selLength)
                             {
@@ -757,9 +757,9 @@ public final class TextSelection
     private static int[] computeRect(Object[] cell, Document t)
     {
         int[] rect = null;
-        LayoutNode t2 = cellNode(cell);
-        int m1 = cellNodeIndex(cell), m2 = cellOffset(cell);
-        byte[] nodeData = nodeData = Document.getNodeData(t2, m1);
+        LayoutNode layout = cellNode(cell);
+        int nodeIndex = cellNodeIndex(cell), offset = cellOffset(cell);
+        byte[] nodeData = nodeData = Document.getNodeData(layout, nodeIndex);
         int[] coords = new int[2];
 
         if (nodeData != null)
@@ -773,7 +773,7 @@ public final class TextSelection
             {
                 // line parts of the text
 
-                byte[][] formData = null;
+                byte[][] parts = null;
                 char[] chars = null;
 
                 if (t != null && nodeData != null)
@@ -781,43 +781,43 @@ public final class TextSelection
                     int index;
                     
                     if ((index = LayoutNode.readField(nodeData, Document.textLayout, 1)) != -1)
-                        formData = (byte[][])t.byteArrays.elementAt(index);
+                        parts = (byte[][])t.byteArrays.elementAt(index);
                 }
 
                 chars = LayoutNode.getTextChars(nodeData, t);
 
                 int b =  LayoutNode.getFontFace(nodeData, t);
-                int n1 = 0;
+                int partStart = 0;
 
-                if (formData != null)
+                if (parts != null)
                 {
-                    for (int k = 0; k < formData.length; k++)
+                    for (int k = 0; k < parts.length; k++)
                     {
-                        int cellEnd = Document.getShort(formData[k], 9);
+                        int cellEnd = Document.getShort(parts[k], 9);
 
-                        if (m2 == -1 || m2 >= n1 && m2 < cellEnd)
+                        if (offset == -1 || offset >= partStart && offset < cellEnd)
                         {
-                            nodeData = formData[k];
+                            nodeData = parts[k];
                             break;
                         }
 
-                        n1 = cellEnd;
+                        partStart = cellEnd;
                     }
                 }
 
                 // width of text up to the offset
 
-                int w = StringUtil.measureChars(b, chars, n1, m2 - n1 + 1);
+                int w = StringUtil.measureChars(b, chars, partStart, offset - partStart + 1);
 
-                t.resolveCoords(t2, nodeData, coords);
+                t.resolveCoords(layout, nodeData, coords);
                 rectX = coords[0] + w;
                 y = coords[1];
             }
             
             else
             {
-                t.resolveCoords(t2, nodeData, coords);
-                rectX = m2 == -1 ? coords[0] : coords[0] + LayoutNode.unpackHigh12(nodeData, 5);
+                t.resolveCoords(layout, nodeData, coords);
+                rectX = offset == -1 ? coords[0] : coords[0] + LayoutNode.unpackHigh12(nodeData, 5);
                 y = coords[1];
             }
 
@@ -873,15 +873,15 @@ public final class TextSelection
     /**
      * Set cell.
      * @param cell
-     * @param t2
+     * @param layout
      * @param nodeIndex
-     * @param m2
+     * @param offset
      */
-    private static void setCell(Object[] cell, LayoutNode t2, int nodeIndex, int m2)
+    private static void setCell(Object[] cell, LayoutNode layout, int nodeIndex, int offset)
     {
-        cell[0] = t2;
+        cell[0] = layout;
         setCellNodeIndex(cell, nodeIndex);
-        setCellOffset(cell, m2);
+        setCellOffset(cell, offset);
     }
 
     /**
@@ -990,22 +990,22 @@ public final class TextSelection
             node[0] = t.root;
             nodeIndex[0] = -1;
 
-            long nodeOffset = 0;
+            long typeMask = 0;
             
             // node types of start and end
 
-            nodeOffset |= 1l << firstByte(selStart);
-            nodeOffset |= 1l << firstByte(selEnd);
+            typeMask |= 1l << firstByte(selStart);
+            typeMask |= 1l << firstByte(selEnd);
 
-            nodeOffset |= 1l;
+            typeMask |= 1l;
 
             byte[] nodeData = null;
             boolean inSelection = false;
-            LayoutNode lastTable = null;
+            LayoutNode lastContainer = null;
 
             do
             {
-                if ((nodeData = t.controller.findElement(t.root, nodeOffset, null, node, nodeIndex, 1)) == null)
+                if ((nodeData = t.controller.findElement(t.root, typeMask, null, node, nodeIndex, 1)) == null)
                     break;
 
                 boolean isEdge;
@@ -1031,10 +1031,10 @@ public final class TextSelection
 
                     if (hasSelectionEnd)
                     {
-                        if (lastTable == null)
-                            lastTable = node[0];
+                        if (lastContainer == null)
+                            lastContainer = node[0];
 
-                        nodeOffset |= 0x40381006L;
+                        typeMask |= 0x40381006L;
                     }
                 }
 
@@ -1046,23 +1046,23 @@ public final class TextSelection
 
                         case 0:
 
-                            if (lastTable != node[0] && (lastTable.nodeData[0] != 21 || lastTable.nodeData[0] == 21 && lastTable.parent != null && lastTable.parent.indexOfChild(lastTable) == lastTable.parent.childCount - 1))
-                                addToSelection(lastTable.nodeData);
+                            if (lastContainer != node[0] && (lastContainer.nodeData[0] != 21 || lastContainer.nodeData[0] == 21 && lastContainer.parent != null && lastContainer.parent.indexOfChild(lastContainer) == lastContainer.parent.childCount - 1))
+                                addToSelection(lastContainer.nodeData);
 
-                            lastTable = node[0];
-                            int textLength = LayoutNode.getTextChars(nodeData, t).length, nodeCount = textLength;
+                            lastContainer = node[0];
+                            int textLength = LayoutNode.getTextChars(nodeData, t).length, counted = textLength;
 
                             // text cell holds an end of the selection
 
                             if (isEdge)
                             {
                                 if (inSelection)
-                                    nodeCount = cellOffset(startFirst ? selEnd : selStart) + 1;
+                                    counted = cellOffset(startFirst ? selEnd : selStart) + 1;
                                 else
-                                    nodeCount = textLength - 1 - cellOffset(startFirst ? selStart : selEnd);
+                                    counted = textLength - 1 - cellOffset(startFirst ? selStart : selEnd);
                             }
 
-                            selLength += nodeCount;
+                            selLength += counted;
 
                             selected.addElement(nodeData);
 
@@ -1148,9 +1148,9 @@ public final class TextSelection
         }
     }
 
-    private static boolean isCell(Object[] cell, LayoutNode t2, int m1)
+    private static boolean isCell(Object[] cell, LayoutNode layout, int nodeIndex)
     {
-        if (cellNode(cell) == t2 && cellNodeIndex(cell) == m1)
+        if (cellNode(cell) == layout && cellNodeIndex(cell) == nodeIndex)
             return true;
 
         return false;
@@ -1196,13 +1196,13 @@ public final class TextSelection
 
     //#region help with selecting location
 
-    private void moveMarkTo(Document t, Object[] cells, int x, int y, int y2)
+    private void moveMarkTo(Document t, Object[] cell, int x, int y, int y2)
     {
         try
         {
-            Object[] threatened = null, c2 = null;
+            Object[] other = null, target = null;
 
-            c2 = nearestCell(t, x, y);  // null over an area without text: the page scrolls by the pointer movement (below)
+            target = nearestCell(t, x, y);  // null over an area without text: the page scrolls by the pointer movement (below)
 
             //#region overflow check
 
@@ -1210,29 +1210,29 @@ public final class TextSelection
 
             if (overflow && (state == END || state == MOVE_START) && selected.size() != 0)
             {
-                byte[] cellData = Document.getNodeData(cellNode(cells), cellNodeIndex(cells));
+                byte[] cellData = Document.getNodeData(cellNode(cell), cellNodeIndex(cell));
                 byte[] firstLine = (byte[])selected.firstElement(),
                         lastLine = (byte[])selected.lastElement();
 
                 // both ends in the same node
 
-                if (sameNode(cells, c2))
+                if (sameNode(cell, target))
                 {
-                    if (cells == selEnd)
-                        threatened = selStart;
-                    else if (cells == selStart)
-                        threatened = selEnd;
+                    if (cell == selEnd)
+                        other = selStart;
+                    else if (cell == selStart)
+                        other = selEnd;
 
-                    if (cellOffset(threatened) < cellOffset(cells))
+                    if (cellOffset(other) < cellOffset(cell))
                     {
-                        if (isBefore(t, cells, c2))
+                        if (isBefore(t, cell, target))
                         {
                             Screen.getScreen().showStatus(Strings.get(455));
                             return;
                         }
                     }
 
-                    else if (isBefore(t, c2, cells))
+                    else if (isBefore(t, target, cell))
                     {
                         Screen.getScreen().showStatus(Strings.get(455));
                         return;
@@ -1242,13 +1242,13 @@ public final class TextSelection
 
                 // check against first or last node
 
-                else if (cellData == firstLine && isBefore(t, c2, cells))
+                else if (cellData == firstLine && isBefore(t, target, cell))
                 {
                     Screen.getScreen().showStatus(Strings.get(455));
                     return;
                 }
 
-                else if (cellData == lastLine && isBefore(t, cells, c2))
+                else if (cellData == lastLine && isBefore(t, cell, target))
                 {
                     Screen.getScreen().showStatus(Strings.get(455));
                     return;
@@ -1260,7 +1260,7 @@ public final class TextSelection
 
             //#endregion
 
-            if (isEmptyCell(c2))
+            if (isEmptyCell(target))
             {
                 // scroll by the pointer movement
 
@@ -1269,18 +1269,18 @@ public final class TextSelection
                 return;
             }
 
-            else if (sameRange(cells, c2))
+            else if (sameRange(cell, target))
             {
                 // tall node: scroll by an eighth of the height
 
-                if (LayoutNode.unpackLow20(Document.getNodeData(cellNode(cells), cellNodeIndex(cells)), 5) >= t.height)
+                if (LayoutNode.unpackLow20(Document.getNodeData(cellNode(cell), cellNodeIndex(cell)), 5) >= t.height)
                     t.scrollBy(0, y - y2 < 0 ? -(t.height >>> 3) : t.height >>> 3);
                 
                 return;
             }
 
-            scrollToCell(t, c2);
-            assignCell(cells, c2);
+            scrollToCell(t, target);
+            assignCell(cell, target);
         }
         catch (Exception e) {}
     }
@@ -1317,16 +1317,16 @@ public final class TextSelection
                 cell = newCell();
             }
 
-            LayoutNode t2 = node[0];
-            int m1 = nodeIndex[0], m2 = 0;
+            LayoutNode layout = node[0];
+            int index = nodeIndex[0], lastOffset = 0;
 
-            cell[0] = t2;
-            setCellNodeIndex(cell, m1);
+            cell[0] = layout;
+            setCellNodeIndex(cell, index);
 
             if (nodeData[0] == 0)
-                m2 = LayoutNode.getTextChars(nodeData, t).length - 1;
+                lastOffset = LayoutNode.getTextChars(nodeData, t).length - 1;
             
-            for (int k = -1; k <= m2; k++)
+            for (int k = -1; k <= lastOffset; k++)
             {
                 setCellOffset(cell, k);
 
@@ -1661,16 +1661,16 @@ public final class TextSelection
                     // old and new position of the moving mark
 
                     int[] selectionRect = cellRectFor(t, movingStart ? (Object[])startCells : (Object[])endCells, movingStart),
-                        currentRect = cellRectFor(t, movingStart ? (Object[])selStart : (Object[])selEnd, movingStart), checkEnd = new int[4];
+                        currentRect = cellRectFor(t, movingStart ? (Object[])selStart : (Object[])selEnd, movingStart), band = new int[4];
                     
                     // full-width band covering both positions
 
-                    checkEnd[0] = 0;
-                    checkEnd[1] = Math.min(selectionRect[1], currentRect[1]);
-                    checkEnd[2] = t.width;
-                    checkEnd[3] = Math.max(selectionRect[1] + selectionRect[3], currentRect[1] + currentRect[3]) - checkEnd[1];
+                    band[0] = 0;
+                    band[1] = Math.min(selectionRect[1], currentRect[1]);
+                    band[2] = t.width;
+                    band[3] = Math.max(selectionRect[1] + selectionRect[3], currentRect[1] + currentRect[3]) - band[1];
 
-                    rects.addElement(checkEnd);
+                    rects.addElement(band);
                     
                     // the other mark
 
@@ -1784,7 +1784,7 @@ public final class TextSelection
         assignCell(endCells, selEnd);
 
         int[] rect = computeRect(startCells, t),
-            r2 = null;
+            endRect = null;
 
         p.saveState();
 
@@ -1803,17 +1803,17 @@ public final class TextSelection
                 p.drawImage(icon, right + 1, rect[1], Graphics.BOTTOM | Graphics.HCENTER);
         }
         
-        if ((r2 = computeRect(endCells, t)) != null)
+        if ((endRect = computeRect(endCells, t)) != null)
         {
             // end cursor with mark below
 
-            int right = Math.min(r2[0], t.width - 2);
-            p.fillRect(right, r2[1], 2, r2[2]);
+            int right = Math.min(endRect[0], t.width - 2);
+            p.fillRect(right, endRect[1], 2, endRect[2]);
             
             Image icon = null;
 
             if ((icon = SettingsStore.getIcon(53)) != null)
-                p.drawImage(icon, right + 1, r2[1] + r2[2], Graphics.TOP | Graphics.HCENTER);
+                p.drawImage(icon, right + 1, endRect[1] + endRect[2], Graphics.TOP | Graphics.HCENTER);
         }
 
         p.restoreState();
@@ -1955,49 +1955,49 @@ public final class TextSelection
 
             else
             {
-                int m1 = 0, m2 = 0;
-                byte[][] formData = null;
+                int partFirst = 0, partLast = 0;
+                byte[][] parts = null;
 
                 // find the line part holding the offset
                 
-                int formAttrIndex = LayoutNode.readField(nodeData, Document.textLayout, 1);
+                int partsIndex = LayoutNode.readField(nodeData, Document.textLayout, 1);
 
-                if (formAttrIndex != -1)
-                    formData = (byte[][])t.byteArrays.elementAt(formAttrIndex);
+                if (partsIndex != -1)
+                    parts = (byte[][])t.byteArrays.elementAt(partsIndex);
 
-                if (formData != null)
+                if (parts != null)
                 {
-                    int formStart = 0;
+                    int partStart = 0;
 
-                    for (int k = 0; k < formData.length; k++)
+                    for (int k = 0; k < parts.length; k++)
                     {
-                        int cellEnd = Document.getShort(formData[k], 9);
+                        int cellEnd = Document.getShort(parts[k], 9);
 
-                        if (centerIndex >= formStart && centerIndex < cellEnd)
+                        if (centerIndex >= partStart && centerIndex < cellEnd)
                         {
-                            m1 = formStart;
-                            m2 = cellEnd - 1;
+                            partFirst = partStart;
+                            partLast = cellEnd - 1;
 
                             break;
                         }
 
-                        formStart = cellEnd;
+                        partStart = cellEnd;
                     }
                 }
                 else
                 {
-                    m1 = 0;
-                    m2 = nodeChars.length - 1;
+                    partFirst = 0;
+                    partLast = nodeChars.length - 1;
                 }
 
                 // copy text
 
                 for (int k = -1; k <= 2; k++)
                 {
-                    int m3 = centerIndex + k;
+                    int charIndex = centerIndex + k;
 
-                    if (m3 >= m1 && m3 <= m2)
-                        chars[k + 1] = nodeChars[m3];
+                    if (charIndex >= partFirst && charIndex <= partLast)
+                        chars[k + 1] = nodeChars[charIndex];
                     else
                         chars[k + 1] = '\0';
                 }
@@ -2007,7 +2007,7 @@ public final class TextSelection
 
                 // start and end in same node
 
-                if (sameNode(selStart, selEnd) && (startOffset >= m1 && startOffset <= m2) && (endOffset >= m1 && endOffset <= m2))
+                if (sameNode(selStart, selEnd) && (startOffset >= partFirst && startOffset <= partLast) && (endOffset >= partFirst && endOffset <= partLast))
                 {
                     if (cell == (startOffset > endOffset ? selStart : selEnd))
                     {
@@ -2129,13 +2129,13 @@ public final class TextSelection
 
             // width of text field
 
-            int w2 = (fontWidth << 2) + 4;
+            int fieldWidth = (fontWidth << 2) + 4;
 
             p.setColor(markFieldBgColor);
-            p.drawFrame(left, y - 1, w2 + 2, fontHeight + 2);
-            p.fillRect(left + 1, y, w2 + 1, fontHeight);
+            p.drawFrame(left, y - 1, fieldWidth + 2, fontHeight + 2);
+            p.fillRect(left + 1, y, fieldWidth + 1, fontHeight);
 
-            int midpoint = left + (w2 >> 1);
+            int midpoint = left + (fieldWidth >> 1);
 
             // show cursor as vertical bar
 
@@ -2293,14 +2293,14 @@ public final class TextSelection
 
     // #region add remove and refresh | scrolling
 
-    private void extendSelection(Object[] cells, Document t, int x, int y, int scrollY)
+    private void extendSelection(Object[] cell, Document t, int x, int y, int scrollY)
     {
         if (pointerY > t.baseHeight - edgeMargin || pointerY < edgeMargin)
         {
             // move directly to the pointer
 
             dragging = false;
-            moveMarkTo(t, cells, x, y, scrollY);
+            moveMarkTo(t, cell, x, y, scrollY);
             updateSelection(t);
 
             return;
@@ -2308,7 +2308,7 @@ public final class TextSelection
         else if (inBottomEdge() || inTopEdge())
         {
             dragging = true;
-            dragCells = cells;
+            dragCells = cell;
 
             // start the scroll worker or wake it up
 
@@ -2331,7 +2331,7 @@ public final class TextSelection
         else
         {
             dragging = false;
-            moveMarkTo(t, cells, x, y, scrollY);
+            moveMarkTo(t, cell, x, y, scrollY);
             updateSelection(t);
         }
     }
