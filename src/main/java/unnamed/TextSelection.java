@@ -942,9 +942,9 @@ public final class TextSelection
         return false;
     }
 
-    private void sendButton(SoftKey command, SoftKey actionButton)
+    private void sendButton(SoftKey left, SoftKey right)
     {
-        screen.activeWindow().updateCommands(command, actionButton);
+        screen.activeWindow().updateCommands(left, right);
     }
 
     private void updateSelection(Document t)
