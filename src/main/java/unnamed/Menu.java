@@ -1195,7 +1195,7 @@ public final class Menu {
 						{
 							Document page;
 							byte[] t;
-							if ((t = (byte[]) (page = this.screen.activeWindow().parentWindow.getDocument()).getCursorBytes()) == null) {
+							if ((t = (page = this.screen.activeWindow().parentWindow.getDocument()).getCursorBytes()) == null) {
 								item.enabled = false;
 							}
 							if (PageController.getCharsOf(page.elementGroups, t, 2) == null) {

@@ -1660,8 +1660,8 @@ public final class TextSelection
 
                     // old and new position of the moving mark
 
-                    int[] selectionRect = cellRectFor(t, movingStart ? (Object[])startCells : (Object[])endCells, movingStart),
-                        currentRect = cellRectFor(t, movingStart ? (Object[])selStart : (Object[])selEnd, movingStart), band = new int[4];
+                    int[] selectionRect = cellRectFor(t, movingStart ? startCells : endCells, movingStart),
+                        currentRect = cellRectFor(t, movingStart ? selStart : selEnd, movingStart), band = new int[4];
                     
                     // full-width band covering both positions
 
@@ -1674,7 +1674,7 @@ public final class TextSelection
                     
                     // the other mark
 
-                    rects.addElement(cellRectFor(t, movingStart ? (Object[])endCells : (Object[])startCells, !movingStart));
+                    rects.addElement(cellRectFor(t, movingStart ? endCells : startCells, !movingStart));
                 }
 
                 break;
