@@ -899,7 +899,6 @@ public final class Menu {
 					this.screen.runModuleCommand(this.mode, code, null);
 				}
 				if (this.mode == 0) {
-					byte selectedValue = code; 
 					if (this.shortcutsEnabled) {
 						//commands that have a shortcut tip, and the string ids of those tips
 						int[] codes = new int[] {1, 11, 12, 14, 23, 21, 4, 28, 13};
@@ -907,7 +906,7 @@ public final class Menu {
 						boolean isValid = false;
 						int index = -1;
 						for (int j = 0; j < codes.length; ++j) {
-							if (selectedValue == codes[j]) {
+							if (code == codes[j]) {
 								isValid = true;
 								index = j;
 								break;

@@ -77,23 +77,18 @@ public final class PopupMenu {
             ScreenWindow window = (ScreenWindow)menu.screen.windows.elementAt(index);
             String title = window.getDocument().getTitle();
             String label = StringUtil.concat(String.valueOf(index + 1), ".", StringUtil.isEmpty(title) ? Strings.get(168) : title);
-            Document doc = menu.page;
             Object[] rowData = new Object[]{new Integer(index), label};
-            Document target = doc;
             LayoutBlock block;
             (block = new LayoutBlock()).set(42, 90000, ((byte)1));
             block.set(60, 115, ((byte)16));
-            target.appendScript(block);
-            ScreenWindow.addRow(target, 50, 0, rowWidth, rowData);
+            menu.page.appendScript(block);
+            ScreenWindow.addRow(menu.page, 50, 0, rowWidth, rowData);
             int titleIndex = menu.page.cursor.childCount - 1;
             if(extraRows != 0 || window == menu.screen.mainWindow) {
-                doc = menu.page;
-                int rowIndex = index;
-                target = doc;
                 (block = new LayoutBlock()).set(42, 10000, ((byte)1));
                 block.set(60, 115, ((byte)16));
-                target.appendScript(block);
-                ScreenWindow.addRow(target, 49, 0, rowWidth, new Integer(rowIndex));
+                menu.page.appendScript(block);
+                ScreenWindow.addRow(menu.page, 49, 0, rowWidth, new Integer(index));
             }
 
             if(menu.screen.focusIndex != index) {
@@ -128,10 +123,8 @@ public final class PopupMenu {
         this.screen.dirtyFlags |= 0x3e;
     }
 
-    public final void handleKey(int key, int type) {
-        int keySemantics = type;
-        int keyCode = key;
-        switch(keySemantics) {
+    public final void handleKey(int keyCode, int type) {
+        switch(type) {
             case 0: {
                 if(keyCode != -6 && keyCode != -7) {
                     break;

@@ -759,7 +759,7 @@ public final class TextSelection
         int[] rect = null;
         LayoutNode layout = cellNode(cell);
         int nodeIndex = cellNodeIndex(cell), offset = cellOffset(cell);
-        byte[] nodeData = nodeData = Document.getNodeData(layout, nodeIndex);
+        byte[] nodeData = Document.getNodeData(layout, nodeIndex);
         int[] coords = new int[2];
 
         if (nodeData != null)
