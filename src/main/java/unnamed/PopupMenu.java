@@ -46,66 +46,64 @@ public final class PopupMenu {
 
     public final void show() {
         this.width = Screen.screenWidth - 10;
-        PopupMenu menu = this;
-        menu.page = Document.create();
-        menu.page.disablePointer();
-        menu.page.addMark(2);
-        menu.page.addMark(8);
-        menu.page.setUrl("ext:lp:windowManager");
-        menu.page.setAreaSize(menu.width, 1);
-        menu.page.setSize(menu.width, 1);
-        menu.page.initialWidth = ((short)menu.width);
-        menu.page.startRecordingOpt(false);
+        this.page = Document.create();
+        this.page.disablePointer();
+        this.page.addMark(2);
+        this.page.addMark(8);
+        this.page.setUrl("ext:lp:windowManager");
+        this.page.setAreaSize(this.width, 1);
+        this.page.setSize(this.width, 1);
+        this.page.initialWidth = ((short)this.width);
+        this.page.startRecordingOpt(false);
         LayoutBlock frame;
         (frame = new LayoutBlock()).set(0, SettingsStore.colorTable[323], ((byte)17));
         frame.set(38, 2000, ((byte)9));
         frame.set(39, 2000, ((byte)9));
         frame.set(40, 2000, ((byte)9));
         frame.set(41, 2000, ((byte)9));
-        menu.page.appendScript(frame);
-        menu.page.finishNode();
+        this.page.appendScript(frame);
+        this.page.finishNode();
         int windowCount = Screen.getScreen().windows.size();
-        int rowWidth = StringUtil.fontHeight(menu.page.token) + 8;
+        int rowWidth = StringUtil.fontHeight(this.page.token) + 8;
         int extraRows = 1;
-        ScreenWindow lastWindow = (ScreenWindow)menu.screen.windows.elementAt(windowCount - 1);
-        if(windowCount == 1 || windowCount == 2 && lastWindow == menu.screen.mainWindow) {
+        ScreenWindow lastWindow = (ScreenWindow)this.screen.windows.elementAt(windowCount - 1);
+        if(windowCount == 1 || windowCount == 2 && lastWindow == this.screen.mainWindow) {
             extraRows = 0;
         }
 
         int index;
         for(index = 0; index < windowCount; ++index) {
-            ScreenWindow window = (ScreenWindow)menu.screen.windows.elementAt(index);
+            ScreenWindow window = (ScreenWindow)this.screen.windows.elementAt(index);
             String title = window.getDocument().getTitle();
             String label = StringUtil.concat(String.valueOf(index + 1), ".", StringUtil.isEmpty(title) ? Strings.get(168) : title);
             Object[] rowData = new Object[]{new Integer(index), label};
             LayoutBlock block;
             (block = new LayoutBlock()).set(42, 90000, ((byte)1));
             block.set(60, 115, ((byte)16));
-            menu.page.appendScript(block);
-            ScreenWindow.addRow(menu.page, 50, 0, rowWidth, rowData);
-            int titleIndex = menu.page.cursor.childCount - 1;
-            if(extraRows != 0 || window == menu.screen.mainWindow) {
+            this.page.appendScript(block);
+            ScreenWindow.addRow(this.page, 50, 0, rowWidth, rowData);
+            int titleIndex = this.page.cursor.childCount - 1;
+            if(extraRows != 0 || window == this.screen.mainWindow) {
                 (block = new LayoutBlock()).set(42, 10000, ((byte)1));
                 block.set(60, 115, ((byte)16));
-                menu.page.appendScript(block);
-                ScreenWindow.addRow(menu.page, 49, 0, rowWidth, new Integer(index));
+                this.page.appendScript(block);
+                ScreenWindow.addRow(this.page, 49, 0, rowWidth, new Integer(index));
             }
 
-            if(menu.screen.focusIndex != index) {
+            if(this.screen.focusIndex != index) {
                 continue;
             }
 
-            menu.page.matchNode = menu.page.cursor;
-            menu.page.matchIndex = titleIndex;  // the current window's title, not its x
+            this.page.matchNode = this.page.cursor;
+            this.page.matchIndex = titleIndex;  // the current window's title, not its x
         }
 
-        menu.page.closeCurrent();
-        menu.page.finishRecording(false);
-        menu.height = Math.min(menu.page.baseHeight, Screen.bounds[0] - Screen.offsets[1]);
-        menu.top = Screen.bounds[0] - menu.height - 3;
-        menu.page.setAreaSize(menu.width, menu.height);
-        menu.page.setSize(menu.width, menu.height);
-        this.page = menu.page;
+        this.page.closeCurrent();
+        this.page.finishRecording(false);
+        this.height = Math.min(this.page.baseHeight, Screen.bounds[0] - Screen.offsets[1]);
+        this.top = Screen.bounds[0] - this.height - 3;
+        this.page.setAreaSize(this.width, this.height);
+        this.page.setSize(this.width, this.height);
         this.page.controller.setFocus(this.page.matchNode, this.page.matchIndex, 2);
         this.listWindow = new ScreenWindow(this.screen, ((byte)14));
         this.listWindow.renderDocument(this.page);
