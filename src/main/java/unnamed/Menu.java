@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class Menu {
 	/**
 	 * All entries added to this menu.
@@ -628,13 +630,13 @@ public final class Menu {
 					outcome[1] = 1;
 				//the arrow above the entries
 				} else if (outcome[0] == 998 && event == 2) {
-					this.keyPressed(1);
+					this.keyPressed(Canvas.UP);
 				//the arrow below the entries
 				} else if (outcome[0] == 999 && event == 2) {
-					this.keyPressed(6);
+					this.keyPressed(Canvas.DOWN);
 				//an enabled entry was hit
 				} else if (outcome[0] == 1000 && event == 2) {
-					this.keyPressed(8);
+					this.keyPressed(Canvas.FIRE);
 				}
 				
 				this.screen.dirtyFlags |= outcome[1] == 0 ? 16 : 62;
@@ -734,7 +736,7 @@ public final class Menu {
 		}
 			boolean requestRepaint = true;
 			if (this.selectionEmpty) {
-				if (keyCode == 2 || keyCode == 42) {
+				if (keyCode == Canvas.LEFT || keyCode == Canvas.KEY_STAR) {
 					this.changeLevel(-1);
 					this.selectionEmpty = false;
 				}
@@ -743,8 +745,8 @@ public final class Menu {
 		    		this.selectionEmpty = false;
 				}
 			} else if (BaseScreen.isKeypadKey(keyCode)) {
-				if (this.mode != -125 && (keyCode == 35 || keyCode == 42)) {
-					this.changeLevel(keyCode == 42 ? -1 : 1); 
+				if (this.mode != -125 && (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR)) {
+					this.changeLevel(keyCode == Canvas.KEY_STAR ? -1 : 1); 
 				} else {
 					Vector v = Menu.childrenOf(this.current);
 					int i = this.mode == -125 ? Menu.keyLabels.indexOf(keyCode) : "123456789".indexOf(keyCode);
@@ -787,10 +789,10 @@ public final class Menu {
 						this.close();
 						break;
 					case -6:
-					case 8:
+					case Canvas.FIRE:
 						this.selectCurrent();
 						break;
-					case 1:
+					case Canvas.UP:
 						//previous enabled entry in the same column
 						candidate = this.current.prev;
 						while (this.current != candidate) {
@@ -801,7 +803,7 @@ public final class Menu {
 							candidate = candidate.prev;
 						}
 						break;
-					case 2:
+					case Canvas.LEFT:
 						candidate = this.current.prev;
 						while (this.current != candidate) {
 							if (candidate.enabled) {
@@ -811,7 +813,7 @@ public final class Menu {
 							candidate = candidate.prev;
 						}
 						break;
-					case 5:
+					case Canvas.RIGHT:
 						candidate = this.current.next;
 						while (this.current != candidate) {
 							if (candidate.enabled) {
@@ -821,7 +823,7 @@ public final class Menu {
 							candidate = candidate.next;
 						}
 						break;
-					case 6:
+					case Canvas.DOWN:
 						//next enabled entry in the same column
 						candidate = this.current.next;
 						while (this.current != candidate) {
@@ -843,26 +845,26 @@ public final class Menu {
 						this.close();
 						break;
 					case -6:
-					case 8:
-					case 53:
+					case Canvas.FIRE:
+					case Canvas.KEY_NUM5:
 						selectCurrent();
 						break;
-					case 1:
-					case 50:
+					case Canvas.UP:
+					case Canvas.KEY_NUM2:
 						moveToNextFocusable(-1); //move focus up linearly
 						requestRepaint = false;
 						break;
-					case 2:
-					case 52:
+					case Canvas.LEFT:
+					case Canvas.KEY_NUM4:
 						changeLevel(-1); //move to the parent
 						break;
-					case 5:
-					case 54:
+					case Canvas.RIGHT:
+					case Canvas.KEY_NUM6:
 						changeLevel(1); //move to the child
 						requestRepaint = false;
 						break;
-					case 6:
-					case 56:
+					case Canvas.DOWN:
+					case Canvas.KEY_NUM8:
 						moveToNextFocusable(1); //move to next focus item
 						requestRepaint = false;
 						break;

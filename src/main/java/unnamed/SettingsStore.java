@@ -464,7 +464,7 @@ public final class SettingsStore {
         RecordStore store = null;
         String failure = null;
         try {
-            store = RecordStore.openRecordStore(name, true, 0, false);
+            store = RecordStore.openRecordStore(name, true, RecordStore.AUTHMODE_PRIVATE, false);
         } catch (Exception e) {
             failure = e.toString();
         }

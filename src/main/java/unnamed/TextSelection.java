@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -205,7 +206,7 @@ public final class TextSelection
 
     private final boolean handleEvent(int type, int keyCode, int ptrAction, int x, int y, int finalY, int cmdId)
     {
-        final boolean moveKey = (type == 1 && (keyCode == 1 || keyCode == 2 || keyCode == 6 || keyCode == 5 || keyCode == 50 || keyCode == 52 || keyCode == 56 || keyCode == 54)), actionRequested = (type == 1 && (keyCode == 53 || keyCode == 8)), keyPressed = (type == 1);
+        final boolean moveKey = (type == 1 && (keyCode == Canvas.UP || keyCode == Canvas.LEFT || keyCode == Canvas.DOWN || keyCode == Canvas.RIGHT || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM8 || keyCode == Canvas.KEY_NUM6)), actionRequested = (type == 1 && (keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.FIRE)), keyPressed = (type == 1);
 
         final boolean pointerEvent = (ptrAction == 2 || ptrAction == 3 || ptrAction == 4);
         boolean consumed = true;
@@ -548,9 +549,9 @@ public final class TextSelection
         if (isEmptyCell(c))
             return;
 
-        int direction = keyCode != 1 && keyCode != 2 && keyCode != 50 && keyCode != 52 ? 1 : -1;
+        int direction = keyCode != Canvas.UP && keyCode != Canvas.LEFT && keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM4 ? 1 : -1;
         boolean backward = direction == -1;
-        boolean vertical = keyCode == 1 || keyCode == 50 || keyCode == 6 || keyCode == 56;
+        boolean vertical = keyCode == Canvas.UP || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.DOWN || keyCode == Canvas.KEY_NUM8;
 
         byte[] cellData = Document.getNodeData(cellNode(c), cellNodeIndex(c));
         byte[] firstLine = null;
@@ -1477,7 +1478,7 @@ public final class TextSelection
 
         final boolean popupCommand = w.actionButton != null && w.actionButton.type == 1;
 
-        if (!popupCommand && (keyAction == 1 || keyAction == 2 || keyAction == 6 || keyAction == 5 || keyAction == 50 || keyAction == 52 || keyAction == 56 || keyAction == 54 || keyAction == 53 || keyAction == 8))
+        if (!popupCommand && (keyAction == Canvas.UP || keyAction == Canvas.LEFT || keyAction == Canvas.DOWN || keyAction == Canvas.RIGHT || keyAction == Canvas.KEY_NUM2 || keyAction == Canvas.KEY_NUM4 || keyAction == Canvas.KEY_NUM8 || keyAction == Canvas.KEY_NUM6 || keyAction == Canvas.KEY_NUM5 || keyAction == Canvas.FIRE))
             handleAction(1, keyAction, -1);
         
         else if (popupCommand || keyAction == -6 || keyAction == -7)
@@ -1725,11 +1726,11 @@ public final class TextSelection
             return false;
 
         if (menuButton == cmd)
-            handleAction(1, 53, -1);
+            handleAction(1, Canvas.KEY_NUM5, -1);
         
         else if (actionButton == cmd)
         {
-            handleAction(1, 53, -1);
+            handleAction(1, Canvas.KEY_NUM5, -1);
             openActionMenu();
         }
 
