@@ -177,7 +177,7 @@ public final class SettingsStore {
                 showHelp = dataInputStream.readBoolean();
                 debugMode = dataInputStream.readBoolean();
                 themeColorIndex = dataInputStream.readByte();
-                // the step-1 settings; a record written before them ends here (EOF) and leaves their defaults
+                // the settings below: a record written without them ends here (EOF) and leaves their defaults
                 advancedMode = dataInputStream.readByte();
                 textLayoutMode = dataInputStream.readByte();
                 disableJavaScript = dataInputStream.readByte();
