@@ -36,7 +36,7 @@ public final class NavCache {
     public byte selected = -1;
     public String lastUrl;
     private NavTools tools = Screen.getScreen().getTools();
-    private Vector blockedUrls = new Vector(25);
+    private Vector iconQueue = new Vector(25);
     public byte sortOrder = 0;
     public long updateTime = 0L;
     public long lastCheck = 0L;
@@ -207,7 +207,7 @@ public final class NavCache {
                         icon = new Object[]{null, null, url};
                         if ((Byte)entry[2] == 1) {
                             state = 3;
-                            this.addBlocked(url);
+                            this.queueIcon(url);
                         }
                     } else {
                         state = 1;
@@ -237,7 +237,7 @@ public final class NavCache {
                         } else {
                             iconIndex = (Integer)evicted[0];
                             if ((Byte)evicted[1] == 3) {
-                                this.removeBlocked(evicted[5].toString());
+                                this.dequeueIcon(evicted[5].toString());
                             }
                         }
 
@@ -348,10 +348,10 @@ public final class NavCache {
         return url;
     }
 
-    private void removeAt(int index, boolean unblock, Object[] replacement) {
+    private void removeAt(int index, boolean dequeue, Object[] replacement) {
         Object[] removed = (Object[])this.entries.elementAt(index);
-        if (unblock) {
-            this.removeBlocked((String)removed[5]);
+        if (dequeue) {
+            this.dequeueIcon((String)removed[5]);
         }
 
         this.entries.setElementAt((Object)null, index);
@@ -428,7 +428,7 @@ public final class NavCache {
         }
     }
 
-    public final void dropUnused() {
+    public final void queueMissingIcons() {
         for(int slot = 0; slot < this.visibleCount; ++slot) {
             Object[] entry = (Object[])this.entries.elementAt(slot);
             if (this.iconsEnabled && entry != null && (Byte)entry[2] != 2 && (Byte)entry[1] == 0) {
@@ -438,7 +438,7 @@ public final class NavCache {
                 }
 
                 entry[1] = new Byte((byte)3);
-                this.addBlocked(entry[5].toString());
+                this.queueIcon(entry[5].toString());
             }
         }
 
@@ -677,7 +677,7 @@ public final class NavCache {
             this.warningShown = true;
         }
 
-        this.dropUnused();
+        this.queueMissingIcons();
     }
 
     public final void applyEntry(int index) {
@@ -746,7 +746,7 @@ public final class NavCache {
                     entry = existing;
                 } else {
                     entry[2] = new Byte((byte)1);
-                    this.removeBlocked((String)entry[5]);
+                    this.dequeueIcon((String)entry[5]);
                     entry[5] = url;
                     entry[1] = new Byte((byte)0);
                     entry[3] = new Integer(0);
@@ -848,15 +848,15 @@ public final class NavCache {
         return true;
     }
 
-    public final void setData(String url, byte[] data, byte type) {
+    public final void setIcon(String url, byte[] image, byte state) {
         int index;
         if ((index = indexOfUrl(this.iconCache, url)) >= 0) {
-            if (type == 1) {
-                ((Object[])this.iconCache.elementAt(index))[0] = data;
+            if (state == 1) {
+                ((Object[])this.iconCache.elementAt(index))[0] = image;
             }
 
             Object[] entry;
-            if ((entry = this.findEntry(url)) != null) entry[1] = new Byte(type);
+            if ((entry = this.findEntry(url)) != null) entry[1] = new Byte(state);
         }
     }
 
@@ -1327,14 +1327,14 @@ public final class NavCache {
         return root;
     }
 
-    private synchronized byte addBlocked(String url) {
+    private synchronized byte queueIcon(String url) {
         if (0 != instance.selected && StringUtil.hasText(url)) {
-            if (this.blockedUrls.indexOf(url) != -1) {
+            if (this.iconQueue.indexOf(url) != -1) {
                 return 2;
             }
 
-            if (this.blockedUrls.size() < 25) {
-                this.blockedUrls.addElement(url);
+            if (this.iconQueue.size() < 25) {
+                this.iconQueue.addElement(url);
                 this.fetchIcons();
                 return 1;
             }
@@ -1344,10 +1344,10 @@ public final class NavCache {
     }
 
     /**
-     * Fetches the icons of the sites in getBlocked one at a time in the background, from the navigation-icon service
+     * Fetches the icons of the sites in getIconQueue one at a time in the background, from the navigation-icon service
      * (host:port, setting webclient.icons; none: no icon is fetched): GET /icon?url=<site> answers a PNG or GIF
-     * (imageTypes). setData files it, or marks the site as having none (another answer); a failed exchange leaves the
-     * site to be asked for again (dropUnused).
+     * (imageTypes). setIcon files it, or marks the site as having none (another answer); a failed exchange leaves the
+     * site to be asked for again (queueMissingIcons).
      */
     private synchronized void fetchIcons() {
         final String host = StringUtil.getFirstProperty(new String[]{"webclient.icons"});
@@ -1359,25 +1359,25 @@ public final class NavCache {
         new Thread() {
             public void run() {
                 String url;
-                while ((url = nextBlocked()) != null) {
-                    byte[] data = null;
-                    byte type = 0;
+                while ((url = nextQueuedIcon()) != null) {
+                    byte[] image = null;
+                    byte state = 0;
                     HttpConnection c = null;
                     try {
                         c = PageLoader.open("http://", host, "/icon?url=" + Url.encode(url));
-                        String kind = c.getResponseCode() == 200 ? StringUtil.nullToEmpty(c.getType()) : "";
-                        type = 2;
-                        if (kind.endsWith(imageTypes[0]) || kind.endsWith(imageTypes[1])) {
-                            data = StringUtil.readAll(c.openInputStream(), -1, 1024);
-                            type = 1;
+                        String contentType = c.getResponseCode() == 200 ? StringUtil.nullToEmpty(c.getType()) : "";
+                        state = 2;
+                        if (contentType.endsWith(imageTypes[0]) || contentType.endsWith(imageTypes[1])) {
+                            image = StringUtil.readAll(c.openInputStream(), -1, 1024);
+                            state = 1;
                         }
                     } catch (Exception e) {
-                        type = 0;
+                        state = 0;
                     } finally {
                         StringUtil.closeQuietly(c);
                     }
-                    setData(url, data, type);
-                    removeBlocked(url);
+                    setIcon(url, image, state);
+                    dequeueIcon(url);
                 }
                 save();
                 Screen.getScreen().markRepaint();
@@ -1386,20 +1386,20 @@ public final class NavCache {
     }
 
     /** The next site whose icon is wanted; none: the fetch ends. */
-    private synchronized String nextBlocked() {
-        this.fetching = !this.blockedUrls.isEmpty();
-        return this.fetching ? (String)this.blockedUrls.elementAt(0) : null;
+    private synchronized String nextQueuedIcon() {
+        this.fetching = !this.iconQueue.isEmpty();
+        return this.fetching ? (String)this.iconQueue.elementAt(0) : null;
     }
 
-    public final Vector getBlocked() {
-        return this.blockedUrls;
+    public final Vector getIconQueue() {
+        return this.iconQueue;
     }
 
-    public final boolean removeBlocked(String url) {
+    public final boolean dequeueIcon(String url) {
         if (StringUtil.isEmpty(url)) {
             return false;
         } else {
-            return this.blockedUrls.removeElement(url);
+            return this.iconQueue.removeElement(url);
         }
     }
 

@@ -242,7 +242,7 @@ public class NavTest {
     public void aSiteWithNoIconLeavesTheCells() throws Exception {
         String none = site + "none";
         nav.recordVisit("None", none, (byte) 0);
-        nav.setData(none, null, (byte) 2);  // the service's answer: no icon, as the icon fetch files it
+        nav.setIcon(none, null, (byte) 2);  // the service's answer: no icon, as the icon fetch files it
         nav.recordVisit("Later", site + "later", (byte) 0);
         nav.recordVisit("None", none, (byte) 0);  // moves up past the later site
         for (int i = 0; i < 12 && slotOf(none) >= 0; i++) {
