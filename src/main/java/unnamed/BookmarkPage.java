@@ -860,7 +860,7 @@ public final class BookmarkPage extends NodeBase {
             break;
         case 35:
             if (view.matchIndex >= 0) {
-                NavCache.getInstance().showPages();
+                NavCache.getInstance().showCellChoices();
             }
             break;
         default:

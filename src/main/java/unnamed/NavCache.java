@@ -377,7 +377,7 @@ public final class NavCache {
         Screen.getScreen().dirtyFlags |= 6;
     }
 
-    public final void showPages() {
+    public final void showCellChoices() {
         Vector items = new Vector(this.visibleCount);
 
         for(int k = 0; k < this.visibleCount; ++k) {
@@ -407,20 +407,20 @@ public final class NavCache {
 
     public final void updateVisibleCount(boolean refresh) {
         char count;
-        if (this.isWide()) {
+        if (this.isIconLayout()) {
             count = (char)(SettingsStore.navRows * this.pageSize);
         } else {
             count = (char)4;
         }
 
         this.visibleCount = (byte)count;
-        if (refresh && this.isWide()) {
+        if (refresh && this.isIconLayout()) {
             Screen.getScreen().needsRefresh = 1;
         }
 
     }
 
-    public final boolean isWide() {
+    public final boolean isIconLayout() {
         if (this.layoutMode == 2) {
             return true;
         } else {
@@ -680,7 +680,7 @@ public final class NavCache {
         this.queueMissingIcons();
     }
 
-    public final void applyEntry(int index) {
+    public final void recordEntryVisit(int index) {
         Object[] entry = (Object[])this.entries.elementAt(index);
         this.recordVisit((String)entry[4], (String)entry[5], ((Byte)entry[6]).byteValue());
     }
@@ -767,14 +767,14 @@ public final class NavCache {
         this.save();
     }
 
-    public final void markDirty(int index) {
+    public final void pin(int index) {
         ((Object[])this.entries.elementAt(index))[2] = new Byte((byte)1);
         Screen.getScreen().activeWindow().getDocument().changeCount++;
         Screen.getScreen().dirtyFlags |= 6;
         this.save();
     }
 
-    public final void promote(int index) {
+    public final void unpin(int index) {
         Object[] entry = (Object[])this.entries.elementAt(index);
         entry[2] = new Byte((byte)0);
         int slot;
@@ -829,9 +829,9 @@ public final class NavCache {
         } else if (keyCode == -8) {
             this.remove(index);
         } else if (kind == 0) {
-            this.markDirty(index);
+            this.pin(index);
         } else {
-            this.promote(index);
+            this.unpin(index);
         }
 
         int pinnedWeight = 0;
@@ -839,7 +839,7 @@ public final class NavCache {
             pinnedWeight += this.getKind(k) != 1 ? 0 : k >= 4 ? this.pageSize + 1 : 1;
         }
 
-        if (this.isWide() && SettingsStore.navRows < 2 && pinnedWeight >= this.pageSize) {
+        if (this.isIconLayout() && SettingsStore.navRows < 2 && pinnedWeight >= this.pageSize) {
             SettingsStore.navRows = 2;
             SettingsStore.saveSettings();
             this.updateVisibleCount(true);
@@ -1096,7 +1096,7 @@ public final class NavCache {
         byte kind;
         switch(kind = this.getKind(index)) {
             case 1:
-                this.applyEntry(index);
+                this.recordEntryVisit(index);
                 // falls through
             case 0:
                 ItemStore.update(this.getUrl(index), (byte)(index + 1), kind);

@@ -610,7 +610,7 @@ public final class PageController {
          int slot = NavCache.readRowIndex(this.page);
          byte state;
          if ((state = list.getKind(slot)) == 1) {
-            list.applyEntry(slot);
+            list.recordEntryVisit(slot);
          }
 
          ItemStore.update(list.getUrl(slot), (byte)(slot + 1), state);

@@ -92,7 +92,7 @@ public class NavTest {
 
     @Test
     public void aSiteIsAddedEditedPinnedAndOpened() throws Exception {
-        assertTrue(nav.isWide());
+        assertTrue(nav.isIconLayout());
         int empty = 0;
         while (nav.getKind(empty) != 2) {
             empty++;
