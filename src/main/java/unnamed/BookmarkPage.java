@@ -683,7 +683,7 @@ public final class BookmarkPage extends NodeBase {
         case 8: {
                 Node bu = getTargetBookmark();
                 if (bu != null && !Url.isRestricted(bu.url)) {
-                    document.getMessenger().add(bu.title, bu.url, null, 14);
+                    document.getMessenger().send(bu.title, bu.url, null, 14);
                     return;
                 }
                 return;

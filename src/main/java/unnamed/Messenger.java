@@ -7,7 +7,7 @@ package unnamed;
 public class Messenger {
 
     /** Sends (title, url); kind 14 = a bookmark. */
-    public void add(String title, String url, Object extra, int kind) {
+    public void send(String title, String url, Object extra, int kind) {
         Screen.getScreen().shareLink(url, title);
     }
 }

@@ -19,7 +19,7 @@ public final class NavTools {
     private static short groupId;
 
     /** Restores the server settings to their defaults. */
-    public static void resetNav() {
+    public static void resetServerSettings() {
         lastServerVersion = "";
         csiPrefix = "";
         csiMaxAd = 0;

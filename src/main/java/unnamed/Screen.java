@@ -1016,7 +1016,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             case 63:  // share the link
                 String text = ts.isActive() ? ts.takeSelectedText() : d.getTitle();
                 if (code == 32) {
-                    messenger.add(text, d.url, null, 0);
+                    messenger.send(text, d.url, null, 0);
                 } else {
                     shareLink(d.url, text);
                 }

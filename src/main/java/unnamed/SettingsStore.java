@@ -406,7 +406,7 @@ public final class SettingsStore {
         bonus = 0;
         selectedTheme = -1;
         resetPreferences();
-        NavTools.resetNav();
+        NavTools.resetServerSettings();
     }
 
     public static synchronized boolean clearStoreG() {
