@@ -274,7 +274,7 @@ public final class BookmarkPage extends NodeBase {
         return arr;
     }
 
-    private void writeTree(Document view) {
+    private void writeFolderChoice(Document view) {
         view.appendSelect(0, "cl", view.token,
                                              false);
         view.addOption(Strings.get(31), "-1", false);
@@ -289,7 +289,7 @@ public final class BookmarkPage extends NodeBase {
         view.closeRange(0);
     }
 
-    private void submitEdit(Document view, int mode, String u,
+    private void writeEditForm(Document view, int mode, String u,
                              String url, int id) {
         resetPage();
         try {
@@ -348,7 +348,7 @@ public final class BookmarkPage extends NodeBase {
                     view.appendChars(Strings.get(22)
                                             .toCharArray());
                     view.appendLineBreak();
-                    writeTree(view);
+                    writeFolderChoice(view);
                 }
             }
             if (mode == 2 || mode == 3) {
@@ -399,9 +399,9 @@ public final class BookmarkPage extends NodeBase {
         me.currentWindow().restoreDisplay();
     }
 
-    public final void addEntry(int mode, String url, String url2) {
+    public final void addEntry(int mode, String title, String url) {
         Document view = preparePage();
-        submitEdit(view, mode, url, url2, -1);
+        writeEditForm(view, mode, title, url, -1);
         applyPage(view);
         setSoftKeys(okCommand, cancelCommand);
         view.resolveWith(true, -1);
@@ -708,7 +708,7 @@ public final class BookmarkPage extends NodeBase {
                     if (stored == null || isLocked(stored)
                             || StringUtil.hasBit(stored.flags, 2))
                         return;
-                    me.submitEdit(view0, (bu.flags & 1) + 2, bu.title, bu.url, bu.id);
+                    me.writeEditForm(view0, (bu.flags & 1) + 2, bu.title, bu.url, bu.id);
                     me.applyPage(view0);
                     me.setSoftKeys(me.okCommand, me.cancelCommand);
                     view0.resolveWith(true, -1);
@@ -1013,7 +1013,7 @@ public final class BookmarkPage extends NodeBase {
                                                  handleContainer);
     }
 
-    private boolean openSelected(boolean inplace) {
+    private boolean openSelected(boolean newWindow) {
         Document view = currentPage();
         if (!(view.matchesAt(view.matchNode, view.matchIndex))) return false;
         Node bu = getTargetBookmark();
@@ -1027,7 +1027,7 @@ public final class BookmarkPage extends NodeBase {
         } else if ((bu.flags & 1) == 0) {
             updateActionState(53);
             short intID = bu.id;
-            boolean inBack = inplace;
+            boolean inBack = newWindow;
             short id = intID;
             BookmarkPage me = this;
             Node item = findById(id);
@@ -1366,7 +1366,7 @@ public final class BookmarkPage extends NodeBase {
         }.start();
     }
 
-    public static Vector listTitles() {
+    public static Vector listUrls() {
         Vector bookmarks = new Vector();
         BookmarkPage.readEntries(bookmarks);
         if (bookmarks.size() <= 0) {
