@@ -52,9 +52,9 @@ public final class BookmarkPage extends NodeBase {
         me.contextMenu.addItem(Strings.get(18), (byte) 12, null);
         me.contextMenu.addItem(Strings.get(14), (byte) 13, null);
         me.contextMenu.addItem(Strings.get(15), (byte) 14, null);
-        Node n = me.contextMenu.addItem(Strings.get(39), (byte) 0, null);
-        me.contextMenu.addItem(Strings.get(400), (byte) 8, n);
-        me.contextMenu.addItem(Strings.get(401), (byte) 9, n);
+        Node submenu = me.contextMenu.addItem(Strings.get(39), (byte) 0, null);
+        me.contextMenu.addItem(Strings.get(400), (byte) 8, submenu);
+        me.contextMenu.addItem(Strings.get(401), (byte) 9, submenu);
         me.contextMenu.addItem(Strings.get(40), (byte) 35, null);
     }
 
@@ -65,19 +65,19 @@ public final class BookmarkPage extends NodeBase {
             return false;
     }
 
-    public final void setSoftKeys(SoftKey oldAttached, SoftKey newAttached) {
+    public final void setSoftKeys(SoftKey leftCommand, SoftKey rightCommand) {
         if (isStandalone()) {
-            if (oldAttached == document.shortcutCommand) {
-                currentWindow().setGlobalCommands(oldAttached, newAttached);
+            if (leftCommand == document.shortcutCommand) {
+                currentWindow().setGlobalCommands(leftCommand, rightCommand);
                 return;
             }
-            if (oldAttached == owner && (newAttached == null || newAttached == document.backCommand))
-                newAttached = document.backCommand;
-            super.setSoftKeys(oldAttached, newAttached);
+            if (leftCommand == owner && (rightCommand == null || rightCommand == document.backCommand))
+                rightCommand = document.backCommand;
+            super.setSoftKeys(leftCommand, rightCommand);
             return;
         }
         if (style != null)
-            style.updateCommands(oldAttached, newAttached);
+            style.updateCommands(leftCommand, rightCommand);
     }
 
     private final Menu currentMenu()
@@ -113,10 +113,10 @@ public final class BookmarkPage extends NodeBase {
             return Document.create();
     }
 
-    private final void applyPage(Document attr)
+    private final void applyPage(Document page)
     {
         if (!isStandalone())
-            style.renderDocument(attr);
+            style.renderDocument(page);
     }
 
     private final void resetPage() {
@@ -136,9 +136,9 @@ public final class BookmarkPage extends NodeBase {
     }
 
     private void updateActionState(int command) {
-        Node bu_lock = null;
+        Node target = null;
         if (command != 12)
-            bu_lock = getTargetBookmark();
+            target = getTargetBookmark();
         if (command == 11        // edit
                 || command == 21      // new bookmark
                 || command == 22      // new catalog
@@ -158,7 +158,7 @@ public final class BookmarkPage extends NodeBase {
             } else {
                 lastAction = 0;
             }
-            if (bu_lock != null) startOffset = bu_lock.hashCode();
+            if (target != null) startOffset = target.hashCode();
             endOffset = page.scrollY;
         } else {
             if (command == -7 || command == -6 || command == -1) {
@@ -184,28 +184,28 @@ public final class BookmarkPage extends NodeBase {
 
     public final void renderList(Document view) {
         view.markFlags |= 5;
-        int cookieId = !StringUtil.hasBit(view.stateFlags, 32) ? 1 : 0;
+        int recording = !StringUtil.hasBit(view.stateFlags, 32) ? 1 : 0;
         Screen.getScreen().getMessenger();
-        if (cookieId != 0) view.startRecordingOpt(true);
+        if (recording != 0) view.startRecordingOpt(true);
         int bookmarkCount = bookmarks.size();
         int currentFocus = 0;
         if (currentId != -1) {
             // back entry
-            Node bu_back = (Node) bookmarks.elementAt(0);
-            bu_back.id = findById(currentId)
+            Node backRow = (Node) bookmarks.elementAt(0);
+            backRow.id = findById(currentId)
                 .parentId;   // grandparent
-            bu_back.parentId = currentId;
-            bu_back.flags = 3;
+            backRow.parentId = currentId;
+            backRow.flags = 3;
             currentFocus++;
             NavTools.writeRow(view, 0, 0);
         }
         view.matchNode = view.cursor;
         for (int i = 1; i < bookmarkCount; i++) {
-            Node bu = (Node) bookmarks.elementAt(i);
-            int hv = bu.hashCode();
-            if (bu.parentId == currentId) {
+            Node bookmark = (Node) bookmarks.elementAt(i);
+            int hash = bookmark.hashCode();
+            if (bookmark.parentId == currentId) {
                 NavTools.writeRow(view, i, currentFocus++);
-                if (startOffset == hv && (lastAction == -1
+                if (startOffset == hash && (lastAction == -1
                                           || lastAction == 0)) {
                     view.matchNode = view.cursor;
                     view.matchIndex = view.cursor.childCount - 1;
@@ -233,15 +233,15 @@ public final class BookmarkPage extends NodeBase {
                 view.matchIndex = 0;
             }
         }
-        if (cookieId != 0) {
+        if (recording != 0) {
             view.finishRecording(true);
             view.controller.setFocus(view.matchNode, view.matchIndex, 0);
         }
     }
 
-    private void openEntry(Document view, String u, short id) {
+    private void openEntry(Document view, String path, short id) {
         resetPage();
-        this.name = u;
+        this.name = path;
         this.currentId = id;
         try {
             view.setUrl("ext:bmk");
@@ -255,23 +255,23 @@ public final class BookmarkPage extends NodeBase {
         Vector vec = bookmarks;
         int cid = id;
         for (int i = 1, sz = vec.size(); i < sz; i++) {
-            Node bu = (Node) vec.elementAt(i);
-            if (bu.id == cid) return bu;
+            Node bookmark = (Node) vec.elementAt(i);
+            if (bookmark.id == cid) return bookmark;
         }
         return null;
     }
 
-    private static Node[] childrenOf(int cid) {
+    private static Node[] childrenOf(int folderId) {
         int sz = bookmarks.size();
         Vector result = new Vector();
         for (int i = 1; i < sz; i++) {
-            Node bu = (Node) bookmarks.elementAt(i);
-            if (bu.parentId == cid)
-                result.addElement(bu);
+            Node bookmark = (Node) bookmarks.elementAt(i);
+            if (bookmark.parentId == folderId)
+                result.addElement(bookmark);
         }
-        Node[] arr = new Node[result.size()];
-        result.copyInto(arr);
-        return arr;
+        Node[] children = new Node[result.size()];
+        result.copyInto(children);
+        return children;
     }
 
     private void writeFolderChoice(Document view) {
@@ -279,59 +279,59 @@ public final class BookmarkPage extends NodeBase {
                                              false);
         view.addOption(Strings.get(31), "-1", false);
         for (int i = 1, sz = bookmarks.size(); i < sz; i++) {
-            boolean f = false;
-            Node bu = (Node) bookmarks.elementAt(i);
-            if ((bu.flags & 1) == 1) {
-                if (bu.id == currentId) f = true;
-                view.addOption(bu.title, String.valueOf(bu.id), f);
+            boolean selected = false;
+            Node bookmark = (Node) bookmarks.elementAt(i);
+            if ((bookmark.flags & 1) == 1) {
+                if (bookmark.id == currentId) selected = true;
+                view.addOption(bookmark.title, String.valueOf(bookmark.id), selected);
             }
         }
         view.closeRange(0);
     }
 
-    private void writeEditForm(Document view, int mode, String u,
+    private void writeEditForm(Document view, int mode, String title,
                              String url, int id) {
         resetPage();
         try {
-            String act = null;
+            String action = null;
             String url2 = "ext:bmk";
             view.startRecordingOpt(true);
-            boolean f = false;
+            boolean direct = false;
             switch (mode) {
             case 4:
-                f = true;
+                direct = true;
                 mode = 0;
             case 0:
                 view.setTitle(Strings.get(10));
                 view.appendChars(Strings.get(23).toCharArray()
                                         );
-                act = "-add-bookmark";
+                action = "-add-bookmark";
                 break;
             case 1:
                 view.setTitle(Strings.get(11));
                 view.appendChars(Strings.get(11).toCharArray()
                                         );
-                act = "-add-catalog";
+                action = "-add-catalog";
                 break;
             case 2:
                 view.setTitle(Strings.get(27));
                 view.appendChars(Strings.get(24).toCharArray()
                                         );
-                act = "-mod-bookmark";
+                action = "-mod-bookmark";
                 break;
             case 3:
                 view.setTitle(Strings.get(28));
                 view.appendChars(Strings.get(22).toCharArray()
                                         );
-                act = "-mod-catalog";
+                action = "-mod-catalog";
                 break;
             default:
                 break;
             }
-            view.setUrl(new StringBuffer().append(url2).append(act).toString());
+            view.setUrl(new StringBuffer().append(url2).append(action).toString());
             view.markFlags |= 7;
             view.appendLineBreak();
-            view.appendStyled(0, "n", null, u, null, view.token, 1, 1024, -1, 1, 0, false);
+            view.appendStyled(0, "n", null, title, null, view.token, 1, 1024, -1, 1, 0, false);
             if (mode == 0 || mode == 2) {
                 if (StringUtil.hasText(url)
                         && url
@@ -354,7 +354,7 @@ public final class BookmarkPage extends NodeBase {
             if (mode == 2 || mode == 3) {
                 view.appendStrings(0, "i", null, String.valueOf(id));
             }
-            if (f) {
+            if (direct) {
                 view.appendStrings(0, "w", null, "1");
             }
             view.finishRecording(true);
@@ -372,20 +372,20 @@ public final class BookmarkPage extends NodeBase {
 
     private void openFolder(short cid) {
         currentId = cid;
-        short p = currentId;
-        String u = "/";
-        Stack s = new Stack();
-        while (p != -1) {
-            Node bu = findById(p);
-            if (bu == null) break;
-            s.push(bu.title);
-            p = bu.parentId;
+        short folderId = currentId;
+        String path = "/";
+        Stack titles = new Stack();
+        while (folderId != -1) {
+            Node bookmark = findById(folderId);
+            if (bookmark == null) break;
+            titles.push(bookmark.title);
+            folderId = bookmark.parentId;
         }
-        while (s.size() != 0) {
-            u = u + ((String) s.pop())
+        while (titles.size() != 0) {
+            path = path + ((String) titles.pop())
                     + "/";
         }
-        this.name = u;
+        this.name = path;
         BookmarkPage me = this;
         Document view = me.preparePage();
         me.openEntry(view, me.name, me.currentId);
@@ -412,15 +412,15 @@ public final class BookmarkPage extends NodeBase {
                                                    int nodeId) {
         boolean found = false;
         while (true) {
-            Node bu = findById(nodeId);
-            if (bu.parentId == -1) {
+            Node bookmark = findById(nodeId);
+            if (bookmark.parentId == -1) {
                 found = false;
                 break;
-            } else if (bu.parentId == ancestorId) {
+            } else if (bookmark.parentId == ancestorId) {
                 found = true;
                 break;
             }
-            nodeId = bu.parentId;
+            nodeId = bookmark.parentId;
         }
         return found;
     }
@@ -432,50 +432,50 @@ public final class BookmarkPage extends NodeBase {
         // must be a bookmark row
         if (attrs != null && attrs[0] == 59) { // 0x3b
             int attrPos = LayoutNode.readField(attrs, ScreenWindow.indexKey, 0);
-            Object[] attrObjs = (Object[]) view.pendingObjects.elementAt(attrPos);
-            int idx = (Integer) attrObjs[0];
+            Object[] rowData = (Object[]) view.pendingObjects.elementAt(attrPos);
+            int idx = (Integer) rowData[0];
             if (idx < 0 || idx >= bookmarks.size()) return null;
-            Node bu = (Node) bookmarks.elementAt(idx);
-            return bu;
+            Node bookmark = (Node) bookmarks.elementAt(idx);
+            return bookmark;
         }
         return null;
     }
 
     public static final boolean paintItem(Painter g,
-                                          Document view, byte[] attrs,
-                                          Object attr) {
-        if (attr == null) return false;
-        int idx = ((Integer) ((Object[]) attr)[0]).intValue();
-        int column = ((Integer) ((Object[]) attr)[1]).intValue();
-        Node bu = (Node) bookmarks.elementAt(idx);
-        if (attrs == null || bu == null) return false;
-        int x = LayoutNode.unpackHigh12(attrs, 1);
-        int y = LayoutNode.unpackLow20(attrs, 1);
-        int h = LayoutNode.unpackLow20(attrs, 5);
-        int w = LayoutNode.unpackHigh12(attrs, 5);
+                                          Document view, byte[] bounds,
+                                          Object data) {
+        if (data == null) return false;
+        int idx = ((Integer) ((Object[]) data)[0]).intValue();
+        int position = ((Integer) ((Object[]) data)[1]).intValue();
+        Node bookmark = (Node) bookmarks.elementAt(idx);
+        if (bounds == null || bookmark == null) return false;
+        int x = LayoutNode.unpackHigh12(bounds, 1);
+        int y = LayoutNode.unpackLow20(bounds, 1);
+        int h = LayoutNode.unpackLow20(bounds, 5);
+        int w = LayoutNode.unpackHigh12(bounds, 5);
         if (!SettingsStore.isNightMode()) {
-            g.setColor(column % 2 == 0 ?
+            g.setColor(position % 2 == 0 ?
                         SettingsStore.colorTable[308]
                         : SettingsStore.colorTable[309]);
             g.fillRect(x, y, w, h);
         }
         int iconY = y + ((h - 15) >> 1);
         Image icon = null;
-        if ((bu.flags & 1) == 1) { // folder or parent row
-            if (StringUtil.hasBit(bu.flags, 2))
+        if ((bookmark.flags & 1) == 1) { // folder or parent row
+            if (StringUtil.hasBit(bookmark.flags, 2))
                 icon = SettingsStore.getIcon(27);
             else
                 icon = SettingsStore.getIcon(26);
-        } else if ((bu.flags & 1) == 0) { // bookmark
+        } else if ((bookmark.flags & 1) == 0) { // bookmark
             icon = SettingsStore.getIcon(28);
         }
         if (icon != null)
             g.drawImage(icon, x, iconY, 20);
         g.setColor(SettingsStore.colorTable[245]);
-        if (StringUtil.isEmpty(bu.title))
-            bu.title = " ";
+        if (StringUtil.isEmpty(bookmark.title))
+            bookmark.title = " ";
         g.setFontFace(view.token);
-        g.drawTextWithSuffix(bu.title,
+        g.drawTextWithSuffix(bookmark.title,
                              x  + 13 + 2, y, w - 13 - 2, h, 1, 2,
                              "...", true, 0);
         return true;
@@ -493,104 +493,104 @@ public final class BookmarkPage extends NodeBase {
                 currentMenu().close();
                 currentWindow().restoreDisplay();
             } else if (currentId != -1) {
-                Node bu = findById(currentId);
-                openFolder(bu.parentId);
+                Node bookmark = findById(currentId);
+                openFolder(bookmark.parentId);
             } else {
                 finishEdit();
                 document.reload();
             }
         } else if (ref == okCommand) {
             Document view = currentPage();
-            String[][] f = view.controller.collectFields();
-            Node neibu = new Node();
+            String[][] fields = view.controller.collectFields();
+            Node entry = new Node();
             if (view.url.equals("ext:bmk-add-bookmark")) {
-                String u = PageController.lookupValue(f[0], f[1], "n");
-                String url = PageController.lookupValue(f[0], f[1], "v");
-                String ofn = PageController.lookupValue(f[0], f[1], "w");
+                String title = PageController.lookupValue(fields[0], fields[1], "n");
+                String url = PageController.lookupValue(fields[0], fields[1], "v");
+                String direct = PageController.lookupValue(fields[0], fields[1], "w");
                 int cid = -1;
                 try {
-                    String sc = PageController.lookupValue(f[0], f[1], "cl");
+                    String sc = PageController.lookupValue(fields[0], fields[1], "cl");
                     cid = Integer.parseInt(sc);
                 } catch (Exception e) {
                 }
-                if (u == null || u.length() == 0
+                if (title == null || title.length() == 0
                         || url == null || url.length() == 0) {
                     document.showMessage(Strings.get(33));
                     return;
                 }
-                neibu.title = u;
-                neibu.url = url;
-                neibu.flags = 4;
-                if (ofn != null)
-                    neibu.flags |= 0x10;
-                neibu.id = (short) (++nextId);
-                neibu.parentId = (short) cid;
-                Node oldbu = findDuplicate(neibu, neibu.parentId);
-                if (oldbu != null) {
-                    Node[] a = new Node[2];
-                    a[0] = oldbu;
-                    a[1] = neibu;
-                    runCommandWith((byte) 33, a);
+                entry.title = title;
+                entry.url = url;
+                entry.flags = 4;
+                if (direct != null)
+                    entry.flags |= 0x10;
+                entry.id = (short) (++nextId);
+                entry.parentId = (short) cid;
+                Node duplicate = findDuplicate(entry, entry.parentId);
+                if (duplicate != null) {
+                    Node[] pair = new Node[2];
+                    pair[0] = duplicate;
+                    pair[1] = entry;
+                    runCommandWith((byte) 33, pair);
                     document.reload();
                     return;
                 }
-                addItem(neibu);
+                addItem(entry);
             } else if (view.url.equals("ext:bmk-add-catalog")) {
-                String u = PageController.lookupValue(f[0], f[1], "n");
-                if (u == null || u.length() == 0) {
+                String title = PageController.lookupValue(fields[0], fields[1], "n");
+                if (title == null || title.length() == 0) {
                     document.showMessage(Strings.get(33));
                     return;
                 }
-                neibu.title = StringUtil.copy(u);
-                neibu.url = "";
-                neibu.flags = 5;
-                neibu.id = (short) (++nextId);
-                neibu.parentId = currentId;
-                Node oldbu = findDuplicate(neibu, neibu.parentId);
-                if (oldbu != null) {
+                entry.title = StringUtil.copy(title);
+                entry.url = "";
+                entry.flags = 5;
+                entry.id = (short) (++nextId);
+                entry.parentId = currentId;
+                Node duplicate = findDuplicate(entry, entry.parentId);
+                if (duplicate != null) {
                     document.showMessage(Strings.get(41));
                     return;
                 }
-                addItem(neibu);
+                addItem(entry);
             } else if (view.url.equals("ext:bmk-mod-bookmark")) {
-                String u = PageController.lookupValue(f[0], f[1], "n");
-                String url = PageController.lookupValue(f[0], f[1], "v");
-                if (u == null || u.length() == 0
+                String title = PageController.lookupValue(fields[0], fields[1], "n");
+                String url = PageController.lookupValue(fields[0], fields[1], "v");
+                if (title == null || title.length() == 0
                         || url == null || url.length() == 0) {
                     document.showMessage(Strings.get(33));
                     return;
                 }
-                neibu = findById(
-                            Integer.parseInt(PageController.lookupValue(f[0], f[1], "i")));
-                neibu.title = u;
-                neibu.url = url;
+                entry = findById(
+                            Integer.parseInt(PageController.lookupValue(fields[0], fields[1], "i")));
+                entry.title = title;
+                entry.url = url;
                 markChanged();
             } else if (view.url.equals("ext:bmk-mod-catalog")) {
-                String u = PageController.lookupValue(f[0], f[1], "n");
-                if (u == null || u.length() == 0) {
+                String title = PageController.lookupValue(fields[0], fields[1], "n");
+                if (title == null || title.length() == 0) {
                     document.showMessage(Strings.get(33));
                     return;
                 }
-                neibu = findById(
-                            Integer.parseInt(PageController.lookupValue(f[0], f[1], "i")));
-                neibu.title = u;
+                entry = findById(
+                            Integer.parseInt(PageController.lookupValue(fields[0], fields[1], "i")));
+                entry.title = title;
                 markChanged();
             } else if (view.url.equals("ext:bmk-list-catalog")) {
-                String id = PageController.lookupValue(f[0], f[1], "id");
-                String p = PageController.lookupValue(f[0], f[1], "catalog");
-                if (p != null) {
+                String id = PageController.lookupValue(fields[0], fields[1], "id");
+                String folder = PageController.lookupValue(fields[0], fields[1], "catalog");
+                if (folder != null) {
                     int cid = StringUtil.parseInt(id);
-                    int pid = StringUtil.parseInt(p);
+                    int pid = StringUtil.parseInt(folder);
                     Node child = findById(cid);
-                    Node oldbu = findDuplicate(child, pid);
-                    if (oldbu != null && child != oldbu) {
-                        Node[] a = new Node[2];
-                        a[0] = oldbu;
-                        a[1] = child;
-                        runCommandWith((byte) 34, a);
+                    Node duplicate = findDuplicate(child, pid);
+                    if (duplicate != null && child != duplicate) {
+                        Node[] pair = new Node[2];
+                        pair[0] = duplicate;
+                        pair[1] = child;
+                        runCommandWith((byte) 34, pair);
                         document.reload();
                         return;
-                    } else if (oldbu == null) {
+                    } else if (duplicate == null) {
                         setParent(cid, pid);
                         openFolder((short) pid);
                         return;
@@ -626,8 +626,8 @@ public final class BookmarkPage extends NodeBase {
             document.refreshList(true);
     }
 
-    public final void runCommand(byte deviceKey) {
-        runCommandWith(deviceKey, (Object) null);
+    public final void runCommand(byte command) {
+        runCommandWith(command, (Object) null);
     }
 
     public final void runCommandWith(byte command, Object params) {
@@ -681,37 +681,37 @@ public final class BookmarkPage extends NodeBase {
             document.runCommand((byte) 12);
             return;
         case 8: {
-                Node bu = getTargetBookmark();
-                if (bu != null && !Url.isRestricted(bu.url)) {
-                    document.getMessenger().send(bu.title, bu.url, null, 14);
+                Node bookmark = getTargetBookmark();
+                if (bookmark != null && !Url.isRestricted(bookmark.url)) {
+                    document.getMessenger().send(bookmark.title, bookmark.url, null, 14);
                     return;
                 }
                 return;
             }
         case 9: {
                 BookmarkPage me = this;
-                Node bu = getTargetBookmark();
-                if (bu != null)
-                    me.document.shareLink(bu.url);
+                Node bookmark = getTargetBookmark();
+                if (bookmark != null)
+                    me.document.shareLink(bookmark.url);
                 return;
             }
         case 11: // edit
             if (view.matchIndex >= 0) {
                 BookmarkPage me = this;
                 try {
-                    Node bu = me.getTargetBookmark();
-                    if (bu == null || StringUtil.hasBit(bu.flags, 2)) {
+                    Node bookmark = me.getTargetBookmark();
+                    if (bookmark == null || StringUtil.hasBit(bookmark.flags, 2)) {
                         return;
                     }
-                    Document view0 = me.preparePage();
-                    Node stored = findById(bu.id);
+                    Document form = me.preparePage();
+                    Node stored = findById(bookmark.id);
                     if (stored == null || isLocked(stored)
                             || StringUtil.hasBit(stored.flags, 2))
                         return;
-                    me.writeEditForm(view0, (bu.flags & 1) + 2, bu.title, bu.url, bu.id);
-                    me.applyPage(view0);
+                    me.writeEditForm(form, (bookmark.flags & 1) + 2, bookmark.title, bookmark.url, bookmark.id);
+                    me.applyPage(form);
                     me.setSoftKeys(me.okCommand, me.cancelCommand);
-                    view0.resolveWith(true, -1);
+                    form.resolveWith(true, -1);
                     return;
                 } catch (Exception e) {
                     return;
@@ -722,15 +722,15 @@ public final class BookmarkPage extends NodeBase {
             if (view.matchIndex >= 0 && !currentWindow().ask((byte) -120,
                                                    command, (Object) null)) {
                 BookmarkPage me = this;
-                Node bu = getTargetBookmark();
-                Node neiBs = findSibling(bu, 1);
-                if (neiBs == null)
-                    neiBs = findSibling(bu, -1);
-                if (neiBs != null)
-                    me.startOffset = neiBs.hashCode();
-                if (bu != null && !StringUtil
-                        .hasBit(bu.flags, 2)) {
-                    short cid = bu.id;
+                Node bookmark = getTargetBookmark();
+                Node neighbour = findSibling(bookmark, 1);
+                if (neighbour == null)
+                    neighbour = findSibling(bookmark, -1);
+                if (neighbour != null)
+                    me.startOffset = neighbour.hashCode();
+                if (bookmark != null && !StringUtil
+                        .hasBit(bookmark.flags, 2)) {
+                    short cid = bookmark.id;
                     me.removeEntry(cid);
                     me.markChanged();
                 }
@@ -757,50 +757,50 @@ public final class BookmarkPage extends NodeBase {
             if (view.matchIndex >= 0) {
                 BookmarkPage me = this;
                 try {
-                    Node bu = me.getTargetBookmark();
-                    if (bu == null || isLocked(bu)
-                            || StringUtil.hasBit(bu.flags, 2))
+                    Node bookmark = me.getTargetBookmark();
+                    if (bookmark == null || isLocked(bookmark)
+                            || StringUtil.hasBit(bookmark.flags, 2))
                         return;
-                    Document view0 = me.preparePage();
-                    short cid = bu.id;
+                    Document form = me.preparePage();
+                    short cid = bookmark.id;
                     me.resetPage();
                     try {
-                        view0.startRecordingOpt(true);
-                        view0.setTitle(Strings.get(22));
-                        view0.setUrl("ext:bmk" + "-list-catalog");
-                        view0.markFlags = 5;
+                        form.startRecordingOpt(true);
+                        form.setTitle(Strings.get(22));
+                        form.setUrl("ext:bmk" + "-list-catalog");
+                        form.markFlags = 5;
                         int sz = bookmarks.size();
                         byte[] icon = StringUtil.toBytes("ext:li:26");
-                        String appendic = "catalog";
-                        view0.addChoice(0, appendic, "-1", true);
-                        view0.appendTaggedFull(icon, null, null, 13, 15, 3);
-                        view0.appendChars(Strings.get(31)
+                        String folderField = "catalog";
+                        form.addChoice(0, folderField, "-1", true);
+                        form.appendTaggedFull(icon, null, null, 13, 15, 3);
+                        form.appendChars(Strings.get(31)
                                                      .toCharArray());
-                        view0.appendLineBreak();
-                        Node bize = findById(cid);
+                        form.appendLineBreak();
+                        Node moving = findById(cid);
                         for (int i = 1; i < sz; i++) {
                             Node other = (Node) bookmarks.elementAt(i);
                             if (other.id != cid
                                     && (other.flags & 1) == 1
-                                    && ((bize.flags & 1) != 1
+                                    && ((moving.flags & 1) != 1
                                             || !isDescendant(cid, other.id))) {
-                                view0.addChoice(0, appendic,
+                                form.addChoice(0, folderField,
                                                            String.valueOf(other.id),
                                                            false);
-                                view0.appendTaggedFull(icon, null, null, 13, 15, 3);
-                                view0.appendChars(other.title
+                                form.appendTaggedFull(icon, null, null, 13, 15, 3);
+                                form.appendChars(other.title
                                          .toCharArray());
-                                view0.appendLineBreak();
+                                form.appendLineBreak();
                             }
                         }
-                        view0.appendStrings(0, "id", null,
+                        form.appendStrings(0, "id", null,
                                                    String.valueOf(cid));
-                        view0.finishRecording(true);
+                        form.finishRecording(true);
                     } catch (Exception e) {
                     }
-                    me.applyPage(view0);
+                    me.applyPage(form);
                     me.setSoftKeys(me.okCommand, me.cancelCommand);
-                    view0.resolveWith(true, -1);
+                    form.resolveWith(true, -1);
                     return;
                 } catch (Exception e) {
                     return;
@@ -822,12 +822,12 @@ public final class BookmarkPage extends NodeBase {
         case 33: // replace a duplicate entry
             if (!currentWindow().ask((byte) -120,
                                                command, params)) {
-                Node[] a = (Node[]) params;
+                Node[] pair = (Node[]) params;
                 BookmarkPage me = this;
-                Node oldbu = a[0];
-                Node bu = a[1];
-                int index = bookmarks.indexOf(oldbu);
-                bookmarks.setElementAt(bu, index);
+                Node duplicate = pair[0];
+                Node bookmark = pair[1];
+                int index = bookmarks.indexOf(duplicate);
+                bookmarks.setElementAt(bookmark, index);
                 me.markChanged();
                 if (me.mode != 2) {
                     me.openCurrent();
@@ -842,15 +842,15 @@ public final class BookmarkPage extends NodeBase {
             if (!currentWindow().ask((byte) -120,
                                                command, params)) {
                 updateActionState(-1);
-                Node[] a = (Node[]) params;
+                Node[] pair = (Node[]) params;
                 BookmarkPage me = this;
-                Node oldbu = a[0];
-                Node bu = a[1];
-                me.setParent(bu.id, oldbu.parentId);
-                me.removeEntry(oldbu.id);
+                Node duplicate = pair[0];
+                Node bookmark = pair[1];
+                me.setParent(bookmark.id, duplicate.parentId);
+                me.removeEntry(duplicate.id);
                 me.markChanged();
                 if (me.mode != 2) {
-                    me.openFolder(bu.parentId);
+                    me.openFolder(bookmark.parentId);
                     return;
                 }
                 me.finishEdit();
@@ -868,57 +868,57 @@ public final class BookmarkPage extends NodeBase {
         }
     }
 
-    private void addItem(Node neibu) {
-        bookmarks.addElement(neibu);
+    private void addItem(Node entry) {
+        bookmarks.addElement(entry);
         markChanged();
         Screen.getScreen().showMessage(
                             Strings.get(42));
     }
 
     private void setParent(int cid, int pid) {
-        Node bu = findById(cid);
-        bu.parentId = (short) pid;
+        Node bookmark = findById(cid);
+        bookmark.parentId = (short) pid;
         markChanged();
     }
 
     private final void removeEntry(int id) {
-        Node bu = findById(id);
-        if (bu == null)
+        Node bookmark = findById(id);
+        if (bookmark == null)
             return;
-        if (isLocked(bu))
+        if (isLocked(bookmark))
             return;
         if (StringUtil
-                .hasBit(bu.flags, 2))
+                .hasBit(bookmark.flags, 2))
             return;
-        Node[] _children = childrenOf(id);
-        if (_children.length > 0) {
-            for (int i = 0; i < _children.length; i++) {
-                Node child = _children[i];
+        Node[] children = childrenOf(id);
+        if (children.length > 0) {
+            for (int i = 0; i < children.length; i++) {
+                Node child = children[i];
                 removeEntry(child.id);
             }
         }
-        bookmarks.removeElement(bu);
+        bookmarks.removeElement(bookmark);
     }
 
-    private static final boolean isLocked(Node bu) {
-        if (bu == null) return false;
-        return StringUtil.hasBit(bu.flags, 8);
+    private static final boolean isLocked(Node bookmark) {
+        if (bookmark == null) return false;
+        return StringUtil.hasBit(bookmark.flags, 8);
     }
 
     private void moveSibling(int direction) {
-        Node bu = getTargetBookmark();
-        if (bu == null)
+        Node bookmark = getTargetBookmark();
+        if (bookmark == null)
             return;
-        if (isLocked(bu))
+        if (isLocked(bookmark))
             return;
-        int index = bookmarks.indexOf(bu);
+        int index = bookmarks.indexOf(bookmark);
         int i = index + direction;
-        int c = bookmarks.size();
-        while (i > 0 && i < c) {
-            Node tempBs = (Node) bookmarks.elementAt(i);
-            if (tempBs.parentId == bu.parentId && tempBs != bu && !isLocked(tempBs)) {
-                bookmarks.setElementAt(tempBs, index);
-                bookmarks.setElementAt(bu, i);
+        int count = bookmarks.size();
+        while (i > 0 && i < count) {
+            Node other = (Node) bookmarks.elementAt(i);
+            if (other.parentId == bookmark.parentId && other != bookmark && !isLocked(other)) {
+                bookmarks.setElementAt(other, index);
+                bookmarks.setElementAt(bookmark, i);
                 markChanged();
                 return;
             }
@@ -927,23 +927,23 @@ public final class BookmarkPage extends NodeBase {
     }
 
     private void moveToEdge(int dir) {
-        Node bu = getTargetBookmark();
-        if (bu == null)
+        Node bookmark = getTargetBookmark();
+        if (bookmark == null)
             return;
-        if (isLocked(bu))
+        if (isLocked(bookmark))
             return;
-        bookmarks.removeElement(bu);
+        bookmarks.removeElement(bookmark);
         if (dir == -1)
-            bookmarks.insertElementAt(bu, 1);
+            bookmarks.insertElementAt(bookmark, 1);
         else if (dir == 1)
-            bookmarks.insertElementAt(bu, bookmarks.size());
+            bookmarks.insertElementAt(bookmark, bookmarks.size());
         markChanged();
     }
 
     public final void onKey(int keyCode, int[] handleContainer) {
-        Menu globalCmp = currentMenu();
-        if ((globalCmp != null) && (globalCmp.state == 1)) {
-            globalCmp.keyPressed(keyCode);
+        Menu menu = currentMenu();
+        if ((menu != null) && (menu.state == 1)) {
+            menu.keyPressed(keyCode);
             return;
         }
         if (contextMenu != null && contextMenu.state == 1) {
@@ -956,7 +956,7 @@ public final class BookmarkPage extends NodeBase {
             currentWindow().overlay.keyPressed(keyCode);
             return;
         }
-        boolean processedDefault = false;
+        boolean passOn = false;
         switch (keyCode) {
         case -8: {
             BookmarkPage me = this;
@@ -973,42 +973,42 @@ public final class BookmarkPage extends NodeBase {
                     handled = 0;
                 }
             }
-            processedDefault = handled == 0;
+            passOn = handled == 0;
             currentWindow().restoreDisplay();
             break;
         }
         case -7: { // right soft key
-            SoftKey neddCmd = currentWindow().getRightCommand();
-            if (neddCmd == cancelCommand)
+            SoftKey command = currentWindow().getRightCommand();
+            if (command == cancelCommand)
                 updateActionState(-1);
-            onCommand(neddCmd);
+            onCommand(command);
             break;
         }
         case -6: { // left soft key
-            SoftKey neddCmd = currentWindow().getLeftCommand();
-            if (neddCmd == okCommand)
+            SoftKey command = currentWindow().getLeftCommand();
+            if (command == okCommand)
                 updateActionState(-1);
-            onCommand(neddCmd);
+            onCommand(command);
             break;
         }
         case 8:
         case 53: // 5
-            processedDefault = !openSelected(false);
+            passOn = !openSelected(false);
             break;
         case 48: { // 0
-            ScreenWindow t = currentWindow();
-            if (isStandalone() && !t.isWindowList())
-                t.goBack();
+            ScreenWindow window = currentWindow();
+            if (isStandalone() && !window.isWindowList())
+                window.goBack();
             break;
         }
         case 49: // 1
             reset();
             break;
         default:
-            processedDefault = true;
+            passOn = true;
             break;
         }
-        if (processedDefault)
+        if (passOn)
             currentWindow().dispatchAction(keyCode,
                                                  handleContainer);
     }
@@ -1016,32 +1016,32 @@ public final class BookmarkPage extends NodeBase {
     private boolean openSelected(boolean newWindow) {
         Document view = currentPage();
         if (!(view.matchesAt(view.matchNode, view.matchIndex))) return false;
-        Node bu = getTargetBookmark();
-        if (bu == null) return false;
-        if ((bu.flags & 1) == 1) {
-            if (StringUtil.hasBit(bu.flags, 2))
+        Node bookmark = getTargetBookmark();
+        if (bookmark == null) return false;
+        if ((bookmark.flags & 1) == 1) {
+            if (StringUtil.hasBit(bookmark.flags, 2))
                 updateActionState(-1);
             else
                 updateActionState(1);
-            openFolder(bu.id);
-        } else if ((bu.flags & 1) == 0) {
+            openFolder(bookmark.id);
+        } else if ((bookmark.flags & 1) == 0) {
             updateActionState(53);
-            short intID = bu.id;
+            short intID = bookmark.id;
             boolean inBack = newWindow;
             short id = intID;
             BookmarkPage me = this;
             Node item = findById(id);
-            int isSpecial = StringUtil
+            int connectType = StringUtil
                                           .hasBit(item.flags, 16) ? 1 : 0;
             if (me.mode == 4) {
                 if (inBack) {
-                    ScreenWindow newStyle = me.document
+                    ScreenWindow window = me.document
                                                              .getWindowByKey((byte) 1);
                     me.document.openPage(item.url,
-                                   isSpecial, 5, newStyle);
+                                   connectType, 5, window);
                 } else {
                     me.document.openPage(item.url,
-                                   isSpecial, 5, me.document
+                                   connectType, 5, me.document
                                                                    .activeWindow());
                 }
             } else {
@@ -1081,12 +1081,12 @@ public final class BookmarkPage extends NodeBase {
             dos.writeInt(count - 1);
             dos.writeShort(nextId);
             for (int i = 1; i < count; i++) {
-                Node bu = (Node) vec.elementAt(i);
-                dos.writeShort(bu.id);
-                dos.writeShort(bu.parentId);
-                dos.writeByte(bu.flags);
-                dos.writeUTF(bu.title);
-                dos.writeUTF(bu.url);
+                Node bookmark = (Node) vec.elementAt(i);
+                dos.writeShort(bookmark.id);
+                dos.writeShort(bookmark.parentId);
+                dos.writeByte(bookmark.flags);
+                dos.writeUTF(bookmark.title);
+                dos.writeUTF(bookmark.url);
             }
             success = SettingsStore.saveBookmarks(baos
                                                     .toByteArray());
@@ -1117,24 +1117,24 @@ public final class BookmarkPage extends NodeBase {
     private static short readEntries(Vector bookmarks) {
         byte[] data = SettingsStore.loadBookmarks();
         if (data == null) { return 0; }
-        short _nextId = 0;
+        short storedNextId = 0;
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bais);
         try {
             int count = dis.readInt();
-            _nextId = dis.readShort();
+            storedNextId = dis.readShort();
             bookmarks.removeAllElements();
             Node rootItem = new Node();
             rootItem.title = " .. ";
             bookmarks.addElement(rootItem);
             for (int i = 0; i < count; i++) {
-                Node bu = new Node();
-                bu.id = dis.readShort();
-                bu.parentId = dis.readShort();
-                bu.flags = dis.readByte();
-                bu.title = dis.readUTF();
-                bu.url = dis.readUTF();
-                bookmarks.addElement(bu);
+                Node bookmark = new Node();
+                bookmark.id = dis.readShort();
+                bookmark.parentId = dis.readShort();
+                bookmark.flags = dis.readByte();
+                bookmark.title = dis.readUTF();
+                bookmark.url = dis.readUTF();
+                bookmarks.addElement(bookmark);
             }
         } catch (Exception _e) {
         } finally {
@@ -1144,7 +1144,7 @@ public final class BookmarkPage extends NodeBase {
             } catch (Exception ie) {
             }
         }
-        return _nextId;
+        return storedNextId;
     }
 
     private void initMainMenu() {
@@ -1154,16 +1154,16 @@ public final class BookmarkPage extends NodeBase {
         menu.addItem(Strings.get(18), (byte) 12, null);
         menu.addItem(Strings.get(14), (byte) 13, null);
         menu.addItem(Strings.get(15), (byte) 14, null);
-        Node n = menu.addItem(Strings.get(12), (byte) 0, null);
-        menu.addItem(Strings.get(10), (byte) 21, n);
-        menu.addItem(Strings.get(11), (byte) 22, n);
-        menu.addItem(Strings.get(37), (byte) 2, n);
-        menu.addItem(Strings.get(38), (byte) 3, n);
-        menu.addItem(Strings.get(16), (byte) 15, n);
-        menu.addItem(Strings.get(19), (byte) 4, n);
-        n = menu.addItem(Strings.get(39), (byte) 0, null);
-        menu.addItem(Strings.get(400), (byte) 8, n);
-        menu.addItem(Strings.get(401), (byte) 9, n);
+        Node submenu = menu.addItem(Strings.get(12), (byte) 0, null);
+        menu.addItem(Strings.get(10), (byte) 21, submenu);
+        menu.addItem(Strings.get(11), (byte) 22, submenu);
+        menu.addItem(Strings.get(37), (byte) 2, submenu);
+        menu.addItem(Strings.get(38), (byte) 3, submenu);
+        menu.addItem(Strings.get(16), (byte) 15, submenu);
+        menu.addItem(Strings.get(19), (byte) 4, submenu);
+        submenu = menu.addItem(Strings.get(39), (byte) 0, null);
+        menu.addItem(Strings.get(400), (byte) 8, submenu);
+        menu.addItem(Strings.get(401), (byte) 9, submenu);
         menu.addItem(Strings.get(34), (byte) 5, null);
         menu.addItem(Strings.get(8), (byte) 7, null);
     }
@@ -1174,13 +1174,13 @@ public final class BookmarkPage extends NodeBase {
         try {
             byte[] raw = StringUtil
                              .decodeBase64(contents.toCharArray());
-            DecodingStream ins = new DecodingStream(
+            DecodingStream in = new DecodingStream(
                                              new ByteArrayInputStream(raw));
-            ins.limit = Integer.MAX_VALUE;
+            in.limit = Integer.MAX_VALUE;
             if (importBuffer == null)
                 importBuffer = new StringBuffer(256);
-            byte[] wbyte = StringUtil.readAll(ins, -1, 512);
-            StringUtil.decodeInto(wbyte, 0, wbyte.length,
+            byte[] bytes = StringUtil.readAll(in, -1, 512);
+            StringUtil.decodeInto(bytes, 0, bytes.length,
                                     importBuffer);
             return true;
         } catch (Exception e) {
@@ -1195,43 +1195,43 @@ public final class BookmarkPage extends NodeBase {
         short nextId = baseId;
         bookmarks.addElement(new Node());
         for (int i = 0; i < entries.length; i++) {
-            String[] entryValues = StringUtil
+            String[] fields = StringUtil
                                                             .split(entries[i], "|");
             // id|parent id|title|url|direct flag
-            String sid = null;
-            String sbid = null;
-            String t = null;
-            String u = null;
-            String inc = null;
+            String idText = null;
+            String parentText = null;
+            String title = null;
+            String url = null;
+            String direct = null;
             try {
-                sid = entryValues[0];
-                sbid = entryValues[1];
-                t = entryValues[2];
-                u = entryValues[3];
-                inc = entryValues[4];
+                idText = fields[0];
+                parentText = fields[1];
+                title = fields[2];
+                url = fields[3];
+                direct = fields[4];
             } catch (Exception e) {
             } // ignore exception
             try {
-                if (!StringUtil.isEmpty(sid)) {
-                    short id = Short.parseShort(sid);
-                    short bid = StringUtil.isEmpty(sbid) ? -1
-                                   : Short.parseShort(sbid);
-                    if (id > nextId || bid > nextId)
-                        nextId = (short) Math.max(id, bid);
-                    Node n = new Node();
-                    n.id = id;
-                    n.parentId = bid;
-                    n.title = StringUtil.copy(t);
-                    if (StringUtil.hasText(u)) {
-                        n.url = StringUtil.copy(u);
-                        n.flags = 4;
+                if (!StringUtil.isEmpty(idText)) {
+                    short id = Short.parseShort(idText);
+                    short parentId = StringUtil.isEmpty(parentText) ? -1
+                                   : Short.parseShort(parentText);
+                    if (id > nextId || parentId > nextId)
+                        nextId = (short) Math.max(id, parentId);
+                    Node entry = new Node();
+                    entry.id = id;
+                    entry.parentId = parentId;
+                    entry.title = StringUtil.copy(title);
+                    if (StringUtil.hasText(url)) {
+                        entry.url = StringUtil.copy(url);
+                        entry.flags = 4;
                     } else {
-                        n.url = "";
-                        n.flags = 5;
+                        entry.url = "";
+                        entry.flags = 5;
                     }
-                    if ("1".equals(inc))
-                        n.flags |= 0x10;
-                    bookmarks.addElement(n);
+                    if ("1".equals(direct))
+                        entry.flags |= 0x10;
+                    bookmarks.addElement(entry);
                 }
             } catch (Exception e) {
             }
@@ -1240,17 +1240,17 @@ public final class BookmarkPage extends NodeBase {
     }
 
     public static final short addDefaults(Vector bookmarks, short bookmarkId) {
-        String[] titleMap = {"Portal", "Discussion Board", "Sample Site"};
-        String[] urlMap = {"ext:a:http://portal.example",
+        String[] titles = {"Portal", "Discussion Board", "Sample Site"};
+        String[] urls = {"ext:a:http://portal.example",
                                  "http://board.example", "http://sample.example"};
         bookmarks.addElement(new Node());
-        for (int i = 0; i < titleMap.length; i++) {
-            Node n = new Node();
-            n.title = StringUtil.copy(titleMap[i]);
-            n.url = StringUtil.copy(urlMap[i]);
-            n.flags = 0;
-            n.id = bookmarkId++;
-            bookmarks.addElement(n);
+        for (int i = 0; i < titles.length; i++) {
+            Node entry = new Node();
+            entry.title = StringUtil.copy(titles[i]);
+            entry.url = StringUtil.copy(urls[i]);
+            entry.flags = 0;
+            entry.id = bookmarkId++;
+            bookmarks.addElement(entry);
         }
         return bookmarkId;
     }
@@ -1284,29 +1284,29 @@ public final class BookmarkPage extends NodeBase {
         Vector pieces = new Vector(8);
         int size = bookmarks.size();
         for (int i = 1; i < size; i++) {
-            Node bu = (Node) bookmarks.elementAt(i);
-            if (isLocked(bu)) continue;
-            sb.append(bu.id).append("|");
-            sb.append(bu.parentId == -1 ? "|"
-                            : bu.parentId + "|");
-            sb.append(bu.title.replace('|', '｜')).append("|");
-            int substart = 0;
-            if (StringUtil.hasText(bu.url)
-                    && bu.url.indexOf('|') != -1) {
-                String at = bu.url;
-                int pos = at.indexOf('|');
+            Node bookmark = (Node) bookmarks.elementAt(i);
+            if (isLocked(bookmark)) continue;
+            sb.append(bookmark.id).append("|");
+            sb.append(bookmark.parentId == -1 ? "|"
+                            : bookmark.parentId + "|");
+            sb.append(bookmark.title.replace('|', '｜')).append("|");
+            int start = 0;
+            if (StringUtil.hasText(bookmark.url)
+                    && bookmark.url.indexOf('|') != -1) {
+                String url = bookmark.url;
+                int pos = url.indexOf('|');
                 while (pos != -1) {
-                    sb.append(at.substring(substart,pos)).append("%7C");
-                    substart = pos+1;
-                    pos = at.indexOf('|',substart);
+                    sb.append(url.substring(start,pos)).append("%7C");
+                    start = pos+1;
+                    pos = url.indexOf('|',start);
                 }
-                sb.append(at.substring(substart));
+                sb.append(url.substring(start));
             } else {
-                sb.append(bu.url);
+                sb.append(bookmark.url);
             }
             sb.append("|");
             if (StringUtil
-                    .hasBit(bu.flags, 16)) {
+                    .hasBit(bookmark.flags, 16)) {
                 sb.append("1");
             }
             sb.append("`");
@@ -1319,10 +1319,10 @@ public final class BookmarkPage extends NodeBase {
         if (sb.length() > 0) {
             pieces.addElement(sb.toString());
         }
-        String[] ss = new String[pieces.size()];
-        pieces.copyInto(ss);
+        String[] result = new String[pieces.size()];
+        pieces.copyInto(result);
         pieces.removeAllElements();
-        return ss;
+        return result;
     }
 
     /**
@@ -1383,28 +1383,28 @@ public final class BookmarkPage extends NodeBase {
 
     public final void reset() {
         if (!isStandalone()) return;
-        ScreenWindow d = currentWindow();
-        Document v = currentPage();
+        ScreenWindow window = currentWindow();
+        Document page = currentPage();
         if (!isEnabled()) {
             return;
         }
-        d.showMenu(v, -1, -1, contextMenu);
-        d.restoreDisplay();
+        window.showMenu(page, -1, -1, contextMenu);
+        window.restoreDisplay();
     }
 
-    private static Node findDuplicate(Node child, int pid) {
+    private static Node findDuplicate(Node child, int folderId) {
         if (child == null || child.title == null) return null;
         boolean isFolder = StringUtil.hasBit(child.flags, 1);
-        Node[] _children = childrenOf(pid);
-        if (_children != null && _children.length > 0) {
-            for (int i = 0; i < _children.length; i++) {
-                Node cs = _children[i];
-                if (child.title.equals(cs.title)
+        Node[] children = childrenOf(folderId);
+        if (children != null && children.length > 0) {
+            for (int i = 0; i < children.length; i++) {
+                Node sibling = children[i];
+                if (child.title.equals(sibling.title)
                         && !StringUtil
-                        .hasBit(cs.flags, 2)
+                        .hasBit(sibling.flags, 2)
                         && (isFolder == StringUtil
-                            .hasBit(cs.flags, 1))) {
-                    return cs;
+                            .hasBit(sibling.flags, 1))) {
+                    return sibling;
                 }
             }
             return null;
@@ -1415,8 +1415,8 @@ public final class BookmarkPage extends NodeBase {
     public static Node findSibling(Node child, int direction) {
         int index = bookmarks.indexOf(child);
         int i = index + direction;
-        int c = bookmarks.size();
-        while (i > 0 && i < c) {
+        int count = bookmarks.size();
+        while (i > 0 && i < count) {
             if (((Node) bookmarks.elementAt(i)).parentId == child.parentId)
                 return (Node) bookmarks.elementAt(i);
             i += direction;
