@@ -45,17 +45,16 @@ public final class BookmarkPage extends NodeBase {
             selectCommand = new SoftKey(Strings.get(29), (short) -1);
             setSoftKeys(selectCommand, prev);
         }
-        BookmarkPage me = this;
-        me.contextMenu = new Menu(10, -120, me.document, (byte) 0);
-        me.contextMenu.addItem(Strings.get(35), (byte) 6, null);
-        me.contextMenu.addItem(Strings.get(13), (byte) 11, null);
-        me.contextMenu.addItem(Strings.get(18), (byte) 12, null);
-        me.contextMenu.addItem(Strings.get(14), (byte) 13, null);
-        me.contextMenu.addItem(Strings.get(15), (byte) 14, null);
-        Node submenu = me.contextMenu.addItem(Strings.get(39), (byte) 0, null);
-        me.contextMenu.addItem(Strings.get(400), (byte) 8, submenu);
-        me.contextMenu.addItem(Strings.get(401), (byte) 9, submenu);
-        me.contextMenu.addItem(Strings.get(40), (byte) 35, null);
+        this.contextMenu = new Menu(10, -120, this.document, (byte) 0);
+        this.contextMenu.addItem(Strings.get(35), (byte) 6, null);
+        this.contextMenu.addItem(Strings.get(13), (byte) 11, null);
+        this.contextMenu.addItem(Strings.get(18), (byte) 12, null);
+        this.contextMenu.addItem(Strings.get(14), (byte) 13, null);
+        this.contextMenu.addItem(Strings.get(15), (byte) 14, null);
+        Node submenu = this.contextMenu.addItem(Strings.get(39), (byte) 0, null);
+        this.contextMenu.addItem(Strings.get(400), (byte) 8, submenu);
+        this.contextMenu.addItem(Strings.get(401), (byte) 9, submenu);
+        this.contextMenu.addItem(Strings.get(40), (byte) 35, null);
     }
 
     private final boolean isStandalone() {
@@ -252,11 +251,9 @@ public final class BookmarkPage extends NodeBase {
     }
 
     private static Node findById(int id) {
-        Vector vec = bookmarks;
-        int cid = id;
-        for (int i = 1, sz = vec.size(); i < sz; i++) {
-            Node bookmark = (Node) vec.elementAt(i);
-            if (bookmark.id == cid) return bookmark;
+        for (int i = 1, sz = bookmarks.size(); i < sz; i++) {
+            Node bookmark = (Node) bookmarks.elementAt(i);
+            if (bookmark.id == id) return bookmark;
         }
         return null;
     }
@@ -294,7 +291,6 @@ public final class BookmarkPage extends NodeBase {
         resetPage();
         try {
             String action = null;
-            String url2 = "ext:bmk";
             view.startRecordingOpt(true);
             boolean direct = false;
             switch (mode) {
@@ -328,7 +324,7 @@ public final class BookmarkPage extends NodeBase {
             default:
                 break;
             }
-            view.setUrl(new StringBuffer().append(url2).append(action).toString());
+            view.setUrl(new StringBuffer().append("ext:bmk").append(action).toString());
             view.markFlags |= 7;
             view.appendLineBreak();
             view.appendStyled(0, "n", null, title, null, view.token, 1, 1024, -1, 1, 0, false);
@@ -386,17 +382,16 @@ public final class BookmarkPage extends NodeBase {
                     + "/";
         }
         this.name = path;
-        BookmarkPage me = this;
-        Document view = me.preparePage();
-        me.openEntry(view, me.name, me.currentId);
-        me.applyPage(view);
-        if (me.isStandalone())
-            me.setSoftKeys(me.owner, null);
-        else if (me.mode != 2)
-            me.setSoftKeys(me.owner, me.prev);
+        Document view = this.preparePage();
+        this.openEntry(view, this.name, this.currentId);
+        this.applyPage(view);
+        if (this.isStandalone())
+            this.setSoftKeys(this.owner, null);
+        else if (this.mode != 2)
+            this.setSoftKeys(this.owner, this.prev);
         else
-            me.setSoftKeys(me.selectCommand, me.prev);
-        me.currentWindow().restoreDisplay();
+            this.setSoftKeys(this.selectCommand, this.prev);
+        this.currentWindow().restoreDisplay();
     }
 
     public final void addEntry(int mode, String title, String url) {
@@ -435,8 +430,7 @@ public final class BookmarkPage extends NodeBase {
             Object[] rowData = (Object[]) view.pendingObjects.elementAt(attrPos);
             int idx = (Integer) rowData[0];
             if (idx < 0 || idx >= bookmarks.size()) return null;
-            Node bookmark = (Node) bookmarks.elementAt(idx);
-            return bookmark;
+            return (Node) bookmarks.elementAt(idx);
         }
         return null;
     }
@@ -509,8 +503,7 @@ public final class BookmarkPage extends NodeBase {
                 String direct = PageController.lookupValue(fields[0], fields[1], "w");
                 int cid = -1;
                 try {
-                    String sc = PageController.lookupValue(fields[0], fields[1], "cl");
-                    cid = Integer.parseInt(sc);
+                    cid = Integer.parseInt(PageController.lookupValue(fields[0], fields[1], "cl"));
                 } catch (Exception e) {
                 }
                 if (title == null || title.length() == 0
@@ -655,20 +648,18 @@ public final class BookmarkPage extends NodeBase {
         case 4: // remove all unlocked entries
             if (!currentWindow().ask((byte) -120,
                                                command, (Object) null)) {
-                BookmarkPage me = this;
                 for (int i = bookmarks.size() - 1; i > 0; i--) {
                     if (!isLocked((Node) bookmarks.elementAt(i)))
                         bookmarks.removeElementAt(i);
                 }
-                me.markChanged();
+                this.markChanged();
                 openFolder((short) -1);
                 return;
             }
             break;
         case 5: {
-                BookmarkPage me = this;
                 finishEdit();
-                me.document.navigate("u:bsc");
+                this.document.navigate("u:bsc");
                 return;
             }
         case 6: // open in a new window
@@ -689,28 +680,26 @@ public final class BookmarkPage extends NodeBase {
                 return;
             }
         case 9: {
-                BookmarkPage me = this;
                 Node bookmark = getTargetBookmark();
                 if (bookmark != null)
-                    me.document.shareLink(bookmark.url);
+                    this.document.shareLink(bookmark.url);
                 return;
             }
         case 11: // edit
             if (view.matchIndex >= 0) {
-                BookmarkPage me = this;
                 try {
-                    Node bookmark = me.getTargetBookmark();
+                    Node bookmark = this.getTargetBookmark();
                     if (bookmark == null || StringUtil.hasBit(bookmark.flags, 2)) {
                         return;
                     }
-                    Document form = me.preparePage();
+                    Document form = this.preparePage();
                     Node stored = findById(bookmark.id);
                     if (stored == null || isLocked(stored)
                             || StringUtil.hasBit(stored.flags, 2))
                         return;
-                    me.writeEditForm(form, (bookmark.flags & 1) + 2, bookmark.title, bookmark.url, bookmark.id);
-                    me.applyPage(form);
-                    me.setSoftKeys(me.okCommand, me.cancelCommand);
+                    this.writeEditForm(form, (bookmark.flags & 1) + 2, bookmark.title, bookmark.url, bookmark.id);
+                    this.applyPage(form);
+                    this.setSoftKeys(this.okCommand, this.cancelCommand);
                     form.resolveWith(true, -1);
                     return;
                 } catch (Exception e) {
@@ -721,18 +710,16 @@ public final class BookmarkPage extends NodeBase {
         case 12: // delete
             if (view.matchIndex >= 0 && !currentWindow().ask((byte) -120,
                                                    command, (Object) null)) {
-                BookmarkPage me = this;
                 Node bookmark = getTargetBookmark();
                 Node neighbour = findSibling(bookmark, 1);
                 if (neighbour == null)
                     neighbour = findSibling(bookmark, -1);
                 if (neighbour != null)
-                    me.startOffset = neighbour.hashCode();
+                    this.startOffset = neighbour.hashCode();
                 if (bookmark != null && !StringUtil
                         .hasBit(bookmark.flags, 2)) {
-                    short cid = bookmark.id;
-                    me.removeEntry(cid);
-                    me.markChanged();
+                    this.removeEntry(bookmark.id);
+                    this.markChanged();
                 }
                 updateActionState(command);
                 openCurrent();
@@ -755,15 +742,14 @@ public final class BookmarkPage extends NodeBase {
             break;
         case 15: // move to folder
             if (view.matchIndex >= 0) {
-                BookmarkPage me = this;
                 try {
-                    Node bookmark = me.getTargetBookmark();
+                    Node bookmark = this.getTargetBookmark();
                     if (bookmark == null || isLocked(bookmark)
                             || StringUtil.hasBit(bookmark.flags, 2))
                         return;
-                    Document form = me.preparePage();
+                    Document form = this.preparePage();
                     short cid = bookmark.id;
-                    me.resetPage();
+                    this.resetPage();
                     try {
                         form.startRecordingOpt(true);
                         form.setTitle(Strings.get(22));
@@ -798,8 +784,8 @@ public final class BookmarkPage extends NodeBase {
                         form.finishRecording(true);
                     } catch (Exception e) {
                     }
-                    me.applyPage(form);
-                    me.setSoftKeys(me.okCommand, me.cancelCommand);
+                    this.applyPage(form);
+                    this.setSoftKeys(this.okCommand, this.cancelCommand);
                     form.resolveWith(true, -1);
                     return;
                 } catch (Exception e) {
@@ -823,18 +809,17 @@ public final class BookmarkPage extends NodeBase {
             if (!currentWindow().ask((byte) -120,
                                                command, params)) {
                 Node[] pair = (Node[]) params;
-                BookmarkPage me = this;
                 Node duplicate = pair[0];
                 Node bookmark = pair[1];
                 int index = bookmarks.indexOf(duplicate);
                 bookmarks.setElementAt(bookmark, index);
-                me.markChanged();
-                if (me.mode != 2) {
-                    me.openCurrent();
+                this.markChanged();
+                if (this.mode != 2) {
+                    this.openCurrent();
                     return;
                 }
-                me.finishEdit();
-                me.document.reload();
+                this.finishEdit();
+                this.document.reload();
                 return;
             }
             break;
@@ -843,18 +828,17 @@ public final class BookmarkPage extends NodeBase {
                                                command, params)) {
                 updateActionState(-1);
                 Node[] pair = (Node[]) params;
-                BookmarkPage me = this;
                 Node duplicate = pair[0];
                 Node bookmark = pair[1];
-                me.setParent(bookmark.id, duplicate.parentId);
-                me.removeEntry(duplicate.id);
-                me.markChanged();
-                if (me.mode != 2) {
-                    me.openFolder(bookmark.parentId);
+                this.setParent(bookmark.id, duplicate.parentId);
+                this.removeEntry(duplicate.id);
+                this.markChanged();
+                if (this.mode != 2) {
+                    this.openFolder(bookmark.parentId);
                     return;
                 }
-                me.finishEdit();
-                me.document.reload();
+                this.finishEdit();
+                this.document.reload();
                 return;
             }
             break;
@@ -959,15 +943,14 @@ public final class BookmarkPage extends NodeBase {
         boolean passOn = false;
         switch (keyCode) {
         case -8: {
-            BookmarkPage me = this;
             int handled;
-            if (!me.isStandalone()) {
+            if (!this.isStandalone()) {
                 handled = 1;
             } else {
-                Document view = me.currentPage();
+                Document view = this.currentPage();
                 byte[] attrs = Document.getNodeData(view.matchNode, view.matchIndex);
                 if (attrs != null && attrs[0] == 59) { // 0x3b
-                    me.runCommandWith((byte) 12, (Object) null);
+                    this.runCommandWith((byte) 12, (Object) null);
                     handled = 1;
                 } else {
                     handled = 0;
@@ -1026,34 +1009,30 @@ public final class BookmarkPage extends NodeBase {
             openFolder(bookmark.id);
         } else if ((bookmark.flags & 1) == 0) {
             updateActionState(53);
-            short intID = bookmark.id;
-            boolean inBack = newWindow;
-            short id = intID;
-            BookmarkPage me = this;
-            Node item = findById(id);
+            Node item = findById(bookmark.id);
             int connectType = StringUtil
                                           .hasBit(item.flags, 16) ? 1 : 0;
-            if (me.mode == 4) {
-                if (inBack) {
-                    ScreenWindow window = me.document
+            if (this.mode == 4) {
+                if (newWindow) {
+                    ScreenWindow window = this.document
                                                              .getWindowByKey((byte) 1);
-                    me.document.openPage(item.url,
+                    this.document.openPage(item.url,
                                    connectType, 5, window);
                 } else {
-                    me.document.openPage(item.url,
-                                   connectType, 5, me.document
+                    this.document.openPage(item.url,
+                                   connectType, 5, this.document
                                                                    .activeWindow());
                 }
             } else {
                 if (item.url != null && item.url.length() > 0) {
                     if (SettingsStore.sfxOn) {
-                        me.document.openLink(item.url,
+                        this.document.openLink(item.url,
                                        1);
                     }
                 }
             }
-            me.closeView();
-            me.document.reload();
+            this.closeView();
+            this.document.reload();
         }
         return true;
     }
