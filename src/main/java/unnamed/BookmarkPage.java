@@ -516,7 +516,7 @@ public final class BookmarkPage extends NodeBase {
                 entry.flags = 4;
                 if (direct != null)
                     entry.flags |= 0x10;
-                entry.id = (short) (++nextId);
+                entry.id = ++nextId;
                 entry.parentId = (short) cid;
                 Node duplicate = findDuplicate(entry, entry.parentId);
                 if (duplicate != null) {
@@ -537,7 +537,7 @@ public final class BookmarkPage extends NodeBase {
                 entry.title = StringUtil.copy(title);
                 entry.url = "";
                 entry.flags = 5;
-                entry.id = (short) (++nextId);
+                entry.id = ++nextId;
                 entry.parentId = currentId;
                 Node duplicate = findDuplicate(entry, entry.parentId);
                 if (duplicate != null) {
@@ -620,7 +620,7 @@ public final class BookmarkPage extends NodeBase {
     }
 
     public final void runCommand(byte command) {
-        runCommandWith(command, (Object) null);
+        runCommandWith(command, null);
     }
 
     public final void runCommandWith(byte command, Object params) {
@@ -647,7 +647,7 @@ public final class BookmarkPage extends NodeBase {
             break;
         case 4: // remove all unlocked entries
             if (!currentWindow().ask((byte) -120,
-                                               command, (Object) null)) {
+                                               command, null)) {
                 for (int i = bookmarks.size() - 1; i > 0; i--) {
                     if (!isLocked((Node) bookmarks.elementAt(i)))
                         bookmarks.removeElementAt(i);
@@ -709,7 +709,7 @@ public final class BookmarkPage extends NodeBase {
             break;
         case 12: // delete
             if (view.matchIndex >= 0 && !currentWindow().ask((byte) -120,
-                                                   command, (Object) null)) {
+                                                   command, null)) {
                 Node bookmark = getTargetBookmark();
                 Node neighbour = findSibling(bookmark, 1);
                 if (neighbour == null)
@@ -950,7 +950,7 @@ public final class BookmarkPage extends NodeBase {
                 Document view = this.currentPage();
                 byte[] attrs = Document.getNodeData(view.matchNode, view.matchIndex);
                 if (attrs != null && attrs[0] == 59) { // 0x3b
-                    this.runCommandWith((byte) 12, (Object) null);
+                    this.runCommandWith((byte) 12, null);
                     handled = 1;
                 } else {
                     handled = 0;
@@ -1039,7 +1039,7 @@ public final class BookmarkPage extends NodeBase {
 
     private void markChanged() {
         dirty = true;
-        if (!BookmarkPage.save(bookmarks, (int) nextId))
+        if (!BookmarkPage.save(bookmarks, nextId))
             document.showFailure();
     }
 
@@ -1242,7 +1242,7 @@ public final class BookmarkPage extends NodeBase {
                 Vector imported = new Vector();
                 nextId = parseEntries(importBuffer.toString(),
                                            imported, (short) 1);
-                save(imported, (int) nextId);
+                save(imported, nextId);
                 bookmarks.removeAllElements();
                 bookmarks = null;
                 bookmarks = imported;

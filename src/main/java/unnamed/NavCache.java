@@ -94,7 +94,7 @@ public final class NavCache {
         this.entries = new Vector(25);
 
         for(int slot = 0; slot < this.slotCount; ++slot) {
-            this.entries.addElement((Object)null);
+            this.entries.addElement(null);
         }
 
     }
@@ -354,7 +354,7 @@ public final class NavCache {
             this.dequeueIcon((String)removed[5]);
         }
 
-        this.entries.setElementAt((Object)null, index);
+        this.entries.setElementAt(null, index);
         int hole = index;
 
         Object[] next;
@@ -370,7 +370,7 @@ public final class NavCache {
         }
 
         if (hole != index) {
-            this.entries.setElementAt((Object)null, hole);
+            this.entries.setElementAt(null, hole);
         }
 
         Screen.getScreen().activeWindow().getDocument().changeCount++;
@@ -434,7 +434,7 @@ public final class NavCache {
             if (this.iconsEnabled && entry != null && (Byte)entry[2] != 2 && (Byte)entry[1] == 0) {
                 String url = (String)entry[5];
                 if (indexOfUrl(this.iconCache, url) < 0) {
-                    this.assignIcon(entry, slot, (Object[])null);
+                    this.assignIcon(entry, slot, null);
                 }
 
                 entry[1] = new Byte((byte)3);
@@ -750,7 +750,7 @@ public final class NavCache {
                     entry[5] = url;
                     entry[1] = new Byte((byte)0);
                     entry[3] = new Integer(0);
-                    this.entries.setElementAt((Object)null, slot);
+                    this.entries.setElementAt(null, slot);
                     this.insertAt(entry, slot);
                 }
             }
@@ -763,7 +763,7 @@ public final class NavCache {
     }
 
     public final void remove(int index) {
-        this.removeAt(index, true, (Object[])null);
+        this.removeAt(index, true, null);
         this.save();
     }
 
@@ -809,7 +809,7 @@ public final class NavCache {
         } else {
             this.insertAt(entry, slot);
             if (this.entryAt(index) == entry) {
-                this.entries.setElementAt((Object)null, index);
+                this.entries.setElementAt(null, index);
             }
         }
 
