@@ -10,6 +10,8 @@ import java.util.Stack;
 import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BookmarkPage extends NodeBase {
@@ -464,7 +466,7 @@ public final class BookmarkPage extends NodeBase {
             icon = SettingsStore.getIcon(28);
         }
         if (icon != null)
-            g.drawImage(icon, x, iconY, 20);
+            g.drawImage(icon, x, iconY, Graphics.TOP | Graphics.LEFT);
         g.setColor(SettingsStore.colorTable[245]);
         if (StringUtil.isEmpty(bookmark.title))
             bookmark.title = " ";
@@ -629,7 +631,7 @@ public final class BookmarkPage extends NodeBase {
         Document view = currentPage();
         switch (command) {
         case 1: // open selected
-            onKey(8, new int[1]);
+            onKey(Canvas.FIRE, new int[1]);
             return;
         case 2: // move to top
             if (view.matchIndex >= 0) {
@@ -974,17 +976,17 @@ public final class BookmarkPage extends NodeBase {
             onCommand(command);
             break;
         }
-        case 8:
-        case 53: // 5
+        case Canvas.FIRE:
+        case Canvas.KEY_NUM5:
             passOn = !openSelected(false);
             break;
-        case 48: { // 0
+        case Canvas.KEY_NUM0: {
             ScreenWindow window = currentWindow();
             if (isStandalone() && !window.isWindowList())
                 window.goBack();
             break;
         }
-        case 49: // 1
+        case Canvas.KEY_NUM1:
             reset();
             break;
         default:
@@ -1324,7 +1326,7 @@ public final class BookmarkPage extends NodeBase {
                         c.setRequestMethod(HttpConnection.POST);
                         c.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
                         c.openOutputStream().write(StringUtil.toBytes(pieces[i]));
-                        if (c.getResponseCode() != 200)
+                        if (c.getResponseCode() != HttpConnection.HTTP_OK)
                             throw new Exception();
                     }
                     String[] lines = StringUtil.split(StringUtil.bytesToString(StringUtil.readAll(c.openInputStream(), -1, 1024)), "\n");

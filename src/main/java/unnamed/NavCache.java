@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -1030,13 +1031,13 @@ public final class NavCache {
 
         Image badge = SettingsStore.getIcon(49);
         if (mode == 2) {
-            g.drawImage(icon, x + iconOffset, y + iconOffset, 20);
+            g.drawImage(icon, x + iconOffset, y + iconOffset, Graphics.TOP | Graphics.LEFT);
             if (kind == 1) {
-                g.drawImage(badge, x + iconOffset + icon.getWidth() - badge.getWidth(), y + iconOffset, 20);
+                g.drawImage(badge, x + iconOffset + icon.getWidth() - badge.getWidth(), y + iconOffset, Graphics.TOP | Graphics.LEFT);
             }
 
             if (NetStatus.hasCellFrame()) {
-                g.drawImage(SettingsStore.getIcon(46), x, y, 20);
+                g.drawImage(SettingsStore.getIcon(46), x, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(10270158);
                 g.drawRoundFrame(x + 1, y + 1, 44, 44, 1, true);
@@ -1072,7 +1073,7 @@ public final class NavCache {
             g.fillBands(SettingsStore.colorTable, left, top, innerWidth, innerHeight, true, 304, 3);
             int iconTop = (innerHeight - icon.getHeight()) / 2;
             left += 2;
-            g.drawImage(icon, left, top + iconTop, 20);
+            g.drawImage(icon, left, top + iconTop, Graphics.TOP | Graphics.LEFT);
             if (StringUtil.hasText(title)) {
                 int textWidth = innerWidth - icon.getWidth() - 6;
                 int textOffset = icon.getWidth() + 2;
@@ -1244,7 +1245,7 @@ public final class NavCache {
                     int iconY = y + (height - 15 >> 1);
                     Image image;
                     if ((image = SettingsStore.getIcon(28)) != null) {
-                        g.drawImage(image, x, iconY, 20);
+                        g.drawImage(image, x, iconY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     g.setColor(SettingsStore.colorTable[245]);
@@ -1365,7 +1366,7 @@ public final class NavCache {
                     HttpConnection c = null;
                     try {
                         c = PageLoader.open("http://", host, "/icon?url=" + Url.encode(url));
-                        String contentType = c.getResponseCode() == 200 ? StringUtil.nullToEmpty(c.getType()) : "";
+                        String contentType = c.getResponseCode() == HttpConnection.HTTP_OK ? StringUtil.nullToEmpty(c.getType()) : "";
                         state = 2;
                         if (contentType.endsWith(imageTypes[0]) || contentType.endsWith(imageTypes[1])) {
                             image = StringUtil.readAll(c.openInputStream(), -1, 1024);
