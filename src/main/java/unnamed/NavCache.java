@@ -389,9 +389,9 @@ public final class NavCache {
     }
 
     public final void addNavURL(int slot) {
-        Screen core;
+        Screen screen;
         Node item;
-        if ((item = ((BookmarkPage)(core = Screen.getScreen()).activeWindow().getDocument().listener).getTargetBookmark()) != null && !StringUtil.hasBit(item.flags, 2)) {
+        if ((item = ((BookmarkPage)(screen = Screen.getScreen()).activeWindow().getDocument().listener).getTargetBookmark()) != null && !StringUtil.hasBit(item.flags, 2)) {
             int connectType = StringUtil.hasBit(item.flags, 16) ? 1 : 0;
             boolean added;
             if (this.entries.elementAt(slot) == null) {
@@ -401,7 +401,7 @@ public final class NavCache {
             }
 
             if (!added) {
-                core.toast(Strings.get(329));
+                screen.toast(Strings.get(329));
             }
         }
     }
@@ -862,59 +862,59 @@ public final class NavCache {
     }
 
     public final void buildNavPage(int index, int mode) {
-        Screen core = Screen.getScreen();
-        ScreenWindow pageView = new ScreenWindow(core, mode == 0 ? (byte)10 : (byte)11);
-        Document session = Document.create();
-        session.setMode(1);
-        session.addMark(2);
-        session.disablePointer();
-        session.setTitle(mode == 0 ? Strings.get(323) : Strings.get(324));
-        session.startRecording();
-        int fieldHeight = StringUtil.fontHeight(session.token);
+        Screen screen = Screen.getScreen();
+        ScreenWindow pageView = new ScreenWindow(screen, mode == 0 ? (byte)10 : (byte)11);
+        Document page = Document.create();
+        page.setMode(1);
+        page.addMark(2);
+        page.disablePointer();
+        page.setTitle(mode == 0 ? Strings.get(323) : Strings.get(324));
+        page.startRecording();
+        int fieldHeight = StringUtil.fontHeight(page.token);
         fieldHeight += 4;
-        int fieldWidth = session.initialWidth - 6;
-        session.finishNode();
+        int fieldWidth = page.initialWidth - 6;
+        page.finishNode();
         if (index != -1) {
             byte[] value = null;
             byte connectType = -1;
-            session.finishNode();
-            session.appendString(Strings.get(325));
-            session.appendLineBreak();
+            page.finishNode();
+            page.appendString(Strings.get(325));
+            page.appendLineBreak();
             byte[] titleKey = "navTitle".getBytes();
             if (mode == 1) {
                 value = StringUtil.toBytes(this.getTitle(index));
             }
 
-            session.appendBlock(0, titleKey, titleKey, value, null, fieldWidth, fieldHeight, 1024, 1, 1, 0);
-            session.closeCurrent();
+            page.appendBlock(0, titleKey, titleKey, value, null, fieldWidth, fieldHeight, 1024, 1, 1, 0);
+            page.closeCurrent();
             String url;
             if (StringUtil.hasText(url = this.getUrl(index)) && url.startsWith("ext:")) {
-                session.appendStrings(0, "navUrl", null, url);
+                page.appendStrings(0, "navUrl", null, url);
             } else {
-                session.finishNode();
-                session.appendString(Strings.get(326));
-                session.appendLineBreak();
+                page.finishNode();
+                page.appendString(Strings.get(326));
+                page.appendLineBreak();
                 byte[] urlKey = "navUrl".getBytes();
                 if (mode == 1) {
                     value = StringUtil.toBytes(url);
                 }
 
-                session.appendBlock(0, urlKey, urlKey, value, null, fieldWidth, fieldHeight, 1024, 1, 1, 0);
-                session.closeCurrent();
+                page.appendBlock(0, urlKey, urlKey, value, null, fieldWidth, fieldHeight, 1024, 1, 1, 0);
+                page.closeCurrent();
             }
 
             Vector bookmarks = BookmarkPage.bookmarks;
             int count = bookmarks.size();
             Screen.getScreen().getTools();
-            NavTools.startGroup(session, Strings.get(327), 1);
+            NavTools.startGroup(page, Strings.get(327), 1);
 
             for(int k = 1; k < count; ++k) {  // 0 is the root of the tree
                 if (!StringUtil.hasBit(((Node)bookmarks.elementAt(k)).flags, 1)) {
-                    addNavRow(session, 1, k);
+                    addNavRow(page, 1, k);
                 }
             }
 
-            session.endGroup();
+            page.endGroup();
             Screen.navItems.removeAllElements();  // History: the sites visited (recordVisit)
             for (int k = 0; k < this.entries.size(); k++) {
                 Object[] entry = this.entryAt(k);
@@ -927,31 +927,31 @@ public final class NavCache {
                 }
             }
             Screen.getScreen().getTools();
-            NavTools.startGroup(session, Strings.get(328), 1);
+            NavTools.startGroup(page, Strings.get(328), 1);
             int itemCount = Screen.navItems.size();
 
             for(int k = 0; k < itemCount; ++k) {
-                addNavRow(session, 0, k);
+                addNavRow(page, 0, k);
             }
 
-            session.endGroup();
+            page.endGroup();
             if (mode == 1) {
                 connectType = this.getConnectType(index);
             }
 
-            session.appendStrings(0, "navConnectType", "navConnectType", String.valueOf(connectType));
-            session.appendStrings(0, "navIndex", "navIndex", String.valueOf(index));
-            session.closeCurrent();
+            page.appendStrings(0, "navConnectType", "navConnectType", String.valueOf(connectType));
+            page.appendStrings(0, "navIndex", "navIndex", String.valueOf(index));
+            page.closeCurrent();
         }
 
-        session.stopRecording();
-        pageView.renderDocument(session);
-        core.pushPage(pageView);
-        core.repaint();
+        page.stopRecording();
+        pageView.renderDocument(page);
+        screen.pushPage(pageView);
+        screen.repaint();
     }
 
-    public final int parseNavForm(Document session, int mode) {
-        String[][] fields = session.controller.collectFields();
+    public final int parseNavForm(Document page, int mode) {
+        String[][] fields = page.controller.collectFields();
         int index = -1;
         String title = null;
         String url = null;
@@ -1001,7 +1001,7 @@ public final class NavCache {
         return 0;
     }
 
-    public final boolean paintItem(Painter g, byte[] bounds, Document session, Object data) {
+    public final boolean paintItem(Painter g, byte[] bounds, Document page, Object data) {
         g.saveState();
         int x = LayoutNode.unpackHigh12(bounds, 1);
         int y = LayoutNode.unpackLow20(bounds, 1);
@@ -1058,7 +1058,7 @@ public final class NavCache {
                     break;
             }
 
-            byte font = session.token;
+            byte font = page.token;
             g.saveState();
             int left = x;
             int top = y;
@@ -1114,7 +1114,7 @@ public final class NavCache {
         return 0;
     }
 
-    public static int writeNavRow(Document session, Object data) {
+    public static int writeNavRow(Document page, Object data) {
         Object[] pair = (Object[])data;
         int type = (Integer)pair[0];
         int index = (Integer)pair[1];
@@ -1133,20 +1133,20 @@ public final class NavCache {
                 break;
         }
 
-        Vector row = session.controller.getFormAt(0);
-        session.controller.addField(row, "navTitle", item.title);
-        session.controller.addField(row, "navUrl", item.url);
-        session.controller.addField(row, "navConnectType", String.valueOf(connectType));
-        session.scrollTo(0, 0);
-        session.resolveWith(true, -1);
+        Vector row = page.controller.getFormAt(0);
+        page.controller.addField(row, "navTitle", item.title);
+        page.controller.addField(row, "navUrl", item.url);
+        page.controller.addField(row, "navConnectType", String.valueOf(connectType));
+        page.scrollTo(0, 0);
+        page.resolveWith(true, -1);
         return 2;
     }
 
-    private static void addNavRow(Document session, int type, int index) {
-        ScreenWindow.addRow(session, 53, Screen.screenWidth, StringUtil.fontHeight(session.token) + 6, new Object[]{new Integer(type), new Integer(index)});
+    private static void addNavRow(Document page, int type, int index) {
+        ScreenWindow.addRow(page, 53, Screen.screenWidth, StringUtil.fontHeight(page.token) + 6, new Object[]{new Integer(type), new Integer(index)});
     }
 
-    public final void writeLayout(Document session) {
+    public final void writeLayout(Document page) {
         short[] size = this.itemSize;
         int[] cell = new int[2];
         int perRow = -1;
@@ -1180,12 +1180,12 @@ public final class NavCache {
         outer.set(16, 8, (byte)16);
         outer.set(38, padX * 1000, (byte)9);
         outer.set(40, padY / 2 * 1000, (byte)9);
-        session.appendScript(outer);
-        session.finishNode();
+        page.appendScript(outer);
+        page.finishNode();
         LayoutBlock row = new LayoutBlock();
         row.set(16, 8, (byte)16);
-        session.appendScript(row);
-        session.finishNode();
+        page.appendScript(row);
+        page.finishNode();
 
         for(int k = 0; k < count; ++k) {
             LayoutBlock cellAttributes = new LayoutBlock();
@@ -1193,23 +1193,23 @@ public final class NavCache {
                 cellAttributes.set(23, gap * 1000, (byte)9);
             }
 
-            session.appendScript(cellAttributes);
-            ScreenWindow.addRow(session, 54, cell[0], cell[1], new Integer(k));
+            page.appendScript(cellAttributes);
+            ScreenWindow.addRow(page, 54, cell[0], cell[1], new Integer(k));
             if (k + 1 == perRow && count > perRow) {
-                session.closeCurrent();
+                page.closeCurrent();
                 LayoutBlock nextRow = new LayoutBlock();
                 nextRow.set(16, 8, (byte)16);
                 nextRow.set(38, 3000, (byte)9);
-                session.appendScript(nextRow);
-                session.finishNode();
+                page.appendScript(nextRow);
+                page.finishNode();
             }
         }
 
-        session.closeCurrent();
-        session.closeCurrent();
+        page.closeCurrent();
+        page.closeCurrent();
     }
 
-    public static boolean paintRow(Painter g, byte[] bounds, Document session, Object data) {
+    public static boolean paintRow(Painter g, byte[] bounds, Document page, Object data) {
         int type = (Integer)((Object[])data)[0];
         int index = (Integer)((Object[])data)[1];
         switch(type) {
@@ -1222,9 +1222,9 @@ public final class NavCache {
                     int height = LayoutNode.unpackLow20(bounds, 5);
                     int width = LayoutNode.unpackHigh12(bounds, 5);
                     String arrow = ">";
-                    int arrowWidth = StringUtil.stringWidth(session.token, arrow);
+                    int arrowWidth = StringUtil.stringWidth(page.token, arrow);
                     g.setColor(SettingsStore.colorTable[245]);
-                    g.setFontFace(session.token);
+                    g.setFontFace(page.token);
                     g.drawTextAlignedWrap(arrow, x + 2, y, width - 2, height, 1, 2, true);
                     g.drawTextWithSuffix(item.title, x + arrowWidth + 2, y, width - 2 - arrowWidth, height, 1, 2, "...", true, 0);
                     g.restoreState();
@@ -1249,7 +1249,7 @@ public final class NavCache {
                     }
 
                     g.setColor(SettingsStore.colorTable[245]);
-                    g.setFontFace(session.token);
+                    g.setFontFace(page.token);
                     g.drawTextWithSuffix(item.title, x + 13 + 2, y, width - 13 - 2, height, 1, 2, "...", true, 0);
                     g.restoreState();
                     break;
@@ -1265,11 +1265,11 @@ public final class NavCache {
         return true;
     }
 
-    public static int readRowIndex(Document session) {
+    public static int readRowIndex(Document page) {
         byte[] cursor;
-        if ((cursor = session.getCursorBytes()) != null && cursor[0] == 54) {
+        if ((cursor = page.getCursorBytes()) != null && cursor[0] == 54) {
             int position = LayoutNode.readField(cursor, ScreenWindow.indexKey, 0);
-            return (Integer)session.pendingObjects.elementAt(position);
+            return (Integer)page.pendingObjects.elementAt(position);
         } else {
             return -1;
         }
