@@ -175,7 +175,7 @@ public final class BookmarkPage extends NodeBase {
 
     public final void open(Document view) {
         clearSelection();
-        openEntry(view, "/", (short) -1);
+        writeFolderPage(view, "/", (short) -1);
     }
 
     public final void clearSelection() {
@@ -240,7 +240,7 @@ public final class BookmarkPage extends NodeBase {
         }
     }
 
-    private void openEntry(Document view, String path, short id) {
+    private void writeFolderPage(Document view, String path, short id) {
         resetPage();
         this.name = path;
         this.currentId = id;
@@ -385,7 +385,7 @@ public final class BookmarkPage extends NodeBase {
         }
         this.name = path;
         Document view = this.preparePage();
-        this.openEntry(view, this.name, this.currentId);
+        this.writeFolderPage(view, this.name, this.currentId);
         this.applyPage(view);
         if (this.isStandalone())
             this.setSoftKeys(this.owner, null);

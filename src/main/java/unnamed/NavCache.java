@@ -1114,7 +1114,7 @@ public final class NavCache {
         return 0;
     }
 
-    public static int writeNavRow(Document page, Object data) {
+    public static int fillNavForm(Document page, Object data) {
         Object[] pair = (Object[])data;
         int type = (Integer)pair[0];
         int index = (Integer)pair[1];

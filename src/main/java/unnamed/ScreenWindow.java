@@ -698,7 +698,7 @@ public class ScreenWindow {
         } else if (element[0] == 54 && data != null) {
             return NavCache.getInstance().onItemAction(data);
         } else if (element[0] == 53 && data != null) {
-            return NavCache.writeNavRow(page, data);
+            return NavCache.fillNavForm(page, data);
         }
         return page.controller.handleSubmit(s.activeWindow(), element) ? 2 : 0;
     }
