@@ -460,7 +460,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 nextId = decodedStream.readShort();
 
                 for (int i = 0; i < count; i++) {
-                    Hint hint = new Hint((byte) 0);
+                    DownloadTask hint = new DownloadTask((byte) 0);
                     hint.url = decodedStream.readUTF();
                     hint.referer = decodedStream.readUTF();
                     hint.cookie = decodedStream.readUTF();
@@ -475,7 +475,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     drange.addElement(hint);
                 }
                 for (int i = 0; i < count; i++) {
-                    Hint hint = (Hint) drange.elementAt(i);
+                    DownloadTask hint = (DownloadTask) drange.elementAt(i);
 
                     int dataLen = decodedStream.readInt();
                     if (dataLen > 0) {
@@ -511,14 +511,14 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 // photo items are not persisted
                 int reqRefCount = 0;
                 for (int i = 0; i < eqn.size(); i++)
-                    if (((Hint) eqn.elementAt(i)).kind == 1)
+                    if (((DownloadTask) eqn.elementAt(i)).kind == 1)
                         reqRefCount++;
 
                 sndcmp.writeByte(eqn.size() - reqRefCount);
                 sndcmp.writeShort(nextId);
 
                 for (int i = 0; i < eqn.size(); i++) {
-                    Hint hint = (Hint) eqn.elementAt(i);
+                    DownloadTask hint = (DownloadTask) eqn.elementAt(i);
                     if (hint.kind == 1) {
                         continue;
                     }
@@ -536,7 +536,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 }
 
                 for (int i = 0; i < eqn.size(); i++) {
-                    Hint hint = (Hint) eqn.elementAt(i);
+                    DownloadTask hint = (DownloadTask) eqn.elementAt(i);
 
                     if (hint.kind == 1) {
                         continue;
@@ -656,7 +656,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     }
 
     public void reset() {
-        Hint currentItem = currentItem();
+        DownloadTask currentItem = currentItem();
         if (currentItem != null) {
 
             Document document = style.getDocument();
@@ -682,9 +682,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         pendingDownloads = 0;
 
-        Hint hint;
+        DownloadTask hint;
         for (int i = 0; i < tasks.size(); i++) {
-            hint = (Hint) tasks.elementAt(i);
+            hint = (DownloadTask) tasks.elementAt(i);
             if (hint.state == 2 && hint.kind == 0) {
                 ++pendingDownloads;
             }
@@ -762,10 +762,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                             int listItemCount = tasks.size();
                             int lineWidth = Screen.screenWidth - (teatro.left << 1);
                             int count = 0;
-                            Hint hint;
+                            DownloadTask hint;
 
                             for (int j = 0; j < listItemCount; j++) {
-                                hint = (Hint) tasks.elementAt(j);
+                                hint = (DownloadTask) tasks.elementAt(j);
                                 if (hint != null) {
 
                                     if ((hint.kind == 0
@@ -846,7 +846,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 int hFirst = h - 4;
                 int hSecond = hFirst >> 1;
 
-                Hint hint = findTask(((int[]) obj)[0]);
+                DownloadTask hint = findTask(((int[]) obj)[0]);
                 if (hint != null) {
                     int[] ca = SettingsStore.colorTable;
 
@@ -1163,11 +1163,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
     }
 
-    private static final Hint findTask(int itemid) {
+    private static final DownloadTask findTask(int itemid) {
 
         int CountList = tasks.size();
         for (int i = 0; i < CountList; i++) {
-            Hint hint = (Hint) tasks.elementAt(i);
+            DownloadTask hint = (DownloadTask) tasks.elementAt(i);
             if (hint.id == itemid)
                 return hint;
         }
@@ -1195,7 +1195,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
     }
 
-    public synchronized void onItemFinished(Hint hint) {
+    public synchronized void onItemFinished(DownloadTask hint) {
 
         try {
             PageLoader.finish(hint);
@@ -1306,7 +1306,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return false;
     }
 
-    public Hint currentItem() {
+    public DownloadTask currentItem() {
 
         if (style.getDocument().matchIndex == -1)
             return null;
@@ -1324,10 +1324,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         switch (id) {
 
         case 1: {
-            Hint hint;
+            DownloadTask hint;
             if ((hint = currentItem()) != null) {
                 if (hint.kind == 0) {
-                    Hint item;
+                    DownloadTask item;
                     if ((item = currentItem()) != null) {
                         Form form = new Form(Strings.get(556));
                         if (item.url != null && !item.url.startsWith("ext:")) {
@@ -1364,7 +1364,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         case 3: {
             if (hasSelectedItem()) {
-                Hint hint;
+                DownloadTask hint;
                 if ((hint = currentItem()) != null && hint.state == 2) {
                     String currentName = StringUtil.nullToEmpty(hint.fileName);
                     int length = currentName.length();
@@ -1382,7 +1382,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
 
         case 4: {
-            Hint hint = currentItem();
+            DownloadTask hint = currentItem();
             if (hint == null)
                 return;
             document.openUrl(Screen.buildUrl("ext:add_dl/",
@@ -1397,7 +1397,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         case 10: {
             if (hasSelectedItem()) {
-                Hint hint = currentItem();
+                DownloadTask hint = currentItem();
                 if (hint.state != 0 && hint.state != -1 || hint.payload == null
                         || StringUtil.hasBit(hint.flags, 1)
                         || !document.dialogs.ask((byte) -122, (byte) 10, (Object) null)) {
@@ -1412,7 +1412,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             if (hasSelectedItem()) {
                 try {
 
-                    Hint hint;
+                    DownloadTask hint;
 
                     if ((hint = currentItem()) != null && (hint.state == 1 || hint.state == 3)) {
                         setState(hint, (byte) -1);
@@ -1430,7 +1430,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         case 13: {
             if ("ext:dws".equals(style.getDocument().url) && hasSelectedItem()) {
-                Hint hint;
+                DownloadTask hint;
                 if ((hint = currentItem()) != null) {
 
                     if (hint.kind == 1 && hint.state != 4) {
@@ -1471,7 +1471,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         case 33: {
             if (hasSelectedItem()) {
-                Hint hint;
+                DownloadTask hint;
                 if ((hint = currentItem()) != null && hint.state != 0 && hint.state != -1) {
                     if (!StringUtil.isEmpty(hint.url)) {
                         document.openLink(hint.url);
@@ -1501,7 +1501,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         case 63: {
             try {
-                Hint hint = currentItem();
+                DownloadTask hint = currentItem();
                 String keys[] = { "resource_title", "resource_url",
                         "x_back" };
                 String values[] = { hint.fileName,
@@ -1563,7 +1563,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
             boolean deleteFile = status[0];
 
-            Hint hint;
+            DownloadTask hint;
             if ((hint = currentItem()).kind == 0) {
                 removeTask(hint, deleteFile);
 
@@ -1593,7 +1593,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             int size = tasks.size() - 1;
 
             for (int i = size; i >= 0; i--) {
-                Hint hint = (Hint) tasks.elementAt(i);
+                DownloadTask hint = (DownloadTask) tasks.elementAt(i);
                 if (hint.state == 2) {
                     removeTask(hint, deleteFile);
                 }
@@ -1614,7 +1614,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             }
 
             document.restoreFocus();
-            Hint hint = currentItem();
+            DownloadTask hint = currentItem();
             String orgFullName = hint.directory + hint.fileName;
             renameArgs = new Object[] { hint, newName, orgFullName };
             new Worker(4, this).start();
@@ -1627,7 +1627,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     public void applyRename() {
 
-        Hint hint = (Hint) ((Object[]) renameArgs)[0];
+        DownloadTask hint = (DownloadTask) ((Object[]) renameArgs)[0];
         String newName = (String) ((Object[]) renameArgs)[1];
         String orgFullName = (String) ((Object[]) renameArgs)[2];
 
@@ -1651,7 +1651,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         document.display.setCurrent(cnmd);
     }
 
-    private void removeTask(Hint hint, boolean deleteFile) {
+    private void removeTask(DownloadTask hint, boolean deleteFile) {
 
         if (hint == null)
             return;
@@ -1679,7 +1679,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     private void retryCurrent() {
 
-        Hint hint;
+        DownloadTask hint;
 
         try {
 
@@ -1724,11 +1724,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         toggleTask(currentItem());
     }
 
-    private void toggleTask(Hint hint) {
+    private void toggleTask(DownloadTask hint) {
         if (hint != null) {
             if (hint.state == 0) {
 
-                Hint h_Download = hint;
+                DownloadTask h_Download = hint;
                 try {
 
                     if (h_Download.file != null && !h_Download.file.isClosed()) {
@@ -1753,7 +1753,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     private void stopAll() {
 
         for (int i = 0; i < tasks.size(); i++) {
-            Hint h_Download = (Hint) (tasks.elementAt(i));
+            DownloadTask h_Download = (DownloadTask) (tasks.elementAt(i));
             toggleTask(h_Download);
         }
 
@@ -1762,10 +1762,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     private void requeueActive() {
 
-        Hint[] all = new Hint[tasks.size()];
+        DownloadTask[] all = new DownloadTask[tasks.size()];
         tasks.copyInto(all);
         for (int i = 0; i < all.length; i++) {
-            Hint h_Download = all[i];
+            DownloadTask h_Download = all[i];
             if (h_Download.state == 1 || h_Download.state == 3) {
 
                 h_Download.state = -1;
@@ -1779,7 +1779,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     public static void addItem(String param[], String file, Object obj) {
 
-        Hint hint = new Hint((byte) 0);
+        DownloadTask hint = new DownloadTask((byte) 0);
         hint.id = ++nextId;
 
         hint.url = StringUtil.nullToEmpty(param[0]);
@@ -1850,7 +1850,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     }
 
-    private void startTask(Hint hint) {
+    private void startTask(DownloadTask hint) {
 
         if (hint.state == 0)
             return;
@@ -1870,7 +1870,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         pageLoad.start();
     }
 
-    public void copyStream(InputStream in, OutputStream out, Hint hint,
+    public void copyStream(InputStream in, OutputStream out, DownloadTask hint,
             PageLoader mainThread) {
         try {
             byte[] rawData = null;
@@ -2100,7 +2100,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return result;
     }
 
-    static public void renameItem(Hint hint, String sourceFileName) {
+    static public void renameItem(DownloadTask hint, String sourceFileName) {
 
         if (hint != null && !hint.fileName.equals(sourceFileName)) {
             int countn = 0;
@@ -2131,7 +2131,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     static public boolean hasActiveTasks() {
         for (int i = 0; i < tasks.size(); i++) {
-            if (((Hint) tasks.elementAt(i)).state == 0)
+            if (((DownloadTask) tasks.elementAt(i)).state == 0)
                 return true;
         }
         return false;
@@ -2244,7 +2244,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
     }
 
-    public void setState(Hint hint, byte status) {
+    public void setState(DownloadTask hint, byte status) {
 
         hint.state = status;
         if (status == 2) {
@@ -2256,7 +2256,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             if (total > 50) {
 
                 for (int i = 0; total > 50 && i < tasks.size(); i++) {
-                    Hint h = (Hint) tasks.elementAt(i);
+                    DownloadTask h = (DownloadTask) tasks.elementAt(i);
 
                     if (h.state == 2) {
                         tasks.removeElementAt(i);
@@ -2274,7 +2274,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     }
 
     // runs at most two downloads at once
-    private synchronized void scheduleDownloads(Hint hint) {
+    private synchronized void scheduleDownloads(DownloadTask hint) {
 
         int reserveNumber = 2;
         int count = 0;
@@ -2286,10 +2286,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         int availableThreads = 0;
 
-        Hint hintl = null;
+        DownloadTask hintl = null;
 
         for (int i = 0; i < tasks.size(); i++) {
-            hintl = (Hint) tasks.elementAt(i);
+            hintl = (DownloadTask) tasks.elementAt(i);
             if (hintl.state == 0) {
                 ++availableThreads;
             } else if (hintl.state == -1 && (count < reserveNumber)) {
@@ -2313,10 +2313,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             for (int i = 0; i < (reserveNumber - availableThreads); i++) {
                 try {
                     if (executeBuffer[i] >= 0
-                            && ((hintl = (Hint) tasks
+                            && ((hintl = (DownloadTask) tasks
                                     .elementAt(executeBuffer[i])).state == -1)) {
 
-                        startTask((Hint) tasks.elementAt(executeBuffer[i]));
+                        startTask((DownloadTask) tasks.elementAt(executeBuffer[i]));
 
                     }
                 } catch (Exception e) {
@@ -2327,20 +2327,20 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
     }
 
-    static public String itemPath(Hint hint) {
+    static public String itemPath(DownloadTask hint) {
         if (hint == null)
             return "";
         return hint.fileName;
     }
 
     public String currentItemPath() {
-        Hint hint;
+        DownloadTask hint;
         if ((hint = currentItem()) == null)
             return "";
         return hint.fileName;
     }
 
-    public boolean canOpen(Hint hint) {
+    public boolean canOpen(DownloadTask hint) {
 
         if (hint == null)
             hint = currentItem();
@@ -2390,7 +2390,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return result;
     }
 
-    public void beginUpload(Hint hint) {
+    public void beginUpload(DownloadTask hint) {
         if (hint == null)
             return;
 
@@ -2436,9 +2436,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     }
 
     public static boolean hasItemOfKind(int mode) {
-        Hint hint;
+        DownloadTask hint;
         for (int i = 0; i < tasks.size(); i++) {
-            hint = (Hint) tasks.elementAt(i);
+            hint = (DownloadTask) tasks.elementAt(i);
             if (hint != null
                     && ((mode == 1 && hint.state != 2)
                     || (mode == 2 && hint.state == 2))) {
@@ -2458,7 +2458,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         ensureStarted();
         lastActivityTime = System.currentTimeMillis();
 
-        Hint hint = new Hint();
+        DownloadTask hint = new DownloadTask();
 
         hint.id = ++nextId;
 
@@ -2500,7 +2500,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return in;
     }
 
-    private void confirmPhotoDelete(Hint hint, boolean fileOnly) {
+    private void confirmPhotoDelete(DownloadTask hint, boolean fileOnly) {
 
         lastActivityTime = System.currentTimeMillis();
         if (hint == null)
@@ -2514,13 +2514,13 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     private void queueIfIdle() {
         ensureStarted();
         if (commandQueue.size() == 0) {
-            Hint hint = new Hint();
+            DownloadTask hint = new DownloadTask();
             hint.id = ++nextId;
             enqueueCommand(hint, (byte) 1, (byte) 5);
         }
     }
 
-    private void enqueueCommand(Hint hint, byte param, byte state) {
+    private void enqueueCommand(DownloadTask hint, byte param, byte state) {
 
         if (hint == null) {
             hint = currentItem();
@@ -2588,7 +2588,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 }
                 if (attempts >= 3) {
                     for (int i = counter - 1; i >= 0; i--) {
-                        Hint hint = (Hint) commandQueue.elementAt(i);
+                        DownloadTask hint = (DownloadTask) commandQueue.elementAt(i);
                         commandQueue.removeElementAt(i);
                         hint.state = 9;
                     }
@@ -2597,7 +2597,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 int remaining;
                 if ((remaining = commandQueue.size()) > 0) {
                     for (int i = remaining - 1; i >= 0; i--) {
-                        if (((Hint) commandQueue.elementAt(i)).getRetries() >= 3) {
+                        if (((DownloadTask) commandQueue.elementAt(i)).getRetries() >= 3) {
                             commandQueue.removeElementAt(i);
                         }
                     }
@@ -2650,7 +2650,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
             try {
 
-                Hint hint = (Hint) commandQueue.elementAt(0);
+                DownloadTask hint = (DownloadTask) commandQueue.elementAt(0);
                 hint.setRetries(hint.getRetries() + 1);
                 Node current = encodeItem(hint);
                 rootPkt = NavTools.newRoot(current);
@@ -2658,7 +2658,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 Node next;
 
                 for (int i = 1; i < counter; i++) {
-                    hint = (Hint) commandQueue.elementAt(i);
+                    hint = (DownloadTask) commandQueue.elementAt(i);
                     hint.setRetries(hint.getRetries() + 1);
 
                     next = encodeItem(hint);
@@ -2684,7 +2684,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
     }
 
-    private Node encodeItem(Hint hint) {
+    private Node encodeItem(DownloadTask hint) {
 
         Node cmd = null;
 
@@ -2777,7 +2777,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                 // photo entries
                 for (; current != null && current.type == 0; current = current.next) {
-                    Hint hint = new Hint();
+                    DownloadTask hint = new DownloadTask();
                     hint.id = ++nextId;
                     hint.kind = 1;
 
@@ -2841,7 +2841,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 if (cmdType != 1 && cmdType != 3) {
                     removeById(commandQueue, temp);
                 } else {
-                    Hint hint;
+                    DownloadTask hint;
                     if ((hint = findById(commandQueue, temp)) != null) {
                         if (hint.getRetries() >= 2) {
                             removeById(commandQueue, temp);
@@ -2859,8 +2859,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             int count;
             if ((count = recentTasks.size()) > 0) {
                 for (int i = count - 1; i >= 0; i--) {
-                    Hint hint;
-                    if ((hint = (Hint) recentTasks.elementAt(i)).state == 9) {
+                    DownloadTask hint;
+                    if ((hint = (DownloadTask) recentTasks.elementAt(i)).state == 9) {
                         recentTasks.removeElementAt(i);
                     } else if (StringUtil.hasBit(stateFlags, 1) && photoItems.indexOf(hint) < 0) {
                         photoItems.insertElementAt(hint, 0);
@@ -2870,8 +2870,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
             count = commandQueue.size();
             for (int i = 0; i < count; i++) {
-                Hint hint = (Hint) commandQueue.elementAt(i);
-                Hint hint2;
+                DownloadTask hint = (DownloadTask) commandQueue.elementAt(i);
+                DownloadTask hint2;
                 if (hint.getCommand() != 2 && (hint2 = findByPhotoId(photoItems, hint.getPhotoId())) != null) {
                     hint2.state = hint.state;
                 }
@@ -2883,7 +2883,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                 boolean needsave = false;
                 for (int i = 0, st = photoItems.size(); i < st; i++) {
-                    Hint hint = (Hint) photoItems.elementAt(i);
+                    DownloadTask hint = (DownloadTask) photoItems.elementAt(i);
                     if (hint.state != 4 && hint.state != 7) {
                         needsave = true;
                     }
@@ -2907,9 +2907,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     private static void removePhotoItems(Vector pManager) {
         int count = pManager.size();
         if (count > 0) {
-            Hint hint;
+            DownloadTask hint;
             for (int i = count - 1; i >= 0; i--) {
-                hint = (Hint) pManager.elementAt(i);
+                hint = (DownloadTask) pManager.elementAt(i);
 
                 if (hint.kind == 1) {
                     pManager.removeElementAt(i);
@@ -2939,14 +2939,14 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return dft;
     }
 
-    private static Hint findByPhotoId(Vector pManager, String PhotoId) {
+    private static DownloadTask findByPhotoId(Vector pManager, String PhotoId) {
         if (StringUtil.isEmpty(PhotoId))
             return null;
 
         int count = pManager.size();
-        Hint hint;
+        DownloadTask hint;
         for (int i = 0; i < count; i++) {
-            hint = (Hint) pManager.elementAt(i);
+            hint = (DownloadTask) pManager.elementAt(i);
 
             if (PhotoId.equals(hint.getPhotoId())) {
                 return hint;
@@ -2957,14 +2957,14 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     }
 
-    private static Hint findById(Vector pManager, String toFind) {
+    private static DownloadTask findById(Vector pManager, String toFind) {
         if (StringUtil.isEmpty(toFind))
             return null;
 
         int count = pManager.size();
-        Hint hint;
+        DownloadTask hint;
         for (int i = 0; i < count; i++) {
-            hint = (Hint) pManager.elementAt(i);
+            hint = (DownloadTask) pManager.elementAt(i);
 
             if (toFind.equals(String.valueOf(hint.id))) {
                 return hint;
@@ -2980,9 +2980,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             return false;
 
         int count = pManager.size();
-        Hint hint;
+        DownloadTask hint;
         for (int i = 0; i < count; i++) {
-            hint = (Hint) pManager.elementAt(i);
+            hint = (DownloadTask) pManager.elementAt(i);
 
             if (index.equals(String.valueOf(hint.id))) {
                 pManager.removeElementAt(i);
@@ -3006,9 +3006,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     boolean invalidBarReset = false;
                     Vector pManager = photoItems;
                     int count = pManager.size();
-                    Hint hint;
+                    DownloadTask hint;
                     for (int i = 0; i < count; i++) {
-                        hint = (Hint) pManager.elementAt(i);
+                        hint = (DownloadTask) pManager.elementAt(i);
 
                         if ((hint.state != 4 & hint.state != 7)) {
                             invalidBarReset = true;

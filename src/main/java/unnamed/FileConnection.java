@@ -60,7 +60,7 @@ public class FileConnection {
      * An empty or unusable wanted name always gives the made-up name.
      * With hint, the connection to the name found is left open in hint.file for the caller to create the file.
      */
-    public static String uniqueName(String dir, String wanted, boolean numbered, boolean strict, Hint hint) {
+    public static String uniqueName(String dir, String wanted, boolean numbered, boolean strict, DownloadTask hint) {
         if (dir == null) {
             dir = "";
         }
@@ -92,7 +92,7 @@ public class FileConnection {
         return fallbackName(dir, hint);
     }
 
-    private static String fallbackName(String dir, Hint hint) {
+    private static String fallbackName(String dir, DownloadTask hint) {
         String name = defaultFileName();
         if (hint != null) {
             keep(open(dir + name, Connector.READ_WRITE), hint);
@@ -100,7 +100,7 @@ public class FileConnection {
         return name;
     }
 
-    private static void keep(FileConnection fc, Hint hint) {
+    private static void keep(FileConnection fc, DownloadTask hint) {
         if (hint != null) {
             hint.file = fc;
         } else if (fc != null) {

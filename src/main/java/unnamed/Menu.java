@@ -1099,7 +1099,7 @@ public final class Menu {
 					{
 						item.enabled = true;
 						DownloadScreen downloads = (DownloadScreen) this.screen.homeWindow.binding;
-						Hint cursor = downloads.currentItem();
+						DownloadTask cursor = downloads.currentItem();
 						byte itemState = -2;
 						byte itemKind = 0;
 						if (cursor != null) {

@@ -37,7 +37,7 @@ public class PageLoader extends Thread {
     public Screen core;
     public ScreenWindow window;
     public DownloadScreen manager;
-    public Hint task;
+    public DownloadTask task;
 
     /** false once the load is stopped or a parse failed */
     public boolean active = false;
@@ -75,7 +75,7 @@ public class PageLoader extends Thread {
     private Vector images = new Vector();  // {int[]{1, index}, url} queued by the parser, fetched after the parse
     private static final int[] PHASES = {1, 185, 2, 186, 3, 187, 50, 188, 51, 189};
 
-    public PageLoader(Screen core, ScreenWindow window, DownloadScreen manager, Hint task) {
+    public PageLoader(Screen core, ScreenWindow window, DownloadScreen manager, DownloadTask task) {
         this.core = core;
         this.window = window;
         this.manager = manager;
@@ -201,7 +201,7 @@ public class PageLoader extends Thread {
      * response's Content-Disposition; with its referer, cookies and POST body. It ends paused when stopped (cancel()),
      * finished, or failed (an error, or less than the length the server gave).
      */
-    private void download(Hint h) {
+    private void download(DownloadTask h) {
         byte state = 3;
         try {
             manager.setState(h, (byte) 0);
@@ -567,7 +567,7 @@ public class PageLoader extends Thread {
     }
 
     /** A download's file output and connection are closed (the manager calls it as a task ends). */
-    public static void finish(Hint task) {
+    public static void finish(DownloadTask task) {
         if (task.payload instanceof PageLoader) {
             ((PageLoader) task.payload).release();
         }

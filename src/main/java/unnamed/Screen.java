@@ -103,7 +103,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     private ScreenWindow copyTarget;
     private TextBox downloadBox;                          // the address of a new download
     private Alert doneAlert;                              // download complete: Open?
-    private Hint doneHint;
+    private DownloadTask doneHint;
     private int dragY;                                    // last pointer y of a selection drag, in page coordinates
 
     RenderWorker renderer;                                // decodes the images of the page shown (LayoutNode queues them)
@@ -1151,7 +1151,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     /** The download-complete question (74, 2, hint): Open the file, or Cancel. */
     public void showDialog(byte id, byte kind, Object arg) {
         if (id == 74) {
-            doneHint = (Hint) arg;
+            doneHint = (DownloadTask) arg;
             doneAlert = new Alert(null, Strings.get(528) + ": " + StringUtil.nullToEmpty(doneHint.fileName), null, AlertType.CONFIRMATION);
             doneAlert.setTimeout(Alert.FOREVER);
             doneAlert.addCommand(openCommand);

@@ -79,10 +79,10 @@ public class CloudTest {
     }
 
     /** The cloud task titled title listed in the section shown, or null. */
-    private static Hint listed(String title) {
+    private static DownloadTask listed(String title) {
         Vector rows = screen.activeWindow().getDocument().pendingObjects;
         for (int j = 0; j < rows.size(); j++) {
-            Hint h = rows.elementAt(j) instanceof int[] ? find(((int[]) rows.elementAt(j))[0]) : null;
+            DownloadTask h = rows.elementAt(j) instanceof int[] ? find(((int[]) rows.elementAt(j))[0]) : null;
             if (h != null && h.kind == 1 && title.equals(h.title)) {
                 return h;
             }
@@ -91,8 +91,8 @@ public class CloudTest {
     }
 
     /** Waits (30 s at most: the poll is every 20 s) until the task titled title is listed in state (-1: is gone). */
-    private static Hint await(String title, int state) throws Exception {
-        Hint h = listed(title);
+    private static DownloadTask await(String title, int state) throws Exception {
+        DownloadTask h = listed(title);
         for (int i = 0; i < 300 && (h == null ? state != -1 : h.state != state); i++) {
             Thread.sleep(100);
             h = listed(title);
@@ -100,9 +100,9 @@ public class CloudTest {
         return h;
     }
 
-    private static Hint find(int id) {
+    private static DownloadTask find(int id) {
         for (int i = 0; i < DownloadScreen.tasks.size(); i++) {
-            Hint h = (Hint) DownloadScreen.tasks.elementAt(i);
+            DownloadTask h = (DownloadTask) DownloadScreen.tasks.elementAt(i);
             if (h.id == id) {
                 return h;
             }
@@ -122,7 +122,7 @@ public class CloudTest {
         DownloadScreen ds = cloudSection();
         screen.openUrl("ext:dwo_new:0|" + Url.encode(web + "/f.bin") + "|f.bin|0||");
         assertTrue("listed at once", listed("f.bin") != null);
-        Hint done = await("f.bin", 4);  // the 20-second poll brings the server's state
+        DownloadTask done = await("f.bin", 4);  // the 20-second poll brings the server's state
         assertTrue(done.url.endsWith("/uclx/file/" + done.getPhotoId() + "/f.bin"));
         assertArrayEquals(FILE, StringUtil.readAll(new URL(done.url).openStream(), -1, 2048));
 

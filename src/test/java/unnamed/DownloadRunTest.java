@@ -92,9 +92,9 @@ public class DownloadRunTest {
         return b;
     }
 
-    private static Hint task(String url) {
+    private static DownloadTask task(String url) {
         for (int i = DownloadScreen.tasks.size() - 1; i >= 0; i--) {
-            Hint h = (Hint) DownloadScreen.tasks.elementAt(i);
+            DownloadTask h = (DownloadTask) DownloadScreen.tasks.elementAt(i);
             if (url.equals(h.url)) {
                 return h;
             }
@@ -102,7 +102,7 @@ public class DownloadRunTest {
         return null;
     }
 
-    private static Hint await(String url, int state) throws InterruptedException {
+    private static DownloadTask await(String url, int state) throws InterruptedException {
         for (int i = 0; i < 300 && (task(url) == null || task(url).state != state); i++) {
             Thread.sleep(20);
         }
@@ -128,7 +128,7 @@ public class DownloadRunTest {
         }
         screen.keyPressed(screen.getKeyCode(Canvas.DOWN));
         screen.keyPressed(screen.getKeyCode(Canvas.FIRE));
-        Hint h = await(base + "/f/data.bin", (byte) 2);
+        DownloadTask h = await(base + "/f/data.bin", (byte) 2);
         assertEquals("data.bin", h.fileName);
         assertArrayEquals(body("/f/data.bin"), file("data.bin"));
         assertEquals(h.total, h.downloaded);
@@ -142,7 +142,7 @@ public class DownloadRunTest {
         add(base + "/f/get?named.bin");
         add(base + "/f/got?taken.bin");
         await(base + "/f/get?named.bin", (byte) 2);
-        Hint kept = await(base + "/f/got?taken.bin", (byte) 2);
+        DownloadTask kept = await(base + "/f/got?taken.bin", (byte) 2);
         assertArrayEquals(body("/f/get"), file("named.bin"));
         assertEquals("got", kept.fileName);
         assertArrayEquals(body("/f/got"), file("got"));

@@ -68,7 +68,7 @@ public class DownloadTest {
     }
 
     /** A task of this test alone: no task of another is queued, and no loader of another can still start or end one. */
-    private static Hint add(String name) throws Exception {
+    private static DownloadTask add(String name) throws Exception {
         DownloadScreen.tasks.removeAllElements();
         Thread[] threads = new Thread[Thread.activeCount() + 8];
         for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
@@ -77,11 +77,11 @@ public class DownloadTest {
             }
         }
         DownloadScreen.addItem(Url.buildDownloadInfo("http://127.0.0.1:9/f/" + name, "http://127.0.0.1:9/", "", "", "", ""), DIR, null);
-        return (Hint) DownloadScreen.tasks.lastElement();
+        return (DownloadTask) DownloadScreen.tasks.lastElement();
     }
 
     /** The list anew with h's section open (a finished task: "Completed"), the focus moved to h's row by the keys. */
-    private static void focus(DownloadScreen ds, Hint h) throws Exception {
+    private static void focus(DownloadScreen ds, DownloadTask h) throws Exception {
         ds.showDownloads();
         if (h.state == 2) {
             ds.runCommand((byte) 61);
@@ -95,7 +95,7 @@ public class DownloadTest {
         assertEquals(h, ds.currentItem());
     }
 
-    private static boolean listed(Hint h) {
+    private static boolean listed(DownloadTask h) {
         Vector rows = screen.activeWindow().getDocument().pendingObjects;
         boolean found = false;
         for (int i = 0; i < rows.size(); i++) {
@@ -119,16 +119,16 @@ public class DownloadTest {
     public void aDownloadIsListedWithoutOverwritingAFileAndTheListOutlivesARestart() throws Exception {
         Files.write(new File(folder, "a.bin").toPath(), "old".getBytes());
         DownloadScreen ds = host();
-        Hint h = add("a.bin");
+        DownloadTask h = add("a.bin");
         assertEquals("an existing file keeps its name and bytes", "a(1).bin", h.fileName);
         assertEquals("old", new String(Files.readAllBytes(new File(folder, "a.bin").toPath())));
         assertTrue(new File(folder, "a(1).bin").exists());
         ds.saveAndResume();
         assertTrue(listed(h));
         host();
-        Hint back = null;
+        DownloadTask back = null;
         for (int i = 0; back == null || back.id != h.id; i++) {
-            back = (Hint) DownloadScreen.tasks.elementAt(i);
+            back = (DownloadTask) DownloadScreen.tasks.elementAt(i);
         }
         assertTrue(back != h);
         assertEquals(h.url, back.url);
@@ -140,7 +140,7 @@ public class DownloadTest {
     @Test
     public void pauseAndResumeSwitchATaskBetweenPausedAndQueued() throws Exception {
         DownloadScreen ds = host();
-        Hint h = add("p.bin");
+        DownloadTask h = add("p.bin");
         focus(ds, h);
         ds.runCommand((byte) 10);
         assertEquals(1, h.state);
@@ -151,7 +151,7 @@ public class DownloadTest {
     @Test
     public void theLoadersCallbacksFillTheFileAndFinishTheTask() throws Exception {
         DownloadScreen ds = host();
-        Hint h = add("c.bin");
+        DownloadTask h = add("c.bin");
         byte[] body = new byte[70000];
         new java.util.Random(1).nextBytes(body);
         PageLoader loader = new PageLoader(screen, screen.homeWindow, ds, h);
@@ -178,7 +178,7 @@ public class DownloadTest {
     @Test
     public void aFinishedDownloadIsRenamedAfterAnInputModeShownInPropertiesAndDeletedWithItsFile() throws Exception {
         DownloadScreen ds = host();
-        Hint h = add("r.bin");
+        DownloadTask h = add("r.bin");
         ds.setState(h, (byte) 2);
         focus(ds, h);
         ds.runCommand((byte) 3);
@@ -210,7 +210,7 @@ public class DownloadTest {
     @Test
     public void aFinishedThemeFileIsInstalledWhenOpened() throws Exception {
         DownloadScreen ds = host();
-        Hint h = add("t.uct");
+        DownloadTask h = add("t.uct");
         Files.write(new File(folder, "t.uct").toPath(), StringUtil.readAll(getClass().getResourceAsStream("/1.uct"), -1, 2048));
         ds.setState(h, (byte) 2);
         focus(ds, h);
@@ -272,7 +272,7 @@ public class DownloadTest {
         String base = "http://127.0.0.1:" + share.getAddress().getPort();
         NavTools.urls[3] = base + "/share";
         DownloadScreen ds = host();
-        Hint h = add("s.bin");
+        DownloadTask h = add("s.bin");
         h.url = base + "/";  // the service's list of shares as the download's source
         ds.setState(h, (byte) 2);
         focus(ds, h);
@@ -286,7 +286,7 @@ public class DownloadTest {
             Thread.sleep(20);
         }
         screen.handleKey(-7);  // Back: the share page's window closes, the download window is shown again
-        Hint p = add("m.bin");
+        DownloadTask p = add("m.bin");
         p.url = base + "/";
         ds.setState(p, (byte) 1);
         focus(ds, p);

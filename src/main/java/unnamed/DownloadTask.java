@@ -6,7 +6,7 @@ package unnamed;
  * int[0] expiry time, int[1] retries; byte[0] command, byte[1] photo state, byte[2] "also delete the file",
  * byte[3] flags; [2] a server string; [3] the photo id. A running download keeps its PageLoader in payload.
  */
-public final class Hint {
+public final class DownloadTask {
 
     public String url;
     public String referer;
@@ -30,13 +30,13 @@ public final class Hint {
     public FileConnection file; // open target file
 
     /** A download; it starts queued. */
-    public Hint(byte kind) {
+    public DownloadTask(byte kind) {
         this.kind = kind;
         this.state = -1;
     }
 
     /** A cloud item or a queued cloud command. */
-    public Hint() {
+    public DownloadTask() {
         this.payload = new Object[] {new int[2], new byte[4], null, null};
     }
 
