@@ -460,29 +460,29 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 nextId = decodedStream.readShort();
 
                 for (int i = 0; i < count; i++) {
-                    DownloadTask hint = new DownloadTask((byte) 0);
-                    hint.url = decodedStream.readUTF();
-                    hint.referer = decodedStream.readUTF();
-                    hint.cookie = decodedStream.readUTF();
-                    hint.title = decodedStream.readUTF();
-                    hint.id = decodedStream.readShort();
-                    hint.flags = decodedStream.readByte();
-                    hint.state = decodedStream.readByte();
-                    hint.fileName = decodedStream.readUTF();
-                    hint.directory = decodedStream.readUTF();
-                    hint.downloaded = decodedStream.readInt();
-                    hint.total = decodedStream.readInt();
-                    drange.addElement(hint);
+                    DownloadTask task = new DownloadTask((byte) 0);
+                    task.url = decodedStream.readUTF();
+                    task.referer = decodedStream.readUTF();
+                    task.cookie = decodedStream.readUTF();
+                    task.title = decodedStream.readUTF();
+                    task.id = decodedStream.readShort();
+                    task.flags = decodedStream.readByte();
+                    task.state = decodedStream.readByte();
+                    task.fileName = decodedStream.readUTF();
+                    task.directory = decodedStream.readUTF();
+                    task.downloaded = decodedStream.readInt();
+                    task.total = decodedStream.readInt();
+                    drange.addElement(task);
                 }
                 for (int i = 0; i < count; i++) {
-                    DownloadTask hint = (DownloadTask) drange.elementAt(i);
+                    DownloadTask task = (DownloadTask) drange.elementAt(i);
 
                     int dataLen = decodedStream.readInt();
                     if (dataLen > 0) {
-                        hint.postData = null;
-                        hint.postData = new byte[dataLen];
-                        decodedStream.readFully(hint.postData);
-                        hint.postContentType = decodedStream.readUTF();
+                        task.postData = null;
+                        task.postData = new byte[dataLen];
+                        decodedStream.readFully(task.postData);
+                        task.postContentType = decodedStream.readUTF();
                     }
                 }
             }
@@ -518,36 +518,36 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 sndcmp.writeShort(nextId);
 
                 for (int i = 0; i < eqn.size(); i++) {
-                    DownloadTask hint = (DownloadTask) eqn.elementAt(i);
-                    if (hint.kind == 1) {
+                    DownloadTask task = (DownloadTask) eqn.elementAt(i);
+                    if (task.kind == 1) {
                         continue;
                     }
-                    sndcmp.writeUTF(StringUtil.nullToEmpty(hint.url));
-                    sndcmp.writeUTF(StringUtil.nullToEmpty(hint.referer));
-                    sndcmp.writeUTF(StringUtil.nullToEmpty(hint.cookie));
-                    sndcmp.writeUTF(StringUtil.nullToEmpty(hint.title));
-                    sndcmp.writeShort(hint.id);
-                    sndcmp.writeByte(hint.flags);
-                    sndcmp.writeByte(hint.state > 0 ? hint.state : 1);
-                    sndcmp.writeUTF(StringUtil.nullToEmpty(hint.fileName));
-                    sndcmp.writeUTF(StringUtil.nullToEmpty(hint.directory));
-                    sndcmp.writeInt(hint.downloaded);
-                    sndcmp.writeInt(hint.total);
+                    sndcmp.writeUTF(StringUtil.nullToEmpty(task.url));
+                    sndcmp.writeUTF(StringUtil.nullToEmpty(task.referer));
+                    sndcmp.writeUTF(StringUtil.nullToEmpty(task.cookie));
+                    sndcmp.writeUTF(StringUtil.nullToEmpty(task.title));
+                    sndcmp.writeShort(task.id);
+                    sndcmp.writeByte(task.flags);
+                    sndcmp.writeByte(task.state > 0 ? task.state : 1);
+                    sndcmp.writeUTF(StringUtil.nullToEmpty(task.fileName));
+                    sndcmp.writeUTF(StringUtil.nullToEmpty(task.directory));
+                    sndcmp.writeInt(task.downloaded);
+                    sndcmp.writeInt(task.total);
                 }
 
                 for (int i = 0; i < eqn.size(); i++) {
-                    DownloadTask hint = (DownloadTask) eqn.elementAt(i);
+                    DownloadTask task = (DownloadTask) eqn.elementAt(i);
 
-                    if (hint.kind == 1) {
+                    if (task.kind == 1) {
                         continue;
                     }
-                    int dataLen = (hint.postData != null && hint.postData.length <= 2048) ? hint.postData.length
+                    int dataLen = (task.postData != null && task.postData.length <= 2048) ? task.postData.length
                             : 0;
                     sndcmp.writeInt(dataLen);
-                    if (hint.postData != null && hint.postData.length > 0
-                            && hint.postData.length <= 2048) {
-                        sndcmp.write(hint.postData);
-                        sndcmp.writeUTF(StringUtil.nullToEmpty(hint.postContentType));
+                    if (task.postData != null && task.postData.length > 0
+                            && task.postData.length <= 2048) {
+                        sndcmp.write(task.postData);
+                        sndcmp.writeUTF(StringUtil.nullToEmpty(task.postContentType));
                     }
                 }
 
@@ -682,10 +682,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         pendingDownloads = 0;
 
-        DownloadTask hint;
+        DownloadTask task;
         for (int i = 0; i < tasks.size(); i++) {
-            hint = (DownloadTask) tasks.elementAt(i);
-            if (hint.state == 2 && hint.kind == 0) {
+            task = (DownloadTask) tasks.elementAt(i);
+            if (task.state == 2 && task.kind == 0) {
                 ++pendingDownloads;
             }
         }
@@ -762,19 +762,19 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                             int listItemCount = tasks.size();
                             int lineWidth = Screen.screenWidth - (teatro.left << 1);
                             int count = 0;
-                            DownloadTask hint;
+                            DownloadTask task;
 
                             for (int j = 0; j < listItemCount; j++) {
-                                hint = (DownloadTask) tasks.elementAt(j);
-                                if (hint != null) {
+                                task = (DownloadTask) tasks.elementAt(j);
+                                if (task != null) {
 
-                                    if ((hint.kind == 0
-                                            && ((modes[i] == 1 && hint.state != 2)
-                                                    || (modes[i] == 2 && hint.state == 2)))
-                                            || (hint.kind == 1 && modes[i] == 3)) {
+                                    if ((task.kind == 0
+                                            && ((modes[i] == 1 && task.state != 2)
+                                                    || (modes[i] == 2 && task.state == 2)))
+                                            || (task.kind == 1 && modes[i] == 3)) {
 
                                         int wcs;
-                                        if (hint.state == 2)
+                                        if (task.state == 2)
                                             wcs = (StringUtil.fontHeight(Screen.fontFace) * 3 + 1) / 2;
                                         else
                                             wcs = (StringUtil.fontHeight(Screen.fontFace) << 1) + 4;
@@ -782,7 +782,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                                         teatro.addTextOp("vertical-align:middle; border-bottom: 1px solid #"
                                                 + Integer.toHexString(SettingsStore.colorTable[215]));
                                         ScreenWindow.addRow(teatro, 55, lineWidth,
-                                                wcs, new int[] { hint.id });
+                                                wcs, new int[] { task.id });
                                         ++count;
                                     }
 
@@ -846,11 +846,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 int hFirst = h - 4;
                 int hSecond = hFirst >> 1;
 
-                DownloadTask hint = findTask(((int[]) obj)[0]);
-                if (hint != null) {
+                DownloadTask task = findTask(((int[]) obj)[0]);
+                if (task != null) {
                     int[] ca = SettingsStore.colorTable;
 
-                    boolean isComplete = hint.state == 2;
+                    boolean isComplete = task.state == 2;
 
                     String icon = null;
                     String info1 = null;
@@ -858,26 +858,26 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     String name = null;
 
                     // status text
-                    if (hint.kind == 0) {
-                        switch (hint.state) {
+                    if (task.kind == 0) {
+                        switch (task.state) {
                         case -1:
                             icon = Strings.get(551);
                             break;
                         case 0:
-                            icon = hint.speed + "K/S";
+                            icon = task.speed + "K/S";
                             break;
                         case 1:
                             icon = Strings.get(153);
                             break;
                         case 2:
-                            icon = StringUtil.formatSize((long) hint.total);
+                            icon = StringUtil.formatSize((long) task.total);
                             break;
                         default:
                             icon = Strings.get(107);
                             break;
                         }
-                    } else if (hint.kind == 1) {
-                        switch (hint.state) {
+                    } else if (task.kind == 1) {
+                        switch (task.state) {
                         case 4:
                             icon = Strings.get(582);
                             break;
@@ -909,26 +909,26 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     }
 
                     // size text
-                    if (hint.kind == 0) {
+                    if (task.kind == 0) {
                         if (!isComplete)
-                            info1 = StringUtil.formatSize((long) hint.downloaded)
-                                    + (hint.total > 0 ? "/" : "")
-                                    + (hint.total > 0 ? StringUtil.formatSize((long) hint.total) : "")
+                            info1 = StringUtil.formatSize((long) task.downloaded)
+                                    + (task.total > 0 ? "/" : "")
+                                    + (task.total > 0 ? StringUtil.formatSize((long) task.total) : "")
                                     + ' ';
-                    } else if (hint.kind == 1) {
+                    } else if (task.kind == 1) {
                         String size;
-                        if (hint.total <= 0) {
+                        if (task.total <= 0) {
                             size = Strings.get(604);
                         } else {
-                            size = StringUtil.formatSize((long) hint.total);
+                            size = StringUtil.formatSize((long) task.total);
                         }
                         info1 = size + " ";
                     }
 
                     // remaining time text
-                    int rtcursec = hint.remaining;
-                    if (hint.kind == 0) {
-                        if (hint.state == 0 && Screen.screenWidth >= 240 && hint.total > 0) {
+                    int rtcursec = task.remaining;
+                    if (task.kind == 0) {
+                        if (task.state == 0 && Screen.screenWidth >= 240 && task.total > 0) {
 
                             info3 = new StringBuffer().append(
                                     rtcursec / 3600).append(':').append(
@@ -936,8 +936,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                                     (rtcursec % 3600) % 60).toString();
 
                         }
-                    } else if (hint.kind == 1) {
-                        if (hint.state == 6) {
+                    } else if (task.kind == 1) {
+                        if (task.state == 6) {
                             if (rtcursec == 0) {
                                 info3 = Strings.get(604) + " ";
                             } else {
@@ -960,12 +960,12 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                                             String.valueOf(time[3]), Strings.get(597));
                                 }
                             }
-                        } else if (hint.state == 4) {
-                            if (hint.getPhotoState() == 0) {
+                        } else if (task.state == 4) {
+                            if (task.getPhotoState() == 0) {
                                 info3 = Strings.get(591) + " ";
-                            } else if (hint.getPhotoState() == 1) {
+                            } else if (task.getPhotoState() == 1) {
                                 int time[] = StringUtil
-                                        .splitDuration(((int[]) ((Object[]) hint.payload)[0])[0]);
+                                        .splitDuration(((int[]) ((Object[]) task.payload)[0])[0]);
 
                                 info3 = time[0] > 0
                                         ? StringUtil.fill(Strings.get(598), String.valueOf(time[0]),
@@ -978,16 +978,16 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                         }
                     }
 
-                    if (hint.kind == 0)
-                        name = hint.fileName;
-                    else if (hint.kind == 1)
-                        name = hint.title;
+                    if (task.kind == 0)
+                        name = task.fileName;
+                    else if (task.kind == 1)
+                        name = task.title;
 
                     long pointer = 0L;
 
-                    if (!isComplete && hint.total > 0) {
-                        int leftTmp = (hint.downloaded >> 2);
-                        int rightTmp = (hint.total >> 2);
+                    if (!isComplete && task.total > 0) {
+                        int leftTmp = (task.downloaded >> 2);
+                        int rightTmp = (task.total >> 2);
                         if (rightTmp == 0)
                             rightTmp = 1;
                         pointer = (long) w * leftTmp / rightTmp;
@@ -1003,9 +1003,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     g.setColor(bgColor);
                     g.fillRect(x + (int) pointer, y, w - (int) pointer, h);
 
-                    int iconImage = hint.state + 1;
-                    if (hint.kind == 1)
-                        iconImage = hint.getPhotoState() == 0 ? 65 : 66;
+                    int iconImage = task.state + 1;
+                    if (task.kind == 1)
+                        iconImage = task.getPhotoState() == 0 ? 65 : 66;
                     Image image = SettingsStore.getIcon(iconImage);
 
                     if (image != null) {
@@ -1022,8 +1022,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                     int folderColor = ca[219];
 
-                    if (hint.kind == 1) {
-                        switch (hint.state) {
+                    if (task.kind == 1) {
+                        switch (task.state) {
                         case 4:
                             folderColor = ca[399];
                             break;
@@ -1167,9 +1167,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         int CountList = tasks.size();
         for (int i = 0; i < CountList; i++) {
-            DownloadTask hint = (DownloadTask) tasks.elementAt(i);
-            if (hint.id == itemid)
-                return hint;
+            DownloadTask task = (DownloadTask) tasks.elementAt(i);
+            if (task.id == itemid)
+                return task;
         }
         return null;
     }
@@ -1195,35 +1195,35 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
     }
 
-    public synchronized void onItemFinished(DownloadTask hint) {
+    public synchronized void onItemFinished(DownloadTask task) {
 
         try {
-            PageLoader.finish(hint);
+            PageLoader.finish(task);
 
-            if (hint != null && hint.payload != null && StringUtil.hasBit(((PageLoader) hint.payload).flags,
+            if (task != null && task.payload != null && StringUtil.hasBit(((PageLoader) task.payload).flags,
                     1)) {
-                FileBrowser.deleteFile(hint.directory + hint.fileName);
+                FileBrowser.deleteFile(task.directory + task.fileName);
             }
 
-            if (hint.payload != null) {
-                hint.payload = null;
+            if (task.payload != null) {
+                task.payload = null;
             }
 
-            if (hint != null && hint.total < 0 && hint.state == 2 && hint.file != null) {
-                hint.total = (int) hint.file.getFileSize();
+            if (task != null && task.total < 0 && task.state == 2 && task.file != null) {
+                task.total = (int) task.file.getFileSize();
             }
 
-            if (hint.file != null) {
-                hint.file.close();
-                hint.file = null;
+            if (task.file != null) {
+                task.file.close();
+                task.file = null;
             }
 
-            if (hint.state == 2) {
+            if (task.state == 2) {
                 if (DeviceProfile.hasContentHandler() && (SettingsStore.openMode == 2
                         || SettingsStore.openMode == 0
-                                && (canOpen(hint) || FileConnection.fileName(hint.fileName).equals(".jar")))
-                        || !DeviceProfile.hasContentHandler() && canOpen(hint)) {
-                    document.showDialog((byte) 74, (byte) 2, hint);
+                                && (canOpen(task) || FileConnection.fileName(task.fileName).equals(".jar")))
+                        || !DeviceProfile.hasContentHandler() && canOpen(task)) {
+                    document.showDialog((byte) 74, (byte) 2, task);
                 } else {
                     document.showMessage(Strings.get(528));
                 }
@@ -1234,7 +1234,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             scheduleDownloads(null);
         }
 
-        if (hint.state == 2) {
+        if (task.state == 2) {
             document.setAlert(true);
             scheduleRefresh();
         }
@@ -1324,9 +1324,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         switch (id) {
 
         case 1: {
-            DownloadTask hint;
-            if ((hint = currentItem()) != null) {
-                if (hint.kind == 0) {
+            DownloadTask task;
+            if ((task = currentItem()) != null) {
+                if (task.kind == 0) {
                     DownloadTask item;
                     if ((item = currentItem()) != null) {
                         Form form = new Form(Strings.get(556));
@@ -1351,7 +1351,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     }
                     return;
                 }
-                if (hint.kind == 1) {
+                if (task.kind == 1) {
                     return;
                 }
             }
@@ -1364,12 +1364,12 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         case 3: {
             if (hasSelectedItem()) {
-                DownloadTask hint;
-                if ((hint = currentItem()) != null && hint.state == 2) {
-                    String currentName = StringUtil.nullToEmpty(hint.fileName);
+                DownloadTask task;
+                if ((task = currentItem()) != null && task.state == 2) {
+                    String currentName = StringUtil.nullToEmpty(task.fileName);
                     int length = currentName.length();
                     int maxSize = length > 2048 ? length : 2048;
-                    TextBox box = new TextBox(StringUtil.nullToEmpty(hint.directory), currentName, maxSize, 0);
+                    TextBox box = new TextBox(StringUtil.nullToEmpty(task.directory), currentName, maxSize, 0);
                     box.addCommand(renameCommand);
                     box.addCommand(document.inputCommand);
                     box.addCommand(document.backCommand);
@@ -1382,11 +1382,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
 
         case 4: {
-            DownloadTask hint = currentItem();
-            if (hint == null)
+            DownloadTask task = currentItem();
+            if (task == null)
                 return;
             document.openUrl(Screen.buildUrl("ext:add_dl/",
-                    new String[] { hint.url, hint.referer, hint.cookie, hint.title, null, null }));
+                    new String[] { task.url, task.referer, task.cookie, task.title, null, null }));
             return;
         }
 
@@ -1397,9 +1397,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         case 10: {
             if (hasSelectedItem()) {
-                DownloadTask hint = currentItem();
-                if (hint.state != 0 && hint.state != -1 || hint.payload == null
-                        || StringUtil.hasBit(hint.flags, 1)
+                DownloadTask task = currentItem();
+                if (task.state != 0 && task.state != -1 || task.payload == null
+                        || StringUtil.hasBit(task.flags, 1)
                         || !document.dialogs.ask((byte) -122, (byte) 10, (Object) null)) {
                     restartCurrent();
                     return;
@@ -1412,11 +1412,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             if (hasSelectedItem()) {
                 try {
 
-                    DownloadTask hint;
+                    DownloadTask task;
 
-                    if ((hint = currentItem()) != null && (hint.state == 1 || hint.state == 3)) {
-                        setState(hint, (byte) -1);
-                        scheduleDownloads(hint);
+                    if ((task = currentItem()) != null && (task.state == 1 || task.state == 3)) {
+                        setState(task, (byte) -1);
+                        scheduleDownloads(task);
                     }
                     return;
 
@@ -1430,12 +1430,12 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         case 13: {
             if ("ext:dws".equals(style.getDocument().url) && hasSelectedItem()) {
-                DownloadTask hint;
-                if ((hint = currentItem()) != null) {
+                DownloadTask task;
+                if ((task = currentItem()) != null) {
 
-                    if (hint.kind == 1 && hint.state != 4) {
+                    if (task.kind == 1 && task.state != 4) {
 
-                        confirmPhotoDelete(hint, false);
+                        confirmPhotoDelete(task, false);
                         return;
 
                     }
@@ -1471,10 +1471,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         case 33: {
             if (hasSelectedItem()) {
-                DownloadTask hint;
-                if ((hint = currentItem()) != null && hint.state != 0 && hint.state != -1) {
-                    if (!StringUtil.isEmpty(hint.url)) {
-                        document.openLink(hint.url);
+                DownloadTask task;
+                if ((task = currentItem()) != null && task.state != 0 && task.state != -1) {
+                    if (!StringUtil.isEmpty(task.url)) {
+                        document.openLink(task.url);
                     }
                     return;
                 }
@@ -1501,11 +1501,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         case 63: {
             try {
-                DownloadTask hint = currentItem();
+                DownloadTask task = currentItem();
                 String keys[] = { "resource_title", "resource_url",
                         "x_back" };
-                String values[] = { hint.fileName,
-                        Url.encode(hint.url), "" };
+                String values[] = { task.fileName,
+                        Url.encode(task.url), "" };
 
                 Object[] entry = PageController.newRequest(
                         NavTools.urls[3], 1, 0, "UTF-8",
@@ -1563,16 +1563,16 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
             boolean deleteFile = status[0];
 
-            DownloadTask hint;
-            if ((hint = currentItem()).kind == 0) {
-                removeTask(hint, deleteFile);
+            DownloadTask task;
+            if ((task = currentItem()).kind == 0) {
+                removeTask(task, deleteFile);
 
                 scheduleRefresh();
                 return;
             }
-            if (hint.kind == 1) {
+            if (task.kind == 1) {
 
-                confirmPhotoDelete(hint, deleteFile);
+                confirmPhotoDelete(task, deleteFile);
 
             }
 
@@ -1593,9 +1593,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             int size = tasks.size() - 1;
 
             for (int i = size; i >= 0; i--) {
-                DownloadTask hint = (DownloadTask) tasks.elementAt(i);
-                if (hint.state == 2) {
-                    removeTask(hint, deleteFile);
+                DownloadTask task = (DownloadTask) tasks.elementAt(i);
+                if (task.state == 2) {
+                    removeTask(task, deleteFile);
                 }
             }
 
@@ -1614,9 +1614,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             }
 
             document.restoreFocus();
-            DownloadTask hint = currentItem();
-            String orgFullName = hint.directory + hint.fileName;
-            renameArgs = new Object[] { hint, newName, orgFullName };
+            DownloadTask task = currentItem();
+            String orgFullName = task.directory + task.fileName;
+            renameArgs = new Object[] { task, newName, orgFullName };
             new Worker(4, this).start();
             document.display.setCurrent(document);
             return;
@@ -1627,12 +1627,12 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     public void applyRename() {
 
-        DownloadTask hint = (DownloadTask) ((Object[]) renameArgs)[0];
+        DownloadTask task = (DownloadTask) ((Object[]) renameArgs)[0];
         String newName = (String) ((Object[]) renameArgs)[1];
         String orgFullName = (String) ((Object[]) renameArgs)[2];
 
         if (FileBrowser.renameFile(orgFullName, newName)) {
-            hint.fileName = newName;
+            task.fileName = newName;
             scheduleRefresh();
             return;
         }
@@ -1651,61 +1651,61 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         document.display.setCurrent(cnmd);
     }
 
-    private void removeTask(DownloadTask hint, boolean deleteFile) {
+    private void removeTask(DownloadTask task, boolean deleteFile) {
 
-        if (hint == null)
+        if (task == null)
             return;
 
         if (deleteFile) {
-            if (hint.state == 0) {
+            if (task.state == 0) {
                 // the loader deletes the file once it stops
-                ((PageLoader) hint.payload).flags = 1;
+                ((PageLoader) task.payload).flags = 1;
 
             } else {
-                FileBrowser.deleteFile(hint.directory + hint.fileName);
+                FileBrowser.deleteFile(task.directory + task.fileName);
             }
 
         }
 
         startOffset = style.getDocument().matchIndex;
 
-        if (hint.state == 0)
+        if (task.state == 0)
             restartCurrent();
 
-        tasks.removeElement(hint);
+        tasks.removeElement(task);
         style.getDocument().controller.setFocus(style.getDocument().cursor,
                 -1, 2);
     }
 
     private void retryCurrent() {
 
-        DownloadTask hint;
+        DownloadTask task;
 
         try {
 
-            if ((hint = currentItem()) == null || hint.state == 0 || hint.state == -1) {
+            if ((task = currentItem()) == null || task.state == 0 || task.state == -1) {
                 return;
             }
 
             int increaser = 0;
 
             while (increaser++ < 5) {
-                if (hint != null
-                        && (hint.state == 1
-                                || hint.state == 2 || hint.state == 3)) {
-                    hint.downloaded = 0;
-                    if (hint.state == 2) {
+                if (task != null
+                        && (task.state == 1
+                                || task.state == 2 || task.state == 3)) {
+                    task.downloaded = 0;
+                    if (task.state == 2) {
 
-                        setState(hint, (byte) -1);
-                        tasks.removeElement(hint);
-                        tasks.addElement(hint);
+                        setState(task, (byte) -1);
+                        tasks.removeElement(task);
+                        tasks.addElement(task);
 
                         showMode(1);
 
                     } else
-                        setState(hint, (byte) -1);
+                        setState(task, (byte) -1);
 
-                    scheduleDownloads(hint);
+                    scheduleDownloads(task);
                     refreshView();
 
                     return;
@@ -1724,11 +1724,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         toggleTask(currentItem());
     }
 
-    private void toggleTask(DownloadTask hint) {
-        if (hint != null) {
-            if (hint.state == 0) {
+    private void toggleTask(DownloadTask task) {
+        if (task != null) {
+            if (task.state == 0) {
 
-                DownloadTask h_Download = hint;
+                DownloadTask h_Download = task;
                 try {
 
                     if (h_Download.file != null && !h_Download.file.isClosed()) {
@@ -1744,8 +1744,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 }
 
             }
-            if (hint.state == -1) {
-                setState(hint, (byte) 1);
+            if (task.state == -1) {
+                setState(task, (byte) 1);
             }
         }
     }
@@ -1753,8 +1753,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     private void stopAll() {
 
         for (int i = 0; i < tasks.size(); i++) {
-            DownloadTask h_Download = (DownloadTask) (tasks.elementAt(i));
-            toggleTask(h_Download);
+            DownloadTask task = (DownloadTask) (tasks.elementAt(i));
+            toggleTask(task);
         }
 
         refreshView();
@@ -1765,11 +1765,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         DownloadTask[] all = new DownloadTask[tasks.size()];
         tasks.copyInto(all);
         for (int i = 0; i < all.length; i++) {
-            DownloadTask h_Download = all[i];
-            if (h_Download.state == 1 || h_Download.state == 3) {
+            DownloadTask task = all[i];
+            if (task.state == 1 || task.state == 3) {
 
-                h_Download.state = -1;
-                scheduleDownloads(h_Download);
+                task.state = -1;
+                scheduleDownloads(task);
                 StringUtil.sleep(200L);
             }
         }
@@ -1779,50 +1779,50 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     public static void addItem(String param[], String file, Object obj) {
 
-        DownloadTask hint = new DownloadTask((byte) 0);
-        hint.id = ++nextId;
+        DownloadTask task = new DownloadTask((byte) 0);
+        task.id = ++nextId;
 
-        hint.url = StringUtil.nullToEmpty(param[0]);
-        hint.referer = StringUtil.nullToEmpty(param[1]);
-        hint.cookie = StringUtil.nullToEmpty(param[2]);
-        hint.title = StringUtil.nullToEmpty(param[3]);
+        task.url = StringUtil.nullToEmpty(param[0]);
+        task.referer = StringUtil.nullToEmpty(param[1]);
+        task.cookie = StringUtil.nullToEmpty(param[2]);
+        task.title = StringUtil.nullToEmpty(param[3]);
 
-        hint.kind = 0;
-        hint.fileName = FileConnection.uniqueName(
+        task.kind = 0;
+        task.fileName = FileConnection.uniqueName(
                 file,
-                hint.title,
+                task.title,
                 true,
-                false, hint);
-        if (hint.file == null)
-            hint.file = FileConnection.open(
-                    (StringUtil.nullToEmpty(file) + hint.fileName),
+                false, task);
+        if (task.file == null)
+            task.file = FileConnection.open(
+                    (StringUtil.nullToEmpty(file) + task.fileName),
                     3);
-        if (hint.file == null) { // the folder cannot be written: listed as failed
-            hint.state = 3;
+        if (task.file == null) { // the folder cannot be written: listed as failed
+            task.state = 3;
         } else {
-        if (!hint.file.exists()) {
-            hint.file.create();
-            hint.downloaded = 0;
+        if (!task.file.exists()) {
+            task.file.create();
+            task.downloaded = 0;
         }
-        hint.file.close();
+        task.file.close();
         }
-        hint.file = null;
+        task.file = null;
 
-        hint.directory = StringUtil.nullToEmpty(file);
+        task.directory = StringUtil.nullToEmpty(file);
 
         if (param[4] != null
                 && param[4].indexOf(":lnk") != -1) {
-            hint.flags = (byte) StringUtil.setFlag(hint.flags, 2);
+            task.flags = (byte) StringUtil.setFlag(task.flags, 2);
         }
         if (obj instanceof FileItem)
-            hint.flags = (byte) StringUtil.setFlag(hint.flags, 4);
+            task.flags = (byte) StringUtil.setFlag(task.flags, 4);
 
         if (StringUtil.hasText(param[5])
                 && StringUtil.equalsIgnoreCase(param[5], "post")
                 && StringUtil.hasText(param[6])) {
 
-            hint.flags = (byte) StringUtil.setFlag(hint.flags, 8);
-            hint.postData = StringUtil.toBytes(param[6]);
+            task.flags = (byte) StringUtil.setFlag(task.flags, 8);
+            task.postData = StringUtil.toBytes(param[6]);
             String postheader;
             if (StringUtil.hasText(postheader = param[7])) {
                 String pos = "content-type:";
@@ -1830,14 +1830,14 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 if ((start = (postheader.toLowerCase()).indexOf(pos)) != -1) {
                     end = (postheader.toLowerCase())
                             .indexOf("\r\n", start);
-                    hint.postContentType = postheader.substring(
+                    task.postContentType = postheader.substring(
                             start + pos.length(),
                             end > start ? end : postheader.length()).trim();
                 }
             }
         }
 
-        tasks.addElement(hint);
+        tasks.addElement(task);
     }
 
     public void saveAndResume() {
@@ -1850,27 +1850,27 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     }
 
-    private void startTask(DownloadTask hint) {
+    private void startTask(DownloadTask task) {
 
-        if (hint.state == 0)
+        if (task.state == 0)
             return;
 
-        if (hint.file == null)
-            hint.file = FileConnection.open(
-                    (hint.directory + hint.fileName),
+        if (task.file == null)
+            task.file = FileConnection.open(
+                    (task.directory + task.fileName),
                     3);
-        if (!hint.file.exists()) {
-            hint.file.create();
-            hint.downloaded = 0;
+        if (!task.file.exists()) {
+            task.file.create();
+            task.downloaded = 0;
         }
 
-        PageLoader pageLoad = new PageLoader(document, style, this, hint);
+        PageLoader pageLoad = new PageLoader(document, style, this, task);
 
-        hint.payload = pageLoad;
+        task.payload = pageLoad;
         pageLoad.start();
     }
 
-    public void copyStream(InputStream in, OutputStream out, DownloadTask hint,
+    public void copyStream(InputStream in, OutputStream out, DownloadTask task,
             PageLoader mainThread) {
         try {
             byte[] rawData = null;
@@ -1930,9 +1930,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                 out.write(rawData, 0, length);
 
-                hint.downloaded += length;
+                task.downloaded += length;
 
-                hint.sessionBytes += length;
+                task.sessionBytes += length;
 
                 counter += length;
 
@@ -1940,19 +1940,19 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                 if ((dt = (now = System.currentTimeMillis()) - lastTime) > 300L) {
 
-                    hint.speed = (counter / (int) dt);
+                    task.speed = (counter / (int) dt);
 
                     lastTime += dt;
 
                     counter = 0;
 
-                    if (hint.total > 0 && hint.downloaded > 0 && hint.speed > 0)
-                        hint.remaining = ((hint.total - hint.downloaded) / (hint.speed * 1000));
+                    if (task.total > 0 && task.downloaded > 0 && task.speed > 0)
+                        task.remaining = ((task.total - task.downloaded) / (task.speed * 1000));
 
-                    int full_s = ((int) (hint.sessionBytes / Math.max(1L, now - hint.startTime)));
+                    int full_s = ((int) (task.sessionBytes / Math.max(1L, now - task.startTime)));
 
-                    if (hint.speed < full_s || hint.speed > (full_s + ((rawData.length << 1) >> 10))) {
-                        hint.speed = full_s;
+                    if (task.speed < full_s || task.speed > (full_s + ((rawData.length << 1) >> 10))) {
+                        task.speed = full_s;
                     }
 
                     refreshView();
@@ -1961,7 +1961,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 }
             }
             if (noUpdate) {
-                hint.speed = ((int) (hint.sessionBytes / Math.max(1L, now - hint.startTime)));
+                task.speed = ((int) (task.sessionBytes / Math.max(1L, now - task.startTime)));
                 refreshView();
             }
         } catch (Throwable e) {
@@ -2100,24 +2100,24 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return result;
     }
 
-    static public void renameItem(DownloadTask hint, String sourceFileName) {
+    static public void renameItem(DownloadTask task, String sourceFileName) {
 
-        if (hint != null && !hint.fileName.equals(sourceFileName)) {
+        if (task != null && !task.fileName.equals(sourceFileName)) {
             int countn = 0;
             while (++countn <= 2) {
                 try {
                     String newName;
-                    if ((newName = FileConnection.uniqueName(hint.directory,
+                    if ((newName = FileConnection.uniqueName(task.directory,
                             sourceFileName, false, true, null)).startsWith("unknow_file_")) {
                         return;
                     }
 
-                    if (hint.file != null) {
-                        hint.file.rename(newName);
+                    if (task.file != null) {
+                        task.file.rename(newName);
 
-                    hint.fileName = newName;
-                    if (!hint.file.exists()) {
-                        hint.file.create();
+                    task.fileName = newName;
+                    if (!task.file.exists()) {
+                        task.file.create();
                     }
                     }
                     return;
@@ -2244,12 +2244,12 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
     }
 
-    public void setState(DownloadTask hint, byte status) {
+    public void setState(DownloadTask task, byte status) {
 
-        hint.state = status;
+        task.state = status;
         if (status == 2) {
-            tasks.removeElement(hint);
-            tasks.addElement(hint);
+            tasks.removeElement(task);
+            tasks.addElement(task);
 
             // keep at most 50 finished downloads
             short total = countPendingDownloads();
@@ -2274,7 +2274,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     }
 
     // runs at most two downloads at once
-    private synchronized void scheduleDownloads(DownloadTask hint) {
+    private synchronized void scheduleDownloads(DownloadTask task) {
 
         int reserveNumber = 2;
         int count = 0;
@@ -2286,13 +2286,13 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         int availableThreads = 0;
 
-        DownloadTask hintl = null;
+        DownloadTask candidate = null;
 
         for (int i = 0; i < tasks.size(); i++) {
-            hintl = (DownloadTask) tasks.elementAt(i);
-            if (hintl.state == 0) {
+            candidate = (DownloadTask) tasks.elementAt(i);
+            if (candidate.state == 0) {
                 ++availableThreads;
-            } else if (hintl.state == -1 && (count < reserveNumber)) {
+            } else if (candidate.state == -1 && (count < reserveNumber)) {
                 executeBuffer[count++] = i;
             }
 
@@ -2300,56 +2300,56 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 return;
         }
 
-        if (hint != null) {
+        if (task != null) {
 
-            if (hint.state == -1) {
+            if (task.state == -1) {
                 try {
-                    startTask(hint);
+                    startTask(task);
                 } catch (Exception e) {
-                    hint.state = 3;
+                    task.state = 3;
                 }
             }
         } else {
             for (int i = 0; i < (reserveNumber - availableThreads); i++) {
                 try {
                     if (executeBuffer[i] >= 0
-                            && ((hintl = (DownloadTask) tasks
+                            && ((candidate = (DownloadTask) tasks
                                     .elementAt(executeBuffer[i])).state == -1)) {
 
                         startTask((DownloadTask) tasks.elementAt(executeBuffer[i]));
 
                     }
                 } catch (Exception e) {
-                    hintl.state = 3;
+                    candidate.state = 3;
                 }
-                hintl = null;
+                candidate = null;
             }
         }
     }
 
-    static public String itemPath(DownloadTask hint) {
-        if (hint == null)
+    static public String itemPath(DownloadTask task) {
+        if (task == null)
             return "";
-        return hint.fileName;
+        return task.fileName;
     }
 
     public String currentItemPath() {
-        DownloadTask hint;
-        if ((hint = currentItem()) == null)
+        DownloadTask task;
+        if ((task = currentItem()) == null)
             return "";
-        return hint.fileName;
+        return task.fileName;
     }
 
-    public boolean canOpen(DownloadTask hint) {
+    public boolean canOpen(DownloadTask task) {
 
-        if (hint == null)
-            hint = currentItem();
+        if (task == null)
+            task = currentItem();
 
-        if (hint == null) {
+        if (task == null) {
             return false;
         }
 
-        String path = hint.fileName;
+        String path = task.fileName;
         return isUctFile(path);
     }
 
@@ -2390,11 +2390,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return result;
     }
 
-    public void beginUpload(DownloadTask hint) {
-        if (hint == null)
+    public void beginUpload(DownloadTask task) {
+        if (task == null)
             return;
 
-        String path = hint.directory + hint.fileName;
+        String path = task.directory + task.fileName;
 
         openUrl(path, null);
 
@@ -2436,12 +2436,12 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     }
 
     public static boolean hasItemOfKind(int mode) {
-        DownloadTask hint;
+        DownloadTask task;
         for (int i = 0; i < tasks.size(); i++) {
-            hint = (DownloadTask) tasks.elementAt(i);
-            if (hint != null
-                    && ((mode == 1 && hint.state != 2)
-                    || (mode == 2 && hint.state == 2))) {
+            task = (DownloadTask) tasks.elementAt(i);
+            if (task != null
+                    && ((mode == 1 && task.state != 2)
+                    || (mode == 2 && task.state == 2))) {
                 return true;
             }
         }
@@ -2458,9 +2458,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         ensureStarted();
         lastActivityTime = System.currentTimeMillis();
 
-        DownloadTask hint = new DownloadTask();
+        DownloadTask task = new DownloadTask();
 
-        hint.id = ++nextId;
+        task.id = ++nextId;
 
         String tmp = shareCode
                 .substring(shareCode
@@ -2468,26 +2468,26 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                         + "ext:dwo_new:"
                                 .length());
         String[] datas = StringUtil.split(tmp, "|");
-        hint.setPhotoId(StringUtil.parseInt(datas[0]));
+        task.setPhotoId(StringUtil.parseInt(datas[0]));
 
-        hint.url = decodeUtf8(datas[1]);
+        task.url = decodeUtf8(datas[1]);
 
-        hint.title = datas[2];
+        task.title = datas[2];
 
-        hint.total = StringUtil.parseInt(datas[3]);
+        task.total = StringUtil.parseInt(datas[3]);
 
-        hint.cookie = decodeUtf8(datas[4]);
+        task.cookie = decodeUtf8(datas[4]);
 
-        hint.referer = decodeUtf8(datas[5]);
+        task.referer = decodeUtf8(datas[5]);
 
-        hint.kind = 1;
+        task.kind = 1;
 
-        recentTasks.addElement(hint);
+        recentTasks.addElement(task);
 
-        photoItems.addElement(hint);
-        tasks.insertElementAt(hint, 0);
+        photoItems.addElement(task);
+        tasks.insertElementAt(task, 0);
 
-        enqueueCommand(hint, (byte) 2, (byte) 8);
+        enqueueCommand(task, (byte) 2, (byte) 8);
 
     }
 
@@ -2500,12 +2500,12 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return in;
     }
 
-    private void confirmPhotoDelete(DownloadTask hint, boolean fileOnly) {
+    private void confirmPhotoDelete(DownloadTask task, boolean fileOnly) {
 
         lastActivityTime = System.currentTimeMillis();
-        if (hint == null)
+        if (task == null)
             return;
-        ((byte[]) ((Object[]) hint.payload)[1])[2] = (byte) (fileOnly ? 1
+        ((byte[]) ((Object[]) task.payload)[1])[2] = (byte) (fileOnly ? 1
                 : 0);
 
         enqueueCommand(null, (byte) 3, (byte) 10);
@@ -2514,25 +2514,25 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     private void queueIfIdle() {
         ensureStarted();
         if (commandQueue.size() == 0) {
-            DownloadTask hint = new DownloadTask();
-            hint.id = ++nextId;
-            enqueueCommand(hint, (byte) 1, (byte) 5);
+            DownloadTask task = new DownloadTask();
+            task.id = ++nextId;
+            enqueueCommand(task, (byte) 1, (byte) 5);
         }
     }
 
-    private void enqueueCommand(DownloadTask hint, byte param, byte state) {
+    private void enqueueCommand(DownloadTask task, byte param, byte state) {
 
-        if (hint == null) {
-            hint = currentItem();
+        if (task == null) {
+            task = currentItem();
         }
-        if (hint == null)
+        if (task == null)
             return;
 
-        ((byte[]) ((Object[]) hint.payload)[1])[0] = (byte) param;
-        hint.state = state;
+        ((byte[]) ((Object[]) task.payload)[1])[0] = (byte) param;
+        task.state = state;
 
         synchronized (commandQueue) {
-            commandQueue.addElement(hint);
+            commandQueue.addElement(task);
             commandQueue.notifyAll();
         }
     }
@@ -2588,9 +2588,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 }
                 if (attempts >= 3) {
                     for (int i = counter - 1; i >= 0; i--) {
-                        DownloadTask hint = (DownloadTask) commandQueue.elementAt(i);
+                        DownloadTask task = (DownloadTask) commandQueue.elementAt(i);
                         commandQueue.removeElementAt(i);
-                        hint.state = 9;
+                        task.state = 9;
                     }
                     syncToken = null;
                 }
@@ -2650,18 +2650,18 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
             try {
 
-                DownloadTask hint = (DownloadTask) commandQueue.elementAt(0);
-                hint.setRetries(hint.getRetries() + 1);
-                Node current = encodeItem(hint);
+                DownloadTask task = (DownloadTask) commandQueue.elementAt(0);
+                task.setRetries(task.getRetries() + 1);
+                Node current = encodeItem(task);
                 rootPkt = NavTools.newRoot(current);
 
                 Node next;
 
                 for (int i = 1; i < counter; i++) {
-                    hint = (DownloadTask) commandQueue.elementAt(i);
-                    hint.setRetries(hint.getRetries() + 1);
+                    task = (DownloadTask) commandQueue.elementAt(i);
+                    task.setRetries(task.getRetries() + 1);
 
-                    next = encodeItem(hint);
+                    next = encodeItem(task);
                     current.next = next;
                     current = next;
                 }
@@ -2684,40 +2684,40 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
     }
 
-    private Node encodeItem(DownloadTask hint) {
+    private Node encodeItem(DownloadTask task) {
 
         Node cmd = null;
 
-        if (hint != null) {
-            switch ((byte) hint.getCommand()) {
+        if (task != null) {
+            switch ((byte) task.getCommand()) {
             case 1:
                 cmd = NavTools.queryCommand(
-                        String.valueOf(hint.id), syncToken,
+                        String.valueOf(task.id), syncToken,
                         sessionToken, syncVersion);
 
                 break;
             case 2:
 
-                cmd = NavTools.uploadCommand(String.valueOf(hint.id),
-                        StringUtil.toBytes(hint.url),
-                        StringUtil.toBytes(hint.cookie),
-                        StringUtil.toBytes(hint.referer),
-                        StringUtil.toBytes(hint.title), hint.total,
-                        hint.getPhotoState());
+                cmd = NavTools.uploadCommand(String.valueOf(task.id),
+                        StringUtil.toBytes(task.url),
+                        StringUtil.toBytes(task.cookie),
+                        StringUtil.toBytes(task.referer),
+                        StringUtil.toBytes(task.title), task.total,
+                        task.getPhotoState());
 
                 break;
             case 3:
-                cmd = NavTools.deleteCommand(String.valueOf(hint.id),
-                        hint.getPhotoId(), ((byte[]) ((Object[]) hint.payload)[1])[2]);
+                cmd = NavTools.deleteCommand(String.valueOf(task.id),
+                        task.getPhotoId(), ((byte[]) ((Object[]) task.payload)[1])[2]);
 
                 break;
             case 4:
-                cmd = NavTools.refreshCommand(String.valueOf(hint.id),
-                        hint.getPhotoId());
+                cmd = NavTools.refreshCommand(String.valueOf(task.id),
+                        task.getPhotoId());
                 break;
             case 5:
-                cmd = NavTools.retryCommand(String.valueOf(hint.id),
-                        hint.getPhotoId());
+                cmd = NavTools.retryCommand(String.valueOf(task.id),
+                        task.getPhotoId());
                 break;
             default:
                 break;
@@ -2777,37 +2777,37 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                 // photo entries
                 for (; current != null && current.type == 0; current = current.next) {
-                    DownloadTask hint = new DownloadTask();
-                    hint.id = ++nextId;
-                    hint.kind = 1;
+                    DownloadTask task = new DownloadTask();
+                    task.id = ++nextId;
+                    task.kind = 1;
 
                     Node key;
                     if ((key = PacketCodec.child(current, 0)) != null
                             && key.value != null) {
-                        ((Object[]) hint.payload)[3] = (String) key.value;
+                        ((Object[]) task.payload)[3] = (String) key.value;
 
                         Node stateNode = PacketCodec.child(current, 1);
-                        hint.state = stateNode != null && stateNode.value != null
+                        task.state = stateNode != null && stateNode.value != null
                                 ? (byte) (((Integer) stateNode.value).intValue() + 4)
                                 : (byte) 4;
 
                         Node flagNode;
                         if ((flagNode = PacketCodec.child(current, 2)) != null && flagNode.value != null) {
-                            ((byte[]) ((Object[]) hint.payload)[1])[3] = ((Integer) flagNode.value).byteValue();
+                            ((byte[]) ((Object[]) task.payload)[1])[3] = ((Integer) flagNode.value).byteValue();
                         }
 
-                        ((Object[]) hint.payload)[2] = stringFromBytes(PacketCodec.child(current, 3), null);
-                        hint.url = stringFromBytes(PacketCodec.child(current, 4), null);
-                        hint.cookie = stringFromBytes(PacketCodec.child(current, 5), null);
-                        hint.referer = stringFromBytes(PacketCodec.child(current, 6), null);
-                        hint.title = stringFromBytes(PacketCodec.child(current, 7), null);
-                        hint.total = intValue(PacketCodec.child(current, 8), 0);
-                        hint.startTime = intValue(PacketCodec.child(current, 9), 0);
-                        hint.remaining = intValue(PacketCodec.child(current, 10), 0);
-                        hint.setPhotoState((byte) intValue(PacketCodec.child(current, 11), hint.getPhotoState()));
-                        ((int[]) ((Object[]) hint.payload)[0])[0] = intValue(PacketCodec.child(current, 12), 0);
+                        ((Object[]) task.payload)[2] = stringFromBytes(PacketCodec.child(current, 3), null);
+                        task.url = stringFromBytes(PacketCodec.child(current, 4), null);
+                        task.cookie = stringFromBytes(PacketCodec.child(current, 5), null);
+                        task.referer = stringFromBytes(PacketCodec.child(current, 6), null);
+                        task.title = stringFromBytes(PacketCodec.child(current, 7), null);
+                        task.total = intValue(PacketCodec.child(current, 8), 0);
+                        task.startTime = intValue(PacketCodec.child(current, 9), 0);
+                        task.remaining = intValue(PacketCodec.child(current, 10), 0);
+                        task.setPhotoState((byte) intValue(PacketCodec.child(current, 11), task.getPhotoState()));
+                        ((int[]) ((Object[]) task.payload)[0])[0] = intValue(PacketCodec.child(current, 12), 0);
 
-                        photoItems.addElement(hint);
+                        photoItems.addElement(task);
                     }
                 }
 
@@ -2841,12 +2841,12 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 if (cmdType != 1 && cmdType != 3) {
                     removeById(commandQueue, temp);
                 } else {
-                    DownloadTask hint;
-                    if ((hint = findById(commandQueue, temp)) != null) {
-                        if (hint.getRetries() >= 2) {
+                    DownloadTask task;
+                    if ((task = findById(commandQueue, temp)) != null) {
+                        if (task.getRetries() >= 2) {
                             removeById(commandQueue, temp);
                         } else {
-                            hint.setRetries(hint.getRetries() + 1);
+                            task.setRetries(task.getRetries() + 1);
                         }
                     }
                 }
@@ -2859,21 +2859,21 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             int count;
             if ((count = recentTasks.size()) > 0) {
                 for (int i = count - 1; i >= 0; i--) {
-                    DownloadTask hint;
-                    if ((hint = (DownloadTask) recentTasks.elementAt(i)).state == 9) {
+                    DownloadTask task;
+                    if ((task = (DownloadTask) recentTasks.elementAt(i)).state == 9) {
                         recentTasks.removeElementAt(i);
-                    } else if (StringUtil.hasBit(stateFlags, 1) && photoItems.indexOf(hint) < 0) {
-                        photoItems.insertElementAt(hint, 0);
+                    } else if (StringUtil.hasBit(stateFlags, 1) && photoItems.indexOf(task) < 0) {
+                        photoItems.insertElementAt(task, 0);
                     }
                 }
             }
 
             count = commandQueue.size();
             for (int i = 0; i < count; i++) {
-                DownloadTask hint = (DownloadTask) commandQueue.elementAt(i);
-                DownloadTask hint2;
-                if (hint.getCommand() != 2 && (hint2 = findByPhotoId(photoItems, hint.getPhotoId())) != null) {
-                    hint2.state = hint.state;
+                DownloadTask task = (DownloadTask) commandQueue.elementAt(i);
+                DownloadTask listed;
+                if (task.getCommand() != 2 && (listed = findByPhotoId(photoItems, task.getPhotoId())) != null) {
+                    listed.state = task.state;
                 }
             }
 
@@ -2883,11 +2883,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                 boolean needsave = false;
                 for (int i = 0, st = photoItems.size(); i < st; i++) {
-                    DownloadTask hint = (DownloadTask) photoItems.elementAt(i);
-                    if (hint.state != 4 && hint.state != 7) {
+                    DownloadTask task = (DownloadTask) photoItems.elementAt(i);
+                    if (task.state != 4 && task.state != 7) {
                         needsave = true;
                     }
-                    tasks.addElement(hint);
+                    tasks.addElement(task);
                 }
 
                 if (needsave)
@@ -2907,11 +2907,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     private static void removePhotoItems(Vector pManager) {
         int count = pManager.size();
         if (count > 0) {
-            DownloadTask hint;
+            DownloadTask task;
             for (int i = count - 1; i >= 0; i--) {
-                hint = (DownloadTask) pManager.elementAt(i);
+                task = (DownloadTask) pManager.elementAt(i);
 
-                if (hint.kind == 1) {
+                if (task.kind == 1) {
                     pManager.removeElementAt(i);
                 }
             }
@@ -2944,12 +2944,12 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             return null;
 
         int count = pManager.size();
-        DownloadTask hint;
+        DownloadTask task;
         for (int i = 0; i < count; i++) {
-            hint = (DownloadTask) pManager.elementAt(i);
+            task = (DownloadTask) pManager.elementAt(i);
 
-            if (PhotoId.equals(hint.getPhotoId())) {
-                return hint;
+            if (PhotoId.equals(task.getPhotoId())) {
+                return task;
             }
         }
 
@@ -2962,12 +2962,12 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             return null;
 
         int count = pManager.size();
-        DownloadTask hint;
+        DownloadTask task;
         for (int i = 0; i < count; i++) {
-            hint = (DownloadTask) pManager.elementAt(i);
+            task = (DownloadTask) pManager.elementAt(i);
 
-            if (toFind.equals(String.valueOf(hint.id))) {
-                return hint;
+            if (toFind.equals(String.valueOf(task.id))) {
+                return task;
 
             }
         }
@@ -2980,11 +2980,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             return false;
 
         int count = pManager.size();
-        DownloadTask hint;
+        DownloadTask task;
         for (int i = 0; i < count; i++) {
-            hint = (DownloadTask) pManager.elementAt(i);
+            task = (DownloadTask) pManager.elementAt(i);
 
-            if (index.equals(String.valueOf(hint.id))) {
+            if (index.equals(String.valueOf(task.id))) {
                 pManager.removeElementAt(i);
                 return true;
 
@@ -3006,11 +3006,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     boolean invalidBarReset = false;
                     Vector pManager = photoItems;
                     int count = pManager.size();
-                    DownloadTask hint;
+                    DownloadTask task;
                     for (int i = 0; i < count; i++) {
-                        hint = (DownloadTask) pManager.elementAt(i);
+                        task = (DownloadTask) pManager.elementAt(i);
 
-                        if ((hint.state != 4 & hint.state != 7)) {
+                        if ((task.state != 4 & task.state != 7)) {
                             invalidBarReset = true;
                             break;
                         }

@@ -58,15 +58,15 @@ public class FileConnection {
      * strict: if the name is still taken, the result is a made-up "unknow_file_..." name, which the caller
      * takes as "no name" (renaming a download to the server's name keeps the old name then).
      * An empty or unusable wanted name always gives the made-up name.
-     * With hint, the connection to the name found is left open in hint.file for the caller to create the file.
+     * With task, the connection to the name found is left open in task.file for the caller to create the file.
      */
-    public static String uniqueName(String dir, String wanted, boolean numbered, boolean strict, DownloadTask hint) {
+    public static String uniqueName(String dir, String wanted, boolean numbered, boolean strict, DownloadTask task) {
         if (dir == null) {
             dir = "";
         }
         String name = cleanName(wanted);
         if (name.length() == 0) {
-            return fallbackName(dir, hint);
+            return fallbackName(dir, task);
         }
         int dot = name.lastIndexOf('.');
         String base = dot > 0 ? name.substring(0, dot) : name;
@@ -75,10 +75,10 @@ public class FileConnection {
             String candidate = i == 0 ? name : base + "(" + i + ")" + ext;
             FileConnection fc = open(dir + candidate, Connector.READ_WRITE);
             if (fc == null) {
-                return fallbackName(dir, hint);
+                return fallbackName(dir, task);
             }
             if (!fc.exists()) {
-                keep(fc, hint);
+                keep(fc, task);
                 return candidate;
             }
             fc.close();
@@ -89,20 +89,20 @@ public class FileConnection {
                 return name;
             }
         }
-        return fallbackName(dir, hint);
+        return fallbackName(dir, task);
     }
 
-    private static String fallbackName(String dir, DownloadTask hint) {
+    private static String fallbackName(String dir, DownloadTask task) {
         String name = defaultFileName();
-        if (hint != null) {
-            keep(open(dir + name, Connector.READ_WRITE), hint);
+        if (task != null) {
+            keep(open(dir + name, Connector.READ_WRITE), task);
         }
         return name;
     }
 
-    private static void keep(FileConnection fc, DownloadTask hint) {
-        if (hint != null) {
-            hint.file = fc;
+    private static void keep(FileConnection fc, DownloadTask task) {
+        if (task != null) {
+            task.file = fc;
         } else if (fc != null) {
             fc.close();
         }
