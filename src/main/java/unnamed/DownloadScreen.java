@@ -1221,7 +1221,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             if (task.state == 2) {
                 if (DeviceProfile.hasContentHandler() && (SettingsStore.openMode == 2
                         || SettingsStore.openMode == 0
-                                && (canOpen(task) || FileConnection.fileName(task.fileName).equals(".jar")))
+                                && (canOpen(task) || FileConnection.extension(task.fileName).equals(".jar")))
                         || !DeviceProfile.hasContentHandler() && canOpen(task)) {
                     document.showDialog((byte) 74, (byte) 2, task);
                 } else {
@@ -2358,7 +2358,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             return false;
         }
         String suffix;
-        if (StringUtil.hasText(suffix = FileConnection.fileName(pathfile)) && suffix.toLowerCase().equals(".uct")) {
+        if (StringUtil.hasText(suffix = FileConnection.extension(pathfile)) && suffix.toLowerCase().equals(".uct")) {
             return true;
         }
         return false;
@@ -2409,7 +2409,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             int event;
             if (path != null && (event = SettingsStore.saveTheme(readFileBytes(path), path)) >= 0)
                 document.themeInstalled(event);
-        } else if (FileConnection.fileName(path).equals(".uhtml")) {
+        } else if (FileConnection.extension(path).equals(".uhtml")) {
 
             if (ipc != null)
                 ipc.rememberPath();

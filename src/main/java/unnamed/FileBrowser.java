@@ -422,7 +422,7 @@ public final class FileBrowser extends NodeBase
 							StringUtil.concat(Strings.get(160), StringUtil.formatSize((long) maxSize))
 						});
 					}
-					else if(StringUtil.hasText(keyName) && (FileConnection.fileName(path).length() < 2 || StringUtil.indexOf(keyName, FileConnection.fileName(path).substring(1), 0) == -1))
+					else if(StringUtil.hasText(keyName) && (FileConnection.extension(path).length() < 2 || StringUtil.indexOf(keyName, FileConnection.extension(path).substring(1), 0) == -1))
 					{
 						fileBrowser.style.showMessages(new String[] {
 							Strings.get(161)

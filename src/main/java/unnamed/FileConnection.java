@@ -39,7 +39,7 @@ public class FileConnection {
     }
 
     /** The extension of path's last segment with its dot (".uct"), or "" if it has none. */
-    public static String fileName(String path) {
+    public static String extension(String path) {
         int dot = path.lastIndexOf('.');
         if (dot <= path.lastIndexOf('/')) {
             return "";
