@@ -60,8 +60,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     private static String serverAddress = null;
     private static int nextId = 0;
 
-    public static String pathSeparator = "/";
-    public static String altSeparator = "/";
+    public static String downloadFolder = "/";
+    public static String savedPagesFolder = "/";
 
     private Vector commandQueue;
     private Vector recentTasks;

@@ -37,7 +37,7 @@ public final class FileBrowser extends NodeBase
             if(this.storageType == 0)
                 name = lastPath;
             else if(this.storageType == 1)
-                name = DownloadScreen.altSeparator;
+                name = DownloadScreen.savedPagesFolder;
             
             owner = new SoftKey(Strings.get(3), (short)-1);
             prev = new SoftKey(Strings.get(8), (short)-1);
@@ -59,9 +59,9 @@ public final class FileBrowser extends NodeBase
             if(this.mode == 1)
             {
                 if(this.storageType == 0)
-                    name = DownloadScreen.pathSeparator;
+                    name = DownloadScreen.downloadFolder;
                 else if(this.storageType == 1)
-                    name = DownloadScreen.altSeparator;
+                    name = DownloadScreen.savedPagesFolder;
                 owner = new SoftKey(Strings.get(3), (short)-1);
                 prev = new SoftKey(Strings.get(8), (short)-1);
                 buildMenu(1);
@@ -69,7 +69,7 @@ public final class FileBrowser extends NodeBase
             } else
             if(this.mode == 2)
             {
-                name = DownloadScreen.pathSeparator;
+                name = DownloadScreen.downloadFolder;
                 owner = new SoftKey(Strings.get(3), (short)-1);
                 prev = new SoftKey(Strings.get(8), (short)-1);
                 buildMenu(2);
@@ -382,9 +382,9 @@ public final class FileBrowser extends NodeBase
 				fileBrowser.rememberPath();
 			  
 				if (fileBrowser.storageType == 0)
-					DownloadScreen.pathSeparator = ((NodeBase)(fileBrowser)).name;
+					DownloadScreen.downloadFolder = ((NodeBase)(fileBrowser)).name;
 				else if (fileBrowser.storageType == 1)
-					DownloadScreen.altSeparator = ((NodeBase)(fileBrowser)).name;
+					DownloadScreen.savedPagesFolder = ((NodeBase)(fileBrowser)).name;
 				
 			}
 			document.navigateBack();
@@ -430,7 +430,7 @@ public final class FileBrowser extends NodeBase
 					} else
 					{
 						focus.setCursorChars(path.toCharArray());
-						DownloadScreen.pathSeparator = fileBrowser.name;
+						DownloadScreen.downloadFolder = fileBrowser.name;
 						fileBrowser.rememberPath();
 					}
 				} else

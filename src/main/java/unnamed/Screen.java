@@ -1198,7 +1198,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
 
     /** Saves page as a .uhtml file in the saved-pages folder, chosen first if there is none. */
     private void savePage(ScreenWindow win, Document page) {
-        String dir = DownloadScreen.altSeparator;
+        String dir = DownloadScreen.savedPagesFolder;
         if ("/".equals(dir)) {
             win.pending = page;
             openFiles(1, 1, win);
@@ -1219,12 +1219,12 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
 
     /** A download (DownloadScreen.addItem's params) into the download folder, chosen first if there is none. */
     private void addDownload(String[] params) {
-        if ("/".equals(DownloadScreen.pathSeparator)) {
+        if ("/".equals(DownloadScreen.downloadFolder)) {
             ScreenWindow w = activeWindow();
             w.pending = params;
             openFiles(1, 0, w);
         } else {
-            DownloadScreen.addItem(params, DownloadScreen.pathSeparator, null);
+            DownloadScreen.addItem(params, DownloadScreen.downloadFolder, null);
             downloads.saveAndResume();
             pushPage(homeWindow);
         }

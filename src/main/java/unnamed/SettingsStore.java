@@ -150,9 +150,9 @@ public final class SettingsStore {
                     ((short[]) ((Object[]) Shortcuts.table[i])[1])[1] = dataInputStream.readShort();
                 }
                 loaded = true;
-                DownloadScreen.pathSeparator = dataInputStream.readUTF();
+                DownloadScreen.downloadFolder = dataInputStream.readUTF();
                 Screen.appHost = dataInputStream.readUTF();
-                DownloadScreen.altSeparator = dataInputStream.readUTF();
+                DownloadScreen.savedPagesFolder = dataInputStream.readUTF();
                 networkOn = dataInputStream.readBoolean();
                 NavTools.downloadMode = dataInputStream.readByte();
                 sensitivity = dataInputStream.readByte();
@@ -234,9 +234,9 @@ public final class SettingsStore {
             for (int i = 0; i < length; i++) {
                 dataOutputStream.writeShort(((short[]) ((Object[]) Shortcuts.table[i])[1])[1]);
             }
-            dataOutputStream.writeUTF(DownloadScreen.pathSeparator);
+            dataOutputStream.writeUTF(DownloadScreen.downloadFolder);
             dataOutputStream.writeUTF(Screen.appHost);
-            dataOutputStream.writeUTF(DownloadScreen.altSeparator);
+            dataOutputStream.writeUTF(DownloadScreen.savedPagesFolder);
             dataOutputStream.writeBoolean(networkOn);
             dataOutputStream.writeByte(NavTools.downloadMode);
             dataOutputStream.writeByte(sensitivity);

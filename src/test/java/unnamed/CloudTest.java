@@ -56,7 +56,7 @@ public class CloudTest {
         for (File f : dir.listFiles()) {
             f.delete();
         }
-        DownloadScreen.pathSeparator = "/c/cl/";  // the download folder, chosen before
+        DownloadScreen.downloadFolder = "/c/cl/";  // the download folder, chosen before
     }
 
     /** The download manager with its cloud section open, as the keys open it. */

@@ -64,7 +64,7 @@ public class DownloadRunTest {
         for (File f : folder.listFiles()) {
             f.delete();
         }
-        DownloadScreen.pathSeparator = DIR;  // the download folder chosen
+        DownloadScreen.downloadFolder = DIR;  // the download folder chosen
     }
 
     private static void answer(HttpExchange x, int code, String type, byte[] b, int from) {

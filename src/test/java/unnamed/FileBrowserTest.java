@@ -166,12 +166,12 @@ public class FileBrowserTest {
         select("c", true, "/c/");
         select("src", true, "/c/src/");
         fb.runCommand((byte) 100);  // OK
-        assertEquals("/c/src/", DownloadScreen.pathSeparator);
+        assertEquals("/c/src/", DownloadScreen.downloadFolder);
         Thread.sleep(300);  // the picker's window has closed
-        DownloadScreen.pathSeparator = "/";
+        DownloadScreen.downloadFolder = "/";
         SettingsStore.reloadSettings();  // as a restart reads them
-        assertEquals("the folder is kept with the settings", "/c/src/", DownloadScreen.pathSeparator);
-        DownloadScreen.altSeparator = "/c/src/";
+        assertEquals("the folder is kept with the settings", "/c/src/", DownloadScreen.downloadFolder);
+        DownloadScreen.savedPagesFolder = "/c/src/";
         host(0, 1);
         assertEquals(java.util.Arrays.asList("...", "p.uhtml"), rows("/c/src/", null));
     }
