@@ -45,11 +45,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     private byte previousMode = 0;
 
-    private static short pendingDownloads = 0;
+    private static short finishedDownloads = 0;
 
-    private final Command applyCommand = new Command(Strings.get(29), Command.OK, 1);
+    private final Command confirmDeleteCommand = new Command(Strings.get(29), Command.OK, 1);
 
-    private final Command applyAllCommand = new Command(Strings.get(29), Command.OK, 1);
+    private final Command confirmDeleteAllCommand = new Command(Strings.get(29), Command.OK, 1);
 
     private final Command renameCommand = new Command(Strings.get(29), Command.OK, 1);
 
@@ -68,14 +68,14 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     private static Vector photoItems;
     // bit 1: photo session valid, bit 2: worker running, bit 4: request in flight
     private static byte stateFlags;
-    private String folderName;
+    private String signInUrl;
     private String sessionToken;
     private String syncToken;
     private int syncVersion;
+    private String postLabel;
     private String postUrl;
-    private String postName;
-    private Thread refreshThread;
-    private Timer autoSaveTimer;
+    private Thread workerThread;
+    private Timer pollTimer;
     private long lastActivityTime;
 
     public DownloadScreen(Screen parent, Document session) {
@@ -678,26 +678,26 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
     }
 
-    static private short countPendingDownloads() {
+    static private short countFinishedDownloads() {
 
-        pendingDownloads = 0;
+        finishedDownloads = 0;
 
         DownloadTask task;
         for (int i = 0; i < tasks.size(); i++) {
             task = (DownloadTask) tasks.elementAt(i);
             if (task.state == 2 && task.kind == 0) {
-                ++pendingDownloads;
+                ++finishedDownloads;
             }
         }
 
-        return pendingDownloads;
+        return finishedDownloads;
     }
 
     private final void buildPage(Document teatro, int action) {
 
         try {
 
-            countPendingDownloads();
+            countFinishedDownloads();
 
             mode = (byte) action;
 
@@ -747,13 +747,13 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     if (tasks != null) {
                         if (modes[i] == 3 && !StringUtil.hasBit(stateFlags, 1)) {
                             // photo session not valid: show the sign-in link
-                            if (StringUtil.hasText(folderName)) {
+                            if (StringUtil.hasText(signInUrl)) {
                                 LayoutBlock block = new LayoutBlock();
                                 block.set(0, SettingsStore.colorTable[403], (byte) 17);
                                 teatro.appendScript(block);
                                 teatro.appendSeparator();
                                 teatro.appendString(Strings.get(601));
-                                teatro.beginLink("ext:wo:" + folderName, null);
+                                teatro.beginLink("ext:wo:" + signInUrl, null);
                                 teatro.appendString(StringUtil.fill(Strings.get(602), "/", Strings.get(80)));
                                 teatro.endLink();
                                 teatro.closeCurrent();
@@ -797,11 +797,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                                 itemsIndex[0] = teatro.cursor.childCount - 1;
                             }
 
-                            if (modes[i] == 3 && StringUtil.hasText(postName) && StringUtil.hasText(postUrl)) {
+                            if (modes[i] == 3 && StringUtil.hasText(postUrl) && StringUtil.hasText(postLabel)) {
 
                                 teatro.appendLineBreak();
-                                teatro.beginLink("ext:wo:" + postName, null);
-                                teatro.appendString(postUrl);
+                                teatro.beginLink("ext:wo:" + postUrl, null);
+                                teatro.appendString(postLabel);
                                 teatro.endLink();
 
                             }
@@ -1135,7 +1135,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             String title = wlText[headerMode - 1];
 
             int photoCount = photoItems == null ? 0 : photoItems.size();
-            int countsArr[] = new int[] { tasks.size() - pendingDownloads - photoCount, pendingDownloads,
+            int countsArr[] = new int[] { tasks.size() - finishedDownloads - photoCount, finishedDownloads,
                     photoCount };
 
             String info = title + "[" + countsArr[headerMode - 1] + "]";
@@ -1270,7 +1270,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
 
         if (m != 3) {
-            cancelAutoSave();
+            stopPolling();
         }
 
         buildPage(document, m);
@@ -1439,7 +1439,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                         return;
 
                     }
-                    showConfirm(applyCommand);
+                    showConfirm(confirmDeleteCommand);
                 }
                 return;
             }
@@ -1447,7 +1447,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
 
         case 14:
-            showConfirm(applyAllCommand);
+            showConfirm(confirmDeleteAllCommand);
             return;
 
         case 16:
@@ -1484,7 +1484,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
 
         case 34:
-            beginUpload(currentItem());
+            openTaskFile(currentItem());
             return;
 
         case 50:
@@ -1533,8 +1533,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     commandQueue.notifyAll();
                 }
             }
-            refreshThread = null;
-            cancelAutoSave();
+            workerThread = null;
+            stopPolling();
             document.navigateBack();
             break;
         }
@@ -1552,7 +1552,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             return;
         }
 
-        if (command == applyCommand) {
+        if (command == confirmDeleteCommand) {
             List list = (List) instance;
 
             boolean[] status = new boolean[1];
@@ -1579,7 +1579,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             return;
         }
 
-        if (command == applyAllCommand) {
+        if (command == confirmDeleteAllCommand) {
 
             List list = (List) instance;
 
@@ -2252,7 +2252,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             tasks.addElement(task);
 
             // keep at most 50 finished downloads
-            short total = countPendingDownloads();
+            short total = countFinishedDownloads();
             if (total > 50) {
 
                 for (int i = 0; total > 50 && i < tasks.size(); i++) {
@@ -2390,17 +2390,17 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return result;
     }
 
-    public void beginUpload(DownloadTask task) {
+    public void openTaskFile(DownloadTask task) {
         if (task == null)
             return;
 
         String path = task.directory + task.fileName;
 
-        openUrl(path, null);
+        openFile(path, null);
 
     }
 
-    public void openUrl(String path, FileBrowser ipc) {
+    public void openFile(String path, FileBrowser ipc) {
 
         if (StringUtil.isEmpty(path))
             return;
@@ -2435,7 +2435,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return false;
     }
 
-    public static boolean hasItemOfKind(int mode) {
+    public static boolean hasTaskInSection(int mode) {
         DownloadTask task;
         for (int i = 0; i < tasks.size(); i++) {
             task = (DownloadTask) tasks.elementAt(i);
@@ -2453,7 +2453,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 1);
     }
 
-    public void addUploadItem(String shareCode) {
+    public void addCloudTask(String shareCode) {
 
         ensureStarted();
         lastActivityTime = System.currentTimeMillis();
@@ -2617,8 +2617,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
         syncToken = null;
         sessionToken = null;
+        postLabel = null;
         postUrl = null;
-        postName = null;
         photoItems = null;
         recentTasks = null;
         commandQueue = null;
@@ -2815,11 +2815,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                 Node post;
                 if ((post = PacketCodec.child(tmp, 2)).type == 0) {
-                    postUrl = stringFromBytes(PacketCodec.child(post, 0), postUrl);
-                    postName = stringFromBytes(PacketCodec.child(post, 1), postName);
+                    postLabel = stringFromBytes(PacketCodec.child(post, 0), postLabel);
+                    postUrl = stringFromBytes(PacketCodec.child(post, 1), postUrl);
                 } else if (StringUtil.isEmpty(syncToken)) {
+                    postLabel = null;
                     postUrl = null;
-                    postName = null;
                 }
             }
 
@@ -2831,7 +2831,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     removePhotoItems(tasks);
                     photoItems.removeAllElements();
                     changeFlags(0, 1);
-                    folderName = stringFromBytes(PacketCodec.child(key, 3), folderName);
+                    signInUrl = stringFromBytes(PacketCodec.child(key, 3), signInUrl);
                 } else {
                     changeFlags(1, 0);
                 }
@@ -2891,9 +2891,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 }
 
                 if (needsave)
-                    startAutoQuery(true, true);
+                    startPolling(true, true);
                 else
-                    cancelAutoSave();
+                    stopPolling();
             }
 
         } catch (Exception e) {
@@ -2993,12 +2993,12 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return false;
     }
 
-    public void startAutoQuery(boolean delayBarReset, boolean isImmediate) {
+    public void startPolling(boolean delayBarReset, boolean isImmediate) {
 
         if (mode == 3
                 && StringUtil.hasBit(stateFlags, 1)) {
 
-            if (autoSaveTimer == null) {
+            if (pollTimer == null) {
 
                 if (!delayBarReset) {
 
@@ -3022,10 +3022,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     }
                 }
 
-                autoSaveTimer = new Timer();
+                pollTimer = new Timer();
 
                 lastActivityTime = System.currentTimeMillis();
-                autoSaveTimer.schedule(new Task(3, this), (isImmediate) ? 20 * 1000 : 0,
+                pollTimer.schedule(new Task(3, this), (isImmediate) ? 20 * 1000 : 0,
                         20 * 1000);
 
             }
@@ -3033,10 +3033,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
     }
 
-    public void cancelAutoSave() {
-        if (autoSaveTimer != null) {
-            autoSaveTimer.cancel();
-            autoSaveTimer = null;
+    public void stopPolling() {
+        if (pollTimer != null) {
+            pollTimer.cancel();
+            pollTimer = null;
         }
 
     }
@@ -3048,10 +3048,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             photoItems = new Vector();
         }
 
-        if (refreshThread == null || !refreshThread.isAlive()) {
+        if (workerThread == null || !workerThread.isAlive()) {
             changeFlags(2, 0);
-            refreshThread = new Worker(23, this);
-            refreshThread.start();
+            workerThread = new Worker(23, this);
+            workerThread.start();
         }
     }
 
@@ -3063,7 +3063,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     public void checkIdle() {
         try {
             if (System.currentTimeMillis() - lastActivityTime >= 300000L) {
-                cancelAutoSave();
+                stopPolling();
                 return;
             }
             if ("ext:dwsave".equals(document.activeWindow().getDocument().url))
@@ -3075,7 +3075,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
     }
 
-    public void restartUpload() {
+    public void showCloudDownloads() {
         showMode(3);
     }
 

@@ -971,7 +971,7 @@ public final class FileBrowser extends NodeBase
             else if(mode == 2)
             	runCommand((byte)102);
             else if(mode == 0 && (DeviceProfile.hasContentHandler() || storageType == 1))
-            	(new DownloadScreen(document)).openUrl(getFullPath(), this);
+            	(new DownloadScreen(document)).openFile(getFullPath(), this);
         }
         return true;
     }

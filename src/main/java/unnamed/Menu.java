@@ -1144,13 +1144,13 @@ public final class Menu {
 							}
 							break;
 						case 14:
-							if (!DownloadScreen.hasItemOfKind(2)) {
+							if (!DownloadScreen.hasTaskInSection(2)) {
 								item.enabled = false;
 							}
 							break;
 						case 17:
 						case 18:
-							if (!DownloadScreen.hasItemOfKind(1)) {
+							if (!DownloadScreen.hasTaskInSection(1)) {
 								item.enabled = false;
 							}
 							break;

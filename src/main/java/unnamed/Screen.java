@@ -722,7 +722,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         } else if (d == doneAlert) {
             doneAlert = null;
             if (c == openCommand && doneHint != null) {
-                downloads.openUrl(doneHint.directory + doneHint.fileName, null);
+                downloads.openFile(doneHint.directory + doneHint.fileName, null);
             }
         } else if (ScreenWindow.chosen(c, d)) {
         } else if (d == prompt) {
@@ -1316,8 +1316,8 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             pushPage(homeWindow);
             return null;
         } else if (url != null && url.startsWith("ext:dwo_new:")) {  // a link saved as a cloud task; the cloud section shows it
-            downloads.addUploadItem(url);
-            downloads.restartUpload();
+            downloads.addCloudTask(url);
+            downloads.showCloudDownloads();
             pushPage(homeWindow);
             return null;
         } else if (url != null && url.startsWith("ext:wo:")) {  // the cloud section's sign-in and new-task links, in a new window

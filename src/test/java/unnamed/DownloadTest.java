@@ -172,7 +172,7 @@ public class DownloadTest {
         assertEquals("the size of a file of unknown length is taken from the file", body.length, h.total);
         assertNull(h.file);
         assertEquals(Strings.get(528), ((Alert) Phone.shown(Alert.class)).getString());
-        assertTrue(DownloadScreen.hasItemOfKind(2));
+        assertTrue(DownloadScreen.hasTaskInSection(2));
     }
 
     @Test
