@@ -123,7 +123,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             if (filePath == null)
                 continue;
 
-            FileConnection fconn = null;
+            FileConnection file = null;
             InputStream is = null;
             ByteArrayInputStream bais = null;
             byte[] fileBytes = null;
@@ -160,15 +160,15 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                             }
                         } else {
-                            if (fconn == null)
-                                fconn = FileConnection.open(tempPath, 3);
+                            if (file == null)
+                                file = FileConnection.open(tempPath, 3);
                             if (is == null) {
-                                is = fconn.openInput();
+                                is = file.openInput();
                             }
                         }
 
                         if (needHeader) {
-                            String charUtf8 = tempPath.substring(tempPath
+                            String fileName = tempPath.substring(tempPath
                                     .lastIndexOf('/') + 1,
                                     tempPath.length());
 
@@ -177,7 +177,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                             DataOutputStream fieldOut = new DataOutputStream(fieldBytes);
                             fieldOut.writeByte(1);
                             fieldOut.writeUTF("filename");
-                            fieldOut.writeUTF(charUtf8);
+                            fieldOut.writeUTF(fileName);
                             byte[] field = fieldBytes.toByteArray();
                             fieldOut.close();
                             fieldBytes.close();
@@ -186,17 +186,17 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                             DataOutputStream headOut = new DataOutputStream(headBytes);
                             headOut.writeShort(field.length + 2);
                             headOut.write(field);
-                            byte[] sendData = headBytes.toByteArray();
+                            byte[] header = headBytes.toByteArray();
                             headOut.close();
                             headBytes.close();
 
-                            chunkBudget = chunkBudget - sendData.length;
+                            chunkBudget = chunkBudget - header.length;
                             chunkBudget = chunkBudget - boundaryBytes.length;
-                            byte[] arr = StringUtil.concat(boundaryBytes, sendData);
+                            byte[] partStart = StringUtil.concat(boundaryBytes, header);
 
                             needHeader = false;
 
-                            fileChunk = arr;
+                            fileChunk = partStart;
                         }
 
                         if (!transferThread.isRunning()) {
@@ -208,7 +208,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                             fileSize += chunk.length - (fileChunk == null ? 0 : fileChunk.length);
 
                             if (photoFile && (fileBytes != null && fileSize < fileBytes.length)
-                                    || fconn != null && fileSize < fconn.getFileSize()) {
+                                    || file != null && fileSize < file.getFileSize()) {
                                 uploaded = 0;
                             } else {
                                 uploaded = 1;
@@ -257,10 +257,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                             }
 
                             sb.append(StringUtil.formatSize((long) fileSize)).append('/')
-                                    .append(StringUtil.formatSize(photoFile ? fileBytes.length : fconn.getFileSize()));
-                            String upload_progress = sb.toString();
+                                    .append(StringUtil.formatSize(photoFile ? fileBytes.length : file.getFileSize()));
+                            String progress = sb.toString();
 
-                            transferThread.setStatus(upload_progress);
+                            transferThread.setStatus(progress);
                             startTime = System.currentTimeMillis();
                         }
 
@@ -281,8 +281,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                         bais.close();
                     } catch (IOException e) {
                     }
-                if (fconn != null && !fconn.isClosed()) {
-                    fconn.close();
+                if (file != null && !file.isClosed()) {
+                    file.close();
                 }
             }
         }
@@ -295,11 +295,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         boolean result = false;
         HttpConnection httpConn = null;
         OutputStream os = null;
-        boolean need302 = true;
-        boolean had302 = false;
+        boolean resend = true;
+        boolean resent = false;
 
-        while (need302 && !result) {
-            need302 = false;
+        while (resend && !result) {
+            resend = false;
 
             try {
                 httpConn = PageLoader.open("http://", serverAddress, url);
@@ -320,11 +320,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 String ctype = httpConn.getHeaderField("Content-Type");
                 if (ctype != null) {
                     ctype = ctype.toLowerCase();
-                    if (!had302
+                    if (!resent
                             && ctype
                                     .indexOf("text/vnd.wap.wml") >= 0) {
-                        need302 = true;
-                        had302 = true;
+                        resend = true;
+                        resent = true;
                     }
                 }
 
@@ -355,52 +355,52 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     }
 
     private static byte[] createBoundary() {
-        ByteArrayOutputStream buildb = new ByteArrayOutputStream();
-        buildb.write(13);
-        buildb.write(10);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(13);
+        out.write(10);
         try {
-            buildb.write("-----Ajzlizbchdz".getBytes());
+            out.write("-----Ajzlizbchdz".getBytes());
         } catch (IOException e) {
         }
-        buildb.write(13);
-        buildb.write(10);
+        out.write(13);
+        out.write(10);
 
-        byte[] boundary = buildb.toByteArray();
+        byte[] boundary = out.toByteArray();
         try {
-            buildb.close();
+            out.close();
         } catch (IOException e) {
         }
         return boundary;
     }
 
-    private static byte[] readChunk(byte[] sendData, InputStream is,
+    private static byte[] readChunk(byte[] head, InputStream is,
             int chunkBudget) throws IOException {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        if (sendData != null)
-            baos.write(sendData);
+        if (head != null)
+            baos.write(head);
 
-        byte[] arr = new byte[1024];
-        int currentLength = 0, read_counts = 0;
+        byte[] buffer = new byte[1024];
+        int currentLength = 0, read = 0;
 
-        if (arr.length > chunkBudget)
-            arr = new byte[chunkBudget];
+        if (buffer.length > chunkBudget)
+            buffer = new byte[chunkBudget];
 
-        while (-1 != (read_counts = is.read(arr)) && currentLength < chunkBudget) {
-            currentLength += read_counts;
-            baos.write(arr, 0, read_counts);
+        while (-1 != (read = is.read(buffer)) && currentLength < chunkBudget) {
+            currentLength += read;
+            baos.write(buffer, 0, read);
 
-            if (currentLength + arr.length > chunkBudget) {
-                arr = new byte[chunkBudget - currentLength];
+            if (currentLength + buffer.length > chunkBudget) {
+                buffer = new byte[chunkBudget - currentLength];
             }
 
         }
         return baos.toByteArray();
     }
 
-    public DownloadScreen(Screen parent, ScreenWindow ps) {
-        super(parent, ps);
+    public DownloadScreen(Screen parent, ScreenWindow window) {
+        super(parent, window);
         document.extensions();
 
         owner = new SoftKey(Strings.get(3), (short) -1);
@@ -434,7 +434,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         menus[2].addItem(Strings.get(550), (byte) 13, null);
         menus[2].addItem(Strings.get(600), (byte) 5, null);
 
-        ps.updateCommands(owner, prev);
+        window.updateCommands(owner, prev);
 
         loadItems(tasks);
     }
@@ -444,45 +444,45 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         document.extensions();
     }
 
-    private static void loadItems(Vector drange) {
-        ByteArrayInputStream decodedRank = null;
-        DataInputStream decodedStream = null;
+    private static void loadItems(Vector list) {
+        ByteArrayInputStream bytes = null;
+        DataInputStream in = null;
         try {
 
-            byte[] decodedStorage = null;
-            if ((decodedStorage = SettingsStore.loadDownloads()) != null) {
-                decodedRank = new ByteArrayInputStream(decodedStorage);
-                decodedStream = new DataInputStream(decodedRank);
+            byte[] data = null;
+            if ((data = SettingsStore.loadDownloads()) != null) {
+                bytes = new ByteArrayInputStream(data);
+                in = new DataInputStream(bytes);
 
-                drange.removeAllElements();
+                list.removeAllElements();
 
-                int count = decodedStream.readUnsignedByte();
-                nextId = decodedStream.readShort();
+                int count = in.readUnsignedByte();
+                nextId = in.readShort();
 
                 for (int i = 0; i < count; i++) {
                     DownloadTask task = new DownloadTask((byte) 0);
-                    task.url = decodedStream.readUTF();
-                    task.referer = decodedStream.readUTF();
-                    task.cookie = decodedStream.readUTF();
-                    task.title = decodedStream.readUTF();
-                    task.id = decodedStream.readShort();
-                    task.flags = decodedStream.readByte();
-                    task.state = decodedStream.readByte();
-                    task.fileName = decodedStream.readUTF();
-                    task.directory = decodedStream.readUTF();
-                    task.downloaded = decodedStream.readInt();
-                    task.total = decodedStream.readInt();
-                    drange.addElement(task);
+                    task.url = in.readUTF();
+                    task.referer = in.readUTF();
+                    task.cookie = in.readUTF();
+                    task.title = in.readUTF();
+                    task.id = in.readShort();
+                    task.flags = in.readByte();
+                    task.state = in.readByte();
+                    task.fileName = in.readUTF();
+                    task.directory = in.readUTF();
+                    task.downloaded = in.readInt();
+                    task.total = in.readInt();
+                    list.addElement(task);
                 }
                 for (int i = 0; i < count; i++) {
-                    DownloadTask task = (DownloadTask) drange.elementAt(i);
+                    DownloadTask task = (DownloadTask) list.elementAt(i);
 
-                    int dataLen = decodedStream.readInt();
+                    int dataLen = in.readInt();
                     if (dataLen > 0) {
                         task.postData = null;
                         task.postData = new byte[dataLen];
-                        decodedStream.readFully(task.postData);
-                        task.postContentType = decodedStream.readUTF();
+                        in.readFully(task.postData);
+                        task.postContentType = in.readUTF();
                     }
                 }
             }
@@ -490,94 +490,94 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         } catch (Exception e) {
         } finally {
             try {
-                if (decodedStream != null)
-                    decodedStream.close();
-                if (decodedRank != null)
-                    decodedRank.close();
+                if (in != null)
+                    in.close();
+                if (bytes != null)
+                    bytes.close();
             } catch (Exception e) {
             }
         }
     }
 
-    final public static void saveItems(Vector eqn, boolean saveImmediate) {
-        ByteArrayOutputStream dncmp = null;
-        DataOutputStream sndcmp = null;
+    final public static void saveItems(Vector list, boolean saveImmediate) {
+        ByteArrayOutputStream bytes = null;
+        DataOutputStream out = null;
 
         try {
-            if (eqn != null) {
-                dncmp = new ByteArrayOutputStream();
-                sndcmp = new DataOutputStream(dncmp);
+            if (list != null) {
+                bytes = new ByteArrayOutputStream();
+                out = new DataOutputStream(bytes);
 
                 // photo items are not persisted
-                int reqRefCount = 0;
-                for (int i = 0; i < eqn.size(); i++)
-                    if (((DownloadTask) eqn.elementAt(i)).kind == 1)
-                        reqRefCount++;
+                int cloudCount = 0;
+                for (int i = 0; i < list.size(); i++)
+                    if (((DownloadTask) list.elementAt(i)).kind == 1)
+                        cloudCount++;
 
-                sndcmp.writeByte(eqn.size() - reqRefCount);
-                sndcmp.writeShort(nextId);
+                out.writeByte(list.size() - cloudCount);
+                out.writeShort(nextId);
 
-                for (int i = 0; i < eqn.size(); i++) {
-                    DownloadTask task = (DownloadTask) eqn.elementAt(i);
+                for (int i = 0; i < list.size(); i++) {
+                    DownloadTask task = (DownloadTask) list.elementAt(i);
                     if (task.kind == 1) {
                         continue;
                     }
-                    sndcmp.writeUTF(StringUtil.nullToEmpty(task.url));
-                    sndcmp.writeUTF(StringUtil.nullToEmpty(task.referer));
-                    sndcmp.writeUTF(StringUtil.nullToEmpty(task.cookie));
-                    sndcmp.writeUTF(StringUtil.nullToEmpty(task.title));
-                    sndcmp.writeShort(task.id);
-                    sndcmp.writeByte(task.flags);
-                    sndcmp.writeByte(task.state > 0 ? task.state : 1);
-                    sndcmp.writeUTF(StringUtil.nullToEmpty(task.fileName));
-                    sndcmp.writeUTF(StringUtil.nullToEmpty(task.directory));
-                    sndcmp.writeInt(task.downloaded);
-                    sndcmp.writeInt(task.total);
+                    out.writeUTF(StringUtil.nullToEmpty(task.url));
+                    out.writeUTF(StringUtil.nullToEmpty(task.referer));
+                    out.writeUTF(StringUtil.nullToEmpty(task.cookie));
+                    out.writeUTF(StringUtil.nullToEmpty(task.title));
+                    out.writeShort(task.id);
+                    out.writeByte(task.flags);
+                    out.writeByte(task.state > 0 ? task.state : 1);
+                    out.writeUTF(StringUtil.nullToEmpty(task.fileName));
+                    out.writeUTF(StringUtil.nullToEmpty(task.directory));
+                    out.writeInt(task.downloaded);
+                    out.writeInt(task.total);
                 }
 
-                for (int i = 0; i < eqn.size(); i++) {
-                    DownloadTask task = (DownloadTask) eqn.elementAt(i);
+                for (int i = 0; i < list.size(); i++) {
+                    DownloadTask task = (DownloadTask) list.elementAt(i);
 
                     if (task.kind == 1) {
                         continue;
                     }
                     int dataLen = (task.postData != null && task.postData.length <= 2048) ? task.postData.length
                             : 0;
-                    sndcmp.writeInt(dataLen);
+                    out.writeInt(dataLen);
                     if (task.postData != null && task.postData.length > 0
                             && task.postData.length <= 2048) {
-                        sndcmp.write(task.postData);
-                        sndcmp.writeUTF(StringUtil.nullToEmpty(task.postContentType));
+                        out.write(task.postData);
+                        out.writeUTF(StringUtil.nullToEmpty(task.postContentType));
                     }
                 }
 
-                SettingsStore.saveDownloads(dncmp.toByteArray(), saveImmediate);
+                SettingsStore.saveDownloads(bytes.toByteArray(), saveImmediate);
             }
 
         } catch (Exception e) {
         } finally {
             try {
-                sndcmp.close();
-                dncmp.close();
+                out.close();
+                bytes.close();
             } catch (Exception e) {
             }
         }
     }
 
-    public void open(Document document) {
-        buildPage(document, 1);
+    public void open(Document page) {
+        buildPage(page, 1);
     }
 
-    public void onKey(int id, int args[]) {
+    public void onKey(int key, int keyState[]) {
         if (style.popup != null && style.popup.state == 1) {
-            style.popup.keyPressed(id);
+            style.popup.keyPressed(key);
             return;
         }
         if (style.overlay != null && style.overlay.state == 1) {
-            style.overlay.keyPressed(id);
+            style.overlay.keyPressed(key);
             return;
         }
-        switch (id) {
+        switch (key) {
         case -8:
             if (!hasSelectedItem()) {
                 document.navigateBack();
@@ -596,25 +596,25 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         case 8:
         case 53: {
-            boolean result = false;
+            boolean handled = false;
 
-            Document document = style.getDocument();
-            byte[] sds;
-            if ((sds = currentItemBytes()) != null) {
-                switch (sds[0]) {
+            Document page = style.getDocument();
+            byte[] data;
+            if ((data = currentItemBytes()) != null) {
+                switch (data[0]) {
                 case 55:
                     reset();
-                    result = true;
+                    handled = true;
                     break;
                 case 56:
                     byte[] header = (byte[]) resolveItem(currentItemBytes());
                     toggleMode(header[0]);
-                    result = true;
+                    handled = true;
                     break;
 
                 case 60: {
-                    Object iso = resolveItem(sds);
-                    Screen.getScreen().extensions().activate(document, sds, iso);
+                    Object row = resolveItem(data);
+                    Screen.getScreen().extensions().activate(page, data, row);
                 }
                     break;
                 default:
@@ -622,7 +622,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 }
 
             }
-            if (!result) {
+            if (!handled) {
                 break;
             }
             return;
@@ -638,39 +638,39 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             break;
         }
 
-        style.dispatchAction(id, args);
+        style.dispatchAction(key, keyState);
     }
 
     private byte[] currentItemBytes() {
-        Document document = style.getDocument();
-        return Document.getNodeData(document.matchNode,
-                document.matchIndex);
+        Document page = style.getDocument();
+        return Document.getNodeData(page.matchNode,
+                page.matchIndex);
     }
 
-    private Object resolveItem(byte[] sds) {
-        Document document = style.getDocument();
-        int reference = LayoutNode.readField(sds,
+    private Object resolveItem(byte[] data) {
+        Document page = style.getDocument();
+        int index = LayoutNode.readField(data,
                 ScreenWindow.indexKey, 0);
-        Object iso = document.pendingObjects.elementAt(reference);
-        return iso;
+        Object row = page.pendingObjects.elementAt(index);
+        return row;
     }
 
     public void reset() {
         DownloadTask currentItem = currentItem();
         if (currentItem != null) {
 
-            Document document = style.getDocument();
+            Document page = style.getDocument();
 
             if (currentItem.kind == 1) {
                 if (StringUtil.hasBit(stateFlags,
                         1)) {
-                    style.showMenu(document, -1, -1, menus[2]);
+                    style.showMenu(page, -1, -1, menus[2]);
                 }
             } else {
                 if (currentItem.state == 2) {
-                    style.showMenu(document, -1, -1, menus[1]);
+                    style.showMenu(page, -1, -1, menus[1]);
                 } else {
-                    style.showMenu(document, -1, -1, menus[0]);
+                    style.showMenu(page, -1, -1, menus[0]);
                 }
             }
 
@@ -693,37 +693,37 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return finishedDownloads;
     }
 
-    private final void buildPage(Document teatro, int action) {
+    private final void buildPage(Document page, int section) {
 
         try {
 
             countFinishedDownloads();
 
-            mode = (byte) action;
+            mode = (byte) section;
 
-            teatro.setUrl("ext:dws");
+            page.setUrl("ext:dws");
 
-            teatro.enableBit(11);
-            teatro.enableBit(9);
-            teatro.enableBit(15);
-            teatro.stateFlags |= 8;
+            page.enableBit(11);
+            page.enableBit(9);
+            page.enableBit(15);
+            page.stateFlags |= 8;
 
-            teatro.setArea(Screen.contentTop,
+            page.setArea(Screen.contentTop,
                     Screen.screenWidth,
                     Screen.contentHeight);
 
-            teatro.setSize(Screen.screenWidth,
+            page.setSize(Screen.screenWidth,
                     Screen.contentHeight);
-            teatro.setMinSize(Screen.screenWidth, -1);
-            teatro.setMode(1);
+            page.setMinSize(Screen.screenWidth, -1);
+            page.setMode(1);
 
-            teatro.startRecording();
+            page.startRecording();
 
-            LayoutNode listPathNode = teatro.cursor;
+            LayoutNode listNode = page.cursor;
 
-            int itemsIndex[] = { -1 };
+            int focusIndex[] = { -1 };
 
-            int rowWidth = Screen.screenWidth - (teatro.left << 1);
+            int rowWidth = Screen.screenWidth - (page.left << 1);
             int switchRowHeight = StringUtil.fontHeight(Screen.fontFace)
                     + (StringUtil.fontHeight(Screen.fontFace) >> 1);
 
@@ -733,34 +733,34 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                 LayoutBlock changeRow = new LayoutBlock();
                 changeRow.set(60, 115, (byte) 16);
-                teatro.appendScript(changeRow);
+                page.appendScript(changeRow);
 
-                ScreenWindow.addRow(teatro, 56, rowWidth,
+                ScreenWindow.addRow(page, 56, rowWidth,
                         switchRowHeight, new byte[] { modes[i] });
 
-                if (startOffset == -1 && (action == modes[i] || action == 0 && previousMode == modes[i])
-                        && itemsIndex[0] == -1) {
-                    itemsIndex[0] = teatro.cursor.childCount - 1;
+                if (startOffset == -1 && (section == modes[i] || section == 0 && previousMode == modes[i])
+                        && focusIndex[0] == -1) {
+                    focusIndex[0] = page.cursor.childCount - 1;
                 }
 
-                if (action == modes[i]) {
+                if (section == modes[i]) {
                     if (tasks != null) {
                         if (modes[i] == 3 && !StringUtil.hasBit(stateFlags, 1)) {
                             // photo session not valid: show the sign-in link
                             if (StringUtil.hasText(signInUrl)) {
                                 LayoutBlock block = new LayoutBlock();
                                 block.set(0, SettingsStore.colorTable[403], (byte) 17);
-                                teatro.appendScript(block);
-                                teatro.appendSeparator();
-                                teatro.appendString(Strings.get(601));
-                                teatro.beginLink("ext:wo:" + signInUrl, null);
-                                teatro.appendString(StringUtil.fill(Strings.get(602), "/", Strings.get(80)));
-                                teatro.endLink();
-                                teatro.closeCurrent();
+                                page.appendScript(block);
+                                page.appendSeparator();
+                                page.appendString(Strings.get(601));
+                                page.beginLink("ext:wo:" + signInUrl, null);
+                                page.appendString(StringUtil.fill(Strings.get(602), "/", Strings.get(80)));
+                                page.endLink();
+                                page.closeCurrent();
                             }
                         } else {
                             int listItemCount = tasks.size();
-                            int lineWidth = Screen.screenWidth - (teatro.left << 1);
+                            int lineWidth = Screen.screenWidth - (page.left << 1);
                             int count = 0;
                             DownloadTask task;
 
@@ -773,36 +773,36 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                                                     || (modes[i] == 2 && task.state == 2)))
                                             || (task.kind == 1 && modes[i] == 3)) {
 
-                                        int wcs;
+                                        int rowHeight;
                                         if (task.state == 2)
-                                            wcs = (StringUtil.fontHeight(Screen.fontFace) * 3 + 1) / 2;
+                                            rowHeight = (StringUtil.fontHeight(Screen.fontFace) * 3 + 1) / 2;
                                         else
-                                            wcs = (StringUtil.fontHeight(Screen.fontFace) << 1) + 4;
+                                            rowHeight = (StringUtil.fontHeight(Screen.fontFace) << 1) + 4;
 
-                                        teatro.addTextOp("vertical-align:middle; border-bottom: 1px solid #"
+                                        page.addTextOp("vertical-align:middle; border-bottom: 1px solid #"
                                                 + Integer.toHexString(SettingsStore.colorTable[215]));
-                                        ScreenWindow.addRow(teatro, 55, lineWidth,
-                                                wcs, new int[] { task.id });
+                                        ScreenWindow.addRow(page, 55, lineWidth,
+                                                rowHeight, new int[] { task.id });
                                         ++count;
                                     }
 
-                                    if (startOffset != -1 && startOffset == teatro.cursor.childCount - 1) {
-                                        itemsIndex[0] = startOffset;
+                                    if (startOffset != -1 && startOffset == page.cursor.childCount - 1) {
+                                        focusIndex[0] = startOffset;
                                         startOffset = -1;
                                     }
                                 }
                             }
 
-                            if (startOffset != -1 && itemsIndex[0] == -1 && count > 0) {
-                                itemsIndex[0] = teatro.cursor.childCount - 1;
+                            if (startOffset != -1 && focusIndex[0] == -1 && count > 0) {
+                                focusIndex[0] = page.cursor.childCount - 1;
                             }
 
                             if (modes[i] == 3 && StringUtil.hasText(postUrl) && StringUtil.hasText(postLabel)) {
 
-                                teatro.appendLineBreak();
-                                teatro.beginLink("ext:wo:" + postUrl, null);
-                                teatro.appendString(postLabel);
-                                teatro.endLink();
+                                page.appendLineBreak();
+                                page.beginLink("ext:wo:" + postUrl, null);
+                                page.appendString(postLabel);
+                                page.endLink();
 
                             }
                         }
@@ -810,100 +810,100 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 }
             }
 
-            if (itemsIndex[0] == -1 || itemsIndex[0] >= teatro.cursor.childCount
-                    || !Document.isKindC(Document.getNodeData(teatro.cursor, itemsIndex[0])[0])) {
-                itemsIndex[0] = 0;
+            if (focusIndex[0] == -1 || focusIndex[0] >= page.cursor.childCount
+                    || !Document.isKindC(Document.getNodeData(page.cursor, focusIndex[0])[0])) {
+                focusIndex[0] = 0;
             }
 
             startOffset = -1;
 
-            document.extensions().decorate(teatro, "lp_download", document);
+            document.extensions().decorate(page, "lp_download", document);
 
-            teatro.stopRecording();
+            page.stopRecording();
 
-            teatro.setTitle(Strings.get(374));
+            page.setTitle(Strings.get(374));
 
-            teatro.controller.setFocus(listPathNode, itemsIndex[0], 0);
+            page.controller.setFocus(listNode, focusIndex[0], 0);
 
         } catch (Exception ex) {
         }
     }
 
-    public static final void paintItem(Painter g, Document teatro,
-            byte[] tmp, Object obj) {
+    public static final void paintItem(Painter g, Document page,
+            byte[] data, Object item) {
 
-        switch (tmp[0]) {
+        switch (data[0]) {
         case 55: {
             g.saveState();
 
             try {
-                int x = LayoutNode.unpackHigh12(tmp, 1);
-                int y = LayoutNode.unpackLow20(tmp, 1);
-                int w = LayoutNode.unpackHigh12(tmp, 5);
-                int h = LayoutNode.unpackLow20(tmp, 5) - 1;
+                int x = LayoutNode.unpackHigh12(data, 1);
+                int y = LayoutNode.unpackLow20(data, 1);
+                int w = LayoutNode.unpackHigh12(data, 5);
+                int h = LayoutNode.unpackLow20(data, 5) - 1;
                 int textY = y + 2;
 
                 int hFirst = h - 4;
                 int hSecond = hFirst >> 1;
 
-                DownloadTask task = findTask(((int[]) obj)[0]);
+                DownloadTask task = findTask(((int[]) item)[0]);
                 if (task != null) {
-                    int[] ca = SettingsStore.colorTable;
+                    int[] colors = SettingsStore.colorTable;
 
                     boolean isComplete = task.state == 2;
 
-                    String icon = null;
-                    String info1 = null;
-                    String info3 = null;
+                    String status = null;
+                    String sizeText = null;
+                    String timeText = null;
                     String name = null;
 
                     // status text
                     if (task.kind == 0) {
                         switch (task.state) {
                         case -1:
-                            icon = Strings.get(551);
+                            status = Strings.get(551);
                             break;
                         case 0:
-                            icon = task.speed + "K/S";
+                            status = task.speed + "K/S";
                             break;
                         case 1:
-                            icon = Strings.get(153);
+                            status = Strings.get(153);
                             break;
                         case 2:
-                            icon = StringUtil.formatSize((long) task.total);
+                            status = StringUtil.formatSize((long) task.total);
                             break;
                         default:
-                            icon = Strings.get(107);
+                            status = Strings.get(107);
                             break;
                         }
                     } else if (task.kind == 1) {
                         switch (task.state) {
                         case 4:
-                            icon = Strings.get(582);
+                            status = Strings.get(582);
                             break;
                         case 5:
-                            icon = Strings.get(583) + "...";
+                            status = Strings.get(583) + "...";
                             break;
                         case 6:
-                            icon = Strings.get(584) + "...";
+                            status = Strings.get(584) + "...";
                             break;
                         case 7:
-                            icon = Strings.get(585);
+                            status = Strings.get(585);
                             break;
                         case 8:
-                            icon = Strings.get(586) + "...";
+                            status = Strings.get(586) + "...";
                             break;
                         case 10:
-                            icon = Strings.get(588) + "...";
+                            status = Strings.get(588) + "...";
                             break;
                         case 11:
-                            icon = Strings.get(589) + "...";
+                            status = Strings.get(589) + "...";
                             break;
                         case 12:
-                            icon = Strings.get(590) + "...";
+                            status = Strings.get(590) + "...";
                             break;
                         default:
-                            icon = Strings.get(587);
+                            status = Strings.get(587);
                             break;
                         }
                     }
@@ -911,7 +911,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     // size text
                     if (task.kind == 0) {
                         if (!isComplete)
-                            info1 = StringUtil.formatSize((long) task.downloaded)
+                            sizeText = StringUtil.formatSize((long) task.downloaded)
                                     + (task.total > 0 ? "/" : "")
                                     + (task.total > 0 ? StringUtil.formatSize((long) task.total) : "")
                                     + ' ';
@@ -922,52 +922,52 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                         } else {
                             size = StringUtil.formatSize((long) task.total);
                         }
-                        info1 = size + " ";
+                        sizeText = size + " ";
                     }
 
                     // remaining time text
-                    int rtcursec = task.remaining;
+                    int seconds = task.remaining;
                     if (task.kind == 0) {
                         if (task.state == 0 && Screen.screenWidth >= 240 && task.total > 0) {
 
-                            info3 = new StringBuffer().append(
-                                    rtcursec / 3600).append(':').append(
-                                    (rtcursec / 60) % 60).append(':').append(
-                                    (rtcursec % 3600) % 60).toString();
+                            timeText = new StringBuffer().append(
+                                    seconds / 3600).append(':').append(
+                                    (seconds / 60) % 60).append(':').append(
+                                    (seconds % 3600) % 60).toString();
 
                         }
                     } else if (task.kind == 1) {
                         if (task.state == 6) {
-                            if (rtcursec == 0) {
-                                info3 = Strings.get(604) + " ";
+                            if (seconds == 0) {
+                                timeText = Strings.get(604) + " ";
                             } else {
-                                int time[] = StringUtil.splitDuration(rtcursec);
+                                int time[] = StringUtil.splitDuration(seconds);
 
                                 if (time[0] == -1) {
-                                    info3 = StringUtil.fill(Strings.get(592), "99",
+                                    timeText = StringUtil.fill(Strings.get(592), "99",
                                             Strings.get(595));
                                 } else if (time[0] > 99) {
-                                    info3 = StringUtil.fill(Strings.get(592),
+                                    timeText = StringUtil.fill(Strings.get(592),
                                             String.valueOf(time[0]), Strings.get(595));
                                 } else if (time[1] > 0 && time[1] <= 59) {
-                                    info3 = StringUtil.fill(Strings.get(593),
+                                    timeText = StringUtil.fill(Strings.get(593),
                                             String.valueOf(time[1]), Strings.get(595));
                                 } else if (time[2] > 0 && time[2] <= 59) {
-                                    info3 = StringUtil.fill(Strings.get(593),
+                                    timeText = StringUtil.fill(Strings.get(593),
                                             String.valueOf(time[2]), Strings.get(596));
                                 } else if (time[3] >= 0 && time[3] <= 59) {
-                                    info3 = StringUtil.fill(Strings.get(593),
+                                    timeText = StringUtil.fill(Strings.get(593),
                                             String.valueOf(time[3]), Strings.get(597));
                                 }
                             }
                         } else if (task.state == 4) {
                             if (task.getPhotoState() == 0) {
-                                info3 = Strings.get(591) + " ";
+                                timeText = Strings.get(591) + " ";
                             } else if (task.getPhotoState() == 1) {
                                 int time[] = StringUtil
                                         .splitDuration(((int[]) ((Object[]) task.payload)[0])[0]);
 
-                                info3 = time[0] > 0
+                                timeText = time[0] > 0
                                         ? StringUtil.fill(Strings.get(598), String.valueOf(time[0]),
                                                 Strings.get(594))
                                         : time[1] > 0
@@ -983,72 +983,72 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     else if (task.kind == 1)
                         name = task.title;
 
-                    long pointer = 0L;
+                    long barWidth = 0L;
 
                     if (!isComplete && task.total > 0) {
-                        int leftTmp = (task.downloaded >> 2);
-                        int rightTmp = (task.total >> 2);
-                        if (rightTmp == 0)
-                            rightTmp = 1;
-                        pointer = (long) w * leftTmp / rightTmp;
+                        int doneScaled = (task.downloaded >> 2);
+                        int totalScaled = (task.total >> 2);
+                        if (totalScaled == 0)
+                            totalScaled = 1;
+                        barWidth = (long) w * doneScaled / totalScaled;
                     }
 
-                    int bgColor = ca[213];
+                    int bgColor = colors[213];
 
                     if (!isComplete) {
-                        g.setColor(ca[217]);
-                        g.fillRect(x, y, (int) pointer, h);
+                        g.setColor(colors[217]);
+                        g.fillRect(x, y, (int) barWidth, h);
                     }
 
                     g.setColor(bgColor);
-                    g.fillRect(x + (int) pointer, y, w - (int) pointer, h);
+                    g.fillRect(x + (int) barWidth, y, w - (int) barWidth, h);
 
-                    int iconImage = task.state + 1;
+                    int iconId = task.state + 1;
                     if (task.kind == 1)
-                        iconImage = task.getPhotoState() == 0 ? 65 : 66;
-                    Image image = SettingsStore.getIcon(iconImage);
+                        iconId = task.getPhotoState() == 0 ? 65 : 66;
+                    Image image = SettingsStore.getIcon(iconId);
 
                     if (image != null) {
-                        int picwidth = image.getWidth() + 2;
+                        int iconWidth = image.getWidth() + 2;
                         g.drawImage(image, x + 2,
                                 image.getHeight() > h ? y : y
                                         + ((h - image.getHeight()) >> 1), 20);
-                        x += picwidth;
-                        w -= picwidth;
+                        x += iconWidth;
+                        w -= iconWidth;
                     }
 
-                    int statusWidth = StringUtil.stringWidth(StringUtil.fontIndex(g.getFont()), icon);
+                    int statusWidth = StringUtil.stringWidth(StringUtil.fontIndex(g.getFont()), status);
                     statusWidth += 12;
 
-                    int folderColor = ca[219];
+                    int statusColor = colors[219];
 
                     if (task.kind == 1) {
                         switch (task.state) {
                         case 4:
-                            folderColor = ca[399];
+                            statusColor = colors[399];
                             break;
                         case 6:
-                            folderColor = ca[398];
+                            statusColor = colors[398];
                             break;
                         case 9:
-                            folderColor = ca[401];
+                            statusColor = colors[401];
                             break;
                         case 10:
                         case 11:
                         case 12:
-                            folderColor = ca[400];
+                            statusColor = colors[400];
                             break;
                         default:
                             break;
                         }
                     }
 
-                    g.setColor(folderColor);
+                    g.setColor(statusColor);
 
-                    g.drawTextAligned(icon, x, textY, w - 12,
+                    g.drawTextAligned(status, x, textY, w - 12,
                             isComplete ? hFirst : hSecond, 3, 2);
 
-                    g.setColor(ca[219]);
+                    g.setColor(colors[219]);
 
                     if (name != null) {
                         int nameWidth = w - statusWidth - 4;
@@ -1061,12 +1061,12 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     }
 
                     if (!isComplete) {
-                        g.drawTextAligned(info1, x + 4, y, w - 4, h, 1, 3);
+                        g.drawTextAligned(sizeText, x + 4, y, w - 4, h, 1, 3);
 
-                        if (StringUtil.hasText(info3)) {
-                            int dStartInfo1 = StringUtil.stringWidth(StringUtil.fontIndex(g.getFont()), info1);
-                            g.drawTextAligned(info3, x + 4 + dStartInfo1 + 4, textY,
-                                    w - dStartInfo1 - 11, hFirst, 3, 3);
+                        if (StringUtil.hasText(timeText)) {
+                            int sizeWidth = StringUtil.stringWidth(StringUtil.fontIndex(g.getFont()), sizeText);
+                            g.drawTextAligned(timeText, x + 4 + sizeWidth + 4, textY,
+                                    w - sizeWidth - 11, hFirst, 3, 3);
                         }
                     }
 
@@ -1081,11 +1081,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
 
         case 56:
-            paintHeader(g, tmp, obj);
+            paintHeader(g, data, item);
             return;
 
         case 60:
-            Screen.getScreen().extensions().paint(g, teatro, tmp, obj);
+            Screen.getScreen().extensions().paint(g, page, data, item);
             break;
 
         default:
@@ -1093,68 +1093,68 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
     }
 
-    private final static void paintHeader(Painter g, byte[] tmp, Object obj) {
+    private final static void paintHeader(Painter g, byte[] data, Object item) {
 
         g.saveState();
         try {
-            int x = LayoutNode.unpackHigh12(tmp, 1);
-            int y = LayoutNode.unpackLow20(tmp, 1);
-            int w = LayoutNode.unpackHigh12(tmp, 5);
-            int h = LayoutNode.unpackLow20(tmp, 5);
+            int x = LayoutNode.unpackHigh12(data, 1);
+            int y = LayoutNode.unpackLow20(data, 1);
+            int w = LayoutNode.unpackHigh12(data, 5);
+            int h = LayoutNode.unpackLow20(data, 5);
 
-            byte headerMode = ((byte[]) obj)[0];
+            byte headerMode = ((byte[]) item)[0];
 
-            int[] ca = SettingsStore.colorTable;
+            int[] colors = SettingsStore.colorTable;
 
-            g.setColor(ca[197]);
+            g.setColor(colors[197]);
             g.drawLine(x, y, x + w - 1, y);
-            g.fillBands(ca, x, y + 1, w, h - 3, true, 198, 4);
+            g.fillBands(colors, x, y + 1, w, h - 3, true, 198, 4);
 
-            g.setColor(ca[202]);
+            g.setColor(colors[202]);
             g.drawLine(x, y + h - 2, x + w - 1, y + h - 2);
-            g.setColor(ca[203]);
+            g.setColor(colors[203]);
             g.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
 
-            int picIds[] = new int[] { 5, 6, 64 };
+            int iconIds[] = new int[] { 5, 6, 64 };
 
-            Image picext = SettingsStore.getIcon(picIds[headerMode - 1]);
+            Image icon = SettingsStore.getIcon(iconIds[headerMode - 1]);
 
-            int iHeight = picext.getHeight();
-            if (iHeight > h)
-                iHeight = y;
+            int iconY = icon.getHeight();
+            if (iconY > h)
+                iconY = y;
             else
-                iHeight = y + ((h - iHeight) >> 1);
+                iconY = y + ((h - iconY) >> 1);
 
             int iconX = x + 4;
 
-            g.drawImage(picext, iconX, iHeight, 20);
+            g.drawImage(icon, iconX, iconY, 20);
 
-            String wlText[] = new String[] { Strings.get(564),
+            String titles[] = new String[] { Strings.get(564),
                     Strings.get(565),
                     Strings.get(581) };
-            String title = wlText[headerMode - 1];
+            String title = titles[headerMode - 1];
 
             int photoCount = photoItems == null ? 0 : photoItems.size();
-            int countsArr[] = new int[] { tasks.size() - finishedDownloads - photoCount, finishedDownloads,
+            int counts[] = new int[] { tasks.size() - finishedDownloads - photoCount, finishedDownloads,
                     photoCount };
 
-            String info = title + "[" + countsArr[headerMode - 1] + "]";
+            String info = title + "[" + counts[headerMode - 1] + "]";
 
-            int textX = iconX + picext.getWidth() + 4;
-            g.setColor(ca[196]);
+            int textX = iconX + icon.getWidth() + 4;
+            g.setColor(colors[196]);
             g.drawTextAligned(info, textX, y, w - (textX - x), h, 1, 2);
 
-            Image btnimage = SettingsStore.getIcon(mode != headerMode ? 36 : 34);
+            Image toggleIcon = SettingsStore.getIcon(mode != headerMode ? 36 : 34);
 
             if (mode == 3 && headerMode == 3 && StringUtil.hasBit(stateFlags, 4)) {
-                String rule = Strings.get(603) + "...";
-                int width = StringUtil.stringWidth(Screen.fontFace, rule);
-                g.setColor(ca[397]);
-                g.drawTextAligned(rule, x + w - 8 - btnimage.getWidth() - width, y,
+                String busyText = Strings.get(603) + "...";
+                int width = StringUtil.stringWidth(Screen.fontFace, busyText);
+                g.setColor(colors[397]);
+                g.drawTextAligned(busyText, x + w - 8 - toggleIcon.getWidth() - width, y,
                         width, h, 1, 2);
             }
 
-            g.drawImage(btnimage, x + w - 4, y + (h >> 1), 10);
+            g.drawImage(toggleIcon, x + w - 4, y + (h >> 1), 10);
 
         } catch (Exception ex) {
             return;
@@ -1163,26 +1163,26 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
     }
 
-    private static final DownloadTask findTask(int itemid) {
+    private static final DownloadTask findTask(int id) {
 
-        int CountList = tasks.size();
-        for (int i = 0; i < CountList; i++) {
+        int count = tasks.size();
+        for (int i = 0; i < count; i++) {
             DownloadTask task = (DownloadTask) tasks.elementAt(i);
-            if (task.id == itemid)
+            if (task.id == id)
                 return task;
         }
         return null;
     }
 
-    private void toggleMode(int action) {
+    private void toggleMode(int section) {
 
         previousMode = mode;
 
-        if (mode == action) {
+        if (mode == section) {
             mode = 0;
         } else {
 
-            mode = (byte) action;
+            mode = (byte) section;
 
         }
         scheduleRefresh();
@@ -1255,46 +1255,46 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         showMode(mode);
     }
 
-    final synchronized private void showMode(int m) {
-        rebuild(m, true);
+    final synchronized private void showMode(int section) {
+        rebuild(section, true);
     }
 
-    private final synchronized void rebuild(int m, boolean bSchedule) {
+    private final synchronized void rebuild(int section, boolean query) {
 
-        Document document = Document.create();
+        Document page = Document.create();
 
-        document.setType((byte) 1);
+        page.setType((byte) 1);
 
-        if (m == 3 && bSchedule) {
+        if (section == 3 && query) {
             queueIfIdle();
         }
 
-        if (m != 3) {
+        if (section != 3) {
             stopPolling();
         }
 
-        buildPage(document, m);
+        buildPage(page, section);
 
         buildMenus();
 
-        style.renderDocument(document);
+        style.renderDocument(page);
 
         style.restoreDisplay();
 
     }
 
-    public void onCommand(SoftKey tmp) {
+    public void onCommand(SoftKey command) {
 
-        if (tmp == owner) {
+        if (command == owner) {
             style.popup.show(style);
             style.restoreDisplay();
             return;
         }
-        if (tmp == prev) {
+        if (command == prev) {
             document.runCommand((byte) 21);
             return;
         }
-        style.dispatchCommand(tmp);
+        style.dispatchCommand(command);
     }
 
     private boolean hasSelectedItem() {
@@ -1310,18 +1310,18 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         if (style.getDocument().matchIndex == -1)
             return null;
-        byte[] tmp = currentItemBytes();
+        byte[] data = currentItemBytes();
 
         if (!isEnabled())
             return null;
 
-        int index = ((int[]) resolveItem(tmp))[0];
+        int index = ((int[]) resolveItem(data))[0];
         return findTask(index);
     }
 
-    public void runCommand(byte id) {
+    public void runCommand(byte code) {
 
-        switch (id) {
+        switch (code) {
 
         case 1: {
             DownloadTask task;
@@ -1507,19 +1507,19 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 String values[] = { task.fileName,
                         Url.encode(task.url), "" };
 
-                Object[] entry = PageController.newRequest(
+                Object[] request = PageController.newRequest(
                         NavTools.urls[3], 1, 0, "UTF-8",
                         null, 0, 0, keys, values,
                         null, null, null);
 
-                Document wooDocument = PageController.sessionForTarget(0);
+                Document sharePage = PageController.sessionForTarget(0);
 
-                document.openDocument((byte) 3, wooDocument, (byte) 4);
+                document.openDocument((byte) 3, sharePage, (byte) 4);
 
-                Object[] pair = PageController.newViewContext(
-                        document.activeWindow(), 3, wooDocument);
+                Object[] context = PageController.newViewContext(
+                        document.activeWindow(), 3, sharePage);
 
-                document.navigate(entry, pair);
+                document.navigate(request, context);
                 return;
             } catch (Exception e) {
                 return;
@@ -1544,7 +1544,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
     }
 
-    public void commandAction(Command command, Displayable instance) {
+    public void commandAction(Command command, Displayable displayable) {
 
         if (command == document.backCommand) {
             document.display.setCurrent(document);
@@ -1553,15 +1553,15 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
 
         if (command == confirmDeleteCommand) {
-            List list = (List) instance;
+            List list = (List) displayable;
 
-            boolean[] status = new boolean[1];
-            list.getSelectedFlags(status);
+            boolean[] selected = new boolean[1];
+            list.getSelectedFlags(selected);
 
             document.display.setCurrent(document);
             document.restoreFocus();
 
-            boolean deleteFile = status[0];
+            boolean deleteFile = selected[0];
 
             DownloadTask task;
             if ((task = currentItem()).kind == 0) {
@@ -1581,14 +1581,14 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         if (command == confirmDeleteAllCommand) {
 
-            List list = (List) instance;
+            List list = (List) displayable;
 
-            boolean[] status = new boolean[1];
-            list.getSelectedFlags(status);
+            boolean[] selected = new boolean[1];
+            list.getSelectedFlags(selected);
 
             document.display.setCurrent(document);
             document.restoreFocus();
-            boolean deleteFile = status[0];
+            boolean deleteFile = selected[0];
 
             int size = tasks.size() - 1;
 
@@ -1608,30 +1608,30 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         if (command == renameCommand) {
             String newName;
 
-            if (StringUtil.isEmpty(newName = ((TextBox) instance).getString())) {
+            if (StringUtil.isEmpty(newName = ((TextBox) displayable).getString())) {
                 document.showFailure();
                 return;
             }
 
             document.restoreFocus();
             DownloadTask task = currentItem();
-            String orgFullName = task.directory + task.fileName;
-            renameArgs = new Object[] { task, newName, orgFullName };
+            String oldPath = task.directory + task.fileName;
+            renameArgs = new Object[] { task, newName, oldPath };
             new Worker(4, this).start();
             document.display.setCurrent(document);
             return;
         }
 
-        document.commandAction(command, instance);
+        document.commandAction(command, displayable);
     }
 
     public void applyRename() {
 
         DownloadTask task = (DownloadTask) ((Object[]) renameArgs)[0];
         String newName = (String) ((Object[]) renameArgs)[1];
-        String orgFullName = (String) ((Object[]) renameArgs)[2];
+        String oldPath = (String) ((Object[]) renameArgs)[2];
 
-        if (FileBrowser.renameFile(orgFullName, newName)) {
+        if (FileBrowser.renameFile(oldPath, newName)) {
             task.fileName = newName;
             scheduleRefresh();
             return;
@@ -1641,14 +1641,14 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     private void showConfirm(Command command) {
 
-        List cnmd = new List(Strings.get(72),
+        List list = new List(Strings.get(72),
                 Choice.MULTIPLE);
-        cnmd.append(Strings.get(553), null);
-        cnmd.addCommand(command);
-        cnmd.addCommand(document.backCommand);
-        cnmd.setCommandListener(this);
+        list.append(Strings.get(553), null);
+        list.addCommand(command);
+        list.addCommand(document.backCommand);
+        list.setCommandListener(this);
 
-        document.display.setCurrent(cnmd);
+        document.display.setCurrent(list);
     }
 
     private void removeTask(DownloadTask task, boolean deleteFile) {
@@ -1687,9 +1687,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 return;
             }
 
-            int increaser = 0;
+            int tries = 0;
 
-            while (increaser++ < 5) {
+            while (tries++ < 5) {
                 if (task != null
                         && (task.state == 1
                                 || task.state == 2 || task.state == 3)) {
@@ -1777,25 +1777,25 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         refreshView();
     }
 
-    public static void addItem(String param[], String file, Object obj) {
+    public static void addItem(String params[], String folder, Object source) {
 
         DownloadTask task = new DownloadTask((byte) 0);
         task.id = ++nextId;
 
-        task.url = StringUtil.nullToEmpty(param[0]);
-        task.referer = StringUtil.nullToEmpty(param[1]);
-        task.cookie = StringUtil.nullToEmpty(param[2]);
-        task.title = StringUtil.nullToEmpty(param[3]);
+        task.url = StringUtil.nullToEmpty(params[0]);
+        task.referer = StringUtil.nullToEmpty(params[1]);
+        task.cookie = StringUtil.nullToEmpty(params[2]);
+        task.title = StringUtil.nullToEmpty(params[3]);
 
         task.kind = 0;
         task.fileName = FileConnection.uniqueName(
-                file,
+                folder,
                 task.title,
                 true,
                 false, task);
         if (task.file == null)
             task.file = FileConnection.open(
-                    (StringUtil.nullToEmpty(file) + task.fileName),
+                    (StringUtil.nullToEmpty(folder) + task.fileName),
                     3);
         if (task.file == null) { // the folder cannot be written: listed as failed
             task.state = 3;
@@ -1808,31 +1808,31 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
         task.file = null;
 
-        task.directory = StringUtil.nullToEmpty(file);
+        task.directory = StringUtil.nullToEmpty(folder);
 
-        if (param[4] != null
-                && param[4].indexOf(":lnk") != -1) {
+        if (params[4] != null
+                && params[4].indexOf(":lnk") != -1) {
             task.flags = (byte) StringUtil.setFlag(task.flags, 2);
         }
-        if (obj instanceof FileItem)
+        if (source instanceof FileItem)
             task.flags = (byte) StringUtil.setFlag(task.flags, 4);
 
-        if (StringUtil.hasText(param[5])
-                && StringUtil.equalsIgnoreCase(param[5], "post")
-                && StringUtil.hasText(param[6])) {
+        if (StringUtil.hasText(params[5])
+                && StringUtil.equalsIgnoreCase(params[5], "post")
+                && StringUtil.hasText(params[6])) {
 
             task.flags = (byte) StringUtil.setFlag(task.flags, 8);
-            task.postData = StringUtil.toBytes(param[6]);
-            String postheader;
-            if (StringUtil.hasText(postheader = param[7])) {
-                String pos = "content-type:";
+            task.postData = StringUtil.toBytes(params[6]);
+            String headers;
+            if (StringUtil.hasText(headers = params[7])) {
+                String key = "content-type:";
                 int start, end;
-                if ((start = (postheader.toLowerCase()).indexOf(pos)) != -1) {
-                    end = (postheader.toLowerCase())
+                if ((start = (headers.toLowerCase()).indexOf(key)) != -1) {
+                    end = (headers.toLowerCase())
                             .indexOf("\r\n", start);
-                    task.postContentType = postheader.substring(
-                            start + pos.length(),
-                            end > start ? end : postheader.length()).trim();
+                    task.postContentType = headers.substring(
+                            start + key.length(),
+                            end > start ? end : headers.length()).trim();
                 }
             }
         }
@@ -1864,18 +1864,18 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             task.downloaded = 0;
         }
 
-        PageLoader pageLoad = new PageLoader(document, style, this, task);
+        PageLoader loader = new PageLoader(document, style, this, task);
 
-        task.payload = pageLoad;
-        pageLoad.start();
+        task.payload = loader;
+        loader.start();
     }
 
     public void copyStream(InputStream in, OutputStream out, DownloadTask task,
-            PageLoader mainThread) {
+            PageLoader loader) {
         try {
-            byte[] rawData = null;
+            byte[] buffer = null;
 
-            long mills = 0L;
+            long readStart = 0L;
 
             bufferMode = (byte) -bufferMode;
 
@@ -1889,46 +1889,46 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
             while (true) {
                 // pick the buffer size from the measured throughput
-                if (bufferMode <= 0 || rawData == null) {
+                if (bufferMode <= 0 || buffer == null) {
                     try {
                         if (bufferMode != -2 && bufferMode != 0) {
                             if (bufferMode == -3) {
-                                rawData = new byte[128 * 1024];
+                                buffer = new byte[128 * 1024];
                                 bufferMode = (byte) -bufferMode;
                             }
                         } else {
-                            rawData = new byte[64 * 1024];
+                            buffer = new byte[64 * 1024];
                             bufferMode = (byte) -bufferMode;
                         }
 
                     } catch (Throwable e) {
                     }
 
-                    if (rawData == null || bufferMode == -1) {
-                        rawData = new byte[4096];
+                    if (buffer == null || bufferMode == -1) {
+                        buffer = new byte[4096];
                         bufferMode = 1;
                     }
-                    mills = System.currentTimeMillis();
+                    readStart = System.currentTimeMillis();
                 }
 
                 int length;
-                if ((length = in.read(rawData)) == -1 || !mainThread.isRunning())
+                if ((length = in.read(buffer)) == -1 || !loader.isRunning())
                     break;
 
                 if (bufferMode == 0) {
-                    mills = Math.max(System.currentTimeMillis() - mills, 1L);
+                    readStart = Math.max(System.currentTimeMillis() - readStart, 1L);
 
-                    int u_s = (int) (length / mills);
+                    int rate = (int) (length / readStart);
 
-                    if (u_s < 33)
+                    if (rate < 33)
                         bufferMode = -1;
-                    else if (u_s < 65)
+                    else if (rate < 65)
                         bufferMode = -2;
                     else
                         bufferMode = -3;
                 }
 
-                out.write(rawData, 0, length);
+                out.write(buffer, 0, length);
 
                 task.downloaded += length;
 
@@ -1949,10 +1949,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     if (task.total > 0 && task.downloaded > 0 && task.speed > 0)
                         task.remaining = ((task.total - task.downloaded) / (task.speed * 1000));
 
-                    int full_s = ((int) (task.sessionBytes / Math.max(1L, now - task.startTime)));
+                    int averageSpeed = ((int) (task.sessionBytes / Math.max(1L, now - task.startTime)));
 
-                    if (task.speed < full_s || task.speed > (full_s + ((rawData.length << 1) >> 10))) {
-                        task.speed = full_s;
+                    if (task.speed < averageSpeed || task.speed > (averageSpeed + ((buffer.length << 1) >> 10))) {
+                        task.speed = averageSpeed;
                     }
 
                     refreshView();
@@ -1995,15 +1995,15 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             break;
 
         case 1: {
-            Node debugmenuh = menu.addItem(Strings.get(374), (byte) 0, null);
-            menu.addItem(Strings.get(547), (byte) 10, debugmenuh);
-            menu.addItem(Strings.get(548), (byte) 11, debugmenuh);
-            Node debugmenue = menu.addItem(Strings.get(549), (byte) 0, debugmenuh);
-            menu.addItem(Strings.get(568), (byte) 32, debugmenue);
-            menu.addItem(Strings.get(266), (byte) 33, debugmenue);
-            menu.addItem(Strings.get(563), (byte) 16, debugmenuh);
-            menu.addItem(Strings.get(566), (byte) 17, debugmenuh);
-            menu.addItem(Strings.get(567), (byte) 18, debugmenuh);
+            Node downloadsMenu = menu.addItem(Strings.get(374), (byte) 0, null);
+            menu.addItem(Strings.get(547), (byte) 10, downloadsMenu);
+            menu.addItem(Strings.get(548), (byte) 11, downloadsMenu);
+            Node moreMenu = menu.addItem(Strings.get(549), (byte) 0, downloadsMenu);
+            menu.addItem(Strings.get(568), (byte) 32, moreMenu);
+            menu.addItem(Strings.get(266), (byte) 33, moreMenu);
+            menu.addItem(Strings.get(563), (byte) 16, downloadsMenu);
+            menu.addItem(Strings.get(566), (byte) 17, downloadsMenu);
+            menu.addItem(Strings.get(567), (byte) 18, downloadsMenu);
             menu.addItem(Strings.get(550), (byte) 13, null);
             menu.addItem(Strings.get(372), (byte) 2, null);
             menu.addItem(Strings.get(556), (byte) 1, null);
@@ -2019,9 +2019,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
             menu.addItem(Strings.get(500), (byte) 3, null);
             menu.addItem(Strings.get(550), (byte) 13, null);
-            Node debugmenu = menu.addItem(Strings.get(549), (byte) 0, null);
-            menu.addItem(Strings.get(568), (byte) 32, debugmenu);
-            menu.addItem(Strings.get(266), (byte) 33, debugmenu);
+            Node moreMenu = menu.addItem(Strings.get(549), (byte) 0, null);
+            menu.addItem(Strings.get(568), (byte) 32, moreMenu);
+            menu.addItem(Strings.get(266), (byte) 33, moreMenu);
 
             menu.addItem(Strings.get(556), (byte) 1, null);
             menu.addItem(Strings.get(372), (byte) 2, null);
@@ -2042,20 +2042,20 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         menu.addItem(Strings.get(512), (byte) 99, null);
     }
 
-    static public long parseFileSize(String tmp) {
+    static public long parseFileSize(String contentRange) {
 
-        if (tmp == null)
+        if (contentRange == null)
             return 0L;
 
         long result = -1L;
 
         try {
 
-            int begin = tmp.indexOf('/');
+            int slash = contentRange.indexOf('/');
 
-            if (begin != -1 && begin != tmp.length() - 1) {
-                result = Long.parseLong(tmp.substring(begin + 1,
-                        tmp.length()));
+            if (slash != -1 && slash != contentRange.length() - 1) {
+                result = Long.parseLong(contentRange.substring(slash + 1,
+                        contentRange.length()));
             }
 
         } catch (Exception e) {
@@ -2065,17 +2065,17 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     }
 
-    static public String parseFilename(String tmp) {
-        if (StringUtil.isEmpty(tmp))
+    static public String parseFilename(String disposition) {
+        if (StringUtil.isEmpty(disposition))
             return "";
         String result = null;
 
         String lower;
         int index;
-        if ((lower = tmp.toLowerCase()).indexOf("attachment") != -1
+        if ((lower = disposition.toLowerCase()).indexOf("attachment") != -1
                 && (index = lower.indexOf("filename=")) != -1) {
-            StringBuffer fileName = new StringBuffer((tmp.substring(
-                    index + 9, tmp.length())).trim());
+            StringBuffer fileName = new StringBuffer((disposition.substring(
+                    index + 9, disposition.length())).trim());
 
             if (fileName.length() > 0 && (fileName.charAt(0) == '"'
                     || fileName.charAt(0) == '\''))
@@ -2100,15 +2100,15 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return result;
     }
 
-    static public void renameItem(DownloadTask task, String sourceFileName) {
+    static public void renameItem(DownloadTask task, String serverName) {
 
-        if (task != null && !task.fileName.equals(sourceFileName)) {
-            int countn = 0;
-            while (++countn <= 2) {
+        if (task != null && !task.fileName.equals(serverName)) {
+            int attempt = 0;
+            while (++attempt <= 2) {
                 try {
                     String newName;
                     if ((newName = FileConnection.uniqueName(task.directory,
-                            sourceFileName, false, true, null)).startsWith("unknow_file_")) {
+                            serverName, false, true, null)).startsWith("unknow_file_")) {
                         return;
                     }
 
@@ -2137,16 +2137,16 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return false;
     }
 
-    public String uploadPart(String tmp) {
+    public String uploadPart(String path) {
 
-        if (tmp != null && tmp.length() > 0)
+        if (path != null && path.length() > 0)
             uploadPending = 1;
 
         String key = Long.toString(System.currentTimeMillis()) + uploadParts.size();
-        String temp[] = new String[2];
-        temp[0] = key;
-        temp[1] = tmp;
-        uploadParts.addElement(temp);
+        String part[] = new String[2];
+        part[0] = key;
+        part[1] = path;
+        uploadParts.addElement(part);
 
         String keyVal = key;
         StringBuffer sb = new StringBuffer(20);
@@ -2157,20 +2157,20 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return sb.toString();
     }
 
-    public void saveFile(String downloadPath, String resource_title, byte[] png) {
+    public void saveFile(String downloadPath, String fileName, byte[] data) {
 
-        FileConnection fconn = null;
-        OutputStream bw = null;
+        FileConnection file = null;
+        OutputStream out = null;
         try {
-            fconn = FileConnection.open(
-                    downloadPath + resource_title,
+            file = FileConnection.open(
+                    downloadPath + fileName,
                     3);
-            if (!fconn.exists()) {
-                fconn.create();
-                bw = fconn.openOutput();
-                bw.write(png);
-                bw.close();
-                fconn.close();
+            if (!file.exists()) {
+                file.create();
+                out = file.openOutput();
+                out.write(data);
+                out.close();
+                file.close();
                 super.document.toast(Strings.get(86));
                 super.document.updateStatus();
 
@@ -2182,32 +2182,32 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
             super.document.reportError();
         } finally {
-            StringUtil.closeQuietly(bw);
-            if (fconn != null) {
-                fconn.close();
+            StringUtil.closeQuietly(out);
+            if (file != null) {
+                file.close();
             }
         }
 
     }
 
-    public void saveResponse(String downloadPath, String resource_title, Document document) {
+    public void saveResponse(String downloadPath, String fileName, Document page) {
         OutputStream outputStream = null;
         OutputBuffer bufferStream = null;
-        FileConnection p = null;
-        DataOutputStream stream = null;
+        FileConnection file = null;
+        DataOutputStream dataOut = null;
         try {
-            p = FileConnection.open(
-                    downloadPath + resource_title.trim(),
+            file = FileConnection.open(
+                    downloadPath + fileName.trim(),
                     3);
 
-            if (!p.exists()) {
+            if (!file.exists()) {
 
-                p.create();
+                file.create();
                 super.document.updateStatus();
-                outputStream = p.openOutput();
+                outputStream = file.openOutput();
                 bufferStream = new OutputBuffer(outputStream);
-                stream = new DataOutputStream(bufferStream);
-                document.writeTo(stream);
+                dataOut = new DataOutputStream(bufferStream);
+                page.writeTo(dataOut);
                 bufferStream.commit();
 
                 super.document.toast(Strings.get(544));
@@ -2221,8 +2221,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         } finally {
             try {
-                if (stream != null) {
-                    stream.close();
+                if (dataOut != null) {
+                    dataOut.close();
                 }
             } catch (IOException ie) {
             }
@@ -2238,8 +2238,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 }
             } catch (IOException ie) {
             }
-            if (p != null) {
-                p.close();
+            if (file != null) {
+                file.close();
             }
         }
     }
@@ -2276,27 +2276,27 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     // runs at most two downloads at once
     private synchronized void scheduleDownloads(DownloadTask task) {
 
-        int reserveNumber = 2;
+        int maxRunning = 2;
         int count = 0;
 
-        int[] executeBuffer = new int[reserveNumber];
+        int[] queued = new int[maxRunning];
 
-        for (int i = 0; i < reserveNumber; i++)
-            executeBuffer[i] = -1;
+        for (int i = 0; i < maxRunning; i++)
+            queued[i] = -1;
 
-        int availableThreads = 0;
+        int running = 0;
 
         DownloadTask candidate = null;
 
         for (int i = 0; i < tasks.size(); i++) {
             candidate = (DownloadTask) tasks.elementAt(i);
             if (candidate.state == 0) {
-                ++availableThreads;
-            } else if (candidate.state == -1 && (count < reserveNumber)) {
-                executeBuffer[count++] = i;
+                ++running;
+            } else if (candidate.state == -1 && (count < maxRunning)) {
+                queued[count++] = i;
             }
 
-            if (availableThreads >= reserveNumber)
+            if (running >= maxRunning)
                 return;
         }
 
@@ -2310,13 +2310,13 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 }
             }
         } else {
-            for (int i = 0; i < (reserveNumber - availableThreads); i++) {
+            for (int i = 0; i < (maxRunning - running); i++) {
                 try {
-                    if (executeBuffer[i] >= 0
+                    if (queued[i] >= 0
                             && ((candidate = (DownloadTask) tasks
-                                    .elementAt(executeBuffer[i])).state == -1)) {
+                                    .elementAt(queued[i])).state == -1)) {
 
-                        startTask((DownloadTask) tasks.elementAt(executeBuffer[i]));
+                        startTask((DownloadTask) tasks.elementAt(queued[i]));
 
                     }
                 } catch (Exception e) {
@@ -2353,12 +2353,12 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return isUctFile(path);
     }
 
-    private static boolean isUctFile(String pathfile) {
-        if (pathfile == null) {
+    private static boolean isUctFile(String path) {
+        if (path == null) {
             return false;
         }
         String suffix;
-        if (StringUtil.hasText(suffix = FileConnection.extension(pathfile)) && suffix.toLowerCase().equals(".uct")) {
+        if (StringUtil.hasText(suffix = FileConnection.extension(path)) && suffix.toLowerCase().equals(".uct")) {
             return true;
         }
         return false;
@@ -2367,10 +2367,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     static public byte[] readFileBytes(String path) {
         byte[] result = null;
         InputStream is = null;
-        FileConnection _conn = null;
+        FileConnection file = null;
         try {
-            _conn = FileConnection.open(path, 3);
-            is = _conn.openInput();
+            file = FileConnection.open(path, 3);
+            is = file.openInput();
 
             result = StringUtil.readAll(is, -1, 2048);
 
@@ -2383,8 +2383,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 } catch (IOException ie) {
                 }
             }
-            if (_conn != null) {
-                _conn.close();
+            if (file != null) {
+                file.close();
             }
         }
         return result;
@@ -2400,7 +2400,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     }
 
-    public void openFile(String path, FileBrowser ipc) {
+    public void openFile(String path, FileBrowser browser) {
 
         if (StringUtil.isEmpty(path))
             return;
@@ -2411,8 +2411,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 document.themeInstalled(event);
         } else if (FileConnection.extension(path).equals(".uhtml")) {
 
-            if (ipc != null)
-                ipc.rememberPath();
+            if (browser != null)
+                browser.rememberPath();
 
             document.openLocal(path);
 
@@ -2435,13 +2435,13 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return false;
     }
 
-    public static boolean hasTaskInSection(int mode) {
+    public static boolean hasTaskInSection(int section) {
         DownloadTask task;
         for (int i = 0; i < tasks.size(); i++) {
             task = (DownloadTask) tasks.elementAt(i);
             if (task != null
-                    && ((mode == 1 && task.state != 2)
-                    || (mode == 2 && task.state == 2))) {
+                    && ((section == 1 && task.state != 2)
+                    || (section == 2 && task.state == 2))) {
                 return true;
             }
         }
@@ -2453,7 +2453,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 1);
     }
 
-    public void addCloudTask(String shareCode) {
+    public void addCloudTask(String link) {
 
         ensureStarted();
         lastActivityTime = System.currentTimeMillis();
@@ -2462,23 +2462,23 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         task.id = ++nextId;
 
-        String tmp = shareCode
-                .substring(shareCode
+        String rest = link
+                .substring(link
                         .indexOf("ext:dwo_new:")
                         + "ext:dwo_new:"
                                 .length());
-        String[] datas = StringUtil.split(tmp, "|");
-        task.setPhotoId(StringUtil.parseInt(datas[0]));
+        String[] fields = StringUtil.split(rest, "|");
+        task.setPhotoId(StringUtil.parseInt(fields[0]));
 
-        task.url = decodeUtf8(datas[1]);
+        task.url = decodeUtf8(fields[1]);
 
-        task.title = datas[2];
+        task.title = fields[2];
 
-        task.total = StringUtil.parseInt(datas[3]);
+        task.total = StringUtil.parseInt(fields[3]);
 
-        task.cookie = decodeUtf8(datas[4]);
+        task.cookie = decodeUtf8(fields[4]);
 
-        task.referer = decodeUtf8(datas[5]);
+        task.referer = decodeUtf8(fields[5]);
 
         task.kind = 1;
 
@@ -2500,12 +2500,12 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return in;
     }
 
-    private void confirmPhotoDelete(DownloadTask task, boolean fileOnly) {
+    private void confirmPhotoDelete(DownloadTask task, boolean alsoDeleteFile) {
 
         lastActivityTime = System.currentTimeMillis();
         if (task == null)
             return;
-        ((byte[]) ((Object[]) task.payload)[1])[2] = (byte) (fileOnly ? 1
+        ((byte[]) ((Object[]) task.payload)[1])[2] = (byte) (alsoDeleteFile ? 1
                 : 0);
 
         enqueueCommand(null, (byte) 3, (byte) 10);
@@ -2520,7 +2520,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
     }
 
-    private void enqueueCommand(DownloadTask task, byte param, byte state) {
+    private void enqueueCommand(DownloadTask task, byte command, byte state) {
 
         if (task == null) {
             task = currentItem();
@@ -2528,7 +2528,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         if (task == null)
             return;
 
-        ((byte[]) ((Object[]) task.payload)[1])[0] = (byte) param;
+        ((byte[]) ((Object[]) task.payload)[1])[0] = (byte) command;
         task.state = state;
 
         synchronized (commandQueue) {
@@ -2557,8 +2557,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 OutputStream os = null;
                 ResponseStream input = null;
                 DataInputStream dis = null;
-                int counter = size > 10 ? 10 : size;
-                byte[] packet = buildPacket(counter);
+                int batch = size > 10 ? 10 : size;
+                byte[] packet = buildPacket(batch);
                 while (attempts < 3) {
                     try {
                         String[] address = Url.splitUrl(NavTools.photoServer);
@@ -2587,7 +2587,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     }
                 }
                 if (attempts >= 3) {
-                    for (int i = counter - 1; i >= 0; i--) {
+                    for (int i = batch - 1; i >= 0; i--) {
                         DownloadTask task = (DownloadTask) commandQueue.elementAt(i);
                         commandQueue.removeElementAt(i);
                         task.state = 9;
@@ -2624,40 +2624,40 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         commandQueue = null;
     }
 
-    private byte[] buildPacket(int counter) {
+    private byte[] buildPacket(int count) {
 
         try {
 
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            DataOutputStream objId3AddVersion = new DataOutputStream(bo);
+            DataOutputStream out = new DataOutputStream(bo);
 
-            objId3AddVersion.write(StringUtil.toBytes("UCLX"));
+            out.write(StringUtil.toBytes("UCLX"));
 
-            objId3AddVersion.writeByte(1);
+            out.writeByte(1);
 
-            objId3AddVersion.writeByte(1);
+            out.writeByte(1);
 
-            objId3AddVersion.write(new byte[10]);
+            out.write(new byte[10]);
 
-            byte[] returns = bo.toByteArray();
+            byte[] header = bo.toByteArray();
             StringUtil.closeQuietly(bo);
-            StringUtil.closeQuietly(objId3AddVersion);
+            StringUtil.closeQuietly(out);
 
             bo = new ByteArrayOutputStream();
-            objId3AddVersion = new DataOutputStream(bo);
+            out = new DataOutputStream(bo);
 
-            Node rootPkt = null;
+            Node root = null;
 
             try {
 
                 DownloadTask task = (DownloadTask) commandQueue.elementAt(0);
                 task.setRetries(task.getRetries() + 1);
                 Node current = encodeItem(task);
-                rootPkt = NavTools.newRoot(current);
+                root = NavTools.newRoot(current);
 
                 Node next;
 
-                for (int i = 1; i < counter; i++) {
+                for (int i = 1; i < count; i++) {
                     task = (DownloadTask) commandQueue.elementAt(i);
                     task.setRetries(task.getRetries() + 1);
 
@@ -2666,18 +2666,18 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     current = next;
                 }
 
-                PacketCodec.write(objId3AddVersion, rootPkt);
+                PacketCodec.write(out, root);
             } catch (IOException e) {
             } finally {
 
-                StringUtil.recycle(rootPkt);
+                StringUtil.recycle(root);
             }
 
-            byte[] ret = StringUtil.encode(bo.toByteArray());
+            byte[] body = StringUtil.encode(bo.toByteArray());
             StringUtil.closeQuietly(bo);
-            StringUtil.closeQuietly(objId3AddVersion);
+            StringUtil.closeQuietly(out);
 
-            return StringUtil.concat(returns, ret);
+            return StringUtil.concat(header, body);
 
         } catch (Throwable ex) {
             return null;
@@ -2729,7 +2729,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     private void parseResponse(DataInputStream httpStream) {
 
-        ByteArrayOutputStream deCmp = null;
+        ByteArrayOutputStream bodyBytes = null;
         ByteArrayInputStream bi = null;
 
         try {
@@ -2740,37 +2740,37 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 return;
             }
 
-            boolean isbcmp = httpStream.readByte() == 1;
+            boolean encoded = httpStream.readByte() == 1;
 
             if (httpStream.readByte() != 1) {
                 return;
             }
             httpStream.skip(10L);
 
-            if (isbcmp) {
-                deCmp = new ByteArrayOutputStream();
-                int length;
-                while ((length = httpStream.read()) >= 0) {
-                    deCmp.write(length);
+            if (encoded) {
+                bodyBytes = new ByteArrayOutputStream();
+                int b;
+                while ((b = httpStream.read()) >= 0) {
+                    bodyBytes.write(b);
                 }
 
-                byte[] t = deCmp.toByteArray();
-                StringUtil.decodeInPlace(t);
+                byte[] body = bodyBytes.toByteArray();
+                StringUtil.decodeInPlace(body);
 
-                bi = new ByteArrayInputStream(t, 0,
-                        t.length - 2);
+                bi = new ByteArrayInputStream(body, 0,
+                        body.length - 2);
                 httpStream = new DataInputStream(bi);
             }
 
             Node root = NavTools.newTree();
             PacketCodec.read(httpStream, root);
 
-            Node tmp;
-            if ((tmp = PacketCodec.child(root, 0)).type == 0) {
-                sessionToken = stringValue(PacketCodec.child(tmp, 1));
+            Node list;
+            if ((list = PacketCodec.child(root, 0)).type == 0) {
+                sessionToken = stringValue(PacketCodec.child(list, 1));
 
                 Node current;
-                if ((current = PacketCodec.child(tmp, 0)).type == 0
+                if ((current = PacketCodec.child(list, 0)).type == 0
                         || current.type == -1 && StringUtil.isEmpty(sessionToken)) {
                     photoItems.removeAllElements();
                 }
@@ -2781,10 +2781,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     task.id = ++nextId;
                     task.kind = 1;
 
-                    Node key;
-                    if ((key = PacketCodec.child(current, 0)) != null
-                            && key.value != null) {
-                        ((Object[]) task.payload)[3] = (String) key.value;
+                    Node idNode;
+                    if ((idNode = PacketCodec.child(current, 0)) != null
+                            && idNode.value != null) {
+                        ((Object[]) task.payload)[3] = (String) idNode.value;
 
                         Node stateNode = PacketCodec.child(current, 1);
                         task.state = stateNode != null && stateNode.value != null
@@ -2811,10 +2811,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     }
                 }
 
-                syncToken = stringValue(PacketCodec.child(tmp, 3));
+                syncToken = stringValue(PacketCodec.child(list, 3));
 
                 Node post;
-                if ((post = PacketCodec.child(tmp, 2)).type == 0) {
+                if ((post = PacketCodec.child(list, 2)).type == 0) {
                     postLabel = stringFromBytes(PacketCodec.child(post, 0), postLabel);
                     postUrl = stringFromBytes(PacketCodec.child(post, 1), postUrl);
                 } else if (StringUtil.isEmpty(syncToken)) {
@@ -2824,36 +2824,36 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             }
 
             // command results
-            for (Node key = PacketCodec.child(root, 1); key != null && key.type == 0; key = key.next) {
+            for (Node result = PacketCodec.child(root, 1); result != null && result.type == 0; result = result.next) {
 
-                int cmdType;
-                if ((cmdType = ((Integer) PacketCodec.child(key, 1).value).intValue()) == 2) {
+                int resultCode;
+                if ((resultCode = ((Integer) PacketCodec.child(result, 1).value).intValue()) == 2) {
                     removePhotoItems(tasks);
                     photoItems.removeAllElements();
                     changeFlags(0, 1);
-                    signInUrl = stringFromBytes(PacketCodec.child(key, 3), signInUrl);
+                    signInUrl = stringFromBytes(PacketCodec.child(result, 3), signInUrl);
                 } else {
                     changeFlags(1, 0);
                 }
 
-                String temp = (String) PacketCodec.child(key, 2).value;
+                String requestId = (String) PacketCodec.child(result, 2).value;
 
-                if (cmdType != 1 && cmdType != 3) {
-                    removeById(commandQueue, temp);
+                if (resultCode != 1 && resultCode != 3) {
+                    removeById(commandQueue, requestId);
                 } else {
                     DownloadTask task;
-                    if ((task = findById(commandQueue, temp)) != null) {
+                    if ((task = findById(commandQueue, requestId)) != null) {
                         if (task.getRetries() >= 2) {
-                            removeById(commandQueue, temp);
+                            removeById(commandQueue, requestId);
                         } else {
                             task.setRetries(task.getRetries() + 1);
                         }
                     }
                 }
 
-                removeById(recentTasks, temp);
+                removeById(recentTasks, requestId);
 
-                syncVersion = intValue(PacketCodec.child(key, 4), syncVersion);
+                syncVersion = intValue(PacketCodec.child(result, 4), syncVersion);
             }
 
             int count;
@@ -2881,16 +2881,16 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                 removePhotoItems(tasks);
 
-                boolean needsave = false;
+                boolean inProgress = false;
                 for (int i = 0, st = photoItems.size(); i < st; i++) {
                     DownloadTask task = (DownloadTask) photoItems.elementAt(i);
                     if (task.state != 4 && task.state != 7) {
-                        needsave = true;
+                        inProgress = true;
                     }
                     tasks.addElement(task);
                 }
 
-                if (needsave)
+                if (inProgress)
                     startPolling(true, true);
                 else
                     stopPolling();
@@ -2900,29 +2900,29 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         } finally {
             StringUtil.closeQuietly((InputStream) null);
             StringUtil.closeQuietly(bi);
-            StringUtil.closeQuietly(deCmp);
+            StringUtil.closeQuietly(bodyBytes);
         }
     }
 
-    private static void removePhotoItems(Vector pManager) {
-        int count = pManager.size();
+    private static void removePhotoItems(Vector list) {
+        int count = list.size();
         if (count > 0) {
             DownloadTask task;
             for (int i = count - 1; i >= 0; i--) {
-                task = (DownloadTask) pManager.elementAt(i);
+                task = (DownloadTask) list.elementAt(i);
 
                 if (task.kind == 1) {
-                    pManager.removeElementAt(i);
+                    list.removeElementAt(i);
                 }
             }
         }
     }
 
-    private static String stringFromBytes(Node item, String dft) {
+    private static String stringFromBytes(Node item, String fallback) {
         if (item != null && item.value != null) {
             return StringUtil.bytesToString((byte[]) item.value);
         }
-        return dft;
+        return fallback;
     }
 
     static private String stringValue(Node item) {
@@ -2932,23 +2932,23 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return null;
     }
 
-    static private int intValue(Node item, int dft) {
+    static private int intValue(Node item, int fallback) {
         if (item != null && item.value != null) {
             return ((Integer) item.value).intValue();
         }
-        return dft;
+        return fallback;
     }
 
-    private static DownloadTask findByPhotoId(Vector pManager, String PhotoId) {
-        if (StringUtil.isEmpty(PhotoId))
+    private static DownloadTask findByPhotoId(Vector list, String photoId) {
+        if (StringUtil.isEmpty(photoId))
             return null;
 
-        int count = pManager.size();
+        int count = list.size();
         DownloadTask task;
         for (int i = 0; i < count; i++) {
-            task = (DownloadTask) pManager.elementAt(i);
+            task = (DownloadTask) list.elementAt(i);
 
-            if (PhotoId.equals(task.getPhotoId())) {
+            if (photoId.equals(task.getPhotoId())) {
                 return task;
             }
         }
@@ -2957,16 +2957,16 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     }
 
-    private static DownloadTask findById(Vector pManager, String toFind) {
-        if (StringUtil.isEmpty(toFind))
+    private static DownloadTask findById(Vector list, String id) {
+        if (StringUtil.isEmpty(id))
             return null;
 
-        int count = pManager.size();
+        int count = list.size();
         DownloadTask task;
         for (int i = 0; i < count; i++) {
-            task = (DownloadTask) pManager.elementAt(i);
+            task = (DownloadTask) list.elementAt(i);
 
-            if (toFind.equals(String.valueOf(task.id))) {
+            if (id.equals(String.valueOf(task.id))) {
                 return task;
 
             }
@@ -2975,17 +2975,17 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return null;
     }
 
-    private static boolean removeById(Vector pManager, String index) {
-        if (StringUtil.isEmpty(index))
+    private static boolean removeById(Vector list, String id) {
+        if (StringUtil.isEmpty(id))
             return false;
 
-        int count = pManager.size();
+        int count = list.size();
         DownloadTask task;
         for (int i = 0; i < count; i++) {
-            task = (DownloadTask) pManager.elementAt(i);
+            task = (DownloadTask) list.elementAt(i);
 
-            if (index.equals(String.valueOf(task.id))) {
-                pManager.removeElementAt(i);
+            if (id.equals(String.valueOf(task.id))) {
+                list.removeElementAt(i);
                 return true;
 
             }
@@ -2993,31 +2993,31 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         return false;
     }
 
-    public void startPolling(boolean delayBarReset, boolean isImmediate) {
+    public void startPolling(boolean always, boolean delayed) {
 
         if (mode == 3
                 && StringUtil.hasBit(stateFlags, 1)) {
 
             if (pollTimer == null) {
 
-                if (!delayBarReset) {
+                if (!always) {
 
                     // only poll while some photo is still in progress
-                    boolean invalidBarReset = false;
-                    Vector pManager = photoItems;
-                    int count = pManager.size();
+                    boolean inProgress = false;
+                    Vector list = photoItems;
+                    int count = list.size();
                     DownloadTask task;
                     for (int i = 0; i < count; i++) {
-                        task = (DownloadTask) pManager.elementAt(i);
+                        task = (DownloadTask) list.elementAt(i);
 
                         if ((task.state != 4 & task.state != 7)) {
-                            invalidBarReset = true;
+                            inProgress = true;
                             break;
                         }
 
                     }
 
-                    if (!invalidBarReset) {
+                    if (!inProgress) {
                         return;
                     }
                 }
@@ -3025,7 +3025,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 pollTimer = new Timer();
 
                 lastActivityTime = System.currentTimeMillis();
-                pollTimer.schedule(new Task(3, this), (isImmediate) ? 20 * 1000 : 0,
+                pollTimer.schedule(new Task(3, this), (delayed) ? 20 * 1000 : 0,
                         20 * 1000);
 
             }
