@@ -81,22 +81,22 @@ public final class FileBrowser extends NodeBase
         roots = loadRoots();
     }
 
-    public final void setSoftKeys(SoftKey command1, SoftKey command2)
+    public final void setSoftKeys(SoftKey leftCommand, SoftKey rightCommand)
     {
         if(isRootPath())
         {
-        	style.updateCommands(null, command2);
+        	style.updateCommands(null, rightCommand);
             return;
         } else
         {
-        	style.updateCommands(command1, command2);
+        	style.updateCommands(leftCommand, rightCommand);
             return;
         }
     }
 
-    public final void open(Document document)
+    public final void open(Document page)
     {
-        loadDirectory(document, name);
+        loadDirectory(page, name);
     }
 
     private final boolean isRootPath()
@@ -104,19 +104,19 @@ public final class FileBrowser extends NodeBase
         return "/".equals(name);
     }
 
-    private void loadDirectory(Document document, String s)
+    private void loadDirectory(Document doc, String path)
     {
-        Document document1 = document;
-        if(document1 == null)
+        Document page = doc;
+        if(page == null)
         {
-        	document1 = Document.create();
+        	page = Document.create();
         }
-        Worker worker1 = new Worker(20, new Object[] {this, document1, s});
+        Worker worker1 = new Worker(20, new Object[] {this, page, path});
         worker1.start();
-        style.renderDocument(document1);
+        style.renderDocument(page);
     }
 
-    public final void showDirectory(Document doc, String s)
+    public final void showDirectory(Document doc, String path)
     {
         String[] entries = null;
         FileConnection fileConnection = null;
@@ -126,9 +126,9 @@ public final class FileBrowser extends NodeBase
         {
             try
             {
-                if(!"/".equals(s))
+                if(!"/".equals(path))
                 {
-                	fileConnection = FileConnection.open(s, 3);
+                	fileConnection = FileConnection.open(path, 3);
                     try
                     {
 						if(fileConnection != null)
@@ -136,14 +136,14 @@ public final class FileBrowser extends NodeBase
                     }
                     catch(Exception exception)
                     {
-                        s = "/";
+                        path = "/";
                     }
 					
                     if(entries == null)
-                        s = "/";
+                        path = "/";
                 }
 				
-                if("/".equals(s))
+                if("/".equals(path))
                 {
 					FileConnection rootConnection = FileConnection.open(null, -1);
                     entries = rootConnection != null ? rootConnection.listRoots() : null;
@@ -163,7 +163,7 @@ public final class FileBrowser extends NodeBase
 					rememberPath();
 					return;
                 }
-                name = s;
+                name = path;
                 if(doc == null)
                 {
                 	doc = Document.create();
@@ -177,12 +177,12 @@ public final class FileBrowser extends NodeBase
                 doc.addMark(2);
                 doc.startRecording();
                 doc.finishNode();
-                int i = Screen.screenWidth - ((doc.left << 1));
-                int j = StringUtil.fontHeight(Screen.fontFace);
-                j += 4;
+                int rowWidth = Screen.screenWidth - ((doc.left << 1));
+                int rowHeight = StringUtil.fontHeight(Screen.fontFace);
+                rowHeight += 4;
                 doc.kind = 0;
                 if(!isRootPath())
-                    ScreenWindow.addRow(doc, 57, i, j, new Object[] {
+                    ScreenWindow.addRow(doc, 57, rowWidth, rowHeight, new Object[] {
                         "...", "...", new byte[] {
                             1, 3
                         }
@@ -191,7 +191,7 @@ public final class FileBrowser extends NodeBase
                     for(int k = 0; k < roots.size(); k++)
                     {
                         Object[] rootRow = (Object[])roots.elementAt(k);
-                        ScreenWindow.addRow(doc, 57, i, j, rootRow);
+                        ScreenWindow.addRow(doc, 57, rowWidth, rowHeight, rootRow);
                     }
 
                 if(storageType == 1)
@@ -207,7 +207,7 @@ public final class FileBrowser extends NodeBase
                             continue;
                         if(isFile == 0)
                             entry = entry.substring(0, entry.length() - 1);
-                        ScreenWindow.addRow(doc, 57, i, j, new Object[] {
+                        ScreenWindow.addRow(doc, 57, rowWidth, rowHeight, new Object[] {
                             entry, entry, new byte[] {
                                 isFile == 0 ? (byte)1 : 0, isFile == 0 ? (byte)1 : 0
                             }
@@ -230,7 +230,7 @@ public final class FileBrowser extends NodeBase
                                 continue;
                             if(isFile == 0)
                                 entry = entry.substring(0, entry.length() - 1);
-                            ScreenWindow.addRow(doc, 57, i, j, new Object[] {
+                            ScreenWindow.addRow(doc, 57, rowWidth, rowHeight, new Object[] {
                                 entry, entry, new byte[] {
                                     isFile == 0 ? (byte)1 : 0, isFile == 0 ? (byte)1 : 0
                                 }
@@ -346,10 +346,10 @@ public final class FileBrowser extends NodeBase
         return (String)getSelectedObject(getSelectedData())[0];
     }
 
-    public final void runCommand(byte input)
+    public final void runCommand(byte code)
     {
         
-		switch(input)
+		switch(code)
 		{
 		  case 1:
 			onKey(8, new int[1]);
@@ -363,7 +363,7 @@ public final class FileBrowser extends NodeBase
 			  
 			if(!style.ask(
 					  (byte)-121,
-					  input,
+					  code,
 					  (Object) (null)
 					  ))
 				{
@@ -413,7 +413,7 @@ public final class FileBrowser extends NodeBase
 				if(fileBrowser.document != null)
 				{
 					Document focus = fileBrowser.style.parentWindow.getDocument();
-					String keyName = focus.getFieldName();
+					String accept = focus.getFieldName();
 					int maxSize = focus.getFieldValue();
 					String path = fileBrowser.getFullPath();
 					if(maxSize != -1 && maxSize < fileSize(path))
@@ -422,7 +422,7 @@ public final class FileBrowser extends NodeBase
 							StringUtil.concat(Strings.get(160), StringUtil.formatSize((long) maxSize))
 						});
 					}
-					else if(StringUtil.hasText(keyName) && (FileConnection.extension(path).length() < 2 || StringUtil.indexOf(keyName, FileConnection.extension(path).substring(1), 0) == -1))
+					else if(StringUtil.hasText(accept) && (FileConnection.extension(path).length() < 2 || StringUtil.indexOf(accept, FileConnection.extension(path).substring(1), 0) == -1))
 					{
 						fileBrowser.style.showMessages(new String[] {
 							Strings.get(161)
@@ -491,24 +491,24 @@ public final class FileBrowser extends NodeBase
 			if(!canModify())
 				return;
 			fileBrowser = this;
-			Document document2 = Document.create();
+			Document renameForm = Document.create();
 			try
 			{
-				document2.setUrl((new StringBuffer()).append("ext:fls").append("-rename").toString());
-				document2.setMode(1);
-				document2.startRecording();
-				document2.finishNode();
-				document2.setTitle(Strings.get(500));
+				renameForm.setUrl((new StringBuffer()).append("ext:fls").append("-rename").toString());
+				renameForm.setMode(1);
+				renameForm.startRecording();
+				renameForm.finishNode();
+				renameForm.setTitle(Strings.get(500));
 				char[] pathChars = fileBrowser.getFullPath().toCharArray();
-				document2.appendChars(pathChars);
-				document2.appendLineBreak();
-				document2.appendStyled(0, "n", null, fileBrowser.getSelectedName(), null, Screen.fontFace, 4, 512, -1, 2, 1, false);
-				document2.appendPlainEntry(StringUtil.toBytes("h"), null, 
+				renameForm.appendChars(pathChars);
+				renameForm.appendLineBreak();
+				renameForm.appendStyled(0, "n", null, fileBrowser.getSelectedName(), null, Screen.fontFace, 4, 512, -1, 2, 1, false);
+				renameForm.appendPlainEntry(StringUtil.toBytes("h"), null, 
 						StringUtil.toBytes(fileBrowser.getFullPath()), 0);
-				document2.resolveWith(true, -1);
-				document2.closeCurrent();
-				document2.stopRecording();
-				fileBrowser.style.renderDocument(document2);
+				renameForm.resolveWith(true, -1);
+				renameForm.closeCurrent();
+				renameForm.stopRecording();
+				fileBrowser.style.renderDocument(renameForm);
 				fileBrowser.style.updateCommands(fileBrowser.renameItem, fileBrowser.backItem);
 			}
 			catch(Exception exception2) { }
@@ -524,51 +524,51 @@ public final class FileBrowser extends NodeBase
 			if(!canModify())
 				return;
 			fileBrowser = this;
-			Document document3 = Document.create();
-			document3.setMode(1);
+			Document propertiesPage = Document.create();
+			propertiesPage.setMode(1);
 			FileConnection fileConnection = null;
 			try
 			{
-				document3.setUrl((new StringBuffer()).append("ext:fls").append("-attribute").toString());
-				document3.startRecording();
-				document3.finishNode();
-				document3.setTitle(Strings.get(502));
-				document3.addTextOp("background-color:#1874CD;");
-				document3.appendSeparator();
-				document3.appendChars(StringUtil.concat(Strings.get(509), ":").toCharArray());
-				document3.closeCurrent();
-				document3.appendChars(fileBrowser.getSelectedName().toCharArray());
-				document3.appendLineBreak();
-				document3.addTextOp("background-color:#1874CD;");
-				document3.appendSeparator();
-				document3.appendChars(StringUtil.concat(Strings.get(503), ":").toCharArray());
-				document3.closeCurrent();
-				document3.appendChars(fileBrowser.name.toCharArray());
-				document3.appendLineBreak();
+				propertiesPage.setUrl((new StringBuffer()).append("ext:fls").append("-attribute").toString());
+				propertiesPage.startRecording();
+				propertiesPage.finishNode();
+				propertiesPage.setTitle(Strings.get(502));
+				propertiesPage.addTextOp("background-color:#1874CD;");
+				propertiesPage.appendSeparator();
+				propertiesPage.appendChars(StringUtil.concat(Strings.get(509), ":").toCharArray());
+				propertiesPage.closeCurrent();
+				propertiesPage.appendChars(fileBrowser.getSelectedName().toCharArray());
+				propertiesPage.appendLineBreak();
+				propertiesPage.addTextOp("background-color:#1874CD;");
+				propertiesPage.appendSeparator();
+				propertiesPage.appendChars(StringUtil.concat(Strings.get(503), ":").toCharArray());
+				propertiesPage.closeCurrent();
+				propertiesPage.appendChars(fileBrowser.name.toCharArray());
+				propertiesPage.appendLineBreak();
 				fileConnection = FileConnection.open(fileBrowser.getFullPath(), 3);
-				document3.addTextOp("background-color:#63B8FF;");
-				document3.appendSeparator();
-				document3.appendChars(StringUtil.concat(Strings.get(504), ":").toCharArray());
-				document3.closeCurrent();
-				document3.appendChars(StringUtil.formatSize((long) (int) (fileConnection.isDirectory() ? fileConnection.getFolderSize() : fileConnection.getFileSize())).toCharArray());
-				document3.addTextOp("width:100%");
-				document3.appendRule();
-				document3.appendChars(StringUtil.concat(Strings.get(505), ":").toCharArray());
-				document3.appendChars(StringUtil.formatTime(-1, fileConnection.getLastModified()).toCharArray());
-				document3.addTextOp("width:100%");
-				document3.appendRule();
-				document3.appendChars(StringUtil.concat(Strings.get(506), ":").toCharArray());
-				document3.appendChars((fileConnection.canRead() ? Strings.get(150) : Strings.get(151)).toCharArray());
-				document3.appendLineBreak();
-				document3.appendChars(StringUtil.concat(Strings.get(507), ":").toCharArray());
-				document3.appendChars((fileConnection.canWrite() ? Strings.get(150) : Strings.get(151)).toCharArray());
-				document3.appendLineBreak();
-				document3.appendChars(StringUtil.concat(Strings.get(508), ":").toCharArray());
-				document3.appendChars((fileConnection.isHidden() ? Strings.get(150) : Strings.get(151)).toCharArray());
-				document3.appendLineBreak();
-				document3.closeCurrent();
-				document3.stopRecording();
-				fileBrowser.style.renderDocument(document3);
+				propertiesPage.addTextOp("background-color:#63B8FF;");
+				propertiesPage.appendSeparator();
+				propertiesPage.appendChars(StringUtil.concat(Strings.get(504), ":").toCharArray());
+				propertiesPage.closeCurrent();
+				propertiesPage.appendChars(StringUtil.formatSize((long) (int) (fileConnection.isDirectory() ? fileConnection.getFolderSize() : fileConnection.getFileSize())).toCharArray());
+				propertiesPage.addTextOp("width:100%");
+				propertiesPage.appendRule();
+				propertiesPage.appendChars(StringUtil.concat(Strings.get(505), ":").toCharArray());
+				propertiesPage.appendChars(StringUtil.formatTime(-1, fileConnection.getLastModified()).toCharArray());
+				propertiesPage.addTextOp("width:100%");
+				propertiesPage.appendRule();
+				propertiesPage.appendChars(StringUtil.concat(Strings.get(506), ":").toCharArray());
+				propertiesPage.appendChars((fileConnection.canRead() ? Strings.get(150) : Strings.get(151)).toCharArray());
+				propertiesPage.appendLineBreak();
+				propertiesPage.appendChars(StringUtil.concat(Strings.get(507), ":").toCharArray());
+				propertiesPage.appendChars((fileConnection.canWrite() ? Strings.get(150) : Strings.get(151)).toCharArray());
+				propertiesPage.appendLineBreak();
+				propertiesPage.appendChars(StringUtil.concat(Strings.get(508), ":").toCharArray());
+				propertiesPage.appendChars((fileConnection.isHidden() ? Strings.get(150) : Strings.get(151)).toCharArray());
+				propertiesPage.appendLineBreak();
+				propertiesPage.closeCurrent();
+				propertiesPage.stopRecording();
+				fileBrowser.style.renderDocument(propertiesPage);
 				fileBrowser.style.updateCommands(null, fileBrowser.backItem);
 			}
 			catch(Exception exception3) {
@@ -615,23 +615,23 @@ public final class FileBrowser extends NodeBase
             return false;
     }
 
-    public final static void copyContent(String s, OutputStream outputstream, PageLoader loader, Document document, int i, int j, boolean flag)
+    public final static void copyContent(String path, OutputStream outputstream, PageLoader loader, Document page, int partIndex, int partCount, boolean isPhoto)
     {
         FileConnection fileConnection = null;
         ByteArrayInputStream bytearrayinputstream = null;
         InputStream inputstream = null;
-        int k = 0;
-        long l = 0L;
+        int sent = 0;
+        long lastReport = 0L;
         byte[] data = null;
         try
         {
-            if(flag)
+            if(isPhoto)
             {
-                if(document != null && document.deferredNodes != null)
+                if(page != null && page.deferredNodes != null)
                 {
-                    int i1 = s.indexOf(".png");
-                    int j1 = (new Integer(s.substring("photo://UC_Photo_".length(), i1))).intValue();
-                    data = (byte[])document.deferredNodes.elementAt(j1);
+                    int pngIndex = path.indexOf(".png");
+                    int photoIndex = (new Integer(path.substring("photo://UC_Photo_".length(), pngIndex))).intValue();
+                    data = (byte[])page.deferredNodes.elementAt(photoIndex);
                 }
                 if(data != null)
                 {
@@ -640,7 +640,7 @@ public final class FileBrowser extends NodeBase
                 }
             } else
             {
-                fileConnection = FileConnection.open(s, 3);
+                fileConnection = FileConnection.open(path, 3);
                 if(!fileConnection.isDirectory() && fileConnection.exists())
                     inputstream = fileConnection.openInput();
             }
@@ -648,28 +648,28 @@ public final class FileBrowser extends NodeBase
             {
                 byte[] buffer = new byte[10240];
                 StringBuffer stringbuffer = new StringBuffer(Strings.get(99));
-                long l1 = 0L;
-                if(flag)
-                    l1 = data.length;
+                long size = 0L;
+                if(isPhoto)
+                    size = data.length;
                 else
-                    l1 = fileConnection.getFileSize();
+                    size = fileConnection.getFileSize();
                 
                 int read;
                 while((read = inputstream.read(buffer)) != -1 && loader.isRunning())
                 {
                     outputstream.write(buffer, 0, read);
-                    k += read;
+                    sent += read;
                     // report progress at most once a second
-                    if(System.currentTimeMillis() - l > 1000L)
+                    if(System.currentTimeMillis() - lastReport > 1000L)
                     {
                         stringbuffer.setLength(Strings.get(99).length());
-                        if(j > 1)
-                            stringbuffer.append(" [").append(i + 1).append('/').append(j).append("] ");
-                        stringbuffer.append(StringUtil.formatSize((long) k)).append('/').append(StringUtil.formatSize(l1));
-                        String s1 = stringbuffer.toString();
+                        if(partCount > 1)
+                            stringbuffer.append(" [").append(partIndex + 1).append('/').append(partCount).append("] ");
+                        stringbuffer.append(StringUtil.formatSize((long) sent)).append('/').append(StringUtil.formatSize(size));
+                        String status = stringbuffer.toString();
                         if(loader.isRunning())
-                            loader.setStatus(s1);
-                        l = System.currentTimeMillis();
+                            loader.setStatus(status);
+                        lastReport = System.currentTimeMillis();
                     }
                 }
                 
@@ -707,35 +707,35 @@ public final class FileBrowser extends NodeBase
 
     private final boolean copyPending()
     {
-        boolean flag = false;
+        boolean copied = false;
         if(pendingName != null && pendingName.length() != 0 && !isRootPath())
         {
-            FileConnection fileConnection = null;
-            FileConnection fileConnection1 = null;
+            FileConnection source = null;
+            FileConnection target = null;
             OutputStream outputstream = null;
             InputStream inputstream = null;
             try
             {
-                fileConnection1 = FileConnection.open((new StringBuffer()).append(name).append(pendingName).toString(), 3);
-                fileConnection = FileConnection.open(pendingSource, 3);
-                if(fileConnection1.exists()) // an existing file is not overwritten (nor a file pasted onto itself)
+                target = FileConnection.open((new StringBuffer()).append(name).append(pendingName).toString(), 3);
+                source = FileConnection.open(pendingSource, 3);
+                if(target.exists()) // an existing file is not overwritten (nor a file pasted onto itself)
                     return false;
-                if(!fileConnection1.exists())
-                    fileConnection1.create();
-                inputstream = fileConnection.openInput();
-                outputstream = fileConnection1.openOutput();
+                if(!target.exists())
+                    target.create();
+                inputstream = source.openInput();
+                outputstream = target.openOutput();
                 byte[] buffer = new byte[1024];
-                int i;
-                while((i = inputstream.read(buffer, 0, buffer.length)) > 0) 
-                	outputstream.write(buffer, 0, i);
+                int read;
+                while((read = inputstream.read(buffer, 0, buffer.length)) > 0) 
+                	outputstream.write(buffer, 0, read);
                 
                 inputstream.close();
                 outputstream.close();
-				flag = true;
+				copied = true;
             }
             catch(Exception exception)
             {
-            	flag = false;
+            	copied = false;
             }
             finally
             {
@@ -753,19 +753,19 @@ public final class FileBrowser extends NodeBase
                 catch(Exception exception2) { }
                 try
                 {
-                    if(fileConnection != null && !fileConnection.isClosed())
-                        fileConnection.close();
+                    if(source != null && !source.isClosed())
+                        source.close();
                 }
                 catch(Exception exception3) { }
                 try
                 {
-                    if(fileConnection1 != null && !fileConnection1.isClosed())
-                        fileConnection1.close();
+                    if(target != null && !target.isClosed())
+                        target.close();
                 }
                 catch(Exception exception4) { }
             }
         }
-        return flag;
+        return copied;
     }
 
     public final void commitRename()
@@ -784,24 +784,24 @@ public final class FileBrowser extends NodeBase
         }
     }
 
-    public final static boolean renameFile(String s, String s1)
+    public final static boolean renameFile(String path, String newName)
     {
-        boolean flag = false;
+        boolean renamed = false;
         FileConnection fileConnection = null;
         try
         {
-            if(StringUtil.hasText(s) && StringUtil.hasText(s1))
+            if(StringUtil.hasText(path) && StringUtil.hasText(newName))
             {
-                if(s1.length() > 200)
-                    s1 = s1.substring(0, 200);
-                fileConnection = FileConnection.open(s, 3);
-                fileConnection.rename(s1);
-                flag = true;
+                if(newName.length() > 200)
+                    newName = newName.substring(0, 200);
+                fileConnection = FileConnection.open(path, 3);
+                fileConnection.rename(newName);
+                renamed = true;
             }
         }
         catch(Exception exception)
         {
-            flag = false;
+            renamed = false;
         }
         finally
         {
@@ -812,7 +812,7 @@ public final class FileBrowser extends NodeBase
             }
             catch(Exception exception2) { }
         }
-        return flag;
+        return renamed;
     }
 
     public final void deleteCurrent()
@@ -830,18 +830,18 @@ public final class FileBrowser extends NodeBase
         }
     }
 
-    public final static boolean deleteFile(String s)
+    public final static boolean deleteFile(String path)
     {
-        boolean flag = true;
+        boolean deleted = true;
         FileConnection fileConnection = null;
         try
         {
-            fileConnection = FileConnection.open(s, 3);
+            fileConnection = FileConnection.open(path, 3);
             fileConnection.delete();
         }
         catch(Exception exception)
         {
-            flag = false;
+            deleted = false;
         }  
         finally
         {
@@ -852,22 +852,22 @@ public final class FileBrowser extends NodeBase
             }
             catch(Exception exception2) { }
         }
-        return flag;
+        return deleted;
     }
 
-    public final void onKey(int input, int[] keys)
+    public final void onKey(int key, int[] keyState)
     {
         if(style.popup != null && style.popup.state == 1)
         {
-        	style.popup.keyPressed(input);
+        	style.popup.keyPressed(key);
             return;
         }
         if(style.overlay != null && style.overlay.state == 1)
         {
-        	style.overlay.keyPressed(input);
+        	style.overlay.keyPressed(key);
             return;
         }
-		switch(input)
+		switch(key)
 		{
 		  case -8:
 			runCommand((byte)21);
@@ -891,18 +891,18 @@ public final class FileBrowser extends NodeBase
 		  default:
 			break;
 		}
-		style.dispatchAction(input, keys);
+		style.dispatchAction(key, keyState);
     }
 
     public final boolean canModify()
     {
-        boolean flag = true;
-        int i = getSelectedFlags();
-        if(i == -1)
-            flag = false;
-        if(StringUtil.hasBit(i, 2))
-            flag = false;
-        return flag;
+        boolean modifiable = true;
+        int flags = getSelectedFlags();
+        if(flags == -1)
+            modifiable = false;
+        if(StringUtil.hasBit(flags, 2))
+            modifiable = false;
+        return modifiable;
     }
 
     private final int getSelectedFlags()
@@ -936,8 +936,8 @@ public final class FileBrowser extends NodeBase
     private Object[] getSelectedObject(byte[] data)
     {
         Document focus = style.getDocument();
-        int i = LayoutNode.readField(data, ScreenWindow.indexKey, 0);
-        Object[] row = (Object[])focus.pendingObjects.elementAt(i);
+        int index = LayoutNode.readField(data, ScreenWindow.indexKey, 0);
+        Object[] row = (Object[])focus.pendingObjects.elementAt(index);
         return row;
     }
 
@@ -976,30 +976,30 @@ public final class FileBrowser extends NodeBase
         return true;
     }
 
-    private void navigateTo(String s)
+    private void navigateTo(String folder)
     {
         StringBuffer stringbuffer = new StringBuffer(30);
-        if(s == null)
+        if(folder == null)
         {
             if(isRootPath())
                 return;
             stringbuffer.append(parentPath(name));
         } else
         {
-            stringbuffer.append(name).append(s);
-            if(!"".equals(s) && !s.endsWith("/"))
+            stringbuffer.append(name).append(folder);
+            if(!"".equals(folder) && !folder.endsWith("/"))
                 stringbuffer.append('/');
         }
         loadDirectory(null, stringbuffer.toString());
     }
 
-    private static String parentPath(String s)
+    private static String parentPath(String path)
     {
         int i = 0;
-        String s1 = s;
-        for(int j = s.length() - 1; j >= 0; j--)
+        String parent = path;
+        for(int j = path.length() - 1; j >= 0; j--)
         {
-            if(s.charAt(j) != '/')
+            if(path.charAt(j) != '/')
                 continue;
             if(i == 1)
             {
@@ -1010,8 +1010,8 @@ public final class FileBrowser extends NodeBase
         }
 
         if(i >= 0)
-            s1 = s1.substring(0, i + 1);
-        return s1;
+            parent = parent.substring(0, i + 1);
+        return parent;
     }
 
 	
@@ -1025,7 +1025,7 @@ public final class FileBrowser extends NodeBase
         int iconY = y + (h - 15 >> 1);
 		
         Object[] row = (Object[])item;
-        String s = (String)row[0];
+        String label = (String)row[0];
         byte[] entryFlags = (byte[])row[2];
         Image icon = null;
 		
@@ -1044,19 +1044,19 @@ public final class FileBrowser extends NodeBase
             g.drawImage(icon, x, iconY, 20);
         g.setColor(SettingsStore.colorTable[250]);
         g.setFontFace(document.token);
-        g.drawTextWithSuffix(s, x + 13 + 2, y, w - 13 - 2, h, 1, 2, "...", true, 0);
+        g.drawTextWithSuffix(label, x + 13 + 2, y, w - 13 - 2, h, 1, 2, "...", true, 0);
         return true;        
     }
 
-    private final void buildMenu(int i)
+    private final void buildMenu(int pickMode)
     {
         menu = new Menu(10, (byte)-121, document);
-        if(i == 1)
+        if(pickMode == 1)
         {
         	menu.addItem(Strings.get(29), (byte)100, null);
         	menu.addItem(Strings.get(512), (byte)101, null);
             return;
-        } else if(i == 2)
+        } else if(pickMode == 2)
         {
         	menu.addItem(Strings.get(513), (byte)102, null);
         	menu.addItem(Strings.get(536), (byte)103, null);
@@ -1066,7 +1066,7 @@ public final class FileBrowser extends NodeBase
 
     private static Vector loadRoots()
     {
-        Vector vector = new Vector(5);
+        Vector list = new Vector(5);
         String[] labels = new String[5];
         String[] paths = new String[5];
         if(!DeviceProfile.isNokia() && !DeviceProfile.isSonyEricsson()) {
@@ -1090,7 +1090,7 @@ public final class FileBrowser extends NodeBase
             paths[3] = StringUtil.readProperty("fileconn.dir.photos");
             labels[4] = StringUtil.readProperty("fileconn.dir.videos.name");
             paths[4] = StringUtil.readProperty("fileconn.dir.videos");
-            String s = "file://";
+            String prefix = "file://";
             try
             {
                 int[] fallbackLabels = {
@@ -1103,48 +1103,48 @@ public final class FileBrowser extends NodeBase
                         labels[i] = Strings.get(fallbackLabels[i]);
                 }
 
-                int j = s.length();
+                int prefixLength = prefix.length();
                 for(int k = 0; k < paths.length; k++)
-                    if(paths[k] != null && paths[k].startsWith(s))
-                        paths[k] = paths[k].substring(j + 1);
+                    if(paths[k] != null && paths[k].startsWith(prefix))
+                        paths[k] = paths[k].substring(prefixLength + 1);
 
             }
             catch(Exception ignored) { }
         }
         for(int l = 0; l < labels.length; l++)
             if(paths[l] != null)
-                vector.addElement(new Object[] {
+                list.addElement(new Object[] {
                     labels[l], paths[l], new byte[] {
                         1, 1
                     }
                 });
 
-        return vector;
+        return list;
     }
 
-    private static String shortName(String s)
+    private static String shortName(String path)
     {
-        if(s == null || s.length() <= 1)
-            return s;
-        String s1 = s;
+        if(path == null || path.length() <= 1)
+            return path;
+        String label = path;
         try
         {
-            if(s1.endsWith("/"))
-                s1 = s1.substring(0, s1.length() - 1);
-            int i = s1.lastIndexOf('/');
-            if(i >= 0 && i < s1.length())
-                s1 = s1.substring(i + 1);
+            if(label.endsWith("/"))
+                label = label.substring(0, label.length() - 1);
+            int i = label.lastIndexOf('/');
+            if(i >= 0 && i < label.length())
+                label = label.substring(i + 1);
         }
         catch(Exception ignored) { }
-        return s1;
+        return label;
     }
 
-    private static long fileSize(String s)
+    private static long fileSize(String path)
     {
         FileConnection fileConnection = null;
 		try
         {
-            return (fileConnection = FileConnection.open(s, 3)).getFileSize();
+            return (fileConnection = FileConnection.open(path, 3)).getFileSize();
         }
         catch(Exception ignored) {
             return -1L;
