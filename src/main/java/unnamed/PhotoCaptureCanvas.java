@@ -65,7 +65,7 @@ public final class PhotoCaptureCanvas extends Canvas implements Runnable,
 			try {
 				PhotoCaptureCanvas.capturedPhoto = this.videoControl
 						.getSnapshot(null);
-				Image lphImg = StringUtil.createImage(
+				Image preview = StringUtil.createImage(
 						PhotoCaptureCanvas.capturedPhoto,
 						PhotoCaptureCanvas.capturedPhoto.length);
 				PhotoCaptureCanvas.previewForm.deleteAll();
@@ -73,7 +73,7 @@ public final class PhotoCaptureCanvas extends Canvas implements Runnable,
 						.setTitle(Strings.get(138)
 								+ StringUtil.formatSize(PhotoCaptureCanvas.capturedPhoto == null ? 0
 										: (long) PhotoCaptureCanvas.capturedPhoto.length));
-				PhotoCaptureCanvas.previewForm.append(lphImg);
+				PhotoCaptureCanvas.previewForm.append(preview);
 				this.state = 23;
 			} catch (Throwable e2) {
 				this.releaseCamera();
@@ -101,15 +101,15 @@ public final class PhotoCaptureCanvas extends Canvas implements Runnable,
 	}
 
 	// 绘制
-	protected final void paint(Graphics paint) {
+	protected final void paint(Graphics g) {
 		String str = null;
 		int state = this.state;
-		byte tag = SettingsStore.fontSize;
-		Font ft = StringUtil.getFont(tag);// 字体
-		paint.setFont(ft);// 设置字体
-		paint.setColor(0x000000);// 取色
-		paint.fillRect(0, 0, this.width, this.height);// 填充背景
-		paint.setColor(0xFFFFFF);
+		byte fontSize = SettingsStore.fontSize;
+		Font ft = StringUtil.getFont(fontSize);// 字体
+		g.setFont(ft);// 设置字体
+		g.setColor(0x000000);// 取色
+		g.fillRect(0, 0, this.width, this.height);// 填充背景
+		g.setColor(0xFFFFFF);
 		switch (state) {
 		case 11:// 初始状态
 			str = Strings.get(137);
@@ -123,25 +123,25 @@ public final class PhotoCaptureCanvas extends Canvas implements Runnable,
 		}
 		if (state == 11 || state == 22 || state == 13)// 三种状态
 		{
-			int strLen = StringUtil.stringWidth(tag, str);
-			paint.drawString(str, (this.width - strLen) >> 1,
-					(this.height - StringUtil.fontHeight(tag)) >> 1, Graphics.TOP | Graphics.LEFT);
+			int textWidth = StringUtil.stringWidth(fontSize, str);
+			g.drawString(str, (this.width - textWidth) >> 1,
+					(this.height - StringUtil.fontHeight(fontSize)) >> 1, Graphics.TOP | Graphics.LEFT);
 		} else if (state == 24)// 错误状态
 		{
 			int h = ft.getHeight();
 			int y = 4;
 			int x = 4;
-			int[] isTips = { 142, 143, 144, 145 };
+			int[] tipIds = { 142, 143, 144, 145 };
 			for (int i = 0; i < 4; i++) {
 				if (i == 0) {
-					paint.setColor(0xFF0000);
+					g.setColor(0xFF0000);
 				} else {
-					paint.setColor(0xFFFFFF);
+					g.setColor(0xFFFFFF);
 				}
-				String tip = Strings.get(isTips[i]);
-				char[][] line = StringUtil.wrapText(tip, this.width - x, null, tag);
-				for (int j = 0; j < line.length; j++) {
-					paint.drawString(new String(line[j]), x, y,
+				String tip = Strings.get(tipIds[i]);
+				char[][] lines = StringUtil.wrapText(tip, this.width - x, null, fontSize);
+				for (int j = 0; j < lines.length; j++) {
+					g.drawString(new String(lines[j]), x, y,
 							Graphics.TOP | Graphics.LEFT);
 					y = y + h + 4;
 				}
@@ -161,8 +161,8 @@ public final class PhotoCaptureCanvas extends Canvas implements Runnable,
 		} else if (command == this.confirmCommand)// 确认
 		{
 			if (PhotoCaptureCanvas.capturedPhoto != null) {
-				Screen aoApp = Screen.getScreen();
-				Document doc = aoApp.activeWindow().getDocument();
+				Screen mainScreen = Screen.getScreen();
+				Document doc = mainScreen.activeWindow().getDocument();
 				byte[] content = doc.getCursorBytes();// 取值
 				String path = doc.controller.getValue(content);
 				if (doc.deferredNodes == null) {
@@ -179,7 +179,7 @@ public final class PhotoCaptureCanvas extends Canvas implements Runnable,
 					doc.deferredNodes.setElementAt(PhotoCaptureCanvas.capturedPhoto, pid);
 				}
 				PhotoCaptureCanvas.capturedPhoto = null;
-				aoApp.showMain();
+				mainScreen.showMain();
 			}
 			PhotoCaptureCanvas.clearPreview();
 		} else if (command == this.retryCommand) {
