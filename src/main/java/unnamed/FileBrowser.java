@@ -592,7 +592,7 @@ public final class FileBrowser extends NodeBase
 		
     }
 
-    public final void createDirectory()
+    public final void paste()
     {
         if(copyPending())
         {

@@ -20,7 +20,7 @@ public final class Worker extends Thread {
             ((DownloadScreen) target).applyRename();
             break;
         case 5: // paste into the current folder
-            ((FileBrowser) target).createDirectory();
+            ((FileBrowser) target).paste();
             break;
         case 6:
             ((FileBrowser) target).commitRename();
