@@ -256,7 +256,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                                         partCount).append("] ");
                             }
 
-                            sb.append(StringUtil.formatSize((long) fileSize)).append('/')
+                            sb.append(StringUtil.formatSize(fileSize)).append('/')
                                     .append(StringUtil.formatSize(photoFile ? fileBytes.length : file.getFileSize()));
                             String progress = sb.toString();
 
@@ -870,7 +870,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                             status = Strings.get(153);
                             break;
                         case 2:
-                            status = StringUtil.formatSize((long) task.total);
+                            status = StringUtil.formatSize(task.total);
                             break;
                         default:
                             status = Strings.get(107);
@@ -911,16 +911,16 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     // size text
                     if (task.kind == 0) {
                         if (!isComplete)
-                            sizeText = StringUtil.formatSize((long) task.downloaded)
+                            sizeText = StringUtil.formatSize(task.downloaded)
                                     + (task.total > 0 ? "/" : "")
-                                    + (task.total > 0 ? StringUtil.formatSize((long) task.total) : "")
+                                    + (task.total > 0 ? StringUtil.formatSize(task.total) : "")
                                     + ' ';
                     } else if (task.kind == 1) {
                         String size;
                         if (task.total <= 0) {
                             size = Strings.get(604);
                         } else {
-                            size = StringUtil.formatSize((long) task.total);
+                            size = StringUtil.formatSize(task.total);
                         }
                         sizeText = size + " ";
                     }
@@ -1339,9 +1339,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                                     item.referer.length() > 1024 ? item.referer.length() : 1024, 0));
                         }
                         form.append(new TextField(Strings.get(517), item.directory + item.fileName, 1024, 0));
-                        form.append(new TextField(Strings.get(557), StringUtil.formatSize((long) item.total), 1024,
+                        form.append(new TextField(Strings.get(557), StringUtil.formatSize(item.total), 1024,
                                 0));
-                        form.append(new TextField(Strings.get(558), StringUtil.formatSize((long) item.downloaded),
+                        form.append(new TextField(Strings.get(558), StringUtil.formatSize(item.downloaded),
                                 1024, 0));
                         form.append(new TextField(Strings.get(560),
                                 StringUtil.hasBit(item.flags, 1) ? Strings.get(150) : Strings.get(151), 1024, 0));
@@ -1400,7 +1400,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 DownloadTask task = currentItem();
                 if (task.state != 0 && task.state != -1 || task.payload == null
                         || StringUtil.hasBit(task.flags, 1)
-                        || !document.dialogs.ask((byte) -122, (byte) 10, (Object) null)) {
+                        || !document.dialogs.ask((byte) -122, (byte) 10, null)) {
                     restartCurrent();
                     return;
                 }
@@ -2528,7 +2528,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         if (task == null)
             return;
 
-        ((byte[]) ((Object[]) task.payload)[1])[0] = (byte) command;
+        ((byte[]) ((Object[]) task.payload)[1])[0] = command;
         task.state = state;
 
         synchronized (commandQueue) {
@@ -2581,7 +2581,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                         attempts++;
                     } finally {
                         StringUtil.closeQuietly(input);
-                        StringUtil.closeQuietly((InputStream) dis);
+                        StringUtil.closeQuietly(dis);
                         StringUtil.closeQuietly(os);
                         StringUtil.closeQuietly(connection);
                     }

@@ -45,7 +45,7 @@ public final class FileBrowser extends NodeBase
             backItem = new SoftKey(Strings.get(116), (short)-1);
             byte mainMenu_softL = (byte)-121;
             FileBrowser fileBrowser1 = this;
-            menu = new Menu(10, mainMenu_softL, ((NodeBase) (fileBrowser1)).document);
+            menu = new Menu(10, mainMenu_softL, fileBrowser1.document);
             if(DeviceProfile.hasContentHandler() || this.storageType == 1) //the Download item is not always offered
                 fileBrowser1.menu.addItem(Strings.get(4), (byte)104, null);
             fileBrowser1.menu.addItem(Strings.get(497), (byte)21, null);
@@ -364,7 +364,7 @@ public final class FileBrowser extends NodeBase
 			if(!style.ask(
 					  (byte)-121,
 					  code,
-					  (Object) (null)
+					  null
 					  ))
 				{
 					Worker worker = new Worker(7, this);
@@ -378,13 +378,13 @@ public final class FileBrowser extends NodeBase
 			FileBrowser fileBrowser = this;
 			if (mode == 1)
 			{
-				fileBrowser.style.parentWindow.setCurrentPath(((NodeBase) (fileBrowser)).name);
+				fileBrowser.style.parentWindow.setCurrentPath(fileBrowser.name);
 				fileBrowser.rememberPath();
 			  
 				if (fileBrowser.storageType == 0)
-					DownloadScreen.downloadFolder = ((NodeBase)(fileBrowser)).name;
+					DownloadScreen.downloadFolder = fileBrowser.name;
 				else if (fileBrowser.storageType == 1)
-					DownloadScreen.savedPagesFolder = ((NodeBase)(fileBrowser)).name;
+					DownloadScreen.savedPagesFolder = fileBrowser.name;
 				
 			}
 			document.navigateBack();
@@ -443,7 +443,7 @@ public final class FileBrowser extends NodeBase
 
 		  case 103: // 'g'
 			fileBrowser = this;
-			if(((NodeBase) (fileBrowser)).document != null)
+			if(fileBrowser.document != null)
 				fileBrowser.document.activeWindow().setStatus("");
 			fileBrowser.rememberPath();
 			return;
@@ -550,7 +550,7 @@ public final class FileBrowser extends NodeBase
 				propertiesPage.appendSeparator();
 				propertiesPage.appendChars(StringUtil.concat(Strings.get(504), ":").toCharArray());
 				propertiesPage.closeCurrent();
-				propertiesPage.appendChars(StringUtil.formatSize((long) (int) (fileConnection.isDirectory() ? fileConnection.getFolderSize() : fileConnection.getFileSize())).toCharArray());
+				propertiesPage.appendChars(StringUtil.formatSize((int) (fileConnection.isDirectory() ? fileConnection.getFolderSize() : fileConnection.getFileSize())).toCharArray());
 				propertiesPage.addTextOp("width:100%");
 				propertiesPage.appendRule();
 				propertiesPage.appendChars(StringUtil.concat(Strings.get(505), ":").toCharArray());
@@ -665,7 +665,7 @@ public final class FileBrowser extends NodeBase
                         stringbuffer.setLength(Strings.get(99).length());
                         if(partCount > 1)
                             stringbuffer.append(" [").append(partIndex + 1).append('/').append(partCount).append("] ");
-                        stringbuffer.append(StringUtil.formatSize((long) sent)).append('/').append(StringUtil.formatSize(size));
+                        stringbuffer.append(StringUtil.formatSize(sent)).append('/').append(StringUtil.formatSize(size));
                         String status = stringbuffer.toString();
                         if(loader.isRunning())
                             loader.setStatus(status);
@@ -1050,7 +1050,7 @@ public final class FileBrowser extends NodeBase
 
     private final void buildMenu(int pickMode)
     {
-        menu = new Menu(10, (byte)-121, document);
+        menu = new Menu(10, -121, document);
         if(pickMode == 1)
         {
         	menu.addItem(Strings.get(29), (byte)100, null);

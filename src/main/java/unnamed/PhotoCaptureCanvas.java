@@ -72,7 +72,7 @@ public final class PhotoCaptureCanvas extends Canvas implements Runnable,
 				PhotoCaptureCanvas.previewForm
 						.setTitle(Strings.get(138)
 								+ StringUtil.formatSize(PhotoCaptureCanvas.capturedPhoto == null ? 0
-										: (long) PhotoCaptureCanvas.capturedPhoto.length));
+										: PhotoCaptureCanvas.capturedPhoto.length));
 				PhotoCaptureCanvas.previewForm.append(preview);
 				this.state = 23;
 			} catch (Throwable e2) {
