@@ -12,12 +12,15 @@ import java.io.OutputStream;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -161,7 +164,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                             }
                         } else {
                             if (file == null)
-                                file = FileConnection.open(tempPath, 3);
+                                file = FileConnection.open(tempPath, Connector.READ_WRITE);
                             if (is == null) {
                                 is = file.openInput();
                             }
@@ -594,8 +597,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             onCommand(style.getLeftCommand());
             return;
 
-        case 8:
-        case 53: {
+        case Canvas.FIRE:
+        case Canvas.KEY_NUM5: {
             boolean handled = false;
 
             Document page = style.getDocument();
@@ -627,11 +630,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             }
             return;
         }
-        case 49:
+        case Canvas.KEY_NUM1:
             reset();
             return;
 
-        case 51:
+        case Canvas.KEY_NUM3:
             document.runCommand((byte) 21);
             return;
         default:
@@ -1012,7 +1015,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                         int iconWidth = image.getWidth() + 2;
                         g.drawImage(image, x + 2,
                                 image.getHeight() > h ? y : y
-                                        + ((h - image.getHeight()) >> 1), 20);
+                                        + ((h - image.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
                         x += iconWidth;
                         w -= iconWidth;
                     }
@@ -1127,7 +1130,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
             int iconX = x + 4;
 
-            g.drawImage(icon, iconX, iconY, 20);
+            g.drawImage(icon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
 
             String titles[] = new String[] { Strings.get(564),
                     Strings.get(565),
@@ -1154,7 +1157,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                         width, h, 1, 2);
             }
 
-            g.drawImage(toggleIcon, x + w - 4, y + (h >> 1), 10);
+            g.drawImage(toggleIcon, x + w - 4, y + (h >> 1), Graphics.VCENTER | Graphics.RIGHT);
 
         } catch (Exception ex) {
             return;
@@ -1332,19 +1335,19 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                         Form form = new Form(Strings.get(556));
                         if (item.url != null && !item.url.startsWith("ext:")) {
                             form.append(new TextField("URL", item.url,
-                                    item.url.length() > 1024 ? item.url.length() : 1024, 0));
+                                    item.url.length() > 1024 ? item.url.length() : 1024, TextField.ANY));
                         }
                         if (item.referer != null && !item.referer.startsWith("ext:")) {
                             form.append(new TextField("REF", item.referer,
-                                    item.referer.length() > 1024 ? item.referer.length() : 1024, 0));
+                                    item.referer.length() > 1024 ? item.referer.length() : 1024, TextField.ANY));
                         }
-                        form.append(new TextField(Strings.get(517), item.directory + item.fileName, 1024, 0));
+                        form.append(new TextField(Strings.get(517), item.directory + item.fileName, 1024, TextField.ANY));
                         form.append(new TextField(Strings.get(557), StringUtil.formatSize(item.total), 1024,
-                                0));
+                                TextField.ANY));
                         form.append(new TextField(Strings.get(558), StringUtil.formatSize(item.downloaded),
-                                1024, 0));
+                                1024, TextField.ANY));
                         form.append(new TextField(Strings.get(560),
-                                StringUtil.hasBit(item.flags, 1) ? Strings.get(150) : Strings.get(151), 1024, 0));
+                                StringUtil.hasBit(item.flags, 1) ? Strings.get(150) : Strings.get(151), 1024, TextField.ANY));
                         form.addCommand(document.backCommand);
                         document.display.setCurrent(form);
                         form.setCommandListener(this);
@@ -1369,7 +1372,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     String currentName = StringUtil.nullToEmpty(task.fileName);
                     int length = currentName.length();
                     int maxSize = length > 2048 ? length : 2048;
-                    TextBox box = new TextBox(StringUtil.nullToEmpty(task.directory), currentName, maxSize, 0);
+                    TextBox box = new TextBox(StringUtil.nullToEmpty(task.directory), currentName, maxSize, TextField.ANY);
                     box.addCommand(renameCommand);
                     box.addCommand(document.inputCommand);
                     box.addCommand(document.backCommand);
@@ -1796,7 +1799,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         if (task.file == null)
             task.file = FileConnection.open(
                     (StringUtil.nullToEmpty(folder) + task.fileName),
-                    3);
+                    Connector.READ_WRITE);
         if (task.file == null) { // the folder cannot be written: listed as failed
             task.state = 3;
         } else {
@@ -1858,7 +1861,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         if (task.file == null)
             task.file = FileConnection.open(
                     (task.directory + task.fileName),
-                    3);
+                    Connector.READ_WRITE);
         if (!task.file.exists()) {
             task.file.create();
             task.downloaded = 0;
@@ -2164,7 +2167,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         try {
             file = FileConnection.open(
                     downloadPath + fileName,
-                    3);
+                    Connector.READ_WRITE);
             if (!file.exists()) {
                 file.create();
                 out = file.openOutput();
@@ -2198,7 +2201,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         try {
             file = FileConnection.open(
                     downloadPath + fileName.trim(),
-                    3);
+                    Connector.READ_WRITE);
 
             if (!file.exists()) {
 
@@ -2369,7 +2372,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         InputStream is = null;
         FileConnection file = null;
         try {
-            file = FileConnection.open(path, 3);
+            file = FileConnection.open(path, Connector.READ_WRITE);
             is = file.openInput();
 
             result = StringUtil.readAll(is, -1, 2048);
@@ -2568,7 +2571,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                         (os = connection.openOutputStream()).write(packet);
                         int responseCode = connection.getResponseCode();
                         String ctype = connection.getHeaderField("Content-Type");
-                        if (responseCode != 200
+                        if (responseCode != HttpConnection.HTTP_OK
                                 || !"application/octet-stream".equals(ctype)) {
                             attempts++;
                             continue;

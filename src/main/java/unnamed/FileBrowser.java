@@ -7,6 +7,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class FileBrowser extends NodeBase
@@ -128,7 +131,7 @@ public final class FileBrowser extends NodeBase
             {
                 if(!"/".equals(path))
                 {
-                	fileConnection = FileConnection.open(path, 3);
+                	fileConnection = FileConnection.open(path, Connector.READ_WRITE);
                     try
                     {
 						if(fileConnection != null)
@@ -352,7 +355,7 @@ public final class FileBrowser extends NodeBase
 		switch(code)
 		{
 		  case 1:
-			onKey(8, new int[1]);
+			onKey(Canvas.FIRE, new int[1]);
 			return;
 
 		  case 21: // '\025'
@@ -545,7 +548,7 @@ public final class FileBrowser extends NodeBase
 				propertiesPage.closeCurrent();
 				propertiesPage.appendChars(fileBrowser.name.toCharArray());
 				propertiesPage.appendLineBreak();
-				fileConnection = FileConnection.open(fileBrowser.getFullPath(), 3);
+				fileConnection = FileConnection.open(fileBrowser.getFullPath(), Connector.READ_WRITE);
 				propertiesPage.addTextOp("background-color:#63B8FF;");
 				propertiesPage.appendSeparator();
 				propertiesPage.appendChars(StringUtil.concat(Strings.get(504), ":").toCharArray());
@@ -640,7 +643,7 @@ public final class FileBrowser extends NodeBase
                 }
             } else
             {
-                fileConnection = FileConnection.open(path, 3);
+                fileConnection = FileConnection.open(path, Connector.READ_WRITE);
                 if(!fileConnection.isDirectory() && fileConnection.exists())
                     inputstream = fileConnection.openInput();
             }
@@ -716,8 +719,8 @@ public final class FileBrowser extends NodeBase
             InputStream inputstream = null;
             try
             {
-                target = FileConnection.open((new StringBuffer()).append(name).append(pendingName).toString(), 3);
-                source = FileConnection.open(pendingSource, 3);
+                target = FileConnection.open((new StringBuffer()).append(name).append(pendingName).toString(), Connector.READ_WRITE);
+                source = FileConnection.open(pendingSource, Connector.READ_WRITE);
                 if(target.exists()) // an existing file is not overwritten (nor a file pasted onto itself)
                     return false;
                 if(!target.exists())
@@ -794,7 +797,7 @@ public final class FileBrowser extends NodeBase
             {
                 if(newName.length() > 200)
                     newName = newName.substring(0, 200);
-                fileConnection = FileConnection.open(path, 3);
+                fileConnection = FileConnection.open(path, Connector.READ_WRITE);
                 fileConnection.rename(newName);
                 renamed = true;
             }
@@ -836,7 +839,7 @@ public final class FileBrowser extends NodeBase
         FileConnection fileConnection = null;
         try
         {
-            fileConnection = FileConnection.open(path, 3);
+            fileConnection = FileConnection.open(path, Connector.READ_WRITE);
             fileConnection.delete();
         }
         catch(Exception exception)
@@ -882,8 +885,8 @@ public final class FileBrowser extends NodeBase
 			onCommand(style.getLeftCommand());
 			return;
 
-		  case 8:
-		  case 53:
+		  case Canvas.FIRE:
+		  case Canvas.KEY_NUM5:
 			if(!handleSelect())
 				break;
 			return;
@@ -1041,7 +1044,7 @@ public final class FileBrowser extends NodeBase
         }
 		
 		if(icon != null)
-            g.drawImage(icon, x, iconY, 20);
+            g.drawImage(icon, x, iconY, Graphics.TOP | Graphics.LEFT);
         g.setColor(SettingsStore.colorTable[250]);
         g.setFontFace(document.token);
         g.drawTextWithSuffix(label, x + 13 + 2, y, w - 13 - 2, h, 1, 2, "...", true, 0);
@@ -1144,7 +1147,7 @@ public final class FileBrowser extends NodeBase
         FileConnection fileConnection = null;
 		try
         {
-            return (fileConnection = FileConnection.open(path, 3)).getFileSize();
+            return (fileConnection = FileConnection.open(path, Connector.READ_WRITE)).getFileSize();
         }
         catch(Exception ignored) {
             return -1L;

@@ -88,7 +88,7 @@ public final class PhotoCaptureCanvas extends Canvas implements Runnable,
 				this.videoControl.setVisible(false);
 			}
 			if (this.player != null) {
-				if (this.player.getState() == 400) {
+				if (this.player.getState() == Player.STARTED) {
 					this.player.stop();
 				}
 				this.player.close();
