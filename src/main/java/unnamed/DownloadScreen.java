@@ -261,9 +261,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                             sb.append(StringUtil.formatSize(fileSize)).append('/')
                                     .append(StringUtil.formatSize(photoFile ? fileBytes.length : file.getFileSize()));
-                            String progress = sb.toString();
-
-                            transferThread.setStatus(progress);
+                            transferThread.setStatus(sb.toString());
                             startTime = System.currentTimeMillis();
                         }
 
@@ -654,8 +652,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         Document page = style.getDocument();
         int index = LayoutNode.readField(data,
                 ScreenWindow.indexKey, 0);
-        Object row = page.pendingObjects.elementAt(index);
-        return row;
+        return page.pendingObjects.elementAt(index);
     }
 
     public void reset() {
@@ -1731,15 +1728,14 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         if (task != null) {
             if (task.state == 0) {
 
-                DownloadTask h_Download = task;
                 try {
 
-                    if (h_Download.file != null && !h_Download.file.isClosed()) {
-                        h_Download.file.close();
-                        h_Download.file = null;
+                    if (task.file != null && !task.file.isClosed()) {
+                        task.file.close();
+                        task.file = null;
                     }
-                    if (h_Download.payload != null) {
-                        ((PageLoader) h_Download.payload).cancel();
+                    if (task.payload != null) {
+                        ((PageLoader) task.payload).cancel();
                     }
 
                 } catch (Exception e) {
@@ -2151,11 +2147,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         part[1] = path;
         uploadParts.addElement(part);
 
-        String keyVal = key;
         StringBuffer sb = new StringBuffer(20);
         sb.append("file|upload://");
         sb.append(sessionNumber).append(':');
-        sb.append(keyVal).append(':');
+        sb.append(key).append(':');
         sb.append('0');
         return sb.toString();
     }
@@ -2352,8 +2347,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             return false;
         }
 
-        String path = task.fileName;
-        return isUctFile(path);
+        return isUctFile(task.fileName);
     }
 
     private static boolean isUctFile(String path) {
@@ -2397,9 +2391,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         if (task == null)
             return;
 
-        String path = task.directory + task.fileName;
-
-        openFile(path, null);
+        openFile(task.directory + task.fileName, null);
 
     }
 

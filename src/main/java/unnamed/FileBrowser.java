@@ -46,17 +46,15 @@ public final class FileBrowser extends NodeBase
             prev = new SoftKey(Strings.get(8), (short)-1);
             renameItem = new SoftKey(Strings.get(29), (short)-1);
             backItem = new SoftKey(Strings.get(116), (short)-1);
-            byte mainMenu_softL = (byte)-121;
-            FileBrowser fileBrowser1 = this;
-            menu = new Menu(10, mainMenu_softL, fileBrowser1.document);
+            menu = new Menu(10, -121, document);
             if(DeviceProfile.hasContentHandler() || this.storageType == 1) //the Download item is not always offered
-                fileBrowser1.menu.addItem(Strings.get(4), (byte)104, null);
-            fileBrowser1.menu.addItem(Strings.get(497), (byte)21, null);
-            fileBrowser1.menu.addItem(Strings.get(498), (byte)23, null);
-            fileBrowser1.menu.addItem(Strings.get(500), (byte)24, null);
-            fileBrowser1.menu.addItem(Strings.get(502), (byte)25, null);
-            fileBrowser1.menu.addItem(Strings.get(499), (byte)3, null);
-            fileBrowser1.menu.addItem(Strings.get(512), (byte)101, null);
+                menu.addItem(Strings.get(4), (byte)104, null);
+            menu.addItem(Strings.get(497), (byte)21, null);
+            menu.addItem(Strings.get(498), (byte)23, null);
+            menu.addItem(Strings.get(500), (byte)24, null);
+            menu.addItem(Strings.get(502), (byte)25, null);
+            menu.addItem(Strings.get(499), (byte)3, null);
+            menu.addItem(Strings.get(512), (byte)101, null);
             setSoftKeys(owner, prev);
         }else{
             if(this.mode == 1)
@@ -114,8 +112,7 @@ public final class FileBrowser extends NodeBase
         {
         	page = Document.create();
         }
-        Worker worker1 = new Worker(20, new Object[] {this, page, path});
-        worker1.start();
+        new Worker(20, new Object[] {this, page, path}).start();
         style.renderDocument(page);
     }
 
@@ -370,24 +367,22 @@ public final class FileBrowser extends NodeBase
 					  null
 					  ))
 				{
-					Worker worker = new Worker(7, this);
-					worker.start();
+					new Worker(7, this).start();
 					return;
 				}
 			  
 			break;
 			
 		  case 100: // 'd'
-			FileBrowser fileBrowser = this;
 			if (mode == 1)
 			{
-				fileBrowser.style.parentWindow.setCurrentPath(fileBrowser.name);
-				fileBrowser.rememberPath();
+				style.parentWindow.setCurrentPath(name);
+				rememberPath();
 			  
-				if (fileBrowser.storageType == 0)
-					DownloadScreen.downloadFolder = fileBrowser.name;
-				else if (fileBrowser.storageType == 1)
-					DownloadScreen.savedPagesFolder = fileBrowser.name;
+				if (storageType == 0)
+					DownloadScreen.downloadFolder = name;
+				else if (storageType == 1)
+					DownloadScreen.savedPagesFolder = name;
 				
 			}
 			document.navigateBack();
@@ -411,44 +406,43 @@ public final class FileBrowser extends NodeBase
 				canPick = !StringUtil.hasBit(flags, 1);
 			if(!canPick)
 				return;
-			if((fileBrowser = this).mode == 2)
+			if(mode == 2)
 			{
-				if(fileBrowser.document != null)
+				if(document != null)
 				{
-					Document focus = fileBrowser.style.parentWindow.getDocument();
+					Document focus = style.parentWindow.getDocument();
 					String accept = focus.getFieldName();
 					int maxSize = focus.getFieldValue();
-					String path = fileBrowser.getFullPath();
+					String path = getFullPath();
 					if(maxSize != -1 && maxSize < fileSize(path))
 					{
-						fileBrowser.style.showMessages(new String[] {
+						style.showMessages(new String[] {
 							StringUtil.concat(Strings.get(160), StringUtil.formatSize((long) maxSize))
 						});
 					}
 					else if(StringUtil.hasText(accept) && (FileConnection.extension(path).length() < 2 || StringUtil.indexOf(accept, FileConnection.extension(path).substring(1), 0) == -1))
 					{
-						fileBrowser.style.showMessages(new String[] {
+						style.showMessages(new String[] {
 							Strings.get(161)
 						});
 					} else
 					{
 						focus.setCursorChars(path.toCharArray());
-						DownloadScreen.downloadFolder = fileBrowser.name;
-						fileBrowser.rememberPath();
+						DownloadScreen.downloadFolder = name;
+						rememberPath();
 					}
 				} else
 				{
-					fileBrowser.rememberPath();
+					rememberPath();
 				}
 			}
 			document.navigateBack();
 			return;
 
 		  case 103: // 'g'
-			fileBrowser = this;
-			if(fileBrowser.document != null)
-				fileBrowser.document.activeWindow().setStatus("");
-			fileBrowser.rememberPath();
+			if(document != null)
+				document.activeWindow().setStatus("");
+			rememberPath();
 			return;
 
 		  case 104: // 'h'
@@ -462,8 +456,7 @@ public final class FileBrowser extends NodeBase
 				return;
 			} else
 			{
-				Worker worker2 = new Worker(5, this);
-				worker2.start();
+				new Worker(5, this).start();
 				return;
 			}
 
@@ -493,7 +486,6 @@ public final class FileBrowser extends NodeBase
 				return;
 			if(!canModify())
 				return;
-			fileBrowser = this;
 			Document renameForm = Document.create();
 			try
 			{
@@ -502,22 +494,22 @@ public final class FileBrowser extends NodeBase
 				renameForm.startRecording();
 				renameForm.finishNode();
 				renameForm.setTitle(Strings.get(500));
-				char[] pathChars = fileBrowser.getFullPath().toCharArray();
+				char[] pathChars = getFullPath().toCharArray();
 				renameForm.appendChars(pathChars);
 				renameForm.appendLineBreak();
-				renameForm.appendStyled(0, "n", null, fileBrowser.getSelectedName(), null, Screen.fontFace, 4, 512, -1, 2, 1, false);
+				renameForm.appendStyled(0, "n", null, getSelectedName(), null, Screen.fontFace, 4, 512, -1, 2, 1, false);
 				renameForm.appendPlainEntry(StringUtil.toBytes("h"), null, 
-						StringUtil.toBytes(fileBrowser.getFullPath()), 0);
+						StringUtil.toBytes(getFullPath()), 0);
 				renameForm.resolveWith(true, -1);
 				renameForm.closeCurrent();
 				renameForm.stopRecording();
-				fileBrowser.style.renderDocument(renameForm);
-				fileBrowser.style.updateCommands(fileBrowser.renameItem, fileBrowser.backItem);
+				style.renderDocument(renameForm);
+				style.updateCommands(renameItem, backItem);
 			}
 			catch(Exception exception2) { }
 			finally
 			{
-				fileBrowser.style.restoreDisplay();
+				style.restoreDisplay();
 			}
 			return;
 
@@ -526,7 +518,6 @@ public final class FileBrowser extends NodeBase
 				return;
 			if(!canModify())
 				return;
-			fileBrowser = this;
 			Document propertiesPage = Document.create();
 			propertiesPage.setMode(1);
 			FileConnection fileConnection = null;
@@ -540,15 +531,15 @@ public final class FileBrowser extends NodeBase
 				propertiesPage.appendSeparator();
 				propertiesPage.appendChars(StringUtil.concat(Strings.get(509), ":").toCharArray());
 				propertiesPage.closeCurrent();
-				propertiesPage.appendChars(fileBrowser.getSelectedName().toCharArray());
+				propertiesPage.appendChars(getSelectedName().toCharArray());
 				propertiesPage.appendLineBreak();
 				propertiesPage.addTextOp("background-color:#1874CD;");
 				propertiesPage.appendSeparator();
 				propertiesPage.appendChars(StringUtil.concat(Strings.get(503), ":").toCharArray());
 				propertiesPage.closeCurrent();
-				propertiesPage.appendChars(fileBrowser.name.toCharArray());
+				propertiesPage.appendChars(name.toCharArray());
 				propertiesPage.appendLineBreak();
-				fileConnection = FileConnection.open(fileBrowser.getFullPath(), Connector.READ_WRITE);
+				fileConnection = FileConnection.open(getFullPath(), Connector.READ_WRITE);
 				propertiesPage.addTextOp("background-color:#63B8FF;");
 				propertiesPage.appendSeparator();
 				propertiesPage.appendChars(StringUtil.concat(Strings.get(504), ":").toCharArray());
@@ -571,8 +562,8 @@ public final class FileBrowser extends NodeBase
 				propertiesPage.appendLineBreak();
 				propertiesPage.closeCurrent();
 				propertiesPage.stopRecording();
-				fileBrowser.style.renderDocument(propertiesPage);
-				fileBrowser.style.updateCommands(null, fileBrowser.backItem);
+				style.renderDocument(propertiesPage);
+				style.updateCommands(null, backItem);
 			}
 			catch(Exception exception3) {
 				document.showFailure();
@@ -585,7 +576,7 @@ public final class FileBrowser extends NodeBase
 						fileConnection.close();
 				}
 				catch(Exception exception4) { }
-				fileBrowser.style.restoreDisplay();
+				style.restoreDisplay();
 			}
 			return;
 
@@ -940,8 +931,7 @@ public final class FileBrowser extends NodeBase
     {
         Document focus = style.getDocument();
         int index = LayoutNode.readField(data, ScreenWindow.indexKey, 0);
-        Object[] row = (Object[])focus.pendingObjects.elementAt(index);
-        return row;
+        return (Object[])focus.pendingObjects.elementAt(index);
     }
 
     /**
