@@ -417,7 +417,7 @@ public final class FileBrowser extends NodeBase
 					if(maxSize != -1 && maxSize < fileSize(path))
 					{
 						style.showMessages(new String[] {
-							StringUtil.concat(Strings.get(160), StringUtil.formatSize((long) maxSize))
+							StringUtil.concat(Strings.get(160), StringUtil.formatSize(maxSize))
 						});
 					}
 					else if(StringUtil.hasText(accept) && (FileConnection.extension(path).length() < 2 || StringUtil.indexOf(accept, FileConnection.extension(path).substring(1), 0) == -1))
