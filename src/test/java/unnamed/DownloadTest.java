@@ -32,8 +32,8 @@ import org.junit.Test;
 
 /**
  * The download manager as the program hosts it (a window whose binding is the DownloadScreen, keys through Screen)
- * over MicroEmulator's file system. A download's network run is PageLoader's part: its byte-matching test belongs to
- * the PageLoader step; here the loader's callbacks are made as it makes them.
+ * over MicroEmulator's file system. A download's network run is PageLoader's part: its byte-matching test is
+ * DownloadRunTest; here the loader's callbacks are made as it makes them.
  */
 public class DownloadTest {
 
@@ -51,7 +51,7 @@ public class DownloadTest {
         }
         screen = Screen.getScreen();
         if (screen.config == null) {
-            screen.config = new Config();  // step 4 gives the Screen its type-60 handler
+            screen.config = new Config();  // the Screen's handler of type-60 cells
         }
     }
 

@@ -32,7 +32,7 @@ import stubs.UploadServer;
 /** Form uploads: a file chosen in the file browser sent multipart, the control's limits, the chunked upload path. */
 public class UploadTest {
 
-    // 3 chunks of the upload path (940 + 980 + 30 bytes): counted with its 40 header bytes (slip 11) it would end at 2
+    // 3 chunks of the upload path (940 + 980 + 30 bytes): counted with its 40 header bytes it would end at 2
     private static final byte[] PIC = new byte[1950];
     private static final Vector GOT = new Vector();  // the body of each form sent
     private static UploadServer chunks;
