@@ -609,11 +609,11 @@ public final class FileBrowser extends NodeBase
             return false;
     }
 
-    public final static void copyContent(String path, OutputStream outputstream, PageLoader loader, Document page, int partIndex, int partCount, boolean isPhoto)
+    public final static void copyContent(String path, OutputStream out, PageLoader loader, Document page, int partIndex, int partCount, boolean isPhoto)
     {
         FileConnection fileConnection = null;
-        ByteArrayInputStream bytearrayinputstream = null;
-        InputStream inputstream = null;
+        ByteArrayInputStream bytes = null;
+        InputStream in = null;
         int sent = 0;
         long lastReport = 0L;
         byte[] data = null;
@@ -629,19 +629,19 @@ public final class FileBrowser extends NodeBase
                 }
                 if(data != null)
                 {
-                    bytearrayinputstream = new ByteArrayInputStream(data);
-                    inputstream = new DataInputStream(bytearrayinputstream);
+                    bytes = new ByteArrayInputStream(data);
+                    in = new DataInputStream(bytes);
                 }
             } else
             {
                 fileConnection = FileConnection.open(path, Connector.READ_WRITE);
                 if(!fileConnection.isDirectory() && fileConnection.exists())
-                    inputstream = fileConnection.openInput();
+                    in = fileConnection.openInput();
             }
-            if(inputstream != null)
+            if(in != null)
             {
                 byte[] buffer = new byte[10240];
-                StringBuffer stringbuffer = new StringBuffer(Strings.get(99));
+                StringBuffer progress = new StringBuffer(Strings.get(99));
                 long size = 0L;
                 if(isPhoto)
                     size = data.length;
@@ -649,18 +649,18 @@ public final class FileBrowser extends NodeBase
                     size = fileConnection.getFileSize();
                 
                 int read;
-                while((read = inputstream.read(buffer)) != -1 && loader.isRunning())
+                while((read = in.read(buffer)) != -1 && loader.isRunning())
                 {
-                    outputstream.write(buffer, 0, read);
+                    out.write(buffer, 0, read);
                     sent += read;
                     // report progress at most once a second
                     if(System.currentTimeMillis() - lastReport > 1000L)
                     {
-                        stringbuffer.setLength(Strings.get(99).length());
+                        progress.setLength(Strings.get(99).length());
                         if(partCount > 1)
-                            stringbuffer.append(" [").append(partIndex + 1).append('/').append(partCount).append("] ");
-                        stringbuffer.append(StringUtil.formatSize(sent)).append('/').append(StringUtil.formatSize(size));
-                        String status = stringbuffer.toString();
+                            progress.append(" [").append(partIndex + 1).append('/').append(partCount).append("] ");
+                        progress.append(StringUtil.formatSize(sent)).append('/').append(StringUtil.formatSize(size));
+                        String status = progress.toString();
                         if(loader.isRunning())
                             loader.setStatus(status);
                         lastReport = System.currentTimeMillis();
@@ -673,19 +673,19 @@ public final class FileBrowser extends NodeBase
         catch(Throwable ignored) { }
         finally
         {
-            if(inputstream != null){
+            if(in != null){
             	
                 try
                 {
-                	inputstream.close();
+                	in.close();
                 }
                 catch(Exception exception) { }
             }
-            if(bytearrayinputstream != null){
+            if(bytes != null){
             	
                 try
                 {
-                	bytearrayinputstream.close();
+                	bytes.close();
                 }
                 catch(IOException ioexception) { }
             }
@@ -706,8 +706,8 @@ public final class FileBrowser extends NodeBase
         {
             FileConnection source = null;
             FileConnection target = null;
-            OutputStream outputstream = null;
-            InputStream inputstream = null;
+            OutputStream out = null;
+            InputStream in = null;
             try
             {
                 target = FileConnection.open((new StringBuffer()).append(name).append(pendingName).toString(), Connector.READ_WRITE);
@@ -716,15 +716,15 @@ public final class FileBrowser extends NodeBase
                     return false;
                 if(!target.exists())
                     target.create();
-                inputstream = source.openInput();
-                outputstream = target.openOutput();
+                in = source.openInput();
+                out = target.openOutput();
                 byte[] buffer = new byte[1024];
                 int read;
-                while((read = inputstream.read(buffer, 0, buffer.length)) > 0) 
-                	outputstream.write(buffer, 0, read);
+                while((read = in.read(buffer, 0, buffer.length)) > 0) 
+                	out.write(buffer, 0, read);
                 
-                inputstream.close();
-                outputstream.close();
+                in.close();
+                out.close();
 				copied = true;
             }
             catch(Exception exception)
@@ -735,14 +735,14 @@ public final class FileBrowser extends NodeBase
             {
                 try
                 {
-                    if(inputstream != null)
-                        inputstream.close();
+                    if(in != null)
+                        in.close();
                 }
                 catch(Exception exception1) { }
                 try
                 {
-                    if(outputstream != null)
-                        outputstream.close();
+                    if(out != null)
+                        out.close();
                 }
                 catch(Exception exception2) { }
                 try
@@ -971,19 +971,19 @@ public final class FileBrowser extends NodeBase
 
     private void navigateTo(String folder)
     {
-        StringBuffer stringbuffer = new StringBuffer(30);
+        StringBuffer path = new StringBuffer(30);
         if(folder == null)
         {
             if(isRootPath())
                 return;
-            stringbuffer.append(parentPath(name));
+            path.append(parentPath(name));
         } else
         {
-            stringbuffer.append(name).append(folder);
+            path.append(name).append(folder);
             if(!"".equals(folder) && !folder.endsWith("/"))
-                stringbuffer.append('/');
+                path.append('/');
         }
-        loadDirectory(null, stringbuffer.toString());
+        loadDirectory(null, path.toString());
     }
 
     private static String parentPath(String path)
@@ -1008,7 +1008,7 @@ public final class FileBrowser extends NodeBase
     }
 
 	
-    public static boolean paintItem(Painter g, Document document, byte[] data, Object item)
+    public static boolean paintItem(Painter g, Document page, byte[] data, Object item)
     {
 		int x = LayoutNode.unpackHigh12(data, 1);
         int y = LayoutNode.unpackLow20(data, 1) + 2;
@@ -1036,7 +1036,7 @@ public final class FileBrowser extends NodeBase
 		if(icon != null)
             g.drawImage(icon, x, iconY, Graphics.TOP | Graphics.LEFT);
         g.setColor(SettingsStore.colorTable[250]);
-        g.setFontFace(document.token);
+        g.setFontFace(page.token);
         g.drawTextWithSuffix(label, x + 13 + 2, y, w - 13 - 2, h, 1, 2, "...", true, 0);
         return true;        
     }
