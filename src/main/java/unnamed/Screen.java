@@ -103,7 +103,7 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
     private ScreenWindow copyTarget;
     private TextBox downloadBox;                          // the address of a new download
     private Alert doneAlert;                              // download complete: Open?
-    private DownloadTask doneHint;
+    private DownloadTask doneTask;
     private int dragY;                                    // last pointer y of a selection drag, in page coordinates
 
     RenderWorker renderer;                                // decodes the images of the page shown (LayoutNode queues them)
@@ -721,8 +721,8 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
             }
         } else if (d == doneAlert) {
             doneAlert = null;
-            if (c == openCommand && doneHint != null) {
-                downloads.openFile(doneHint.directory + doneHint.fileName, null);
+            if (c == openCommand && doneTask != null) {
+                downloads.openFile(doneTask.directory + doneTask.fileName, null);
             }
         } else if (ScreenWindow.chosen(c, d)) {
         } else if (d == prompt) {
@@ -1148,11 +1148,11 @@ public class Screen extends BaseScreen implements CommandListener, Runnable {
         }
     }
 
-    /** The download-complete question (74, 2, hint): Open the file, or Cancel. */
+    /** The download-complete question (74, 2, task): Open the file, or Cancel. */
     public void showDialog(byte id, byte kind, Object arg) {
         if (id == 74) {
-            doneHint = (DownloadTask) arg;
-            doneAlert = new Alert(null, Strings.get(528) + ": " + StringUtil.nullToEmpty(doneHint.fileName), null, AlertType.CONFIRMATION);
+            doneTask = (DownloadTask) arg;
+            doneAlert = new Alert(null, Strings.get(528) + ": " + StringUtil.nullToEmpty(doneTask.fileName), null, AlertType.CONFIRMATION);
             doneAlert.setTimeout(Alert.FOREVER);
             doneAlert.addCommand(openCommand);
             doneAlert.addCommand(new Command(Strings.get(116), Command.CANCEL, 1));
