@@ -216,7 +216,7 @@ public final class BookmarkPage extends NodeBase {
         }
         if (currentId == -1) {
             view.appendNamedLine(view.appendLookupBytes(StringUtil.toBytes("ext:e:u:bsc"), 1,
-                0, null, null), null, Strings.get(34), view.token);
+                0, null, null), null, Strings.get(34), view.fontFace);
         }
         if (endOffset != -1 && view.matchNode != null &&
                 view.matchIndex != -1 &&
@@ -274,7 +274,7 @@ public final class BookmarkPage extends NodeBase {
     }
 
     private void writeFolderChoice(Document view) {
-        view.appendSelect(0, "cl", view.token,
+        view.appendSelect(0, "cl", view.fontFace,
                                              false);
         view.addOption(Strings.get(31), "-1", false);
         for (int i = 1, sz = bookmarks.size(); i < sz; i++) {
@@ -329,7 +329,7 @@ public final class BookmarkPage extends NodeBase {
             view.setUrl(new StringBuffer().append("ext:bmk").append(action).toString());
             view.markFlags |= 7;
             view.appendLineBreak();
-            view.appendStyled(0, "n", null, title, null, view.token, 1, 1024, -1, 1, 0, false);
+            view.appendStyled(0, "n", null, title, null, view.fontFace, 1, 1024, -1, 1, 0, false);
             if (mode == 0 || mode == 2) {
                 if (StringUtil.hasText(url)
                         && url
@@ -339,7 +339,7 @@ public final class BookmarkPage extends NodeBase {
                     view.appendChars(Strings.get(25)
                                             .toCharArray());
                     view.appendLineBreak();
-                    view.appendStyled(0, "v", null, url, null, view.token, 1, 1024, -1, 1, 0, false);
+                    view.appendStyled(0, "v", null, url, null, view.fontFace, 1, 1024, -1, 1, 0, false);
                 }
                 if (mode == 0) {
                     view.appendLineBreak();
@@ -470,7 +470,7 @@ public final class BookmarkPage extends NodeBase {
         g.setColor(SettingsStore.colorTable[245]);
         if (StringUtil.isEmpty(bookmark.title))
             bookmark.title = " ";
-        g.setFontFace(view.token);
+        g.setFontFace(view.fontFace);
         g.drawTextWithSuffix(bookmark.title,
                              x  + 13 + 2, y, w - 13 - 2, h, 1, 2,
                              "...", true, 0);

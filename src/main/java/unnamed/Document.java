@@ -18,7 +18,7 @@ public final class Document {
     public byte subtype = 0;
     private int flags = 0;
     public int options = 0;
-    public byte token = StringUtil.newToken();
+    public byte fontFace = StringUtil.defaultFontFace();
     public LayoutNode root = null;
     public Vector strings = null;
     public Vector byteArrays = null;
@@ -200,7 +200,7 @@ public final class Document {
         this.height = (short) Screen.contentHeight;
         this.initialWidth = this.width;
         this.baseHeight = this.height;
-        this.token = StringUtil.newToken();
+        this.fontFace = StringUtil.defaultFontFace();
         this.options |= 16;
         this.fullScale = (short) (this.width > 240 ? (this.width << 8) / 240 : 256);
         this.closeFlags = 0;
@@ -213,7 +213,7 @@ public final class Document {
     }
 
     public final void setType(byte type) {
-        this.token = type;
+        this.fontFace = type;
     }
 
     public final void setListener(NodeBase listener) {
@@ -560,7 +560,7 @@ public final class Document {
             return;
         }
         boolean overview = isOverview();
-        g.setFontFace(this.token);
+        g.setFontFace(this.fontFace);
         g.saveState();
         g.saveClip();
         for (int n = 0; n < dirtyRegions.size(); n++) {
@@ -600,7 +600,7 @@ public final class Document {
                                 Object[] entries = Screen.getScreen().config.buildEntries(true, this, selectedData, keys);
                                 int boxWidth = LayoutNode.unpackHigh12(selectedData, 5);
                                 String displayText = (String) entries[0];
-                                int textWidth = StringUtil.stringWidth(this.token, displayText);
+                                int textWidth = StringUtil.stringWidth(this.fontFace, displayText);
                                 if (boxWidth > textWidth) {
                                     highlightWidth = textWidth;
                                 }
@@ -1795,7 +1795,7 @@ public final class Document {
     private void clearAll() {
         storeRoot(this.root);
         this.root = null;
-        this.token = StringUtil.newToken();
+        this.fontFace = StringUtil.defaultFontFace();
         if (this.strings != null) {
             this.strings.removeAllElements();
             this.strings = null;
@@ -2118,19 +2118,19 @@ public final class Document {
 
     public final int pageHeight(int viewHeight) {
         // the whole lines that fit in the view
-        int lineHeight = Math.max(1, StringUtil.fontHeight(this.token));
+        int lineHeight = Math.max(1, StringUtil.fontHeight(this.fontFace));
         return Math.max(lineHeight, viewHeight - viewHeight % lineHeight);
     }
 
     public final int partialLine(int viewHeight) {
         // the part of the line cut by the bottom of the view (lines counted from pageTop)
-        int lineHeight = Math.max(1, StringUtil.fontHeight(this.token));
+        int lineHeight = Math.max(1, StringUtil.fontHeight(this.fontFace));
         return Math.max(0, this.top + viewHeight - this.pageTop) % lineHeight;
     }
 
     public final int alignToLine(int dy) {
         // the position dy below the top of the view, moved up to the start of its line
-        int lineHeight = Math.max(1, StringUtil.fontHeight(this.token));
+        int lineHeight = Math.max(1, StringUtil.fontHeight(this.fontFace));
         int y = Math.max(this.pageTop, this.top + dy);
         return y - (y - this.pageTop) % lineHeight;
     }
@@ -2250,7 +2250,7 @@ public final class Document {
             dos.writeByte(this.kind);
             dos.writeByte(this.subtype);
             dos.writeInt(this.flags);
-            dos.writeByte(this.token);
+            dos.writeByte(this.fontFace);
             Vector v = this.strings;
             int size = v == null ? 0 : v.size();
             dos.writeInt(size);
@@ -2346,7 +2346,7 @@ public final class Document {
             this.kind = dis.readByte();
             this.subtype = dis.readByte();
             this.flags = dis.readInt();
-            this.token = dis.readByte();
+            this.fontFace = dis.readByte();
             Vector v = null;
             int size = dis.readInt();
             if (size > 0) {

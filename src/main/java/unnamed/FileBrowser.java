@@ -1036,7 +1036,7 @@ public final class FileBrowser extends NodeBase
 		if(icon != null)
             g.drawImage(icon, x, iconY, Graphics.TOP | Graphics.LEFT);
         g.setColor(SettingsStore.colorTable[250]);
-        g.setFontFace(page.token);
+        g.setFontFace(page.fontFace);
         g.drawTextWithSuffix(label, x + 13 + 2, y, w - 13 - 2, h, 1, 2, "...", true, 0);
         return true;        
     }

@@ -495,7 +495,7 @@ public class HtmlRenderer {
          return;
       }
 
-      int size = PropertyPool.getDefaultSize(this.document.token);
+      int size = PropertyPool.getDefaultSize(this.document.fontFace);
       size = PropertyPool.resolveLength(parent, size);
       size = PropertyPool.resolveLength(style, size);
       style.set(11, size * 1000, (byte)9);

@@ -495,7 +495,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                         document.appendStyled(this.formId, this.textareaName,
                                               null,
                                               this.textareaText, value,
-                                              this.document.token,
+                                              this.document.fontFace,
                                               3, 1024, -1, 2, 1,
                                               false);
                     }
@@ -717,16 +717,16 @@ public final class HtmlTagHandler extends HtmlRenderer {
             int textWidth = 0;
             if (StringUtil.isEmpty(value)) {
                 if (btnType == 1) {
-                    textWidth = StringUtil.stringWidth(this.document.token,
+                    textWidth = StringUtil.stringWidth(this.document.fontFace,
                         Strings.get(43));
                 } else if (btnType == 2) {
-                    textWidth = StringUtil.stringWidth(this.document.token,
+                    textWidth = StringUtil.stringWidth(this.document.fontFace,
                         Strings.get(44));
                 }
             } else {
-                textWidth = StringUtil.stringWidth(this.document.token, value);
+                textWidth = StringUtil.stringWidth(this.document.fontFace, value);
             }
-            int textHeight = StringUtil.fontHeight(this.document.token);
+            int textHeight = StringUtil.fontHeight(this.document.fontFace);
             if (value == null) {
                 if (btnType == 1) {
                     value = Strings.get(43);
@@ -756,7 +756,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
             this.document.appendStyled(this.formId, name, elementId, value, null,
                                      fileType,
                                      hasMax ? maxLength : -1,
-                                     this.document.token,
+                                     this.document.fontFace,
                                      ucFlag, flags);
         } else if ("hidden".equals(type)) {
             this.document.appendPlainEntry(nameBytes, idBytes, valueBytes,
@@ -778,7 +778,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
                 condition = 3;
             }
             document.appendStyled(this.formId, name, elementId, value, displayVal,
-                                  this.document.token,
+                                  this.document.fontFace,
                                   1,
                                   hasMax ? maxLength : 0, size,
                                   1, condition, disabled);
@@ -903,7 +903,7 @@ public final class HtmlTagHandler extends HtmlRenderer {
         String safeName = formName != null ? formName : "";
 
         this.document.appendScript(this.currentStyle);
-        this.document.appendSelect(this.formId, safeName, this.document.token,
+        this.document.appendSelect(this.formId, safeName, this.document.fontFace,
                                   this.multipleSelect);
     }
     private final void handleTableCell() {

@@ -200,7 +200,7 @@ public final class LayoutNode {
                     if (this.items.size() > 0) {
                         close();
                     } else if (this.broke) {
-                        this.y += StringUtil.fontHeight(this.doc.token);
+                        this.y += StringUtil.fontHeight(this.doc.fontFace);
                     }
                     this.broke = true;
                     return;
@@ -682,7 +682,7 @@ public final class LayoutNode {
     /** Font face of a style: its font level, else the page's face. */
     private static int fontOf(Document doc, int s) {
         int level = s < 0 ? -1 : doc.store.getValue(s, 7);
-        return level >= 0 ? level : doc.token;
+        return level >= 0 ? level : doc.fontFace;
     }
 
     /** Text colour of a style, else the theme's (link or body text). */
@@ -844,7 +844,7 @@ public final class LayoutNode {
                 int h = getHeight(r);
                 g.setColor(SettingsStore.colorTable[141]);
                 if (r[0] == 50) {
-                    g.setFontFace(doc.token);
+                    g.setFontFace(doc.fontFace);
                     g.drawTextWithSuffix((String) ((Object[]) data)[1], x + 4, y, w - 8, h, 1, 2, "...", true, 0);
                 } else {
                     int cx = x + (w >> 1);
@@ -1035,7 +1035,7 @@ public final class LayoutNode {
         }
         if (text != null && text.length() > 0) {
             g.setColor(fg);
-            g.setFontFace(doc.token);
+            g.setFontFace(doc.fontFace);
             g.drawTextAligned(text, x + 3, y, tw, h, 1, 2);
         }
     }

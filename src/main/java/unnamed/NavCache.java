@@ -870,7 +870,7 @@ public final class NavCache {
         page.disablePointer();
         page.setTitle(mode == 0 ? Strings.get(323) : Strings.get(324));
         page.startRecording();
-        int fieldHeight = StringUtil.fontHeight(page.token);
+        int fieldHeight = StringUtil.fontHeight(page.fontFace);
         fieldHeight += 4;
         int fieldWidth = page.initialWidth - 6;
         page.finishNode();
@@ -1058,7 +1058,7 @@ public final class NavCache {
                     break;
             }
 
-            byte font = page.token;
+            byte font = page.fontFace;
             g.saveState();
             int left = x;
             int top = y;
@@ -1143,7 +1143,7 @@ public final class NavCache {
     }
 
     private static void addNavRow(Document page, int type, int index) {
-        ScreenWindow.addRow(page, 53, Screen.screenWidth, StringUtil.fontHeight(page.token) + 6, new Object[]{new Integer(type), new Integer(index)});
+        ScreenWindow.addRow(page, 53, Screen.screenWidth, StringUtil.fontHeight(page.fontFace) + 6, new Object[]{new Integer(type), new Integer(index)});
     }
 
     public final void writeLayout(Document page) {
@@ -1222,9 +1222,9 @@ public final class NavCache {
                     int height = LayoutNode.unpackLow20(bounds, 5);
                     int width = LayoutNode.unpackHigh12(bounds, 5);
                     String arrow = ">";
-                    int arrowWidth = StringUtil.stringWidth(page.token, arrow);
+                    int arrowWidth = StringUtil.stringWidth(page.fontFace, arrow);
                     g.setColor(SettingsStore.colorTable[245]);
-                    g.setFontFace(page.token);
+                    g.setFontFace(page.fontFace);
                     g.drawTextAlignedWrap(arrow, x + 2, y, width - 2, height, 1, 2, true);
                     g.drawTextWithSuffix(item.title, x + arrowWidth + 2, y, width - 2 - arrowWidth, height, 1, 2, "...", true, 0);
                     g.restoreState();
@@ -1249,7 +1249,7 @@ public final class NavCache {
                     }
 
                     g.setColor(SettingsStore.colorTable[245]);
-                    g.setFontFace(page.token);
+                    g.setFontFace(page.fontFace);
                     g.drawTextWithSuffix(item.title, x + 13 + 2, y, width - 13 - 2, height, 1, 2, "...", true, 0);
                     g.restoreState();
                     break;

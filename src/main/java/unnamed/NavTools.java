@@ -31,7 +31,7 @@ public final class NavTools {
      * command 101) opens the group.
      */
     public static void startGroup(Document page, String title, int flags) {
-        int h = StringUtil.fontHeight(page.token);
+        int h = StringUtil.fontHeight(page.fontFace);
         page.openGroup(++groupId, 0);
         page.appendRegion(0, h, h, new byte[] {101, 2, (byte) (groupId + 1 >> 8), (byte) (groupId + 1)});
         page.appendString(title);
@@ -47,7 +47,7 @@ public final class NavTools {
         int[] pos = new int[1];
         byte[] row = page.allocate(2, pos);
         row[0] = 59;
-        LayoutNode.packValue(row, 5, Screen.screenWidth, StringUtil.fontHeight(page.token) + 6);
+        LayoutNode.packValue(row, 5, Screen.screenWidth, StringUtil.fontHeight(page.fontFace) + 6);
         StringUtil.putShort(row, pos[0], (short) page.pendingObjects.size());
         page.pendingObjects.addElement(new Object[] {new Integer(bookmarkIndex), new Integer(position)});
         page.appendNode(row);

@@ -153,7 +153,7 @@ public final class PageController {
    }
 
    public final boolean scrollPages(int dx, int dy) {
-      int lineHeight = StringUtil.fontHeight(this.page.token);
+      int lineHeight = StringUtil.fontHeight(this.page.fontFace);
       return this.doScroll(dx * (this.page.width - lineHeight), dy * (this.page.height - lineHeight), false);
    }
 
@@ -255,7 +255,7 @@ public final class PageController {
       int margin = 0;
       Vector boxes;
       if (element != null && (boxes = this.page.collectChildren(nodeOut[0], indexOut[0], 1)).size() > 0) {
-         margin = Math.min(LayoutNode.unpackLow20((byte[])boxes.elementAt(0), 5), StringUtil.fontHeight(this.page.token)) - 1;
+         margin = Math.min(LayoutNode.unpackLow20((byte[])boxes.elementAt(0), 5), StringUtil.fontHeight(this.page.fontFace)) - 1;
       }
 
       short viewX = this.page.left;
@@ -288,7 +288,7 @@ public final class PageController {
                break;
             }
 
-            lineHeight = Math.min(LayoutNode.unpackLow20((byte[])this.page.collectChildren(nodeOut[0], indexOut[0], 1).elementAt(0), 5), StringUtil.fontHeight(this.page.token));
+            lineHeight = Math.min(LayoutNode.unpackLow20((byte[])this.page.collectChildren(nodeOut[0], indexOut[0], 1).elementAt(0), 5), StringUtil.fontHeight(this.page.fontFace));
          } while(!this.page.matchesRegion(nodeOut[0], indexOut[0], this.page.left, this.page.top + (direction == 1 ? lineHeight : 0), this.page.width, this.page.height - lineHeight, 0));
       } else {
          ++steps;
@@ -379,7 +379,7 @@ public final class PageController {
       int result;
       if (element != null) {
          byte[] first;
-         int inset = Math.min(LayoutNode.unpackLow20(first = (byte[])this.page.collectChildren(nodeOut[0], indexOut[0], 1).elementAt(0), 5), StringUtil.fontHeight(this.page.token)) - 1;
+         int inset = Math.min(LayoutNode.unpackLow20(first = (byte[])this.page.collectChildren(nodeOut[0], indexOut[0], 1).elementAt(0), 5), StringUtil.fontHeight(this.page.fontFace)) - 1;
          if (this.page.matchesRegion(nodeOut[0], indexOut[0], this.page.left, this.page.top + (direction == -1 ? inset : 0), this.page.width, this.page.height - inset, 0)) {
             this.page.matchNode = nodeOut[0];
             this.page.matchIndex = indexOut[0];

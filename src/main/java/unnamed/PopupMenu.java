@@ -64,7 +64,7 @@ public final class PopupMenu {
         this.page.appendScript(frame);
         this.page.finishNode();
         int windowCount = Screen.getScreen().windows.size();
-        int rowWidth = StringUtil.fontHeight(this.page.token) + 8;
+        int rowWidth = StringUtil.fontHeight(this.page.fontFace) + 8;
         int extraRows = 1;
         ScreenWindow lastWindow = (ScreenWindow)this.screen.windows.elementAt(windowCount - 1);
         if(windowCount == 1 || windowCount == 2 && lastWindow == this.screen.mainWindow) {

@@ -22,11 +22,11 @@ import javax.microedition.lcdui.Image;
 public final class StringUtil {
 
     /*
-     * Font faces. A face is a small int (kept as a byte in Document.token, Screen.altTextFace) indexing a table of the
+     * Font faces. A face is a small int (kept as a byte in Document.fontFace, Screen.altTextFace) indexing a table of the
      * six system fonts: face = (size << 1) | bold, where size 0 = Font.SIZE_SMALL, 1 = SIZE_MEDIUM, 2 = SIZE_LARGE
      * and bold = 1 for Font.STYLE_BOLD. Faces 0..5 are thus small, small bold, medium, medium bold, large, large
      * bold: the numbering of PropertyPool's size levels (getDefaultSize(level) == heightOf(getFont(level)), and
-     * HtmlRenderer passes Document.token to getDefaultSize as such a level). fontIndex maps any Font to the face of
+     * HtmlRenderer passes Document.fontFace to getDefaultSize as such a level). fontIndex maps any Font to the face of
      * its size and weight (face kind, italic and underline are dropped), so fontYOffset[fontIndex(f)] and the
      * metric helpers accept whatever font a Graphics holds. A face outside 0..5 stands for the system default.
      */
@@ -900,7 +900,7 @@ public final class StringUtil {
     }
 
     /** Face of a new page: the device's default font. */
-    public static byte newToken() {
+    public static byte defaultFontFace() {
         return (byte) systemFont();
     }
 

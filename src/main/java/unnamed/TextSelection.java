@@ -139,7 +139,7 @@ public final class TextSelection
         
         // amount to scroll per step
 
-        scrollStep = t == null ? StringUtil.fontHeight(Screen.fontFace) : StringUtil.fontHeight(t.token) + t.footerMode;
+        scrollStep = t == null ? StringUtil.fontHeight(Screen.fontFace) : StringUtil.fontHeight(t.fontFace) + t.footerMode;
     }
 
     //#endregion

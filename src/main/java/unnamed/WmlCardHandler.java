@@ -366,7 +366,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			document.appendScript(currentStyle);
 			document.appendStyled(
 					taskBlock, fieldName, null, fieldVal,
-					null, document.token, 1, maxLen, -1,
+					null, document.fontFace, 1, maxLen, -1,
 					1, fieldFlags, readOnly);
 			putVariable(fieldName, fieldVal);
 			break;
@@ -536,7 +536,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			// Compute page limit from available height
 			int pgHeight = document.height;
 			int charSize = StringUtil.fontHeight(
-					document.token);
+					document.fontFace);
 			pageLimit = pgHeight / charSize;
 			pageLimit = pageLimit << 1;
 			break;
@@ -695,7 +695,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 			if (doPending) {
 				document.appendNamedLine(
 						taskBlock, "wml:do",
-						doLabel, document.token);
+						doLabel, document.fontFace);
 			}
 			doPending = false;
 			taskBlock = 0;
@@ -846,7 +846,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 		document.appendScript(currentStyle);
 		document.appendSelect(
 				taskBlock, selectName,
-				document.token, multipleSelect);
+				document.fontFace, multipleSelect);
 	}
 
 	/** Processes a setvar element */
@@ -910,7 +910,7 @@ public final class WmlCardHandler extends HtmlRenderer {
 		if (StringUtil.hasText(anchorText)) {
 			document.appendNamedLine(
 					taskBlock, "wml:anchor",
-					anchorText, document.token);
+					anchorText, document.fontFace);
 			anchorText = null;
 		}
 	}

@@ -32,7 +32,7 @@ public class FocusTest {
         page.appendString("First link");
         page.endLink();
         page.appendLineBreak();
-        page.appendStyled(0, "q", "q", "", "", page.token, 1, 0, 10, 1, 1, false);
+        page.appendStyled(0, "q", "q", "", "", page.fontFace, 1, 0, 10, 1, 1, false);
         page.appendLineBreak();
         page.beginLink("http://two.example/", null);
         page.appendString("Second link");
@@ -55,7 +55,7 @@ public class FocusTest {
         Phone.start();
         Document page = Document.create();
         page.startRecording();
-        int h = StringUtil.fontHeight(page.token);
+        int h = StringUtil.fontHeight(page.fontFace);
         page.openGroup(1, 0);
         page.appendRegion(0, h, h, new byte[] {104, 2, 0, 2});  // collapses group 2
         page.appendString("Title");

@@ -115,7 +115,7 @@ public class LayoutTest {
             byte[] title = (byte[]) root.children[0];
             byte[] text = (byte[]) root.children[2];
             byte[] link = (byte[]) root.children[4];
-            int line = StringUtil.fontHeight(doc.token);
+            int line = StringUtil.fontHeight(doc.fontFace);
             assertEquals("the title line is as high as the large font", StringUtil.fontHeight(4), LayoutNode.getHeight(title));
             assertTrue("the large font is taller", StringUtil.fontHeight(4) > line);
 
@@ -229,7 +229,7 @@ public class LayoutTest {
             assertEquals("the second row below the first", wb[1] + wb[3], ab[1]);
             assertEquals(ab[1], bb[1]);
             assertEquals("the cells of a row are as high as the row", ab[3], bb[3]);
-            int line = StringUtil.fontHeight(doc.token);
+            int line = StringUtil.fontHeight(doc.fontFace);
             byte[] words = (byte[]) b.children[0];
             if (width == 80) {
                 assertNotNull("a narrow cell breaks its text", parts(doc, words));
@@ -248,7 +248,7 @@ public class LayoutTest {
     public void formControlsBulletsARuleAndAStyledBlockArePaintedInTheirBoxes() {
         for (int width = 120; width <= 240; width += 120) {
             Document doc = start(width);
-            doc.appendStyled(0, "q", "q", "hello", null, doc.token, 1, 0, 8, 1, 0, false);
+            doc.appendStyled(0, "q", "q", "hello", null, doc.fontFace, 1, 0, 8, 1, 0, false);
             doc.appendCheckbox(0, "c".getBytes(), "c".getBytes(), "on".getBytes(), 18, 18, true, false, false, false);
             doc.appendLineBreak();
             for (int i = 0; i < 2; i++) {
@@ -273,7 +273,7 @@ public class LayoutTest {
             int[] bullet2 = box(doc, root, (byte[]) root.children[6]);
             int[] rule = box(doc, root, (byte[]) root.children[9]);
             int[] block = box(doc, root, ((LayoutNode) root.children[10]).nodeData);
-            int line = StringUtil.fontHeight(doc.token);
+            int line = StringUtil.fontHeight(doc.fontFace);
             assertEquals("the check box follows the field", field[0] + field[2], check[0]);
             assertEquals(18, check[2]);
             assertEquals("a bullet starts the item's line", 1, bullet[0]);
