@@ -46,7 +46,7 @@ public final class Document {
     public byte direction = 0;
     public short fullScale = 256;
     public byte encoding = 1;
-    public Vector deferredNodes = null;
+    public Vector photos = null;
     public short cursorX = 20;
     public int cursorY = 0;
     public short descent = 20;
@@ -190,7 +190,7 @@ public final class Document {
         this.pendingObjects = new Vector();
         this.keyBytes = new Vector();
         this.valueBytes = new Vector();
-        this.deferredNodes = new Vector();
+        this.photos = new Vector();
         this.elementGroups = new Vector();
         this.blocks = new Vector();
         Vector dummy = new Vector();
@@ -479,8 +479,8 @@ public final class Document {
         if (this.valueBytes != null) {
             this.valueBytes.trimToSize();
         }
-        if (this.deferredNodes != null) {
-            this.deferredNodes.trimToSize();
+        if (this.photos != null) {
+            this.photos.trimToSize();
         }
         this.cursor = null;
         this.chunkData = null;
@@ -1769,9 +1769,9 @@ public final class Document {
                     this.valueBytes.setElementAt(null, i);
                 }
             }
-            if (this.deferredNodes != null) {
-                this.deferredNodes.removeAllElements();
-                this.deferredNodes = null;
+            if (this.photos != null) {
+                this.photos.removeAllElements();
+                this.photos = null;
                 released = true;
             }
             return released;
@@ -1841,9 +1841,9 @@ public final class Document {
         this.direction = 0;
         this.encoding = 1;
         this.encoding = 1;
-        if (this.deferredNodes != null) {
-            this.deferredNodes.removeAllElements();
-            this.deferredNodes = null;
+        if (this.photos != null) {
+            this.photos.removeAllElements();
+            this.photos = null;
         }
         this.options = 0;
         this.title = null;

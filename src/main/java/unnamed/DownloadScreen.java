@@ -149,11 +149,11 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                         if (photoFile) {
                             if (is == null) {
                                 tempPath = filePath.substring(8);
-                                if (session != null && session.deferredNodes != null) {
+                                if (session != null && session.photos != null) {
                                     int photoId = Integer.parseInt(filePath.substring(
                                             "photo://UC_Photo_".length(), filePath
                                                     .indexOf(".png")));
-                                    fileBytes = (byte[]) session.deferredNodes.elementAt(photoId);
+                                    fileBytes = (byte[]) session.photos.elementAt(photoId);
                                 }
 
                                 if (fileBytes != null) {

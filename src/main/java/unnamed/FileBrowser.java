@@ -621,11 +621,11 @@ public final class FileBrowser extends NodeBase
         {
             if(isPhoto)
             {
-                if(page != null && page.deferredNodes != null)
+                if(page != null && page.photos != null)
                 {
                     int pngIndex = path.indexOf(".png");
                     int photoIndex = (new Integer(path.substring("photo://UC_Photo_".length(), pngIndex))).intValue();
-                    data = (byte[])page.deferredNodes.elementAt(photoIndex);
+                    data = (byte[])page.photos.elementAt(photoIndex);
                 }
                 if(data != null)
                 {

@@ -165,18 +165,18 @@ public final class PhotoCaptureCanvas extends Canvas implements Runnable,
 				Document doc = mainScreen.activeWindow().getDocument();
 				byte[] content = doc.getCursorBytes();// 取值
 				String path = doc.controller.getValue(content);
-				if (doc.deferredNodes == null) {
-					doc.deferredNodes = new Vector<>();
+				if (doc.photos == null) {
+					doc.photos = new Vector<>();
 				}
 				// the field keeps the name of a photo taken for it: a new shot replaces that photo
 				int pid = StringUtil.isEmpty(path) || !path.startsWith("photo://UC_Photo_") ? -1
 						: StringUtil.parseInt(path.substring("photo://UC_Photo_".length()));
-				if (pid < 0 || pid >= doc.deferredNodes.size() || !path.equals("photo://UC_Photo_" + pid + ".png")) {
-					path = "photo://UC_Photo_" + doc.deferredNodes.size() + ".png";
+				if (pid < 0 || pid >= doc.photos.size() || !path.equals("photo://UC_Photo_" + pid + ".png")) {
+					path = "photo://UC_Photo_" + doc.photos.size() + ".png";
 					doc.setCursorChars(path.toCharArray());
-					doc.deferredNodes.addElement(PhotoCaptureCanvas.capturedPhoto);
+					doc.photos.addElement(PhotoCaptureCanvas.capturedPhoto);
 				} else {
-					doc.deferredNodes.setElementAt(PhotoCaptureCanvas.capturedPhoto, pid);
+					doc.photos.setElementAt(PhotoCaptureCanvas.capturedPhoto, pid);
 				}
 				PhotoCaptureCanvas.capturedPhoto = null;
 				mainScreen.showMain();

@@ -128,7 +128,7 @@ public class CameraTest {
         softKey(Strings.get(29));
         await(Screen.class);
         assertEquals("photo://UC_Photo_0.png", doc.controller.getValue(doc.getCursorBytes()));
-        byte[] first = (byte[]) doc.deferredNodes.elementAt(0);
+        byte[] first = (byte[]) doc.photos.elementAt(0);
         assertNotNull("the PNG decodes", Image.createImage(first, 0, first.length));
 
         PhotoCaptureCanvas.open();
@@ -136,8 +136,8 @@ public class CameraTest {
         softKey(Strings.get(29));
         await(Screen.class);
         assertEquals("a new shot for the field keeps its name", "photo://UC_Photo_0.png", doc.controller.getValue(doc.getCursorBytes()));
-        assertEquals(1, doc.deferredNodes.size());
-        assertFalse("and replaces the photo", Arrays.equals(first, (byte[]) doc.deferredNodes.elementAt(0)));
+        assertEquals(1, doc.photos.size());
+        assertFalse("and replaces the photo", Arrays.equals(first, (byte[]) doc.photos.elementAt(0)));
     }
 
     @Test

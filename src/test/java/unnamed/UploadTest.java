@@ -183,7 +183,7 @@ public class UploadTest {
         for (int i = 0; i < 100 && !"photo://UC_Photo_0.png".equals(d.controller.getValue(d.getCursorBytes())); i++) {
             Thread.sleep(20);
         }
-        String photo = new String((byte[]) d.deferredNodes.elementAt(0), "ISO-8859-1");
+        String photo = new String((byte[]) d.photos.elementAt(0), "ISO-8859-1");
         assertTrue(send(d).startsWith("--FlPm4LpSXsE\r\nContent-Disposition: form-data; name=\"f\"; filename=\"UC_Photo_0.png\"\r\n"
                 + "Content-Type: image/png\r\n\r\n" + photo + "\r\n--FlPm4LpSXsE\r\n"));
     }
