@@ -758,11 +758,11 @@ public final class Document {
         return this.controller.getValue(cursorData);
     }
 
-    public static String getUserAgent() {
+    public static String readPageText() {
         return TextSelection.getInstance().readPageText();
     }
 
-    public static String getLanguage() {
+    public static String readVisibleText() {
         return TextSelection.getInstance().readVisibleText();
     }
 
