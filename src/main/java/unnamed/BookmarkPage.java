@@ -47,7 +47,7 @@ public final class BookmarkPage extends NodeBase {
             selectCommand = new SoftKey(Strings.get(29), (short) -1);
             setSoftKeys(selectCommand, prev);
         }
-        this.contextMenu = new Menu(10, -120, this.document, (byte) 0);
+        this.contextMenu = new Menu(10, -120, this.screen, (byte) 0);
         this.contextMenu.addItem(Strings.get(35), (byte) 6, null);
         this.contextMenu.addItem(Strings.get(13), (byte) 11, null);
         this.contextMenu.addItem(Strings.get(18), (byte) 12, null);
@@ -68,17 +68,17 @@ public final class BookmarkPage extends NodeBase {
 
     public final void setSoftKeys(SoftKey leftCommand, SoftKey rightCommand) {
         if (isStandalone()) {
-            if (leftCommand == document.shortcutCommand) {
+            if (leftCommand == screen.shortcutCommand) {
                 currentWindow().setGlobalCommands(leftCommand, rightCommand);
                 return;
             }
-            if (leftCommand == owner && (rightCommand == null || rightCommand == document.backCommand))
-                rightCommand = document.backCommand;
+            if (leftCommand == owner && (rightCommand == null || rightCommand == screen.backCommand))
+                rightCommand = screen.backCommand;
             super.setSoftKeys(leftCommand, rightCommand);
             return;
         }
-        if (style != null)
-            style.updateCommands(leftCommand, rightCommand);
+        if (window != null)
+            window.updateCommands(leftCommand, rightCommand);
     }
 
     private final Menu currentMenu()
@@ -86,15 +86,15 @@ public final class BookmarkPage extends NodeBase {
         if (isStandalone())
             return menu;
         else
-            return style.popup;
+            return window.popup;
     }
 
     private final ScreenWindow currentWindow()
     {
         if (isStandalone())
-            return document.activeWindow();
+            return screen.activeWindow();
         else
-            return style;
+            return window;
     }
 
     private Document currentPage()
@@ -117,7 +117,7 @@ public final class BookmarkPage extends NodeBase {
     private final void applyPage(Document page)
     {
         if (!isStandalone())
-            style.renderDocument(page);
+            window.renderDocument(page);
     }
 
     private final void resetPage() {
@@ -170,7 +170,7 @@ public final class BookmarkPage extends NodeBase {
 
     private final void closeView() {
         if (!isStandalone())
-            style.destroy();
+            window.destroy();
     }
 
     public final void open(Document view) {
@@ -493,7 +493,7 @@ public final class BookmarkPage extends NodeBase {
                 openFolder(bookmark.parentId);
             } else {
                 finishEdit();
-                document.reload();
+                screen.reload();
             }
         } else if (ref == okCommand) {
             Document view = currentPage();
@@ -510,7 +510,7 @@ public final class BookmarkPage extends NodeBase {
                 }
                 if (title == null || title.length() == 0
                         || url == null || url.length() == 0) {
-                    document.showMessage(Strings.get(33));
+                    screen.showMessage(Strings.get(33));
                     return;
                 }
                 entry.title = title;
@@ -526,14 +526,14 @@ public final class BookmarkPage extends NodeBase {
                     pair[0] = duplicate;
                     pair[1] = entry;
                     runCommandWith((byte) 33, pair);
-                    document.reload();
+                    screen.reload();
                     return;
                 }
                 addItem(entry);
             } else if (view.url.equals("ext:bmk-add-catalog")) {
                 String title = PageController.lookupValue(fields[0], fields[1], "n");
                 if (title == null || title.length() == 0) {
-                    document.showMessage(Strings.get(33));
+                    screen.showMessage(Strings.get(33));
                     return;
                 }
                 entry.title = StringUtil.copy(title);
@@ -543,7 +543,7 @@ public final class BookmarkPage extends NodeBase {
                 entry.parentId = currentId;
                 Node duplicate = findDuplicate(entry, entry.parentId);
                 if (duplicate != null) {
-                    document.showMessage(Strings.get(41));
+                    screen.showMessage(Strings.get(41));
                     return;
                 }
                 addItem(entry);
@@ -552,7 +552,7 @@ public final class BookmarkPage extends NodeBase {
                 String url = PageController.lookupValue(fields[0], fields[1], "v");
                 if (title == null || title.length() == 0
                         || url == null || url.length() == 0) {
-                    document.showMessage(Strings.get(33));
+                    screen.showMessage(Strings.get(33));
                     return;
                 }
                 entry = findById(
@@ -563,7 +563,7 @@ public final class BookmarkPage extends NodeBase {
             } else if (view.url.equals("ext:bmk-mod-catalog")) {
                 String title = PageController.lookupValue(fields[0], fields[1], "n");
                 if (title == null || title.length() == 0) {
-                    document.showMessage(Strings.get(33));
+                    screen.showMessage(Strings.get(33));
                     return;
                 }
                 entry = findById(
@@ -583,7 +583,7 @@ public final class BookmarkPage extends NodeBase {
                         pair[0] = duplicate;
                         pair[1] = child;
                         runCommandWith((byte) 34, pair);
-                        document.reload();
+                        screen.reload();
                         return;
                     } else if (duplicate == null) {
                         setParent(cid, pid);
@@ -599,14 +599,14 @@ public final class BookmarkPage extends NodeBase {
                 openCurrent();
             else {
                 finishEdit();
-                document.reload();
+                screen.reload();
             }
         } else if (ref == cancelCommand) {
             if (mode != 2)
                 openCurrent();
             else {
                 finishEdit();
-                document.reload();
+                screen.reload();
             }
         } else if (ref == selectCommand) {
             openSelected(false);
@@ -618,7 +618,7 @@ public final class BookmarkPage extends NodeBase {
     {
         closeView();
         if (dirty)
-            document.refreshList(true);
+            screen.refreshList(true);
     }
 
     public final void runCommand(byte command) {
@@ -661,7 +661,7 @@ public final class BookmarkPage extends NodeBase {
             break;
         case 5: {
                 finishEdit();
-                this.document.navigate("u:bsc");
+                this.screen.navigate("u:bsc");
                 return;
             }
         case 6: // open in a new window
@@ -671,12 +671,12 @@ public final class BookmarkPage extends NodeBase {
             }
             break;
         case 7:
-            document.runCommand((byte) 12);
+            screen.runCommand((byte) 12);
             return;
         case 8: {
                 Node bookmark = getTargetBookmark();
                 if (bookmark != null && !Url.isRestricted(bookmark.url)) {
-                    document.getMessenger().send(bookmark.title, bookmark.url, null, 14);
+                    screen.getMessenger().send(bookmark.title, bookmark.url, null, 14);
                     return;
                 }
                 return;
@@ -684,7 +684,7 @@ public final class BookmarkPage extends NodeBase {
         case 9: {
                 Node bookmark = getTargetBookmark();
                 if (bookmark != null)
-                    this.document.shareLink(bookmark.url);
+                    this.screen.shareLink(bookmark.url);
                 return;
             }
         case 11: // edit
@@ -802,10 +802,10 @@ public final class BookmarkPage extends NodeBase {
             addEntry(1, null, null);
             return;
         case 31:
-            document.runCommand((byte) 11);
+            screen.runCommand((byte) 11);
             return;
         case 32:
-            document.runCommand((byte) 12);
+            screen.runCommand((byte) 12);
             return;
         case 33: // replace a duplicate entry
             if (!currentWindow().ask((byte) -120,
@@ -821,7 +821,7 @@ public final class BookmarkPage extends NodeBase {
                     return;
                 }
                 this.finishEdit();
-                this.document.reload();
+                this.screen.reload();
                 return;
             }
             break;
@@ -840,7 +840,7 @@ public final class BookmarkPage extends NodeBase {
                     return;
                 }
                 this.finishEdit();
-                this.document.reload();
+                this.screen.reload();
                 return;
             }
             break;
@@ -1016,25 +1016,25 @@ public final class BookmarkPage extends NodeBase {
                                           .hasBit(item.flags, 16) ? 1 : 0;
             if (this.mode == 4) {
                 if (newWindow) {
-                    ScreenWindow window = this.document
+                    ScreenWindow window = this.screen
                                                              .getWindowByKey((byte) 1);
-                    this.document.openPage(item.url,
+                    this.screen.openPage(item.url,
                                    connectType, 5, window);
                 } else {
-                    this.document.openPage(item.url,
-                                   connectType, 5, this.document
+                    this.screen.openPage(item.url,
+                                   connectType, 5, this.screen
                                                                    .activeWindow());
                 }
             } else {
                 if (item.url != null && item.url.length() > 0) {
                     if (SettingsStore.sfxOn) {
-                        this.document.openLink(item.url,
+                        this.screen.openLink(item.url,
                                        1);
                     }
                 }
             }
             this.closeView();
-            this.document.reload();
+            this.screen.reload();
         }
         return true;
     }
@@ -1042,7 +1042,7 @@ public final class BookmarkPage extends NodeBase {
     private void markChanged() {
         dirty = true;
         if (!BookmarkPage.save(bookmarks, nextId))
-            document.showFailure();
+            screen.showFailure();
     }
 
     public static boolean save(Vector vec, int id) {
@@ -1130,7 +1130,7 @@ public final class BookmarkPage extends NodeBase {
 
     private void initMainMenu() {
         menu = new Menu(10, -120,
-                document, (byte) 0);
+                screen, (byte) 0);
         menu.addItem(Strings.get(13), (byte) 11, null);
         menu.addItem(Strings.get(18), (byte) 12, null);
         menu.addItem(Strings.get(14), (byte) 13, null);

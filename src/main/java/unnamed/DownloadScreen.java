@@ -83,7 +83,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     public DownloadScreen(Screen parent, Document session) {
         super(parent, null);
-        document.extensions();
+        screen.extensions();
         if (PageLoader.uploadConfig != null && PageLoader.uploadConfig.length() != 0) {
             String[] parts = StringUtil.split(PageLoader.uploadConfig, "|");
             sessionNumber = parts[1];
@@ -402,7 +402,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     public DownloadScreen(Screen parent, ScreenWindow window) {
         super(parent, window);
-        document.extensions();
+        screen.extensions();
 
         owner = new SoftKey(Strings.get(3), (short) -1);
         prev = new SoftKey(Strings.get(546), (short) -1);
@@ -411,9 +411,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         menus = new Menu[3];
 
-        menus[0] = new Menu(10, -122, document);
-        menus[1] = new Menu(10, -122, document);
-        menus[2] = new Menu(10, -122, document);
+        menus[0] = new Menu(10, -122, screen);
+        menus[1] = new Menu(10, -122, screen);
+        menus[2] = new Menu(10, -122, screen);
 
         menus[0].addItem(Strings.get(547), (byte) 10, null);
         menus[0].addItem(Strings.get(548), (byte) 11, null);
@@ -442,7 +442,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     public DownloadScreen(Screen parent) {
         super(parent, null);
-        document.extensions();
+        screen.extensions();
     }
 
     private static void loadItems(Vector list) {
@@ -570,36 +570,36 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     }
 
     public void onKey(int key, int keyState[]) {
-        if (style.popup != null && style.popup.state == 1) {
-            style.popup.keyPressed(key);
+        if (window.popup != null && window.popup.state == 1) {
+            window.popup.keyPressed(key);
             return;
         }
-        if (style.overlay != null && style.overlay.state == 1) {
-            style.overlay.keyPressed(key);
+        if (window.overlay != null && window.overlay.state == 1) {
+            window.overlay.keyPressed(key);
             return;
         }
         switch (key) {
         case -8:
             if (!hasSelectedItem()) {
-                document.navigateBack();
+                screen.navigateBack();
                 return;
             }
             runCommand((byte) 13);
             return;
 
         case -7:
-            onCommand(style.getRightCommand());
+            onCommand(window.getRightCommand());
             return;
 
         case -6:
-            onCommand(style.getLeftCommand());
+            onCommand(window.getLeftCommand());
             return;
 
         case Canvas.FIRE:
         case Canvas.KEY_NUM5: {
             boolean handled = false;
 
-            Document page = style.getDocument();
+            Document page = window.getDocument();
             byte[] data;
             if ((data = currentItemBytes()) != null) {
                 switch (data[0]) {
@@ -633,23 +633,23 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             return;
 
         case Canvas.KEY_NUM3:
-            document.runCommand((byte) 21);
+            screen.runCommand((byte) 21);
             return;
         default:
             break;
         }
 
-        style.dispatchAction(key, keyState);
+        window.dispatchAction(key, keyState);
     }
 
     private byte[] currentItemBytes() {
-        Document page = style.getDocument();
+        Document page = window.getDocument();
         return Document.getNodeData(page.matchNode,
                 page.matchIndex);
     }
 
     private Object resolveItem(byte[] data) {
-        Document page = style.getDocument();
+        Document page = window.getDocument();
         int index = LayoutNode.readField(data,
                 ScreenWindow.indexKey, 0);
         return page.pendingObjects.elementAt(index);
@@ -659,18 +659,18 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         DownloadTask currentItem = currentItem();
         if (currentItem != null) {
 
-            Document page = style.getDocument();
+            Document page = window.getDocument();
 
             if (currentItem.kind == 1) {
                 if (StringUtil.hasBit(stateFlags,
                         1)) {
-                    style.showMenu(page, -1, -1, menus[2]);
+                    window.showMenu(page, -1, -1, menus[2]);
                 }
             } else {
                 if (currentItem.state == 2) {
-                    style.showMenu(page, -1, -1, menus[1]);
+                    window.showMenu(page, -1, -1, menus[1]);
                 } else {
-                    style.showMenu(page, -1, -1, menus[0]);
+                    window.showMenu(page, -1, -1, menus[0]);
                 }
             }
 
@@ -817,7 +817,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
             startOffset = -1;
 
-            document.extensions().decorate(page, "lp_download", document);
+            screen.extensions().decorate(page, "lp_download", screen);
 
             page.stopRecording();
 
@@ -1223,9 +1223,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                         || SettingsStore.openMode == 0
                                 && (canOpen(task) || FileConnection.extension(task.fileName).equals(".jar")))
                         || !DeviceProfile.hasContentHandler() && canOpen(task)) {
-                    document.showDialog((byte) 74, (byte) 2, task);
+                    screen.showDialog((byte) 74, (byte) 2, task);
                 } else {
-                    document.showMessage(Strings.get(528));
+                    screen.showMessage(Strings.get(528));
                 }
             }
         } catch (Exception e) {
@@ -1235,7 +1235,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
 
         if (task.state == 2) {
-            document.setAlert(true);
+            screen.setAlert(true);
             scheduleRefresh();
         }
 
@@ -1277,29 +1277,29 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         buildMenus();
 
-        style.renderDocument(page);
+        window.renderDocument(page);
 
-        style.restoreDisplay();
+        window.restoreDisplay();
 
     }
 
     public void onCommand(SoftKey command) {
 
         if (command == owner) {
-            style.popup.show(style);
-            style.restoreDisplay();
+            window.popup.show(window);
+            window.restoreDisplay();
             return;
         }
         if (command == prev) {
-            document.runCommand((byte) 21);
+            screen.runCommand((byte) 21);
             return;
         }
-        style.dispatchCommand(command);
+        window.dispatchCommand(command);
     }
 
     private boolean hasSelectedItem() {
 
-        if (style.getDocument().matchIndex != -1 && currentItem() != null) {
+        if (window.getDocument().matchIndex != -1 && currentItem() != null) {
             return true;
         }
 
@@ -1308,7 +1308,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     public DownloadTask currentItem() {
 
-        if (style.getDocument().matchIndex == -1)
+        if (window.getDocument().matchIndex == -1)
             return null;
         byte[] data = currentItemBytes();
 
@@ -1345,8 +1345,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                                 1024, TextField.ANY));
                         form.append(new TextField(Strings.get(560),
                                 StringUtil.hasBit(item.flags, 1) ? Strings.get(150) : Strings.get(151), 1024, TextField.ANY));
-                        form.addCommand(document.backCommand);
-                        document.display.setCurrent(form);
+                        form.addCommand(screen.backCommand);
+                        screen.display.setCurrent(form);
                         form.setCommandListener(this);
                     }
                     return;
@@ -1359,7 +1359,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
 
         case 2:
-            document.runCommand((byte) 44);
+            screen.runCommand((byte) 44);
             return;
 
         case 3: {
@@ -1371,10 +1371,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     int maxSize = length > 2048 ? length : 2048;
                     TextBox box = new TextBox(StringUtil.nullToEmpty(task.directory), currentName, maxSize, TextField.ANY);
                     box.addCommand(renameCommand);
-                    box.addCommand(document.inputCommand);
-                    box.addCommand(document.backCommand);
+                    box.addCommand(screen.inputCommand);
+                    box.addCommand(screen.backCommand);
                     box.setCommandListener(this);
-                    document.display.setCurrent(box);
+                    screen.display.setCurrent(box);
                 }
                 return;
             }
@@ -1385,7 +1385,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             DownloadTask task = currentItem();
             if (task == null)
                 return;
-            document.openUrl(Screen.buildUrl("ext:add_dl/",
+            screen.openUrl(Screen.buildUrl("ext:add_dl/",
                     new String[] { task.url, task.referer, task.cookie, task.title, null, null }));
             return;
         }
@@ -1400,7 +1400,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 DownloadTask task = currentItem();
                 if (task.state != 0 && task.state != -1 || task.payload == null
                         || StringUtil.hasBit(task.flags, 1)
-                        || !document.dialogs.ask((byte) -122, (byte) 10, null)) {
+                        || !screen.dialogs.ask((byte) -122, (byte) 10, null)) {
                     restartCurrent();
                     return;
                 }
@@ -1429,7 +1429,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         }
 
         case 13: {
-            if ("ext:dws".equals(style.getDocument().url) && hasSelectedItem()) {
+            if ("ext:dws".equals(window.getDocument().url) && hasSelectedItem()) {
                 DownloadTask task;
                 if ((task = currentItem()) != null) {
 
@@ -1451,7 +1451,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             return;
 
         case 16:
-            document.runCommand((byte) 106);
+            screen.runCommand((byte) 106);
             return;
 
         case 17:
@@ -1474,7 +1474,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 DownloadTask task;
                 if ((task = currentItem()) != null && task.state != 0 && task.state != -1) {
                     if (!StringUtil.isEmpty(task.url)) {
-                        document.openLink(task.url);
+                        screen.openLink(task.url);
                     }
                     return;
                 }
@@ -1488,7 +1488,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             return;
 
         case 50:
-            style.navigate(8);
+            window.navigate(8);
             return;
 
         case 61:
@@ -1514,12 +1514,12 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
                 Document sharePage = PageController.sessionForTarget(0);
 
-                document.openDocument((byte) 3, sharePage, (byte) 4);
+                screen.openDocument((byte) 3, sharePage, (byte) 4);
 
                 Object[] context = PageController.newViewContext(
-                        document.activeWindow(), 3, sharePage);
+                        screen.activeWindow(), 3, sharePage);
 
-                document.navigate(request, context);
+                screen.navigate(request, context);
                 return;
             } catch (Exception e) {
                 return;
@@ -1535,7 +1535,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             }
             workerThread = null;
             stopPolling();
-            document.navigateBack();
+            screen.navigateBack();
             break;
         }
 
@@ -1546,9 +1546,9 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
     public void commandAction(Command command, Displayable displayable) {
 
-        if (command == document.backCommand) {
-            document.display.setCurrent(document);
-            document.restoreFocus();
+        if (command == screen.backCommand) {
+            screen.display.setCurrent(screen);
+            screen.restoreFocus();
             return;
         }
 
@@ -1558,8 +1558,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             boolean[] selected = new boolean[1];
             list.getSelectedFlags(selected);
 
-            document.display.setCurrent(document);
-            document.restoreFocus();
+            screen.display.setCurrent(screen);
+            screen.restoreFocus();
 
             boolean deleteFile = selected[0];
 
@@ -1586,8 +1586,8 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             boolean[] selected = new boolean[1];
             list.getSelectedFlags(selected);
 
-            document.display.setCurrent(document);
-            document.restoreFocus();
+            screen.display.setCurrent(screen);
+            screen.restoreFocus();
             boolean deleteFile = selected[0];
 
             int size = tasks.size() - 1;
@@ -1609,20 +1609,20 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             String newName;
 
             if (StringUtil.isEmpty(newName = ((TextBox) displayable).getString())) {
-                document.showFailure();
+                screen.showFailure();
                 return;
             }
 
-            document.restoreFocus();
+            screen.restoreFocus();
             DownloadTask task = currentItem();
             String oldPath = task.directory + task.fileName;
             renameArgs = new Object[] { task, newName, oldPath };
             new Worker(4, this).start();
-            document.display.setCurrent(document);
+            screen.display.setCurrent(screen);
             return;
         }
 
-        document.commandAction(command, displayable);
+        screen.commandAction(command, displayable);
     }
 
     public void applyRename() {
@@ -1636,7 +1636,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             scheduleRefresh();
             return;
         }
-        document.showFailure();
+        screen.showFailure();
     }
 
     private void showConfirm(Command command) {
@@ -1645,10 +1645,10 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 Choice.MULTIPLE);
         list.append(Strings.get(553), null);
         list.addCommand(command);
-        list.addCommand(document.backCommand);
+        list.addCommand(screen.backCommand);
         list.setCommandListener(this);
 
-        document.display.setCurrent(list);
+        screen.display.setCurrent(list);
     }
 
     private void removeTask(DownloadTask task, boolean deleteFile) {
@@ -1667,13 +1667,13 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         }
 
-        startOffset = style.getDocument().matchIndex;
+        startOffset = window.getDocument().matchIndex;
 
         if (task.state == 0)
             restartCurrent();
 
         tasks.removeElement(task);
-        style.getDocument().controller.setFocus(style.getDocument().cursor,
+        window.getDocument().controller.setFocus(window.getDocument().cursor,
                 -1, 2);
     }
 
@@ -1863,7 +1863,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             task.downloaded = 0;
         }
 
-        PageLoader loader = new PageLoader(document, style, this, task);
+        PageLoader loader = new PageLoader(screen, window, this, task);
 
         task.payload = loader;
         loader.start();
@@ -1970,16 +1970,16 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
     }
 
     public void refreshView() {
-        if (document.modalDepth == 0 && style != null && style.getDocument() != null) {
-            style.getDocument().changeCount++;
-            style.restoreDisplay();
-            style.repaint();
+        if (screen.modalDepth == 0 && window != null && window.getDocument() != null) {
+            window.getDocument().changeCount++;
+            window.restoreDisplay();
+            window.repaint();
         }
     }
 
     private final void buildMenus() {
         if (menu == null) {
-            menu = new Menu(10, -122, document);
+            menu = new Menu(10, -122, screen);
         } else {
             menu.dispose();
         }
@@ -2169,16 +2169,16 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 out.write(data);
                 out.close();
                 file.close();
-                super.document.toast(Strings.get(86));
-                super.document.updateStatus();
+                super.screen.toast(Strings.get(86));
+                super.screen.updateStatus();
 
             } else {
-                super.document.toast(Strings.get(521));
+                super.screen.toast(Strings.get(521));
             }
 
         } catch (Exception ex) {
 
-            super.document.reportError();
+            super.screen.reportError();
         } finally {
             StringUtil.closeQuietly(out);
             if (file != null) {
@@ -2201,21 +2201,21 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
             if (!file.exists()) {
 
                 file.create();
-                super.document.updateStatus();
+                super.screen.updateStatus();
                 outputStream = file.openOutput();
                 bufferStream = new OutputBuffer(outputStream);
                 dataOut = new DataOutputStream(bufferStream);
                 page.writeTo(dataOut);
                 bufferStream.commit();
 
-                super.document.toast(Strings.get(544));
+                super.screen.toast(Strings.get(544));
 
             } else
-                super.document.toast(Strings.get(521));
+                super.screen.toast(Strings.get(521));
 
         } catch (Exception ex) {
 
-            super.document.reportError();
+            super.screen.reportError();
 
         } finally {
             try {
@@ -2403,13 +2403,13 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
         if (isUctFile(path)) {
             int event;
             if (path != null && (event = SettingsStore.saveTheme(readFileBytes(path), path)) >= 0)
-                document.themeInstalled(event);
+                screen.themeInstalled(event);
         } else if (FileConnection.extension(path).equals(".uhtml")) {
 
             if (browser != null)
                 browser.rememberPath();
 
-            document.openLocal(path);
+            screen.openLocal(path);
 
         } else {
 
@@ -2603,7 +2603,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 if (mode == 3) {
                     Document page;
                     byte[] item;
-                    if ((item = (page = style.getDocument()).getCursorBytes()) != null && item[0] != 56) {
+                    if ((item = (page = window.getDocument()).getCursorBytes()) != null && item[0] != 56) {
                         startOffset = page.matchIndex;
                     }
                     rebuild(3, false);
@@ -3061,7 +3061,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 stopPolling();
                 return;
             }
-            if ("ext:dwsave".equals(document.activeWindow().getDocument().url))
+            if ("ext:dwsave".equals(screen.activeWindow().getDocument().url))
                 return;
 
             queueIfIdle();

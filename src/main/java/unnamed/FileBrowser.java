@@ -46,7 +46,7 @@ public final class FileBrowser extends NodeBase
             prev = new SoftKey(Strings.get(8), (short)-1);
             renameItem = new SoftKey(Strings.get(29), (short)-1);
             backItem = new SoftKey(Strings.get(116), (short)-1);
-            menu = new Menu(10, -121, document);
+            menu = new Menu(10, -121, this.screen);
             if(DeviceProfile.hasContentHandler() || this.storageType == 1) //the Download item is not always offered
                 menu.addItem(Strings.get(4), (byte)104, null);
             menu.addItem(Strings.get(497), (byte)21, null);
@@ -86,11 +86,11 @@ public final class FileBrowser extends NodeBase
     {
         if(isRootPath())
         {
-        	style.updateCommands(null, rightCommand);
+        	window.updateCommands(null, rightCommand);
             return;
         } else
         {
-        	style.updateCommands(leftCommand, rightCommand);
+        	window.updateCommands(leftCommand, rightCommand);
             return;
         }
     }
@@ -113,7 +113,7 @@ public final class FileBrowser extends NodeBase
         	page = Document.create();
         }
         new Worker(20, new Object[] {this, page, path}).start();
-        style.renderDocument(page);
+        window.renderDocument(page);
     }
 
     public final void showDirectory(Document doc, String path)
@@ -153,11 +153,11 @@ public final class FileBrowser extends NodeBase
                 {
 					if(!DeviceProfile.hasFileConnection())
 					{
-						document.showMessage(new StringBuffer().append(Strings.get(88)).append(Strings.get(523)).toString());
+						screen.showMessage(new StringBuffer().append(Strings.get(88)).append(Strings.get(523)).toString());
 					}
 					else
 					{
-						document.showFailure();
+						screen.showFailure();
 					}
 					
 					rememberPath();
@@ -250,17 +250,17 @@ public final class FileBrowser extends NodeBase
                 rememberPath();
                 if(exception.toString().toLowerCase().indexOf("securityexception") != -1)
                 {
-                    document.showMessage((new StringBuffer()).append(Strings.get(88)).append(Strings.get(523)).toString());
+                    screen.showMessage((new StringBuffer()).append(Strings.get(88)).append(Strings.get(523)).toString());
                     return;
                 }
-                document.showFailure();
+                screen.showFailure();
                 return;
             }
         }
         finally
         {
             doc.changeCount++;
-            style.restoreDisplay();
+            window.restoreDisplay();
             try
             {
                 if(fileConnection != null && !fileConnection.isClosed())
@@ -276,16 +276,16 @@ public final class FileBrowser extends NodeBase
             return;
         if(command == owner)
         {
-            style.popup.show(style);
-            style.restoreDisplay();
+            window.popup.show(window);
+            window.restoreDisplay();
             return;
         }
         if(command == prev)
         {
-            if(style.popup != null && style.popup.state == 1)
+            if(window.popup != null && window.popup.state == 1)
             {
-                style.popup.close();
-                style.restoreDisplay();
+                window.popup.close();
+                window.restoreDisplay();
                 return;
             }
             if(!isRootPath())
@@ -294,18 +294,18 @@ public final class FileBrowser extends NodeBase
                 return;
             }
             rememberPath();
-            document.navigateBack();
+            screen.navigateBack();
             return;
         }
         if(command == backItem)
         {
             setSoftKeys(owner, prev);
-            style.switchView((byte)-1);
+            window.switchView((byte)-1);
             return;
         }
         if(command == renameItem)
         {
-            Document focus = style.getDocument();
+            Document focus = window.getDocument();
             String[][] values = focus.controller.collectFields();
             // first row holds the field keys, second row their values
             if(focus.url.equals("ext:fls-rename") && values != null && values[0][0] != null && values[0][0].equals("n")
@@ -318,19 +318,19 @@ public final class FileBrowser extends NodeBase
             }
             return;
         }
-        if(command != null && style != null)
-            style.dispatchCommand(command);
+        if(command != null && window != null)
+            window.dispatchCommand(command);
     }
 
     public final void rememberPath()
     {
         lastPath = name;
-        style.destroy();
+        window.destroy();
     }
 
     private boolean hasSelection()
     {
-        Document focus = style.getDocument();
+        Document focus = window.getDocument();
         if(focus.matchNode != null && focus.matchIndex != -1)
             return true;
         return false;
@@ -361,7 +361,7 @@ public final class FileBrowser extends NodeBase
 			if(!canModify())
 				return;
 			  
-			if(!style.ask(
+			if(!window.ask(
 					  (byte)-121,
 					  code,
 					  null
@@ -376,7 +376,7 @@ public final class FileBrowser extends NodeBase
 		  case 100: // 'd'
 			if (mode == 1)
 			{
-				style.parentWindow.setCurrentPath(name);
+				window.parentWindow.setCurrentPath(name);
 				rememberPath();
 			  
 				if (storageType == 0)
@@ -385,12 +385,12 @@ public final class FileBrowser extends NodeBase
 					DownloadScreen.savedPagesFolder = name;
 				
 			}
-			document.navigateBack();
+			screen.navigateBack();
 			return;
 			
 		  case 101: // 'e'
 			rememberPath();
-			document.navigateBack();
+			screen.navigateBack();
 			return;
 			
 		  case 102: // 'f'
@@ -408,21 +408,21 @@ public final class FileBrowser extends NodeBase
 				return;
 			if(mode == 2)
 			{
-				if(document != null)
+				if(screen != null)
 				{
-					Document focus = style.parentWindow.getDocument();
+					Document focus = window.parentWindow.getDocument();
 					String accept = focus.getFieldName();
 					int maxSize = focus.getFieldValue();
 					String path = getFullPath();
 					if(maxSize != -1 && maxSize < fileSize(path))
 					{
-						style.showMessages(new String[] {
+						window.showMessages(new String[] {
 							StringUtil.concat(Strings.get(160), StringUtil.formatSize(maxSize))
 						});
 					}
 					else if(StringUtil.hasText(accept) && (FileConnection.extension(path).length() < 2 || StringUtil.indexOf(accept, FileConnection.extension(path).substring(1), 0) == -1))
 					{
-						style.showMessages(new String[] {
+						window.showMessages(new String[] {
 							Strings.get(161)
 						});
 					} else
@@ -436,12 +436,12 @@ public final class FileBrowser extends NodeBase
 					rememberPath();
 				}
 			}
-			document.navigateBack();
+			screen.navigateBack();
 			return;
 
 		  case 103: // 'g'
-			if(document != null)
-				document.activeWindow().setStatus("");
+			if(screen != null)
+				screen.activeWindow().setStatus("");
 			rememberPath();
 			return;
 
@@ -452,7 +452,7 @@ public final class FileBrowser extends NodeBase
 		  case 3: // '\003'
 			if(!hasPendingName())
 			{
-				document.showMessage(Strings.get(511));
+				screen.showMessage(Strings.get(511));
 				return;
 			} else
 			{
@@ -471,13 +471,13 @@ public final class FileBrowser extends NodeBase
 				canCopy = true;
 			if(!canCopy)
 			{
-				document.showFailure();
+				screen.showFailure();
 				return;
 			} else
 			{
 				pendingSource = getFullPath();
 				pendingName = getSelectedName();
-				document.showMessage(Strings.get(510));
+				screen.showMessage(Strings.get(510));
 				return;
 			}
 
@@ -503,13 +503,13 @@ public final class FileBrowser extends NodeBase
 				renameForm.resolveWith(true, -1);
 				renameForm.closeCurrent();
 				renameForm.stopRecording();
-				style.renderDocument(renameForm);
-				style.updateCommands(renameItem, backItem);
+				window.renderDocument(renameForm);
+				window.updateCommands(renameItem, backItem);
 			}
 			catch(Exception exception2) { }
 			finally
 			{
-				style.restoreDisplay();
+				window.restoreDisplay();
 			}
 			return;
 
@@ -562,11 +562,11 @@ public final class FileBrowser extends NodeBase
 				propertiesPage.appendLineBreak();
 				propertiesPage.closeCurrent();
 				propertiesPage.stopRecording();
-				style.renderDocument(propertiesPage);
-				style.updateCommands(null, backItem);
+				window.renderDocument(propertiesPage);
+				window.updateCommands(null, backItem);
 			}
 			catch(Exception exception3) {
-				document.showFailure();
+				screen.showFailure();
 			}
 			finally
 			{
@@ -576,7 +576,7 @@ public final class FileBrowser extends NodeBase
 						fileConnection.close();
 				}
 				catch(Exception exception4) { }
-				style.restoreDisplay();
+				window.restoreDisplay();
 			}
 			return;
 
@@ -591,12 +591,12 @@ public final class FileBrowser extends NodeBase
         if(copyPending())
         {
         	navigateTo("");
-            document.showMessage(Strings.get(515));
+            screen.showMessage(Strings.get(515));
             return;
         } else
         {
         	navigateTo("");
-            document.showFailure();
+            screen.showFailure();
             return;
         }
     }
@@ -768,12 +768,12 @@ public final class FileBrowser extends NodeBase
         if(renameFile(args[1], args[0]))
         {
         	navigateTo("");
-            document.showSuccess();
+            screen.showSuccess();
             return;
         } else
         {
         	navigateTo("");
-            document.showFailure();
+            screen.showFailure();
             return;
         }
     }
@@ -814,12 +814,12 @@ public final class FileBrowser extends NodeBase
         if(deleteFile(getFullPath()))
         {
         	navigateTo("");
-            document.showSuccess();
+            screen.showSuccess();
             return;
         } else
         {
         	navigateTo("");
-            document.showFailure();
+            screen.showFailure();
             return;
         }
     }
@@ -851,29 +851,29 @@ public final class FileBrowser extends NodeBase
 
     public final void onKey(int key, int[] keyState)
     {
-        if(style.popup != null && style.popup.state == 1)
+        if(window.popup != null && window.popup.state == 1)
         {
-        	style.popup.keyPressed(key);
+        	window.popup.keyPressed(key);
             return;
         }
-        if(style.overlay != null && style.overlay.state == 1)
+        if(window.overlay != null && window.overlay.state == 1)
         {
-        	style.overlay.keyPressed(key);
+        	window.overlay.keyPressed(key);
             return;
         }
 		switch(key)
 		{
 		  case -8:
 			runCommand((byte)21);
-			document.navigateBack();
+			screen.navigateBack();
 			return;
 			
 		  case -7:
-			onCommand(style.getRightCommand());
+			onCommand(window.getRightCommand());
 			return;
 
 		  case -6:
-			onCommand(style.getLeftCommand());
+			onCommand(window.getLeftCommand());
 			return;
 
 		  case Canvas.FIRE:
@@ -885,7 +885,7 @@ public final class FileBrowser extends NodeBase
 		  default:
 			break;
 		}
-		style.dispatchAction(key, keyState);
+		window.dispatchAction(key, keyState);
     }
 
     public final boolean canModify()
@@ -907,7 +907,7 @@ public final class FileBrowser extends NodeBase
     /** @return node data of selected entry */
     private byte[] getSelectedData()
     {
-        Document focus = style.getDocument();
+        Document focus = window.getDocument();
         LayoutNode node = focus.matchNode;
         int i = focus.matchIndex;
         if(node == null || i < 0 || i >= node.childCount || !focus.matchesAt(node, i))
@@ -929,7 +929,7 @@ public final class FileBrowser extends NodeBase
      */
     private Object[] getSelectedObject(byte[] data)
     {
-        Document focus = style.getDocument();
+        Document focus = window.getDocument();
         int index = LayoutNode.readField(data, ScreenWindow.indexKey, 0);
         return (Object[])focus.pendingObjects.elementAt(index);
     }
@@ -964,7 +964,7 @@ public final class FileBrowser extends NodeBase
             else if(mode == 2)
             	runCommand((byte)102);
             else if(mode == 0 && (DeviceProfile.hasContentHandler() || storageType == 1))
-            	(new DownloadScreen(document)).openFile(getFullPath(), this);
+            	(new DownloadScreen(screen)).openFile(getFullPath(), this);
         }
         return true;
     }
@@ -1043,7 +1043,7 @@ public final class FileBrowser extends NodeBase
 
     private final void buildMenu(int pickMode)
     {
-        menu = new Menu(10, -121, document);
+        menu = new Menu(10, -121, screen);
         if(pickMode == 1)
         {
         	menu.addItem(Strings.get(29), (byte)100, null);

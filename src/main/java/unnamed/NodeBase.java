@@ -5,8 +5,8 @@ public class NodeBase {
   
   public SoftKey prev = null;
   public Menu menu = null;
-  public Screen document = null;
-  public ScreenWindow style = null;
+  public Screen screen = null;
+  public ScreenWindow window = null;
   public String name = null;
   public short currentId = -1;
 
@@ -21,9 +21,9 @@ public class NodeBase {
   public NodeBase() {
   }
   
-  public NodeBase(Screen doc, ScreenWindow style) {
-    document = doc;
-    this.style = style;
+  public NodeBase(Screen screen, ScreenWindow window) {
+    this.screen = screen;
+    this.window = window;
   }
 
   /** Builds the module's page into page (Screen and the window pass their page). */
