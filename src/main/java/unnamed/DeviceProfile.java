@@ -96,7 +96,7 @@ public final class DeviceProfile {
 		return false;
 	}
 	
-	// the camera takes the "capture://image" locator (PhotoCaptureCanvas.java:250): Nokia S60 and the newest S40; not an unknown platform
+	// the camera takes the "capture://image" locator (PhotoCaptureCanvas.startCamera): Nokia S60 and the newest S40; not an unknown platform
 	public static final boolean isHighEndPlatform() {
 		return singleton.isPlatform(UI_NOKIA_S60) || singleton.isPlatform(11);
 	}

@@ -98,8 +98,8 @@ public final class Document {
     public NodeBase listener = null;
     public PropertyPool store = new PropertyPool();
     public int changeCount = 0;
-    public byte viewFlags = 0; // set to 6 by BookmarkPage.java:126 after a reset: the bits are stateFlags' (2 listener, 4 read-only)
-    public short headerHeight = 0; // height above the page in its window (BookmarkPage.java:131); setAreaY keeps it = areaY
+    public byte viewFlags = 0; // the bits of stateFlags (2 listener, 4 read-only), which BookmarkPage.resetPage sets after a reset
+    public short headerHeight = 0; // height above the page in its window (BookmarkPage.resetPage); setAreaY keeps it = areaY
     public int loadingCount = 0; // loads of this page in progress (PageController.applyInitialFocus waits for 0); PageLoader counts them
     // page mode: the page is read a page at a time (PageController.doScroll, scrollPage, turnPages, scrollPaged)
     public int pageTop = 0; // top of the page shown

@@ -64,12 +64,12 @@ public final class SettingsStore {
     private static String headerText = null;
     public static byte themeColorIndex = 0;
     // settings read by Menu, PageController and DownloadScreen, kept by buildSettingsBytes / loadSettings
-    public static byte advancedMode = 0; // != 0 enables the advanced page commands (Menu.java:1366, 1409)
+    public static byte advancedMode = 0; // != 0 enables the advanced page commands (Menu.updateItemState)
     public static byte textLayoutMode = 0; // 0, 1 or 2; Menu commands 58, 57, 56 choose them
     public static byte disableJavaScript = 0; // 1 = scripts off; Menu command 68 turns them off, 67 on
-    public static byte cacheMode = 0; // passwords: 0 ask before remembering, 1 remember silently, 2 never (PageController.java:675, 743, 2346)
+    public static byte cacheMode = 0; // passwords: 0 ask before remembering, 1 remember silently, 2 never (PageController.submitForm, saveCache)
     public static boolean directLinks = true; // false: links of directly loaded pages go through the proxy (PageController.resolveLoadMode)
-    public static byte openMode = 0; // finished download: 0 offer to open known types and .jar, 2 always offer (DownloadScreen.java:1220)
+    public static byte openMode = 0; // finished download: 0 offer to open known types and .jar, 2 always offer (DownloadScreen.onItemFinished)
     private static Object[][] themeTable;
     private static Document extPage;
     public static String themesUrl;

@@ -33,7 +33,7 @@ public final class Url
       "ed2k:", 
       "flashgetx:" };
 
-  // schemes the browser opens itself or hands to the phone; other addresses give error 102 (PageController.java:671)
+  // schemes the browser opens itself or hands to the phone; other addresses give error 102 (PageController.submitForm)
   private static String[] supportedSchemes = { "http://", "https://", "ext:", "file:", "wtai:", "tel:", "mailto:", "sms:", "smsto:" };
 
   public Url(String url)
@@ -602,13 +602,13 @@ public final class Url
     return StringUtil.hasText(url) && startsWithAny(url, supportedSchemes);
   }
 
-  // internal pages and commands (ext:, command/) and files on the phone may not be shared (Menu.java:1233, BookmarkPage.java:683)
+  // internal pages and commands (ext:, command/) and files on the phone may not be shared (Menu.updateStates, BookmarkPage.runCommandWith)
   public static boolean isRestricted(String url)
   {
     return StringUtil.isEmpty(url) || isExternalLink(url) || StringUtil.startsWith(url.trim(), "file:");
   }
 
-  // an address that can be opened or copied: not empty and not a script (Menu.java:1355)
+  // an address that can be opened or copied: not empty and not a script (Menu.updateItemState)
   public static boolean isValid(String s)
   {
     return StringUtil.hasText(s) && s.trim().length() > 0 && !StringUtil.startsWith(s.trim(), "javascript:");
