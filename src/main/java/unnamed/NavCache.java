@@ -45,11 +45,11 @@ public final class NavCache {
     private boolean fetching = false;
 
     private NavCache() {
-        int screenHeight = Screen.contentHeight;
+        int contentHeight = Screen.contentHeight;
         this.itemSize = new short[2];
         int lineHeight;
         int iconHeight;
-        if (screenHeight < 240) {
+        if (contentHeight < 240) {
             lineHeight = StringUtil.fontHeight(Screen.fontFace);
             iconHeight = SettingsStore.getIcon(50).getHeight();
             if (lineHeight <= iconHeight) {
