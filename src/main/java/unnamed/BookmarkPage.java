@@ -159,8 +159,8 @@ public final class BookmarkPage extends NodeBase {
             } else {
                 lastAction = 0;
             }
-            if (target != null) startOffset = target.hashCode();
-            endOffset = page.scrollY;
+            if (target != null) pendingFocus = target.hashCode();
+            pendingScrollY = page.scrollY;
         } else {
             if (command == -7 || command == -6 || command == -1) {
                 lastAction = -1;
@@ -206,11 +206,11 @@ public final class BookmarkPage extends NodeBase {
             int hash = bookmark.hashCode();
             if (bookmark.parentId == currentId) {
                 NavTools.writeRow(view, i, currentFocus++);
-                if (startOffset == hash && (lastAction == -1
+                if (pendingFocus == hash && (lastAction == -1
                                           || lastAction == 0)) {
                     view.matchNode = view.cursor;
                     view.matchIndex = view.cursor.childCount - 1;
-                    startOffset = -1;
+                    pendingFocus = -1;
                 }
             }
         }
@@ -218,11 +218,11 @@ public final class BookmarkPage extends NodeBase {
             view.appendNamedLine(view.appendLookupBytes(StringUtil.toBytes("ext:e:u:bsc"), 1,
                 0, null, null), null, Strings.get(34), view.fontFace);
         }
-        if (endOffset != -1 && view.matchNode != null &&
+        if (pendingScrollY != -1 && view.matchNode != null &&
                 view.matchIndex != -1 &&
                 (lastAction == -1 || lastAction == 0)) {
-            view.top = view.scrollY = endOffset;
-            endOffset = -1;
+            view.top = view.scrollY = pendingScrollY;
+            pendingScrollY = -1;
         }
         if (view.matchNode != null && view.matchIndex == -1) {
             if (view.matchNode.childCount > 1
@@ -717,7 +717,7 @@ public final class BookmarkPage extends NodeBase {
                 if (neighbour == null)
                     neighbour = findSibling(bookmark, -1);
                 if (neighbour != null)
-                    this.startOffset = neighbour.hashCode();
+                    this.pendingFocus = neighbour.hashCode();
                 if (bookmark != null && !StringUtil
                         .hasBit(bookmark.flags, 2)) {
                     this.removeEntry(bookmark.id);

@@ -738,7 +738,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 ScreenWindow.addRow(page, 56, rowWidth,
                         switchRowHeight, new byte[] { modes[i] });
 
-                if (startOffset == -1 && (section == modes[i] || section == 0 && previousMode == modes[i])
+                if (pendingFocus == -1 && (section == modes[i] || section == 0 && previousMode == modes[i])
                         && focusIndex[0] == -1) {
                     focusIndex[0] = page.cursor.childCount - 1;
                 }
@@ -786,14 +786,14 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                                         ++count;
                                     }
 
-                                    if (startOffset != -1 && startOffset == page.cursor.childCount - 1) {
-                                        focusIndex[0] = startOffset;
-                                        startOffset = -1;
+                                    if (pendingFocus != -1 && pendingFocus == page.cursor.childCount - 1) {
+                                        focusIndex[0] = pendingFocus;
+                                        pendingFocus = -1;
                                     }
                                 }
                             }
 
-                            if (startOffset != -1 && focusIndex[0] == -1 && count > 0) {
+                            if (pendingFocus != -1 && focusIndex[0] == -1 && count > 0) {
                                 focusIndex[0] = page.cursor.childCount - 1;
                             }
 
@@ -815,7 +815,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                 focusIndex[0] = 0;
             }
 
-            startOffset = -1;
+            pendingFocus = -1;
 
             screen.extensions().decorate(page, "lp_download", screen);
 
@@ -1667,7 +1667,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
 
         }
 
-        startOffset = window.getDocument().matchIndex;
+        pendingFocus = window.getDocument().matchIndex;
 
         if (task.state == 0)
             restartCurrent();
@@ -2604,7 +2604,7 @@ public final class DownloadScreen extends NodeBase implements CommandListener {
                     Document page;
                     byte[] item;
                     if ((item = (page = window.getDocument()).getCursorBytes()) != null && item[0] != 56) {
-                        startOffset = page.matchIndex;
+                        pendingFocus = page.matchIndex;
                     }
                     rebuild(3, false);
                 }

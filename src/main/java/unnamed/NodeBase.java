@@ -15,8 +15,8 @@ public class NodeBase {
   
   public Document page = null;
   
-  public int startOffset = -1;
-  public int endOffset = -1;
+  public int pendingFocus = -1;
+  public int pendingScrollY = -1;
   
   public NodeBase() {
   }
